@@ -1,0 +1,7 @@
+package com.mimeno.jcross;
+
+/**
+ * Abstract with no members; it can only be subclassed.
+ */
+public abstract class BoardView {
+}

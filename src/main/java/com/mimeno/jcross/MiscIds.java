@@ -1,0 +1,8 @@
+package com.mimeno.jcross;
+
+/**
+ * This is a public, non-final static, so any code can reassign the id.
+ */
+public abstract class MiscIds {
+    public static int miscResId = 2131427334;
+}

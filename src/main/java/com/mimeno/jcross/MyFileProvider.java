@@ -1,0 +1,9 @@
+package com.mimeno.jcross;
+
+import unnamed.BaseFileProvider;
+
+/**
+ * Declares no members; all behavior comes from BaseFileProvider.
+ */
+public class MyFileProvider extends BaseFileProvider {
+}

@@ -1,0 +1,8 @@
+package com.mimeno.jcross;
+
+/**
+ * Behaves exactly like PrefsActivity, under its own activity class.
+ */
+public class PrefsGameActivity extends PrefsActivity
+{   
+}

@@ -1,0 +1,4 @@
+package com.mimeno.jcross;
+
+public abstract class ReservedIdsC {
+}

@@ -1,0 +1,278 @@
+package com.mimeno.jcross;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.InputFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import app.gfx.Logger;
+
+import com.mimeno.util.StorageUtil;
+import com.mimeno.util.Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public abstract class ShareUtil {
+
+    // shared files older than 12 hours are deleted
+    private static final long expirationMs = 12 * 60 * 60 * 1000;
+
+    /**
+     * Never creates the share dir. Only regular files named "img_*" or "*.ujc" are removed once
+     * they are older than the expiry, which is 12*60*60*1000 = 43,200,000 ms and still fits in int
+     * arithmetic. Failed deletes are ignored.
+     */
+    public static void clearOldShareFiles(Context ctx) {
+        File dir = getShareDir(false); // delete only
+        if (dir == null)
+            return;
+        String[] files = dir.list();
+        if (files == null)
+            return;
+
+        for (String filename: files) {
+            if (!filename.startsWith("img_") && !filename.endsWith(".ujc"))
+                continue; // unknown file
+
+            File file = new File(dir, filename);
+            if (!file.isFile())
+                continue;
+
+            long timeSinceLastModified = System.currentTimeMillis() - file.lastModified();
+            if (timeSinceLastModified > expirationMs)
+                file.delete();
+        }
+    }
+
+    /** returns null, if could not save image */
+    public static Uri saveShareImage(Context ctx, MapRegistry.MapLoader ml, Bitmap bitmap, boolean png) {
+        // The name depends only on pack and map, for example "img_<packId>_<mapId>.png", so
+        // sharing the same map again overwrites the earlier file.
+        String name = "img_";
+        if (ml.getPack() != null)
+            name += ml.getPack().getId() + "_";
+        name += ml.getMapId();
+        final boolean keepQuality = png;
+        name += keepQuality ? ".png" : ".jpg";
+
+        final File dir = getShareDir(true);
+        if (dir == null)
+            return null;
+
+        File file = new File(dir, name);
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(file);
+            // PNG is lossless, so its quality value has no effect. JPEG uses quality 90. The
+            // return value of compress is not checked.
+            bitmap.compress(keepQuality ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, keepQuality ? 100 : 90, fos);
+            fos.close();
+        } catch (IOException e) {
+            file = null;
+        }
+        // The bitmap is recycled whether or not saving worked, so callers must not use it
+        // afterwards.
+        bitmap.recycle();
+
+        if (file == null)
+            return null;
+
+        Uri uri = null;
+        try {
+            // The authority must match the declared FileProvider, and the file must lie under a
+            // path it exposes. Otherwise the call throws and null is returned.
+            uri = FileProvider.getUriForFile(ctx, "com.mimeno.jcross.fp", file);
+        } catch (IllegalArgumentException ex) {
+            ex.printStackTrace();
+            UApp.instance.reportError(ex, false);
+        }
+        return uri;
+    }
+
+    /**
+     * The writing mode needs writable storage and creates the single "shared" subfolder. The
+     * reading mode never creates it. Both return null if the folder is missing.
+     */
+    static File getShareDir(boolean writing) {
+        if (writing) {
+            if (!StorageUtil.isStorageWritable())
+                return null;
+        } else if (!StorageUtil.isStorageReadable())
+            return null;
+
+        File base = null; // in android/data/app/files
+        try {
+            base = UApp.instance.getExternalFilesDir(null);
+        } catch (Exception e) {}
+        if (base == null)
+            return null;
+
+        File dir = new File(base, "shared");
+        if (writing)
+            dir.mkdir();
+        return dir.exists() && dir.isDirectory() ? dir : null;
+    }
+
+    /**
+     * True only means the chooser was launched, not that anything was actually shared.
+     */
+    public static boolean shareFile(Context ctx, File file, String mimeType) {
+        Uri uri = null;
+        try {
+            uri = FileProvider.getUriForFile(ctx, "com.mimeno.jcross.fp", file);
+        } catch (IllegalArgumentException ex) {
+            ex.printStackTrace();
+            uri = null;
+        }
+        if (uri == null) {
+            return false;
+        }
+
+        Logger.log("share path: " + uri.toString());
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType(mimeType);
+        share.putExtra(Intent.EXTRA_STREAM, uri);
+        // FLAG_GRANT_READ_URI_PERMISSION can be specified in the intent we use to start the activity, or if using Context.startActivity() there is the corresponding input URI to grant access to:
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        final Intent chooserIntent = Intent.createChooser(share, null);
+        try {
+            ctx.startActivity(chooserIntent);
+        } catch (ActivityNotFoundException e) {
+            UApp.showToastRes(ctx, StringIds2.noShareApp, false);
+            return false;
+        }
+        UApp.instance.logEvent("share_ujc");
+        return true;
+    }
+
+    public static boolean shareImage(final BaseAdActivity activity, MapRegistry.MapLoader ml, Bitmap bitmap) {
+        // Old files are removed first so the share folder does not keep growing.
+        clearOldShareFiles(activity);
+
+        final Bitmap newBitmap = GA.createShareBitmap(activity, ml, bitmap);
+
+        if (newBitmap == null)
+            return false;
+
+        // Always saved as PNG to match the "image/png" type set below.
+        final Uri bmpUri = saveShareImage(activity, ml, newBitmap, true);
+        if (bmpUri == null) { // could not save image
+            return false;
+        }
+
+        Logger.log("share path: " + bmpUri.toString());
+
+        final Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("image/png");
+        share.putExtra(Intent.EXTRA_STREAM, bmpUri);
+        // FLAG_GRANT_READ_URI_PERMISSION can be specified in the intent we use to start the activity, or if using Context.startActivity() there is the corresponding input URI to grant access to:
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        final Intent chooserIntent = Intent.createChooser(share, null);
+        try {
+            activity.startActivity(chooserIntent);
+        } catch (ActivityNotFoundException e) {
+            UApp.showToastRes(activity, StringIds2.noShareApp, false);
+            return false;
+        }
+        UApp.instance.logEvent("share_image");
+        return true;
+    }
+
+    /**
+     * Random puzzles skip the author prompt and are shared with a null name. Otherwise the name
+     * field is pre-filled with the last name used, or else the logged-in session name.
+     */
+    public static void promptAndShare(final BaseAdActivity activity, final MapRegistry.UserPuzzle p) {
+        if (Util.isEmptyString(p.path))
+            return;
+        if (p.isRandom()) {
+            shareUjcFile(activity, p, null);
+            return;
+        }
+
+        final MessageDialog dialog = new MessageDialog(activity);
+        LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View contentView = vi.inflate(LayoutIds.shareDialog, null);
+        final String msg = activity.getString(StringIds2.shareMessage) + '\n' + p.getDisplayName();
+        ((TextView)contentView.findViewById(ViewIds.shareMessage)).setText(msg);
+        final EditText et = ((EditText)contentView.findViewById(ViewIds.shareAuthorName));
+        final InputFilter filter = new AccountFlow.UsernameFilter();
+        et.setFilters(new InputFilter[] {filter});
+        String name = UApp.instance.getStringPref("LAST_SHARE_AUTHOR_NAME", null);
+        if (Util.isEmptyString(name) && AccountFlow.isLoggedIn())
+            name = AccountFlow.getSessionName();
+        if (!Util.isEmptyString(name))
+            et.append(name);
+
+        // Replaces the text between the first opening bracket and the last closing one with the
+        // detail string. Either "(" ")" or the 0xff08/0xff09 pair is accepted. For example, "A (x)
+        // B" becomes "A (" + detail + ") B". Without a closing bracket after the opening one, the
+        // text is left unchanged.
+        String restrictiveText = activity.getString(StringIds2.shareLicense);
+        int begin = restrictiveText.indexOf('(');
+        if (begin == -1)
+            begin = restrictiveText.indexOf((char) 0xff08);
+
+        if (begin != -1) {
+            int end = restrictiveText.lastIndexOf(restrictiveText.charAt(begin) == 0xff08 ? 0xff09 : ')');
+            if (end > begin) {
+                final String histogramExplain = activity.getString(StringIds2.shareLicenseDetail);
+                String display = restrictiveText.substring(0, begin + 1);
+                display += histogramExplain;
+                display += restrictiveText.substring(end);
+                restrictiveText = display;
+            }
+        }
+        ((TextView)contentView.findViewById(ViewIds.shareLicense)).setText(restrictiveText);
+
+        dialog.addButtonRes(StringIds2.cancel, null);
+        dialog.addButtonView(activity.getString(StringIds2.share), 0, false, new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // An empty name is allowed. A non-empty one must pass isValidName, or the dialog
+                // stays open. The name, even an empty one, is saved before sharing.
+                String name = et.getText().toString().trim();
+                if (!Util.isEmptyString(name) && !AccountFlow.isValidName(name)) {
+                    MessageDialog.createFromResource(activity, StringIds2.invalidName);
+                    return;
+                }
+                dialog.dismiss();
+                UApp.instance.putStringPref("LAST_SHARE_AUTHOR_NAME", name);
+                shareUjcFile(activity, p, name);
+            }
+        });
+        dialog.addContentView(contentView, 1, false);
+        dialog.show(true);
+    }
+
+    /**
+     * The file is named after p.path plus ".ujc" inside the share folder. Sharing stops if
+     * importUserFile reports failure.
+     */
+    private static boolean shareUjcFile(BaseAdActivity activity, MapRegistry.UserPuzzle p, String name) {
+        clearOldShareFiles(activity);
+        if (Util.isEmptyString(p.path))
+            return false;
+        final String fileName = p.path + ".ujc";
+
+        final File dir = getShareDir(true);
+        if (dir == null)
+            return false;
+        final File file = new File(dir, fileName);
+        if (!MapRegistry.importUserFile(activity, file, p, name))
+            return false;
+        return shareFile(activity, file, "application/ujc");
+    }
+}

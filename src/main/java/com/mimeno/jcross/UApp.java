@@ -1,0 +1,1582 @@
+package com.mimeno.jcross;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.Signature;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.mimeno.jcross.g.GameDialogs;
+import com.mimeno.jcross.g.GameState;
+import com.mimeno.util.Base64;
+import com.mimeno.util.Spanut;
+import com.mimeno.util.Util;
+import com.mimeno.views.FontSpinner;
+import f2.ConsentDialogs;
+import f2.ConsentInformation;
+import app.gfx.AssetsReader;
+import app.gfx.Logger;
+import w3.Billing;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.security.MessageDigest;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.UUID;
+
+public class UApp extends Application {
+	public Handler mainHandler;
+	private static long startTimeMillis;
+	private static int guildHash;
+	static final ApiRequest.RequestCallback plainGetA = new ApiRequest.RequestCallback(0, true, "");
+	static final ApiRequest.RequestCallback plainGetB = new ApiRequest.RequestCallback(0, true, "");
+	static final ApiRequest.RequestCallback puzzleRequest = new ApiRequest.RequestCallback(0, true, "studio.example/ujc/getpuzzle4.php");
+	static final ApiRequest.RequestCallback plainPostA = new ApiRequest.RequestCallback(1, true, "");
+	static final ApiRequest.RequestCallback plainPostB = new ApiRequest.RequestCallback(1, true, "");
+	static final ApiRequest.RequestCallback plainPostC = new ApiRequest.RequestCallback(1, true, "");
+	static final ApiRequest.RequestCallback plainPostD = new ApiRequest.RequestCallback(1, true, "");
+	static final ApiRequest.RequestCallback plainGetC = new ApiRequest.RequestCallback(0, true, "");
+	static final ApiRequest.RequestCallback commentsRequest = new ApiRequest.RequestCallback(0, true, "studio.example/ujc/getcomments6.php");
+	static final ApiRequest.RequestCallback plainPostE = new ApiRequest.RequestCallback(1, true, "");
+	static final ApiRequest.RequestCallback deleteCommentRequest = new ApiRequest.RequestCallback(1, true, "studio.example/ujc/delcomment.php");
+	static final ApiRequest.RequestCallback editCommentRequest = new ApiRequest.RequestCallback(1, true, "studio.example/ujc/edcomment.php");
+	static final ApiRequest.RequestCallback plainPostF = new ApiRequest.RequestCallback(1, true, "");
+	static final ApiRequest.RequestCallback plainPostG = new ApiRequest.RequestCallback(1, true, "");
+	public static final ApiRequest.RequestCallback mosaicRequest = new ApiRequest.RequestCallback(0, true, "studio.example/ujc/mosaic/");
+	public static final ApiRequest.RequestCallback plainGetD = new ApiRequest.RequestCallback(0, true, "");
+	public static final ApiRequest.RequestCallback guildSendRequest = new ApiRequest.RequestCallback(1, true, "studio.example/ujc/ghallsend4.php");
+	public static final ApiRequest.RequestCallback plainPostH = new ApiRequest.RequestCallback(1, true, "");
+	static final ApiRequest.RequestCallback setAvatarRequest = new ApiRequest.RequestCallback(1, true, "studio.example/ujc/setavatar.php");
+	static final ApiRequest.RequestCallback getAvatarsRequest = new ApiRequest.RequestCallback(0, true, "studio.example/ujc/getavatars.php");
+	public static final ApiRequest.RequestCallback plainGetE = new ApiRequest.RequestCallback(0, true, "");
+	public static final ApiRequest.RequestCallback plainPostI = new ApiRequest.RequestCallback(1, true, "");
+	public static final ApiRequest.RequestCallback plainPostJ = new ApiRequest.RequestCallback(1, true, "");
+	
+	public static final ApiRequest.RequestCallback nullRequestA = null;
+	static final ApiRequest.RequestCallback nullRequestB = null;
+	static final ApiRequest.RequestCallback nullRequestC = null;
+	static final ApiRequest.RequestCallback nullRequestD = null;
+	static final ApiRequest.RequestCallback nullRequestE = null;
+	static final ApiRequest.RequestCallback nullRequestF = null;
+
+	private Locale locale;
+	private String languageTag;
+	private String systemLanguage;
+	private short languageCode;
+	public static UApp instance = null;
+	public static final int emptyCodeA = packLanguageCode("");
+	public static final int emptyCodeB = packLanguageCode("");
+	static final String[] prefKeys = new String[] {
+			"uuid", "", "", "BACKUP_RESTORED", "user_session_id", "user_session_name", "user_avatar", "user_session_token", "last_saved_progr", "LAST_GUILD_SLOT",
+			"last_dwllist_time", "LAST_DWLLIST_TIMESTAMP", "LAST_DWLLIST_ACT_ID", "LAST_COMMENT_NOTIFY",
+			"LAST_COMMENT_READEN", "playgames_signin", "auto_sync", "PLAYGAMES_DONT_USE_GAMES", "OPENGL_CRASHED_N",
+			"EXTRA_HINTS", "", "EXTRA_HINTS_TIME", "REWARDED_ANSWER_TIME", "ANY_REWARD_TIME",
+			"GUILD_MONETIZE_TIME", "GUILD_MONETIZE_TIME_RUBY", "GUILD_MONETIZE_TIME_HP2", "GUILD_MONETIZE_TIME_AMBR", "GUILD_REWARD_TIME",
+			"SYNC_HINT_SHOWN_TIMES2", "SYNC_HINT_SHOWN_LASTTIME2", 
+			"LAST_SYNC_SCORE_UC", "LAST_SYNC_TIME_UC", "DWLMAPS_USE_DB_FAILED", 
+			"last_sync_time", "last_sync_time_success", "FIRST_START_TIME", "LAST_STAT_TIME",
+			"STYLUS_HINT_SHOWN", "LAST_SYNC_IMPRINT", "LAST_GUILD_DAY_TIME", "LAST_GUILD_DAY_TIME_BOOT",
+			"GUILD_PROD_LAST_UPD_TIME", "GUILD_PROD_LAST_UPD_TIME_BOOT", "GUILD_MAP_TAPPED", "MOSAIC_PRELOAD_LAST_TRY", "GUILD_SCROLL_HINT_SHOWN", 
+			"GUILD_LAST_REPLACE_TIME", "GUILD_LAST_RESET_TIME", "GUILD_LAST_CONSUME_TIME", "BUILD_SLIDER_HINT_SHOWN", "ACHIEVEMENTS_SENT_GOOGLEPLAY",
+			"", "", "TMP_GCAM", "vote_state", "vote_time", "VOTE_GP_COUNT", "GUILD_TOURNAMENT", "GUILD_TOURN_STARTED_MAP", "GU_SHOW_MOSAIC_IND",
+			"GU_COLLAPSE1", "GU_COLLAPSE2", "GU_COLLAPSE3", "GU_COLLAPSE4", "GU_COLLAPSE5", "GU_COLLAPSE6", "GU_COLLAPSE_LVL", "GU_COLLAPSE_SHORTCUTS",
+			"HINT_MP_DOOR", "HINT_MP_TRAP", "HINT_MP_CHEST", "HINT_MP_BOSS", "HINT_MP_PAGE", "HINT_FAMILIARS_SHOWN", 
+			"DNG_HINT_WEBBED", "DUNGEON_ZOOM", "DNG_STATS_INFO_HINT_SHOWN", "DNG_PICK_TILE", "DNG_ALWAYS_RUN", "DNG_TRAPS_INDIF", "", 
+			"GU_SHOW_PROD_WAREHOUSE", "GU_SHOW_BLD_WAREHOUSE", "LOCKED_PALETTE_IND", "DNG_PICK_HEROES_FAVS"
+	};
+	private boolean premiumActive = false;
+	public MapRegistry gameData = null;
+	AssetsReader assetStore = null;
+	private AssetsReader cachedAssetStore = null;
+	String loadError = null;
+	public String statusText = null;
+	public Random random = new Random();
+	public long lastStatSeed = 0;
+	private static boolean unusedFlagA = false;
+	private String unusedStringA = null;
+	private boolean assetsExtracted = false;
+	private static String cachedUuid = null;
+	private static boolean uuidCreatedNow = false;
+	private static long dismissGraceUntil = 0;
+	private TaskExecutor guildUnlockState = null;
+	private TaskExecutor guildLockState = null;
+	byte[] savedBytes = null;
+	long savedTime = 0;
+	public CloudSync syncManager = new CloudSync();
+	long lastSyncMillis = 0;
+	public boolean sessionFlag;
+	private CloudSync.SyncCallback syncCallback = new CloudSync.SyncCallback() {
+		@Override
+		public void onFinished(boolean success, String message, boolean longDuration, boolean showMessage, boolean dontUnlock) {
+			Logger.log("sync complete");
+			if (success) { 
+				lastSyncMillis = System.currentTimeMillis(); 
+				putLongPref("last_sync_time", lastSyncMillis); 
+				putLongPref("last_sync_time_success", lastSyncMillis); 
+			}
+			BaseAdActivity act = getActiveActivity();
+			if (act != null) {
+				if (showMessage && !Util.isEmptyString(message)) { showToast(UApp.instance, message, longDuration); }
+				act.onFullscreenChanged(success);
+			}
+		}
+	};
+	final FontSpinner.FontStyle[] fontOptions = new FontSpinner.FontStyle[] {
+			new FontSpinner.FontStyle("System Bold", null, true, 1.0f),  
+			new FontSpinner.FontStyle("System Regular", null, false, 1.0f),  
+			new FontSpinner.FontStyle(null, "Rajdhani-SemiBold-cut.ttf", false, 1.05f),  
+			new FontSpinner.FontStyle(null, "Rajdhani-Bold-cut.ttf", false, 1.05f),  
+			new FontSpinner.FontStyle(null, "", false, 1.0f), 
+			new FontSpinner.FontStyle(null, "Dosis-Medium-cut.ttf", false, 1.0f),  
+			new FontSpinner.FontStyle(null, "Anton-Regular-cut.ttf", false, 1.0f), 
+			new FontSpinner.FontStyle(null, "Cuprum-Bold-cut.ttf", false, 1.08f), 
+			new FontSpinner.FontStyle(null, "", false, 0.9f), 
+			new FontSpinner.FontStyle(null, "Aladin-Regular-cut.ttf", false, 1.0f), 
+			new FontSpinner.FontStyle(null, "Amarante-Regular-cut.ttf", false, 1.0f),  
+			new FontSpinner.FontStyle(null, "AveriaSansLibre-Bold-cut.ttf", false, 1.0f), 
+			new FontSpinner.FontStyle(null, "PatrickHand-Regular-cut.ttf", false, 1.2f), 
+			new FontSpinner.FontStyle(null, "Paprika-Regular.ttf", false, 0.85f),  
+			new FontSpinner.FontStyle(null, "manaspc_mod_nums.ttf", false, 0.95f),  
+	};
+	public static boolean isTestMode() { return false; }
+	public boolean isDebugBuild() { return false; }
+	public static class TimedValue {
+		int value;
+		boolean valid;
+		TimedValue(int valueA, boolean validA) { this.value = valueA; this.valid = validA; }
+		public int getValue() { if (valid) { return value; } else { return 0; } }
+	}
+	
+	private void applyLanguagePref() {
+		languageTag = getStringPref("lang", ""); if (Util.isEmptyString(languageTag)) { languageTag = systemLanguage; } 
+		languageCode = packLanguageCode(languageTag);
+	}
+	
+	public static int timezoneOffsetSeconds(boolean fromCurrentTime) {
+		return TimeZone.getDefault().getOffset(fromCurrentTime ? System.currentTimeMillis() : 0) / 1000;
+	}
+	
+	public static boolean isExpired(long timestampMillis, long durationMillis) {
+		long now = System.currentTimeMillis();
+		if (timestampMillis > now) { return true; }
+		return (timestampMillis + durationMillis > now) ? false : true;
+	}
+	
+	public static boolean isExpiredElapsed(long timestampMillis, long durationMillis, boolean treatZeroAsExpired) {
+		if (treatZeroAsExpired && timestampMillis == 0) { return true; }
+		long now = SystemClock.elapsedRealtime();
+		if (timestampMillis > now) { return true; }
+		return (timestampMillis + durationMillis > now) ? false : true;
+	}
+	
+	static int daysBetween(long timestampA, long timestampB, long tzOffset, boolean fromCurrentTime) { return dayIndex(timestampA / 1000, timestampB / 1000, tzOffset, fromCurrentTime); }
+	public static int dayIndex(long timestampSeconds, long timestampBSeconds, long tzOffset, boolean fromCurrentTime) {
+		long days = tzOffset - timezoneOffsetSeconds(fromCurrentTime);
+		long dayIndexA = (timestampBSeconds - days) / 86400; 
+		long dayIndexB = (timestampSeconds - days) / 86400;
+		return (int)(dayIndexB - dayIndexA);
+	}
+	
+	static String encodeAdUnit(String baseId) { return xorString("" + baseId); }
+	
+	static String xorString(String str) {
+		char[] chars = str.toCharArray(); int xorKey = 0x05;
+		for (int i = 0; i < chars.length; i++) { chars[i] ^= xorKey; }
+		return new String(chars);
+	}
+	
+	static boolean adsAllowed() { return true; }
+	
+	static void openPlayStore(Activity act) {
+		try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mimeno.jcross"))); } 
+		catch (ActivityNotFoundException ex) { 
+			try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mimeno.jcross"))); } 
+			catch (ActivityNotFoundException ex2) { } 
+		}
+	}
+	
+	private void verifySignature() {
+		String pkg = getPackageName();
+		if (!Util.equalsOrBothEmpty(pkg, "com.mimeno.jcross")) { loadError = "load res failed: C" + 3; reportError(new Exception(loadError + " (" + pkg + ")"), true); return; }
+		if (guildHash == 0) {
+			try {
+				Signature[] signatures = getPackageManager().getPackageInfo(pkg, 64).signatures;
+				if (signatures != null && signatures.length > 0) {
+					Signature sig = signatures[0];
+					MessageDigest md = MessageDigest.getInstance("SHA"); md.update(sig.toByteArray());
+					byte[] hash = md.digest();
+					String gKey = buildSecretKey();
+					long hVal = -1265057181L; int gIdx = 0;
+					for (int i = 0; i < hash.length; i++) {
+						byte b = hash[i]; 
+						hVal = (hVal >>> 3) ^ ((hVal * 0x0d) + 0x01) ^ ((byte)((b << 4) ^ ((byte) gKey.charAt(gIdx) ^ b ^ (b >>> 3))) & 0xff);
+						gIdx++; if (gIdx >= gKey.length()) { gIdx = 0; }
+					}
+					guildHash = (int)hVal & 0x7fffffff;
+				}
+			}
+			catch (Exception e) {  }
+		}
+	}
+	
+	public static void applyGuildHotReplace(byte[] replacementBytes, int slotToken, int indexToken, GameState.ProductionStats stats, boolean rebuildImprint, boolean distributeRemainder) {
+		if (replacementBytes == null) { return; }
+		if (GameState.instance.loadFromBytes(replacementBytes, true)) {
+			GameState.instance.loadTimes(true, false, false, true);
+			GameState.instance.setTimeOffsets(slotToken, indexToken);
+			Logger.log("guild progress hot replaced");
+			if (stats != null) { 
+				instance.guildProgress = GameState.instance.newCopy();
+				instance.pendingLoot = GameState.instance.buildBattleResult(stats, false, false, false);
+				Logger.log("collect loot after replace");
+			}
+			GameState.instance.runPendingTask();
+			instance.putLongPref("GUILD_LAST_REPLACE_TIME", System.currentTimeMillis());
+			instance.putIntPref("GUILD_TOURN_STARTED_MAP", 0);
+			Achievements.resetAll(null);
+			if (distributeRemainder) { 
+				GameState.instance.distributeRemainingRewards();
+				instance.gameData.resetOtherStarted();
+				GameState.instance.autoSolve = true;
+			}
+		} 
+		else {
+			Logger.log("guild progress hot replace failed");
+			showToast(instance, "Load failed!", false);
+			GameState.instance.restart(false);
+		}
+		if (rebuildImprint) { GameState.instance.buildImprint(); }
+		GameDialogs.dismissInfoDialog();
+		BaseAdActivity act = instance.getActiveActivity();
+		if (act != null) { 
+			act.onLayoutInflated();
+		}
+	}
+	
+	static void maybeAskForReview(final Activity activity) {
+		int rvState = instance.getIntPref("vote_state", 0);
+		if (rvState < 0) { return; }
+		rvState++;
+		instance.putIntPref("vote_state", rvState);
+		if (rvState <= 35) { return; }
+		if (Achievements.solved < 20) { return; }
+		long firstTime = instance.getLongPref("FIRST_START_TIME", 0);
+		if (!isExpired(firstTime, 86400000L)) { return; }
+		long timeNext = instance.getLongPref("vote_time", 0);
+		if (System.currentTimeMillis() < timeNext) { return; }
+		int gpCount = instance.getIntPref("VOTE_GP_COUNT", 0);
+		if (++gpCount > 3) { instance.putIntPref("vote_state", -1); return; }
+		instance.beginPrefBatch();
+		instance.putIntPref("vote_state", 0);
+		timeNext = System.currentTimeMillis() + 172800000L;
+		instance.putLongPref("vote_time", timeNext);
+		instance.putIntPref("VOTE_GP_COUNT", gpCount);
+		instance.commitPrefBatch();
+		requestReviewFlow(activity);
+	}
+	
+	private static void requestReviewFlow(final Activity activity) {
+		Logger.log("req review");
+		instance.logEvent("gp_review_start");
+		try {
+			final c2.a_2 manager = com.google.android.play.core.review.a_2.a(activity);
+			manager.b().addOnCompleteListener(new OnCompleteListener() {
+				@Override
+				public void onComplete(Task task1) {
+					if (task1.n()) {
+						if (activity.isFinishing()) { return; }
+						ReviewInfo reviewInfo = (ReviewInfo) task1.k();
+						manager.a(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener() {
+							@Override
+							public void onComplete(Task task) {
+								Logger.log("req review: complete");
+								instance.logEvent("gp_review_complete");
+							}
+						});
+					} 
+					else {
+						Logger.log("req review: request failed");
+					}
+				}
+			});
+		} catch (Exception e) { e.printStackTrace(); }
+	}
+	
+	private void extractAssets() {
+		long startTime = System.currentTimeMillis();
+		boolean copied = false;
+		try {
+			Logger.log("extract data");
+			File extDir = getFilesDir();
+			if (extDir == null) { throw new IOException("no dir"); }
+			File dataOut = new File(extDir, "assets.dl");
+			Util.copyStream(getAssets().open("assets.dl"), new FileOutputStream(dataOut));
+			copied = true;
+			assetStore = new AssetsReader(dataOut, guildHash);
+			this.sessionStartMillis = System.currentTimeMillis();
+			this.assetsExtracted = true;
+		} 
+		catch (IOException e) {
+			reportError(e, false);
+			if (!copied) { 
+				loadError = "File storage not accessible or have no space.";
+				try {
+					AssetFileDescriptor afd = getAssets().openFd("assets.dl");
+					long len = afd.getLength();
+					afd.close();
+					loadError += "\nRequired ~" + Math.max(len / 1024 / 1024, 1) + ""; 
+				} catch (IOException ex) {  }
+			}
+			else {
+				loadError = "Extracting assets failed";
+			}
+		}
+		Logger.log("init assets time: " + (System.currentTimeMillis() - startTime));
+	}
+	
+	private void checkPremium() { 
+		this.premiumActive = false;
+		String sessionKey = getStringPref("", null); 
+		if (sessionKey == null) { return; } 
+		String checkKey = computeSessionKey();
+		if (!sessionKey.equals(checkKey)) { return; } 
+		this.premiumActive = true;
+	}
+
+	static AdRequest buildAdRequest() {
+		AdRequest.Builder builder = new AdRequest.Builder();
+		return builder.build();
+	}
+
+	public Locale getLocale() { return locale; }
+	public String getLanguageTag() { return languageTag; }
+	public short getLanguageCode() { return languageCode; }
+	
+	public boolean getBooleanPref(String key, boolean defValue) { return getPrefs().getBoolean(key, defValue); }
+	public float getFloatPref(String key, float defValue) { return getPrefs().getFloat(key, defValue); }
+	public int getIntPref(String key, int defValue) { return getPrefs().getInt(key, defValue); }
+	public long getLongPref(String key, long defValue) { return getPrefs().getLong(key, defValue); }
+	public String getStringPref(String key, String defValue) { return getPrefs().getString(key, defValue); }
+	
+	public int getIntFromString(String key, int defValue) {
+		String value = getPrefs().getString(key, "");
+		if (TextUtils.isEmpty(value)) { return defValue; }
+		try { return Integer.parseInt(value); } 
+		catch (NumberFormatException e) { return defValue; }
+	}
+	
+	private boolean batchPrefs; private SharedPreferences.Editor prefsEditor;
+	SharedPreferences getPrefs() { return getSharedPreferences("Prefs", MODE_PRIVATE); }
+	public void putBooleanPref(String key, boolean val) { 
+		if (batchPrefs) { 
+			if (prefsEditor == null) { prefsEditor = getPrefs().edit(); }
+			prefsEditor.putBoolean(key, val);
+		}
+		else {
+			SharedPreferences.Editor e = getPrefs().edit(); 
+			e.putBoolean(key, val); 
+			e.apply(); 
+		}	
+	}
+	public void putFloatPref(String key, float val) { 
+		if (batchPrefs) { 
+			if (prefsEditor == null) { prefsEditor = getPrefs().edit(); } 
+			prefsEditor.putFloat(key, val);
+		}
+		else { 
+			SharedPreferences.Editor e = getPrefs().edit(); 
+			e.putFloat(key, val); 
+			e.apply(); 
+		}	
+	}
+	public void putIntPref(String key, int val) {
+		if (batchPrefs) { 
+			if (prefsEditor == null) { prefsEditor = getPrefs().edit(); } 
+			prefsEditor.putInt(key, val); 
+		}
+		else { 
+			SharedPreferences.Editor e = getPrefs().edit(); 
+			e.putInt(key, val); 
+			e.apply(); 
+		}	
+	}
+	public void putLongPref(String key, long val) { 
+		if (batchPrefs) { 
+			if (prefsEditor == null) { prefsEditor = getPrefs().edit(); } 
+			prefsEditor.putLong(key, val); 
+		}
+		else { 
+			SharedPreferences.Editor e = getPrefs().edit(); 
+			e.putLong(key, val); 
+			e.apply(); 
+		}
+	}
+	public void putStringPref(String key, String val) { 
+		if (batchPrefs) { 
+			if (prefsEditor == null) { prefsEditor = getPrefs().edit(); } 
+			prefsEditor.putString(key, val); 
+		}
+		else {
+			SharedPreferences.Editor e = getPrefs().edit(); 
+			e.putString(key, val); 
+			e.apply(); 
+		}
+	}
+	public void removePref(String key) {
+		if (batchPrefs) { 
+			if (prefsEditor == null) { prefsEditor = getPrefs().edit(); } 
+			prefsEditor.remove(key); 
+		}
+		else { 
+			SharedPreferences.Editor e = getPrefs().edit(); 
+			e.remove(key); 
+			e.apply(); 
+		}
+	}
+	public void putStringIntPref(String key, int val) {
+		if (batchPrefs) { 
+			if (prefsEditor == null) { prefsEditor = getPrefs().edit(); } 
+			prefsEditor.putString(key, String.valueOf(val)); 
+		}
+		else { 
+			SharedPreferences.Editor e = getPrefs().edit(); 
+			e.putString(key, String.valueOf(val)); 
+			e.apply(); 
+		}
+	}
+	
+	void beginPrefBatch() {
+		batchPrefs = true;
+	}
+	
+	void commitPrefBatch() {
+		if (batchPrefs) {
+			if (prefsEditor != null) {
+				prefsEditor.apply();
+				prefsEditor = null;
+			}
+			batchPrefs = false;
+		}
+	}
+	
+	/// show reward -----------------------------------------------------------------------------------------------------
+	private RewardedAd rewardedAd;
+	private DialogInterface rewardDialog;
+	private BaseAdActivity rewardedRequester;
+	private Runnable rewardCallback;
+	private boolean rewardImmersive;
+	private boolean rewardedLoading;
+	
+	public void loadRewardedAd(final String unit) {
+		Logger.log("load rwad called");
+		if (rewardedLoading) { Logger.log("already loading"); return; }
+		if (rewardedAd != null) { Logger.log("already loaded"); return; }
+		instance.markAdsBusy();
+		Logger.log("load rwad");
+		rewardedLoading = true;
+		RewardedAd.load(this, encodeAdUnit(unit), buildAdRequest(), rewardedLoadCallback);
+	}
+	
+	private final RewardedAdLoadCallback rewardedLoadCallback = new RewardedAdLoadCallback() {
+		@Override
+		public void onAdLoaded(RewardedAd ad) {
+			Logger.log("rwad loaded");
+			rewardedLoading = false; rewardedShowing = false;
+			if (rewardDialog != null) { rewardDialog.dismiss(); rewardDialog = null; }
+			rewardedAd = ad;
+			if (rewardCallback != null && rewardedRequester != null && rewardedRequester.isStarted()) {
+				Logger.log("show"); showRewardedAd();
+			}
+			else {
+				Logger.log("rwad: not expected by user");
+				rewardedRequester = null;
+				rewardCallback = null;
+			}
+		}
+		@Override
+		public void onAdFailedToLoad(LoadAdError loadAdError) {
+			Logger.log("rwad failed: " + loadAdError.getCode() + " : " + loadAdError.getMessage());
+			rewardedLoading = false; rewardedShowing = false;
+			if (rewardDialog != null) { rewardDialog.dismiss(); rewardDialog = null; }
+			if (rewardedRequester != null && rewardedRequester.isStarted()) {
+				String msg = getString(loadAdError.getCode() == 3 ? 
+						StringIds2.adNotAvailable : StringIds2.adLoadFailed);
+				showToast(rewardedRequester, msg, false);
+			}
+			rewardedRequester = null;
+			rewardCallback = null;
+			rewardedAd = null;
+			instance.logEvent("rwad_fl_" + loadAdError.getCode());
+		}
+	};
+	
+	public MessageDialog.BottomDialog requestRewardedAd(String unit, BaseAdActivity act, boolean immersive, boolean showBlocking, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) {
+		Logger.log("show rwad called");
+		if (act == null || callback == null) { return null; }
+		if (rewardedShowing) { Logger.log("already showing"); return null; }
+		if (rewardedRequester != null) {
+			if (rewardedRequester == act) { Logger.log("already expected"); return null; }
+			if (rewardDialog != null) { rewardDialog.dismiss(); rewardDialog = null; }
+			rewardedRequester = null;
+			rewardCallback = null;
+		}
+		Logger.log("begin rwad");
+		rewardCallback = callback;
+		if (rewardedAd != null && !rewardedShowing) {
+			Logger.log("already loaded - show now");
+			rewardedRequester = act;
+			showRewardedAd();
+			return null;
+		}
+		MessageDialog.BottomDialog dialog = null;
+		if (showBlocking) {
+		if (root != null) {
+			 dialog = new MessageDialog.BottomDialog(root, getString(StringIds2.loadingAd)).setIndicator(true);
+			 dialog.addButtonRes(StringIds2.cancel, new View.OnClickListener() {
+			 	@Override
+			 	public void onClick(View view) {
+			 		rewardDialog = null; rewardedRequester = null; rewardCallback = null;
+			 	}
+			 });
+			 dialog.setOnDismissListener(dismissListener);
+			 dialog.show();
+			 rewardDialog = dialog;
+		}
+		else {
+			Dialog loadDialog = MessageDialog.createLoadingDialogRes(act, StringIds2.loadingAd, true);
+			loadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialogInterface) {
+					rewardDialog = null;
+					if (rewardedLoading) { rewardedRequester = null; rewardCallback = null; }
+				}
+			});
+			loadDialog.show();
+			rewardDialog = loadDialog;
+		}}
+		rewardedRequester = act;
+		rewardImmersive = immersive;
+		loadRewardedAd(unit);
+		return dialog;
+	}
+	
+	private boolean rewardedShowing;
+	private void showRewardedAd() {
+		rewardedAd.setImmersiveMode(rewardImmersive);
+		rewardedAd.setFullScreenContentCallback(rewardedContentCallback);
+		rewardedShowing = true;
+		rewardedAd.show(rewardedRequester, rewardEarnedListener);
+		rewardedRequester = null;
+	}
+	
+	private final FullScreenContentCallback rewardedContentCallback = new FullScreenContentCallback() {
+		@Override
+		public void onAdShowedFullScreenContent() { }
+		@Override
+		public void onAdFailedToShowFullScreenContent(AdError adError) {
+			Logger.log("rwad failed to show: " + adError.getMessage());
+			rewardCallback = null;
+			rewardedAd = null;
+			rewardedShowing = false;
+		}
+		@Override
+		public void onAdDismissedFullScreenContent() {
+			Logger.log("rwad closed");
+			rewardedAd = null;
+			rewardedShowing = false;
+		}
+	};
+	
+	private final OnUserEarnedRewardListener rewardEarnedListener = new OnUserEarnedRewardListener() {
+		@Override
+		public void onUserEarnedReward(RewardItem rewardItem) {
+			Logger.log("rwad rewarded: currency: " + rewardItem.getType() + "  amount: " + rewardItem.getAmount());
+			if (rewardCallback != null) { rewardCallback.run(); rewardCallback = null; }
+			else {
+				Logger.log("rwad_ln");
+				instance.logEvent("rwad_ln");
+			}
+			rewardedAd = null;
+			rewardedShowing = false;
+		}
+	};
+	
+	/// show fullscreen ---------------------------------------------------------------------------------------------
+	private InterstitialAd interstitialAd;
+	private Runnable pendingAdAction; private boolean interstitialLoading;
+	void showFullscreenAd(BaseAdActivity context, Runnable callback) {
+		if (interstitialAd == null) { Logger.log("fs ad not ready"); if (callback != null) { callback.run(); } return; }
+		pendingAdAction = callback; instance.putLongPref("", System.currentTimeMillis());
+		try {
+			interstitialAd.setFullScreenContentCallback(fullScreenCallback);
+			interstitialAd.show(context);
+		} catch (Exception e) {
+			instance.reportError(e, false);
+			interstitialAd = null;
+		}
+	}
+	
+	private void runPendingAdAction() {
+		Runnable action = pendingAdAction;
+		if (action != null) { action.run(); pendingAdAction = null; }
+	}
+	
+	void loadInterstitial() {
+		if (interstitialLoading || interstitialAd != null) { return; }
+		if (!adsAllowed() || instance.isPremium()) { return; }
+		if (!isExpired(instance.getLongPref("", 0), 20 * 60 * 1000)) { return; }
+		try {
+			instance.markAdsBusy();
+			interstitialLoading = true;
+			InterstitialAd.load(this, encodeAdUnit(""), buildAdRequest(), new InterstitialAdLoadCallback() {
+				@Override
+				public void onAdLoaded(InterstitialAd ad) {
+					if (interstitialLoading) { interstitialAd = ad; interstitialLoading = false; }
+				}
+				@Override
+				public void onAdFailedToLoad(LoadAdError error) {
+					Logger.log("failed to receive fs ad: " + error.getMessage());
+					interstitialLoading = false; interstitialAd = null;
+				}
+			});
+		} catch (Throwable e) { instance.reportError(e, false); interstitialLoading = false; interstitialAd = null; }
+	}
+	
+	void resetAdState() {
+		interstitialLoading = false;
+		interstitialAd = null;
+	}
+	
+	private final FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
+		@Override
+		public void onAdShowedFullScreenContent() {
+			Logger.log("fsad was shown.");
+			interstitialAd = null;
+		}
+		@Override
+		public void onAdFailedToShowFullScreenContent(AdError adError) {
+			Logger.log("fsad failed to show.");
+			instance.runPendingAdAction();
+			interstitialAd = null;
+		}
+		@Override
+		public void onAdDismissedFullScreenContent() {
+			Logger.log("fsad was dismissed.");
+			instance.runPendingAdAction();
+			interstitialAd = null;
+		}
+	};
+
+	/// init in-app purchases ----------------------------------------------------------------------------------
+	public Billing billing;
+	
+	/// stack traces -------------------------------------------------------------------------------------------
+	abstract static class StackTraces {
+		public static String stackTraceString(Throwable e) {
+	        StringWriter writer = new StringWriter();
+	        e.printStackTrace(new PrintWriter(writer, true));
+	        return writer.getBuffer().toString();
+		}
+		public static String truncatedStackTrace(Throwable e, int maxLength) {
+	        String str = stackTraceString(e);
+	        return str.length() > maxLength ? str.substring(0, maxLength) : str;
+		}
+	}
+	
+	public static void renameFile(File src, File dst) throws IOException {
+		if (dst.exists()) { dst.delete(); }
+		if (!src.renameTo(dst)) { throw new IOException("rename failed"); }
+	}
+	
+	public static boolean isAutoSyncEnabled() { return AccountFlow.isLoggedIn() && instance.getBooleanPref("auto_sync", true); }
+	
+	/// UI helpers ----------------------------------------------------------------------------------------------------------------------------------------
+	public static void showToastRes(Context context, int messageId, boolean longDur) { showToast(context, context.getString(messageId), longDur); }
+	public static void showToast(Context context, CharSequence message, boolean longDur) { showToastAt(context, message, longDur, Gravity.NO_GRAVITY, 0, 0); }
+	public static void showToastAt(Context context, CharSequence message, boolean longDur, int gravity, int x, int y) {
+		Toast toast = new Toast(context);
+		toast.setDuration(longDur ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+		TextView view = new TextView(context);
+        view.setTextSize(15);
+		view.setGravity(Gravity.CENTER);
+		view.setTextColor(context.getResources().getColor(StringIds.toastText));
+		view.setBackgroundResource(DrawableIds.toastBackground);
+		view.setText(message);
+		toast.setView(view);
+		if (gravity != Gravity.NO_GRAVITY) { toast.setGravity(Gravity.TOP | Gravity.LEFT, x, y); }
+		toast.show();
+	}
+	
+	public static String formatDateTime(Context context, long timeMillis, boolean withDate, boolean withTime) {
+		String text;
+		if (withDate) { text = DateFormat.getDateInstance(DateFormat.SHORT, instance.getLocale()).format(new Date(timeMillis)); } 
+		else { text = ""; }
+		if (withDate && withTime) { text = text + " "; }
+		if (withTime) {
+			boolean is24Hour = android.text.format.DateFormat.is24HourFormat(context);
+			text = text + android.text.format.DateFormat.format(is24Hour ? "" : "", timeMillis);
+		}
+		return text;
+	}
+	
+	public static String formatUnixTime(Context context, int unixTime) { return formatDateTime(context, (unixTime & 0xffffffffL) * 1000L, true, true); }
+	
+	public static void showRewardToast(Context context, int amount, boolean added, String currencyName) {
+		showToast(context, buildRewardMessage(context, amount, true, added, currencyName), false);
+	}
+	
+	static CharSequence buildRewardMessage(Context context, int amount, boolean high, boolean added, String currencyName) {
+		String plus = String.valueOf(amount); if (high) { plus = "+" + plus; }
+		int start = currencyName.indexOf(""); int end = start + plus.length();
+		String message = currencyName.replace("", plus);
+		if (high) { 
+			message += '\n' + context.getString(added ? StringIds2.itemsAdded : StringIds2.itemsReceived); 
+		} 
+		try {
+			SpannableStringBuilder spannable = new SpannableStringBuilder(message);
+			spannable.setSpan(new Spanut.TypefaceSpanComp(instance.getBoldTypeface(context)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(StringIds.rewardHighlight)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(new RelativeSizeSpan(1.2f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			return spannable;
+		} catch (Exception e) { 
+			return message; 
+		}
+	}
+	
+	public static String localizedColon(boolean trailingSpace) {
+		String lang = instance.getLanguageTag();
+		boolean spaced = Util.equalsOrBothEmpty(lang, "") || Util.equalsOrBothEmpty(lang, "");
+		String out = spaced ? "" : ":";
+		return (trailingSpace && !spaced) ? (out + " ") : out;
+	}
+	
+	public static String parenthesize(String text, boolean leadingSpace) {
+		String lang = instance.getLanguageTag();
+		if (!Util.equalsOrBothEmpty(lang, "") && !Util.equalsOrBothEmpty(lang, "")) {
+			return (leadingSpace ? " (" : "(") + text + ')';
+		}
+		return "" + text + "";
+	}
+	
+	public static String formatQuestion(String text) { return formatQuestion(text, false); }
+	
+	public static String formatQuestion(String text, boolean trailingSpace) {
+		String lang = instance.getLanguageTag();
+		if (Util.equalsOrBothEmpty(lang, "")) {
+			if (trailingSpace) { text = "" + text; }
+			text = "" + text;
+		}
+		if (trailingSpace) { text = text + " "; }
+		return (!Util.equalsOrBothEmpty(lang, "") && !Util.equalsOrBothEmpty(lang, "")) ? text + "?" : text + "";
+	}
+	
+	public static String stripExclamation(String text) {
+		if (Util.isEmptyString(text)) { return text; }
+		int n = text.length(); char last = text.charAt(n - 1);
+		if (last == '!' || last == '\uff01') { 
+			text = text.substring(0, n - 1);
+			if (!Util.isEmptyString(text) && text.charAt(0) == 0xa1) { text = text.substring(1); }
+		}
+		return text;
+	}
+	
+	public static String stripTrailingDot(String text) {
+		if (Util.isEmptyString(text)) { return text; }
+		return (text.endsWith(".") || text.endsWith("")) ? text.substring(0, text.length() - 1) : text;
+	}
+	
+	static void showVipDialog(final Activity activity) {
+		if (instance.isPremium()) { return; } 
+		final MessageDialog dialog = new MessageDialog(activity);
+        LayoutInflater inf = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        dialog.setBackground(activity.getResources().getDrawable(DrawableIds.vipBackground));
+        View dialogView = inf.inflate(LayoutIds.vipDialog, null);
+        BaseAdActivity.enableSoundFxReqByPref(dialogView);
+        TextView headerView = (TextView)dialogView.findViewById(ViewIds.vipHeader);
+        TextView textView = (TextView)dialogView.findViewById(ViewIds.vipText);
+        final TextView priceView = (TextView)dialogView.findViewById(ViewIds.vipPrice);
+        headerView.setText(StringIds2.vipTitle);
+        textView.setText(StringIds2.vipDescription);
+        dialog.addContentView(dialogView, 2, true);
+        dialog.makeVertical(false);
+        final View buyButton = dialog.addButtonRes(StringIds2.buyVip, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				instance.billing.purchase(activity, "vip");
+			}
+        });
+        buyButton.setEnabled(false);
+        instance.billing.addReadyListener(new Billing.ReadyListener() {
+			@Override
+			public void onReady() {
+				String price = instance.billing.getPrice("vip");
+				if (!Util.isEmptyString(price) && dialog.isShowingOrUnshown()) {
+					priceView.setText(price); buyButton.setEnabled(true);
+				}
+			}
+        });
+        dialog.show(true);
+	}
+	
+	public static void setScaledHint(EditText view, float scale) {
+		CharSequence strHint = view.getHint();
+		SpannableString spnHint = new SpannableString(strHint);
+		spnHint.setSpan(new RelativeSizeSpan(scale), 0, strHint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		view.setHint(spnHint);
+	}
+	
+	public static void applyToolbarBackgrounds(View view, boolean recursive) {
+		Object tag = view.getTag();
+		if (tag != null && tag instanceof String) {
+			String name = (String)tag;
+			if (Util.equalsOrBothEmpty(name, "drawable/toolbar")) {
+				view.setBackground(new FrameDrawable(view.getContext(), false));
+			}
+			else if (Util.equalsOrBothEmpty(name, "drawable/dialogbar")) {
+				view.setBackground(new FrameDrawable(view.getContext(), true));
+			}
+			else if (Util.equalsOrBothEmpty(name, "drawable/guildbar")) {
+				view.setBackground(new FrameDrawable(view.getContext(), DrawableIds.guildBar, true, false));
+			}
+		}
+		if (recursive && view instanceof ViewGroup) {
+			ViewGroup vg = (ViewGroup)view;
+			for (int i=0;i<vg.getChildCount();i++) {
+				applyToolbarBackgrounds(vg.getChildAt(i), true);
+			}
+		}
+	}
+	
+	/// general UI ---------------------------------------------------------------------------------------------------------------------------------------
+	public boolean isTabletScreen() { return screenWidthDp() >= 600; }
+	public boolean isSmallTablet() { return screenWidthDp() >= 360; }
+	public int screenWidthDp() { return getResources().getInteger(MiscIds.screenWidthDp); }
+	
+	public Typeface getBoldTypeface(Context context) { return fontOptions[3].getTypeface(context); }
+	Typeface getSemiBoldTypeface(Context context) { return fontOptions[2].getTypeface(context); }
+	
+	/// payments & premium ----------------------------------------------------------------------------------------------------------------------------------------
+	public static final String[] iapProductIds = new String[] { "vip", "hints_1", "hints_2", "rubies_1", "rubies_2", "rubies_3", "potion_hp2_1", "ambrosia_1" };
+	boolean isPremium() { return premiumActive; }
+	
+	void activatePremium() {
+		String sessionKey = computeSessionKey();
+		instance.beginPrefBatch();
+		putStringPref("", sessionKey);
+		putIntPref("", 2); 
+		instance.commitPrefBatch();
+		premiumActive = true; 
+		resetAdState();	
+	}
+	
+	// premium key derived from the device uuid and the secret key
+	String computeSessionKey() {
+		String uuid = getOrCreateUuid();
+		String key = buildSecretKey();
+		int length = uuid.length();
+		byte[] bytes = new byte[length];
+		for (int i = 0; i < uuid.length(); i++) { bytes[i] = (byte) uuid.charAt(i); }
+		int idx = 0;
+		for (int i = 0; i < key.length(); i++) {
+			byte b = bytes[idx];
+			bytes[idx] = (byte) ((b << 4) ^ (key.charAt(i) ^ b ^ (b >>> 3)));
+			if (++idx >= length) { idx = 0; }
+		}
+		return Base64.encode(bytes);
+	}
+	
+	String buildSecretKey() {
+		String partA = new StringBuilder().append("").append("").toString() + "";
+		String partB = partA + "";
+		String partC = new StringBuilder().append("").append("").toString() + "";
+		String partD = partB + "";
+		String partE = partC + "";
+		String partF = partD + "";
+		return String.format(partF + "", partE, "").replace("", "");
+	}
+	
+	public static class ShopItem {
+		public ShopItem(String s, String p, int a, int tr, int gr, int ir) { sku = s; rewardPref = p; amount = a; titleRes = tr; textRes = gr; iconRes = ir; }
+		public String sku; public String rewardPref; public int amount; public int titleRes; public int textRes; public int iconRes;
+	}
+	static final ShopItem[] shopItems = new ShopItem[] { 
+		new ShopItem("hints_1", "EXTRA_HINTS", 80, StringIds2.hintsName, 0, 0), new ShopItem("hints_2", "EXTRA_HINTS", 200, StringIds2.hintsName, 0, 0), 
+		new ShopItem("rubies_1", "", 5, 0, StringIds2.rubiesName, 0), new ShopItem("rubies_2", "", 15, 0, StringIds2.rubiesName, 0), new ShopItem("rubies_3", "", 50, 0, StringIds2.rubiesName, 0), 
+		new ShopItem("potion_hp2_1", "", 15, 0, 0, 122), new ShopItem("ambrosia_1", "TMP_GCAM", 7, 0, 0, 123)
+	};
+	
+	private final Billing.PurchaseListener consumeListener = new Billing.PurchaseListener() {
+		@Override
+		public void onConsumed(String sku) { 
+			for (ShopItem item : shopItems) {
+				if (Util.equalsOrBothEmpty(sku, item.sku)) { 
+					addGuildReward(item.rewardPref, item.amount, true);
+					Logger.log("consumed: " + sku); 
+					pendingPurchases.add(sku);
+					BaseAdActivity act = getActiveActivity();
+					if (act != null) { showPendingPurchases(act); }
+					instance.logEvent("buy_item_" + sku);
+					return;
+				}
+			}
+		}
+		@Override
+		public void onPurchased(String sku, boolean alreadyOwned) {
+			if (Util.equalsOrBothEmpty(sku, "vip")) { 
+				if (isPremium()) { return; }
+				instance.activatePremium();
+				instance.logEvent("buy_vip_success");
+				vipPurchased = true; vipFromSubscription = alreadyOwned;
+				BaseAdActivity act = getActiveActivity();
+				if (act != null) { relaunchAfterVip(act); }
+			}
+		}
+	};
+	
+	private boolean vipPurchased, vipFromSubscription;
+	boolean relaunchAfterVip(BaseAdActivity context) {
+		if (!vipPurchased) { return false; }
+		vipPurchased = false;
+		showToast(this, getString(vipFromSubscription ? StringIds2.itemsAdded : StringIds2.vipThanks), false);
+		try {
+			Intent intent = context.getBaseContext().getPackageManager().getLaunchIntentForPackage(context.getBaseContext().getPackageName());
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			context.startActivity(intent);
+		} catch (Throwable e) { 
+		}
+		return true;
+	}
+	
+	private ArrayList pendingPurchases = new ArrayList();
+	void showPendingPurchases(BaseAdActivity activity) {
+		if (pendingPurchases.isEmpty()) { return; }
+		for (Object o : pendingPurchases) {
+			String sku = (String)o;
+			for (ShopItem item : shopItems) {
+				if (Util.equalsOrBothEmpty(sku, item.sku)) {
+					if (item.amount != 0) { 
+						String name = ""; 
+						if (item.titleRes != 0) { 
+							name = getString(item.titleRes); 
+						} 
+						else if (item.textRes != 0) { 
+							name += getString(item.textRes); 
+						} 
+						else if (item.iconRes != 0) {
+							GameState.ItemDef idef = (GameState.ItemDef) GameState.itemsById.get(Integer.valueOf(item.iconRes));
+							name += idef.shortText(this, false);
+						}
+						showRewardToast(this, item.amount, true, name); 
+					} 
+					else { showToast(this, getString(StringIds2.itemsAdded), false); }
+					break;
+				}
+			}
+			activity.dispatchMessage(sku);
+		}
+		pendingPurchases.clear();
+	}
+	
+	void addGuildReward(String key, int amount, boolean signed) {
+		TimedValue current = getGuildValue(key);
+		storeGuildValue(key, (signed ? current.getValue() : current.value) + amount, signed);
+	}
+	
+	// the high word holds a check hash of the low word
+	void storeGuildValue(String key, int value, boolean signed) {
+		long raw = value;
+		putLongPref(key, !signed && getGuildValue(key).valid || signed ? raw | (long) hashGuildValue(value) << 32 : raw);
+	}
+	
+	public TimedValue getGuildValue(String key) {
+		long stored = getLongPref(key, 0);
+		if (stored == 0) { return new TimedValue(0, true); }
+		int value = (int) (stored & 0x7fffffffL);
+		boolean valid = (int) (0x7fffffffL & stored >>> 32) == hashGuildValue(value);
+		return new TimedValue(value, valid);
+	}
+	
+	void cachePayload(String key, byte[] data) { synchronized (this) { cachedPayloadKey = key; cachedPayload = data; } }
+	byte[] getCachedPayload(String key) { 
+		synchronized (this) { 
+			if (cachedPayload != null && Util.equalsOrBothEmpty(cachedPayloadKey, key)) { 
+				return cachedPayload; 
+			} 
+		} 
+		return null; 
+	}
+	private byte[] cachedPayload = null; private String cachedPayloadKey = null;
+	
+	// UApp: ----------------------------------------------------------------------------------------------------------------------------------------
+	@Override
+	protected void attachBaseContext(Context context) {
+		super.attachBaseContext(createBaseContext(context));
+	}
+	
+	@Override
+	public void onCreate() { super.onCreate(); instance = this;
+		Logger.setEnabled(false);
+		Logger.setTag("jcross");
+		Logger.log("*** start app com.mimeno.jcross ***");
+		mainHandler = new Handler();
+		startTimeMillis = System.currentTimeMillis();
+		getOrCreateUuid(); 
+		locale = Locale.getDefault(); systemLanguage = locale.getLanguage(); applyLanguagePref();
+		try { initAnalytics(); } catch (Throwable e) { 
+		} 
+		final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				String tname = thread.getName(); Logger.log("exception!!! in thread: " + tname + " : " + ex.getLocalizedMessage());
+				boolean wrapped = false; boolean mainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
+				boolean body = tname.startsWith("") || tname.startsWith(""); 
+				if (mainThread && currentGame != null) { currentGame.saveOnCrash(); }
+				String stacktrace = StackTraces.stackTraceString(ex); 
+				Logger.log(stacktrace);
+				if (tname.startsWith("AdWorker")) { 
+					wrapped = true; reportAdWorkerCrash(); 
+				} 
+				else if (stacktrace.contains("") || stacktrace.contains("com.google.android.gms.dynamite")) {
+					wrapped = true; reportAdsCrash(); 
+				}	
+				else if (stacktrace.contains("android.webkit")) { 
+					wrapped = true; reportWebviewCrash(); 
+				} 
+				else if (tname.startsWith("Finalizer")) { 
+					wrapped = true; reportFinalizerCrash();
+				} 
+				if (mainThread || body) {
+					try {
+						instance.removePref("started_puzzle");
+						if (stacktrace.contains("android.opengl")) { 
+							instance.putIntPref("OPENGL_CRASHED_N", instance.getIntPref("OPENGL_CRASHED_N", 0) + 1);
+						}
+					} catch (Exception e) { 
+					}
+					if (oldHandler != null) { oldHandler.uncaughtException(thread, ex); } 
+					else { System.exit(2); } 
+				} 
+				else {
+					if (!wrapped) { 
+						if (stacktrace.length() > 400) { stacktrace = stacktrace.substring(0, 400); } 
+						reportError(new Exception("caught thread: " + thread.getName() + " : " + stacktrace), false); 
+					}
+				}
+			}
+		});
+		checkPremium(); 
+		logEventWithParam("app_start", null, isPremium() ? "" : "");
+		SharedPreferences info = getSharedPreferences("Prefs_info", MODE_PRIVATE); 
+		int asyncLast = info.getInt("ASYNC_SAVE_STARTED", 0);
+		if (asyncLast != 0) { 
+			instance.getSharedPreferences("Prefs_info", MODE_PRIVATE).edit().putInt("ASYNC_SAVE_STARTED", 0).apply(); 
+			Logger.log("async_save_unfinished: " + asyncLast); 
+			reportAsyncSaveUnfinished(asyncLast);
+		}
+		verifySignature();
+		extractAssets(); if (loadError != null) { return; }
+		gameData = new MapRegistry(); reloadResources(true);
+		ShareUtil.clearOldShareFiles(this);
+		beginPrefBatch();
+		if (!getBooleanPref("stright_line", true)) { 
+			GA.DrawTool toolLegacy = GA.DrawTool.FREELINE; // migrate
+			putIntPref("DRAW_TOOL", toolLegacy.ordinal()); 
+			putIntPref("DRAW_TOOL_SM", toolLegacy.ordinal()); 
+			removePref("stright_line"); 
+		} 
+		else {
+			int modeLine = getIntPref("mode_line", 0); 
+			if (modeLine == 1) { 
+				GA.DrawTool toolLegacy = GA.DrawTool.FREELINE; 
+				putIntPref("DRAW_TOOL", toolLegacy.ordinal()); 
+				putIntPref("DRAW_TOOL_SM", toolLegacy.ordinal()); 
+				removePref("mode_line"); 
+			}
+			else if (modeLine == 2) { 
+				GA.DrawTool toolLegacy = GA.DrawTool.RECT; 
+				putIntPref("DRAW_TOOL", toolLegacy.ordinal()); 
+				putIntPref("DRAW_TOOL_SM", toolLegacy.ordinal()); 
+				removePref("mode_line");  
+			}
+			int modeLineEd = getIntPref("mode_line_ed", 0);
+			if (modeLineEd == 1) { 
+				GA.DrawTool toolLegacy = GA.DrawTool.FREELINE; 
+				putIntPref("DRAW_TOOL_ED", toolLegacy.ordinal()); 
+				putIntPref("DRAW_TOOL_SM_ED", toolLegacy.ordinal()); 
+				removePref("mode_line_ed"); 
+			} 
+			else if (modeLineEd == 2) { 
+				GA.DrawTool toolLegacy = GA.DrawTool.RECT; 
+				putIntPref("DRAW_TOOL_ED", toolLegacy.ordinal()); 
+				putIntPref("DRAW_TOOL_SM_ED", toolLegacy.ordinal()); 
+				removePref("mode_line_ed"); 
+			}
+		}
+		if (getBooleanPref("mode_move", false)) { 
+			GA.DrawTool toolLegacy = GA.DrawTool.MOVE; 
+			putIntPref("DRAW_TOOL", toolLegacy.ordinal()); 
+			removePref("mode_move"); 
+		}
+		if (!getBooleanPref("land_vertical_toolbar", true)) { 
+			putStringIntPref("land_toolbar", 0); 
+			removePref("land_vertical_toolbar"); 
+		}
+		if (getBooleanPref("lock_rotation", false)) { 
+			putStringIntPref("SCREEN_ROTATION", 1); 
+			removePref("lock_rotation"); 
+		}
+		if (!getPrefs().contains("total_score2") && getPrefs().contains("total_score")) { 
+			storeGuildValue("total_score2", getIntPref("total_score", 0), true);
+		}
+		if (getBooleanPref("PLAYGAMES_DONT_USE_GAMES", false)) {
+			putBooleanPref("PLAYGAMES_DONT_USE_GAMES", false);
+			putBooleanPref("playgames_signin", false);
+		}
+		commitPrefBatch();
+		ApiRequest.apiHost = "studio.example"; ApiRequest.testUrl = "http://studio.example/ujc/test.php";
+		syncManager.setCallback(syncCallback);
+		if (!isPremium()) { markAdsBusy(); }
+		String[] skus = new String[shopItems.length]; for (int i = 0; i < shopItems.length; i++) { skus[i] = shopItems[i].sku; }
+		Billing.appName = "jcross"; Billing.debugMode = false;
+		billing = new Billing(this, buildSecretKey(), iapProductIds, null, skus, consumeListener);
+		appHelper = ConsentDialogs.create(this);
+		GameDialogs.maybeShowReward();
+	}
+	
+	public static String getUuidHex32() {
+		String uuid = getOrCreateUuid().replace("-", ""); 
+		int n = uuid.length();
+		if (n > 32) { uuid = uuid.substring(0, 32); } 
+		else if (n < 32) { while (uuid.length() < 32) { uuid += "0"; } }
+		return uuid;
+	}
+	
+	static synchronized String getOrCreateUuid() {
+		if (cachedUuid == null) { 
+			cachedUuid = instance.getStringPref("uuid", null); 
+			if (cachedUuid == null) { cachedUuid = UUID.randomUUID().toString(); instance.putStringPref("uuid", cachedUuid); instance.putLongPref("FIRST_START_TIME", System.currentTimeMillis()); uuidCreatedNow = true; } 
+		}
+		return cachedUuid;
+	}
+	
+	public void openDeveloperSite(Context context) { try { context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://studio.example"))); } catch (Exception e) { } }
+	public void openHomepage(Context context) { try { context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example"))); } catch (Exception e) { } }
+	public void openPrivacyPolicy(Context context) { try { context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://studio.example/nonograms_katana/privacy/"))); } catch (Exception e) { } }
+	public void openWiki(Context context) { try { context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://nonograms-katana.fandom.com/wiki/Nonograms_Katana_Wiki"))); } catch (Exception e) { } }
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) { 
+		super.onConfigurationChanged(newConfig); 
+		locale = newConfig.locale; systemLanguage = locale.getLanguage(); onLocaleChanged();
+	}
+	
+	void onLocaleChanged() {
+		String oldTag = languageTag; applyLanguagePref();
+		if (!languageTag.equals(oldTag)) { 
+			Logger.log("new locale: " + languageTag); reloadResources(false);
+		} 
+	}
+	
+	boolean hasLanguageOverride() { return !Util.equalsOrBothEmpty(languageTag, ""); }
+	
+	// reloading the resources (after language change) -------------------------------------------------------------------------------------------
+	private void reloadResources(boolean firstLoad) {
+		if (loadError != null) { return; }
+		updateResourcesLanguage(this);
+		try {
+			Achievements.loadText(this, firstLoad); 
+			gameData.loadCategories(this, firstLoad);
+			if (firstLoad) { GameState.instance.restart(true); Achievements.resetAll(null); }
+		} catch (Exception e) {
+			e.printStackTrace();
+			reportError(e, false); 
+			loadError = "Load resources failed";
+		} 
+	}
+	
+	void handleBackupRestored() {
+		if (!getBooleanPref("BACKUP_RESTORED", false)) { return; }
+		putBooleanPref("BACKUP_RESTORED", false);
+		Logger.log("progress restored, this inst: " + instanceRestored);
+		if (instanceRestored) {
+			gameData.resetProgress(true);
+			gameData.reloadProgress();
+			GameState.instance.restart(true);
+			Achievements.resetAll(null);
+			instanceRestored = false;
+		}
+		boolean changed = false;
+		for (MapRegistry.Category category : (ArrayList<MapRegistry.Category>) gameData.categories) {
+			changed = changed | clearMissingSaves(category.puzzles) | clearMissingSaves(category.extraPuzzles);
+		}
+		for (MapRegistry.Category category : (ArrayList<MapRegistry.Category>) gameData.userCategories) {
+			changed = changed | clearMissingSaves(category.puzzles) | clearMissingSaves(category.extraPuzzles);
+		}
+		if (changed) { gameData.saveState(false, -2, false, false); }
+	}
+	
+	// resets puzzles whose save file no longer exists
+	private boolean clearMissingSaves(ArrayList list) {
+		boolean changed = false;
+		for (MapRegistry.PuzzleEntry entry : (ArrayList<MapRegistry.PuzzleEntry>) list) {
+			if (entry.hasProgress() && !getFileStreamPath(entry.saveFileName(0)).exists()) {
+				entry.setProgress(0);
+				entry.setCompleted(0, false);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+	
+	static boolean withinHours(int hours) { return withinSeconds(hours * 3600); }
+	static boolean withinSeconds(int seconds) {
+		return uuidCreatedNow && startTimeMillis + seconds * 1000 > System.currentTimeMillis();
+	}
+	static boolean isFreshInstall() { return withinHours(3); }
+	
+	private int hashGuildValue(int value) {
+		int factor = 70289; int adder = 5927;
+		return (value * factor) + adder & 0x7fffffff;
+	}
+	
+	// assets --------------------------------------------------------------------------------------------------------------------
+	static InputStream openAsset(String name) throws IOException { 
+		InputStream asset; 
+		try { asset = instance.assetStore.openStream(name); } 
+		catch (IOException e) { logAssetCorruption(e); throw e; }
+		catch (Exception e) { instance.reportError(e, false); throw new IOException("asset exception: " + name); }
+		if (asset == null) { IOException e = new IOException("asset not found: " + name); instance.reportError(e, false); throw e; }
+		return asset;
+	}
+	
+	private static void logAssetCorruption(Exception ex) {
+		long nowMillis = System.currentTimeMillis(); String age = "";
+		if (nowMillis > instance.sessionStartMillis + 3600000L) { age = "hour+"; } 
+		else if (nowMillis > instance.sessionStartMillis + 600000L) { age = "10_minute+"; } 
+		else if (nowMillis > instance.sessionStartMillis + 60000L) { age = "minute+"; } 
+		else if (nowMillis > instance.sessionStartMillis + 1000L) { age = "second+"; } 
+		else { age = "less second"; }
+		String msgLog = "assets corrupted: " + (instance.assetsExtracted ? "int, " : "") + age + "" + instance.assetStore.length() + " " + ex.getMessage();
+		instance.reportError(new Exception(msgLog), false);
+		Logger.log(msgLog);
+	}
+	
+	public static byte[] readAssetBytes(String name) throws FileNotFoundException {   
+		try { return instance.assetStore.readEntry(name); } 
+		catch (IOException e) { logAssetCorruption(e); throw e; }
+	}
+	
+	static String readAssetText(String name) throws FileNotFoundException {  byte[] buf = readAssetBytes(name); return new String(buf); }
+	public static Bitmap decodeAssetBitmap(String name, boolean scaled, boolean mutable, boolean argb, int inSampleSize) throws IOException { 
+		InputStream is = openAsset(name); BitmapFactory.Options opt = bitmapOptions(scaled, argb); opt.inSampleSize = inSampleSize; opt.inMutable = mutable; Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt); is.close();
+		return bitmap;
+	}
+	static Bitmap decodeBitmapOrDefault(String name, boolean scaled, int inSampleSize) {
+		try { return decodeAssetBitmap(name, scaled, false, false, inSampleSize); } catch (IOException e) { }
+		return BitmapFactory.decodeResource(instance.getResources(), DrawableIds.missingImage);
+	}
+	static BitmapFactory.Options bitmapOptions(boolean scaled, boolean argb) {
+		BitmapFactory.Options o = new BitmapFactory.Options(); o.inPurgeable = true; o.inInputShareable = true;
+		o.inScaled = scaled; if (argb) { o.inPreferredConfig = Bitmap.Config.ARGB_8888; o.inDither = false; }
+		return o;
+	}
+	
+	public static String getAppTitle(Context context) { String x = context.getString(StringIds2.appName); if (x.length() > 6) { x = x.substring(3, x.length() - 3); } return x; }
+	public static String getAboutText(Context context) { return context.getString(StringIds2.aboutText); }
+	
+	/// translations -------------------------------------------------------------------------------------------------------------------------------------
+	static Context applyLanguageContext(Context context) {
+		Resources sysRes = context.getResources();
+		String langSys = sysRes.getConfiguration().locale.getLanguage(); String langTag = instance.getLanguageTag();
+		if (Util.equalsOrBothEmpty(langSys, langTag)) { return context; }
+		Logger.log("create config lang");
+		Configuration config = new Configuration(sysRes.getConfiguration());
+		config.setLocale(new Locale(langTag));
+		return context.createConfigurationContext(config);
+	}
+	
+	static Context createBaseContext(Context context) {
+		Resources sysRes = context.getResources();
+		String langSys = sysRes.getConfiguration().locale.getLanguage();
+		String langTag = context.getSharedPreferences("Prefs", MODE_PRIVATE).getString("lang", "");
+		if (Util.isEmptyString(langTag)) { langTag = Locale.getDefault().getLanguage(); }
+		if (Util.equalsOrBothEmpty(langSys, langTag)) { return context; }
+		Log.d("jcross", "create app config lang");
+		Configuration config = new Configuration(sysRes.getConfiguration());
+		config.setLocale(new Locale(langTag));
+		return context.createConfigurationContext(config);
+	}
+	
+	static void updateResourcesLanguage(Context context) {
+		Resources sysRes = context.getResources();
+		String langSys = sysRes.getConfiguration().locale.getLanguage(); String langTag = instance.getLanguageTag();
+		if (Util.equalsOrBothEmpty(langSys, langTag)) { return; }
+		Logger.log("update config lang");
+		Configuration config = new Configuration(sysRes.getConfiguration());
+		config.setLocale(new Locale(langTag));
+		sysRes.updateConfiguration(config, sysRes.getDisplayMetrics());
+	}
+	
+	String getLanguageForUi() { return (Util.equalsOrBothEmpty(systemLanguage, "")) ? languageTag : systemLanguage; }
+	
+	static short packLanguageCode(String langCode) {
+		if (TextUtils.isEmpty(langCode)) { return 0; }
+		short ret = (short)((short)(langCode.charAt(0) & 0xff) << 8);
+        if (langCode.length() > 1) { ret |= (short)(langCode.charAt(1) & 0xff); }
+        return ret;
+	}
+	
+	static String unpackLanguageCode(short langCode) {
+		if (langCode == 0) { return null; }
+		byte[] pack = new byte[2];
+		pack[0] = (byte)(langCode >>> 8); pack[1] = (byte)(langCode & 0xff);
+		return new String(pack);
+	}
+
+	/// other ---------------------------------------------------------------------------------------------------------------------------------------
+	public boolean isNetworkAvailable() {
+		ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = connMgr.getActiveNetworkInfo();
+		return (net != null && net.isConnected());
+	}
+		
+	static boolean sendFeedbackEmail(final Context context, String email, String subject, CharSequence text, Uri attachment, boolean binary) {
+		String[] recipients = new String[]{ email }; 
+		Intent sendIntent = new Intent(Intent.ACTION_SEND); 
+		if (binary) { sendIntent.setType("message/rfc822"); } else { sendIntent.setType("text/plain"); } 
+		sendIntent.putExtra(Intent.EXTRA_EMAIL, recipients); 
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject); 
+		sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+		if (attachment != null) { sendIntent.putExtra(Intent.EXTRA_STREAM, attachment); }
+		try { 
+			context.startActivity(Intent.createChooser(sendIntent, null)); 
+			return true; 
+		} catch (android.content.ActivityNotFoundException ex) { 
+			showToastRes(context, StringIds2.noEmailClient, false); 
+		}
+		return false;
+	}
+	
+	
+	TaskExecutor getGuildSession() { if (guildUnlockState == null) { guildUnlockState = new TaskExecutor(); } return guildUnlockState; }
+	TaskExecutor getMainSession() { if (guildLockState == null) { guildLockState = new TaskExecutor(1); } return guildLockState; }
+	boolean guildFlagA; boolean guildFlagB; boolean extraFlag;
+	ConsentInformation appHelper;
+	GameState.MosaicInfo guildProgress;
+	GameState.CauldronRecipe pendingLoot;
+	
+	public void logEvent(String eventName) { logFirebaseEvent(eventName, null, null, true, true); }
+	public void logEventFlags(String eventName, boolean logFresh, boolean logAlways) { logFirebaseEvent(eventName, null, null, logFresh, logAlways); }
+	public void logLongEvent(String eventName, long value) { logLongEventParam(eventName, null, value); }
+	public void logLongEventParam(String eventName, String paramName, long value) { try { Bundle params = new Bundle(); params.putLong(paramName == null ? "value" : paramName, value); FirebaseAnalytics.getInstance(this).logEvent(eventName, params); } catch (Exception e) { } }
+	void logEventWithParam(String eventName, String paramName, String value) { logFirebaseEvent(eventName, paramName, value, true, true); }
+	void logFirebaseEvent(String eventName, String paramName, String value, boolean logFresh, boolean logAlways) { try {
+		Bundle params = null; if (!Util.isEmptyString(value)) { params = new Bundle(); params.putString(paramName == null ? "name" : paramName, value); }
+		if (logFresh && isFreshInstall()) { FirebaseAnalytics.getInstance(this).logEvent("" + eventName, params); }
+		if (logAlways) { FirebaseAnalytics.getInstance(this).logEvent(eventName, params); } 
+	} catch (Exception e) { } }
+	
+	private static boolean analyticsEnabled = false;
+	void initAnalytics() {
+		Logger.log("track enable: " + (analyticsEnabled = getBooleanPref("analytics", false)));
+		FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(analyticsEnabled);
+		FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(analyticsEnabled); 
+	}
+	
+	public void reportError(Throwable e, boolean force) { 
+		String strace = StackTraces.stackTraceString(e); 
+		if (!force && e instanceof IOException && strace != null && (strace.contains("ENOSPC") || strace.contains("EROFS") || strace.contains("No space left") || strace.contains("Read-only"))) { return; }
+		try { if (analyticsEnabled) { FirebaseCrashlytics.getInstance().recordException(e); } } catch (Exception ex) { } 
+	}
+	
+	private void reportAdWorkerCrash() { reportError(new Exception("caught: AdWorker thread"), false); }
+	private void reportAsyncSaveUnfinished(int value) { reportError(new Exception("async_save_unfinished: " + value), false); }
+	private void reportFinalizerCrash() { reportError(new Exception("caught: finalizer"), false); }
+	private void reportAdsCrash() { reportError(new Exception("caught: com.google.android.gms.ads"), false); }
+	private void reportWebviewCrash() { reportError(new Exception("caught: android.webkit"), false); }
+	
+	boolean reviewChecked;
+	void markAdsBusy() {
+		if (reviewChecked) { return; }
+		reviewChecked = true;
+	}
+	
+	volatile boolean instanceRestored;
+	private int pendingGuildSlot; private byte[] pendingGuildBlob; public GameState.ProductionStats pendingGuildProgress; private GameState.MosaicInfo pendingGuildStats; private int pendingGuildIndex;
+	
+	public void onGuildConflict(byte[] blob, int slot, int index, GameState.MosaicInfo stats) {
+		Logger.log("on guild conflict");
+		pendingGuildBlob = blob;
+		pendingGuildSlot = slot;
+		pendingGuildIndex = index;
+		pendingGuildStats = stats;
+		mainHandler.post(new Runnable() { public void run() { tryResolveGuildConflict(); } });
+	}
+	
+	public void tryResolveGuildConflict() {
+		if (pendingGuildBlob == null) { return; }
+		if (puzzleLockCount > 0 || conflictDialogShown) { Logger.log("guild conflict resolving locked"); return; }
+		Logger.log("trying to resolve guild conflict");
+		final BaseAdActivity context = getActiveActivity();
+		if (context == null) { Logger.log("abort"); return; }
+		conflictDialogShown = true;
+		final MessageDialog dialog = new MessageDialog(context);
+        LayoutInflater inf = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View dialogView = inf.inflate(LayoutIds.guildConflictDialog, null);
+        BaseAdActivity.enableSoundFxReqByPref(dialogView);
+        TextView textViewRemote = (TextView)dialogView.findViewById(ViewIds.remoteInfo);
+        TextView textViewLocal = (TextView)dialogView.findViewById(ViewIds.localInfo);
+        String colon = localizedColon(true);
+        String textRemote = context.getString(StringIds2.progressLabel) + colon + pendingGuildStats.count + "\n" + context.getString(StringIds2.countLabel) + colon + pendingGuildStats.expected + "\n" + context.getString(StringIds2.savedLabel) + colon + formatUnixTime(context, pendingGuildStats.score);
+        String textLocal = context.getString(StringIds2.progressLabel) + colon + GameState.instance.getProgress() + "\n" + context.getString(StringIds2.countLabel) + colon + GameState.instance.getCount();
+        textViewRemote.setText(textRemote); textViewLocal.setText(textLocal); 
+        final View buttonRemote = dialogView.findViewById(ViewIds.useRemote); final View buttonLocal = dialogView.findViewById(ViewIds.useLocal); 
+        final long timeCreate = System.currentTimeMillis();
+        buttonRemote.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (System.currentTimeMillis() < timeCreate + 1000) { return; }
+				dialog.dismiss();
+				if (pendingGuildBlob != null) { 
+					applyGuildHotReplace(pendingGuildBlob, pendingGuildSlot, pendingGuildIndex, pendingGuildProgress, true, true);
+					pendingGuildBlob =  null; pendingGuildStats = null;
+					Logger.log("guild progress resolved: remote");
+					if (instance.pendingGuildProgress != null) {
+						pendingGuildProgress = null;
+						syncManager.sendGuildBlob(GameState.instance.saveToBytes());
+					}
+					logEventFlags("gu_hotrepl_cloud", false, true);
+				}
+			}
+		});
+        buttonLocal.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (System.currentTimeMillis() < timeCreate + 1000) { return; }
+				dialog.dismiss();
+				if (pendingGuildBlob != null) {  
+					pendingGuildBlob =  null; pendingGuildStats = null;
+					syncManager.sendGuildBlob(GameState.instance.saveToBytes());
+					Logger.log("guild progress resolved: local");
+				}	
+			}
+		});
+        buttonRemote.setClickable(false); buttonLocal.setClickable(false);
+        dialog.addContentView(dialogView, 2, true);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialogInterface) {
+				conflictDialogShown = false;
+			}
+		});
+        dialog.show(false);
+        dialogView.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				buttonRemote.setClickable(true); buttonLocal.setClickable(true);
+			}
+		}, 1000);
+	}
+	
+	private int puzzleLockCount;
+	private boolean conflictDialogShown;
+	public void incrementLock(BaseAdActivity activity) { puzzleLockCount++; guildSynced = (activity == null ? 0 : activity.hashCode()); }
+	public void decrementLock() { if (puzzleLockCount > 0) { puzzleLockCount--; if (puzzleLockCount == 0 && pendingGuildBlob != null) { mainHandler.postDelayed(new Runnable() { public void run() { tryResolveGuildConflict(); } }, 2000); } } }
+	public void setActivityHashLock(BaseAdActivity activity) {
+		if (puzzleLockCount > 0) { if (activity == null) { return; } if (guildSynced != activity.hashCode()) { puzzleLockCount = 0; Logger.log("force unlock"); } }
+		if (puzzleLockCount == 0 && pendingGuildBlob != null) { mainHandler.postDelayed(new Runnable() { public void run() { tryResolveGuildConflict(); } }, 1000); }
+	}
+	private int guildSynced;
+	
+	GA currentGame;
+	
+	public AccountFlow.RequestHolder getProfileStore() { if (profileStore == null) { profileStore = new AccountFlow.RequestHolder(); } return profileStore; }
+	private AccountFlow.RequestHolder profileStore;
+	
+	private BaseAdActivity currentActivity;
+	BaseAdActivity getActiveActivity() { return (currentActivity != null && !currentActivity.isFinishing() && currentActivity.isResumed()) ? currentActivity : null; }
+	void onActivityResumed(BaseAdActivity activity) {
+		dismissGraceUntil = -1;
+		currentActivity = activity;
+	}
+	
+	private long sessionStartMillis;
+	
+	void onActivityDestroyed(BaseAdActivity activity) {
+		dismissGraceUntil = System.currentTimeMillis() + 3000;
+		if (currentActivity == activity) { currentActivity = null; }
+		if (rewardedRequester == activity) { 
+			if (rewardDialog != null) { rewardDialog.dismiss(); rewardDialog = null; } 
+			rewardedRequester = null; 
+		}
+	}
+	
+	void onActivityStopped(BaseAdActivity activity) { }
+	
+	void onMainActivityDestroyed() { Logger.log("destroy main activity"); }
+	
+	void reinitAnalytics() {
+		initAnalytics();
+	}
+	
+	void updateDummyLanguage(BaseAdActivity activity) { }
+}

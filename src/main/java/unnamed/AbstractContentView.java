@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Abstract subclass of Curve that declares no members of its own.
+ */
+public abstract class AbstractContentView extends Curve
+{
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+public abstract class AbstractTaskNode extends GamesLog {
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import android.view.View;
+import android.view.ViewParent;
+
+import com.mimeno.jcross.MA;
+import com.mimeno.jcross.MainActivity;
+import com.mimeno.jcross.PrefsActivity;
+import com.mimeno.jcross.UApp;
+
+import java.util.ArrayList;
+
+public final class ActionClickListener2 implements View.OnClickListener {
+    public final int action;
+
+    private final void ignoreClick(View v) {
+    }
+
+    public final void onClick(View v) {
+        switch (this.action) {
+            case 0:
+                UApp.instance.putBooleanPref("STYLUS_HINT_SHOWN", true);
+                return;
+            case 1:
+                UApp.instance.putBooleanPref("GAME_ERASER_HINT_SHOWN", true);
+                return;
+            case 2:
+                UApp.instance.removePref("OPENGL_CRASHED_N");
+                return;
+            case 3:
+                ViewParent viewParent = v.getParent();
+                ((View) viewParent.getParent()).performClick();
+                return;
+            case 4:
+                int page = MA.pendingPage;
+                return;
+            case 5:
+                MainActivity.launchDevil(false);
+                return;
+            case 6:
+                MainActivity.launchDevil(true);
+                return;
+            case 7: {
+                Game2 game = Game2.instance;
+                game.clearProgress(true);
+                game.initTimers(false, false, true);
+                game.runUpdate();
+                UApp.instance.putLongPref("GUILD_LAST_RESET_TIME", System.currentTimeMillis());
+                UApp.instance.saver.saveAsync();
+                UApp.instance.trackEvent("gu_reset");
+                Achievements.recalculateAll(null);
+                return;
+            }
+            case 8: {
+                Folder boss = UApp.instance.folder;
+                int total = 0;
+
+                ArrayList<Item2> folders = boss.items;
+
+                for (Item2 folder1 : folders) {
+                    ArrayList<BaseGame> cells = folder1.cells;
+
+                    for (BaseGame game : cells) {
+                        if (game.getTypeBits() == 0) continue;
+                        if (game.isStandard()) {
+                            game.deleteSaves();
+                        }
+
+                        game.setTypeBits(0);
+                        game.packedFlags |= 1 << 5;
+                        ++total;
+                    }
+                }
+
+                if (total > 0) {
+                    Achievements.recalculateAll(null);
+                    UApp.instance.folder.notifyChanged(true, false, false, -5);
+                }
+
+                UApp.instance.saver.saveAsync();
+
+                UApp.instance.removePref("started_puzzle");
+                UApp.instance.removePref("CONTINUE_PUZZLE");
+                PrefsActivity.active = true;
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    public ActionClickListener2(int action) {
+        this.action = action;
+    }
+
+    public ActionClickListener2(ViewContainer container) {
+        this.action = 9;
+        container.rootView.getContext();
+    }
+
+    public ActionClickListener2(CloudSyncActivity activity, int action) {
+        this.action = action;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum AuthState {
+    UNINITIALIZED,
+    AUTHENTICATING,
+    AUTHENTICATED,
+    AUTHENTICATION_FAILED;
+}

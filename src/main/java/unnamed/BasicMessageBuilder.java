@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class BasicMessageBuilder extends ConfigBase{
+
+    public BasicMessageBuilder(ProtoBase coreSettings) {
+        super(coreSettings);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface BiCallback {
+    void accept(Object fst, Object snd);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ChannelWrapper extends BuilderBase {
+   public ChannelWrapper(GeneratedMessage message) {
+      super(message);
+   }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ChildWrapper extends BaseWrapper {
+    public ChildWrapper(WrapperOwner owner) {
+        super(owner);
+    }
+}

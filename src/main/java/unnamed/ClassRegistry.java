@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ClassRegistry {
+    boolean isRegistered(Class<?> type);
+    MessageLayout findFactory(Class<?> type);
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.graphics.PorterDuff;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.mimeno.jcross.R;
+import com.mimeno.jcross.ToolbarItem;
+import com.mimeno.jcross.d.DungameView;
+import com.mimeno.jcross.g.PageDungeon;
+
+public final class ClickHandler implements View.OnClickListener {
+    public final int caseId;
+    public final DungameView dungameView;
+
+    public ClickHandler(DungameView view, int caseId) {
+        this.caseId = caseId;
+        this.dungameView = view;
+    }
+
+    @Override
+    public final void onClick(View clicked) {
+        DungeonHeroPanel heroPanel;
+        View statsView;
+        DungameView dungameView = this.dungameView;
+
+        switch (this.caseId) {
+            case 0:
+                if (dungameView.context != null && dungameView.gameScreen.isTooSoon(dungameView, true)) {
+                    Object obj = clicked.getTag();
+                    BeastEntry entry = obj instanceof BeastEntry ? (BeastEntry) obj : null;
+                    BestiaryDialogs.showBeastListDialog(dungameView.activity, dungameView.gameScreen, dungameView.spriteRegistry, null, entry, dungameView.hideRunnable);
+                }
+                return;
+
+            case 1: {
+                BitmapCache cache = DungameView.sharedBitmapCache;
+                Dialog leaveDialog = dungameView.leaveDialog;
+                if (leaveDialog != null) {
+                    leaveDialog.dismiss();
+                }
+                dungameView.leaveDialog = new Dialog(dungameView.context, R.style.FullDlgThemeTransp);
+                BaseActivity.applyDialogTheme(dungameView.context, dungameView.leaveDialog.getWindow());
+                BaseActivity.applyWindowFlags(dungameView.leaveDialog.getWindow());
+                dungameView.leaveDialog.setCanceledOnTouchOutside(true);
+                dungameView.leaveDialog.setCancelable(true);
+                statsView = ((LayoutInflater) dungameView.context.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_dungeon_stats, null);
+                BaseActivity.enableSoundFxReqByPref(statsView);
+                dungameView.uiHolder = new DungeonHeroPanel();
+                dungameView.uiHolder.bind(true, dungameView.activity, dungameView.gameScreen, dungameView.spriteRegistry, null, statsView, statsView);
+                heroPanel = dungameView.uiHolder;
+                HeroGroup group = dungameView.gameState.level.group;
+                if (group != null) {
+                    heroPanel.heroSprite.setTarget(group.getMembers(false), 0);
+                }
+                heroPanel.bindStats(dungameView.gameState.level.group, dungameView.gameState.level.stats);
+                heroPanel.bindInventory(dungameView.gameState.level.group, true, dungameView.completeClickListener);
+                DungeonHeroPanel.setLevelLabel(heroPanel.context, heroPanel.host.levelStyle, heroPanel.levelText, dungameView.gameState.level.level, false);
+                statsView.findViewById(R.id.btnLegend).setOnClickListener(new ClickHandler(dungameView, 5));
+                statsView.findViewById(R.id.btnSkills).setOnClickListener(new ClickHandler(dungameView, 6));
+                statsView.findViewById(R.id.btnBestiary).setOnClickListener(new ClickHandler(dungameView, 7));
+                statsView.findViewById(R.id.infoHolder).setClickable(true);
+                ((ImageView) statsView.findViewById(R.id.btnChooseHero)).setImageResource(R.drawable.ic_delete_blk);
+                ((ImageView) statsView.findViewById(R.id.btnChooseHero)).setColorFilter(0xFF404040, PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) statsView.findViewById(R.id.btnChooseHero)).setBackground(null);
+                int paddingLeft = ((ImageView) statsView.findViewById(R.id.btnChooseHero)).getPaddingLeft() * 2;
+                ((ImageView) statsView.findViewById(R.id.btnChooseHero)).setPadding(paddingLeft, 0, 0, paddingLeft);
+                ((ImageView) statsView.findViewById(R.id.btnChooseHero)).setOnClickListener(new ClickHandler(dungameView, 8));
+                statsView.setOnTouchListener(new TouchHandler(1, dungameView));
+                dungameView.leaveDialog.setOnDismissListener(new DismissActionListener(3, dungameView));
+                dungameView.leaveDialog.setContentView(statsView);
+                dungameView.leaveDialog.show();
+                return;
+            }
+
+            case 2: {
+                GameState state = dungameView.gameState;
+                if (state.running && !state.level.finished && BoardState.instance.session != null) {
+                    state.step();
+                }
+                return;
+            }
+
+            case 3: {
+                BitmapCache cache = DungameView.sharedBitmapCache;
+                dungameView.refreshState(false);
+                return;
+            }
+
+            case 4:
+                if ((clicked instanceof ToolbarItem)) {
+                    ToolbarItem item = (ToolbarItem) clicked;
+                    int userInd = item.getUserInd();
+                    if (!item.transparent) {
+                        boolean locked;
+                        BitmapCache cache = DungameView.sharedBitmapCache;
+                        if (userInd < 20000) {
+                            Item2 aitem = (Item2) BoardState.activeItemsById.get(Integer.valueOf(userInd));
+                            locked = aitem.locked;
+                        } else {
+                            Ability ability = (Ability) Constants.skillsById.get(Integer.valueOf(userInd));
+                            locked = ability.locked;
+                        }
+                        if (!locked) {
+                            dungameView.handleItemTap(userInd, item, true);
+                            return;
+                        }
+                    }
+                    BitmapCache cache = DungameView.sharedBitmapCache;
+                    dungameView.onItemAction(false, true, userInd, item);
+                    return;
+                }
+                return;
+
+            case 5:
+                if (dungameView.gameScreen.isTooSoon(dungameView, true)) {
+                    PageDungeon.showLegend(dungameView.activity);
+                }
+                return;
+
+            case 6:
+                if (dungameView.gameScreen.isTooSoon(dungameView, true)) {
+                    new SkillsDialog().show(dungameView.activity, dungameView.gameState.level.group, dungameView.gameScreen, false, null);
+                }
+                return;
+
+            case 7: {
+                BaseLevel level1;
+                if (dungameView.gameScreen.isTooSoon(dungameView, true)) {
+                    level1 = dungameView.gameState.level;
+                    boolean showPicker = level1.config.showPicker;
+                    GameActivity activity = dungameView.activity;
+                    if (showPicker) {
+                        new PickerHolder().show(dungameView.gameScreen, activity);
+                    } else {
+                        BestiaryDialogs.showBestiaryDialog(activity, dungameView.spriteRegistry, level1.level);
+                    }
+                }
+                return;
+            }
+
+            default:
+                if (dungameView.leaveDialog != null) {
+                    GuildScreen screen = dungameView.gameScreen;
+                    if (screen == null || screen.isTooSoon(dungameView, true)) {
+                        dungameView.leaveDialog.dismiss();
+                    }
+                }
+                return;
+
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Empty abstract type; all behaviour comes from AtomicHelperBase.
+ */
+public abstract class ComparatorBase extends AtomicHelperBase {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ConnectionListener {
+
+    void onConnectionSuspended(int cause);
+
+    void onConnected();
+}

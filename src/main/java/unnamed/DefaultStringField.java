@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class DefaultStringField {
+		public static final EntryMetadata defaultField = new EntryMetadata(FieldKind.STRING, FieldKind.STRING, "");
+}

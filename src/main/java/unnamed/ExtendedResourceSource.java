@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to BiConsumer.
+ */
+public interface ExtendedResourceSource extends BiConsumer {
+}

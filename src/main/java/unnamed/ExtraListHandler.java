@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+public final class ExtraListHandler extends SqrtTable {
+    @Override
+    public final void setFromList(Object prefsManager, boolean canUpdate, ArrayList values) {
+        if (!canUpdate) {
+            return;
+        }
+
+        ProfileState profile = (ProfileState) prefsManager;
+        profile.custom = true;
+        if (values != null && !values.isEmpty()) {
+            profile.firstCategory = PuzzleLibrary.categories[((Integer) values.get(0)).intValue()].id;
+            if (values.size() >= 2) {
+                profile.secondCategory = PuzzleLibrary.categories[((Integer) values.get(1)).intValue()].id;
+            }
+        }
+
+        HermeticOverrides.showPublishDialog(profile);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class FloatOffset {
+    public float offsetX;
+    public float offsetY;
+}

@@ -1,0 +1,371 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.graphics.PorterDuffColorFilter;
+import android.text.SpannableStringBuilder;
+import android.text.style.RelativeSizeSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.mimeno.jcross.ProgrBarrel;
+import com.mimeno.jcross.R;
+import com.mimeno.jcross.ToolbarItem;
+import com.mimeno.jcross.UApp;
+import com.mimeno.jcross.d.DungameView;
+import com.mimeno.jcross.g.PageDungeon;
+import com.mimeno.views.CorrectListView;
+import com.mimeno.views.LimitedLinearLayout;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class GuildClickListener implements View.OnClickListener {
+
+    public final int position;
+    public final PetListAdapter owner;
+
+    public GuildClickListener(PetListAdapter owner, int position) {
+        this.position = position;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (position) {
+            default:
+                if (!owner.drawHelper.isInteractionAllowed(owner.dialog, true)) return;
+                Object obj = v.getTag();
+
+                if (obj instanceof ObjectState) {
+                    ObjectState pet = (ObjectState) obj;
+                    GuildScreen.showNameDialog(owner.context, null, pet, new TaskRunnable2(6, this));
+                }
+                break;
+            case 1:
+                //sell pet
+                GuildScreen g = owner.drawHelper;
+                if (!g.isInteractionAllowed(owner.dialog, true)) return;
+                obj = v.getTag();
+
+                if (obj instanceof ObjectState) {
+                    ObjectState pet2 = (ObjectState) obj;
+                    BaseActivity activity = owner.context;
+                    TaskRunnable2 onSold = new TaskRunnable2(3, this);
+                    BoardState bs = BoardState.instance;
+                    if (bs.canSell(pet2, true)) {
+                        int price = BoardState.getSellPrice(pet2);
+                        ItemType currency = (ItemType) BoardState.itemTypes.get(1);
+                        boolean noSpace = bs.getFreeSpace(1) / price <= 0;
+                        Dialog dialog = new Dialog(activity);
+                        CustomDialog.setupWindow(dialog, true, true);
+                        View root = ((LayoutInflater) activity.getSystemService("layout_inflater"))
+                                .inflate(R.layout.guild_dlg_buy2, null);
+                        UApp.applyStyle(root, false);
+                        BaseActivity.enableSoundFxReqByPref(root);
+                        GuildViews.applyTextStyle(root, true);
+                        ((TextView) root.findViewById(R.id.tvName)).setVisibility(View.GONE);
+                        ((TextView) root.findViewById(R.id.tvDesc)).setVisibility(View.GONE);
+                        TextView btnOk = (TextView) root.findViewById(R.id.btnOk);
+                        TextView btnCancel = (TextView) root.findViewById(R.id.btnCancel);
+                        String sell = activity.getString(R.string.sell);
+                        ((TextView) root.findViewById(R.id.tvBuy)).setText(sell);
+                        btnOk.setText(sell);
+                        ((TextView) root.findViewById(R.id.tvCount)).setVisibility(View.GONE);
+                        ToolbarItem item = (ToolbarItem) root.findViewById(R.id.itm);
+                        TextView tvPrice = (TextView) root.findViewById(R.id.tvPrice);
+                        tvPrice.setCompoundDrawablesWithIntrinsicBounds(currency.iconRes, 0, 0, 0);
+                        tvPrice.setText(String.valueOf(price));
+                        item.setPadding((int) (g.scale * 1.0F));
+                        item.setImageBitmap(DungameView.sharedBitmapCache.get(pet2.appearance.spriteId, null));
+                        PageDungeon.setupPetItem(item, pet2);
+                        item.setClickable(false);
+                        TextView tvNoSpace = (TextView) root.findViewById(R.id.tvNoSpace);
+                        tvNoSpace.setVisibility(noSpace ? View.VISIBLE : View.GONE);
+                        if (noSpace)
+                            tvPrice.setTextColor(activity.getResources().getColor(R.color.dark_red_text));
+                        root.findViewById(R.id.sliderHolder).setVisibility(View.GONE);
+                        if (!noSpace) {
+                            AtomicInteger clicks = new AtomicInteger(0);
+                            g.loadSound(R.raw.coins2, false);
+                            btnOk.setOnClickListener(new SellClickListener(clicks, tvNoSpace, btnOk, btnCancel, dialog,
+                                    price, pet2, onSold, g));
+                        } else {
+                            btnOk.setEnabled(false);
+                        }
+                        btnCancel.setOnClickListener(new DialogDismissClickListener(dialog, 6));
+                        UApp.instance.onDialogShown(activity);
+                        dialog.setOnDismissListener(new SoundDismissListener(0));
+                        dialog.setContentView(root);
+                        dialog.show();
+                    }
+                }
+                break;
+            case 2:
+                //expand/collapse pet
+                obj = v.getTag();
+                if (obj instanceof ObjectState) {
+                    ObjectState pet = (ObjectState) obj;
+                    owner.selectedPet = owner.selectedPet == pet ? null : pet;
+                    owner.notifyDataSetChanged();
+                }
+                break;
+            case 3:
+                //morph pets
+                if (owner.selectedPet == null) return;
+                if (!owner.drawHelper.isInteractionAllowed(owner.dialog, true)) return;
+                obj = v.getTag();
+
+                if (obj instanceof ObjectState) {
+                    ObjectState pet = (ObjectState) obj;
+                    owner.notifyDataSetChanged();
+                    BaseActivity activity = owner.context;
+                    GuildScreen screen = owner.drawHelper;
+                    ObjectState selected = owner.selectedPet;
+                    TaskRunnable2 onMorphed = new TaskRunnable2(4, this);
+                    PorterDuffColorFilter filter = GuildColors.disabledFilter;
+                    if (BoardState.instance.activeDialog == null) {
+                        Dialog dialog = new Dialog(activity);
+                        CustomDialog.setupWindow(dialog, true, true);
+                        LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+                        LimitedLinearLayout layout = (LimitedLinearLayout) inflater.inflate(R.layout.guild_dlg_bestiary,
+                                null);
+                        CustomDialog.applyMaxSize(activity, layout);
+                        UApp.applyStyle(layout, false);
+                        BaseActivity.enableSoundFxReqByPref(layout);
+                        CorrectListView listView = (CorrectListView) layout.findViewById(R.id.list);
+
+                        //preview of the morph result
+                        ObjectState result = new ObjectState(selected.source.id, selected.level, selected.grade);
+                        result.appearance = pet.appearance;
+                        Stats from = selected.baseStats;
+                        Stats to = result.baseStats;
+                        to.health = from.health;
+                        to.attack = from.attack;
+                        to.defense = from.defense;
+                        to.speed = from.speed;
+                        to.luck = from.luck;
+                        from = selected.derivedStats;
+                        to = result.derivedStats;
+                        to.health = from.health;
+                        to.attack = from.attack;
+                        to.defense = from.defense;
+                        to.speed = from.speed;
+                        to.luck = from.luck;
+                        result.experience = selected.experience;
+                        result.points = selected.points;
+                        result.setProgress(selected.progress.getValue());
+                        result.timer = selected.timer;
+                        result.buffItem = selected.buffItem;
+                        result.name = (Utils.isEmpty(selected.name) && !Utils.isEmpty(pet.name) ? pet : selected).name;
+                        ArrayList pets = new ArrayList<>();
+                        pets.add(result);
+                        listView.setAdapter(new PetListAdapter(activity, screen, listView, owner.spriteLoader, null,
+                                false, true, pets, dialog, layout, null));
+
+                        layout.findViewById(R.id.morphHolderTop).setVisibility(View.VISIBLE);
+                        layout.findViewById(R.id.morphHolderBottom).setVisibility(View.VISIBLE);
+                        ToolbarItem morphFrom = (ToolbarItem) layout.findViewById(R.id.petMorphA);
+                        ToolbarItem morphTo = (ToolbarItem) layout.findViewById(R.id.petMorphB);
+                        int padding = (int) (screen.scale * 3.0F);
+                        morphFrom.setPadding(padding);
+                        morphTo.setPadding(padding);
+                        morphFrom.setClickable(false);
+                        morphTo.setClickable(false);
+                        BitmapCache cache = DungameView.sharedBitmapCache;
+                        morphFrom.setImageBitmap(cache.get(selected.appearance.spriteId, owner.spriteLoader));
+                        morphTo.setImageBitmap(cache.get(pet.appearance.spriteId, owner.spriteLoader));
+
+                        ViewGroup costHolder = (ViewGroup) layout.findViewById(R.id.costHolder);
+                        CostClickListener costClick = new CostClickListener(activity, layout, 0);
+                        for (MorphCost cost : BoardState.morphCosts) {
+                            int have = BoardState.instance.inventory.count(cost.itemId);
+                            boolean enough = have >= cost.getAmount();
+                            ItemType type = (ItemType) BoardState.itemTypes.get(cost.itemId);
+                            int amount = cost.getAmount();
+                            if (enough) {
+                                have = -1;
+                            }
+                            View costView = GuildScreen.addCostView(activity, inflater, costHolder, type.iconRes, amount,
+                                    have, false, !enough);
+                            costView.setTag(type);
+                            costView.setOnClickListener(costClick);
+                        }
+
+                        View btnMorph = layout.findViewById(R.id.btnMorph);
+                        if (BoardState.instance.canMorph(selected, pet, true)) {
+                            screen.loadSound(R.raw.cauldron, false);
+                            btnMorph.setOnClickListener(new MorphClickListener(dialog, selected, pet, screen, onMorphed, 0));
+                        } else {
+                            btnMorph.setEnabled(false);
+                        }
+                        dialog.setContentView(layout);
+                        dialog.show();
+                    }
+                }
+                break;
+            case 4:
+                //pet status and buff picker
+                obj = v.getTag();
+
+                if (obj instanceof ObjectState) {
+                    ObjectState pet = (ObjectState) obj;
+                    BaseActivity activity = owner.context;
+                    BoardState bs = BoardState.instance;
+                    Expedition expedition = bs.activeDialog;
+                    boolean inExpedition = expedition != null;
+                    Inventory inv = inExpedition ? expedition.party.inventory : bs.inventory;
+
+                    ArrayList entries = (ArrayList) inv.entries;
+                    int size = entries.size();
+                    boolean hasFood = false;
+                    for (int n = 0; n < size; n++) {
+                        if (Utils.inRange(((InventoryEntry) entries.get(n)).type.category, 28, 30)) {
+                            hasFood = true;
+                            break;
+                        }
+                    }
+
+                    boolean showInfo = pet.timer > 0;
+                    boolean showBuffs = pet.timer <= 5 && hasFood && BoardState.instance.isTileInView(pet)
+                            && (!inExpedition || BoardState.instance.activeDialog.isActive());
+                    if (!showInfo && !showBuffs) return;
+
+                    activity.dismissPopups();
+                    //a second tap on the same pet right after closing its popup just closes it
+                    if (GuildScreen.lastPopupPet == pet && GuildScreen.lastPopupTime + 1000L > System.currentTimeMillis()) {
+                        GuildScreen.lastPopupPet = null;
+                        return;
+                    }
+                    GuildScreen.lastPopupPet = pet;
+
+                    LinearLayout root = (LinearLayout) ((LayoutInflater) activity.getSystemService("layout_inflater"))
+                            .inflate(R.layout.guild_popup_buff_picker, null);
+                    LinearLayout infoHolder = (LinearLayout) root.findViewById(R.id.buffInfoHolder);
+                    LinearLayout buffsHolder = (LinearLayout) root.findViewById(R.id.buffsHolder);
+                    TextView warning = (TextView) root.findViewById(R.id.tvTimeRemainWarning);
+                    infoHolder.setVisibility(showInfo ? View.VISIBLE : View.GONE);
+                    buffsHolder.setVisibility(showBuffs ? View.VISIBLE : View.GONE);
+                    warning.setVisibility(View.GONE);
+                    float density = activity.getResources().getDisplayMetrics().density;
+
+                    if (showInfo) {
+                        ProgrBarrel barrel = (ProgrBarrel) root.findViewById(R.id.progrBuff);
+                        TextView tvTimeRemain = (TextView) root.findViewById(R.id.tvTimeRemain);
+                        ItemType buff = pet.buffItem;
+                        int timer = pet.timer;
+                        barrel.setProgress(buff.iconRes,
+                                timer > 0 ? Utils.clamp((float) timer / buff.value, 0.0F, 1.0F) : 0.0F);
+                        SpannableStringBuilder sb = new SpannableStringBuilder();
+                        sb.append(activity.getString(R.string.satiety) + UApp.separator(true));
+                        SpanTextUtils.appendBold(sb, String.valueOf(pet.timer));
+                        if (ObjectState.hasBuffEffect(pet.timer, pet.buffItem)) {
+                            int start = sb.length();
+                            ItemType.appendDescription(pet.buffItem, activity, sb, (int) (24.0F * density),
+                                    (int) (2.0F * density));
+                            sb.setSpan(new RelativeSizeSpan(0.85F), start, sb.length(), 33);
+                        }
+                        tvTimeRemain.setText(sb);
+                    }
+
+                    if (showBuffs) {
+                        int itemWidth = (int) activity.getResources().getDimension(R.dimen.guild_inv_itm_square);
+                        int itemHeight = (int) activity.getResources().getDimension(R.dimen.guild_inv_itm_h);
+                        ArrayList items = (ArrayList) inv.entries;
+                        int count = items.size();
+                        for (int n = 0; n < count; n++) {
+                            InventoryEntry entry = (InventoryEntry) items.get(n);
+                            ItemType type = entry.type;
+                            if (Utils.inRange(type.category, 28, 30)) {
+                                ToolbarItem item = new ToolbarItem(activity);
+                                item.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemHeight));
+                                GuildScreen.styleToolbarItem(activity, item, density, true, true, -1, false, false, false);
+                                item.setImageResource(type.iconRes);
+                                item.setLabel(1, String.valueOf(entry.getCount()));
+                                item.setLabel(0, "+" + String.valueOf(type.value));
+                                item.setTag(type);
+                                buffsHolder.addView(item);
+                            }
+                        }
+                    }
+
+                    PopupWindow popup = GuildScreen.showPopup(activity, v, owner.container, true, root, null, 0);
+                    if (showBuffs) {
+                        BuffClickListener onBuff = new BuffClickListener(popup, pet, owner.actionListener, 8);
+                        for (int n = 0; n < buffsHolder.getChildCount(); n++) {
+                            View child = buffsHolder.getChildAt(n);
+                            if (child.getTag() instanceof ItemType) {
+                                child.setOnClickListener(onBuff);
+                            }
+                        }
+                    } else {
+                        root.setOnTouchListener(new PopupTouchListener(popup, 1));
+                    }
+                    popup.setOnDismissListener(new PopupDismissListener(0, activity));
+                }
+                break;
+            case 5:
+                //learn pets
+                final boolean excludeInventory = owner.excludeInventory;
+                obj = v.getTag();
+
+                if (obj instanceof ObjectState) {
+                    final ObjectState pet = (ObjectState) obj;
+                    BoardState bs = BoardState.instance;
+                    if (!bs.isTileInView(pet) ||
+                            excludeInventory && !bs.activeDialog.isActive()) return;
+
+                    final Inventory inv = excludeInventory ?
+                            bs.activeDialog.party.inventory : bs.inventory;
+                    final boolean isLearn = inv.has(117);
+
+                    GuildScreen.showPetRankTip(owner.context, v, owner.container, (ItemType) BoardState.itemTypes.get(117),
+                            R.string.learn, isLearn, false, null, new ConfirmRunnable(this, inv, pet, 0));
+                }
+                break;
+            case 6:
+                obj = v.getTag();
+
+                if (obj instanceof ObjectState) {
+                    final ObjectState pet = (ObjectState) obj;
+                    BoardState bs = BoardState.instance;
+                    if (bs.activeDialog == null || !bs.isTileInView(pet) ||
+                            !owner.excludeInventory || !bs.activeDialog.isActive() ||
+                            !bs.activeDialog.party.inventory.has(270)) return;
+
+                    int idx = owner.familiarGroup.pets.indexOf(pet);
+                    final InventorySlot slot = bs.activeDialog.getState().slots[idx];
+                    if (slot == null || slot.occupant != null || pet.timer <= 0) return;
+
+                    int exp = slot.exp;
+                    pet.updateDerived(true);
+
+                    if (exp > pet.derivedStats.health / 2 && slot.contents.getCount() != 0) return;
+
+                    GuildScreen.showPetRankTip(owner.context, v, owner.container, (ItemType) BoardState.itemTypes.get(270),
+                            R.string.to_use, true, true, owner.familiarGroup, new ConfirmRunnable(this, slot, pet, 1));
+                }
+                break;
+            case 0:
+                //show the familiars hint once before running the action
+                if (!owner.drawHelper.isInteractionAllowed(owner.dialog, true)) return;
+                obj = v.getTag();
+
+                if (obj instanceof ObjectState) {
+                    ObjectState pet = (ObjectState) obj;
+                    final PetActionRunnable onOk = new PetActionRunnable(2, this, pet, false);
+                    if (!UApp.instance.getPrefBool("HINT_FAMILIARS_SHOWN", false)) {
+                        SpannableStringBuilder ss = new SpannableStringBuilder(owner.context.getString(R.string.familiars_hints_all));
+                        SpanTextUtils.applyMarkup(owner.context, ss);
+                        CustomDialog.showDecoratedDialog(owner.context, ss, false, null, false,
+                                true, false, 0, null, false, R.dimen.dlg_ext_w, true, false, false, "drawable/guildbar").setOnDismissListener(new DismissActionListener(0, onOk));
+                    } else
+                        onOk.run();
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class IntArrayState {
+  public int offset;
+  public int[] values;
+  public int length;
+}

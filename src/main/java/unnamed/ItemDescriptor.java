@@ -1,0 +1,84 @@
+package unnamed;
+
+import android.content.Context;
+
+public class ItemDescriptor extends BuildingRecipe {
+    public final int themeColor;
+    public final int titleRes;
+    public final int textRes;
+    public int level = 1;
+    public int[] ids;
+    public int[] extraIds;
+
+    public int flags;
+    public int maxCount;
+    public int rowIndex;
+    public int colIndex;
+    public int spanCount;
+    public int requiredA;
+    public int requiredB;
+    public int requiredC;
+    public int iconRes;
+    public int minValue;
+    public int number;
+    public int scoreA;
+    public int scoreB;
+    public int scoreC;
+    public int scoreD;
+    public int scoreE;
+    public int idCount;
+    public boolean hidden;
+    public boolean checked;
+    public boolean needsSelection;
+    public int positionX;
+    public int positionY;
+
+    public ItemDescriptor(int themeColor, boolean isText, int textOrTitleRes, int titleRes,
+            int descRes, TextSpan... links) {
+        super(0, titleRes, descRes, links);
+        this.themeColor = themeColor;
+        this.titleRes = isText ? 0 : textOrTitleRes;
+        this.textRes = !isText ? 0 : textOrTitleRes;
+    }
+
+    public final String getText(Context c) {
+        String text;
+        if (textRes != 0) {
+            text = BoardState.activeItemsById.get(textRes).buildShortName(c);
+        } else {
+            text = c.getString(titleRes);
+        }
+
+        if (iconRes != 0) {
+            text = StringUtil.concat(text, " ")
+                    .append(BoardState.levelLabel(c, iconRes)).toString();
+        } else if (number != 0) {
+            text = StringUtil.concat(text, " ")
+                    .append(number).toString();
+        }
+
+        return text;
+    }
+
+    public final boolean isBlocked() {
+        if ((requiredA == 0 || BoardState.instance
+                .getUnitById(requiredA).isActive())
+                && (requiredB == 0 || BoardState.instance
+                .getUnitById(requiredB).isAvailable())
+                && (requiredC == 0 || BoardState.instance
+                .stats.unlocked.has(requiredC))
+                && (!needsSelection || !BoardState.instance
+                .annotationList.isEmpty()))
+            return false;
+        return true;
+    }
+
+    public final void setPosition(int x, int y) {
+        positionX = x;
+        positionY = y;
+    }
+
+    public final void setIds(int... ids) {
+        this.linkedIds = ids;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface JobHandle extends Disposable {
+
+   boolean accepts(Throwable cause);
+
+   JobParent getParent();
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public enum KeyManagementMode {
+    AUTOMATIC,
+    AUTOMATIC_PENDING_EXPLICIT,
+    EXPLICIT;
+
+    private KeyManagementMode() {
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class PairHolder {
+    public Object value;
+    public AccessorBase valueType;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.io.Serializable;
+
+public abstract class ResultUtils implements Serializable {
+  public static final Throwable getThrowable(Object result) {
+    Throwable throwable = result instanceof FailureResult ? ((FailureResult) result).exception : null;
+    return throwable;
+  }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class SdkInitializer implements Parser {
+    static {
+        ExtensionRegistry.ensureLoaded();
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.ArrayDeque;
+import java.util.concurrent.Executor;
+
+public final class SerialExecutor implements Executor {
+   public final ArrayDeque tasks = new ArrayDeque<>();
+   public volatile Runnable active;
+   public final Object lock = new Object();
+   public final Executor delegate;
+
+   public SerialExecutor(Executor delegate) {
+      super();
+      this.delegate = delegate;
+   }
+
+   @Override
+   public final void execute(Runnable runnable) {
+      synchronized(this.lock) {
+         this.tasks.add(new SequentialExecutorWorker(this, 20, runnable));
+         if (this.active == null) {
+            this.scheduleNext();
+         }
+      }
+   }
+
+   public final void scheduleNext() {
+      synchronized(this.lock) {
+         if ((this.active = (Runnable)this.tasks.poll()) != null) {
+            this.delegate.execute(this.active);
+         }
+      }
+   }
+}

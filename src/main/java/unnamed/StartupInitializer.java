@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class StartupInitializer implements Initializable {
+    static {
+        RuntimeSetup.ensureInit();
+    }
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import android.view.View;
+
+import com.mimeno.jcross.MA;
+import com.mimeno.jcross.UApp;
+
+/**
+ * One listener for three toggles chosen by kind: 0 names, 1 tags, any other value symbols.
+ */
+public final class ToggleClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MA activity;
+    public final View toggleView;
+
+    public ToggleClickListener(MA activity, View view2, int i) {
+        this.kind = i;
+        this.activity = activity;
+        this.toggleView = view2;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.kind;
+        View view2 = this.toggleView;
+        MA activity = this.activity;
+        switch (i) {
+            case 0:
+                activity.showNames = !activity.showNames;
+                UApp app = UApp.instance;
+                // Only the names toggle marks prefs dirty, records that the user was asked, and
+                // saves at once.
+                app.prefsDirty = true;
+                app.putBoolean("show_names", activity.showNames);
+                UApp.instance.putBoolean("show_names_asked", true);
+                UApp.instance.savePrefs();
+                // The view's selected state mirrors the flag; notifyDataSetChanged redraws the
+                // list with the new setting.
+                view2.setSelected(activity.showNames);
+                activity.adapter.notifyDataSetChanged();
+                return;
+            case 1:
+                activity.showTags = !activity.showTags;
+                // Tags and symbols only put the value and do not call savePrefs here.
+                UApp.instance.putBoolean("show_tags", activity.showTags);
+                view2.setSelected(activity.showTags);
+                activity.adapter.notifyDataSetChanged();
+                return;
+            default:
+                activity.showSymbols = !activity.showSymbols;
+                UApp.instance.putBoolean("SHOW_SYMBOLS", activity.showSymbols);
+                view2.setSelected(activity.showSymbols);
+                activity.adapter.notifyDataSetChanged();
+                return;
+        }
+    }
+}

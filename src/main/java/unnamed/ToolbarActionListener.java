@@ -1,0 +1,815 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+
+import com.mimeno.jcross.R;
+import com.mimeno.jcross.UApp;
+import com.mimeno.jcross.g.PageOffice;
+
+import java.util.Random;
+
+/**
+ * Handles one toolbar or panel tap for a BuildingDialog. actionId picks the action and the view
+ * tag carries its data.
+ */
+public final class ToolbarActionListener implements View.OnClickListener {
+   public final int actionId;
+   public final BuildingDialog owner;
+
+   public ToolbarActionListener(BuildingDialog owner, int actionId) {
+      this.actionId = actionId;
+      this.owner = owner;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      BuildingDialog owner = this.owner;
+      switch (this.actionId) {
+         case 0:
+            owner.amazakeOn ^= true;
+            owner.applyToggleState();
+            if (!owner.amazakeOn) {
+               // Only when switching off does the drawable jump to its end state, skipping the
+               // transition.
+               owner.amazake.jumpDrawablesToCurrentState();
+            }
+            return;
+         case 1: {
+            BoardState state = BoardState.instance;
+            Building building = owner.book;
+            boolean toggle = owner.amazakeOn;
+            boolean sent = false;
+            if (building.isShipBuilding()) {
+               state.refreshShipState();
+               state.refreshShipSlots();
+               Ship ship = state.allItems[state.energy];
+               if (!ship.isAway() && !ship.isBlockedAt(building)) {
+                  int shipIndex = state.energy;
+                  int colorIndex = state.colorIndex;
+                  int capacity;
+                  // fall back to a capacity derived from the color when the ship has none
+                  if (shipIndex == -1 || (capacity = state.allItems[shipIndex].capacity) == 0) {
+                     // Color 0 gives capacity 1, color 1 gives 2 and any other color gives 4.
+                     capacity = colorIndex == 0 ? 1 : colorIndex == 1 ? 2 : 4;
+                  }
+                  state.shipToggle = toggle;
+                  sent = state.placeWord(building, building.locations[0], capacity, ship.flags, toggle, true);
+                  if (sent) {
+                     UApp.instance.logEvent("gu_ship_" + state.energy, false);
+                  }
+               }
+            }
+            // Only a successful send dismisses the dialog, plays the sound and runs onDone. onDone
+            // may be null.
+            if (sent) {
+               owner.dialog.dismiss();
+               owner.sound.playSound(R.raw.ship, true);
+               Runnable onDone = owner.onDone;
+               if (onDone != null) {
+                  onDone.run();
+               }
+            }
+            return;
+         }
+         case 2: {
+            Object tag = view.getTag();
+            if (tag instanceof ItemEntry) {
+               ItemEntry entry = (ItemEntry) tag;
+               Item item = entry.item;
+               // Slots are packed from the front and the first 0 marks the end. The scan stops
+               // there, counting how often this item already occurs.
+               int last = BoardState.cargoSlots(owner.book, owner.amazakeOn) - 1;
+               int slot = 0;
+               int count = 0;
+               for (; slot <= last; slot++) {
+                  int id = ((int[]) BoardState.instance.layoutA.slots)[slot];
+                  if (id == 0) {
+                     break;
+                  }
+                  if (id == item.id) {
+                     count++;
+                  }
+               }
+               // Refuses the item once it fills its per-item limit, even if free slots remain.
+               if (count >= entry.maxCount()) {
+                  return;
+               }
+               // all slots taken: drop the first one and append at the end
+               if (slot > last) {
+                  for (int k = 0; k < last; k++) {
+                     int[] slots = (int[]) BoardState.instance.layoutA.slots;
+                     slots[k] = slots[k + 1];
+                  }
+                  // After the shift slot equals last. For example [a,b,c,d] plus e becomes
+                  // [b,c,d,e].
+                  slot--;
+               }
+               ((int[]) BoardState.instance.layoutA.slots)[slot] = item.id;
+               owner.refreshTrade(true);
+            }
+            return;
+         }
+         case 3:
+            if (!owner.book.isBusy()) {
+               Object tag = view.getTag();
+               if (tag instanceof Integer) {
+                  int index = (Integer) tag;
+                  BoardState state = BoardState.instance;
+                  City caravan = state.bonuses[index];
+                  // An unowned caravan is offered for purchase instead of being selected.
+                  if (!caravan.owned) {
+                     if (owner.sound.isTooSoon(owner, true)) {
+                        new PurchaseTask().start(owner.activity, owner.book, caravan, owner.sound,
+                              new PurchaseCallback(this, index, caravan, 4));
+                     }
+                  } else {
+                     // Syncs before comparing, so the check sees the current selection. The
+                     // selection changes only while allies[18] is idle, but the panel is refreshed
+                     // either way.
+                     state.syncCaravans();
+                     if (state.borderWidth != index) {
+                        if (!state.allies[18].isBusy()) {
+                           state.borderWidth = index;
+                           state.syncCaravans();
+                        }
+                        owner.refreshCaravanPanel();
+                     }
+                  }
+               }
+            }
+            return;
+         case 4: {
+            Object tag = view.getTag();
+            if (tag instanceof Integer) {
+               int index = (Integer) tag;
+               // Removes one slot by shifting the rest left and zeroing the last one. This keeps
+               // the packed-from-front order that adding relies on, e.g. [a,b,c,0] minus index 1
+               // gives [a,c,0,0].
+               int last = BoardState.cargoSlots(owner.book, owner.amazakeOn) - 1;
+               for (; index < last; index++) {
+                  int[] slots = (int[]) BoardState.instance.layoutA.slots;
+                  slots[index] = slots[index + 1];
+               }
+               ((int[]) BoardState.instance.layoutA.slots)[last] = 0;
+               owner.refreshTrade(false);
+            }
+            return;
+         }
+         case 5: {
+            Object tag = view.getTag();
+            if (tag instanceof Integer) {
+               int index = (Integer) tag;
+               Inventory cargo = BoardState.instance.layoutA;
+               // Cell 0 only shows the item tip. Any other cell moves count by exactly one: a cell
+               // below count lowers it, a cell from count up to maxCount - 1 raises it. With count
+               // 3, index 1 gives 2 and index 5 with maxCount 6 gives 4.
+               if (index == 0) {
+                  Item item = (Item) BoardState.picks.get(cargo.itemId);
+                  if (item != null) {
+                     GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, item, false, false, false, 2);
+                  }
+               } else {
+                  int count = cargo.count;
+                  if (index < count) {
+                     cargo.count = count - 1;
+                     owner.refreshTrade(false);
+                  } else if (index < cargo.maxCount) {
+                     cargo.count = count + 1;
+                     owner.refreshTrade(false);
+                  }
+               }
+            }
+            return;
+         }
+         case 6:
+            if (owner.sound.isTooSoon(owner, true)) {
+               Object tag = view.getTag();
+               if (tag instanceof Integer) {
+                  int index = (Integer) tag;
+                  // The tag is zero-based, so tag 2 asks for level 3.
+                  String text = owner.activity.getString(R.string.required) + UApp.separator(true)
+                        + owner.book.getTitle(owner.activity, false) + " "
+                        + BoardState.levelLabel(owner.activity, index + 1);
+                  CustomDialog.clearDimming(
+                     CustomDialog.showDecoratedDialog(
+                        owner.activity, text, false, null, false, false, false, 0, null, false, 0, false, false, true, "drawable/guildbar"
+                     )
+                  );
+               }
+            }
+            return;
+         case 7: {
+            owner.amazakeOn ^= true;
+            owner.applyToggleState();
+            if (!owner.amazakeOn) {
+               owner.amazake.jumpDrawablesToCurrentState();
+            }
+            // The fifth frame and the wider item size apply only when five or more cargo slots are
+            // available.
+            boolean wide = BoardState.cargoSlots(owner.book, owner.amazakeOn) >= 5;
+            owner.buyFrames[4].setVisibility(wide ? View.VISIBLE : View.GONE);
+            owner.sellFrames[4].setVisibility(wide ? View.VISIBLE : View.GONE);
+            int width = (int) owner.activity.getResources()
+                  .getDimension(wide ? R.dimen.guild_inv_itm_caravan5 : R.dimen.guild_inv_itm_square);
+            for (int i = 0; i < owner.buyItems.length; i++) {
+               owner.buyItems[i].getLayoutParams().width = width;
+               owner.buyItems[i].requestLayout();
+               owner.sellItems[i].getLayoutParams().width = width;
+               owner.sellItems[i].requestLayout();
+               GuildScreen.sizeToolbarItem(owner.sound.px, owner.activity, owner.buyItems[i], wide);
+               GuildScreen.sizeToolbarItem(owner.sound.px, owner.activity, owner.sellItems[i], wide);
+            }
+            owner.openAirship(owner.book.level, owner.amazakeOn);
+            ((int[]) BoardState.instance.layoutA.slots)[owner.book.level] = 0;
+            owner.refreshTrade(true);
+            return;
+         }
+         case 8: {
+            BoardState state = BoardState.instance;
+            // updateFilter receives the new value of the flipped flag.
+            owner.updateFilter(state.layoutA.filterOn ^= true);
+            if (!state.layoutA.filterOn) {
+               owner.filterToggle.jumpDrawablesToCurrentState();
+            }
+            return;
+         }
+         case 9: {
+            BoardState state = BoardState.instance;
+            Building building = owner.book;
+            boolean toggle = owner.amazakeOn;
+            boolean sent = false;
+            if (building.isCaravanBuilding() && building.level != 0 && !building.isBusy()
+                  && (!toggle || state.allies[31].hasUpgrade(1))) {
+               City caravan = state.getCurrent();
+               if (caravan.owned && !caravan.away) {
+                  // Pages are fitted before cargo.count is read, because the send check uses the
+                  // fitted cargo.
+                  state.fitBuildingPages(building, toggle, false);
+                  Inventory cargo = state.layoutA;
+                  // With the filter on, the caravan must be neither fragile nor escorted. An empty
+                  // cargo never sends.
+                  if (cargo.count != 0 && (!cargo.filterOn || !caravan.fragile && caravan.escort == null)) {
+                     sent = state.placeWord(building, building.locations[0], caravan.capacity, caravan.flags, toggle, true);
+                     if (sent) {
+                        UApp.instance.logEvent("gu_caravan_" + state.borderWidth, false);
+                     }
+                  }
+               }
+            }
+            if (sent) {
+               owner.dialog.dismiss();
+               owner.sound.playSound(R.raw.caravan, true);
+               Runnable onDone = owner.onDone;
+               if (onDone != null) {
+                  onDone.run();
+               }
+            }
+            return;
+         }
+         case 10:
+            if (owner.sound.isTooSoon(owner, true)) {
+               Dialog dialog = owner.dialog;
+               if (dialog != null) {
+                  dialog.dismiss();
+                  if (owner.sound != null) {
+                     Building building = owner.book;
+                     for (GridLayout layout : BoardState.gridLayouts) {
+                        // Acts on the first matching layout only and returns. A paired building
+                        // opens its own dialog with the same callbacks instead of a page.
+                        if (building.type == layout.buildingType && building.level >= layout.minLevel) {
+                           int paired = owner.getPairedBuilding();
+                           if (paired != 0) {
+                              new BuildingDialog().show(owner.activity, owner.sound, BoardState.instance.allies[paired], false,
+                                    owner.origin, owner.option, owner.target, owner.onDone, owner.listener, owner.extra);
+                              return;
+                           }
+                           Class<?> pageClass = GuildScreen.pageClassFor(owner.book.type);
+                           if (pageClass == null) {
+                              return;
+                           }
+                           GuildScreen screen = owner.sound;
+                           BasePage page = null;
+                           try {
+                              page = (BasePage) pageClass.newInstance();
+                           } catch (Exception e) {
+                              // page stays null when it can't be created
+                           }
+                           screen.pushPage(page);
+                           return;
+                        }
+                     }
+                  }
+               }
+            }
+            return;
+         case 11:
+            owner.selectTab(0);
+            return;
+         case 12:
+            owner.selectTab(1);
+            return;
+         case 13: {
+            BoardState state = BoardState.instance;
+            if (!state.isPassengerMode()) {
+               Object tag = view.getTag();
+               if (tag instanceof ItemEntry) {
+                  // An empty chain gives last = -1. The guard then skips the action, so no slot at
+                  // index -1 is touched.
+                  int last = state.countChainSteps() - 1;
+                  if (last >= 0) {
+                     ItemEntry entry = (ItemEntry) tag;
+                     Item item = entry.item;
+                     int slot = 0;
+                     int count = 0;
+                     for (; slot <= last; slot++) {
+                        int id = ((int[]) BoardState.instance.cursor.slots)[slot];
+                        if (id == 0) {
+                           break;
+                        }
+                        if (id == item.id) {
+                           count++;
+                        }
+                     }
+                     if (count >= entry.maxCount()) {
+                        return;
+                     }
+                     // all slots taken: drop the first one and append at the end
+                     if (slot > last) {
+                        for (int k = 0; k < last; k++) {
+                           int[] slots = (int[]) BoardState.instance.cursor.slots;
+                           slots[k] = slots[k + 1];
+                        }
+                        slot--;
+                     }
+                     ((int[]) BoardState.instance.cursor.slots)[slot] = item.id;
+                     owner.refreshWagons(true);
+                     return;
+                  }
+               }
+            }
+            return;
+         }
+         case 14:
+            if (!owner.book.isBusy()) {
+               Object tag = view.getTag();
+               if (tag instanceof Integer) {
+                  int index = (Integer) tag;
+                  BoardState state = BoardState.instance;
+                  SpecialItem train = state.groups[index];
+                  if (train.isLocked()) {
+                     if (owner.sound.isTooSoon(owner, true)) {
+                        new PurchaseTask().start(owner.activity, owner.book, train, owner.sound,
+                              new PurchaseCallback(this, index, train, 5));
+                     }
+                  } else {
+                     state.syncTrains();
+                     // As for caravans, the selection changes only while allies[28] is idle, yet
+                     // the panel still refreshes.
+                     if (state.activeGroupIndex != index) {
+                        if (!state.allies[28].isBusy()) {
+                           state.activeGroupIndex = index;
+                           state.syncTrains();
+                        }
+                        owner.refreshTrainPanel();
+                     }
+                  }
+               }
+            }
+            return;
+         case 15: {
+            BoardState state = BoardState.instance;
+            if (!state.isPassengerMode()) {
+               Object tag = view.getTag();
+               if (tag instanceof Integer) {
+                  // Same guard against an empty chain as when adding a wagon.
+                  int last = state.countChainSteps() - 1;
+                  if (last >= 0) {
+                     for (int index = (Integer) tag; index < last; index++) {
+                        int[] slots = (int[]) BoardState.instance.cursor.slots;
+                        slots[index] = slots[index + 1];
+                     }
+                     ((int[]) BoardState.instance.cursor.slots)[last] = 0;
+                     owner.refreshWagons(false);
+                  }
+               }
+            }
+            return;
+         }
+         case 16: {
+            BoardState state = BoardState.instance;
+            if (!state.isPassengerMode()) {
+               Object tag = view.getTag();
+               if (tag instanceof Integer) {
+                  int index = (Integer) tag;
+                  Inventory wagons = state.cursor;
+                  // Cell 0 shows the tip. Other cells step count down or up by one within
+                  // maxCount, as for caravan cargo.
+                  if (index == 0) {
+                     Item item = (Item) BoardState.picks.get(wagons.itemId);
+                     if (item != null) {
+                        GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, item, false, false, false, 2);
+                     }
+                  } else {
+                     int count = wagons.count;
+                     if (index < count) {
+                        wagons.count = count - 1;
+                        owner.refreshWagons(false);
+                     } else if (index < wagons.maxCount) {
+                        wagons.count = count + 1;
+                        owner.refreshWagons(false);
+                     }
+                  }
+               }
+            }
+            return;
+         }
+         case 17:
+            if (owner.sound.isTooSoon(owner, true)) {
+               String text = new StringBuilder().append(owner.activity.getString(R.string.required))
+                     .append(UApp.separator(true))
+                     .append(owner.activity.getString(
+                           BoardState.instance.isPassengerMode() ? R.string.passenger_carriage : R.string.freight_carriage))
+                     .toString();
+               CustomDialog.clearDimming(
+                  CustomDialog.showDecoratedDialog(
+                     owner.activity, text, false, null, false, false, false, 0, null, false, 0, false, false, true, "drawable/guildbar"
+                  )
+               );
+            }
+            return;
+         case 18: {
+            BoardState state = BoardState.instance;
+            owner.updateFilter(state.cursor.filterOn ^= true);
+            if (!state.cursor.filterOn) {
+               owner.filterToggle.jumpDrawablesToCurrentState();
+            }
+            return;
+         }
+         case 19: {
+            BoardState state = BoardState.instance;
+            Building building = owner.book;
+            boolean sent = false;
+            // A train needs a built train building with at least one chain step, and the building
+            // must not be busy.
+            if (building.isTrainBuilding() && building.level != 0 && state.countChainSteps() != 0 && !building.isBusy()) {
+               SpecialItem train = state.getActiveGroup();
+               if (!train.isLocked() && !train.isAway()) {
+                  state.measureBuildingPages(building, false);
+                  Inventory wagons = state.cursor;
+                  // With the filter on, only freight mode and a train with no passengers may be
+                  // sent.
+                  if (wagons.count != 0 && (!wagons.filterOn || !state.isPassengerMode() && train.passengers == 0)) {
+                     int costLevel = BoardState.levelFromCost(state.elapsedTime);
+                     int flags;
+                     // Cost level 10 or more would give a chance of 0 or less, so flags stay 0
+                     // there.
+                     if (costLevel < 10) {
+                        // Always at least one roll, even for capacity below 6. Capacity 20 gives 3
+                        // rolls, and costLevel 3 gives each roll a 80 - 24 = 56 percent chance.
+                        int attempts = Math.max(train.capacity / 6, 1);
+                        int chance = 80 - costLevel * 8;
+                        int events = 0;
+                        if (chance > 0) {
+                           // roll once per attempt, stopping after three hits
+                           for (int k = 0; k < attempts && (UApp.instance.random.nextInt(100) >= chance || ++events != 3); k++) {
+                           }
+                        }
+                        if (events > 0) {
+                           Random random = UApp.instance.random;
+                           // The cap keeps events at four or fewer. Only four 2-bit slots exist,
+                           // and with more events the free-slot search below would never end.
+                           if (events > 4) {
+                              events = 4;
+                           }
+                           int bits = 0;
+                           // each event takes a free 2-bit slot in bits 16..23
+                           while (events > 0) {
+                              // Picks shift 16, 18, 20 or 22 at random and retries until it lands
+                              // on an empty slot.
+                              int shift = random.nextInt(4) * 2 + 16;
+                              if (((bits >>> shift) & 3) != 0) {
+                                 continue;
+                              }
+                              int roll = random.nextInt(100);
+                              // Slot value is 1 with 30 percent, 2 with 50 percent and 3 with 20
+                              // percent. It is never 0, so a filled slot always reads as taken.
+                              bits |= (roll < 30 ? 1 : roll < 80 ? 2 : 3) << shift;
+                              events--;
+                           }
+                           // 0x10 is set only when at least one slot was filled. A single value 2
+                           // at shift 18 gives 0x80000 | 0x10 = 0x80010.
+                           flags = bits | 0x10;
+                        } else {
+                           flags = 0;
+                        }
+                     } else {
+                        flags = 0;
+                     }
+                     // Trains always pass false for the toggle, unlike ships and caravans.
+                     sent = state.placeWord(building, building.locations[0], train.capacity, flags, false, true);
+                     if (sent) {
+                        UApp.instance.logEvent("gu_train_" + state.activeGroupIndex + "_" + state.difficulty, false);
+                     }
+                  }
+               }
+            }
+            if (sent) {
+               owner.dialog.dismiss();
+               owner.sound.playSound(R.raw.train, true);
+               Runnable onDone = owner.onDone;
+               if (onDone != null) {
+                  onDone.run();
+               }
+            }
+            return;
+         }
+         case 20: {
+            Object tag = view.getTag();
+            if (tag instanceof ItemEntry) {
+               ItemEntry entry = (ItemEntry) tag;
+               GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, entry.item, true, true, false, 2);
+            }
+            return;
+         }
+         case 21:
+            if (owner.sound.isTooSoon(owner, true)) {
+               Dialog dialog = owner.dialog;
+               if (dialog != null) {
+                  dialog.dismiss();
+                  if (owner.sound != null && BoardState.instance.isUnlocked(4)) {
+                     Class<PageOffice> pageClass;
+                     // Only building type 1 has a page here. Any other type just closes the
+                     // dialog.
+                     if (owner.book.type == 1) {
+                        pageClass = PageOffice.class;
+                     } else {
+                        pageClass = null;
+                     }
+                     if (pageClass != null) {
+                        GuildScreen screen = owner.sound;
+                        BasePage page = null;
+                        try {
+                           page = pageClass.newInstance();
+                        } catch (Exception e) {
+                           // page stays null when it can't be created
+                        }
+                        screen.pushPage(page);
+                     }
+                  }
+               }
+            }
+            return;
+         case 22: {
+            Object tag = view.getTag();
+            if (tag instanceof Integer) {
+               Integer id = (Integer) tag;
+               // Tag 0 marks an empty cell and shows no tip.
+               if (id.intValue() != 0) {
+                  Item item = (Item) BoardState.picks.get(id);
+                  if (item != null) {
+                     GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, item, false, true, false, 2);
+                  }
+               }
+            }
+            return;
+         }
+         case 23:
+            if (!owner.book.isBusy()) {
+               Object tag = view.getTag();
+               if (tag instanceof Integer) {
+                  int index = (Integer) tag;
+                  BoardState state = BoardState.instance;
+                  AirshipRoute airship = state.airships[index];
+                  if (!airship.owned) {
+                     if (owner.sound.isTooSoon(owner, true)) {
+                        new PurchaseTask().start(owner.activity, owner.book, airship, owner.sound,
+                              new DispatchTask(this, view, airship, index, 2));
+                     }
+                  } else {
+                     state.syncAirships();
+                     // Selection changes only while allies[23] is idle. The panel is refreshed in
+                     // both cases.
+                     if (state.selectedIndex != index) {
+                        if (!state.allies[23].isBusy()) {
+                           state.selectedIndex = index;
+                           state.syncAirships();
+                        }
+                        owner.refreshAirshipPanel(true, true);
+                     }
+                  }
+               }
+            }
+            return;
+         case 24: {
+            BoardState state = BoardState.instance;
+            owner.updateFilter(state.finished3 ^= true);
+            if (!state.finished3) {
+               owner.filterToggle.jumpDrawablesToCurrentState();
+            }
+            owner.refreshAirshipPanel(false, false);
+            return;
+         }
+         case 25: {
+            BoardState state = BoardState.instance;
+            Building building = owner.book;
+            boolean sent = false;
+            if (building.isAirshipBuilding() && building.level != 0 && !building.isBusy()) {
+               AirshipRoute airship = state.getSelectedAirship();
+               // With the filter on, only an airship with escorts may leave.
+               if (airship != null && airship.owned && !airship.isAway() && (!state.finished3 || airship.escorts != 0)) {
+                  state.prepareAirship();
+                  sent = state.placeWord(building, building.locations[0], airship.capacity, airship.flags, false, true);
+                  if (sent) {
+                     UApp.instance.logEvent("gu_airship_" + state.selectedIndex, false);
+                  }
+               }
+            }
+            if (sent) {
+               owner.dialog.dismiss();
+               owner.sound.playSound(R.raw.airship, true);
+               Runnable onDone = owner.onDone;
+               if (onDone != null) {
+                  onDone.run();
+               }
+            }
+            return;
+         }
+         case 26:
+            if (owner.sound.isTooSoon(owner, true)) {
+               if (owner.hintShown) {
+                  View hint = owner.rootLayout.findViewById(R.id.fingerHint);
+                  hint.clearAnimation();
+                  hint.setVisibility(View.GONE);
+                  owner.hintShown = false;
+               }
+               owner.infoShown = true;
+               // Kept so action 27 can restore the same technology when leaving the info view.
+               owner.savedTech = owner.selectedTech;
+               owner.recipe = null;
+               owner.showBuilding(0, owner.techMode);
+               owner.levelText.setVisibility(View.GONE);
+               owner.nextLvlHolder.setVisibility(View.GONE);
+               SpannableStringBuilder builder = new SpannableStringBuilder();
+               // one block per building level, colored by whether it is reached
+               for (int level = 1; level <= owner.book.levels.length; level++) {
+                  int start = builder.length();
+                  SpanTextUtils.appendBoldText(builder, owner.activity.getString(R.string.level) + " " + level);
+                  builder.append("\n");
+                  builder.append(owner.book.buildDescription(level, owner.activity, true, true));
+                  int current = owner.book.level;
+                  int color;
+                  // Reached levels and the later ones get their own colors. The next level keeps
+                  // the default text color because color 0 adds no span.
+                  if (level <= current) {
+                     color = -15714208;
+                  } else if (level == current + 1) {
+                     color = 0;
+                  } else {
+                     color = -1336387496;
+                  }
+                  if (color != 0) {
+                     // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text appended later does not
+                     // inherit the color.
+                     builder.setSpan(new ForegroundColorSpan(color), start, builder.length(), 33);
+                  }
+                  // Block spacing goes only between levels, not after the last one.
+                  SpanTextUtils.appendBlock(builder, null, level < owner.book.levels.length, 0.5F);
+               }
+               int paleColor = owner.activity.getResources().getColor(R.color.gu_hdr_text_pale);
+               // first pass lists the grouped upgrades, second pass the technologies
+               for (int pass = 0; pass < 2; pass++) {
+                  boolean grouped = pass == 0;
+                  Building building = owner.book;
+                  if (building.upgrades != null) {
+                     boolean present = false;
+                     // A pass with no visible upgrade of its kind prints no header at all.
+                     for (BuildingDescriptor descriptor : building.upgrades) {
+                        if (descriptor.grouped == grouped && !descriptor.isHidden()) {
+                           present = true;
+                           break;
+                        }
+                     }
+                     if (present) {
+                        boolean headerShown = false;
+                        for (int i = 0; i < owner.book.orderedUpgrades.length; i++) {
+                           BuildingDescriptor upgrade = owner.book.orderedUpgrades[i];
+                           int upgradeId = upgrade.id;
+                           if (upgrade.grouped != grouped || upgrade.isHidden()) {
+                              continue;
+                           }
+                           // Each pass prints one header. Grouped upgrades also start a new header
+                           // wherever one carries a group title.
+                           if (!headerShown || grouped && upgrade.groupTitle != 0) {
+                              SpanTextUtils.appendBlock(builder, null, false, 0.5F);
+                              StringBuilder header = new StringBuilder("\n\u2015\u2015  ");
+                              String title;
+                              if (grouped) {
+                                 int titleRes = upgrade.groupTitle;
+                                 // A group title of 0 falls back to a dash placeholder.
+                                 title = titleRes == 0 ? "\u2015\u2015" : owner.activity.getString(titleRes);
+                              } else {
+                                 title = owner.activity.getString(R.string.technologies);
+                              }
+                              SpanTextUtils.appendBoldColoredText(builder, header.append(title).append("  \u2015\u2015").toString(),
+                                    paleColor);
+                              // The requirement line is shown only under the first header of a
+                              // pass.
+                              if (!headerShown) {
+                                 Building current = owner.book;
+                                 boolean showRequirement;
+                                 if (grouped) {
+                                    int specialLevel = current.specialLevel;
+                                    // Grouped upgrades show a requirement only when specialLevel
+                                    // is above 1 and not yet reached.
+                                    showRequirement = specialLevel > 1 && current.level < specialLevel;
+                                 } else {
+                                    showRequirement = current.hasTechRequirement();
+                                 }
+                                 if (showRequirement) {
+                                    StringBuilder requirement = TextHelper.concat(builder, "\n")
+                                          .append(owner.activity.getString(R.string.required))
+                                          .append(UApp.separator(true)).append(owner.book.getTitle(owner.activity, false)).append(" ");
+                                    Building target = owner.book;
+                                    SpanTextUtils.appendColoredText(builder,
+                                          requirement.append(BoardState.levelLabel(owner.activity,
+                                                grouped ? target.specialLevel : target.levels.length)).toString(),
+                                          paleColor);
+                                 }
+                              }
+                              headerShown = true;
+                           }
+                           SpanTextUtils.appendBlock(builder, null, true, 0.5F);
+                           int start = builder.length();
+                           owner.book.appendUpgradeText(upgradeId, owner.activity, builder, true);
+                           int color;
+                           // Owned upgrades get one color, ones whose requirements are met keep
+                           // the default, and the rest get another.
+                           if (owner.book.hasUpgrade(upgradeId)) {
+                              color = -15714208;
+                           } else if (BoardState.instance.checkBuildingRequirements(owner.book, upgradeId, null, null)) {
+                              color = 0;
+                           } else {
+                              color = -1336387496;
+                           }
+                           if (color != 0) {
+                              builder.setSpan(new ForegroundColorSpan(color), start, builder.length(), 33);
+                           }
+                        }
+                     }
+                  }
+               }
+               // Drops one trailing newline so the text ends without an empty line.
+               if (builder.length() > 0 && builder.charAt(builder.length() - 1) == '\n') {
+                  builder.delete(builder.length() - 1, builder.length());
+               }
+               owner.updateTechSlot(15);
+               owner.descText.setText(builder);
+               owner.descText.setVisibility(View.VISIBLE);
+               owner.infoIcon.setImageResource(R.drawable.ic_chevron_back_single_white);
+               // The info icon becomes a back button. Actions 26 and 27 swap the listener between
+               // each other, so the icon alternates.
+               owner.infoIcon.setOnClickListener(new ToolbarActionListener(owner, 27));
+               owner.refreshLayout();
+            }
+            return;
+         case 27:
+            owner.infoShown = false;
+            owner.infoIcon.setImageResource(R.drawable.ic_info_appbar);
+            owner.infoIcon.setOnClickListener(new ToolbarActionListener(owner, 26));
+            // In tech mode the saved technology is shown again. Otherwise the building view is
+            // rebuilt from its panels.
+            if (owner.techMode) {
+               owner.showTech(owner.savedTech);
+            } else {
+               owner.hidePanels();
+               owner.rootLayout.findViewById(R.id.spriteBld).setVisibility(View.GONE);
+               owner.resetButtons();
+               if (owner.showShip) {
+                  owner.bindSprite(R.id.spriteShip, 0, false);
+               }
+               owner.refreshLayout();
+            }
+            return;
+         case 28:
+            if (owner.sound.isTooSoon(owner, true)) {
+               Dialog dialog = owner.dialog;
+               if (dialog != null) {
+                  dialog.dismiss();
+                  new GuildProdDialog().show(owner.activity, owner.sound, BoardState.defaultRelic, false, true, owner.target, owner.book, null);
+               }
+            }
+            return;
+         default: {
+            Object tag = view.getTag();
+            if (tag instanceof Item) {
+               Item item = (Item) tag;
+               GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, item, false, false, false, 2);
+            }
+            return;
+         }
+      }
+   }
+}

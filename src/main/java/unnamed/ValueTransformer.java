@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ValueTransformer {
+    Object transform(SpanTextUtils spanTextUtils);
+}
