@@ -899,9 +899,9 @@ public abstract class Achievements
 		if (forceReload)
 		{
 			oldstate = Achievements.bits;
-			oldstate.primaryBits = oldstate.secondaryBits = 0;
-			oldstate.primaryBits = UApp.instance.getLong("ACHIEVEMENTS_BITS");
-			oldstate.secondaryBits = UApp.instance.getLong("ACHIEVEMENTS_BITS2");
+			oldstate.lowBits = oldstate.highBits = 0;
+			oldstate.lowBits = UApp.instance.getLong("ACHIEVEMENTS_BITS");
+			oldstate.highBits = UApp.instance.getLong("ACHIEVEMENTS_BITS2");
 		}
 		Resources r = ctx.getResources();
 
@@ -1051,8 +1051,8 @@ public abstract class Achievements
 		// Both words are persisted right after the bit is set, before any UI, so an unlock
 		// survives even if the toast fails.
 		bits.setBit(achId);
-		UApp.instance.putLong("ACHIEVEMENTS_BITS", bits.primaryBits);
-		UApp.instance.putLong("ACHIEVEMENTS_BITS2", bits.secondaryBits);
+		UApp.instance.putLong("ACHIEVEMENTS_BITS", bits.lowBits);
+		UApp.instance.putLong("ACHIEVEMENTS_BITS2", bits.highBits);
 
 
 		// With a null context the unlock is only stored and logged, with no toast and no
@@ -1060,7 +1060,7 @@ public abstract class Achievements
 		if (ctx != null)
 		{
 			// achievements of the context's groups are collected instead of shown as a toast
-			if ((e.contextMask & ctx.flags) != 0)
+			if ((e.contextMask & ctx.source) != 0)
 			{
 				((AchievementBits) ctx.bits).setBit(e.index);
 			}

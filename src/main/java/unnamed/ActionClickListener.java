@@ -21,7 +21,7 @@ import com.mimeno.jcross.ToolbarItem;
 import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.d.DungameView;
 import com.mimeno.jcross.g.GuildMapView;
-import com.mimeno.jcross.g.Pages$PageQuest;
+import com.mimeno.jcross.g.Pages;
 import com.mimeno.util.Util$Point;
 
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
@@ -250,7 +250,7 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
          case 14: {
             ThemeDialog dialog = (ThemeDialog)this.second;
-            dialog.gameActivity.boardState.applyState((GameState)this.first, false);
+            dialog.gameActivity.boardState.copyFrom((BoardTheme)this.first, false);
             dialog.refresh(false);
             break;
          }
@@ -321,12 +321,12 @@ public final class ActionClickListener implements View.OnClickListener {
                // mode.
                boolean special = CommonUtils.isOneOf(quest.id, 16, 22, 54);
                if (special) {
-                  Pages$PageQuest questPage = null;
+                  Pages.PageQuest questPage = null;
                   PageEntry entry = screen.currentPageEntry();
                   if (entry != null) {
                      BasePage page = entry.page;
-                     if (page instanceof Pages$PageQuest) {
-                        questPage = (Pages$PageQuest)page;
+                     if (page instanceof Pages.PageQuest) {
+                        questPage = (Pages.PageQuest)page;
                      }
                   }
 
@@ -696,14 +696,14 @@ public final class ActionClickListener implements View.OnClickListener {
             // Settings are saved first, so isPinned reads the values just saved.
             binder.saveSettings(true);
             MA activity = (MA)this.second;
-            boolean active = activity.active = !binder.settings.isPinned();
+            boolean active = activity.active = !binder.settings.isDefault();
             UApp.instance.putBoolean("FILTER_PINNED", active);
             activity.navigateTo(activity.currentFilterIndex, null, 2);
             break;
          }
          case 28: {
             MA activity = ((MapActionClickListener)this.second).activity;
-            int id = ((ActionItem)this.first).id;
+            int id = ((ActionItem)this.first).code;
             activity.navigateTo(id, null, 5);
             break;
          }

@@ -35,10 +35,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 int page = MA.pendingPage;
                 return;
             case 5:
-                MainActivity.launchDevil(false);
+                MainActivity.setAnalyticsEnabled(false);
                 return;
             case 6:
-                MainActivity.launchDevil(true);
+                MainActivity.setAnalyticsEnabled(true);
                 return;
             case 7: {
                 Game2 game = Game2.instance;
@@ -46,21 +46,18 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 game.initTimers(false, false, true);
                 game.runUpdate();
                 UApp.instance.putLongPref("GUILD_LAST_RESET_TIME", System.currentTimeMillis());
-                UApp.instance.saver.saveAsync();
+                UApp.instance.library.runSaveTask(true, false, true, -5);
                 UApp.instance.trackEvent("gu_reset");
                 Achievements.recalculateAll(null);
                 return;
             }
             case 8: {
-                Folder boss = UApp.instance.folder;
+                PuzzleLibrary library = UApp.instance.library;
                 int total = 0;
 
-                ArrayList<Item2> folders = boss.items;
-
-                for (Item2 folder1 : folders) {
-                    ArrayList<BaseGame> cells = folder1.cells;
-
-                    for (BaseGame game : cells) {
+                for (Object folder : library.catList) {
+                    for (Object cell : ((FolderItem2) folder).cells) {
+                        BaseGame game = (BaseGame) cell;
                         if (game.getTypeBits() == 0) continue;
                         if (game.isStandard()) {
                             game.deleteSaves();
@@ -74,10 +71,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
                 if (total > 0) {
                     Achievements.recalculateAll(null);
-                    UApp.instance.folder.notifyChanged(true, false, false, -5);
+                    library.runSaveTask(false, false, false, -5);
                 }
 
-                UApp.instance.saver.saveAsync();
+                UApp.instance.library.runSaveTask(true, false, true, -5);
 
                 UApp.instance.removePref("started_puzzle");
                 UApp.instance.removePref("CONTINUE_PUZZLE");

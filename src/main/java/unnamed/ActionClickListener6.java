@@ -29,12 +29,7 @@ import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.USpriteView;
 import com.mimeno.jcross.d.DungameView;
 import com.mimeno.jcross.g.PageOffice;
-import com.mimeno.jcross.g.Pages$PageBourse;
-import com.mimeno.jcross.g.Pages$PageCauldron;
-import com.mimeno.jcross.g.Pages$PageChapter;
-import com.mimeno.jcross.g.Pages$PageJoin;
-import com.mimeno.jcross.g.Pages$PageQuest;
-import com.mimeno.jcross.g.Pages$PageQuestArchive;
+import com.mimeno.jcross.g.Pages;
 import com.mimeno.views.LimitedLinearLayout;
 
 import java.io.File;
@@ -290,7 +285,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 break;
 
             case 15:
-                Pages$PageBourse pageBourse = (Pages$PageBourse) this.target;
+                Pages.PageBourse pageBourse = (Pages.PageBourse) this.target;
                 // Taps are throttled: a tap while the page is busy, or within 1000 ms of the last
                 // accepted tap, is ignored. refreshTime is stamped before any purchase starts, so
                 // even a tap that buys nothing starts the one-second wait.
@@ -389,7 +384,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 }
                 break;
             case 16:
-                Pages$PageCauldron cauldron = (Pages$PageCauldron) target;
+                Pages.PageCauldron cauldron = (Pages.PageCauldron) target;
                 // Proceeds only when the page is not busy and isTooSoon returns true.
                 if (!cauldron.isBusy() && cauldron.screen.isTooSoon(cauldron, true)) {
                     Object tag;
@@ -466,12 +461,12 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 }
                 break;
             case 17:
-                Pages$PageChapter page2 = (Pages$PageChapter) this.target;
+                Pages.PageChapter page2 = (Pages.PageChapter) this.target;
                 if (page2.screen.isTooSoon(page2, true))
                     page2.screen.closeScreen();
                 break;
             case 18:
-                Pages$PageJoin page3 = (Pages$PageJoin) this.target;
+                Pages.PageJoin page3 = (Pages.PageJoin) this.target;
                 if (page3.screen.isTooSoon(page3, true)) {
                     // The join steps run once: a finished page skips them, and dirty5 is set
                     // before anything else. The screen closes either way.
@@ -500,11 +495,11 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 }
                 break;
             case 19:
-                Pages$PageQuest page4 = (Pages$PageQuest) this.target;
+                Pages.PageQuest page4 = (Pages.PageQuest) this.target;
                 GuildScreen screen = page4.screen;
                 // The screen may be null here; the archive page is pushed only when it exists.
                 if (screen != null && screen.isTooSoon(page4, true))
-                    page4.screen.pushPage(new Pages$PageQuestArchive());
+                    page4.screen.pushPage(new Pages.PageQuestArchive());
                 break;
 
             case 20:

@@ -5,10 +5,10 @@ import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
 
 public final class AdLoadFailureRunnable implements Runnable {
-    public final AdLoadCallback owner;
+    public final RewardedLoadListener owner;
     public final LoadAdError error;
 
-    public AdLoadFailureRunnable(final AdLoadCallback owner, final LoadAdError error) {
+    public AdLoadFailureRunnable(final RewardedLoadListener owner, final LoadAdError error) {
         this.owner = owner;
         this.error = error;
     }
@@ -16,24 +16,23 @@ public final class AdLoadFailureRunnable implements Runnable {
     @Override
     public final void run() {
         final UApp app = this.owner.app;
-        app.adLoading = false;
-        app.adShowPending = false;
-        if (app.adWaitDialog != null) {
-            app.adWaitDialog.dismiss();
-            app.adWaitDialog = null;
+        app.rewardedLoading = false;
+        app.rewardedPending = false;
+        if (app.loadingDialog != null) {
+            app.loadingDialog.dismiss();
+            app.loadingDialog = null;
         }
         String string = null;
-        if (app.adActivity != null && app.adActivity.resumed) {
+        if (app.rewardActivity != null && app.rewardActivity.resumed) {
             if (this.error.getCode() == LoadAdError.ErrorCode.NO_FILL) {
                 string = app.getString(R.string.ad_not_found);
             } else {
                 string = app.getString(R.string.load_failed);
             }
-            UApp.showMessage(app.adActivity, string, false);
+            UApp.showMessage(app.rewardActivity, string, false);
         }
-        app.adActivity = null;
-        app.adCallback = null;
-        app.adRequest = null;
+        app.rewardActivity = null;
+        app.rewardCallback = null;
         UApp.instance.logEvent("rwad_fl_" + this.error.getCode());
     }
 }

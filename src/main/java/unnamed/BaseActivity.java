@@ -46,11 +46,17 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 
-public abstract class BaseActivity extends Activity {
+public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
     public static final int NO_FLAGS = 0;
 
     public boolean orientationLocked = false;
     public final HashSet listeners = new HashSet();
+    /** the listeners, under the names of the result handlers that register there */
+    public final HashSet activityResultListeners = listeners, resultHandlers = listeners;
+    public Object popup, activePopup;
+    public long popupDismissTime;
+    public boolean inForeground, active;
+    public final ArrayList activeScreens = new ArrayList();
     public Handler handler; //created lazily in obtainHandler()
     public int appBarHeight;
     public LinearLayout contentLayout;
@@ -71,7 +77,7 @@ public abstract class BaseActivity extends Activity {
     public WeakReference popupRef;
     public long lastTapTime;
 
-    public final ActionClickListener clickListener = new ActionClickListener(this, 1);
+    public final AppBarClickListener clickListener = new AppBarClickListener(this, 1);
     public final LongClickListener longClickListener = new LongClickListener(3, this);
 
     public static void disableView(TextView txt) {
@@ -129,7 +135,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     public final boolean showErrorIfAny() {
-        if (UApp.instance.error != null) {
+        if (UApp.instance.loadError != null) {
             startActivity(new Intent(this, ErrorActivity.class));
             finish();
             return true;
@@ -144,7 +150,7 @@ public abstract class BaseActivity extends Activity {
         UApp app = UApp.instance;
         app.clickSound = app.getPrefBool("click_sound_on", true);
         if (Build.VERSION.SDK_INT >= 36 && !(this instanceof MainActivity)) {
-            ApiCompat.registerBackCallback(getOnBackInvokedDispatcher(), new BackCallback(2, this));
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackCallback(2, this));
         }
     }
 
@@ -248,7 +254,7 @@ public abstract class BaseActivity extends Activity {
 
                 if (goBtnOrClassicIcon) {
                     final View extra = appBar.findViewById(R.id.homeClickArea);
-                    extra.setOnClickListener(new ActionClickListener(this, 0));
+                    extra.setOnClickListener(new AppBarClickListener(this, 0));
                     extra.setSoundEffectsEnabled(UApp.instance.getPrefBool("click_sound_on", true));
                 }
 
@@ -552,7 +558,7 @@ public abstract class BaseActivity extends Activity {
             ((BaseFragment) next).onActivityResume();
         }
 
-        resumed = true;
+        resumed = inForeground = active = true;
 
         final UApp app = UApp.instance; app.onActivityResumed(this);
 
@@ -569,7 +575,7 @@ public abstract class BaseActivity extends Activity {
 
     @Override
     public void onPause() {
-        resumed = false;
+        resumed = inForeground = active = false;
         getLocalClassName();
         final HashSet set = listeners;
         for (Object next : set) {
@@ -624,4 +630,39 @@ public abstract class BaseActivity extends Activity {
         }
     }
 
+    // ---- the names subclasses and dialogs use for the members above ---------------------------------------------
+    public final View setupContent(int layoutId, boolean simple, boolean goBtnOrClassicIcon, boolean largeIcon, boolean secondHalf, int insets, boolean adjustNavigationBar, InsetsCallback l) {
+        return setupActionBar(layoutId, simple, goBtnOrClassicIcon, largeIcon, secondHalf, insets, adjustNavigationBar, l);
+    }
+    public final void setTextIcon(TextView txt, int drawableId, boolean noPad) { setBarDrawable(txt, drawableId, noPad); }
+    public final boolean canHandleClick() { return passesDebounce(); }
+    public final boolean redirectIfNeeded() { return showErrorIfAny(); }
+    public final boolean isValid() { return !isFinishing(); }
+    public void onSyncFinished(boolean success) { onFullscreenChanged(success); }
+    public void onPopupItemSelected(int itemId) { onMenuItemSelected(itemId); }
+    public final void beforePopup() { dismissPopup(); }
+    public final void dismissPopups() { dismissPopup(); }
+    public final void addPopup(PopupWindow window) { popupRef = new WeakReference(window); }
+    public static boolean isFullscreen() { return isFullscreenMode(); }
+    public static void applyWindowFlags(Window w) { applyFullscreenFlag(w); }
+    public static void setupWindow(Window w) { applyFullscreenFlag(w); }
+    public static void setupDialogWindow(Window w) { applyFullscreenFlag(w); }
+    public static void applyDialogTheme(Context ctx, Window w) { applyStatusBarStyle(ctx, w); }
+    public static void applyWindowTheme(Context ctx, Window w) { applyStatusBarStyle(ctx, w); }
+    public static void fitDialogWindow(Window w, View root, boolean secondHalf, int tag, boolean adjustNavigationBar, InsetsCallback l) {
+        adjustTopPanelForInsets(w, root, secondHalf, tag, adjustNavigationBar, l);
+    }
+    public static void applyScreenMode(Activity act, int resId) { applyTaskAppearance(act, resId); }
+    public static void applyScreenSettings(Activity act, int resId) { applyTaskAppearance(act, resId); }
+    public static void applySettings(Activity act, int resId) { applyTaskAppearance(act, resId); }
+    public static void applyWindowSettings(Activity act, int resId) { applyTaskAppearance(act, resId); }
+    public static void applyStyle(Activity act, int resId) { applyTaskAppearance(act, resId); }
+    public final boolean shouldExit() { return showErrorIfAny(); }
+    public static void applyDisabledStyle(TextView txt) { disableView(txt); }
+    public static void disableItem(TextView txt) { disableView(txt); }
+    public static void prepareDialogView(View root) { enableSoundFxReqByPref(root); }
+    public static void applyFont(View root, boolean flag) { setSoundEffectsRecursive(root, flag); }
+    public static void applyTheme(View root, boolean flag) { setSoundEffectsRecursive(root, flag); }
+    public static void applyStyle(View root, boolean flag) { setSoundEffectsRecursive(root, flag); }
+    public static void applyColorSet(View root, boolean flag) { setSoundEffectsRecursive(root, flag); }
 }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public abstract class BestiaryDialogs {
     public static final PorterDuffColorFilter abilityTintFilter = new PorterDuffColorFilter(-5197648, PorterDuff.Mode.MULTIPLY);
 
-    public static void appendAbilities(Context ctx, SpannableStringBuilder builder, int ableBits, ObjectState beast, boolean showBase, boolean showPassive, boolean clone, boolean turn, boolean horde, int iconSize, int textSize) {
+    public static void appendAbilities(Context ctx, SpannableStringBuilder builder, int ableBits, BuildingRef beast, boolean showBase, boolean showPassive, boolean clone, boolean turn, boolean horde, int iconSize, int textSize) {
         boolean hasEntries = false;
         if (showBase) {
             AbilityEntry[] abilityA = GameTables.abilityItemsA;
@@ -77,7 +77,7 @@ public abstract class BestiaryDialogs {
         return count;
     }
 
-    public static boolean appendAbility(Context ctx, SpannableStringBuilder builder, boolean prefixAdded, boolean needsSpace, ObjectState beast, int flag, int iconRes, String prefix, int iconSize, int textSize) {
+    public static boolean appendAbility(Context ctx, SpannableStringBuilder builder, boolean prefixAdded, boolean needsSpace, BuildingRef beast, int flag, int iconRes, String prefix, int iconSize, int textSize) {
         boolean locked = false;
         int requiredLevel = 0;
         if (beast != null) {
@@ -163,7 +163,7 @@ public abstract class BestiaryDialogs {
         dialogShell.show();
     }
 
-    public static void showBeastListDialog(CloudSyncActivity mActivity, GuildScreen mActivityGame, BuildingIcons cache, ArrayList beastList, ObjectState selectedBeast, Runnable callbackOnListCanceled) {
+    public static void showBeastListDialog(CloudSyncActivity mActivity, GuildScreen mActivityGame, BuildingIcons cache, ArrayList beastList, BuildingRef selectedBeast, Runnable callbackOnListCanceled) {
         BoardState gameState = BoardState.instance;
         GuildDialogState activeDialog = gameState.activeDialog;
         boolean inLevel = activeDialog != null;

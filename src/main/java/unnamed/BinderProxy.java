@@ -5,7 +5,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public final class BinderProxy implements RemoteInterface, IInterface {
+public class BinderProxy implements RemoteInterface, IInterface {
     public final IBinder remote;
 
     public BinderProxy(final IBinder remote) {

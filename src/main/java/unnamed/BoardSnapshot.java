@@ -660,7 +660,7 @@ public final class BoardSnapshot {
 		scrollY = host.config.game.backgroundFitType;
 		fontWeight = host.config.game.alphaValue;
 		cellPadding = host.config.game.alpha;
-		GameState mk = host.config.game.boardState;
+		BoardTheme mk = host.config.game.boardState;
 		// Indices 0 through 5 are read, so margins must hold at least six ints.
 		int[] margins = (int[]) mk.margins;
 		pageLeft = margins[0];

@@ -8,6 +8,9 @@ import android.text.SpannableStringBuilder;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public final class Building {
@@ -1242,10 +1245,10 @@ public final class Building {
                 }
             }
 
-            for (EventInfo info : Game.gridLayouts) {
-                if (typeId == info.buildingType && level == info.stage) {
+            for (EnterAction info : Game.gridLayouts) {
+                if (typeId == info.buildingType && level == info.minLevel) {
                     buf.append(ctx.getString(R.string.makes_available) + "\n");
-                    Game.appendIcon(info.iconRes, ctx, buf, ctx.getString(info.nameRes));
+                    Game.appendIcon(info.iconRes, ctx, buf, ctx.getString(info.textRes));
                     if (typeId == 22 && level == 1) {
                         buf.append("\n");
                         for (int icon : Game.bonusValues) {
@@ -1575,4 +1578,196 @@ public final class Building {
         }
         return null;
     }
+
+    /** The buff item put on the building (0: none) and its time span (ms since 1970). */
+    public int buffItemId;
+    public long buffStart;
+    public long buffEnd;
+
+    /** The share of the buff still to run, 0 to 1. */
+    public final float buffRatio() {
+        long total = buffEnd - buffStart;
+        if (buffItemId == 0 || total <= 0) {
+            return 0.0F;
+        }
+        return CommonUtils.clampFloat((float) (buffEnd - System.currentTimeMillis()) / total, 0.0F, 1.0F);
+    }
+
+    public final int buffRemainingMs() {
+        return buffItemId == 0 ? 0 : (int) Math.max(buffEnd - System.currentTimeMillis(), 0L);
+    }
+
+    /** Writes the building's progress: level, upgrades, construction and production. */
+    public final void write(DataOutputStream out) throws IOException {
+        out.writeShort(stage);
+        out.writeInt(owned);
+        out.writeBoolean(constructionTask != null);
+        if (constructionTask != null) {
+            out.writeShort(priceIndex);
+            out.writeLong(constructionTask.elapsed);
+        }
+        out.writeInt(focusId);
+        out.writeInt(multiplier);
+        out.writeInt(progress);
+        out.writeInt(stored);
+        out.writeInt(earned);
+        out.writeInt(buffItemId);
+        out.writeLong(buffStart);
+        out.writeLong(buffEnd);
+    }
+
+    public final void read(DataInputStream in) throws IOException {
+        stage = in.readShort();
+        owned = in.readInt();
+        constructionTask = null;
+        if (in.readBoolean()) {
+            priceIndex = in.readShort();
+            long elapsed = in.readLong();
+            BuildingRecipe recipe = levelFor(priceIndex);
+            if (recipe != null) {
+                constructionTask = new ConstructionTask(recipe, System.currentTimeMillis() - elapsed);
+                constructionTask.elapsed = elapsed;
+                cycleCount = constructionTask.isDone() ? -1 : (int) elapsed;
+            }
+        }
+        focusId = in.readInt();
+        multiplier = in.readInt();
+        progress = in.readInt();
+        stored = in.readInt();
+        earned = in.readInt();
+        current = null;
+        if (focusId != 0) {
+            current = findRecipe(focusId);
+            if (current == null) {
+                clearProgress();
+            }
+        }
+        buffItemId = in.readInt();
+        buffStart = in.readLong();
+        buffEnd = in.readLong();
+        refreshRecipe(false);
+    }
+
+    // ---------------------------------------------------------------- the map's layout and animation
+    /** Drawn mirrored. */
+    public boolean hidden;
+    /** A moving building (ship, caravan, airship, train) is away; tripTime counts its trip (ms). */
+    public boolean active;
+    public boolean stopped;
+    public boolean paused;
+    public int tripTime;
+    /** Trip length (ms) for the hop (colIndex) and the voyage (rowIndex), and the voyage's ease. */
+    public int colIndex = 1000;
+    public int rowIndex = 1000;
+    public float scale = 1.0F;
+    /** How far along the trip it is drawn, 0 to 1. */
+    public float rate;
+    public PointF basePoint = new PointF();
+    public PointF targetPoint = new PointF();
+    public float offsetX;
+    public float offsetX2;
+    public float offsetXB;
+    public float tileX;
+    public float tileY;
+    public float scrollBase;
+    public float scrollX;
+    public float dragY;
+    public float flingX;
+    public int levelBadge;
+    public int maxStage;
+    public int extraSlots;
+    public int bobPeriod;
+    public int bobPhase;
+    public boolean emitsWhenIdle;
+    public boolean boostedSmoke;
+    public boolean mirrorEmitters;
+    public boolean visible = true;
+    public boolean shrinkLabel;
+    public LayoutNode slotB;
+    public LayoutNode slotBAlt;
+    public LayoutNode slotC;
+    public LayoutNode[] slots;
+    public LayoutNode[] clickBoxes;
+    public LayoutNode[] hitBoxes;
+    public LayoutNode[] timerHitBoxes;
+    public SpritePlacement[] emitters;
+    /** The train's engine parts. */
+    public Item2 stats;
+    public Market market;
+
+    /** Not on the map yet: not built and its gates are not open. */
+    public final boolean canBeUpgraded() {
+        return isUnavailable();
+    }
+
+    public final boolean isUnderConstruction() {
+        return constructionTask != null && !constructionTask.isDone();
+    }
+
+    /** Its construction is done and waits for a tap to finish. */
+    public final boolean isUpgradeReady() {
+        return constructionTask != null && constructionTask.isDone();
+    }
+
+    public final boolean isFinished() {
+        return hasProgress() && progress == -1;
+    }
+
+    /** The building whose goods the map shows over this one. */
+    public final Building getSource() {
+        Building active = activeBuilding();
+        return active != null ? active : hasProgress() ? this : null;
+    }
+
+    public final boolean isEmpty() {
+        return !needsAttention();
+    }
+
+    public final int getCount() {
+        return leftoverTime();
+    }
+
+    public final boolean hasTask() {
+        return hasProgress();
+    }
+
+    /** The item being made. */
+    public final Item2 getTask() {
+        return current == null ? null : (Item2) BoardState.itemsById.get(current.itemId);
+    }
+
+    /** The time the construction or the production has run (ms). */
+    public final int getElapsed(boolean withBonus) {
+        if (constructionTask != null) {
+            return (int) Math.min(constructionTask.elapsed, Integer.MAX_VALUE);
+        }
+        return progress == -1 ? getDurationSeconds() * 1000 : progress;
+    }
+
+    public final int getDurationSeconds() {
+        if (constructionTask != null) {
+            return constructionTask.recipe.duration;
+        }
+        return currentIncome();
+    }
+
+    public final boolean keepsFlip() {
+        return false;
+    }
+
+    public final boolean hasSmokeOffset() {
+        return false;
+    }
+
+    /** The office counts the transports' loads on their rows. */
+    public final boolean hasCountBadge() {
+        return isCaravan() || isTrain() || isAirship();
+    }
+
+    public final boolean isBusy() {
+        return constructionTask != null;
+    }
+
+    /** Its collections are counted in the stats. */
+    public boolean hasMinorFlag;
 }

@@ -450,8 +450,8 @@ public final class BuildingDialog extends BaseFragment
         // Each price is multiplied by the other side's count, as returned by getAirshipCount with
         // the flags swapped.
         buyItems[0].setLabel(0, String.valueOf(route.buyPrice * sellNum));
-        sellItems[0].setLabel(0, !passengers ? String.valueOf(route.sellPrice * num) : "");
-        sellItems[0].setLabelColor(0, can2 ? -15198184 : -8126464, true);
+        sellItems[0].setBarText(0, !passengers ? String.valueOf(route.sellPrice * num) : "");
+        sellItems[0].setBarColor(0, can2 ? -15198184 : -8126464, true);
 
         if (current)
         {
@@ -485,7 +485,7 @@ public final class BuildingDialog extends BaseFragment
         amazakeButton.setImageResource(amazakeOn ? R.drawable.itm_amazake : R.drawable.itm_amazake_plus);
         amazakeButton.setSelected(amazakeOn);
         // The label shows the stock of item 273 only while off.
-        amazakeButton.setLabel(0, amazakeOn ? "" : String.valueOf(BoardState.instance.inventory.count(273)));
+        amazakeButton.setBarText(0, amazakeOn ? "" : String.valueOf(BoardState.instance.inventory.count(273)));
     }
 
     public final void bindCityView(View e, City k, boolean changeText, int index)
@@ -641,7 +641,7 @@ public final class BuildingDialog extends BaseFragment
             buyItems[i].setImageResource(filled ? tradeItem.sortOrder : 0);
             buyItems[i].setTag(clickable ? Integer.valueOf(i) : null);
             buyItems[i].setClickable(clickable);
-            buyItems[i].setLabel(0, filled ? String.valueOf(city.price) : null);
+            buyItems[i].setBarText(0, filled ? String.valueOf(city.price) : null);
             buyItems[i].setLabelIcon(0, filled ? coin.sortOrder : 0);
             buyItems[i].setLabelIconSize(0, filled ? 100 : 0, filled ? 100 : 0);
         }
@@ -650,7 +650,7 @@ public final class BuildingDialog extends BaseFragment
             int itemId = ((int[]) trade.slots)[i];
             Item2 item = itemId == 0 ? null : (Item2) BoardState.activeItemsById.get(itemId);
             sellItems[i].setImageResource(item == null ? 0 : item.sortOrder);
-            sellItems[i].setLabel(0, item != null ? String.valueOf(item.sellPrice) : null);
+            sellItems[i].setBarText(0, item != null ? String.valueOf(item.sellPrice) : null);
             sellItems[i].setLabelIcon(0, item != null ? coin.sortOrder : 0);
             sellItems[i].setLabelIconSize(0, item != null ? 100 : 0, item != null ? 100 : 0);
         }
@@ -797,7 +797,7 @@ public final class BuildingDialog extends BaseFragment
         mummyHoneyButton.setImageResource(on ? R.drawable.itm_mummy_honey : R.drawable.itm_mummy_honey_plus);
         mummyHoneyButton.setSelected(on);
         // The label shows the stock of item 289 only while off.
-        mummyHoneyButton.setLabel(0, on ? "" : String.valueOf(BoardState.instance.inventory.count(289)));
+        mummyHoneyButton.setBarText(0, on ? "" : String.valueOf(BoardState.instance.inventory.count(289)));
         if (hasMummyHoneyTech && mummyHoneyReturnHolder != null)
         {
             // INVISIBLE rather than GONE, so the return slot keeps its space while off.
@@ -1067,7 +1067,7 @@ public final class BuildingDialog extends BaseFragment
             buyItems[i].setTag(clickable ? Integer.valueOf(i) : null);
             buyItems[i].setClickable(clickable);
             buyItems[i].setImageResource(filled ? passengers ? R.drawable.itm_passengers : tradeItem.sortOrder : 0);
-            buyItems[i].setLabel(0, labeled ? String.valueOf(passengers ? group.passengerPrice : group.buyPrice) : null);
+            buyItems[i].setBarText(0, labeled ? String.valueOf(passengers ? group.passengerPrice : group.buyPrice) : null);
             buyItems[i].setLabelIcon(0, labeled ? coin.sortOrder : 0);
             buyItems[i].setLabelIconSize(0, labeled ? 100 : 0, labeled ? 100 : 0);
             if (labeled)
@@ -1088,7 +1088,7 @@ public final class BuildingDialog extends BaseFragment
                 int itemId = ((int[]) trade.slots)[i];
                 Item2 item = itemId == 0 ? null : (Item2) BoardState.activeItemsById.get(itemId);
                 sellItems[i].setImageResource(item == null ? 0 : item.sortOrder);
-                sellItems[i].setLabel(0, item != null ? String.valueOf(item.trainSellPrice + group.sellBonus) : null);
+                sellItems[i].setBarText(0, item != null ? String.valueOf(item.trainSellPrice + group.sellBonus) : null);
                 sellItems[i].setLabelIcon(0, item != null ? coin.sortOrder : 0);
                 sellItems[i].setLabelIconSize(0, item != null ? 100 : 0, item != null ? 100 : 0);
                 sellHolders[i].setBackgroundResource(unlocked ? R.drawable.btn_ship : R.drawable.btn_caravan_locked);
@@ -1262,7 +1262,7 @@ public final class BuildingDialog extends BaseFragment
         item.insetTop = 0;
         item.insetBottom = 0;
         item.setLabelTypeface(UApp.instance.getTypeface(act), 0);
-        item.setLabelColor(0, -1340598248, true);
+        item.setBarColor(0, -1340598248, true);
         item.setLabelAlign(0, Paint.Align.RIGHT);
         item.setLabelSize(0, (wide ? 16 : 14) * ui.scale);
         float offset = wide ? 22 : 20;

@@ -11,6 +11,15 @@ public final class CardState {
     public byte pendingState;
     /** Previous state before target change */
     public byte previousState;
+    /** The answer for a board cell: 0 for background, otherwise the palette index of its colour. */
+    public byte solution;
+    /** A locked cell keeps its state; tutorials and the lock tool set it. */
+    public boolean locked;
+    /** Marked by a check as wrong, or picked by a selection. */
+    public boolean marked;
+    /** Set by the line analysis on a cell whose state cannot be right. */
+    public boolean invalid;
+    public float alpha = 1.0f;
 
     public static boolean snapEnabled;
     public static boolean animationsEnabled;
@@ -104,6 +113,14 @@ public final class CardState {
     public boolean isValidState() { return currentState >= BASE_MIN && currentState <= BASE_MAX; }
     public boolean isNonPositive() { return currentState <= 0; }
     public boolean isBelowThreshold() { return currentState <= -2; }
+    /** Nothing is known about the cell: no colour, no cross and no annotation mark. */
+    public boolean isBlank() { return currentState == -1; }
+    /** Crossed out as empty, also when held. */
+    public boolean isCrossed() { return currentState == 0 || isHolding; }
+    /** A locked cell, or one whose state is already the answer, is not changed by a tool. */
+    public boolean isReplaceable() { return !locked; }
+    public boolean isHighlighted() { return marked; }
+    public boolean isFilled() { return currentState >= 1; }
 
     // ---------- State Transitions ----------
     public void setQuick(int targetState) {

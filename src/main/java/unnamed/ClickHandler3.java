@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.g.PageDungeon;
-import com.mimeno.jcross.g.Pages$PageExpedition;
+import com.mimeno.jcross.g.Pages;
 import com.mimeno.views.NumberPickerSpinner;
 
 /**
@@ -60,7 +60,7 @@ public final class ClickHandler3 implements View.OnClickListener {
                 }
                 break;
             case 4:
-                Pages$PageExpedition expedition = ((ExpeditionClickListener) owner).expedition;
+                Pages.PageExpedition expedition = ((ExpeditionClickListener) owner).expedition;
                 BoardState boardState = BoardState.instance;
                 ItemEntry itemEntry = (ItemEntry) extra;
                 Item2 item2 = itemEntry.item;
@@ -157,7 +157,7 @@ public final class ClickHandler3 implements View.OnClickListener {
             case 5:
                 final Object tag2 = view.getTag();
                 if (tag2 instanceof Item2) {
-                    GuildScreen.showItemTip(((Pages$PageExpedition) owner).activity, null, view, (View) extra, true, (Item2) tag2, false, false, false, 2);
+                    GuildScreen.showItemTip(((Pages.PageExpedition) owner).activity, null, view, (View) extra, true, (Item2) tag2, false, false, false, 2);
                     break;
                 }
                 break;

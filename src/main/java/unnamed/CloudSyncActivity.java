@@ -38,7 +38,7 @@ public abstract class CloudSyncActivity extends BaseActivity {
 		setTextIcon(accountText, icon, false);
 	}
 	
-	public final void showUCloudDialog(SignInCallback listener) {
+	public final void showUCloudDialog(OnMapChangeListener listener) {
 	    // Only one dialog may be open at a time; a non-null ucloudDialog blocks later calls until
 	    // it is cleared.
 	    if((ucloudDialog != null) || !CloudAccess.isAvailable()) return;
@@ -52,27 +52,28 @@ public abstract class CloudSyncActivity extends BaseActivity {
 	        return;
 	    }
 	    dialog.root = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.dlg_ucloud, null);
-	    dialog.userText = (TextView) dialog.root.findViewById(R.id.tvUser);
-	    dialog.avatarView = (AvaView) dialog.root.findViewById(R.id.avatar);
-	    dialog.emailText = (TextView) dialog.root.findViewById(R.id.email);
-	    dialog.emailEdit = (EditText) dialog.root.findViewById(R.id.editEmail);
-	    dialog.emailEdit.setVisibility(View.GONE);
+	    dialog.txtAccount = (TextView) dialog.root.findViewById(R.id.tvUser);
+	    dialog.avatarHolder = (AvaView) dialog.root.findViewById(R.id.avatar);
+	    dialog.txtStatus = (TextView) dialog.root.findViewById(R.id.email);
+	    dialog.txtEmail = (EditText) dialog.root.findViewById(R.id.editEmail);
+	    dialog.txtEmail.setVisibility(View.GONE);
 	    dialog.emailHolder = dialog.root.findViewById(R.id.emailHolder);
-	    dialog.editEmailButton = (ImageView) dialog.root.findViewById(R.id.btnEditEmail);
-	    dialog.editEmailButton.setVisibility(View.GONE);
-	    dialog.logoutButton = dialog.root.findViewById(R.id.btnLogout);
-	    dialog.syncCheck = (CheckBox) dialog.root.findViewById(R.id.chkSync);
-	    dialog.syncNowButton = dialog.root.findViewById(R.id.btnSyncNow);
+	    dialog.txtEmailIcon = (ImageView) dialog.root.findViewById(R.id.btnEditEmail);
+	    dialog.txtEmailIcon.setVisibility(View.GONE);
+	    View logoutButton = dialog.root.findViewById(R.id.btnLogout);
+	    dialog.chkAutoSync = (CheckBox) dialog.root.findViewById(R.id.chkSync);
+	    dialog.autoSyncRow = (View) dialog.chkAutoSync.getParent();
+	    View syncNowButton = dialog.root.findViewById(R.id.btnSyncNow);
 	    // The dialog is registered with the sync notifier before its status is first filled in.
-	    SyncNotifier.instance.addListener(dialog);
-	    dialog.logoutButton.setOnClickListener(new CloudDialogClickListener(dialog, 0));
-	    dialog.emailText.setOnClickListener(new CloudDialogClickListener(dialog, 1));
+	    SelectionActions.instance.addListener(dialog);
+	    logoutButton.setOnClickListener(new CloudDialogClickListener(dialog, 0));
+	    dialog.txtStatus.setOnClickListener(new CloudDialogClickListener(dialog, 1));
 	    dialog.root.findViewById(R.id.author).setOnClickListener(new CloudDialogClickListener(dialog, 2));
 	    dialog.root.findViewById(R.id.comments).setOnClickListener(new CloudDialogClickListener(dialog, 3));
 	    dialog.root.findViewById(R.id.btnFilterAuthor).setOnClickListener(new CloudDialogClickListener(dialog, 4));
-	    dialog.syncCheck.setOnCheckedChangeListener(new CheckedChangeDispatcher(2, dialog));
-	    dialog.syncNowButton.setOnClickListener(new CloudDialogClickListener(dialog, 5));
-	    dialog.updateAccountInfo();
+	    dialog.chkAutoSync.setOnCheckedChangeListener(new CheckedChangeDispatcher(2, dialog));
+	    syncNowButton.setOnClickListener(new CloudDialogClickListener(dialog, 5));
+	    dialog.refreshSyncState();
 	    dialog.setContent(0, dialog.root, true);
 	    dialog.updateSyncStatus();
 	    ucloudDialog.setOnDismissListener(new DismissActionListener(22, this));
@@ -97,8 +98,8 @@ public abstract class CloudSyncActivity extends BaseActivity {
                 return;
             }
         } else if ((!autoSync || UApp.instance.getBoolPref("auto_sync", true)) && (!async || UApp.hasElapsed(UApp.instance.getLongPref("last_sync_time"), 7200000L))) {
-            String saveState = Game2.instance.saveState();
-            UApp.instance.syncManager.sync(checkSaveState, saveState);
+            GameImprint saveState = Game2.instance.saveState();
+            UApp.instance.sync.startSync(checkSaveState, saveState);
             
             // The status is refreshed only if the dialog is open; sync runs the same either way.
             if(ucloudDialog != null)ucloudDialog.updateSyncStatus();
@@ -115,7 +116,7 @@ public abstract class CloudSyncActivity extends BaseActivity {
 			// three times.
 			if (UApp.instance.getIntPref(0, "SYNC_HINT_SHOWN_TIMES2") >= 3 || !UApp.hasElapsed(UApp.instance.getLongPref("SYNC_HINT_SHOWN_LASTTIME2"), 604800000L)) return;
 			int hitSolved = 0;
-			ArrayList folders = UApp.instance.catalog.folders;
+			ArrayList folders = UApp.instance.library.catList;
 			outer:
 			for (Object folderItem : folders) {
 				FolderItem2 folder = (FolderItem2) folderItem;

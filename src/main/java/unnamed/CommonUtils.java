@@ -50,8 +50,7 @@ public abstract class CommonUtils {
 
     public static FailedFuture fromThrowable(Throwable throwable) {
         throwable.getClass();
-        FailedFuture future = new FailedFuture();
-        future.setException(throwable);
+        FailedFuture future = new FailedFuture(throwable);
         return future;
     }
 
@@ -600,7 +599,7 @@ public abstract class CommonUtils {
 
         AnimatorPair builder = ComponentSpec.builder(VersionInfo.class);
         builder.type = 1;
-        builder.factory = new ValueProvider(0, userPlatformInfo);
+        builder.factory = new ContextValueProvider(0, userPlatformInfo);
         return builder.build();
     }
 
@@ -660,4 +659,28 @@ public abstract class CommonUtils {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    // ---- app-side helpers (START) -------------------------------------------------------------------------------
+    public static boolean areEqual(Object a, Object b) { return a == null ? b == null : a.equals(b); }
+    public static boolean isEmpty(String s) { return isNullOrEmpty(s); }
+    public static boolean matches(String a, String b) { return equalsOrBothEmpty(a, b); }
+    public static int clamp(int value, int min, int max) { return clampInt(value, min, max); }
+    /** (a - b) * t + c */
+    public static float clampBlend(float a, float b, float t, float c) { return (a - b) * t + c; }
+    public static float diffScaleAdd(float a, float b, float t, float c) { return (a - b) * t + c; }
+    public static int hashSeed(int seed) { return com.mimeno.util.Util.mixHash(seed); }
+    public static boolean equalsEither(int v, int a, int b) { return v == a || v == b; }
+    public static boolean equalsAny2(int v, int a, int b) { return v == a || v == b; }
+    public static boolean isOneOf(int v, int a, int b) { return v == a || v == b; }
+    public static boolean equalsAny3(int v, int a, int b, int c) { return v == a || v == b || v == c; }
+    public static boolean equalsAnyOfThree(int v, int a, int b, int c) { return v == a || v == b || v == c; }
+    public static boolean isOneOf(int v, int a, int b, int c) { return v == a || v == b || v == c; }
+    public static boolean equalsAny4(int v, int a, int b, int c, int d) { return equalsAny3(v, a, b, c) || v == d; }
+    public static boolean equalsAnyOf(int v, int a, int b, int c, int d) { return equalsAny3(v, a, b, c) || v == d; }
+    public static boolean equalsAny5(int v, int a, int b, int c, int d, int e) { return equalsAny4(v, a, b, c, d) || v == e; }
+    public static boolean equalsAnyOf(int v, int a, int b, int c, int d, int e) { return equalsAny4(v, a, b, c, d) || v == e; }
+    public static boolean isAnyOf(int v, int a, int b, int c, int d) { return equalsAny4(v, a, b, c, d); }
+    public static boolean equalsAny6(int v, int a, int b, int c, int d, int e, int f) { return equalsAny5(v, a, b, c, d, e) || v == f; }
+    public static boolean equalsAnyOfSix(int v, int a, int b, int c, int d, int e, int f) { return equalsAny6(v, a, b, c, d, e, f); }
+    public static boolean equalsAnyOfSeven(int v, int a, int b, int c, int d, int e, int f, int g) { return equalsAny6(v, a, b, c, d, e, f) || v == g; }
 }

@@ -11,7 +11,7 @@ import org.chromium.net.impl.zzx;
 /**
  * Upload sink for an HttpURLConnection; outputStream and channel start null.
  */
-public final class CronetUploadSink extends BaseUploadSink {
+public final class CronetUploadSink extends BaseUploadSink implements CallbackTarget {
    public final HttpURLConnection connection;
    public final UrlRequestState owner;
    public final AtomicBoolean finished = new AtomicBoolean(false);

@@ -395,7 +395,7 @@ public class CustomDialog implements DialogInterface
         }
 
         button.setLayoutParams(p);
-        button.setOnClickListener(new ButtonClickHandler(3, this, clickListener, useDefaultOnClick));
+        button.setOnClickListener(new ClickAction(3, this, clickListener, useDefaultOnClick));
 
         // Buttons added while loading are not clickable. Loading must be set before show() for
         // show() to post its 1000 ms task.
@@ -420,6 +420,7 @@ public class CustomDialog implements DialogInterface
     {
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootLayout = (LimitedLinearLayout)layoutInflater.inflate(R.layout.dlg_templ, null);
+        contentView = rootLayout;
         buttonsHolder = (LinearLayout)rootLayout.findViewById(R.id.buttonsHolder);
     }
 
@@ -609,4 +610,28 @@ public class CustomDialog implements DialogInterface
         if (loading)
             rootLayout.postDelayed(new DeferredTask(7, this), 1000);
     }
+
+    // ---- the names other screens use for the members above -------------------------------------------------------
+    public View contentView;
+    public View container;
+    public int iconMarginDp;
+
+    public static Dialog createProgress(Context context, String text, boolean cancelable) { return createProgressDialog(context, text, cancelable); }
+    public static void prepareView(Activity activity, LimitedLinearLayout rootLayout) { limitHeight(activity, rootLayout); }
+    public static void applyMaxSize(Activity activity, LimitedLinearLayout rootLayout) { limitHeight(activity, rootLayout); }
+    public static void setup(Dialog dialog, boolean cancelable, boolean cancelOnOutsideTouch) { setupDialog(dialog, cancelable, cancelOnOutsideTouch); }
+    public static void setupWindow(Dialog dialog, boolean cancelable, boolean cancelOnOutsideTouch) { setupDialog(dialog, cancelable, cancelOnOutsideTouch); }
+    public static void typeText(TypeWriteTextView textView, CharSequence text) { typeWrite(textView, text); }
+    public static void setText(TypeWriteTextView textView, CharSequence text) { typeWrite(textView, text); }
+    public static void showToast(Context context, String text, int duration) { UApp.showToast(context, text, duration != 0); }
+    public static CustomDialog showMessage(Context context, CharSequence text) { return create(context, text, 0); }
+    public static Dialog showText(Activity context, CharSequence text, boolean leftAligned, String title, boolean cancelable, boolean useSmallFont, boolean dialogIsLinkified, int iconId, View content, boolean withScrollButton, int dialogWidthId, boolean limitDialogHeight, boolean disallowCancel, boolean addBorders, String topObjTag) {
+        return showDecoratedDialog(context, text, leftAligned, title, cancelable, useSmallFont, dialogIsLinkified, iconId, content, withScrollButton, dialogWidthId, limitDialogHeight, disallowCancel, addBorders, topObjTag);
+    }
+    public final View addButton(int resId, View.OnClickListener clickListener) { return addButtonRes(resId, clickListener); }
+    public final View addImageButton(int imageResId, View.OnClickListener clickListener) { return addButton(null, imageResId, true, clickListener); }
+    public final void setBody(int contentWidth, View view, boolean useScrollView) { setContent(contentWidth, view, useScrollView); }
+    public final void display(boolean cancelable) { show(cancelable); }
+    public final void setDismissListener(DialogInterface.OnDismissListener l) { setOnDismissListener(l); }
+    public final void setOnDismiss(DialogInterface.OnDismissListener l) { setOnDismissListener(l); }
 }

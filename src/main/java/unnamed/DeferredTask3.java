@@ -64,7 +64,7 @@ public final class DeferredTask3 implements Runnable {
                         activity.active = false;
                         UApp.settingsStore.putBoolean("FILTER_PINNED", false);
                     }
-                    if (CommonUtils.isNullOrEmpty(binder.settings.textFilter) && CommonUtils.isNullOrEmpty(binder.settings.extraFilter) && activity.active && activity.isInteractive()) {
+                    if (CommonUtils.isNullOrEmpty(binder.settings.nameQuery) && CommonUtils.isNullOrEmpty(binder.settings.authorQuery) && activity.active && activity.isInteractive()) {
                         activity.navigateTo(activity.currentFilterIndex, null, 2);
                     } else {
                         activity.navigateTo(14, null, 5);

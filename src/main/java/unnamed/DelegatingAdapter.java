@@ -55,6 +55,10 @@ public class DelegatingAdapter implements i8, ag, em, OnMapChangeListener, t6, h
      * kind 12 with size empty slots; transformIndex reports 0 for a slot until a value is stored
      * in it
      */
+    public DelegatingAdapter(EditTextHost editText) {
+        this(2, editText);
+    }
+
     public DelegatingAdapter(int size) {
         this(12, new Integer[size]);
     }

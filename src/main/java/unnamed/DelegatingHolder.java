@@ -27,7 +27,7 @@ import com.mimeno.jcross.MA;
 import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
-import com.mimeno.jcross.g.Pages$PageTavern;
+import com.mimeno.jcross.g.Pages;
 import com.mimeno.util.Spanut$TypefaceSpanComp;
 
 import java.security.Provider;
@@ -89,7 +89,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
    }
 
    public void setInitCallbackEnabled(boolean enabled) {
-      EmojiWatcher watcher = (EmojiWatcher)((ColorPreset)((DelegatingAdapter)this.delegate).target).payload;
+      EmojiWatcher watcher = (EmojiWatcher)((ColorPreset)((DelegatingAdapter)this.delegate).delegate).payload;
       if (watcher.enabled != enabled) {
          if (watcher.initCallback != null) {
             // Unregister the pending init callback under the loader's write lock.
@@ -115,12 +115,12 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
    @Override
    public boolean isReady() {
-      return ((Pages$PageTavern)this.delegate).activity != null;
+      return ((Pages.PageTavern)this.delegate).activity != null;
    }
 
    @Override
    public void setComment(String comment) {
-      Pages$PageTavern page = (Pages$PageTavern)this.delegate;
+      Pages.PageTavern page = (Pages.PageTavern)this.delegate;
       if (comment != null) {
          SpannableStringBuilder builder = new SpannableStringBuilder(page.activity.getString(page.pageInfo.titleRes));
          builder.append("\n");
@@ -140,19 +140,19 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
    @Override
    public Window getWindow() {
-      return ((Pages$PageTavern)this.delegate).host.dialog.getWindow();
+      return ((Pages.PageTavern)this.delegate).host.dialog.getWindow();
    }
 
    @Override
    public void setModel(CommentsPanel panel) {
-      Pages$PageTavern page = (Pages$PageTavern)this.delegate;
+      Pages.PageTavern page = (Pages.PageTavern)this.delegate;
       page.commentsPanel = panel;
       page.onLayout();
    }
 
    @Override
    public void dismiss() {
-      ((Pages$PageTavern)this.delegate).host.dialog.dismiss();
+      ((Pages.PageTavern)this.delegate).host.dialog.dismiss();
    }
 
    @Override
@@ -267,12 +267,12 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
    @Override
    public View getCommentsMenuButton() {
-      return ((Pages$PageTavern)this.delegate).host.rootView.findViewById(R.id.btnHdrCommentsMenu);
+      return ((Pages.PageTavern)this.delegate).host.rootView.findViewById(R.id.btnHdrCommentsMenu);
    }
 
    @Override
    public void setContainer(ViewGroup container) {
-      ((Pages$PageTavern)this.delegate).container = container;
+      ((Pages.PageTavern)this.delegate).container = container;
       container.setClickable(true);
    }
 
@@ -280,7 +280,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
    public Object get() {
       switch (this.kind) {
          case 11:
-            Provider4 source = (Provider4)((DelegatingAdapter)this.delegate).target;
+            Provider4 source = (Provider4)((DelegatingAdapter)this.delegate).delegate;
             return new Provider4Wrapper(source);
          default:
             ProvidedInstance provided = (ProvidedInstance)((InstanceProvider)this.delegate).get();
@@ -300,7 +300,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
    @Override
    public ViewGroup getContainer() {
-      return ((Pages$PageTavern)this.delegate).container;
+      return ((Pages.PageTavern)this.delegate).container;
    }
 
    @Override
@@ -379,7 +379,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
    @Override
    public void setOptions(ClickHandler5 options) {
-      ((Pages$PageTavern)this.delegate).options = options;
+      ((Pages.PageTavern)this.delegate).options = options;
    }
 
    @Override
@@ -516,7 +516,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
    @Override
    public ImageView getScrollButton() {
-      return (ImageView)((Pages$PageTavern)this.delegate).host.rootView.findViewById(R.id.btnHdrCommentsScroll);
+      return (ImageView)((Pages.PageTavern)this.delegate).host.rootView.findViewById(R.id.btnHdrCommentsScroll);
    }
 
    // The stored value has its nibbles swapped and is masked with a constant.

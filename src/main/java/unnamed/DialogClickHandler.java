@@ -6,7 +6,7 @@ import android.view.View;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.g.PageOffice;
-import com.mimeno.jcross.g.Pages$PageBourse;
+import com.mimeno.jcross.g.Pages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -107,7 +107,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                         i = paletteAdapter.lockedIndex;
                     }
                     Grid grid = gameActivity.gameState2;
-                    if (grid.hasColors && iArr.length != 0) {
+                    if (grid.colored && iArr.length != 0) {
                         if (grid.applyColors(i, gameActivity.useBackground, iArr)) {
                             gameActivity.rebuildBoard(false, true);
                             gameActivity.refreshPalette();
@@ -131,7 +131,7 @@ public final class DialogClickHandler implements View.OnClickListener {
             default:
                 Dialog dialog = this.dialog;
                 dialog.dismiss();
-                BasePage basePage = (Pages$PageBourse) ((ActionClickListener6) this.owner).target;
+                BasePage basePage = (Pages.PageBourse) ((ActionClickListener6) this.owner).target;
                 if (basePage.dialogManager.closeDialog(dialog, true) && !this.flag) {
                     UApp.instance.bonusManager.handle(basePage.activity, ((Bonus) this.data).value);
                     return;

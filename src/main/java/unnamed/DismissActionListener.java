@@ -56,8 +56,8 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
 
                 if (themeDialog.restoreOnDismiss) {
                     activity.nightMode = themeDialog.savedNightMode;
-                    activity.backupBoard.set(themeDialog.savedDayTheme, true);
-                    activity.nightTheme.set(themeDialog.savedNightTheme, true);
+                    activity.backupBoard.copyFrom(themeDialog.savedDayTheme, true);
+                    activity.nightTheme.copyFrom(themeDialog.savedNightTheme, true);
 
                     activity.boardState =
                             activity.nightMode ? activity.nightTheme : activity.backupBoard;

@@ -24,12 +24,12 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         final FilterSettings current = fs.settings;
         final MA activity = this.activity;
         if (isIndependent) {
-            if (current.isDifferentFrom(fs.savedSettings)) {
+            if (current.differsFrom(fs.savedSettings)) {
                 int page = MA.pendingPage;
                 activity.navigateTo(2, null, 2);
             }
         } else {
-            if (current.isActive()) {
+            if (current.isDefault()) {
                 if (activity.active) {
                     activity.active = false;
                     UApp.instance.setPrefBool("FILTER_PINNED", false);

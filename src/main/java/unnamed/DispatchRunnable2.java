@@ -26,7 +26,7 @@ import androidx.work.impl.background.systemalarm.ConstraintProxyUpdateReceiver;
 
 import com.mimeno.jcross.PrefsActivity;
 import com.mimeno.jcross.UApp;
-import com.mimeno.jcross.g.Pages$PageQuestArchive;
+import com.mimeno.jcross.g.Pages;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public final class DispatchRunnable2 implements Runnable {
         return;
       case 3:
         if (((BillingStatus) this.second).responseCode == 0) {
-          PurchaseManager purchaseManager2 = (PurchaseManager) ((MultiRoleAdapter) this.first).target;
+          PurchaseManager purchaseManager2 = (PurchaseManager) ((MultiRoleAdapter) this.first).object;
           List list2 = (List) this.third;
           Handler handler = PurchaseManager.mainHandler;
           purchaseManager2.processPurchases(list2, false, false);
@@ -228,7 +228,7 @@ public final class DispatchRunnable2 implements Runnable {
         int size2 = arrayList2.size();
         for (int i7 = 0; i7 < size2; i7++) {
           Quest quest = (Quest) arrayList2.get(i7);
-          BasePage basePage = (Pages$PageQuestArchive) this.first;
+          BasePage basePage = (Pages.PageQuestArchive) this.first;
           GuildScreen.addQuestCard(basePage.activity, null, basePage, (LayoutInflater) this.third, basePage.pageState, (ViewGroup) variantHolder.secondary, quest, null, false, true, null, true, false);
         }
         arrayList2.clear();

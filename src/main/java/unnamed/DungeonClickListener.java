@@ -271,7 +271,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                     // In local mode the entry dialog needs cellBiome.info. Without it the tap does
                     // nothing. Every later use of info is only reached when localMode holds, so it
                     // is non-null there.
-                    if (!localMode || cellBiome.info != null) {
+                    if (!localMode || cellBiome.battleSetup != null) {
                         final FamiliarGroup world = dungeon.game.getCurrentWorld();
                         if (world == null) {
                             return;
@@ -380,7 +380,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                     description.setText(R.string.autonomous_hero);
                                     if (warnRequirement) {
                                         TextView tvNoReq = (TextView) superviewHolder.findViewById(R.id.textWarnAuto);
-                                        int itemId = cellBiome.info.skillId;
+                                        int itemId = cellBiome.battleSetup.skillId;
                                         // The required item is named only if it is available. Its
                                         // label replaces "%s" in the template, and otherwise "???"
                                         // is shown.
@@ -408,7 +408,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                     // prepare description information
                                     SpannableStringBuilder text = new SpannableStringBuilder();
                                     int dim = (int) (20 * dungeon.density);
-                                    int duration = cellBiome.info.mpCost;
+                                    int duration = cellBiome.battleSetup.duration;
                                     // Half-cost mode halves the run time using integer division.
                                     // For example, 45 becomes 22.
                                     if (UApp.instance.halfCostMode) {
@@ -418,14 +418,14 @@ public final class DungeonClickListener implements View.OnClickListener {
                                     text.append("   ");
                                     SpanTextUtils.appendDrawable(dungeon.activity, text,
                                             R.drawable.itm_mp_on, dim, 0);
-                                    text.append(" " + cellBiome.info.text);
+                                    text.append(" " + cellBiome.battleSetup.text);
                                     textInto.setText(text);
                                     textInto.setVisibility(View.VISIBLE);
                                     flowUsed = true;
                                 }
                                 // put cost list
                                 Modifier2[] costs = localMode ?
-                                        cellBiome.info.costs :
+                                        cellBiome.battleSetup.costs :
                                         cellBiome.costsDefault;
                                 boolean complete;
                                 if (costs != null) {
@@ -515,9 +515,9 @@ public final class DungeonClickListener implements View.OnClickListener {
                                 if (localMode) {
                                     int totalCounts = 0;
 
-                                    TextRequirement[] requirement = cellBiome.info.requiredSkills;
+                                    TextSpan[] requirement = cellBiome.battleSetup.attrRequirements;
                                     if (requirement != null) {
-                                        for (TextRequirement textSpan : requirement) {
+                                        for (TextSpan textSpan : requirement) {
                                             // A skill is missing when its current level is below
                                             // the required value.
                                             if (levels[textSpan.position] < textSpan.getLength()) {
@@ -539,12 +539,12 @@ public final class DungeonClickListener implements View.OnClickListener {
                                             StringBuilder stringBuilder = new StringBuilder();
                                             CommonUtils.appendName(dungeon.activity, Constants.perks[16].label, stringBuilder, " ");
                                             SpanTextUtils.appendBoldText(textInto, stringBuilder.
-                                                    append(Game2.levelLabel(dungeon.activity, cellBiome.info.level)).
+                                                    append(Game2.levelLabel(dungeon.activity, cellBiome.battleSetup.level)).
                                                     toString());
                                         }
 
                                         if (totalCounts > 0) {
-                                            for (TextRequirement textSpan : cellBiome.info.requiredSkills) {
+                                            for (TextSpan textSpan : cellBiome.battleSetup.attrRequirements) {
                                                 if (levels[textSpan.position] < textSpan.getLength()) {
                                                     if (completed > 0) {
                                                         textInto.append("\n");
@@ -577,7 +577,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                 }
 
                                 // required equipment
-                                if (localMode && cellBiome.info.equipIds != null) {
+                                if (localMode && cellBiome.battleSetup.equipIds != null) {
                                     superviewHolder.findViewById(R.id.reqEquipHolder).
                                             setVisibility(View.VISIBLE);
                                     ((TextView)superviewHolder.findViewById(R.id.tvEquipRequired)).
@@ -593,7 +593,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                     final int iconProtection = (int) (pxDensity * 3f);
                                     final int dimension = (int) dungeon.activity.getResources().
                                             getDimension(R.dimen.guild_itm_small) + iconMargin;
-                                    int[] requiredEquips = cellBiome.info.equipIds;
+                                    int[] requiredEquips = cellBiome.battleSetup.equipIds;
                                     boolean usePadding = false;
 
                                     for (int itemId : requiredEquips) {

@@ -147,7 +147,7 @@ public final class DungeonHeroPanel {
 
          // An empty slot gets no image, no listener, is not clickable, and shows a 0 of 0 bar.
          for(int slot = 0; slot < 4; ++slot) {
-            ObjectState item = plr.equipment[slot];
+            BuildingRef item = plr.equipment[slot];
             ToolbarItem slotView = this.equipSlots[slot];
             int imageRes;
             if (item != null) {
@@ -379,24 +379,24 @@ public final class DungeonHeroPanel {
       SpannableStringBuilder statsText = new SpannableStringBuilder();
       SpanTextUtils.appendDrawable(this.state, statsText, R.drawable.itm_hp_on, iconSize, shadowOffset);
       // HP and EP are both marked raised by status 256.
-      appendStat(statsText, player != null ? player.getHp() : instance.getHp(), player != null ? player.hasStatus(256) : false, false);
+      appendStat(statsText, player != null ? player.getHp() : instance.getHp(), player != null ? player.hasFlag(256) : false, false);
       statsText.append(" ");
       SpanTextUtils.appendDrawable(this.state, statsText, R.drawable.itm_ep_on, iconSize, shadowOffset);
-      appendStat(statsText, player != null ? player.getEp() : instance.getEp(), player != null ? player.hasStatus(256) : false, false);
+      appendStat(statsText, player != null ? player.getEp() : instance.getEp(), player != null ? player.hasFlag(256) : false, false);
       statsText.append(" ");
       SpanTextUtils.appendDrawable(this.state, statsText, R.drawable.itm_mp_on, iconSize, shadowOffset);
       // Mana is never colored.
       appendStat(statsText, player != null ? player.mana.current() : instance.getMp(), false, false);
       statsText.append("\n");
       SpanTextUtils.appendDrawable(this.state, statsText, R.drawable.itm_damage, iconSize, shadowOffset);
-      appendStat(statsText, player != null ? player.getDamage() : instance.getDamage(), player != null && (player.hasStatus(385) || player.damageBoost > 0), false);
+      appendStat(statsText, player != null ? player.getDamage() : instance.getDamage(), player != null && (player.hasFlag(385) || player.damageBoost > 0), false);
       statsText.append(" ");
       SpanTextUtils.appendDrawable(this.state, statsText, R.drawable.itm_defense, iconSize, shadowOffset);
       // Defense alone passes a lowered flag, set when defenseBoost is above 0.
-      appendStat(statsText, player != null ? player.getDefense(false) : instance.getDefense(), player != null ? player.hasStatus(902) : false, player != null && player.defenseBoost > 0);
+      appendStat(statsText, player != null ? player.getDefense(false) : instance.getDefense(), player != null ? player.hasFlag(902) : false, player != null && player.defenseBoost > 0);
       statsText.append(" ");
       SpanTextUtils.appendDrawable(this.state, statsText, R.drawable.itm_ap, iconSize, shadowOffset);
-      appendStat(statsText, player != null ? player.getAp() : instance.getAp(), player != null ? player.hasStatus(1) : false, false);
+      appendStat(statsText, player != null ? player.getAp() : instance.getAp(), player != null ? player.hasFlag(1) : false, false);
       this.statsText.setText(statsText);
    }
 }

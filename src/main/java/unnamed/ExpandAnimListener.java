@@ -25,7 +25,7 @@ public final class ExpandAnimListener implements ValueAnimator.AnimatorUpdateLis
     @Override // android.animation.ValueAnimator.AnimatorUpdateListener
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         BasePage basePage = this.page;
-        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) basePage.panel.getLayoutParams();
+        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) basePage.root.getLayoutParams();
         float animatedFraction = valueAnimator.getAnimatedFraction();
         if (!this.expand) {
             animatedFraction = 1.0f - animatedFraction;
@@ -37,6 +37,6 @@ public final class ExpandAnimListener implements ValueAnimator.AnimatorUpdateLis
         if (startWidth != -1) {
             marginLayoutParams.width = (int) CommonUtils.lerp(startWidth, this.toWidth, animatedFraction);
         }
-        basePage.panel.requestLayout();
+        basePage.root.requestLayout();
     }
 }

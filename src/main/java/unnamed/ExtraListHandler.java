@@ -12,9 +12,9 @@ public final class ExtraListHandler extends SqrtTable {
         ProfileState profile = (ProfileState) prefsManager;
         profile.custom = true;
         if (values != null && !values.isEmpty()) {
-            profile.firstCategory = PuzzleLibrary.categories[((Integer) values.get(0)).intValue()].id;
+            profile.firstCategory = PuzzleLibrary.categories[((Integer) values.get(0)).intValue()].code;
             if (values.size() >= 2) {
-                profile.secondCategory = PuzzleLibrary.categories[((Integer) values.get(1)).intValue()].id;
+                profile.secondCategory = PuzzleLibrary.categories[((Integer) values.get(1)).intValue()].code;
             }
         }
 

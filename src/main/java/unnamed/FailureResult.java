@@ -7,6 +7,10 @@ public final class FailureResult implements Serializable {
     /** The exception describing the failure. */
     public final Throwable exception;
 
+    public FailureResult() {
+        this.exception = null;
+    }
+
     public FailureResult(Throwable exception) {
         exception.getClass();
         this.exception = exception;

@@ -115,15 +115,15 @@ public final class FilterSettingsBinder {
       String title = this.titleInput.getText().toString().trim();
       String author = this.authorInput.getText().toString().trim();
       if (force || CommonUtils.isNullOrEmpty(title)) {
-         this.settings.title = title;
+         this.settings.nameQuery = title;
       }
 
       if (force || CommonUtils.isNullOrEmpty(author)) {
-         this.settings.author = author;
+         this.settings.authorQuery = author;
       }
 
-      this.settings.width = this.widthPicker.getValue();
-      this.settings.height = this.heightPicker.getValue();
+      this.settings.minSize = this.widthPicker.getValue();
+      this.settings.maxSize = this.heightPicker.getValue();
       // Flags are rebuilt from zero on every save, so any bit not mapped to a view here, such as 4
       // or 1024, is dropped.
       this.settings.flags = 0;
@@ -208,15 +208,15 @@ public final class FilterSettingsBinder {
       }
 
       // Rating bars report tenths.
-      this.settings.minLength = this.lengthRating.getRatingLowX10();
-      this.settings.minSize = this.sizeRating.getRatingLowX10();
-      this.settings.maxSize = this.sizeRating.getRatingHiX10();
-      this.settings.minDifficulty = this.difficultyRating.getRatingLowX10();
+      this.settings.minRating = this.lengthRating.getRatingLowX10();
+      this.settings.minDifficulty = this.sizeRating.getRatingLowX10();
+      this.settings.maxDifficulty = this.sizeRating.getRatingHiX10();
+      this.settings.minScore = this.difficultyRating.getRatingLowX10();
       // Star range is stored with offsets of 3 and 2. For example, low 20 and high 30 give min 5
       // and max 5. bindSettings inverts this with (min - 3) * 10 and (max - 2) * 10, and integer
       // division drops the last digit, so low 25 comes back as 20.
-      this.settings.minRating = this.ratingRange.getRatingLowX10() / 10 + 3;
-      this.settings.maxRating = this.ratingRange.getRatingHiX10() / 10 + 2;
+      this.settings.minColors = this.ratingRange.getRatingLowX10() / 10 + 3;
+      this.settings.maxColors = this.ratingRange.getRatingHiX10() / 10 + 2;
       UApp application = UApp.instance;
       String key;
       // Each theme has its own preference key, so saving one never overwrites the other.
@@ -241,36 +241,36 @@ public final class FilterSettingsBinder {
          FilterSettings copy = new FilterSettings();
          this.savedSettings = copy;
          copy.flags = settings.flags;
-         copy.width = settings.width;
-         copy.height = settings.height;
-         copy.minLength = settings.minLength;
          copy.minSize = settings.minSize;
          copy.maxSize = settings.maxSize;
-         copy.minDifficulty = settings.minDifficulty;
          copy.minRating = settings.minRating;
-         copy.maxRating = settings.maxRating;
-         copy.title = settings.title;
-         copy.author = settings.author;
-         copy.tags = settings.tags;
+         copy.minDifficulty = settings.minDifficulty;
+         copy.maxDifficulty = settings.maxDifficulty;
+         copy.minScore = settings.minScore;
+         copy.minColors = settings.minColors;
+         copy.maxColors = settings.maxColors;
+         copy.nameQuery = settings.nameQuery;
+         copy.authorQuery = settings.authorQuery;
+         copy.tagCodes = settings.tagCodes;
       }
 
       EditText input = this.titleInput;
       input.setText("");
       // A null or empty title leaves the field blank.
-      if (!CommonUtils.isNullOrEmpty(settings.title)) {
-         input.append(settings.title);
+      if (!CommonUtils.isNullOrEmpty(settings.nameQuery)) {
+         input.append(settings.nameQuery);
       }
 
       input = this.authorInput;
       input.setText("");
-      if (!CommonUtils.isNullOrEmpty(settings.author)) {
-         input.append(settings.author);
+      if (!CommonUtils.isNullOrEmpty(settings.authorQuery)) {
+         input.append(settings.authorQuery);
       }
 
-      this.widthPicker.setValue(settings.width);
-      this.heightPicker.setValue(settings.height);
+      this.widthPicker.setValue(settings.minSize);
+      this.heightPicker.setValue(settings.maxSize);
       // Selects the spinner preset that matches the restored width and height.
-      MA.selectSpinnerPreset(this.spinner, settings.width, settings.height);
+      MA.selectSpinnerPreset(this.spinner, settings.minSize, settings.maxSize);
       // Bit 8 sets anySides and picks the matching icon. saveSettings writes it back from
       // anySides, not from a view.
       this.anySides = (settings.flags & 8) != 0;
@@ -299,24 +299,24 @@ public final class FilterSettingsBinder {
       this.useDictionaryToggle.setSelected((settings.flags & 131072) == 0);
       this.useNumbersToggle.setSelected((settings.flags & 262144) == 0);
       this.showOnlyUnsolvedToggle.setSelected((settings.flags & 32) == 0);
-      this.lengthRating.setRatingLowX10(settings.minLength);
-      this.sizeRating.setRatingLowX10(settings.minSize);
-      this.sizeRating.setRatingHiX10(settings.maxSize);
-      this.difficultyRating.setRatingLowX10(settings.minDifficulty);
+      this.lengthRating.setRatingLowX10(settings.minRating);
+      this.sizeRating.setRatingLowX10(settings.minDifficulty);
+      this.sizeRating.setRatingHiX10(settings.maxDifficulty);
+      this.difficultyRating.setRatingLowX10(settings.minScore);
       MA app = this.app;
-      app.bindRatingText(this.titleLabel, this.lengthRating, false);
-      app.bindRatingText(this.authorLabel, this.sizeRating, true);
-      app.bindRatingText(this.sourceLabel, this.difficultyRating, false);
+      app.showRatingRange(this.titleLabel, this.lengthRating, false);
+      app.showRatingRange(this.authorLabel, this.sizeRating, true);
+      app.showRatingRange(this.sourceLabel, this.difficultyRating, false);
       // Inverse of the offsets in saveSettings: minRating 5 gives 20 and maxRating 5 gives 30.
-      this.ratingRange.setRatingLowX10((settings.minRating - 3) * 10);
-      this.ratingRange.setRatingHiX10((settings.maxRating - 2) * 10);
-      app.bindStarRange(this.ratingLabel, this.ratingRange);
+      this.ratingRange.setRatingLowX10((settings.minColors - 3) * 10);
+      this.ratingRange.setRatingHiX10((settings.maxColors - 2) * 10);
+      app.showSizeRange(this.ratingLabel, this.ratingRange);
       // Strict and loose show the same bit, so exactly one of them ends up selected.
       this.strictToggle.setSelected((settings.flags & 2097152) != 0);
       this.looseToggle.setSelected((settings.flags & 2097152) == 0);
       // Must run after markToggle is restored, because the enabled state reads it.
       this.updateEnabledState();
-      app.bindTags(settings.tags, this.optionPanel, this.labels);
+      app.bindTags(settings.tagCodes, this.optionPanel, this.labels);
    }
 
    /**

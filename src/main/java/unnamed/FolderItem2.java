@@ -4,9 +4,23 @@ import android.content.Context;
 
 import com.mimeno.jcross.R;
 
+import com.mimeno.jcross.MA;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public abstract class FolderItem2 {
+    /** Progress and sync key: the cat.json key, "dwl:" or "usr:". */
+    public String key;
+    public String subtitle;
+    /** Set once the category no longer exists in the bundled list. */
+    public boolean removed;
+    /** Cells by the name findCell looks up. */
+    public HashMap cellMap = new HashMap();
+    /** Cells that left the list but keep their progress. */
+    public final ArrayList removedCells = new ArrayList();
+    /** "More puzzles" links shown after the cells. */
+    public ArrayList moreLinks;
     public String name;
     public String title;
     public String description;
@@ -32,6 +46,24 @@ public abstract class FolderItem2 {
     public abstract BaseGame getCurrentCell();
 
     public abstract SyncItem createSnapshot();
+
+    public abstract BaseGame createCell();
+
+    public String getTitle(MA activity) {
+        return getLabel(activity);
+    }
+
+    public boolean hasProgress() {
+        return countSolved() > 0;
+    }
+
+    public boolean isCompleted() {
+        return finished || !cells.isEmpty() && countSolved() == cells.size();
+    }
+
+    public boolean hasMore() {
+        return moreLinks != null && !moreLinks.isEmpty();
+    }
 
     /** Returns number of cells in this folder */
     public final int getCellCount() {

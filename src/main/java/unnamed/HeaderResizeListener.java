@@ -23,10 +23,10 @@ public final class HeaderResizeListener implements ViewTreeObserver.OnGlobalLayo
         int headerHeight = (int) s.activity.getResources().getDimension(
                 landscape ? R.dimen.guild_hdr_height_compact : R.dimen.guild_hdr_height);
 
-        s.secondaryPanel.getLayoutParams().height = headerHeight;
-        s.secondaryPanel.requestLayout();
-        s.overlayView.getLayoutParams().height = headerHeight;
-        s.overlayView.requestLayout();
+        s.headerHolder.getLayoutParams().height = headerHeight;
+        s.headerHolder.requestLayout();
+        s.emptyScroll.getLayoutParams().height = headerHeight;
+        s.emptyScroll.requestLayout();
         this.lastHeight = h;
         s.updateScrollHint();
     }

@@ -12,7 +12,7 @@ import java.util.Map;
  * constructors differ only in argument order (fallback callback before or after the activity), and
  * that order selects mode 0 or 1.
  */
-public final class HsdpForwardingCallback 
+public final class HsdpForwardingCallback extends android.os.Binder
 implements HsdpCallback 
 {
 	

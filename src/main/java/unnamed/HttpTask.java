@@ -347,8 +347,8 @@ public final class HttpTask implements Runnable {
                 DialogInterface.OnDismissListener listener = (DialogInterface.OnDismissListener) this.body;
                 Runnable primaryAction = (Runnable) this.listener;
                 Runnable secondaryAction = (Runnable) this.appId;
-                AnimHelper animHelper = (AnimHelper) this.headers;
-                Ticker ticker = (Ticker) this.owner;
+                Object animHelper = this.headers;
+                Object ticker = this.owner;
                 screen.activity = host;
                 screen.dismissListener = listener;
                 screen.primaryAction = primaryAction;
@@ -424,7 +424,7 @@ public final class HttpTask implements Runnable {
 
                 screen.levelProgress = (ProgrBarCircle) screen.rootView.findViewById(R.id.progrLvl);
                 screen.expText = (TextView) screen.rootView.findViewById(R.id.txtExp);
-                GuildClickListener listener2 = new GuildClickListener(screen, 8);
+                GuildScreenClickListener listener2 = new GuildScreenClickListener(screen, 8);
                 screen.collapseLevelImage.setOnClickListener(listener2);
                 screen.levelClickableLine.setOnClickListener(listener2);
                 boolean collapseLvl = UApp.settings.getBoolean("GU_COLLAPSE_LVL", false);
@@ -434,7 +434,7 @@ public final class HttpTask implements Runnable {
                 screen.refreshLevelStats(true);
                 screen.refreshClassInfo();
                 TextView skillsText = (TextView) screen.rootView.findViewById(R.id.txtSkillsList);
-                GuildScreen.fillRewardList(screen.activity, c.skills, skillsText);
+                GuildScreen.fillRewardList(screen.activity, c.boosters, skillsText);
                 screen.buildStatsText();
 
                 CorrectGridView inventoryGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridInventory);
@@ -444,7 +444,7 @@ public final class HttpTask implements Runnable {
                 screen.tipView = screen.rootView.findViewById(R.id.depositoryVisHolder);
                 // The depository section is shown only when the cache holds items (8 is GONE, 0 is
                 // VISIBLE).
-                screen.tipView.setVisibility(((ArrayList) c.cache.allItems).isEmpty() ? 8 : 0);
+                screen.tipView.setVisibility(c.cache.entries.isEmpty() ? 8 : 0);
                 CorrectGridView depositoryGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridDepository);
                 screen.depositoryAdapter = new GuildListAdapter(screen.activity, screen.boardState.cache, 1, screen.depositoryListener);
                 depositoryGrid.setAdapter(screen.depositoryAdapter);
@@ -512,10 +512,10 @@ public final class HttpTask implements Runnable {
                 screen.navLeft = screen.rootView.findViewById(R.id.scrollMosaicLeft);
                 screen.navRight = screen.rootView.findViewById(R.id.scrollMosaicRight);
                 screen.updateChapterArrows(-1);
-                screen.navLeft.setOnClickListener(new GuildClickListener(screen, 5));
-                screen.navRight.setOnClickListener(new GuildClickListener(screen, 6));
+                screen.navLeft.setOnClickListener(new GuildScreenClickListener(screen, 5));
+                screen.navRight.setOnClickListener(new GuildScreenClickListener(screen, 6));
                 for (int child = 0; child < screen.mosaicSwitcher.getChildCount(); child++) {
-                    ((GuildMosaicView) screen.mosaicSwitcher.getChildAt(child)).setOnClickListener(new GuildClickListener(screen, 7));
+                    ((GuildMosaicView) screen.mosaicSwitcher.getChildAt(child)).setOnClickListener(new GuildScreenClickListener(screen, 7));
                 }
 
                 screen.cardHolder = (LimitedLinearLayout) screen.rootView.findViewById(R.id.mapHolder);
@@ -536,23 +536,24 @@ public final class HttpTask implements Runnable {
                 GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrCraftifacts, R.id.gridCraftifacts, "GU_COLLAPSE5", null);
                 screen.refreshTabs(false);
                 screen.headerHolder = screen.rootView.findViewById(R.id.hdrHolder);
-                screen.headerHolder.setOnClickListener(new GuildClickListener(screen, 14));
+                screen.headerHolder.setOnClickListener(new GuildScreenClickListener(screen, 14));
                 screen.fullscreenHolder = screen.rootView.findViewById(R.id.fullscreenHolder);
                 screen.backButtonHolder = screen.rootView.findViewById(R.id.backBtnHolderTop);
                 screen.backButtonHolder.setVisibility(8);
-                screen.backButtonHolder.setOnClickListener(new GuildClickListener(screen, 15));
+                screen.bottomBar = screen.rootView.findViewById(R.id.bottomBar);
+                screen.backButtonHolder.setOnClickListener(new GuildScreenClickListener(screen, 15));
                 screen.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new HeaderResizeListener(screen));
-                screen.rootView.findViewById(R.id.btnChangeClass).setOnClickListener(new GuildClickListener(screen, 16));
-                screen.rootView.findViewById(R.id.btnLearnSkills).setOnClickListener(new GuildClickListener(screen, 0));
-                screen.rootView.findViewById(R.id.btnInfo).setOnClickListener(new GuildClickListener(screen, 1));
-                screen.rootView.findViewById(R.id.btnLeave).setOnClickListener(new GuildClickListener(screen, 2));
+                screen.rootView.findViewById(R.id.btnChangeClass).setOnClickListener(new GuildScreenClickListener(screen, 16));
+                screen.rootView.findViewById(R.id.btnLearnSkills).setOnClickListener(new GuildScreenClickListener(screen, 0));
+                screen.rootView.findViewById(R.id.btnInfo).setOnClickListener(new GuildScreenClickListener(screen, 1));
+                screen.rootView.findViewById(R.id.btnLeave).setOnClickListener(new GuildScreenClickListener(screen, 2));
                 screen.dialog.setContentView(screen.rootView);
 
                 // Non-members get the join page. Members get the dungeon page only when no chapter
                 // quest was found, the tip flag is set and an active snapshot exists.
-                if (!screen.boardState.isMember) {
+                if (!screen.boardState.dirty5) {
                     Pages.PageJoin joinPage = new Pages.PageJoin(false);
-                    joinPage.callback = new UiUpdateTask(screen, 0);
+                    joinPage.callback = new DelayedHint(screen, 0);
                     screen.pushPageFull(joinPage, screen.pageHolder, false);
                 } else if (!screen.findChapterQuests(false, false) && GuildScreen.sShowingTip && state.hasActiveSnapshot(false)) {
                     screen.pushPageFull(new PageDungeon(), screen.pageHolder, false);
@@ -566,13 +567,13 @@ public final class HttpTask implements Runnable {
                 // is showing.
                 GuildScreen.sPopupHolder = screen.dialog;
                 GuildScreen.sPopupHolder.show();
-                if (screen.boardState.isMember) {
-                    screen.scroll.post(new UiUpdateTask(screen, 1));
+                if (screen.boardState.dirty5) {
+                    screen.scroll.post(new DelayedHint(screen, 1));
                 }
                 screen.grantExpPacks();
                 // The third UI update runs 400 ms after the dialog is shown. Members also get an
                 // immediate update posted to the scroll view.
-                screen.rootView.postDelayed(new UiUpdateTask(screen, 2), 400L);
+                screen.rootView.postDelayed(new DelayedHint(screen, 2), 400L);
                 break;
             }
             case 2: {

@@ -104,6 +104,14 @@ public final class Item2 {
     public boolean hidden;
     public int extraTextRes;
     public float dropChance;
+    /** The map parts of a cart or an engine drawn for this item. */
+    public Object body;
+    public Object wheels;
+    public Object frontWheels;
+
+    public final int getIcon() {
+        return sortOrder;
+    }
 
     public Item2(int itemId, int category, int tier, int group, int nameResId, int descriptionResId, int sortOrder) {
         this.itemId = itemId;

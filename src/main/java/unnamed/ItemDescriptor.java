@@ -34,7 +34,7 @@ public class ItemDescriptor extends BuildingRecipe {
     public int positionY;
 
     public ItemDescriptor(int themeColor, boolean isText, int textOrTitleRes, int titleRes,
-            int descRes, TextSpan... links) {
+            int descRes, ResourceAmount... links) {
         super(0, titleRes, descRes, links);
         this.themeColor = themeColor;
         this.titleRes = isText ? 0 : textOrTitleRes;

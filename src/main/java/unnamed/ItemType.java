@@ -124,4 +124,19 @@ public final class ItemType extends Quest {
 		useAny = true;
 		variants = levelSets;
 	}
+
+	/** The stage the expedition is at. */
+	public int stageIndex;
+
+	public final PairTable getStage(final int index) {
+		return itemAt(index);
+	}
+
+	/**
+	 * The stage's line: what it asks for and how far it got (cursor counts thousandths of a find).
+	 */
+	public final void describeStage(final Context context, final SpannableStringBuilder out, final int from, final int to,
+			final int stage, final int progress) {
+		appendItems(context, out, stage, stage, stage, progress);
+	}
 }

@@ -49,7 +49,7 @@ final public class MapActionClickListener implements View.OnClickListener {
                     if(tag != null && tag instanceof LibraryPuzzle) {
                         LibraryPuzzle p = (LibraryPuzzle) tag;
                         if(!p.isLocked()) {
-                            activity.toggleSelection(p, false, v);
+                            activity.queueDownload(p, false, v);
                         }
                     }
                 }
@@ -76,13 +76,13 @@ final public class MapActionClickListener implements View.OnClickListener {
                 if(activity.selectedType != 0) {
                     activity.selectedType = 0;
                     activity.updateViewModeButtons();
-                    activity.applySeriesFilter(true);
+                    activity.filterEntriesByColor(true);
                     activity.listController.scrollToTop();
                 }
                 else {
                     activity.selectedType = -1;
                     activity.updateViewModeButtons();
-                    activity.applySeriesFilter(true);
+                    activity.filterEntriesByColor(true);
                     activity.listController.scrollToTop();
                 }
                 break;
@@ -91,25 +91,25 @@ final public class MapActionClickListener implements View.OnClickListener {
                 if(activity.selectedType != 1) {
                     activity.selectedType = 1;
                     activity.updateViewModeButtons();
-                    activity.applySeriesFilter(true);
+                    activity.filterEntriesByColor(true);
                     activity.listController.scrollToTop();
                 }
                 else {
                     activity.selectedType = -1;
                     activity.updateViewModeButtons();
-                    activity.applySeriesFilter(true);
+                    activity.filterEntriesByColor(true);
                     activity.listController.scrollToTop();
                 }
                 break;
         case 5:
                 // The menu needs both the toolbar holding the items and the anchor view used for
                 // positioning; without them a tap does nothing.
-                if(activity.toolbarContainer != null && activity.anchorView != null && activity.isReady() ) {
+                if(activity.appBar != null && activity.contentLayout != null && activity.passesDebounce() ) {
                     // a second tap right after the menu was dismissed only resets the timer
-                    if(activity.lastMenuClickTime + 300 > System.currentTimeMillis()) {
+                    if(activity.lastTapTime + 300 > System.currentTimeMillis()) {
                         // Zero makes the next tap always pass the 300 ms check, so only one tap is
                         // swallowed.
-                        activity.lastMenuClickTime = 0;
+                        activity.lastTapTime = 0;
                         break;
                     }
 
@@ -117,9 +117,9 @@ final public class MapActionClickListener implements View.OnClickListener {
 
                     LinearLayout menuLayout = (LinearLayout)inflater.inflate(R.layout.appbar_menu, null);
                     ViewGroup menuHolder = (LinearLayout) menuLayout.findViewById(R.id.holder);
-                    final int count = activity.toolbarContainer.getChildCount();
+                    final int count = activity.appBar.getChildCount();
                     for(int i = 0; i < count; i++) {
-                        View mitem = activity.toolbarContainer.getChildAt(i);
+                        View mitem = activity.appBar.getChildAt(i);
                         if(mitem instanceof ProgressController) {
                             ProgressController menuItem = (ProgressController) mitem;
                             final int mitemId = menuItem.getId();
@@ -172,17 +172,17 @@ final public class MapActionClickListener implements View.OnClickListener {
 
                     // Held weakly, so the activity can reach the open popup without keeping it
                     // alive once dismissed.
-                    activity.activePopup = new WeakReference<>(w);
+                    activity.popupRef = new WeakReference<>(w);
                     w.setOnDismissListener(new TaggedDismissListener(1, activity));
 
                     int posx = 0;
                     int posy = 0;
                     int[] loc = new int[2];
-                    activity.toolbarContainer.getLocationOnScreen(loc);
-                    posy = loc[1] + activity.menuOffsetY;
+                    activity.appBar.getLocationOnScreen(loc);
+                    posy = loc[1] + activity.appBarHeight;
                     // With RIGHT | TOP gravity, x = 0 puts the menu flush with the right edge; y
                     // is the toolbar's screen top plus the offset, e.g. 72 + 8 = 80 px.
-                    w.showAtLocation(activity.anchorView, Gravity.RIGHT | Gravity.TOP, posx, posy);
+                    w.showAtLocation(activity.contentLayout, Gravity.RIGHT | Gravity.TOP, posx, posy);
                 }
                 break;
         case 6:
@@ -200,21 +200,21 @@ final public class MapActionClickListener implements View.OnClickListener {
                         ArrayList selected = new ArrayList<>();
                         // Fills both lists from the activity; only the selected list is passed on,
                         // together with the current filter's title.
-                        activity.collectAuthors(authors, selected);
-                        TraceHelper.showAuthorDialog(activity, true, null, adapter2, adapter, selected, MA.getFilterTitle(activity.currentFilter, activity, true, false));
+                        activity.collectByStats(authors, selected);
+                        TraceHelper.showAuthorDialog(activity, true, null, adapter2, adapter, selected, MA.getCategoryLabel(activity.currentPuzzleIndex, activity, true, false));
                     }
                 }
-                else if(activity.isOfflineSource() && CommonUtils.equalsAny(activity.currentFilterIndex, 20,19) && !CommonUtils.isNullOrEmpty(activity.authorName) && !CommonUtils.equalsOrBothEmpty(activity.authorName, activity.currentUser)) TraceHelper.showAuthorDialog(activity, false, activity.authorName, adapter2, adapter, null, null);
+                else if(activity.isOfflineSource() && CommonUtils.equalsAny(activity.currentFilterIndex, 20,19) && !CommonUtils.isNullOrEmpty(activity.authorName) && !CommonUtils.equalsOrBothEmpty(activity.authorName, activity.userName)) TraceHelper.showAuthorDialog(activity, false, activity.authorName, adapter2, adapter, null, null);
                 else {
                     CloudSyncActivity.hideSyncHint(activity.findViewById(R.id.syncHintHolder), false);
                     // A logged-in user opens their maps; otherwise the publish flow starts with
                     // the session token. The logged event names tell the two paths apart.
-                    if(activity.currentUser != null) {
-                        activity.openUserMaps(activity);
+                    if(activity.userName != null) {
+                        activity.showUCloudDialog(null);
                         UApp.instance.logEvent("open_ucloud_user_maps");
                     }
                     else {
-                        MapEditorActivity.startPublish(activity, UApp.instance.getSessionToken(), activity);
+                        HermeticOverrides.startPublish(activity, UApp.instance.getSessionToken(), activity);
                         UApp.instance.logEvent("open_ucloud_login_maps");
                     }
                 }
@@ -222,7 +222,7 @@ final public class MapActionClickListener implements View.OnClickListener {
         case 7:
                 // sortMode must be a valid index into folderSpecs, and a disabled spec ignores the
                 // click.
-                FolderView3 spec = activity.folderSpecs[activity.sortMode];
+                ActionItem spec = activity.folderSpecs[activity.sortMode];
                 if(spec.enabled) {
                     final UApp app = UApp.instance;
                     final PuzzleLibrary library = app.library;
@@ -267,7 +267,7 @@ final public class MapActionClickListener implements View.OnClickListener {
                         // fails, the stale bookmark is removed and the list redrawn. A FolderTag
                         // without a folder bookmark continues below with its unwrapped value.
                         if(bookmark != null) {
-                            final String bookmarkType = bookmark.id;
+                            final String bookmarkType = bookmark.name;
                             UApp.instance.trackEvent("folder_bookmark", null, bookmarkType);
 
                             final String folderName = bookmark.folderName;
@@ -362,9 +362,9 @@ final public class MapActionClickListener implements View.OnClickListener {
                         // ready.
                         if(mapItem.isRated() && !mapItem.isLocked()) {
                             final LibraryPuzzle p = (LibraryPuzzle) mapItem;
-                            activity.toggleSelection(p, true, v);
+                            activity.queueDownload(p, true, v);
                         }
-                        else if(activity.isReady()) activity.openMap(mapItem, activity.sortMode == 23);
+                        else if(activity.passesDebounce()) activity.openMap(mapItem, activity.sortMode == 23);
 
                     }
                 }
@@ -396,7 +396,7 @@ final public class MapActionClickListener implements View.OnClickListener {
                 if(!activity.loading) {
                     if(activity.isOnlineSource()) {
                         // On the online source the context menu exists only in edit mode.
-                        if(activity.editMode2) activity.onEdMapCtx(v);
+                        if(activity.editMode) activity.onEdMapCtx(v);
                     }
                     else if(activity.isOfflineSource() && !activity.loading) {
                         Object tag = v.getTag();
@@ -417,7 +417,7 @@ final public class MapActionClickListener implements View.OnClickListener {
                             }
                             else if(tag instanceof LibraryPuzzle) {
                                 mapItem = (LibraryPuzzle) tag;
-                                author = mapItem.author;
+                                author = mapItem.label;
                             }
                             else return;
 
@@ -463,10 +463,10 @@ final public class MapActionClickListener implements View.OnClickListener {
                                 if(inTrash) btnTrash.setImageResource(R.drawable.ic_trash_btn);
                                 btnTrash.setOnClickListener(new SyncDialogListener(c, d, inTrash, mapItem, 1));
                                 }
-                                final int level = mapItem.level;
+                                final int level = mapItem.id;
                                 // The avatar action needs a logged-in user and an owned public
                                 // item that is either read-only or written by the current user.
-                                if(!CommonUtils.isNullOrEmpty(activity.currentUser) && mapItem.isOwned() && mapItem.isPublic() && (mapItem.isReadOnly() || CommonUtils.equalsOrBothEmpty(author, activity.currentUser))) {
+                                if(!CommonUtils.isNullOrEmpty(activity.userName) && mapItem.isStored() && mapItem.isEnabled() && (mapItem.isReadOnly() || CommonUtils.equalsOrBothEmpty(author, activity.userName))) {
                                     View avatar = menuView.findViewById(R.id.setAvatarHolder);
                                     avatar.setVisibility(View.VISIBLE);
                                     TextView setAvatar = (TextView) menuView.findViewById(R.id.setAvatar);
@@ -489,14 +489,14 @@ final public class MapActionClickListener implements View.OnClickListener {
                                 copyLink.setOnClickListener(new MenuActionListener(6, mapItem, d, c));
                                 menuView.findViewById(R.id.info).setOnClickListener(new MenuActionListener(7, mapItem, d, c));
 
-                                boolean isOwned = MA.isPuzzleOwned(mapItem, activity.isOfflineSource(), activity.isOnlineSource(), activity.editMode2, activity.allowDelete, activity.currentUser, activity.currentFilterIndex);
+                                boolean isOwned = MA.isPuzzleOwned(mapItem, activity.isOfflineSource(), activity.isOnlineSource(), activity.editMode, activity.allowDelete, activity.userName, activity.currentFilterIndex);
                                 // The answer needs mapItem.isOwned() with isOwned false, plus
                                 // either VIP or an item that is not public or is hidden.
                                 // Otherwise, if only the first two hold, the entry stays visible
                                 // but disabled, with a VIP suffix for non-VIP users; if not, it is
                                 // hidden.
-                                boolean canShowSolution = mapItem.isOwned() && (!isOwned) && (UApp.instance.isVip() || (!mapItem.isPublic() || mapItem.isHidden()) );
-                                boolean canClear = mapItem.isOwned() && (!isOwned);
+                                boolean canShowSolution = mapItem.isStored() && (!isOwned) && (UApp.instance.isVip() || (!mapItem.isEnabled() || mapItem.isHidden()) );
+                                boolean canClear = mapItem.isStored() && (!isOwned);
                                 TextView showAnswer = (TextView) menuView.findViewById(R.id.showAnswer);
                                if(canShowSolution) {
                                     showAnswer.setOnClickListener(new MenuActionListener(8, mapItem, d, c));
@@ -538,8 +538,8 @@ final public class MapActionClickListener implements View.OnClickListener {
                                    }
 
                                    if(hasUpper) {
-                                       activity.bindQuoteButtons(d, menuView, name, R.id.translate, R.id.btnWebSearch);
-                                       if(hasUpper2) activity.bindQuoteButtons(d, menuView, name2, R.id.translate2, R.id.btnWebSearch2);
+                                       activity.bindAuthorLink(d, menuView, name, R.id.translate, R.id.btnWebSearch);
+                                       if(hasUpper2) activity.bindAuthorLink(d, menuView, name2, R.id.translate2, R.id.btnWebSearch2);
                                        menuView.findViewById(R.id.translateHolder2).setVisibility( hasUpper2 ? View.VISIBLE : View.GONE);
                                        translateButtonsReq = true;
                                    }
@@ -551,8 +551,8 @@ final public class MapActionClickListener implements View.OnClickListener {
                                 int extraTags = -1;
                                 // Finds the lowest of tags 0 to 29 that the item has; -1 means
                                 // none.
-                                for(int i = 0; i < 30; i++ ) { if(mapItem.hasTag(i)) { extraTags = i; break;} }
-                                final int tagA = mapItem.getTagA(), tagB = mapItem.getTagB();
+                                for(int i = 0; i < 30; i++ ) { if(mapItem.supportsLevel(i)) { extraTags = i; break;} }
+                                final int tagA = mapItem.getHint(0), tagB = mapItem.getHint(1);
                                 // Only positive tag values are looked up; 0 or negative means no
                                 // category.
                                 int categTagAIndex = tagA > 0 ?  PuzzleLibrary.categoryIndexOf(tagA) : -1;
@@ -563,12 +563,12 @@ final public class MapActionClickListener implements View.OnClickListener {
                                     boolean b = translateButtonsShown || activity.showTags;
 
                                     if(extraTags>=0) {
-                                        activity.bindTagLabel((TextView)menuView.findViewById(R.id.tagAuto), extraTags, 0, null, mapItem, d, true);
+                                        activity.bindCategoryLink((TextView)menuView.findViewById(R.id.tagAuto), extraTags, 0, null, mapItem, d, true);
                                         if(categTagAIndex < 0 && categTagBIndex < 0)
                                         menuView.findViewById(R.id.tagAutoSymmetry).setVisibility(4);
                                     }
-                                    if(categTagAIndex >=0) activity.bindTagLabel((TextView) menuView.findViewById(R.id.tag1), categTagAIndex, tagA,null, mapItem, d, b);
-                                    if(categTagBIndex >=0) activity.bindTagLabel((TextView) menuView.findViewById(R.id.tag2), categTagBIndex, tagB, null, mapItem, d, b);
+                                    if(categTagAIndex >=0) activity.bindCategoryLink((TextView) menuView.findViewById(R.id.tag1), categTagAIndex, tagA,null, mapItem, d, b);
+                                    if(categTagBIndex >=0) activity.bindCategoryLink((TextView) menuView.findViewById(R.id.tag2), categTagBIndex, tagB, null, mapItem, d, b);
 
                                     MapEntry series = activity.findGroup(mapItem);
                                     if(series != null) {
@@ -576,14 +576,14 @@ final public class MapActionClickListener implements View.OnClickListener {
                                         // For the series label, the last argument is also true
                                         // when the current filter is 19.
                                         b = translateButtonsShown || activity.currentFilterIndex == 19;
-                                        activity.bindTagLabel((TextView)menuView.findViewById(R.id.tagSeries), 0, 0, series, mapItem, d, b);
+                                        activity.bindCategoryLink((TextView)menuView.findViewById(R.id.tagSeries), 0, 0, series, mapItem, d, b);
                                     }
                                 }
 
                                 // Owned items skip the lookup; a non-owned item not found in
                                 // extraItems also gets -1, which hides the download line.
-                                int groupIx = mapItem.isOwned() ? -1 : activity.extraItems.indexOf(mapItem);
-                                boolean moreMenuVisible = groupIx != -1 && !mapItem.isOwned();
+                                int groupIx = mapItem.isStored() ? -1 : activity.extraItems.indexOf(mapItem);
+                                boolean moreMenuVisible = groupIx != -1 && !mapItem.isStored();
 
                                 if(moreMenuVisible) {
                                     menuView.findViewById(R.id.downloadHolder).setVisibility(View.VISIBLE);
@@ -628,7 +628,7 @@ final public class MapActionClickListener implements View.OnClickListener {
 
                             // The current user cannot trash their own name, but the button remains
                             // when it is already trashed so it can be undone.
-                            if(CommonUtils.equalsOrBothEmpty(author, activity.currentUser) && !trashAuthor) {
+                            if(CommonUtils.equalsOrBothEmpty(author, activity.userName) && !trashAuthor) {
                                 btnTrash.setVisibility(View.GONE);
                                 menuView.findViewById(R.id.btnTrashAuthorSep).setVisibility(View.GONE);
                             } else btnTrash.setOnClickListener(new AuthorToggleListener(c, d, atomicTrashAuthor, atomicFavAuthor, author, 1));

@@ -89,10 +89,10 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
      * a black preview frame behind the icon, and sakuraBig selects iconSizeExtra for the icon box.
      */
     public final void applyItemState(RowHolder h, Object tag, final boolean hideHdr, View.OnLongClickListener menuListener, final boolean hideRating, boolean hideMinHeight, final boolean showIcon, final boolean showRating, final boolean showTags, boolean disableAnim, final boolean sakuraBig) {
-        // Forgetting lastGame and the pending flag forces the next puzzle bind on this holder to
+        // Forgetting game and the pending flag forces the next puzzle bind on this holder to
         // treat its preview as not loaded and request it again.
         if (disableAnim) {
-            h.lastGame = null;
+            h.game = null;
             h.animPending = false;
             h.animState = 0;
             h.previewView.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
         h.ctxMenuButton.setVisibility(tag == null ? View.GONE : View.VISIBLE);
         h.ctxMenuButton.setTag(tag);
         if (tag != null)
-            h.ctxMenuButton.setOnClickListener(activity.onReloadClick);
+            h.ctxMenuButton.setOnClickListener(activity.titleClickListener);
 
         // In grid mode these slots become INVISIBLE rather than GONE, so they keep their space and
         // every cell keeps the same layout.
@@ -365,7 +365,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
         row.setPadding(0, 0, 0, itemSeparator);
         h.clickItem.setOnClickListener(activity.clickHandler);
         if (!gridMode) {
-            h.smallRightBtn.setOnClickListener(activity.cancelListener);
+            h.smallRightBtn.setOnClickListener(activity.headerClickListener);
             h.smallRightBtn.setOnLongClickListener(null);
             h.ctxMenuButton.setOnLongClickListener(null);
         }
@@ -378,7 +378,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     applyItemState(h, null, true, null, true, true, true, false, false, true, false);
                     final ActionItem pi = activity.folderSpecs[position - activity.folderItems.size() + 31];
                     h.clickItem.setTag(pi);
-                    final String line1 = pi.kind == 31
+                    final String line1 = pi.code == 31
                             ? String.format(activity.getString(R.string.more_puzzles_by), "sample_author")
                             : activity.getString(pi.titleRes);
                     h.titleView.setText(line1);
@@ -387,8 +387,8 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 }
                 applyItemState(h, null, false, null, true, true, true, false, false, true, false);
                 final FolderItem2 folder = (FolderItem2) activity.folderItems.get(position);
-                final int solved = folder.getSolvedCount();
-                final int total = folder.getTotalCount();
+                final int solved = folder.countSolved();
+                final int total = folder.getCellCount();
                 final boolean hasProgress = folder.hasProgress();
                 final boolean completed = hasProgress && folder.isCompleted();
                 // A folder counts as partly done only with progress, not completed, and nonzero
@@ -476,7 +476,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 if (index - 5 < UApp.instance.library.bookmarks.size()) {
                     final BookmarkEntry entry = (BookmarkEntry) UApp.instance.library.bookmarks.get(index - 5);
                     activity.parseLocation(entry);
-                    final int kind = entry.kind;
+                    final int kind = entry.sectionIndex;
 
                     int iconRes;
                     String line1;
@@ -497,9 +497,9 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                         line1 = entry.key;
                         tag1 = line1;
                     } else if (kind == 18) {
-                        iconRes = MA.getCategoryIcon(entry.code);
-                        line1 = MA.getCategoryLabel(entry.code, activity, false, false);
-                        final int code = entry.code;
+                        iconRes = MA.getCategoryIcon(entry.categoryIndex);
+                        line1 = MA.getCategoryLabel(entry.categoryIndex, activity, false, false);
+                        final int code = entry.categoryIndex;
                         final CategoryInfo ci = categories[code];
                         // Rating padding and the tag frame are used only for categories with at
                         // least one solve. The frame is also skipped on dark themes.
@@ -510,9 +510,9 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                             tag2 = code;
                             h.smallRightBtn_icon.setImageResource(R.drawable.ic_top100_bronze);
                         }
-                        tag1 = entry.code;
+                        tag1 = entry.categoryIndex;
                     } else if (kind == 19) {
-                        iconRes = entry.isSeries ? R.drawable.ic_series_c : R.drawable.ic_series;
+                        iconRes = entry.enabled ? R.drawable.ic_series_c : R.drawable.ic_series;
                         line1 = entry.label;
                         line2 = entry.key;
                         tag1 = null;
@@ -669,7 +669,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     // Favourite rows wrap the name with the position for the dismiss listener.
                     // Trash rows pass the bare name to the menu listener.
                     final Object tag = favMode ? new ItemKey(position, ae.name) : ae.name;
-                    applyItemState(h, tag, false, favMode ? activity.dismissListener : activity.menuListener, true, true, true, false, false, true, false);
+                    applyItemState(h, tag, false, favMode ? activity.dismissListener : activity.longClickHandler, true, true, true, false, false, true, false);
                     h.clickItem.setTag(tag);
 
                     if (favMode)
@@ -733,7 +733,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                         row.setPadding(0, 0, 0, bigItemSeparator);
 
                     final String line1 = MA.getCategoryLabel(position, activity, false, false);
-                    final String strCount = String.valueOf(ci.displayCount);
+                    final String strCount = String.valueOf(ci.count);
                     final boolean noCount = CommonUtils.isNullOrEmpty(strCount);
                     final SpannableStringBuilder ss = new SpannableStringBuilder(line1);
                     if (!noCount)
@@ -759,7 +759,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     h.clickItem.setTag(Integer.valueOf(position));
                     // The done mark needs a top-100 category with a nonzero count and a target at
                     // least as large as the count.
-                    final boolean showDone = top100visible && ci.displayCount > 0 && ci.targetCount >= ci.displayCount;
+                    final boolean showDone = top100visible && ci.count > 0 && ci.solvedCount >= ci.count;
                     h.doneSmallView.setVisibility(showDone ? View.VISIBLE : View.GONE);
                     return row;
                 }
@@ -820,7 +820,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
 
                     final int libraryIndex = me.libraryIndex;
                     // A library index of 0 means the group has no preview game.
-                    final BaseGame pg = libraryIndex == 0 ? null : (BaseGame) DwlCategory.instance.games.get(libraryIndex);
+                    final BaseGame pg = libraryIndex == 0 ? null : (BaseGame) DwlCategory.current.cellMap.get(libraryIndex);
                     final boolean showPreview = pg != null && pg.isEnabled();
                     if (showPreview) {
                         h.previewView.setBackgroundResource(ts.dark ? R.drawable.bk_preview : R.drawable.bk_preview_lite);
@@ -838,7 +838,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     // last bind came from this branch, which is the only branch that leaves both
                     // flags false.
                     if (!animIn) {
-                        if (pg == h.lastGame && !h.lastEnabled && !h.lastFlagged) {
+                        if (pg == h.game && !h.lastEnabled && !h.lastFlagged) {
                             loaded = h.animPending;
                         } else {
                             h.animPending = false;
@@ -849,7 +849,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     } else {
                         loaded = false;
                     }
-                    h.lastGame = pg;
+                    h.game = pg;
                     // Both flags are cleared so the puzzle branch's reuse test does not match
                     // state written here.
                     h.lastEnabled = false;
@@ -876,7 +876,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 if (listMode == 27) {
                     // When folderSpecs[10] has no items it is skipped: positions from 10 on shift
                     // by one, so position 10 shows folderSpecs[11].
-                    if (position >= 10 && activity.folderSpecs[10].totalCount == 0)
+                    if (position >= 10 && activity.folderSpecs[10].total == 0)
                         position++;
                     final ActionItem pi = activity.folderSpecs[position];
 
@@ -886,10 +886,10 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     String strCount = null;
                     String strExtraCount = null;
                     if (pi.showCount) {
-                        if (pi.kind == 13) {
+                        if (pi.code == 13) {
                             strCount = activity.buildCountLabel(false);
                         } else {
-                            strCount = String.valueOf(pi.totalCount);
+                            strCount = String.valueOf(pi.total);
                             if (activity.hintsShown) {
                                 final int[] counts = UApp.instance.library.categoryCounts;
                                 // The count table may be shorter than folderSpecs, so positions
@@ -934,7 +934,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     h.groupRightSide.setVisibility(top100visible ? View.GONE : View.VISIBLE);
                     h.groupRightSideExtra.setVisibility(top100visible ? View.GONE : View.VISIBLE);
                     h.clickItem.setTag(pi);
-                    final boolean showDone = pi.hasProgress && pi.totalCount > 0 && pi.doneCount >= pi.totalCount;
+                    final boolean showDone = pi.hasProgress && pi.total > 0 && pi.solved >= pi.total;
                     h.doneSmallView.setVisibility(showDone ? View.VISIBLE : View.GONE);
                     return row;
                 }
@@ -948,9 +948,9 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 // An online list shows its loaded games first, then "more puzzles" rows for the
                 // remaining positions. A position past the known links falls back to the first
                 // link.
-                if (position >= activity.clueSet.games.size() && activity.clueSet.hasMore()) {
+                if (position >= activity.clueSet.cells.size() && activity.clueSet.hasMore()) {
                     applyItemState(h, null, true, null, true, true, true, false, false, true, false);
-                    final int moreIndex = position - activity.clueSet.games.size();
+                    final int moreIndex = position - activity.clueSet.cells.size();
                     final ArrayList links = activity.clueSet.moreLinks;
                     final int linkIndex = moreIndex >= (links == null ? 0 : links.size()) ? 0 : moreIndex;
                     final CategoryLink link = (CategoryLink) activity.clueSet.moreLinks.get(linkIndex);
@@ -962,7 +962,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                         bindAuthor(row, h, null, ts);
                     return row;
                 }
-                item = (BaseGame) activity.clueSet.games.get(position);
+                item = (BaseGame) activity.clueSet.cells.get(position);
             }
 
             if (!gridMode) {
@@ -983,8 +983,8 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
             // Column counts of 4 and above have no list-row meaning and are treated as 0.
             if (!gridMode && columnCount2 >= 4)
                 columnCount2 = 0;
-            final boolean editLayoutMode = onlineSource && activity.editMode2;
-            final boolean showGame = MA.shouldShowPuzzle(item, offlineSource, onlineSource, activity.editMode2, activity.allowDelete, activity.filterText, activity.currentFilterIndex);
+            final boolean editLayoutMode = onlineSource && activity.editMode;
+            final boolean showGame = MA.shouldShowPuzzle(item, offlineSource, onlineSource, activity.editMode, activity.allowDelete, activity.filterText, activity.currentFilterIndex);
             final boolean showMultiAvail = !editLayoutMode && item.isMulti();
             final boolean showTimedAvail = !editLayoutMode && item.isStandard();
             // A puzzle that may not be shown but is standard still gets a preview
@@ -1011,7 +1011,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 // The loaded preview is reused only for the same item with the same big-preview
                 // choice and the same premultiplied state. It is also never reused for an
                 // enabled-flag change on a preview row.
-                final boolean sameState = item == h.lastGame && videoMissing == h.lastFlagged
+                final boolean sameState = item == h.game && videoMissing == h.lastFlagged
                         && (!multiPuzzle || enabledGame) && h.lastEnabled == premultipliedPuzzle;
                 // The focused puzzle is reloaded once the scroll position has moved past the one
                 // recorded at its last bind.
@@ -1032,7 +1032,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
             } else {
                 loaded = false;
             }
-            h.lastGame = item;
+            h.game = item;
             h.lastScroll = activity.scrollPosition;
             h.lastEnabled = premultipliedPuzzle;
             h.lastFlagged = videoMissing;
@@ -1072,7 +1072,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
             String solveType = null;
             if (!item.isTimed()) {
                 final FolderItem2 clueSet = activity.clueSet;
-                if ((clueSet == null || !clueSet.allSolvedFlag) && (!gridMode || !nameVisible))
+                if ((clueSet == null || !clueSet.finished) && (!gridMode || !nameVisible))
                     solveType = item.getDimensions();
             }
             final boolean solveTypeMissing = CommonUtils.isNullOrEmpty(solveType);
@@ -1204,14 +1204,14 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
             }
 
             // The menu shows for every offline item, and for online items only in edit mode.
-            final boolean menuVisible = onlineSource && activity.editMode2 || offlineSource;
+            final boolean menuVisible = onlineSource && activity.editMode || offlineSource;
             h.ctxMenuButton.setVisibility(menuVisible ? View.VISIBLE : View.GONE);
             h.ctxMenuButton.setTag(menuVisible ? item : null);
-            h.ctxMenuButton.setOnClickListener(menuVisible ? activity.onReloadClick : null);
-            h.clickItem.setOnLongClickListener(menuVisible ? activity.menuListener : null);
+            h.ctxMenuButton.setOnClickListener(menuVisible ? activity.titleClickListener : null);
+            h.clickItem.setOnLongClickListener(menuVisible ? activity.longClickHandler : null);
 
             int draw;
-            if (!activity.showSolveType && !(onlineSource && activity.editMode2)) {
+            if (!activity.showSolveType && !(onlineSource && activity.editMode)) {
                 draw = 0;
             } else {
                 draw = item.getIconResId();
@@ -1228,7 +1228,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 h.commentsIcon.setImageResource(ts.dark ? R.drawable.ic_chat_23 : R.drawable.ic_chat_23_lite);
                 showComments2 = false;
             } else {
-                showComments2 = onlineSource && activity.editMode2 && item.isCompleted();
+                showComments2 = onlineSource && activity.editMode && item.isCompleted();
                 if (showComments2) {
                     int resId = item.isSolvable() ? 2131231275 : R.drawable.ic_world_24;
                     h.commentsIcon.setImageResource(resId);
@@ -1413,18 +1413,18 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 if (!offlineSource || enabledGame) {
                     h.animPending = true;
                     final WeakReference<RowHolder> ref = new WeakReference<>(h);
-                    taskQueue.enqueue(new RowTask(this, ref, item, premultipliedPuzzle, touchView, offlineSource, syncGame));
+                    taskQueue.enqueue(new TaskRunner(this, ref, item, touchView, 3));
                     return row;
                 }
                 if (!syncGame) {
                     h.dwlMiniIcon.setVisibility(View.VISIBLE);
-                    touchView.setOnClickListener(activity.clickHandlerB);
+                    touchView.setOnClickListener(activity.cancelListener);
                     // For a holder still in state 0, a refresh is requested only once: the state
                     // moves to 1. This happens only if the item is multi or matches the edit-mode
                     // filter text, and never on filter 13 or the trash author view.
-                    if (h.lastGame != null && h.animState == 0) {
-                        final BaseGame lastGame = h.lastGame;
-                        final boolean editMode = activity.editMode2;
+                    if (h.game != null && h.animState == 0) {
+                        final BaseGame lastGame = h.game;
+                        final boolean editMode = activity.editMode;
                         final String filterText = activity.filterText;
                         if (!lastGame.isMulti() && (!editMode || CommonUtils.isNullOrEmpty(filterText) || !CommonUtils.equalsOrBothEmpty(lastGame.label, filterText)))
                             return row;
@@ -1440,7 +1440,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 h.sizeHolder.setBackgroundResource(ts.dark ? R.drawable.bk_preview_stroke_dark : R.drawable.bk_preview_stroke);
                 if (!syncGame) {
                     h.sizeHolder.setTag(item);
-                    h.sizeHolder.setOnClickListener(activity.clickHandlerB);
+                    h.sizeHolder.setOnClickListener(activity.cancelListener);
                     h.dwlMiniIcon.setVisibility(View.VISIBLE);
                 }
             }

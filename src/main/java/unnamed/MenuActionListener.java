@@ -27,11 +27,23 @@ import java.util.Locale;
  * Click handler for one entry of a puzzle menu dialog; the action code fixed at construction picks
  * what the click does.
  */
-public final class MenuActionListener implements View.OnClickListener {
+public final class MenuActionListener implements View.OnClickListener, Runnable {
    public final int action;
    public final MA activity;
    public final Dialog dialog;
    public final LibraryPuzzle puzzle;
+
+   /** A step posted by the library: action 5 shows the user folder after an import. */
+   public MenuActionListener(final MA activity, final int action) {
+      this(action, null, null, activity);
+   }
+
+   @Override
+   public final void run() {
+      if (this.action == 5) {
+         this.activity.navigateTo(28, null, 5);
+      }
+   }
 
    public MenuActionListener(final int action, final LibraryPuzzle puzzle,
       final Dialog dialog, final MA activity ) {
@@ -154,30 +166,30 @@ public final class MenuActionListener implements View.OnClickListener {
                // With both titles, prefersTitle picks the main one and the other goes in
                // parentheses on a second line; with only one, it stands alone; with neither,
                // "Unknown" is shown.
-               if (!TextUtils.isEmpty(puzzle.localTitle) )
+               if (!TextUtils.isEmpty(puzzle.name) )
                {
-                  if (!TextUtils.isEmpty(puzzle.title) )
+                  if (!TextUtils.isEmpty(puzzle.altName) )
                   {
                      if (puzzle.prefersTitle() )
                      {
-                        mainTitle = puzzle.title;
-                        auxTitle = puzzle.localTitle;
+                        mainTitle = puzzle.altName;
+                        auxTitle = puzzle.name;
                      }
                      else
                      {
-                        mainTitle = puzzle.localTitle;
-                        auxTitle = puzzle.title;
+                        mainTitle = puzzle.name;
+                        auxTitle = puzzle.altName;
                      }
                   }
                   else
                   {
-                     mainTitle = puzzle.localTitle;
+                     mainTitle = puzzle.name;
                      auxTitle = null;
                   }
                }
                else
                {
-                  mainTitle = (TextUtils.isEmpty(puzzle.title) ? "Unknown" : puzzle.title);
+                  mainTitle = (TextUtils.isEmpty(puzzle.altName) ? "Unknown" : puzzle.altName);
                   auxTitle = null;
                }
 
@@ -193,7 +205,7 @@ public final class MenuActionListener implements View.OnClickListener {
             }
 
             // thumb
-            if (MA.shouldShowPuzzle(puzzle, true, false, activity.editMode2, activity.allowDelete, activity.previewMode, activity.currentFilterIndex) )
+            if (MA.shouldShowPuzzle(puzzle, true, false, activity.editMode, activity.allowDelete, activity.previewMode, activity.currentFilterIndex) )
             {
                final PixelImageView iv = (PixelImageView)inLay.findViewById(R.id.imgPreview);
                iv.setHWAccel(false);
@@ -202,7 +214,7 @@ public final class MenuActionListener implements View.OnClickListener {
                {
                   // If loading the preview throws IOException, the image stays unset and the
                   // dialog still opens.
-                  iv.setImageBitmap(puzzle.loadPreview(false) );
+                  iv.setImageBitmap(puzzle.decodeBitmap(false) );
                }
                catch (final IOException e) {}
             }
@@ -219,12 +231,12 @@ public final class MenuActionListener implements View.OnClickListener {
                SpanHelper.appendBoldText(b, "#" + puzzle.id);
                b.append("\n");
                SpanHelper.appendLineBreakWithSize(b, 0.5f);
-               b.append(puzzle.summary() );
+               b.append(puzzle.getDimensions() );
                b.append(" ");
                // The size passed is 20 dp in pixels, e.g. 40 at density 2.0.
-               SpanHelper.appendDrawable(activity, b, (puzzle.isColor() ? (puzzle.hasUnknownColors() ? R.drawable.ic_question_color_bk : R.drawable.ic_color_transp) : R.drawable.ic_black_white_transp), (int)(activity.density * 20), 0);
+               SpanHelper.appendDrawable(activity, b, (puzzle.isPremultiplied() ? (puzzle.hasUnknownColors() ? R.drawable.ic_question_color_bk : R.drawable.ic_color_transp) : R.drawable.ic_black_white_transp), (int)(activity.density * 20), 0);
 
-               if (puzzle.isColor() )
+               if (puzzle.isPremultiplied() )
                {
                   // Appends the value in bits 8 to 11 of flags, e.g. flags 0x530 gives 5.
                   b.append(" " + String.valueOf((puzzle.flags & 0xf00) >>> 8) );
@@ -232,13 +244,13 @@ public final class MenuActionListener implements View.OnClickListener {
 
                tv1.setText(b);
 
-               if (!puzzle.isRemote() )
+               if (!puzzle.isStored() )
                {
-                  dataType = puzzle.dataType;
+                  dataType = puzzle.getCredits();
                }
                else
                {
-                  final Integer tvalue = (Integer)DwlCategory.instance.puzzleTypes.get(puzzle.id);
+                  final Integer tvalue = (Integer)DwlCategory.current.byRank.get(puzzle.id);
 
                   if (tvalue != null)
                   {
@@ -260,7 +272,7 @@ public final class MenuActionListener implements View.OnClickListener {
                // and rank, two spaces apart.
                for (int k = 0; k < 3; k++)
                {
-                  if (((HashMap)DwlCategory.instance.topLists.get(k)).get(puzzle.id) != null)
+                  if (((HashMap)DwlCategory.current.rankMaps.get(k)).get(puzzle.id) != null)
                   {
                      if (b.length() > 0)
                      {
@@ -306,13 +318,13 @@ public final class MenuActionListener implements View.OnClickListener {
                final TextView tv = (TextView)inLay.findViewById(R.id.tvSL);
                final android.text.SpannableStringBuilder b = new android.text.SpannableStringBuilder();
                String args = null;
-               final int solution = puzzle.solveIcon();
+               final int solution = puzzle.getIconResId();
 
                // solveIcon 0 means no solver line; result codes without a case, such as 4 or 5,
                // also leave args null and hide the line.
                if (solution != 0)
                {
-                  switch (puzzle.solveResult() )
+                  switch (puzzle.getBaseType() )
                   {
                   case 1:
                      args = activity.getString(R.string.solve_not_found);
@@ -389,11 +401,11 @@ public final class MenuActionListener implements View.OnClickListener {
 
             // Only remote puzzles have ratings, so local ones hide the separator and all three
             // rating rows. A rating of exactly 0 counts as absent.
-            if (puzzle.isRemote() )
+            if (puzzle.isStored() )
             {
-               rating1 = puzzle.rating1();
-               rating2 = puzzle.rating2();
-               rating3 = puzzle.rating3();
+               rating1 = puzzle.getScaleX();
+               rating2 = puzzle.getScaleY();
+               rating3 = puzzle.getScale();
             }
 
             inLay.findViewById(R.id.ratingSep).setVisibility((rating1 == 0 && rating2 == 0 && rating3 == 0) ? View.GONE : View.VISIBLE);
@@ -429,8 +441,8 @@ public final class MenuActionListener implements View.OnClickListener {
 
             // category
 
-            final int cat_id1 = puzzle.category1();
-            final int cat_id2 = puzzle.category2();
+            final int cat_id1 = puzzle.getHint(0);
+            final int cat_id2 = puzzle.getHint(1);
             final MapEntry grp = activity.findGroup(puzzle);
             // Category ids of 0 or below count as absent; the separator shows if either category
             // or a series group exists.

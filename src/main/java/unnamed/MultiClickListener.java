@@ -18,7 +18,7 @@ import com.mimeno.jcross.MA;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.ToolbarItem;
 import com.mimeno.jcross.UApp;
-import com.mimeno.jcross.g.Pages$PageQuestArchive;
+import com.mimeno.jcross.g.Pages;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -248,13 +248,13 @@ public final class MultiClickListener implements View.OnClickListener {
 				}
 				break;
 			case 5:
-				String tags = ((FilterSettingsBinder) owner).settings.tagFilter;
+				String tags = ((FilterSettingsBinder) owner).settings.tagCodes;
 				if (tags == null) tags = "";
 				MA.showTagsDialog((MA)callback, tags, null, new TagsDialogCallback(this));
 				break;
 			case 6:
 				VariantHolder binding = (VariantHolder) owner;
-				Pages$PageQuestArchive page = (Pages$PageQuestArchive) callback;
+				Pages.PageQuestArchive page = (Pages.PageQuestArchive) callback;
 
 				if(!page.isAnimating()) {
 					boolean expand = (boolean) (((ViewGroup) binding.secondary).getVisibility() != View.VISIBLE);

@@ -529,7 +529,7 @@ public final class MultiRoleAdapter
             ports[i] = new MultiTypeHolder(27, false);
             ports[i].target = (WebMessagePortBoundaryInterface) BoundaryCasts.cast(WebMessagePortBoundaryInterface.class, invocationHandlerArr[i]);
         }
-        ServerConfig message = null;
+        WebMessageCompat message = null;
         if (FeatureFlags.webMessagePayload.isSupported()) {
             WebMessagePayloadBoundaryInterface payloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) BoundaryCasts.cast(WebMessagePayloadBoundaryInterface.class, boundaryInterface.getMessagePayload());
             int type = payloadBoundaryInterface.getType();
@@ -537,13 +537,13 @@ public final class MultiRoleAdapter
             // message null, and the message is dropped.
             if (type != 0) {
                 if (type == 1) {
-                    message = new ServerConfig(payloadBoundaryInterface.getAsArrayBuffer());
+                    message = new WebMessageCompat(payloadBoundaryInterface.getAsArrayBuffer());
                 }
             } else {
-                message = new ServerConfig(payloadBoundaryInterface.getAsString());
+                message = new WebMessageCompat(payloadBoundaryInterface.getAsString());
             }
         } else {
-            message = new ServerConfig(boundaryInterface.getData());
+            message = new WebMessageCompat(boundaryInterface.getData());
         }
         if (message != null) {
             IsomorphicObjectBoundaryInterface replyProxy = (JsReplyProxyBoundaryInterface) BoundaryCasts.cast(JsReplyProxyBoundaryInterface.class, jsReplyProxyBoundaryInterface);

@@ -49,7 +49,7 @@ public final class PaperColorChangeListener extends FlagsBase {
 
             // applyToAll targets slot 0 with white stripped from the color. Otherwise the holder's
             // color value is used as the slot index.
-            final int key = applyToAll ? 0 : holder.color;
+            final int key = applyToAll ? 0 : holder.index;
             final int processedPickedColor = applyToAll ? PuzzleColors.stripWhite(pickedColor) : pickedColor;
 
             // A palette that is not editable gets the same color_too_close message.

@@ -54,7 +54,7 @@ public final class PetListAdapter extends BaseAdapter
 	public final boolean shortLabel; 
 	public final Runnable onUpdate;
 	
-	public ObjectState selectedPet;
+	public BuildingRef selectedPet;
 
 	/**
 	 * Sprites for every row are preloaded here, so getView can set them without loading. The
@@ -109,7 +109,7 @@ public final class PetListAdapter extends BaseAdapter
 		
 		for(i = 0; i < len; ++i)
 		{
-			ObjectState pet = (ObjectState) v.get(i);
+			BuildingRef pet = (BuildingRef) v.get(i);
 
 			spriteLoader.preload(pet.activeTemplate.stackLimit, (PairList) spriteLoader.cache);
 		}
@@ -218,13 +218,13 @@ public final class PetListAdapter extends BaseAdapter
 		final ArrayList pets = this.pets;
 		final boolean excludeInventory = this.excludeInventory;
 		final FamiliarGroup familiarGroup = this.familiarGroup;
-		ObjectState pet;
+		BuildingRef pet;
 		if(pets != null)
 		{
 			isInventory = true;
 			isFamiliar = false;
 			listIndex = index;
-			pet = (ObjectState) pets.get(index);
+			pet = (BuildingRef) pets.get(index);
 		}else
 		{
 			isInventory = false;
@@ -233,7 +233,7 @@ public final class PetListAdapter extends BaseAdapter
 			{
 				if(index < famList.size())
 				{
-					pet = (ObjectState) famList.get(index);
+					pet = (BuildingRef) famList.get(index);
 					listIndex = index;
 					isFamiliar = true;
 				} else
@@ -251,7 +251,7 @@ public final class PetListAdapter extends BaseAdapter
 				isFamiliar = false;
 			}
 			if(!isFamiliar && ! excludeInventory)
-				pet = (ObjectState) BoardState.instance.graveyard.get(listIndex);
+				pet = (BuildingRef) BoardState.instance.graveyard.get(listIndex);
 		}
 		
 		final BoardState board = BoardState.instance;
@@ -283,7 +283,7 @@ public final class PetListAdapter extends BaseAdapter
 				int sum = 0;
 				for(int i = 0; i < familiarGroup.members.size(); ++i)
 				{
-					final ObjectState filler = (ObjectState) familiarGroup.members.get(i);
+					final BuildingRef filler = (BuildingRef) familiarGroup.members.get(i);
 					if(filler.timer > 0) sum++;
 				}
 				
@@ -366,10 +366,10 @@ public final class PetListAdapter extends BaseAdapter
 		// percentage through that level, capped at 99 so the circle never shows as full. For
 		// example, start 100, next 200, exp 150 gives 50.
 		final int exp = pool.getDecoded();
-		final int lvl = ObjectState.levelFor(exp);
-		final int startExp = ObjectState.xpForLevel(lvl);
+		final int lvl = BuildingRef.levelFor(exp);
+		final int startExp = BuildingRef.xpForLevel(lvl);
 		pbLevel.setProgressInstant(CommonUtils.clampInt(
-				100 * (exp - startExp) / (ObjectState.xpForLevel(lvl + 1) - startExp), 0, 99), true, false);
+				100 * (exp - startExp) / (BuildingRef.xpForLevel(lvl + 1) - startExp), 0, 99), true, false);
 		
 		// txtMaxLvl
 		if (!ascended)
@@ -395,7 +395,7 @@ public final class PetListAdapter extends BaseAdapter
 			final int lineSpacing = (int) (-6.0f * dp);
 			// Remaining XP to the next level, never negative. It is 0 when the pet can promote,
 			// which hides the second line.
-			int levelExp = canPromote ? 0 : Math.max(ObjectState.xpForLevel(pet.level + 1) - pool.getDecoded(), 0);
+			int levelExp = canPromote ? 0 : Math.max(BuildingRef.xpForLevel(pet.level + 1) - pool.getDecoded(), 0);
 			SpannableStringBuilder sb = new SpannableStringBuilder();
 			SpanTextUtils.appendIconOffset(context, sb, R.drawable.itm_xp, statSize, 0, 0, levelExp > 0 ? -lineSpacing / 2 : 0);
 			sb.append("" + pool.getDecoded());
@@ -510,10 +510,10 @@ public final class PetListAdapter extends BaseAdapter
 			final TileMap tileMap = BoardState.instance.activeDialog.getTileMap();
 			// Slots and tileMap.group members are both indexed by listIndex, so their order must
 			// match the familiar rows.
-			final InventorySlot slot = tileMap.slots[listIndex]; 
+			final InventorySlot slot = tileMap.handSlots[listIndex]; 
 			final EncodedValue healCount = slot.counter;
 			final boolean main = slot.item == null && slot.hp <= 0;
-			ObjectState pet2 = (ObjectState) tileMap.group.members.get(listIndex); 
+			BuildingRef pet2 = (BuildingRef) tileMap.group.members.get(listIndex); 
 			pet2.updateDerived(true);
 			final int maxHp = pet2.derivedStats.hp;
 			// Hidden while HP is above half of max and the counter is non-zero. For example, with

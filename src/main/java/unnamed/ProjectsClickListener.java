@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.ToolbarItem;
 import com.mimeno.jcross.UApp;
-import com.mimeno.jcross.gui.Pages$PageProjects;
+import com.mimeno.jcross.g.Pages;
 import com.mimeno.views.LimitedLinearLayout;
 
 /**
@@ -18,9 +18,9 @@ import com.mimeno.views.LimitedLinearLayout;
  */
 public final class ProjectsClickListener implements View.OnClickListener {
     public final int action;
-    public final Pages$PageProjects page;
+    public final Pages.PageProjects page;
 
-    public ProjectsClickListener(Pages$PageProjects page, int action) {
+    public ProjectsClickListener(Pages.PageProjects page, int action) {
         this.action = action;
         this.page = page;
     }
@@ -29,7 +29,7 @@ public final class ProjectsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int action = this.action;
         int upgraded = 0;
-        Pages$PageProjects page = this.page;
+        Pages.PageProjects page = this.page;
         switch (action) {
             case 0:
                 // Clicks are ignored while the page is busy or the gui is not ready.

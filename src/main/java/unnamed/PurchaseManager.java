@@ -448,7 +448,7 @@ public final class PurchaseManager implements BillingListener {
                 client.logResult(25, 9, result);
                 ImmutableItemsHelper struct = ImmutableItems.helper;
                 EmptyItems emptyStruct = EmptyItems.EMPTY;
-                callback2.onQueryResult(result, emptyStruct);
+                callback2.onPurchasesUpdated(result, emptyStruct);
             }
         }
 
@@ -461,7 +461,7 @@ public final class PurchaseManager implements BillingListener {
                 client.logResult(25, 9, result);
                 ImmutableItemsHelper struct = ImmutableItems.helper;
                 EmptyItems emptyStruct = EmptyItems.EMPTY;
-                callback.onQueryResult(result, emptyStruct);
+                callback.onPurchasesUpdated(result, emptyStruct);
             }
         }
         this.lastInAppQueryTime = SystemClock.elapsedRealtime();
@@ -547,10 +547,10 @@ public final class PurchaseManager implements BillingListener {
                     String token = purchase.a();
                     if (savedToken == null || !savedToken.equals(token)) {
                         if (isInvalidOrderId(orderIdCopy) && !verifyPurchase("", "")) {
-                            UApp game = (UApp) listener.target;
-                            for (FontCache storeItem : UApp.storeItems) {
+                            UApp game = (UApp) listener.object;
+                            for (UApp.ShopItem storeItem : UApp.storeItems) {
                                 if (CommonUtils.equalsOrBothEmpty(sku, (String) storeItem.sku)) {
-                                    game.grantItem((String) storeItem.itemName, true, storeItem.amount);
+                                    game.grantItem((String) storeItem.rewardPref, true, storeItem.amount);
                                     "consumed: ".concat(sku);
                                     game.consumedSkus.add(sku);
                                     BaseActivity activity = game.currentActivity();
@@ -586,7 +586,7 @@ public final class PurchaseManager implements BillingListener {
                             boughtSubs.add(sku);
                         } else {
                             boolean streakSafe = !acknowledged && launchingFlow;
-                            UApp game = (UApp) listener.target;
+                            UApp game = (UApp) listener.object;
                             boolean skuIsVipPack = CommonUtils.equalsOrBothEmpty(sku, "vip");
                             if (skuIsVipPack && !game.vip) {
                                 UApp.instance.getClass();

@@ -98,7 +98,7 @@ public final class PuzzleActionListener implements View.OnClickListener {
                     // The solved-count gate runs only until it passes once. After that the
                     // preference stays true and later publishes skip the count.
                     if (!UApp.instance.getPrefBoolean("PUBLISH_LIMIT_SOLVED", false)) {
-                        FolderItem2 folderItem2 = DwlCategory.folder;
+                        FolderItem2 folderItem2 = DwlCategory.current;
                         int limit = 70;
                         // With no folder, or fewer than 70 solved, the user sees the message with
                         // %d set to 70 and %s set to the sent-by-users label.
@@ -143,7 +143,7 @@ public final class PuzzleActionListener implements View.OnClickListener {
                         }
                         int rowCount = grid.width;
                         for (int x = 0; x < rowCount; x++) {
-                            Cell cell = grid.cellAt(x, y);
+                            Cell cell = grid.getCell(x, y);
                             if (cell.value != -1) {
                                 break outer;
                             }

@@ -99,6 +99,8 @@ public final class PuzzleLibrary {
      * Turns false once the maps database has failed; maps are then files in the dwl folder.
      */
     public volatile boolean dbEnabled = true;
+    /** Which downloaded maps are stored has been read (MA.applyFilter). */
+    public boolean downloadStateLoaded;
 
     static {
         // Entry order is fixed by index. categoryIndexOf reads indexes 33..81, load() and
@@ -568,8 +570,8 @@ public final class PuzzleLibrary {
             return;
         }
         ArrayList formFieldList = new ArrayList<>();
-        formFieldList.add(new StringRange("a", author));
-        formFieldList.add(new StringRange("uid", UApp.getUid()));
+        formFieldList.add(new FormField("a", author));
+        formFieldList.add(new FormField("uid", UApp.getUid()));
         if (test) {
             MathUtil2.sendEvent("t", "1", formFieldList);
         }
@@ -619,7 +621,7 @@ public final class PuzzleLibrary {
                 }
                 UApp.instance.commitPrefs();
                 if (remote != max) {
-                    syncResult.localDirty = true;
+                    syncResult.merged = true;
                     return max;
                 }
             }
@@ -1531,7 +1533,7 @@ public final class PuzzleLibrary {
                                 // 1..100 go into the shared map. A puzzle falls into one pass
                                 // only, because isTimed() differs between the passes.
                                 ComparatorNode comparator = new RankComparatorFactory(6);
-                                comparator.order = 1;
+                                comparator.direction = 1;
                                 Collections.sort(list, comparator);
                                 if (list.size() > 100) {
                                     list.subList(100, list.size()).clear();
@@ -2709,11 +2711,11 @@ public final class PuzzleLibrary {
                 return;
             }
             ArrayList formFieldList = new ArrayList<>();
-            formFieldList.add(new StringRange("id", String.valueOf(h.id)));
-            formFieldList.add(new StringRange("r1", String.valueOf(rate1)));
-            formFieldList.add(new StringRange("r2", String.valueOf(rate2)));
-            formFieldList.add(new StringRange("r3", String.valueOf(rate3)));
-            formFieldList.add(new StringRange("uid", UApp.getUid()));
+            formFieldList.add(new FormField("id", String.valueOf(h.id)));
+            formFieldList.add(new FormField("r1", String.valueOf(rate1)));
+            formFieldList.add(new FormField("r2", String.valueOf(rate2)));
+            formFieldList.add(new FormField("r3", String.valueOf(rate3)));
+            formFieldList.add(new FormField("uid", UApp.getUid()));
             rate.params = formFieldList;
             NetTask.start2(UApp.rateUrl, formFieldList, null, null, new ResponseCallback(this, 3, rate));
         }
@@ -2782,7 +2784,7 @@ public final class PuzzleLibrary {
         int size = maps.size();
         for (int i = 0; i < size; i++) {
             if (!remoteIds.contains((Integer) maps.get(i))) {
-                p.localDirty = true;
+                p.merged = true;
                 return;
             }
         }
@@ -2793,7 +2795,7 @@ public final class PuzzleLibrary {
         ArrayList cats = this.catList;
         // With no categories, or after a load failure, nothing is merged and versionMismatch is
         // set. No blob is built from a partly loaded state.
-        if (!cats.isEmpty() && UApp.instance.loadFailure == null) {
+        if (!cats.isEmpty() && UApp.instance.loadError == null) {
             ArrayList snapshots = new ArrayList<>();
             HashMap snapshotMap = new HashMap<>();
             int nCats = cats.size();
@@ -2840,8 +2842,8 @@ public final class PuzzleLibrary {
                 // A blob with a newer version is left untouched; the caller is told to upgrade
                 // instead of overwriting it.
                 if (version > 3) {
-                    p.needsUpgrade = true;
-                    p.versionMismatch = true;
+                    p.needsUpdate = true;
+                    p.conflict = true;
                     return;
                 }
                 flagged = (0x10000 & header) != 0;
@@ -2886,10 +2888,10 @@ public final class PuzzleLibrary {
                             if (localFinished != remoteFinished) {
                                 if (remoteFinished) {
                                     folder.finished = true;
-                                    p.remoteNewer = true;
+                                    p.changed = true;
                                 } else {
                                     snapshot.finished = true;
-                                    p.localDirty = true;
+                                    p.merged = true;
                                 }
                             }
                         }
@@ -2957,9 +2959,9 @@ public final class PuzzleLibrary {
                                 if (localFinished != finishedFlag) {
                                     if (finishedFlag) {
                                         localGame.setFlagBit(true);
-                                        p.remoteNewer = true;
+                                        p.changed = true;
                                     } else {
-                                        p.localDirty = true;
+                                        p.merged = true;
                                     }
                                 }
                                 // A remote-finished game gets setTypeBits(2) unless it is already
@@ -2968,10 +2970,10 @@ public final class PuzzleLibrary {
                                 if (localGame.isMulti() != finishedFlag && finishedFlag && (localGame.packedFlags & 0x20) == 0
                                         && (!localFinished || !localGame.isStandard())) {
                                     if (localGame.isStandard()) {
-                                        localGame.clearProgress();
+                                        localGame.deleteSaves();
                                     }
                                     localGame.setTypeBits(2);
-                                    p.remoteNewer = true;
+                                    p.changed = true;
                                 }
                             } else if (isDwlCategory) {
                                 // A finished dwl id missing from the local list becomes a cell
@@ -2995,7 +2997,7 @@ public final class PuzzleLibrary {
                         }
                         nCatsReaden++;
                         if (mismatchCount > 0) {
-                            p.localDirty = true;
+                            p.merged = true;
                         }
                     }
                 } catch (IOException e) {
@@ -3026,7 +3028,7 @@ public final class PuzzleLibrary {
                     readIdList(p, dataInputStream, useMarkFormat, favList, trashList, null);
                     tag = dataInputStream.readInt();
                 } else if (!((ArrayList) favList.entries).isEmpty()) {
-                    p.localDirty = true;
+                    p.merged = true;
                 }
                 // favorite authors
                 if (tag == 476904501) {
@@ -3065,13 +3067,13 @@ public final class PuzzleLibrary {
                     int size = favAuthors.size();
                     for (int i = 0; i < size; i++) {
                         if (!authorNames.contains(((AuthorEntry) favAuthors.get(i)).name)) {
-                            p.localDirty = true;
+                            p.merged = true;
                             break;
                         }
                     }
                     tag = dataInputStream.readInt();
                 } else if (!favAuthors.isEmpty()) {
-                    p.localDirty = true;
+                    p.merged = true;
                 }
                 // trashed authors
                 if (tag == 481506402) {
@@ -3110,27 +3112,27 @@ public final class PuzzleLibrary {
                     int size = trashAuthors.size();
                     for (int i = 0; i < size; i++) {
                         if (!authorNames.contains(((AuthorEntry) trashAuthors.get(i)).name)) {
-                            p.localDirty = true;
+                            p.merged = true;
                             break;
                         }
                     }
                     tag = dataInputStream.readInt();
                 } else if (!trashAuthors.isEmpty()) {
-                    p.localDirty = true;
+                    p.merged = true;
                 }
                 // deferred
                 if (tag == 480730707) {
                     readIdList(p, dataInputStream, useMarkFormat, deferredList, trashList, null);
                     tag = dataInputStream.readInt();
                 } else if (!((ArrayList) deferredList.entries).isEmpty()) {
-                    p.localDirty = true;
+                    p.merged = true;
                 }
                 // trash
                 if (tag == 480730708) {
                     readIdList(p, dataInputStream, useMarkFormat, trashList, favList, deferredList);
                     tag = dataInputStream.readInt();
                 } else if (!((ArrayList) trashList.entries).isEmpty()) {
-                    p.localDirty = true;
+                    p.merged = true;
                 }
                 // play time and achievements
                 if (tag == 498018767) {
@@ -3154,7 +3156,7 @@ public final class PuzzleLibrary {
                         p.statsUpdated = true;
                     }
                     if (badge1 != updatedBadge1 || badge2 != updatedBadge2) {
-                        p.localDirty = true;
+                        p.merged = true;
                     }
                 }
             }
@@ -3163,7 +3165,7 @@ public final class PuzzleLibrary {
             p.score = mergeSyncScore(p, "total_score2", "LAST_SYNC_SCORE_UC", p.score, "score", useRemote);
             p.time = mergeSyncScore(p, "STATS_TOTAL_TIME2", "LAST_SYNC_TIME_UC", p.time, "time", useRemote);
             // A new blob is built only when the remote lacks something that exists locally.
-            if (!p.localDirty) {
+            if (!p.merged) {
                 return;
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
@@ -3241,10 +3243,10 @@ public final class PuzzleLibrary {
             zos.writeInt(0);
             zos.flush();
             zos.close();
-            p.blob = byteArrayOutputStream.toByteArray();
+            p.data = byteArrayOutputStream.toByteArray();
             return;
         }
-        p.versionMismatch = true;
+        p.conflict = true;
     }
 
     /**
@@ -3311,7 +3313,7 @@ public final class PuzzleLibrary {
     public final void sendPendingRates(boolean onlyIfPending) {
         if (!onlyIfPending || hasPendingRate(null)) {
             ArrayList formFieldList = new ArrayList<>();
-            formFieldList.add(new StringRange("uid", UApp.getUid()));
+            formFieldList.add(new FormField("uid", UApp.getUid()));
             ArrayList lastRates = this.lastRates;
             int size = lastRates.size();
             int iRates = 0;
@@ -3322,10 +3324,10 @@ public final class PuzzleLibrary {
                 }
                 rate.params = formFieldList;
                 String prefix = IndexUtil.indexPrefix(iRates, "i");
-                formFieldList.add(new StringRange(prefix.concat("id"), String.valueOf(rate.puzzleId)));
-                formFieldList.add(new StringRange(prefix.concat("r1"), String.valueOf(rate.rate1)));
-                formFieldList.add(new StringRange(prefix.concat("r2"), String.valueOf(rate.rate2)));
-                formFieldList.add(new StringRange(prefix.concat("r3"), String.valueOf(rate.rate3)));
+                formFieldList.add(new FormField(prefix.concat("id"), String.valueOf(rate.puzzleId)));
+                formFieldList.add(new FormField(prefix.concat("r1"), String.valueOf(rate.rate1)));
+                formFieldList.add(new FormField(prefix.concat("r2"), String.valueOf(rate.rate2)));
+                formFieldList.add(new FormField(prefix.concat("r3"), String.valueOf(rate.rate3)));
                 if (++iRates >= 100) {
                     break;
                 }
@@ -3426,7 +3428,7 @@ public final class PuzzleLibrary {
     public final SaveTask buildSaveTask(int source, boolean synchronous) {
         boolean empty = this.catList.isEmpty();
         byte[] data = null;
-        if (!empty && UApp.instance.loadFailure == null) {
+        if (!empty && UApp.instance.loadError == null) {
             if (!synchronous) {
                 // Async saves bump ASYNC_SAVE_STARTED. Locking on the string literal serializes
                 // every block that locks the same interned string.

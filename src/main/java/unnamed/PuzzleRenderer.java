@@ -30,7 +30,7 @@ import java.util.HashMap;
  * glyphBitmaps and the rest) are cached at cell size and rebuilt only when size or display
  * settings change. Fields are public and shared with the view.
  */
-final public class PuzzleRenderer implements BoardRenderer {
+final public class PuzzleRenderer implements BoardView {
 
     public boolean inverted;
     public LinearGradient greyTopGradient;
@@ -105,7 +105,7 @@ final public class PuzzleRenderer implements BoardRenderer {
     public Bitmap atlasBitmap;
     public LinearGradient rightBottomGradient;
     public LinearGradient bottomShadeGradient;
-    public final PuzzleBoard game;
+    public final BoardAnimator game;
     public final Bitmap[] glyphBitmaps;
     public final HashMap bitmapCache;
     public final Paint textPaint;
@@ -135,7 +135,7 @@ final public class PuzzleRenderer implements BoardRenderer {
     public final PorterDuffXfermode dstOutMode;
     public final CrosswordView view;
 
-    public PuzzleRenderer(PuzzleBoard game, Context context2) {
+    public PuzzleRenderer(BoardAnimator game, Context context2) {
         this.game = game;
         // Six glyph slots match the six atlas frames cut in buildCellBitmaps; ten corner paths
         // match the loops here and in release.
@@ -356,8 +356,8 @@ final public class PuzzleRenderer implements BoardRenderer {
         }
         // The index wraps by modulo over each table separately. A negative index gives a negative
         // remainder and fails the array access.
-        this.cellBrightness = GA.backgroundBrightness[index % GA.backgroundBrightness.length];
-        this.backgroundBitmap = UApp.loadAssetBitmap("img/" + GA.backgroundImages[index % GA.backgroundImages.length], false, 1);
+        this.cellBrightness = GA.backgroundScales[index % GA.backgroundScales.length];
+        this.backgroundBitmap = UApp.loadAssetBitmap("img/" + GA.backgroundFiles[index % GA.backgroundFiles.length], false, 1);
         this.backgroundShader = new BitmapShader(this.backgroundBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         this.postRedraw();
     }
@@ -372,8 +372,8 @@ final public class PuzzleRenderer implements BoardRenderer {
         GA game = this.game.game;
         // boardState.colors must hold at least six entries; entries 4 and 5 tint atlas frames 0
         // and 1.
-        this.rowTintFilter = new PorterDuffColorFilter(((int[]) game.boardState.colors)[4], PorterDuff.Mode.MULTIPLY);
-        this.columnTintFilter = new PorterDuffColorFilter(((int[]) game.boardState.colors)[5], PorterDuff.Mode.MULTIPLY);
+        this.rowTintFilter = new PorterDuffColorFilter(((int[]) game.boardState.palette)[4], PorterDuff.Mode.MULTIPLY);
+        this.columnTintFilter = new PorterDuffColorFilter(((int[]) game.boardState.palette)[5], PorterDuff.Mode.MULTIPLY);
         // Zeroing cachedColor makes the next buildCellBitmaps see a mismatch with blankColor and
         // redraw the glyphs with the new filters. This does not work when blankColor is itself 0.
         this.cachedColor = 0;
@@ -433,7 +433,7 @@ final public class PuzzleRenderer implements BoardRenderer {
      * references to them held elsewhere become invalid.
      */
     public final void buildCellBitmaps() {
-        final PuzzleBoard game = this.game;
+        final BoardAnimator game = this.game;
         final GA game2 = game.game;
         // Highlight mode counts only while game.dirty is false. The size check below tolerates a
         // 1.95 px drift when animState is 0 and 20 px otherwise. For example, a 39 px tile is

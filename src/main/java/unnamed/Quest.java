@@ -1052,4 +1052,67 @@ public class Quest {
         this.levelSets = levelSets;
         return this;
     }
+
+    /** Where a chapter page shows the quest (1 tent, 2 dungeon, 3 airship, 4 train, 5 guild), its NPC and title. */
+    public int scene;
+    public int npcId;
+    public boolean npcCompact;
+    public boolean npcOnTop;
+    public int titleRes;
+    /** The archive section (0: its title's) and whether it joins the section before it. */
+    public int sectionId;
+    public boolean grouped;
+    /** The quest that must be done before this one opens (0: none). */
+    public int prevQuestId;
+    /** The prize: experience and items. */
+    public int rewardExp;
+    public ResourceAmount[] rewardItems;
+    /** 1 once the player put a done quest away from the archive. */
+    public int status;
+
+    /** Open to take: the guild is joined, the quest before it is done and it was not started. */
+    public final boolean isAvailable() {
+        BoardState state = BoardState.instance;
+        return state.dirty5 && (stateBits & 0x90) == 0 && this != GameTables.NO_QUEST
+                && (prevQuestId == 0 || state.getUnitById(prevQuestId).isCompleted());
+    }
+
+    public final boolean isActive() {
+        return isEnabled();
+    }
+
+    public final boolean isStarted() {
+        return isLocked();
+    }
+
+    public final boolean isUnlocked() {
+        return isLocked();
+    }
+
+    public final boolean isCompleted() {
+        return isFlagged();
+    }
+
+    public final boolean isRemoved() {
+        return skipped;
+    }
+
+    public final boolean isStepDone(int step) {
+        return hasBit(step);
+    }
+
+    /** Taken and not yet done. */
+    public final boolean hasMoreSteps() {
+        return isEnabled() && !isSatisfied(0L);
+    }
+
+    /** Shown on the quest page while it is taken. */
+    public final boolean isShown() {
+        return isEnabled();
+    }
+
+    /** Done: 0x10 goes, 0x80 comes. */
+    public final void complete() {
+        stateBits = (byte) (stateBits & ~0x10 | 0x80);
+    }
 }

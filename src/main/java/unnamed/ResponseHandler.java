@@ -21,7 +21,7 @@ public final class ResponseHandler extends ResultCallback2 {
     }
 
     @Override
-    public final void handleResult(NetTask task, int result, byte[] parts, String context) {
+    public final void onResponse(NetTask task, int result, byte[] parts, String context) {
         String extracted = null;
         Object obj = this.target;
         switch (this.kind) {

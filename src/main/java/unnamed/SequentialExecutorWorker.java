@@ -38,7 +38,7 @@ import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.d.DungameView;
 import com.mimeno.jcross.g.GuildMosaicView;
-import com.mimeno.jcross.g.Pages$PageBourse;
+import com.mimeno.jcross.g.Pages;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -430,7 +430,7 @@ public final class SequentialExecutorWorker implements Runnable {
                 // currentTimeMillis is wall time.
                 UApp.instance.putLong("GUILD_MONETIZE_TIME", SystemClock.elapsedRealtime());
                 UApp.instance.putLong("GUILD_REWARD_TIME", System.currentTimeMillis());
-                Pages$PageBourse bourse = (Pages$PageBourse) ((ActionClickListener6) target).target;
+                Pages.PageBourse bourse = (Pages.PageBourse) ((ActionClickListener6) target).target;
                 if (!bourse.isClosed()) {
                     bourse.updateOffers(false, true, true, true);
                     bourse.inventoryAdapter.notifyDataSetChanged();
@@ -675,7 +675,7 @@ public final class SequentialExecutorWorker implements Runnable {
                 return;
             case 27: {
                 BillingBroadcastReceiver holder = (BillingBroadcastReceiver) payload;
-                BillingOutcome result = (BillingOutcome) target;
+                BillingResponse result = (BillingResponse) target;
                 PurchasesListener listener = (PurchasesListener) holder.manager.listener;
                 BroadcastManager broadcastManager = holder.manager;
                 // Without a listener the result is only logged.
@@ -705,7 +705,7 @@ public final class SequentialExecutorWorker implements Runnable {
                 AsyncState state = (AsyncState) payload;
                 TaskChain chain = (TaskChain) target;
                 AtomicReference reference = state.reference;
-                chain.addCallbacks(new ReferenceSetter(5, reference), new ThreadUtils(10));
+                chain.addCallbacks(new ReferenceSetter(5, reference), new ThreadCallback(10));
                 return;
             }
         }

@@ -119,6 +119,53 @@ public class Sprite {
 
     public int twist;
 
+    /** Image drawn for the kind; the others are alternates for states and positions. */
+    public int imageId;
+    public int placedImageId;
+    public int emptyImageId;
+    public int nearImageId;
+    public int overlayImageId;
+    public int underlayImageId;
+    public int altIcon;
+    public int overlayIcon;
+    public int wallAltIcon;
+    public int wallAltOverlay;
+    public int frame;
+    public int altFrame;
+    public int animType;
+    public int badgeOffset;
+    public int nearRange;
+    public int particleType;
+    public int particleOffsetX;
+    public int particleOffsetY;
+    public int level;
+    public float scale = 1.0f;
+    public boolean interactive;
+    public boolean lootable;
+    public boolean actsOnTouch;
+    public boolean blockedInCombat;
+    public boolean castsShadow;
+    public boolean emptyCastsShadow;
+    public boolean flying;
+    public boolean hasLight;
+    public boolean heightMirrored;
+    public boolean invisible;
+    public boolean isContainer;
+    public boolean isOpenable;
+    public boolean isPushable;
+    public boolean isUsable;
+    public boolean lungesFar;
+    public boolean noOverlay;
+    public boolean onlyWhenLoose;
+    public boolean opensAlt;
+    public boolean reflectOnlyLoose;
+    public boolean reflects;
+    public boolean reflectsOverlay;
+    public boolean regionSwap;
+    public boolean showsItem;
+    public boolean useAltFrame;
+    public boolean wallMounted;
+
     /**
      * Must stay exactly 1.0f for updateCacheable to mark the sprite cacheable.
      */
@@ -258,6 +305,16 @@ public class Sprite {
 
     public final boolean hasTile() {
         return tileWidth != 0;
+    }
+
+    /** Animated kinds move by themselves. */
+    public final boolean isMoving() {
+        return animated;
+    }
+
+    /** Objects other than fixed ones can be taken off the map. */
+    public final boolean isRemovable() {
+        return !locked && !solid;
     }
 
     public final boolean isLooped() {

@@ -10,10 +10,7 @@ import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.USpriteView;
 import com.mimeno.jcross.g.PageDungeon;
 import com.mimeno.jcross.g.PageOffice;
-import com.mimeno.jcross.g.Pages$PageBourse;
-import com.mimeno.jcross.g.Pages$PageCauldron;
-import com.mimeno.jcross.g.Pages$PageExpedition;
-import com.mimeno.jcross.g.Pages$PageShop;
+import com.mimeno.jcross.g.Pages;
 import com.mimeno.views.PaletteBtn;
 
 public final class SwitchRunnable implements Runnable {
@@ -29,7 +26,7 @@ public final class SwitchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                GuildScreenCallback screenCallback = (GuildScreenCallback) this.target;
+                GuildHolder screenCallback = (GuildHolder) this.target;
                 GuildScreen guildScreen = screenCallback.screen;
                 guildScreen.refreshClassInfo();
                 guildScreen.listAdapter.notifyDataSetChanged();
@@ -225,11 +222,11 @@ public final class SwitchRunnable implements Runnable {
                 return;
 
             case 23:
-                Pages$PageBourse pages$PageBourse = (Pages$PageBourse) this.target;
-                if (!pages$PageBourse.isClosed()) {
-                    pages$PageBourse.refresh(true, false, false, false);
-                    pages$PageBourse.listAdapter.notifyDataSetChanged();
-                    pages$PageBourse.screen.playSound(R.raw.coins2, true);
+                Pages.PageBourse pagesPageBourse = (Pages.PageBourse) this.target;
+                if (!pagesPageBourse.isClosed()) {
+                    pagesPageBourse.refresh(true, false, false, false);
+                    pagesPageBourse.listAdapter.notifyDataSetChanged();
+                    pagesPageBourse.screen.playSound(R.raw.coins2, true);
                     return;
                 }
                 return;
@@ -238,35 +235,35 @@ public final class SwitchRunnable implements Runnable {
                 SequentialExecutorWorker sequentialExecutorWorker = (SequentialExecutorWorker) this.target;
                 Bonus bonus = (Bonus) sequentialExecutorWorker.payload;
                 ActionClickListener6 actionClickListener6 = (ActionClickListener6) sequentialExecutorWorker.callback;
-                if (!((Pages$PageBourse) actionClickListener6.page).isClosed()) {
+                if (!((Pages.PageBourse) actionClickListener6.page).isClosed()) {
                     StringBuilder sb = new StringBuilder("");
                     int i5 = bonus.nameRes;
                     if (i5 != 0) {
-                        sb.append(((Pages$PageBourse) actionClickListener6.page).activity.getString(i5));
+                        sb.append(((Pages.PageBourse) actionClickListener6.page).activity.getString(i5));
                     } else {
-                        sb.append(((Item2) Game2.itemsById.get(Integer.valueOf(bonus.itemId))).getTitle(((Pages$PageBourse) actionClickListener6.page).activity, false, true));
+                        sb.append(((Item2) Game2.itemsById.get(Integer.valueOf(bonus.itemId))).getTitle(((Pages.PageBourse) actionClickListener6.page).activity, false, true));
                     }
-                    CloudSyncActivity cloudSyncActivity = ((Pages$PageBourse) actionClickListener6.page).activity;
+                    CloudSyncActivity cloudSyncActivity = ((Pages.PageBourse) actionClickListener6.page).activity;
                     UApp.showToast(cloudSyncActivity, UApp.formatAmount(cloudSyncActivity, bonus.amount, true, false, sb.toString()), false);
                     return;
                 }
                 return;
 
             case 25:
-                ((Pages$PageCauldron) ((DismissActionListener) this.target).page).adapter.notifyDataSetChanged();
+                ((Pages.PageCauldron) ((DismissActionListener) this.target).page).adapter.notifyDataSetChanged();
                 return;
 
             case 26:
                 ExpeditionClickListener expeditionClickListener = (ExpeditionClickListener) this.target;
-                Pages$PageExpedition pages$PageExpedition = expeditionClickListener.page;
-                CloudSyncActivity cloudSyncActivity2 = pages$PageExpedition.activity;
+                Pages.PageExpedition pagesPageExpedition = expeditionClickListener.page;
+                CloudSyncActivity cloudSyncActivity2 = pagesPageExpedition.activity;
                 if (cloudSyncActivity2 != null) {
-                    GuildScreen.fillSkillsText(cloudSyncActivity2, Game2.instance.skills, (TextView) pages$PageExpedition.rootView.findViewById(R.id.txtSkillsList));
-                    pages$PageExpedition.adapter.notifyDataSetChanged();
-                    String string = pages$PageExpedition.activity.getString(R.string.im_getting_better);
-                    if (!CommonUtils.areEqual(string, pages$PageExpedition.speech)) {
-                        pages$PageExpedition.speech = string;
-                        pages$PageExpedition.showSpeech();
+                    GuildScreen.fillSkillsText(cloudSyncActivity2, Game2.instance.skills, (TextView) pagesPageExpedition.rootView.findViewById(R.id.txtSkillsList));
+                    pagesPageExpedition.adapter.notifyDataSetChanged();
+                    String string = pagesPageExpedition.activity.getString(R.string.im_getting_better);
+                    if (!CommonUtils.areEqual(string, pagesPageExpedition.speech)) {
+                        pagesPageExpedition.speech = string;
+                        pagesPageExpedition.showSpeech();
                         return;
                     }
                     return;
@@ -275,18 +272,18 @@ public final class SwitchRunnable implements Runnable {
 
             case 27:
                 ExpeditionClickListener expeditionClickListener2 = (ExpeditionClickListener) this.target;
-                Pages$PageExpedition pages$PageExpedition2 = expeditionClickListener2.page;
-                CloudSyncActivity cloudSyncActivity3 = pages$PageExpedition2.activity;
+                Pages.PageExpedition pagesPageExpedition2 = expeditionClickListener2.page;
+                CloudSyncActivity cloudSyncActivity3 = pagesPageExpedition2.activity;
                 if (cloudSyncActivity3 != null) {
-                    GuildListAdapter guildListAdapter = pages$PageExpedition2.adapter;
+                    GuildListAdapter guildListAdapter = pagesPageExpedition2.adapter;
                     guildListAdapter.highlight = false;
                     guildListAdapter.notifyDataSetChanged();
-                    String string2 = pages$PageExpedition2.activity.getString(R.string.this_is_my_favorite_part);
-                    if (!CommonUtils.areEqual(string2, pages$PageExpedition2.speech)) {
-                        pages$PageExpedition2.speech = string2;
-                        pages$PageExpedition2.showSpeech();
+                    String string2 = pagesPageExpedition2.activity.getString(R.string.this_is_my_favorite_part);
+                    if (!CommonUtils.areEqual(string2, pagesPageExpedition2.speech)) {
+                        pagesPageExpedition2.speech = string2;
+                        pagesPageExpedition2.showSpeech();
                     }
-                    GuildScreen guildScreen2 = pages$PageExpedition2.screen;
+                    GuildScreen guildScreen2 = pagesPageExpedition2.screen;
                     if (guildScreen2 != null) {
                         guildScreen2.refresh(false, true, false, false);
                         return;
@@ -296,11 +293,11 @@ public final class SwitchRunnable implements Runnable {
                 return;
 
             case 28:
-                Pages$PageShop pages$PageShop = (Pages$PageShop) this.target;
-                if (!pages$PageShop.isClosed()) {
-                    pages$PageShop.shopAdapter.notifyDataSetChanged();
-                    pages$PageShop.inventoryAdapter.notifyDataSetChanged();
-                    pages$PageShop.screen.playSound(R.raw.coins2, true);
+                Pages.PageShop pagesPageShop = (Pages.PageShop) this.target;
+                if (!pagesPageShop.isClosed()) {
+                    pagesPageShop.shopAdapter.notifyDataSetChanged();
+                    pagesPageShop.inventoryAdapter.notifyDataSetChanged();
+                    pagesPageShop.screen.playSound(R.raw.coins2, true);
                     return;
                 }
                 return;

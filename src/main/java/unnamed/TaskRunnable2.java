@@ -346,7 +346,7 @@ public final class TaskRunnable2  implements Runnable
                                 // More than one puzzle uses the batch endpoint.
                                 boolean isMass = puzzles.size() > 1;
                                 ArrayList<LibraryPuzzle> nativePuzzles = new ArrayList();
-                                ApiEndpoint service = isMass ? UApp.puzzleBatchEndpoint : UApp.puzzleEndpoint;
+                                ServerConfig service = isMass ? UApp.puzzleBatchEndpoint : UApp.puzzleEndpoint;
                                 String path = null;
                                 ArrayList fields = null;
                                 int count;

@@ -192,7 +192,7 @@ public final class TaskRunner implements Runnable {
                 Data data = (Data) this.third;
                 logger2.logDebug(tag, "Updating progress for " + uuid + " (" + data + ")");
                 Worker worker = (Worker) this.first;
-                WorkDatabase2 workDatabase2 = worker.database;
+                WorkDatabase workDatabase2 = worker.database;
                 WorkDatabase workDatabase = worker.database;
                 // The outer transaction covers the lookup and the progress write; endTransaction
                 // in finally rolls back unless marked successful.
@@ -206,7 +206,7 @@ public final class TaskRunner implements Runnable {
                     } else if (workSpec.state == 2) {
                         WorkProgress workProgress = new WorkProgress(workSpecId, data);
                         ByteSource byteSource = (ByteSource) workDatabase.workProgressDao();
-                        WorkDatabase2 roomDatabase = (WorkDatabase_Impl) byteSource.database;
+                        WorkDatabase roomDatabase = (WorkDatabase_Impl) byteSource.database;
                         roomDatabase.assertNotSuspendingTransaction();
                         // The progress insert runs in its own nested transaction inside the outer
                         // one.

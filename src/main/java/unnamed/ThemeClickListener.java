@@ -28,14 +28,14 @@ public final class ThemeClickListener implements View.OnClickListener {
                 ThemeDialog dialog = owner;
                 GA gameActivity = dialog.activity;
                 if (!dialog.locked) {
-                    GameState state = null;
+                    BoardTheme state = null;
                     if (gameActivity.nightMode) {
                         state = dialog.nightUserTheme;
                     } else {
                         state = dialog.dayUserTheme;
                     }
                     if (state == null) {
-                        state = new GameState();
+                        state = new BoardTheme();
                         if (gameActivity.nightMode) {
                             dialog.nightUserTheme = state;
                         } else {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.mimeno.util.Util$Point;
+import com.mimeno.util.Util;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -24,9 +24,9 @@ public final class TileMap extends BaseLevel {
     public boolean hasSelected;
     public final ArrayList selectedCritters = new ArrayList();
     public final ArrayList containedObjects = new ArrayList();
-    public Util$Point[] exitPoints;
+    public Util.Point[] exitPoints;
     public FamiliarGroup floorTile;
-    public ObjectState[] critterProtos;
+    public BuildingRef[] critterProtos;
     public final Logger2 scrollX = new Logger2();
     public final Logger2 scrollY = new Logger2();
     public byte[] visitMarks;
@@ -38,11 +38,11 @@ public final class TileMap extends BaseLevel {
     public static final MenuBuilder pathHeap = new MenuBuilder(new ComparatorByKind(2));
     public static final TreeMap pathNodes = new TreeMap();
     public static final ArrayDeque floodQueue = new ArrayDeque();
-    public static final Util$Point scratchPoint = new Util$Point();
+    public static final Util.Point scratchPoint = new Util.Point();
     public int exitMapX;
     public int exitMapY;
     public int exitOrientation;
-    public Util$Point entryPoint;
+    public Util.Point entryPoint;
     public Ability mapInfo;
     public Item2 scriptData;
     public Actor anchorCritter;
@@ -218,7 +218,7 @@ public final class TileMap extends BaseLevel {
                     kData.intCounter = new DelegatingHolder(14, false);
                     this.handSlots[k] = kData;
                     if ((kDataSize & 2) != 0) {
-                        ObjectState member = (ObjectState)this.group.members.get(k);
+                        BuildingRef member = (BuildingRef)this.group.members.get(k);
                         Breed traits = GameTables.findReward(k + 195);
                         applyProtoData(traits, member);
                     }
@@ -248,10 +248,10 @@ public final class TileMap extends BaseLevel {
 
         if ((flags & 64) != 0) {
             int protoCount = dataInputStream.readByte() & 255;
-            this.critterProtos = new ObjectState[protoCount];
+            this.critterProtos = new BuildingRef[protoCount];
 
             for(int i = 0; i < protoCount; ++i) {
-                this.critterProtos[i] = new ObjectState(dataInputStream, false, version);
+                this.critterProtos[i] = new BuildingRef(dataInputStream, false, version);
             }
 
             // Fills breeds 190 to 193 from the first four prototypes just read.
@@ -318,13 +318,13 @@ public final class TileMap extends BaseLevel {
         }
 
         if ((flags & 1792) != 0) {
-            this.exitPoints = new Util$Point[3];
+            this.exitPoints = new Util.Point[3];
 
             for(int i = 0; i < 3; ++i) {
                 // Bits 256, 512 and 1024 say which of the three points are stored; absent ones
                 // stay null.
                 if ((flags & 256 << i) != 0) {
-                    Util$Point ep = this.exitPoints[i] = new Util$Point();
+                    Util.Point ep = this.exitPoints[i] = new Util.Point();
                     if (is16BitCoords) {
                         ep.x = dataInputStream.readByte() & 255;
                         ep.y = dataInputStream.readByte() & 255;
@@ -344,7 +344,7 @@ public final class TileMap extends BaseLevel {
             this.exitMapX = dataInputStream.readInt();
             this.exitMapY = dataInputStream.readInt();
             this.exitOrientation = dataInputStream.readInt();
-            this.entryPoint = new Util$Point();
+            this.entryPoint = new Util.Point();
             this.entryPoint.x = dataInputStream.readInt();
             this.entryPoint.y = dataInputStream.readInt();
             int mapId = dataInputStream.readInt();
@@ -385,7 +385,7 @@ public final class TileMap extends BaseLevel {
      * Rebuilds a hand-slot breed from a group member: scaled template look, derived stats, the
      * stage bits the member has reached, and an alternate index.
      */
-    public static void applyProtoData(Breed traits, ObjectState member) {
+    public static void applyProtoData(Breed traits, BuildingRef member) {
         copyProtoStats(traits, member.activeTemplate, member.level, true);
         member.updateDerived(false);
         traits.stats = member.derivedStats;
@@ -517,7 +517,7 @@ public final class TileMap extends BaseLevel {
      */
     public final boolean moveObject(int x, int y, Occupant object) {
         Sprite sprite = object.sprite;
-        Util$Point pos = object.position;
+        Util.Point pos = object.position;
         if (sprite.hasTile()) {
             return false;
         } else if (pos.x == x && pos.y == y) {
@@ -542,8 +542,8 @@ public final class TileMap extends BaseLevel {
         traits.spriteId = map.isDirty ? 5643 : 5632;
         Stats pStats = traits.baseStats;
         int newHp = Math.max(pStats.hp, this.group.getHp() * 75 / 100);
-        int newMp = Math.max(pStats.mp, this.group.getMp());
-        int newSp = Math.max(pStats.sp, this.group.getSp() * 75 / 100);
+        int newMp = Math.max(pStats.damage, this.group.getMp());
+        int newSp = Math.max(pStats.defense, this.group.getSp() * 75 / 100);
         traits.stats = new Stats(newHp, newMp, newSp, pStats.speed, 0);
     }
 
@@ -564,7 +564,7 @@ public final class TileMap extends BaseLevel {
         int poolWeight = 0;
 
         for(int i = 0; i < this.critterProtos.length && i < 4; ++i) {
-            ObjectState entry = this.critterProtos[i];
+            BuildingRef entry = this.critterProtos[i];
             Breed traits = GameTables.findReward(i + 190);
             copyProtoStats(traits, entry.activeTemplate, 1, false);
             traits.paletteIndex = GameTables.hintCosts[entry.rank];
@@ -581,7 +581,7 @@ public final class TileMap extends BaseLevel {
 
                     while(iter.hasNext()) {
                         Breed e = (Breed)iter.next();
-                        if (e.rarityTier != 0 && config.currentZone >= e.minLevel && config.currentZone <= e.maxLevel && e.paletteIndex <= 0) {
+                        if (e.rarityTier != 0 && biome.currentZone >= e.minLevel && biome.currentZone <= e.maxLevel && e.paletteIndex <= 0) {
                             enemyPool.add(e);
                             poolWeight += e.rarityTier;
                         }
@@ -598,7 +598,7 @@ public final class TileMap extends BaseLevel {
                 for(int j = 0; j < enemyPool.size(); ++j) {
                     Breed e = (Breed)enemyPool.get(j);
                     if (rng < e.rarityTier) {
-                        traits.activeSpell = e.id;
+                        traits.activeSpell = e.kind;
                         break;
                     }
 
@@ -656,9 +656,9 @@ public final class TileMap extends BaseLevel {
         newCritter.position.x = x;
         newCritter.position.y = y;
         newCritter.nextToWall = nextToWall;
-        newCritter.variant = variant;
+        newCritter.team = variant;
         if (replacedDecor) {
-            newCritter.addFlag(512);
+            newCritter.setFlag(512);
         }
 
         this.addCritter(newCritter, true);
@@ -697,8 +697,8 @@ public final class TileMap extends BaseLevel {
         } else if (b.sprite.hasTile()) {
             return false;
         } else {
-            Util$Point posA = a.position;
-            Util$Point posB = b.position;
+            Util.Point posA = a.position;
+            Util.Point posB = b.position;
             int oldAx = posA.x;
             int oldAy = posA.y;
             posA.x = posB.x;
@@ -715,11 +715,11 @@ public final class TileMap extends BaseLevel {
      * Walks a stepped line from origin to target using scratchPoint. The origin tile itself is not
      * tested, because dir is 0 on the first pass.
      */
-    public final boolean hasClearLine(int fromX, int fromY, Util$Point origin, Util$Point target) {
+    public final boolean hasClearLine(int fromX, int fromY, Util.Point origin, Util.Point target) {
         if (!GameTables.isWithinRadius(fromX, fromY, origin, target)) {
             return false;
         } else {
-            Util$Point cur = scratchPoint;
+            Util.Point cur = scratchPoint;
             cur.x = origin.x;
             cur.y = origin.y;
             int dx = origin.x < target.x ? 1 : -1;
@@ -982,7 +982,7 @@ public final class TileMap extends BaseLevel {
         if ((flags & 64) != 0) {
             dataOutputStream.writeByte(this.critterProtos.length);
 
-            for(ObjectState proto : this.critterProtos) {
+            for(BuildingRef proto : this.critterProtos) {
                 proto.write(dataOutputStream, false);
             }
         }
@@ -1016,7 +1016,7 @@ public final class TileMap extends BaseLevel {
 
         if (this.exitPoints != null) {
             for(i = 0; i < 3; ++i) {
-                Util$Point point = this.exitPoints[i];
+                Util.Point point = this.exitPoints[i];
                 if (point != null) {
                     mark = point.x;
                     if (is16BitCoords) {
@@ -1138,7 +1138,7 @@ public final class TileMap extends BaseLevel {
      * no light source. skipCounting makes the result 0.
      */
     public final int countActiveObjects() {
-        if (config.skipCounting) {
+        if (biome.skipCounting) {
             return 0;
         } else {
             int count = 0;
@@ -1161,7 +1161,7 @@ public final class TileMap extends BaseLevel {
             }
 
             // hasLightSource scans every tile, so each count costs a full pass over the grid.
-            if (config.hasBonusSlot && !this.hasLightSource()) {
+            if (biome.hasBonusSlot && !this.hasLightSource()) {
                 ++count;
             }
 
@@ -1450,7 +1450,7 @@ public final class TileMap extends BaseLevel {
                             Occupant o = this.tileObjects[idx];
                             if (o instanceof Actor) {
                                 Actor a = (Actor)o;
-                                if (GameTables.isOneAndTwo(moveContext.kind, a.variant)) {
+                                if (GameTables.isOneAndTwo(moveContext.kind, a.team)) {
                                     moveContext.found = true;
                                 }
                             }
@@ -1502,7 +1502,7 @@ public final class TileMap extends BaseLevel {
                                                 Occupant other = this.tileObjects[neighborIdx];
                                                 if (other instanceof Actor) {
                                                     Actor a = (Actor)other;
-                                                    if (GameTables.isOneAndTwo(moveContext.kind, a.variant)) {
+                                                    if (GameTables.isOneAndTwo(moveContext.kind, a.team)) {
                                                         moveContext.found = true;
                                                     }
                                                 }
@@ -1559,7 +1559,7 @@ public final class TileMap extends BaseLevel {
             }
 
             c = (Actor)iter.next();
-        } while(c.variant != 0 || c.groupId != alliance);
+        } while(c.team != 0 || c.groupId != alliance);
 
         return c;
     }
@@ -1630,7 +1630,7 @@ public final class TileMap extends BaseLevel {
      * no path found, and 1 for a direct neighbour; otherwise returns the summed cost. moveList
      * receives the moves last move first.
      */
-    public final int findPath(Util$Point fromPosition, Util$Point toPosition, ArrayList moveList, int startX, int startY, int weightModel, boolean bypassTerrain, int flagMask) {
+    public final int findPath(Util.Point fromPosition, Util.Point toPosition, ArrayList moveList, int startX, int startY, int weightModel, boolean bypassTerrain, int flagMask) {
         if (moveList != null) {
             moveList.clear();
         }
@@ -1675,7 +1675,7 @@ public final class TileMap extends BaseLevel {
                 // The search aims at the approach cell. The final step into the target is added to
                 // moveList afterward, together with 100 extra cost.
                 if (interceptor) {
-                    toPosition = new Util$Point(toPosition);
+                    toPosition = new Util.Point(toPosition);
                     if (tgt.nextToWall) {
                         --toPosition.x;
                     } else {
@@ -1725,8 +1725,8 @@ public final class TileMap extends BaseLevel {
                         break;
                     }
 
-                    int nodeY = foundNode.y;
-                    int nodeX = foundNode.x;
+                    int nodeY = foundNode.end;
+                    int nodeX = foundNode.start;
                     if (nodeX == toPosition.x && nodeY == toPosition.y) {
                         break;
                     }
@@ -1737,7 +1737,7 @@ public final class TileMap extends BaseLevel {
                     }
 
                     for(int dir = 0; dir < 4; ++dir) {
-                        Util$Point dif = scratchPoint;
+                        Util.Point dif = scratchPoint;
                         dif.x = nodeX;
                         dif.y = nodeY;
                         dif.move(dir);
@@ -1760,8 +1760,8 @@ public final class TileMap extends BaseLevel {
                                     if (!objr.looped) {
                                         cost = 300;
                                     }
-                                } else if ((weightModel != -2 || !obj.isActor() && obj.sprite.kind != 30) && (weightModel != -3 || !obj.isActor() || !CommonUtils.equalsAny(((Actor)obj).variant, 1, 2))) {
-                                    if (weightModel != -1 && obj.isActor() && ((Actor)obj).variant == weightModel) {
+                                } else if ((weightModel != -2 || !obj.isActor() && obj.sprite.kind != 30) && (weightModel != -3 || !obj.isActor() || !CommonUtils.equalsAny(((Actor)obj).team, 1, 2))) {
+                                    if (weightModel != -1 && obj.isActor() && ((Actor)obj).team == weightModel) {
                                         cost = 1500;
                                     } else if (flagMask == 0 || !CommonUtils.equalsAny(tile.overlayIndex, 3, 8)) {
                                         cost = 0;
@@ -1869,14 +1869,14 @@ public final class TileMap extends BaseLevel {
         int idx;
         if (columnIndex > 0) {
             idx = rowIndex * this.width + columnIndex - 1;
-            if (this.tiles[idx].matchesRange(1, 31, altFlag)) {
+            if (this.tiles[idx].matches(1, 31, altFlag)) {
                 return false;
             }
         }
 
         if (columnIndex < this.width - 1) {
             idx = IndexUtil.toIndex(rowIndex, this.width, columnIndex, 1);
-            if (this.tiles[idx].matchesRange(1, 31, altFlag)) {
+            if (this.tiles[idx].matches(1, 31, altFlag)) {
                 return false;
             }
         }
@@ -1932,7 +1932,109 @@ public final class TileMap extends BaseLevel {
      * This constructor sets none of the grid fields itself; size and arrays must be set up before
      * the tiles are used.
      */
-    public TileMap(int seed, FamiliarGroup familiarGroup) {
-        super(seed, familiarGroup);
+    public TileMap(int levelId, FamiliarGroup familiarGroup) {
+        this.levelId = levelId;
+        this.group = familiarGroup;
+        this.initLayers();
+    }
+
+    // Run state the fight reads and writes (BoardController).
+    public boolean combatMode;
+    public final ArrayList turnQueue = new ArrayList();
+    public final ArrayList targets = new ArrayList();
+    public boolean roundStarted;
+    public int tick;
+    public int turnPhase;
+    public boolean turnActionDone;
+    public int busyState;
+    public boolean leaderTurn;
+    public boolean hidden;
+    public boolean moved;
+    public int steps;
+    public int savedSteps;
+    public int timer;
+    public int mentalPower;
+    public int playerId;
+    public int puzzleIndex;
+    public int facingType;
+    public Occupant firstTarget;
+    public Util.Point targetCell;
+    public Actor summon;
+    public boolean summonReady;
+    public int summonHealth;
+    public Actor pet;
+    public BuildingRef petData;
+    public FamiliarGroup companionHero;
+    public boolean doubleQuest;
+    public int[] tileData;
+
+    /** Steps taken before the last level section; the step count since then is steps minus this. */
+    public final int getStepOffset() {
+        return savedSteps;
+    }
+
+    public final Occupant findObject(int x, int y) {
+        if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
+            return null;
+        }
+        return this.tileObjects[y * this.width + x];
+    }
+
+    public final Occupant findByKind(int kind) {
+        for (int i = 0; i < this.objectList.size(); i++) {
+            Occupant obj = (Occupant) this.objectList.get(i);
+            if (obj.sprite.kind == kind) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    /** The tile's kind lets a creature stand on it, whoever is there now. */
+    public final boolean isWalkable(int x, int y) {
+        if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
+            return false;
+        }
+        Cell2 cell = this.tiles[y * this.width + x];
+        Overlay ov = GameTables.overlays[cell.overlayIndex];
+        return ov.walkableAlways || ov.walkableIfFlag && (cell.flags & 32) != 0;
+    }
+
+    /** After a tile changed (a door opened), the regions and what the player sees are redone. */
+    public final void refreshCell(int x, int y) {
+        this.assignRegions(true);
+        this.updateFieldOfView(null);
+    }
+
+    /** Reveals the tile and its neighbours; returns whether any mark changed. */
+    public final boolean revealAround(int x, int y, boolean withNeighbours, boolean ignored) {
+        boolean changed = this.markTileVisible(x, y, null);
+        if (withNeighbours) {
+            for (int dy = -1; dy <= 1; dy++) {
+                for (int dx = -1; dx <= 1; dx++) {
+                    if (dx != 0 || dy != 0) {
+                        changed |= this.markTileVisible(x + dx, y + dy, null);
+                    }
+                }
+            }
+        }
+        return changed;
+    }
+
+    /** Living monsters (team 2) left on the map. */
+    public final int remainingEnemies() {
+        int count = 0;
+        for (int i = 0; i < this.critterList.size(); i++) {
+            Actor a = (Actor) this.critterList.get(i);
+            if (a.team == 2 && a.isAlive()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public final TileMap getTileMap() {
+        return this;
     }
 }

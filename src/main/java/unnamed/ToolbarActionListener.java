@@ -276,7 +276,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   dialog.dismiss();
                   if (owner.sound != null) {
                      Building building = owner.book;
-                     for (GridLayout layout : BoardState.gridLayouts) {
+                     for (EnterAction layout : BoardState.gridLayouts) {
                         // Acts on the first matching layout only and returns. A paired building
                         // opens its own dialog with the same callbacks instead of a page.
                         if (building.type == layout.buildingType && building.level >= layout.minLevel) {

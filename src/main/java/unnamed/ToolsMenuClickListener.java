@@ -89,7 +89,7 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                 LayoutState context;
                 // размеры страницы в пикселях при 300 dpi
                 int pageH = (int) ((int) (259.0F - LayoutState.marginPt * 25.4F / 72.0F) * 11.811024F);
-                ClueGroup[] clues = grid.clues;
+                ClueGroup[] clues = grid.clueSets;
                 float v2 = clues[1].depth + grid.width + 1.26F;
                 float v3 = clues[0].depth + grid.height + 1.26F;
                 int v1 = (int) (v2 * 7.0F * 11.811024F);
@@ -135,12 +135,12 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
 
                         for (CardState card : grid.cells) {
                             card.updateMode = 1;
-                            card.animPhase = 0.0F;
+                            card.transitionDelay = 0.0F;
                         }
                         for (int i = 0; i < 2; i++) {
                             for (CardState card : clues[i].cells) {
                                 card.updateMode = 1;
-                                card.animPhase = 0.0F;
+                                card.transitionDelay = 0.0F;
                             }
                         }
                         for (int i = 0; i < 2; i++) {

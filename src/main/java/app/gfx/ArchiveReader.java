@@ -15,7 +15,8 @@ import java.util.Locale;
  */
 public class ArchiveReader {	
 	private File file;
-	private HashMap index;
+	/** entry name (lower case, '/') to block offset; null until a file is opened */
+	public HashMap names;
 	private BlockReader blockReader = new BlockReader();
 
 	private static class Decompressor {
@@ -278,11 +279,11 @@ public class ArchiveReader {
 	}
 	public byte[] readEntry(String path) throws FileNotFoundException {
 		try {
-			if(index == null) 
+			if(names == null) 
 				throw new IOException("uliba not opened: " + path); 
 			// Lower-cased with Locale.US to match the index keys. Backslashes are not converted
 			// here, so paths must already use '/'.
-			Integer offset = (Integer)index.get(path.toLowerCase(Locale.US));
+			Integer offset = (Integer)names.get(path.toLowerCase(Locale.US));
 			if(offset == null)
 				throw new IOException("file not found: " + path);
 			// Each read opens and closes its own file handle, so reads share no file position.
@@ -301,12 +302,15 @@ public class ArchiveReader {
 			throw sneakyThrow(t);
 		}
 	}		
+	public byte[] readBytes(String path) throws FileNotFoundException {
+		return readEntry(path);
+	}
 	public void open(File file) {		
 		try {
 			this.file = file;
 			// The index is replaced before any check, so after a failed open, readEntry reports
 			// file not found.
-			index = new HashMap();
+			names = new HashMap();
 
 			if(!file.isFile())
 				throw new IOException("file not exist: " + file.getAbsolutePath());
@@ -339,7 +343,7 @@ public class ArchiveReader {
 					// Separators and case are normalised so lookups ignore both. A later duplicate
 					// name overwrites the earlier offset.
 					String key1 = path.replace('\\', '/').toLowerCase(Locale.US);
-					index.put(key1, (Integer)offset);
+					names.put(key1, (Integer)offset);
 					i++;			
 				}
 

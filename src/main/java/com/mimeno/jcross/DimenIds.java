@@ -129,4 +129,33 @@ public abstract class DimenIds
 	public static int dimen7f0701c6 = 2131165638;
 	public static int dimen7f0701d5 = 2131165653;
 	public static int dimen7f0701d6 = 2131165654;
+
+	public static final int bigTextSize = R.dimen.bigTextSize;
+	public static final int bottomDialogWidth = R.dimen.bottomDialogWidth;
+	public static final int columnMargin = R.dimen.columnMargin;
+	public static final int columnPadding = R.dimen.columnPadding;
+	public static final int columnWidth = R.dimen.columnWidth;
+	public static final int dialogContentWidth = R.dimen.dialogContentWidth;
+	public static final int dialogMinHeight = R.dimen.dialogMinHeight;
+	public static final int dialogWideContentWidth = R.dimen.dialogWideContentWidth;
+	public static final int dialog_padding = R.dimen.dialog_padding;
+	public static final int game_top_offset = R.dimen.game_top_offset;
+	public static final int iconButtonHeight = R.dimen.iconButtonHeight;
+	public static final int iconButtonWidth = R.dimen.iconButtonWidth;
+	public static final int iconHeight = R.dimen.iconHeight;
+	public static final int land_quickbar_width = R.dimen.land_quickbar_width;
+	public static final int land_toolbar_width = R.dimen.land_toolbar_width;
+	public static final int largeTextSize = R.dimen.largeTextSize;
+	public static final int legendIconSize = R.dimen.legendIconSize;
+	public static final int legendSubLevelMargin = R.dimen.legendSubLevelMargin;
+	public static final int legendTabIndent = R.dimen.legendTabIndent;
+	public static final int result_main_width = R.dimen.result_main_width;
+	public static final int result_margin = R.dimen.result_margin;
+	public static final int result_side_width = R.dimen.result_side_width;
+	public static final int rowHeight = R.dimen.rowHeight;
+	public static final int scrollThumbHeight = R.dimen.scrollThumbHeight;
+	public static final int scrollThumbWidth = R.dimen.scrollThumbWidth;
+	public static final int singleButtonMinWidth = R.dimen.singleButtonMinWidth;
+	public static final int sliderRowHeight = R.dimen.sliderRowHeight;
+	public static final int toolbar_item_size = R.dimen.toolbar_item_size;
 }

@@ -19,4 +19,13 @@ public abstract class ExtraIds {
     public static int extraIdL = 2131623951;
     public static int extraIdM = 2131623952;
     public static int extraIdN = 2131623953;
+
+    public static final int airship = R.raw.airship;
+    public static final int build = R.raw.build;
+    public static final int buildings = R.raw.buildings;
+    public static final int caravan = R.raw.caravan;
+    public static final int dungeon = R.raw.dungeon;
+    public static final int puzzle_solved = R.raw.puzzle_solved;
+    public static final int trains = R.raw.trains;
+    public static final int upgrade = R.raw.upgrade;
 }

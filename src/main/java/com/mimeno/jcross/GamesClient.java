@@ -31,7 +31,7 @@ public class GamesClient {
 
         helper = new GoogleSignInHelper();
         helper.setDebugLogging(false);
-        helper.setSignInListener(new GoogleSignInHelper.SignInListener() {
+        helper.setListener(new GoogleSignInHelper.SignInListener() {
             @Override
             public void onSignInFailed() {
                 if (connectionListener != null)

@@ -17,7 +17,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.mimeno.util.Util;
 
-import app.gfx.DebugLog;
+import app.gfx.Logger;
 
 // helper for Google Games Sign-In
 public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -134,7 +134,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
 
     void log(String message) {
         if (debugLogging) {
-            DebugLog.log("SyncHelper: " + message);
+            Logger.log("SyncHelper: " + message);
         }
     }
 

@@ -45,13 +45,11 @@ import unnamed.Logger3;
 import unnamed.MainCallback;
 import unnamed.MainClickListener;
 import unnamed.MainRunnable;
-import unnamed.MarkupRenderer;
 import unnamed.MultiRoleAdapter;
 import unnamed.PendingPuzzleTask;
 import unnamed.PlayGamesConnectCallback;
 import unnamed.PlayGamesHelper;
 import unnamed.PuzzleLibrary;
-import unnamed.TraceHelper;
 
 /**
  * Main screen. It shows the animated intro, routes the app bar menu, reloads data after a backup
@@ -107,12 +105,12 @@ public class MainActivity extends CloudSyncActivity {
   @Override
   public final void onUserChanged() {
     // The stored session id is passed as null when the preference is absent.
-    MarkupRenderer.showAccountDialog(this, null, true, UApp.instance.getPrefString("user_session_id", null), userName, -1, this.signInCallback, this.syncCallback);
+    HermeticOverrides.startPublish(this, UApp.instance.getAccount(), this.signInCallback);
   }
 
   @Override
   public final void onAccountLoaded() {
-    TraceHelper.startSync(this, false, userName, this.syncCallback, this.signInCallback, null, null);
+    syncIfNeeded(false, false, true);
   }
 
   @Override
@@ -129,7 +127,7 @@ public class MainActivity extends CloudSyncActivity {
     userName = HermeticOverrides.getSessionName();
     if(accountText == null)return;
 
-    updateAccountText();
+    updateSignInButton();
   }
 
   public final void updateTitleLayout() {
@@ -176,18 +174,18 @@ public class MainActivity extends CloudSyncActivity {
   }
 
   @Override
-  public final void setupMenu() {
-    addMenuItem(R.id.action_home_site, R.drawable.ic_mimeno, R.string.mimeno_site);
-    addMenuItem(R.id.action_about, R.drawable.ic_info_appbar, R.string.about);
-    addMenuItem(R.id.action_playgames, R.drawable.ic_playgames, R.string.playgames);
-    addMenuItem(R.id.action_stats, R.drawable.ic_trophy_ab, R.string.achievements);
-    addMenuItemWithOptions(R.id.action_guild, R.drawable.ic_guild_appbar, R.string.adventurers_guild, true, true, true);
-    addMenuItem(R.id.action_settings, R.drawable.ic_settings, R.string.action_settings);
+  public final void onAppBarCreated() {
+    addBarButton(R.id.action_home_site, R.drawable.ic_mimeno, R.string.mimeno_site);
+    addBarButton(R.id.action_about, R.drawable.ic_info_appbar, R.string.about);
+    addBarButton(R.id.action_playgames, R.drawable.ic_playgames, R.string.playgames);
+    addBarButton(R.id.action_stats, R.drawable.ic_trophy_ab, R.string.achievements);
+    addBarButtonFull(R.id.action_guild, R.drawable.ic_guild_appbar, R.string.adventurers_guild, true, true, true);
+    addBarButton(R.id.action_settings, R.drawable.ic_settings, R.string.action_settings);
   }
 
   @Override
-  public final void onAppBarRefresh(boolean isMenuInit) {
-    if (refreshEnabled) {
+  public final void onRefreshRequested() {
+    if (started) {
       onSyncStateChanged();
       updateHiScore();
     }
@@ -358,7 +356,7 @@ public class MainActivity extends CloudSyncActivity {
         foldersChanged |= app.checkFolder(item.folderName);
         foldersChanged |= app.checkFolder(item.folderPath);
       }
-      if(foldersChanged) app.library.refresh(false, false, false, -2);
+      if(foldersChanged) app.library.runSaveTask(false, false, false, -2);
     }
 
     if(PuzzleLibrary.pendingImport != null){
@@ -397,24 +395,24 @@ public class MainActivity extends CloudSyncActivity {
       IntroParallaxView bkView = this.introBackground;
       // Bitmaps are decoded on every start because onStop recycles them.
       bkView.density = getResources().getDisplayMetrics().density;
-      bkView.katanaBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.main_katana);
+      bkView.groundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.main_katana);
       Resources resources = getResources();
-      bkView.sakuraBitmap = BitmapFactory.decodeResource(resources, R.drawable.part_sakura_intro);
-      bkView.paperBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.rice_paper);
+      bkView.particleBitmap = BitmapFactory.decodeResource(resources, R.drawable.part_sakura_intro);
+      bkView.overlayBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.rice_paper);
       // decodeResource can return null; the tiling shader is built only from a decoded bitmap.
-      if(bkView.paperBitmap != null) {
-        bkView.paperShader = new BitmapShader(bkView.paperBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+      if(bkView.overlayBitmap != null) {
+        bkView.overlayShader = new BitmapShader(bkView.overlayBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
       }
-      bkView.active = true;
+      bkView.drawBackground = true;
       bkView.invalidate();
 
       // restart intro animation
       if (UApp.hasElapsed(lastParallaxTime, 86400000L)) {
         IntroParallaxView introView = this.introBackground;
         introView.animating = true;
-        introView.animationDone = false;
-        introView.elapsed = 0L;
-        introView.startTime = System.currentTimeMillis();
+        introView.particlesSpawned = false;
+        introView.elapsedMs = 0L;
+        introView.lastFrameMs = System.currentTimeMillis();
         introView.invalidate();
         lastParallaxTime = SystemClock.elapsedRealtime();
       }
@@ -468,30 +466,30 @@ public class MainActivity extends CloudSyncActivity {
       IntroParallaxView bkView = this.introBackground;
       if (bkView != null) {
         // stop animation and release bitmaps
-        bkView.active = false;
+        bkView.drawBackground = false;
         bkView.animating = false;
         bkView.particles.clear();
-        Bitmap cache = bkView.cacheBitmap;
+        Bitmap cache = bkView.backgroundBitmap;
         if (cache != null) {
           cache.recycle();
-          bkView.cacheBitmap = null;
+          bkView.backgroundBitmap = null;
         }
-        Bitmap katana = bkView.katanaBitmap;
+        Bitmap katana = bkView.groundBitmap;
         if (katana != null) {
           katana.recycle();
-          bkView.katanaBitmap = null;
+          bkView.groundBitmap = null;
         }
-        Bitmap sakura = bkView.sakuraBitmap;
+        Bitmap sakura = bkView.particleBitmap;
         if (sakura != null) {
           sakura.recycle();
-          bkView.sakuraBitmap = null;
+          bkView.particleBitmap = null;
         }
         // The shader wraps paperBitmap, so it is dropped before that bitmap is recycled.
-        bkView.paperShader = null;
-        Bitmap paper = bkView.paperBitmap;
+        bkView.overlayShader = null;
+        Bitmap paper = bkView.overlayBitmap;
         if (paper != null) {
           paper.recycle();
-          bkView.paperBitmap = null;
+          bkView.overlayBitmap = null;
         }
       }
       CloudSyncActivity.hideSyncHint(findViewById(R.id.syncHintHolder), false);

@@ -5,4 +5,6 @@ package com.mimeno.jcross;
  */
 public abstract class MiscIds {
     public static int miscResId = 2131427334;
+
+    public static final int screenWidthDp = R.integer.screenWidthDp;
 }

@@ -158,4 +158,12 @@ public abstract class ResIds {
     public static int resIdLowerZ = 2131558462;
     public static int resIdLowerZ0 = 2131558515;
     public static int resIdLowerZ1 = 2131558571;
+
+    public static final int dialogResult = R.layout.dialog_result;
+    public static final int dungeon_hero_panel = R.layout.dungeon_hero_panel;
+    public static final int dungeon_message = R.layout.dungeon_message;
+    public static final int dungeon_story = R.layout.dungeon_story;
+    public static final int heroResultItem = R.layout.hero_result_item;
+    public static final int syncDialog = R.layout.sync_dialog;
+    public static final int themeChooserLayout = R.layout.theme_chooser_layout;
 }

@@ -14,4 +14,5 @@ public abstract class StyleIds {
 	public static int warningStringId = 2131755225;
 	public static int infoStringId = 2131755235;
 
+	public static final int result_dialog_animation = R.style.result_dialog_animation;
 }

@@ -78,4 +78,10 @@ public abstract class StyleableIds {
     public static int attrLowerX = 12;
     public static int attrLowerY = 13;
     public static int attrLowerZ = 14;
+
+    /** Attribute arrays of the views in com.mimeno.views, in the index order they read. */
+    public static final class styleables {
+        public static final int[] SimpleRatingBar = R.styleable.SimpleRatingBar;
+        public static final int[] ToolbarItem = R.styleable.ViewsToolbarItem;
+    }
 }

@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,17 +53,17 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mimeno.jcross.g.GameDialogs;
 import com.mimeno.jcross.g.GameState;
-import com.mimeno.util.Base64;
+
 import com.mimeno.util.Spanut;
 import com.mimeno.util.Util;
-import com.mimeno.views.FontSpinner;
-import f2.ConsentDialogs;
-import f2.ConsentInformation;
-import app.gfx.AssetsReader;
+import unnamed.FontEntry;
+import app.gfx.ArchiveReader;
 import app.gfx.Logger;
 import w3.Billing;
 
@@ -81,41 +82,52 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.BaseActivity;
+import unnamed.CloudSyncManager;
+import unnamed.MultiRoleAdapter;
+import unnamed.PurchaseManager;
+import unnamed.PuzzleLibrary;
+import unnamed.ServerConfig;
+import unnamed.SessionRequest;
 
 public class UApp extends Application {
 	public Handler mainHandler;
 	private static long startTimeMillis;
 	private static int guildHash;
-	static final ApiRequest.RequestCallback plainGetA = new ApiRequest.RequestCallback(0, true, "");
-	static final ApiRequest.RequestCallback plainGetB = new ApiRequest.RequestCallback(0, true, "");
-	static final ApiRequest.RequestCallback puzzleRequest = new ApiRequest.RequestCallback(0, true, "studio.example/ujc/getpuzzle4.php");
-	static final ApiRequest.RequestCallback plainPostA = new ApiRequest.RequestCallback(1, true, "");
-	static final ApiRequest.RequestCallback plainPostB = new ApiRequest.RequestCallback(1, true, "");
-	static final ApiRequest.RequestCallback plainPostC = new ApiRequest.RequestCallback(1, true, "");
-	static final ApiRequest.RequestCallback plainPostD = new ApiRequest.RequestCallback(1, true, "");
-	static final ApiRequest.RequestCallback plainGetC = new ApiRequest.RequestCallback(0, true, "");
-	static final ApiRequest.RequestCallback commentsRequest = new ApiRequest.RequestCallback(0, true, "studio.example/ujc/getcomments6.php");
-	static final ApiRequest.RequestCallback plainPostE = new ApiRequest.RequestCallback(1, true, "");
-	static final ApiRequest.RequestCallback deleteCommentRequest = new ApiRequest.RequestCallback(1, true, "studio.example/ujc/delcomment.php");
-	static final ApiRequest.RequestCallback editCommentRequest = new ApiRequest.RequestCallback(1, true, "studio.example/ujc/edcomment.php");
-	static final ApiRequest.RequestCallback plainPostF = new ApiRequest.RequestCallback(1, true, "");
-	static final ApiRequest.RequestCallback plainPostG = new ApiRequest.RequestCallback(1, true, "");
-	public static final ApiRequest.RequestCallback mosaicRequest = new ApiRequest.RequestCallback(0, true, "studio.example/ujc/mosaic/");
-	public static final ApiRequest.RequestCallback plainGetD = new ApiRequest.RequestCallback(0, true, "");
-	public static final ApiRequest.RequestCallback guildSendRequest = new ApiRequest.RequestCallback(1, true, "studio.example/ujc/ghallsend4.php");
-	public static final ApiRequest.RequestCallback plainPostH = new ApiRequest.RequestCallback(1, true, "");
-	static final ApiRequest.RequestCallback setAvatarRequest = new ApiRequest.RequestCallback(1, true, "studio.example/ujc/setavatar.php");
-	static final ApiRequest.RequestCallback getAvatarsRequest = new ApiRequest.RequestCallback(0, true, "studio.example/ujc/getavatars.php");
-	public static final ApiRequest.RequestCallback plainGetE = new ApiRequest.RequestCallback(0, true, "");
-	public static final ApiRequest.RequestCallback plainPostI = new ApiRequest.RequestCallback(1, true, "");
-	public static final ApiRequest.RequestCallback plainPostJ = new ApiRequest.RequestCallback(1, true, "");
+	public static ApiRequest.ServerSpec plainGetA = new ApiRequest.ServerSpec(0, true, "");
+	public static ApiRequest.ServerSpec plainGetB = new ApiRequest.ServerSpec(0, true, "");
+	public static ApiRequest.ServerSpec puzzleRequest = spec(0, "getpuzzle4.php");
+	public static ApiRequest.ServerSpec plainPostA = new ApiRequest.ServerSpec(1, true, "");
+	public static ApiRequest.ServerSpec plainPostB = new ApiRequest.ServerSpec(1, true, "");
+	public static ApiRequest.ServerSpec plainPostC = new ApiRequest.ServerSpec(1, true, "");
+	public static ApiRequest.ServerSpec plainPostD = new ApiRequest.ServerSpec(1, true, "");
+	public static ApiRequest.ServerSpec plainGetC = new ApiRequest.ServerSpec(0, true, "");
+	public static ApiRequest.ServerSpec commentsRequest = spec(0, "getcomments6.php");
+	public static ApiRequest.ServerSpec plainPostE = new ApiRequest.ServerSpec(1, true, "");
+	public static ApiRequest.ServerSpec deleteCommentRequest = spec(1, "delcomment.php");
+	public static ApiRequest.ServerSpec editCommentRequest = spec(1, "edcomment.php");
+	public static ApiRequest.ServerSpec plainPostF = new ApiRequest.ServerSpec(1, true, "");
+	public static ApiRequest.ServerSpec plainPostG = new ApiRequest.ServerSpec(1, true, "");
+	public static ApiRequest.ServerSpec mosaicRequest = spec(0, "mosaic/");
+	public static ApiRequest.ServerSpec plainGetD = new ApiRequest.ServerSpec(0, true, "");
+	public static ApiRequest.ServerSpec guildSendRequest = spec(1, "ghallsend4.php");
+	public static ApiRequest.ServerSpec plainPostH = new ApiRequest.ServerSpec(1, true, "");
+	public static ApiRequest.ServerSpec setAvatarRequest = spec(1, "setavatar.php");
+	public static ApiRequest.ServerSpec getAvatarsRequest = spec(0, "getavatars.php");
+	public static ApiRequest.ServerSpec plainGetE = new ApiRequest.ServerSpec(0, true, "");
+	public static ApiRequest.ServerSpec plainPostI = new ApiRequest.ServerSpec(1, true, "");
+	public static ApiRequest.ServerSpec plainPostJ = new ApiRequest.ServerSpec(1, true, "");
 	
-	public static final ApiRequest.RequestCallback nullRequestA = null;
-	static final ApiRequest.RequestCallback nullRequestB = null;
-	static final ApiRequest.RequestCallback nullRequestC = null;
-	static final ApiRequest.RequestCallback nullRequestD = null;
-	static final ApiRequest.RequestCallback nullRequestE = null;
-	static final ApiRequest.RequestCallback nullRequestF = null;
+	public static final ApiRequest.ServerSpec nullRequestA = null;
+	public static final ApiRequest.ServerSpec nullRequestB = null;
+	public static final ApiRequest.ServerSpec nullRequestC = null;
+	public static final ApiRequest.ServerSpec nullRequestD = null;
+	public static final ApiRequest.ServerSpec nullRequestE = null;
+	public static final ApiRequest.ServerSpec nullRequestF = null;
 
 	private Locale locale;
 	private String languageTag;
@@ -144,9 +156,8 @@ public class UApp extends Application {
 	};
 	private boolean premiumActive = false;
 	public MapRegistry gameData = null;
-	AssetsReader assetStore = null;
-	private AssetsReader cachedAssetStore = null;
-	String loadError = null;
+	public ArchiveReader assetStore = null;
+	public String loadError = null;
 	public String statusText = null;
 	public Random random = new Random();
 	public long lastStatSeed = 0;
@@ -158,10 +169,10 @@ public class UApp extends Application {
 	private static long dismissGraceUntil = 0;
 	private TaskExecutor guildUnlockState = null;
 	private TaskExecutor guildLockState = null;
-	byte[] savedBytes = null;
-	long savedTime = 0;
+	public byte[] savedBytes = null;
+	public long savedTime = 0;
 	public CloudSync syncManager = new CloudSync();
-	long lastSyncMillis = 0;
+	public long lastSyncMillis = 0;
 	public boolean sessionFlag;
 	private CloudSync.SyncCallback syncCallback = new CloudSync.SyncCallback() {
 		@Override
@@ -179,22 +190,22 @@ public class UApp extends Application {
 			}
 		}
 	};
-	final FontSpinner.FontStyle[] fontOptions = new FontSpinner.FontStyle[] {
-			new FontSpinner.FontStyle("System Bold", null, true, 1.0f),  
-			new FontSpinner.FontStyle("System Regular", null, false, 1.0f),  
-			new FontSpinner.FontStyle(null, "Rajdhani-SemiBold-cut.ttf", false, 1.05f),  
-			new FontSpinner.FontStyle(null, "Rajdhani-Bold-cut.ttf", false, 1.05f),  
-			new FontSpinner.FontStyle(null, "", false, 1.0f), 
-			new FontSpinner.FontStyle(null, "Dosis-Medium-cut.ttf", false, 1.0f),  
-			new FontSpinner.FontStyle(null, "Anton-Regular-cut.ttf", false, 1.0f), 
-			new FontSpinner.FontStyle(null, "Cuprum-Bold-cut.ttf", false, 1.08f), 
-			new FontSpinner.FontStyle(null, "", false, 0.9f), 
-			new FontSpinner.FontStyle(null, "Aladin-Regular-cut.ttf", false, 1.0f), 
-			new FontSpinner.FontStyle(null, "Amarante-Regular-cut.ttf", false, 1.0f),  
-			new FontSpinner.FontStyle(null, "AveriaSansLibre-Bold-cut.ttf", false, 1.0f), 
-			new FontSpinner.FontStyle(null, "PatrickHand-Regular-cut.ttf", false, 1.2f), 
-			new FontSpinner.FontStyle(null, "Paprika-Regular.ttf", false, 0.85f),  
-			new FontSpinner.FontStyle(null, "manaspc_mod_nums.ttf", false, 0.95f),  
+	final FontEntry[] fontOptions = new FontEntry[] {
+			new FontEntry("System Bold", null, true, 1.0f),  
+			new FontEntry("System Regular", null, false, 1.0f),  
+			new FontEntry(null, "Rajdhani-SemiBold-cut.ttf", false, 1.05f),  
+			new FontEntry(null, "Rajdhani-Bold-cut.ttf", false, 1.05f),  
+			new FontEntry(null, "", false, 1.0f), 
+			new FontEntry(null, "Dosis-Medium-cut.ttf", false, 1.0f),  
+			new FontEntry(null, "Anton-Regular-cut.ttf", false, 1.0f), 
+			new FontEntry(null, "Cuprum-Bold-cut.ttf", false, 1.08f), 
+			new FontEntry(null, "", false, 0.9f), 
+			new FontEntry(null, "Aladin-Regular-cut.ttf", false, 1.0f), 
+			new FontEntry(null, "Amarante-Regular-cut.ttf", false, 1.0f),  
+			new FontEntry(null, "AveriaSansLibre-Bold-cut.ttf", false, 1.0f), 
+			new FontEntry(null, "PatrickHand-Regular-cut.ttf", false, 1.2f), 
+			new FontEntry(null, "Paprika-Regular.ttf", false, 0.85f),  
+			new FontEntry(null, "manaspc_mod_nums.ttf", false, 0.95f),  
 	};
 	public static boolean isTestMode() { return false; }
 	public boolean isDebugBuild() { return false; }
@@ -203,11 +214,15 @@ public class UApp extends Application {
 		boolean valid;
 		TimedValue(int valueA, boolean validA) { this.value = valueA; this.valid = validA; }
 		public int getValue() { if (valid) { return value; } else { return 0; } }
+		public int value() { return getValue(); }
+		public int get() { return getValue(); }
+		public int getAmount() { return getValue(); }
 	}
 	
 	private void applyLanguagePref() {
 		languageTag = getStringPref("lang", ""); if (Util.isEmptyString(languageTag)) { languageTag = systemLanguage; } 
 		languageCode = packLanguageCode(languageTag);
+		language = lang = localizedLanguage = languageTag;
 	}
 	
 	public static int timezoneOffsetSeconds(boolean fromCurrentTime) {
@@ -227,7 +242,7 @@ public class UApp extends Application {
 		return (timestampMillis + durationMillis > now) ? false : true;
 	}
 	
-	static int daysBetween(long timestampA, long timestampB, long tzOffset, boolean fromCurrentTime) { return dayIndex(timestampA / 1000, timestampB / 1000, tzOffset, fromCurrentTime); }
+	public static int daysBetween(long timestampA, long timestampB, long tzOffset, boolean fromCurrentTime) { return dayIndex(timestampA / 1000, timestampB / 1000, tzOffset, fromCurrentTime); }
 	public static int dayIndex(long timestampSeconds, long timestampBSeconds, long tzOffset, boolean fromCurrentTime) {
 		long days = tzOffset - timezoneOffsetSeconds(fromCurrentTime);
 		long dayIndexA = (timestampBSeconds - days) / 86400; 
@@ -235,7 +250,7 @@ public class UApp extends Application {
 		return (int)(dayIndexB - dayIndexA);
 	}
 	
-	static String encodeAdUnit(String baseId) { return xorString("" + baseId); }
+	public static String encodeAdUnit(String baseId) { return xorString("" + baseId); }
 	
 	static String xorString(String str) {
 		char[] chars = str.toCharArray(); int xorKey = 0x05;
@@ -243,9 +258,9 @@ public class UApp extends Application {
 		return new String(chars);
 	}
 	
-	static boolean adsAllowed() { return true; }
+	public static boolean adsAllowed() { return true; }
 	
-	static void openPlayStore(Activity act) {
+	public static void openPlayStore(Activity act) {
 		try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mimeno.jcross"))); } 
 		catch (ActivityNotFoundException ex) { 
 			try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mimeno.jcross"))); } 
@@ -311,7 +326,7 @@ public class UApp extends Application {
 		}
 	}
 	
-	static void maybeAskForReview(final Activity activity) {
+	public static void maybeAskForReview(final Activity activity) {
 		int rvState = instance.getIntPref("vote_state", 0);
 		if (rvState < 0) { return; }
 		rvState++;
@@ -370,7 +385,7 @@ public class UApp extends Application {
 			File dataOut = new File(extDir, "assets.dl");
 			Util.copyStream(getAssets().open("assets.dl"), new FileOutputStream(dataOut));
 			copied = true;
-			assetStore = new AssetsReader(dataOut, guildHash);
+			assetStore = assetReader = resources = config = new ArchiveReader(dataOut, guildHash);
 			this.sessionStartMillis = System.currentTimeMillis();
 			this.assetsExtracted = true;
 		} 
@@ -424,7 +439,7 @@ public class UApp extends Application {
 	}
 	
 	private boolean batchPrefs; private SharedPreferences.Editor prefsEditor;
-	SharedPreferences getPrefs() { return getSharedPreferences("Prefs", MODE_PRIVATE); }
+	public SharedPreferences getPrefs() { return getSharedPreferences("Prefs", MODE_PRIVATE); }
 	public void putBooleanPref(String key, boolean val) { 
 		if (batchPrefs) { 
 			if (prefsEditor == null) { prefsEditor = getPrefs().edit(); }
@@ -503,11 +518,11 @@ public class UApp extends Application {
 		}
 	}
 	
-	void beginPrefBatch() {
+	public void beginPrefBatch() {
 		batchPrefs = true;
 	}
 	
-	void commitPrefBatch() {
+	public void commitPrefBatch() {
 		if (batchPrefs) {
 			if (prefsEditor != null) {
 				prefsEditor.apply();
@@ -518,12 +533,12 @@ public class UApp extends Application {
 	}
 	
 	/// show reward -----------------------------------------------------------------------------------------------------
-	private RewardedAd rewardedAd;
+	public RewardedAd rewardedAd;
 	private DialogInterface rewardDialog;
 	private BaseAdActivity rewardedRequester;
-	private Runnable rewardCallback;
+	public Runnable rewardCallback;
 	private boolean rewardImmersive;
-	private boolean rewardedLoading;
+	public boolean rewardedLoading;
 	
 	public void loadRewardedAd(final String unit) {
 		Logger.log("load rwad called");
@@ -535,7 +550,7 @@ public class UApp extends Application {
 		RewardedAd.load(this, encodeAdUnit(unit), buildAdRequest(), rewardedLoadCallback);
 	}
 	
-	private final RewardedAdLoadCallback rewardedLoadCallback = new RewardedAdLoadCallback() {
+	public final RewardedAdLoadCallback rewardedLoadCallback = new RewardedAdLoadCallback() {
 		@Override
 		public void onAdLoaded(RewardedAd ad) {
 			Logger.log("rwad loaded");
@@ -618,8 +633,8 @@ public class UApp extends Application {
 		return dialog;
 	}
 	
-	private boolean rewardedShowing;
-	private void showRewardedAd() {
+	public boolean rewardedShowing;
+	public void showRewardedAd() {
 		rewardedAd.setImmersiveMode(rewardImmersive);
 		rewardedAd.setFullScreenContentCallback(rewardedContentCallback);
 		rewardedShowing = true;
@@ -660,9 +675,9 @@ public class UApp extends Application {
 	};
 	
 	/// show fullscreen ---------------------------------------------------------------------------------------------
-	private InterstitialAd interstitialAd;
-	private Runnable pendingAdAction; private boolean interstitialLoading;
-	void showFullscreenAd(BaseAdActivity context, Runnable callback) {
+	public InterstitialAd interstitialAd;
+	private Runnable pendingAdAction; public boolean interstitialLoading;
+	public void showFullscreenAd(BaseAdActivity context, Runnable callback) {
 		if (interstitialAd == null) { Logger.log("fs ad not ready"); if (callback != null) { callback.run(); } return; }
 		pendingAdAction = callback; instance.putLongPref("", System.currentTimeMillis());
 		try {
@@ -674,12 +689,12 @@ public class UApp extends Application {
 		}
 	}
 	
-	private void runPendingAdAction() {
+	public void runPendingAdAction() {
 		Runnable action = pendingAdAction;
 		if (action != null) { action.run(); pendingAdAction = null; }
 	}
 	
-	void loadInterstitial() {
+	public void loadInterstitial() {
 		if (interstitialLoading || interstitialAd != null) { return; }
 		if (!adsAllowed() || instance.isPremium()) { return; }
 		if (!isExpired(instance.getLongPref("", 0), 20 * 60 * 1000)) { return; }
@@ -700,7 +715,7 @@ public class UApp extends Application {
 		} catch (Throwable e) { instance.reportError(e, false); interstitialLoading = false; interstitialAd = null; }
 	}
 	
-	void resetAdState() {
+	public void resetAdState() {
 		interstitialLoading = false;
 		interstitialAd = null;
 	}
@@ -729,7 +744,7 @@ public class UApp extends Application {
 	public Billing billing;
 	
 	/// stack traces -------------------------------------------------------------------------------------------
-	abstract static class StackTraces {
+	public abstract static class StackTraces {
 		public static String stackTraceString(Throwable e) {
 	        StringWriter writer = new StringWriter();
 	        e.printStackTrace(new PrintWriter(writer, true));
@@ -783,7 +798,7 @@ public class UApp extends Application {
 		showToast(context, buildRewardMessage(context, amount, true, added, currencyName), false);
 	}
 	
-	static CharSequence buildRewardMessage(Context context, int amount, boolean high, boolean added, String currencyName) {
+	public static CharSequence buildRewardMessage(Context context, int amount, boolean high, boolean added, String currencyName) {
 		String plus = String.valueOf(amount); if (high) { plus = "+" + plus; }
 		int start = currencyName.indexOf(""); int end = start + plus.length();
 		String message = currencyName.replace("", plus);
@@ -843,7 +858,7 @@ public class UApp extends Application {
 		return (text.endsWith(".") || text.endsWith("")) ? text.substring(0, text.length() - 1) : text;
 	}
 	
-	static void showVipDialog(final Activity activity) {
+	public static void showVipDialog(final Activity activity) {
 		if (instance.isPremium()) { return; } 
 		final MessageDialog dialog = new MessageDialog(activity);
         LayoutInflater inf = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -911,11 +926,11 @@ public class UApp extends Application {
 	public int screenWidthDp() { return getResources().getInteger(MiscIds.screenWidthDp); }
 	
 	public Typeface getBoldTypeface(Context context) { return fontOptions[3].getTypeface(context); }
-	Typeface getSemiBoldTypeface(Context context) { return fontOptions[2].getTypeface(context); }
+	public Typeface getSemiBoldTypeface(Context context) { return fontOptions[2].getTypeface(context); }
 	
 	/// payments & premium ----------------------------------------------------------------------------------------------------------------------------------------
 	public static final String[] iapProductIds = new String[] { "vip", "hints_1", "hints_2", "rubies_1", "rubies_2", "rubies_3", "potion_hp2_1", "ambrosia_1" };
-	boolean isPremium() { return premiumActive; }
+	public boolean isPremium() { return premiumActive; }
 	
 	void activatePremium() {
 		String sessionKey = computeSessionKey();
@@ -928,7 +943,7 @@ public class UApp extends Application {
 	}
 	
 	// premium key derived from the device uuid and the secret key
-	String computeSessionKey() {
+	public String computeSessionKey() {
 		String uuid = getOrCreateUuid();
 		String key = buildSecretKey();
 		int length = uuid.length();
@@ -940,7 +955,7 @@ public class UApp extends Application {
 			bytes[idx] = (byte) ((b << 4) ^ (key.charAt(i) ^ b ^ (b >>> 3)));
 			if (++idx >= length) { idx = 0; }
 		}
-		return Base64.encode(bytes);
+		return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
 	}
 	
 	String buildSecretKey() {
@@ -992,7 +1007,7 @@ public class UApp extends Application {
 	};
 	
 	private boolean vipPurchased, vipFromSubscription;
-	boolean relaunchAfterVip(BaseAdActivity context) {
+	public boolean relaunchAfterVip(BaseAdActivity context) {
 		if (!vipPurchased) { return false; }
 		vipPurchased = false;
 		showToast(this, getString(vipFromSubscription ? StringIds2.itemsAdded : StringIds2.vipThanks), false);
@@ -1006,7 +1021,7 @@ public class UApp extends Application {
 	}
 	
 	private ArrayList pendingPurchases = new ArrayList();
-	void showPendingPurchases(BaseAdActivity activity) {
+	public void showPendingPurchases(BaseAdActivity activity) {
 		if (pendingPurchases.isEmpty()) { return; }
 		for (Object o : pendingPurchases) {
 			String sku = (String)o;
@@ -1035,13 +1050,13 @@ public class UApp extends Application {
 		pendingPurchases.clear();
 	}
 	
-	void addGuildReward(String key, int amount, boolean signed) {
+	public void addGuildReward(String key, int amount, boolean signed) {
 		TimedValue current = getGuildValue(key);
 		storeGuildValue(key, (signed ? current.getValue() : current.value) + amount, signed);
 	}
 	
 	// the high word holds a check hash of the low word
-	void storeGuildValue(String key, int value, boolean signed) {
+	public void storeGuildValue(String key, int value, boolean signed) {
 		long raw = value;
 		putLongPref(key, !signed && getGuildValue(key).valid || signed ? raw | (long) hashGuildValue(value) << 32 : raw);
 	}
@@ -1072,14 +1087,15 @@ public class UApp extends Application {
 	}
 	
 	@Override
-	public void onCreate() { super.onCreate(); instance = this;
+	public void onCreate() { super.onCreate(); registerAccessors();
 		Logger.setEnabled(false);
 		Logger.setTag("jcross");
 		Logger.log("*** start app com.mimeno.jcross ***");
-		mainHandler = new Handler();
+		handler = mainHandler = new Handler();
 		startTimeMillis = System.currentTimeMillis();
 		getOrCreateUuid(); 
 		locale = Locale.getDefault(); systemLanguage = locale.getLanguage(); applyLanguagePref();
+		updateClickSound(); checkScreen();
 		try { initAnalytics(); } catch (Throwable e) { 
 		} 
 		final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -1192,13 +1208,14 @@ public class UApp extends Application {
 			putBooleanPref("playgames_signin", false);
 		}
 		commitPrefBatch();
-		ApiRequest.apiHost = "studio.example"; ApiRequest.testUrl = "http://studio.example/ujc/test.php";
+		initEndpoints();
+		cloudSync = sync = new CloudSyncManager();
 		syncManager.setCallback(syncCallback);
 		if (!isPremium()) { markAdsBusy(); }
 		String[] skus = new String[shopItems.length]; for (int i = 0; i < shopItems.length; i++) { skus[i] = shopItems[i].sku; }
 		Billing.appName = "jcross"; Billing.debugMode = false;
 		billing = new Billing(this, buildSecretKey(), iapProductIds, null, skus, consumeListener);
-		appHelper = ConsentDialogs.create(this);
+		appHelper = consentInformation = consentInfo = UserMessagingPlatform.getConsentInformation(this);
 		GameDialogs.maybeShowReward();
 	}
 	
@@ -1229,14 +1246,14 @@ public class UApp extends Application {
 		locale = newConfig.locale; systemLanguage = locale.getLanguage(); onLocaleChanged();
 	}
 	
-	void onLocaleChanged() {
+	public void onLocaleChanged() {
 		String oldTag = languageTag; applyLanguagePref();
 		if (!languageTag.equals(oldTag)) { 
 			Logger.log("new locale: " + languageTag); reloadResources(false);
 		} 
 	}
 	
-	boolean hasLanguageOverride() { return !Util.equalsOrBothEmpty(languageTag, ""); }
+	public boolean hasLanguageOverride() { return !Util.equalsOrBothEmpty(languageTag, ""); }
 	
 	// reloading the resources (after language change) -------------------------------------------------------------------------------------------
 	private void reloadResources(boolean firstLoad) {
@@ -1253,7 +1270,7 @@ public class UApp extends Application {
 		} 
 	}
 	
-	void handleBackupRestored() {
+	public void handleBackupRestored() {
 		if (!getBooleanPref("BACKUP_RESTORED", false)) { return; }
 		putBooleanPref("BACKUP_RESTORED", false);
 		Logger.log("progress restored, this inst: " + instanceRestored);
@@ -1287,11 +1304,11 @@ public class UApp extends Application {
 		return changed;
 	}
 	
-	static boolean withinHours(int hours) { return withinSeconds(hours * 3600); }
+	public static boolean withinHours(int hours) { return withinSeconds(hours * 3600); }
 	static boolean withinSeconds(int seconds) {
 		return uuidCreatedNow && startTimeMillis + seconds * 1000 > System.currentTimeMillis();
 	}
-	static boolean isFreshInstall() { return withinHours(3); }
+	public static boolean isFreshInstall() { return withinHours(3); }
 	
 	private int hashGuildValue(int value) {
 		int factor = 70289; int adder = 5927;
@@ -1299,7 +1316,7 @@ public class UApp extends Application {
 	}
 	
 	// assets --------------------------------------------------------------------------------------------------------------------
-	static InputStream openAsset(String name) throws IOException { 
+	public static InputStream openAsset(String name) throws IOException { 
 		InputStream asset; 
 		try { asset = instance.assetStore.openStream(name); } 
 		catch (IOException e) { logAssetCorruption(e); throw e; }
@@ -1325,12 +1342,12 @@ public class UApp extends Application {
 		catch (IOException e) { logAssetCorruption(e); throw e; }
 	}
 	
-	static String readAssetText(String name) throws FileNotFoundException {  byte[] buf = readAssetBytes(name); return new String(buf); }
+	public static String readAssetText(String name) throws FileNotFoundException {  byte[] buf = readAssetBytes(name); return new String(buf); }
 	public static Bitmap decodeAssetBitmap(String name, boolean scaled, boolean mutable, boolean argb, int inSampleSize) throws IOException { 
 		InputStream is = openAsset(name); BitmapFactory.Options opt = bitmapOptions(scaled, argb); opt.inSampleSize = inSampleSize; opt.inMutable = mutable; Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt); is.close();
 		return bitmap;
 	}
-	static Bitmap decodeBitmapOrDefault(String name, boolean scaled, int inSampleSize) {
+	public static Bitmap decodeBitmapOrDefault(String name, boolean scaled, int inSampleSize) {
 		try { return decodeAssetBitmap(name, scaled, false, false, inSampleSize); } catch (IOException e) { }
 		return BitmapFactory.decodeResource(instance.getResources(), DrawableIds.missingImage);
 	}
@@ -1366,7 +1383,7 @@ public class UApp extends Application {
 		return context.createConfigurationContext(config);
 	}
 	
-	static void updateResourcesLanguage(Context context) {
+	public static void updateResourcesLanguage(Context context) {
 		Resources sysRes = context.getResources();
 		String langSys = sysRes.getConfiguration().locale.getLanguage(); String langTag = instance.getLanguageTag();
 		if (Util.equalsOrBothEmpty(langSys, langTag)) { return; }
@@ -1376,16 +1393,16 @@ public class UApp extends Application {
 		sysRes.updateConfiguration(config, sysRes.getDisplayMetrics());
 	}
 	
-	String getLanguageForUi() { return (Util.equalsOrBothEmpty(systemLanguage, "")) ? languageTag : systemLanguage; }
+	public String getLanguageForUi() { return (Util.equalsOrBothEmpty(systemLanguage, "")) ? languageTag : systemLanguage; }
 	
-	static short packLanguageCode(String langCode) {
+	public static short packLanguageCode(String langCode) {
 		if (TextUtils.isEmpty(langCode)) { return 0; }
 		short ret = (short)((short)(langCode.charAt(0) & 0xff) << 8);
         if (langCode.length() > 1) { ret |= (short)(langCode.charAt(1) & 0xff); }
         return ret;
 	}
 	
-	static String unpackLanguageCode(short langCode) {
+	public static String unpackLanguageCode(short langCode) {
 		if (langCode == 0) { return null; }
 		byte[] pack = new byte[2];
 		pack[0] = (byte)(langCode >>> 8); pack[1] = (byte)(langCode & 0xff);
@@ -1399,7 +1416,7 @@ public class UApp extends Application {
 		return (net != null && net.isConnected());
 	}
 		
-	static boolean sendFeedbackEmail(final Context context, String email, String subject, CharSequence text, Uri attachment, boolean binary) {
+	public static boolean sendFeedbackEmail(final Context context, String email, String subject, CharSequence text, Uri attachment, boolean binary) {
 		String[] recipients = new String[]{ email }; 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND); 
 		if (binary) { sendIntent.setType("message/rfc822"); } else { sendIntent.setType("text/plain"); } 
@@ -1417,19 +1434,19 @@ public class UApp extends Application {
 	}
 	
 	
-	TaskExecutor getGuildSession() { if (guildUnlockState == null) { guildUnlockState = new TaskExecutor(); } return guildUnlockState; }
-	TaskExecutor getMainSession() { if (guildLockState == null) { guildLockState = new TaskExecutor(1); } return guildLockState; }
+	public TaskExecutor getGuildSession() { if (guildUnlockState == null) { guildUnlockState = new TaskExecutor(); } return guildUnlockState; }
+	public TaskExecutor getMainSession() { if (guildLockState == null) { guildLockState = new TaskExecutor(1); } return guildLockState; }
 	boolean guildFlagA; boolean guildFlagB; boolean extraFlag;
 	ConsentInformation appHelper;
-	GameState.MosaicInfo guildProgress;
-	GameState.CauldronRecipe pendingLoot;
+	public GameState.MosaicInfo guildProgress;
+	public GameState.CauldronRecipe pendingLoot;
 	
 	public void logEvent(String eventName) { logFirebaseEvent(eventName, null, null, true, true); }
 	public void logEventFlags(String eventName, boolean logFresh, boolean logAlways) { logFirebaseEvent(eventName, null, null, logFresh, logAlways); }
 	public void logLongEvent(String eventName, long value) { logLongEventParam(eventName, null, value); }
 	public void logLongEventParam(String eventName, String paramName, long value) { try { Bundle params = new Bundle(); params.putLong(paramName == null ? "value" : paramName, value); FirebaseAnalytics.getInstance(this).logEvent(eventName, params); } catch (Exception e) { } }
-	void logEventWithParam(String eventName, String paramName, String value) { logFirebaseEvent(eventName, paramName, value, true, true); }
-	void logFirebaseEvent(String eventName, String paramName, String value, boolean logFresh, boolean logAlways) { try {
+	public void logEventWithParam(String eventName, String paramName, String value) { logFirebaseEvent(eventName, paramName, value, true, true); }
+	public void logFirebaseEvent(String eventName, String paramName, String value, boolean logFresh, boolean logAlways) { try {
 		Bundle params = null; if (!Util.isEmptyString(value)) { params = new Bundle(); params.putString(paramName == null ? "name" : paramName, value); }
 		if (logFresh && isFreshInstall()) { FirebaseAnalytics.getInstance(this).logEvent("" + eventName, params); }
 		if (logAlways) { FirebaseAnalytics.getInstance(this).logEvent(eventName, params); } 
@@ -1455,13 +1472,13 @@ public class UApp extends Application {
 	private void reportWebviewCrash() { reportError(new Exception("caught: android.webkit"), false); }
 	
 	boolean reviewChecked;
-	void markAdsBusy() {
+	public void markAdsBusy() {
 		if (reviewChecked) { return; }
 		reviewChecked = true;
 	}
 	
 	volatile boolean instanceRestored;
-	private int pendingGuildSlot; private byte[] pendingGuildBlob; public GameState.ProductionStats pendingGuildProgress; private GameState.MosaicInfo pendingGuildStats; private int pendingGuildIndex;
+	public int pendingGuildSlot; private byte[] pendingGuildBlob; public GameState.ProductionStats pendingGuildProgress; private GameState.MosaicInfo pendingGuildStats; private int pendingGuildIndex;
 	
 	public void onGuildConflict(byte[] blob, int slot, int index, GameState.MosaicInfo stats) {
 		Logger.log("on guild conflict");
@@ -1547,21 +1564,21 @@ public class UApp extends Application {
 	}
 	private int guildSynced;
 	
-	GA currentGame;
+	public GA currentGame;
 	
 	public AccountFlow.RequestHolder getProfileStore() { if (profileStore == null) { profileStore = new AccountFlow.RequestHolder(); } return profileStore; }
 	private AccountFlow.RequestHolder profileStore;
 	
-	private BaseAdActivity currentActivity;
-	BaseAdActivity getActiveActivity() { return (currentActivity != null && !currentActivity.isFinishing() && currentActivity.isResumed()) ? currentActivity : null; }
-	void onActivityResumed(BaseAdActivity activity) {
+	public BaseAdActivity currentActivity;
+	public BaseAdActivity getActiveActivity() { return (currentActivity != null && !currentActivity.isFinishing() && currentActivity.isResumed()) ? currentActivity : null; }
+	public void onActivityResumed(BaseAdActivity activity) {
 		dismissGraceUntil = -1;
 		currentActivity = activity;
 	}
 	
 	private long sessionStartMillis;
 	
-	void onActivityDestroyed(BaseAdActivity activity) {
+	public void onActivityDestroyed(BaseAdActivity activity) {
 		dismissGraceUntil = System.currentTimeMillis() + 3000;
 		if (currentActivity == activity) { currentActivity = null; }
 		if (rewardedRequester == activity) { 
@@ -1570,13 +1587,423 @@ public class UApp extends Application {
 		}
 	}
 	
-	void onActivityStopped(BaseAdActivity activity) { }
+	public void onActivityStopped(BaseAdActivity activity) { }
 	
-	void onMainActivityDestroyed() { Logger.log("destroy main activity"); }
+	public void onMainActivityDestroyed() { Logger.log("destroy main activity"); }
 	
 	void reinitAnalytics() {
 		initAnalytics();
 	}
 	
 	void updateDummyLanguage(BaseAdActivity activity) { }
+
+	// ==========================================================================================================================================
+	// The names the rest of the app reaches this Application by. Every accessor below points at the one UApp object (set in onCreate), and
+	// every member is another name for what UApp above already holds, or state that its callers keep here.
+	// ==========================================================================================================================================
+	public static UApp app, inst, AppState, prefs, settings, appState, settingsStore, displayConfig;
+
+	private void registerAccessors() {
+		instance = app = inst = AppState = prefs = settings = appState = settingsStore = displayConfig = this;
+	}
+
+	// endpoints of the web API: one host, "studio.example" by default; the system property "jcross.api_host" or the pref "api_host" points
+	// the app at another server (the stand-in server of stubs/, on this machine)
+	public static final String DEFAULT_API_HOST = "studio.example";
+	public static String apiHost() {
+		String host = System.getProperty("jcross.api_host");
+		if ((host == null || host.length() == 0) && instance != null) { host = instance.getStringPref("api_host", null); }
+		return (host == null || host.length() == 0) ? DEFAULT_API_HOST : host;
+	}
+	// the real server is reached over https; another host (the stand-in on this machine) over http
+	public static boolean apiSecure() { return DEFAULT_API_HOST.equals(apiHost()); }
+	static ApiRequest.ServerSpec spec(int method, String page) { return new ApiRequest.ServerSpec(method, apiSecure(), apiHost() + "/ujc/" + page); }
+	static ServerConfig endpoint(int method, String page) { return new ServerConfig(method, apiHost() + "/ujc/" + page); }
+	public static ServerConfig apiUrl, apiServer, baseUrl, accountEndpoint, uploadEndpoint, listServer, detailsServer, batchDetailsServer,
+			puzzleEndpoint, puzzleBatchEndpoint, syncEndpoint, rateUrl, RATE_URL, topListUrl, authorActionUrl, authorStatsRequest, usersRequest,
+			apiEndpoint, requestContext, appContext, ANALYTICS_URL;
+	public static void initEndpoints() {
+		ApiRequest.expectedHost = apiHost(); ApiRequest.connectionHint = (apiSecure() ? "https://" : "http://") + apiHost() + "/ujc/test.php";
+		puzzleRequest = spec(0, "getpuzzle4.php"); commentsRequest = spec(0, "getcomments6.php"); deleteCommentRequest = spec(1, "delcomment.php");
+		editCommentRequest = spec(1, "edcomment.php"); mosaicRequest = spec(0, "mosaic/"); guildSendRequest = spec(1, "ghallsend4.php");
+		setAvatarRequest = spec(1, "setavatar.php"); getAvatarsRequest = spec(0, "getavatars.php");
+		accountEndpoint = apiServer = baseUrl = endpoint(1, "account.php");
+		requestContext = uploadEndpoint = endpoint(1, "upload.php");
+		syncEndpoint = endpoint(1, "sync.php");
+		listServer = endpoint(1, "getlist.php");
+		puzzleEndpoint = detailsServer = endpoint(1, "getpuzzle4.php");
+		puzzleBatchEndpoint = batchDetailsServer = endpoint(1, "getpuzzles.php");
+		apiUrl = rateUrl = RATE_URL = endpoint(1, "rate.php");
+		topListUrl = endpoint(1, "ghall.php");
+		authorActionUrl = endpoint(1, "author.php");
+		authorStatsRequest = endpoint(1, "authorstats.php");
+		usersRequest = endpoint(1, "getavatars.php");
+		apiEndpoint = endpoint(1, "api.php");
+		appContext = endpoint(1, "bonus.php");
+		ANALYTICS_URL = endpoint(1, "log.php");
+	}
+
+	// the application's version data
+	public static int initState = 0; // 0 nothing loaded yet, 1 loaded, 2 load failed (see loadError)
+	public static final int dataVersion = 1;
+	public static final int apiVersion = Build.VERSION.SDK_INT;
+	public static final int storeVariant = 0;
+	public static final int adsMode = 0;
+	public static final int toastDuration = Toast.LENGTH_SHORT;
+	public static int dpi;
+	public static int contentMargin;
+	public static final String[] backupExcludedKeys = new String[] { "uuid", "user_session_token", "OPENGL_CRASHED_N", "FIRST_START_TIME", "BACKUP_RESTORED" };
+
+	// the puzzle library; each name is the one library object
+	public PuzzleLibrary library, puzzles, catalog, puzzleLists, folderList, folder, saver, progressTracker, storage, data, puzzleStore,
+			authorFilters, profile, saveIndex;
+	public ArrayList authors;
+	public MultiRoleAdapter saveExecutor;
+	public boolean batchEdit, namesPending, syncFlagEnabled = true;
+	public Object commentNotice, cachedComments, cachedAvatar, saveBlocker;
+
+	// the asset archive (assets.dl) under the names its readers use
+	public ArchiveReader assetReader, resources, config;
+
+	// error and warning texts; loadError is the one shown by ErrorActivity
+	public String startupWarning;
+
+	// language
+	public String language, lang, localizedLanguage;
+
+	// click sounds (pref "click_sound_on") under the names of the views that apply it
+	public boolean clickSound = true, soundFx = true, soundEnabled = true, soundEffects = true, initialized = true, font = true, theme = true,
+			uiStyle = true, viewStyle = true, colorSet = true, typeface = true;
+	public void updateClickSound() {
+		clickSound = soundFx = soundEnabled = soundEffects = initialized = font = theme = uiStyle = viewStyle = colorSet = typeface = getBooleanPref("click_sound_on", true);
+	}
+
+	// fonts
+	public FontEntry[] fonts = fontOptions;
+	public Typeface getTypeface(Context context) { return getBoldTypeface(context); }
+	public Typeface getFontBold(Context context) { return getBoldTypeface(context); }
+	public Typeface getFont(Context context) { return getSemiBoldTypeface(context); }
+	public Typeface getTitleTypeface(Context context) { return getSemiBoldTypeface(context); }
+	public Typeface getGameTypeface(Context context) { return getBoldTypeface(context); }
+	public Typeface getDigitsTypeface(Context context) { return fontOptions[14].getTypeface(context); }
+
+	// screen
+	public boolean isTablet() { return isTabletScreen(); }
+	public boolean isLargeScreen() { return isTabletScreen(); }
+	public boolean useLargeItems() { return isSmallTablet(); }
+	public int getScreenWidthDp() { return screenWidthDp(); }
+	public int getSmallestWidth() { return getResources().getConfiguration().smallestScreenWidthDp; }
+	public void checkScreen() { dpi = getResources().getDisplayMetrics().densityDpi; contentMargin = (int) (getResources().getDisplayMetrics().density * (isTabletScreen() ? 16 : 8)); }
+
+	// preferences: reads ------------------------------------------------------------------------------------------------------------
+	// an int pref may be stored as an int or, by the list preferences and setPref(String, String), as a string
+	private int readInt(String key, int defValue) {
+		Object v = getPrefs().getAll().get(key);
+		if (v instanceof Integer) { return (Integer) v; }
+		if (v instanceof Long) { return (int) (long) (Long) v; }
+		if (v instanceof String) { try { return Integer.parseInt((String) v); } catch (NumberFormatException e) { return defValue; } }
+		return defValue;
+	}
+	public boolean getBool(String key, boolean defValue) { return getBooleanPref(key, defValue); }
+	public boolean getBoolean(String key, boolean defValue) { return getBooleanPref(key, defValue); }
+	public boolean getPrefBoolean(String key, boolean defValue) { return getBooleanPref(key, defValue); }
+	public boolean getPrefBool(String key, boolean defValue) { return getBooleanPref(key, defValue); }
+	public boolean getBoolPref(String key, boolean defValue) { return getBooleanPref(key, defValue); }
+	public boolean getFlag(String key, boolean defValue) { return getBooleanPref(key, defValue); }
+	public int getPrefInt(int defValue, String key) { return readInt(key, defValue); }
+	public int getIntPref(int defValue, String key) { return readInt(key, defValue); }
+	public int getInt(int defValue, String key) { return readInt(key, defValue); }
+	public int getInt(String key, int defValue) { return readInt(key, defValue); }
+	public int getIntOption(int defValue, String key) { return readInt(key, defValue); }
+	public int getIntSetting(int defValue, String key) { return readInt(key, defValue); }
+	public int getSettingInt(int defValue, String key) { return readInt(key, defValue); }
+	public int getListPref(int defValue, String key) { return readInt(key, defValue); }
+	public long getLong(String key) { return getLongPref(key, 0); }
+	public long getLong(String key, long defValue) { return getLongPref(key, defValue); }
+	public long getLongPref(String key) { return getLongPref(key, 0); }
+	public long getPrefLong(String key) { return getLongPref(key, 0); }
+	public long getPrefLong(String key, long defValue) { return getLongPref(key, defValue); }
+	public long getSavedLong(String key) { return getLongPref(key, 0); }
+	public long getTimerStart(String key) { return getLongPref(key, 0); }
+	public String getPrefString(String key, String defValue) { return getStringPref(key, defValue); }
+	public String getPref(String key, String defValue) { return getStringPref(key, defValue); }
+	public String getString(String key, String defValue) { return getStringPref(key, defValue); }
+	public String getStr(String key, String defValue) { return getStringPref(key, defValue); }
+
+	// preferences: writes (apply at once, or into the open batch) ---------------------------------------------------------------------
+	public void putBoolean(String key, boolean value) { putBooleanPref(key, value); }
+	public void putBool(String key, boolean value) { putBooleanPref(key, value); }
+	public void putPrefBoolean(String key, boolean value) { putBooleanPref(key, value); }
+	public void putBoolPref(String key, boolean value) { putBooleanPref(key, value); }
+	public void putPrefBool(String key, boolean value) { putBooleanPref(key, value); }
+	public void setBooleanPref(String key, boolean value) { putBooleanPref(key, value); }
+	public void setPrefBool(String key, boolean value) { putBooleanPref(key, value); }
+	public void setBoolPref(String key, boolean value) { putBooleanPref(key, value); }
+	public void setPrefBoolean(String key, boolean value) { putBooleanPref(key, value); }
+	public void setBoolSetting(String key, boolean value) { putBooleanPref(key, value); }
+	public void setBool(String key, boolean value) { putBooleanPref(key, value); }
+	public void setPref(String key, boolean value) { putBooleanPref(key, value); }
+	public void savePreferences(String key, boolean value) { putBooleanPref(key, value); }
+	public void markDone(String key) { putBooleanPref(key, true); }
+	public void setCollapsed(String key, boolean collapsed) { putBooleanPref(key, collapsed); }
+	public void putPrefInt(int value, String key) { putIntPref(key, value); }
+	public void putInt(int value, String key) { putIntPref(key, value); }
+	public void putInt(String key, int value) { putIntPref(key, value); }
+	public void setInt(int value, String key) { putIntPref(key, value); }
+	public void setInt(String key, int value) { putIntPref(key, value); }
+	public void setPrefInt(int value, String key) { putIntPref(key, value); }
+	public void setPrefInt(String key, int value) { putIntPref(key, value); }
+	public void setIntPref(int value, String key) { putIntPref(key, value); }
+	public void setIntSetting(int value, String key) { putIntPref(key, value); }
+	public void setSettingInt(int value, String key) { putIntPref(key, value); }
+	public void saveInt(int value, String key) { putIntPref(key, value); }
+	public void putLong(String key, long value) { putLongPref(key, value); }
+	public void putPrefLong(String key, long value) { putLongPref(key, value); }
+	public void setLongPref(String key, long value) { putLongPref(key, value); }
+	public void setPrefLong(String key, long value) { putLongPref(key, value); }
+	public void putString(String key, String value) { putStringPref(key, value); }
+	public void putPref(String key, String value) { putStringPref(key, value); }
+	public void setPrefString(String key, String value) { putStringPref(key, value); }
+	public void setStringPref(String value, String key) { putStringPref(key, value); }
+	public void setPref(String value, String key) { putStringPref(key, value); }
+	public void setPrefFloat(String key, float value) { putFloatPref(key, value); }
+	public void removeKey(String key) { removePref(key); }
+	public void remove(String key) { removePref(key); }
+	public void invalidateCache(int id, String key) { removePref(key); }
+	public boolean prefsDirty, prefsChanged, settingsChanged;
+	public void beginBatch() { beginPrefBatch(); }
+	public void beginEdit() { beginPrefBatch(); }
+	public void savePrefs() { commitPrefBatch(); prefsDirty = prefsChanged = settingsChanged = false; }
+	public void commitPrefs() { savePrefs(); }
+	public void commit() { savePrefs(); }
+	public void saveSettings() { savePrefs(); }
+	public void endBatch() { savePrefs(); }
+
+	// the signed counters (see storeGuildValue) ------------------------------------------------------------------------------------
+	public TimedValue getCounter(String key) { return getGuildValue(key); }
+	public TimedValue getTimedValue(String key) { return getGuildValue(key); }
+	public TimedValue getStat(String key) { return getGuildValue(key); }
+	public TimedValue getIntPref(String key) { return getGuildValue(key); }
+	public TimedValue getItem(String key) { return getGuildValue(key); }
+	public TimedValue readSecureInt(String key) { return getGuildValue(key); }
+	public void putSecureInt(String key, boolean signed, int value) { storeGuildValue(key, value, signed); }
+	public void setItemAmount(String key, boolean signed, int value) { storeGuildValue(key, value, signed); }
+	public void setFlag(String key, boolean signed, int amount) { addGuildReward(key, amount, signed); }
+	public void addStat(String key, boolean signed, int amount) { addGuildReward(key, amount, signed); }
+	public void submitScore(String key, boolean signed, int amount) { addGuildReward(key, amount, signed); }
+
+	// analytics ----------------------------------------------------------------------------------------------------------------------
+	public boolean analyticsAnswered;
+	public void trackEvent(String eventName) { logEvent(eventName); }
+	public void logEvent(String eventName, String paramName, String value) { logEventWithParam(eventName, paramName, value); }
+	public void trackEvent(String eventName, boolean logFresh) { logEventFlags(eventName, logFresh, true); }
+	public void trackEvent(String eventName, boolean logFresh, boolean logAlways) { logEventFlags(eventName, logFresh, logAlways); }
+	public void trackEvent(String eventName, String paramName, String value) { logEventWithParam(eventName, paramName, value); }
+	public void reportEvent(String eventName, boolean logFresh) { logEventFlags(eventName, logFresh, true); }
+	public void logAction(String eventName) { logEvent(eventName); }
+	public void logStat(String eventName) { logEventFlags(eventName, false, true); }
+	public void logValue(long value, String eventName, String paramName) { logLongEventParam(eventName, paramName, value); }
+	public void logParam(String eventName, String paramName, String value) { logEventWithParam(eventName, paramName, value); }
+	public void updateAnalytics() { initAnalytics(); }
+	public static boolean isAnalyticsReady() { return analyticsEnabled; }
+	public static boolean isFirstDay() { return withinHours(24); }
+
+	// errors ---------------------------------------------------------------------------------------------------------------------------
+	public static void logException(Throwable e, boolean force) { instance.reportError(e, force); }
+	public static void reportException(Throwable e, boolean force) { instance.reportError(e, force); }
+	public static void handleException(Throwable e, boolean force) { instance.reportError(e, force); }
+	public static void logError(Throwable e, boolean force) { instance.reportError(e, force); }
+	public static void logError(Throwable e) { instance.reportError(e, false); }
+	public static void reportAssetError(Exception e) { logAssetCorruption(e); }
+	public void report(String message, boolean force) { reportError(new Exception(message), force); }
+
+	// time checks ----------------------------------------------------------------------------------------------------------------------
+	public static boolean hasElapsed(long timestampMillis, long durationMillis) { return isExpired(timestampMillis, durationMillis); }
+	public static boolean isTimePassed(long timestampMillis, long durationMillis) { return isExpired(timestampMillis, durationMillis); }
+	public static boolean isTimeElapsed(long timestampMillis, long durationMillis) { return isExpired(timestampMillis, durationMillis); }
+	public static boolean isElapsed(long timestampMillis, long durationMillis) { return isExpired(timestampMillis, durationMillis); }
+	public static boolean isDue(long timestampMillis, long durationMillis) { return isExpired(timestampMillis, durationMillis); }
+	public static boolean isIntervalPassed(long timestampMillis, long durationSeconds) { return isExpired(timestampMillis, durationSeconds * 1000L); }
+	public static boolean isWithinPeriod(long timestampMillis, long durationMillis) { return !isExpired(timestampMillis, durationMillis); }
+	public static long getTimeOffset(boolean fromCurrentTime) { return timezoneOffsetSeconds(fromCurrentTime); }
+	public static long getTimeOffset() { return timezoneOffsetSeconds(true); }
+	public static String formatTime(Context context, long timeMillis, boolean withDate, boolean withTime) { return formatDateTime(context, timeMillis, withDate, withTime); }
+	public static String formatTimestamp(Context context, long timeMillis, boolean withDate, boolean withTime) { return formatDateTime(context, timeMillis, withDate, withTime); }
+	public static String makeStamp(int days) { return String.valueOf(System.currentTimeMillis() + days * 86400000L); }
+	public long lastRewardTime, lastRwAdPreloadTime, lastSyncTime, lastSyncRequestTime, savedAt;
+
+	// texts ------------------------------------------------------------------------------------------------------------------------------
+	public static String separator(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String labelSeparator(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String labelSep(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String getSeparator(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String colon(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String colonSep(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String getColon(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String getDelim(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String currencyPrefix(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String getLevelPrefix(boolean trailingSpace) { return localizedColon(trailingSpace); }
+	public static String localizeText(String text) { return formatQuestion(text); }
+	public static String formatText(String text, boolean trailingSpace) { return formatQuestion(text, trailingSpace); }
+	public static String styleText(String text, boolean trailingSpace) { return formatQuestion(text, trailingSpace); }
+	public static String linkText(String text, boolean trailingSpace) { return formatQuestion(text, trailingSpace); }
+	public static String formatTitle(String text, boolean trailingSpace) { return formatQuestion(text, trailingSpace); }
+	public static String toTitle(String text, boolean trailingSpace) { return formatQuestion(text, trailingSpace); }
+	public static String formatLabel(String text, boolean trailingSpace) { return formatQuestion(text, trailingSpace); }
+	public static String formatLabel(String text) { return stripTrailingDot(text); }
+	public static String prepareText(String text) { return stripTrailingDot(text); }
+	public static String formatSuffix(String text, boolean leadingSpace) { return parenthesize(text, leadingSpace); }
+	public static CharSequence formatAmount(Context context, int amount, boolean high, boolean added, String currencyName) { return buildRewardMessage(context, amount, high, added, currencyName); }
+	public static CharSequence formatCount(Context context, int amount, boolean high, boolean added, String currencyName) { return buildRewardMessage(context, amount, high, added, currencyName); }
+	public static String getContinueText(Context context) { return context.getString(R.string.Continue); }
+	public static String buildTitle(Context context) { return context.getString(R.string.Continue) + localizedColon(false); }
+	public static String getRateValue(int rate) { return String.valueOf(rate); }
+	public static short langCode(String langCode) { return packLanguageCode(langCode); }
+	public String getLanguage() { return getLanguageTag(); }
+	public void updateLanguage() { onLocaleChanged(); }
+	public static void applyLocale(Activity activity) { updateResourcesLanguage(activity); }
+
+	// toasts ---------------------------------------------------------------------------------------------------------------------------
+	public static void showMessage(Context context, CharSequence message, boolean longDur) { showToast(context, message, longDur); }
+	public static void showMessage(int messageId, Context context, boolean longDur) { showToastRes(context, messageId, longDur); }
+	public static void showMessageRes(int messageId, Context context, boolean longDur) { showToastRes(context, messageId, longDur); }
+	public static void showTooltip(Context context, CharSequence message, boolean longDur, int gravity, int x, int y) { showToastAt(context, message, longDur, gravity, x, y); }
+
+	// the dialog frame backgrounds (see applyToolbarBackgrounds) under the names of the dialogs that apply them
+	public static void prepareView(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void configureView(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void styleViews(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void setupView(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void setupViews(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void setupContent(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void setupLayout(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void setupRoot(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void setupDialogView(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void applyFont(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void applyFonts(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void applyViewStyle(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void applyStyle(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void applyTheme(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void initDialogLayout(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void initLayout(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void prepareLayout(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void prepareRoot(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
+	public static void setupEditText(EditText view) { setScaledHint(view, 0.85f); }
+	public static void setupEnglishInput(EditText view) { setScaledHint(view, 0.85f); }
+
+	// assets ---------------------------------------------------------------------------------------------------------------------------
+	public static Bitmap loadBitmap(String name, boolean scaled, boolean mutable, boolean argb, int inSampleSize) throws IOException { return decodeAssetBitmap(name, scaled, mutable, argb, inSampleSize); }
+	public static Bitmap loadAsset(String name, boolean scaled, boolean mutable, boolean argb, int inSampleSize) throws IOException { return decodeAssetBitmap(name, scaled, mutable, argb, inSampleSize); }
+	public static Bitmap loadAssetBitmap(String name, boolean scaled, boolean mutable, int inSampleSize) throws IOException { return decodeAssetBitmap(name, scaled, mutable, false, inSampleSize); }
+	public static Bitmap loadAssetBitmap(String name, boolean scaled, int inSampleSize) { return decodeBitmapOrDefault(name, scaled, inSampleSize); }
+	public static Bitmap R(String name, boolean scaled, int inSampleSize) { return decodeBitmapOrDefault(name, scaled, inSampleSize); }
+	public static void replaceFile(File src, File dst) throws IOException { renameFile(src, dst); }
+	public byte[] loadSaveBytes(String key) { return getCachedPayload(key); }
+	public String pendingSaveKey; public byte[] pendingSaveData;
+
+	// device and user ids ------------------------------------------------------------------------------------------------------------
+	public static String getUid() { return getUuidHex32(); }
+	public static String getInstallId() { return getUuidHex32(); }
+	public static String clientId() { return getUuidHex32(); }
+
+	// the request holder of the account, publish and upload dialogs
+	public final SessionRequest accountState = new SessionRequest();
+	public SessionRequest getSession() { return accountState; }
+	public SessionRequest getAccount() { return accountState; }
+	public SessionRequest getSessionToken() { return accountState; }
+	public String userLabel = "";
+
+	// worker threads
+	public Handler handler;
+	private MultiRoleAdapter taskQueue;
+	public MultiRoleAdapter getTaskQueue() {
+		if (taskQueue == null) { taskQueue = new MultiRoleAdapter(5); taskQueue.target = new ThreadPoolExecutor(1, 2, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()); }
+		return taskQueue;
+	}
+	public MultiRoleAdapter getWorker() { return getTaskQueue(); }
+	public MultiRoleAdapter getDispatch() { return getTaskQueue(); }
+	public void runAsync(Runnable task) { getMainSession().execute(task); }
+
+	// cloud sync ----------------------------------------------------------------------------------------------------------------------
+	public CloudSyncManager cloudSync, sync;
+	public GA openGame;
+	public byte[] pendingGameBlob; public int pendingGameMeta; public int pendingGameTime; public Object pendingGameImprint;
+	public boolean restorePending;
+	public static boolean isSyncEnabled() { return isAutoSyncEnabled(); }
+	public static boolean isCloudEnabled() { return isAutoSyncEnabled(); }
+	public static boolean isSyncAllowed() { return instance.getBooleanPref("auto_sync", true); }
+	public boolean hasNetwork() { return isNetworkAvailable(); }
+	public boolean checkFolder(String name) { return !Util.isEmptyString(name) && getFileStreamPath(name).exists(); }
+
+	// dialogs: the guild conflict dialog waits while these are open (see incrementLock)
+	public Object currentDialog;
+	public DialogInterface dialog, loadingDialog, adWaitDialog;
+	public BaseActivity dialogActivity, rewardActivity, adActivity;
+	public void onDialogShown(BaseAdActivity activity) { incrementLock(activity); }
+	public void onDialogOpened(BaseAdActivity activity) { incrementLock(activity); }
+	public void onDialogOpen(BaseAdActivity activity) { incrementLock(activity); }
+	public void onDialogShow(BaseAdActivity activity) { incrementLock(activity); }
+	public void onDlgShow(BaseAdActivity activity) { incrementLock(activity); }
+	public void prepareDialog(BaseAdActivity activity) { incrementLock(activity); }
+	public void trackDialog(BaseAdActivity activity) { incrementLock(activity); }
+	public void dialogOpened(BaseAdActivity activity) { incrementLock(activity); }
+	public void lockInput(BaseAdActivity activity) { incrementLock(activity); }
+	public void onDialogDismissed() { decrementLock(); }
+	public void onDialogDismiss() { decrementLock(); }
+	public void onDialogClosed() { decrementLock(); }
+	public void onDlgHide() { decrementLock(); }
+	public void dialogClosed() { decrementLock(); }
+	public void unlockInput() { decrementLock(); }
+	public final UApp activityTracker = this;
+	public BaseActivity currentActivity() { return (BaseActivity) getActiveActivity(); }
+	public boolean isSoundMuted() { return !clickSound; }
+	public Random rnd = random;
+	public void onActivityResumed() { if (pendingGuildBlob != null) { mainHandler.post(new Runnable() { public void run() { tryResolveGuildConflict(); } }); } }
+	public boolean interceptResume(BaseAdActivity activity) { return relaunchAfterVip(activity); }
+	public void refreshActivity(BaseAdActivity activity) { relaunchAfterVip(activity); }
+	public boolean skipBarLayoutCheck() { return false; }
+	public boolean getActiveState() { return getIntPref("vote_state", 0) >= 0; }
+	public boolean useCustomToolbar() { return getBooleanPref("QUICKBAR", false); }
+	public boolean isShortTitles() { return !isTabletScreen(); }
+	public boolean stylusUsed, stylusModeOn, autoCheck, forceBackBtn, monochrome, halfCostMode, extra, bonusActive, puzzleStarted;
+	public String pendingRequest, pendingMessage;
+	public Object pendingStats, pendingQuest, pendingResult;
+	public Runnable pendingAction;
+	public int returnCount, returnActivityHash;
+	public int findIndex(int value, String name) { return PuzzleLibrary.findCategoryIndex(name); }
+
+	// purchases, VIP and ads -----------------------------------------------------------------------------------------------------------
+	public PurchaseManager purchases, shop, helpManager, bonusManager;
+	public boolean vip, isVip, premium, senpai, senpaiUnlocked, vipUnlocked, vipPending, vipFresh, subscribed, unlockedFromPurchase, promoPending;
+	public boolean extraHintsActive, adsEnabled = true, adLoading, adShowPending, rewardedPending, consentChecked, consentGathered, privacyOptionsRequired;
+	public Object vipToken, promoData, adCallback, adRequest, pendingAd, pendingAdState;
+	public final ArrayList consumedSkus = new ArrayList(), unlockedItems = new ArrayList();
+	public static final ShopItem[] storeItems = shopItems;
+	public ConsentInformation consentInformation, consentInfo;
+	public boolean isVip() { return isPremium(); }
+	public boolean isPro() { return isPremium(); }
+	public boolean isAdFree() { return isPremium(); }
+	public boolean isAdsDisabled() { return isPremium() || !adsAllowed(); }
+	public boolean canReward() { return adsAllowed(); }
+	public boolean isHintBonusEnabled() { return isPremium(); }
+	public static String valueAt(int index) { return instance.computeSessionKey(); }
+	public String getBillingKey() { return buildSecretKey(); }
+	public void addSignedValue(String key, int amount, boolean signed) { addGuildReward(key, amount, signed); }
+	public static String getAdUnitId(String baseId) { return encodeAdUnit(baseId); }
+	public static void openVipScreen(Activity activity) { showVipDialog(activity); }
+	public static void openBuyVip(Activity activity) { showVipDialog(activity); }
+	public static void openStore(Activity activity) { openPlayStore(activity); }
+	public void onPurchaseConfirmed(String sku) { pendingPurchases.add(sku); BaseAdActivity act = getActiveActivity(); if (act != null) { showPendingPurchases(act); } }
+	public void onItemsChanged(BaseAdActivity activity) { showPendingPurchases(activity); }
+	public void onVipChanged(BaseAdActivity activity) { vipPurchased = true; relaunchAfterVip(activity); }
+	public void onManySolved() { maybeAskForReview(getActiveActivity()); }
+	public void notifyNewAchievements() { if (currentActivity instanceof MainActivity && getBooleanPref("playgames_signin", false)) { unnamed.Achievements.submitToGooglePlay((MainActivity) currentActivity, ((MainActivity) currentActivity).playGamesHelper); } }
+	public void startNewGame(BaseAdActivity activity, Runnable callback) { showFullscreenAd(activity, callback); }
+	public void runWhenReady(BaseAdActivity activity, Runnable callback) { showFullscreenAd(activity, callback); }
+	public void requestAction(String adUnit) { loadRewardedAd(adUnit); }
+	public void preloadRwAd(String adUnit) { loadRewardedAd(adUnit); }
+	public MessageDialog.BottomDialog showRewardedAd(String unit, BaseActivity act, boolean immersive, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, true, root, callback, dismissListener); }
+	public MessageDialog.BottomDialog showTipPopup(String unit, BaseActivity act, boolean immersive, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, true, root, callback, dismissListener); }
+	public void purchaseItem(String sku, BaseActivity activity, boolean consumable, Object extra, Runnable onDone, Object extra2) { if (purchases != null) { purchases.launchPurchaseFlow(activity, sku); } }
+	public void updateDialogs(View view) { applyToolbarBackgrounds(view, false); }
 }

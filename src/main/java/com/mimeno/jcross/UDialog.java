@@ -53,6 +53,8 @@ import android.widget.TextView;
 import com.mimeno.util.Util;
 import com.mimeno.views.LimitedLinearLayout;
 
+import unnamed.BaseActivity;
+
 import java.lang.ref.WeakReference;
 
 public class UDialog implements DialogInterface
@@ -929,7 +931,7 @@ public class UDialog implements DialogInterface
 		LinearLayout container;
 		OnDismissListener dismissListener;
 		
-		private BottomDialog(RelativeLayout parent, CharSequence text, Drawable drawable, boolean showProgress)
+		BottomDialog(RelativeLayout parent, CharSequence text, Drawable drawable, boolean showProgress)
 		{
 			this.parent = parent;
 			this.context = parent.getContext();

@@ -714,7 +714,7 @@ public abstract class Spanut {
 
         private int radius, gap, indent;
 
-        BulletSpanRad(int radius, int gap, int indent)
+        public BulletSpanRad(int radius, int gap, int indent)
         {
             this.radius = radius;
             this.gap = gap;
@@ -1029,9 +1029,15 @@ public abstract class Spanut {
             transY += yOffset;
 
             canvas.translate(x, transY);
+            if (tintColor != 0) {
+                b.setColorFilter(new android.graphics.PorterDuffColorFilter(tintColor, android.graphics.PorterDuff.Mode.MULTIPLY));
+            }
             b.draw(canvas);
             canvas.restore();
         }
+
+        /** multiplied into the image when not 0 */
+        public int tintColor;
 
         // the line is sized to the image height, the width includes the extra width
         @Override

@@ -910,5 +910,85 @@ public abstract class Util {
 
         return hash;
 	}
-	
+
+	// ---- the names the app's callers use for the helpers above ------------------------------------------------------
+	public static int nextPowerOfTwo(int iVal) { return getNextPowerOfTwo(iVal); }
+	public static int mulColor(int iCol1, int iCol2) { return multiplyColors(iCol1, iCol2); }
+	public static boolean isEmpty(String s) { return isEmptyString(s); }
+	public static boolean isBlank(String s) { return isEmptyString(s); }
+	public static boolean isEqual(String s1, String s2) { return equalsOrBothEmpty(s1, s2); }
+	public static boolean equal(String s1, String s2) { return equalsOrBothEmpty(s1, s2); }
+	public static boolean sameText(String s1, String s2) { return equalsOrBothEmpty(s1, s2); }
+	public static boolean strEquals(String s1, String s2) { return equalsOrBothEmpty(s1, s2); }
+	public static void copy(InputStream in, OutputStream out) { copyStream(in, out); }
+	public static float clamp(float f, float fMin, float fMax) { return clampFloat(f, fMin, fMax); }
+	public static int clamp(int v, int vmin, int vmax) { return clampInt(v, vmin, vmax); }
+	public static boolean isAnyOf(char c, char c1, char c2) { return c == c1 || c == c2; }
+	public static boolean isAnyOf(int v, int v1, int v2) { return isOneOf2(v, v1, v2); }
+	public static boolean isAnyOf(int v, int v1, int v2, int v3, int v4, int v5) { return isOneOf5(v, v1, v2, v3, v4, v5); }
+	public static boolean isAnyOf(int v, int v1, int v2, int v3, int v4, int v5, int v6) { return isOneOf6(v, v1, v2, v3, v4, v5, v6); }
+	public static boolean isAnyOf3(int v, int v1, int v2, int v3) { return isOneOf3(v, v1, v2, v3); }
+	public static boolean isAnyOf5(int v, int v1, int v2, int v3, int v4, int v5) { return isOneOf5(v, v1, v2, v3, v4, v5); }
+	public static boolean isEither(int v, int v1, int v2) { return isOneOf2(v, v1, v2); }
+	public static boolean oneOf2(int v, int v1, int v2) { return isOneOf2(v, v1, v2); }
+	public static boolean equalsAny2(int v, int v1, int v2) { return isOneOf2(v, v1, v2); }
+	public static boolean isOneOf(int v, int v1, int v2) { return isOneOf2(v, v1, v2); }
+	public static boolean isOneOf(int v, int v1, int v2, int v3) { return isOneOf3(v, v1, v2, v3); }
+	public static boolean oneOf3(int v, int v1, int v2, int v3) { return isOneOf3(v, v1, v2, v3); }
+	public static boolean isOneOfThree(int v, int v1, int v2, int v3) { return isOneOf3(v, v1, v2, v3); }
+	public static boolean equalsAny3(int v, int v1, int v2, int v3) { return isOneOf3(v, v1, v2, v3); }
+	public static boolean isOneOf(int v, int v1, int v2, int v3, int v4) { return isOneOf4(v, v1, v2, v3, v4); }
+	public static boolean oneOf5(int v, int v1, int v2, int v3, int v4, int v5) { return isOneOf5(v, v1, v2, v3, v4, v5); }
+	public static boolean isOneOf(int v, int v1, int v2, int v3, int v4, int v5, int v6, int v7) { return isOneOf7(v, v1, v2, v3, v4, v5, v6, v7); }
+	public static boolean isOneOf(int v, int v1, int v2, int v3, int v4, int v5, int v6, int v7, int v8) { return isOneOf8(v, v1, v2, v3, v4, v5, v6, v7, v8); }
+	/** min <= v <= max */
+	public static boolean inRange(int v, int min, int max) { return v >= min && v <= max; }
+	/** the color with the given alpha */
+	public static int applyAlpha(int iColor, int iAlpha) { return (iAlpha << 24) | (iColor & 0xFFFFFF); }
+	/** the opaque gray of the given level 0..255 */
+	public static int grayColor(int level) { return 0xFF000000 | replicateByte(level & 0xFF) & 0xFFFFFF; }
+	/** iCol1 at f = 0, iCol2 at f = 1, per channel */
+	public static int blendColors(int iCol1, int iCol2, float f) {
+		int res = 0;
+		for (int shift = 0; shift < 32; shift += 8) {
+			int c1 = (iCol1 >>> shift) & 0xFF, c2 = (iCol2 >>> shift) & 0xFF;
+			res |= ((int) (c1 + (c2 - c1) * f) & 0xFF) << shift;
+		}
+		return res;
+	}
+	/** x * x: 1 at both ends of -1..1, 0 in the middle (a jump arc) */
+	public static float curve(float x) { return x * x; }
+	/** 0 at 0, 1 at 1, flat at both ends */
+	public static float smoothStep(float x) { return x * x * (3f - 2f * x); }
+
+	/** LcgRandom under the names of the generators that use it */
+	public static class Rand extends LcgRandom {
+		public Rand() { }
+		public Rand(int initSeed) { super(initSeed); }
+		public int next(int nTickRange) { return nextInt(nTickRange); }
+		public int nextRange(int nMin, int nMax) { return nextIntInRange(nMin, nMax); }
+		public int nextInRange(int nMin, int nMax) { return nextIntInRange(nMin, nMax); }
+		public int range(int nMin, int nMax) { return nextIntInRange(nMin, nMax); }
+		public int between(int nMin, int nMax) { return nextIntInRange(nMin, nMax); }
+		public int nextSeed() { return advance(); }
+	}
+	public static class Random2 extends Rand {
+		public Random2() { }
+		public Random2(int initSeed) { super(initSeed); }
+	}
+	public static class Rnd extends Rand {
+		public Rnd() { }
+		public Rnd(int initSeed) { super(initSeed); }
+	}
+	public static class Rng extends Rand {
+		public Rng() { }
+		public Rng(int initSeed) { super(initSeed); }
+	}
+	/** WeightedPairs under the names of the tables that use it */
+	public static class WeightedPicker extends WeightedPairs {
+		public WeightedPicker(int... prbPairs) { super(prbPairs); }
+	}
+	public static class WeightedTable extends WeightedPairs {
+		public WeightedTable(int... prbPairs) { super(prbPairs); }
+	}
 }

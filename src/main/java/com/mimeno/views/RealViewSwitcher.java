@@ -219,7 +219,7 @@ public class RealViewSwitcher extends ViewGroup {
                             if (!notifiedPrevious) {
                                 OnScreenSwitchListener l = onScreenSwitchListener;
                                 if (l != null && currentScreen > 0) {
-                                    ((GuildScreen) ((MultiRoleAdapter) l).target).prepareScreen(currentScreen - 1);
+                                    ((GuildScreen) ((MultiRoleAdapter) l).object).prepareScreen(currentScreen - 1);
                                     notifiedPrevious = true;
                                 }
                             }
@@ -236,7 +236,7 @@ public class RealViewSwitcher extends ViewGroup {
                                 if (!notifiedNext && currentScreen < getChildCount() - 1) {
                                     OnScreenSwitchListener l = onScreenSwitchListener;
                                     if (l != null) {
-                                        ((GuildScreen) ((MultiRoleAdapter) l).target).prepareScreen(currentScreen + 1);
+                                        ((GuildScreen) ((MultiRoleAdapter) l).object).prepareScreen(currentScreen + 1);
                                         notifiedNext = true;
                                     }
                                 }

@@ -40,6 +40,7 @@ import unnamed.BuildingRecipe;
 import unnamed.ChargeEffect;
 import unnamed.CommonUtils;
 import unnamed.DelegatingAdapter;
+import unnamed.Market;
 import unnamed.FloatOffset;
 import unnamed.GuildScreen;
 import unnamed.Item2;
@@ -354,7 +355,7 @@ public class GuildMapView extends View {
     public static void updateBuildingProgress(Building building) {
         float progress;
         if (building.locked) {
-            int level = building.level;
+            int level = building.tripTime;
             // Example: active with level 500 and colIndex 1000 gives 0.5 - cos(π/2)/2 = 0.5. Level
             // equal to colIndex gives 1, and level 0 gives 0. colIndex and rowIndex must be
             // non-zero while locked, or the division yields NaN or infinity.
@@ -452,8 +453,8 @@ public class GuildMapView extends View {
                 Particle particle = new Particle();
                 particle.x = x;
                 particle.y = y;
-                particle.angle = random.nextInt(360);
-                double radians = particle.angle * 0.01745329F;
+                particle.rotation = random.nextInt(360);
+                double radians = particle.rotation * 0.01745329F;
                 float cos = (float) Math.cos(radians);
                 float sin = (float) Math.sin(radians);
                 float speed = (random.nextFloat() * 60.0F + 60.0F) * 1.4F * 0.75F;
@@ -465,8 +466,8 @@ public class GuildMapView extends View {
                 }
                 particle.x = x;
                 particle.y = y;
-                particle.vx = cos * speed;
-                particle.vy = sin * speed - 225.0F;
+                particle.velocityX = cos * speed;
+                particle.velocityY = sin * speed - 225.0F;
                 float sizeMin = particleType.sizeMin;
                 particle.size = (random.nextFloat() * particleType.sizeRange + sizeMin) * 0.75F;
                 float life = particleType.life;
@@ -526,42 +527,42 @@ public class GuildMapView extends View {
                     float vx;
                     float vy;
                     if (particleType.orbit) {
-                        double radians = particle.angle * 0.01745329F;
+                        double radians = particle.rotation * 0.01745329F;
                         float cos = (float) Math.cos(radians);
                         float sin = (float) Math.sin(radians);
-                        float oldVx = particle.vx;
-                        float oldVy = particle.vy;
+                        float oldVx = particle.velocityX;
+                        float oldVy = particle.velocityY;
                         // Rebuilds velocity along the current angle. vy is stored at half
                         // magnitude, so sqrt(vx² + 4·vy²) recovers the original speed and the path
                         // stays an ellipse half as tall as wide.
                         float speed = (float) Math.sqrt(oldVy * oldVy * 4.0F + oldVx * oldVx);
                         vx = cos * speed;
-                        particle.vx = vx;
+                        particle.velocityX = vx;
                         vy = sin * speed * 0.5F;
-                        particle.vy = vy;
+                        particle.velocityY = vy;
                     } else {
                         float ax = particleType.accelX * step;
                         // With mirrorAccel, horizontal acceleration follows the sign of vx, so it
                         // acts the same way whichever direction the particle travels.
                         if (particleType.mirrorAccel) {
-                            ax *= Math.signum(particle.vx);
+                            ax *= Math.signum(particle.velocityX);
                         }
                         float ay = particleType.accelY * step;
-                        vx = ax + particle.vx;
-                        particle.vx = vx;
-                        vy = ay + particle.vy;
-                        particle.vy = vy;
+                        vx = ax + particle.velocityX;
+                        particle.velocityX = vx;
+                        vy = ay + particle.velocityY;
+                        particle.velocityY = vy;
                     }
                     // Position advances with the new velocity first, and the decay is applied only
                     // afterwards.
                     particle.x = vx * step + particle.x;
                     particle.y = vy * step + particle.y;
                     if (decay != 1.0F) {
-                        particle.vx = vx * decay;
-                        particle.vy = vy * decay;
+                        particle.velocityX = vx * decay;
+                        particle.velocityY = vy * decay;
                     }
-                    float angle = particle.angle;
-                    particle.angle = particle.spin * step + angle;
+                    float angle = particle.rotation;
+                    particle.rotation = particle.spin * step + angle;
                     n++;
                 }
                 alive += list.size();
@@ -679,7 +680,7 @@ public class GuildMapView extends View {
             if (duration > 0 && building.stage == 1) {
                 building.active = true;
                 building.locked = true;
-                building.level = duration;
+                building.tripTime = duration;
                 updateBuildingProgress(building);
             }
         }
@@ -728,11 +729,11 @@ public class GuildMapView extends View {
                     particle.y = rectF.bottom - random.nextFloat() * height;
                     boolean leftSide = particle.x < centerX;
                     float direction = random.nextInt(2) > 0 ? -1 : 1;
-                    particle.vx = (random.nextFloat() * 0.4F + 0.6F) * direction * 80.0F * 0.75F;
-                    particle.vy = (random.nextFloat() * 0.9F + 0.1F) * -1.0F * 90.0F * 0.75F;
+                    particle.velocityX = (random.nextFloat() * 0.4F + 0.6F) * direction * 80.0F * 0.75F;
+                    particle.velocityY = (random.nextFloat() * 0.9F + 0.1F) * -1.0F * 90.0F * 0.75F;
                     float sizeMin = particleType.sizeMin;
                     particle.size = (random.nextFloat() * particleType.sizeRange + sizeMin) * 0.75F;
-                    particle.angle = random.nextInt(360);
+                    particle.rotation = random.nextInt(360);
                     int sign = leftSide ? -1 : 1;
                     particle.spin = (random.nextInt(150) + 100) * sign;
                     float life = particleType.life;
@@ -940,8 +941,8 @@ public class GuildMapView extends View {
                         // caravan stage outside 1..4 would index past the table. Field a is the
                         // wagon column (40 units each) and b is its vertical rise.
                         Util.Point offset = PATH_OFFSETS[building.stage - 1][n];
-                        int column = offset.a;
-                        float rise = offset.b;
+                        int column = offset.x;
+                        float rise = offset.y;
                         float columnF = column;
                         float spacing = columnF * 40.0F;
                         // Trailing wagons add travel to shiftX until it reaches column * 37. Until
@@ -977,11 +978,11 @@ public class GuildMapView extends View {
                             frame = sprite + 2;
                         }
                         spriteSheet.getFrameOffset(frame, point);
-                        float offsetX = point.a * 0.75F;
-                        float offsetY = point.b * 0.75F;
+                        float offsetX = point.x * 0.75F;
+                        float offsetY = point.y * 0.75F;
                         spriteSheet.getFrameSize(frame, point);
-                        float frameWidth = point.a * 0.75F;
-                        float frameHeight = point.b * 0.75F;
+                        float frameWidth = point.x * 0.75F;
+                        float frameHeight = point.y * 0.75F;
                         part.bottom = (part.top = rectF.top - offsetY + rise) + frameHeight;
                         if (building == selectedBuilding && selectedActive) {
                             applyWave(part, getIntroProgress(), selectedAbove);
@@ -1051,8 +1052,8 @@ public class GuildMapView extends View {
                                 if (!isPreview) {
                                     LayoutNode creature = BoardState.bigCreatureSprite;
                                     spriteSheet.getFrameSize(creature.sprite, point);
-                                    float creatureWidth = point.a * 0.75F;
-                                    float creatureHeight = point.b * 0.75F;
+                                    float creatureWidth = point.x * 0.75F;
+                                    float creatureHeight = point.y * 0.75F;
                                     part.right = (part.left = creature.x * 0.75F + centerX - creatureWidth * 0.5F)
                                             + creatureWidth;
                                     float bottom = rectF.bottom;
@@ -1061,8 +1062,8 @@ public class GuildMapView extends View {
                                 }
                                 LayoutNode crank = BoardState.defaultStyle;
                                 spriteSheet.getFrameSize(crank.sprite, point);
-                                float crankWidth = point.a * 0.75F;
-                                float crankHeight = point.b * 0.75F;
+                                float crankWidth = point.x * 0.75F;
+                                float crankHeight = point.y * 0.75F;
                                 float crankX = crank.x * 0.75F + centerX;
                                 float bottom = rectF.bottom;
                                 float crankY = crank.y * 0.75F + bottom;
@@ -1096,8 +1097,8 @@ public class GuildMapView extends View {
                                             rectF.bottom + corner.y * 0.75F, linePaint);
                                     LayoutNode joint = BoardState.anchorNode;
                                     spriteSheet.getFrameSize(joint.sprite, point);
-                                    float jointWidth = point.a * 0.75F;
-                                    float jointHeight = point.b * 0.75F;
+                                    float jointWidth = point.x * 0.75F;
+                                    float jointHeight = point.y * 0.75F;
                                     part.right = (part.left = jointX - jointWidth * 0.5F) + jointWidth;
                                     part.top = (part.bottom = jointHeight * 0.5F + (joint.y * 0.75F + jointY))
                                             - jointHeight;
@@ -1116,8 +1117,8 @@ public class GuildMapView extends View {
                                     LayoutNode cartBody = (LayoutNode) cart.body;
                                     drawSpriteChain(canvas, building, cartX, bottom1, pivot, wheels, spin);
                                     spriteSheet.getFrameSize(cartBody.sprite, point);
-                                    float cartWidth = point.a * 0.75F;
-                                    float cartHeight = point.b * 0.75F;
+                                    float cartWidth = point.x * 0.75F;
+                                    float cartHeight = point.y * 0.75F;
                                     part.right = (part.left = cartBody.x * 0.75F + cartX - cartWidth * 0.5F)
                                             + cartWidth;
                                     float bottom2 = rectF.bottom;
@@ -1141,7 +1142,7 @@ public class GuildMapView extends View {
                         // For type 29 at stage 0, overlays show only while the market's last value
                         // is non-zero. Other overlays appear from their minStage on.
                         if (building.typeId == 29 && building.stage == 0) {
-                            DelegatingAdapter market = building.market;
+                            Market market = building.market;
                             if (market == null || market.valueAt(((Integer[]) market.values).length - 1) == 0) {
                                 continue;
                             }
@@ -1321,7 +1322,7 @@ public class GuildMapView extends View {
                                         // at the particle position.
                                         if (particleType.pivoted) {
                                             matrix.setScale(bitmapScale, bitmapScale);
-                                            matrix.postRotate(particle.angle, pivotX, pivotY);
+                                            matrix.postRotate(particle.rotation, pivotX, pivotY);
                                             matrix.postTranslate(particle.x - pivotX, particle.y - pivotY);
                                         } else {
                                             int stretchAxis = particleType.stretchAxis;
@@ -1336,7 +1337,7 @@ public class GuildMapView extends View {
                                                 }
                                             } else {
                                                 matrix.setScale(bitmapScale, bitmapScale);
-                                                float angle = particle.angle;
+                                                float angle = particle.rotation;
                                                 if (angle != 0.0F) {
                                                     matrix.postRotate(angle, drawSize, drawSize);
                                                 }
@@ -1376,11 +1377,11 @@ public class GuildMapView extends View {
             SpriteSheet spriteSheet = buildingSprites;
             Util.Point point = tmpPoint;
             spriteSheet.getFrameOffset(progressStage, point);
-            float dx = (building.dragY - point.a) * 0.75F;
-            float dy = (building.flingX - point.b) * 0.75F;
+            float dx = (building.dragY - point.x) * 0.75F;
+            float dy = (building.flingX - point.y) * 0.75F;
             spriteSheet.getFrameSize(progressStage, point);
-            float width = point.a * 0.75F;
-            float height = point.b * 0.75F;
+            float width = point.x * 0.75F;
+            float height = point.y * 0.75F;
             float left = rectF2.left += dx;
             float top = rectF2.top += dy;
             rectF2.right = left + width;
@@ -1530,7 +1531,7 @@ public class GuildMapView extends View {
                 if (!building.isUnderConstruction() && !building.isUpgradeReady() && !hasProduct
                         && (!building.hasTimer() || building.stopped || building.isFinished())) {
                     if (!building.hasTimer()) {
-                        Building parent = building.parent;
+                        Building parent = building.parentLink;
                         if (parent != null && parent.hasTimer()) {
                             redraw |= 8;
                         }
@@ -1578,13 +1579,13 @@ public class GuildMapView extends View {
                     if (elapsedTime < building.rowIndex) {
                         building.locked = true;
                         building.hidden = true;
-                        building.level = elapsedTime;
+                        building.tripTime = elapsedTime;
                     } else {
                         int remaining = building.getDurationSeconds() * 1000 - elapsedTime;
                         if (remaining < building.rowIndex) {
                             building.locked = true;
                             building.hidden = false;
-                            building.level = remaining;
+                            building.tripTime = remaining;
                         }
                     }
                 } else {
@@ -1594,10 +1595,10 @@ public class GuildMapView extends View {
                     // Untimed buildings only move during the tap hop started in onBuildingTapped.
                     // level counts down by the capped frame delta until it hits 0.
                     if (building.active) {
-                        if ((building.level -= delta) > 0) {
+                        if ((building.tripTime -= delta) > 0) {
                             building.locked = true;
                         } else {
-                            building.level = 0;
+                            building.tripTime = 0;
                             building.active = false;
                         }
                     }
@@ -1760,7 +1761,7 @@ public class GuildMapView extends View {
             // Attached buildings are drawn right after their parent, so they layer above it.
             for (Building building : boardState.cells) {
                 drawBuilding(canvas, building, time, false);
-                Building attached = building.attached;
+                Building attached = building.attachedBuilding;
                 if (attached != null) {
                     drawBuilding(canvas, attached, time, true);
                 }
@@ -1861,7 +1862,7 @@ public class GuildMapView extends View {
                             Building source = building.getSource();
                             if (source != null && !building.isUnderConstruction()) {
                                 float lift = pulseValue(time);
-                                int itemId = source.product.itemId;
+                                int itemId = source.current.itemId;
                                 int count = source.isEmpty() ? 0 : source.getCount();
                                 BuildingRecipe recipe = (BuildingRecipe) BoardState.activeItemsById.get(itemId);
                                 if (recipe != null) {
@@ -2632,8 +2633,8 @@ public class GuildMapView extends View {
         SpriteSheet spriteSheet = buildingSprites;
         Util.Point point = tmpPoint;
         spriteSheet.getFrameSize(sprite, point);
-        float width = point.a * 0.75F;
-        float height = point.b * 0.75F;
+        float width = point.x * 0.75F;
+        float height = point.y * 0.75F;
         // Example: extraSlots 8 pads by 6 units on every side. The bottom moves down 6 and the
         // size grows by 12.
         if (mode == 3 && building.stage == 0) {
@@ -2692,8 +2693,8 @@ public class GuildMapView extends View {
         int sprite = node.sprite;
         Util.Point point = tmpPoint;
         spriteSheet.getFrameSize(sprite, point);
-        float width = point.a * 0.75F;
-        float height = point.b * 0.75F;
+        float width = point.x * 0.75F;
+        float height = point.y * 0.75F;
         float nodeScale = node.scale;
         if (nodeScale != 0.0F) {
             width *= nodeScale;
@@ -2845,14 +2846,14 @@ public class GuildMapView extends View {
                                     // all sectors in the order 0, 3, 6, 1, 4, 7, 2, 5 before
                                     // repeating.
                                     int base = sakuraPhase * 45;
-                                    particle.angle = random.nextInt(30) + base;
+                                    particle.rotation = random.nextInt(30) + base;
                                     sakuraPhase = (sakuraPhase + 3) % 8;
                                     // Type 22 orbits with negative spin and every other orbiting
                                     // type with positive spin. The speed range is 6.3 to 9 map
                                     // units.
                                     int turn = type == 22 ? -1 : 1;
                                     particle.spin = (random.nextInt(5) + 15) * turn;
-                                    double radians = particle.angle * 0.01745329F;
+                                    double radians = particle.rotation * 0.01745329F;
                                     float cos = (float) Math.cos(radians);
                                     float sin = (float) Math.sin(radians);
                                     float px = particle.x;
@@ -2861,8 +2862,8 @@ public class GuildMapView extends View {
                                     float py = particle.y;
                                     particle.y = (random.nextFloat() * 0.7F + 0.3F) * cos * spreadY * 0.75F + py;
                                     float speed = (random.nextFloat() * 0.3F + 0.7F) * 12.0F * 0.75F;
-                                    particle.vx = cos * speed;
-                                    particle.vy = sin * speed * 0.5F;
+                                    particle.velocityX = cos * speed;
+                                    particle.velocityY = sin * speed * 0.5F;
                                 } else {
                                     if (spreadX != 0.0F) {
                                         float range = spreadX * 0.75F;
@@ -2879,9 +2880,9 @@ public class GuildMapView extends View {
                                 float px = particle.x;
                                 particle.x = random.nextFloat() * range * 2.0F - range + px;
                                 particle.y -= t * spreadY * 0.75F;
-                                particle.vx = (random.nextFloat() * 0.4F + 0.6F) * 4.0F * 0.75F;
-                                particle.vy = -(random.nextFloat() * 0.9F + 0.1F) * 2.0F * 0.75F;
-                                particle.angle = -10.0F;
+                                particle.velocityX = (random.nextFloat() * 0.4F + 0.6F) * 4.0F * 0.75F;
+                                particle.velocityY = -(random.nextFloat() * 0.9F + 0.1F) * 2.0F * 0.75F;
+                                particle.rotation = -10.0F;
                                 particle.spin = 20.0F;
                             }
                             // leftSide sets the spin direction for several types, so particles on
@@ -2889,24 +2890,24 @@ public class GuildMapView extends View {
                             boolean leftSide = particle.x < origin.x;
                             switch (type) {
                                 case 2:
-                                    particle.vx = (random.nextFloat() + 0.85F) * 15.0F * 0.75F;
-                                    particle.vy = (random.nextFloat() * 0.85F + 0.25F) * 30.0F * 0.75F;
-                                    particle.angle = -10.0F;
+                                    particle.velocityX = (random.nextFloat() + 0.85F) * 15.0F * 0.75F;
+                                    particle.velocityY = (random.nextFloat() * 0.85F + 0.25F) * 30.0F * 0.75F;
+                                    particle.rotation = -10.0F;
                                     particle.spin = 20.0F;
                                     break;
                                 case 3:
-                                    particle.vx = -(random.nextFloat() * 0.4F + 0.6F) * 18.0F * 0.75F;
-                                    particle.vy = (random.nextFloat() * 0.1F + 0.7F) * 40.0F * 0.75F;
+                                    particle.velocityX = -(random.nextFloat() * 0.4F + 0.6F) * 18.0F * 0.75F;
+                                    particle.velocityY = (random.nextFloat() * 0.1F + 0.7F) * 40.0F * 0.75F;
                                     break;
                                 case 4:
-                                    particle.vx = (random.nextFloat() * 0.4F - 0.2F) * 18.0F * 0.75F;
-                                    particle.vy = (random.nextFloat() * 0.1F + 0.7F) * 40.0F * 0.75F;
+                                    particle.velocityX = (random.nextFloat() * 0.4F - 0.2F) * 18.0F * 0.75F;
+                                    particle.velocityY = (random.nextFloat() * 0.1F + 0.7F) * 40.0F * 0.75F;
                                     break;
                                 case 5: {
                                     float drift = leftSide ? -1.0F : 5.0F;
-                                    particle.vx = (random.nextFloat() * 0.2F + 0.8F) * drift * 8.0F * 0.75F;
-                                    particle.vy = -(random.nextFloat() * 0.9F + 0.1F) * 30.0F * 0.75F;
-                                    particle.angle = random.nextInt(360);
+                                    particle.velocityX = (random.nextFloat() * 0.2F + 0.8F) * drift * 8.0F * 0.75F;
+                                    particle.velocityY = -(random.nextFloat() * 0.9F + 0.1F) * 30.0F * 0.75F;
+                                    particle.rotation = random.nextInt(360);
                                     if (!leftSide) {
                                         sign = 1;
                                     }
@@ -2916,9 +2917,9 @@ public class GuildMapView extends View {
                                 case 6:
                                 case 7: {
                                     float drift = random.nextInt(2) > 0 ? -1 : 1;
-                                    particle.vx = (random.nextFloat() * 0.4F + 0.6F) * drift * 3.0F * 0.75F;
-                                    particle.vy = -(random.nextFloat() * 0.9F + 0.1F) * 30.0F * 0.75F;
-                                    particle.angle = random.nextInt(360);
+                                    particle.velocityX = (random.nextFloat() * 0.4F + 0.6F) * drift * 3.0F * 0.75F;
+                                    particle.velocityY = -(random.nextFloat() * 0.9F + 0.1F) * 30.0F * 0.75F;
+                                    particle.rotation = random.nextInt(360);
                                     if (!leftSide) {
                                         sign = 1;
                                     }
@@ -2926,15 +2927,15 @@ public class GuildMapView extends View {
                                     break;
                                 }
                                 case 8:
-                                    particle.vx = (3.0F - random.nextFloat() * 6.0F) * 0.75F;
-                                    particle.vy = (1.0F - random.nextFloat() * 6.0F) * 0.75F;
+                                    particle.velocityX = (3.0F - random.nextFloat() * 6.0F) * 0.75F;
+                                    particle.velocityY = (1.0F - random.nextFloat() * 6.0F) * 0.75F;
                                     break;
                                 case 9:
                                 case 10: {
                                     float drift = random.nextInt(2) > 0 ? -1 : 1;
-                                    particle.vx = (random.nextFloat() * 0.4F + 0.6F) * drift * 0.5F * 0.75F;
-                                    particle.vy = (random.nextFloat() * 0.1F + 0.7F) * 3.0F * 0.75F;
-                                    particle.angle = random.nextInt(360);
+                                    particle.velocityX = (random.nextFloat() * 0.4F + 0.6F) * drift * 0.5F * 0.75F;
+                                    particle.velocityY = (random.nextFloat() * 0.1F + 0.7F) * 3.0F * 0.75F;
+                                    particle.rotation = random.nextInt(360);
                                     if (!leftSide) {
                                         sign = 1;
                                     }
@@ -2943,18 +2944,18 @@ public class GuildMapView extends View {
                                 }
                                 case 11:
                                 case 12:
-                                    particle.vx = (random.nextFloat() * 0.6F - 0.3F) * 18.0F * 0.75F;
-                                    particle.vy = -(random.nextFloat() * 0.1F + 0.7F) * 110.0F * 0.75F;
-                                    particle.angle = random.nextInt(360);
+                                    particle.velocityX = (random.nextFloat() * 0.6F - 0.3F) * 18.0F * 0.75F;
+                                    particle.velocityY = -(random.nextFloat() * 0.1F + 0.7F) * 110.0F * 0.75F;
+                                    particle.rotation = random.nextInt(360);
                                     if (random.nextInt(2) <= 0) {
                                         sign = 1;
                                     }
                                     particle.spin = (random.nextInt(150) + 100) * sign;
                                     break;
                                 case 13:
-                                    particle.vx = (random.nextFloat() * 0.6F - 0.3F) * 18.0F * 0.75F;
-                                    particle.vy = -(random.nextFloat() * 0.1F + 0.7F) * 110.0F * 0.75F;
-                                    particle.angle = random.nextInt(360);
+                                    particle.velocityX = (random.nextFloat() * 0.6F - 0.3F) * 18.0F * 0.75F;
+                                    particle.velocityY = -(random.nextFloat() * 0.1F + 0.7F) * 110.0F * 0.75F;
+                                    particle.rotation = random.nextInt(360);
                                     if (random.nextInt(2) <= 0) {
                                         sign = 1;
                                     }
@@ -2967,39 +2968,39 @@ public class GuildMapView extends View {
                                 case 18:
                                 case 19:
                                     if (direction != 0.0F) {
-                                        particle.vx = (random.nextFloat() + 0.2F) * 16.0F * 0.75F * direction;
+                                        particle.velocityX = (random.nextFloat() + 0.2F) * 16.0F * 0.75F * direction;
                                     } else {
-                                        particle.vx = (random.nextFloat() * 0.6F - 0.3F) * 18.0F * 0.75F;
+                                        particle.velocityX = (random.nextFloat() * 0.6F - 0.3F) * 18.0F * 0.75F;
                                     }
-                                    particle.vy = -(random.nextFloat() * 0.1F + 0.7F) * 25.0F * 0.75F;
-                                    particle.angle = random.nextInt(360);
+                                    particle.velocityY = -(random.nextFloat() * 0.1F + 0.7F) * 25.0F * 0.75F;
+                                    particle.rotation = random.nextInt(360);
                                     if (random.nextInt(2) <= 0) {
                                         sign = 1;
                                     }
                                     particle.spin = (random.nextInt(150) + 100) * sign;
                                     break;
                                 case 24:
-                                    particle.vx = (random.nextFloat() * 6.0F + -3.0F) * 0.25F * 0.75F;
-                                    particle.vy = (random.nextFloat() * -8.0F + -3.0F) * 0.5F * 0.75F;
-                                    particle.angle = random.nextInt(360);
+                                    particle.velocityX = (random.nextFloat() * 6.0F + -3.0F) * 0.25F * 0.75F;
+                                    particle.velocityY = (random.nextFloat() * -8.0F + -3.0F) * 0.5F * 0.75F;
+                                    particle.rotation = random.nextInt(360);
                                     if (!(particle.x < origin.x)) {
                                         sign = 1;
                                     }
                                     particle.spin = (random.nextInt(30) + 80) * sign;
                                     break;
                                 case 25:
-                                    particle.vx = (random.nextFloat() * 0.6F - 0.3F) * 100.0F * 0.75F;
-                                    particle.vy = (random.nextFloat() * 0.1F + 0.7F) * 120.0F * 0.75F;
-                                    particle.angle = random.nextInt(360);
+                                    particle.velocityX = (random.nextFloat() * 0.6F - 0.3F) * 100.0F * 0.75F;
+                                    particle.velocityY = (random.nextFloat() * 0.1F + 0.7F) * 120.0F * 0.75F;
+                                    particle.rotation = random.nextInt(360);
                                     if (random.nextInt(2) <= 0) {
                                         sign = 1;
                                     }
                                     particle.spin = (random.nextInt(200) + 100) * sign;
                                     break;
                                 case 26:
-                                    particle.vx = (random.nextFloat() * 0.6F - 0.3F) * 100.0F * 0.75F;
-                                    particle.vy = -(random.nextFloat() * 0.1F + 0.7F) * 110.0F * 0.75F;
-                                    particle.angle = random.nextInt(360);
+                                    particle.velocityX = (random.nextFloat() * 0.6F - 0.3F) * 100.0F * 0.75F;
+                                    particle.velocityY = -(random.nextFloat() * 0.1F + 0.7F) * 110.0F * 0.75F;
+                                    particle.rotation = random.nextInt(360);
                                     if (random.nextInt(2) <= 0) {
                                         sign = 1;
                                     }

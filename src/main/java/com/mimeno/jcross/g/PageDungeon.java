@@ -68,7 +68,7 @@ import unnamed.Item2;
 import unnamed.LayoutListener;
 import unnamed.LevelGenerator;
 import unnamed.LongClickHandler;
-import unnamed.ObjectState;
+import unnamed.BuildingRef;
 import unnamed.Occupant;
 import unnamed.PetAdapter;
 import unnamed.PickHeroModel;
@@ -259,7 +259,7 @@ public class PageDungeon extends BasePage {
      * A null effect clears the rank background. Otherwise the rank picks the tint from
      * GameTables.palette, so rank must be a valid palette index.
      */
-    public static void setPetRankIcon(ToolbarItem t, ObjectState effect) {
+    public static void setPetRankIcon(ToolbarItem t, BuildingRef effect) {
         if (effect != null) {
             t.setOverlayTransform(0.25F, 0.0F, 0.0F);
             t.setBackgroundRes(R.drawable.itm_pet_rank_32, GameTables.palette[effect.rank]);
@@ -334,8 +334,8 @@ public class PageDungeon extends BasePage {
                                             break start;
                                         if (ds.attrRequirements != null) {
                                             for (TextSpan req : ds.attrRequirements) {
-                                                int reqId = req.attribute;
-                                                if (hero.attributes[reqId] < req.amount()) {
+                                                int reqId = req.position;
+                                                if (hero.attributes[reqId] < req.getLength()) {
                                                     break start;
                                                 }
                                             }
@@ -395,10 +395,10 @@ public class PageDungeon extends BasePage {
                                         // count > 0 sets bit i and is detached. For example,
                                         // eligible companions at 0 and 2 give slotMask 5.
                                         if (autonomous) {
-                                            int slotLimit = Math.min(dungeon2.hero.companions.size(), 3);
+                                            int slotLimit = Math.min(dungeon2.group.companions.size(), 3);
                                             if (slotLimit > 0) {
                                                 for (int i = 0; i < slotLimit; i++) {
-                                                    ObjectState slot = (ObjectState) state.activeDialog.hero.companions.get(i);
+                                                    BuildingRef slot = (BuildingRef) state.activeDialog.hero.companions.get(i);
                                                     if (slot.count > 0) {
                                                         state.activeDialog.getAutoRun().slotMask |= 1 << i;
                                                         slot.detach();
@@ -406,7 +406,7 @@ public class PageDungeon extends BasePage {
                                                 }
                                             }
                                         } else {
-                                            int slotLimit = Math.min(dungeon2.hero.companions.size(), 3);
+                                            int slotLimit = Math.min(dungeon2.group.companions.size(), 3);
                                             if (slotLimit > 0) {
                                                 int slotNum = 0;
                                                 // Each eligible companion becomes an item slot at
@@ -414,7 +414,7 @@ public class PageDungeon extends BasePage {
                                                 // in itemSlots. The player also gets one of item 225
                                                 // + i.
                                                 for (int i = 0; i < slotLimit; i++) {
-                                                    ObjectState slot = (ObjectState) state.activeDialog.hero.companions.get(i);
+                                                    BuildingRef slot = (BuildingRef) state.activeDialog.hero.companions.get(i);
                                                     if (slot.count > 0) {
                                                         InventorySlot[] slots2 = state.activeDialog.getTileMap().itemSlots;
                                                         InventorySlot itemSlot = new InventorySlot();
@@ -701,7 +701,7 @@ public class PageDungeon extends BasePage {
                 dungame.guildScreen = screen;
                 dungame.root = root;
                 SpriteCache cache = dungame.spriteCache = new SpriteCache(tileMap);
-                DungameView.spriteLoader.load(tileMap.hero.companions, cache);
+                DungameView.spriteLoader.load(tileMap.group.companions, cache);
                 float zoom = UApp.instance.getPrefs().getFloat("DUNGEON_ZOOM", 0.0F);
                 // A stored zoom is used only when it is positive and not NaN. Otherwise the view
                 // keeps its own default.
@@ -714,21 +714,21 @@ public class PageDungeon extends BasePage {
                 Context context = dungame.context;
                 float scale = dungame.scale;
                 controller.context = context;
-                controller.tileMap = tileMap;
-                controller.dungame = dungame;
+                controller.game = tileMap;
+                controller.view = dungame;
                 controller.scale = scale;
                 int group = GameTables.getLevelGroup(tileMap.levelId);
                 controller.levelGroup = GameTables.levelGroups[group];
                 controller.record = BoardState.instance.levelRecords[group];
-                TileMap map = controller.tileMap;
+                TileMap map = controller.game;
                 controller.width = map.width;
                 controller.height = map.height;
-                controller.cells = map.cells;
+                controller.cells = map.tiles;
                 controller.tileData = map.tileData;
                 controller.dragon = map.biome.dragon;
                 controller.setup();
-                GameTables.getLabel(controller.tileMap.levelId, 0);
-                BaseLevel current = controller.tileMap;
+                GameTables.getLabel(controller.game.levelId, 0);
+                BaseLevel current = controller.game;
                 int seed = current.seed;
                 DungeonTheme[] themes = GameTables.themes;
                 DungeonTheme theme = current.biome.theme;
@@ -736,19 +736,19 @@ public class PageDungeon extends BasePage {
                 // the biome has none.
                 themes[1] = theme == null ? GameTables.defaultTheme : theme;
                 controller.firstFrame = true;
-                controller.extraSight = current.hero.attributes[12] > 0;
+                controller.extraSight = current.group.attributes[12] > 0;
 
                 // remember the first occupants of kinds 35 and 60
-                for (int i = 0; i < controller.tileMap.occupantCount; i++) {
-                    Occupant occupant = controller.tileMap.occupants[i];
+                for (int i = 0; i < controller.game.tileCount; i++) {
+                    Occupant occupant = controller.game.tileObjects[i];
                     if (occupant != null) {
                         int type35 = controller.type35Index;
-                        if (type35 == 0 && occupant.kind.id == 35) {
+                        if (type35 == 0 && occupant.sprite.kind == 35) {
                             controller.type35Index = i;
                             type35 = i;
                         }
                         int type60 = controller.type60Index;
-                        if (type60 == 0 && occupant.kind.id == 60) {
+                        if (type60 == 0 && occupant.sprite.kind == 60) {
                             controller.type60Index = i;
                             type60 = i;
                         }
@@ -763,7 +763,7 @@ public class PageDungeon extends BasePage {
                 for (int y = 0; y < controller.height; y++) {
                     for (int x = 0; x < controller.width; x++) {
                         Cell2 cell = controller.cells[controller.width * y + x];
-                        if (cell.layer == 1 && (cell.flags & 0x3f) == 12) {
+                        if (cell.overlayIndex == 1 && (cell.flags & 0x3f) == 12) {
                             controller.startX = x;
                             controller.startY = y;
                             break search;
@@ -771,13 +771,13 @@ public class PageDungeon extends BasePage {
                     }
                 }
 
-                TileMap noiseMap = controller.tileMap;
-                controller.noise = new short[noiseMap.occupantCount];
+                TileMap noiseMap = controller.game;
+                controller.noise = new short[noiseMap.tileCount];
                 // Linear congruential sequence (multiplier 69069) seeded from the map seed. Every
                 // rebuild of the same map therefore gives the same per-occupant noise. Each value
                 // keeps bits 12 and up, cut to a short.
                 int rnd = (noiseMap.seed + 1001) * 69069;
-                for (int i = 0; i < controller.tileMap.occupantCount; i++) {
+                for (int i = 0; i < controller.game.tileCount; i++) {
                     rnd = rnd * 69069 + 1;
                     controller.noise[i] = (short) (rnd >>> 12);
                 }
@@ -787,7 +787,7 @@ public class PageDungeon extends BasePage {
                 Random random = new Random();
                 random.setSeed(System.currentTimeMillis());
                 Effect[] baseEffects = BoardController.BASE_EFFECTS;
-                EffectRenderer particles = controller.particles;
+                EffectRenderer particles = controller.animator;
                 particles.types = baseEffects;
                 particles.buckets = new ArrayList[10];
                 for (int i = 0; i < particles.buckets.length; i++) {
@@ -796,7 +796,7 @@ public class PageDungeon extends BasePage {
                 particles.intensity = 1.0F;
                 particles.random = random;
                 controller.animating = true;
-                controller.weather = controller.tileMap.biome.weather;
+                controller.weather = controller.game.biome.weather;
                 // Pre-runs the ambient effects for 17 steps of 30 ticks (t = 0 to 480), so
                 // particles are already spread out on the first frame. Secondary effects run only
                 // in biomes with weather or allies.
@@ -805,7 +805,7 @@ public class PageDungeon extends BasePage {
                     EffectSet primarySet = controller.primaryEffects;
                     particles.spawn(primarySet, 30, primary, primarySet.anchor, 0.0F, 0.0F, 0.0F, 0.0F);
                     EffectRenderer.advance(controller.primaryEffects, primary, null, 30);
-                    CellBiome biome = controller.tileMap.biome;
+                    CellBiome biome = controller.game.biome;
                     if (biome.weather || biome.allies) {
                         Effect secondary = BoardController.SECONDARY_EFFECT;
                         EffectSet secondarySet = controller.secondaryEffects;
@@ -816,26 +816,26 @@ public class PageDungeon extends BasePage {
                 controller.pickTile = UApp.instance.getBool("DNG_PICK_TILE", false);
                 controller.alwaysRun = UApp.instance.getBool("DNG_ALWAYS_RUN", true);
                 controller.trapsIndifferent = UApp.instance.getBool("DNG_TRAPS_INDIF", true);
-                TileMap companionMap = controller.tileMap;
-                controller.trapSense = companionMap.hero.attributes[14] > 0;
+                TileMap companionMap = controller.game;
+                controller.trapSense = companionMap.group.attributes[14] > 0;
                 FamiliarGroup companion = companionMap.companionHero;
                 // A companion hero's sprite goes into slot 10. Any sprite already there is
                 // released first.
                 if (companion != null) {
-                    SpriteSheet[] sprites = (SpriteSheet[]) controller.dungame.spriteCache.sprites;
+                    SpriteSheet[] sprites = (SpriteSheet[]) controller.view.spriteCache.sprites;
                     SpriteSheet old = sprites[10];
                     if (old != null) {
                         old.release();
                     }
                     sprites[10] = companion.createSprite(true);
                 }
-                if (controller.tileMap.biome.allies) {
+                if (controller.game.biome.allies) {
                     // up to 6 other heroes: favorites first, then the sorted list
                     ArrayList allies = new ArrayList<>();
                     int count = 0;
                     for (int i = 0; i < BoardState.instance.favoriteHeroes.size() && count < 6; i++) {
                         FamiliarGroup ally = (FamiliarGroup) BoardState.instance.favoriteHeroes.get(i);
-                        if (ally.id != controller.tileMap.hero.id) {
+                        if (ally.id != controller.game.group.id) {
                             allies.add(ally);
                             count++;
                         }
@@ -845,20 +845,20 @@ public class PageDungeon extends BasePage {
                         sortHeroes(sorted);
                         for (int i = 0; i < sorted.size() && count < 6; i++) {
                             FamiliarGroup ally = (FamiliarGroup) sorted.get(i);
-                            if (ally.id != controller.tileMap.hero.id && !allies.contains(ally)) {
+                            if (ally.id != controller.game.group.id && !allies.contains(ally)) {
                                 allies.add(ally);
                                 count++;
                             }
                         }
                     }
-                    ArrayList actors = controller.tileMap.actors;
+                    ArrayList actors = controller.game.critterList;
                     int size = actors.size();
                     for (int i = 0; i < size; i++) {
-                        int kind = ((Actor) actors.get(i)).kind.id;
+                        int kind = ((Actor) actors.get(i)).sprite.kind;
                         // Actor kind 500 uses the first ally and sprite slot 31. Each next kind
                         // moves both by one, up to kind 506 and slot 37.
                         if (kind >= 500 && kind <= 506) {
-                            DungameView allyView = controller.dungame;
+                            DungameView allyView = controller.view;
                             FamiliarGroup ally = (FamiliarGroup) allies.get(kind - 500);
                             SpriteCache allyCache = allyView.spriteCache;
                             int slot = kind - 469;
@@ -934,7 +934,7 @@ public class PageDungeon extends BasePage {
                 BoardController check = dungame.controller;
                 // A map with no living occupants counts as cleared and shows the completion screen
                 // right away.
-                if (!check.levelCleared && check.tileMap.countAlive() == 0) {
+                if (!check.levelCleared && check.game.remainingEnemies() == 0) {
                     check.levelCleared = true;
                 }
                 if (dungame.controller.levelCleared) {

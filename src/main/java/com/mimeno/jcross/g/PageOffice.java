@@ -21,8 +21,6 @@ import java.util.ArrayList;
 
 import unnamed.ActionClickListener6;
 import unnamed.AnimationSegment;
-import unnamed.AtomicHelper;
-import unnamed.AtomicHelperBase;
 import unnamed.BaseActivity;
 import unnamed.BasePage;
 import unnamed.BoardState;
@@ -31,7 +29,7 @@ import unnamed.BuildingProduct;
 import unnamed.BuildingRecipe;
 import unnamed.CancelClickListener;
 import unnamed.CloudSyncActivity;
-import unnamed.ClueSet;
+import unnamed.ShipType;
 import unnamed.CollectClickListener;
 import unnamed.CommonUtils;
 import unnamed.Counter;
@@ -51,12 +49,10 @@ import unnamed.ItemClickListener;
 import unnamed.ItemEntry;
 import unnamed.Logger2;
 import unnamed.Pack;
-import unnamed.ParentHolder;
 import unnamed.ProductRowHolder;
 import unnamed.SpeechListener;
-import unnamed.StrUtil;
 import unnamed.SwitchRunnable;
-import unnamed.UiUpdateTask;
+import unnamed.DelayedHint;
 
 public class PageOffice extends BasePage {
 	public ViewGroup scrollContent;
@@ -65,9 +61,9 @@ public class PageOffice extends BasePage {
 	public final SwitchRunnable refreshTask = new SwitchRunnable(21, this); // Runnable that periodically refreshes the production list
 
 	@Override
-	public final void onCreateContent() {
-		inflateLayout(R.layout.guild_page_scroll, 4);
-		scrollContent = (ViewGroup)pageView.findViewById(R.id.scrollContentHolder);
+	public final void onCreate() {
+		setContent(R.layout.guild_page_scroll, 4);
+		scrollContent = (ViewGroup)root.findViewById(R.id.scrollContentHolder);
 		refreshList(true);
 	}
 
@@ -99,30 +95,30 @@ public class PageOffice extends BasePage {
 	 * a also ticks the daily reward; refreshes from inside collection pass false.
 	 */
 	public final void refreshList(boolean a) {
-		if(guildScreen == null || activity == null) return;
-		boardState.updateProductions();
+		if(screen == null || activity == null) return;
+		board.updateProductions();
 
-		if(a) boardState.tickDailyReward();
+		if(a) board.tickDailyReward();
 
 		int total = 0;
 
-		for(Building b: boardState.cells) {
+		for(Building b: board.cells) {
 			total += b.stage + b.countOwnedUpgrades(true);
 		}
 
-		total += boardState.bonus;
+		total += board.bonus;
 
 		// The counts start at -1, so the first refresh counts as growth. A drop in either count
 		// does not force a full refresh.
 		boolean morePlots = lastTotalCount < total;
 		lastTotalCount = total;
 
-		int maxCraftQueue = boardState.getMaxTier();
+		int maxCraftQueue = board.getMaxTier();
 		boolean moreQueues = lastQueueCount < maxCraftQueue;
 		lastQueueCount = maxCraftQueue;
 
 		boolean hasStalled = false;
-		for(Building b: boardState.cells) {
+		for(Building b: board.cells) {
 			if(b.isStalled()) {
 				hasStalled = true;
 				break;
@@ -134,7 +130,7 @@ public class PageOffice extends BasePage {
 
 		int craftCount = 0;
 
-		for(Building b: boardState.activeCells) {
+		for(Building b: board.activeCells) {
 			if(b.hasAvailableRecipe()) {
 				craftCount += 1;
 			}
@@ -176,7 +172,7 @@ public class PageOffice extends BasePage {
 		boolean hasCollectAll = scrollContent.findViewWithTag("COLLECT_ALL") != null;
 
 		if(collectAll && !hasCollectAll) {
-			ViewGroup vg = (ViewGroup)guildScreen.inflater.inflate(R.layout.guild_incl_collect_all, null);
+			ViewGroup vg = (ViewGroup)screen.inflater.inflate(R.layout.guild_incl_collect_all, null);
 			vg.setTag("COLLECT_ALL");
 			ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-1, -2);
 			scrollContent.addView(vg, 0, lp);
@@ -191,7 +187,7 @@ public class PageOffice extends BasePage {
 			}
 
 			View vwCollectAll = vg.findViewById(R.id.btnCollectAll);
-			guildScreen.playCoinSoundQuiet();
+			screen.playCoinSoundQuiet();
 			vwCollectAll.setOnClickListener(new ActionClickListener6(14, this));
 			hasCollectAll = true;
 		} else if(!collectAll && hasCollectAll) {
@@ -204,7 +200,7 @@ public class PageOffice extends BasePage {
 		int orderNum = hasCollectAll ? 1 : 0;
 
 		for(int i = 0; i < 8; ++i) {
-			String tag = StrUtil.concat(i, "FOUNDING_");
+			String tag = "FOUNDING_" + i;
 
 			boolean isOwnedById = BoardState.instance.isOwned(i);
 			boolean hasFoundingItem = scrollContent.findViewWithTag(tag) != null;
@@ -213,7 +209,7 @@ public class PageOffice extends BasePage {
 				removeTaggedView(tag);
 				hasFoundingItem = false;
 			} else if(isOwnedById && !hasFoundingItem) {
-				ViewGroup vg = (ViewGroup)guildScreen.inflater.inflate(R.layout.guild_incl_founding, null);
+				ViewGroup vg = (ViewGroup)screen.inflater.inflate(R.layout.guild_incl_founding, null);
 				if (paddingMarginOverride != -1) { vg.setPadding(vg.getPaddingLeft(), paddingMarginOverride, vg.getPaddingRight(), paddingMarginOverride); }
 
 				vg.setTag(tag);
@@ -234,7 +230,7 @@ public class PageOffice extends BasePage {
 					nxtChild.requestLayout();
 				}
 
-				bindFoundingView(i, vg, activity, guildScreen, this, new FoundingCallback(this, tag));
+				bindFoundingView(i, vg, activity, screen, this, new FoundingCallback(this, tag));
 				hasFoundingItem = true;
 			}
 
@@ -245,7 +241,7 @@ public class PageOffice extends BasePage {
 
 		boolean needsTimer = false;
 
-		for(Building b: boardState.activeCells) {
+		for(Building b: board.activeCells) {
 			if(!b.hasAvailableRecipe()) {
 				continue;
 			}
@@ -253,7 +249,7 @@ public class PageOffice extends BasePage {
 			ViewGroup vgProd;
 
 			if(addActiveItems) {
-				vgProd = (ViewGroup)guildScreen.inflater.inflate(R.layout.guild_itm_craft, null);
+				vgProd = (ViewGroup)screen.inflater.inflate(R.layout.guild_itm_craft, null);
 				ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-1, -2);
 				scrollContent.addView(vgProd, lp);
 
@@ -263,7 +259,7 @@ public class PageOffice extends BasePage {
 				}
 
 				TextView tvTitle = (TextView)vgProd.findViewById(R.id.title);
-				int cost = b.cost;
+				int cost = b.titleRes;
 				Context ctx = activity;
 				tvTitle.setText(BoardState.toTitleCase(cost != 0 ? ctx.getString(cost) : b.describeName(ctx, true)));
 
@@ -276,8 +272,8 @@ public class PageOffice extends BasePage {
 				vgProd = (ViewGroup)scrollContent.getChildAt(orderNum);
 			}
 
-			UiUpdateTask updateTask = guildScreen.updateTask;
-			needsTimer |= bindProductRow(activity, guildScreen, false, guildScreen, this, vgProd, b, true, fullRefresh, hasMaterial, hasMarket, updateTask, updateTask, guildScreen.helper, guildScreen.resultSink, guildScreen.clickTask, guildScreen.dismissTask, false);
+			DelayedHint updateTask = screen.updateTask;
+			needsTimer |= bindProductRow(activity, screen, false, screen, this, vgProd, b, true, fullRefresh, hasMaterial, hasMarket, updateTask, updateTask, screen.helper, screen.resultSink, screen.clickTask, screen.dismissTask, false);
 
 			orderNum += 1;
 		}
@@ -396,8 +392,8 @@ public class PageOffice extends BasePage {
 
 		Building firstCollected = null;
 
-		for(Building b: BoardState.instance.activeCells) {
-			if(b.isBlockedByParent() || !b.needsAttention() || b.isStalled()) { continue; }
+		for(Building b: BoardState.instance.cells) {
+			if(b.isBlocked() || !b.needsAttention() || b.isStalled()) { continue; }
 
 			if(checkAccum) {
 				return true;
@@ -466,7 +462,7 @@ public class PageOffice extends BasePage {
 					obtained = false;
 				}
 			} else {
-				int type = b.targetRecipe.itemKey;
+				int type = b.current.itemId;
 
 				int yieldBonus = BoardState.instance.useSpecialItem(b, activity, notEnoughSpace, logger);
 
@@ -475,7 +471,7 @@ public class PageOffice extends BasePage {
 						int leftTime = b.leftoverTime();
 						if(leftTime > 0) {
 							// Example: 4 left over with expValue 5 adds 20 to capacityOverflow.
-							capacityOverflow += leftTime * ((Item2)BoardState.activeItemsById.get(b.targetRecipe.itemKey)).expValue;
+							capacityOverflow += leftTime * ((Item2)BoardState.activeItemsById.get(b.current.itemId)).expValue;
 							overFlowBuff.add(b);
 						}
 					}
@@ -500,7 +496,7 @@ public class PageOffice extends BasePage {
 
 		if(!checkAccum) {
 			if(newProductObtained) {
-				Dialog2 results2 = boardState.collectResults(activity);
+				Dialog2 results2 = board.collectResults(activity);
 				if (results2 != null) {
 					dialog2.merge(results2);
 				}
@@ -509,7 +505,7 @@ public class PageOffice extends BasePage {
 				refreshList(false);
 
 				if (notEnoughSpace && results2 == null) {
-					this.guildScreen.checkLevelUp(false);
+					this.screen.checkLevelUp(false);
 				} else {
 					new GuildLootDialog().show(activity, 11, null, dialog2, new DismissActionListener(18, this));
 				}
@@ -518,7 +514,7 @@ public class PageOffice extends BasePage {
 					BoardState.instance.sendStats(firstCollected.typeId, true);
 				}
 
-				guildScreen.playCoinSound();
+				screen.playCoinSound();
 				// Once anything was collected the method returns here, so pendingStats and
 				// capacity overflow from the same pass are never reported. The no-space dialog
 				// only appears when nothing at all was obtained.
@@ -587,10 +583,10 @@ public class PageOffice extends BasePage {
 		}
 
 		// Buildings needing attention show leftoverTime; the rest show storedAmount.
-		GuildScreen.setCountText(tvCount, b.needsAttention() ? b.leftoverTime() : b.storedAmount);
+		GuildScreen.setCountText(tvCount, b.needsAttention() ? b.leftoverTime() : b.stored);
 	}
 
-	public static void bindFoundingView(int type, View vw, CloudSyncActivity activity, GuildScreen guildScreen, final BasePage page, AtomicHelper helper) {
+	public static void bindFoundingView(int type, View vw, CloudSyncActivity activity, GuildScreen screen, final BasePage page, Runnable helper) {
 		TextView tvTitleLetter = (TextView)vw.findViewById(R.id.foundingTitle);
 		ViewGroup vgProduct		= (ViewGroup)vw.findViewById(R.id.foundingProductsHolder);
 		TextView tvCount 		= (TextView)vw.findViewById(R.id.foundingProdCount);
@@ -615,28 +611,28 @@ public class PageOffice extends BasePage {
 		GuildScreen.createToolbarItem(activity, vgProduct, grainsItem.sortOrder, 0, true, false, false);
 		GuildScreen.setCountText(tvCount, count);
 
-		guildScreen.playCoinSoundQuiet();
-		collectBtn.setOnClickListener(new FoundingCollectListener(guildScreen, page, type, activity, helper));
+		screen.playCoinSoundQuiet();
+		collectBtn.setOnClickListener(new FoundingCollectListener(screen, page, type, activity, helper));
 	}
 
 
-	public static boolean bindProductRow(BaseActivity activity, GuildScreen guildScreen,
+	public static boolean bindProductRow(BaseActivity activity, GuildScreen screen,
 										 boolean forceRefresh,
 										 GuildScreen parCompat,
 										 Object _parCompat,
 										 ViewGroup vgProd, Building p,
 										 boolean isEmbeddedVersion,
-										 boolean noCache, boolean hasMaterial, boolean hasMarket, Runnable refreshTask, Runnable refreshTaskQ, AtomicHelperBase _helper, ParentHolder _activeRes, UiUpdateTask _taskClk, UiUpdateTask _taskDismiss, boolean useBulkAccAll) {
+										 boolean noCache, boolean hasMaterial, boolean hasMarket, Runnable refreshTask, Runnable refreshTaskQ, Object _helper, Object _activeRes, DelayedHint _taskClk, DelayedHint _taskDismiss, boolean useBulkAccAll) {
 		boolean needsAttn = p.needsAttention();
 
 		int cd = p.typeId;
 		boolean isTimerType = p.hasTimer();
 		boolean isMod2 = isTimerType && p.isMarked();
 		boolean isMod1 = isTimerType && !isMod2 && p.canAutoRun();
-		Building parCheck = p.parentBuilding != null ? p.parentBuilding : p;
+		Building parCheck = p.parentLink != null ? p.parentLink : p;
 
 		// row state: 0 idle, 1/11/12 running, 2/21 ready to collect, 3/31 stalled, 4 blocked by parent
-		int status = isEmbeddedVersion && p.isBlockedByParent() ? 4 : isEmbeddedVersion && p.isStalled() ? ((parCheck.priceIndex == 0 || parCheck.upgradeAt(parCheck.priceIndex).unlocked) ? 3 : 31) : needsAttn ? (isTimerType ? 21 : 2) : isTimerType ? (isMod2 ? 12 : (isMod1 ? 11 : 1)) : 0;
+		int status = isEmbeddedVersion && p.isBlocked() ? 4 : isEmbeddedVersion && p.isStalled() ? ((parCheck.priceIndex == 0 || parCheck.upgradeAt(parCheck.priceIndex).unlocked) ? 3 : 31) : needsAttn ? (isTimerType ? 21 : 2) : isTimerType ? (isMod2 ? 12 : (isMod1 ? 11 : 1)) : 0;
 
 		ProductRowHolder pr;
 
@@ -664,7 +660,7 @@ public class PageOffice extends BasePage {
 		if(!forceRefresh) {
 			// Type 24 buildings use hasMarket and all others hasMaterial. This is skipped when
 			// forceRefresh is set.
-			GuildScreen.bindBuffBarrel(activity, parCompat, guildScreen.rootView, false, pr.buffBarrel, p, cd == 24 ? hasMarket : hasMaterial, false, _taskDismiss);
+			GuildScreen.bindBuffBarrel(activity, parCompat, screen.rootView, false, pr.buffBarrel, p, cd == 24 ? hasMarket : hasMaterial, false, _taskDismiss);
 		}
 
 		boolean isCondition = CommonUtils.equalsAny(status, 3, 31, 4);
@@ -675,15 +671,15 @@ public class PageOffice extends BasePage {
 
 		// icon of the produced item; together with the status it decides whether the row is rebuilt
 		int updItmSpr = 0;
-		if(!isCondition && p.hasProgress() && p.targetRecipe != null) {
+		if(!isCondition && p.hasProgress() && p.current != null) {
 			if(isMod2)	   { updItmSpr = p.currentModifier().getBonusValue(); }
 			if(updItmSpr == 0 && isTimerType) {
 				if(p.hasUpgrade) {
 					if(p.isShip()) {
 						BoardState brd = BoardState.instance;
-						ClueSet[] item6Fields = brd.allItems;
+						ShipType[] item6Fields = brd.shipTypes;
 						brd.validateSelection();
-						updItmSpr = item6Fields[brd.energy].value;
+						updItmSpr = item6Fields[brd.selectedShip].value;
 					} else if(p.isCaravan()) {
 						updItmSpr = BoardState.instance.getCurrent().getValue();
 					} else if(p.isTrain()) {
@@ -698,7 +694,7 @@ public class PageOffice extends BasePage {
 			}
 
 			if(updItmSpr == 0) {
-				updItmSpr = ((Item2)BoardState.activeItemsById.get(p.targetRecipe.itemKey)).sortOrder;
+				updItmSpr = ((Item2)BoardState.activeItemsById.get(p.current.itemId)).sortOrder;
 			}
 		}
 
@@ -735,14 +731,14 @@ public class PageOffice extends BasePage {
 				pr.cancelButton.setVisibility(isMod1 ? View.VISIBLE : View.GONE);
 
 				if(isMod1) {
-					guildScreen.playCoinSoundQuiet();
-					pr.cancelButton.setOnClickListener(new CancelClickListener(guildScreen, _parCompat, p, refreshTaskQ, activity, useBulkAccAll));
+					screen.playCoinSoundQuiet();
+					pr.cancelButton.setOnClickListener(new CancelClickListener(screen, _parCompat, p, refreshTaskQ, activity, useBulkAccAll));
 				}
 			}
 
 			if (p.hasProgress()) {
 				// A progress row without a target recipe stops here and asks for no timer.
-				if(p.targetRecipe == null) {return false;}
+				if(p.current == null) {return false;}
 				GuildScreen.createToolbarItem(activity, pr.productsHolder, updItmSpr, 0, true, false, false);
 				setProdCountText(pr.prodCountView, p);
 
@@ -771,8 +767,8 @@ public class PageOffice extends BasePage {
 
 					// action button
 					if(needsAttn) {
-						guildScreen.playCoinSoundQuiet();
-						pr.collectButton.setOnClickListener(new CollectClickListener(guildScreen, _parCompat, p, activity, _helper, _activeRes, useBulkAccAll, pr));
+						screen.playCoinSoundQuiet();
+						pr.collectButton.setOnClickListener(new CollectClickListener(screen, _parCompat, p, activity, _helper, _activeRes, useBulkAccAll, pr));
 					}
 				}
 			} else if(!p.isBusy() && !(p.hasUpgrade && forceRefresh)) {
@@ -894,7 +890,7 @@ public class PageOffice extends BasePage {
 
 					cr.setColorFilter(null);
 					cr.setTransparent(!product.canUse(p));
-					cr.setOnClickListener(new ItemClickListener(guildScreen, _parCompat, p, toStorageBasedFormat, activity, _taskClk, refreshTask, _taskDismiss, useBulkAccAll, product));
+					cr.setOnClickListener(new ItemClickListener(screen, _parCompat, p, toStorageBasedFormat, activity, _taskClk, refreshTask, _taskDismiss, useBulkAccAll, product));
 					cr.setClickable(true);
 					heavyCapacityMode = nextNewLine;
 				}
@@ -927,7 +923,7 @@ public class PageOffice extends BasePage {
 
 		if (isPrm) {
 			// a stalled or blocked row shows the parent's progress
-			el = el.parentBuilding != null ? el.parentBuilding : el;
+			el = el.parentLink != null ? el.parentLink : el;
 			ProgrBarRRect rr = pr.progressBar;
 			float mainProgress = el.progressFraction();
 			BuildingRecipe br = el.currentMarket();
@@ -972,7 +968,7 @@ public class PageOffice extends BasePage {
 		}
 
 		int cap;
-		if(hasCatFlag && el.progress != -1 && el.targetRecipe != null) {
+		if(hasCatFlag && el.progress != -1 && el.current != null) {
 			if(el.modifierFlags != 0 && (el.modifierFlags & 7) > 0) {
 				int income 		= el.computeIncome();
 				// Example: income 10 and progress 4000 give baseNet 6000; with cooldown 7000,
@@ -980,15 +976,15 @@ public class PageOffice extends BasePage {
 				int baseNet 	= Math.max(income * 1000 - el.progress, 0);
 				int residual 	= Math.max(el.cooldown - baseNet, 0);
 
-				int gross 		= el.computeSale(el.targetRecipe.level * el.multiplier, income, el.storage, residual);
-				int level		= el.targetRecipe.level;
+				int gross 		= el.computeSale(el.current.level * el.multiplier, income, el.earned, residual);
+				int level		= el.current.level;
 				cap 			= (level - el.bonusFor(level)) * el.multiplier - gross;
 			} else { cap = el.currentIncome(); }
 		} else { cap = 0; }
 
 		// With low bits set and no hasCatFlag, progress is scaled: count 4, low bits 2 and ratio
 		// 0.5 give 0.5 × 3 / 5 = 0.3.
-		float fraction = hasCatFlag ? el.progressRatio(cap) : (m > 0 ? el.progressRatio(el.computeIncome()) * (p - m + 1) / (p + 1) : el.progressRatio(el.currentIncome()));
+		float fraction = hasCatFlag ? el.timerFraction(cap) : (m > 0 ? el.timerFraction(el.computeIncome()) * (p - m + 1) / (p + 1) : el.timerFraction(el.currentIncome()));
 
 		pr.progressBar.setProgr(fraction);
 		// hasCatFlag rows show cap × 1000 minus progress, never below 0.

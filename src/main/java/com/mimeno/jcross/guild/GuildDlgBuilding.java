@@ -77,8 +77,8 @@ public class GuildDlgBuilding extends BaseActivity.BaseDialog {
 
 	private Guild.Building building;
 	private Runnable refreshCallback;
-	private GuildDlg.BuildingActionListener onDone;
-	private GuildDlg.BuildingChangeListener onChange;
+	private GuildDlg.BuildingAction2 onDone;
+	private GuildDlg.BuildingCallback onChange;
 	private Runnable onClose;
 	private Runnable onAfter;
 
@@ -159,7 +159,7 @@ public class GuildDlgBuilding extends BaseActivity.BaseDialog {
 		}
 	};
 
-	private final GuildDlg.BuildingActionListener buildingActionListener = new GuildDlg.BuildingActionListener() {
+	private final GuildDlg.BuildingAction2 buildingActionListener = new GuildDlg.BuildingAction2() {
 		@Override
 		public void onBuildingAction(Guild.Building building, int res, int res2, Guild.Loot loot) {
 
@@ -187,15 +187,15 @@ public class GuildDlgBuilding extends BaseActivity.BaseDialog {
 		}
 	};
 
-	private final GuildDlg.BuildingChangeListener buildingCallbackListener = new GuildDlg.BuildingChangeListener() {
+	private final GuildDlg.BuildingCallback buildingCallbackListener = new GuildDlg.BuildingCallback() {
 		@Override
-		public void onBuildingChanged(Guild.Building building, int res, boolean flag) {
+		public void apply(Guild.Building building, int res, boolean flag) {
 			GuildDlgBuilding.this.refreshAll();
 			updateActionEnabled();
 
 			// Without an onChange listener, the main dialog refreshes itself.
 			if (onChange!=null)
-				onChange.onBuildingChanged(building, res, flag);
+				onChange.apply(building, res, flag);
 			else
 				guildDlg.refreshAfterLoot();
 		}
@@ -230,7 +230,7 @@ public class GuildDlgBuilding extends BaseActivity.BaseDialog {
 	};
 
 	public void show(BaseActivity host, GuildDlg guildDlg, Guild.Building building, boolean includeUpgrade,
-	          Runnable refreshCallback, GuildDlg.BuildingActionListener onDone, GuildDlg.BuildingChangeListener onChange,
+	          Runnable refreshCallback, GuildDlg.BuildingAction2 onDone, GuildDlg.BuildingCallback onChange,
 			  Runnable onClose, Runnable onAfter) {
 		// Game state is brought up to date before builtLvl is read and stored as initialLvl.
 		Guild.inst.update();
@@ -934,7 +934,7 @@ public class GuildDlgBuilding extends BaseActivity.BaseDialog {
 						// The dialog is dismissed before onChange is notified.
 						dialog.dismiss();
 						if (upgraded && donateOut.value > 0 && GuildDlgBuilding.this.onChange != null)
-							GuildDlgBuilding.this.onChange.onBuildingChanged(GuildDlgBuilding.this.building, donateOut.value, false);
+							GuildDlgBuilding.this.onChange.apply(GuildDlgBuilding.this.building, donateOut.value, false);
 					} else {
 						// Nothing selected: move all sliders to their maximum
 						for (int i = 0; i < resourceCounts.length; i++)

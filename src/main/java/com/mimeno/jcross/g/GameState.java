@@ -1,0 +1,11 @@
+package com.mimeno.jcross.g;
+
+import unnamed.Game;
+
+/**
+ * The guild world state under the name the set-B code uses (GameState.instance): the same object as
+ * unnamed.BoardState.instance. (unnamed.GameState is another thing, a puzzle board snapshot.)
+ */
+public class GameState extends Game {
+    public static GameState instance;
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * What an autonomous run of a level asks and lasts: the monster met, the duration in seconds, the
+ * hero's level and attribute minimums and the abilities needed.
+ */
+public class BattleSetup {
+    public final int monster;
+    public final int duration;
+    public int level;
+    public int skillId;
+    public String text;
+    public int[] costs;
+    public TextSpan[] attrRequirements;
+    public int[] abilityRequirements;
+
+    public BattleSetup(int monster, int duration) {
+        this.monster = monster;
+        this.duration = duration;
+    }
+}

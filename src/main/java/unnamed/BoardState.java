@@ -1,0 +1,1284 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
+
+import com.mimeno.jcross.R;
+import com.mimeno.jcross.UApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * The guild's world state: membership, level and experience, the warehouse and the depository,
+ * the buildings and what they produce, the quests and the mosaics. One object, reached as
+ * BoardState.instance and under the other names the code uses (Game2.instance, Game.instance,
+ * com.mimeno.jcross.g.GameState.instance). It is saved to guild.dat in the app's files and read
+ * back when the class loads.
+ */
+public class BoardState {
+
+    /** The file that holds the guild progress. */
+    public static final String SAVE_FILE = "guild.dat";
+    public static final int SAVE_VERSION = 1;
+    public static final int MAX_LEVEL = 50;
+
+    // item ids the rules use
+    public static final int ITEM_COIN = 1;
+    public static final int ITEM_WOOD = 2;
+    public static final int ITEM_STONE = 3;
+    public static final int ITEM_GRAIN = 4;
+    public static final int ITEM_FISH = 5;
+    public static final int ITEM_CLOTH = 6;
+    public static final int ITEM_TOOLS = 7;
+    public static final int ITEM_BREAD = 8;
+    public static final int ITEM_SILK = 9;
+    public static final int ITEM_SPICE = 10;
+
+    /** Items by id. activeItemsById is the same map under the name most callers use. */
+    public static final HashMap<Integer, Item2> itemsById = new HashMap<>();
+    public static final HashMap<Integer, Item2> activeItemsById = itemsById;
+    public static final ArrayList<Item2> allItems = new ArrayList<>();
+    public static final PorterDuffColorFilter dimFilter = new PorterDuffColorFilter(0xA0808080, PorterDuff.Mode.SRC_ATOP);
+    public static final MosaicInfo[] MOSAICS = new MosaicInfo[20];
+
+    /**
+     * The places by page id (setContent's second argument): 1 quests, 2 expedition, 3 dungeon,
+     * 4 office, 5 shop, 6 bourse, 7 cauldron, 8 tavern, 9 guild hall, 10 projects, 15 brewing at
+     * the cauldron, 16 the quest archive. enterActions is the same table.
+     */
+    public static final EnterAction[] gridLayouts = new EnterAction[17];
+    public static final EnterAction[] enterActions = gridLayouts;
+
+    public static BoardState instance;
+
+    // ---------------------------------------------------------------- saved state
+    /** True once the player joined the guild. */
+    public boolean dirty5;
+    /** True when the state changed since it was last saved or synced. */
+    public boolean dirty4;
+    /** When the player joined (seconds since 1970); 0 before. */
+    public int joinTime;
+    /** Wall clock and boot clock of the last production update (ms). */
+    public long lastProdUpdate;
+    public long lastProdUpdateBoot;
+    /** Guild experience, and the levels gained whose loot was not shown yet. */
+    public int exp;
+    public int pendingLevels;
+    public int shownLevel = 1;
+    public int glory;
+    public int trophies;
+    /** Day number (since 1970) of the last daily reward. */
+    public int lastRewardDay;
+    public int mosaicsDone;
+    public int mosaicProgress;
+    public final Inventory inventory = new Inventory(1, (byte) 0);
+    /** The depository: goods kept apart from the warehouse. */
+    public final Inventory cache = new Inventory(1, (byte) 0);
+    /** The buildings by type id (index 0 is unused and hidden). */
+    public final Building[] allies;
+    /** The same buildings under the names other callers use. */
+    public final Building[] cells;
+    public final Building[] buildings;
+    public final Building[] structures;
+    public final ArrayList<Quest> quests = new ArrayList<>();
+    public final CounterState stats = new CounterState();
+    /** The guild skills (learned at the guild screen) and the class skills. */
+    public final Booster[] boosters = new Booster[6];
+    public final Booster[] advancedSkills = new Booster[4];
+    /** The projects (a project is a Booster run on a timer). */
+    public final Booster[] activeSkills = new Booster[20];
+    public final ArrayList history = new ArrayList();
+
+    static {
+        GameTables.fillItems();
+        GameTables.fillPlaces(gridLayouts);
+        for (int i = 0; i < MOSAICS.length; i++) {
+            MOSAICS[i] = new MosaicInfo(6 + i / 5, 6 + i / 5, 1, 600, 600, false);
+        }
+        com.mimeno.jcross.g.GameState state = new com.mimeno.jcross.g.GameState();
+        instance = state;
+        Game2.instance = state;
+        Game.instance = state;
+        com.mimeno.jcross.g.GameState.instance = state;
+        state.load();
+    }
+
+    public BoardState() {
+        allies = GameTables.createBuildings();
+        cells = allies;
+        buildings = allies;
+        structures = allies;
+        GameTables.createSkills(boosters, advancedSkills, activeSkills);
+        GameTables.createQuests(quests);
+    }
+
+    // ---------------------------------------------------------------- level and experience
+
+    /** Total experience needed for a level: 100, 300, 600, ... (level 1 needs 0). */
+    public static int expForLevel(int level) {
+        if (level <= 1) {
+            return 0;
+        }
+        return 50 * level * (level - 1);
+    }
+
+    public final int getLevel() {
+        int level = 1;
+        while (level < MAX_LEVEL && exp >= expForLevel(level + 1)) {
+            level++;
+        }
+        return level;
+    }
+
+    /** Adds experience; each level gained is counted until its loot is shown. */
+    public final void addExp(int amount) {
+        int before = getLevel();
+        exp += amount;
+        int after = getLevel();
+        if (after > before) {
+            pendingLevels += after - before;
+        }
+        markChanged(false);
+    }
+
+    /** The loot of the levels gained since they were last shown: coins per level. */
+    public final Dialog2 collectLevelUpLoot() {
+        if (pendingLevels <= 0) {
+            return null;
+        }
+        Dialog2 loot = new Dialog2();
+        int level = getLevel();
+        for (int l = level - pendingLevels + 1; l <= level; l++) {
+            loot.loot.add(ITEM_COIN, 50 * l);
+        }
+        loot.newLevel = true;
+        pendingLevels = 0;
+        applyLoot(loot);
+        return loot;
+    }
+
+    public static String levelLabel(Context context, int level) {
+        return context.getString(R.string.level_short) + " " + level;
+    }
+
+    public final String getClassName(Context context) {
+        for (Booster skill : advancedSkills) {
+            if (skill != null && skill.level > 0) {
+                return skill.describe(context);
+            }
+        }
+        return context.getString(R.string.no_class);
+    }
+
+    public final void appendStats(Context context, SpannableStringBuilder ssb) {
+        ssb.append(levelLabel(context, getLevel()));
+        int built = 0;
+        for (Building b : allies) {
+            if (b != null && b.stage > 0) {
+                built++;
+            }
+        }
+        ssb.append("\n").append(context.getString(R.string.buildings)).append(UApp.separator(true)).append(String.valueOf(built));
+        int done = 0;
+        for (Quest q : quests) {
+            if (q.isCompleted()) {
+                done++;
+            }
+        }
+        ssb.append("\n").append(context.getString(R.string.quests_done)).append(UApp.separator(true)).append(String.valueOf(done));
+    }
+
+    // ---------------------------------------------------------------- items
+
+    /** The warehouse's room: 100 places, 30 more per warehouse level. */
+    public final int getCapacity() {
+        Building warehouse = allies[3];
+        return 100 + 30 * (warehouse == null ? 0 : warehouse.stage);
+    }
+
+    public final int getFreeSpace(Item2 item) {
+        if (item != null && item.itemId == ITEM_COIN) {
+            return Integer.MAX_VALUE / 2;
+        }
+        return Math.max(getCapacity() - (inventory.total() - inventory.count(ITEM_COIN)), 0);
+    }
+
+    public final int getFreeSpace(int itemId) {
+        return getFreeSpace((Item2) itemsById.get(itemId));
+    }
+
+    /** How many of an item the open quests ask for. */
+    public final int requiredCount(int itemId) {
+        int total = 0;
+        for (Quest q : quests) {
+            if (q.isEnabled() && q.items != null) {
+                for (TextSpan span : q.items) {
+                    if (span.position == itemId) {
+                        total += q.countItems(span);
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+    /** Pays the items when all are there (times count); false leaves everything as it was. */
+    public final boolean applyIfValid(TextSpan[] items, int count) {
+        if (items == null) {
+            return true;
+        }
+        for (TextSpan span : items) {
+            if (inventory.count(span.position) < span.getLength() * count) {
+                return false;
+            }
+        }
+        for (TextSpan span : items) {
+            inventory.add(span.position, -span.getLength() * count);
+        }
+        markChanged(false);
+        return true;
+    }
+
+    public final boolean hasEnoughResources(TextSpan[] items, int count) {
+        if (items == null) {
+            return true;
+        }
+        for (TextSpan span : items) {
+            if (inventory.count(span.position) < span.getLength() * count) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean hasResource(int itemId) {
+        return inventory.has(itemId);
+    }
+
+    public final int getCount(int itemId) {
+        return inventory.count(itemId);
+    }
+
+    /** Puts a loot's items and experience into the guild. */
+    public final void applyLoot(Dialog2 loot) {
+        if (loot == null) {
+            return;
+        }
+        inventory.addAll(loot.loot);
+        if (loot.exp > 0) {
+            addExp(loot.exp);
+        }
+        markChanged(false);
+    }
+
+    // ---------------------------------------------------------------- buildings
+
+    /** Starts building the next level: its resources are paid and the timer starts. */
+    public final boolean startUpgrade(Building building) {
+        BuildingRecipe next = building.levelFor(0);
+        if (next == null || building.constructionTask != null || !hasEnoughResources(next.resources, 1)) {
+            return false;
+        }
+        applyIfValid(next.resources, 1);
+        building.constructionTask = new ConstructionTask(next, System.currentTimeMillis());
+        building.priceIndex = 0;
+        building.cycleCount = 0;
+        building.elapsedTime = 0;
+        if (next.instant || next.duration <= 0) {
+            finishUpgrade(building);
+        }
+        markChanged(true);
+        return true;
+    }
+
+    /** Ends a finished construction: the building gains its level and the experience. */
+    public final boolean finishUpgrade(Building building) {
+        ConstructionTask task = building.constructionTask;
+        if (task == null || !task.isDone()) {
+            return false;
+        }
+        building.constructionTask = null;
+        building.cycleCount = 0;
+        building.elapsedTime = 0;
+        building.stage++;
+        building.refreshRecipe(false);
+        addExp(task.recipe.exp);
+        markChanged(true);
+        return true;
+    }
+
+    /** Buys an upgrade (1-based number) of a building with its resources. */
+    public final boolean buyUpgrade(Building building, int number) {
+        ItemDescriptor upgrade = building.upgradeAt(number);
+        if (upgrade == null || building.isOwned(number) || !hasEnoughResources(upgrade.resources, 1)) {
+            return false;
+        }
+        applyIfValid(upgrade.resources, 1);
+        building.owned |= 1 << (number - 1);
+        building.refreshRecipe(true);
+        addExp(upgrade.exp);
+        markChanged(true);
+        return true;
+    }
+
+    /**
+     * Starts producing count units of a recipe in a building; the resources are paid now. Returns
+     * false when the building is busy or the resources are short.
+     */
+    public final boolean startProduction(Building building, BuildingProduct product, int count) {
+        if (building.hasProgress() || count <= 0 || !hasEnoughResources(product.resources, count)) {
+            return false;
+        }
+        applyIfValid(product.resources, count);
+        building.current = product;
+        building.focusId = product.id;
+        building.multiplier = count;
+        building.progress = 0;
+        building.stored = 0;
+        building.earned = 0;
+        markChanged(true);
+        return true;
+    }
+
+    /** The goods of a finished production go to the warehouse; returns the loot or null. */
+    public final Dialog2 collectProduction(Building building) {
+        if (!building.hasProgress() || building.progress != -1) {
+            return null;
+        }
+        BuildingProduct product = building.current;
+        int amount = product.outputAmount * building.multiplier;
+        Item2 item = (Item2) itemsById.get(product.itemId);
+        if (getFreeSpace(item) < amount) {
+            return null;
+        }
+        Dialog2 loot = new Dialog2();
+        loot.loot.add(product.itemId, amount);
+        loot.exp = product.exp * building.multiplier;
+        building.clearProgress();
+        applyLoot(loot);
+        return loot;
+    }
+
+    /** The item id of what a building has ready (0 for none). */
+    public final int findReadyProduct(Building building) {
+        return building.hasProgress() && building.progress == -1 ? building.current.itemId : 0;
+    }
+
+    public final int getProductItemId(int product) {
+        return product;
+    }
+
+    public final int getProductCount(int product) {
+        for (Building b : allies) {
+            if (b != null && b.hasProgress() && b.progress == -1 && b.current.itemId == product) {
+                return b.current.outputAmount * b.multiplier;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Moves every timer on by the time passed since the last update: constructions end and
+     * productions finish. The boot clock is used while the device was not restarted, so changing
+     * the wall clock does not speed things up.
+     */
+    public final void updateProductions() {
+        long now = System.currentTimeMillis();
+        long boot = SystemClock.elapsedRealtime();
+        long passed;
+        if (lastProdUpdate == 0) {
+            passed = 0;
+        } else if (boot >= lastProdUpdateBoot && lastProdUpdateBoot != 0) {
+            passed = boot - lastProdUpdateBoot;
+        } else {
+            passed = Math.max(now - lastProdUpdate, 0);
+        }
+        lastProdUpdate = now;
+        lastProdUpdateBoot = boot;
+        if (passed <= 0) {
+            return;
+        }
+        advance((int) Math.min(passed, Integer.MAX_VALUE));
+    }
+
+    /** Moves the timers on by ms. */
+    public final void advance(int ms) {
+        for (Building b : allies) {
+            if (b == null) {
+                continue;
+            }
+            if (b.constructionTask != null) {
+                b.constructionTask.elapsed += ms;
+                b.cycleCount = (int) Math.min(b.constructionTask.elapsed, Integer.MAX_VALUE);
+                if (b.constructionTask.isDone()) {
+                    b.cycleCount = -1;
+                }
+            }
+            if (b.hasTimer()) {
+                int total = b.currentIncome() * 1000;
+                long p = (long) b.progress + ms;
+                if (p >= total) {
+                    b.progress = -1;
+                    b.stored = b.current.outputAmount * b.multiplier;
+                    dirty4 = true;
+                } else {
+                    b.progress = (int) p;
+                }
+            }
+        }
+    }
+
+    public final void updateTimers() {
+        updateProductions();
+    }
+
+    public final void refreshState() {
+        updateProductions();
+    }
+
+    public final void update() {
+        updateProductions();
+        for (Quest q : quests) {
+            if (q.isEnabled()) {
+                q.refresh();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- quests
+
+    public final Quest getUnitById(int id) {
+        for (Quest q : quests) {
+            if (q.id == id) {
+                return q;
+            }
+        }
+        return GameTables.NO_QUEST;
+    }
+
+    public final Quest findQuest(int id) {
+        return getUnitById(id);
+    }
+
+    /**
+     * Starts the quests whose previous quest is done (or that have none); returns them, or null.
+     * probe only looks.
+     */
+    public final ArrayList<Quest> startReadyQuests(boolean probe) {
+        if (!dirty5) {
+            return null;
+        }
+        ArrayList<Quest> ready = null;
+        for (Quest q : quests) {
+            if (q.isAvailable()) {
+                if (ready == null) {
+                    ready = new ArrayList<>();
+                }
+                ready.add(q);
+                if (!probe) {
+                    q.start(0, null);
+                    q.refresh();
+                }
+            }
+        }
+        if (ready != null && !probe) {
+            markChanged(true);
+        }
+        return ready;
+    }
+
+    /** Marks the quest done and fills reward with its prize (items and experience). */
+    public static void completeQuest(Dialog2 reward, Quest quest) {
+        quest.complete();
+        if (quest.rewardItems != null) {
+            for (ResourceAmount prize : quest.rewardItems) {
+                reward.loot.add(prize.itemId, prize.getCount());
+            }
+        }
+        reward.exp += quest.rewardExp;
+        reward.quests.add(quest);
+        instance.markChanged(true);
+    }
+
+    /** Applies what a reward carries. */
+    public final void processPending(Dialog2 reward) {
+        applyLoot(reward);
+    }
+
+    public final void applyTurnEffects(Dialog2 reward, boolean refresh) {
+        if (refresh) {
+            startReadyQuests(true);
+        }
+    }
+
+    // ---------------------------------------------------------------- flags, rewards, misc
+
+    /** Bit n of the guild's achievement bits. */
+    public final boolean isBitSet(int bit) {
+        return bit >= 0 && bit < 64 && (flags & (1L << bit)) != 0;
+    }
+
+    public final void setBit(int bit) {
+        flags |= 1L << bit;
+    }
+
+    public long flags;
+
+    /**
+     * The daily reward: once a day a member gets coins. Returns whether it was taken now.
+     */
+    public final boolean tickDailyReward() {
+        if (!dirty5) {
+            return false;
+        }
+        int today = (int) (System.currentTimeMillis() / 86400000L);
+        if (today == lastRewardDay) {
+            return false;
+        }
+        lastRewardDay = today;
+        inventory.add(ITEM_COIN, 20 + 5 * getLevel());
+        markChanged(true);
+        return true;
+    }
+
+    /** A game snapshot of the dungeon is kept while a dungeon run is open. */
+    public final boolean hasActiveSnapshot(boolean any) {
+        return false;
+    }
+
+    /** A checksum of the progress; 0 for a guild nobody has played yet. */
+    public final int computeChecksum() {
+        int sum = exp + 31 * inventory.total() + 17 * mosaicsDone;
+        for (Building b : allies) {
+            if (b != null) {
+                sum = sum * 7 + b.stage;
+            }
+        }
+        for (Quest q : quests) {
+            sum = sum * 3 + (q.isCompleted() ? 1 : 0);
+        }
+        return sum;
+    }
+
+    public static String toTitleCase(String s) {
+        if (s == null || s.isEmpty()) {
+            return s;
+        }
+        return s.substring(0, 1).toUpperCase(Locale.getDefault()) + s.substring(1);
+    }
+
+    public static String capitalize(String s) {
+        return toTitleCase(s);
+    }
+
+    // ---------------------------------------------------------------- icons in text
+
+    public static void appendIcon(Context context, SpannableStringBuilder ssb, int iconRes, int size) {
+        if (iconRes == 0) {
+            return;
+        }
+        Drawable d = context.getResources().getDrawable(iconRes);
+        d.setBounds(0, 0, size, size);
+        int start = ssb.length();
+        ssb.append("\u00a0");
+        ssb.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), start, ssb.length(), 33);
+    }
+
+    public static void appendIcon24(Context context, SpannableStringBuilder ssb, int iconRes) {
+        appendIcon(context, ssb, iconRes, (int) (24.0F * context.getResources().getDisplayMetrics().density));
+    }
+
+    public static void appendSmallIcon(Context context, SpannableStringBuilder ssb, int iconRes) {
+        appendIcon(context, ssb, iconRes, (int) (18.0F * context.getResources().getDisplayMetrics().density));
+    }
+
+    public static void appendMediumIcon(Context context, SpannableStringBuilder ssb, int iconRes) {
+        appendIcon(context, ssb, iconRes, (int) (32.0F * context.getResources().getDisplayMetrics().density));
+    }
+
+    public static void appendLargeIcon(Context context, SpannableStringBuilder ssb, int iconRes) {
+        appendIcon(context, ssb, iconRes, (int) (48.0F * context.getResources().getDisplayMetrics().density));
+    }
+
+    /** An icon followed by a text. */
+    public static void appendIcon(int iconRes, Context context, SpannableStringBuilder ssb, String text) {
+        appendIcon24(context, ssb, iconRes);
+        ssb.append(" ").append(text);
+    }
+
+    public static void appendIconLine(int iconRes, Context context, SpannableStringBuilder ssb, String text) {
+        appendIcon(iconRes, context, ssb, text);
+    }
+
+    /** A coin icon and an amount. */
+    public static void appendAmount(Context context, SpannableStringBuilder ssb, int amount) {
+        appendIcon24(context, ssb, R.drawable.itm_coin);
+        ssb.append(" ").append(String.valueOf(amount));
+    }
+
+    public static void appendGreen(Context context, SpannableStringBuilder ssb, String text, boolean bold) {
+        int start = ssb.length();
+        ssb.append(text);
+        ssb.setSpan(new ForegroundColorSpan(0xFF207020), start, ssb.length(), 33);
+        if (bold) {
+            ssb.setSpan(new StyleSpan(1), start, ssb.length(), 33);
+        }
+    }
+
+
+    // ---------------------------------------------------------------- the cauldron
+    /** Fill level (7 is full), and the stones and runes dropped in. */
+    public int cauldronLevel;
+    public int cauldronStones;
+    public int cauldronRunes;
+    public int cauldronValue;
+    public int cauldronBonus;
+
+    /** Gold for the stones: one coin per ten stones. */
+    public final void rollRewards(Dialog2 result, int stones) {
+        int gold = stones / 10;
+        result.gold += gold;
+        result.loot.add(ITEM_COIN, gold);
+        result.exp += stones / 100;
+    }
+
+    public final boolean isRuneBonusActive(boolean withItem) {
+        return isBitSet(10);
+    }
+
+    public final boolean hasRuneBonusSkill() {
+        return boosters[3].level > 0;
+    }
+
+    /** Lots of goods for the runes: one spice per lot. */
+    public final void fillSlots(Dialog2 result, int lots) {
+        result.loot.add(ITEM_SPICE, lots);
+    }
+
+    // ---------------------------------------------------------------- the bourse and the shop
+    /** The bourse's offers. */
+    public static final Bonus[] badges = {
+            new Bonus(0, ITEM_COIN, 10, ITEM_WOOD, 5, 10),
+            new Bonus(0, ITEM_COIN, 10, ITEM_STONE, 5, 10),
+            new Bonus(513, ITEM_WOOD, 10, ITEM_COIN, 12, 5),
+            new Bonus(769, ITEM_GRAIN, 10, ITEM_COIN, 15, 5),
+            new Bonus(1025, ITEM_BREAD, 5, ITEM_COIN, 30, 5),
+            new Bonus(257, 0, 0, ITEM_COIN, 50, 1),
+            new Bonus(258, 0, 0, ITEM_COIN, 500, 1),
+    };
+
+    static {
+        badges[5].timerKey = "GUILD_MONETIZE_TIME_AD";
+        badges[6].sku = "guild_coins_500";
+    }
+
+    /** The goods the shop sells. */
+    public final Inventory shopItems = new Inventory(1, (byte) 0);
+
+    /** Offers are open once the market stands; the first two always are. */
+    public final boolean isUsable(Bonus offer) {
+        return offer.type == 0 || allies[19].stage > 0;
+    }
+
+    /** The index-th usable offer. */
+    public final Bonus getOffer(int index) {
+        for (Bonus offer : badges) {
+            if (isUsable(offer) && index-- == 0) {
+                return offer;
+            }
+        }
+        return null;
+    }
+
+    public final int getRoomFor(int itemId) {
+        return getFreeSpace(itemId);
+    }
+
+    /** Buys lots of an offer; false when the price or the room is missing. */
+    public final boolean trade(Bonus offer, int lots) {
+        if (lots <= 0 || lots > offer.lots || getRoomFor(offer.sellItemId) < offer.sellCount * lots
+                || offer.buyItemId != 0 && !inventory.tryConsume(offer.buyItemId, offer.buyPrice * lots)) {
+            return false;
+        }
+        inventory.add(offer.sellItemId, offer.sellCount * lots);
+        offer.lots -= lots;
+        markChanged(true);
+        return true;
+    }
+
+    // ---------------------------------------------------------------- projects
+    /** The project chosen (an index of activeSkills, -1: none), the time it ran and its length (s). */
+    public int projectIndex = -1;
+    public int projectElapsed = -1;
+    public int projectLimit;
+    public int projectDuration;
+    /** The resources invested in the project so far, and the goods put aside for it. */
+    public final Counter projectProgress = new Counter();
+    public final Counter progress = projectProgress;
+    public final Inventory stash = new Inventory(1, (byte) 0);
+    /** The resources a project takes. */
+    public static final ResourceAmount[] bonusPool = {
+            new ResourceAmount(ITEM_WOOD, 20), new ResourceAmount(ITEM_STONE, 20), new ResourceAmount(ITEM_TOOLS, 5)};
+
+    public final Booster getCurrentProject() {
+        return projectIndex < 0 ? null : activeSkills[projectIndex];
+    }
+
+    public final int getProjectLevel() {
+        Booster project = getCurrentProject();
+        return project == null ? 0 : project.level + 1;
+    }
+
+    /** The resources a project level needs in all. */
+    public final int getProjectTarget() {
+        int total = 0;
+        for (ResourceAmount r : bonusPool) {
+            total += r.getCount();
+        }
+        return total * Math.max(getProjectLevel(), 1);
+    }
+
+    /** How many of an item the project still takes. */
+    public final int getInvestTarget(Item2 item) {
+        for (ResourceAmount r : bonusPool) {
+            if (r.itemId == item.itemId) {
+                return r.getCount() * Math.max(getProjectLevel(), 1);
+            }
+        }
+        return 0;
+    }
+
+    public final boolean isProjectStarted() {
+        return projectIndex != -1 && projectProgress.getValue() > 0;
+    }
+
+    public final boolean isProjectFunded() {
+        return projectIndex != -1 && projectProgress.getValue() >= getProjectTarget();
+    }
+
+    /** Chooses a project; the investments start from nothing. */
+    public final void selectProject(int index) {
+        projectIndex = index;
+        projectElapsed = -1;
+        projectProgress.setValue(0);
+        stash.clear();
+        markChanged(true);
+    }
+
+    /** Invests amount of an item in the project; a funded project starts its timer. */
+    public final boolean invest(int itemId, int amount) {
+        if (projectIndex == -1 || !inventory.tryConsume(itemId, amount)) {
+            return false;
+        }
+        stash.add(itemId, amount);
+        projectProgress.setValue(projectProgress.getValue() + amount);
+        if (isProjectFunded() && projectElapsed == -1) {
+            projectDuration = 600 * getProjectLevel();
+            projectLimit = projectDuration;
+            projectElapsed = 0;
+        }
+        markChanged(true);
+        return true;
+    }
+
+    /** Moves the project timer on; a project whose time is up gains its level. */
+    public final void updateProject() {
+        if (projectIndex == -1 || projectElapsed == -1) {
+            return;
+        }
+        projectElapsed = Math.min(projectElapsed + 1, projectLimit);
+        if (projectElapsed >= projectLimit) {
+            Booster project = getCurrentProject();
+            project.level = Math.min(project.level + 1, project.maxLevel);
+            addExp(50 * project.level);
+            projectIndex = -1;
+            projectElapsed = -1;
+            projectProgress.setValue(0);
+            stash.clear();
+            markChanged(true);
+        }
+    }
+
+    // ---------------------------------------------------------------- the expedition
+    /** The running expedition, or null. */
+    public ItemType expedition;
+    /** Low 3 bits: trophies found on the expedition. */
+    public int trophyBits;
+    public final CounterState harukaProgress = new CounterState();
+    public int[] basicSkillIds = {0, 1, 2};
+
+    public final boolean hasMapBuff() {
+        return inventory.has(272);
+    }
+
+    public final boolean hasArtifactBuff() {
+        return inventory.has(47);
+    }
+
+    /** A founding (1: office, 2: expedition) is open once its building has its last level. */
+    public final boolean hasFounding(int type) {
+        Building b = allies[type == 2 ? 7 : 1];
+        return b.levels != null && b.stage >= b.levels.length;
+    }
+
+
+    // ---------------------------------------------------------------- the office: foundings and collecting
+    /** The foundings by type. */
+    public static final FoundingInfo[] backgroundImages = {
+            new FoundingInfo(0, ITEM_COIN, 2, 1, 30, 300),
+            new FoundingInfo(R.string.bld_farm, ITEM_GRAIN, 5, 3, 10, 100),
+            new FoundingInfo(R.string.bld_camp, ITEM_FISH, 7, 3, 10, 100),
+            new FoundingInfo(R.string.bld_lumber_mill, ITEM_WOOD, 8, 3, 10, 100),
+            new FoundingInfo(R.string.bld_quarry, ITEM_STONE, 9, 3, 10, 100),
+            new FoundingInfo(R.string.bld_weaver, ITEM_CLOTH, 11, 3, 5, 50),
+            new FoundingInfo(R.string.bld_smithy, ITEM_TOOLS, 12, 3, 5, 50),
+            new FoundingInfo(R.string.bld_bakery, ITEM_BREAD, 10, 3, 5, 50),
+    };
+    /** When each founding was last emptied (ms since 1970; 0: not yet). */
+    public final long[] foundingTimes = new long[8];
+    /** The extra guild bonus level (the office counts it with the building levels). */
+    public int bonus;
+
+    public final boolean isOwned(int founding) {
+        FoundingInfo info = backgroundImages[founding];
+        return dirty5 && allies[info.buildingType].stage >= info.level;
+    }
+
+    public final int getItemPrice(int founding) {
+        return backgroundImages[founding].itemId;
+    }
+
+    /** The goods a founding has made since it was emptied, up to its stock. */
+    public final int getItemCount(int founding) {
+        FoundingInfo info = backgroundImages[founding];
+        long since = foundingTimes[founding];
+        if (since == 0) {
+            since = joinTime * 1000L;
+        }
+        long hours = Math.max(System.currentTimeMillis() - since, 0) / 3600000L;
+        return (int) Math.min(hours * info.itemsPerHour, info.stock);
+    }
+
+    /** The room for an item in the warehouse. */
+    public final int getStock(int itemId) {
+        return getFreeSpace(itemId);
+    }
+
+    /** Empties a founding: its clock starts again. */
+    public final void setNoFlagBit(int founding, boolean keep) {
+        foundingTimes[founding] = System.currentTimeMillis();
+    }
+
+    /** Collects a founding into the warehouse; returns how many came in. */
+    public final int collectFounding(int founding) {
+        if (!isOwned(founding)) {
+            return 0;
+        }
+        int itemId = getItemPrice(founding);
+        int count = Math.min(getItemCount(founding), getStock(itemId));
+        if (count <= 0) {
+            return 0;
+        }
+        inventory.add(itemId, count);
+        setNoFlagBit(founding, false);
+        resolveAnchors(itemId, false);
+        markChanged(true);
+        return count;
+    }
+
+    /** Goods that found no room turn into experience. */
+    public final void addTimeAndReset(int value) {
+        addExp(value);
+    }
+
+    /** The quests that ask for an item look again at what the guild holds. */
+    public final void resolveAnchors(int itemId, boolean notify) {
+        for (Quest q : quests) {
+            if (q.isEnabled()) {
+                q.refresh();
+            }
+        }
+    }
+
+    /** True when the warehouse holds an item of a category. */
+    public final boolean hasItemOfType(int category) {
+        for (ItemEntry entry : inventory.entries) {
+            if (entry.item != null && entry.item.category == category) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The most productions that run at once: one more per two guild levels. */
+    public final int getMaxTier() {
+        return 1 + getLevel() / 2;
+    }
+
+    /**
+     * Collects a building's finished goods into the warehouse, as many as there is room for
+     * (all with force); the rest stays for later. Returns how many came in.
+     */
+    public final int useSpecialItem(Building b, android.content.Context context, boolean force, Logger2 logger) {
+        if (!b.needsAttention()) {
+            return 0;
+        }
+        int amount = b.leftoverTime();
+        Item2 item = (Item2) itemsById.get(b.current.itemId);
+        int room = getFreeSpace(item);
+        int take = force ? amount : Math.min(amount, room);
+        if (take <= 0) {
+            return 0;
+        }
+        int itemId = b.current.itemId;
+        int exp = b.current.exp * b.multiplier;
+        inventory.add(itemId, take);
+        if (take >= amount) {
+            b.clearProgress();
+            addExp(exp);
+        } else {
+            b.stored -= take;
+        }
+        if (logger != null) {
+            logger.level += take;
+        }
+        resolveAnchors(itemId, false);
+        markChanged(true);
+        return take;
+    }
+
+    /** The transports' returns are collected like the other buildings' goods. */
+    public final Dialog2 generateTurn(Building b, android.content.Context context) {
+        return collectProduction(b);
+    }
+
+    public final Dialog2 rollFor(Building b) {
+        return collectProduction(b);
+    }
+
+    public final Dialog2 tryHarvest(Building b, android.content.Context context, boolean all, SpeechListener cx) {
+        return collectOrFlag(b, all, cx);
+    }
+
+    public final Dialog2 tryCollect(Building b, android.content.Context context, boolean all, SpeechListener cx) {
+        return collectOrFlag(b, all, cx);
+    }
+
+    public final Dialog2 tryActivate(Building b, boolean all, SpeechListener cx) {
+        return collectOrFlag(b, all, cx);
+    }
+
+    private Dialog2 collectOrFlag(Building b, boolean all, SpeechListener cx) {
+        Dialog2 result = collectProduction(b);
+        if (result == null && all && cx != null && b.needsAttention()) {
+            cx.flag = true;
+            cx.count += b.leftoverTime();
+        }
+        return result;
+    }
+
+    /** What a collecting pass adds: the loot of levels gained. */
+    public final Dialog2 collectResults(android.content.Context context) {
+        return collectLevelUpLoot();
+    }
+
+    /** Counts a collection of a building type in the stats. */
+    public final void sendStats(int buildingType, boolean collected) {
+        stats.hitCount++;
+        markChanged(false);
+    }
+
+    /** Stops a running production; its resources come back. */
+    public final boolean cancelProduction(Building b) {
+        if (!b.hasTimer() || b.current == null) {
+            return false;
+        }
+        for (ResourceAmount r : b.current.resources) {
+            inventory.add(r.itemId, r.getCount() * b.multiplier);
+        }
+        b.clearProgress();
+        markChanged(true);
+        return true;
+    }
+
+    // ---------------------------------------------------------------- transports
+    public final ShipType[] shipTypes = {
+            new ShipType(61, R.string.voyage_short, 600, 1),
+            new ShipType(62, R.string.voyage_long, 1800, 2),
+            new ShipType(63, R.string.voyage_odyssey, 0, 3)};
+    public int selectedShip;
+    /** The caravan's and the train's cargo; layoutA is the caravan's under its other name. */
+    public final TradeState caravanTrade = new TradeState();
+    public final TradeState layoutA = caravanTrade;
+    public final TradeState trainTrade = new TradeState();
+    /** The airship's load. */
+    public final Counter cursor = new Counter();
+
+    /** The selected voyage is one the shipyard offers. */
+    public final void validateSelection() {
+        if (selectedShip < 0 || selectedShip >= shipTypes.length || shipTypes[selectedShip].isHidden(allies[15])) {
+            selectedShip = 0;
+        }
+    }
+
+    public final void validateShip() {
+        validateSelection();
+    }
+
+    /** The airship flies for goods (mode one) when no group is chosen. */
+    public final boolean isModeOne() {
+        return activeGroupIndex < 0;
+    }
+
+    public int activeGroupIndex = -1;
+
+    public final GroupInfo getActiveGroup() {
+        return new GroupInfo(activeGroupIndex < 0 ? ITEM_COIN : ITEM_SPICE + activeGroupIndex);
+    }
+
+    // ---------------------------------------------------------------- saving and loading
+
+    /** Sets the changed flag; withSave also writes the file now. */
+    public final void markChanged(boolean withSave) {
+        dirty4 = true;
+        if (withSave) {
+            persist();
+        }
+    }
+
+    public final void runUpdate() {
+        updateProductions();
+        persist();
+    }
+
+    /** Writes the progress to guild.dat in the app's files. */
+    public final void persist() {
+        Context context = UApp.instance;
+        if (context == null) {
+            return;
+        }
+        try {
+            byte[] data = saveToBytes();
+            File file = new File(context.getFilesDir(), SAVE_FILE);
+            File tmp = new File(context.getFilesDir(), SAVE_FILE + ".tmp");
+            FileOutputStream out = new FileOutputStream(tmp);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+            if (!tmp.renameTo(file)) {
+                throw new IOException("rename failed");
+            }
+        } catch (IOException e) {
+            UApp.reportException(e, false);
+        }
+    }
+
+    public final void save(boolean withSync) {
+        persist();
+    }
+
+    /** Reads guild.dat when there is one; a missing or broken file leaves a new guild. */
+    public final void load() {
+        Context context = UApp.instance;
+        if (context == null) {
+            return;
+        }
+        File file = new File(context.getFilesDir(), SAVE_FILE);
+        if (!file.exists()) {
+            return;
+        }
+        try {
+            byte[] data = new byte[(int) file.length()];
+            FileInputStream in = new FileInputStream(file);
+            try {
+                int off = 0;
+                while (off < data.length) {
+                    int n = in.read(data, off, data.length - off);
+                    if (n < 0) {
+                        break;
+                    }
+                    off += n;
+                }
+            } finally {
+                in.close();
+            }
+            loadFromBytes(data, false);
+        } catch (IOException e) {
+            UApp.reportException(e, false);
+        }
+    }
+
+    /** Reloads the progress from the file (after a backup was restored). */
+    public final void loadGuild(boolean notify) {
+        restart(false);
+        load();
+    }
+
+    /** Back to a new guild; withSave also writes it. */
+    public final void restart(boolean withSave) {
+        dirty5 = false;
+        dirty4 = false;
+        joinTime = 0;
+        lastProdUpdate = 0;
+        lastProdUpdateBoot = 0;
+        exp = 0;
+        pendingLevels = 0;
+        glory = 0;
+        trophies = 0;
+        lastRewardDay = 0;
+        mosaicsDone = 0;
+        mosaicProgress = 0;
+        flags = 0;
+        inventory.clear();
+        cache.clear();
+        for (Building b : allies) {
+            if (b != null) {
+                b.count = b.typeId == 1 ? 1 : 0;
+                b.reset();
+            }
+        }
+        for (Quest q : quests) {
+            q.resetBits();
+        }
+        for (Booster s : boosters) {
+            s.level = 0;
+        }
+        for (Booster s : advancedSkills) {
+            s.level = 0;
+        }
+        stats.reset();
+        if (withSave) {
+            persist();
+        }
+    }
+
+    public final byte[] saveToBytes() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(SAVE_VERSION);
+            out.writeBoolean(dirty5);
+            out.writeInt(joinTime);
+            out.writeLong(lastProdUpdate);
+            out.writeInt(exp);
+            out.writeInt(pendingLevels);
+            out.writeInt(glory);
+            out.writeInt(trophies);
+            out.writeInt(lastRewardDay);
+            out.writeInt(mosaicsDone);
+            out.writeInt(mosaicProgress);
+            out.writeLong(flags);
+            inventory.write(out);
+            cache.write(out);
+            out.writeShort(allies.length);
+            for (Building b : allies) {
+                b.write(out);
+            }
+            out.writeShort(quests.size());
+            for (Quest q : quests) {
+                out.writeShort(q.id);
+                out.writeInt(q.getState());
+            }
+            out.writeShort(boosters.length + advancedSkills.length);
+            for (Booster s : boosters) {
+                out.writeByte(s.level);
+            }
+            for (Booster s : advancedSkills) {
+                out.writeByte(s.level);
+            }
+            out.flush();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads a saved state; false (and a new guild) when the data is not a guild save. */
+    public final boolean loadFromBytes(byte[] data, boolean notify) {
+        restart(false);
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            if (in.readInt() != SAVE_VERSION) {
+                return false;
+            }
+            dirty5 = in.readBoolean();
+            joinTime = in.readInt();
+            lastProdUpdate = in.readLong();
+            exp = in.readInt();
+            pendingLevels = in.readInt();
+            glory = in.readInt();
+            trophies = in.readInt();
+            lastRewardDay = in.readInt();
+            mosaicsDone = in.readInt();
+            mosaicProgress = in.readInt();
+            flags = in.readLong();
+            inventory.read(in);
+            cache.read(in);
+            int n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                if (i < allies.length) {
+                    allies[i].read(in);
+                } else {
+                    new Building(0, false, 0, 0, 0, 0, 0).read(in);
+                }
+            }
+            n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                int id = in.readShort();
+                int state = in.readInt();
+                Quest q = getUnitById(id);
+                if (q != GameTables.NO_QUEST) {
+                    q.setState(state);
+                }
+            }
+            n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                int level = in.readByte();
+                if (i < boosters.length) {
+                    boosters[i].level = level;
+                } else if (i - boosters.length < advancedSkills.length) {
+                    advancedSkills[i - boosters.length].level = level;
+                }
+            }
+            // Time passed while the app was closed counts by the wall clock.
+            lastProdUpdateBoot = 0;
+            updateProductions();
+            dirty4 = false;
+            return true;
+        } catch (IOException e) {
+            restart(false);
+            return false;
+        }
+    }
+
+    /** The save data for the library's save task, or null when nothing changed. */
+    public final byte[] buildSaveData() {
+        dirty4 = false;
+        return saveToBytes();
+    }
+
+    /** The progress as text for the cloud sync. */
+    public final String saveState() {
+        return android.util.Base64.encodeToString(saveToBytes(), android.util.Base64.NO_WRAP);
+    }
+}

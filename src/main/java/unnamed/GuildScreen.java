@@ -1,0 +1,1437 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.SparseIntArray;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.mimeno.jcross.AvaView;
+import com.mimeno.jcross.ProgrBarCircle;
+import com.mimeno.jcross.ProgrBarrel;
+import com.mimeno.jcross.R;
+import com.mimeno.jcross.ToolbarItem;
+import com.mimeno.jcross.UApp;
+import com.mimeno.jcross.d.DungameView;
+import com.mimeno.jcross.g.GuildMapView;
+import com.mimeno.jcross.g.GuildMosaicView;
+import com.mimeno.jcross.g.PageDungeon;
+import com.mimeno.jcross.g.PageHall;
+import com.mimeno.jcross.g.PageOffice;
+import com.mimeno.jcross.g.Pages;
+import com.mimeno.views.CorrectGridView;
+import com.mimeno.views.LimitedLinearLayout;
+import com.mimeno.views.ObservableScrollView;
+import com.mimeno.views.RealViewSwitcher;
+
+import java.util.ArrayList;
+
+/**
+ * The guild screen: a dialog over the current activity with the guild map, the mosaic, the
+ * inventory grids and a stack of pages (office, quests, shop, ...). HttpTask case 1 builds it;
+ * levelUp and open are the entries from the title screen and the library.
+ */
+public final class GuildScreen {
+
+    /** The dialog of the screen that is open, or null. */
+    public static PopupHolder sPopupHolder;
+    /** Set by the library before it opens the guild; decides the first page once. */
+    public static boolean sShowingTip;
+    /** Throttles the title screen's guild requests (elapsedRealtime). */
+    public static long sLastCheckTime;
+    /** Throttles the library menu's guild opening (elapsedRealtime). */
+    public static long lastOpenTime;
+    /** The object the last item tip was shown for, and when (currentTimeMillis). */
+    public static Object sLastTipTarget;
+    public static long sLastTipTime;
+    public static ObjectState lastPopupPet;
+    public static long lastPopupTime;
+    public static Building sActiveBuff;
+    public static LinearLayout sBuffLayout;
+
+    public CloudSyncActivity activity;
+    public DialogInterface.OnDismissListener dismissListener;
+    public Runnable primaryAction;
+    public Runnable secondaryAction;
+    /** The caller's sign-in and sync callbacks, handed on to the account dialogs. */
+    public Object animHelper;
+    public Object ticker;
+    public BoardState boardState;
+    public float density;
+    public LayoutInflater inflater;
+    public boolean soundEnabled;
+    public PopupHolder dialog;
+    public RelativeLayout rootView;
+    public DecorDrawable frontBackground;
+    public RelativeLayout frontHolder;
+    public DecorDrawable levelBackground;
+    public View levelHolderParent;
+    public View levelHolderAni;
+    public ImageView collapseLevelImage;
+    public View levelClickableLine;
+    public TextView headerText;
+    public ImageView headerIcon;
+    public LinearLayout titleHolder;
+    public HorizontalScrollView shortcutsScroll;
+    public LinearLayout shortcutsHolder;
+    public ObservableScrollView scroll;
+    public View emptyScroll;
+    public ViewGroup scrollContentHolder;
+    public ViewGroup pageHolder;
+    public View headerRightButtonHolder;
+    public View commentsHolder;
+    public ImageView collapseShortcutsImage;
+    public String currentTitle;
+    public TextView nicknameText;
+    public AvaView avatarView;
+    public ProgrBarCircle levelProgress;
+    public TextView expText;
+    public GuildListAdapter inventoryAdapter;
+    public GuildListAdapter depositoryAdapter;
+    public GuildListAdapter craftifactsAdapter;
+    public View tipView;
+    public RealViewSwitcher mosaicSwitcher;
+    /** The mosaic shown by the switcher's middle screen (screen i shows firstIndex + i - 1). */
+    public int firstIndex;
+    public int pageCount;
+    public View navLeft;
+    public View navRight;
+    public LimitedLinearLayout cardHolder;
+    public GuildMapView mapView;
+    public View headerHolder;
+    /** The bar under the pages (the tavern shows it). */
+    public View bottomBar;
+    public View fullscreenHolder;
+    public View backButtonHolder;
+    /** True while the map is open full size. */
+    public boolean mapShown;
+    public boolean loaded;
+    public boolean paused;
+    public boolean scrollPending;
+    public int lastSoundId;
+    public int bottomInset;
+    public int barSize;
+    public boolean barVertical;
+    public ViewGroup dungeonRoot;
+    public DungameView dungeonView;
+    public DungameView dungame;
+    public ViewGroup panelHolder;
+    public ViewGroup panelContent;
+    public Runnable pendingRunnable;
+    public final DelayedHint updateTask = new DelayedHint(this, 4);
+    /** Handed to the office's rows: the screen's own holders and its refresh tasks. */
+    public Object helper;
+    public Object resultSink;
+    public final DelayedHint clickTask = new DelayedHint(this, 5);
+    public final DelayedHint dismissTask = new DelayedHint(this, 6);
+    public final ArrayList<PageEntry> pageStack = new ArrayList<>();
+    /** The level and skills stats text (txtStats) and the level shown last. */
+    public int shownLevel = -1;
+    private long lastClickTime;
+    private Object lastClickTarget;
+    private SoundPool soundPool;
+    private final SparseIntArray soundIds = new SparseIntArray();
+
+    public final View.OnClickListener inventoryListener = new ItemTipListener(this, 0);
+    public final View.OnClickListener depositoryListener = new ItemTipListener(this, 1);
+    public final View.OnClickListener artifactsListener = new ItemTipListener(this, 2);
+    public final View.OnClickListener craftifactsListener = new ItemTipListener(this, 3);
+    public final View.OnClickListener mapClickListener = new GuildScreenClickListener(this, 9);
+
+    /** One entry of the page stack: a page, or a plain view shown over the screen (the map). */
+    public static final class PageEntry {
+        public BasePage page;
+        public View view;
+    }
+
+    // ---------------------------------------------------------------- opening and closing
+
+    /**
+     * The title screen's entry: a pending level-up is shown first, then the task builds the
+     * screen.
+     */
+    public static void levelUp(Activity activity, HttpTask task) {
+        checkLevelUpThen(activity, task);
+    }
+
+    /** The library menu's entry; the same as levelUp. */
+    public static void open(Activity activity, HttpTask task) {
+        checkLevelUpThen(activity, task);
+    }
+
+    private static void checkLevelUpThen(Activity activity, Runnable task) {
+        BoardState state = BoardState.instance;
+        state.updateProductions();
+        if (state.pendingLevels > 0 && activity instanceof BaseActivity) {
+            showLevelUpLoot((BaseActivity) activity, task);
+        } else {
+            task.run();
+        }
+    }
+
+    /** Shows the loot of the levels gained since the last look, then runs next. */
+    public static void showLevelUpLoot(BaseActivity activity, Runnable next) {
+        BoardState state = BoardState.instance;
+        Dialog2 loot = state.collectLevelUpLoot();
+        state.markChanged(true);
+        if (loot == null) {
+            if (next != null) {
+                next.run();
+            }
+            return;
+        }
+        new GuildLootDialog().show(activity, 2, null, loot, next == null ? null : new DismissRunTask(next));
+    }
+
+    public void checkLevelUp(boolean withSound) {
+        if (boardState.pendingLevels > 0 && activity != null) {
+            if (withSound) {
+                playSound(R.raw.coins2, false);
+            }
+            showLevelUpLoot(activity, new DelayedHint(this, 5));
+        }
+    }
+
+    public void grantExpPacks() {
+        checkLevelUp(true);
+    }
+
+    /** Closes the whole screen. */
+    public void closeScreen() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Called by GuildDismissListener when the dialog is gone. */
+    public void onDismissed(DialogInterface d) {
+        while (!pageStack.isEmpty()) {
+            PageEntry entry = pageStack.remove(pageStack.size() - 1);
+            if (entry.page != null) {
+                entry.page.close(false);
+            }
+        }
+        if (activity != null) {
+            activity.getHandler().removeCallbacks(updateTask);
+            activity.activeScreens.remove(this);
+        }
+        SelectionActions.instance.unregister(this);
+        if (sPopupHolder == dialog) {
+            sPopupHolder = null;
+        }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        boardState.persist();
+        if (dismissListener != null) {
+            dismissListener.onDismiss(d);
+        }
+        activity = null;
+    }
+
+    /**
+     * True when a click on target may act: a repeated click on the same target within 400 ms is
+     * dropped; another target always passes.
+     */
+    public boolean isTooSoon(Object target, boolean remember) {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastClickTime > 400L) {
+            if (remember) {
+                lastClickTime = now;
+                lastClickTarget = target;
+            }
+            return true;
+        }
+        return target != lastClickTarget;
+    }
+
+    /** False while the screen is gone or the click comes too soon. */
+    public boolean isInteractionAllowed(Dialog d, boolean remember) {
+        return activity != null && dialog != null && isTooSoon(d, remember);
+    }
+
+    // ---------------------------------------------------------------- pages
+
+    public void pushPage(BasePage page) {
+        pushPageFull(page, pageHolder, true);
+    }
+
+    /** Opens page over holder: the main scroll is hidden and the back button shown. */
+    public void pushPageFull(BasePage page, ViewGroup holder, boolean animate) {
+        if (page == null || activity == null) {
+            return;
+        }
+        PageEntry top = currentPageEntry();
+        if (top != null && top.page != null) {
+            top.page.onPause();
+        }
+        page.attach(this, holder);
+        PageEntry entry = new PageEntry();
+        entry.page = page;
+        pageStack.add(entry);
+        holder.setVisibility(View.VISIBLE);
+        page.root.setPadding(page.root.getPaddingLeft(), page.root.getPaddingTop(), page.root.getPaddingRight(), bottomInset);
+        page.show(animate);
+        page.onResume();
+        scroll.setVisibility(View.GONE);
+        updateHeader();
+    }
+
+    public PageEntry currentPageEntry() {
+        return pageStack.isEmpty() ? null : pageStack.get(pageStack.size() - 1);
+    }
+
+    public boolean hasPage() {
+        return !pageStack.isEmpty();
+    }
+
+    /** True when the top entry is a page (not the map view). */
+    public boolean hasChildPage() {
+        PageEntry entry = currentPageEntry();
+        return entry != null && entry.page != null;
+    }
+
+    /** Closes the top page, if it allows it; the page below is resumed. */
+    public void closePage() {
+        PageEntry entry = currentPageEntry();
+        if (entry == null) {
+            return;
+        }
+        if (entry.page != null) {
+            if (!entry.page.canClose()) {
+                return;
+            }
+            pageStack.remove(pageStack.size() - 1);
+            entry.page.close(true);
+        } else {
+            pageStack.remove(pageStack.size() - 1);
+            if (entry.view == mapView) {
+                toggleMap(false);
+                return;
+            }
+            ((ViewGroup) entry.view.getParent()).removeView(entry.view);
+        }
+        afterPageClosed();
+    }
+
+    private void afterPageClosed() {
+        PageEntry top = currentPageEntry();
+        if (top != null && top.page != null) {
+            top.page.onResume();
+            top.page.onRefresh();
+        }
+        if (pageStack.isEmpty()) {
+            pageHolder.setVisibility(View.GONE);
+            scroll.setVisibility(View.VISIBLE);
+            refresh(true, true, false, false);
+        }
+        updateHeader();
+    }
+
+    /** Closes every page and the full-size map. */
+    public void hideAll() {
+        while (!pageStack.isEmpty()) {
+            PageEntry entry = currentPageEntry();
+            if (entry.page != null) {
+                pageStack.remove(pageStack.size() - 1);
+                entry.page.close(false);
+            } else {
+                closePage();
+            }
+        }
+        afterPageClosed();
+    }
+
+    /** Back: the top page may handle it or refuse; otherwise it closes, or the screen does. */
+    public void onBackPressed() {
+        PageEntry entry = currentPageEntry();
+        if (entry == null) {
+            closeScreen();
+            return;
+        }
+        if (entry.page != null && (entry.page.onBackPressed() || !entry.page.canGoBack())) {
+            return;
+        }
+        closePage();
+    }
+
+    public void closeDungeon(boolean animate) {
+        PageEntry entry = currentPageEntry();
+        if (entry != null && entry.page instanceof PageDungeon) {
+            closePage();
+        }
+        dungeonView = null;
+        dungame = null;
+        dungeonRoot = null;
+    }
+
+    /** Header: the top page's title, or the guild's; the back button shows over pages. */
+    public void updateHeader() {
+        if (rootView == null) {
+            return;
+        }
+        PageEntry entry = currentPageEntry();
+        boolean over = entry != null;
+        backButtonHolder.setVisibility(over ? View.VISIBLE : View.GONE);
+        EnterAction place = entry != null && entry.page != null ? entry.page.gridLayout : null;
+        if (place != null) {
+            headerText.setText(place.textRes);
+        } else {
+            headerText.setText(mapShown ? R.string.territory : R.string.adventurers_guild);
+        }
+        headerRightButtonHolder.setVisibility(over ? View.GONE : View.VISIBLE);
+    }
+
+    /** Sets the header text (null: the page's or the guild's title) and icon (0: none). */
+    public void setHeader(String title, int iconRes) {
+        if (title == null) {
+            updateHeader();
+        } else {
+            headerText.setText(title);
+        }
+        headerIcon.setVisibility(iconRes == 0 ? View.GONE : View.VISIBLE);
+        if (iconRes != 0) {
+            headerIcon.setImageResource(iconRes);
+        }
+    }
+
+    /** The page class that a building type opens, or null (BuildingDialog handles the rest). */
+    public static Class<?> pageClassFor(int buildingType) {
+        for (EnterAction place : BoardState.gridLayouts) {
+            if (place != null && place.buildingType == buildingType) {
+                return pageClassById(place.id);
+            }
+        }
+        return null;
+    }
+
+    /** The page class of a page id. */
+    public static Class<?> pageClassById(int pageId) {
+        switch (pageId) {
+            case 1: return Pages.PageQuest.class;
+            case 2: return Pages.PageExpedition.class;
+            case 3: return PageDungeon.class;
+            case 4: return PageOffice.class;
+            case 5: return Pages.PageShop.class;
+            case 6: return Pages.PageBourse.class;
+            case 7: return Pages.PageCauldron.class;
+            case 8: return Pages.PageTavern.class;
+            case 9: return PageHall.class;
+            case 10: return Pages.PageProjects.class;
+            case 16: return Pages.PageQuestArchive.class;
+            default: return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- the map
+
+    /** Opens the map full size over the screen, or puts it back into its card. */
+    public void toggleMap(boolean open) {
+        if (open == mapShown || mapView == null) {
+            return;
+        }
+        mapShown = open;
+        if (open) {
+            UApp.settings.putBoolean("GUILD_MAP_TAPPED", true);
+            mapView.setStrIntro(null);
+            mapView.setOnClickListener(null);
+            cardHolder.removeView(mapView);
+            mapView.setPreview(false);
+            pageHolder.addView(mapView, new ViewGroup.LayoutParams(-1, -1));
+            pageHolder.setVisibility(View.VISIBLE);
+            PageEntry entry = new PageEntry();
+            entry.view = mapView;
+            pageStack.add(entry);
+            scroll.setVisibility(View.GONE);
+            updateHeader();
+        } else {
+            for (int i = pageStack.size() - 1; i >= 0; i--) {
+                if (pageStack.get(i).view == mapView) {
+                    pageStack.remove(i);
+                }
+            }
+            mapView.clearAnimation();
+            pageHolder.removeView(mapView);
+            cardHolder.addView(mapView, new ViewGroup.LayoutParams(-1, -1));
+            mapView.setPreview(true);
+            mapView.setOnClickListener(mapClickListener);
+            afterPageClosed();
+        }
+    }
+
+    // ---------------------------------------------------------------- refreshing
+
+    /** Refreshes the grids, tabs and texts; inventory true also rebinds the item grids. */
+    public void refresh(boolean inventory, boolean tabs, boolean level, boolean map) {
+        if (activity == null || rootView == null) {
+            return;
+        }
+        boardState.updateProductions();
+        if (inventory) {
+            inventoryAdapter.notifyDataSetChanged();
+            depositoryAdapter.notifyDataSetChanged();
+            craftifactsAdapter.notifyDataSetChanged();
+            tipView.setVisibility(boardState.cache.entries.isEmpty() ? View.GONE : View.VISIBLE);
+        }
+        if (tabs) {
+            refreshTabs(false);
+        }
+        if (level) {
+            refreshLevelStats(false);
+            buildStatsText();
+        }
+        if (map && mapView != null) {
+            mapView.invalidate();
+        }
+    }
+
+    /** The shortcut row: one button per open place; a locked place is not shown. */
+    public void refreshTabs(boolean animate) {
+        if (shortcutsHolder == null) {
+            return;
+        }
+        shortcutsHolder.removeAllViews();
+        int size = (int) activity.getResources().getDimension(R.dimen.guild_tabs_h);
+        for (Building building : boardState.allies) {
+            if (building == null || building.stage <= 0) {
+                continue;
+            }
+            Class<?> pageClass = pageClassFor(building.typeId);
+            if (pageClass == null) {
+                continue;
+            }
+            ToolbarItem item = new ToolbarItem(activity);
+            styleShortcut(activity, item, density, true, true, -1, false, false, false);
+            item.setImageResource(GuildMapView.iconForBuilding(building));
+            item.setTag(building);
+            item.setOnClickListener(new ShortcutClickListener(this, pageClass));
+            shortcutsHolder.addView(item, new LinearLayout.LayoutParams(size, size));
+        }
+        updateShortcutVisibility(false);
+    }
+
+    public void refreshOfficeOpen() {
+        PageEntry entry = currentPageEntry();
+        if (entry != null && entry.page instanceof PageOffice) {
+            ((PageOffice) entry.page).refreshList(false);
+        }
+    }
+
+    public void refreshQuestView() {
+        refresh(true, true, true, true);
+    }
+
+    public void refreshQuestPage(boolean list) {
+        PageEntry entry = currentPageEntry();
+        if (entry != null && entry.page != null) {
+            entry.page.onRefresh();
+        }
+    }
+
+    public void updateShortcutVisibility(boolean init) {
+        boolean collapsed = UApp.settings.getBoolean("GU_COLLAPSE_SHORTCUTS", false);
+        shortcutsScroll.setVisibility(collapsed ? View.GONE : View.VISIBLE);
+        collapseShortcutsImage.setImageResource(collapsed ? R.drawable.ic_gu_expand : R.drawable.ic_gu_collapse);
+    }
+
+    public void setTitleVisible(boolean visible) {
+        titleHolder.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The level circle and the experience line of the header. */
+    public void refreshLevelStats(boolean init) {
+        int level = boardState.getLevel();
+        updateLevelCircle(activity, false, levelProgress, 0, !init && shownLevel != -1 && shownLevel != level, false);
+        shownLevel = level;
+        String remaining = remainingXpText(activity, false, true);
+        expText.setText(remaining == null ? "" : remaining);
+    }
+
+    public void refreshClassInfo() {
+        TextView classText = (TextView) rootView.findViewById(R.id.txtClass);
+        if (classText != null) {
+            classText.setText(boardState.getClassName(activity));
+        }
+    }
+
+    public void buildStatsText() {
+        TextView stats = (TextView) rootView.findViewById(R.id.txtStats);
+        if (stats == null) {
+            return;
+        }
+        SpannableStringBuilder ssb = new SpannableStringBuilder();
+        boardState.appendStats(activity, ssb);
+        stats.setText(ssb);
+    }
+
+    public void updateScrollHint() {
+        View hint = rootView.findViewById(R.id.scrollHint);
+        if (hint == null) {
+            return;
+        }
+        boolean show = !UApp.settings.getBoolean("GUILD_SCROLL_HINT_SHOWN", false)
+                && scroll.getChildCount() > 0 && scroll.getChildAt(0).getHeight() - scroll.getHeight() > (int) (72.0F * density);
+        hint.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    // ---------------------------------------------------------------- quests
+
+    /**
+     * Quests of a chapter that can start now are started and shown on the chapter page. Returns
+     * whether a page was opened; probe only looks.
+     */
+    public boolean findChapterQuests(boolean probe, boolean showPage) {
+        ArrayList<Quest> started = boardState.startReadyQuests(probe);
+        if (started == null || started.isEmpty()) {
+            return false;
+        }
+        if (!probe && showPage && activity != null) {
+            Pages.PageChapter page = new Pages.PageChapter();
+            page.quests = started;
+            pushPage(page);
+        }
+        return true;
+    }
+
+    public void runRewardDialog(Dialog2 reward, boolean special, boolean withSound, boolean checkLevel) {
+        if (activity == null || reward == null) {
+            return;
+        }
+        if (withSound) {
+            playCoinSound();
+        }
+        new GuildLootDialog().show(activity, special ? 3 : 1, null, reward,
+                new DismissRunTask(new DelayedHint(this, checkLevel ? 9 : 5)));
+    }
+
+    // ---------------------------------------------------------------- mosaics
+
+    /** Fills switcher screen idx with the mosaic it shows (firstIndex + idx - 1). */
+    public void updateMosaicItem(int idx) {
+        int index = firstIndex + idx - 1;
+        if (idx < 0 || idx >= mosaicSwitcher.getChildCount() || index < 0 || index >= pageCount) {
+            return;
+        }
+        GuildMosaicView view = (GuildMosaicView) mosaicSwitcher.getChildAt(idx);
+        boolean done = index < boardState.mosaicsDone;
+        view.loadMosaic(0, index, BoardState.MOSAICS[index], true, done ? -1 : boardState.mosaicProgress, 0);
+        updateChapterArrows(-1);
+    }
+
+    public void prepareScreen(int idx) {
+        updateMosaicItem(idx);
+    }
+
+    /** After a switch, the screens are rotated so the shown one stays in the middle. */
+    public void onMosaicSwitched(int which) {
+        if (which == 0 && firstIndex > 1) {
+            View v = mosaicSwitcher.getChildAt(2);
+            mosaicSwitcher.removeView(v);
+            mosaicSwitcher.addView(v, 0);
+            mosaicSwitcher.setCurrentScreen(1);
+            firstIndex--;
+        } else if (which == 2 && firstIndex < pageCount - 2) {
+            View v = mosaicSwitcher.getChildAt(0);
+            mosaicSwitcher.removeView(v);
+            mosaicSwitcher.addView(v, 2);
+            mosaicSwitcher.setCurrentScreen(1);
+            firstIndex++;
+        }
+        if (boardState.mosaicsDone >= pageCount) {
+            UApp.settings.putInt("GU_SHOW_MOSAIC_IND", firstIndex + mosaicSwitcher.getCurrentScreen() - 1);
+        }
+        updateChapterArrows(-1);
+    }
+
+    /** The arrows: none left of the first mosaic, none right of the last; -1 uses the switcher's screen. */
+    public void updateChapterArrows(int screenIdx) {
+        int cs = screenIdx == -1 ? mosaicSwitcher.getCurrentScreen() : screenIdx;
+        int index = firstIndex + cs - 1;
+        navLeft.setVisibility(index > 0 ? View.VISIBLE : View.INVISIBLE);
+        navRight.setVisibility(index < pageCount - 1 ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** Moves the switcher one screen left (-1) or right (1). */
+    public void scrollMosaic(int step) {
+        int cs = mosaicSwitcher.getCurrentScreen() + step;
+        if (cs < 0 || cs > 2) {
+            return;
+        }
+        updateMosaicItem(cs);
+        mosaicSwitcher.snapToScreen(cs);
+    }
+
+    // ---------------------------------------------------------------- sounds
+
+    public void loadSound(int rawRes, boolean play) {
+        if (!soundEnabled || activity == null) {
+            return;
+        }
+        if (soundPool == null) {
+            soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+        }
+        if (soundIds.get(rawRes, 0) == 0) {
+            soundIds.put(rawRes, soundPool.load(activity, rawRes, 1));
+        }
+        if (play) {
+            playSound(rawRes, false);
+        }
+    }
+
+    public void playSound(int rawRes, boolean quiet) {
+        if (!soundEnabled || activity == null) {
+            return;
+        }
+        loadSound(rawRes, false);
+        float volume = quiet ? 0.4F : 1.0F;
+        lastSoundId = soundPool.play(soundIds.get(rawRes), volume, volume, 1, 0, 1.0F);
+    }
+
+    public void playCoinSound() {
+        playSound(R.raw.coins2, false);
+    }
+
+    public void playCoinSoundQuiet() {
+        playSound(R.raw.coins2, true);
+    }
+
+    public void playCollectSound() {
+        playSound(R.raw.collect, false);
+    }
+
+    // ---------------------------------------------------------------- static helpers
+
+    /** Grid of item cells: columns across; scroll off keeps the grid at its full height. */
+    public static void setupInventoryGrid(CorrectGridView grid, int columns, boolean fixedColumns, boolean noScroll) {
+        grid.setNumColumns(columns);
+        grid.setStretchMode(fixedColumns ? CorrectGridView.STRETCH_COLUMN_WIDTH : CorrectGridView.STRETCH_SPACING);
+                grid.setFocusable(false);
+    }
+
+    /**
+     * A header that folds its body in and out; the state is kept under prefKey. onToggle runs
+     * after each change.
+     */
+    public static void bindCollapsibleSection(View root, ObservableScrollView scroll, int headerId, int bodyId,
+                                              String prefKey, Runnable onToggle) {
+        TextView header = (TextView) root.findViewById(headerId);
+        View body = root.findViewById(bodyId);
+        if (header == null || body == null) {
+            return;
+        }
+        boolean collapsed = UApp.settings.getBoolean(prefKey, false);
+        styleSectionHeader(header, collapsed);
+        body.setVisibility(collapsed ? View.GONE : View.VISIBLE);
+        header.setOnClickListener(new SectionToggleListener(header, body, prefKey, onToggle));
+    }
+
+    public static void styleSectionHeader(TextView header, boolean collapsed) {
+        header.setCompoundDrawablesWithIntrinsicBounds(0, 0, collapsed ? R.drawable.ic_gu_expand : R.drawable.ic_gu_collapse, 0);
+    }
+
+    /** Folds a body in or out with a short fade. */
+    public static void animateSection(View body, boolean show) {
+        body.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            AlphaAnimation anim = new AlphaAnimation(0.0F, 1.0F);
+            anim.setDuration(200L);
+            body.startAnimation(anim);
+        }
+    }
+
+    /**
+     * Folds an archive section in or out; onExpand fills the body before it is shown, and the
+     * scroll brings the header to the top.
+     */
+    public static void animateSection(android.widget.ScrollView scroll, GuildScreen host, Object controller, ViewGroup header,
+                                      ViewGroup body, boolean expand, Runnable onExpand) {
+        if (expand && onExpand != null) {
+            onExpand.run();
+        }
+        animateSection(body, expand);
+        if (expand && scroll != null) {
+            scroll.post(new ScrollToTask(scroll, header));
+        }
+    }
+
+    /** Scrolls a scroll view to a child's top. */
+    public static final class ScrollToTask implements Runnable {
+        public final android.widget.ScrollView scroll;
+        public final View child;
+
+        public ScrollToTask(android.widget.ScrollView scroll, View child) {
+            this.scroll = scroll;
+            this.child = child;
+        }
+
+        @Override
+        public void run() {
+            scroll.smoothScrollTo(0, child.getTop());
+        }
+    }
+
+    public static void setupCollapsible(View root, int headerId, int bodyId, String prefKey) {
+        bindCollapsibleSection(root, null, headerId, bodyId, prefKey, null);
+    }
+
+    /** The player's skills as a list of lines, or a dash. */
+    public static void fillRewardList(Context context, Booster[] skills, TextView view) {
+        SpannableStringBuilder ssb = new SpannableStringBuilder();
+        fillSkillsText(context, skills, ssb);
+        view.setText(ssb.length() == 0 ? "-" : ssb);
+    }
+
+    public static void fillSkillsText(Context context, Booster[] skills, SpannableStringBuilder ssb) {
+        if (skills == null) {
+            return;
+        }
+        for (Booster skill : skills) {
+            if (skill == null || skill.level <= 0) {
+                continue;
+            }
+            if (ssb.length() > 0) {
+                ssb.append("\n");
+            }
+            ssb.append(skill.describe(context));
+        }
+    }
+
+    public static String formatTime(int ms) {
+        int sec = Math.max(ms, 0) / 1000;
+        int h = sec / 3600;
+        int m = sec / 60 % 60;
+        int s = sec % 60;
+        if (h > 0) {
+            return String.format(java.util.Locale.US, "%d:%02d:%02d", h, m, s);
+        }
+        return String.format(java.util.Locale.US, "%d:%02d", m, s);
+    }
+
+    public static String formatMinutes(int sec) {
+        sec = Math.max(sec, 0);
+        int h = sec / 3600;
+        int m = (sec + 59) / 60 % 60;
+        if (h > 0) {
+            return h + UApp.app.getString(R.string.hours_short) + " " + m + UApp.app.getString(R.string.minutes_short);
+        }
+        return Math.max(m, sec > 0 ? 1 : 0) + UApp.app.getString(R.string.minutes_short);
+    }
+
+    public static String formatDuration(int sec) {
+        return formatTime(sec * 1000);
+    }
+
+    public static void setCountText(TextView view, int count) {
+        view.setText(count > 0 ? String.valueOf(count) : "");
+        view.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** The rounded panel drawable of bottom bars and cards. */
+    public static GradientDrawable createGradientDrawable(Context context) {
+        float density = context.getResources().getDisplayMetrics().density;
+        GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                new int[]{0xFFE9DCC0, 0xFFCFBE98});
+        d.setCornerRadius(6.0F * density);
+        d.setStroke((int) (1.0F * density), 0xFF8A7555);
+        return d;
+    }
+
+    /**
+     * Bar 0 is the item's label at the top, bar 1 its count at the bottom; dimmed greys the item.
+     */
+    public static void styleToolbarItem(Context context, ToolbarItem item, float density, boolean showCount, boolean square,
+                                        int labelColor, boolean dimmed, boolean large, boolean selected) {
+        item.setPadding((int) ((square ? 3.0F : 2.0F) * density));
+        float textSize = (large ? 14.0F : 11.0F) * density;
+        item.setBarTextSize(0, textSize);
+        item.setBarTextSize(1, textSize);
+        item.setBarColor(0, labelColor == -1 ? 0xFF181818 : labelColor, true);
+        item.setBarColor(1, 0xFF181818, true);
+        item.setBarTextAlign(1, android.graphics.Paint.Align.RIGHT);
+        item.setHalfTransparent(dimmed);
+        item.setSelected(selected);
+        if (!showCount) {
+            item.setBarText(1, null);
+        }
+    }
+
+    public static void styleShortcut(Context context, ToolbarItem item, float density, boolean showCount, boolean square,
+                                     int labelColor, boolean dimmed, boolean large, boolean selected) {
+        styleToolbarItem(context, item, density, showCount, square, labelColor, dimmed, large, selected);
+    }
+
+    public static void setupToolbarItem(Context context, ToolbarItem item, float density, boolean showCount, boolean square,
+                                        int labelColor, boolean dimmed, boolean large, boolean selected) {
+        styleToolbarItem(context, item, density, showCount, square, labelColor, dimmed, large, selected);
+    }
+
+    public static void sizeToolbarItem(Context context, ToolbarItem item, float density) {
+        int size = (int) context.getResources().getDimension(R.dimen.guild_inv_itm_square);
+        item.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+        styleToolbarItem(context, item, density, true, true, -1, false, false, false);
+    }
+
+    public static void styleSlot(Context context, ToolbarItem item, float density) {
+        styleToolbarItem(context, item, density, true, true, -1, false, false, false);
+    }
+
+    /** An item icon with an optional count, added to group; dimmed shows it greyed. */
+    public static ToolbarItem createToolbarItem(Context context, ViewGroup group, int iconRes, int count, boolean small,
+                                                boolean dimmed, boolean large) {
+        float density = context.getResources().getDisplayMetrics().density;
+        ToolbarItem item = new ToolbarItem(context);
+        int size = (int) context.getResources().getDimension(small ? R.dimen.guild_cost_itm : R.dimen.guild_inv_itm_square);
+        styleToolbarItem(context, item, density, count > 0, true, -1, dimmed, large, false);
+        item.setImageResource(iconRes);
+        if (count > 0) {
+            item.setBarText(1, String.valueOf(count));
+        }
+        group.addView(item, new LinearLayout.LayoutParams(size, size));
+        return item;
+    }
+
+    /**
+     * A cost cell: the icon and the amount; have != -1 shows "have/amount" in red (not enough).
+     * missing is 1 for a cost that cannot be paid.
+     */
+    public static View addCostView(Context context, LayoutInflater inflater, ViewGroup group, int iconRes, int amount,
+                                   int have, boolean small, int missing) {
+        View view = inflater.inflate(small ? R.layout.guild_cost_small : R.layout.guild_cost, group, false);
+        ((ImageView) view.findViewById(R.id.imgIcon)).setImageResource(iconRes);
+        TextView text = (TextView) view.findViewById(R.id.tvCount);
+        if (amount < 0) {
+            text.setVisibility(View.GONE);
+        } else {
+            text.setText(have != -1 ? have + "/" + amount : String.valueOf(amount));
+        }
+        if (have != -1 || missing == 1) {
+            text.setTextColor(context.getResources().getColor(R.color.dark_red_text));
+        }
+        group.addView(view);
+        return view;
+    }
+
+    public static View addCostView(Context context, LayoutInflater inflater, ViewGroup group, int iconRes, int amount,
+                                   int have, boolean small, boolean missing) {
+        return addCostView(context, inflater, group, iconRes, amount, have, small, missing ? 1 : 0);
+    }
+
+    public static View addCostViewSmall(Context context, LayoutInflater inflater, ViewGroup group, int iconRes, int amount) {
+        return addCostView(context, inflater, group, iconRes, amount, -1, true, 0);
+    }
+
+    /** The item costs of a building action: one cell per resource, red when short. */
+    public static void addResourceCost(Context context, LayoutInflater inflater, ViewGroup group, int[] resources) {
+        Inventory inventory = BoardState.instance.inventory;
+        for (int i = 0; i + 1 < resources.length; i += 2) {
+            Item2 item = (Item2) BoardState.itemsById.get(resources[i]);
+            int have = inventory.count(resources[i]);
+            addCostView(context, inflater, group, item.sortOrder, resources[i + 1],
+                    have < resources[i + 1] ? have : -1, false, have < resources[i + 1] ? 1 : 0);
+        }
+    }
+
+    /** The style of the level circle (guild level, hero level). */
+    public static void setupProgrBar(ProgrBarCircle bar, int mode, int inkColor, int bkColor) {
+        bar.setMode(mode);
+        bar.setColors(inkColor, bkColor);
+    }
+
+    public static void setupProgressBar(ProgrBarCircle bar, int mode, int inkColor, int bkColor) {
+        setupProgrBar(bar, mode, inkColor, bkColor);
+    }
+
+    public static void setupLevelCircle(ProgrBarCircle bar, int mode, int inkColor, int bkColor) {
+        setupProgrBar(bar, mode, inkColor, bkColor);
+    }
+
+    public static void setupCircleStyle(ProgrBarCircle bar, int mode, int inkColor, int bkColor) {
+        setupProgrBar(bar, mode, inkColor, bkColor);
+    }
+
+    public static void setupStaticCircle(Context context, ProgrBarCircle bar) {
+        setupProgrBar(bar, 3, 0xFF80D080, 0xFFD0D0D0);
+    }
+
+    public static void styleProgress(Context context, ProgrBarCircle bar) {
+        setupProgrBar(bar, 6, 0xFF80B040, 0xFFD0D0D0);
+    }
+
+    /**
+     * The guild level circle: the level inside, the share of the way to the next level around.
+     * extraExp is added to the shown experience; animate moves from the old value.
+     */
+    public static void updateLevelCircle(Context context, boolean compact, ProgrBarCircle bar, int extraExp, boolean animate,
+                                         boolean newLevel) {
+        BoardState state = BoardState.instance;
+        int level = state.getLevel();
+        int from = BoardState.expForLevel(level);
+        int to = BoardState.expForLevel(level + 1);
+        int exp = Math.min(state.exp + (newLevel ? 0 : extraExp), to);
+        int progress = to > from ? (exp - from) * 100 / (to - from) : 100;
+        bar.setProgrMax(100);
+        bar.setLvl(level);
+        if (animate) {
+            bar.animateTo(progress, 600);
+        } else {
+            bar.setProgressInstant(progress, true, false);
+        }
+    }
+
+    /** "n exp to the next level", or null at the top level; near only: null unless close. */
+    public static String remainingXpText(Context context, boolean near, boolean force) {
+        BoardState state = BoardState.instance;
+        int level = state.getLevel();
+        if (level >= BoardState.MAX_LEVEL) {
+            return null;
+        }
+        int left = BoardState.expForLevel(level + 1) - state.exp;
+        return context.getString(R.string.exp_to_next_level).replace("%d", String.valueOf(Math.max(left, 0)));
+    }
+
+    /** The expedition stage's stars: how many of its finds are made (progress in thousandths). */
+    public static void setupRatingBar(com.mimeno.views.RatingBar bar, int progress, PairTable stage) {
+        bar.setStars(stage == null ? 0 : stage.size);
+        bar.setRating(progress / 1000.0F);
+    }
+
+    public static void setRatingStars(ViewGroup holder, int stars) {
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            holder.getChildAt(i).setAlpha(i < stars ? 1.0F : 0.25F);
+        }
+    }
+
+    public static void setupRatingBar(ViewGroup holder, int stars) {
+        setRatingStars(holder, stars);
+    }
+
+    public static void appendIconValue(Context context, SpannableStringBuilder ssb, int iconRes, int value) {
+        BoardState.appendIcon24(context, ssb, iconRes);
+        ssb.append(" ").append(String.valueOf(value));
+    }
+
+    public static void appendStock(SpannableStringBuilder ssb, int owned, int needed, boolean brackets, boolean color) {
+        int start = ssb.length();
+        String text = needed > 0 ? owned + "/" + needed : String.valueOf(owned);
+        ssb.append(brackets ? "(" + text + ")" : text);
+        if (color && needed > 0 && owned < needed) {
+            ssb.setSpan(new ForegroundColorSpan(0xFFB00000), start, ssb.length(), 33);
+        }
+    }
+
+    public static void appendGlory(Context context, SpannableStringBuilder ssb, int iconSize, int largeSize, boolean bold,
+                                   boolean newLine) {
+        if (newLine && ssb.length() > 0) {
+            ssb.append("\n");
+        }
+        BoardState.appendIcon24(context, ssb, R.drawable.itm_glory);
+        int start = ssb.length();
+        ssb.append(" ").append(String.valueOf(BoardState.instance.glory));
+        if (bold) {
+            ssb.setSpan(new StyleSpan(1), start, ssb.length(), 33);
+        }
+    }
+
+    public static void appendTrophies(Context context, SpannableStringBuilder ssb) {
+        BoardState.appendIcon24(context, ssb, R.drawable.itm_trophy);
+        ssb.append(" ").append(String.valueOf(BoardState.instance.trophies));
+    }
+
+    public static void appendCookingInfo(Context context, SpannableStringBuilder ssb, int level) {
+        ssb.append(context.getString(R.string.cooking)).append(UApp.separator(true)).append(String.valueOf(level));
+    }
+
+    /** A yes/no dialog; yes dismisses and runs onYes. */
+    public static void showYesNoDialog(Activity activity, String message, int iconRes, boolean modal, Runnable onYes) {
+        View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_yes_no, null);
+        ((TextView) view.findViewById(R.id.tvMessage)).setText(message);
+        Dialog dialog = new Dialog(activity);
+        CustomDialog.setupDialog(dialog, true, true);
+        dialog.setCancelable(!modal);
+        dialog.setContentView(view);
+        view.findViewById(R.id.btnNo).setOnClickListener(new YesClickListener(dialog, null));
+        view.findViewById(R.id.btnYes).setOnClickListener(new YesClickListener(dialog, onYes));
+        dialog.show();
+    }
+
+    /** Asks for a name (a pet's, the guild's); onDone runs with the name set. */
+    public static void showNameDialog(Activity activity, String title, ObjectState pet, Runnable onDone) {
+        View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_name, null);
+        android.widget.EditText edit = (android.widget.EditText) view.findViewById(R.id.editName);
+        edit.setText(pet != null && pet.name != null ? pet.name : "");
+        Dialog dialog = new Dialog(activity);
+        CustomDialog.setupDialog(dialog, true, true);
+        dialog.setContentView(view);
+        view.findViewById(R.id.btnOk).setOnClickListener(new NameClickListener(dialog, edit, pet, onDone));
+        dialog.show();
+    }
+
+    /** A popup with content at anchor; it is remembered so back can close it. */
+    public static PopupWindow showPopup(BaseActivity activity, View anchor, View container, boolean focusable, View content,
+                                        GuildScreen screen, int gravity) {
+        PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, focusable);
+        popup.setOutsideTouchable(true);
+        popup.setBackgroundDrawable(createGradientDrawable(activity));
+        activity.popupRef = new java.lang.ref.WeakReference(popup);
+        popup.showAsDropDown(anchor, 0, 0, gravity == 0 ? Gravity.START : gravity);
+        return popup;
+    }
+
+    public static PopupWindow showPopupAt(BaseActivity activity, View content, View anchor, boolean focusable, View container,
+                                          GuildScreen screen, int gravity) {
+        return showPopup(activity, anchor, container, focusable, content, screen, gravity);
+    }
+
+    /** The buff barrel of a building: its buff's icon and how much of it is left. */
+    public static void updateBuffView(LinearLayout layout, Building building) {
+        ProgrBarrel barrel = (ProgrBarrel) layout.findViewById(R.id.progrBuff);
+        TextView text = (TextView) layout.findViewById(R.id.tvTimeRemain);
+        if (barrel == null) {
+            return;
+        }
+        Item2 buff = building.buffItemId != 0 ? (Item2) BoardState.itemsById.get(building.buffItemId) : null;
+        if (buff != null) {
+            barrel.setResourceAndProgress(buff.sortOrder, building.buffRatio());
+        } else {
+            barrel.setResourceAndProgress(0, 0.0F);
+        }
+        if (text != null) {
+            text.setText(formatTime(building.buffRemainingMs()));
+        }
+    }
+
+    public static void bindBuffBarrel(LinearLayout layout, Building building) {
+        updateBuffView(layout, building);
+    }
+
+    /** Item tip: name, description and, with showStock, how many the player holds. */
+    public static void showItemTip(BaseActivity activity, GuildScreen screen, View anchor, View container, boolean selectable,
+                                   Item2 item, boolean showStock, boolean quickUse, boolean rootArea, int gravity) {
+        showItemTipFull(false, activity, screen, anchor, container, selectable, item, showStock, quickUse, null, false, null,
+                null, null, 0, false, gravity, null, 0);
+    }
+
+    public static PopupWindow showItemTipFull(boolean force, BaseActivity activity, GuildScreen screen, View anchor, View container,
+                                              boolean selectable, Item2 item, boolean showStock, boolean quickUse,
+                                              CharSequence prefix, boolean altTitle, Object world, FamiliarGroup hero,
+                                              Object extra, int actionText, boolean actionEnabled, int gravity,
+                                              Runnable action, int flags) {
+        long now = System.currentTimeMillis();
+        if (!force && sLastTipTarget == item && sLastTipTime + 1000L > now) {
+            // a second tap on the same item closes the tip instead
+            sLastTipTarget = null;
+            return null;
+        }
+        sLastTipTarget = item;
+        sLastTipTime = now;
+        activity.dismissPopup();
+        View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.guild_item_tip, null);
+        ((TextView) view.findViewById(R.id.tvName)).setText(item.buildName(activity, false, false));
+        SpannableStringBuilder ssb = item.describe(activity, false, true);
+        if (ssb == null) {
+            ssb = new SpannableStringBuilder();
+        }
+        if (prefix != null) {
+            if (ssb.length() > 0) {
+                ssb.append("\n\n");
+            }
+            ssb.append(prefix);
+        }
+        if (showStock) {
+            if (ssb.length() > 0) {
+                ssb.append("\n");
+            }
+            BoardState state = BoardState.instance;
+            appendStock(ssb, state.inventory.count(item.itemId), state.requiredCount(item.itemId), true, true);
+        }
+        TextView desc = (TextView) view.findViewById(R.id.tvDesc);
+        if (ssb.length() == 0) {
+            desc.setVisibility(View.GONE);
+        } else {
+            desc.setText(ssb);
+        }
+        TextView button = (TextView) view.findViewById(R.id.btnAction);
+        PopupWindow popup = showPopup(activity, anchor, container, true, view, screen, 0);
+        if (button != null) {
+            if (actionText != 0 && action != null) {
+                button.setText(actionText);
+                button.setEnabled(actionEnabled);
+                button.setOnClickListener(new YesClickListener(popup, action));
+            } else {
+                button.setVisibility(View.GONE);
+            }
+        }
+        return popup;
+    }
+
+    /** Tip of a pet's rank item with an action button (learn, use). */
+    public static void showPetRankTip(BaseActivity activity, View anchor, View container, ItemType item, int actionText,
+                                      boolean enabled, boolean consume, FamiliarGroup group, Runnable action) {
+        View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.guild_item_tip, null);
+        ((TextView) view.findViewById(R.id.tvName)).setText(item.describe(activity));
+        ((TextView) view.findViewById(R.id.tvDesc)).setVisibility(View.GONE);
+        TextView button = (TextView) view.findViewById(R.id.btnAction);
+        PopupWindow popup = showPopup(activity, anchor, container, true, view, null, 0);
+        button.setText(actionText);
+        button.setEnabled(enabled);
+        button.setOnClickListener(new YesClickListener(popup, action));
+    }
+
+    /** The names of the skills whose ids are given, one a line, in view. */
+    public static void showSkillsList(Context context, int[] skillIds, TextView view) {
+        Booster[] skills = BoardState.instance.boosters;
+        SpannableStringBuilder ssb = new SpannableStringBuilder();
+        for (int id : skillIds) {
+            if (id >= 0 && id < skills.length && skills[id].level > 0) {
+                if (ssb.length() > 0) {
+                    ssb.append("\n");
+                }
+                ssb.append(skills[id].describe(context));
+            }
+        }
+        view.setText(ssb.length() == 0 ? "-" : ssb);
+    }
+
+    public static void showSkillsList(BaseActivity activity, Booster[] skills) {
+        SpannableStringBuilder ssb = new SpannableStringBuilder();
+        fillSkillsText(activity, skills, ssb);
+        CustomDialog.showDecoratedDialog(activity, ssb, false, null, false, true, false, 0, null, false, R.dimen.dlg_ext_w,
+                true, false, false, "drawable/guildbar");
+    }
+
+    public static void showWarehouseFull(BaseActivity activity) {
+        CustomDialog.showDecoratedDialog(activity, activity.getString(R.string.warehouse_full), false, null, false, true, false,
+                0, null, false, R.dimen.dlg_ext_w, true, false, false, "drawable/guildbar");
+    }
+
+    public static void showProdNoSpaceDialog(BaseActivity activity, boolean production) {
+        showWarehouseFull(activity);
+    }
+
+    /** Whether the daily guild reward can be taken; takes it when so. */
+    public static boolean checkGuildReward() {
+        return BoardState.instance.tickDailyReward();
+    }
+
+    /**
+     * A quest card: title, description and rewards, added to parent. Returns the card.
+     */
+    public static View addQuestCard(Activity activity, GuildScreen screen, Object owner, LayoutInflater inflater, float density,
+                                    ViewGroup parent, Quest quest, VisitTracker tracker, boolean compact, boolean done,
+                                    Object preset, boolean clickable, boolean highlight) {
+        View card = inflater.inflate(R.layout.guild_quest_card, parent, false);
+        ((TextView) card.findViewById(R.id.tvTitle)).setText(quest.describe(activity));
+        TextView desc = (TextView) card.findViewById(R.id.tvDesc);
+        SpannableStringBuilder ssb = quest.buildDescription(activity, compact, done || quest.isCompleted(), false, false);
+        desc.setText(ssb);
+        ViewGroup rewards = (ViewGroup) card.findViewById(R.id.rewardHolder);
+        if (rewards != null && quest.rewardItems != null) {
+            for (ResourceAmount reward : quest.rewardItems) {
+                Item2 item = (Item2) BoardState.itemsById.get(reward.itemId);
+                addCostView(activity, inflater, rewards, item.sortOrder, reward.getCount(), -1, true, 0);
+            }
+        }
+        card.setTag(quest);
+        parent.addView(card);
+        return card;
+    }
+
+    /**
+     * A loot row: title and subtitle, the experience and the items of loot. Returns the row.
+     */
+    public static View addCustomLootRow(Context context, LayoutInflater inflater, float density, ViewGroup parent,
+                                        boolean withExp, boolean itemsOnly, String title, String subTitle, String note,
+                                        int exp, Inventory loot, boolean large) {
+        View row = inflater.inflate(R.layout.guild_loot_row, parent, false);
+        TextView titleView = (TextView) row.findViewById(R.id.tvTitle);
+        if (title != null) {
+            titleView.setText(title);
+        } else {
+            titleView.setVisibility(View.GONE);
+        }
+        TextView subView = (TextView) row.findViewById(R.id.tvSubTitle);
+        String sub = subTitle != null ? subTitle : note;
+        if (sub != null) {
+            subView.setText(sub);
+        } else {
+            subView.setVisibility(View.GONE);
+        }
+        ViewGroup items = (ViewGroup) row.findViewById(R.id.itemsHolder);
+        if (withExp && exp > 0) {
+            createToolbarItem(context, items, R.drawable.itm_exp, exp, !large, false, large);
+        }
+        if (loot != null) {
+            for (ItemEntry entry : loot.entries) {
+                createToolbarItem(context, items, entry.item.sortOrder, entry.getCount(), !large, false, large);
+            }
+        }
+        parent.addView(row);
+        return row;
+    }
+
+    /** An item's product convert choice (sell for coins); onConvert runs on yes. */
+    public static void showProductConvertDialog(BaseActivity activity, Item2 item, int count, Runnable onConvert) {
+        showYesNoDialog(activity, item.buildName(activity, false, false) + " x" + count, 0, false, onConvert);
+    }
+
+    public static View getEnterPage(GuildScreen screen) {
+        PageEntry entry = screen.currentPageEntry();
+        return entry == null ? null : entry.page != null ? entry.page.root : entry.view;
+    }
+
+    // ---------------------------------------------------------------- listeners
+
+    /** Shows the tip of the item a grid cell holds (grids: 0 inventory, 1 depository, 2 artifacts, 3 crafted). */
+    public static final class ItemTipListener implements View.OnClickListener {
+        public final GuildScreen screen;
+        public final int grid;
+
+        public ItemTipListener(GuildScreen screen, int grid) {
+            this.screen = screen;
+            this.grid = grid;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Object tag = v.getTag();
+            Item2 item = tag instanceof ItemEntry ? ((ItemEntry) tag).item : tag instanceof Item2 ? (Item2) tag : null;
+            if (item == null || screen.activity == null) {
+                return;
+            }
+            showItemTip(screen.activity, screen, v, screen.rootView, true, item, grid == 0, grid == 0, false, 2);
+        }
+    }
+
+    /** A shortcut button: opens its place's page. */
+    public static final class ShortcutClickListener implements View.OnClickListener {
+        public final GuildScreen screen;
+        public final Class<?> pageClass;
+
+        public ShortcutClickListener(GuildScreen screen, Class<?> pageClass) {
+            this.screen = screen;
+            this.pageClass = pageClass;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!screen.isTooSoon(this, true)) {
+                return;
+            }
+            try {
+                screen.pushPage((BasePage) pageClass.newInstance());
+            } catch (Exception e) {
+                // a page that cannot be created is not opened
+            }
+        }
+    }
+
+    /** Folds a section body in or out and keeps the state. */
+    public static final class SectionToggleListener implements View.OnClickListener {
+        public final TextView header;
+        public final View body;
+        public final String prefKey;
+        public final Runnable onToggle;
+
+        public SectionToggleListener(TextView header, View body, String prefKey, Runnable onToggle) {
+            this.header = header;
+            this.body = body;
+            this.prefKey = prefKey;
+            this.onToggle = onToggle;
+        }
+
+        @Override
+        public void onClick(View v) {
+            boolean show = body.getVisibility() != View.VISIBLE;
+            UApp.settings.putBoolean(prefKey, !show);
+            styleSectionHeader(header, !show);
+            animateSection(body, show);
+            if (onToggle != null) {
+                onToggle.run();
+            }
+        }
+    }
+
+    /** Dismisses a dialog or popup, then runs the action. */
+    public static final class YesClickListener implements View.OnClickListener {
+        public final Object window;
+        public final Runnable action;
+
+        public YesClickListener(Object window, Runnable action) {
+            this.window = window;
+            this.action = action;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (window instanceof Dialog) {
+                ((Dialog) window).dismiss();
+            } else if (window instanceof PopupWindow) {
+                ((PopupWindow) window).dismiss();
+            }
+            if (action != null) {
+                action.run();
+            }
+        }
+    }
+
+    /** Takes the name typed in, then runs onDone. */
+    public static final class NameClickListener implements View.OnClickListener {
+        public final Dialog dialog;
+        public final android.widget.EditText edit;
+        public final ObjectState pet;
+        public final Runnable onDone;
+
+        public NameClickListener(Dialog dialog, android.widget.EditText edit, ObjectState pet, Runnable onDone) {
+            this.dialog = dialog;
+            this.edit = edit;
+            this.pet = pet;
+            this.onDone = onDone;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (pet != null) {
+                pet.name = edit.getText().toString().trim();
+                BoardState.instance.markChanged(false);
+            }
+            dialog.dismiss();
+            if (onDone != null) {
+                onDone.run();
+            }
+        }
+    }
+
+    /** Runs a task when a dialog is dismissed. */
+    public static final class DismissRunTask implements DialogInterface.OnDismissListener {
+        public final Runnable task;
+
+        public DismissRunTask(Runnable task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface d) {
+            task.run();
+        }
+    }
+}

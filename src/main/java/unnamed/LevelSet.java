@@ -1,0 +1,12 @@
+package unnamed;
+
+/** The levels a quest's task can use: puzzle sizes from minSize to maxSize. */
+public final class LevelSet {
+    public final int minSize;
+    public final int maxSize;
+
+    public LevelSet(int minSize, int maxSize) {
+        this.minSize = minSize;
+        this.maxSize = maxSize;
+    }
+}

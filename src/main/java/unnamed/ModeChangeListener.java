@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * The two tasks of the OpenGL board view: code 0 renders one frame after stepping the board's
+ * animations and, while some animation runs, schedules code 1, the animation tick, which renders
+ * again.
+ */
+public final class ModeChangeListener implements Runnable {
+    public final AppState state;
+    public final int code;
+
+    public ModeChangeListener(AppState state, int code) {
+        this.state = state;
+        this.code = code;
+    }
+
+    @Override
+    public void run() {
+        AppState s = state;
+        if (code != 0) {
+            s.scheduleRender();
+            return;
+        }
+        if (s.renderer == null || s.glView == null) return;
+        s.renderQueued = false;
+        s.glView.requestRender();
+        // While the board animates, frames follow about every 16 ms.
+        if (s.animator != null && s.animator.isAnimating()) {
+            s.handler.removeCallbacks(s.secondaryListener);
+            s.handler.postDelayed(s.secondaryListener, 16L);
+        }
+    }
+}

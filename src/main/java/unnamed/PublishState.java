@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * The account dialogs (sign in, register, password reset) and the publish dialog of a user
+ * puzzle: what was typed, the request in flight and who to tell.
+ */
+public class PublishState extends ProfileState {
+    public SessionRequest request;
+    public String email, password, username, resetCode;
+    public int screenMode;
+    public boolean authorChecked, resetCodeNoticeHidden;
+    public OnMapChangeListener onUpdate;
+    public Runnable onLibraryRefresh;
+    public int dataLength, packedLength, storedId;
+}

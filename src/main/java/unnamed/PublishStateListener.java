@@ -1,0 +1,88 @@
+package unnamed;
+
+import android.app.Dialog;
+
+import com.mimeno.jcross.R;
+import com.mimeno.jcross.UApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * The reply to an account request: a session reply (sign in, register, new password) is stored
+ * and the listener told; an error is shown and, for account requests, the dialog reopens.
+ */
+public final class PublishStateListener extends ResultCallback2 {
+    public final PublishState state;
+    public final boolean allowDerefOnLogin;
+    public final boolean async;
+    public final boolean isLogin;
+
+    public PublishStateListener(PublishState state, boolean allowDerefOnLogin, boolean async, boolean isLogin) {
+        this.state = state;
+        this.allowDerefOnLogin = allowDerefOnLogin;
+        this.async = async;
+        this.isLogin = isLogin;
+    }
+
+    @Override
+    public void onResponse(NetTask task, int result, byte[] data, String text) {
+        SessionRequest request = state.request;
+        // a reply to a request that was replaced or cancelled is dropped
+        if (request == null || request.task != task) {
+            return;
+        }
+        request.task = null;
+        if (request.dialog != null) {
+            ((Dialog) request.dialog).dismiss();
+            request.dialog = null;
+        }
+        if (result == NetTask.STATUS_OK && isLogin) {
+            result = storeSession(data);
+        }
+        if (result == NetTask.STATUS_OK) {
+            if (isLogin) {
+                UApp.instance.logEvent(state.screenMode == 2 ? "sign_up" : "login");
+                state.password = null;
+                if (state.onUpdate != null) {
+                    state.onUpdate.onChanged(true);
+                }
+            }
+        } else if (async && !NetTask.isCancelCode(result) && !state.activity.isFinishing()) {
+            CustomDialog.showMessage(state.activity, NetTask.getErrorText(state.activity, result, text));
+            if (allowDerefOnLogin) {
+                HermeticOverrides.showLoginDialog(state, state.screenMode);
+            }
+        }
+    }
+
+    /** user id, session token, name and avatar of the signed-in account */
+    static int storeSession(byte[] data) {
+        try {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            if (dis.readInt() != 445454786) {
+                return 1300;
+            }
+            if ((dis.readInt() & 0xFFFF) > 0) {
+                return 1301;
+            }
+            int userId = dis.readInt();
+            String token = dis.readUTF();
+            String name = dis.readUTF();
+            int avatar = dis.readInt();
+            UApp app = UApp.instance;
+            app.beginPrefBatch();
+            app.putStringPref("user_session_id", String.valueOf(userId));
+            app.putStringPref("user_session_token", token);
+            app.putStringPref("user_session_name", name);
+            app.putIntPref("user_avatar", avatar);
+            app.commitPrefBatch();
+            app.savedBytes = null;
+            return NetTask.STATUS_OK;
+        } catch (IOException e) {
+            UApp.logException(e, false);
+            return 1300;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.mimeno.util.Util;
+import com.mimeno.views.NumberPickerSpinner;
+
+/** Choosing a size preset sets the size range pickers; "any size" (position 0) leaves them. */
+public final class SpinnerLinkListener implements AdapterView.OnItemSelectedListener {
+    public final NumberPickerSpinner minPicker;
+    public final NumberPickerSpinner maxPicker;
+    public final int kind;
+
+    public SpinnerLinkListener(NumberPickerSpinner minPicker, NumberPickerSpinner maxPicker, int kind) {
+        this.minPicker = minPicker;
+        this.maxPicker = maxPicker;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        if (position > 0 && position <= PuzzleColors.ranges.length) {
+            Util.Point range = PuzzleColors.ranges[position - 1];
+            minPicker.setValue(range.x);
+            maxPicker.setValue(range.y);
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}

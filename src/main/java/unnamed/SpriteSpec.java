@@ -1,0 +1,58 @@
+package unnamed;
+
+/**
+ * One kind of particle the board can emit (GA.PARTICLE_TYPES): its drawable and how many are
+ * emitted, their size, spread, speed, spin and lifetime. next is the position of a kind emitted
+ * along with this one, or -1.
+ */
+public final class SpriteSpec {
+    public final int kind;
+    public final int drawable;
+    public final float count;
+    public final float scale;
+    public final float scaleVariance;
+    public final boolean visibleOnly;
+    public final float radiusX;
+    public final float radiusY;
+    public final float speed;
+    public final float speedVariance;
+    public final float spinSpeed;
+    public final int lifetime;
+    public final int alpha;
+    public final boolean screenSpace;
+    public final float gravity;
+    public final float drag;
+    public final float fadeDelay;
+    public int next = -1;
+    public boolean radial;
+    public boolean fading;
+    public boolean tumbling;
+    public boolean horizontal;
+    public boolean directional;
+    public boolean growing;
+    public boolean rightAngles;
+    public boolean rotating;
+    public boolean relativeStart;
+
+    public SpriteSpec(int kind, int drawable, float count, float scale, float scaleVariance, boolean visibleOnly,
+                      float radiusX, float radiusY, float speed, float speedVariance, float spinSpeed, int lifetime,
+                      int alpha, boolean screenSpace, float gravity, float drag, float fadeDelay) {
+        this.kind = kind;
+        this.drawable = drawable;
+        this.count = count;
+        this.scale = scale;
+        this.scaleVariance = scaleVariance;
+        this.visibleOnly = visibleOnly;
+        this.radiusX = radiusX;
+        this.radiusY = radiusY;
+        this.speed = speed;
+        this.speedVariance = speedVariance;
+        this.spinSpeed = spinSpeed;
+        this.lifetime = lifetime;
+        this.alpha = alpha;
+        this.screenSpace = screenSpace;
+        this.gravity = gravity;
+        this.drag = drag;
+        this.fadeDelay = fadeDelay;
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.view.View;
+
+import com.mimeno.jcross.MA;
+
+/**
+ * Long presses on the library list. Kind 0 on a puzzle starts selecting; kind 1 on a bookmark row
+ * (ItemKey) or a favourite author removes it; kind 2 on the refresh button reloads the whole list.
+ */
+public final class ToggleClickHandler implements View.OnLongClickListener {
+    public final MA activity;
+    public final int kind;
+
+    public ToggleClickHandler(MA activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        MA activity = this.activity;
+        Object tag = v.getTag();
+        switch (kind) {
+            case 0:
+                if (tag instanceof LibraryPuzzle) {
+                    activity.queueDownload((LibraryPuzzle) tag, true, v);
+                    return true;
+                }
+                return false;
+            case 1:
+                PuzzleLibrary library = com.mimeno.jcross.UApp.instance.library;
+                if (tag instanceof ItemKey) {
+                    // bookmark rows follow the five fixed rows of the start screen
+                    int index = ((ItemKey) tag).position - 5;
+                    if (index < 0 || index >= library.bookmarks.size()) {
+                        return false;
+                    }
+                    library.removeBookmark(((BookmarkEntry) library.bookmarks.get(index)).encodedName());
+                } else if (tag instanceof String) {
+                    library.touchRecentAuthor((String) tag);
+                } else {
+                    return false;
+                }
+                activity.refreshList2();
+                return true;
+            default:
+                activity.reloadList(0, true);
+                return true;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ads_mobile_sdk;
+
+// Stand-in for renamed library internals (ads-sdk) that the mixed classes reach; members as their callers use them.
+public class b11 extends RuntimeException {
+    public b11() {
+    }
+
+    public b11(Throwable p0) {
+    }
+}

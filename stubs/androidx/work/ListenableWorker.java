@@ -1,0 +1,13 @@
+package androidx.work;
+
+import java.util.UUID;
+
+// Stand-in for library internals (androidx.work) that the mixed classes reach; members as their callers use them.
+public class ListenableWorker {
+    public UUID getId() {
+        return null;
+    }
+
+    public void setRunInForeground(boolean p0) {
+    }
+}

@@ -1,0 +1,5 @@
+package androidx.work;
+
+// Stand-in for library internals (androidx.work) that the mixed classes reach; members as their callers use them.
+public class OverwritingInputMerger {
+}

@@ -1,0 +1,37 @@
+package androidx.work.impl.workers;
+
+import androidx.work.ListenableWorker;
+
+// Stand-in for library internals (androidx.work) that the mixed classes reach; members as their callers use them.
+public class ConstraintTrackingWorker extends ListenableWorker {
+    public Object b;
+    public Object c;
+    public boolean d;
+    public Object e;
+    public Object f;
+    public static String g;
+
+    public Object getApplicationContext() {
+        return null;
+    }
+
+    public Object getBackgroundExecutor() {
+        return null;
+    }
+
+    public Object getId() {
+        return null;
+    }
+
+    public Object getInputData() {
+        return null;
+    }
+
+    public Object getTaskExecutor() {
+        return null;
+    }
+
+    public Object getWorkerFactory() {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+package com.google.android.gms.measurement.internal;
+
+// Stand-in for library internals (Play services internals) that the mixed classes reach; members as their callers use them.
+public class zzr {
+    public long I;
+}

@@ -1,0 +1,8 @@
+package org.chromium.support_lib_boundary;
+
+import java.lang.reflect.InvocationHandler;
+
+// Stand-in for library internals (androidx.webkit boundary interfaces) that the mixed classes reach; members as their callers use them.
+public interface WebViewStartUpCallbackBoundaryInterface {
+    void onSuccess(InvocationHandler p0);
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.concurrent.Callable;
+import org.json.JSONObject;
+
+// Stand-in for renamed library internals (ump-consent) that the mixed classes reach; members as their callers use them.
+public class ActionCallable implements Callable {
+    public ActionCallable() {
+    }
+
+    public ActionCallable(ActionHandler p0, String p1, JSONObject p2, int p3) {
+    }
+
+    public Object call() {
+        return null;
+    }
+}

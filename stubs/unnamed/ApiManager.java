@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.os.Handler;
+import com.google.android.gms.common.ConnectionResult;
+import java.util.Map;
+
+// Stand-in for renamed library internals (gms-base) that the mixed classes reach; members as their callers use them.
+public class ApiManager {
+    public Map clients;
+    public Handler handler;
+
+    public void reportFailure(ConnectionResult p0, int p1) {
+    }
+}

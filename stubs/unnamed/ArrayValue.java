@@ -1,0 +1,12 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class ArrayValue implements ScriptValue {
+    public ScriptValue get(int p0) {
+        return null;
+    }
+
+    public int length() {
+        return 0;
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
+public class BackoffPolicy {
+    public static Object EMPTY;
+
+    public BackoffPolicy() {
+    }
+
+    public BackoffPolicy(Object p0) {
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+// Stand-in for renamed library internals (protobuf-lite) that the mixed classes reach; members as their callers use them.
+public class BasicMessageInfoFactory extends MessageInfoFactory {
+    public static MessageInfoFactory instance;
+
+    public BasicMessageInfoFactory() {
+    }
+
+    public BasicMessageInfoFactory(int p0) {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class BillingResultFactory {
+    public static BillingResultInfo create(Integer p0, String p1) {
+        return null;
+    }
+}

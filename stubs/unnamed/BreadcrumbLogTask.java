@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (firebase) that the mixed classes reach; members as their callers use them.
+public class BreadcrumbLogTask {
+    public BreadcrumbLogTask() {
+    }
+
+    public BreadcrumbLogTask(CrashReportCore p0, long p1, String p2) {
+    }
+}

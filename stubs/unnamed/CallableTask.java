@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.concurrent.Callable;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class CallableTask implements Runnable {
+    public CallableTask() {
+    }
+
+    public CallableTask(Callable p0) {
+    }
+}

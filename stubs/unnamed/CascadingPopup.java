@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.os.Handler;
+import java.util.ArrayList;
+
+// Stand-in for renamed library internals (androidx-appcompat) that the mixed classes reach; members as their callers use them.
+public class CascadingPopup {
+    public Handler handler;
+    public ArrayList shownMenus;
+}

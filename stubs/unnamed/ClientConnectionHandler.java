@@ -1,0 +1,16 @@
+package unnamed;
+
+import com.google.android.gms.common.ConnectionResult;
+
+// Stand-in for renamed library internals (gms-base) that the mixed classes reach; members as their callers use them.
+public class ClientConnectionHandler {
+    public Object accountAccessor;
+    public Object apiKey;
+    public ApiManager apiManager;
+    public Object client;
+    public boolean connected;
+    public Object scopes;
+
+    public void onSignInFailed(ConnectionResult p0) {
+    }
+}

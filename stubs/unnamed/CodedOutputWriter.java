@@ -1,0 +1,9 @@
+package unnamed;
+
+// Stand-in for renamed library internals (protobuf-lite) that the mixed classes reach; members as their callers use them.
+public class CodedOutputWriter {
+    public Object wrapper;
+
+    public void writeTag(int p0, int p1) {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+// Stand-in for renamed library internals (gms-base) that the mixed classes reach; members as their callers use them.
+public class CompletableValue {
+    public void complete(Object p0) {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+public class ComponentBundle {
+    public ComponentBundle() {
+    }
+
+    public ComponentBundle(ServiceContainer p0, Dispatcher p1, Scheduler p2) {
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-webkit) that the mixed classes reach; members as their callers use them.
+public class ComponentProvider extends SettingsTransform {
+    public ComponentProvider() {
+    }
+
+    public ComponentProvider(int p0) {
+    }
+
+    public Object get() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-other) that the mixed classes reach; members as their callers use them.
+public class Console {
+    public SandboxFeatures features;
+
+    public ErrorEvent drain() {
+        return null;
+    }
+
+    public void report(ErrorEvent p0) {
+    }
+}

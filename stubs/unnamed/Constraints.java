@@ -1,0 +1,20 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
+public class Constraints {
+    public static Constraints NONE;
+    public ContentUriTriggers contentUriTriggers;
+    public Object requiredNetworkType;
+    public Object requiresBatteryNotLow;
+    public Object requiresCharging;
+    public Object requiresDeviceIdle;
+    public Object requiresStorageNotLow;
+    public Object triggerContentUpdateDelay;
+    public Object triggerMaxContentDelay;
+
+    public Constraints() {
+    }
+
+    public Constraints(int p0) {
+    }
+}

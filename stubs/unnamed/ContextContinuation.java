@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+public class ContextContinuation {
+    public ContextContinuation() {
+    }
+
+    public ContextContinuation(pr p0, ServiceContainer p1) {
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+// Stand-in for renamed library internals (firebase) that the mixed classes reach; members as their callers use them.
+public class CrashController {
+    public SerialWorker backgroundWorker;
+    public static ReportFilter defaultFilter;
+    public ReportUploader uploader;
+    public SerialWorker workQueue;
+
+    public Object flushPending() {
+        return null;
+    }
+}

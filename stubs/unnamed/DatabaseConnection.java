@@ -1,0 +1,13 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-room/sqlite) that the mixed classes reach; members as their callers use them.
+public class DatabaseConnection {
+    public void a() {
+    }
+
+    public void c() {
+    }
+
+    public void h() {
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-webkit) that the mixed classes reach; members as their callers use them.
+public class DefaultTagFormatter extends InfoFactory {
+    public static InfoFactory primary;
+
+    public DefaultTagFormatter() {
+    }
+
+    public DefaultTagFormatter(int p0) {
+    }
+}

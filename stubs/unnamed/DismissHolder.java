@@ -1,0 +1,8 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class DismissHolder {
+    public DialogInterface.OnDismissListener dismissListener;
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class DrawableCompat2 {
+    public static Drawable getDrawable(Context p0, int p1) {
+        return null;
+    }
+
+    public static boolean permitsRequestBody(String p0) {
+        return false;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-emoji2) that the mixed classes reach; members as their callers use them.
+public class EmojiWatcher {
+    public Object editText;
+    public boolean enabled;
+    public EmojiInitCallback initCallback;
+
+    public static void processOnEnable(Object p0, Object p1) {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.util.Map;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class EmptyMapHolder {
+    public static Map INSTANCE;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class EncodedParameters {
+    public EncodedParameters() {
+    }
+
+    public EncodedParameters(Integer p0, Integer p1, Integer p2, Integer p3, Variant p4, HashType p5) {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class Encryptor {
+    public Encryptor() {
+    }
+
+    public Encryptor(Keys p0, byte[] p1) {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-webkit) that the mixed classes reach; members as their callers use them.
+public interface EngineSource {
+    default Object createEngine(String p0) { return null; }
+
+    default Object getInstance(String p0) { return null; }
+}

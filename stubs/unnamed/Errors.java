@@ -1,0 +1,13 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class Errors {
+    public static void fail(String p0) {
+    }
+
+    public static void illegalArgument(String p0) {
+    }
+
+    public static void illegalState(String p0) {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.os.Bundle;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public interface EventReceiver {
+    void logEvent(String p0, Bundle p1);
+
+    void setAnalyticsReceiver(BreadcrumbReceiver p0);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class FlagsReader {
+    public boolean getBoolean(Object p0, Flag p1) {
+        return false;
+    }
+}

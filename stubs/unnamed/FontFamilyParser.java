@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.content.res.Resources;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class FontFamilyParser {
+    public static Object lenientFormat(String p0, ListenableFutureLite p1) {
+        return null;
+    }
+
+    public static Object parse(XmlResourceParser p0, Resources p1) {
+        return null;
+    }
+}

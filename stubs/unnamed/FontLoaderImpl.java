@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class FontLoaderImpl {
+    public Typeface createFromFontFile(Context p0, Resources p1, int p2, String p3, int p4) {
+        return null;
+    }
+}

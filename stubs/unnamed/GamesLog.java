@@ -1,0 +1,16 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class GamesLog {
+    public static Object MARKER;
+
+    public static void debug(String p0, String p1) {
+    }
+
+    public static String tag(String p0) {
+        return null;
+    }
+
+    public static void warn(String p0, String p1) {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class HashType {
+    public static Object SHA1;
+    public static Object SHA224;
+    public static Object SHA256;
+    public static Object SHA384;
+    public static Object SHA512;
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.IBinder;
+
+// Stand-in for renamed library internals (play-core) that the mixed classes reach; members as their callers use them.
+public interface HsdpCallback extends IBinder {
+    void onAffordanceEnded();
+
+    void onAffordanceStarted();
+
+    void onDismissed(Bundle p0);
+
+    void onError(Bundle p0);
+
+    void onShown(Bundle p0);
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (cronet) that the mixed classes reach; members as their callers use them.
+public class IdleConnectionPool {
+    public IdleConnectionPool() {
+    }
+
+    public IdleConnectionPool(Object p0, int p1, long p2) {
+    }
+}

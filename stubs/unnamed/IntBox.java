@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (gms-base) that the mixed classes reach; members as their callers use them.
+public class IntBox {
+    public IntBox() {
+    }
+
+    public IntBox(int p0) {
+    }
+}

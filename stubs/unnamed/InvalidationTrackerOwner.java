@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+// Stand-in for renamed library internals (androidx-room/sqlite) that the mixed classes reach; members as their callers use them.
+public class InvalidationTrackerOwner {
+    public RoomDatabase c;
+    public AtomicBoolean d;
+    public DatabaseConnection f;
+    public Iterable h;
+
+    public boolean a() {
+        return false;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (protobuf-lite) that the mixed classes reach; members as their callers use them.
+public class ItemsMessageBuilder extends MessageBuilder {
+    public ItemsMessageBuilder() {
+    }
+
+    public ItemsMessageBuilder(ItemsMessage p0) {
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-javascriptengine) that the mixed classes reach; members as their callers use them.
+public class JsCallNode implements ScriptValue {
+    public String name;
+
+    public JsCallNode() {
+    }
+
+    public JsCallNode(String p0) {
+    }
+}

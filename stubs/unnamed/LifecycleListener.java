@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.os.Bundle;
+
+// Stand-in for renamed library internals (play-core) that the mixed classes reach; members as their callers use them.
+public class LifecycleListener {
+    public void onActive() {
+    }
+
+    public void onCreate(Bundle p0) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onStart() {
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+public class LifecycleState {
+    public static Object INITIALIZED;
+    public static Object STARTED;
+
+    public int compareTo(Object p0) {
+        return 0;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (guava) that the mixed classes reach; members as their callers use them.
+public interface ListenableFutureLite {
+    Object get();
+
+    boolean isDone();
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.logging.Level;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class LoggerFallback {
+    public LoggerFallback() {
+    }
+
+    public LoggerFallback(MultiRoleAdapter p0, Level p1) {
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.os.Handler;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class MainThreadState {
+    public static Handler handler;
+    public static SharedState sharedState;
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import com.google.android.gms.measurement.internal.zzbh;
+
+// Stand-in for renamed library internals (firebase-measurement) that the mixed classes reach; members as their callers use them.
+public class MeasurementService {
+    public ProtoCodec codec;
+    public Database database;
+
+    public void checkInitialized() {
+    }
+
+    public static void checkNotNull(Database p0) {
+    }
+
+    public static void checkNotNull(ProtoCodec p0) {
+    }
+
+    public Object clock() {
+        return null;
+    }
+
+    public void dispatch(zzbh p0, String p1) {
+    }
+
+    public EventStore eventStore() {
+        return null;
+    }
+
+    public MeasurementExecutor executor() {
+        return null;
+    }
+
+    public FlagsReader flags() {
+        return null;
+    }
+
+    public void flushQueue() {
+    }
+
+    public boolean isDestinationAllowed(String p0, String p1) {
+        return false;
+    }
+
+    public MeasurementLogger logger() {
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.os.Bundle;
+import com.google.android.gms.measurement.internal.zzbh;
+import com.google.android.gms.measurement.internal.zzoo;
+import com.google.android.gms.measurement.internal.zzr;
+import java.util.List;
+
+// Stand-in for renamed library internals (firebase-measurement) that the mixed classes reach; members as their callers use them.
+public interface MeasurementServiceInterface {
+    List getUserProperties(String p0, String p1, boolean p2, zzr p3);
+
+    Object getUserPropertiesForApp(Object p0, String p1, String p2, boolean p3);
+
+    void requestTriggerUris(zzr p0, Bundle p1, TriggerUrisCallbackStub p2);
+
+    void requestUploadBatches(zzr p0, zzoo p1, UploadBatchesCallbackStub p2);
+
+    byte[] uploadEvent(zzbh p0, String p1);
+}

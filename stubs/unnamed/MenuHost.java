@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-appcompat) that the mixed classes reach; members as their callers use them.
+public class MenuHost {
+    public void refreshMenu() {
+    }
+
+    public void showSubMenu(MenuEntry p0, Object p1, int p2) {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.MenuItem;
+
+// Stand-in for renamed library internals (androidx-appcompat) that the mixed classes reach; members as their callers use them.
+public interface MenuHoverListener {
+    void onItemHoverEnter(MenuModel p0, MenuEntry p1);
+
+    void onItemHoverExit(MenuModel p0, MenuItem p1);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-appcompat) that the mixed classes reach; members as their callers use them.
+public interface MenuPresenterCallback {
+    void onCloseMenu(MenuModel p0, boolean p1);
+
+    boolean onOpenSubMenu(MenuModel p0);
+}

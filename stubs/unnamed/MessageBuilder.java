@@ -1,0 +1,13 @@
+package unnamed;
+
+// Stand-in for renamed library internals (protobuf-lite) that the mixed classes reach; members as their callers use them.
+public class MessageBuilder {
+    public Object message;
+
+    public Object build() {
+        return null;
+    }
+
+    public void copyOnWrite() {
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.Map;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class ObjectValue implements ScriptValue {
+    public Map properties;
+
+    public ScriptValue get(String p0) {
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.view.View;
+
+// Stand-in for renamed library internals (androidx-appcompat) that the mixed classes reach; members as their callers use them.
+public class OverflowMenuPresenter {
+    public MenuModel menu;
+    public View menuView;
+    public OverflowMenuPopup overflowPopup;
+    public Object postedOpenRunnable;
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class PackageAddedReceiver extends BroadcastReceiver {
+    public Context context;
+
+    public void onReceive(Context p0, Intent p1) {
+    }
+}

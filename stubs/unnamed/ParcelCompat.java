@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Parcel;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class ParcelCompat {
+    public static int flag;
+
+    public static void writeBundle(Parcel p0, Bundle p1) {
+    }
+}

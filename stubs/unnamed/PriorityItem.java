@@ -1,0 +1,7 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class PriorityItem {
+    public int priority;
+    public int sequence;
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+// Stand-in for renamed library internals (protobuf-lite) that the mixed classes reach; members as their callers use them.
+public class ProtoCodec {
+    public Object encodeToString(ItemsMessage p0) {
+        return null;
+    }
+
+    public static Object parseFrom(ItemsMessageBuilder p0, Object p1) {
+        return null;
+    }
+
+    public ProtoMessage2 serialize(DefaultParamsEvent p0) {
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+// Stand-in for renamed library internals (di-providers(dagger-like)) that the mixed classes reach; members as their callers use them.
+public class Provider2 {
+    public Object createComponent() {
+        return null;
+    }
+
+    public Object provide() {
+        return null;
+    }
+}

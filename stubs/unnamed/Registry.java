@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
+public class Registry {
+    public WorkSpec getWorkSpec(String p0) {
+        return null;
+    }
+}

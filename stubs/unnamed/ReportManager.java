@@ -1,0 +1,7 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class ReportManager {
+    public void sendReports(Object p0, SerialWorker p1) {
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.math.BigInteger;
+
+// Stand-in for renamed library internals (tink) that the mixed classes reach; members as their callers use them.
+public class RsaSsaPssPublicKey {
+    public RsaSsaPssPublicKey() {
+    }
+
+    public RsaSsaPssPublicKey(RsaSsaPssParameters p0, BigInteger p1, IdRequirement p2, Integer p3) {
+    }
+}

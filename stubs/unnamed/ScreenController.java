@@ -1,0 +1,8 @@
+package unnamed;
+
+import com.mimeno.jcross.UApp;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class ScreenController {
+    public UApp host;
+}

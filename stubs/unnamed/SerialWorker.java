@@ -1,0 +1,9 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
+public class SerialWorker {
+    public Object executor;
+
+    public void submit(BreadcrumbLogTask p0) {
+    }
+}

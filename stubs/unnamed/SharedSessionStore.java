@@ -1,0 +1,9 @@
+package unnamed;
+
+// Stand-in for renamed library internals (firebase) that the mixed classes reach; members as their callers use them.
+public class SharedSessionStore {
+    public boolean active;
+
+    public void flush() {
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.security.Provider;
+
+// Stand-in for renamed library internals (androidx-webkit) that the mixed classes reach; members as their callers use them.
+public class SharedStrategy extends SettingsTransform {
+    public SharedStrategy() {
+    }
+
+    public SharedStrategy(int p0) {
+    }
+
+    public Object create(String p0, Provider p1) {
+        return null;
+    }
+}

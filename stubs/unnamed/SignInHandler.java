@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.Set;
+
+// Stand-in for renamed library internals (gms-base) that the mixed classes reach; members as their callers use them.
+public class SignInHandler {
+    public ClientConnectionHandler connectionHandler;
+    public Set scopes;
+    public SignInClient signInClient;
+}

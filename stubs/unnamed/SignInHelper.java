@@ -1,0 +1,8 @@
+package unnamed;
+
+import android.app.Activity;
+
+// Stand-in for renamed library internals (gms-base) that the mixed classes reach; members as their callers use them.
+public class SignInHelper {
+    public Activity activity;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (protobuf-lite) that the mixed classes reach; members as their callers use them.
+public class SizedMessageFactory extends SchemaSource {
+    public SizedMessageFactory() {
+    }
+
+    public SizedMessageFactory(int p0) {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
+public class SystemIdInfo {
+    public SystemIdInfo() {
+    }
+
+    public SystemIdInfo(String p0, int p1) {
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.List;
+
+// Stand-in for renamed library internals (androidx-room/sqlite) that the mixed classes reach; members as their callers use them.
+public class TableForeignKey {
+    public TableForeignKey() {
+    }
+
+    public TableForeignKey(String p0, String p1, String p2, List p3, List p4) {
+    }
+}

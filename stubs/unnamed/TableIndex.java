@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.List;
+
+// Stand-in for renamed library internals (androidx-room/sqlite) that the mixed classes reach; members as their callers use them.
+public class TableIndex {
+    public TableIndex() {
+    }
+
+    public TableIndex(String p0, boolean p1, List p2) {
+    }
+}

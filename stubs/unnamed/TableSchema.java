@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.HashSet;
+
+// Stand-in for renamed library internals (androidx-room/sqlite) that the mixed classes reach; members as their callers use them.
+public class TableSchema {
+    public TableSchema() {
+    }
+
+    public TableSchema(String p0, HashMap p1, HashSet p2, HashSet p3) {
+    }
+
+    public static TableSchema read(SqlDatabase p0, String p1) {
+        return null;
+    }
+}

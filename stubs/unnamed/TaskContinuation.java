@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+public interface TaskContinuation {
+    void addCancelListener(Executor p0, CancelListener p1);
+
+    void addResultListener(Executor p0, ResultListener p1);
+
+    Task then(Object p0);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class TaskCounter {
+    public void onTaskFinished() {
+    }
+}

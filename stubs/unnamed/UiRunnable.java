@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.view.View;
+
+// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+public class UiRunnable implements Runnable {
+    public UiRunnable() {
+    }
+
+    public UiRunnable(UrlRequestState p0, int p1, UrlResponseHeaders p2) {
+    }
+
+    public UiRunnable(VariantHolder p0, int p1, View p2) {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (firebase) that the mixed classes reach; members as their callers use them.
+public class UncaughtExceptionTask {
+    public UncaughtExceptionTask() {
+    }
+
+    public UncaughtExceptionTask(CrashController p0, long p1, Throwable p2, Thread p3, SettingsSource p4) {
+    }
+}

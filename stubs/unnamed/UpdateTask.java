@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.content.Context;
+import java.util.UUID;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class UpdateTask implements Runnable {
+    public UpdateTask() {
+    }
+
+    public UpdateTask(NotificationUpdater p0, TaskHolder p1, UUID p2, ForegroundDetails p3, Context p4, int p5, boolean p6) {
+    }
+}

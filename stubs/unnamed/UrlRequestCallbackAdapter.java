@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (cronet) that the mixed classes reach; members as their callers use them.
+public class UrlRequestCallbackAdapter {
+    public CronetCallbackDelegate callback;
+    public UrlRequestState request;
+
+    public void cleanup() {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import org.chromium.net.UrlResponseInfo;
+
+// Stand-in for renamed library internals (cronet) that the mixed classes reach; members as their callers use them.
+public class UrlResponseHeaders extends UrlResponseInfo {
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class ValueCollection {
+    public void add(Object p0) {
+    }
+
+    public static ValueCollection create() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.view.View;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class ViewCompatHelper30 {
+    public Object view;
+
+    public ViewCompatHelper30() {
+    }
+
+    public ViewCompatHelper30(int p0, View p1) {
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import androidx.work.impl.workers.ConstraintTrackingWorker;
+
+// Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
+public class WorkConstraintsTracker {
+    public WorkConstraintsTracker() {
+    }
+
+    public WorkConstraintsTracker(Object p0, Object p1, ConstraintTrackingWorker p2) {
+    }
+
+    public boolean a(String p0) {
+        return false;
+    }
+
+    public void b(List p0) {
+    }
+
+    public void replace(Set p0) {
+    }
+}

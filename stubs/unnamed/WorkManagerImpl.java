@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class WorkManagerImpl {
+    public static Object b(Object p0) {
+        return null;
+    }
+}

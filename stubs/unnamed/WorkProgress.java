@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
+public class WorkProgress {
+    public WorkProgress() {
+    }
+
+    public WorkProgress(String p0, Data p1) {
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
+public class WorkSpecEntry {
+    public WorkSpecEntry() {
+    }
+
+    public WorkSpecEntry(String p0, long p1, Object p2) {
+    }
+
+    public WorkSpecEntry clone() {
+        return null;
+    }
+}

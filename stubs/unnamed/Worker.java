@@ -1,0 +1,7 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
+public class Worker {
+    public static String TAG;
+    public WorkDatabase2 database;
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+// Stand-in for renamed library internals (obfuscated) that the mixed classes reach; members as their callers use them.
+public class bg {
+    public void getRemoteService(Object p0, Object p1) {
+    }
+
+    public Object getScopes() {
+        return null;
+    }
+
+    public ClientHolder zzl() {
+        return null;
+    }
+}

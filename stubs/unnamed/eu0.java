@@ -1,0 +1,9 @@
+package unnamed;
+
+// Stand-in for renamed library internals (obfuscated) that the mixed classes reach; members as their callers use them.
+public class eu0 {
+    public Object a;
+    public Object b;
+    public Object c;
+    public Object d;
+}

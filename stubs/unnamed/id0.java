@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.content.Context;
+
+// Stand-in for renamed library internals (obfuscated) that the mixed classes reach; members as their callers use them.
+public class id0 extends mv1 {
+    public id0() {
+    }
+
+    public id0(Context p0, String p1, o81 p2, Object p3) {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import androidx.datastore.core.CorruptionException;
+
+// Stand-in for renamed library internals (obfuscated) that the mixed classes reach; members as their callers use them.
+public class od0 {
+    public Object invoke(CorruptionException p0) {
+        return null;
+    }
+}

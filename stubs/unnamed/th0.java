@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (obfuscated) that the mixed classes reach; members as their callers use them.
+public class th0 {
+    public void onConnectionSuspended(int p0) {
+    }
+
+    public void v() {
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.StringWriter;
+
+// Stand-in for renamed library internals (obfuscated) that the mixed classes reach; members as their callers use them.
+public class xu0 {
+    public Object b;
+
+    public xu0() {
+    }
+
+    public xu0(StringWriter p0, Object p1, Object p2, Object p3, Object p4) {
+    }
+
+    public void h(Object p0) {
+    }
+
+    public void j() {
+    }
+}

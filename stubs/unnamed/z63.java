@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class z63 {
+    public static String b;
+    public static String c;
+    public static gj1 d;
+}
