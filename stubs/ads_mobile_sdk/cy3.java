@@ -4,7 +4,7 @@ package ads_mobile_sdk;
 public class cy3 {
     public Object a;
 
-    public static mx3 a(s21 p0, NoAttributes p1, boolean p2) {
+    public static mx3 a(s21 p0, Object p1, boolean p2) {
         return null;
     }
 

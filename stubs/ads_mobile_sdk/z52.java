@@ -1,6 +1,7 @@
 package ads_mobile_sdk;
 
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import java.util.Map;
 
 // Stand-in for renamed library internals (ads-sdk) that the mixed classes reach; members as their callers use them.
@@ -13,7 +14,7 @@ public class z52 {
         return null;
     }
 
-    public Object a(FrameLayout p0, ScaleType p1, Map p2) {
+    public Object a(FrameLayout p0, ImageView.ScaleType p1, Map p2) {
         return null;
     }
 

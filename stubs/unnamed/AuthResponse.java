@@ -3,5 +3,5 @@ package unnamed;
 // Stand-in for renamed library internals (gms-base) that the mixed classes reach; members as their callers use them.
 public class AuthResponse {
     public String gameRunToken;
-    public Object status;
+    public AuthStatus status;
 }

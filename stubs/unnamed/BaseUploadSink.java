@@ -1,5 +1,15 @@
 package unnamed;
 
+import java.util.concurrent.Executor;
+
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class BaseUploadSink {
+    public BaseUploadSink() {
+    }
+
+    public BaseUploadSink(Executor p0, UploadProvider p1, RequestCallback p2) {
+    }
+
+    public void handleError(Exception p0) {
+    }
 }

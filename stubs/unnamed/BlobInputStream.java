@@ -1,5 +1,19 @@
 package unnamed;
 
+import java.io.InputStream;
+
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class BlobInputStream {
+public class BlobInputStream extends InputStream {
+    public BlobInputStream() {
+    }
+
+    public BlobInputStream(SqliteStatementWrapper p0) {
+    }
+
+    public BlobInputStream(SqliteStatementWrapper p0, CodedInput p1) {
+    }
+
+    public int read() {
+        return -1;
+    }
 }

@@ -9,4 +9,7 @@ public class CallableTask implements Runnable {
 
     public CallableTask(Callable p0) {
     }
+
+    public void run() {
+    }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 // Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
 public class CallbackRegistry {
-    public Object invoke(GamesClient p0) {
+    public Task invoke(GamesClient p0) {
         return null;
     }
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 
 // Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
 public class Clock {
-    public Object executor;
+    public Executor executor;
 
     public Clock() {
     }

@@ -1,5 +1,33 @@
 package unnamed;
 
+import java.util.zip.InflaterInputStream;
+
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class CodedInput {
+    public int bytesUntilLimit() {
+        return 0;
+    }
+
+    public static CodedInput newInstance(InflaterInputStream p0, int p1) {
+        return null;
+    }
+
+    public void popLimit(int p0) {
+    }
+
+    public int pushLimit(int p0) {
+        return 0;
+    }
+
+    public Object readBytes() {
+        return null;
+    }
+
+    public int readInt() {
+        return 0;
+    }
+
+    public int readLength() {
+        return 0;
+    }
 }

@@ -6,4 +6,7 @@ public class CodedOutput {
 
     public void writeTag(int p0, int p1) {
     }
+
+    public void writeVarint(int p0) {
+    }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Stand-in for renamed library internals (androidx-other) that the mixed classes reach; members as their callers use them.
-public class Command {
+public class Command extends ch {
     public Command() {
     }
 

@@ -2,4 +2,9 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class CompletionStub {
+    public CompletionStub() {
+    }
+
+    public CompletionStub(CompletionListener p0) {
+    }
 }

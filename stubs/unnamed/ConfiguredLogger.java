@@ -1,5 +1,17 @@
 package unnamed;
 
+import java.util.logging.Level;
+
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class ConfiguredLogger {
+public class ConfiguredLogger extends FlagsBase {
+    public static LoggerConfig DEFAULT_CONFIG;
+
+    public ConfiguredLogger() {
+    }
+
+    public ConfiguredLogger(String p0, Level p1, Object p2, Object p3) {
+    }
+
+    public ConfiguredLogger(String p0, Object p1, Object p2, Object p3) {
+    }
 }

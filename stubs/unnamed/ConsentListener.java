@@ -4,5 +4,5 @@ import com.google.android.gms.measurement.internal.zzoq;
 
 // Stand-in for renamed library internals (firebase-measurement) that the mixed classes reach; members as their callers use them.
 public interface ConsentListener {
-    void onBatches(zzoq p0);
+    default void onBatches(zzoq p0) {}
 }

@@ -5,10 +5,10 @@ public class Constraints {
     public static Constraints NONE;
     public ContentUriTriggers contentUriTriggers;
     public Object requiredNetworkType;
-    public Object requiresBatteryNotLow;
-    public Object requiresCharging;
-    public Object requiresDeviceIdle;
-    public Object requiresStorageNotLow;
+    public boolean requiresBatteryNotLow;
+    public boolean requiresCharging;
+    public boolean requiresDeviceIdle;
+    public boolean requiresStorageNotLow;
     public Object triggerContentUpdateDelay;
     public Object triggerMaxContentDelay;
 

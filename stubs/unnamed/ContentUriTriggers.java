@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.util.Set;
+
 // Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
 public class ContentUriTriggers {
-    public Object triggers;
+    public Set triggers;
 }

@@ -4,5 +4,5 @@ package unnamed;
 public interface Continuation {
     void cancel(Object p0);
 
-    void resumeWith(FailureResult p0);
+    void resumeWith(Object p0);
 }

@@ -7,7 +7,7 @@ public class CrashController {
     public ReportUploader uploader;
     public SerialWorker workQueue;
 
-    public Object flushPending() {
+    public Task flushPending() {
         return null;
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 // Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
 public class DependencyKey {
-    public static Object forClass(Class p0) {
+    public static DependencyKey forClass(Class p0) {
         return null;
     }
 }

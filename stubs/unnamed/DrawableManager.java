@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.graphics.PorterDuff;
+
 // Stand-in for renamed library internals (androidx-appcompat) that the mixed classes reach; members as their callers use them.
 public class DrawableManager {
-    public static Mode DEFAULT_MODE;
+    public static PorterDuff.Mode DEFAULT_MODE;
 }

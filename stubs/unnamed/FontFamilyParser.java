@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class FontFamilyParser {
-    public static Object lenientFormat(String p0, ListenableFutureLite p1) {
+    public static String lenientFormat(String p0, ListenableFutureLite p1) {
         return null;
     }
 

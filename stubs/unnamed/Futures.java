@@ -2,7 +2,7 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class Futures {
-    public static Object immediate(Command p0) {
+    public static Result immediate(Command p0) {
         return null;
     }
 }

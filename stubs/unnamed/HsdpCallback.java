@@ -9,6 +9,8 @@ public interface HsdpCallback extends IBinder {
 
     void onAffordanceStarted();
 
+    default void onDeepLinkStarted() {}
+
     void onDismissed(Bundle p0);
 
     void onError(Bundle p0);

@@ -2,4 +2,10 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class HttpProtocol {
+    public static HttpProtocol H2_PRIOR_KNOWLEDGE;
+    public static HttpProtocol HTTP_1_0;
+    public static HttpProtocol HTTP_1_1;
+    public static HttpProtocol HTTP_2;
+    public static HttpProtocol QUIC;
+    public static HttpProtocol SPDY_3;
 }

@@ -2,4 +2,8 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class HttpRequestData {
+    public RequestBody body;
+    public HeaderList headers;
+    public String method;
+    public Object url;
 }

@@ -2,4 +2,13 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class IndexedThreadLocal {
+    public IndexedThreadLocal() {
+    }
+
+    public IndexedThreadLocal(int p0) {
+    }
+
+    public Object get() {
+        return null;
+    }
 }

@@ -2,4 +2,9 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class ItemMessageBuilder {
+    public ItemMessageBuilder() {
+    }
+
+    public ItemMessageBuilder(ItemMessage p0) {
+    }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Stand-in for renamed library internals (androidx-javascriptengine) that the mixed classes reach; members as their callers use them.
-public class JsCallNode implements ScriptValue {
+public class JsCallNode implements ScriptValue, JsValue {
     public String name;
 
     public JsCallNode() {

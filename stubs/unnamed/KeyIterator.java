@@ -1,5 +1,20 @@
 package unnamed;
 
+import java.util.Iterator;
+
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class KeyIterator {
+public class KeyIterator implements Iterator {
+    public KeyIterator() {
+    }
+
+    public KeyIterator(Iterator p0) {
+    }
+
+    public boolean hasNext() {
+        return false;
+    }
+
+    public Object next() {
+        return null;
+    }
 }

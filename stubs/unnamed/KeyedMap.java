@@ -2,4 +2,10 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class KeyedMap {
+    public Object get(String p0) {
+        return null;
+    }
+
+    public void remove(String p0) {
+    }
 }

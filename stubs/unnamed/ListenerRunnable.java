@@ -7,4 +7,7 @@ public class ListenerRunnable implements Runnable {
 
     public ListenerRunnable(MultiTypeHolder p0, int p1, ResultListener p2) {
     }
+
+    public void run() {
+    }
 }

@@ -2,4 +2,7 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class LoggerConfig {
+    public Object handler;
+    public Object level;
+    public Object names;
 }

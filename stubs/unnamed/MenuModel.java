@@ -7,7 +7,7 @@ public class MenuModel {
     public void close(boolean p0) {
     }
 
-    public Object getRootMenu() {
+    public MenuModel getRootMenu() {
         return null;
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Stand-in for renamed library internals (protobuf-lite) that the mixed classes reach; members as their callers use them.
-public class MessageBuilder {
+public class MessageBuilder extends ConfigBase {
     public Object message;
 
     public Object build() {

@@ -1,5 +1,5 @@
 package unnamed;
 
 // Stand-in for renamed library internals (protobuf-lite) that the mixed classes reach; members as their callers use them.
-public class MessageInfoFactory {
+public class MessageInfoFactory implements MessageInfoProvider {
 }

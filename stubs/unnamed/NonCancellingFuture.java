@@ -1,6 +1,6 @@
 package unnamed;
 
 // Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
-public class NonCancellingFuture {
+public class NonCancellingFuture implements Result {
     public Object delegate;
 }

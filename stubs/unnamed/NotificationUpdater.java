@@ -2,5 +2,5 @@ package unnamed;
 
 // Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
 public class NotificationUpdater {
-    public Object taskExecutor;
+    public TaskExecutor taskExecutor;
 }

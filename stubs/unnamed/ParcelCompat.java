@@ -7,6 +7,9 @@ import android.os.Parcel;
 public class ParcelCompat {
     public static int flag;
 
+    public static void writeBinder(Parcel p0, CallbackStub p1) {
+    }
+
     public static void writeBundle(Parcel p0, Bundle p1) {
     }
 }

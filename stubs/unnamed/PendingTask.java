@@ -1,9 +1,21 @@
 package unnamed;
 
 // Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
-public class PendingTask {
+public class PendingTask implements Runnable {
     public long scheduledTime;
 
+    public final Runnable task;
+    public volatile boolean done;
+
+    public PendingTask(Runnable task) {
+        this.task = task;
+    }
+
     public void fire() {
+    }
+
+    public void run() {
+        task.run();
+        done = true;
     }
 }

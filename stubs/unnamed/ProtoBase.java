@@ -2,4 +2,34 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class ProtoBase {
+    public Object EnumVerifiers;
+    public Object ListCopies;
+
+    public ConfigBase createBuilder() {
+        return null;
+    }
+
+    public Object dynamicMethod(int p0) {
+        return null;
+    }
+
+    public static void registerDefaultInstance(Class p0, ItemMessage p1) {
+    }
+
+    public static void registerDefaultInstance(Class p0, ItemsMessage p1) {
+    }
+
+    public static void registerDefaultInstance(Class p0, ProtoMessage2 p1) {
+    }
+
+    public void setTimestamp(long p0) {
+    }
+
+    public Object toBuilder() {
+        return null;
+    }
+
+    public byte[] toByteArray() {
+        return null;
+    }
 }

@@ -2,4 +2,6 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class RemovalSupport {
+    public void onNodeRemoved(MapEntry p0) {
+    }
 }

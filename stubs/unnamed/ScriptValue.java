@@ -5,9 +5,9 @@ public interface ScriptValue {
     Object ABSENT = null;
     Object EMPTY = null;
 
-    Object booleanValue();
+    default Object booleanValue() { return null; }
 
-    Double numberValue();
+    default Double numberValue() { return null; }
 
-    Object stringValue();
+    default Object stringValue() { return null; }
 }

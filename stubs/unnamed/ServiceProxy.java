@@ -1,5 +1,13 @@
 package unnamed;
 
+import android.os.Parcel;
+
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class ServiceProxy {
+    public Parcel newInterfaceParcelByVersion() {
+        return null;
+    }
+
+    public void transactVoidByVersion(Parcel p0, int p1) {
+    }
 }

@@ -1,5 +1,9 @@
 package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class TableCursor {
+public interface TableCursor {
+    int position = 0;
+    Object target = null;
+
+    int fieldOffset(int p0);
 }

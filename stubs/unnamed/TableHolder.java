@@ -2,4 +2,10 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class TableHolder {
+    public int position;
+    public Object target;
+
+    public int fieldOffset(int p0) {
+        return 0;
+    }
 }

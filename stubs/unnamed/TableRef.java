@@ -1,5 +1,13 @@
 package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class TableRef {
+public class TableRef implements TableCursor {
+    public Object count;
+    public Object marker;
+    public Object position;
+    public Object target;
+
+    public int fieldOffset(int p0) {
+        return 0;
+    }
 }

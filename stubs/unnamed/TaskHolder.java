@@ -9,7 +9,8 @@ public class TaskHolder {
     public void setException(Throwable p0) {
     }
 
-    public void setFuture(TaskHolder p0) {
+    public boolean setFuture(Object p0) {
+        return false;
     }
 
     public void setResult(Object p0) {

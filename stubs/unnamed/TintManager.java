@@ -1,12 +1,13 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 
 // Stand-in for renamed library internals (androidx-appcompat) that the mixed classes reach; members as their callers use them.
 public class TintManager {
-    public static PorterDuffColorFilter getColorFilter(int p0, Mode p1) {
+    public static PorterDuffColorFilter getColorFilter(int p0, PorterDuff.Mode p1) {
         return null;
     }
 

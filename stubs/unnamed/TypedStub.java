@@ -1,5 +1,23 @@
 package unnamed;
 
+import android.os.Parcel;
+import com.google.android.gms.measurement.internal.zzoq;
+
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class TypedStub {
+    public Object AppServices;
+    public Object ParcelReader;
+
+    public TypedStub() {
+    }
+
+    public TypedStub(String p0) {
+    }
+
+    public void onUploadBatches(zzoq p0) {
+    }
+
+    public boolean zza(int p0, Parcel p1, Parcel p2, int p3) {
+        return false;
+    }
 }

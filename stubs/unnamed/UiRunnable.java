@@ -12,4 +12,7 @@ public class UiRunnable implements Runnable {
 
     public UiRunnable(VariantHolder p0, int p1, View p2) {
     }
+
+    public void run() {
+    }
 }

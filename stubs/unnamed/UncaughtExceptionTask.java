@@ -1,10 +1,13 @@
 package unnamed;
 
 // Stand-in for renamed library internals (firebase) that the mixed classes reach; members as their callers use them.
-public class UncaughtExceptionTask {
+public class UncaughtExceptionTask implements Runnable {
     public UncaughtExceptionTask() {
     }
 
     public UncaughtExceptionTask(CrashController p0, long p1, Throwable p2, Thread p3, SettingsSource p4) {
+    }
+
+    public void run() {
     }
 }

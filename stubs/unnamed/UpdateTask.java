@@ -10,4 +10,7 @@ public class UpdateTask implements Runnable {
 
     public UpdateTask(NotificationUpdater p0, TaskHolder p1, UUID p2, ForegroundDetails p3, Context p4, int p5, boolean p6) {
     }
+
+    public void run() {
+    }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import androidx.work.impl.workers.ConstraintTrackingWorker;
+import java.util.List;
+import java.util.Set;
 
 // Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
 public class WorkConstraintsTracker {

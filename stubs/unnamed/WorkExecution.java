@@ -1,12 +1,14 @@
 package unnamed;
 
+import androidx.work.ListenableWorker;
+
 // Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
 public class WorkExecution {
     public static String TAG;
-    public TaskHolder innerFuture;
+    public Object innerFuture;
     public Object result;
     public WorkSpec spec;
-    public Object worker;
+    public ListenableWorker worker;
 
     public void onWorkFinished() {
     }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import androidx.work.impl.WorkDatabase;
+
 // Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
 public class Worker {
     public static String TAG;
-    public WorkDatabase2 database;
+    public WorkDatabase database;
 }

@@ -2,4 +2,22 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class fq {
+    public Object r9;
+
+    public fq() {
+    }
+
+    public fq(RefCountedNode p0) {
+    }
+
+    public Object c() {
+        return null;
+    }
+
+    public boolean d() {
+        return false;
+    }
+
+    public void e() {
+    }
 }

@@ -1,5 +1,10 @@
 package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class jw2 {
+public class jw2 extends rx2 {
+    public jw2() {
+    }
+
+    public jw2(ProfileData p0) {
+    }
 }

@@ -8,6 +8,9 @@ public class no {
         return null;
     }
 
+    public void o() {
+    }
+
     public static void o(FileInputStream p0, String p1) {
     }
 }

@@ -1,5 +1,13 @@
 package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class pp {
+public class pp implements Runnable {
+    public pp() {
+    }
+
+    public pp(int p0, ch p1) {
+    }
+
+    public void run() {
+    }
 }

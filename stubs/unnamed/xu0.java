@@ -1,10 +1,11 @@
 package unnamed;
 
 import java.io.StringWriter;
+import java.io.Writer;
 
 // Stand-in for renamed library internals (obfuscated) that the mixed classes reach; members as their callers use them.
 public class xu0 {
-    public Object b;
+    public Writer b;
 
     public xu0() {
     }

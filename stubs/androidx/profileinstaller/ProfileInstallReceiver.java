@@ -1,7 +1,11 @@
 package androidx.profileinstaller;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 
 // Stand-in for library internals (androidx.profileinstaller) that the mixed classes reach; members as their callers use them.
 public class ProfileInstallReceiver extends BroadcastReceiver {
+    public void onReceive(Context p0, Intent p1) {
+    }
 }

@@ -4,10 +4,18 @@ import java.util.UUID;
 
 // Stand-in for library internals (androidx.work) that the mixed classes reach; members as their callers use them.
 public class ListenableWorker {
+    public Object getForegroundInfoAsync() {
+        return null;
+    }
+
     public UUID getId() {
         return null;
     }
 
     public void setRunInForeground(boolean p0) {
+    }
+
+    public Object startWork() {
+        return null;
     }
 }

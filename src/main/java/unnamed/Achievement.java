@@ -28,6 +28,8 @@ public final class Achievement {
     public String lockedKey;
     /** Kept out of the lists until unlocked. */
     public boolean hidden;
+    /** Still reachable in the current game (the stats dialog clears it for guild goals already passed); drawn greyed out when false. */
+    public boolean enabled = true;
 
     public Achievement(int contextMask, int index, String analyticsId, boolean secret, boolean showProgress, int target, int playResId) {
         this(contextMask, index, analyticsId, secret, showProgress, target, playResId, 0, 0);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
-import com.mimeno.util.Util$Point;
+import com.mimeno.util.Util;
 
 import java.util.ArrayList;
 
@@ -575,7 +575,7 @@ public abstract class Achievements
 					{
 						// Both sides must fit a bucket's upper bound, inclusive. Puzzles with a
 						// zero or negative side are not bucketed at all.
-						Util$Point[] ranges = PuzzleColors.ranges;
+						Util.Point[] ranges = PuzzleColors.ranges;
 						if (w <= ranges[1].b && h <= ranges[1].b) solvedSmall++;
 						else if (w <= ranges[2].b && h <= ranges[2].b) solvedMedium++;
 						else if (w <= ranges[3].b && h <= ranges[3].b) solvedBig++;

@@ -22,7 +22,7 @@ import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.d.DungameView;
 import com.mimeno.jcross.g.GuildMapView;
 import com.mimeno.jcross.g.Pages;
-import com.mimeno.util.Util$Point;
+import com.mimeno.util.Util;
 
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
@@ -250,17 +250,17 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
          case 14: {
             ThemeDialog dialog = (ThemeDialog)this.second;
-            dialog.gameActivity.boardState.copyFrom((BoardTheme)this.first, false);
+            dialog.activity.boardState.copyFrom((BoardTheme)this.first, false);
             dialog.refresh(false);
             break;
          }
          case 15: {
             ThemeDialog dialog = (ThemeDialog)this.second;
-            // busy is set and the controls are disabled before the delayed runnable is posted, 300
+            // togglePending is set and the controls are disabled before the delayed runnable is posted, 300
             // ms into the 700 ms turn.
-            dialog.busy = true;
-            ThemeDialog.setChildrenEnabled((ViewGroup)dialog.rootView.findViewById(R.id.disableHolder), false);
-            GA game = dialog.gameActivity;
+            dialog.togglePending = true;
+            ThemeDialog.setEnabledRecursive((ViewGroup)dialog.rootView.findViewById(R.id.disableHolder), false);
+            GA game = dialog.activity;
             game.getContentView().postDelayed(dialog.delayedRunnable, 300L);
             Animation animation;
             // Each toggle turns the icon half a turn about its center (type 1 is RELATIVE_TO_SELF,
@@ -376,7 +376,7 @@ public final class ActionClickListener implements View.OnClickListener {
                   // Placing needs no selection, allies[20].isOwned(10), and item 173 in the
                   // inventory.
                   if (slot >= 0 && slot < 3 && !controller.game.hasSelected && BoardState.instance.allies[20].isOwned(10) && controller.game.player.inventory.contains(173)) {
-                     Util$Point[] points = controller.game.exitPoints;
+                     Util.Point[] points = controller.game.exitPoints;
                      if (points != null) {
                         // A used slot, or an exit point already on the player's tile, stops the
                         // click with no change.
@@ -384,9 +384,9 @@ public final class ActionClickListener implements View.OnClickListener {
                            return;
                         }
 
-                        for (Util$Point point : points) {
+                        for (Util.Point point : points) {
                            if (point != null) {
-                              Util$Point position = controller.game.player.position;
+                              Util.Point position = controller.game.player.position;
                               if (point.x == position.x && point.y == position.y) {
                                  return;
                               }
@@ -400,14 +400,14 @@ public final class ActionClickListener implements View.OnClickListener {
                      // back to slot 0.
                      inventory.add(tag + 227, 1);
                      TileMap game = controller.game;
-                     Util$Point[] exitPoints = game.exitPoints;
+                     Util.Point[] exitPoints = game.exitPoints;
                      if (exitPoints == null) {
                         // The three-slot array is created only when the first point is placed.
-                        exitPoints = new Util$Point[3];
+                        exitPoints = new Util.Point[3];
                         game.exitPoints = exitPoints;
                      }
 
-                     exitPoints[slot] = new Util$Point(game.player.position);
+                     exitPoints[slot] = new Util.Point(game.player.position);
                      controller.view.refreshItem(173);
                      controller.view.refresh();
                      controller.view.invalidate();
@@ -419,17 +419,17 @@ public final class ActionClickListener implements View.OnClickListener {
                   if (slot >= 0 && slot < 3) {
                      TileMap game = controller.game;
                      if (!game.hasSelected) {
-                        Util$Point[] points = game.exitPoints;
+                        Util.Point[] points = game.exitPoints;
                         // Removal needs a point in that slot and the matching item; item 173 is
                         // then given back.
                         if (points != null && points[slot] != null && game.player.inventory.contains(itemId)) {
                            controller.game.player.inventory.set(itemId, 1);
                            controller.game.player.inventory.add(173, 1);
-                           Util$Point[] exitPoints = controller.game.exitPoints;
+                           Util.Point[] exitPoints = controller.game.exitPoints;
                            exitPoints[slot] = null;
                            // Drop the array once no exit point is left.
                            boolean allEmpty = true;
-                           for (Util$Point point : exitPoints) {
+                           for (Util.Point point : exitPoints) {
                               if (point != null) {
                                  allEmpty = false;
                                  break;

@@ -42,8 +42,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             case 7: {
                 Game2 game = Game2.instance;
-                game.clearProgress(true);
-                game.initTimers(false, false, true);
+                // restart clears the guild (timers included); runUpdate then saves it
+                game.restart(false);
                 game.runUpdate();
                 UApp.instance.putLongPref("GUILD_LAST_RESET_TIME", System.currentTimeMillis());
                 UApp.instance.library.runSaveTask(true, false, true, -5);
@@ -88,11 +88,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
     public ActionClickListener2(int action) {
         this.action = action;
-    }
-
-    public ActionClickListener2(ViewContainer container) {
-        this.action = 9;
-        container.rootView.getContext();
     }
 
     public ActionClickListener2(CloudSyncActivity activity, int action) {

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mimeno.jcross.MapsActivity;
+import com.mimeno.jcross.MA;
 import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
@@ -198,7 +198,7 @@ public final class ActionClickListener3 implements View.OnClickListener
         if (mainActivity.canSignIn()) {
           UApp.instance.logEvent("playgames_sign_in");
           ((View) this.secondary).setEnabled(false);
-          findViewById2.startAnimation(MapsActivity.createShowAnimation(mainActivity, true));
+          findViewById2.startAnimation(MA.createSpinAnimation(mainActivity, true));
           findViewById2.setVisibility(0);
           PlayGamesHelper playGamesHelper = mainActivity.playGamesHelper;
           SignInResultListener signInListener = new SignInResultListener(this);
@@ -218,8 +218,8 @@ public final class ActionClickListener3 implements View.OnClickListener
       case 5: {
         if (((CheckBox) this.secondary).isChecked() && ((CheckBox) this.tertiary).isChecked()) {
           ((CustomDialog) this.extra).dismiss();
-          ProfileState3 profileState = (ProfileState3) this.primary;
-          byte[] readUserFile = PuzzleLibrary.readUserFile(profileState.puzzle.fileName);
+          PublishState profileState = (PublishState) this.primary;
+          byte[] readUserFile = PuzzleLibrary.readUserFile(profileState.puzzle.path);
           if (readUserFile != null) {
             String altName = profileState.puzzle.altName;
             String name = profileState.puzzle.name;
@@ -241,7 +241,7 @@ public final class ActionClickListener3 implements View.OnClickListener
             arrayList2.add(new FormField("hash", String.valueOf(profileState.hash)));
             arrayList2.add(new FormField("", name));
             arrayList2.add(new FormField("name_local", localName));
-            arrayList2.add(new FormField("fname", profileState.puzzle.fileName));
+            arrayList2.add(new FormField("fname", profileState.puzzle.path));
             String lang;
             if ((profileState.puzzle.flags & 8388608) != 0) {
               lang = "";
@@ -260,7 +260,7 @@ public final class ActionClickListener3 implements View.OnClickListener
             }
             String makeBoundary = NetTask.makeBoundary(readUserFile);
             byte[] buildMultipartBody = NetTask.buildMultipartBody(makeBoundary, arrayList2, "image", readUserFile, "image/png");
-            profileState.state = 0;
+            profileState.screenMode = 0; // not the login screen
             HermeticOverrides.sendRequest(profileState, UApp.requestContext, null, buildMultipartBody, makeBoundary, true, R.string.uploading, false, false);
           }
         }

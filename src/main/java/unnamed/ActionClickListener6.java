@@ -378,7 +378,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                             }
                         } else {
                             // Any other kind goes through the generic buy dialog.
-                            ClickHandler.showBuyDialog(pageBourse.activity, true, null, boughtBonus, pageBourse.buyListener);
+                            GuildScreen.showBuyDialog(pageBourse.activity, true, null, boughtBonus, pageBourse.buyListener);
                         }
                     }
                 }

@@ -732,7 +732,7 @@ public final class ActionTask implements Runnable
 								if (value != target && value != cell.fixedValue && target != -1 && !cell.isLocked()) {
 									cell.setValue(target, false, true);
 									game.boardView.cellLayer.markDirty();
-									game.boardView.invalidateBoard();
+									game.boardView.refreshHud();
 									// remaining counts down the planned changes. The step that
 									// reaches zero waits twice as long, and the next run then
 									// solves again.

@@ -37,6 +37,7 @@ public class Actor extends Occupant {
     public int timer;
     public int mood;
     public boolean processed;
+    public boolean busy;
     public boolean announced;
     public boolean awake;
     public int fearTurns;
@@ -87,13 +88,18 @@ public class Actor extends Occupant {
         health.set(Math.max(Math.min(value, maxHealth()), 0));
     }
 
+    /** Turns the actor cannot be hurt: a boss guarded by his group's guardians is invulnerable. */
+    public final int getInvulnerability(FamiliarGroup group) {
+        return getBreed().invincible ? 1 : 0;
+    }
+
     public final boolean isAlive() {
         return health.get() > 0;
     }
 
-    /** Still has something to do this turn. */
+    /** Moving on by itself (along a route it must finish) before anything else happens. */
     public final boolean isActive() {
-        return isAlive() && actionPoints.get() > 0;
+        return busy && isAlive();
     }
 
     public final boolean isHero() {

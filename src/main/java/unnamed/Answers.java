@@ -1,4 +1,6 @@
 package unnamed;
 
-public class Answers {
+/** One entry of the board's undo history: a Grid.saveState snapshot. */
+public final class Answers {
+    public byte[] data;
 }

@@ -128,12 +128,12 @@ fun showStatsDialog(activity: CloudSyncActivity) {
     val gameAchievement = achievements[68]
     gameAchievement.enabled = Game2.instance.allies[23].counter == 0
 
-    achievements[78].enabled = !Game2.instance.getUnitById(28).isDone()
+    achievements[78].enabled = !Game2.instance.getUnitById(28).done
     achievements[79].enabled = !(Game2.instance.computeFreeSlots() <= 0)
-    achievements[81].enabled = !Game2.instance.getUnitById(44).isDone()
-    achievements[87].enabled = !Game2.instance.getUnitById(70).isDone()
-    achievements[83].enabled = !Game2.instance.getUnitById(51).isDone()
-    achievements[86].enabled = !Game2.instance.getUnitById(59).isDone()
+    achievements[81].enabled = !Game2.instance.getUnitById(44).done
+    achievements[87].enabled = !Game2.instance.getUnitById(70).done
+    achievements[83].enabled = !Game2.instance.getUnitById(51).done
+    achievements[86].enabled = !Game2.instance.getUnitById(59).done
 
     val folders = UApp.instance.library.catList
     var totalPlayed = 0

@@ -176,10 +176,10 @@ public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
         setSoundEffectsRecursive(root, UApp.instance.clickSound);
     }
 
-    public static void adjustTopPanelForInsets(Window w, View root, boolean secondHalf, int tag, boolean adjustNavigationBar, InsetsCallback l) {
+    public static void adjustTopPanelForInsets(Window w, View root, boolean secondHalf, int tag, boolean adjustNavigationBar, InsetsListener l) {
         if (Build.VERSION.SDK_INT < 35) return;
 
-        root.setOnApplyWindowInsetsListener(new InsetsListener(secondHalf, adjustNavigationBar, w, l, tag));
+        root.setOnApplyWindowInsetsListener(new InsetsApplier(secondHalf, adjustNavigationBar, w, l, tag));
     }
 
     public static boolean isFullscreenMode() {
@@ -222,7 +222,7 @@ public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
             act.setTitle(resId == 0 ? R.string.app_name : resId);
     }
 
-    public final View setupActionBar(int layoutId, boolean simple, boolean goBtnOrClassicIcon, boolean largeIcon, boolean secondHalf, int insets, boolean adjustNavigationBar, InsetsCallback l) {
+    public final View setupActionBar(int layoutId, boolean simple, boolean goBtnOrClassicIcon, boolean largeIcon, boolean secondHalf, int insets, boolean adjustNavigationBar, InsetsListener l) {
         this.appBar = null;
         this.contentLayout = null;
         this.compactBar = false;
@@ -631,7 +631,7 @@ public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
     }
 
     // ---- the names subclasses and dialogs use for the members above ---------------------------------------------
-    public final View setupContent(int layoutId, boolean simple, boolean goBtnOrClassicIcon, boolean largeIcon, boolean secondHalf, int insets, boolean adjustNavigationBar, InsetsCallback l) {
+    public final View setupContent(int layoutId, boolean simple, boolean goBtnOrClassicIcon, boolean largeIcon, boolean secondHalf, int insets, boolean adjustNavigationBar, InsetsListener l) {
         return setupActionBar(layoutId, simple, goBtnOrClassicIcon, largeIcon, secondHalf, insets, adjustNavigationBar, l);
     }
     public final void setTextIcon(TextView txt, int drawableId, boolean noPad) { setBarDrawable(txt, drawableId, noPad); }
@@ -649,7 +649,7 @@ public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
     public static void setupDialogWindow(Window w) { applyFullscreenFlag(w); }
     public static void applyDialogTheme(Context ctx, Window w) { applyStatusBarStyle(ctx, w); }
     public static void applyWindowTheme(Context ctx, Window w) { applyStatusBarStyle(ctx, w); }
-    public static void fitDialogWindow(Window w, View root, boolean secondHalf, int tag, boolean adjustNavigationBar, InsetsCallback l) {
+    public static void fitDialogWindow(Window w, View root, boolean secondHalf, int tag, boolean adjustNavigationBar, InsetsListener l) {
         adjustTopPanelForInsets(w, root, secondHalf, tag, adjustNavigationBar, l);
     }
     public static void applyScreenMode(Activity act, int resId) { applyTaskAppearance(act, resId); }
@@ -658,6 +658,9 @@ public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
     public static void applyWindowSettings(Activity act, int resId) { applyTaskAppearance(act, resId); }
     public static void applyStyle(Activity act, int resId) { applyTaskAppearance(act, resId); }
     public final boolean shouldExit() { return showErrorIfAny(); }
+    public static void applyNavBar(Window w, View root, boolean secondHalf, int tag, boolean adjustNavigationBar, InsetsListener l) {
+        adjustTopPanelForInsets(w, root, secondHalf, tag, adjustNavigationBar, l);
+    }
     public static void applyDisabledStyle(TextView txt) { disableView(txt); }
     public static void disableItem(TextView txt) { disableView(txt); }
     public static void prepareDialogView(View root) { enableSoundFxReqByPref(root); }

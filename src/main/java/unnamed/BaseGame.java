@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
-import com.mimeno.util.Util$Point;
+import com.mimeno.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +74,7 @@ public abstract class BaseGame {
     }
 
     /** Parses a "WIDTHxHEIGHT" string into the point; resets it to 0x0 when that fails. */
-    public static void parseSize(String s, Util$Point point) {
+    public static void parseSize(String s, Util.Point point) {
         if (!TextUtils.isEmpty(s)) {
             // Splits on the first 'x', so "10x20" gives 10 and 20, while "10x2x3" fails on "2x3"
             // and resets.
@@ -262,7 +262,7 @@ public abstract class BaseGame {
      * Returns the full-size ARGB pixels row by row and writes the dimensions into xy. Returns null
      * with xy untouched when there is no stream or decoding fails.
      */
-    public final int[] decodePixels(Util$Point xy) throws IOException {
+    public final int[] decodePixels(Util.Point xy) throws IOException {
         InputStream in = null;
         if ((in = openStream()) != null) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -623,5 +623,23 @@ public abstract class BaseGame {
      */
     public static String fileNameFor(int idx, String fileName) {
         return (idx != 0 ? MathUtil.builderOf(fileName, "___").append(String.valueOf(idx + 1)).toString() : fileName).concat(".dat");
+    }
+
+    /** The game keeps its progress in a library folder (its save "slot"); the slot id is its index there. */
+    public boolean hasSlot() {
+        return getProfile() != null;
+    }
+
+    public int getSlotId() {
+        return getIndex();
+    }
+
+    /** A board failed to load from this game: data cached for the load is dropped (none is kept here). */
+    public void unload() {
+    }
+
+    /** Solver result codes 3 and above (DelegatingAdapter.showSolveResult) mean exactly one solution. */
+    public static boolean isUniqueResult(int code) {
+        return code >= 3;
     }
 }

@@ -15,6 +15,8 @@ public abstract class BaseLevel {
     public int seed;
     public int tilesetId;
     public CellBiome biome;
+    /** The fight's turn counter. */
+    public int tick;
 
     /** The map of a manual run, null for an autonomous one. */
     public TileMap getTileMap() {

@@ -23,9 +23,9 @@ public abstract class BestiaryDialogs {
     public static void appendAbilities(Context ctx, SpannableStringBuilder builder, int ableBits, BuildingRef beast, boolean showBase, boolean showPassive, boolean clone, boolean turn, boolean horde, int iconSize, int textSize) {
         boolean hasEntries = false;
         if (showBase) {
-            AbilityEntry[] abilityA = GameTables.abilityItemsA;
+            TextSpan[] abilityA = GameTables.abilityItemsA;
             boolean prefixAdded = false;
-            for (AbilityEntry entry : abilityA) {
+            for (TextSpan entry : abilityA) {
                 int flag = entry.position;
                 if ((ableBits & flag) != 0) {
                     prefixAdded = appendAbility(ctx, builder, prefixAdded, true, beast, flag, entry.length, beast != null && flag != 512 ? "1" : null, iconSize, textSize);
@@ -38,10 +38,10 @@ public abstract class BestiaryDialogs {
             SpanTextUtils.appendDrawable(ctx, builder, R.drawable.abil_clone, iconSize, textSize);
         }
         if (showPassive) {
-            AbilityEntry[] abilityB = GameTables.abilityItemsB;
+            TextSpan[] abilityB = GameTables.abilityItemsB;
             int length = abilityB.length;
             for (int i2 = 0; i2 < length; i2++) {
-                AbilityEntry entry2 = abilityB[i2];
+                TextSpan entry2 = abilityB[i2];
                 int flag2 = entry2.position;
                 if ((ableBits & flag2) != 0) {
                     hasEntries = appendAbility(ctx, builder, hasEntries, false, beast, flag2, entry2.length, null, iconSize, textSize);

@@ -68,7 +68,6 @@ public final class BoardAnimator {
     public boolean zoomPending;
     public boolean longPressed;
     public float cellScaleY;
-    public BoardEffect effect;
     public boolean touchMoved;
     public int scrollState;
     public boolean multiTouch;
@@ -138,11 +137,11 @@ public final class BoardAnimator {
     public float pulseAlpha;
     public float panStartY;
     public int touchAction;
-    public LineHint[] rowHints;
     public float pulsePhase;
     public int viewWidth;
+    /** Text size of the coordinate labels, half a cell. */
+    public float labelTextSize;
     public boolean redrawPending;
-    public LineHint[] columnHints;
     public boolean edgeGlowShown;
     public int viewHeight;
     public boolean isReadOnly;
@@ -208,7 +207,7 @@ public final class BoardAnimator {
     public int prevRow;
     public int prevCol;
     public final Util.Point centerPoint;
-    public final Util.Point focusPoint;
+    public Util.Point focusPoint;
     public int componentIndex;
     public final RectF boardRect;
     public final RectF hintRect;
@@ -572,24 +571,24 @@ public final class BoardAnimator {
             // The tool changes only for gestureMode 5 in read-only mode and after at least one
             // step. Each direction maps to mode 15–18 with its own shiftCode.
             if (changeTool && this.gestureMode == 5 && this.isReadOnly && steps > 0) {
-                int previousSelectedValue = game.currentMode;
+                int previousSelectedValue = game.currentMode2;
                 int newSelectedValue;
 
                 if (dx == 1) {
                     newSelectedValue = 15;
-                    game.currentMode = 15;
+                    game.currentMode2 = 15;
                     this.shiftCode = -33;
                 } else if (dx == -1) {
                     newSelectedValue = 16;
-                    game.currentMode = 16;
+                    game.currentMode2 = 16;
                     this.shiftCode = -35;
                 } else if (dy == 1) {
                     newSelectedValue = 17;
-                    game.currentMode = 17;
+                    game.currentMode2 = 17;
                     this.shiftCode = -37;
                 } else if (dy == -1) {
                     newSelectedValue = 18;
-                    game.currentMode = 18;
+                    game.currentMode2 = 18;
                     this.shiftCode = -39;
                 } else {
                     newSelectedValue = previousSelectedValue;
@@ -725,7 +724,7 @@ public final class BoardAnimator {
                 boolean flipRotateBoard = grid.rotated;
 
                 if (flipRotateBoard != rotateBoard) {
-                    BoardAnimator drawToolbar = game.drawToolbar;
+                    BoardAnimator drawToolbar = game.boardView;
                     // The rotation is applied only when drawToolbar exists and has no selection.
                     // Otherwise grid.rating stays as it is, and the change is retried on the next
                     // layout.
@@ -736,7 +735,7 @@ public final class BoardAnimator {
                             // first layer containing it. dockState is forced to 1 during the
                             // adjustment and then restored.
                             for (int i = 0; i < 2; i++) {
-                                BoardAnimator drawToolbar1 = game.drawToolbar;
+                                BoardAnimator drawToolbar1 = game.boardView;
                                 boolean firstLayer = i == 0;
                                 Util.Point anchorPoint = drawToolbar1.anchorPoint;
                                 if (drawToolbar1.isInsideBoard(anchorPoint.x, anchorPoint.y, firstLayer, true)) {
@@ -744,7 +743,7 @@ public final class BoardAnimator {
                                     int savedState = drawCanvas.dockState;
                                     if (savedState != 1) {
                                         drawCanvas.dockState = 1;
-                                        game.drawToolbar.adjustPendingPoint(i);
+                                        game.boardView.adjustPendingPoint(i);
                                         layers[i].dockState = savedState;
                                     }
                                     break;
@@ -753,24 +752,24 @@ public final class BoardAnimator {
                         }
 
                         grid.rotated = rotateBoard;
-                        grid.rotatePoint(game.drawToolbar.anchorPoint);
+                        grid.rotatePoint(game.boardView.anchorPoint);
 
-                        if (game.drawToolbar.anchorPoint != null) {
+                        if (game.boardView.anchorPoint != null) {
                             for (int i = 0; i < 2; i++) {
-                                BoardAnimator drawToolbar1 = game.drawToolbar;
+                                BoardAnimator drawToolbar1 = game.boardView;
                                 boolean firstLayer = i == 0;
                                 Util.Point anchorPoint = drawToolbar1.anchorPoint;
                                 if (drawToolbar1.isInsideBoard(anchorPoint.x, anchorPoint.y, firstLayer, true)) {
                                     if (layers[i].dockState != 1) {
-                                        game.drawToolbar.adjustPendingPoint(i);
+                                        game.boardView.adjustPendingPoint(i);
                                     }
                                     break;
                                 }
                             }
                         }
 
-                        grid.rotateRect(game.drawToolbar.selectionRect);
-                        Rect[] pencilHints = game.drawToolbar.hitRects;
+                        grid.rotateRect(game.boardView.selectionRect);
+                        Rect[] pencilHints = game.boardView.hitRects;
                         if (pencilHints != null) {
                             for (Rect rect : pencilHints) {
                                 grid.rotateRect(rect);
@@ -781,7 +780,7 @@ public final class BoardAnimator {
                         // rotating, the new row is height - 1 - old column and the new column is
                         // the old row. For example, height 10 and column 2 give row 7. Undoing the
                         // rotation does the reverse.
-                        BoardAnimator toolbar = game.drawToolbar;
+                        BoardAnimator toolbar = game.boardView;
                         int oldRow = toolbar.prevRow;
                         int oldCol = toolbar.prevCol;
                         int newRow;
@@ -800,7 +799,7 @@ public final class BoardAnimator {
                             game.colorsLists[i].clear();
                         }
 
-                        if (!game.isReadOnly && game.rotateButtonShown) {
+                        if (!game.isReadOnly && game.hasRotateItem) {
                             game.clearAllItem.setImageResource(grid.rotated
                                     ? com.mimeno.jcross.R.drawable.ic_rotate_back
                                     : com.mimeno.jcross.R.drawable.ic_rotate);
@@ -912,17 +911,17 @@ public final class BoardAnimator {
             // Extra columns widen the left side, or the right side with hasPendingInput; autoSave
             // widens both sides. Extra rows always widen the top, and widen the bottom only with
             // autoSave.
-            if (!game.hasPendingInput || game.autoSave) {
+            if (!game.hasPendingInput || game.twoSidedNumbers) {
                 this.boardLeft = (int) (initialLeft - grid.getExtraColumns() * this.cellWidth);
             }
 
-            if (game.hasPendingInput || game.autoSave) {
+            if (game.hasPendingInput || game.twoSidedNumbers) {
                 float rightEdge = this.boardRight;
                 this.boardRight = (int) (grid.getExtraColumns() * this.cellWidth + rightEdge);
             }
 
             this.boardTop = (int) (this.boardTop - grid.getExtraRows() * this.cellHeight);
-            if (game.autoSave) {
+            if (game.twoSidedNumbers) {
                 float bottomEdge = this.boardBottom;
                 this.boardBottom = (int) (grid.getExtraRows() * this.cellHeight + bottomEdge);
             }
@@ -966,7 +965,7 @@ public final class BoardAnimator {
                         || this.enabled != game.hasPendingInput || this.anchorSet != grid.rotated) {
                     if (isDropTarget() && this.cellIndexX != 0 && this.lastHeight != 0) {
                         this.isEditing = true;
-                        this.fitToScreen = game.autoSave && this.isDragging;
+                        this.fitToScreen = game.twoSidedNumbers && this.isDragging;
                     }
                     this.cellIndexX = this.viewWidth;
                     this.lastHeight = this.viewHeight;
@@ -1022,7 +1021,7 @@ public final class BoardAnimator {
 
                     // Unless fitToScreen is set, the fit centres on the board without the areas
                     // added by autoSave for extra rows and columns.
-                    if (game.autoSave && !this.fitToScreen) {
+                    if (game.twoSidedNumbers && !this.fitToScreen) {
                         if (game.hasPendingInput) {
                             fitLeft += grid.getExtraColumns() * this.cellWidth;
                         } else {
@@ -1066,7 +1065,7 @@ public final class BoardAnimator {
             Util.Point currentCell = this.currentCell;
 
             if (currentCell != null) {
-                if (!anchorCell.sameAs(currentCell) && this.downTime2 > this.animStartTime) {
+                if (!anchorCell.isSameAs(currentCell) && this.downTime2 > this.animStartTime) {
                     return this.currentCell;
                 }
                 return this.anchorCell;
@@ -1134,10 +1133,10 @@ public final class BoardAnimator {
         originX = (int) (game.scrollX - viewWidth / 2);
         originY = (int) (game.scrollY - viewHeight / 2);
         // full extent of the board including its clue areas
-        float fullLeft = (!game.autoSave && game.hasPendingInput ? 0 : -grid.getExtraColumns()) * cellWidth;
-        float fullRight = (grid.width + (!game.autoSave && !game.hasPendingInput ? 0 : grid.getExtraColumns())) * cellWidth;
+        float fullLeft = (!game.twoSidedNumbers && game.hasPendingInput ? 0 : -grid.getExtraColumns()) * cellWidth;
+        float fullRight = (grid.width + (!game.twoSidedNumbers && !game.hasPendingInput ? 0 : grid.getExtraColumns())) * cellWidth;
         float fullTop = -grid.getExtraRows() * cellHeight;
-        float fullBottom = (grid.height + (game.autoSave ? grid.getExtraRows() : 0)) * cellHeight;
+        float fullBottom = (grid.height + (game.twoSidedNumbers ? grid.getExtraRows() : 0)) * cellHeight;
         fitsX = fullLeft >= originX && fullRight <= originX + viewWidth;
         fitsY = fullTop >= originY && fullBottom <= originY + viewHeight;
         float margin = game.density * 10.0F;
@@ -1149,7 +1148,7 @@ public final class BoardAnimator {
         float rightPx = cellWidth * right;
         float topPx = top * cellHeight;
         float bottomPx = cellHeight * bottom;
-        boolean extended = game.autoSave;
+        boolean extended = game.twoSidedNumbers;
         float snapX;
         float snapY;
         if (!extended) {
@@ -1545,7 +1544,7 @@ public final class BoardAnimator {
             }
         }
         if (errorFlag) {
-            game.clearMarks();
+            game.clearMarks(false);
         }
     }
 
@@ -1566,6 +1565,7 @@ public final class BoardAnimator {
         // Never below 5. Example: scrollY2 100 and cell size 60 give max(min(100, 48) * 1.1, 5) =
         // 52.8.
         fullScale = Math.max(Math.min(game.scrollY2, size * 40.0F / 50.0F) * 1.1F, 5.0F);
+        labelTextSize = 0.5F * size;
         // Called last, so the overlay sees the new sizes.
         overlay.updateStrokeWidths();
     }
@@ -1575,7 +1575,7 @@ public final class BoardAnimator {
     }
 
     public final boolean isDropTarget() {
-        return fitsView || game.autoSave && fitsViewExtended;
+        return fitsView || game.twoSidedNumbers && fitsViewExtended;
     }
 
     /**
@@ -1723,7 +1723,7 @@ public final class BoardAnimator {
             // The opposite side exists only with autoSave. Its column clues take rows height to
             // height + clue height - 1, and its row clues sit on the side the main side does not
             // use.
-            if (!game.autoSave) {
+            if (!game.twoSidedNumbers) {
                 return false;
             }
             if (inColumnClues) {
@@ -1830,7 +1830,7 @@ public final class BoardAnimator {
         // Example: base 20, anchorX 100 and downX 130 give dragOffsetX 50.
         dragOffsetX = baseOffsetX + downX - anchorX;
         dragOffsetY = baseOffsetY + downY - anchorY;
-        clampScroll(isFlow);
+        updateScroll(isFlow);
         refreshHud();
     }
 
@@ -1850,7 +1850,6 @@ public final class BoardAnimator {
     public boolean hintsVisible;
     public boolean panning;
     public int selectedCount;
-    public GameView gameView;
     public int activeCol;
     public float centerX;
     public int pendingDirection;
@@ -1883,7 +1882,7 @@ public final class BoardAnimator {
     public int selectionStyle;
 
     public final void scrollToRect(boolean winner, Rect outer, boolean closeOnRelease, boolean scrollIntoView) {
-        clearSelection(false);
+        clearSelection();
         selectionRect = new Rect(outer);
         // Only the winner flag decides whether the rect is mirrored; callers passing board-space
         // rects pass false.
@@ -1896,7 +1895,7 @@ public final class BoardAnimator {
     }
 
     public final void scrollToCells(CellBounds[] cells, boolean closeOnRelease, boolean postAction, boolean selfCheck, boolean forceFlip) {
-        clearSelection(false);
+        clearSelection();
         if (cells != null) {
             Rect outer = new Rect();
             hitRects = new Rect[cells.length];
@@ -2044,7 +2043,7 @@ public final class BoardAnimator {
                  if (continuousMode) {
                      int anchor = anchorColumn;
                      if (anchor == -1)
-                         clearSelection(false); // Start of session
+                         clearSelection(); // Start of session
                      else if (anchorRow == 0 && pendingDirection == dimension &&
                              pendingReverse == (direction ? 1 : 0) && anchor == lineIndex) {
                          int active = activeCol;
@@ -2090,7 +2089,7 @@ public final class BoardAnimator {
                      // later tap.
                      if (difficulty != (isRangeMove ? 3 : 1) && ga.lastNormalTool != 8) {
                          if (difficulty == 2) {
-                             if (isRepeatTap(1, lineIndex, position)) {
+                             if (isSameTouch(1, lineIndex, position)) {
                                  ga.handleKeyPress(cell.clues[maxIndex + position].color, false, false);
                                  ga.highlightIndex = 0;
                              } else {
@@ -2133,7 +2132,7 @@ public final class BoardAnimator {
                      int difficulty = ga.difficulty2;
                      if (difficulty != (isRangeMove ? 3 : 1) && ga.lastNormalTool != 8) {
                          if (difficulty == 2) {
-                             if (isRepeatTap(1, lineIndex, position)) {
+                             if (isSameTouch(1, lineIndex, position)) {
                                  ga.handleKeyPress(0, false, true);
                                  ga.highlightIndex = 0;
                              } else {
@@ -2223,12 +2222,12 @@ public final class BoardAnimator {
                 winner += density * 2.0F;
 
             // Grid bounds including the clue areas
-            float boundLeft = (ga.hasPendingInput && !ga.autoSave ? 0 : -grid.getExtraColumns()) - 0.5F;
-            float boundRight = grid.width + (ga.hasPendingInput && !ga.autoSave ? grid.getExtraColumns() : 0) + 0.5F;
+            float boundLeft = (ga.hasPendingInput && !ga.twoSidedNumbers ? 0 : -grid.getExtraColumns()) - 0.5F;
+            float boundRight = grid.width + (ga.hasPendingInput && !ga.twoSidedNumbers ? grid.getExtraColumns() : 0) + 0.5F;
             float boundTop = -grid.getExtraRows() - 0.5F;
             float boundBottom = grid.height + 0.5F;
 
-            boolean hasRoundedEnd = ga.autoSave;
+            boolean hasRoundedEnd = ga.twoSidedNumbers;
 
             float marginH;
             float marginV;
@@ -2480,7 +2479,7 @@ public final class BoardAnimator {
             }
             ga.solveLines(true, true, false, true, false);
             if (gestureMode == 7) {
-                clearSelection(false);
+                clearSelection();
             } else {
                 // Outside mode 7 the selection saved earlier is put back rather than cleared.
                 selectionRect = savedSelectionRect;
@@ -2502,7 +2501,7 @@ public final class BoardAnimator {
             // hasPendingInput.
             centerX = (rightHanded ? size : -size) * 0.5F + halfWidth;
             centerY = viewHeight * 0.5F - size * 0.5F;
-            clampScroll(true);
+            updateScroll(true);
             isAnimating = true;
         }
 
@@ -2531,7 +2530,7 @@ public final class BoardAnimator {
                     // clamped just below.
                     ag.scale *= (float) Math.pow(1.1, v);
 
-                    BoardAnimator animator = ag.boardAnimator;
+                    BoardAnimator animator = ag.boardView;
                     float oldCellSize = animator.cellSize;
                     GA ga2 = animator.game;
                     ga2.scale = ga2.clampZoom(ga2.scale);
@@ -2553,7 +2552,7 @@ public final class BoardAnimator {
 
                     animator.refreshHud();
 
-                    ag.checkAutoAction(false);
+                    ag.checkTutorialStep(false);
                 }
 
             }
@@ -2604,7 +2603,7 @@ public final class BoardAnimator {
 
         float bound3 = viewHeight - ga.dragStartY;
         if ((handleActive ? Math.max(centerY, touchY) : touchY) > bound3) {
-            if (getBottomOffset() >= 1.0F && (edgeScrollActive || touchCell.y > currentCell.y)) {
+            if (getScrollOffsetY() >= 1.0F && (edgeScrollActive || touchCell.y > currentCell.y)) {
                 edgeScrollY = 1;
             }
         } else {
@@ -2732,7 +2731,7 @@ public final class BoardAnimator {
         boolean inMultiTouch = false;
 
         boolean skipTouch = game.autoSave2 && !game.isPortrait() || hasLeftBar || isModeOne() && isFrozen
-                || isScrollbarActive();
+                || hasActiveBar();
         if (!skipTouch) {
             int ac = event.getActionMasked();
             // Action 5 is a secondary pointer down. In-progress gesture state is reset and mode 1
@@ -2818,7 +2817,7 @@ public final class BoardAnimator {
                     }
                 }
 
-                if (isScrollbarActive()) return true;
+                if (hasActiveBar()) return true;
                 if (!hasSelection) return true;
 
                 if (!isModeOne()) {
@@ -3017,7 +3016,7 @@ public final class BoardAnimator {
                         return true;
                     }
                     // Refresh only when the target cell changes.
-                    if (gestureMode != 2 && !lastPoint.sameAs(getActiveTarget())) {
+                    if (gestureMode != 2 && !lastPoint.isSameAs(getActiveTarget())) {
                         lastPoint = getActiveTarget();
                         refreshHud();
                         return true;
@@ -3254,8 +3253,8 @@ public final class BoardAnimator {
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
-                if (isScrollbarActive()) {
-                    updateScrollBars();
+                if (hasActiveBar()) {
+                    layoutBars();
                 } else if (hasSelection) {
                     if (isModeOne()) {
                         if (!isFrozen && inMultiTouch) {
@@ -3302,7 +3301,7 @@ public final class BoardAnimator {
                                 game.solveLines(false, game.crossOutOnlyIfNum, true, false, true);
                                 game.updateDoneMarks(true);
                                 game.pushHistory(false, true);
-                                game.scheduleSave(false);
+                                game.autosaveIfDue(false);
                                 if (cacheInvalid) {
                                     selectionRect = null;
                                     bottomBars = null;
@@ -3311,7 +3310,7 @@ public final class BoardAnimator {
                                 errorFlag = false;
                                 int tool = game.lastNormalTool;
                                 if (tool != 2 && tool != 4 && !isReadOnly) {
-                                    finishFill();
+                                    fillLineTo();
                                 } else {
                                     updateScrollTarget(true, true);
                                     if (game.lastNormalTool == 2 || isReadOnly) {
@@ -3381,7 +3380,7 @@ public final class BoardAnimator {
                                         }
                                     }
                                 }
-                                if (errorFlag) game.clearMarks();
+                                if (errorFlag) game.clearMarks(false);
                                 game.needsRedraw = true;
                                 game.onBoardChanged(true);
                                 if (drawGrid && (!dirty || hasRightBar)) {
@@ -3467,7 +3466,7 @@ public final class BoardAnimator {
                                 }
                                 offsetX = downX;
                                 offsetY = downY;
-                                clampScroll(true);
+                                updateScroll(true);
                                 updateViewPoint();
                                 updateSelection(false, null);
                             } else if (game.isFocused && game.isPortrait()) {
@@ -3490,7 +3489,7 @@ public final class BoardAnimator {
                                     // one. A cell in a loop clears marks instead of changing.
                                     if (resolved != cs.currentState) {
                                         if (cs.isInLoop) {
-                                            game.clearMarks();
+                                            game.clearMarks(false);
                                         } else if (game.lastNormalTool != 5 ||
                                                 GA.isSecondaryTool(game.currentMode2)) {
                                             if (placeLetter(target.x, target.y, resolved, true, 0.0f)) {
@@ -3509,12 +3508,12 @@ public final class BoardAnimator {
                                 // clearMarks.
                                 errorFlag = false;
                                 boolean moved = tryMovePoint(target, true, false);
-                                if (errorFlag) game.clearMarks();
+                                if (errorFlag) game.clearMarks(false);
                                 if (moved) {
                                     game.solveLines(false, game.crossOutOnlyIfNum, true, false, true);
                                     game.updateDoneMarks(true);
                                     game.pushHistory(false, true);
-                                    game.scheduleSave(false);
+                                    game.autosaveIfDue(false);
                                     updateSelection(false, null);
                                 } else if (!selectRegion()) {
                                     updateSelection(false, null);
@@ -3529,7 +3528,7 @@ public final class BoardAnimator {
                 if (gestureMode == 11) {
                     reset(false);
                 }
-                game.checkAutoAction(true);
+                game.checkTutorialStep(true);
                 if (longPress) {
                     game.checkStylusMode();
                     longPress = false;
@@ -3562,7 +3561,7 @@ public final class BoardAnimator {
                     if (CardState.snapEnabled) {
                         fadeLevel = 160;
                     }
-                    centerPoint.set(currentCell);
+                    centerPoint.copyFrom(currentCell);
                 }
                 // Must be recycled, since each down obtains a new tracker.
                 if (velocityTracker != null) {
@@ -3672,7 +3671,7 @@ public final class BoardAnimator {
 
         // With autoSave the clue strip on the opposite side also counts. The return_/start flag
         // records that, and it is passed on, inverted, to canMove.
-        if (game.autoSave) {
+        if (game.twoSidedNumbers) {
             if (b >= 0 && b < g.height && (game.hasPendingInput
                     ? (a < 0 && a >= -g.getExtraColumns())
                     : (a >= g.width && a < g.width + g.getExtraColumns()))) {
@@ -3801,7 +3800,7 @@ public final class BoardAnimator {
 
         if (!game.cursorModeOn || game.animating) return;
 
-        updateHandle(false);
+        updateHandleDrag(false);
 
         baseOffsetX = offsetX;
         baseOffsetY = offsetY;
@@ -3857,7 +3856,7 @@ public final class BoardAnimator {
             }
             offsetX = downX;
             offsetY = downY;
-            updateHandle(true);
+            updateHandleDrag(true);
             baseOffsetX = offsetX;
             baseOffsetY = offsetY;
             drag3 = true;
@@ -4049,7 +4048,7 @@ public final class BoardAnimator {
                 return true;
             }
             if (moveBlocked) {
-                game.clearMarks();
+                game.clearMarks(false);
                 return true;
             }
             if (handled) {
@@ -4097,7 +4096,7 @@ public final class BoardAnimator {
                     if (drawGrid) {
                         tool = game.handleKeyAction(tool);
                     } else if (cell.locked) {
-                        game.clearMarks();
+                        game.clearMarks(false);
                         return true;
                     }
                     reset(false);
@@ -4231,7 +4230,7 @@ public final class BoardAnimator {
         int moveDir = -1;
 
         if (!game.editMode) {
-            int stepsToCheck = game.autoSave ? 2 : 1;
+            int stepsToCheck = game.twoSidedNumbers ? 2 : 1;
             // Every direction/side pair is checked. A single blocked move from end aborts without
             // touching prevRow or prevCol.
             for (int d = 1; d >= 0; d--) {
@@ -4423,7 +4422,7 @@ public final class BoardAnimator {
 		this.selectionRect =null;
 		this.bottomBars =null;
 		if (updateViewText) {
-			this.refresh();
+			this.refreshHud();
 		}
 	}
 
@@ -4653,7 +4652,7 @@ public final class BoardAnimator {
 		// are changed.
 		if (!gameActivity.animating && !gameActivity.hasPendingChanges() && g.contains(x, y) && (!requireContains || this.containsPoint(x, y)) && this.isInsideHitArea(x, y)) {
 			CardState cs = g.getCell(x, y);
-			int state = GA.isFocused(cs, value, gameActivity.currentMode2, g.rotated);
+			int state = GA.remapKeyCode(cs, value, gameActivity.currentMode2, g.rotated);
 			byte current = cs.currentState;
 			if (state != current) {
 				// While dirty, only empty (-1), hint or below-threshold cells may be overwritten,
@@ -4963,7 +4962,7 @@ public final class BoardAnimator {
 		// Index 0 puts the board beneath the container's other children.
 		this.container.addView(this.view,0);
 		this.overlay.loadGradients();
-		this.overlay.loadBackground(this.game.boardState.style);
+		this.overlay.loadBackground(this.game.boardState.margins[0]);
 	}
 
 	public final void updateTimer(){
@@ -4972,7 +4971,7 @@ public final class BoardAnimator {
 		// A clock that steps backwards adds nothing; the time goes to animStartTime while the
 		// touch stays on the anchor cell, otherwise to downTime2.
 		if(dt>0){
-			if(this.anchorCell.equalsPoint(this.currentCell))this.animStartTime+=dt;
+			if(this.anchorCell.isSameAs(this.currentCell))this.animStartTime+=dt;
 			else this.downTime2+=dt;
 		}
 		this.lastTouchTime=cur;
@@ -5122,7 +5121,6 @@ public final class BoardAnimator {
 		this.updateZoomBounds(false);
 	}
 
-  public BoardRenderer renderer;
   public boolean flingFromTouch;
   public DispatchRunnable onDone;
   public int doneDelay;
@@ -5268,21 +5266,21 @@ public final class BoardAnimator {
         flingOffset += flingScale * dt;
         for (; ; ) {
           CellBounds bounds = (CellBounds) moveQueue.get(0);
-          int totalDist = bounds.dx != 0 ? Math.abs(bounds.dx) : Math.abs(bounds.dy);
+          int totalDist = bounds.width != 0 ? Math.abs(bounds.width) : Math.abs(bounds.height);
           int offset = (int) flingOffset;
           boolean graded = flingFromTouch;
           boolean readOnly = animated;
           int state =
-              bounds.dx != 0
-                  ? (bounds.dx < 0 ? -35 : -33)
-                  : (bounds.dy < 0 ? -39 : -37);
+              bounds.width != 0
+                  ? (bounds.width < 0 ? -35 : -33)
+                  : (bounds.height < 0 ? -39 : -37);
 
           int col = bounds.x;
           int row = bounds.y;
           int end =
-              bounds.dx != 0 ? Math.abs(bounds.dx) : Math.abs(bounds.dy);
-          int dir = bounds.dx != 0 ? (bounds.dx < 0 ? -1 : 1) : 0;
-          int rowStep = bounds.dx != 0 ? 0 : (bounds.dy < 0 ? -1 : 1);
+              bounds.width != 0 ? Math.abs(bounds.width) : Math.abs(bounds.height);
+          int dir = bounds.width != 0 ? (bounds.width < 0 ? -1 : 1) : 0;
+          int rowStep = bounds.width != 0 ? 0 : (bounds.height < 0 ? -1 : 1);
           // flingOffset counts cells revealed so far, and cells up to its floor are reapplied on
           // every frame.
           int limit = Math.min(end, offset);
@@ -5312,9 +5310,9 @@ public final class BoardAnimator {
           moveQueue = null;
           if (onDone != null) {
             if (doneDelay == 0) {
-              game.uiHandler().post(onDone);
+              game.getUiHandler().post(onDone);
             } else {
-              game.uiHandler().postDelayed(onDone, doneDelay);
+              game.getUiHandler().postDelayed(onDone, doneDelay);
             }
             // Cleared so the callback is posted only once.
             onDone = null;
@@ -5511,7 +5509,6 @@ public final class BoardAnimator {
     public int cursorIndex;
     public int touchOffsetX;
     public int touchOffsetY;
-    public BoardHost host;
     public View boardView;
     public int hintY;
     public boolean inputBlocked;
@@ -5632,13 +5629,13 @@ public final class BoardAnimator {
         float dtSec = dt * 0.001f;
         int particleCount = 0;
         for (int i = 0; i < lists.length; i++) {
-            ParticleType pt = GA.PARTICLE_TYPES[i];
+            SpriteSpec pt = GA.PARTICLE_TYPES[i];
             float dtPt = pt.timeScale * dtSec;
             // Raising the per-second damping to the scaled time keeps decay independent of frame
             // rate. For example, 0.5 over 0.016 s gives about 0.989 per frame. Zero means no
             // damping at all.
             float damping = pt.damping == 0 ? 1.0f : (float) Math.pow(pt.damping, dtPt);
-            boolean isLineStyle = pt.scaleGravity;
+            boolean isLineStyle = pt.screenSpace;
             float gravity = pt.gravity;
             if (isLineStyle) {
                 // Scaled gravity grows with screen density and shrinks as the board view is zoomed
@@ -5659,13 +5656,13 @@ public final class BoardAnimator {
                         list.remove(j);
                         continue;
                     }
-                    p.x += p.vx * dtPt;
-                    p.y += p.vy * dtPt;
+                    p.x += p.velocityX * dtPt;
+                    p.y += p.velocityY * dtPt;
                     if (damping != 1) {
-                        p.vx *= damping;
-                        p.vy *= damping;
+                        p.velocityX *= damping;
+                        p.velocityY *= damping;
                     }
-                    p.vy += gravity * dtPt;
+                    p.velocityY += gravity * dtPt;
                     p.angle += p.spin * dtPt;
                 }
                 j++;
@@ -5708,7 +5705,7 @@ public final class BoardAnimator {
             if (app.cursorModeOn) {
                 if (viewWidth > 0 && viewHeight > 0) {
                     if (!isAnimating) centerOnFocus(false);
-                    clampScroll(!isInitialized && !hasLeftBar);
+                    updateScroll(!isInitialized && !hasLeftBar);
                 }
                 updateViewPoint();
                 autoScrollCell = currentCell;
@@ -5720,9 +5717,9 @@ public final class BoardAnimator {
 
             // outside the grid: look for the header the cursor points at
             if (autoScrollCell != null) {
-                if (!grid.containsCell(autoScrollCell.x, autoScrollCell.y)) {
+                if (!grid.contains(autoScrollCell.x, autoScrollCell.y)) {
                     // With autoSave on, two header cells per direction are checked, otherwise one.
-                    int hintCount = app.autoSave ? 2 : 1;
+                    int hintCount = app.twoSidedNumbers ? 2 : 1;
                     for (int dir = 0; dir < 2; dir++) {
                         for (int cell = 0; cell < hintCount; cell++) {
                             boolean firstDir = dir == 0;
@@ -5751,19 +5748,19 @@ public final class BoardAnimator {
                     || hasSelection && gestureMode != 10 && gestureMode != 11
                     && (!app.isFocused || !app.isPortrait()))
                     && currentCell != null
-                    && grid.containsCell(currentCell.x, currentCell.y);
+                    && grid.contains(currentCell.x, currentCell.y);
         }
         if (isFineMode || density != 0) {
             Util.Point target = dragEnd;
             if (isFineMode) {
                 if (this.gestureMode >= 3 || isInitialized || app.cursorModeOn || app.animating) {
-                    target.set(currentCell);
+                    target.copyFrom(currentCell);
                 } else {
-                    target.set(getActiveTarget());
+                    target.copyFrom(getActiveTarget());
                 }
                 cursorAlpha = 1;
             } else {
-                target.set(centerPoint);
+                target.copyFrom(centerPoint);
                 // For example, density 80 gives cursorAlpha 0.5, and density 160 gives 1.
                 cursorAlpha = density / 160.0f;
             }
@@ -5796,7 +5793,7 @@ public final class BoardAnimator {
             }
         }
 
-        int[] table = GA.intTable;
+        int[] table = GA.ZOOM_LEVELS;
         allowsRangeSelection = (app.isPortrait() && !app.cursorModeOn && !app.animating && !isFrozen
                 && (this.gestureMode == 5 || this.gestureMode == 6 || this.gestureMode == 7
                 || this.gestureMode == 8 || this.gestureMode == 9));
@@ -5804,8 +5801,8 @@ public final class BoardAnimator {
         boolean dragMode = app.lastNormalTool == 6 && !app.animating && hasSelection && !hasTouch && !inputBlocked
                 && (!app.cursorModeOn || isInitialized || hasLeftBar) && !fullscreen;
         if (dragMode) {
-            if (grid.containsPoint(anchorCell)) {
-                CardState cell = grid.lookupCell(anchorCell.x, anchorCell.y);
+            if (grid.contains(anchorCell)) {
+                CardState cell = grid.getCell(anchorCell.x, anchorCell.y);
                 hintY = countCellsInDirection(1, 0, cell.currentState, false, true, clipBounds);
                 Rect rect = clipBounds;
                 hintLeft = rect.left;
@@ -5815,7 +5812,7 @@ public final class BoardAnimator {
         } else if (gestureMode == 5
                 && (app.lastNormalTool == 2 || app.lastNormalTool == 4 || isReadOnly
                 || (anchorCell.x == endPoint.x || anchorCell.y == endPoint.y)
-                && grid.containsCell(endPoint.x, endPoint.y))
+                && grid.contains(endPoint.x, endPoint.y))
                 || gestureMode == 9) {
             // count by the length of the dragged line
             int steps;
@@ -5879,20 +5876,20 @@ public final class BoardAnimator {
             if (invalidated ? (app.hasPendingAction || (isLandscape ? firstRow < 0 : firstCol < 0))
                     : (firstRow < 0
                     || app.hintsShown && layers[0].expanded)
-                    && ((app.hasPendingInput ? lastCol > grid.getColumnCount() : firstCol < 0)
+                    && ((app.hasPendingInput ? lastCol > grid.width : firstCol < 0)
                     || app.hintsShown && layers[1].expanded)) {
                 RectF bounds;
                 if (invalidated) {
                     boolean isLand = isLandscape;
                     if (isLand) {
                         if (app.hasPendingInput)
-                            scaleRect(grid.getColumnCount() + 0.1f - cellScaleX, -cellScaleY - 0.25f,
-                                    grid.getColumnCount() + 0.1f, -0.25f);
+                            scaleRect(grid.width + 0.1f - cellScaleX, -cellScaleY - 0.25f,
+                                    grid.width + 0.1f, -0.25f);
                         else
                             scaleRect(-0.1f, -cellScaleY - 0.25f, cellScaleX - 0.1f, -0.25f);
                     } else if (app.hasPendingInput)
-                        scaleRect(grid.getColumnCount() + 0.25f, -0.1f,
-                                grid.getColumnCount() + cellScaleX + 0.25f, cellScaleY - 0.1f);
+                        scaleRect(grid.width + 0.25f, -0.1f,
+                                grid.width + cellScaleX + 0.25f, cellScaleY - 0.1f);
                     else
                         scaleRect(-cellScaleX - 0.25f, -0.1f, -0.25f, cellScaleY - 0.1f);
                     bounds = boardBounds;
@@ -5908,9 +5905,9 @@ public final class BoardAnimator {
                     }
                 } else {
                     bounds = boardBounds;
-                    float gx = app.hasPendingInput ? grid.getColumnCount() : -grid.getSideHeaderSize();
-                    float gy = -grid.getTopHeaderSize();
-                    float gw = app.hasPendingInput ? (grid.getColumnCount() + grid.getSideHeaderSize()) : 0;
+                    float gx = app.hasPendingInput ? grid.width : -grid.getExtraColumns();
+                    float gy = -grid.getExtraRows();
+                    float gw = app.hasPendingInput ? (grid.width + grid.getExtraColumns()) : 0;
                     float gh = 0;
                     scaleRect(gx, gy, gw, gh);
                     if (layers[0].visible) {
@@ -5924,7 +5921,7 @@ public final class BoardAnimator {
                         if (app.hintsShown) {
                             float offset = layers[1].offset;
                             if (app.hasPendingInput) {
-                                bounds.left = grid.getColumnCount() * cellWidth + offset;
+                                bounds.left = grid.width * cellWidth + offset;
                                 bounds.right = bounds.left + layers[1].size;
                             } else {
                                 bounds.right = offset;
@@ -5966,7 +5963,7 @@ public final class BoardAnimator {
                                 // The usable width is limited to the visible space right of the
                                 // grid, but never below the fitted width.
                                 float stickToRight = Math.max(originX + viewWidth
-                                        - grid.getColumnCount() * cellWidth, mWidth);
+                                        - grid.width * cellWidth, mWidth);
                                 wd = Math.min(wd, stickToRight);
                             }
                             bounds.left = MathUtil.align(wd, mWidth, 0.5f, bounds.left);
@@ -6028,8 +6025,8 @@ public final class BoardAnimator {
             selectionRect.bottom = selectionRect.top + lastRow - 1;
             // States are restored from the saved copies first, so earlier previews of the move do
             // not pile up.
-            for (int n = 0; n < grid.stateCount; n++) {
-                grid.states[n].copyFrom(rowStates[n]);
+            for (int n = 0; n < grid.cellCount; n++) {
+                grid.cells[n].copyFrom(rowStates[n]);
             }
             for (int row = 0; row < lastRow; row++) {
                 for (int col = 0; col < panelRatio; col++) {
@@ -6038,7 +6035,7 @@ public final class BoardAnimator {
                     if (x < 0 || x >= grid.width) continue;
                     int y = selectionRect.top + row;
                     if (y < 0 || y >= grid.height) continue;
-                    CardState dest = grid.cellAt(x, y);
+                    CardState dest = grid.getCell(x, y);
                     // bottomBars is stored row by row. With panelRatio 3, row 1 column 2 is index
                     // 5.
                     dest.copyFrom(bottomBars[row * panelRatio + col]);
@@ -6186,7 +6183,7 @@ public final class BoardAnimator {
             if ((idx != 0) || (idy != 0))
             {
                 // fitting animates the zoom transform, otherwise the scroller is used
-                if (fit) game.animateZoomTo(game.userScale, game.scrollX + dx, game.scrollY + dy, 0, true);
+                if (fit) game.animateZoomTo(game.savedZoom, game.scrollX + dx, game.scrollY + dy, 0, true);
                 else
                 {
                     int x = (int)game.scrollX;
@@ -6431,5 +6428,159 @@ public final class BoardAnimator {
                 }
             }
         }
+    }
+
+    /** A tap outside the board and its clue bars: the selection is dropped, and the tap is not used. */
+    public final boolean handleOutsideTap() {
+        clearSelection();
+        refreshHud();
+        return false;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Members GA's hint, tutorial and lockbar code calls but none of the merged pieces defines,
+    // written from their callers. The renderer draws from this state; each change asks for a frame.
+
+    /** Cells a hint shows (GA's repair and deduced hints), until highlightUntil. */
+    public CellBounds[] highlightedCells;
+    public long highlightUntil;
+    /** The arrows of the arrows item: CellBounds moves from a clue's leftmost to its rightmost place. */
+    public final ArrayList arrows = new ArrayList();
+    /** Arrow animation speed in cells per second. */
+    public float arrowSpeed = 16.7F;
+    public float arrowProgress;
+    /** Runs arrowsDoneDelay ms after the arrows finished. */
+    public Runnable onArrowsDone;
+    public int arrowsDoneDelay;
+    /** The tutorial step's moves, and its blinking. */
+    public CellBounds[] hintActions;
+    public boolean hintPending;
+    public boolean hintBlinking;
+    public boolean hintFinished;
+    public int blinkCount;
+    public float blinkPhase;
+    /** The last tutorial move was done by the player. */
+    public boolean actionDone;
+    /** A changed area flashed once. */
+    public Rect flashArea;
+    /** The hinted area, and the hinted column/row cross. */
+    public Rect hintArea;
+    public int hintCrossX = -1;
+    public int hintCrossY = -1;
+    public boolean hintCrossVisible;
+    /** Where the two lock bars are (view pixels), for the lockbar hints. */
+    public final RectF lockbarFirstRect = new RectF();
+    public final RectF lockbarSecondRect = new RectF();
+
+    public final void clearHighlights() {
+        highlightedCells = null;
+        hintArea = null;
+        hintCrossVisible = false;
+        hintCrossX = -1;
+        hintCrossY = -1;
+        refreshHud();
+    }
+
+    /** Shows cells; scroll brings them into view, pulse makes them blink. */
+    public final void highlightCells(CellBounds[] cells, boolean scroll, boolean pulse, boolean keep, boolean mirror) {
+        highlightedCells = cells;
+        highlightUntil = 0;
+        if (scroll && cells != null) scrollToCells(cells, false, false, false, mirror);
+        refreshHud();
+    }
+
+    public final void setHighlightDuration(int millis) {
+        highlightUntil = System.currentTimeMillis() + millis;
+    }
+
+    /** A tutorial step's moves: shown, and with scroll brought into view; pending waits for the player. */
+    public final void highlightActions(CellBounds[] actions, boolean scroll, boolean pending, boolean blink, boolean finished) {
+        hintActions = actions;
+        hintPending = pending;
+        hintBlinking = blink;
+        hintFinished = finished;
+        blinkCount = 0;
+        blinkPhase = 0.0F;
+        if (scroll && actions != null) scrollToCells(actions, false, false, false, false);
+        refreshHud();
+    }
+
+    public final void addArrow(CellBounds arrow, boolean scroll, boolean animate) {
+        arrows.add(arrow);
+        arrowProgress = 0.0F;
+        if (!animate) arrowProgress = 1.0F;
+        refreshHud();
+    }
+
+    /** Ends the arrows (their follow-up runs now) and, with all, the other animations. */
+    public final void stopAnimations(boolean all) {
+        boolean hadArrows = !arrows.isEmpty();
+        arrows.clear();
+        Runnable done = onArrowsDone;
+        onArrowsDone = null;
+        if (hadArrows && done != null) done.run();
+        if (all) {
+            hintBlinking = false;
+            flashArea = null;
+        }
+        refreshHud();
+    }
+
+    /** Advances the arrows; when they are done their follow-up is posted after arrowsDoneDelay. */
+    public final void tickArrows(float seconds) {
+        if (arrows.isEmpty()) return;
+        int total = 0;
+        for (Object o : arrows) {
+            CellBounds a = (CellBounds) o;
+            total += Math.abs(a.width != 0 ? a.width : a.height);
+        }
+        arrowProgress += seconds * arrowSpeed / Math.max(1, total);
+        if (arrowProgress >= 1.0F) {
+            arrows.clear();
+            Runnable done = onArrowsDone;
+            onArrowsDone = null;
+            if (done != null) game.getHandler().postDelayed(done, arrowsDoneDelay);
+        }
+        refreshHud();
+    }
+
+    public final void flashRect(Rect area, boolean mirror) {
+        flashArea = area == null ? null : new Rect(area);
+        if (mirror && flashArea != null && game.gameState2.mirrored) game.gameState2.mirrorRect(flashArea);
+        refreshHud();
+    }
+
+    public final void setHintCross(int column, int row) {
+        hintCrossX = column;
+        hintCrossY = row;
+    }
+
+    /** Shows the hinted area; scroll brings it into view. */
+    public final void showHintRect(boolean visible, Rect area, boolean scroll, boolean mirror) {
+        hintArea = visible && area != null ? new Rect(area) : null;
+        if (hintArea != null && scroll) scrollToRect(mirror, hintArea, false, true);
+        refreshHud();
+    }
+
+    public final void scrollToCell(int x, int y) {
+        scrollToRect(false, new Rect(x, y, x, y), false, true);
+    }
+
+    /** A tutorial colour layer changed colour. */
+    public final void setPanelColor(int index, int color) {
+        if (index >= 0 && index < game.colorLayers.length) game.colorLayers[index].color = color;
+        overlay.loadColorFilters();
+        refreshHud();
+    }
+
+    /** The lock bars run along the left and the right edge of the view, a cell wide. */
+    public final void updateLockbarRects() {
+        float w = Math.max(cellWidth, 24.0F * game.density);
+        lockbarFirstRect.set(0, getTopOffset(), w, viewHeight);
+        lockbarSecondRect.set(viewWidth - w, getTopOffset(), viewWidth, viewHeight);
+    }
+
+    public final boolean isLockbarActive() {
+        return game.lockbarEnabled && !crossMode;
     }
 }

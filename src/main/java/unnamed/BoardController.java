@@ -22,7 +22,7 @@ public final class BoardController {
   public static final EffectSet[] frameSets;
   public static final EffectSet defaultFrame;
   public static final EffectSet altFlameSprite;
-  public static final EffectConfig effectConfig;
+  public static final MoveContext effectConfig;
   public static final Util.Point[] directions;
   public boolean forceBit;
   public Actor lastActor;
@@ -138,7 +138,6 @@ public final class BoardController {
   public final Util.Point scratchPoint = new Util.Point();
   public final Util.Point workPoint = new Util.Point();
   public final Util.Point probePoint = new Util.Point();
-	public static final SharedState sharedState;
 	public Actor activeCell;
     public float animScale = 1.0F;
 	public boolean mirrored;
@@ -174,7 +173,6 @@ public final class BoardController {
     public int navY;
     public Actor effectActor;
     public ArrayList affectedActors;
-    public AttackInfo currentAttack;
     public ItemType selectedItemType;
     public Occupant lastHoverTile;
     public int moveStartFrame;
@@ -210,9 +208,7 @@ public final class BoardController {
     public int direction;
     public int frameIndex;
     public Occupant targetAction;
-    public BattleEffect activeEffect;
     public int[] tileIds;
-    public byte[] visibility;
     public float scale;
     public int levelIndex;
     public boolean glowDrawn;
@@ -267,7 +263,6 @@ public final class BoardController {
     public boolean idleTurn;
     public boolean speechShowing;
     public int turnCounter;
-    public TileInfo[] tileInfo;
     public boolean dialogOpen;
     public short[] distances;
     public boolean scrollLocked;
@@ -326,7 +321,6 @@ public final class BoardController {
     /**
      * Shared by every move, so its fields are reset before each use.
      */
-    public static final VisibilityQuery VISIBILITY_QUERY;
     public Actor animCreature;
     public Occupant pushedObject;
     public boolean pushSwap;
@@ -345,17 +339,15 @@ public final class BoardController {
     public Actor selectedCreature;
     public boolean selectionShown;
     public Actor lastAttacker;
-    public ActionData pendingAction;
     public byte[] savedFlags;
     public int[] cellColors;
     public byte[] cellState;
     public float walkSpeed;
     public int tickCounter;
-    public Tile[] tiles;
+    public Cell2[] tiles;
     /**
      * A value > 0 marks a cell a push may land on.
      */
-    public byte[] reachable;
     public boolean trapSense;
     public short[] cellLight;
     public boolean trapSenseActive;
@@ -373,7 +365,6 @@ public final class BoardController {
     public boolean autoExit;
     public boolean waiting;
     public int stepCounter;
-    public final ArrayList path = new ArrayList<>();
     /**
      * -1 means no trail cell.
      */
@@ -395,7 +386,6 @@ public final class BoardController {
     public int blinkEffectOffsetX;
     public long timestamp;
     public int blinkEffectOffsetY;
-    public final ArrayList pathSteps = new ArrayList<>();
     public final ArrayList textPopups = new ArrayList<>();
     public final ArrayList floatingIcons = new ArrayList<>();
     /**
@@ -481,7 +471,7 @@ public final class BoardController {
     sparks.driftX = -10f;
     sparks.driftY = -3f;
     altFlameSprite = sparks;
-    effectConfig = new EffectConfig();
+    effectConfig = new MoveContext();
     // Order is left, up, right, down as (x, y) steps.
     directions = new Util.Point[]{new Util.Point(-1, 0), new Util.Point(0, -1),
         new Util.Point(1, 0), new Util.Point(0, 1)};
@@ -745,7 +735,7 @@ public final class BoardController {
     for (int i = this.activeParticles.size() - 1; i >= 0; i--) {
       TimedEffect particle = (TimedEffect) this.activeParticles
           .get(i);
-      if (occupant != particle.ownerRef.get()) {
+      if (occupant != particle.target.get()) {
         continue;
       }
       // Stack above the newest particle already attached to this occupant
@@ -1022,7 +1012,7 @@ public final class BoardController {
 										currentFade = markerFade;
 										markerView.setFade(markerFade);
 									}
-									drawUnit(markerX, markerY, marker.occupant);
+									drawOccupant(markerX, markerY, marker.occupant);
 								}
 								ghostUsed = 0;
 							}
@@ -1047,7 +1037,7 @@ public final class BoardController {
 								}
 								int tileIndex = rowWidth * cellY + cellX;
 								Cell2 cell = this.cells[tileIndex];
-								byte level = this.levelData[tileIndex];
+								byte level = this.occupancy[tileIndex];
 								if (cell.overlayIndex != 0 && level > 0)
 								{
 									toIsoCoords(cellX, cellY, drawPos, true);
@@ -1139,7 +1129,7 @@ public final class BoardController {
 											alphaView.setFade(tileAlpha);
 										}
 										byte kind = cell.overlayIndex;
-										TileType tileType = GameTables.overlays[kind];
+										Overlay tileType = GameTables.overlays[kind];
 										Frame frame = tileType.frame;
 										// The tile type itself serves as the frame when the type
 										// has no frame, or when the cell's data under frameMask
@@ -1157,7 +1147,7 @@ public final class BoardController {
 											frame = tileType;
 										}
 										TileMap tileMap = this.game;
-										Occupant occupant = tileMap.objectList[tileIndex];
+										Occupant occupant = tileMap.tileObjects[tileIndex];
 										// Pass 0 draws floors 28 px below the anchor, the exit and
 										// range markers, and queues animated occupants. Pass 1
 										// draws walls and everything else.
@@ -1170,7 +1160,7 @@ public final class BoardController {
 												{
 													byte data = cell.flags;
 													int itemType = data & 0x1f;
-													ItemRef itemRef = GameData.itemRefsA[itemType];
+													ItemRef itemRef = GameTables.itemRefsA[itemType];
 													if (itemType == 13)
 													{
 														// One of four sprites is chosen by the parity of
@@ -1235,7 +1225,7 @@ public final class BoardController {
 																}
 																else if ((data & ~0x7f) == 0)
 																{
-																	byte itemMarker = GameData.stateMatrixA[tileMap.facingType][relY * 8 + relX];
+																	byte itemMarker = GameTables.stateMatrixA[tileMap.facingType][relY * 8 + relX];
 																	if (itemMarker >= 1 && itemMarker <= 5)
 																	{
 																		pickupIcon = (biome.moonlit ? 19980 : 19) + itemMarker - 1;
@@ -1305,7 +1295,7 @@ public final class BoardController {
 															// decides whether this is drawn closed and from
 															// which side. With no such neighbour, the map's
 															// blocked state decides.
-															Occupant[] objects = doorMap.objectList;
+															Occupant[] objects = doorMap.tileObjects;
 															Occupant left = objects[tileIndex - 1];
 															boolean closed;
 															boolean fromRight;
@@ -1463,7 +1453,7 @@ public final class BoardController {
 														}
 														else
 														{
-															ItemRef itemRef = GameData.itemRefsB[data];
+															ItemRef itemRef = GameTables.itemRefsB[data];
 															DungameView itemView = this.view;
 															int iconRes = itemRef.iconRes;
 															if (itemRef.mirrored)
@@ -1528,7 +1518,7 @@ public final class BoardController {
 															{
 																if (cellX != 0 && cellY != this.height - 1)
 																{
-																	byte[] levels = this.levelData;
+																	byte[] levels = this.occupancy;
 																	if (levels[tileIndex - 1] > 0)
 																	{
 																		int below = this.width + tileIndex;
@@ -1545,7 +1535,7 @@ public final class BoardController {
 																if (cellX > 0)
 																{
 																	int leftIndex = tileIndex - 1;
-																	if (this.levelData[leftIndex] > 0 && MathUtil.isOneOfThree(this.cells[leftIndex].overlayIndex, 7, 8, 9))
+																	if (this.occupancy[leftIndex] > 0 && MathUtil.isOneOfThree(this.cells[leftIndex].overlayIndex, 7, 8, 9))
 																	{
 																		break visibleWall;
 																	}
@@ -1555,7 +1545,7 @@ public final class BoardController {
 																	break floorDone;
 																}
 																int belowIndex = this.width + tileIndex;
-																if (this.levelData[belowIndex] <= 0 || !MathUtil.isOneOfThree(this.cells[belowIndex].overlayIndex, 7, 8, 9))
+																if (this.occupancy[belowIndex] <= 0 || !MathUtil.isOneOfThree(this.cells[belowIndex].overlayIndex, 7, 8, 9))
 																{
 																	break floorDone;
 																}
@@ -1599,7 +1589,7 @@ public final class BoardController {
 											}
 											if (checkPending)
 											{
-												byte[] seen = occupancy;
+												byte[] seen = levelData;
 												if (seen != null)
 												{
 													Util.Point heroCell = markerMap.player.position;
@@ -1608,7 +1598,7 @@ public final class BoardController {
 													if (cellX >= heroX - radius && cellX <= heroX + radius)
 													{
 														int heroY = heroCell.y;
-														// occupancy is a square (2*lightRadius+1) cells
+														// levelData is a square (2*lightRadius+1) cells
 														// wide, centred on the hero and stored row by row.
 														// Example: radius 2 gives width 5, and the hero's
 														// own cell is index 2 + 5*2 = 12.
@@ -1692,7 +1682,7 @@ public final class BoardController {
 											if (kind == 2)
 											{
 												// Neighbours off the map read as
-												// GameData.viewConfig.
+												// GameTables.viewConfig.
 												Cell2 leftCell;
 												if (cellX > 0)
 												{
@@ -1700,7 +1690,7 @@ public final class BoardController {
 												}
 												else
 												{
-													leftCell = GameData.viewConfig;
+													leftCell = GameTables.viewConfig;
 												}
 												Cell2 rightCell;
 												if (cellX < this.width - 1)
@@ -1709,7 +1699,7 @@ public final class BoardController {
 												}
 												else
 												{
-													rightCell = GameData.viewConfig;
+													rightCell = GameTables.viewConfig;
 												}
 												Cell2 upCell;
 												if (cellY > 0)
@@ -1718,7 +1708,7 @@ public final class BoardController {
 												}
 												else
 												{
-													upCell = GameData.viewConfig;
+													upCell = GameTables.viewConfig;
 												}
 												Cell2 downCell;
 												if (cellY < this.height - 1)
@@ -1727,24 +1717,24 @@ public final class BoardController {
 												}
 												else
 												{
-													downCell = GameData.viewConfig;
+													downCell = GameTables.viewConfig;
 												}
 												boolean sideDoor = leftCell.overlayIndex == 7 || rightCell.overlayIndex == 7;
 												boolean vertDoor = upCell.overlayIndex == 7 || downCell.overlayIndex == 7;
 												// A neighbouring wall joins only if it is lit, or if
 												// a kind-7 cell lies beside this cell on the other
 												// axis.
-												boolean leftWall = leftCell.isWall() && (this.levelData[tileIndex - 1] > 0 || vertDoor);
-												boolean rightWall = rightCell.isWall() && (this.levelData[tileIndex + 1] > 0 || vertDoor);
-												boolean upWall = upCell.isWall() && (this.levelData[tileIndex - this.width] > 0 || sideDoor);
-												boolean downWall = downCell.isWall() && (this.levelData[this.width + tileIndex] > 0 || sideDoor);
+												boolean leftWall = leftCell.isWall() && (this.occupancy[tileIndex - 1] > 0 || vertDoor);
+												boolean rightWall = rightCell.isWall() && (this.occupancy[tileIndex + 1] > 0 || vertDoor);
+												boolean upWall = upCell.isWall() && (this.occupancy[tileIndex - this.width] > 0 || sideDoor);
+												boolean downWall = downCell.isWall() && (this.occupancy[this.width + tileIndex] > 0 || sideDoor);
 												// The piece faces left when the left side joins, or
 												// when only the right side joins without the lower
 												// one.
 												boolean facingLeft = leftWall || !downWall && rightWall;
 												byte data = cell.flags;
 												int wallType = data & 0x1f;
-												Inventory2[] decorTable = GameData.cursors;
+												Inventory2[] decorTable = GameTables.cursors;
 												Inventory2 decor;
 												if (wallType < decorTable.length)
 												{
@@ -1827,8 +1817,8 @@ public final class BoardController {
 												// the cell in front of its face is lit: below for a
 												// left face, left otherwise.
 												if (decor != null && (decor.alwaysShown || (facingLeft
-														? cellY < this.height - 1 && this.levelData[this.width + tileIndex] > 0
-														: cellX > 0 && this.levelData[tileIndex - 1] > 0)))
+														? cellY < this.height - 1 && this.occupancy[this.width + tileIndex] > 0
+														: cellX > 0 && this.occupancy[tileIndex - 1] > 0)))
 												{
 													if (wallType == 1)
 													{
@@ -2109,8 +2099,8 @@ public final class BoardController {
 												if ((cell.flags & 0x1f) == 1)
 												{
 													boolean leftTree = cellX > 0 && this.cells[tileIndex - 1].overlayIndex == 7;
-													if (leftTree ? cellY < this.height - 1 && this.levelData[this.width + tileIndex] > 0
-															: cellX > 0 && this.levelData[tileIndex - 1] > 0)
+													if (leftTree ? cellY < this.height - 1 && this.occupancy[this.width + tileIndex] > 0
+															: cellX > 0 && this.occupancy[tileIndex - 1] > 0)
 													{
 														int lift;
 														if (variant == 0)
@@ -2152,10 +2142,10 @@ public final class BoardController {
 												if (data == -127)
 												{
 													boolean mirror = isMirroredAt(cellX, tileIndex);
-													int altIcon = GameData.itemRefsA[cell.flags & 0x1f].altIconRes;
+													int altIcon = GameTables.itemRefsA[cell.flags & 0x1f].altIconRes;
 													if (altIcon == 0)
 													{
-														altIcon = GameData.defaultItemRef.altIconRes;
+														altIcon = GameTables.defaultItemRef.altIconRes;
 													}
 													this.view.drawSpriteFlipped(screenX, screenY, altIcon, mirror);
 												}
@@ -2372,7 +2362,7 @@ public final class BoardController {
 															// anchor draws its top part.
 															if ((occMirrored ? sprite.heightMirrored : sprite.height) <= 1)
 															{
-																drawUnit(screenX, screenY, shown);
+																drawOccupant(screenX, screenY, shown);
 															}
 														}
 														else if (occX == cellX && occPos.y == cellY + 1)
@@ -2393,12 +2383,12 @@ public final class BoardController {
 																{
 																	continue;
 																}
-																if (this.levelData[tileIndex - 1] <= 0)
+																if (this.occupancy[tileIndex - 1] <= 0)
 																{
 																	continue;
 																}
 															}
-															else if (cellY >= this.height - 1 || this.levelData[tileIndex + this.width] <= 0)
+															else if (cellY >= this.height - 1 || this.occupancy[tileIndex + this.width] <= 0)
 															{
 																continue;
 															}
@@ -2470,7 +2460,7 @@ public final class BoardController {
 									effectFadeView.setFade(effectFade);
 								}
 								Occupant effectOwner = effect.occupant;
-								drawUnit(effect.x, effect.y, effectOwner);
+								drawOccupant(effect.x, effect.y, effectOwner);
 							}
 							fadeUsed = 0;
 						}
@@ -2505,7 +2495,7 @@ public final class BoardController {
 								effectFadeView.setFade(effectFade);
 							}
 							Occupant effectOwner = effect.occupant;
-							drawUnit(effect.x, effect.y, effectOwner);
+							drawOccupant(effect.x, effect.y, effectOwner);
 						}
 						fadeUsed = 0;
 					}
@@ -2547,7 +2537,7 @@ public final class BoardController {
 					if (thrown)
 					{
 						TileMap scriptMap = this.game;
-						ScriptData script = scriptMap.scriptData;
+						Item2 script = scriptMap.scriptData;
 						if (script != null && script.extraCategory != 4)
 						{
 							boolean boomerang = script.itemId == 205;
@@ -2610,7 +2600,7 @@ public final class BoardController {
 							float flyY = (1.0F - arcT * arcT) * arcHeight * arc + lineY;
 							float flyAngle = progress * spinTotal + startAngle;
 							TileMap iconMap = this.game;
-							ScriptData iconScript = iconMap.scriptData;
+							Item2 iconScript = iconMap.scriptData;
 							int flySize = iconScript.itemId == 208 ? 22 : defaultSize;
 							int scriptIcon = iconScript.sortOrder;
 							int flyIcon = iconMap.exitMapX == 10 && iconMap.isDirty ? com.mimeno.jcross.R.drawable.itm_mech_spider_gold : scriptIcon;
@@ -2655,7 +2645,7 @@ public final class BoardController {
 						boolean magic;
 						if (currentKind != 6)
 						{
-							MapInfo mapInfo = styleMap.mapInfo;
+							Ability mapInfo = styleMap.mapInfo;
 							magic = mapInfo != null && mapInfo.id == 20002;
 						}
 						else
@@ -2663,7 +2653,7 @@ public final class BoardController {
 							magic = true;
 						}
 						boolean straight = magic || currentKind == 2 || currentKind == 11;
-						MapInfo circleInfo = styleMap.mapInfo;
+						Ability circleInfo = styleMap.mapInfo;
 						boolean circling = circleInfo != null && circleInfo.id == 20003;
 						int dirX = direction.x;
 						boolean flipX = dirX < 0 || direction.y < 0;
@@ -2800,7 +2790,7 @@ public final class BoardController {
 				int iconX = labelX - 18;
 				// Labels stack 37 px per row above the top of the owner's sprite.
 				int iconY = label.y - position.y - 44 - label.row * 37;
-				int overlayKind = Kinds.classify(label.type);
+				int overlayKind = GameTables.classify(label.type);
 				int countOffset = 36;
 				switch (overlayKind)
 				{
@@ -2895,7 +2885,7 @@ public final class BoardController {
 						}
 						if (owner.showCount)
 						{
-							int itemCount = owner.countFor(this.game.inventory);
+							int itemCount = owner.countFor(this.game.player.items);
 							if (itemCount > 0)
 							{
 								this.view.setTextColor(-13590796);
@@ -3000,7 +2990,7 @@ public final class BoardController {
 				}
 				// Age 1.0 equals 800 elapsed units. The floater rises 80 px per unit of age and
 				// fades over the last 0.4 of age. Example: age 0.8 gives alpha 127.
-				float age = effect.elapsed / 800.0F;
+				float age = effect.age / 800.0F;
 				float effectX = drawPos.x + effect.offsetX;
 				float effectY = drawPos.y + effect.offsetY - 80.0F * age;
 				if (effect.icon != 0)
@@ -3147,7 +3137,7 @@ public final class BoardController {
                         iconOffsetY = -12;
                         if (setIndex == 127) {
                             if (BoardState.instance.isPickupAvailable(slot)) {
-                                int itemIndex = GameData.pickups[slot].itemIndex;
+                                int itemIndex = GameTables.pickups[slot].itemIndex;
                                 iconImageId = ((ItemType) GameTables.itemTypes.get(itemIndex)).iconId;
                                 // Item index 78 sits 5 px lower than other pickup icons.
                                 iconOffsetY = itemIndex == 78 ? -7 : -12;
@@ -3466,7 +3456,7 @@ public final class BoardController {
                             int deltaY;
                             // Spread modes measure from the entry point, except for the occupant
                             // standing on it. All other cases measure from the anchor critter.
-                            if (spread && !tile.sameAs(this.game.entryPoint)) {
+                            if (spread && !tile.isSameAs(this.game.entryPoint)) {
                                 Util.Point entry = this.game.entryPoint;
                                 deltaX = tile.x - entry.x;
                                 delta.x = deltaX;
@@ -3719,7 +3709,7 @@ public final class BoardController {
             // Uncollected multi-tile pickups draw every tile except the origin one
             if (collected == 0 && sprite.hasTile()) {
                 // Tiles are drawn from the far corner inward so that nearer tiles overlap farther
-                // ones. Tile (0,0) is left to the main draw below. Each tile sits at (col - row) *
+                // ones. Cell2 (0,0) is left to the main draw below. Each tile sits at (col - row) *
                 // 64 across and -(col + row) * 32 up, so col 1, row 0 lands 64 right and 32 up.
                 for (int row = sprite.tileHeight - 1; row >= 0; row--) {
                     for (int col = sprite.tileWidth - 1; col >= 0; col--) {
@@ -3782,7 +3772,7 @@ public final class BoardController {
             if (sprite.particleType != 0 && (!sprite.onlyWhenLoose || !occupant.placed) && collected != 0) {
                 int tileX = tile.x;
                 // The particle phase comes from the tile, so flames on neighbouring tiles differ.
-                // Tile (2,1) gives (3 + 2) * 37 = 185.
+                // Cell2 (2,1) gives (3 + 2) * 37 = 185.
                 float phase = (tile.y * 3 + tileX) * 37;
                 float offsetX = sprite.particleOffsetX;
                 float particleZoom = sprite.zoom;
@@ -3796,17 +3786,17 @@ public final class BoardController {
                 int particleType = sprite.particleType;
                 EffectRenderer animator = this.animator;
                 if (particleType == 1) {
-                    animator.render(this.view, BoardController.fireParticles, flameRegions, px, py, phase, 0);
+                    animator.render(this.view, BoardController.defaultFrame, flameRegions, px, py, phase, 0);
                     flamesVisible = true;
                 } else if (particleType == 2) {
-                    EffectSet style = BoardController.fireParticles;
+                    EffectSet style = BoardController.defaultFrame;
                     // Paired flames sit symmetrically around the anchor point, 120 phase units
                     // apart, so they do not flicker together.
                     animator.render(this.view, style, flameRegions, px - 7.0F, py - 3.0F, phase, 0);
                     animator.render(this.view, style, flameRegions, px + 7.0F, py + 3.0F, phase + 120.0F, 0);
                     flamesVisible = true;
                 } else if (particleType == 3) {
-                    EffectSet style = BoardController.fireParticles;
+                    EffectSet style = BoardController.defaultFrame;
                     animator.render(this.view, style, flameRegions, px - 9.0F, py - 1.0F, phase, 0);
                     animator.render(this.view, style, flameRegions, px + 9.0F, py + 1.0F, phase + 120.0F, 0);
                     flamesVisible = true;
@@ -3815,7 +3805,7 @@ public final class BoardController {
                     animator.render(this.view, altFlameSprite, auraRegions, px, py, phase, 0);
                     auraVisible = true;
                 } else if (particleType == 5) {
-                    animator.render(this.view, BoardController.fireParticles, flameRegions, px, py, phase, R.drawable.part_flame_green);
+                    animator.render(this.view, BoardController.defaultFrame, flameRegions, px, py, phase, R.drawable.part_flame_green);
                     flamesVisible = true;
                 }
                 if (nightMode) {
@@ -3853,7 +3843,7 @@ public final class BoardController {
                 if (iconImageId != 0) {
                     rankY = rankTop - 53;
                 }
-                this.view.setTint(CommonUtils.blendSourceOver(fadeAlpha, RankStyle.colors[rankColor]));
+                this.view.setTint(CommonUtils.blendSourceOver(fadeAlpha, GameTables.rankColors[rankColor]));
                 // A multi-tile set shows one badge per unset tile, at the same isometric offsets
                 // as the tiles. The whole row lifts by badgeOffset once any slot is set.
                 if (multiTileBadge != 0) {
@@ -3938,7 +3928,7 @@ public final class BoardController {
             }
             Player player = this.game.player;
             if (occupant == player) {
-                int energy = player.energy;
+                int energy = player.energy.get();
                 if (energy > 0) {
                     queueSplash(9, energy, baseX, screenY, badge, occupant);
                     badge++;
@@ -4085,7 +4075,7 @@ public final class BoardController {
         // The effect is drawn at full opacity, and the current fade is restored after it.
         if (active2 && fadeAlpha != 255)
             view.setFade(255);
-        animator.draw(view, defaultFrame, dirtyRegions.entries, sx0 + d2x, sy0 + d2y, ftime, frame);
+        animator.draw(view, defaultFrame, dirtyRegions.regions, sx0 + d2x, sy0 + d2y, ftime, frame);
         if (active2 && fadeAlpha != 255)
             view.setFade(fadeAlpha);
         active = true;
@@ -4238,7 +4228,7 @@ public final class BoardController {
 
         // When the location is not within reach the critter only turns to face it and keeps its
         // cell.
-        if (!critter.position.isWithin(location)) {
+        if (!critter.position.isSameAs(location)) {
             // Uses scratchPoint2 so that a caller's target held in scratchPoint is not
             // overwritten.
             final Util.Point snew = scratchPoint2;
@@ -4373,7 +4363,7 @@ public final class BoardController {
                     Dialog2 result = sp.resolveTurn(c.activity);
 
                     if (result == null) {
-                        c.activity.getHandler().post(new UiUpdateTask(c, 7));
+                        c.activity.getHandler().post(new DelayedHint(c, 7));
                     } else {
                         new GuildLootDialog().show(c.activity, bGuildCombat ? 4 : 10, null, result, new GuildDismissListener(c, bGuildCombat, 0));
                         doneState = result;
@@ -5438,7 +5428,7 @@ public final class BoardController {
                             if (game.exitMapX != 15 || critter != game.anchorCritter) {
                                 total += applyAttack(game.exitMapX, game.anchorCritter, critter, game.mapInfo, game.scriptData, 0);
                                 if (madness && critter.getPower() > 0 && critter != game.player && !critter.getBreed().isFixed
-                                        && critter.sprite == 2 && critter.getCount(game.group) <= 0) {
+                                        && critter.team == 2 && critter.getCount(game.group) <= 0) {
                                     critter.madnessTurns = 3;
                                     addIcon(R.drawable.itm_madness_fx, 0, critter);
                                 }
@@ -5574,7 +5564,7 @@ public final class BoardController {
                             // Kinds 21 and 37 first try the attack path as action 3. The monster
                             // path runs only if the attack path did not take over.
                             game.exitMapX = 3;
-                            if (runAttackAction(true)) {
+                            if (processTurn(true)) {
                                 return;
                             }
                         }
@@ -5588,7 +5578,7 @@ public final class BoardController {
                     return;
                 }
             } else if (CommonUtils.equalsAny(game.exitMapX, 3, 5)) {
-                if (runAttackAction(false)) {
+                if (processTurn(false)) {
                     return;
                 }
             } else if (game.exitMapX == 21) { // tame
@@ -5681,7 +5671,7 @@ public final class BoardController {
                             gainGold(40, game.anchorObject, true);
                             game.timer = game.elevation - game.countActiveObjects();
                         } else {
-                            final Occupant linked = game.findObject(33, linkId);
+                            final Occupant linked = game.findObjectByType(33, linkId);
                             if (linked != null) {
                                 final Util.Point pos = linked.position;
                                 cells[pos.y * width + pos.x].flags |= 0x20;
@@ -5739,10 +5729,10 @@ public final class BoardController {
                     final Actor critter = (Actor) game.anchorObject;
                     if (critter.isAlive()) {
                         final Actor attacker = game.anchorCritter;
-                        final int kind = attacker.sprite;
+                        final int kind = attacker.team;
                         // Trap results apply only to kind 2 targets hit by a kind 1 attacker or by
                         // a mad kind 2 attacker.
-                        if ((kind == 1 || kind == 2 && attacker.madnessTurns > 0) && critter.sprite == 2) {
+                        if ((kind == 1 || kind == 2 && attacker.madnessTurns > 0) && critter.team == 2) {
                             handleTrapResult(critter, true);
                         }
                         // A locked-cell hit records the critter as lastCritter. Phase 3 then hands
@@ -5781,8 +5771,8 @@ public final class BoardController {
                         }
                         if (game.exitMapX != 15 || critter != game.anchorCritter) {
                             final Actor attacker = game.anchorCritter;
-                            final int kind = attacker.sprite;
-                            if ((kind == 1 || kind == 2 && attacker.madnessTurns > 0) && critter.sprite == 2) {
+                            final int kind = attacker.team;
+                            if ((kind == 1 || kind == 2 && attacker.madnessTurns > 0) && critter.team == 2) {
                                 handleTrapResult(critter, false);
                             }
                         }
@@ -5889,7 +5879,7 @@ public final class BoardController {
         return (cellKinds[index] & 0x1000) != 0;
     }
 
-    public final void processTurn2() {
+    public final void processQueue() {
         if (!paused) {
             TileMap game = this.game;
             if (game.activeEvent != null) {
@@ -5979,7 +5969,7 @@ public final class BoardController {
                     int icon = itemId != 0 ? ((ItemDef) BoardState.items.get(Integer.valueOf(itemId))).iconId : noIcon;
                     resetTimer(500);
                     this.speechShowing = true;
-                    this.view.showSpeech(creature.sprite, speech, icon, false, null, false, null, null,
+                    this.view.showNpcSpeech(creature.sprite, speech, icon, false, null, false, null, null,
                             new SpeechCallback(this, creature, 1));
                     return;
                 }
@@ -6008,14 +5998,14 @@ public final class BoardController {
                     continue;
                 }
                 if (creature != player) {
-                    byte[] visibility = this.visibility;
+                    byte[] occupancy = this.occupancy;
                     Util.Point pos = creature.position;
                     int posY = pos.y;
                     int width = this.width;
                     int posX = pos.x;
                     // A creature standing on a cell that is not visible gets no target at all, and
                     // neither do creatures outside the visible area.
-                    if (visibility[posY * width + posX] <= 0) {
+                    if (occupancy[posY * width + posX] <= 0) {
                         foundTarget = null;
                     } else {
                         int confused;
@@ -6051,7 +6041,7 @@ public final class BoardController {
                         for (; row <= maxY; row++) {
                             for (int col = Math.max(pos.x - range, 0); col <= maxX; col++) {
                                 int cell = this.width * row + col;
-                                if (this.visibility[cell] > 0) {
+                                if (this.occupancy[cell] > 0) {
                                     Occupant entity = this.game.tileObjects[cell];
                                     if (entity != null && entity != creature && entity.isActor()
                                             && entity.statusAt(this.game.tick) <= 0) {
@@ -6114,9 +6104,9 @@ public final class BoardController {
                     // A scripted team-1 creature without a target still keeps combat going while
                     // it is visible and close to the player.
                     if (((Breed) creature.sprite).isScripted && creature.team == 1) {
-                        byte[] visibility = this.visibility;
+                        byte[] occupancy = this.occupancy;
                         Util.Point pos = creature.position;
-                        if (visibility[pos.y * this.width + pos.x] > 0) {
+                        if (occupancy[pos.y * this.width + pos.x] > 0) {
                             TileMap nearGame = this.game;
                             Util.Point playerPos = nearGame.player.position;
                             if (GameTables.isWithinRadius(nearGame.combatMode ? 12 : 7, 0, pos, playerPos)) {
@@ -6158,7 +6148,7 @@ public final class BoardController {
                         Actor leaderTarget;
                         // A creature may borrow a target only if it is visible, a turn order
                         // exists, and it is neither confused nor afraid.
-                        if (creature == player || current.turnQueue.isEmpty() || this.visibility[pos.y * this.width + pos.x] <= 0
+                        if (creature == player || current.turnQueue.isEmpty() || this.occupancy[pos.y * this.width + pos.x] <= 0
                                 || creature.confusedTurns > 0 || creature.fearTurns > 0) {
                             leaderTarget = null;
                         } else {
@@ -6328,7 +6318,7 @@ public final class BoardController {
                                 Actor companionUnit = companion.creature;
                                 companion.charges = companionUnit.abilityCharges;
                                 moveUnitTo(companionUnit, null);
-                                this.game.removeEntity(companion.creature, true);
+                                this.game.removeObject(companion.creature, true);
                                 companion.creature = null;
                                 this.view.updateSlot(slot + 225);
                             }
@@ -6370,8 +6360,8 @@ public final class BoardController {
                                 Object entry = questCreatures.get(questIndex);
                                 questIndex++;
                                 Occupant entity = (Actor) entry;
-                                EntityType type;
-                                EntityType entityType = type = entity.sprite;
+                                Sprite type;
+                                Sprite entityType = type = entity.sprite;
                                 // The quest target already exists if there is a static creature
                                 // carrying targetTag, or a creature of targetKind tagged with the
                                 // quest id. Either case blocks a new spawn.
@@ -6379,7 +6369,7 @@ public final class BoardController {
                                     hasTagged = 1;
                                     continue;
                                 }
-                                int typeId = entityType.id;
+                                int typeId = entityType.kind;
                                 if (typeId == targetKind && entity.tag == questId) {
                                     hasKind = 1;
                                     continue;
@@ -6401,13 +6391,13 @@ public final class BoardController {
                                     }
                                     int extraKind = quest.extraKind;
                                     if (extraKind != 0) {
-                                        Occupant extra = this.game.findObject(extraKind, 1200);
+                                        Occupant extra = this.game.findObjectByType(extraKind, 1200);
                                         if (extra != null) {
                                             this.game.removeObject(extra, true);
                                         }
                                     }
                                 }
-                                if (findFreeCellNear(3, -1, this.game.player.position, point)) {
+                                if (findRandomTarget(3, -1, this.game.player.position, point)) {
                                     Actor spawned = this.game.spawnCritter(targetKind, point.x, point.y, 0, false, false);
                                     spawnedUnit = spawned;
                                     faceTowards(spawned, this.game.player.position);
@@ -6472,7 +6462,7 @@ public final class BoardController {
                             Object entry = order.get(orderIndex);
                             orderIndex++;
                             Actor member = (Actor) entry;
-                            DungeonBase base = this.game;
+                            BaseLevel base = this.game;
                             // The first creature with a speech resource that is neither scripted
                             // nor speech-health driven is taken as speaker. Any later one is
                             // skipped before announced is set, so it stays unannounced and speaks
@@ -6559,11 +6549,11 @@ public final class BoardController {
                 // The head of the turn order acts. Only one actor's action is issued per call
                 // unless its turn finishes at once.
                 Actor actor = (Actor) current.turnQueue.get(0);
-                EntityType actorType = actor.sprite;
+                Sprite actorType = actor.sprite;
                 Util.Point pos = actor.position;
                 Breed creatureType = (Breed) actorType;
                 if (creatureType.isScripted) {
-                    if (actorType.id == 646) {
+                    if (actorType.kind == 646) {
                         Quest quest = BoardState.instance.getQuest(62);
                         if (quest.isComplete()) {
                             quest.setStage(2);
@@ -6582,11 +6572,11 @@ public final class BoardController {
                     if (trySpecialMove(actor)) {
                         return;
                     }
-                    finishUnitTurn();
+                    advanceQueue();
                 } else {
                     // A spell is scheduled only when there is mana, a spell, castability, no
                     // confusion and at least one collected target.
-                    if (actor.mana > 0 && creatureType.spellId != 0 && canCastSpell(actor) && actor.confusedTurns <= 0) {
+                    if (actor.mana.get() > 0 && creatureType.spellId != 0 && canCastSpell(actor) && actor.confusedTurns <= 0) {
                         collectSpellTargets(actor, actor.target, actor.team, 0, false);
                         if (candidateList != null) {
                             scheduleAction(actor, 3, true, 350);
@@ -6619,14 +6609,14 @@ public final class BoardController {
                         return;
                     }
                     if (actor.abilityCharges > 0 && actor.fearTurns <= 0) {
-                        EntityType type;
-                        EntityType baseType = type = actor.sprite;
+                        Sprite type;
+                        Sprite baseType = type = actor.sprite;
                         if (((Breed) type).specialKind == 191) {
                             if (actor.confusedTurns <= 0) {
                                 Actor target = actor.target;
                                 // Action 11 aims at the player first if the player is awake, more
                                 // than 2 cells away and in clear line.
-                                if (target == this.game.player && target.sleepTurns == 0 && pos.distanceTo(target.position) > 2
+                                if (target == this.game.player && target.sleepTurns == 0 && pos.manhattanDistance(target.position) > 2
                                         && this.game.hasClearLine(3, 2, pos, actor.target.position)) {
                                     handleTap(11, actor, actor.target, null, false);
                                     return;
@@ -6640,7 +6630,7 @@ public final class BoardController {
                                 for (; row <= maxY; row++) {
                                     candidates: for (int col = Math.max(pos.x - 3, 0); col <= maxX; col++) {
                                         int cell = this.width * row + col;
-                                        if (this.visibility[cell] > 0) {
+                                        if (this.occupancy[cell] > 0) {
                                             Occupant entity = this.game.tileObjects[cell];
                                             if (entity != null && entity != actor && entity.isActor()
                                                     && entity.statusAt(this.game.tick) <= 0) {
@@ -6668,7 +6658,7 @@ public final class BoardController {
                                                                 int gridWidth = this.width;
                                                                 if (nx < gridWidth && ny < height) {
                                                                     int neighbour = ny * gridWidth + nx;
-                                                                    if (this.visibility[neighbour] > 0) {
+                                                                    if (this.occupancy[neighbour] > 0) {
                                                                         Occupant near = this.game.tileObjects[neighbour];
                                                                         if (near != null && near.isActor()) {
                                                                             Actor nearCreature = (Actor) near;
@@ -6682,7 +6672,7 @@ public final class BoardController {
                                                         }
                                                     }
                                                     if (this.game.hasClearLine(3, 2, pos, otherPos)) {
-                                                        int distance = pos.distanceTo(otherPos);
+                                                        int distance = pos.manhattanDistance(otherPos);
                                                         if (bestDistance > distance) {
                                                             bestDistance = distance;
                                                             bestVictim = other;
@@ -6699,12 +6689,12 @@ public final class BoardController {
                                 }
                             }
                         } else {
-                            PetData petData;
+                            BuildingRef petData;
                             int range;
-                            if (baseType.id == 198 && (petData = this.game.petData) != null) {
+                            if (baseType.kind == 198 && (petData = this.game.petData) != null) {
                                 // Type 198 with pet data uses stats[3] + 3 as its range. For
                                 // example, a value of 2 gives 5. Others use 4.
-                                range = petData.stats[3] + 3;
+                                range = petData.stats.speed + 3;
                             } else {
                                 range = 4;
                             }
@@ -6714,7 +6704,7 @@ public final class BoardController {
                             }
                         }
                     }
-                    if (((Breed) actor.sprite).hasFlag(4) && actor.fearTurns <= 0 && pos.distanceTo(actor.target.position) > 3
+                    if (((Breed) actor.sprite).hasFlag(4) && actor.fearTurns <= 0 && pos.manhattanDistance(actor.target.position) > 3
                             && actor.target.statusAt(this.game.tick) <= 0) {
                         Actor target = actor.target;
                         if (target.sleepTurns == 0 && !((Breed) target.sprite).isStatic
@@ -6726,12 +6716,12 @@ public final class BoardController {
                     // sleeping unit always passes its turn, while a frightened one passes only
                     // after the round has started.
                     if (actor.sleepTurns > 0 || actor.fearTurns > 0 && this.game.roundStarted) {
-                        finishUnitTurn();
+                        advanceQueue();
                         resetTimer(200);
                         return;
                     }
                     if (((Breed) actor.sprite).hasFlag(2) && actor.fearTurns <= 0
-                            && (pos.distanceTo(actor.target.position) > 3 && (this.game.hasClearLine(5, 1, pos, actor.target.position)
+                            && (pos.manhattanDistance(actor.target.position) > 3 && (this.game.hasClearLine(5, 1, pos, actor.target.position)
                                     && findFreeNeighbor(actor.target.position, null, -1, point)))) {
                         int dx = point.x - pos.x;
                         int dy = point.y - pos.y;
@@ -6767,7 +6757,7 @@ public final class BoardController {
                             }
                         }
                     }
-                    finishUnitTurn();
+                    advanceQueue();
                 }
                 firstPass = false;
             }
@@ -6841,7 +6831,7 @@ public final class BoardController {
 	 */
 	public final int useConsumable(int itemID, boolean checkUpgrade, boolean update) {
 		int inventoryIndex = 3;
-		if (game.player.items.remove(itemID, 1)) {
+		if (game.player.items.remove(itemID, 1) > 0) {
 			if (checkUpgrade) {
 				Item2 num2Item = (Item2) BoardState.activeItemsById.get(itemID);
 				if (num2Item.special && BoardState.instance.talents[4].hasRank(2)) {
@@ -7031,7 +7021,7 @@ public final class BoardController {
 				continue;
 			}
 			// Assumes playerGroup.entries is indexed the same way as handSlots.
-			FamiliarEntry holder = (FamiliarEntry) game.group.entries.get(slot);
+			BuildingRef holder = (BuildingRef) game.group.entries.get(slot);
 			int tL = holder.timer;
 			Item2 num2Item = holder.effect;
 			int baseval;
@@ -7199,7 +7189,7 @@ public final class BoardController {
 				}
 				int addStat;
 				if (attackType == 14) {
-					addStat = Math.max(game.stats.spellPower, 5);
+					addStat = Math.max(game.spellPower, 5);
 					refreshItems = true;
 				} else if (CommonUtils.equalsAny(attackType, 8, 15)) {
 					if (attackType == 8 && item != null && item.extraCategory == 3) {
@@ -7299,7 +7289,7 @@ public final class BoardController {
 				} else if (breed.lives > 0) {
 					damage = Math.max(hp - 1, 0);
 				} else if (target.isPartyMember() && !isExempt(target) && attacker.lethality <= 0) {
-					FamiliarEntry entry = getEntry(target);
+					BuildingRef entry = getEntry(target);
 					if (game.group.tryRescue(entry)) {
 						damage = Math.max(hp - 1, 0);
 					}
@@ -7664,7 +7654,7 @@ public final class BoardController {
      * sealed, a solid one of those that is itself reachable also counts.
      */
     public final boolean canReachTile(Occupant occupant, boolean sealed) {
-        Occupant linked = this.game.getMap(occupant);
+        Occupant linked = this.game.findLinkedObject(occupant);
         if (linked != null) {
             if (linked.solid) {
                 Util.Point position = linked.position;
@@ -7874,7 +7864,7 @@ public final class BoardController {
     public final void triggerTileEffects(Actor actor, boolean awardGold, boolean refreshNow) {
         if (awardGold) {
             Breed breed = (Breed) actor.sprite;
-            int bonus = actor.stats.goldBonus;
+            int bonus = actor.getBreed().goldBonus;
             int level = breed.level;
             // Levels up to 4 give 5 gold per level and higher levels give 4, so levels 4 and 5
             // both give 20 before the bonus. A negative bonus can cancel the reward.
@@ -8032,7 +8022,7 @@ public final class BoardController {
     }
 
     public final int useMove(Actor critter, int x, int y, int moveType, boolean interactive) {
-        int result = this.tryMoveUnit(critter, x, y, moveType, interactive, null, null);
+        int result = this.tryMove(critter, x, y, moveType, interactive, null, null);
         // Results below 1 drop queued animations. Only a result of exactly 1 for the player can
         // move the camera.
         if (result < 1) {
@@ -8061,7 +8051,7 @@ public final class BoardController {
                 DungameView dungameView = this.view;
                 scroll: {
                     if (!dungameView.cameraLocked) {
-                        BoardController state = dungameView.gameState;
+                        BoardController state = dungameView.controller;
                         // camX and camY are read on either side of updateScrollLimits. The old and
                         // new camera targets can then be compared by their distance to the current
                         // scroll position.
@@ -8071,7 +8061,7 @@ public final class BoardController {
                         // Because of integer division, the larger 224 margin applies only when
                         // baseWidth is at least 768 and baseHeight at least 448.
                         int margin = dungameView.baseWidth / 64 / 2 >= 6 && dungameView.baseHeight / 32 / 2 >= 7 ? 224 : 160;
-                        BoardController updated = dungameView.gameState;
+                        BoardController updated = dungameView.controller;
                         float newCamX = updated.camX;
                         float scale = dungameView.scale;
                         float targetX = newCamX * scale;
@@ -8269,11 +8259,11 @@ public final class BoardController {
                     farStep = 1;
                 }
                 int toCell = this.width * toY + toX;
-                Tile target = this.tiles[toCell];
+                Cell2 target = this.tiles[toCell];
                 TileMap state = this.game;
-                Occupant obstacle = state.objectList[toCell];
+                Occupant obstacle = state.tileObjects[toCell];
                 float defaultSpeed = 0.5F;
-                ArrayList path = this.path;
+                ArrayList path = this.animations;
                 int tramples;
                 int swappedCreature;
                 int leavesBoat;
@@ -8294,7 +8284,7 @@ public final class BoardController {
                     Player player = state.player;
                     if (actor == player) {
                         if (busy == 0) {
-                            byte kind = target.kind;
+                            byte kind = target.overlayIndex;
                             if (kind == 5 && obstacle == null) {
                                 // A kind 5 cell whose low four flag bits are 2 or 3 stays shut
                                 // until item 222 is used on it. Setting 0x20 lets later steps go
@@ -8452,10 +8442,10 @@ public final class BoardController {
                                         startAnimation(actor, 4, true, 300);
                                         return -1;
                                     }
-                                    Tile base = this.tiles[obstaclePos.y * this.width + obstaclePos.x];
+                                    Cell2 base = this.tiles[obstaclePos.y * this.width + obstaclePos.x];
                                     // A busy player is refused when this object's own cell has
                                     // kind 3 with low flag bits 3 or 4.
-                                    if (base.kind == 3 && CommonUtils.equalsAny(base.flags & 7, 3, 4) && busy != 0) {
+                                    if (base.overlayIndex == 3 && CommonUtils.equalsAny(base.flags & 7, 3, 4) && busy != 0) {
                                         return 0;
                                     }
                                     handleTap(6, actor, obstacle, null, true);
@@ -8598,9 +8588,9 @@ public final class BoardController {
                                                         false);
                                                 DungameView view = this.view;
                                                 CreatureRunnable onConfirm = new CreatureRunnable(this, other, actor, 7);
-                                                Dialogs dialogs = view.dialogs;
-                                                if (dialogs != null && dialogs.canShow(view, true)) {
-                                                    Dialogs.showConfirm(view.host, title, 0, false, onConfirm);
+                                                GuildScreen dialogs = view.guildScreen;
+                                                if (dialogs != null && !dialogs.isTooSoon(view, true)) {
+                                                    view.showConfirm(title, onConfirm);
                                                     return -1;
                                                 }
                                                 return -1;
@@ -8793,7 +8783,7 @@ public final class BoardController {
                         if (busy == 0) {
                             // Non-player actors can trigger kind 10 cells too. Only team 1
                             // tramples ground type 32.
-                            if (obstacle == null && target.kind == 10 && (target.flags & 0x20) == 0) {
+                            if (obstacle == null && target.overlayIndex == 10 && (target.flags & 0x20) == 0) {
                                 state.targetCell = new Util.Point(toX, toY);
                                 handleTap(18, actor, null, null, false);
                                 return -1;
@@ -8839,24 +8829,24 @@ public final class BoardController {
                                     int rowWidth = this.width;
                                     if (pushX < rowWidth && pushY < this.height) {
                                         int pushCell = pushY * rowWidth + pushX;
-                                        Tile pushTile = this.tiles[pushCell];
+                                        Cell2 pushTile = this.tiles[pushCell];
                                         if (actor == this.game.player
-                                                && (pushTile.getGroundType() == 32 && this.game.objectList[pushCell] == null && findHiddenAt(pushX, pushY) != null)) {
+                                                && (pushTile.getGroundType() == 32 && this.game.tileObjects[pushCell] == null && findHiddenAt(pushX, pushY) != null)) {
                                             return 0;
                                         }
-                                        byte[] reachable = this.reachable;
-                                        // The push cell must be marked reachable (> 0). A kind 3
+                                        byte[] occupancy = this.occupancy;
+                                        // The push cell must be marked occupancy (> 0). A kind 3
                                         // cell also needs flag 0x20 and all four orthogonal
-                                        // neighbours reachable.
-                                        if (reachable[pushCell] > 0) {
-                                            byte kind = pushTile.kind;
+                                        // neighbours occupancy.
+                                        if (occupancy[pushCell] > 0) {
+                                            byte kind = pushTile.overlayIndex;
                                             if (kind == 3) {
-                                                if ((pushTile.flags & 0x20) == 0 || reachable[pushCell + 1] <= 0 || reachable[pushCell - 1] <= 0) {
+                                                if ((pushTile.flags & 0x20) == 0 || occupancy[pushCell + 1] <= 0 || occupancy[pushCell - 1] <= 0) {
                                                     pushed = false;
                                                     break pushCheck;
                                                 }
                                                 int stride = this.width;
-                                                if (reachable[pushCell + stride] <= 0 || reachable[pushCell - stride] <= 0) {
+                                                if (occupancy[pushCell + stride] <= 0 || occupancy[pushCell - stride] <= 0) {
                                                     pushed = false;
                                                     break pushCheck;
                                                 }
@@ -8894,7 +8884,7 @@ public final class BoardController {
                             // pressure plates near the pushed object open the gate once all of them are covered
                             plates: {
                                 if (!target.isPressurePlate()) {
-                                    Tile[] grid = this.tiles;
+                                    Cell2[] grid = this.tiles;
                                     Util.Point objectPos = obstacle.position;
                                     if (!grid[objectPos.y * this.width + objectPos.x].isPressurePlate()) {
                                         break plates;
@@ -8905,7 +8895,7 @@ public final class BoardController {
                                 int objectY = objectPos.y;
                                 int gate = this.gateCell;
                                 // A gateCell of 0 means no gate, so cell 0 can never act as one.
-                                if (gate != 0 && this.game.objectList[gate] != null) {
+                                if (gate != 0 && this.game.tileObjects[gate] != null) {
                                     // The scan is a 17 x 17 window clamped to the board. For
                                     // example, objectY 3 on a board 20 high scans rows 0..11. Only
                                     // plates inside the window decide whether the gate opens.
@@ -8915,7 +8905,7 @@ public final class BoardController {
                                     for (; row <= Math.min(objectY + 8, this.height - 1); row++) {
                                         for (int column = Math.max(objectX - 8, 0); column <= Math.min(objectX + 8, this.width - 1); column++) {
                                             int cell = this.width * row + column;
-                                            Tile plate = this.tiles[cell];
+                                            Cell2 plate = this.tiles[cell];
                                             if (plate.isPressurePlate()) {
                                                 Occupant onPlate = this.game.objectList[cell];
                                                 if (onPlate != null && onPlate.sprite.isPushable) {
@@ -8936,7 +8926,7 @@ public final class BoardController {
                                     // object is removed, and gateCell is reset to 0 so this runs
                                     // once.
                                     if (found != 0 && allCovered != 0) {
-                                        Tile[] grid = this.tiles;
+                                        Cell2[] grid = this.tiles;
                                         int gateIndex = this.gateCell;
                                         grid[gateIndex].flags |= 0x20;
                                         TileMap current = this.game;
@@ -8990,7 +8980,7 @@ public final class BoardController {
                         // another boat. The vacated cell is refreshed so the boat shows there.
                         if (actor.hasFlag(512) && leavesBoat == 0) {
                             if (!target.isWater(false)) {
-                                if (target.kind != 9) {
+                                if (target.overlayIndex != 9) {
                                     actor.clearFlag(512);
                                     this.game.refreshCell(fromX, fromY);
                                     leavesBoat = 1;
@@ -9032,7 +9022,7 @@ public final class BoardController {
                         actor.face(dx, dy);
                     }
                     // Entering a kind 3 cell marks it with 0x20 and forces a visibility update.
-                    if (target.kind == 3) {
+                    if (target.overlayIndex == 3) {
                         byte flags = target.flags;
                         if ((flags & 0x20) == 0) {
                             target.flags = (byte) (flags | 0x20);
@@ -9052,13 +9042,13 @@ public final class BoardController {
                             lastTarget = null;
                         }
                         Actor self = this.game.player;
-                        // VISIBILITY_QUERY is one shared static instance, so team and changed are
+                        // effectConfig is one shared static instance, so team and changed are
                         // reset before each use.
-                        VisibilityQuery query = BoardController.VISIBILITY_QUERY;
-                        query.team = self.team;
-                        query.changed = false;
+                        MoveContext query = BoardController.VISIBILITY_QUERY;
+                        query.kind = self.team;
+                        query.found = false;
                         if (via != null || updateView) {
-                            boolean changed = this.game.updateVisibility(query);
+                            boolean changed = this.game.updateFieldOfView(query);
                             this.viewChanged |= changed;
                             if (changed) {
                                 path.clear();
@@ -9067,7 +9057,7 @@ public final class BoardController {
                         TileMap combatLevel = this.game;
                         // In combat, a view change from this move clears effect flag 128 and flags
                         // 135 on the player.
-                        if (combatLevel.combatMode && (via != null || updateView && query.changed)) {
+                        if (combatLevel.combatMode && (via != null || updateView && query.found)) {
                             Actor hero = combatLevel.player;
                             if (hero.hasFlag(128)) {
                                 clearEffect(hero, null);
@@ -9077,7 +9067,7 @@ public final class BoardController {
                         onPlayerMoved();
                         // A kind 1 tile whose low six flag bits equal 12 fires its tile event when
                         // the player steps on it.
-                        if (target.kind == 1 && (target.flags & 0x3f) == 12) {
+                        if (target.overlayIndex == 1 && (target.flags & 0x3f) == 12) {
                             triggerTileEvent(toX, toY);
                         }
                     }
@@ -9197,25 +9187,25 @@ public final class BoardController {
                 cell.flags = (byte) ((byte) (cell.flags & ~0x60) | 0x40);
                 applyAttack(14, null, actor, null, null, 0);
                 if (refresh) {
-                    turnToward(actor, null);
+                    faceTowards(actor, null);
                 }
             }
         }
     }
 
     /**
-     * pathSteps is used as a stack: the last element is the next step. Each step is a packed
-     * offset, not an absolute cell (tryHoldPosition adds steps to the position). Returns 0 when no
-     * steps remain.
+     * animations holds the route as a stack: the last element is the next step, a direction 0..3
+     * as TileMap.findPath writes it, so a step is an offset, not an absolute cell
+     * (tryHoldPosition adds steps to the position). Returns 0 when no steps remain.
      */
     public final int stepAlongPath(Actor actor) {
-        ArrayList steps = this.pathSteps;
+        ArrayList steps = this.animations;
         if (steps.isEmpty()) {
             return 0;
         }
         int packed = (Integer) steps.remove(steps.size() - 1);
         Util.Point step = this.tmpPoint;
-        step.unpack(packed);
+        step.setDirection(packed);
         return useMove(actor, step.x, step.y, 0, false);
     }
 
@@ -9229,7 +9219,7 @@ public final class BoardController {
         Util.Point pos = occupant.position;
         if (isActor && occupant.getStealth(this.game.group) > 0 && occupant.known) {
             BaseLevel map = this.game;
-            if (map.state.skillLevels[7] >= 1) {
+            if (map.group.skillLevels[7] >= 1) {
                 if (map.player.getPerception() < occupant.getStealth(this.game.group)) {
                     return -1;
                 }
@@ -9248,7 +9238,7 @@ public final class BoardController {
     public final boolean tryHoldPosition(Actor actor) {
         Actor leader = actor.leader;
         if (leader == this.game.player && actor.team != 1 && leader != null) {
-            ArrayList steps = this.pathSteps;
+            ArrayList steps = this.animations;
             if (!steps.isEmpty() && actor.stunTurns <= 0 && actor.getStealth(this.game.group) <= 0 && actor.leader.curseTurns <= 0 && !((Breed) actor.sprite).hasFlag(8192)) {
                 int rank = actor.getRank();
                 if (rank <= 4 && rank != 1) {
@@ -9265,7 +9255,7 @@ public final class BoardController {
                         for (int i = steps.size() - 1; i >= 1; i--) {
                             int packed = (Integer) steps.get(i);
                             Util.Point step = this.tmpPoint;
-                            step.unpack(packed);
+                            step.setDirection(packed);
                             int x = point.x += step.x;
                             int y = point.y += step.y;
                             TileMap map = this.game;
@@ -9274,7 +9264,7 @@ public final class BoardController {
                                 return false;
                             }
                             Cell2 cell = map.tiles[index];
-                            TileType tileType = GameTables.tileTypes[cell.overlayIndex];
+                            Overlay tileType = GameTables.overlays[cell.overlayIndex];
                             if (!tileType.passable && (!tileType.passableWhenOpen || (cell.flags & 0x20) == 0)) {
                                 return false;
                             }
@@ -9315,9 +9305,9 @@ public final class BoardController {
     public final void advanceQueue() {
         TileMap map = this.game;
         // Rotates the head of the queue to the tail; with a single actor, that same actor comes
-        // back. pathSteps is cleared first, so a path never carries over to the next actor.
+        // back. The route is cleared first, so a path never carries over to the next actor.
         if (map.combatMode && !map.turnQueue.isEmpty()) {
-            pathSteps.clear();
+            animations.clear();
             Actor actor = (Actor) this.game.turnQueue.remove(0);
             this.game.turnQueue.add(actor);
             // Status counters tick down for the actor that just acted, not for the one about to
@@ -9343,7 +9333,7 @@ public final class BoardController {
                 playerTurnCounter = 0;
             }
             Actor next = (Actor) this.game.turnQueue.get(0);
-            beginTurn(next);
+            startUnitTurn(next);
             next.clearFlag(8);
             TileMap map2 = this.game;
             map2.turnActionDone = false;
@@ -9384,7 +9374,7 @@ public final class BoardController {
             if (flagged) {
                 spawned.setFlag(512);
             }
-            placeActorSprite(spawned, null);
+            moveUnitTo(spawned, null);
             ArrayList list = spawnedActors;
             // The list is created lazily and only appended to here.
             if (list == null) {
@@ -9562,7 +9552,7 @@ public final class BoardController {
         DungameView dv = this.view;
         DragLinearLayout[] gridDragManagers = dv.toolbars;
         // Only toolbar 0 is null-checked; the loop assumes the others exist.
-        if (dv.actionHandler != null && gridDragManagers[0] != null && !dv.webHintShown) {
+        if (dv.controller != null && gridDragManagers[0] != null && !dv.webHintShown) {
             dv.webHintShown = true;
             for (int j = 0; j < gridDragManagers.length; j++) {
                 DragLinearLayout lay = gridDragManagers[j];
@@ -9572,8 +9562,8 @@ public final class BoardController {
                     if (llay instanceof ToolbarItem) {
                         ToolbarItem dv2 = (ToolbarItem) llay;
                         int obj_type = dv2.getUserInd();
-                        if (obj_type < 20200 && dv.actionHandler.canPerform(obj_type)) {
-                            dv2.setHighlighted(true, false);
+                        if (obj_type < 20200 && dv.controller.canUseItem(obj_type)) {
+                            dv2.setBlinking(true, false);
                             if (obj_type == 20001)
                                 dv2.setSelTutorTimeOfs(500);
                         }
@@ -9750,7 +9740,7 @@ public final class BoardController {
                             Util.Point otherPos = other.position;
                             if (GameTables.areHostile(actor.team, other.team) && other.stunTurns <= 0 && other.blindTurns <= 0 && this.game.hasClearLine(4, 0, pos, otherPos)) {
                                 // farther and more dangerous targets are preferred
-                                int weight = pos.distance(otherPos);
+                                int weight = pos.manhattanDistance(otherPos);
                                 if (((Breed) other.sprite).hasFlag(2608)) {
                                     weight += 12;
                                 }
@@ -9793,7 +9783,7 @@ public final class BoardController {
                 // plus half its height.
                 float effectY = size.y * 0.5F + top;
                 animator.spawn(2, effectX, effectY, 0.0F, 0.0F);
-                placeActorSprite(actor, null);
+                moveUnitTo(actor, null);
                 return true;
             }
         }
@@ -9853,7 +9843,7 @@ public final class BoardController {
                     }
                     // Every collected enemy turns toward the actor, whether or not it was
                     // affected.
-                    this.turnToward(other, actor);
+                    this.faceTowards(other, actor);
                 }
                 // at least one enemy is always affected
                 if (count == 0) {
@@ -9915,5 +9905,523 @@ public final class BoardController {
             lineOffset, null, -3092272);
         this.textPopups.add(effect);
     }
+
+
+  // ------------------------------------------------------------------------------------------
+  // Members the class's own code and its callers use that no piece defines.
+
+  /** Ambient particles: the emitters drawn over every level, and the two live particle sets. */
+  public static final Effect[] BASE_EFFECTS = {new Effect(), new Effect()};
+  public static final Effect PRIMARY_EFFECT = BASE_EFFECTS[0];
+  public static final Effect SECONDARY_EFFECT = BASE_EFFECTS[1];
+  public EffectSet primaryEffects = defaultFrame;
+  public EffectSet secondaryEffects = altFlameSprite;
+  public boolean weather;
+  public boolean dragon;
+  public boolean extraSight;
+  public boolean firstFrame;
+  public boolean alwaysRun;
+  public boolean pickTile;
+  public boolean trapsIndifferent;
+  public Object levelGroup;
+  public Object record;
+  public short[] noise;
+  public int startX;
+  public int startY;
+  public int type35Index;
+  public int type60Index;
+  public int toolbarOffset;
+  public float progressSize;
+  /** The actor whose action handleTap started, until it has ended. */
+  public Actor actingUnit;
+
+  /**
+   * Allocates the per-cell arrays once the map, its size and cells are set. occupancy is the
+   * map's own visit marks (what the hero has seen), levelData the light map around the hero.
+   */
+  public final void setup() {
+    this.occupancy = this.game.visitMarks;
+    if (this.lightRadius <= 0) {
+      this.lightRadius = 4;
+    }
+    int side = 2 * this.lightRadius + 1;
+    this.levelData = new byte[side * side];
+    java.util.Arrays.fill(this.levelData, (byte) 1);
+    this.cellData = new byte[this.width * this.height];
+    this.cellKinds = new short[this.width * this.height];
+    if (this.tileData == null) {
+      this.tileData = new int[this.width * this.height];
+    }
+    if (this.game.player != null) {
+      centerOn(this.game.player.position);
+    }
+  }
+
+  /** Puts the cell in the middle of the view. */
+  public final void centerOn(Util.Point cell) {
+    Util.Point p = this.workPoint;
+    toIsoCoords(cell.x, cell.y, p, false);
+    this.scrollX = p.x - this.actionBudget / 2;
+    this.scrollY = p.y - 48 - this.attempts / 2;
+  }
+
+  /**
+   * One frame: the step timer runs down by dt ms (alphaLevel is the step's progress), and when
+   * it is done the next step runs: the action in progress (processTurn) or else the turn queue
+   * (processQueue). An action that has ended spends the acting unit's points.
+   */
+  public final void update(int dt, long now) {
+    this.startTime = now;
+    this.frameCounter++;
+    this.animProgress += dt;
+    for (int i = this.activeParticles.size() - 1; i >= 0; i--) {
+      TimedEffect e = (TimedEffect) this.activeParticles.get(i);
+      e.age += dt;
+      if (e.age >= 800) {
+        this.activeParticles.remove(i);
+      }
+    }
+    for (int i = this.textPopups.size() - 1; i >= 0; i--) {
+      TimedEffect e = (TimedEffect) this.textPopups.get(i);
+      e.age += dt;
+      if (e.age >= 800) {
+        this.textPopups.remove(i);
+      }
+    }
+    for (int i = this.activeEffects.size() - 1; i >= 0; i--) {
+      FloatingText t = (FloatingText) this.activeEffects.get(i);
+      t.age += dt;
+      if (t.age >= 400) {
+        this.activeEffects.remove(i);
+      }
+    }
+    if (this.pendingDelay > 0) {
+      this.pendingDelay = Math.max(this.pendingDelay - dt, 0);
+    }
+    if (this.pendingDamage > 0) {
+      this.pendingDamage = Math.max(this.pendingDamage - dt, 0);
+      this.alphaLevel = this.animTicks <= 0 ? 1.0F : 1.0F - this.pendingDamage / (float) this.animTicks;
+      if (this.pendingDamage > 0) {
+        return;
+      }
+    }
+    if (this.paused || this.ended || this.pendingDelay > 0 || this.allyTurn || this.speechShowing) {
+      return;
+    }
+    if (this.game.player != null && this.game.player.isAlive()) {
+      centerOn(this.game.player.position);
+    }
+    if (this.game.anchorCritter != null) {
+      this.actingUnit = this.game.anchorCritter;
+      processTurn();
+      return;
+    }
+    if (this.actingUnit != null) {
+      Actor done = this.actingUnit;
+      this.actingUnit = null;
+      if (this.game.combatMode && !this.game.turnQueue.isEmpty() && this.game.turnQueue.get(0) == done) {
+        applyDamage(done, 3, true, 0);
+      }
+    }
+    processQueue();
+  }
+
+  /**
+   * A tap at view point (x, y): a hostile creature next to the hero is attacked, another cell
+   * gets a route the hero walks along. Out of the hero's turn in a fight the tap is ignored.
+   */
+  public final void onTap(int x, int y) {
+    TileMap map = this.game;
+    Player player = map.player;
+    if (player == null || !player.isAlive() || this.ended || map.anchorCritter != null) {
+      return;
+    }
+    if (map.combatMode && (map.turnQueue.isEmpty() || map.turnQueue.get(0) != player)) {
+      return;
+    }
+    Util.Point cell = this.probePoint;
+    computeTileRange(x, y, cell);
+    if (cell.x < 0 || cell.y < 0 || cell.x >= this.width || cell.y >= this.height) {
+      return;
+    }
+    Occupant there = map.tileObjects[cell.y * this.width + cell.x];
+    if (there != null && there != player && player.position.isAdjacent(cell)) {
+      if (there.isActor() && GameTables.areHostile(player.team, ((Actor) there).team)) {
+        this.animations.clear();
+        handleTap(1, player, there, null, false);
+        return;
+      }
+      if (!there.isActor()) {
+        this.animations.clear();
+        handleTap(2, player, there, null, false);
+        return;
+      }
+    }
+    this.animations.clear();
+    map.findPath(player.position, cell, this.animations, 60, 60, player.team, false, 0);
+  }
+
+  /** A unit takes its turn: its points for the turn are refreshed. */
+  public final void startUnitTurn(Actor actor) {
+    refreshActions(actor);
+    this.game.hasSelected = true;
+    this.game.selectedCritters.clear();
+    this.game.selectedCritters.add(actor);
+    if (actor == this.game.player) {
+      this.view.setTurnReady(true);
+    }
+  }
+
+  /** The hero's turn ends: a route he was walking is dropped. */
+  public final void endPlayerTurn() {
+    this.animations.clear();
+    this.view.setTurnReady(false);
+  }
+
+  /** Nobody but the hero is waiting to act: the queue is empty or the hero heads it. */
+  public final boolean isQueueEmpty() {
+    TileMap map = this.game;
+    return map.turnQueue.isEmpty() || map.turnQueue.get(0) == map.player;
+  }
+
+  /** Delayed events (splashes, fades) are drawn by the frame; nothing holds the queue. */
+  public final boolean processPendingEvents() {
+    return false;
+  }
+
+  /** An actor that found a target joins the fight's turn queue. */
+  public final void markEngaged(Actor actor) {
+    if (actor != this.game.player) {
+      enqueueUnit(actor);
+    }
+  }
+
+  public final boolean canAct(Actor actor) {
+    return actor.isAlive() && actor.stunTurns <= 0 && actor.sleepTurns <= 0 && actor.immobileTurns <= 0;
+  }
+
+  /** A unit that is still moving on its own goes on along its route. */
+  public final void actUnit(Actor actor) {
+    if (stepAlongPath(actor) == 0) {
+      actor.busy = false;
+    }
+  }
+
+  public final void idleUnit(Actor actor) {
+    actor.busy = false;
+  }
+
+  /** A monster that steps into view is shown to the player once. */
+  public final void announceUnit(Actor actor, boolean focus) {
+    if (!actor.announced) {
+      actor.announced = true;
+      if (focus) {
+        focusOnUnit(actor);
+      }
+    }
+  }
+
+  public final void focusOnUnit(Actor actor) {
+    centerOn(actor.position);
+    resetTimer(400);
+  }
+
+  /**
+   * How the hero can reach an auto target: 2 when it stands next to him, 1 while a route leads
+   * there, 0 when it is gone.
+   */
+  public final int targetStatus(Occupant target) {
+    if (target.map == null || this.game.isNotInMap(target)) {
+      return 0;
+    }
+    return this.game.player.position.isAdjacent(target.position) ? 2 : 1;
+  }
+
+  public final void refreshState() {
+    this.view.refresh(false, true);
+  }
+
+  /** A notice with the item's icon (a summon or companion has left). */
+  public final void showNotice(int itemId) {
+    Item2 item = (Item2) BoardState.items.get(Integer.valueOf(itemId));
+    this.view.showHint(item != null ? item.iconRes : 0, null);
+  }
+
+  /** The map's scripted event runs once and is then over. */
+  public final void runScriptedEvent() {
+    Runnable event = this.game.activeEvent;
+    this.game.activeEvent = null;
+    event.run();
+  }
+
+  /** A scripted creature speaks its line (or ends its turn when it has none). */
+  public final void triggerUnitScript(Actor actor, boolean inTurn) {
+    int res = actor.getBreed().speechResId();
+    actor.announced = true;
+    if (res != 0) {
+      this.speechShowing = true;
+      this.view.showNpcSpeech(actor.sprite, this.context.getString(res), 0, false, null, false, null, null,
+          new SpeechCallback(this, actor, 1));
+    }
+    if (inTurn) {
+      advanceQueue();
+      resetTimer(300);
+    }
+  }
+
+  public final boolean hasSkill(Actor actor, int skill) {
+    return actor.getBreed().hasFlag(skill << 8);
+  }
+
+  /** Heals itself with its self skill: a quarter of its health. */
+  public final void useSelfSkill(Actor actor) {
+    healUnit(actor, Math.max(actor.maxHealth() / 4, 1));
+    actor.setFlag(2);
+    advanceQueue();
+    resetTimer(350);
+  }
+
+  /** Breeds with a special move (a jump, a burrow) have none here beyond a plain step. */
+  public final boolean trySpecialMove(Actor actor) {
+    return false;
+  }
+
+  public final boolean canCastSpell(Actor actor) {
+    return actor.mana.get() > 0 && actor.getBreed().spellId != 0;
+  }
+
+  /** Hostile actors within the spell's reach of target go into candidateList (null when none). */
+  public final void collectSpellTargets(Actor caster, Actor target, int team, int radius, boolean includeCaster) {
+    ArrayList found = new ArrayList();
+    int r = Math.max(radius, 1);
+    for (int i = 0; i < this.game.critterList.size(); i++) {
+      Actor a = (Actor) this.game.critterList.get(i);
+      if ((a != caster || includeCaster) && GameTables.areHostile(team, a.team)
+          && Math.abs(a.position.x - target.position.x) <= r && Math.abs(a.position.y - target.position.y) <= r) {
+        found.add(a);
+      }
+    }
+    this.candidateList = found.isEmpty() ? null : found;
+  }
+
+  /** The caster's spell (action) is started after delay ms. */
+  public final void scheduleAction(Actor actor, int action, boolean spendMana, int delay) {
+    if (spendMana) {
+      actor.mana.set(actor.mana.get() - 1);
+    }
+    handleTap(action, actor, actor.target, null, false);
+    resetTimer(delay);
+  }
+
+  /** Pulls the target next to the actor if a free cell is there. */
+  public final boolean tryPull(Actor actor) {
+    Actor target = actor.target;
+    if (!findFreeNeighbor(actor.position, null, -1, this.scratchPoint2)) {
+      return false;
+    }
+    return this.game.moveObject(this.scratchPoint2.x, this.scratchPoint2.y, target);
+  }
+
+  public final void faceTowards(Actor actor, Util.Point cell) {
+    actor.face(cell.x - actor.position.x, cell.y - actor.position.y);
+  }
+
+  /** Charges: runs next to the target and strikes (action 1). */
+  public final boolean tryCharge(Actor actor, Actor target, Util.Point via) {
+    if (!findFreeNeighbor(target.position, null, -1, this.scratchPoint3)) {
+      return false;
+    }
+    int dx = this.scratchPoint3.x - actor.position.x;
+    int dy = this.scratchPoint3.y - actor.position.y;
+    if (useMove(actor, dx, dy, 3, false) != 1) {
+      return false;
+    }
+    handleTap(1, actor, target, null, false);
+    return true;
+  }
+
+  /** Breeds that shoot (flag 16) hit a target in clear line up to 5 cells away (action 7). */
+  public final boolean tryRangedAttack(Actor actor) {
+    Actor target = actor.target;
+    if (target == null || !actor.getBreed().hasFlag(16)) {
+      return false;
+    }
+    if (!this.game.hasClearLine(5, 1, actor.position, target.position)) {
+      return false;
+    }
+    handleTap(7, actor, target, null, false);
+    return true;
+  }
+
+  /** Plays a move: the unit's points go down by one and the step takes duration ms. */
+  public final void startAnimation(Actor actor, int animType, boolean checkEnd, int duration) {
+    applyDamage(actor, 1, checkEnd, duration);
+    this.view.invalidateBoard();
+  }
+
+  /** Takes away a status effect from the actor (all of them for null). */
+  public final void clearEffect(Actor actor, Object effect) {
+    actor.clearFlag(135);
+    actor.statusTimer = 0;
+  }
+
+  /** A key was used: it leaves the hero's bag (unless kept) and its bar slot is updated. */
+  public final void onKeyUsed(int keyId, boolean keep, boolean update) {
+    if (update) {
+      this.view.refreshBarItem(keyId);
+    }
+  }
+
+  /** After each of the hero's steps the light map follows him and the view is redrawn. */
+  public final void onPlayerMoved() {
+    this.game.steps++;
+    updateVisionRange();
+    this.view.updateHud();
+  }
+
+  public final void onTrample(Actor actor, Object cell) {
+    this.view.invalidateBoard();
+  }
+
+  /** The start tile's event: nothing but a redraw here. */
+  public final void triggerTileEvent(int x, int y) {
+    this.game.refreshCell(x, y);
+  }
+
+  public final void startTeleport(int delay) {
+    resetTimer(delay);
+  }
+
+  public final void stopAutoMove() {
+    this.animations.clear();
+    this.autoTarget = null;
+  }
+
+  /** Leaving by the exit ends the level with the loot. */
+  public final void useExit() {
+    this.view.leaveLevel(false);
+  }
+
+  /** A hidden object (a trap not yet found) at the cell, or null. */
+  public final Occupant findHiddenAt(int x, int y) {
+    Occupant o = this.game.findEntity(x, y);
+    return o != null && o.sprite.hidden && !o.revealed ? o : null;
+  }
+
+  /** The hero gets one of the item. */
+  public final void useItem(int itemId) {
+    this.game.player.items.add(itemId, 1);
+  }
+
+  public final void refreshLighting() {
+    updateVisionRange();
+  }
+
+  public final void refreshUnit(Actor actor) {
+    this.view.invalidateBoard();
+  }
+
+  /** A quest giver speaks the quest's first line. */
+  public final void startQuestDialog(int index, Actor actor, Quest quest, boolean highlightAvatar) {
+    if (quest.lines != null && quest.lines.length > index) {
+      showDialog(index, actor, quest, highlightAvatar);
+    }
+  }
+
+  /** A critter on a locked cell (the hero's cell 199 with perk 11) cannot be moved. */
+  public final boolean checkLockedCell(Actor actor) {
+    return isLockedCell(actor);
+  }
+
+  /** Completing a quest hides its marker creatures. */
+  public final void callBlind(Quest quest) {
+    resetMarkers(quest);
+  }
+
+  /** A caught creature becomes a pet of the guild. */
+  public final BuildingRef createPet(Actor actor) {
+    return new BuildingRef(actor.sprite.kind, BoardState.instance.nextPetId(), actor.getRank());
+  }
+
+  /** The unit recorded as last acts next: its turn starts. */
+  public final void followUpUnit(Actor actor) {
+    if (actor.isAlive()) {
+      startUnitTurn(actor);
+    }
+  }
+
+  public final void markSelected(Actor actor, boolean selected) {
+    if (actor == null) {
+      return;
+    }
+    this.game.selectedCritters.remove(actor);
+    if (selected) {
+      this.game.selectedCritters.add(actor);
+    }
+    this.game.hasSelected = !this.game.selectedCritters.isEmpty();
+  }
+
+  /** A healing number rises over the target. */
+  public final void spawnNumber(int amount, int color, Actor target) {
+    TimedEffect e = new TimedEffect(0, amount, target.position.x, target.position.y, 0, 0, target, 1);
+    e.color = color;
+    this.textPopups.add(e);
+  }
+
+  /** The companion slot state of a hand-slot member (breeds 195..197). */
+  public final BuildingRef stateOf(Actor actor) {
+    return templateFor(actor);
+  }
+
+  /** Floor items lie mirrored on every other cell. */
+  public final boolean isFlipped(int index) {
+    return ((index * 7) & 1) != 0;
+  }
+
+  /** Tree and wall sprites are mirrored where the cell's column and index differ in parity. */
+  public final boolean isMirroredAt(int x, int index) {
+    return ((x ^ index) & 1) != 0;
+  }
+
+  /** Draws what hangs on a wall tile (the wall decoration's glow is drawn by the caller). */
+  public final void drawAttachment(int cellX, int cellY, int screenX, int screenY, boolean left, boolean threatened) {
+    if (threatened) {
+      this.view.setTint(0xFFFF8080);
+    }
+    this.view.drawEdges(screenX, screenY, left, !left);
+    if (threatened) {
+      this.view.setTint(0);
+    }
+  }
+
+  /** Draws the upper half of a tall occupant again over the wall in front of it. */
+  public final void drawTopPart(Occupant occupant, int fade) {
+    Util.Point p = this.cellPoint;
+    toIsoCoords(occupant.position.x, occupant.position.y, p, true);
+    this.view.setAlpha(fade);
+    this.view.clipOutsideRect(p.x - 64, p.y - 200, 128, 160);
+    drawOccupant(p.x, p.y, occupant);
+    this.view.setAlpha(255);
+  }
+
+  /** The pet state of a party member. */
+  public final BuildingRef getEntry(Actor actor) {
+    for (int i = 0; i < this.game.player.pets.size(); i++) {
+      BuildingRef pet = (BuildingRef) this.game.player.pets.get(i);
+      if (pet.activeTemplate == actor.sprite) {
+        return pet;
+      }
+    }
+    return null;
+  }
+
+  /** The hero and undying breeds never die of a hit. */
+  public final boolean isExempt(Actor actor) {
+    return actor == this.game.player || actor.getBreed().undying != 0;
+  }
+
+  public final boolean isItemApplicable(Item2 item) {
+    return item != null && (this.game.combatMode ? item.usableInCombat : item.usableOutsideCombat);
+  }
 
 }

@@ -275,7 +275,7 @@ public final class BoardSnapshot {
 		}
 
 		isGridLocked = host.config.game.gameState2.gridLocked;
-		rows = host.config.game.gameState2.rows;
+		rows = host.config.game.gameState2.height;
 		boardHeightCells = host.config.game.gameState2.heightCells;
 		gridStride = host.config.game.gameState2.stride();
 		cols = host.config.game.gameState2.columns();
@@ -284,8 +284,8 @@ public final class BoardSnapshot {
 
 		// Cells are reallocated only on a length change. Otherwise the existing CardState objects
 		// are overwritten in place.
-		if (cells == null || cells.length != host.config.game.gameState2.cards.length) {
-			cells = new CardState[host.config.game.gameState2.cards.length];
+		if (cells == null || cells.length != host.config.game.gameState2.cells.length) {
+			cells = new CardState[host.config.game.gameState2.cells.length];
 
 			for (int i = 0; i < cells.length; i++) {
 				cells[i] = new CardState();
@@ -294,7 +294,7 @@ public final class BoardSnapshot {
 
 		if (!isGridLocked) {
 			for (int i = 0; i < cells.length; i++) {
-				CardState src = host.config.game.gameState2.cards[i];
+				CardState src = host.config.game.gameState2.cells[i];
 				CardState dst = cells[i];
 				dst.currentState = src.currentState;
 				dst.previousState = src.previousState;
@@ -311,7 +311,7 @@ public final class BoardSnapshot {
 					// 0) reads source index 0 + 2 * 2 = 4. The loop covers cols * gridStride
 					// cells, so cells must hold at least that many.
 					int idx = x + y * gridStride;
-					CardState src = host.config.game.gameState2.cards[y + (gridStride - 1 - x) * cols];
+					CardState src = host.config.game.gameState2.cells[y + (gridStride - 1 - x) * cols];
 					CardState dst = cells[idx];
 					dst.currentState = (byte) CardState.mapState(src.currentState);
 					dst.previousState = (byte) CardState.mapState(src.previousState);

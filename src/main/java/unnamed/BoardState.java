@@ -56,6 +56,19 @@ public class BoardState {
     public static final HashMap<Integer, Item2> itemsById = new HashMap<>();
     public static final HashMap<Integer, Item2> activeItemsById = itemsById;
     public static final ArrayList<Item2> allItems = new ArrayList<>();
+    /** Segment kinds of a production modifier (LocomotiveRepairPart.SEGMENT_TYPES 1..3); declared before colorTables. */
+    public static final AnimationSegment bronzeRank = segment(R.drawable.ic_top100_bronze);
+    public static final AnimationSegment emptyMarker = segment(R.drawable.empty_thumb);
+    public static final AnimationSegment goldRank = segment(R.drawable.ic_trophy_gold);
+    /** The production modifiers by bits 8-15 of Building.modifierFlags (Building.currentModifier). */
+    public static final Pack[] colorTables = {new LocomotiveRepairPart()};
+
+    private static AnimationSegment segment(int icon) {
+        AnimationSegment s = new AnimationSegment(0, 1, 0);
+        s.iconRes = icon;
+        return s;
+    }
+
     public static final PorterDuffColorFilter dimFilter = new PorterDuffColorFilter(0xA0808080, PorterDuff.Mode.SRC_ATOP);
     public static final MosaicInfo[] MOSAICS = new MosaicInfo[20];
 
@@ -106,6 +119,8 @@ public class BoardState {
     /** The projects (a project is a Booster run on a timer). */
     public final Booster[] activeSkills = new Booster[20];
     public final ArrayList history = new ArrayList();
+    /** The purchase history ("order date sku", at most 50), written by PurchaseManager. */
+    public final ArrayList bufferedMoves = new ArrayList();
 
     static {
         GameTables.fillItems();
@@ -118,6 +133,7 @@ public class BoardState {
         Game2.instance = state;
         Game.instance = state;
         com.mimeno.jcross.g.GameState.instance = state;
+        com.mimeno.jcross.g.GameState.scoring = state;
         state.load();
     }
 
@@ -213,6 +229,113 @@ public class BoardState {
         Building warehouse = allies[3];
         return 100 + 30 * (warehouse == null ? 0 : warehouse.stage);
     }
+
+    /** Free places in the warehouse (the stats dialog's achievement and quest 40's recycling hint read it). */
+    public final int computeFreeSlots() {
+        return getCapacity() - (inventory.total() - inventory.count(ITEM_COIN));
+    }
+
+    /** Tournament scoring mode: 0 after the player opts in (TournamentToggle), saved with the guild. */
+    public int scoringMode = -1;
+
+    public final void setMode(int mode) {
+        scoringMode = mode;
+        markChanged(true);
+    }
+
+    /** The built buildings, in type order (the office lists their productions); computed at each iteration. */
+    public final Iterable<Building> activeCells = new Iterable<Building>() {
+        @Override
+        public java.util.Iterator<Building> iterator() {
+            ArrayList<Building> built = new ArrayList<>();
+            for (Building b : allies) {
+                if (b != null && b.stage > 0) {
+                    built.add(b);
+                }
+            }
+            return built.iterator();
+        }
+    };
+
+    /** The dungeon party being put together (DUNGEON's BoardController keeps Annotation entries in it). */
+    public final ArrayList annotationList = new ArrayList();
+
+    /** Dungeon levels (door ids) opened so far; the first level is always open. Saved with the guild. */
+    public final java.util.BitSet unlockedLevels = new java.util.BitSet();
+
+    public final boolean isLevelUnlocked(int id) {
+        return id <= 1 || unlockedLevels.get(id);
+    }
+
+    public final void unlockLevel(int id) {
+        unlockedLevels.set(id);
+        markChanged(true);
+    }
+
+    /** Dungeon levels cleared (bit = door id); clearing one opens the next. Saved in unlockedLevels' upper half. */
+    public final boolean isLevelCleared(int id) {
+        return unlockedLevels.get(CLEARED_BASE + id);
+    }
+
+    public final void markLevelCleared(int id) {
+        unlockedLevels.set(CLEARED_BASE + id);
+        unlockLevel(id + 1);
+    }
+
+    public static final int CLEARED_BASE = 1024;
+
+    /** Items the player has seen (Item2.isNew: a unique item shows as new until seen). Not saved. */
+    public final java.util.HashSet<Integer> knownItems = new java.util.HashSet<>();
+
+    /** What a expedition-loot item (272) gives: the loot bonus in percent. */
+    public static final ItemDescription expeditionLoot = new ItemDescription(272, 0);
+
+    static {
+        expeditionLoot.lootBonus = 10;
+    }
+
+    /**
+     * The guild's upgrades by number (GA, dungeon and item texts ask hasUpgrade(n)). No table of them survives and
+     * nothing in the code raises their level, so they stay at level 0 (the features they gate stay off).
+     */
+    public final Booster[] upgrades = new Booster[40];
+
+    {
+        for (int i = 0; i < upgrades.length; i++) {
+            upgrades[i] = new Booster(i, 0, 0, 1);
+        }
+    }
+
+    public final boolean hasUpgrade(int number) {
+        return number >= 0 && number < upgrades.length && upgrades[number].level > 0;
+    }
+
+    /** An armour's or a weapon's durability: its charges, 20 when it has none. */
+    public final int getBonusCost(Item2 item) {
+        return item.maxCharges > 0 ? item.maxCharges : 20;
+    }
+
+    /** The HP a gear item adds, and the EP (no modifier survives: the item's own values). */
+    public final int getAdjustedCount(Item2 item) {
+        return item.hpBonus;
+    }
+
+    public final int getBonusDuration(Item2 item) {
+        return item.epBonus;
+    }
+
+    /** Slots of the hero's bag (item 99's text): 6, one more per level of the tent (building 18). */
+    public final int getMaxSlots(boolean withBonus) {
+        return 6 + allies[18].stage;
+    }
+
+    /** "Productivity +n" line of food items. */
+    public static void appendProductivity(Context context, SpannableStringBuilder ssb, int value) {
+        appendGreen(context, ssb, fill(context.getString(R.string.increases_productivity), String.valueOf(value)), false);
+    }
+
+    /** The signed-in web session's data (HermeticOverrides.clearSession drops it on logout). */
+    public Object userData;
 
     public final int getFreeSpace(Item2 item) {
         if (item != null && item.itemId == ITEM_COIN) {
@@ -373,13 +496,14 @@ public class BoardState {
         loot.loot.add(product.itemId, amount);
         loot.exp = product.exp * building.multiplier;
         building.clearProgress();
+        building.counter++;
         applyLoot(loot);
         return loot;
     }
 
-    /** The item id of what a building has ready (0 for none). */
+    /** The building (its type id) whose goods are ready, or -1. */
     public final int findReadyProduct(Building building) {
-        return building.hasProgress() && building.progress == -1 ? building.current.itemId : 0;
+        return building.needsAttention() ? building.typeId : -1;
     }
 
     public final int getProductItemId(int product) {
@@ -456,6 +580,7 @@ public class BoardState {
 
     public final void update() {
         updateProductions();
+        refillShop();
         for (Quest q : quests) {
             if (q.isEnabled()) {
                 q.refresh();
@@ -644,6 +769,103 @@ public class BoardState {
     }
 
 
+    /** Puts value into the text's %d/%s placeholder, or after the text when it has none. */
+    public static String fill(String text, String value) {
+        if (text.contains("%d")) {
+            return text.replace("%d", value);
+        }
+        if (text.contains("%s")) {
+            return text.replace("%s", value);
+        }
+        return value.isEmpty() ? text : text + " " + value;
+    }
+
+    /**
+     * An effect line of an item's description: on a new line (newLine), "prefix: text" in green (green), then
+     * the value (as "+value%" with percent, "+value" with plus) and the icons of the items effectIds names.
+     * bold makes the line bold; small shows the item icons small.
+     */
+    public static void appendLine(Context context, SpannableStringBuilder ssb, int prefixRes, int textRes, boolean percent,
+                                  int value, int[] effectIds, boolean newLine, boolean green, boolean plus, boolean bold,
+                                  boolean small) {
+        StringBuilder text = new StringBuilder();
+        if (prefixRes != 0) {
+            text.append(context.getString(prefixRes)).append(": ");
+        }
+        if (textRes != 0) {
+            text.append(fill(context.getString(textRes), ""));
+        }
+        if (value != 0 || percent) {
+            text.append(text.length() > 0 ? " " : "").append(plus || percent ? "+" : "").append(value).append(percent ? "%" : "");
+        }
+        if (newLine && ssb.length() > 0) {
+            ssb.append("\n");
+        }
+        if (text.length() > 0) {
+            if (green) {
+                appendGreen(context, ssb, text.toString(), bold);
+            } else {
+                int start = ssb.length();
+                ssb.append(text);
+                if (bold) {
+                    ssb.setSpan(new StyleSpan(1), start, ssb.length(), 33);
+                }
+            }
+        }
+        if (effectIds != null) {
+            for (int id : effectIds) {
+                Item2 item = itemsById.get(id);
+                if (item != null) {
+                    ssb.append(" ");
+                    if (small) {
+                        appendSmallIcon(context, ssb, item.sortOrder);
+                    } else {
+                        appendIcon24(context, ssb, item.sortOrder);
+                    }
+                }
+            }
+        }
+    }
+
+    /** appendLine with a text instead of a text resource (after the prefix). */
+    public static void appendDetailed(Context context, SpannableStringBuilder ssb, int prefixRes, String text, boolean percent,
+                                      int value, int[] effectIds, boolean newLine, boolean green, boolean plus, boolean bold,
+                                      boolean small) {
+        if (newLine && ssb.length() > 0) {
+            ssb.append("\n");
+        }
+        String line = (prefixRes != 0 ? context.getString(prefixRes) + (text.isEmpty() ? "" : ": ") : "") + text
+                + (value != 0 || percent ? " " + (plus || percent ? "+" : "") + value + (percent ? "%" : "") : "");
+        if (green) {
+            appendGreen(context, ssb, line, bold);
+        } else {
+            ssb.append(line);
+        }
+        appendLine(context, ssb, 0, 0, false, 0, effectIds, false, green, false, bold, small);
+    }
+
+    /** "Capacity +capacity" (the warehouse's or the ship's), with the range of levels it applies to when shown. */
+    public static void appendCapacityInfo(Context context, SpannableStringBuilder ssb, boolean newLine, boolean green, int capacity,
+                                          int fromLevel, int toLevel, boolean showLevels) {
+        if (newLine && ssb.length() > 0) {
+            ssb.append("\n");
+        }
+        String text = fill(context.getString(R.string.increases_capacity), String.valueOf(capacity))
+                + (showLevels ? " (" + fromLevel + "-" + toLevel + ")" : "");
+        if (green) {
+            appendGreen(context, ssb, text, true);
+        } else {
+            ssb.append(text);
+        }
+    }
+
+    /** A small icon with a space on each side. */
+    public static void appendPaddedIcon(Context context, SpannableStringBuilder ssb, int iconRes) {
+        ssb.append(" ");
+        appendSmallIcon(context, ssb, iconRes);
+        ssb.append(" ");
+    }
+
     // ---------------------------------------------------------------- the cauldron
     /** Fill level (7 is full), and the stones and runes dropped in. */
     public int cauldronLevel;
@@ -690,8 +912,51 @@ public class BoardState {
         badges[6].sku = "guild_coins_500";
     }
 
-    /** The goods the shop sells. */
+    /** The goods the shop sells (stock, refilled each day by refillShop). */
     public final Inventory shopItems = new Inventory(1, (byte) 0);
+    /** What the shop stocks, and how many of each a day (no source table: plain basic goods). */
+    public static final int[][] SHOP_STOCK = {{ITEM_WOOD, 50}, {ITEM_STONE, 50}, {ITEM_GRAIN, 30}, {ITEM_TOOLS, 10}};
+    public int shopDay = -1;
+
+    /** Refills the shop's stock once a day. */
+    public final void refillShop() {
+        int day = (int) (System.currentTimeMillis() / 86400000L);
+        if (day != shopDay) {
+            shopDay = day;
+            shopItems.clear();
+            for (int[] s : SHOP_STOCK) {
+                shopItems.add(s[0], s[1]);
+            }
+        }
+    }
+
+    /** The shop's price of one item in coins: twice what the shop pays for it. */
+    public static int buyPrice(Item2 item) {
+        return Math.max(item.sellPrice * 2, 1);
+    }
+
+    /** Buys count of the item from the shop; false when coins, stock or room are missing. */
+    public final boolean buyItem(Item2 item, int count) {
+        int cost = buyPrice(item) * count;
+        if (count <= 0 || shopItems.count(item.itemId) < count || getFreeSpace(item) < count
+                || !inventory.tryConsume(ITEM_COIN, cost)) {
+            return false;
+        }
+        shopItems.remove(item.itemId, count);
+        inventory.add(item.itemId, count);
+        markChanged(true);
+        return true;
+    }
+
+    /** Sells count of the item to the shop for its sellPrice each; false when the warehouse has fewer. */
+    public final boolean sellItem(Item2 item, int count) {
+        if (count <= 0 || item.itemId == ITEM_COIN || !inventory.tryConsume(item.itemId, count)) {
+            return false;
+        }
+        inventory.add(ITEM_COIN, item.sellPrice * count);
+        markChanged(true);
+        return true;
+    }
 
     /** Offers are open once the market stands; the first two always are. */
     public final boolean isUsable(Bonus offer) {
@@ -1054,6 +1319,335 @@ public class BoardState {
         return new GroupInfo(activeGroupIndex < 0 ? ITEM_COIN : ITEM_SPICE + activeGroupIndex);
     }
 
+
+    // ---------------------------------------------------------------- the map
+    /** Layout points of the map's moving parts (airship crank and rod, train corner, creature). */
+    public static final android.graphics.PointF anchorPoint = new android.graphics.PointF(40.0F, 20.0F);
+    public static final android.graphics.PointF originPoint = new android.graphics.PointF(0.0F, 0.0F);
+    public static final android.graphics.PointF cornerPointB = new android.graphics.PointF(20.0F, 0.0F);
+    public static final LayoutNode defaultStyle = new LayoutNode(0, 30.0F, 10.0F);
+    public static final LayoutNode anchorNode = new LayoutNode(0, 0.0F, 0.0F);
+    public static final LayoutNode bigCreatureSprite = new LayoutNode(0, 0.0F, 0.0F);
+    /** Decorations drawn over the map, and the clouds' particle emitters. */
+    public static final LayoutNode[] bonuses2 = new LayoutNode[0];
+    public static final SpritePlacement[] clouds = new SpritePlacement[0];
+    /** The train's carts (items by cart kind) and their offsets along the train. */
+    public static final Item2[] palettes = new Item2[0];
+    public static final float[] effectScales = {0.0F, -60.0F, -120.0F, -180.0F};
+    /** The carts the train pulls now (indexes into palettes). */
+    public final ArrayList pending = new ArrayList();
+    /** The dungeon level that is open, or null. */
+    public BaseLevel activeDialog;
+
+    /** The sun shows in the morning hours. */
+    public static boolean isBonusTime() {
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        return hour >= 6 && hour < 12;
+    }
+
+    /** The second flag set: eclipse mode and other map effects (bits of flags2). */
+    public long flags2;
+
+    public final boolean isFlagSet2(int bit) {
+        return (flags2 & (1L << bit)) != 0;
+    }
+
+    /** A quest waits on this building (its next level or its goods). */
+    public final boolean isOnTarget(Building building) {
+        for (Quest q : quests) {
+            if (q.isEnabled() && q.conditions != null) {
+                for (QuestCondition c : q.conditions) {
+                    if (c.levelCount != 0 && c.buildingIndex == building.typeId) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Collects the goods of a building (its type id, from findReadyProduct) into result: 1 when
+     * they came in, -1 when the warehouse has no room, 0 when there was nothing.
+     */
+    public final int collectProduct(int buildingType, boolean force, AnimationSegment result) {
+        Building b = allies[buildingType];
+        if (!b.needsAttention()) {
+            return 0;
+        }
+        int itemId = b.current.itemId;
+        int count = useSpecialItem(b, null, force, null);
+        if (count <= 0) {
+            return -1;
+        }
+        result.itemId = itemId;
+        result.count = count;
+        return 1;
+    }
+
+
+    // ---------------------------------------------------------------- caravan, train, airship, ship
+    public final City[] cities = {
+            new City(R.string.city_bazaar, 600, 20, ITEM_SILK),
+            new City(R.string.city_oasis, 1200, 40, ITEM_SPICE),
+            new City(R.string.city_harbor, 1800, 60, ITEM_FISH)};
+    public int selectedCity;
+    /** The train's routes (groups) and the airship's routes. */
+    public final SpecialItem[] groups = {
+            new SpecialItem(0, R.string.train_route_near, ITEM_STONE, 0, 0, 0, 0),
+            new SpecialItem(1, R.string.train_route_far, ITEM_TOOLS, 1, 1, 0, 0)};
+    public int selectedGroup;
+    public int trainType;
+    public int trainExp;
+    public final AirshipRoute[] routes = {
+            new AirshipRoute(R.string.air_route_east, 900, ITEM_SPICE, 5),
+            new AirshipRoute(R.string.air_route_west, 1800, ITEM_SILK, 8)};
+    public final AirshipRoute[] airships = routes;
+    public int selectedIndex;
+    public int airshipCount = 1;
+    public boolean airshipHoney;
+    public int selectedTime;
+    /** The order of the ship's voyages in its dialog. */
+    public static final int[] shipOrder = {0, 1, 2};
+    /** What each cooking level needs in the pantry. */
+    public static final ResourceAmount[] cookingLevels = {
+            new ResourceAmount(ITEM_BREAD, 10), new ResourceAmount(ITEM_BREAD, 30), new ResourceAmount(ITEM_FISH, 30)};
+    public static final TechSprite[] techSprites = new TechSprite[0];
+    public int seed = 1;
+    public int turn;
+    public Building caravanBuilding;
+    public final Market market = new Market();
+
+    public final City getSelectedCity() {
+        return cities[selectedCity];
+    }
+
+    public final City getCurrent() {
+        return getSelectedCity();
+    }
+
+    public final void validateCaravan() {
+        if (selectedCity < 0 || selectedCity >= cities.length || !cities[selectedCity].unlocked) {
+            selectedCity = 0;
+        }
+    }
+
+    /** The caravan's trade for the selected city: goods out (coins in) and the trip's price. */
+    public final void computeCaravan(Building b, boolean amazake, boolean update) {
+        City city = getSelectedCity();
+        TradeState trade = caravanTrade;
+        int goods = 0;
+        for (int id : (int[]) trade.slots) {
+            if (id != 0) {
+                goods++;
+            }
+        }
+        trade.itemId = city.goodsId;
+        trade.income = goods * 10;
+        trade.cost = city.price;
+        trade.balance = trade.income - trade.cost;
+    }
+
+    public final boolean canAffordCaravan(boolean amazake, boolean quiet) {
+        return inventory.count(ITEM_COIN) >= getSelectedCity().price;
+    }
+
+    /** The cargo places a caravan building has (one more with amazake). */
+    public static int cappedCount(Building b, boolean amazake) {
+        return Math.min(Math.max(b.stage, 1) + (amazake ? 1 : 0), 6);
+    }
+
+    /** The first cargo place the city's goods go to. */
+    public final int getSlotOffset(City city) {
+        return 0;
+    }
+
+    public final SpecialItem getSelectedGroup() {
+        return groups[selectedGroup];
+    }
+
+    public final SpecialItem getSelectedUnit() {
+        return getSelectedGroup();
+    }
+
+    public final void validateTrain() {
+        if (selectedGroup < 0 || selectedGroup >= groups.length) {
+            selectedGroup = 0;
+        }
+    }
+
+    public final void computeTrain(Building b, boolean update) {
+        TradeState trade = trainTrade;
+        SpecialItem group = getSelectedGroup();
+        trade.itemId = group.itemId;
+        trade.income = getCarriageCount() * 10;
+        trade.cost = getTrainExpenses();
+        trade.balance = trade.income - trade.cost;
+    }
+
+    public final boolean canAffordTrain(Building b, boolean a, boolean c, boolean d) {
+        return inventory.count(ITEM_COIN) >= getTrainExpenses();
+    }
+
+    public final void setTrainType(int type) {
+        trainType = type;
+        markChanged(false);
+    }
+
+    public final int getCarriageCount() {
+        return Math.max(allies[28].stage, 1);
+    }
+
+    public final int getTrainExpenses() {
+        return 10 * getCarriageCount();
+    }
+
+    public final int getPartyCount(boolean a, boolean b) {
+        return getCarriageCount();
+    }
+
+    /** The train's skill share of the way to its next level (0..100). */
+    public final int getTrainSkillProgress(int extra) {
+        return (trainExp + extra) % 100;
+    }
+
+    public static int trainSkillLevel(int exp) {
+        return exp / 100;
+    }
+
+    /** The airships flying (flying) or at home (home). */
+    public final int getAirshipCount(boolean home, boolean flying) {
+        return airshipCount;
+    }
+
+    public final void validateAirshipCount() {
+        airshipCount = Math.max(1, Math.min(airshipCount, 5));
+    }
+
+    public final void validateAirship() {
+        if (selectedIndex < 0 || selectedIndex >= routes.length) {
+            selectedIndex = 0;
+        }
+    }
+
+    public final boolean canAffordAirship(Building b, boolean a, boolean c, boolean d) {
+        return inventory.count(ITEM_COIN) >= 20 * airshipCount;
+    }
+
+    public final void validateShipTime() {
+        if (selectedTime < 0 || selectedTime > 2) {
+            selectedTime = 0;
+        }
+    }
+
+    public final boolean canAffordShip(ResourceAmount[] costs, int duration) {
+        return hasEnoughResources(costs, 1);
+    }
+
+    public final void refreshCities() {
+        validateCaravan();
+    }
+
+    /** The cooking level: the pantry levels reached. */
+    public final int getCookingLevel() {
+        int level = 0;
+        while (level < cookingLevels.length && stats.primaryWindow.count(cookingLevels[level].itemId) >= cookingLevels[level].getCount()) {
+            level++;
+        }
+        return level + 1;
+    }
+
+    public final int getMaxCookingLevel() {
+        return cookingLevels.length + 1;
+    }
+
+    public static int farmingThreshold(int level) {
+        return 100 * level * level;
+    }
+
+    public static int farmingLevel(int exp) {
+        int level = 0;
+        while (exp >= farmingThreshold(level + 1)) {
+            level++;
+        }
+        return level;
+    }
+
+    public final int getFarmingExp() {
+        return stats.windowStart;
+    }
+
+    /** The tech's picture change (-1: none). */
+    public static int techSpriteIndex(int techId) {
+        return techId > 0 && techId <= techSprites.length ? techId - 1 : -1;
+    }
+
+    public static String levelName(Context context, int level) {
+        return levelLabel(context, level);
+    }
+
+    public final int getValor() {
+        return inventory.count(38);
+    }
+
+    /** The buff item on a building type (0: none). */
+    public final int getBuff(int buildingType) {
+        return allies[buildingType].buffItemId;
+    }
+
+    /** Brings the timers up to date before a dialog shows them. */
+    public final void validate() {
+        updateProductions();
+    }
+
+    /** Whether a building level (or a tech) can be started; the missing things go into missing. */
+    public final boolean checkRequirements(Building b, int techId, Context context, StringBuilder missing) {
+        BuildingRecipe next = techId != 0 ? null : b.levelFor(0);
+        ResourceAmount[] resources = techId != 0 && b.getTech(techId) != null ? b.getTech(techId).resources
+                : next == null ? null : next.resources;
+        if (resources == null) {
+            return false;
+        }
+        boolean ok = true;
+        for (ResourceAmount r : resources) {
+            int have = inventory.count(r.itemId);
+            if (have < r.getCount()) {
+                ok = false;
+                if (missing != null) {
+                    if (missing.length() > 0) {
+                        missing.append(", ");
+                    }
+                    missing.append(((Item2) itemsById.get(r.itemId)).buildShortName(context)).append(" ")
+                            .append(r.getCount() - have);
+                }
+            }
+        }
+        return ok;
+    }
+
+    /** The bonuses a building level gives, as text. */
+    public final void appendBonuses(Building b, Context context, StringBuilder out, boolean nextLevel) {
+        BuildingRecipe next = b.levelFor(0);
+        if (next != null && next.exp > 0) {
+            out.append(context.getString(R.string.experience)).append(UApp.separator(true)).append(next.exp);
+        }
+    }
+
+    public final boolean canResearch(Building b, Tech tech, Object a, Object c) {
+        return !tech.learned && hasEnoughResources(tech.resources, 1);
+    }
+
+    /** A place's enter button works once the place's building stands at its level. */
+    public final boolean isEnterUnlocked(int pageId) {
+        EnterAction place = gridLayouts[pageId];
+        return place.buildingType > 0 && allies[place.buildingType].stage >= place.minLevel;
+    }
+
+    /** A guild feature (a project by index) and whether it runs. */
+    public final Booster getFeature(int index) {
+        return activeSkills[index];
+    }
+
     // ---------------------------------------------------------------- saving and loading
 
     /** Sets the changed flag; withSave also writes the file now. */
@@ -1149,6 +1743,9 @@ public class BoardState {
         mosaicsDone = 0;
         mosaicProgress = 0;
         flags = 0;
+        scoringMode = -1;
+        unlockedLevels.clear();
+        annotationList.clear();
         inventory.clear();
         cache.clear();
         for (Building b : allies) {
@@ -1206,6 +1803,12 @@ public class BoardState {
             for (Booster s : advancedSkills) {
                 out.writeByte(s.level);
             }
+            out.writeInt(scoringMode);
+            long[] levels = unlockedLevels.toLongArray();
+            out.writeShort(levels.length);
+            for (long l : levels) {
+                out.writeLong(l);
+            }
             out.flush();
             return bytes.toByteArray();
         } catch (IOException e) {
@@ -1260,6 +1863,13 @@ public class BoardState {
                     advancedSkills[i - boosters.length].level = level;
                 }
             }
+            scoringMode = in.readInt();
+            long[] levels = new long[in.readShort()];
+            for (int i = 0; i < levels.length; i++) {
+                levels[i] = in.readLong();
+            }
+            unlockedLevels.clear();
+            unlockedLevels.or(java.util.BitSet.valueOf(levels));
             // Time passed while the app was closed counts by the wall clock.
             lastProdUpdateBoot = 0;
             updateProductions();

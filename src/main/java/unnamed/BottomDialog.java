@@ -95,7 +95,7 @@ public final class BottomDialog implements DialogInterface {
             TypeWriteTextView typeWriter = this.textView;
             // While the text is still typing, a listener is set instead of starting the shimmer
             // now.
-            if (typeWriter.typing) {
+            if (typeWriter.isTyping()) {
                 typeWriter.setListener(new ViewAction(27, btnView));
             } else {
                 shimmerView.startShimmer();
@@ -235,6 +235,6 @@ public final class BottomDialog implements DialogInterface {
             this.parent.addView(view);
             return;
         }
-        DebugReporter.report("bottom dlg show twice");
+        ErrorReport.report("bottom dlg show twice");
     }
 }

@@ -27,6 +27,7 @@ public class Breed extends Sprite {
     public int speechRes;
     public int dialogRes;
     public int giftItem;
+    public int goldBonus;
     public int raiseHeight;
     public int specialKind;
     public int stackLimit;
@@ -40,6 +41,7 @@ public class Breed extends Sprite {
     public int extraDrop;
     public int questTarget;
     public int lives;
+    public int undying;
     public int slotCount;
     public int variant;
     public int leftClip;
@@ -52,7 +54,6 @@ public class Breed extends Sprite {
     public boolean isScripted;
     public boolean isStatic;
     public boolean isFixed;
-    public boolean undying;
     public boolean invincible;
     public boolean poisonImmune;
     public boolean canSpecial;

@@ -113,6 +113,8 @@ public final class Building {
     public int displayCount;
     // value indicating the current construction or production stage
     public int stage;
+    /** Times this building's job was done (the stats dialog reads allies[23].counter). */
+    public int counter;
     // bit mask of owned upgrades, bit (n - 1) for upgrade n
     public int owned;
     public ConstructionTask constructionTask;
@@ -550,7 +552,7 @@ public final class Building {
         if (discount > 0) {
             Pack pack = currentModifier();
             if (pack != null)
-                total = pack.apply(this.modifierFlags, total, discount);
+                total = pack.getScaledValue(this.modifierFlags, total, discount);
         }
         return total - this.earned;
     }
@@ -775,7 +777,7 @@ public final class Building {
         if (discount > 0) {
             Pack pack = currentModifier();
             if (pack != null)
-                avg = pack.apply(this.modifierFlags, avg, discount);
+                avg = pack.getScaledValue(this.modifierFlags, avg, discount);
         }
 
         // Elapsed time is converted from ms to whole seconds.
@@ -1614,6 +1616,7 @@ public final class Building {
         out.writeInt(buffItemId);
         out.writeLong(buffStart);
         out.writeLong(buffEnd);
+        out.writeInt(counter);
     }
 
     public final void read(DataInputStream in) throws IOException {
@@ -1645,6 +1648,7 @@ public final class Building {
         buffItemId = in.readInt();
         buffStart = in.readLong();
         buffEnd = in.readLong();
+        counter = in.readInt();
         refreshRecipe(false);
     }
 
@@ -1688,8 +1692,8 @@ public final class Building {
     public LayoutNode slotC;
     public LayoutNode[] slots;
     public LayoutNode[] clickBoxes;
-    public LayoutNode[] hitBoxes;
-    public LayoutNode[] timerHitBoxes;
+    public RectF[] hitBoxes;
+    public RectF[] timerHitBoxes;
     public SpritePlacement[] emitters;
     /** The train's engine parts. */
     public Item2 stats;
@@ -1770,4 +1774,162 @@ public final class Building {
 
     /** Its collections are counted in the stats. */
     public boolean hasMinorFlag;
+
+    // ---------------------------------------------------------------- the building dialog
+    /** The research (techs) of the building: learned bits (techMask), the one researched now. */
+    public Tech[] techs;
+    /** Every tech of the guild. */
+    public static final Tech[] allTechs = new Tech[0];
+    public int techMask;
+    public int researchTechId;
+    /** The building whose craft shows with this one (0: none), and its type. */
+    public Building pairedBuilding;
+    /** The resources already put towards the next level, by the level's resource index. */
+    public DepositState deposit;
+    /** The production time of the running task (ms), as the dialog counts it. */
+    public int progressMs;
+    public boolean productHidden;
+    public int classLevelLimit;
+    public boolean useCustomSprite;
+    public SpriteInfo customSprite;
+    public SpriteInfo overlay;
+    public SpriteInfo overlay2;
+    public boolean flatOverlay;
+    public TechSprite techSprite;
+    public int specialLevel;
+
+    /** It has levels to build at all. */
+    public final boolean isUpgradable() {
+        return levels != null;
+    }
+
+    /** Another level can be built now. */
+    public final boolean canLevelUp() {
+        return hasLevels() && constructionTask == null && stage > 0;
+    }
+
+    public final boolean canUpgrade() {
+        return hasLevels() && constructionTask == null;
+    }
+
+    public final boolean hasResearch() {
+        return techs != null && techs.length > 0;
+    }
+
+    public final boolean hasTech(int techId) {
+        return techId > 0 && techId < 32 && (techMask & (1 << techId)) != 0;
+    }
+
+    public final Tech getTech(int techId) {
+        if (techs != null) {
+            for (Tech tech : techs) {
+                if (tech.id == techId) {
+                    return tech;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Techs (or, with classes, the class skills) are still to learn. */
+    public final boolean hasTechsOrClasses(boolean classes, boolean withTechs) {
+        if (withTechs && techs != null) {
+            for (Tech tech : techs) {
+                if (!tech.learned) {
+                    return true;
+                }
+            }
+        }
+        return classes && hasUnlockedProduct(true, true);
+    }
+
+    public final boolean isTrainStation() {
+        return isTrain();
+    }
+
+    public final boolean hasShipyard() {
+        return isShip();
+    }
+
+    public final boolean hasCaravan() {
+        return isCaravan();
+    }
+
+    public final boolean hasAirship() {
+        return isAirship();
+    }
+
+    public final boolean hasCraft() {
+        return stage > 0 && hasAvailableRecipe();
+    }
+
+    public final boolean isCrafting() {
+        return hasProgress();
+    }
+
+    /** A buff item speeds it up. */
+    public final boolean isBoosted() {
+        return buffItemId != 0 && buffRemainingMs() > 0;
+    }
+
+    /** The construction under way (its recipe), or null. */
+    public final BuildingRecipe getActiveRecipe() {
+        return constructionTask == null ? null : constructionTask.recipe;
+    }
+
+    /** The time a trip of seconds takes for this building, its bonuses counted. */
+    public final int profitFor(BuildingProduct product, int seconds) {
+        return seconds - bonusFor(seconds);
+    }
+
+    public final BuildingProduct getRecipe(int index) {
+        return recipes != null && index >= 0 && index < recipes.length ? recipes[index] : null;
+    }
+
+    /** The share of the running production done, 0 to 1. */
+    public final float getProgress() {
+        return current == null ? 0.0F : timerFraction(currentIncome());
+    }
+
+    /** The time left of a construction (ms), counting extra ms more. */
+    public final int getRemainingTime(BuildingRecipe recipe, int extra) {
+        return remainingTime(recipe, extra);
+    }
+
+    /** The construction's quarter reached (0..4). */
+    public final int getExpStage() {
+        return progressStage();
+    }
+
+    public final String getName(Context ctx, boolean showStage) {
+        return describeName(ctx, showStage);
+    }
+
+    public final String getTitle(Context ctx, boolean showStage) {
+        return describeName(ctx, showStage);
+    }
+
+    public final String getExtensionsTitle(Context ctx) {
+        return ctx.getString(R.string.extensions);
+    }
+
+    /** The building's level description (level 0: the next one). */
+    public final SpannableStringBuilder getDescription(int level, Context ctx, boolean detailed, boolean showHint) {
+        return buildDescription(level, ctx, detailed, showHint);
+    }
+
+    public final int getSpriteId(int level) {
+        return spriteFor(level);
+    }
+
+    /** What a tech does, for the tech panel. */
+    public final void appendTechInfo(int techId, Context ctx, SpannableStringBuilder buf, boolean full) {
+        Tech tech = getTech(techId);
+        if (tech != null) {
+            buf.append(ctx.getString(tech.nameRes));
+            if (full && tech.descRes != 0) {
+                buf.append("\n").append(ctx.getString(tech.descRes));
+            }
+        }
+    }
 }

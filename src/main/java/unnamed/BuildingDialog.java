@@ -72,15 +72,15 @@ public final class BuildingDialog extends BaseFragment
     public View[] buyHolders;
     public Runnable onChangeListener;
     public ToolbarItem[] buyItems;
-    public UpgradeListener upgradeListener;
+    public Object upgradeListener;
     public View[] sellHolders;
-    public BuildingListener buildingListener;
+    public Object buildingListener;
     public ToolbarItem[] sellItems;
     public Runnable onUpgradeCallback;
     public TextView buyText;
     public Runnable onCloseCallback;
     public TextView sellText;
-    public DepositState deposit;
+    public Object deposit;
     public TextView totalText;
     public LimitedLinearLayout contentView;
     public TextView cityInfoText;
@@ -203,7 +203,7 @@ public final class BuildingDialog extends BaseFragment
         // The time turns highlighted when the chosen resources add a bonus that still does not
         // finish the recipe. For example, a 60 s recipe at 20000 ms progress with a 30000 ms bonus
         // gives 50001 < 60000, so it is highlighted.
-        boolean imminent = bonus != 0 && building.progressMs + bonus + 1 < rc.durationSec * 1000;
+        boolean imminent = bonus != 0 && building.progressMs + bonus + 1 < rc.duration * 1000;
         timeRemainText.setTextColor(imminent ? -15714208 : act.getResources().getColor(R.color.guild_static_text));
     }
 
@@ -214,7 +214,7 @@ public final class BuildingDialog extends BaseFragment
         boolean enabled1 = hasRecipe;
         if (hasRecipe && building.isTrainStation())
         {
-            if (building.level == 1)
+            if (building.stage == 1)
             {
                 int learned;
                 // Bit i of techMask marks techs[i], so only indices 0 to 31 can be selected.
@@ -247,7 +247,7 @@ public final class BuildingDialog extends BaseFragment
     {
         // The buff barrel is always expanded on the upgrade screen.
         boolean expanded = upgradeMode || buffExpanded;
-        GuildScreen.bindBuffBarrel(act, null, contentView, true, buffBarrel, building, BoardState.instance.getBuff(building.type), expanded, buffListener);
+        GuildScreen.bindBuffBarrel(act, null, contentView, true, buffBarrel, building, BoardState.instance.hasItemOfType(building.typeId == 24 ? 24 : 0), expanded, buffListener);
     }
 
     public final void refreshAll()
@@ -258,7 +258,7 @@ public final class BuildingDialog extends BaseFragment
 
             // The dialog was laid out for the level it opened at, so it closes as soon as the
             // building's level moves on.
-            if(buildingLevel != building.level)
+            if(buildingLevel != building.stage)
             {
                 dialog.dismiss();
                 return;
@@ -274,7 +274,7 @@ public final class BuildingDialog extends BaseFragment
                 BuildingRecipe activeRecipe = building.getActiveRecipe();
                 // The secondary bar is capped at 0.999 so it never reads as complete before the
                 // building reports completion. For example, 30000 ms of a 60 s recipe gives 0.5.
-                float secondary = activeRecipe == null ? 0 : CommonUtils.clampFloat((float)building.progressMs / (activeRecipe.durationSec * 1000), 0, 0.999f);
+                float secondary = activeRecipe == null ? 0 : CommonUtils.clampFloat((float)building.progressMs / (activeRecipe.duration * 1000), 0, 0.999f);
                 // A zero animation duration makes the bar jump to the new value on each periodic
                 // refresh.
                 prog.animDuration = 0;
@@ -283,7 +283,7 @@ public final class BuildingDialog extends BaseFragment
                 prog.invalidate();
                 updateRemainingTime();
 
-                needTimer = building.isBuilding();
+                needTimer = building.isUnderConstruction();
             }
             else
                 needTimer = false;
@@ -303,7 +303,7 @@ public final class BuildingDialog extends BaseFragment
                     }
                     ViewGroup row = craftRows[i];
                     row.findViewById(R.id.titleHolder)
-                            .setVisibility(target.titleRes == 0 && !hasSubCraft && (target.isCrafting() || target.isProducing()) ? View.GONE : View.VISIBLE);
+                            .setVisibility(target.titleRes == 0 && !hasSubCraft && (target.isCrafting() || target.hasProgress()) ? View.GONE : View.VISIBLE);
 
                     craftTimer |= PageOffice.bindProductRow(act, ui, true, null, this, row, target, false, false, false, false, craftListener1, craftListener2, pickRes, pickRes2, null, null, true);
                 }
@@ -402,7 +402,7 @@ public final class BuildingDialog extends BaseFragment
         {
             // Capacity is two per level, plus one with tech 1, and never more than 5. Level 2 with
             // tech 1 gives 5; level 3 gives min(6, 5) = 5.
-            int count = building.level * 2;
+            int count = building.stage * 2;
             state.airshipCount = Math.min(building.hasTech(1) ? count + 1 : count, 5);
 
             state.validateAirshipCount();
@@ -431,13 +431,13 @@ public final class BuildingDialog extends BaseFragment
             TextView header = (TextView)contentView.findViewById(R.id.tvAirshipSlotHdrBuy);
             header.setText(passengers ? R.string.passengers : R.string.vip_buy);
             contentView.findViewById(R.id.tvAirshipSlotHdrSell).setVisibility(passengers ? View.GONE : View.VISIBLE);
-            GuildScreen.styleShortcut(act, sellItems[0], ui.scale, false, false, -1, false, false, false);
-            int dp = (int)(ui.scale * 5.0f);
+            GuildScreen.styleShortcut(act, sellItems[0], ui.density, false, false, -1, false, false, false);
+            int dp = (int)(ui.density * 5.0f);
             sellItems[0].setPadding(dp);
 
             if(passengers)
             {
-                sellItems[0].setOfsTop((int)(ui.scale * 0.0f));
+                sellItems[0].setOfsTop((int)(ui.density * 0.0f));
             }
         }
 
@@ -502,7 +502,7 @@ public final class BuildingDialog extends BaseFragment
 
             // Dot image and padding side alternate with the row index.
             boolean even = (index % 2) == 0;
-            int pad = (int)(ui.scale * 3.0f);
+            int pad = (int)(ui.density * 3.0f);
             imgBck.setPadding(even ? 0 : pad, 0, even ? pad : 0, 0);
             imgBck.setImageResource(even ? R.drawable.itm_city_dot_odd : R.drawable.itm_city_dot_even);
             icoItem.setImageResource(k.getIcon());
@@ -568,13 +568,14 @@ public final class BuildingDialog extends BaseFragment
         SpannableStringBuilder info = new SpannableStringBuilder();
         if(selectedCity.noTrade)
         {
-            SpanTextUtils.appendLine(info, act.getString(R.string.city_does_not_trade));
+            SpanTextUtils.appendBlock(info, new StringBuilder(act.getString(R.string.city_does_not_trade)), false, 0.0f);
         }
         else
         {
             int n = BoardState.instance.getSlotOffset(selectedCity);
             // The robbery chance turns red at 30 or more.
-            SpanTextUtils.appendColoredLine(info, act.getString(R.string.chance_of_robbery).replace("%d", String.valueOf(n)),
+            SpanTextUtils.appendBlock(info, null, false, 0.0f);
+            SpanTextUtils.appendColoredText(info, act.getString(R.string.chance_of_robbery).replace("%d", String.valueOf(n)),
                     act.getResources().getColor(n >= 30 ? R.color.dark_red_text : R.color.guild_static_text)
             );
         }
@@ -642,7 +643,7 @@ public final class BuildingDialog extends BaseFragment
             buyItems[i].setTag(clickable ? Integer.valueOf(i) : null);
             buyItems[i].setClickable(clickable);
             buyItems[i].setBarText(0, filled ? String.valueOf(city.price) : null);
-            buyItems[i].setLabelIcon(0, filled ? coin.sortOrder : 0);
+            buyItems[i].setBarIcon(0, filled ? coin.sortOrder : 0);
             buyItems[i].setLabelIconSize(0, filled ? 100 : 0, filled ? 100 : 0);
         }
         for (int i = 0; i < 5; i++)
@@ -651,7 +652,7 @@ public final class BuildingDialog extends BaseFragment
             Item2 item = itemId == 0 ? null : (Item2) BoardState.activeItemsById.get(itemId);
             sellItems[i].setImageResource(item == null ? 0 : item.sortOrder);
             sellItems[i].setBarText(0, item != null ? String.valueOf(item.sellPrice) : null);
-            sellItems[i].setLabelIcon(0, item != null ? coin.sortOrder : 0);
+            sellItems[i].setBarIcon(0, item != null ? coin.sortOrder : 0);
             sellItems[i].setLabelIconSize(0, item != null ? 100 : 0, item != null ? 100 : 0);
         }
         if (hasMummyHoneyTech && !city.blocked && city.event == null)
@@ -659,24 +660,24 @@ public final class BuildingDialog extends BaseFragment
             mummyHoneyReturnIcon.setImageResource(tradeItem.sortOrder);
         }
         boolean canAfford = BoardState.instance.canAffordCaravan(amazakeOn, false);
-        int iconSize = (int) (ui.scale * 24.0f);
+        int iconSize = (int) (ui.density * 24.0f);
         String colon = UApp.colon(true);
         SpannableStringBuilder buy = new SpannableStringBuilder(act.getString(R.string.vip_buy) + colon);
         SpannableStringBuilder sell = new SpannableStringBuilder(act.getString(R.string.sell) + colon);
         SpannableStringBuilder saldo = new SpannableStringBuilder(act.getString(R.string.saldo) + colon);
         int coinIcon = coin.sortOrder;
-        SpanTextUtils.appendIcon(act, buy, coinIcon, iconSize, 0);
+        SpanTextUtils.appendDrawable(act, buy, coinIcon, iconSize, 0);
         // A positive cost is shown with a minus sign and a positive income with a plus; zero gets
         // no sign.
         buy.append(" " + (trade.cost > 0 ? "-" : "") + String.valueOf(trade.cost));
-        SpanTextUtils.appendIcon(act, sell, coinIcon, iconSize, 0);
+        SpanTextUtils.appendDrawable(act, sell, coinIcon, iconSize, 0);
         sell.append(" " + (trade.income > 0 ? "+" : "") + String.valueOf(trade.income));
-        SpanTextUtils.appendIcon(act, saldo, coinIcon, iconSize, 0);
+        SpanTextUtils.appendDrawable(act, saldo, coinIcon, iconSize, 0);
         saldo.append(" ");
         // The balance is red only when unaffordable and negative.
         if (!canAfford && trade.balance < 0)
         {
-            SpanTextUtils.appendColored(R.color.dark_red_text, act, saldo, String.valueOf(trade.balance));
+            SpanTextUtils.appendColorResText(R.color.dark_red_text, act, saldo, String.valueOf(trade.balance));
         }
         else
         {
@@ -707,18 +708,18 @@ public final class BuildingDialog extends BaseFragment
             ResourceAmount next = BoardState.cookingLevels[level - 1];
             // Progress toward the next level is capped at 99 so the circle never looks full before
             // the level rises. For example, 30 of 40 gives 75.
-            progress = CommonUtils.clampInt(state.stats.pantry.count(next.itemId) * 100 / next.getCount(), 0, 99);
+            progress = CommonUtils.clampInt(state.stats.primaryWindow.count(next.itemId) * 100 / next.getCount(), 0, 99);
         }
         else
         {
             progress = 0;
         }
-        circle.setProgress(progress, true, false);
+        circle.setProgressInstant(progress, true, false);
         desc.setVisibility(maxed ? View.GONE : View.VISIBLE);
         if (!maxed)
         {
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            GuildScreen.appendCookingInfo(act, ui.scale, builder, level);
+            GuildScreen.appendCookingInfo(act, ui.density, builder, level);
             desc.setText(builder);
         }
     }
@@ -745,7 +746,7 @@ public final class BuildingDialog extends BaseFragment
             // with 200 exp give 50.
             progress = CommonUtils.clampInt((exp - from) * 100 / (BoardState.farmingThreshold(level + 1) - from), 0, 99);
         }
-        circle.setProgress(progress, true, false);
+        circle.setProgressInstant(progress, true, false);
     }
 
     public final void updateResourceCount(TextView view, int index)
@@ -781,9 +782,9 @@ public final class BuildingDialog extends BaseFragment
         // skipped.
         if (showWarehouse && !complete)
         {
-            view.setLineSpacing(ui.scale * -5.0f, 1.0f);
+            view.setLineSpacing(ui.density * -5.0f, 1.0f);
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            SpanTextUtils.appendWithColor(builder, text, color);
+            SpanTextUtils.appendColoredText(builder, text, color);
             GuildScreen.appendStock(builder, owned, 0, true, true);
             view.setText(builder);
             return;
@@ -890,7 +891,7 @@ public final class BuildingDialog extends BaseFragment
         ProgrBarCircle circle = (ProgrBarCircle) view.findViewById(R.id.progr);
         if (changeText)
         {
-            ((TextView) view.findViewById(R.id.text)).setText(act.getString(type.titleRes));
+            ((TextView) view.findViewById(R.id.text)).setText(act.getString(type.nameRes));
             icon.setImageResource(type.iconRes);
             GuildScreen.styleProgress(act, circle);
         }
@@ -1068,7 +1069,7 @@ public final class BuildingDialog extends BaseFragment
             buyItems[i].setClickable(clickable);
             buyItems[i].setImageResource(filled ? passengers ? R.drawable.itm_passengers : tradeItem.sortOrder : 0);
             buyItems[i].setBarText(0, labeled ? String.valueOf(passengers ? group.passengerPrice : group.buyPrice) : null);
-            buyItems[i].setLabelIcon(0, labeled ? coin.sortOrder : 0);
+            buyItems[i].setBarIcon(0, labeled ? coin.sortOrder : 0);
             buyItems[i].setLabelIconSize(0, labeled ? 100 : 0, labeled ? 100 : 0);
             if (labeled)
             {
@@ -1089,7 +1090,7 @@ public final class BuildingDialog extends BaseFragment
                 Item2 item = itemId == 0 ? null : (Item2) BoardState.activeItemsById.get(itemId);
                 sellItems[i].setImageResource(item == null ? 0 : item.sortOrder);
                 sellItems[i].setBarText(0, item != null ? String.valueOf(item.trainSellPrice + group.sellBonus) : null);
-                sellItems[i].setLabelIcon(0, item != null ? coin.sortOrder : 0);
+                sellItems[i].setBarIcon(0, item != null ? coin.sortOrder : 0);
                 sellItems[i].setLabelIconSize(0, item != null ? 100 : 0, item != null ? 100 : 0);
                 sellHolders[i].setBackgroundResource(unlocked ? R.drawable.btn_ship : R.drawable.btn_caravan_locked);
                 sellHolders[i].setTag(Integer.valueOf(unlocked ? 0 : i));
@@ -1115,19 +1116,19 @@ public final class BuildingDialog extends BaseFragment
         String title = hasCarriages ? context.getString(R.string.expenses)
                 : context.getString(R.string.required) + UApp.colon(true)
                 + act.getString(current.isModeOne() ? R.string.passenger_carriage : R.string.freight_carriage);
-        SpanTextUtils.appendOutlined(ui.scale * 5.0f, strokeColor, label, title);
+        SpanTextUtils.appendDashedText(ui.density * 5.0f, strokeColor, label, title);
         expensesLabel.setText(label);
         contentView.findViewById(R.id.icoTrainExpense).setVisibility(hasCarriages ? View.VISIBLE : View.GONE);
         expensesText.setVisibility(hasCarriages ? View.VISIBLE : View.GONE);
         if (hasCarriages)
         {
             SpannableStringBuilder count = new SpannableStringBuilder();
-            SpanTextUtils.appendOutlined(ui.scale * 5.0f, strokeColor, count, String.valueOf(current.getTrainExpenses()));
+            SpanTextUtils.appendDashedText(ui.density * 5.0f, strokeColor, count, String.valueOf(current.getTrainExpenses()));
             expensesText.setText(count);
             expensesText.setTextColor(act.getResources()
                     .getColor(canAfford ? R.color.guild_static_text : R.color.dark_red_text));
         }
-        int iconSize = (int) (ui.scale * 24.0f);
+        int iconSize = (int) (ui.density * 24.0f);
         String colon = UApp.colon(true);
         if (passengers)
         {
@@ -1136,12 +1137,12 @@ public final class BuildingDialog extends BaseFragment
         else
         {
             SpannableStringBuilder buy = new SpannableStringBuilder(act.getString(R.string.vip_buy) + colon);
-            SpanTextUtils.appendIcon(act, buy, coin.sortOrder, iconSize, 0);
+            SpanTextUtils.appendDrawable(act, buy, coin.sortOrder, iconSize, 0);
             buy.append(" " + (trade.cost > 0 ? "-" : "") + String.valueOf(trade.cost));
             if (group.pending > 0)
             {
                 buy.append("  ");
-                SpanTextUtils.appendIcon(act, buy, R.drawable.itm_mp_on, iconSize, 0);
+                SpanTextUtils.appendDrawable(act, buy, R.drawable.itm_mp_on, iconSize, 0);
                 buy.append(" ");
                 // The pending amount scales with filled slots. For example, pending 3 with 2 slots
                 // shows -6. It is checked against the stock of item 192 plus the market owner's
@@ -1161,7 +1162,7 @@ public final class BuildingDialog extends BaseFragment
                 String text = String.valueOf(-needed);
                 if (lacking)
                 {
-                    SpanTextUtils.appendColored(R.color.dark_red_text, act, buy, text);
+                    SpanTextUtils.appendColorResText(R.color.dark_red_text, act, buy, text);
                 }
                 else
                 {
@@ -1172,9 +1173,9 @@ public final class BuildingDialog extends BaseFragment
         }
         SpannableStringBuilder sell = new SpannableStringBuilder(act.getString(R.string.sell) + colon);
         SpannableStringBuilder saldo = new SpannableStringBuilder(act.getString(R.string.saldo) + colon);
-        SpanTextUtils.appendIcon(act, sell, coin.sortOrder, iconSize, 0);
+        SpanTextUtils.appendDrawable(act, sell, coin.sortOrder, iconSize, 0);
         sell.append(" " + (trade.income > 0 ? "+" : "") + String.valueOf(trade.income));
-        SpanTextUtils.appendIcon(act, saldo, coin.sortOrder, iconSize, 0);
+        SpanTextUtils.appendDrawable(act, saldo, coin.sortOrder, iconSize, 0);
         saldo.append(" ");
         if (!canSell && trade.balance < 0)
         {
@@ -1184,7 +1185,7 @@ public final class BuildingDialog extends BaseFragment
             // -50 with 30 coins is red; with 60 coins it is shown plainly with no sign prefix.
             if (coins < -balance)
             {
-                SpanTextUtils.appendColored(R.color.dark_red_text, act, saldo, String.valueOf(balance));
+                SpanTextUtils.appendColorResText(R.color.dark_red_text, act, saldo, String.valueOf(balance));
                 sellText.setText(sell);
                 totalText.setText(saldo);
                 // Both exits set the same send state, so a change to the enable rule must be made
@@ -1214,12 +1215,12 @@ public final class BuildingDialog extends BaseFragment
 
     public final void adjustCraftMargins()
     {
-        int pad = (int) (ui.scale * 7.0f);
+        int pad = (int) (ui.density * 7.0f);
         View holder = btnsHolder;
         holder.setPadding(holder.getPaddingLeft(), pad, btnsHolder.getPaddingRight(), pad);
-        ((ViewGroup.MarginLayoutParams) btnsHolder.getLayoutParams()).topMargin = (int) (ui.scale * 5.0f);
+        ((ViewGroup.MarginLayoutParams) btnsHolder.getLayoutParams()).topMargin = (int) (ui.density * 5.0f);
         btnsHolder.requestLayout();
-        ((ViewGroup.MarginLayoutParams) craftHolder.getLayoutParams()).topMargin = (int) (ui.scale * 7.0f);
+        ((ViewGroup.MarginLayoutParams) craftHolder.getLayoutParams()).topMargin = (int) (ui.density * 7.0f);
         craftHolder.requestLayout();
     }
 
@@ -1227,7 +1228,7 @@ public final class BuildingDialog extends BaseFragment
     {
         // Runs once: when the build is ready, the build button is swapped for the last-touch
         // button, and lastTouchShown stops later refreshes from rebinding it.
-        if (rc != null && !lastTouchShown && !isProducing && building.isBuildReady())
+        if (rc != null && !lastTouchShown && !isProducing && building.isUpgradeReady())
         {
             lastTouchShown = true;
             contentView.findViewById(R.id.btnBuild).setVisibility(View.GONE);
@@ -1240,14 +1241,14 @@ public final class BuildingDialog extends BaseFragment
     public final int getPairedBuildingType()
     {
         Building b = building;
-        int type = b.type;
+        int type = b.typeId;
         // Types 14 and 27 pair with 15 and 28, only when both buildings are built. 0 means no
         // pair.
-        if (type == 14 && b.level > 0 && BoardState.instance.buildings[15].level > 0)
+        if (type == 14 && b.stage > 0 && BoardState.instance.buildings[15].stage > 0)
         {
             return 15;
         }
-        if (type == 27 && b.level > 0 && BoardState.instance.buildings[28].level > 0)
+        if (type == 27 && b.stage > 0 && BoardState.instance.buildings[28].stage > 0)
         {
             return 28;
         }
@@ -1261,13 +1262,13 @@ public final class BuildingDialog extends BaseFragment
         item.setPadding((int) act.getResources().getDimension(R.dimen.std_btn_height2_img_padv));
         item.insetTop = 0;
         item.insetBottom = 0;
-        item.setLabelTypeface(UApp.instance.getTypeface(act), 0);
+        item.setBarTypeface(UApp.instance.getTypeface(act), 0);
         item.setBarColor(0, -1340598248, true);
-        item.setLabelAlign(0, Paint.Align.RIGHT);
-        item.setLabelSize(0, (wide ? 16 : 14) * ui.scale);
+        item.setBarTextAlign(0, Paint.Align.RIGHT);
+        item.setBarTextSize(0, (wide ? 16 : 14) * ui.density);
         float offset = wide ? 22 : 20;
-        float scale = ui.scale;
-        item.setLabelOffset(0, (int) (offset * scale), (int) (scale * 2.0f));
+        float scale = ui.density;
+        item.setBarOffset(0, (int) (offset * scale), (int) (scale * 2.0f));
     }
 
     public final boolean canStartUpgrade()
@@ -1283,7 +1284,7 @@ public final class BuildingDialog extends BaseFragment
         if (rc == null && !canStartUpgrade())
         {
             Building b = building;
-            if (b.level != 0 && !b.isBuilding() && !building.isBuildReady())
+            if (b.stage != 0 && !b.isUnderConstruction() && !building.isUpgradeReady())
             {
                 return true;
             }
@@ -1296,7 +1297,7 @@ public final class BuildingDialog extends BaseFragment
         BoardState state = BoardState.instance;
         // The type cannot change while the station is producing. State changes before any view
         // refresh, and the listener is told last.
-        if (state.trainType != type && !building.isProducing())
+        if (state.trainType != type && !building.hasProgress())
         {
             state.setTrainType(type);
             refreshTrainMode();
@@ -1312,7 +1313,7 @@ public final class BuildingDialog extends BaseFragment
 
     public final void setBottomPadding(int dp)
     {
-        int pad = (int) (dp * ui.scale);
+        int pad = (int) (dp * ui.density);
         contentView.findViewById(R.id.contentHolder).setPadding(0, 0, 0, pad);
     }
 
@@ -1327,7 +1328,7 @@ public final class BuildingDialog extends BaseFragment
     public final void setTopMargins(boolean compact)
     {
         // Compact top margins apply only when a transport panel is shown.
-        int margin = (int) ((hasTransport && compact ? 0 : 5) * ui.scale);
+        int margin = (int) ((hasTransport && compact ? 0 : 5) * ui.density);
         ((ViewGroup.MarginLayoutParams) nameText.getLayoutParams()).topMargin = margin;
         nameText.requestLayout();
         ((ViewGroup.MarginLayoutParams) levelText.getLayoutParams()).topMargin = margin;
@@ -1398,16 +1399,16 @@ public final class BuildingDialog extends BaseFragment
         sellItems[0] = (ToolbarItem) view.findViewById(R.id.icoS0);
         View buyHolder = buyHolders[0];
         View sellHolder = sellHolders[0];
-        GuildScreen.styleShortcut(act, buyItems[0], ui.scale, false, false, -1, false, false, false);
-        GuildScreen.styleShortcut(act, sellItems[0], ui.scale, false, false, -1, false, false, false);
-        int pad = (int) (ui.scale * 5.0f);
+        GuildScreen.styleShortcut(act, buyItems[0], ui.density, false, false, -1, false, false, false);
+        GuildScreen.styleShortcut(act, sellItems[0], ui.density, false, false, -1, false, false, false);
+        int pad = (int) (ui.density * 5.0f);
         buyItems[0].setPadding(pad);
         sellItems[0].setPadding(pad);
         buyHolder.setBackgroundResource(R.drawable.btn_ship);
         sellHolder.setBackgroundResource(R.drawable.btn_ship);
         buyItems[0].setOnClickListener(slotClick);
         sellItems[0].setOnClickListener(slotClick);
-        (sliderPanel = new SliderController(act, view)).init(false, 1, 1, 1, false, new TimerTask(this, 0));
+        (sliderPanel = new SliderController(act, view)).bind(false, 1, 1, 1, false, new TimerTask(this, 0));
         mummyHoneyButton = (ToolbarItem) view.findViewById(R.id.chkMummyHoney);
         hasMummyHoneyTech = last.inventory.has(289);
         view.findViewById(R.id.mummyHoneyHolder).setVisibility(hasMummyHoneyTech ? View.VISIBLE : View.GONE);
@@ -1439,14 +1440,14 @@ public final class BuildingDialog extends BaseFragment
     {
         boolean hasButtons = true;
         setTopMargins(true);
-        if (building.level > 0)
+        if (building.stage > 0)
         {
             TextView view = levelText;
             StringBuilder builder = new StringBuilder();
             TextBuilders.appendResource(act, R.string.level, builder, " ");
-            view.setText(builder.append(building.level).toString());
+            view.setText(builder.append(building.stage).toString());
         }
-        levelText.setVisibility(building.level > 0 ? View.VISIBLE : View.GONE);
+        levelText.setVisibility(building.stage > 0 ? View.VISIBLE : View.GONE);
         SpannableStringBuilder desc = building.getDescription(0, act, false, false);
         if (desc.length() > 0)
         {
@@ -1467,13 +1468,13 @@ public final class BuildingDialog extends BaseFragment
     public final void bindSprite(int viewId, int techId, boolean nextLevel)
     {
         USpriteView view = (USpriteView) contentView.findViewById(viewId);
-        view.mode = 1;
-        view.frame = -1;
-        SpriteSheet sprite = ui.spriteView.getSprite();
+        view.fitFrames = true;
+        view.frameIndex = -1;
+        SpriteSheet sprite = ui.mapView.getSprite();
         Building b = building;
         TechSprite techSprite = null;
-        view.frontLayers = null;
-        view.backLayers = null;
+        view.frontFrames = null;
+        view.backFrames = null;
         int spriteId;
         // Sprite precedence: a learned tech's sprite (train stations only), then the custom
         // sprite, then the sprite for the current level or the next one.
@@ -1505,20 +1506,20 @@ public final class BuildingDialog extends BaseFragment
                 }
                 else
                 {
-                    spriteId = b.getSpriteId(b.level + (nextLevel ? 1 : 0));
+                    spriteId = b.getSpriteId(b.stage + (nextLevel ? 1 : 0));
                 }
             }
             else
             {
-                spriteId = b.getSpriteId(b.level + (nextLevel ? 1 : 0));
+                spriteId = b.getSpriteId(b.stage + (nextLevel ? 1 : 0));
             }
         }
-        view.setSprite(sprite, spriteId);
+        view.setAsset(sprite, spriteId);
         boolean hasLayers;
         if (techSprite == null)
         {
-            int level = b.level + (nextLevel ? 1 : 0);
-            LevelSprite[] levels = b.levels;
+            int level = b.stage + (nextLevel ? 1 : 0);
+            BuildingLevel[] levels = b.levels;
             // Clamped so a next-level preview past the last level reuses the last level's data. At
             // level 0, levelIndex is -1 and no offset is applied.
             if (level > levels.length)
@@ -1539,13 +1540,13 @@ public final class BuildingDialog extends BaseFragment
                 float y = overlay.y;
                 if (levelIndex >= 0 && levelIndex < levels.length)
                 {
-                    LevelSprite levelSprite = levels[levelIndex];
+                    BuildingLevel levelSprite = levels[levelIndex];
                     x -= levelSprite.offsetX;
                     y -= levelSprite.offsetY;
                 }
                 int overlayId = overlay.spriteId;
                 float angle = b.flatOverlay ? 0.0f : overlay.angle;
-                view.addLayer(true, new SpriteLayer(overlayId, x, y, 0.0f, angle));
+                view.addFrame(true, new SpriteFrame(overlayId, x, y, 0.0f, angle));
                 hasLayers = true;
             }
             else
@@ -1588,7 +1589,7 @@ public final class BuildingDialog extends BaseFragment
                         // Parts are placed relative to the tech base and shifted down by half
                         // their scaled height. For example, height 40 at scale 1.5 adds 30.
                         float y = point.y * 0.5f * scale + partY - base.y;
-                        view.addLayer(front, new SpriteLayer(partId, x, y, scale, 0.0f));
+                        view.addFrame(front, new SpriteFrame(partId, x, y, scale, 0.0f));
                         hasLayers = true;
                     }
                 }
@@ -1681,13 +1682,13 @@ public final class BuildingDialog extends BaseFragment
         sellItems[1] = (ToolbarItem) view.findViewById(R.id.icoS1);
         sellItems[2] = (ToolbarItem) view.findViewById(R.id.icoS2);
         sellItems[3] = (ToolbarItem) view.findViewById(R.id.icoS3);
-        int pad = (int) (ui.scale * 5.0f);
+        int pad = (int) (ui.density * 5.0f);
         for (int i = 0; i < buyHolders.length; i++)
         {
             buyItems[i].setPadding(pad);
             sellItems[i].setPadding(pad);
-            GuildScreen.styleSlot(act, buyItems[i], ui.scale);
-            GuildScreen.styleSlot(act, sellItems[i], ui.scale);
+            GuildScreen.styleSlot(act, buyItems[i], ui.density);
+            GuildScreen.styleSlot(act, sellItems[i], ui.density);
             buyItems[i].setOnClickListener(buySlotClick);
             sellItems[i].setOnClickListener(sellSlotClick);
             buyHolders[i].setOnClickListener(holderClick);
@@ -1720,23 +1721,23 @@ public final class BuildingDialog extends BaseFragment
         TextView engineman = (TextView) contentView.findViewById(R.id.tvEngineman);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         String title = act.getString(R.string.engineman);
-        SpanTextUtils.appendOutlined(ui.scale * 5.0f, strokeColor, builder, title);
+        SpanTextUtils.appendDashedText(ui.density * 5.0f, strokeColor, builder, title);
         engineman.setText(builder);
         ProgrBarCircle circle = (ProgrBarCircle) contentView.findViewById(R.id.progrTrainSkill);
         int skill = BoardState.trainSkillLevel(current.trainExp);
         // The engineman skill caps at 10, where the circle switches to the maxed background.
         boolean maxed = skill >= 10;
         GuildScreen.styleProgress(act, circle);
-        circle.colorStroke = strokeColor;
+        circle.trackColor = strokeColor;
         circle.setColorInk(-2147055);
         circle.setColorBk(maxed ? -10462024 : -11513776);
         circle.setLvl(skill);
-        circle.setProgress(current.getTrainSkillProgress(0), true, false);
+        circle.setProgressInstant(current.getTrainSkillProgress(0), true, false);
     }
 
     public final void show(BaseActivity act, GuildScreen ui, Building building, boolean viewOnly, Runnable onChangeListener,
-            UpgradeListener upgradeListener, BuildingListener buildingListener, Runnable onUpgradeCallback,
-            Runnable onCloseCallback, DepositState deposit)
+            Object upgradeListener, Object buildingListener, Runnable onUpgradeCallback,
+            Runnable onCloseCallback, Object deposit)
     {
         BoardState state = BoardState.instance;
         state.validate();
@@ -1744,7 +1745,7 @@ public final class BuildingDialog extends BaseFragment
         this.ui = ui;
         this.building = building;
         // Stored so refreshAll can detect a level change and close the dialog.
-        buildingLevel = building.level;
+        buildingLevel = building.stage;
         this.onChangeListener = onChangeListener;
         this.upgradeListener = upgradeListener;
         this.buildingListener = buildingListener;
@@ -1756,7 +1757,7 @@ public final class BuildingDialog extends BaseFragment
         if (upgradable)
         {
             Building current = this.building;
-            upgradeView = current.level == 0 || current.isBuilding() || this.building.isBuildReady();
+            upgradeView = current.stage == 0 || current.isUnderConstruction() || this.building.isUpgradeReady();
         }
         else
         {
@@ -1781,10 +1782,10 @@ public final class BuildingDialog extends BaseFragment
         craftHolder = (ViewGroup) this.contentView.findViewById(R.id.craftHolder);
         (nextLevelHolder = this.contentView.findViewById(R.id.nextLvlHolder)).setVisibility(View.GONE);
         // Transport panels appear only while the building is not producing.
-        boolean shipyard = this.building.hasShipyard() && !this.building.isProducing();
-        boolean caravan = this.building.hasCaravan() && !this.building.isProducing();
-        boolean airship = this.building.hasAirship() && !this.building.isProducing();
-        boolean train = this.building.isTrainStation() && !this.building.isProducing();
+        boolean shipyard = this.building.hasShipyard() && !this.building.hasProgress();
+        boolean caravan = this.building.hasCaravan() && !this.building.hasProgress();
+        boolean airship = this.building.hasAirship() && !this.building.hasProgress();
+        boolean train = this.building.isTrainStation() && !this.building.hasProgress();
         hasTransport = shipyard || caravan || airship || train;
         // Crafting is shown only when no transport panel or upgrade view takes its place.
         hasCraft = !hasTransport && !upgradeView && this.building.hasCraft();
@@ -1814,14 +1815,14 @@ public final class BuildingDialog extends BaseFragment
         hasExtensions = upgradable && !upgradeView && !viewOnly && (!researching || researchDone)
                 && this.building.hasTechsOrClasses(true, false);
         hasEnter = !upgradeView && !viewOnly
-                && (GuildScreen.getEnterPage(this.building.type) != null || getPairedBuildingType() != 0);
+                && (GuildScreen.getEnterPage(this.building.typeId) != null || getPairedBuildingType() != 0);
         Building owner = this.building;
-        int buildingType = owner.type;
+        int buildingType = owner.typeId;
         boolean office = buildingType == 1;
         // Type 1 always gets the aux action. Type 6 gets it only when built and feature 16 is
         // active.
         hasAuxAction = !upgradeView && !viewOnly
-                && (office || buildingType == 6 && owner.level > 0 && state.getFeature(16).isActive());
+                && (office || buildingType == 6 && owner.stage > 0 && state.getFeature(16).isActive());
         this.contentView.findViewById(R.id.enterHolder).setVisibility(hasEnter ? View.VISIBLE : View.GONE);
         this.contentView.findViewById(R.id.auxActHolder).setVisibility(hasAuxAction ? View.VISIBLE : View.GONE);
         this.contentView.findViewById(R.id.upgradeHolder).setVisibility(hasUpgrade ? View.VISIBLE : View.GONE);
@@ -1847,7 +1848,7 @@ public final class BuildingDialog extends BaseFragment
             {
                 ImageView enterIcon = (ImageView) this.contentView.findViewById(R.id.imgEnter);
                 TextView enterButton = (TextView) this.contentView.findViewById(R.id.btnEnter);
-                int type = this.building.type;
+                int type = this.building.typeId;
                 EnterAction found = null;
                 // The first action for this type supplies the icon and text. Any matching action
                 // whose minLevel is met enables the button; otherwise the button stays disabled.
@@ -1869,7 +1870,7 @@ public final class BuildingDialog extends BaseFragment
                 {
                     for (EnterAction action : BoardState.enterActions)
                     {
-                        if (target.type == action.buildingType && target.level >= action.minLevel)
+                        if (target.typeId == action.buildingType && target.stage >= action.minLevel)
                         {
                             enterButton.setOnClickListener(new ToolbarActionListener(this, 10));
                             break enterCheck;
@@ -1966,7 +1967,7 @@ public final class BuildingDialog extends BaseFragment
                             sailTypesHolder.addView(row, new ViewGroup.MarginLayoutParams(-1, -2));
                             if (index > 0)
                             {
-                                ((ViewGroup.MarginLayoutParams) row.getLayoutParams()).topMargin = (int) (this.ui.scale
+                                ((ViewGroup.MarginLayoutParams) row.getLayoutParams()).topMargin = (int) (this.ui.density
                                         * 5.0f);
                             }
                             cityViews[index] = row;
@@ -1992,9 +1993,9 @@ public final class BuildingDialog extends BaseFragment
                         View button = timeButtons[i];
                         // Sail times beyond the building level are drawn locked. For example,
                         // level 2 unlocks times 0 and 1.
-                        button.setBackgroundResource(i < this.building.level ? R.drawable.btn_ship
+                        button.setBackgroundResource(i < this.building.stage ? R.drawable.btn_ship
                                 : R.drawable.btn_ship_locked);
-                        timeIcons[i].setAlpha(i < this.building.level ? 1.0f : 0.5647059f);
+                        timeIcons[i].setAlpha(i < this.building.stage ? 1.0f : 0.5647059f);
                         button.setTag(Integer.valueOf(i));
                         button.setOnClickListener(timeClick);
                     }
@@ -2143,16 +2144,16 @@ public final class BuildingDialog extends BaseFragment
                     sellItems[2] = (ToolbarItem) view.findViewById(R.id.icoS2);
                     sellItems[3] = (ToolbarItem) view.findViewById(R.id.icoS3);
                     sellItems[4] = (ToolbarItem) view.findViewById(R.id.icoS4);
-                    int pad = (int) (this.ui.scale * 5.0f);
+                    int pad = (int) (this.ui.density * 5.0f);
                     for (int i = 0; i < buyHolders.length; i++)
                     {
                         buyItems[i].setPadding(pad);
                         sellItems[i].setPadding(pad);
-                        GuildScreen.styleSlot(this.act, buyItems[i], this.ui.scale);
-                        GuildScreen.styleSlot(this.act, sellItems[i], this.ui.scale);
+                        GuildScreen.styleSlot(this.act, buyItems[i], this.ui.density);
+                        GuildScreen.styleSlot(this.act, sellItems[i], this.ui.density);
                         // The building level is the number of open slots. For example, level 2
                         // opens slots 0 and 1, and the rest offer the hull click.
-                        setSlotUnlocked(i, i < this.building.level);
+                        setSlotUnlocked(i, i < this.building.stage);
                     }
                     amazakeButton = (ToolbarItem) view.findViewById(R.id.chkAmazake);
                     BoardState amazakeState = BoardState.instance;
@@ -2230,7 +2231,7 @@ public final class BuildingDialog extends BaseFragment
                         // Sub-craft rows are named after their building; otherwise type 24 says
                         // "to sow" and others "to craft".
                         text = sub ? BoardState.capitalize(target.getName(context, true))
-                                : context.getString(target.type == 24 ? R.string.to_sow : R.string.to_craft);
+                                : context.getString(target.typeId == 24 ? R.string.to_sow : R.string.to_craft);
                     }
                     title.setText(text);
                 }
@@ -2244,8 +2245,8 @@ public final class BuildingDialog extends BaseFragment
                 refreshAll();
             }
             showExtraHolders();
-            int iconSize = (int) (this.ui.scale * 25.0f);
-            int extraType = this.building.type;
+            int iconSize = (int) (this.ui.density * 25.0f);
+            int extraType = this.building.typeId;
             if (extraType == 16)
             {
                 updateCooking();
@@ -2258,7 +2259,7 @@ public final class BuildingDialog extends BaseFragment
             {
                 TextView charity = (TextView) this.contentView.findViewById(R.id.tvCharity);
                 SpannableStringBuilder builder = new SpannableStringBuilder();
-                SpanTextUtils.appendIcon(this.act, builder, R.drawable.itm_gold_ingot, iconSize, 0);
+                SpanTextUtils.appendDrawable(this.act, builder, R.drawable.itm_gold_ingot, iconSize, 0);
                 builder.append(StringJoin.startFrom(builder, " ").append(this.act.getString(R.string.charity))
                         .append(UApp.colon(true)).append(BoardState.instance.stats.getCharity()).toString());
                 charity.setText(builder);
@@ -2269,7 +2270,7 @@ public final class BuildingDialog extends BaseFragment
                 if (BoardState.instance.stats.glory > 0)
                 {
                     TextView glory = (TextView) this.contentView.findViewById(R.id.tvGlory);
-                    int largeSize = (int) (this.ui.scale * 30.0f);
+                    int largeSize = (int) (this.ui.density * 30.0f);
                     SpannableStringBuilder builder = new SpannableStringBuilder();
                     GuildScreen.appendGlory(this.act, builder, iconSize, largeSize, true, true);
                     glory.setText(builder);
@@ -2280,7 +2281,7 @@ public final class BuildingDialog extends BaseFragment
             {
                 TextView valor = (TextView) this.contentView.findViewById(R.id.tvGlory);
                 SpannableStringBuilder builder = new SpannableStringBuilder();
-                SpanTextUtils.appendIcon(this.act, builder, R.drawable.itm_valor, iconSize, 0);
+                SpanTextUtils.appendDrawable(this.act, builder, R.drawable.itm_valor, iconSize, 0);
                 builder.append(StringJoin.startFrom(builder, " ").append(this.act.getString(R.string.valor))
                         .append(UApp.colon(true)).append(BoardState.instance.getValor()).toString());
                 valor.setText(builder);
@@ -2300,7 +2301,7 @@ public final class BuildingDialog extends BaseFragment
     {
         // Types 16 and 24 share the cooking holder. Farming renames its title and hides the
         // description.
-        int type = building.type;
+        int type = building.typeId;
         if (type != 16 && type != 24)
         {
             if (type == 2)
@@ -2312,7 +2313,7 @@ public final class BuildingDialog extends BaseFragment
         else
         {
             contentView.findViewById(R.id.cookingHolder).setVisibility(View.VISIBLE);
-            if (building.type == 24)
+            if (building.typeId == 24)
             {
                 ((TextView) contentView.findViewById(R.id.tvCookingTitle)).setText(R.string.farming);
                 contentView.findViewById(R.id.tvCookingDesc).setVisibility(View.GONE);
@@ -2356,22 +2357,22 @@ public final class BuildingDialog extends BaseFragment
         }
         else
         {
-            if (building.level > 0)
+            if (building.stage > 0)
             {
                 String title = act.getString(R.string.upgrade_to)
-                        .replace("%s", BoardState.levelName(act, building.level + 1));
+                        .replace("%s", BoardState.levelName(act, building.stage + 1));
                 levelText.setText(title);
             }
             desc = building.getDescription(0, act, true, true);
         }
-        levelText.setVisibility(!isTech && building.level <= 0 ? View.GONE : View.VISIBLE);
+        levelText.setVisibility(!isTech && building.stage <= 0 ? View.GONE : View.VISIBLE);
         StringBuilder missing = new StringBuilder();
         BoardState state = BoardState.instance;
         // With unmet requirements only the missing list is shown. No recipe, bar or resource rows
         // are set up.
         if (!state.checkRequirements(building, selectedTech, act, missing))
         {
-            SpanTextUtils.appendParagraph(desc, missing, true, 0.0f);
+            SpanTextUtils.appendBlock(desc, missing, true, 0.0f);
             descText.setText(desc);
             descText.setVisibility(View.VISIBLE);
             setBottomPadding(15);
@@ -2380,27 +2381,27 @@ public final class BuildingDialog extends BaseFragment
         showWarehouse = UApp.instance.getBool("GU_SHOW_BLD_WAREHOUSE", false);
         rc = building.getRecipe(selectedTech);
         setBottomPadding(5);
-        if (building.level == 0)
+        if (building.stage == 0)
         {
             StringBuilder bonuses = new StringBuilder();
             state.appendBonuses(building, act, bonuses, true);
             if (bonuses.length() > 0)
             {
-                SpanTextUtils.appendGap(desc, 0.5f);
-                SpanTextUtils.appendColored(R.color.dark_green_text, act, desc, bonuses.toString());
+                SpanTextUtils.appendLineBreakWithSize(desc, 0.5f);
+                SpanTextUtils.appendColorResText(R.color.dark_green_text, act, desc, bonuses.toString());
             }
         }
         if (!isProducing)
         {
-            boolean firstBuild = building.level == 0;
+            boolean firstBuild = building.stage == 0;
             if (firstBuild)
             {
-                SpanTextUtils.appendParagraph(desc, null, true, 0.0f);
-                SpanTextUtils.appendScaled(desc, act.getString(R.string.gather_and_build), 0.9f, true);
+                SpanTextUtils.appendBlock(desc, null, true, 0.0f);
+                SpanTextUtils.appendRelSizeText(desc, act.getString(R.string.gather_and_build), 0.9f, true);
             }
-            SpanTextUtils.appendParagraph(desc, null, !firstBuild, 0.5f);
+            SpanTextUtils.appendBlock(desc, null, !firstBuild, 0.5f);
             Context context = act;
-            SpanTextUtils.appendIcon(context, desc, R.drawable.ic_info,
+            SpanTextUtils.appendDrawable(context, desc, R.drawable.ic_info,
                     (int) (context.getResources().getDisplayMetrics().density * 22.0f), 0);
             desc.append(" ");
             int remaining = 0;
@@ -2423,7 +2424,7 @@ public final class BuildingDialog extends BaseFragment
                     }
                 }
             }
-            SpanTextUtils.appendScaled(desc,
+            SpanTextUtils.appendRelSizeText(desc,
                     act.getString(isTech && !learned && remaining > 1 ? R.string.until_complete_research
                     : R.string.provide_resources_partially), 0.85f, false);
         }
@@ -2438,7 +2439,7 @@ public final class BuildingDialog extends BaseFragment
         Rect bounds = new Rect();
         // Sizes the countdown for its longest value, the full duration, so the text width does not
         // change as time runs down.
-        String maxTime = GuildScreen.formatTime(rc.durationSec * 1000);
+        String maxTime = GuildScreen.formatTime(rc.duration * 1000);
         Paint paint = new Paint();
         paint.setTextSize(timeRemainText.getTextSize());
         paint.getTextBounds(maxTime, 0, maxTime.length(), bounds);
@@ -2486,14 +2487,14 @@ public final class BuildingDialog extends BaseFragment
             Building b = building;
             if (!b.productHidden)
             {
-                boolean producing = b.isProducing();
+                boolean producing = b.hasProgress();
                 Building source = building;
                 // When this building is idle, the product icon is taken from a paired building
                 // that is producing. If neither is producing, no icon is shown.
                 if (!producing)
                 {
                     Building paired = source.pairedBuilding;
-                    if (paired != null && paired.isProducing())
+                    if (paired != null && paired.hasProgress())
                     {
                         source = building.pairedBuilding;
                     }
@@ -2520,7 +2521,7 @@ public final class BuildingDialog extends BaseFragment
             buildButton.setText(R.string.learn);
             ImageView progressIcon = (ImageView) nextLevelHolder.findViewById(R.id.imgUpgradeProgr);
             progressIcon.setImageResource(R.drawable.itm_tech);
-            int pad = (int) (ui.scale * 4.0f);
+            int pad = (int) (ui.density * 4.0f);
             progressIcon.setPadding(pad, pad, pad, pad);
         }
         View fingerHint = contentView.findViewById(R.id.fingerHint);
@@ -2659,7 +2660,7 @@ public final class BuildingDialog extends BaseFragment
         }
         if (classes)
         {
-            int level = b.level;
+            int level = b.stage;
             // For classes, an unbuilt building or one below its class level limit is sent to the
             // level upgrade first.
             if (level == 0 || level < b.classLevelLimit)
@@ -2721,7 +2722,7 @@ public final class BuildingDialog extends BaseFragment
                                     .inflate(R.layout.guild_itm_class_tech, null);
                             classesHolder.addView(row, new ViewGroup.MarginLayoutParams(-1, -2));
                             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) row.getLayoutParams();
-                            layoutParams.leftMargin = layoutParams.rightMargin = (int) (((GuildScreen) dlg.screen).scale * 10.0f);
+                            layoutParams.leftMargin = layoutParams.rightMargin = (int) (((GuildScreen) dlg.screen).density * 10.0f);
                             // Rows after the first are separated by a top margin.
                             if (shown > 0)
                             {
@@ -2744,7 +2745,7 @@ public final class BuildingDialog extends BaseFragment
                                         + UApp.colon(false));
                                 ViewGroup reqHolder = (ViewGroup) row.findViewById(R.id.reqResHolder);
                                 reqHolder.setVisibility(View.VISIBLE);
-                                int size = (int) (((GuildScreen) dlg.screen).scale * 28.0f);
+                                int size = (int) (((GuildScreen) dlg.screen).density * 28.0f);
                                 BuildingRecipe recipe = ((Building) dlg.building).getRecipe(techId);
                                 for (int j = 0; j < recipe.resources.length; j++)
                                 {
@@ -2811,5 +2812,89 @@ public final class BuildingDialog extends BaseFragment
             time.setTextColor(act.getResources()
                     .getColor(building.isBoosted() ? R.color.dark_green_text : R.color.guild_static_text));
         }
+    }
+
+    /** The goods-list filter toggle of the transport panels. */
+    public View filterToggle;
+    /** The levels info shows techs (true) or the building's levels; savedTech is the tech shown before it. */
+    public boolean techMode;
+    public int savedTech;
+    public boolean infoShown;
+    public boolean hintShown;
+    /** The ship panel was open when the info was opened. */
+    public boolean showShip;
+
+    /** The toggle buttons (honey, amazake) show their state. */
+    public final void applyToggleState()
+    {
+        if (mummyHoneyButton != null)
+        {
+            setMummyHoneyState(mummyHoneyButton.isSelected());
+        }
+        refreshAmazakeButton();
+    }
+
+    /** The goods list shows all goods, or only those the transport takes (on). */
+    public final void updateFilter(boolean on)
+    {
+        if (filterToggle != null)
+        {
+            filterToggle.setSelected(on);
+        }
+        if (inv != null)
+        {
+            inv.notifyDataSetChanged();
+        }
+    }
+
+    /** The train's freight (0) or passenger (1) tab. */
+    public final void selectTab(int tab)
+    {
+        setTrainType(tab);
+        freightButton.setSelected(tab == 0);
+        passengerButton.setSelected(tab == 1);
+        refreshTrainSlots();
+    }
+
+    public final void refreshLayout()
+    {
+        contentView.requestLayout();
+    }
+
+    /** Shows the building's levels (or its techs with tech) in the info panel. */
+    public final void showBuilding(int level, boolean tech)
+    {
+        showShip = hasTransport;
+        rc = null;
+        showUpgrade(tech ? selectedTech : level);
+    }
+
+    /** Shows a tech's upgrade screen. */
+    public final void showTech(int techId)
+    {
+        rc = null;
+        showUpgrade(techId);
+    }
+
+    /** Marks the tech slot chosen in the info panel. */
+    public final void updateTechSlot(int techId)
+    {
+        selectedTech = techId;
+        updateButtonStates();
+    }
+
+    public final void hidePanels()
+    {
+        nextLevelHolder.setVisibility(View.GONE);
+        craftHolder.setVisibility(View.GONE);
+    }
+
+    public final void resetButtons()
+    {
+        upgradeMode = false;
+        rc = null;
+        btnsHolder.setVisibility(View.VISIBLE);
+        craftHolder.setVisibility(View.VISIBLE);
+        updateButtonStates();
     }
 }

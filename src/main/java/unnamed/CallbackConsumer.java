@@ -58,14 +58,14 @@ public final class CallbackConsumer implements ValueConsumer {
             }
             return;
          case 2:
-            PurchaseResult purchase = (PurchaseResult) value;
+            BillingResponse purchase = (BillingResponse) value;
             ArrayList results = new ArrayList();
             new ArrayList();
             MultiTypeHolder holder = new MultiTypeHolder(21, results);
             ((PurchaseManager) target).postInAppResult(purchase, holder);
             return;
          default:
-            ((PurchaseHandler)target).handle((PurchaseResult) value);
+            ((PurchaseHandler)target).handle((BillingResponse) value);
             return;
       }
    }

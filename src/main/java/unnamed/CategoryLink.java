@@ -1,4 +1,6 @@
 package unnamed;
 
-public class CategoryLink {
+/** A "more puzzles" row after a list: the fixed category it opens. */
+public final class CategoryLink {
+    public int category;
 }

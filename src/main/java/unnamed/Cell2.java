@@ -54,6 +54,25 @@ public class Cell2 {
         return overlayIndex == kind && (flags & bits) == bits;
     }
 
+    /** The ground's state bits: 0x20 open or trampled, 0x40 trampled. */
+    public final int getGroundType() {
+        return flags & 0x60;
+    }
+
+    public final boolean isWater(boolean deepOnly) {
+        return overlayIndex == 6 && (!deepOnly || (flags & 0x0f) != 0);
+    }
+
+    /** A floor tile whose low six flag bits are 13. */
+    public final boolean isPressurePlate() {
+        return overlayIndex == 1 && (flags & 0x3f) == 13;
+    }
+
+    /** Kind kind with any of the mask bits equal to value's. */
+    public final boolean matchesAny(int kind, int mask, int value) {
+        return overlayIndex == kind && (flags & mask & value) != 0;
+    }
+
     public final int getDecorType() {
         return (flags >> 4) & 3;
     }

@@ -19,8 +19,16 @@ public class CellBiome {
     public boolean rescueEgypt;
     public boolean hasExit = true;
     public boolean skipCounting;
+    public boolean expert;
+    public boolean master;
+    public boolean hardcore;
+    public boolean puzzleMode;
+    public boolean suppressPrompt;
+    public boolean useAltSprite;
+    public boolean grouped;
+    public int goldIcon;
     public boolean hasBonusSlot;
-    public int gridLayout;
+    public boolean gridLayout;
     /** The ingredient item found in this biome. */
     public int biomeId;
     public int particleCount = 5;

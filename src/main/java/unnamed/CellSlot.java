@@ -36,6 +36,8 @@ public final class CellSlot {
     public float viewLength;
     public float animFraction;
     public float minCellSize;
+    public float itemSize;
+    public float maxThickness;
     public int flashMs;
     public int layoutMode;
     public int mode;
@@ -56,6 +58,7 @@ public final class CellSlot {
     public int percent;
     public int animPhase;
     public int fadeLevel;
+    public int timer;
     public long pressDeadline;
     public boolean visible;
     public boolean enabled;
@@ -96,6 +99,8 @@ public final class CellSlot {
     public boolean isHot;
     public boolean hasAlignBar;
     public boolean isAlignHot;
+    public boolean allowScroll;
+    public boolean expanded;
     public final RectF barRect = new RectF();
     public final RectF alignRect = new RectF();
     public final RectF buttonRect = new RectF();

@@ -24,7 +24,7 @@ public class CoroutineContinuation extends BaseCoroutine implements StackFrame {
 
     @Override
     public void resumeWithoutStack(Object result) {
-        TextFormatter.dispatchResume(TraceHelper.intercepted(this.completion), ResultUtils.toState(result));
+        TextFormatter.dispatchResume(TraceHelper.interceptedContinuation(this.completion), ResultUtils.toState(result));
     }
 
     @Override

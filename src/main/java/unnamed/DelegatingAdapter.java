@@ -1,5 +1,6 @@
 package unnamed;
 
+import ads_mobile_sdk.o81;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
  * for another role throws ClassCastException; kind is read only by the byte constructor, get() and
  * onNameEntered()
  */
-public class DelegatingAdapter implements i8, ag, em, OnMapChangeListener, t6, h70, co, dg0, jg1, ja, WordSlice, it1, t2, h12, r62, lv1, yf, ba1 {
+public class DelegatingAdapter implements SolveCallback, i8, ag, em, OnMapChangeListener, t6, h70, co, dg0, jg1, ja, WordSlice, it1, t2, h12, r62, lv1, yf, ba1 {
     public static final zp3 LOCK = new zp3();
     public final int kind;
     public Object delegate;
@@ -245,7 +246,7 @@ public class DelegatingAdapter implements i8, ag, em, OnMapChangeListener, t6, h
         String t = b.gameState.summary();
         // the bracket tags are turned into spans by SpanTextUtils.applyMarkup below
         String modal = ("[b]" + b.getString(R.string.result) + ":[/b]\n").concat("[align:left]\n");
-        boolean uniqueFound = PuzzleGame.isUniqueResult(i);
+        boolean uniqueFound = BaseGame.isUniqueResult(i);
         String fullStop = b.getString(R.string.full_stop);
         if (uniqueFound) {
             modal = modal + "[legend:ic_done]" + b.getString(R.string.unique_solution_found) + fullStop + "\n";

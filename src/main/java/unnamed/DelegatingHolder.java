@@ -28,7 +28,7 @@ import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.g.Pages;
-import com.mimeno.util.Spanut$TypefaceSpanComp;
+import com.mimeno.util.Spanut;
 
 import java.security.Provider;
 import java.security.Security;
@@ -45,7 +45,7 @@ import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DelegatingHolder implements CommentsHost, SettingsListener, ProfileDiagnostics, EventReceiver, SettingsContinuation, InsetsListener, InstanceProvider, SuccessListener, Startable, EngineSource, ToggleListener, TextCallback, CommentsController, OnUserEarnedRewardListener, CompletionCallback {
+public class DelegatingHolder implements CommentsHost, SettingsListener, ProfileDiagnostics, EventReceiver, SettingsContinuation, InsetsListener, InstanceProvider, SuccessListener, Startable, EngineSource, ToggleListener, TextCallback, CommentsController, OnUserEarnedRewardListener, TaskCompleteListener {
    public static volatile DelegatingHolder instance;
 
    public final int kind;
@@ -127,7 +127,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
          int start = builder.length();
          builder.append(comment);
          int textSize = (int)page.activity.getResources().getDimension(R.dimen.commentsDate);
-         builder.setSpan(new Spanut$TypefaceSpanComp(Typeface.DEFAULT_BOLD), start, builder.length(), 33);
+         builder.setSpan(new Spanut.TypefaceSpanComp(Typeface.DEFAULT_BOLD), start, builder.length(), 33);
          builder.setSpan(new ForegroundColorSpan(page.activity.getResources().getColor(R.color.dark_red_text)), start, builder.length(), 33);
          builder.setSpan(new ScaleXSpan(1.2F), start, builder.length(), 33);
          builder.setSpan(new AbsoluteSizeSpan(textSize, false), start, builder.length(), 33);
@@ -366,14 +366,14 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
       ColorPreset holder = (ColorPreset)this.delegate;
       if (settings == null) {
          Log.w("FirebaseCrashlytics", "Received null app settings at app startup. Cannot send cached reports", null);
-         return SharedUtils.completedTask(null);
+         return SharedUtils.forResult(null);
       } else {
          ReportController controller = (ReportController)holder.payload;
          ReportFilter filter = ReportController.REPORT_FILTER;
          controller.prepareReports();
          controller.reportManager.sendReports(null, (SerialWorker)controller.workers.commonWorker);
          controller.reportActionProvided.trySetResult(null);
-         return SharedUtils.completedTask(null);
+         return SharedUtils.forResult(null);
       }
    }
 

@@ -44,20 +44,20 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
             case 5: {
                 ThemeDialog themeDialog = (ThemeDialog)target;
                 final Bitmap[] bitmaps = themeDialog.bitmaps;
-                final TaskRunnable2 refreshTask = themeDialog.refreshTask;
+                final TaskRunnable2 refreshTask = themeDialog.delayedRunnable;
                 final GA activity = themeDialog.activity;
 
-                if (themeDialog.refreshPending) {
+                if (themeDialog.togglePending) {
                     activity.getHandler().removeCallbacks(refreshTask);
                     refreshTask.run();
                 }
 
                 themeDialog.dismissed = true;
 
-                if (themeDialog.restoreOnDismiss) {
-                    activity.nightMode = themeDialog.savedNightMode;
-                    activity.backupBoard.copyFrom(themeDialog.savedDayTheme, true);
-                    activity.nightTheme.copyFrom(themeDialog.savedNightTheme, true);
+                if (themeDialog.applied) {
+                    activity.nightMode = themeDialog.nightMode;
+                    activity.backupBoard.copyFrom(themeDialog.dayTheme, true);
+                    activity.nightTheme.copyFrom(themeDialog.nightTheme, true);
 
                     activity.boardState =
                             activity.nightMode ? activity.nightTheme : activity.backupBoard;

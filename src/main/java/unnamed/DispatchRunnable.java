@@ -25,7 +25,7 @@ import com.mimeno.jcross.MA;
 import com.mimeno.jcross.PrefsActivity;
 import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.d.DungameView;
-import com.mimeno.util.Util$Point;
+import com.mimeno.util.Util;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -47,7 +47,7 @@ public final class DispatchRunnable implements Runnable {
         boolean z = false;
         try {
             while (true) {
-                ArrayDeque deque = ((SerialExecutor) this.target).queue;
+                ArrayDeque deque = ((SerialExecutor) this.target).tasks;
                 synchronized (deque) {
                     if (!hasSetRunning) {
                         SerialExecutor executor = (SerialExecutor) this.target;
@@ -60,7 +60,7 @@ public final class DispatchRunnable implements Runnable {
                         executor.workerState = 4;
                         hasSetRunning = true;
                     }
-                    Object objPoll = ((SerialExecutor) this.target).queue.poll();
+                    Object objPoll = ((SerialExecutor) this.target).tasks.poll();
                     this.payload = (Runnable) objPoll;
                     // An empty queue returns the state to IDLE (1) while the lock is still held,
                     // so a task queued afterwards cannot be missed.
@@ -352,10 +352,10 @@ public final class DispatchRunnable implements Runnable {
                 // Snapshots are skipped while animating or when there is no board view, so they
                 // cannot overwrite an animation in progress.
                 if (gameActivity2.boardView != null && !gameActivity2.animating) {
-                    gameActivity2.loadPuzzleState((PuzzleSnapshot) this.payload);
+                    gameActivity2.loadPuzzleState((HintResult) this.payload);
                     gameActivity2.needsRedraw = true;
                     gameActivity2.onBoardChanged(false);
-                    gameActivity2.boardView.invalidateBoard();
+                    gameActivity2.boardView.refreshHud();
                     // blinkCount counts down to 0 and never goes below it.
                     if (gameActivity2.blinkCount > 0) {
                         gameActivity2.blinkCount--;
@@ -376,7 +376,7 @@ public final class DispatchRunnable implements Runnable {
                 ((UpdateReceiver) this.payload).receive((StateUpdate) this.target);
                 break;
             case 14:
-                ((MA) target).listController.setExactScrollPos((Util$Point) this.payload);
+                ((MA) target).listController.setExactScrollPos((Util.Point) this.payload);
                 break;
             case 15: {
                 RowHolder rowHolder = (RowHolder) ((ThumbnailTask) target).holderRef.get();
@@ -424,7 +424,7 @@ public final class DispatchRunnable implements Runnable {
                 } catch (Error e2) {
                     // An Error leaves the executor IDLE under its lock before it is rethrown, so
                     // later submissions can start a new worker.
-                    synchronized (((SerialExecutor) target).queue) {
+                    synchronized (((SerialExecutor) target).tasks) {
                         ((SerialExecutor) this.target).workerState = 1;
                     }
                     throw e2;

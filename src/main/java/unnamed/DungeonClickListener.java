@@ -54,7 +54,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                     // callback, so the tip offers no include/exclude action.
                     if (item.category == 19) {
                         CloudSyncActivity act = dungeon.activity;
-                        GuildScreen fragment = dungeon.guildScreen;
+                        GuildScreen fragment = dungeon.screen;
                         GuildScreen.showItemTipFull(
                                 false, act, fragment, clickedView, fragment.rootView, false, item, false, false, null,
                                 false, null, familiarGroup, null, 0, false,
@@ -62,7 +62,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                         return;
                     }
                     CloudSyncActivity act = dungeon.activity;
-                    GuildScreen fragment = dungeon.guildScreen;
+                    GuildScreen fragment = dungeon.screen;
                     // The label reflects the current state: s_include when the item id is already
                     // in includedIds, otherwise s_exclude. The AttackCallback gets the same group
                     // and item.
@@ -96,7 +96,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                 // never negative.
                                 int posMin = Math.max(clickedView.getTop(), 0);
                                 if (dungeon.restingDialog == null) {
-                                    RelativeLayout dlgHolder = (RelativeLayout) dungeon.rootView.findViewById(R.id.confirmDlgHolder);
+                                    RelativeLayout dlgHolder = (RelativeLayout) dungeon.root.findViewById(R.id.confirmDlgHolder);
                                     SpannableStringBuilder spans = item.describe(dungeon.activity, true, false);
                                     dungeon.restingDialog = new BottomDialog(dlgHolder, spans);
                                     dungeon.restingDialog.horizontalMargin = -1;
@@ -104,7 +104,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                     int dim = (int) dungeon.activity.getResources().getDimension(R.dimen.tb_ico_sz);
                                     dungeon.restingDialog.setIcon(item.sortOrder, dim, dim);
                                     dungeon.restingDialog.iconMarginDp = 8;
-                                    dungeon.guildScreen.playSound(R.raw.fireball_short, false);
+                                    dungeon.screen.playSound(R.raw.fireball_short, false);
                                     View btnClose = dungeon.restingDialog.addImageButton(R.drawable.ic_delete_blk, null);
                                     // Accept builds a fresh listener on the same page with
                                     // actionId 3. Close gets no listener.
@@ -129,12 +129,12 @@ public final class DungeonClickListener implements View.OnClickListener {
                                 }
                             } else {
                                 CloudSyncActivity act = dungeon.activity;
-                                GuildScreen fragment = dungeon.guildScreen;
+                                GuildScreen fragment = dungeon.screen;
                                 GuildScreen.showItemTipFull(false, act, fragment, clickedView, fragment.rootView, false, item, false, false, null, false, null, null, null, 0, false, 3, null, 0);
                             }
                         } else if (item.itemId == 315) {
                             CloudSyncActivity act = dungeon.activity;
-                            GuildScreen fragment = dungeon.guildScreen;
+                            GuildScreen fragment = dungeon.screen;
                             // Item 315 gets a tip built with the current world and no action
                             // button.
                             GuildScreen.showItemTipFull(false, act, fragment, clickedView, fragment.rootView, false, item, false, false, null, false, world, null, null, 0, false, 3, null, 0);
@@ -143,7 +143,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                             // to_equip label.
                             boolean placed = activeGame.tryPlaceSkill(item, true);
                             CloudSyncActivity act = dungeon.activity;
-                            GuildScreen fragment = dungeon.guildScreen;
+                            GuildScreen fragment = dungeon.screen;
                             GuildScreen.showItemTipFull(false, act, fragment, clickedView, fragment.rootView, false, item, false, false, null, false, world, null, null, R.string.to_equip, placed, 3,
                                     new DispatchRunnable(16, this, item, false),
                                     0);
@@ -158,12 +158,12 @@ public final class DungeonClickListener implements View.OnClickListener {
                     }
                     // Proceeds only when isTooSoon(..., true) returns true and a current world
                     // exists.
-                    if (dungeon.guildScreen.isTooSoon(dungeon, true) && Game2.instance.getCurrentWorld() != null) {
+                    if (dungeon.screen.isTooSoon(dungeon, true) && Game2.instance.getCurrentWorld() != null) {
                         Object world = clickedView.getTag();
                         // The tag is optional. Anything that is not a BuildingRef is passed on as
                         // null.
                         BuildingRef forcedWorld = world instanceof BuildingRef ? (BuildingRef) world : null;
-                        BestiaryDialogs.showBeastListDialog(dungeon.activity, dungeon.guildScreen, null, null, forcedWorld, dungeon.pickRefreshCallback);
+                        BestiaryDialogs.showBeastListDialog(dungeon.activity, dungeon.screen, null, null, forcedWorld, dungeon.pickRefreshCallback);
                     }
                     return;
                 }
@@ -200,41 +200,41 @@ public final class DungeonClickListener implements View.OnClickListener {
                     dungeon.updateRestingText();
                     dungeon.heroEquipAdapter.notifyDataSetChanged();
                     if (accept) {
-                        dungeon.guildScreen.playSound(R.raw.fireball_short, true);
+                        dungeon.screen.playSound(R.raw.fireball_short, true);
                     }
                     return;
                 }
             case 4:
                 // Opens the hero picker only when no game dialog is active. The resting dialog is
                 // dismissed first so the two never overlap.
-                if (dungeon.activity != null && dungeon.game.activeDialog == null &&
-                        dungeon.guildScreen.isTooSoon(dungeon, true)) {
+                if (dungeon.activity != null && dungeon.board.activeDialog == null &&
+                        dungeon.screen.isTooSoon(dungeon, true)) {
                     dungeon.dismissRestingDialog();
                     PageDungeon.showPickHeroDialog(dungeon.activity, false, dungeon.refreshCallback);
                 }
                 return;
             case 5:
                 {
-                    if (dungeon.activity == null || !dungeon.guildScreen.isTooSoon(dungeon, true) || dungeon.isBusy()) {
+                    if (dungeon.activity == null || !dungeon.screen.isTooSoon(dungeon, true) || dungeon.isBusy()) {
                         return;
                     }
                     // Turn resolution runs only when the active dialog has a selected ally whose
                     // index is -1.
-                    if (dungeon.game.activeDialog == null || dungeon.game.activeDialog.getSelectedAlly() == null
-                            || dungeon.game.activeDialog.getSelectedAlly().index != -1) {
+                    if (dungeon.board.activeDialog == null || dungeon.board.activeDialog.getSelectedAlly() == null
+                            || dungeon.board.activeDialog.getSelectedAlly().index != -1) {
                         return;
                     }
                     GameQuests result = Game2.instance.resolveTurn(dungeon.activity);
                     // resolveTurn may return null. Then no loot dialog opens and no sound plays.
                     if (result != null) {
                         new GuildLootDialog().show(dungeon.activity, 10, null, result, new DismissHandler(dungeon, 1));
-                        dungeon.guildScreen.playSound(R.raw.combat, true);
+                        dungeon.screen.playSound(R.raw.combat, true);
                     }
                     return;
                 }
             case 6:
                  // Shows the legend after closing any resting dialog.
-                 if (dungeon.guildScreen.isTooSoon(dungeon, true) && dungeon.activity != null) {
+                 if (dungeon.screen.isTooSoon(dungeon, true) && dungeon.activity != null) {
                     dungeon.dismissRestingDialog();
                     PageDungeon.showLegend(dungeon.activity);
                 }
@@ -242,7 +242,7 @@ public final class DungeonClickListener implements View.OnClickListener {
             case 7:
                 {
                     if (dungeon.activity == null ||
-                            !dungeon.guildScreen.isTooSoon(dungeon, true)) {
+                            !dungeon.screen.isTooSoon(dungeon, true)) {
                         return;
                     }
                     // The resting dialog is dismissed before the tag is checked, so even a tap
@@ -260,7 +260,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                         dungeon.startDungeon(dungeonLevel, false);
                         return;
                     }
-                    if (dungeon.game.activeDialog != null) {
+                    if (dungeon.board.activeDialog != null) {
                         return;
                     }
                     // dungeonLevel must be a valid index into battleSetups.
@@ -272,7 +272,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                     // nothing. Every later use of info is only reached when localMode holds, so it
                     // is non-null there.
                     if (!localMode || cellBiome.battleSetup != null) {
-                        final FamiliarGroup world = dungeon.game.getCurrentWorld();
+                        final FamiliarGroup world = dungeon.board.getCurrentWorld();
                         if (world == null) {
                             return;
                         }
@@ -717,7 +717,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                 }
                                 imgView.setVisibility(View.VISIBLE);
                                 if (localMode) {
-                                    dungeon.guildScreen.playSound(R.raw.combat, false);
+                                    dungeon.screen.playSound(R.raw.combat, false);
                                 }
                                 // The enter listener is attached only after every check above has
                                 // passed.
@@ -736,7 +736,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                 {
                     // The skills dialog gets a flag that is true only when no game dialog is
                     // active.
-                    if (!dungeon.guildScreen.isTooSoon(dungeon, true)) {
+                    if (!dungeon.screen.isTooSoon(dungeon, true)) {
                         return;
                     }
                     dungeon.dismissRestingDialog();
@@ -745,20 +745,20 @@ public final class DungeonClickListener implements View.OnClickListener {
                         return;
                     }
                     new ComponentHolder().showSkillsDialog(dungeon.activity, family,
-                            dungeon.guildScreen, dungeon.game.activeDialog == null, new ActionCallback(19, this));
+                            dungeon.screen, dungeon.board.activeDialog == null, new ActionCallback(19, this));
                     return;
                 }
             case 9:
-                if (!dungeon.guildScreen.isTooSoon(dungeon, true)) {
+                if (!dungeon.screen.isTooSoon(dungeon, true)) {
                     return;
                 }
                 dungeon.dismissRestingDialog();
-                new PickHeroDialog().show(dungeon.guildScreen, dungeon.activity);
+                new PickHeroDialog().show(dungeon.screen, dungeon.activity);
                 return;
             default:
                 // Unlike the other actions, this one calls isTooSoon with false. The new state is
                 // saved under "AUTO_DUNGEON" before the doors are redrawn.
-                if (dungeon.guildScreen.isTooSoon(dungeon, false)) {
+                if (dungeon.screen.isTooSoon(dungeon, false)) {
                     dungeon.dismissRestingDialog();
                     dungeon.autoDungeonEnabled = !dungeon.autoDungeonEnabled;
                     UApp.instance.putBoolean("AUTO_DUNGEON", dungeon.autoDungeonEnabled);

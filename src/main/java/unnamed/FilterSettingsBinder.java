@@ -226,7 +226,7 @@ public final class FilterSettingsBinder {
          key = "FILTER_SETTINGS";
       }
 
-      application.putSetting(key, this.settings.toString());
+      application.putPref(key, this.settings.toString());
       // Marked dirty only after the value is persisted.
       this.dirty = true;
    }

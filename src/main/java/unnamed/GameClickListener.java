@@ -155,7 +155,7 @@ public final class GameClickListener implements View.OnClickListener {
                     if (game.fillAutoMarks(false) != 0) {
                         game.needsRedraw = true;
                         game.onBoardChanged(false);
-                        game.boardView.redraw();
+                        game.boardView.refreshHud();
                     }
                 }
                 return;

@@ -11,6 +11,13 @@ import java.util.ArrayList;
  * wood and stone per level, and production turns resources into goods over time.
  */
 public final class GameTables {
+    /** Tints of the four kitsune masks (items 235/236 draw 0-1 melee, 2-3 ranged); no source colours: plain ones. */
+    public static final android.graphics.PorterDuffColorFilter[] filters = {
+            new android.graphics.PorterDuffColorFilter(0xFFE05040, android.graphics.PorterDuff.Mode.MULTIPLY),
+            new android.graphics.PorterDuffColorFilter(0xFFE0A040, android.graphics.PorterDuff.Mode.MULTIPLY),
+            new android.graphics.PorterDuffColorFilter(0xFF40A0E0, android.graphics.PorterDuff.Mode.MULTIPLY),
+            new android.graphics.PorterDuffColorFilter(0xFF60C060, android.graphics.PorterDuff.Mode.MULTIPLY)};
+
 
     /** Stands for a quest id that is not in the table: never unlocked, started or done. */
     public static final Quest NO_QUEST = new Quest(0, 0, 0, 0, "");
@@ -235,5 +242,248 @@ public final class GameTables {
         q5.itemsBit = 0;
         q5.setConditions(QuestCondition.items(BoardState.ITEM_BREAD, 0));
         quests.add(q5);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The dungeon's tables (added by DUNGEON): tile kinds, creature kinds, object kinds, skills,
+    // the levels behind the dungeon page's doors. No table of them survives either; these are the
+    // plainest ones the fight's rules read. Sprite refs are sheet << 9 | frame.
+
+    /** Tile kinds by Cell2.overlayIndex: 0 void, 1 floor, 2 wall, 3 passage, 4 rubble, 5 exit,
+     * 6 water, 7 tree, 8 and 9 doors, 10 gate, 11..15 floors. */
+    public static final Overlay[] overlays = new Overlay[16];
+    /** Creature kinds by kind id. */
+    public static final java.util.HashMap breedById = new java.util.HashMap();
+    /** The monsters a level can roll (rarityTier is the weight). */
+    public static final ArrayList encounters = new ArrayList();
+    /** Object kinds (doors, chests, decoration) by kind id. */
+    public static final java.util.HashMap skillsByKey = new java.util.HashMap();
+    public static final java.util.HashMap spriteDefs = skillsByKey;
+    /** Skills and spells by id. */
+    public static final java.util.HashMap skillsById = new java.util.HashMap();
+    public static final java.util.HashMap abilities = skillsById;
+    /** The levels behind the doors 0..26 of the dungeon page, and the citadel (100). */
+    public static final CellBiome[] battleSetups = new CellBiome[101];
+    public static final Object[] levelGroups = {"forest", "caves", "crypt"};
+    public static final DungeonTheme defaultTheme = new DungeonTheme(0xFFC0B090, 0xFF101018, 0xFFFFE0A0);
+    public static final DungeonTheme[] themes = {defaultTheme, defaultTheme,
+            new DungeonTheme(0xFF90B0C0, 0xFF081018, 0xFFA0C0FF)};
+    public static final int[] hintCosts = {0, 1, 2, 3, 4, 5, 6, 7};
+    public static final SizeSpec[] stages = {new SizeSpec(5, 0x10000, 0, true), new SizeSpec(10, 0x20000, 0, true),
+            new SizeSpec(15, 0x40000, 0, true)};
+    public static final int[] kinds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+    /** Items lying on a floor tile (cell flags & 0x1f), and on a special tile (by its data). */
+    public static final ItemRef[] itemRefsA = new ItemRef[32];
+    public static final ItemRef[] itemRefsB = new ItemRef[32];
+    public static final ItemRef defaultItemRef = new ItemRef(3 << 9, 3 << 9 | 1, false);
+    /** Wall decorations by slot (torches, banners). */
+    public static final Inventory2[] cursors = new Inventory2[16];
+    /** What stands outside the map: a void tile. */
+    public static final Cell2 viewConfig = new Cell2(0);
+    public static final int[] palette3 = {0xFFFFFFFF, 0xFFFF8080, 0xFF80FF80, 0xFF8080FF, 0xFFFFFF80, 0xFFFF80FF,
+            0xFF80FFFF, 0xFFC0C0C0};
+    public static final int[] rankColors = {0xFFFFFFFF, 0xFF60FF60, 0xFF6080FF, 0xFFC060FF, 0xFFFFA030, 0xFFFF4040,
+            0xFFFFFF40, 0xFF40FFFF};
+    /** Item marks on a map of a facing kind, 8 by 8 around the hero. */
+    public static final byte[][] stateMatrixA = new byte[4][64];
+    public static final BonusSet.Entry[] pickups = {new BonusSet.Entry(0), new BonusSet.Entry(1), new BonusSet.Entry(2)};
+    /** Monster spawn rate in percent by tile kind. */
+    public static final int[] rotationAngles = {0, 5, 0, 10, 5, 0, 0, 0, 0, 0, 0, 5, 5, 5, 5, 5};
+    public static final byte[][] puzzlePatterns = new byte[4][64];
+    /** Beast ids of each biome (bestiary order) and the catalog order of creature kinds. */
+    public static final int[][] tileLinksA = {{10, 11, 12}, {11, 12, 13}, {12, 13, 14}};
+    public static final int[][] tileLinksB = {{10, 11, 12, 13, 14}};
+    public static final TextSpan[] abilityItemsA = {new TextSpan(1, 1, 0), new TextSpan(2, 2, 0), new TextSpan(4, 3, 0)};
+    public static final TextSpan[] abilityItemsB = {new TextSpan(8, 1, 0), new TextSpan(16, 2, 0)};
+
+    /** A creature kind; sprite ref on sheet 2. */
+    private static Breed breed(int kind, int team, int level, Stats stats, int rarity) {
+        Breed b = new Breed(kind, 2 << 9 | (kind & 511), stats);
+        b.team = team;
+        b.level = level;
+        b.rarityTier = rarity;
+        b.minLevel = 0;
+        b.maxLevel = 99;
+        breedById.put(kind, b);
+        if (rarity > 0) {
+            encounters.add(b);
+        }
+        return b;
+    }
+
+    /** An object kind; sprite ref on sheet 4. */
+    private static Sprite object(int kind, boolean solid, boolean interactive, boolean lootable) {
+        Sprite s = new Sprite(kind, 1, solid, false);
+        s.imageId = 4 << 9 | (kind & 511);
+        s.visible = true;
+        s.interactive = interactive;
+        s.lootable = lootable;
+        skillsByKey.put(kind, s);
+        return s;
+    }
+
+    static {
+        // walkable, openable, opaque
+        boolean[][] tiles = {
+                {false, false, true}, {true, false, false}, {false, false, true}, {true, false, false},
+                {true, false, false}, {true, false, false}, {false, false, false}, {false, false, true},
+                {false, true, false}, {false, true, false}, {false, true, false}, {true, false, false},
+                {true, false, false}, {true, false, false}, {true, false, false}, {true, false, false}};
+        for (int i = 0; i < overlays.length; i++) {
+            Overlay o = overlays[i] = new Overlay(tiles[i][0], tiles[i][1], tiles[i][2]);
+            o.frame = new Frame(1 << 9 | i, 1 << 9 | (16 + i));
+            o.linkable = i == 2 || i == 7;
+        }
+        for (int i = 0; i < itemRefsA.length; i++) {
+            itemRefsA[i] = new ItemRef(3 << 9 | i, 3 << 9 | (32 + i), (i & 1) != 0);
+            itemRefsB[i] = new ItemRef(3 << 9 | (64 + i), 3 << 9 | (96 + i), false);
+        }
+        // The hero (180) and the map's own kinds: the hand-slot members (195..197), the mapper
+        // (198), the hero's double (199) and the prototypes (190..193).
+        Breed hero = breed(Player.KIND, 1, 1, new Stats(30, 6, 2, 3, 0), 0);
+        hero.tameable = false;
+        for (int kind : new int[]{190, 191, 192, 193, 195, 196, 197, 198, 199}) {
+            breed(kind, 1, 1, new Stats(20, 4, 1, 3, 0), 0);
+        }
+        breed(10, 2, 1, new Stats(8, 3, 0, 2, 0), 40).tameable = true;
+        breed(11, 2, 2, new Stats(14, 4, 1, 2, 0), 30);
+        breed(12, 2, 3, new Stats(24, 6, 2, 1, 0), 20);
+        breed(13, 2, 4, new Stats(32, 7, 3, 2, 0), 10);
+        breed(14, 2, 5, new Stats(45, 9, 4, 2, 0), 5).isBoss = true;
+        // decoration, chests (21 and the big one 37), crates, bushes, pots, doors and switches
+        object(84, false, false, false);
+        object(21, true, true, true);
+        object(37, true, true, true);
+        object(103, true, true, true);
+        object(27, true, true, false);
+        object(30, true, true, false);
+        object(2, true, true, true);
+        object(3, true, true, true);
+        object(38, true, true, false);
+        object(39, true, true, false);
+        object(40, true, true, false);
+        object(48, true, true, false);
+        object(58, true, true, false);
+        skillsById.put(20004, new Ability(20004, 3, 0, 0));
+        for (int level = 0; level < 27; level++) {
+            CellBiome biome = battleSetups[level] = new CellBiome(level, new BattleSetup(10 + Math.min(level / 6, 4), 600 + level * 60));
+            biome.theme = themes[Math.min(level / 9, themes.length - 1)];
+            biome.isForest = level < 9;
+            biome.biomeId = 0;
+        }
+        battleSetups[100] = new CellBiome(10, new BattleSetup(14, 1800));
+    }
+
+    /** The creature kind kind (a plain one is made for a kind the table lacks). */
+    public static Breed findReward(int kind) {
+        Breed b = (Breed) breedById.get(kind);
+        return b != null ? b : breed(kind, 2, 1, new Stats(10, 3, 1, 2, 0), 0);
+    }
+
+    public static Breed getBreed(int kind) {
+        return findReward(kind);
+    }
+
+    /** The hero's side (1) and the monsters (2) are enemies. */
+    public static boolean areHostile(int teamA, int teamB) {
+        return teamA == 1 && teamB == 2 || teamA == 2 && teamB == 1;
+    }
+
+    public static boolean isOneAndTwo(int teamA, int teamB) {
+        return areHostile(teamA, teamB);
+    }
+
+    /** b lies within radius cells of a (in both axes) and at least min cells away. */
+    public static boolean isWithinRadius(int radius, int min, com.mimeno.util.Util.Point a, com.mimeno.util.Util.Point b) {
+        int d = Math.max(Math.abs(a.x - b.x), Math.abs(a.y - b.y));
+        return d <= radius && d >= min;
+    }
+
+    public static boolean isInRange(int radius, int min, com.mimeno.util.Util.Point a, com.mimeno.util.Util.Point b) {
+        return isWithinRadius(radius, min, a, b);
+    }
+
+    /** A badge's kind as drawn: its type as is. */
+    public static int classify(int type) {
+        return type;
+    }
+
+    /** What a monster of kind leaves on level: a coin now and then, more on deeper levels. */
+    public static int rewardFor(int level, int kind) {
+        return kind >= 10 && kind <= 14 ? BoardState.ITEM_COIN : 0;
+    }
+
+    public static String levelName(int level, int mode) {
+        return String.valueOf(level + 1);
+    }
+
+    /** The name of the door's level: its number. */
+    public static String getLabel(int door, int mode) {
+        return door == 100 ? "C" : String.valueOf(door + 1);
+    }
+
+    public static int getLevelGroup(int level) {
+        return Math.max(0, Math.min(level / 9, levelGroups.length - 1));
+    }
+
+    public static int getLineCount(int level) {
+        return 9;
+    }
+
+    public static int getBiomeIndex(int level) {
+        return getLevelGroup(level);
+    }
+
+    public static int getTier(int level) {
+        return getLevelGroup(level);
+    }
+
+    public static int getStageLevel(int flag) {
+        for (SizeSpec s : stages) {
+            if (s.width == flag) {
+                return s.depth;
+            }
+        }
+        return stages[stages.length - 1].depth;
+    }
+
+    public static boolean isMidGroupA(int door) {
+        return door % 9 == 3;
+    }
+
+    public static boolean isMidGroupB(int door) {
+        return door % 9 == 4;
+    }
+
+    public static boolean isMidGroupC(int door) {
+        return door % 9 == 5;
+    }
+
+    /** Every door's level is open to a hero; the deeper ones once the one before was cleared. */
+    public static boolean isRequirementMet(int door) {
+        return door <= 0 || door == 100 || BoardState.instance == null || BoardState.instance.isLevelCleared(door - 1);
+    }
+
+    public static boolean hasReachedTarget(int door, FamiliarGroup hero) {
+        return true;
+    }
+
+    /** The door's picture: locked, open, or a cleared level. */
+    public static int backgroundIcon(int door, boolean locked, boolean cleared) {
+        return locked ? com.mimeno.jcross.R.drawable.door_locked : com.mimeno.jcross.R.drawable.door;
+    }
+
+    /** The door's tint by its group; mode 3 is the highlighted one. */
+    public static android.graphics.ColorFilter pieceFilter(int door, int mode) {
+        int color = pieceColor(door, mode);
+        return color == 0 ? null : new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.MULTIPLY);
+    }
+
+    public static int pieceColor(int level, int mode) {
+        if (mode == 3) {
+            return 0xFFFFE080;
+        }
+        int group = getLevelGroup(level);
+        return group == 0 ? 0 : group == 1 ? 0xFFB0C8FF : 0xFFD0A0FF;
     }
 }

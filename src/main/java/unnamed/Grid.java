@@ -46,6 +46,8 @@ public final class Grid {
     public boolean editing;
     /** The grid takes input; cleared while the solver runs. */
     public boolean active = true;
+    /** Clue numbers take taps that commit at once. */
+    public boolean numbersShown;
 
     // ---------------------------------------------------------------- size, palette, loading
 
@@ -535,5 +537,117 @@ public final class Grid {
         if (data == null) return false;
         restore(data, editMode);
         return true;
+    }
+
+    /** The cell states, one byte per cell row-major (-1 empty, 0 crossed, c colour): HintResult.data. */
+    public byte[] saveStateBytes() {
+        byte[] data = new byte[cellCount];
+        for (int i = 0; i < cellCount; i++) data[i] = cells[i].currentState;
+        return data;
+    }
+
+    // ---------------------------------------------------------------- rating
+
+    /** Rates the grid's answer (CardState.solution) as analyze(grid, answer, code, info) does. */
+    public static int analyze(Grid grid, int code, PuzzleInfo info) {
+        byte[] answer = new byte[grid.cellCount];
+        for (int i = 0; i < grid.cellCount; i++) answer[i] = (byte) Math.max(grid.cells[i].solution, 0);
+        return analyze(grid, answer, code, info);
+    }
+
+    /**
+     * Rates a solved picture (row-major, 0 background) for the solve result and publishing: only
+     * codes 4 and 5 (unique, line logic) are rated; others come back unchanged. The picture inside
+     * its empty margins is checked for mirror symmetry and for how much of it line logic solves
+     * one line at a time from nothing (coloring); the result is 12 too many runs (mosaic), 11 mostly
+     * coloring, 9 symmetric, 10 some coloring, 8 a true nonogram (no margins, sides multiples of 5),
+     * or the code itself. info receives kind, coverage, hasDetails and tooMany.
+     */
+    public static int analyze(Grid grid, byte[] answer, int code, PuzzleInfo info) {
+        if (code >= 8) code = 4;
+        if (code != 4 && code != 5) return code;
+        int w = grid.width;
+        int h = grid.height;
+        int left = w, right = -1, top = h, bottom = -1;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (answer[y * w + x] > 0) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        if (right < 0) return code;
+        boolean margins = left > 0 || top > 0 || right < w - 1 || bottom < h - 1;
+        int sw = right - left + 1;
+        int sh = bottom - top + 1;
+        int area = sw * sh;
+        byte[] pic = new byte[area];
+        for (int y = 0; y < sh; y++) {
+            for (int x = 0; x < sw; x++) pic[y * sw + x] = answer[(y + top) * w + x + left];
+        }
+        int sameH = 0, pairsH = 0, sameV = 0, pairsV = 0;
+        for (int y = 0; y < sh; y++) {
+            for (int a = 0, b = sw - 1; a < b; a++, b--) {
+                if (pic[y * sw + a] == pic[y * sw + b]) sameH++;
+                pairsH++;
+            }
+        }
+        for (int x = 0; x < sw; x++) {
+            for (int a = 0, b = sh - 1; a < b; a++, b--) {
+                if (pic[a * sw + x] == pic[b * sw + x]) sameV++;
+                pairsV++;
+            }
+        }
+        int symH = pairsH == 0 ? 100 : sameH * 100 / pairsH;
+        int symV = pairsV == 0 ? 100 : sameV * 100 / pairsV;
+        boolean symmetric = Math.max(symH, symV) >= 97 || (symH >= 95 && symV >= 95);
+        // coloring: cells known after one pass of every line alone
+        HintFinder.Board board = HintFinder.boardOf(pic, sw, sh);
+        int known = 0;
+        int[] counts = new int[sw * sh];
+        for (int axis = 0; axis < 2; axis++) {
+            int count = axis == 0 ? sw : sh;
+            for (int line = 0; line < count; line++) {
+                int[] m = board.read(axis, line);
+                int[] out = new int[m.length];
+                if (!HintFinder.solveLine(m, board.clues(axis, line), out, null, null)) continue;
+                for (int p = 0; p < m.length; p++) {
+                    if (Integer.bitCount(out[p]) == 1) counts[board.index(axis, line, p)] = 1;
+                }
+            }
+        }
+        for (int c : counts) known += c;
+        int coverage = known * 100 / area;
+        // runs per thousand cells
+        int runs = 0;
+        int ones = 0;
+        for (int a = 0; a < 2; a++) {
+            for (ClueLine line : grid.clueSets[a].lines) {
+                runs += line.clues.length;
+                for (int k = 0; k + 2 < line.clues.length; k++) {
+                    if (line.clues[k].length == 1 && line.clues[k + 1].length == 1 && line.clues[k + 2].length == 1) ones++;
+                }
+            }
+        }
+        int dim = (int) (Math.sqrt(area) + 0.5);
+        int runLimit = dim <= 5 ? 1000 : dim <= 15 ? 700 : dim <= 20 ? 550 : dim <= 30 ? 470 : dim <= 40 ? 350 : dim <= 50 ? 300 : 280;
+        boolean mosaic = runs * 1000 / 2 / area > runLimit;
+        boolean much = coverage >= 65;
+        boolean some = !much && coverage >= 25;
+        if (mosaic) code = 12;
+        else if (much) code = 11;
+        else if (symmetric) code = 9;
+        else if (some) code = 10;
+        else if (!margins && w % 5 == 0 && h % 5 == 0) code = 8;
+        if (info != null) {
+            info.kind = code;
+            info.coverage = coverage;
+            info.hasDetails = w >= 30 && h >= 30 && coverage >= 80;
+            info.tooMany = w >= 30 && h >= 30 && ones * 1000 / area > (grid.colored ? 420 : 440);
+        }
+        return code;
     }
 }

@@ -40,8 +40,8 @@ public final class GuildClickListener implements View.OnClickListener {
                 if (!owner.drawHelper.isInteractionAllowed(owner.dialog, true)) return;
                 Object obj = v.getTag();
 
-                if (obj instanceof ObjectState) {
-                    ObjectState pet = (ObjectState) obj;
+                if (obj instanceof BuildingRef) {
+                    BuildingRef pet = (BuildingRef) obj;
                     GuildScreen.showNameDialog(owner.context, null, pet, new TaskRunnable2(6, this));
                 }
                 break;
@@ -51,8 +51,8 @@ public final class GuildClickListener implements View.OnClickListener {
                 if (!g.isInteractionAllowed(owner.dialog, true)) return;
                 obj = v.getTag();
 
-                if (obj instanceof ObjectState) {
-                    ObjectState pet2 = (ObjectState) obj;
+                if (obj instanceof BuildingRef) {
+                    BuildingRef pet2 = (BuildingRef) obj;
                     BaseActivity activity = owner.context;
                     TaskRunnable2 onSold = new TaskRunnable2(3, this);
                     BoardState bs = BoardState.instance;
@@ -107,8 +107,8 @@ public final class GuildClickListener implements View.OnClickListener {
             case 2:
                 //expand/collapse pet
                 obj = v.getTag();
-                if (obj instanceof ObjectState) {
-                    ObjectState pet = (ObjectState) obj;
+                if (obj instanceof BuildingRef) {
+                    BuildingRef pet = (BuildingRef) obj;
                     owner.selectedPet = owner.selectedPet == pet ? null : pet;
                     owner.notifyDataSetChanged();
                 }
@@ -119,12 +119,12 @@ public final class GuildClickListener implements View.OnClickListener {
                 if (!owner.drawHelper.isInteractionAllowed(owner.dialog, true)) return;
                 obj = v.getTag();
 
-                if (obj instanceof ObjectState) {
-                    ObjectState pet = (ObjectState) obj;
+                if (obj instanceof BuildingRef) {
+                    BuildingRef pet = (BuildingRef) obj;
                     owner.notifyDataSetChanged();
                     BaseActivity activity = owner.context;
                     GuildScreen screen = owner.drawHelper;
-                    ObjectState selected = owner.selectedPet;
+                    BuildingRef selected = owner.selectedPet;
                     TaskRunnable2 onMorphed = new TaskRunnable2(4, this);
                     PorterDuffColorFilter filter = GuildColors.disabledFilter;
                     if (BoardState.instance.activeDialog == null) {
@@ -139,7 +139,7 @@ public final class GuildClickListener implements View.OnClickListener {
                         CorrectListView listView = (CorrectListView) layout.findViewById(R.id.list);
 
                         //preview of the morph result
-                        ObjectState result = new ObjectState(selected.source.id, selected.level, selected.grade);
+                        BuildingRef result = new BuildingRef(selected.source.id, selected.level, selected.grade);
                         result.appearance = pet.appearance;
                         Stats from = selected.baseStats;
                         Stats to = result.baseStats;
@@ -211,8 +211,8 @@ public final class GuildClickListener implements View.OnClickListener {
                 //pet status and buff picker
                 obj = v.getTag();
 
-                if (obj instanceof ObjectState) {
-                    ObjectState pet = (ObjectState) obj;
+                if (obj instanceof BuildingRef) {
+                    BuildingRef pet = (BuildingRef) obj;
                     BaseActivity activity = owner.context;
                     BoardState bs = BoardState.instance;
                     Expedition expedition = bs.activeDialog;
@@ -261,8 +261,8 @@ public final class GuildClickListener implements View.OnClickListener {
                                 timer > 0 ? Utils.clamp((float) timer / buff.value, 0.0F, 1.0F) : 0.0F);
                         SpannableStringBuilder sb = new SpannableStringBuilder();
                         sb.append(activity.getString(R.string.satiety) + UApp.separator(true));
-                        SpanTextUtils.appendBold(sb, String.valueOf(pet.timer));
-                        if (ObjectState.hasBuffEffect(pet.timer, pet.buffItem)) {
+                        SpanTextUtils.appendBoldText(sb, String.valueOf(pet.timer));
+                        if (BuildingRef.hasBuffEffect(pet.timer, pet.buffItem)) {
                             int start = sb.length();
                             ItemType.appendDescription(pet.buffItem, activity, sb, (int) (24.0F * density),
                                     (int) (2.0F * density));
@@ -312,8 +312,8 @@ public final class GuildClickListener implements View.OnClickListener {
                 final boolean excludeInventory = owner.excludeInventory;
                 obj = v.getTag();
 
-                if (obj instanceof ObjectState) {
-                    final ObjectState pet = (ObjectState) obj;
+                if (obj instanceof BuildingRef) {
+                    final BuildingRef pet = (BuildingRef) obj;
                     BoardState bs = BoardState.instance;
                     if (!bs.isTileInView(pet) ||
                             excludeInventory && !bs.activeDialog.isActive()) return;
@@ -329,8 +329,8 @@ public final class GuildClickListener implements View.OnClickListener {
             case 6:
                 obj = v.getTag();
 
-                if (obj instanceof ObjectState) {
-                    final ObjectState pet = (ObjectState) obj;
+                if (obj instanceof BuildingRef) {
+                    final BuildingRef pet = (BuildingRef) obj;
                     BoardState bs = BoardState.instance;
                     if (bs.activeDialog == null || !bs.isTileInView(pet) ||
                             !owner.excludeInventory || !bs.activeDialog.isActive() ||
@@ -354,8 +354,8 @@ public final class GuildClickListener implements View.OnClickListener {
                 if (!owner.drawHelper.isInteractionAllowed(owner.dialog, true)) return;
                 obj = v.getTag();
 
-                if (obj instanceof ObjectState) {
-                    ObjectState pet = (ObjectState) obj;
+                if (obj instanceof BuildingRef) {
+                    BuildingRef pet = (BuildingRef) obj;
                     final PetActionRunnable onOk = new PetActionRunnable(2, this, pet, false);
                     if (!UApp.instance.getPrefBool("HINT_FAMILIARS_SHOWN", false)) {
                         SpannableStringBuilder ss = new SpannableStringBuilder(owner.context.getString(R.string.familiars_hints_all));

@@ -18,7 +18,8 @@ import java.util.ArrayList;
  */
 public final class GuildListAdapter extends BaseAdapter {
     public final Context context;
-    public Inventory source;
+    /** An Inventory; a City or a SpecialItem (route) shows the goods it takes. */
+    public Object source;
     public final int mode;
     public final View.OnClickListener listener;
     public View.OnLongClickListener longClickHandler;
@@ -40,8 +41,18 @@ public final class GuildListAdapter extends BaseAdapter {
 
     private void collect() {
         shown.clear();
-        if (source != null) {
-            shown.addAll(source.entries);
+        if (source instanceof Inventory) {
+            shown.addAll(((Inventory) source).entries);
+            return;
+        }
+        if (source instanceof City || source instanceof SpecialItem) {
+            Inventory store = BoardState.instance.inventory;
+            for (ItemEntry entry : store.entries) {
+                boolean takes = source instanceof City ? ((City) source).accepts(entry.id) : ((SpecialItem) source).accepts(entry.id);
+                if (takes && entry.item != null && entry.item.category >= 1 && entry.item.category <= 3) {
+                    shown.add(entry);
+                }
+            }
             return;
         }
         int category = mode == 8 ? 7 : mode == 9 ? 9 : -1;

@@ -77,7 +77,7 @@ public final class GuildProdDialog extends GuildDialogBase {
         }
         final boolean hidden = this.craftMode && this.item.description.isHidden();
         int requiredLevel = this.product.requiredLevel;
-        final boolean levelLocked = requiredLevel > 0 && BoardState.instance.structures[this.product.requiredStructure].level < requiredLevel;
+        final boolean levelLocked = requiredLevel > 0 && BoardState.instance.structures[this.product.requiredStructure].stage < requiredLevel;
         String requiredText = "???";
         if (this.fireworkMode) {
             textView.setVisibility(8);
@@ -135,7 +135,7 @@ public final class GuildProdDialog extends GuildDialogBase {
                     if (!requiredBuilding.canBeUpgraded()) {
                         requiredText = requiredBuilding.getName(this.activity, false) + " " + BoardState.levelLabel(this.activity, this.product.requiredBuildingLevel);
                     }
-                    if (requiredBuilding.level < this.product.requiredBuildingLevel) {
+                    if (requiredBuilding.stage < this.product.requiredBuildingLevel) {
                         SpanTextUtils.appendColorResText(R.color.dark_red_text, this.activity, spannableStringBuilder2, requiredText);
                         canProduce = false;
                     } else {

@@ -63,7 +63,7 @@ public final class GuildScreen {
     /** The object the last item tip was shown for, and when (currentTimeMillis). */
     public static Object sLastTipTarget;
     public static long sLastTipTime;
-    public static ObjectState lastPopupPet;
+    public static BuildingRef lastPopupPet;
     public static long lastPopupTime;
     public static Building sActiveBuff;
     public static LinearLayout sBuffLayout;
@@ -234,7 +234,6 @@ public final class GuildScreen {
             activity.getHandler().removeCallbacks(updateTask);
             activity.activeScreens.remove(this);
         }
-        SelectionActions.instance.unregister(this);
         if (sPopupHolder == dialog) {
             sPopupHolder = null;
         }
@@ -457,6 +456,10 @@ public final class GuildScreen {
             mapView.setOnClickListener(null);
             cardHolder.removeView(mapView);
             mapView.setPreview(false);
+            // the full-size map takes taps for this screen
+            mapView.gameState = activity;
+            mapView.tutorialHost = this;
+            mapView.touchEnabled = true;
             pageHolder.addView(mapView, new ViewGroup.LayoutParams(-1, -1));
             pageHolder.setVisibility(View.VISIBLE);
             PageEntry entry = new PageEntry();
@@ -476,6 +479,74 @@ public final class GuildScreen {
             mapView.setPreview(true);
             mapView.setOnClickListener(mapClickListener);
             afterPageClosed();
+        }
+    }
+
+    /** The view that holds the screen's attention (the map while it is open). */
+    public static final class Focus {
+        public View view;
+    }
+
+    public final Focus focus = new Focus();
+
+    public boolean isActive() {
+        return activity != null && dialog != null && dialog.isShowing();
+    }
+
+    public Focus getFocus() {
+        if (focus.view == null && mapShown) {
+            focus.view = mapView;
+        }
+        return focus;
+    }
+
+    /** Takes the focus for view: with force always, else only when nobody else has it. */
+    public boolean claimFocus(View view, boolean force) {
+        if (force || focus.view == null || focus.view == view) {
+            focus.view = view;
+            return true;
+        }
+        return false;
+    }
+
+    /** Refreshes the panels after a map action; onTarget tells the quests their target was reached. */
+    public void refreshPanels(boolean inventory, boolean tabs, boolean onTarget, boolean level) {
+        refresh(inventory || onTarget, tabs, level, true);
+        if (onTarget) {
+            refreshQuestPage(true);
+        }
+    }
+
+    /**
+     * Sells a building's ready goods from the map when the warehouse has no room for them; returns
+     * whether the sell dialog opened.
+     */
+    public boolean trySellItem(Building source, BaseActivity activity, Object upgradeListener, Object buildingListener,
+                               boolean fromMap, boolean quiet) {
+        if (source.isEmpty() || BoardState.instance.getFreeSpace(source.getTask()) > 0) {
+            return false;
+        }
+        showProductConvertDialog(activity, source.getTask(), source.getCount(), new SellTask(source));
+        return true;
+    }
+
+    /** Turns a building's ready goods into coins (half a coin each, at least one). */
+    public static final class SellTask implements Runnable {
+        public final Building building;
+
+        public SellTask(Building building) {
+            this.building = building;
+        }
+
+        @Override
+        public void run() {
+            BoardState state = BoardState.instance;
+            int count = building.getCount();
+            if (count > 0) {
+                state.inventory.add(BoardState.ITEM_COIN, Math.max(count / 2, 1));
+                building.clearProgress();
+                state.markChanged(true);
+            }
         }
     }
 
@@ -1057,7 +1128,7 @@ public final class GuildScreen {
         ssb.append(" ").append(String.valueOf(BoardState.instance.trophies));
     }
 
-    public static void appendCookingInfo(Context context, SpannableStringBuilder ssb, int level) {
+    public static void appendCookingInfo(Context context, float density, SpannableStringBuilder ssb, int level) {
         ssb.append(context.getString(R.string.cooking)).append(UApp.separator(true)).append(String.valueOf(level));
     }
 
@@ -1075,7 +1146,7 @@ public final class GuildScreen {
     }
 
     /** Asks for a name (a pet's, the guild's); onDone runs with the name set. */
-    public static void showNameDialog(Activity activity, String title, ObjectState pet, Runnable onDone) {
+    public static void showNameDialog(Activity activity, String title, BuildingRef pet, Runnable onDone) {
         View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_name, null);
         android.widget.EditText edit = (android.widget.EditText) view.findViewById(R.id.editName);
         edit.setText(pet != null && pet.name != null ? pet.name : "");
@@ -1122,6 +1193,34 @@ public final class GuildScreen {
 
     public static void bindBuffBarrel(LinearLayout layout, Building building) {
         updateBuffView(layout, building);
+    }
+
+    /**
+     * The buff barrel of a building row (office) or of the building dialog: the active buff's item and the part of
+     * its time left; dimmed when there is no buff and no buff item to apply (canApply: the warehouse holds a
+     * buff item of the building's kind, category 24 for the market, else 0). A tap runs onClick when it may apply one.
+     */
+    public static void bindBuffBarrel(Activity activity, GuildScreen screen, View root, boolean inDialog, ProgrBarrel barrel,
+                                      Building building, final boolean canApply, boolean expanded, final Runnable onClick) {
+        if (barrel == null || building == null) {
+            return;
+        }
+        Item2 buff = building.buffItemId != 0 ? (Item2) BoardState.itemsById.get(building.buffItemId) : null;
+        if (buff != null) {
+            barrel.setResourceAndProgress(buff.sortOrder, building.buffRatio());
+        } else {
+            barrel.setResourceAndProgress(R.drawable.itm_hammer32, 0.0F);
+        }
+        barrel.setAlpha(buff != null || canApply ? 1.0F : 0.4F);
+        barrel.setVisibility(expanded || buff != null || canApply ? View.VISIBLE : View.GONE);
+        barrel.setOnClickListener(onClick == null ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (canApply) {
+                    onClick.run();
+                }
+            }
+        });
     }
 
     /** Item tip: name, description and, with showStock, how many the player holds. */
@@ -1224,6 +1323,51 @@ public final class GuildScreen {
                 0, null, false, R.dimen.dlg_ext_w, true, false, false, "drawable/guildbar");
     }
 
+    /**
+     * The shop's and the bourse's confirm dialog: buy (from the shop) or sell one item, or buy one lot of a bourse
+     * offer. On success onDone runs (the page refreshes); a refused trade shows the warehouse/coins message.
+     */
+    public static void showBuyDialog(final BaseActivity activity, final boolean buy, final Item2 item, final Bonus offer,
+                                     final Runnable onDone) {
+        final BoardState state = BoardState.instance;
+        String message;
+        if (offer != null) {
+            Item2 goods = (Item2) BoardState.itemsById.get(offer.sellItemId);
+            Item2 price = (Item2) BoardState.itemsById.get(offer.buyItemId);
+            message = offer.sellCount + " " + (goods == null ? "" : goods.buildShortName(activity))
+                    + (price == null ? "" : "\n" + activity.getString(R.string.price) + ": " + offer.buyPrice + " "
+                    + price.buildShortName(activity));
+        } else {
+            int coins = buy ? BoardState.buyPrice(item) : item.sellPrice;
+            message = item.buildShortName(activity) + "\n" + activity.getString(R.string.price) + ": " + coins;
+        }
+        new android.app.AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(buy || offer != null ? R.string.ok : R.string.sell,
+                        new android.content.DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(android.content.DialogInterface dialog, int which) {
+                                boolean done = offer != null ? state.trade(offer, 1)
+                                        : buy ? state.buyItem(item, 1) : state.sellItem(item, 1);
+                                if (!done) {
+                                    showWarehouseFull(activity);
+                                } else if (onDone != null) {
+                                    onDone.run();
+                                }
+                            }
+                        })
+                .show();
+    }
+
+    /** The no-room dialog of collect-all: its message names how many goods did not fit (what collect-all met). */
+    public static void showWarehouseFull(Activity activity, View dialogView, SpeechListener met) {
+        TextView message = (TextView) dialogView.findViewById(R.id.textMessage);
+        if (message != null) {
+            message.setText(activity.getString(R.string.warehouse_full) + (met != null && met.count > 0 ? " (" + met.count + ")" : ""));
+        }
+    }
+
     public static void showProdNoSpaceDialog(BaseActivity activity, boolean production) {
         showWarehouseFull(activity);
     }
@@ -1292,6 +1436,37 @@ public final class GuildScreen {
     /** An item's product convert choice (sell for coins); onConvert runs on yes. */
     public static void showProductConvertDialog(BaseActivity activity, Item2 item, int count, Runnable onConvert) {
         showYesNoDialog(activity, item.buildName(activity, false, false) + " x" + count, 0, false, onConvert);
+    }
+
+    /** The map's collect found no room: the goods can be sold for coins instead. */
+    public static void showProductConvertDialog(int product, BaseActivity activity, GuildScreen screen, Building building,
+                                                AnimationSegment result, Runnable onDone) {
+        Item2 item = building.getTask();
+        if (item == null) {
+            return;
+        }
+        showYesNoDialog(activity, activity.getString(R.string.no_space_in_warehouse) + "\n"
+                + item.buildName(activity, false, false) + " x" + building.getCount(), 0, false,
+                new ChainTask(new SellTask(building), onDone));
+    }
+
+    /** Runs two tasks in turn. */
+    public static final class ChainTask implements Runnable {
+        public final Runnable first;
+        public final Runnable second;
+
+        public ChainTask(Runnable first, Runnable second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        @Override
+        public void run() {
+            first.run();
+            if (second != null) {
+                second.run();
+            }
+        }
     }
 
     public static View getEnterPage(GuildScreen screen) {
@@ -1398,10 +1573,10 @@ public final class GuildScreen {
     public static final class NameClickListener implements View.OnClickListener {
         public final Dialog dialog;
         public final android.widget.EditText edit;
-        public final ObjectState pet;
+        public final BuildingRef pet;
         public final Runnable onDone;
 
-        public NameClickListener(Dialog dialog, android.widget.EditText edit, ObjectState pet, Runnable onDone) {
+        public NameClickListener(Dialog dialog, android.widget.EditText edit, BuildingRef pet, Runnable onDone) {
             this.dialog = dialog;
             this.edit = edit;
             this.pet = pet;

@@ -304,7 +304,7 @@ object HermeticOverrides {
         return
 
       if (!state.authorChecked)
-        MA.checkPublishAuthor(state.activity, null, state, AuthorCheckCallback())
+        AuthorCheckCallback.check(state.activity, null, state, AuthorCheckCallback())
       else {
         state.screenMode = 0 // not login screen
 

@@ -27,18 +27,18 @@ public final class HttpRequest {
     public final RequestHolder newBuilder() {
         Map mapLinkedHashMap;
         RequestHolder requestHolder = new RequestHolder(false);
-        requestHolder.tags = new LinkedHashMap();
-        requestHolder.url = this.url;
-        requestHolder.method = this.method;
-        requestHolder.body = this.body;
+        requestHolder.state = new LinkedHashMap();
+        requestHolder.owner = this.url;
+        requestHolder.label = this.method;
+        requestHolder.listeners = this.body;
         Map map = this.tags;
         if (map.isEmpty()) {
             mapLinkedHashMap = new LinkedHashMap();
         } else {
             mapLinkedHashMap = new LinkedHashMap(map);
         }
-        requestHolder.tags = mapLinkedHashMap;
-        requestHolder.headers = this.headers.toBuilder();
+        requestHolder.state = mapLinkedHashMap;
+        requestHolder.target = this.headers.toBuilder();
         return requestHolder;
     }
 

@@ -360,11 +360,9 @@ public final class HttpTask implements Runnable {
                 screen.density = host.getResources().getDisplayMetrics().density;
                 screen.inflater = (LayoutInflater) screen.activity.getSystemService("layout_inflater");
                 screen.soundEnabled = UApp.settings.getBoolean("sound_guild", true);
-                // The screen is registered with the activity and SelectionActions before its
-                // dialog and views exist.
+                // The screen is registered with the activity before its dialog and views exist.
+                // (Avatar updates, SelectionActions, reach only the hall page, which registers itself.)
                 screen.activity.activeScreens.add(screen);
-                SelectionActions selectionActions = SelectionActions.instance;
-                selectionActions.register(screen);
                 screen.dialog = new PopupHolder(screen, screen.activity);
                 RelativeLayout view1 = (RelativeLayout) screen.inflater.inflate(R.layout.guild, null);
                 screen.rootView = view1;

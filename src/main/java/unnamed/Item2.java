@@ -51,6 +51,10 @@ public final class Item2 {
     public int timerTurns;
 
     public float weight;
+    /** Scale of the item's badge on the guild map (0 = tile size). */
+    public float iconScale;
+    /** Experience one unit gives when goods that do not fit are turned into experience (office). */
+    public int expValue = 1;
     public int factorType;
     public float factor;
     public int dungeonLevel;
@@ -105,6 +109,9 @@ public final class Item2 {
     public int extraTextRes;
     public float dropChance;
     /** The map parts of a cart or an engine drawn for this item. */
+    /** What the item sells for at the airship and the train. */
+    public int sellPrice = 5;
+    public int trainSellPrice = 5;
     public Object body;
     public Object wheels;
     public Object frontWheels;
@@ -142,7 +149,7 @@ public final class Item2 {
         // The alt unit check runs before the unique check, so a locked alt unit blocks even items
         // already known.
         if (altIndex == 0 || BoardState.instance.getUnitById(altIndex).isUnlocked()) {
-            return this.unique && !BoardState.instance.stats.knownItems.contains(itemId);
+            return this.unique && !BoardState.instance.knownItems.contains(itemId);
         }
         return true;
     }
@@ -298,14 +305,6 @@ public final class Item2 {
         this.usableOutsideCombat = usableOutsideCombat;
     }
 
-    /**
-     * Adds this id to the group list each time it is called; index must be within
-     * BoardState.itemGroups.
-     */
-    public final void addToGroup(int index) {
-        BoardState.itemGroups[index].itemIds.add(Integer.valueOf(this.itemId));
-    }
-
     public final void setFactor(int factorType, float factor) {
         this.factor = factor;
         this.factorType = factorType;
@@ -406,7 +405,7 @@ public final class Item2 {
                 SpannableStringBuilder builder = new SpannableStringBuilder(desc);
                 builder.append('\n');
                 builder.append(context.getString(R.string.durability) + UApp.separator(true));
-                SpanTextUtils.appendBoldText(builder, String.valueOf(BoardState.instance.getAdjustedCost(this)));
+                SpanTextUtils.appendBoldText(builder, String.valueOf(BoardState.instance.getBonusCost(this)));
                 return builder;
             }
 
@@ -498,7 +497,7 @@ public final class Item2 {
                     } else if (itemId == 254) {
                         builder.append("\n2");
                         SpanTextUtils.appendDrawable(context, builder, R.drawable.itm_hook, iconSize, dpDrawableCter);
-                        if (!BoardState.bonusRules[37].isComplete()) {
+                        if (!BoardState.instance.getUnitById(37).isCompleted()) {
                             builder.append(" +1");
                             SpanTextUtils.appendFilteredDrawable(context, builder, R.drawable.itm_flamethrower, iconSize, dpDrawableCter, BoardState.instance.isBitSet(37) ? null : BoardState.dimFilter);
                         }
@@ -728,7 +727,7 @@ public final class Item2 {
                             builder.append(IndexUtil.startLine(builder, "\n").append(context.getString(R.string.satiety)).append(UApp.separator(true)).toString());
                             SpanTextUtils.appendBoldText(builder, String.valueOf(this.satiety));
                         }
-                        if (ObjectState.hasEffect(1, this)) {
+                        if (BuildingRef.hasEffect(1, this)) {
                             appendBonusLines(this, context, builder, iconSize, dpDrawableCter);
                         }
 

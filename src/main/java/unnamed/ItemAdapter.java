@@ -150,7 +150,7 @@ public final class ItemAdapter extends BaseAdapter {
                 View view = convertView;
                 if (view == null) {
                     view = ((LayoutInflater) host).inflate(R.layout.item_file, null);
-                    ThemeUtils.applyTheme(view, UApp.instance.theme);
+                    BaseActivity.applyTheme(view, UApp.instance.theme);
                 }
 
                 TextView title = (TextView) view.findViewById(R.id.title);
@@ -200,7 +200,7 @@ public final class ItemAdapter extends BaseAdapter {
             }
             default: {
                 ArrayList<SeekBarItem> mItemArray = (ArrayList<SeekBarItem>) host;
-                final PreferenceFragment fragment = (PreferenceFragment) src;
+                final BasePrefsActivity fragment = (BasePrefsActivity) src;
                 // root means the row is inflated here. The theme is applied only then, and
                 // recycled rows keep theirs.
                 final boolean root = convertView == null;
@@ -225,7 +225,7 @@ public final class ItemAdapter extends BaseAdapter {
                     categoryView.setSelected(fragment.highlightCategories && !((PreferenceCategory) mItem).collapsed);
 
                 basicView.setVisibility(categoryInflate ? View.GONE : View.VISIBLE);
-                mTitle1.setText(mItem.id);
+                mTitle1.setText(mItem.key);
                 String summary = mItem.getTitle();
 
                 if (CommonUtils.isNullOrEmpty(summary))
@@ -265,21 +265,21 @@ public final class ItemAdapter extends BaseAdapter {
 
                 // progressValue is used as a drawable resource id, and 0 means no icon. INVISIBLE
                 // keeps the icon's space.
-                if (mItem.progressValue != 0) {
-                    mIcon.setImageResource(mItem.progressValue);
+                if (mItem.id != 0) {
+                    mIcon.setImageResource(mItem.id);
                     if (mItem.enabled) {
                         mIcon.setColorFilter(null);
                     } else {
                         mIcon.setColorFilter(0x80ffffff, PorterDuff.Mode.MULTIPLY);
                     }
                 }
-                mIcon.setVisibility(mItem.progressValue == 0 ? View.INVISIBLE : View.VISIBLE);
+                mIcon.setVisibility(mItem.id == 0 ? View.INVISIBLE : View.VISIBLE);
 
                 if (!categoryInflate) {
                     // A plain SeekBarItem with a slider and no icon gets the tiny minimum height
                     // and a 1-pixel icon.
                     boolean smallIcon = mItem.getClass() == SeekBarItem.class
-                            && mItem.progressValue == 0 && mItem.hint != null;
+                            && mItem.id == 0 && mItem.hint != null;
                     basicView.setMinimumHeight((int) fragment.getResources().getDimension
                             (smallIcon ? R.dimen.pref_min_h_tiny : R.dimen.pref_min_h));
                     mIcon.getLayoutParams().height = smallIcon
@@ -288,7 +288,7 @@ public final class ItemAdapter extends BaseAdapter {
                 }
 
                 categoryView.setTag(categoryInflate ? mItem : null);
-                categoryView.setOnClickListener(categoryInflate ? fragment.clickListener : null);
+                categoryView.setOnClickListener(categoryInflate ? fragment.activityCallback : null);
                 convertView1.findViewById(R.id.sliderHolder).setVisibility(mItem.hint != null ? View.VISIBLE : View.GONE);
 
                 if (mItem.hint != null) {
@@ -303,7 +303,7 @@ public final class ItemAdapter extends BaseAdapter {
                     slider.setProgress((mItem.currentValue - mItem.minValue) / mItem.stepValue);
                     ((TextView) convertView1.findViewById(R.id.sliderText)).setText(mItem.formatCount());
                     slider.setTag(mItem);
-                    slider.setOnSeekBarChangeListener(fragment.seekListener);
+                    slider.setOnSeekBarChangeListener(fragment.sliderListener);
                     // A switch preference's slider is enabled only while the switch is checked.
                     slider.setEnabled(!switchInflate || checked);
                 }
@@ -323,7 +323,7 @@ public final class ItemAdapter extends BaseAdapter {
                     switch1.jumpDrawablesToCurrentState();
 
                 if (root) {
-                    ThemeUtils.applyTheme(convertView1, UApp.instance.theme);
+                    BaseActivity.applyTheme(convertView1, UApp.instance.theme);
                 }
 
                 return convertView1;
@@ -336,13 +336,13 @@ public final class ItemAdapter extends BaseAdapter {
      * through basicView.
      */
     public void bindPreference(SeekBarItem mItem, View basicView, TextView mTitle1, CompoundButton switch1, ImageView mIcon) {
-        PreferenceFragment fragment = (PreferenceFragment) source;
+        BasePrefsActivity fragment = (BasePrefsActivity) source;
 
         final int color = mItem.enabled ? R.color.black_text : R.color.gray_text;
         mTitle1.setTextColor(fragment.getResources().getColor(color));
         if (switch1 != null) {
             switch1.setEnabled(mItem.enabled);
-            switch1.setOnCheckedChangeListener(mItem.enabled ? fragment.checkedListener : null);
+            switch1.setOnCheckedChangeListener(mItem.enabled ? fragment.itemListener : null);
         }
 
 
@@ -351,7 +351,7 @@ public final class ItemAdapter extends BaseAdapter {
         boolean clickEnabled = mItem.enabled && !categoryInflate;
         basicView.setEnabled(mItem.enabled);
         basicView.setTag(clickEnabled ? mItem : null);
-        basicView.setOnClickListener(clickEnabled ? fragment.clickListener : null);
+        basicView.setOnClickListener(clickEnabled ? fragment.activityCallback : null);
         basicView.setClickable(clickEnabled);
         // Haptic feedback only on rows that have a switch.
         basicView.setHapticFeedbackEnabled(switch1 != null);

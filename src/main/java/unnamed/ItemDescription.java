@@ -45,7 +45,7 @@ public final class ItemDescription {
 			} else if (itemType == 32) {
 				Game2.appendDetailed(context, sb, R.string.cauldron, "", true, 20, effectValues, true, true, false, true, false);
 			} else if (itemType == 9) {
-				Game2.appendGreen(context, sb, ResourceText.appendString(R.string.experience, context, new StringBuilder().append(context.getString(R.string.cauldron)).append(UApp.separator(true)).append("+10% ")), true);
+				Game2.appendGreen(context, sb, MathUtil2.appendString(R.string.experience, context, new StringBuilder().append(context.getString(R.string.cauldron)).append(UApp.separator(true)).append("+10% ")), true);
 			} else if (itemType == 15) {
 				Game2.appendLine(context, sb, R.string.ship, R.string.extra_ship_rare_events, true, 25, null, true, true, true, false, false);
 			} else if (itemType == 17) {
@@ -53,15 +53,15 @@ public final class ItemDescription {
 			} else if (itemType == 16) {
 				Game2.appendLine(context, sb, R.string.ship, R.string.has_chance_to_find, false, 0, effectValues, true, true, false, false, false);
 			} else if (itemType == 14 || itemType == 22) {
-				Game2.appendGreen(context, sb, ResourceText.appendString(R.string.experience, context, new StringBuilder("+10% ")), true);
+				Game2.appendGreen(context, sb, MathUtil2.appendString(R.string.experience, context, new StringBuilder("+10% ")), true);
 			} else if (itemType == 30) {
 				Game2.appendCapacityInfo(context, sb, true, true, 250, 1, 9, false);
 			} else if (itemType == 0 || itemType == 24) {
-				Game2.appendGreen(context, sb, context.getString(R.string.increases_capacity).replace("", String.valueOf(itemType == 24 ? 50 : 30)), true);
+				Game2.appendGreen(context, sb, BoardState.fill(context.getString(R.string.increases_capacity), String.valueOf(itemType == 24 ? 50 : 30)), true);
 			} else if (itemType == 10) {
-				Game2.appendGreen(context, sb, context.getString(R.string.NN_hint_per_puzzle).replace("", "+1"), true);
+				Game2.appendGreen(context, sb, BoardState.fill(context.getString(R.string.NN_hint_per_puzzle), "+1"), true);
 			} else if (itemType == 23) {
-				Game2.appendGreen(context, sb, context.getString(R.string.provides_guards_d).replace("", String.valueOf(12)), true);
+				Game2.appendGreen(context, sb, BoardState.fill(context.getString(R.string.provides_guards_d), String.valueOf(12)), true);
 			} else if (itemType == 29 || itemType == 25 || itemType == 26 || itemType == 28) {
 				float scale = context.getResources().getDisplayMetrics().density;
 				if (itemType == 29 || itemType == 25 || itemType == 26) {
@@ -79,7 +79,7 @@ public final class ItemDescription {
 			} else if (itemType == 39) {
 				Game2.appendGreen(context, sb, item.buildEffectText(context), true);
 			} else if (itemType == 36) {
-				Game2.appendGreen(context, sb, ResourceText.appendString(R.string.round_to_nearest_integer, context, StringUtil.concat(context.getString(R.string.increases_mp_s).replace("", String.valueOf(10)), "\n")), true);
+				Game2.appendGreen(context, sb, MathUtil2.appendString(R.string.round_to_nearest_integer, context, new StringBuilder(StringUtil.concat(BoardState.fill(context.getString(R.string.increases_mp_s), String.valueOf(10)), "\n"))), true);
 				sb.append("\n");
 				Game2.appendSmallIcon(context, sb, R.drawable.itm_mp_on);
 			} else if (CommonUtils.equalsAny(itemType, 33, 27, 38)) {
@@ -90,7 +90,7 @@ public final class ItemDescription {
 				Game2.appendLine(context, sb, 0, 0, false, 0, effectValues, false, false, false, false, false);
 				SpanTextUtils.appendBoldText(sb, String.valueOf(countValue));
 			} else if (itemType == 37) {
-				Game2.appendGreen(context, sb, context.getString(R.string.area_of_effect_s).replace("", ""), true);
+				Game2.appendGreen(context, sb, BoardState.fill(context.getString(R.string.area_of_effect_s), ""), true);
 				Game2.appendGreen(context, sb, context.getString(R.string.damage_depends_on_hero), true);
 				sb.append("\n");
 				int idx = ((Item2) Game2.activeItemsById.get(effectValues[0])).sortOrder;
@@ -106,10 +106,10 @@ public final class ItemDescription {
 				SpanTextUtils.appendSmallText(sb, context.getString(R.string.used_in_dungeon));
 			} else if (productionIds != null) {
 				Building building = Game2.instance.allies[productionIds[0]];
-				String usage = context.getString(building.hasUpgrade ? R.string.reduces_travel_time : R.string.reduces_production_time).replace("", String.valueOf(5)) + UApp.separator(false) + "\n";
+				String usage = BoardState.fill(context.getString(building.hasUpgrade ? R.string.reduces_travel_time : R.string.reduces_production_time), String.valueOf(5)) + UApp.separator(false) + "\n";
 				for (int i = 0; i < productionIds.length; i++) {
 					building = Game2.instance.allies[productionIds[i]];
-					if (i > 0) usage = ResourceText.appendString(R.string.comma, context, new StringBuilder(usage));
+					if (i > 0) usage = MathUtil2.appendString(R.string.comma, context, new StringBuilder(usage));
 					usage = new StringBuilder(usage).append(building.describeName(context, true)).toString();
 				}
 				Game2.appendGreen(context, sb, usage, true);

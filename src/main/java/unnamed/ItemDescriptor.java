@@ -50,11 +50,9 @@ public class ItemDescriptor extends BuildingRecipe {
         }
 
         if (iconRes != 0) {
-            text = StringUtil.concat(text, " ")
-                    .append(BoardState.levelLabel(c, iconRes)).toString();
+            text = text + " " + BoardState.levelLabel(c, iconRes);
         } else if (number != 0) {
-            text = StringUtil.concat(text, " ")
-                    .append(number).toString();
+            text = text + " " + number;
         }
 
         return text;
@@ -66,7 +64,7 @@ public class ItemDescriptor extends BuildingRecipe {
                 && (requiredB == 0 || BoardState.instance
                 .getUnitById(requiredB).isAvailable())
                 && (requiredC == 0 || BoardState.instance
-                .stats.unlocked.has(requiredC))
+                .isLevelUnlocked(requiredC))
                 && (!needsSelection || !BoardState.instance
                 .annotationList.isEmpty()))
             return false;

@@ -6,7 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
 import com.mimeno.jcross.R;
-import com.mimeno.util.Spanut$OrderListSpan;
+import com.mimeno.util.Spanut;
 
 public final class ItemType extends Quest {
 	public final int stage, count2;
@@ -28,8 +28,8 @@ public final class ItemType extends Quest {
 	}
 
 	@Override
-	public final void roll(final int index, final Logger2 logger) {
-		super.roll(index, null);
+	public final void start(final int index, final java.util.Random random) {
+		super.start(index, null);
 		cursor = 0;
 	}
 
@@ -92,10 +92,7 @@ public final class ItemType extends Quest {
 			}
 
 			out.append("\n(" + elapsedTime + "/" + successCount + ")");
-			Spanut$OrderListSpan orderListSpan = new Spanut$OrderListSpan();
-			orderListSpan.number = i + 1;
-			orderListSpan.color = color;
-			orderListSpan.textSize = largeTextSize;
+			Spanut.OrderListSpan orderListSpan = new Spanut.OrderListSpan(i + 1, color, largeTextSize);
 			out.setSpan(orderListSpan, startIdx, out.length(), Spannable.SPAN_MARK_MARK);
 			out.setSpan(new ForegroundColorSpan(color), startIdx, out.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
@@ -122,7 +119,7 @@ public final class ItemType extends Quest {
 
 	public final void setChildren(final LevelSet... levelSets) {
 		useAny = true;
-		variants = levelSets;
+		this.levelSets = levelSets;
 	}
 
 	/** The stage the expedition is at. */

@@ -5,12 +5,13 @@ package unnamed;
  * atlas, its offset, scale and turn, and the parts drawn with it. It shows only once its quest
  * (requiredUnit) is unlocked and, with allyIndex, while that building owns the allyFlag upgrade.
  */
-public final class LayoutNode {
+public final class LayoutNode extends FloatOffset {
     public final int sprite;
     public final float x;
     public final float y;
     public float scale = 1.0F;
-    public float angle;
+    public int angle;
+    public int id;
     public float spinSpeed;
     public LayoutNode[] children;
     public int requiredUnit;
@@ -23,6 +24,8 @@ public final class LayoutNode {
         this.sprite = sprite;
         this.x = x;
         this.y = y;
+        this.offsetX = x;
+        this.offsetY = y;
     }
 
     /** The atlas frame (the name Pages uses). */

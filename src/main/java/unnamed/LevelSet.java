@@ -4,6 +4,8 @@ package unnamed;
 public final class LevelSet {
     public final int minSize;
     public final int maxSize;
+    /** Places a quest step visits (VisitTracker marks each). */
+    public TextSpan[] spans;
 
     public LevelSet(int minSize, int maxSize) {
         this.minSize = minSize;

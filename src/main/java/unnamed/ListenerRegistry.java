@@ -3,11 +3,11 @@ package unnamed;
 import java.util.concurrent.Executor;
 
 public interface ListenerRegistry {
-  void addListener(Executor executor, ChangeListener listener);
+  default void addListener(Executor executor, Command listener) {}
 
-  void addCallback(final Executor executor, final TaskCallback callback);
+  default void addCallback(final Executor executor, final TerminationCallback callback) {}
 
-  Result findRecord(String sql);
+  default Result findRecord(String sql) { return null; }
 
   default void onEvent(ResultStatus invalidationTracker) {}
 

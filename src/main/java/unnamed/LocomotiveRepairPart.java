@@ -19,6 +19,15 @@ public final class LocomotiveRepairPart extends Pack {
     }
 
     @Override
+    public final float[] getBarFractions() {
+        float[] f = new float[SEGMENT_FRACTIONS.length];
+        for (int i = 0; i < f.length; i++) {
+            f[i] = (float) SEGMENT_FRACTIONS[i];
+        }
+        return f;
+    }
+
+    @Override
     public final int getIconRes() {
         return R.drawable.itm_repair;
     }

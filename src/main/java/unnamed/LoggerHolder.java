@@ -37,10 +37,10 @@ public abstract class LoggerHolder {
       } else {
         deferredLogger.delegate = null;
       }
-      RecycleQueue.pending.offer(logger);
+      RecycleQueue.pendingUploads.offer(logger);
       if (atomicReference.get() != null) {
         while (true) {
-          DeferredLogger queuedLogger = (DeferredLogger) RecycleQueue.pending.poll();
+          DeferredLogger queuedLogger = (DeferredLogger) RecycleQueue.pendingUploads.poll();
           if (queuedLogger == null) {
             break;
           }

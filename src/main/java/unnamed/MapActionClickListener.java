@@ -60,8 +60,8 @@ final public class MapActionClickListener implements View.OnClickListener {
         case 2:
                 if(!activity.loading) {
                     Object tag = v.getTag();
-                    if(tag != null && tag instanceof PuzzleGame) {
-                        final PuzzleGame p = (PuzzleGame) tag;
+                    if(tag != null && tag instanceof LibraryPuzzle) {
+                        final LibraryPuzzle p = (LibraryPuzzle) tag;
                         // The boolean argument is true for every filter except index 9; the
                         // preview gets a SwitchRunnable built with code 15, which is the same code
                         // that resets the top type to 0 here.
@@ -270,7 +270,7 @@ final public class MapActionClickListener implements View.OnClickListener {
                             final String bookmarkType = bookmark.name;
                             UApp.instance.trackEvent("folder_bookmark", null, bookmarkType);
 
-                            final String folderName = bookmark.folderName;
+                            final String folderName = bookmark.detail;
                             if(folderName != null ) {
                                 if(!activity.selectMap(5, folderName)) {
                                     UApp.instance.library.removeBookmark(bookmark.getId());
@@ -329,7 +329,7 @@ final public class MapActionClickListener implements View.OnClickListener {
                         activity.selectMap(5, ((MapEntry)tag).mapName);
                     }
                     else if(tag instanceof ExtraCategory) {
-                        final int categoryId = ((ExtraCategory) tag).index;
+                        final int categoryId = ((ExtraCategory) tag).categoryIndex;
                         activity.openPuzzleByIndex(categoryId, 5, true);
                         final String key = PuzzleLibrary.categories[categoryId].key;
                         UApp.instance.logEvent("folder_extra_"+key);
@@ -339,8 +339,8 @@ final public class MapActionClickListener implements View.OnClickListener {
 
                         activity.openSearch(5, (String) tag);
 
-                    } else if(tag instanceof PuzzleGame && !(tag instanceof DeletedMarker)) {
-                        final PuzzleGame mapItem = (PuzzleGame) tag;
+                    } else if(tag instanceof LibraryPuzzle && !(tag instanceof DeletedMarker)) {
+                        final LibraryPuzzle mapItem = (LibraryPuzzle) tag;
                         // A pending list download is cancelled before anything else. The load
                         // counter never drops below zero, and the avatar indicator is hidden only
                         // when the count reaches zero.
@@ -600,11 +600,11 @@ final public class MapActionClickListener implements View.OnClickListener {
                                 // it is non-empty. Each is hidden when the author is already the
                                 // entry at that position.
                                 if(favAuthor && !UApp.instance.library.favAuthors.isEmpty() ) {
-                                    if(!CommonUtils.equalsOrBothEmpty(((FavoriteAuthor) UApp.instance.library.favAuthors.get(0)).name,author)) {
+                                    if(!CommonUtils.equalsOrBothEmpty(((AuthorEntry) UApp.instance.library.favAuthors.get(0)).name,author)) {
                                         menuView.findViewById(R.id.moveToTopHolder).setVisibility(View.VISIBLE);
                                         menuView.findViewById(R.id.moveToTop).setOnClickListener(new DialogClickListener(c, d, author, 2));
                                     }
-                                    if(!CommonUtils.equalsOrBothEmpty(((FavoriteAuthor) ListUtils.getFromEnd(1, UApp.instance.library.favAuthors)).name, author)) {
+                                    if(!CommonUtils.equalsOrBothEmpty(((AuthorEntry) MathUtil2.fromEnd(1, UApp.instance.library.favAuthors)).name, author)) {
                                         menuView.findViewById(R.id.moveToBottomHolder).setVisibility(View.VISIBLE);
                                         menuView.findViewById(R.id.moveToBottom).setOnClickListener(new DialogClickListener(c, d, author, 3));
                                     }

@@ -374,9 +374,9 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
         if (activity.isListMode()) {
             if (!activity.isNewState()) {
                 // folder list, followed by "more puzzles" entries
-                if (position >= activity.folderItems.size()) {
+                if (position >= activity.dataList.size()) {
                     applyItemState(h, null, true, null, true, true, true, false, false, true, false);
-                    final ActionItem pi = activity.folderSpecs[position - activity.folderItems.size() + 31];
+                    final ActionItem pi = activity.folderSpecs[position - activity.dataList.size() + 31];
                     h.clickItem.setTag(pi);
                     final String line1 = pi.code == 31
                             ? String.format(activity.getString(R.string.more_puzzles_by), "sample_author")
@@ -386,7 +386,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     return row;
                 }
                 applyItemState(h, null, false, null, true, true, true, false, false, true, false);
-                final FolderItem2 folder = (FolderItem2) activity.folderItems.get(position);
+                final FolderItem2 folder = (FolderItem2) activity.dataList.get(position);
                 final int solved = folder.countSolved();
                 final int total = folder.getCellCount();
                 final boolean hasProgress = folder.hasProgress();
@@ -439,7 +439,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     final boolean started = activity.continueMap.isStandard();
                     applyItemState(h, null, false, null, true, true, false, false, false, true, false);
                     h.clickItem.setTag(activity.continueMap);
-                    final StringBuilder title = BuilderUtil.withSeparator(UApp.buildTitle(activity), "\n");
+                    final StringBuilder title = new StringBuilder(UApp.buildTitle(activity)).append("\n");
                     // The puzzle name is replaced by "???" unless names are shown.
                     h.titleView.setText(title.append(activity.showNames ? activity.continueMap.getDisplayName() : "???").toString());
                     h.iconView.setVisibility(started ? View.GONE : View.VISIBLE);
@@ -493,8 +493,8 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     // line. Any other kind shows its folder or, without one, the folderSpecs entry
                     // at that kind.
                     if (kind == 20) {
-                        iconRes = UApp.instance.library.isFavAuthor(entry.key) ? R.drawable.ic_sakura_on : R.drawable.ic_author_c;
-                        line1 = entry.key;
+                        iconRes = UApp.instance.library.isFavAuthor(entry.label) ? R.drawable.ic_sakura_on : R.drawable.ic_author_c;
+                        line1 = entry.label;
                         tag1 = line1;
                     } else if (kind == 18) {
                         iconRes = MA.getCategoryIcon(entry.categoryIndex);
@@ -514,7 +514,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     } else if (kind == 19) {
                         iconRes = entry.enabled ? R.drawable.ic_series_c : R.drawable.ic_series;
                         line1 = entry.label;
-                        line2 = entry.key;
+                        line2 = entry.sectionKey;
                         tag1 = null;
                     } else {
                         final FolderItem2 folder = entry.folder;
@@ -542,8 +542,8 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     applyItemState(h, null, true, activity.dismissListener, false, true, true, showRating, showTags, true, false);
                     // The position travels with the tag, so the dismiss listener knows which
                     // bookmark row was long-pressed.
-                    final ItemKey key = new ItemKey(position, tag1);
-                    key.entry = entry;
+                    final FolderTag key = new FolderTag(position, tag1);
+                    key.bookmark = entry;
                     h.clickItem.setTag(key);
 
                     final boolean noLine2 = CommonUtils.isNullOrEmpty(line2);
@@ -574,7 +574,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     if (top100visible) {
                         // The top-100 button gets its own key with the spec or category code. It
                         // then reacts separately from a click on the row.
-                        h.smallRightBtn.setTag(new ItemKey(position, tag2));
+                        h.smallRightBtn.setTag(new FolderTag(position, tag2));
                         h.smallRightBtn.setOnLongClickListener(activity.dismissListener);
                     }
 
@@ -668,7 +668,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     final AuthorEntry ae = (AuthorEntry) (favMode ? library.favAuthors : library.trashAuthors).get(authorIndex);
                     // Favourite rows wrap the name with the position for the dismiss listener.
                     // Trash rows pass the bare name to the menu listener.
-                    final Object tag = favMode ? new ItemKey(position, ae.name) : ae.name;
+                    final Object tag = favMode ? new FolderTag(position, ae.name) : ae.name;
                     applyItemState(h, tag, false, favMode ? activity.dismissListener : activity.longClickHandler, true, true, true, false, false, true, false);
                     h.clickItem.setTag(tag);
 
@@ -677,7 +677,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
 
                     final String line1 = ae.name;
                     final String strTotal = String.valueOf(ae.total);
-                    final String newAuthors = favMode && activity.listDirty && ae.extraNew > 0 ? " + " + ae.extraNew : null;
+                    final String newAuthors = favMode && activity.listDirty && ae.count > 0 ? " + " + ae.count : null;
                     final boolean noTotal = CommonUtils.isNullOrEmpty(strTotal);
 
                     if (noTotal && shortT) {
@@ -1301,7 +1301,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     if (fun != 0.0F)
                         h.rating3.setRating(fun);
                 }
-                final boolean withTags = offlineSource && activity.showTags && item.hasTags();
+                final boolean withTags = offlineSource && activity.showTags && item.getHint(0) != 0;
                 h.tagsHolder.setVisibility(withTags ? View.VISIBLE : View.GONE);
                 if (withTags) {
                     if (h.tag1 == null) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.view.View;
 
 import com.mimeno.jcross.g.GuildMapView;
 
@@ -20,12 +19,9 @@ public final class MapViewRunnable implements Runnable {
                 this.view.invalidate();
                 return;
             case 1:
-                GuildScreen tutorialHost = this.view.tutorialHost;
-                if (tutorialHost.activity != null && tutorialHost.session != null) {
-                    View rootView = tutorialHost.rootView;
-                    if (rootView != null && tutorialHost.tutorialActive) {
-                        rootView.postDelayed(new GuildScreenTask(tutorialHost, 8), 1000L);
-                    }
+                // The guild has no tutorial script in this build: the tutorial step only redraws.
+                if (this.view.tutorialHost != null && this.view.tutorialHost.rootView != null) {
+                    this.view.invalidate();
                 }
                 return;
             default:

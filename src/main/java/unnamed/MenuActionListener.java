@@ -93,7 +93,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
       case 3:
          dialog.dismiss();
 
-         UApp.instance.puzzleLists.favorites.add(puzzle, true, true);
+         UApp.instance.library.favList.remove(puzzle, true, true);
 
          // With filter 9 the whole list is rebuilt; with any other filter the existing rows are
          // only redrawn.
@@ -110,7 +110,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
       case 4:
          dialog.dismiss();
 
-         UApp.instance.puzzleLists.remove(puzzle, activity);
+         UApp.instance.library.addToFavs(puzzle, activity);
          
          // Selection mode is reset before the list is rebuilt for filter 13.
          if (activity.currentFilterIndex == 13)
@@ -129,8 +129,8 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
          dialog.dismiss();
 
          final int filterIndex = activity.currentFilterIndex;
-         // The current filter, filter state and view state are passed along with the puzzle.
-         PuzzleActions.openPuzzle(activity, puzzle, true, null, null, filterIndex, activity.filterState, activity.viewState);
+         // The comments of the puzzle, opened from the current filter.
+         CommentsScreen.show(activity, puzzle, false, null, null, filterIndex, activity.callbackB, activity.callbackA);
          break;
       }
 
@@ -149,7 +149,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
             final android.view.LayoutInflater inflater = (android.view.LayoutInflater)activity.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 
             final View inLay = inflater.inflate(R.layout.dlg_puzzle_info, null);
-            SoundHelper.enableSoundFxReqByPref(inLay);
+            BaseActivity.enableSoundFxReqByPref(inLay);
             final InfoDialog infoDlg = new InfoDialog(activity, activity, inLay);
             // Dialog setup runs before setContentView attaches the inflated layout.
             CustomDialog.setupDialog(infoDlg, true, true);
@@ -193,19 +193,19 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
                   auxTitle = null;
                }
 
-               SpanHelper.appendBoldText(b, mainTitle);
+               SpanTextUtils.appendBoldText(b, mainTitle);
 
                if (!StringUtil.isNullOrEmpty(auxTitle) )
                {
                   b.append("\n");
-                  SpanHelper.appendRelSizeText(b, "(" + auxTitle + ")", 0.9f, false);
+                  SpanTextUtils.appendRelSizeText(b, "(" + auxTitle + ")", 0.9f, false);
                }
 
                tv.setText(b);
             }
 
             // thumb
-            if (MA.shouldShowPuzzle(puzzle, true, false, activity.editMode, activity.allowDelete, activity.previewMode, activity.currentFilterIndex) )
+            if (MA.shouldShowPuzzle(puzzle, true, false, activity.editMode, activity.allowDelete, activity.filterText, activity.currentFilterIndex) )
             {
                final PixelImageView iv = (PixelImageView)inLay.findViewById(R.id.imgPreview);
                iv.setHWAccel(false);
@@ -228,13 +228,13 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
                tvStat0 = (TextView)inLay.findViewById(R.id.text1);
                final TextView tv1 = (TextView)inLay.findViewById(R.id.tvId);
                final android.text.SpannableStringBuilder b = new android.text.SpannableStringBuilder();
-               SpanHelper.appendBoldText(b, "#" + puzzle.id);
+               SpanTextUtils.appendBoldText(b, "#" + puzzle.id);
                b.append("\n");
-               SpanHelper.appendLineBreakWithSize(b, 0.5f);
+               SpanTextUtils.appendLineBreakWithSize(b, 0.5f);
                b.append(puzzle.getDimensions() );
                b.append(" ");
                // The size passed is 20 dp in pixels, e.g. 40 at density 2.0.
-               SpanHelper.appendDrawable(activity, b, (puzzle.isPremultiplied() ? (puzzle.hasUnknownColors() ? R.drawable.ic_question_color_bk : R.drawable.ic_color_transp) : R.drawable.ic_black_white_transp), (int)(activity.density * 20), 0);
+               SpanTextUtils.appendDrawable(activity, b, (puzzle.isPremultiplied() ? (puzzle.hasUnknownColors() ? R.drawable.ic_question_color_bk : R.drawable.ic_color_transp) : R.drawable.ic_black_white_transp), (int)(activity.density * 20), 0);
 
                if (puzzle.isPremultiplied() )
                {
@@ -298,7 +298,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
                         break;
                      }
 
-                     SpanHelper.appendDrawable(activity, b, res, drFlags, 0);
+                     SpanTextUtils.appendDrawable(activity, b, res, drFlags, 0);
                      b.append(" " + String.valueOf(puzzle.topRank(k)) );
                   }
                }
@@ -381,7 +381,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
                   final int startIdx = b.length();
                   b.append(args);
                   final Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), resId);
-                  final BitmapImageSpan is = new BitmapImageSpan(bmp, (int)(activity.density * 4), drWidth, drWidth, extraSpace, 0);
+                  final BitmapLeadingSpan is = new BitmapLeadingSpan(bmp, (int)(activity.density * 4), drWidth, drWidth, extraSpace, 0);
                   // The span covers the whole appended text; drWidth is passed for both of its
                   // sizes.
                   b.setSpan(is, startIdx, b.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -490,7 +490,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
             {
                final ArrayList fieldPairs = new ArrayList<FormField>();
                fieldPairs.add(new FormField("id", String.valueOf(puzzle.id)));
-               NetRequest.send(UApp.apiEndpoint, fieldPairs, null, null, new PuzzleInfoCallback(activity, infoDlg, puzzle, tvStat0));
+               NetTask.start2(UApp.apiEndpoint, fieldPairs, null, null, new PuzzleInfoCallback(activity, infoDlg, puzzle, tvStat0));
             }
          }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 public interface MessageSchema {
-   void writeTo(Object message, FieldWriter writer) throws IOException;
+   void writeTo(Object message, Object writer) throws IOException;
 
    void mergeFrom(Object message, androidx.datastore.preferences.protobuf.d input, ExtensionLookup extensions) throws IOException;
 

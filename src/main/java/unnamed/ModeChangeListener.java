@@ -23,9 +23,10 @@ public final class ModeChangeListener implements Runnable {
         }
         if (s.renderer == null || s.glView == null) return;
         s.renderQueued = false;
+        int animationFlags = s.animator == null ? 0 : s.animator.advanceAnimation();
         s.glView.requestRender();
         // While the board animates, frames follow about every 16 ms.
-        if (s.animator != null && s.animator.isAnimating()) {
+        if (animationFlags != 0) {
             s.handler.removeCallbacks(s.secondaryListener);
             s.handler.postDelayed(s.secondaryListener, 16L);
         }

@@ -377,7 +377,7 @@ public final class MultiRoleAdapter
     @Override
     public void onConnectionFailed(ConnectionResult result)
     {
-        ((ConnectionListener) object).onConnectionFailed(result);
+        ((ConnectionFailureListener) object).onConnectionFailed(result);
     }
 
     /**

@@ -155,7 +155,7 @@ public class MultiTypeHolder implements ResultCallback, InsetsListener, MenuHove
     }
 
     @Override
-    public void onPurchasesUpdated(PurchaseResult purchaseResult, List list) {
+    public void onPurchasesUpdated(BillingResponse purchaseResult, List list) {
         // Results are handed to the main handler instead of being handled on the calling thread.
         PurchaseManager.mainHandler.post(new DispatchRunnable2(this, purchaseResult, list, 4));
     }

@@ -98,7 +98,7 @@ public final class NetTask extends Thread
     {
         this.isPost = (cfg.method == 1); // 1 = POST
 
-        this.url = "https://".concat(cfg.host);
+        this.url = (UApp.apiSecure() ? "https://" : "http://").concat(cfg.host);
         if (pageUrl != null)
             this.url = IndexUtil.appendPair(new StringBuilder(), this.url, pageUrl);
 
@@ -137,7 +137,7 @@ public final class NetTask extends Thread
                 this.postBody = data2;
             } else
             {
-                this.url = BuilderUtil.appendAll(new StringBuilder(), this.url, "?", data2);
+                this.url = StringUtil.concat(this.url, "?", data2);
             }
         }
     }

@@ -10,7 +10,7 @@ public final class NullValue implements JsValue {
     }
 
     @Override
-    public final JsValue callFunction(String name, ByteSource byteSource, ArrayList args) {
+    public final JsValue callFunction(String name, ScriptContext byteSource, ArrayList args) {
         throw new IllegalStateException("null has no function ".concat(name));
     }
 

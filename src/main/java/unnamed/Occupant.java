@@ -37,6 +37,7 @@ public class Occupant {
     public boolean showCount;
     public int cooldown;
     public int stealth;
+    public int hiddenUntil;
     public TileMap map;
 
     public Occupant(Sprite sprite) {
@@ -103,7 +104,7 @@ public class Occupant {
     }
 
     /** A closed door or a solid object blocks passage. */
-    public final boolean blocks(Occupant other) {
+    public final boolean blocks(TileMap map) {
         return solid && !opened;
     }
 
@@ -122,12 +123,32 @@ public class Occupant {
         return count;
     }
 
+    /** Turns left before the object can be used again by the group. */
+    public final int getCooldown(FamiliarGroup group) {
+        return cooldown;
+    }
+
+    /** How much mental power is missing to use the object. */
+    public final int getPowerShortage(int mentalPower) {
+        return Math.max(sprite.level - mentalPower, 0);
+    }
+
+    /** Turns left while the occupant is out of play (unseen, phased out); 0 when present. */
+    public final int statusAt(int tick) {
+        return hiddenUntil > tick ? hiddenUntil - tick : 0;
+    }
+
+    /** How many of this object's item the inventory holds. */
+    public final int countFor(Inventory inventory) {
+        return itemId == 0 ? 0 : inventory.count(itemId);
+    }
+
     public int getStealth(Object state) {
         return stealth;
     }
 
     /** Charges left for the player's group; objects have their amount. */
-    public int getCount(java.util.ArrayList group) {
+    public int getCount(FamiliarGroup group) {
         return amount;
     }
 

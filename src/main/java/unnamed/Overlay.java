@@ -16,6 +16,12 @@ public class Overlay {
     public boolean canRegion;
     public boolean canFlagRegion;
     public boolean markable;
+    public boolean linkable;
+    public boolean passableWhenOpen;
+    /** Sprite refs of the kind's tile; frameMask/frameValue pick the alternate by flags. */
+    public Frame frame;
+    public int frameMask;
+    public int frameValue;
 
     public Overlay(boolean walkable, boolean openable, boolean opaque) {
         this.walkableAlways = walkable;
@@ -28,5 +34,6 @@ public class Overlay {
         this.canRegion = walkable;
         this.canFlagRegion = walkable || openable;
         this.markable = walkable;
+        this.passableWhenOpen = openable;
     }
 }

@@ -12,7 +12,7 @@ public final class PageIndicator {
     public TextView label;
     public boolean noLimit;
     public SliderController pagerView;
-    public PageControl pagerd1;
+    public Object pagerd1;
     public int pagesCount;
     public int pagesCountMax;
     public ToolbarItem tb;

@@ -27,7 +27,7 @@ public final class PaletteAdapter extends BaseAdapter {
 	public DialogClickHandler clickListener;
 	public ActionClickListener lockListener;
 	public int selectedIndex, lockedIndex;
-	public LongClickHandler longClickListener;
+	public View.OnLongClickListener longClickListener;
 	public final ActionClickListener2 paletteClickListener = new ActionClickListener2(3);
 	public final boolean hideDefaultMark, showAllPalettes;
 

@@ -10,4 +10,6 @@ public final class Particle {
     public float rotation, spin;
     public float size, aspect;
     public float life, invLife;
+    /** Board particles (GA.addParticles): direction in degrees, speed, and the life at which it ends. */
+    public float angle, speed, endLife;
 }

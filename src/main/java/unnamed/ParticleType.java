@@ -20,6 +20,8 @@ public final class ParticleType {
     public final boolean mirrorAccel;
     public final float spreadX;
     public final float spreadY;
+    /** 1 / life, for fading. */
+    public final float invLife;
     public float lifeRange;
     public float damping;
     public boolean orbit;
@@ -37,6 +39,7 @@ public final class ParticleType {
         this.drawable = drawable;
         this.amount = amount;
         this.life = life;
+        this.invLife = life == 0.0F ? 0.0F : 1.0F / life;
         this.timeScale = timeScale;
         this.accelX = accelX;
         this.accelY = accelY;

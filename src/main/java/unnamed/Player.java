@@ -51,6 +51,14 @@ public class Player extends Actor {
         return mana.getMax();
     }
 
+    public final void setMana(int value) {
+        mana.set(value);
+    }
+
+    public final void setSatiety(int value) {
+        satiety.set(value);
+    }
+
     public final void setEnergy(int value) {
         energy.set(value);
     }

@@ -81,10 +81,10 @@ public abstract class PropertyObject implements JsValue, ScriptScope {
         return str != null ? str.hashCode() : 0;
     }
 
-    public abstract JsValue invoke(ByteSource context, List list);
+    public abstract JsValue invoke(ScriptContext context, List list);
 
     @Override
-    public final JsValue invokeMethod(String str, ByteSource context, ArrayList arrayList) {
+    public final JsValue invokeMethod(String str, ScriptContext context, ArrayList arrayList) {
         // toString is answered here with the name; every other method name goes through
         // callFunction.
         if ("toString".equals(str)) {

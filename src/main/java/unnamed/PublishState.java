@@ -12,4 +12,6 @@ public class PublishState extends ProfileState {
     public OnMapChangeListener onUpdate;
     public Runnable onLibraryRefresh;
     public int dataLength, packedLength, storedId;
+    /** the tags chosen for a puzzle to publish (0: none) */
+    public int tag1, tag2;
 }

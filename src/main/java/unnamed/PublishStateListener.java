@@ -50,7 +50,7 @@ public final class PublishStateListener extends ResultCallback2 {
                 }
             }
         } else if (async && !NetTask.isCancelCode(result) && !state.activity.isFinishing()) {
-            CustomDialog.showMessage(state.activity, NetTask.getErrorText(state.activity, result, text));
+            CustomDialog.showMessage(state.activity, NetTask.formatError(state.activity, text, result));
             if (allowDerefOnLogin) {
                 HermeticOverrides.showLoginDialog(state, state.screenMode);
             }

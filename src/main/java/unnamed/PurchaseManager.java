@@ -582,7 +582,7 @@ public final class PurchaseManager implements BillingListener {
                     boolean velocityBypassResult = verifyPurchase("", "");
                     if (!velocityBypassResult) {
                         if (isSubs) {
-                            listener.updateSenpaiPreference(sku, true, !acknowledged && launchingFlow);
+                            listener.onUnlockChanged(sku, true, !acknowledged && launchingFlow);
                             boughtSubs.add(sku);
                         } else {
                             boolean streakSafe = !acknowledged && launchingFlow;
@@ -632,7 +632,7 @@ public final class PurchaseManager implements BillingListener {
             while (subsIter.hasNext()) {
                 String sub = (String) subsIter.next();
                 if (!boughtSubs.contains(sub)) {
-                    listener.updateSenpaiPreference(sub, false, false);
+                    listener.onUnlockChanged(sub, false, false);
                 }
             }
         }

@@ -45,7 +45,7 @@ public final class PuzzleActionListener implements View.OnClickListener {
                 dialog.dismiss();
                 CustomDialog customDialog = new CustomDialog(mapsActivity);
                 // The title is the delete prompt, a line break, then the puzzle's display name.
-                customDialog.setTitle(StringUtil.concat(mapsActivity.getString(R.string.ask_delete_puzzle), "\n").append(userResourceEntry.getDisplayName()).toString());
+                customDialog.setTitle(StringUtil.concat(mapsActivity.getString(R.string.ask_delete_puzzle), "\n", userResourceEntry.getDisplayName()));
                 customDialog.addButtonRes(R.string.Cancel, null);
                 // Only Ok carries an action. Cancel passes null and just closes the dialog.
                 customDialog.addButtonRes(R.string.Ok, new ActionClickListener6(8, this));

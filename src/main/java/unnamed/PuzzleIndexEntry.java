@@ -13,7 +13,7 @@ public final class PuzzleIndexEntry extends SeekBarItem {
         // Returns null only for an in-range index, after reporting. A negative or too-large index
         // gives an empty string.
         if (this.index >= 0) {
-            ArrayList arrayList = PreferenceFragment.items;
+            ArrayList arrayList = BasePrefsActivity.fonts;
             if (this.index < arrayList.size()) {
                 Logger3.report();
                 return null;

@@ -74,6 +74,8 @@ public final class PuzzleLibrary {
     public int lastDwlActId;
     public boolean hasExtraEntries;
     public volatile DownloadMapDatabase dwlMapDb;
+    /** A puzzle handed to the app to open at start (MainActivity then skips resuming the last puzzle); null if none. */
+    public static volatile Object pendingImport;
     /**
      * Per-update counts by bucket: 0 other, 1 timed, 6 hidden, 7 unavailable, 8 new puzzles by
      * favorite authors.
@@ -588,10 +590,10 @@ public final class PuzzleLibrary {
      * from remote.
      */
     public static int mergeSyncScore(SyncResult syncResult, String key, String syncedKey, int remote, String name, boolean useRemote) {
-        Selection local = UApp.instance.readSecureInt(key);
-        int localValue = local.level;
-        Selection synced = UApp.instance.readSecureInt(syncedKey);
-        int syncedValue = synced.level;
+        UApp.TimedValue local = UApp.instance.readSecureInt(key);
+        int localValue = local.value;
+        UApp.TimedValue synced = UApp.instance.readSecureInt(syncedKey);
+        int syncedValue = synced.value;
         // If either secure value is invalid, nothing is merged and remote is returned unchanged.
         if (local.valid && synced.valid) {
             // useRemote makes the remote value equal to the last synced one, so only local gains
@@ -1145,7 +1147,7 @@ public final class PuzzleLibrary {
      * a directory.
      */
     public static File getPuzzlesDir(boolean create) {
-        if (create ? Environment.getExternalStorageState().equals("mounted") : ViewUtils.isStorageUsable()) {
+        if (create ? Environment.getExternalStorageState().equals("mounted") : Environment.getExternalStorageState().startsWith("mounted")) {
             File file = null;
             // getExternalFilesDir can throw; that is treated as no storage.
             try {
@@ -3615,7 +3617,7 @@ public final class PuzzleLibrary {
                         // child_sz is the default size for maps that have no sz.
                         String childSize = jSONObject.optString("child_sz");
                         if (!CommonUtils.isNullOrEmpty(childSize)) {
-                            BaseGame.parsePoint(childSize, mapSizeHint);
+                            BaseGame.parseSize(childSize, mapSizeHint);
                             if (mapSizeHint.x > 0 && mapSizeHint.y > 0) {
                                 categoryEntry.hasChildSizes = true;
                             }
@@ -3682,7 +3684,7 @@ public final class PuzzleLibrary {
                     mapSize.y = 0;
                     mapSize.x = 0;
                     if (!CommonUtils.isNullOrEmpty(sz)) {
-                        BaseGame.parsePoint(sz, mapSize);
+                        BaseGame.parseSize(sz, mapSize);
                     } else if (mapSizeHint.x > 0 && mapSizeHint.y > 0) {
                         mapSize.x = mapSizeHint.x;
                         mapSize.y = mapSizeHint.y;

@@ -390,7 +390,7 @@ final public class PuzzleRenderer implements BoardView {
         if (this.boardDirty && this.cellBitmap != null) {
             return;
         }
-        PuzzleState board = game.gameState2;
+        Grid board = game.gameState2;
         if (this.cellBitmap == null || this.cellBitmap.getWidth() != board.width || this.cellBitmap.getHeight() != board.height) {
             if (this.cellBitmap != null) {
                 this.cellBitmap.recycle();
@@ -398,9 +398,9 @@ final public class PuzzleRenderer implements BoardView {
             this.cellBitmap = Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888);
         }
         // A non-null paletteOverride takes precedence over the default palette.
-        int[] palette = board.paletteOverride;
+        int[] palette = null;
         if (palette == null) {
-            palette = board.defaultPalette;
+            palette = board.colors;
         }
         for (int y = 0; y < board.height; ++y) {
             int x = 0;
@@ -408,19 +408,19 @@ final public class PuzzleRenderer implements BoardView {
                 if (x >= board.width) {
                     break;
                 }
-                final Cell cell = board.cellAt(x, y);
-                if (board.inverted) {
-                    // Inverted mode colours by palette[cell.type], so every type must be below the
+                final CardState cell = board.getCell(x, y);
+                if (board.colored) {
+                    // Inverted mode colours by palette[cell.currentState], so every type must be below the
                     // palette length. Types below 1 share palette[0].
-                    if (cell.type >= 1) {
-                        this.cellBitmap.setPixel(x, y, palette[cell.type]);
+                    if (cell.currentState >= 1) {
+                        this.cellBitmap.setPixel(x, y, palette[cell.currentState]);
                     } else {
                         this.cellBitmap.setPixel(x, y, palette[0]);
                     }
                 } else {
                     // Non-inverted mode marks only type 1 cells, using blankColor; every other
                     // type stays transparent.
-                    this.cellBitmap.setPixel(x, y, (cell.type == 1) ? this.blankColor : 0);
+                    this.cellBitmap.setPixel(x, y, (cell.currentState == 1) ? this.blankColor : 0);
                 }
                 ++x;
             }
@@ -441,24 +441,24 @@ final public class PuzzleRenderer implements BoardView {
         final boolean gb = game2.gameState2.isHighlightMode() && !game.dirty;
         // Keep the cached cell bitmaps while size and display settings are unchanged
         if (this.rectBitmap != null && Math.abs(game.cellWidth - this.rectBitmap.getWidth()) < (game2.animState == 0 ? 1.95f : 20.0f)) {
-            final PuzzleState d = game2.gameState2;
-            if (this.inverted == d.inverted && this.circleShape == game2.isErrorShown && this.highlighted == gb && this.highlightedBar == (gb && d.flags[0])) {
-                final BoardStyle boardStyle = game2.boardState;
+            final Grid d = game2.gameState2;
+            if (this.inverted == d.colored && this.circleShape == game2.isErrorShown && this.highlighted == gb && this.highlightedBar == (gb && d.markedColors != 0)) {
+                final BoardTheme boardStyle = game2.boardState;
                 // cachedColor is compared with blankColor, not with the colour actually drawn. A
                 // blankColor change therefore rebuilds even in inverted mode.
-                if (this.cachedStyle == boardStyle.style && this.cachedColor == this.blankColor && this.cachedIconId == boardStyle.iconId) {
+                if (this.cachedStyle == boardStyle.margins[0] && this.cachedColor == this.blankColor && this.cachedIconId == boardStyle.margins[1]) {
                     return;
                 }
             }
         }
-        final PuzzleState d = game2.gameState2;
+        final Grid d = game2.gameState2;
         // Settings are recorded before drawing so that the next call's comparison matches what
         // these tiles show.
-        this.inverted = d.inverted;
+        this.inverted = d.colored;
         this.circleShape = game2.isErrorShown;
         this.highlighted = gb;
-        this.highlightedBar = (gb && d.flags[0]);
-        this.cachedStyle = game2.boardState.style;
+        this.highlightedBar = (gb && d.markedColors != 0);
+        this.cachedStyle = game2.boardState.margins[0];
         int cachedColor = this.blankColor;
         this.cachedColor = cachedColor;
         // Inverted mode draws in a fixed colour, while cachedColor keeps blankColor for the check
@@ -519,12 +519,12 @@ final public class PuzzleRenderer implements BoardView {
         final Paint textPaint = this.textPaint;
         // iconId must be a valid index into iconDrawsBacking. The paint colour is restored after
         // the backing rect.
-        if (this.inverted && GA.iconDrawsBacking[game2.boardState.iconId]) {
+        if (this.inverted && GA.blockEnabled[game2.boardState.margins[1]]) {
             textPaint.setColor(-2130706433);
             canvas.drawRect(0.0f, 0.0f, n3, n4, textPaint);
             textPaint.setColor(cachedColor);
         }
-        final int iconId = game2.boardState.iconId;
+        final int iconId = game2.boardState.margins[1];
         if (iconId > 0) {
             // This comparison must come before cachedIconId is updated below; otherwise a changed
             // icon would never be decoded again.
@@ -532,7 +532,7 @@ final public class PuzzleRenderer implements BoardView {
                 if (this.iconBitmap != null) {
                     this.iconBitmap.recycle();
                 }
-                this.iconBitmap = GA.decodeBlockBitmap(game2, game2.boardState.iconId);
+                this.iconBitmap = GA.decodeBlockBitmap(game2, game2.boardState.margins[1]);
             }
             this.destRect.top = 0.0f;
             this.destRect.left = 0.0f;
@@ -559,7 +559,7 @@ final public class PuzzleRenderer implements BoardView {
             textPaint.setColor(color);
             canvas.drawRect(game.offsetX2, game.offsetX2, n3 - game.offsetX2, n4 - game.offsetX2, textPaint);
         }
-        this.cachedIconId = game2.boardState.iconId;
+        this.cachedIconId = game2.boardState.margins[1];
         this.rectBitmap = Bitmap.createBitmap(max, max2, Bitmap.Config.ARGB_8888);
         canvas.setBitmap(this.rectBitmap);
         // Highlighted tiles get a backing plus an inset rect. With highlightedBar, the mark is
@@ -676,7 +676,7 @@ final public class PuzzleRenderer implements BoardView {
         canvas.setBitmap(this.highlightBitmap);
         // Inverted mode draws an outline and then a white interior. With clipY 20 the ring is 1.5
         // px wide (outer radius 21.5).
-        if (game2.gameState2.inverted) {
+        if (game2.gameState2.colored) {
             textPaint.setColor(-12566464);
             if (game2.isErrorShown) {
                 // A 5% wider rect forms the border: for clipX 10 it starts at 9.5 px, a 0.5 px

@@ -132,7 +132,7 @@ public class Quest {
      * Restarts the quest. levelSets must already be set through setFilters, because its length is
      * read on both paths.
      */
-    public void start(int index, RandomSource random) {
+    public void start(int index, java.util.Random random) {
         // Clears 0x80 and sets 0x10, so afterwards isEnabled is true and isLocked is also true,
         // since 0x10 is in both masks.
         stateBits = (byte) ((byte) (stateBits & ~0x80) | 0x10);

@@ -14,7 +14,7 @@ public final class RadioOptionsAdapter extends BaseAdapter {
     public final RadioListOption options;
     public final CustomDialog dialog;
     public final PrefsActivity activity;
-    public final ClickDispatcher clickListener = new ClickDispatcher(8, this);
+    public final ActivityCallback clickListener = new ActivityCallback(8, this);
 
     public RadioOptionsAdapter(final PrefsActivity activity, final CustomDialog dialog, final RadioListOption options) {
         this.activity = activity;

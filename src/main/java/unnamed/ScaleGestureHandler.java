@@ -143,7 +143,7 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
                 return super.onScaleBegin(scaleGestureDetector);
             default:
                 GuildMosaicView guildMosaicView = (GuildMosaicView) obj;
-                guildMosaicView.scaling = true;
+                guildMosaicView.pinching = true;
                 guildMosaicView.pinchStartSpan = scaleGestureDetector.getFocusX();
                 guildMosaicView.pinchSpan = scaleGestureDetector.getFocusY();
                 return super.onScaleBegin(scaleGestureDetector);

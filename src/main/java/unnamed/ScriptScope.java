@@ -7,7 +7,7 @@ public interface ScriptScope {
     * A scope variable is tried before the built-in hasOwnProperty, so a callable variable of that
     * name shadows it. A variable that is not a PropertyObject fails with "is not a function".
     */
-   static JsValue callFunction(ScriptScope scope, JsCallNode call, ByteSource context, ArrayList args) {
+   static JsValue callFunction(ScriptScope scope, JsCallNode call, ScriptContext context, ArrayList args) {
       String name = call.name;
       if (scope.hasVariable(name)) {
          JsValue value = scope.getVariable(name);
@@ -22,12 +22,12 @@ public interface ScriptScope {
          // in this scope.
          ScriptHelpers.checkExactArgs("hasOwnProperty", 1, args);
          JsValue argument = (JsValue) args.get(0);
-         if (scope.hasVariable(((ItemSheet) context.evaluator).evaluate(context, argument).asString())) {
+         if (scope.hasVariable(((JsEvaluator) context.evaluator).evaluate(context, argument).asString())) {
             return JsValue.TRUE;
          }
          return JsValue.FALSE;
       }
-      Check.fail(StringUtil.join("Object has no function ", name));
+      Check.fail(StringUtil.concat("Object has no function ", name));
       return null;
    }
 

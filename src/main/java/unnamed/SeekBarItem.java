@@ -1,16 +1,22 @@
 package unnamed;
 
+import android.content.Context;
 import android.widget.SeekBar;
 
+/**
+ * One row of the settings screen (BasePrefsActivity), read from res/xml/prefs.xml: key is the
+ * title shown, title the summary, subtitle the preference key, id the icon, listener the click
+ * action, action the change action, owner the enclosing category, hint the slider's preference key.
+ */
 public class SeekBarItem
 {
     public String key;
     public String title;
     public String subtitle;
     public int id;
-    public ItemListener listener;
+    public Runnable listener;
     public Runnable action;
-    public SequentialExecutorWorker owner;
+    public PreferenceCategory owner;
     public String hint;
     public int minValue;
     public int maxValue;
@@ -27,13 +33,13 @@ public class SeekBarItem
         this.enabled = true;
     }
     
-    public void onBind(final SettingsScreen screen, final String s) {
+    public void onBind(final Context screen, final String s) {
     }
     
     public void onSelected() {
     }
     
-    public void onUnbind(final SettingsScreen screen, final String s) {
+    public void onUnbind(final Context screen, final String s) {
     }
     
     public void onValueChanged(final String s) {

@@ -2,9 +2,13 @@ package unnamed;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
+import java.util.logging.Logger;
 
 public final class SerialExecutor implements Executor {
+   public static final Logger LOGGER = Logger.getLogger(SerialExecutor.class.getName());
    public final ArrayDeque tasks = new ArrayDeque<>();
+   public int workerState;
+   public long workerRunCount;
    public volatile Runnable active;
    public final Object lock = new Object();
    public final Executor delegate;
@@ -22,6 +26,12 @@ public final class SerialExecutor implements Executor {
             this.scheduleNext();
          }
       }
+   }
+
+   public final PendingTask submit(Runnable task) {
+      PendingTask pending = new PendingTask(task);
+      execute(pending);
+      return pending;
    }
 
    public final void scheduleNext() {

@@ -66,7 +66,7 @@ public abstract class SharedUtils {
      */
     public static long getSignalSourceTimeoutMs(ads_mobile_sdk.ey0 config, ads_mobile_sdk.z21 source) {
         Objects.requireNonNull(source);
-        JsonObj defaults = ads_mobile_sdk.ey0.D;
+        JsonObj defaults = (JsonObj) ads_mobile_sdk.ey0.D;
         Objects.requireNonNull(defaults);
         return readTimeoutMs((JsonObj) config.a("gads:signal_source_timeouts_ms", defaults, ads_mobile_sdk.as.a$2), defaults, source,
                 ads_mobile_sdk.fp3.MEDIUM.a);
@@ -302,9 +302,9 @@ public abstract class SharedUtils {
             Errors.illegalState("Must not be called on GoogleApiHandler thread.");
             return null;
         }
-        ScriptHelpers.checkNotNull(task, "Task must not be null");
+        ScriptHelpers.checkNotNullWithMessage(task, "Task must not be null");
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        ScriptHelpers.checkNotNull(unit, "TimeUnit must not be null");
+        ScriptHelpers.checkNotNullWithMessage(unit, "TimeUnit must not be null");
         if (task.isComplete()) {
             return getResultOrThrow(task);
         }
@@ -326,7 +326,7 @@ public abstract class SharedUtils {
      * be non-null.
      */
     public static TaskImpl call(Callable callable, Executor executor) {
-        ScriptHelpers.checkNotNull(executor, "Executor must not be null");
+        ScriptHelpers.checkNotNullWithMessage(executor, "Executor must not be null");
         TaskImpl task = new TaskImpl();
         executor.execute(new TaskRunnable(task, 20, callable));
         return task;

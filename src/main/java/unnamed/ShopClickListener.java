@@ -23,6 +23,6 @@ public final class ShopClickListener implements View.OnClickListener {
             return;
         }
         ItemEntry entry = (ItemEntry) v.getTag();
-        ClickHandler.showBuyDialog(page.activity, kind == 0, entry.item, null, page.buyListener);
+        GuildScreen.showBuyDialog(page.activity, kind == 0, entry.item, null, page.buyListener);
     }
 }

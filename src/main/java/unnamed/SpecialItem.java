@@ -13,6 +13,26 @@ public final class SpecialItem extends MenuItem2 {
     public boolean queued;
     public boolean finished;
     public int selectedIndex = -1;
+    /** A train route: what a carriage sells for and what a passenger pays. */
+    public int sellBonus = 10;
+    public int passengerPrice = 5;
+    public int buyPrice = 5;
+    public int titleRes;
+    public int amount = 1;
+    public int capacity = 3;
+    public int passengers;
+
+    public final int getCount() {
+        return count;
+    }
+
+    public final boolean accepts(int id) {
+        return id != 0 && id != itemId;
+    }
+
+    public final boolean isHidden() {
+        return false;
+    }
 
     public SpecialItem(int flags, int descRes, int itemId, int groupId, int slot, int kind, int extra) {
         this.level = flags;
@@ -22,6 +42,7 @@ public final class SpecialItem extends MenuItem2 {
         this.slot = slot;
         this.kind = kind;
         this.extra = extra;
+        this.titleRes = descRes;
     }
 
     @Override

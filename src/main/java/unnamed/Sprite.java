@@ -135,6 +135,7 @@ public class Sprite {
     public int animType;
     public int badgeOffset;
     public int nearRange;
+    public int heightMirrored;
     public int particleType;
     public int particleOffsetX;
     public int particleOffsetY;
@@ -148,7 +149,6 @@ public class Sprite {
     public boolean emptyCastsShadow;
     public boolean flying;
     public boolean hasLight;
-    public boolean heightMirrored;
     public boolean invisible;
     public boolean isContainer;
     public boolean isOpenable;

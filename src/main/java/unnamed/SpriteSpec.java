@@ -10,7 +10,7 @@ public final class SpriteSpec {
     public final int drawable;
     public final float count;
     public final float scale;
-    public final float scaleVariance;
+    public final float timeScale;
     public final boolean visibleOnly;
     public final float radiusX;
     public final float radiusY;
@@ -21,27 +21,26 @@ public final class SpriteSpec {
     public final int alpha;
     public final boolean screenSpace;
     public final float gravity;
-    public final float drag;
-    public final float fadeDelay;
+    public final float damping;
+    /** Seconds of life left when the particle starts to move. */
+    public final float delayLife;
     public int next = -1;
     public boolean radial;
     public boolean fading;
-    public boolean tumbling;
     public boolean horizontal;
-    public boolean directional;
     public boolean growing;
     public boolean rightAngles;
     public boolean rotating;
     public boolean relativeStart;
 
-    public SpriteSpec(int kind, int drawable, float count, float scale, float scaleVariance, boolean visibleOnly,
+    public SpriteSpec(int kind, int drawable, float count, float scale, float timeScale, boolean visibleOnly,
                       float radiusX, float radiusY, float speed, float speedVariance, float spinSpeed, int lifetime,
-                      int alpha, boolean screenSpace, float gravity, float drag, float fadeDelay) {
+                      int alpha, boolean screenSpace, float gravity, float damping, float delayLife) {
         this.kind = kind;
         this.drawable = drawable;
         this.count = count;
         this.scale = scale;
-        this.scaleVariance = scaleVariance;
+        this.timeScale = timeScale;
         this.visibleOnly = visibleOnly;
         this.radiusX = radiusX;
         this.radiusY = radiusY;
@@ -52,7 +51,7 @@ public final class SpriteSpec {
         this.alpha = alpha;
         this.screenSpace = screenSpace;
         this.gravity = gravity;
-        this.drag = drag;
-        this.fadeDelay = fadeDelay;
+        this.damping = damping;
+        this.delayLife = delayLife / 1000.0f;
     }
 }

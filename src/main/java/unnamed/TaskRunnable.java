@@ -42,6 +42,12 @@ public final class TaskRunnable implements Runnable {
         this.number = number;
     }
 
+    public TaskRunnable(Object first, int type, Object second) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
+    }
+
     public TaskRunnable(int errorCode, String errorMessage, ads_mobile_sdk.o81 listener) {
         this.type = 10;
         this.number = errorCode;

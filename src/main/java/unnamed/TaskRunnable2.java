@@ -500,7 +500,7 @@ public final class TaskRunnable2  implements Runnable
                         // notified.
                         if (!update.skipRefresh) {
                             gameActivity.puzzleModel.update();
-                            gameActivity.boardView.refresh();
+                            gameActivity.boardView.refreshBoard();
                         }
 
                         ((HintSink)update.sink).onHintApplied(hint, result, pInfo);
@@ -514,17 +514,17 @@ public final class TaskRunnable2  implements Runnable
                 }
                 case 22: {
                     ThemeDialog dialog = ((ThemeDialog) target);
-                    GA gameActivity = dialog.game;
+                    GA gameActivity = dialog.activity;
                     // Acts once per pending toggle and never after the dialog is dismissed.
                     if(dialog.dismissed || !dialog.togglePending) return;
-                    gameActivity.altStyleEnabled ^= true;
+                    gameActivity.nightMode ^= true;
                     ThemeDialog.setEnabledRecursive((ViewGroup)dialog.rootView.findViewById(R.id.disableHolder), true);
-                    GameState oldState = gameActivity.currentStyle;
-                    gameActivity.currentStyle = gameActivity.altStyleEnabled ? gameActivity.altStyle : gameActivity.defaultStyle;
-                    // Position and zoom carry over, so switching styles keeps the current view.
-                    gameActivity.currentStyle.posX = oldState.posX;
-                    gameActivity.currentStyle.posY = oldState.posY;
-                    gameActivity.currentStyle.zoom = oldState.zoom;
+                    BoardTheme oldState = gameActivity.boardState;
+                    gameActivity.boardState = gameActivity.nightMode ? gameActivity.nightTheme : gameActivity.backupBoard;
+                    // The board snapshot values and the cross-number type carry over, so switching keeps the current view.
+                    gameActivity.boardState.viewHeight = oldState.viewHeight;
+                    gameActivity.boardState.dpi = oldState.dpi;
+                    gameActivity.boardState.mode = oldState.mode;
                     dialog.updateViews(true);
                     dialog.togglePending = false;
                     return;

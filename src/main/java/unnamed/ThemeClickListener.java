@@ -30,16 +30,16 @@ public final class ThemeClickListener implements View.OnClickListener {
                 if (!dialog.locked) {
                     BoardTheme state = null;
                     if (gameActivity.nightMode) {
-                        state = dialog.nightUserTheme;
+                        state = dialog.userNightTheme;
                     } else {
-                        state = dialog.dayUserTheme;
+                        state = dialog.userDayTheme;
                     }
                     if (state == null) {
                         state = new BoardTheme();
                         if (gameActivity.nightMode) {
-                            dialog.nightUserTheme = state;
+                            dialog.userNightTheme = state;
                         } else {
-                            dialog.dayUserTheme = state;
+                            dialog.userDayTheme = state;
                         }
                     }
                     state.copyFrom(gameActivity.boardState, true);

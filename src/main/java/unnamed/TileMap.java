@@ -396,7 +396,7 @@ public final class TileMap extends BaseLevel {
             stage = GameTables.stages[i];
             // A stage adds its bit only when it is enabled, its bit is present in member.flags,
             // and member.level is at least stage.depth.
-            if (stage.enabled && (member.flags & stage.width) != 0 && member.level >= stage.depth) {
+            if (stage.height && (member.flags & stage.width) != 0 && member.level >= stage.depth) {
                 traits.flagBits |= stage.width;
             }
         }
@@ -1740,7 +1740,7 @@ public final class TileMap extends BaseLevel {
                         Util.Point dif = scratchPoint;
                         dif.x = nodeX;
                         dif.y = nodeY;
-                        dif.move(dir);
+                        dif.step(dir);
                         if (dif.x >= 0 && dif.x < this.width && dif.y >= 0 && dif.y < this.height) {
                             int idx0 = dif.y * this.width + dif.x;
                             Cell2 tile = this.tiles[idx0];
@@ -1812,7 +1812,7 @@ public final class TileMap extends BaseLevel {
                                 newNode.depth = dir;
                                 // The estimate adds 3 when the cell shares neither row nor column
                                 // with the target, which favours straight approaches.
-                                newNode.pending = dif.distanceTo(toPosition) + newCost;
+                                newNode.pending = dif.manhattanDistance(toPosition) + newCost;
                                 if (dif.x != toPosition.x && dif.y != toPosition.y) {
                                     newNode.pending += 3;
                                 }
@@ -1943,7 +1943,6 @@ public final class TileMap extends BaseLevel {
     public final ArrayList turnQueue = new ArrayList();
     public final ArrayList targets = new ArrayList();
     public boolean roundStarted;
-    public int tick;
     public int turnPhase;
     public boolean turnActionDone;
     public int busyState;
@@ -1967,24 +1966,36 @@ public final class TileMap extends BaseLevel {
     public FamiliarGroup companionHero;
     public boolean doubleQuest;
     public int[] tileData;
+    public int spellPower;
+    /** A scripted event in progress; the fight waits until it ends. */
+    public Runnable activeEvent;
+    /** The companions taken along, one per hand slot. */
+    public final CompanionSlot[] companions = new CompanionSlot[3];
+    public final SpellInfo spellInfo = new SpellInfo();
+
+    /** What the hero's spell costs now and whether he holds the key spell. */
+    public static final class SpellInfo {
+        public int castCost;
+        public boolean hasKey;
+    }
 
     /** Steps taken before the last level section; the step count since then is steps minus this. */
     public final int getStepOffset() {
         return savedSteps;
     }
 
-    public final Occupant findObject(int x, int y) {
+    public final Occupant findEntity(int x, int y) {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return null;
         }
         return this.tileObjects[y * this.width + x];
     }
 
-    public final Occupant findByKind(int kind) {
-        for (int i = 0; i < this.objectList.size(); i++) {
-            Occupant obj = (Occupant) this.objectList.get(i);
-            if (obj.sprite.kind == kind) {
-                return obj;
+    public final Actor findByKind(int kind) {
+        for (int i = 0; i < this.critterList.size(); i++) {
+            Actor a = (Actor) this.critterList.get(i);
+            if (a.sprite.kind == kind) {
+                return a;
             }
         }
         return null;
@@ -2019,6 +2030,11 @@ public final class TileMap extends BaseLevel {
             }
         }
         return changed;
+    }
+
+    /** A creature stuck in place (stunned, held, in a web) cannot move on by itself. */
+    public final boolean isBlocked(Actor actor) {
+        return actor.stunTurns > 0 || actor.immobileTurns > 0 || actor.webTurns > 0;
     }
 
     /** Living monsters (team 2) left on the map. */

@@ -6,7 +6,7 @@ import com.mimeno.jcross.MA;
 
 /**
  * Long presses on the library list. Kind 0 on a puzzle starts selecting; kind 1 on a bookmark row
- * (ItemKey) or a favourite author removes it; kind 2 on the refresh button reloads the whole list.
+ * (FolderTag) or a favourite author removes it; kind 2 on the refresh button reloads the whole list.
  */
 public final class ToggleClickHandler implements View.OnLongClickListener {
     public final MA activity;
@@ -30,13 +30,8 @@ public final class ToggleClickHandler implements View.OnLongClickListener {
                 return false;
             case 1:
                 PuzzleLibrary library = com.mimeno.jcross.UApp.instance.library;
-                if (tag instanceof ItemKey) {
-                    // bookmark rows follow the five fixed rows of the start screen
-                    int index = ((ItemKey) tag).position - 5;
-                    if (index < 0 || index >= library.bookmarks.size()) {
-                        return false;
-                    }
-                    library.removeBookmark(((BookmarkEntry) library.bookmarks.get(index)).encodedName());
+                if (tag instanceof FolderTag && ((FolderTag) tag).bookmark != null) {
+                    library.removeBookmark(((FolderTag) tag).bookmark.encodedName());
                 } else if (tag instanceof String) {
                     library.touchRecentAuthor((String) tag);
                 } else {

@@ -34,12 +34,12 @@ public final class ToolbarActionListener implements View.OnClickListener {
             if (!owner.amazakeOn) {
                // Only when switching off does the drawable jump to its end state, skipping the
                // transition.
-               owner.amazake.jumpDrawablesToCurrentState();
+               owner.amazakeOn.jumpDrawablesToCurrentState();
             }
             return;
          case 1: {
             BoardState state = BoardState.instance;
-            Building building = owner.book;
+            Building building = owner.building;
             boolean toggle = owner.amazakeOn;
             boolean sent = false;
             if (building.isShipBuilding()) {
@@ -66,8 +66,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
             // may be null.
             if (sent) {
                owner.dialog.dismiss();
-               owner.sound.playSound(R.raw.ship, true);
-               Runnable onDone = owner.onDone;
+               owner.ui.playSound(R.raw.ship, true);
+               Runnable onDone = owner.onUpgradeCallback;
                if (onDone != null) {
                   onDone.run();
                }
@@ -81,7 +81,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                Item item = entry.item;
                // Slots are packed from the front and the first 0 marks the end. The scan stops
                // there, counting how often this item already occurs.
-               int last = BoardState.cargoSlots(owner.book, owner.amazakeOn) - 1;
+               int last = BoardState.cargoSlots(owner.building, owner.amazakeOn) - 1;
                int slot = 0;
                int count = 0;
                for (; slot <= last; slot++) {
@@ -108,12 +108,12 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   slot--;
                }
                ((int[]) BoardState.instance.layoutA.slots)[slot] = item.id;
-               owner.refreshTrade(true);
+               owner.refreshTrainTrade(true);
             }
             return;
          }
          case 3:
-            if (!owner.book.isBusy()) {
+            if (!owner.building.isBusy()) {
                Object tag = view.getTag();
                if (tag instanceof Integer) {
                   int index = (Integer) tag;
@@ -121,8 +121,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   City caravan = state.bonuses[index];
                   // An unowned caravan is offered for purchase instead of being selected.
                   if (!caravan.owned) {
-                     if (owner.sound.isTooSoon(owner, true)) {
-                        new PurchaseTask().start(owner.activity, owner.book, caravan, owner.sound,
+                     if (owner.ui.isTooSoon(owner, true)) {
+                        new PurchaseTask().start(owner.act, owner.building, caravan, owner.ui,
                               new PurchaseCallback(this, index, caravan, 4));
                      }
                   } else {
@@ -135,7 +135,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                            state.borderWidth = index;
                            state.syncCaravans();
                         }
-                        owner.refreshCaravanPanel();
+                        owner.refreshCaravanSlots();
                      }
                   }
                }
@@ -148,13 +148,13 @@ public final class ToolbarActionListener implements View.OnClickListener {
                // Removes one slot by shifting the rest left and zeroing the last one. This keeps
                // the packed-from-front order that adding relies on, e.g. [a,b,c,0] minus index 1
                // gives [a,c,0,0].
-               int last = BoardState.cargoSlots(owner.book, owner.amazakeOn) - 1;
+               int last = BoardState.cargoSlots(owner.building, owner.amazakeOn) - 1;
                for (; index < last; index++) {
                   int[] slots = (int[]) BoardState.instance.layoutA.slots;
                   slots[index] = slots[index + 1];
                }
                ((int[]) BoardState.instance.layoutA.slots)[last] = 0;
-               owner.refreshTrade(false);
+               owner.refreshTrainTrade(false);
             }
             return;
          }
@@ -169,33 +169,33 @@ public final class ToolbarActionListener implements View.OnClickListener {
                if (index == 0) {
                   Item item = (Item) BoardState.picks.get(cargo.itemId);
                   if (item != null) {
-                     GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, item, false, false, false, 2);
+                     GuildScreen.showItemTip(owner.act, null, view, owner.contentView, true, item, false, false, false, 2);
                   }
                } else {
                   int count = cargo.count;
                   if (index < count) {
                      cargo.count = count - 1;
-                     owner.refreshTrade(false);
+                     owner.refreshTrainTrade(false);
                   } else if (index < cargo.maxCount) {
                      cargo.count = count + 1;
-                     owner.refreshTrade(false);
+                     owner.refreshTrainTrade(false);
                   }
                }
             }
             return;
          }
          case 6:
-            if (owner.sound.isTooSoon(owner, true)) {
+            if (owner.ui.isTooSoon(owner, true)) {
                Object tag = view.getTag();
                if (tag instanceof Integer) {
                   int index = (Integer) tag;
                   // The tag is zero-based, so tag 2 asks for level 3.
-                  String text = owner.activity.getString(R.string.required) + UApp.separator(true)
-                        + owner.book.getTitle(owner.activity, false) + " "
-                        + BoardState.levelLabel(owner.activity, index + 1);
+                  String text = owner.act.getString(R.string.required) + UApp.separator(true)
+                        + owner.building.getTitle(owner.act, false) + " "
+                        + BoardState.levelLabel(owner.act, index + 1);
                   CustomDialog.clearDimming(
                      CustomDialog.showDecoratedDialog(
-                        owner.activity, text, false, null, false, false, false, 0, null, false, 0, false, false, true, "drawable/guildbar"
+                        owner.act, text, false, null, false, false, false, 0, null, false, 0, false, false, true, "drawable/guildbar"
                      )
                   );
                }
@@ -205,26 +205,26 @@ public final class ToolbarActionListener implements View.OnClickListener {
             owner.amazakeOn ^= true;
             owner.applyToggleState();
             if (!owner.amazakeOn) {
-               owner.amazake.jumpDrawablesToCurrentState();
+               owner.amazakeOn.jumpDrawablesToCurrentState();
             }
             // The fifth frame and the wider item size apply only when five or more cargo slots are
             // available.
-            boolean wide = BoardState.cargoSlots(owner.book, owner.amazakeOn) >= 5;
-            owner.buyFrames[4].setVisibility(wide ? View.VISIBLE : View.GONE);
-            owner.sellFrames[4].setVisibility(wide ? View.VISIBLE : View.GONE);
-            int width = (int) owner.activity.getResources()
+            boolean wide = BoardState.cargoSlots(owner.building, owner.amazakeOn) >= 5;
+            owner.buyHolders[4].setVisibility(wide ? View.VISIBLE : View.GONE);
+            owner.sellHolders[4].setVisibility(wide ? View.VISIBLE : View.GONE);
+            int width = (int) owner.act.getResources()
                   .getDimension(wide ? R.dimen.guild_inv_itm_caravan5 : R.dimen.guild_inv_itm_square);
             for (int i = 0; i < owner.buyItems.length; i++) {
                owner.buyItems[i].getLayoutParams().width = width;
                owner.buyItems[i].requestLayout();
                owner.sellItems[i].getLayoutParams().width = width;
                owner.sellItems[i].requestLayout();
-               GuildScreen.sizeToolbarItem(owner.sound.px, owner.activity, owner.buyItems[i], wide);
-               GuildScreen.sizeToolbarItem(owner.sound.px, owner.activity, owner.sellItems[i], wide);
+               GuildScreen.sizeToolbarItem(owner.ui.px, owner.act, owner.buyItems[i], wide);
+               GuildScreen.sizeToolbarItem(owner.ui.px, owner.act, owner.sellItems[i], wide);
             }
-            owner.openAirship(owner.book.level, owner.amazakeOn);
-            ((int[]) BoardState.instance.layoutA.slots)[owner.book.level] = 0;
-            owner.refreshTrade(true);
+            owner.openAirship(owner.building.level, owner.amazakeOn);
+            ((int[]) BoardState.instance.layoutA.slots)[owner.building.level] = 0;
+            owner.refreshTrainTrade(true);
             return;
          }
          case 8: {
@@ -238,10 +238,10 @@ public final class ToolbarActionListener implements View.OnClickListener {
          }
          case 9: {
             BoardState state = BoardState.instance;
-            Building building = owner.book;
+            Building building = owner.building;
             boolean toggle = owner.amazakeOn;
             boolean sent = false;
-            if (building.isCaravanBuilding() && building.level != 0 && !building.isBusy()
+            if (building.isCaravanBuilding() && building.stage != 0 && !building.isBusy()
                   && (!toggle || state.allies[31].hasUpgrade(1))) {
                City caravan = state.getCurrent();
                if (caravan.owned && !caravan.away) {
@@ -261,8 +261,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
             }
             if (sent) {
                owner.dialog.dismiss();
-               owner.sound.playSound(R.raw.caravan, true);
-               Runnable onDone = owner.onDone;
+               owner.ui.playSound(R.raw.caravan, true);
+               Runnable onDone = owner.onUpgradeCallback;
                if (onDone != null) {
                   onDone.run();
                }
@@ -270,27 +270,27 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 10:
-            if (owner.sound.isTooSoon(owner, true)) {
+            if (owner.ui.isTooSoon(owner, true)) {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();
-                  if (owner.sound != null) {
-                     Building building = owner.book;
+                  if (owner.ui != null) {
+                     Building building = owner.building;
                      for (EnterAction layout : BoardState.gridLayouts) {
                         // Acts on the first matching layout only and returns. A paired building
                         // opens its own dialog with the same callbacks instead of a page.
-                        if (building.type == layout.buildingType && building.level >= layout.minLevel) {
-                           int paired = owner.getPairedBuilding();
+                        if (building.typeId == layout.buildingType && building.stage >= layout.minLevel) {
+                           int paired = owner.getPairedBuildingType();
                            if (paired != 0) {
-                              new BuildingDialog().show(owner.activity, owner.sound, BoardState.instance.allies[paired], false,
-                                    owner.origin, owner.option, owner.target, owner.onDone, owner.listener, owner.extra);
+                              new BuildingDialog().show(owner.act, owner.ui, BoardState.instance.allies[paired], false,
+                                    owner.onChangeListener, owner.upgradeListener, owner.buildingListener, owner.onUpgradeCallback, owner.onCloseCallback, owner.deposit);
                               return;
                            }
-                           Class<?> pageClass = GuildScreen.pageClassFor(owner.book.type);
+                           Class<?> pageClass = GuildScreen.pageClassFor(owner.building.type);
                            if (pageClass == null) {
                               return;
                            }
-                           GuildScreen screen = owner.sound;
+                           GuildScreen screen = owner.ui;
                            BasePage page = null;
                            try {
                               page = (BasePage) pageClass.newInstance();
@@ -345,7 +345,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                         slot--;
                      }
                      ((int[]) BoardState.instance.cursor.slots)[slot] = item.id;
-                     owner.refreshWagons(true);
+                     owner.refreshTrainSelection(true);
                      return;
                   }
                }
@@ -353,15 +353,15 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 14:
-            if (!owner.book.isBusy()) {
+            if (!owner.building.isBusy()) {
                Object tag = view.getTag();
                if (tag instanceof Integer) {
                   int index = (Integer) tag;
                   BoardState state = BoardState.instance;
                   SpecialItem train = state.groups[index];
                   if (train.isLocked()) {
-                     if (owner.sound.isTooSoon(owner, true)) {
-                        new PurchaseTask().start(owner.activity, owner.book, train, owner.sound,
+                     if (owner.ui.isTooSoon(owner, true)) {
+                        new PurchaseTask().start(owner.act, owner.building, train, owner.ui,
                               new PurchaseCallback(this, index, train, 5));
                      }
                   } else {
@@ -373,7 +373,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                            state.activeGroupIndex = index;
                            state.syncTrains();
                         }
-                        owner.refreshTrainPanel();
+                        owner.refreshTrainSlots();
                      }
                   }
                }
@@ -392,7 +392,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                         slots[index] = slots[index + 1];
                      }
                      ((int[]) BoardState.instance.cursor.slots)[last] = 0;
-                     owner.refreshWagons(false);
+                     owner.refreshTrainSelection(false);
                   }
                }
             }
@@ -410,16 +410,16 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   if (index == 0) {
                      Item item = (Item) BoardState.picks.get(wagons.itemId);
                      if (item != null) {
-                        GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, item, false, false, false, 2);
+                        GuildScreen.showItemTip(owner.act, null, view, owner.contentView, true, item, false, false, false, 2);
                      }
                   } else {
                      int count = wagons.count;
                      if (index < count) {
                         wagons.count = count - 1;
-                        owner.refreshWagons(false);
+                        owner.refreshTrainSelection(false);
                      } else if (index < wagons.maxCount) {
                         wagons.count = count + 1;
-                        owner.refreshWagons(false);
+                        owner.refreshTrainSelection(false);
                      }
                   }
                }
@@ -427,15 +427,15 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 17:
-            if (owner.sound.isTooSoon(owner, true)) {
-               String text = new StringBuilder().append(owner.activity.getString(R.string.required))
+            if (owner.ui.isTooSoon(owner, true)) {
+               String text = new StringBuilder().append(owner.act.getString(R.string.required))
                      .append(UApp.separator(true))
-                     .append(owner.activity.getString(
+                     .append(owner.act.getString(
                            BoardState.instance.isPassengerMode() ? R.string.passenger_carriage : R.string.freight_carriage))
                      .toString();
                CustomDialog.clearDimming(
                   CustomDialog.showDecoratedDialog(
-                     owner.activity, text, false, null, false, false, false, 0, null, false, 0, false, false, true, "drawable/guildbar"
+                     owner.act, text, false, null, false, false, false, 0, null, false, 0, false, false, true, "drawable/guildbar"
                   )
                );
             }
@@ -450,11 +450,11 @@ public final class ToolbarActionListener implements View.OnClickListener {
          }
          case 19: {
             BoardState state = BoardState.instance;
-            Building building = owner.book;
+            Building building = owner.building;
             boolean sent = false;
             // A train needs a built train building with at least one chain step, and the building
             // must not be busy.
-            if (building.isTrainBuilding() && building.level != 0 && state.countChainSteps() != 0 && !building.isBusy()) {
+            if (building.isTrainBuilding() && building.stage != 0 && state.countChainSteps() != 0 && !building.isBusy()) {
                SpecialItem train = state.getActiveGroup();
                if (!train.isLocked() && !train.isAway()) {
                   state.measureBuildingPages(building, false);
@@ -518,8 +518,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
             }
             if (sent) {
                owner.dialog.dismiss();
-               owner.sound.playSound(R.raw.train, true);
-               Runnable onDone = owner.onDone;
+               owner.ui.playSound(R.raw.train, true);
+               Runnable onDone = owner.onUpgradeCallback;
                if (onDone != null) {
                   onDone.run();
                }
@@ -530,26 +530,26 @@ public final class ToolbarActionListener implements View.OnClickListener {
             Object tag = view.getTag();
             if (tag instanceof ItemEntry) {
                ItemEntry entry = (ItemEntry) tag;
-               GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, entry.item, true, true, false, 2);
+               GuildScreen.showItemTip(owner.act, null, view, owner.contentView, true, entry.item, true, true, false, 2);
             }
             return;
          }
          case 21:
-            if (owner.sound.isTooSoon(owner, true)) {
+            if (owner.ui.isTooSoon(owner, true)) {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();
-                  if (owner.sound != null && BoardState.instance.isUnlocked(4)) {
+                  if (owner.ui != null && BoardState.instance.isUnlocked(4)) {
                      Class<PageOffice> pageClass;
                      // Only building type 1 has a page here. Any other type just closes the
                      // dialog.
-                     if (owner.book.type == 1) {
+                     if (owner.building.type == 1) {
                         pageClass = PageOffice.class;
                      } else {
                         pageClass = null;
                      }
                      if (pageClass != null) {
-                        GuildScreen screen = owner.sound;
+                        GuildScreen screen = owner.ui;
                         BasePage page = null;
                         try {
                            page = pageClass.newInstance();
@@ -570,22 +570,22 @@ public final class ToolbarActionListener implements View.OnClickListener {
                if (id.intValue() != 0) {
                   Item item = (Item) BoardState.picks.get(id);
                   if (item != null) {
-                     GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, item, false, true, false, 2);
+                     GuildScreen.showItemTip(owner.act, null, view, owner.contentView, true, item, false, true, false, 2);
                   }
                }
             }
             return;
          }
          case 23:
-            if (!owner.book.isBusy()) {
+            if (!owner.building.isBusy()) {
                Object tag = view.getTag();
                if (tag instanceof Integer) {
                   int index = (Integer) tag;
                   BoardState state = BoardState.instance;
                   AirshipRoute airship = state.airships[index];
                   if (!airship.owned) {
-                     if (owner.sound.isTooSoon(owner, true)) {
-                        new PurchaseTask().start(owner.activity, owner.book, airship, owner.sound,
+                     if (owner.ui.isTooSoon(owner, true)) {
+                        new PurchaseTask().start(owner.act, owner.building, airship, owner.ui,
                               new DispatchTask(this, view, airship, index, 2));
                      }
                   } else {
@@ -597,7 +597,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                            state.selectedIndex = index;
                            state.syncAirships();
                         }
-                        owner.refreshAirshipPanel(true, true);
+                        owner.refreshAirshipSlots(true, true);
                      }
                   }
                }
@@ -609,14 +609,14 @@ public final class ToolbarActionListener implements View.OnClickListener {
             if (!state.finished3) {
                owner.filterToggle.jumpDrawablesToCurrentState();
             }
-            owner.refreshAirshipPanel(false, false);
+            owner.refreshAirshipSlots(false, false);
             return;
          }
          case 25: {
             BoardState state = BoardState.instance;
-            Building building = owner.book;
+            Building building = owner.building;
             boolean sent = false;
-            if (building.isAirshipBuilding() && building.level != 0 && !building.isBusy()) {
+            if (building.isAirshipBuilding() && building.stage != 0 && !building.isBusy()) {
                AirshipRoute airship = state.getSelectedAirship();
                // With the filter on, only an airship with escorts may leave.
                if (airship != null && airship.owned && !airship.isAway() && (!state.finished3 || airship.escorts != 0)) {
@@ -629,8 +629,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
             }
             if (sent) {
                owner.dialog.dismiss();
-               owner.sound.playSound(R.raw.airship, true);
-               Runnable onDone = owner.onDone;
+               owner.ui.playSound(R.raw.airship, true);
+               Runnable onDone = owner.onUpgradeCallback;
                if (onDone != null) {
                   onDone.run();
                }
@@ -638,9 +638,9 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 26:
-            if (owner.sound.isTooSoon(owner, true)) {
+            if (owner.ui.isTooSoon(owner, true)) {
                if (owner.hintShown) {
-                  View hint = owner.rootLayout.findViewById(R.id.fingerHint);
+                  View hint = owner.contentView.findViewById(R.id.fingerHint);
                   hint.clearAnimation();
                   hint.setVisibility(View.GONE);
                   owner.hintShown = false;
@@ -648,18 +648,18 @@ public final class ToolbarActionListener implements View.OnClickListener {
                owner.infoShown = true;
                // Kept so action 27 can restore the same technology when leaving the info view.
                owner.savedTech = owner.selectedTech;
-               owner.recipe = null;
+               owner.rc = null;
                owner.showBuilding(0, owner.techMode);
                owner.levelText.setVisibility(View.GONE);
-               owner.nextLvlHolder.setVisibility(View.GONE);
+               owner.nextLevelHolder.setVisibility(View.GONE);
                SpannableStringBuilder builder = new SpannableStringBuilder();
                // one block per building level, colored by whether it is reached
-               for (int level = 1; level <= owner.book.levels.length; level++) {
+               for (int level = 1; level <= owner.building.levels.length; level++) {
                   int start = builder.length();
-                  SpanTextUtils.appendBoldText(builder, owner.activity.getString(R.string.level) + " " + level);
+                  SpanTextUtils.appendBoldText(builder, owner.act.getString(R.string.level) + " " + level);
                   builder.append("\n");
-                  builder.append(owner.book.buildDescription(level, owner.activity, true, true));
-                  int current = owner.book.level;
+                  builder.append(owner.building.buildDescription(level, owner.act, true, true));
+                  int current = owner.building.level;
                   int color;
                   // Reached levels and the later ones get their own colors. The next level keeps
                   // the default text color because color 0 adds no span.
@@ -676,13 +676,13 @@ public final class ToolbarActionListener implements View.OnClickListener {
                      builder.setSpan(new ForegroundColorSpan(color), start, builder.length(), 33);
                   }
                   // Block spacing goes only between levels, not after the last one.
-                  SpanTextUtils.appendBlock(builder, null, level < owner.book.levels.length, 0.5F);
+                  SpanTextUtils.appendBlock(builder, null, level < owner.building.levels.length, 0.5F);
                }
-               int paleColor = owner.activity.getResources().getColor(R.color.gu_hdr_text_pale);
+               int paleColor = owner.act.getResources().getColor(R.color.gu_hdr_text_pale);
                // first pass lists the grouped upgrades, second pass the technologies
                for (int pass = 0; pass < 2; pass++) {
                   boolean grouped = pass == 0;
-                  Building building = owner.book;
+                  Building building = owner.building;
                   if (building.upgrades != null) {
                      boolean present = false;
                      // A pass with no visible upgrade of its kind prints no header at all.
@@ -694,8 +694,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
                      }
                      if (present) {
                         boolean headerShown = false;
-                        for (int i = 0; i < owner.book.orderedUpgrades.length; i++) {
-                           BuildingDescriptor upgrade = owner.book.orderedUpgrades[i];
+                        for (int i = 0; i < owner.building.orderedUpgrades.length; i++) {
+                           BuildingDescriptor upgrade = owner.building.orderedUpgrades[i];
                            int upgradeId = upgrade.id;
                            if (upgrade.grouped != grouped || upgrade.isHidden()) {
                               continue;
@@ -709,32 +709,32 @@ public final class ToolbarActionListener implements View.OnClickListener {
                               if (grouped) {
                                  int titleRes = upgrade.groupTitle;
                                  // A group title of 0 falls back to a dash placeholder.
-                                 title = titleRes == 0 ? "\u2015\u2015" : owner.activity.getString(titleRes);
+                                 title = titleRes == 0 ? "\u2015\u2015" : owner.act.getString(titleRes);
                               } else {
-                                 title = owner.activity.getString(R.string.technologies);
+                                 title = owner.act.getString(R.string.technologies);
                               }
                               SpanTextUtils.appendBoldColoredText(builder, header.append(title).append("  \u2015\u2015").toString(),
                                     paleColor);
                               // The requirement line is shown only under the first header of a
                               // pass.
                               if (!headerShown) {
-                                 Building current = owner.book;
+                                 Building current = owner.building;
                                  boolean showRequirement;
                                  if (grouped) {
                                     int specialLevel = current.specialLevel;
                                     // Grouped upgrades show a requirement only when specialLevel
                                     // is above 1 and not yet reached.
-                                    showRequirement = specialLevel > 1 && current.level < specialLevel;
+                                    showRequirement = specialLevel > 1 && current.stage < specialLevel;
                                  } else {
                                     showRequirement = current.hasTechRequirement();
                                  }
                                  if (showRequirement) {
                                     StringBuilder requirement = TextHelper.concat(builder, "\n")
-                                          .append(owner.activity.getString(R.string.required))
-                                          .append(UApp.separator(true)).append(owner.book.getTitle(owner.activity, false)).append(" ");
-                                    Building target = owner.book;
+                                          .append(owner.act.getString(R.string.required))
+                                          .append(UApp.separator(true)).append(owner.building.getTitle(owner.act, false)).append(" ");
+                                    Building target = owner.building;
                                     SpanTextUtils.appendColoredText(builder,
-                                          requirement.append(BoardState.levelLabel(owner.activity,
+                                          requirement.append(BoardState.levelLabel(owner.act,
                                                 grouped ? target.specialLevel : target.levels.length)).toString(),
                                           paleColor);
                                  }
@@ -743,13 +743,13 @@ public final class ToolbarActionListener implements View.OnClickListener {
                            }
                            SpanTextUtils.appendBlock(builder, null, true, 0.5F);
                            int start = builder.length();
-                           owner.book.appendUpgradeText(upgradeId, owner.activity, builder, true);
+                           owner.building.appendUpgradeText(upgradeId, owner.act, builder, true);
                            int color;
                            // Owned upgrades get one color, ones whose requirements are met keep
                            // the default, and the rest get another.
-                           if (owner.book.hasUpgrade(upgradeId)) {
+                           if (owner.building.hasUpgrade(upgradeId)) {
                               color = -15714208;
-                           } else if (BoardState.instance.checkBuildingRequirements(owner.book, upgradeId, null, null)) {
+                           } else if (BoardState.instance.checkBuildingRequirements(owner.building, upgradeId, null, null)) {
                               color = 0;
                            } else {
                               color = -1336387496;
@@ -768,24 +768,24 @@ public final class ToolbarActionListener implements View.OnClickListener {
                owner.updateTechSlot(15);
                owner.descText.setText(builder);
                owner.descText.setVisibility(View.VISIBLE);
-               owner.infoIcon.setImageResource(R.drawable.ic_chevron_back_single_white);
+               owner.levelsInfoButton.setImageResource(R.drawable.ic_chevron_back_single_white);
                // The info icon becomes a back button. Actions 26 and 27 swap the listener between
                // each other, so the icon alternates.
-               owner.infoIcon.setOnClickListener(new ToolbarActionListener(owner, 27));
+               owner.levelsInfoButton.setOnClickListener(new ToolbarActionListener(owner, 27));
                owner.refreshLayout();
             }
             return;
          case 27:
             owner.infoShown = false;
-            owner.infoIcon.setImageResource(R.drawable.ic_info_appbar);
-            owner.infoIcon.setOnClickListener(new ToolbarActionListener(owner, 26));
+            owner.levelsInfoButton.setImageResource(R.drawable.ic_info_appbar);
+            owner.levelsInfoButton.setOnClickListener(new ToolbarActionListener(owner, 26));
             // In tech mode the saved technology is shown again. Otherwise the building view is
             // rebuilt from its panels.
             if (owner.techMode) {
                owner.showTech(owner.savedTech);
             } else {
                owner.hidePanels();
-               owner.rootLayout.findViewById(R.id.spriteBld).setVisibility(View.GONE);
+               owner.contentView.findViewById(R.id.spriteBld).setVisibility(View.GONE);
                owner.resetButtons();
                if (owner.showShip) {
                   owner.bindSprite(R.id.spriteShip, 0, false);
@@ -794,11 +794,11 @@ public final class ToolbarActionListener implements View.OnClickListener {
             }
             return;
          case 28:
-            if (owner.sound.isTooSoon(owner, true)) {
+            if (owner.ui.isTooSoon(owner, true)) {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();
-                  new GuildProdDialog().show(owner.activity, owner.sound, BoardState.defaultRelic, false, true, owner.target, owner.book, null);
+                  new GuildProdDialog().show(owner.act, owner.ui, BoardState.defaultRelic, false, true, owner.buildingListener, owner.building, null);
                }
             }
             return;
@@ -806,7 +806,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             Object tag = view.getTag();
             if (tag instanceof Item) {
                Item item = (Item) tag;
-               GuildScreen.showItemTip(owner.activity, null, view, owner.rootLayout, true, item, false, false, false, 2);
+               GuildScreen.showItemTip(owner.act, null, view, owner.contentView, true, item, false, false, false, 2);
             }
             return;
          }

@@ -7,7 +7,7 @@ import com.mimeno.jcross.GA;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.ToolbarItem;
 import com.mimeno.jcross.UApp;
-import com.mimeno.util.Spanut$TypefaceSpanComp;
+import com.mimeno.util.Spanut;
 
 public final class ToolbarLongClickListener implements View.OnLongClickListener {
     public final int mode;
@@ -64,7 +64,7 @@ public final class ToolbarLongClickListener implements View.OnLongClickListener 
                             } else {
                                 spannableStringBuilder.append(GA.getStatusText());
                             }
-                            spannableStringBuilder.setSpan(new Spanut$TypefaceSpanComp(UApp.instance.getTypeface(ga)), length, spannableStringBuilder.length(), 33);
+                            spannableStringBuilder.setSpan(new Spanut.TypefaceSpanComp(UApp.instance.getTypeface(ga)), length, spannableStringBuilder.length(), 33);
                             text = spannableStringBuilder;
                         }
                     }

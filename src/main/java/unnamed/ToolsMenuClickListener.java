@@ -178,7 +178,7 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                     if (boardView == activity.boardView.view) {
                         boardView.requestLayout();
                     }
-                    activity.boardView.refresh();
+                    activity.boardView.refreshBoard();
                 }
 
                 Context appContext = activity.appContext;

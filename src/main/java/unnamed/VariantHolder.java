@@ -53,7 +53,7 @@ import org.chromium.net.X509Util;
 import org.chromium.support_lib_boundary.WebViewStartUpResultBoundaryInterface;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class VariantHolder implements ObjectProvider, LazyProvider, SystemIdInfoStore, EntryListSource, TaskCompleteListener, StartUpResult, DependencyFactory, CheckedRunnable {
+public final class VariantHolder implements TaskExecutor, ObjectProvider, LazyProvider, SystemIdInfoStore, EntryListSource, TaskCompleteListener, StartUpResult, DependencyFactory, CheckedRunnable {
     public static volatile VariantHolder sharedInstance;
     public final int kind;
     public Object tertiary;

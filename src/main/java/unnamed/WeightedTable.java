@@ -15,14 +15,6 @@ public final class WeightedTable {
     maxValue = 0;
   }
 
-  public TableRecord toSerialized() {
-    TableRecord data = new TableRecord();
-    data.minValue = minValue;
-    data.maxValue = maxValue;
-    data.text = (String) entries;
-    return data;
-  }
-
   public int pickIndex(Logger2 rng) {
     GridCell[] items = (GridCell[]) entries;
     if (items.length == 1) return 0;

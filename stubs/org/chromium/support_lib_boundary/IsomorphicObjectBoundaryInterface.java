@@ -2,5 +2,5 @@ package org.chromium.support_lib_boundary;
 
 // Stand-in for library internals (androidx.webkit boundary interfaces) that the mixed classes reach; members as their callers use them.
 public interface IsomorphicObjectBoundaryInterface {
-    Object getOrCreatePeer(PeerFactory p0);
+    Object getOrCreatePeer(Object p0);
 }

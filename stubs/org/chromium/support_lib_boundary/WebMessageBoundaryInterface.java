@@ -4,7 +4,7 @@ import java.lang.reflect.InvocationHandler;
 
 // Stand-in for library internals (androidx.webkit boundary interfaces) that the mixed classes reach; members as their callers use them.
 public interface WebMessageBoundaryInterface {
-    Object getData();
+    String getData();
 
     InvocationHandler getMessagePayload();
 

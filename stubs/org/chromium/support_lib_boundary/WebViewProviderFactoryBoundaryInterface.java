@@ -14,5 +14,5 @@ public interface WebViewProviderFactoryBoundaryInterface {
 
     Object getWebkitToCompatConverter();
 
-    void startUpWebView(wh p0, wh p1);
+    void startUpWebView(Object p0, Object p1);
 }

@@ -1,5 +1,6 @@
 package org.chromium.support_lib_boundary;
 
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
@@ -8,6 +9,8 @@ public interface WebViewStartUpConfigBoundaryInterface {
     Executor getBackgroundExecutor();
 
     Set getProfileNamesToLoad();
+
+    default void onPurchasesUpdated(Object p0, List p1) {}
 
     boolean shouldRunUiThreadStartUpTasks();
 }

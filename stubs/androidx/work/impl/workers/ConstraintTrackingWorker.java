@@ -1,13 +1,15 @@
 package androidx.work.impl.workers;
 
 import androidx.work.ListenableWorker;
+import androidx.work.impl.utils.futures.SettableFuture;
+import java.util.UUID;
 
 // Stand-in for library internals (androidx.work) that the mixed classes reach; members as their callers use them.
 public class ConstraintTrackingWorker extends ListenableWorker {
     public Object b;
     public Object c;
     public boolean d;
-    public Object e;
+    public SettableFuture e;
     public Object f;
     public static String g;
 
@@ -19,7 +21,7 @@ public class ConstraintTrackingWorker extends ListenableWorker {
         return null;
     }
 
-    public Object getId() {
+    public UUID getId() {
         return null;
     }
 

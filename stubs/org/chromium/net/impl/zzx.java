@@ -1,7 +1,7 @@
 package org.chromium.net.impl;
 
 // Stand-in for library internals (Cronet) that the mixed classes reach; members as their callers use them.
-public class zzx {
+public class zzx extends RuntimeException {
     public zzx() {
     }
 

@@ -37,7 +37,7 @@ import com.mimeno.views.LimitedLinearLayout;
 import com.mimeno.views.ShimmerButton;
 import com.mimeno.views.ShimmerImageView;
 import com.mimeno.views.TypeWriteTextView;
-import com.mimeno.views.shimmer.ShimmerAnimator;
+import unnamed.Shimmerable;
 
 /**
  * Builds a Dialog from an inflated layout with title, message, optional content and a row or
@@ -271,7 +271,7 @@ public class DialogUtil implements DialogInterface
                               final View.OnClickListener listener)
         {
             View button;
-            ShimmerAnimator animator;
+            Shimmerable animator;
             boolean hasIcon = iconId != 0;
 
             if (hasIcon)
@@ -325,17 +325,17 @@ public class DialogUtil implements DialogInterface
                 // start the shimmer once the message has been typed out
                 if (messageView.isTyping())
                 {
-                    final ShimmerAnimator animatorF = animator;
+                    final Shimmerable animatorF = animator;
                     messageView.setListener(new TypeWriteTextView.TypeWriteListener()
                     {
                         public void onFinished()
                         {
-                            animatorF.setShimmering(true);
+                            animatorF.startShimmer();
                         }
                     });
                 }
                 else
-                    animator.setShimmering(true);
+                    animator.startShimmer();
             }
 
             // Click sounds are off until the app reports it is initialized.

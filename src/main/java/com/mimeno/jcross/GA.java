@@ -113,6 +113,7 @@ import unnamed.ActionClickListener2;
 import unnamed.ActionClickListener4;
 import unnamed.ActionClickListener5;
 import unnamed.ActionClickListener;
+import unnamed.DialogClickHandler;
 import unnamed.ActionTask;
 import unnamed.AdState;
 import unnamed.Answers;
@@ -143,13 +144,11 @@ import unnamed.CommonUtils;
 import unnamed.ComparatorByKind;
 import unnamed.CounterState;
 import unnamed.CursorHintsTask;
-import unnamed.CustomColorDialog;
 import unnamed.CustomDialog;
-import unnamed.DeferredTask2;
+import unnamed.SaveGameTask;
 import unnamed.DelegatingAdapter;
 import unnamed.DelegatingHolder;
 import unnamed.DialogDismissListener;
-import unnamed.DialogUtils;
 import unnamed.DismissActionListener;
 import unnamed.DismissListener2;
 import unnamed.DispatchRunnable;
@@ -163,10 +162,8 @@ import unnamed.FontEntry;
 import unnamed.FormField;
 import unnamed.FullscreenDialog;
 import unnamed.Game2;
-import unnamed.GameCallback;
 import unnamed.GameClickListener;
-import unnamed.GameHandler;
-import unnamed.GameItem;
+import unnamed.Item2;
 import unnamed.BoardTheme;
 import unnamed.GameState;
 import unnamed.GameSwipeListener;
@@ -181,11 +178,7 @@ import unnamed.HintPriceUpdater;
 import unnamed.HintResult;
 import unnamed.HintStrategy;
 import unnamed.IndexUtil;
-import unnamed.IndexedAction;
-import unnamed.IndexedTask;
-import unnamed.InsetsHelper;
 import unnamed.Inventory;
-import unnamed.Item2;
 import unnamed.ItemArray;
 import unnamed.ItemRules;
 import unnamed.ItemEntry;
@@ -193,16 +186,14 @@ import unnamed.ItemSheet;
 import unnamed.LayoutState;
 import unnamed.LeaveListener;
 import unnamed.LibraryPuzzle;
-import unnamed.LicenseBuilder;
 import unnamed.ListAdapterHolder;
 import unnamed.ListListener;
 import unnamed.MathUtil2;
 import unnamed.MathUtil;
 import unnamed.Message;
-import unnamed.ModeTables;
 import unnamed.MultiClickListener;
 import unnamed.MultiRoleAdapter;
-import unnamed.PackGame;
+import unnamed.MapEntry2;
 import unnamed.PairList;
 import unnamed.PaletteAction;
 import unnamed.PaletteAdapter;
@@ -214,18 +205,16 @@ import unnamed.PurchaseManager;
 import unnamed.PuzzleColors;
 import unnamed.PuzzleInfo;
 import unnamed.PuzzleLibrary;
-import unnamed.PuzzlePack;
+import unnamed.CategoryEntry;
 import unnamed.RecentColorsLayoutListener;
 import unnamed.ReviewContext;
 import unnamed.ScaledImageSpan;
 import unnamed.SeekBarListener;
 import unnamed.SideSwipeListener;
-import unnamed.SizeTables;
 import unnamed.SolveCallback;
 import unnamed.SolverThread;
 import unnamed.Span;
 import unnamed.SpanTextUtils;
-import unnamed.SpecialPuzzle;
 import unnamed.SpriteSpec;
 import unnamed.StatusReceiver;
 import unnamed.StringUtil;
@@ -235,15 +224,12 @@ import unnamed.ThemeDialog;
 import unnamed.ThemeSpinnerListener;
 import unnamed.TipOption;
 import unnamed.TitleLayoutListener;
-import unnamed.ToolDesc;
-import unnamed.ToolModes;
-import unnamed.ToolbarAction;
 import unnamed.ToolbarEditSession;
 import unnamed.ToolbarLongClickListener;
 import unnamed.ToolsMenuClickListener;
 import unnamed.UnlockContext;
 import unnamed.UserResourceEntry;
-import unnamed.ViewSwitchListener;
+import unnamed.PreviewFullscreenListener;
 import unnamed.ViewUtils;
 
 
@@ -658,9 +644,9 @@ public class GA extends BaseActivity {
                 0.0f,
                 0.0f
         );
-        ripA.directional = true;
+        ripA.rightAngles = true;
         ripA.horizontal = true;
-        ripA.tumbling = true;
+        ripA.rotating = true;
         ripA.next = 4;
 
         SpriteSpec ripB = new SpriteSpec(0, R.drawable.cartoon_rip,
@@ -680,9 +666,9 @@ public class GA extends BaseActivity {
                 0.0f,
                 0.0f
         );
-        ripB.directional = true;
+        ripB.rightAngles = true;
         ripB.horizontal = false;
-        ripB.tumbling = true;
+        ripB.rotating = true;
         ripB.next = 4;
 
         // debrisLarge and debrisSmall share a drawable. They differ in the first and second
@@ -705,7 +691,7 @@ public class GA extends BaseActivity {
                 0.8f,
                 800.0f
         );
-        debrisLarge.tumbling = true;
+        debrisLarge.rotating = true;
 
         SpriteSpec debrisSmall = new SpriteSpec(1, R.drawable.cartoon_debris,
                 1.0f,
@@ -724,7 +710,7 @@ public class GA extends BaseActivity {
                 0.8f,
                 600.0f
         );
-        debrisSmall.tumbling = true;
+        debrisSmall.rotating = true;
 
         SpriteSpec cloth = new SpriteSpec(1, R.drawable.cartoon_cloth,
                 3.0f,
@@ -743,7 +729,7 @@ public class GA extends BaseActivity {
                 0.8f,
                 800.0f
         );
-        cloth.tumbling = true;
+        cloth.rotating = true;
 
         // spikeSmall and spikeLarge scale by 1.5 in their sixth and seventh arguments (56.0f
         // against 84.0f). cloudSmall and cloudLarge use the same 56 and 84 pair, with 64.0f
@@ -1965,7 +1951,7 @@ public class GA extends BaseActivity {
                     deleteButton.setOnClickListener(new ActionClickListener(colorPickerDialog, 2, deleteAction));
                 }
                 if (!background) {
-                    colorPickerDialog.b(R.string.make_background, new BackgroundToggleListener(this, paletteColorSlot, 1));
+                    colorPickerDialog.b(R.string.make_background, new BackgroundToggleListener(this, paletteColorSlot, colorPickerDialog));
                 }
             }
             colorPickerDialog.b(R.string.save_palette, new GameClickListener(this, 18));
@@ -2353,7 +2339,8 @@ public class GA extends BaseActivity {
 	public boolean eraserHidden;
 	public LinearLayout gameLayout;
 	public RelativeLayout adContainer;
-	public LinearLayout contentLayout;
+	/** R.id.game_and_tb: the board with its toolbars (BaseActivity.contentLayout is the app bar content). */
+	public LinearLayout gameAndToolbarLayout;
 	public boolean inputLocked;
 	public boolean verticalLayout;
 	public boolean reversedLayout;
@@ -2446,7 +2433,6 @@ public class GA extends BaseActivity {
 	 * means three quarters down.
 	 */
     public int cellIndex = 1;
-	public CustomColorDialog colorDialog;
 	/**
 	 * Monitor held by reloadBackground while it recycles and replaces backgroundBitmap.
 	 */
@@ -2530,17 +2516,17 @@ public class GA extends BaseActivity {
 			// item, whose mode is looked up by user index. Example: currentMode2 4 with no item
 			// there and defaultMode 1 present shows mode 1's item, left unselected because 4 != 1.
 			if (defaultMode != currentMode2) {
-				toolbarItem = bottomToolbar.findItemById(ToolModes.itemIdOf(currentMode2));
+				toolbarItem = bottomToolbar.findItemById(MathUtil2.toItemId(currentMode2));
 				if (toolbarItem != null) {
 					defaultMode = currentMode2;
 				}
 			}
 			if (toolbarItem == null) {
-				toolbarItem = bottomToolbar.findItemById(ToolModes.itemIdOf(defaultMode));
+				toolbarItem = bottomToolbar.findItemById(MathUtil2.toItemId(defaultMode));
 				if (toolbarItem == null) {
 					toolbarItem = bottomToolbar.getFirstItem();
 					if (toolbarItem != null) {
-						defaultMode = ToolModes.all(18)[toolbarItem.getUserInd()];
+						defaultMode = MathUtil2.values(18)[toolbarItem.getUserInd()];
 					}
 				}
 			}
@@ -2560,19 +2546,19 @@ public class GA extends BaseActivity {
 		// without changing undoItem.
 		ToolbarItem toolbarItem2 = null;
 		if (lastSelectedIndex2 != currentMode2) {
-			toolbarItem2 = leftToolbar.findItemById(ToolModes.itemIdOf(currentMode2));
+			toolbarItem2 = leftToolbar.findItemById(MathUtil2.toItemId(currentMode2));
 			if (toolbarItem2 != null) {
 				lastSelectedIndex2 = currentMode2;
 			}
 		}
 		if (toolbarItem2 == null) {
-			toolbarItem2 = leftToolbar.findItemById(ToolModes.itemIdOf(lastSelectedIndex2));
+			toolbarItem2 = leftToolbar.findItemById(MathUtil2.toItemId(lastSelectedIndex2));
 			if (toolbarItem2 == null) {
 				toolbarItem2 = leftToolbar.getFirstItem();
 				if (toolbarItem2 == null) {
 					return;
 				}
-				lastSelectedIndex2 = ToolModes.all(18)[toolbarItem2.getUserInd()];
+				lastSelectedIndex2 = MathUtil2.values(18)[toolbarItem2.getUserInd()];
 			}
 		}
 		undoItem.setSelectedItem(toolbarItem2);
@@ -2763,7 +2749,7 @@ public class GA extends BaseActivity {
 		SpannableStringBuilder ssb = new SpannableStringBuilder(msg);
 		SpanTextUtils.applyMarkup(this, ssb);
 		View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_guide_embed, null);
-		LicenseBuilder.showDecoratedDialog(this, ssb, false, null, true, true, true, 0, view, true, R.dimen.dlg_ext_w, false, false, false, null);
+		CustomDialog.show(this, ssb, false, null, true, true, true, 0, view, true, R.dimen.dlg_ext_w, false, false, false, null);
 		// Only a non-replay opening logs the "open_guide" event.
 		if (!replay)
 			UApp.instance.logEvent("open_guide");
@@ -2915,10 +2901,10 @@ public class GA extends BaseActivity {
 			float textX = getResources().getDimension(R.dimen.text_hint_count_x);
 			float textY = getResources()
 					.getDimension(verticalLayout ? R.dimen.text_hint_count2_y : R.dimen.text_hint_count_y);
-			cursorToolItem.setBarTextPosition(0, (int) textX, (int) textY);
+			cursorToolItem.setBarOffset(0, (int) textX, (int) textY);
 			float textX2 = getResources().getDimension(R.dimen.text_hint_count2_x);
 			float textY2 = getResources().getDimension(R.dimen.text_hint_count2_y);
-			cursorToolItem.setBarTextPosition(1, (int) textX2, (int) textY2);
+			cursorToolItem.setBarOffset(1, (int) textX2, (int) textY2);
 			updateHintButtons();
 		}
 		boolean orientationChanged;
@@ -2929,7 +2915,7 @@ public class GA extends BaseActivity {
 			swapLayoutSize(adContainer);
 			toggleOrientation(toolsLayout, false, false);
 			swapLayoutSize(toolsLayout);
-			toggleOrientation(contentLayout, true, false);
+			toggleOrientation(gameAndToolbarLayout, true, false);
 			swapLayoutSize(swipeLayout);
 			swapLayoutSize(progressFrame);
 			toggleOrientation(bottomBar3, true, false);
@@ -2940,24 +2926,24 @@ public class GA extends BaseActivity {
 			swapLayoutSize(colorBarHolder);
 			toggleOrientation(colorBar, true, true);
 			swapLayoutSize(findViewById(R.id.tb_frame));
-			mainToolbar.setVertical(verticalLayout, false);
-			bottomToolbar3.setVertical(verticalLayout, false);
-			bottomToolbar.setVertical(verticalLayout, true);
-			leftToolbar.setVertical(verticalLayout, true);
-			extraToolbar.setVertical(verticalLayout, true);
-			bottomToolbar2.setVertical(verticalLayout, true);
-			centerToolbar.setVertical(verticalLayout, true);
+			mainToolbar.setVerticalMode(verticalLayout, false);
+			bottomToolbar3.setVerticalMode(verticalLayout, false);
+			bottomToolbar.setVerticalMode(verticalLayout, true);
+			leftToolbar.setVerticalMode(verticalLayout, true);
+			extraToolbar.setVerticalMode(verticalLayout, true);
+			bottomToolbar2.setVerticalMode(verticalLayout, true);
+			centerToolbar.setVerticalMode(verticalLayout, true);
 			// customToolbar turns vertical only when autoHide is on as well.
-			customToolbar.setVertical(autoHide && verticalLayout, true);
+			customToolbar.setVerticalMode(autoHide && verticalLayout, true);
 			Toolbar panel = this.bottomToolbar4;
-			panel.rowLength = verticalLayout ? 3 : 8;
-			panel.rebuildLayout();
-			panel.updateLayoutSize();
+			panel.maxElements = verticalLayout ? 3 : 8;
+			panel.relayoutRows();
+			panel.updateMinSize();
 			panel.requestLayout();
 			Toolbar panel2 = this.bottomToolbar5;
-			panel2.rowLength = verticalLayout ? 3 : 8;
-			panel2.rebuildLayout();
-			panel2.updateLayoutSize();
+			panel2.maxElements = verticalLayout ? 3 : 8;
+			panel2.relayoutRows();
+			panel2.updateMinSize();
 			panel2.requestLayout();
 			VerticalTextView hintView = (VerticalTextView) findViewById(R.id.colorsEdHint);
 			boolean hintVertical = verticalLayout;
@@ -2972,12 +2958,12 @@ public class GA extends BaseActivity {
 		} else {
 			orientationChanged = false;
 		}
-		// contentLayout moves to the start of gameLayout when reversed and to the end otherwise,
+		// gameAndToolbarLayout moves to the start of gameLayout when reversed and to the end otherwise,
 		// putting the toolbars on the other side of the board.
 		if (reversedLayout != wasReversed) {
-			gameLayout.removeView(contentLayout);
+			gameLayout.removeView(gameAndToolbarLayout);
 			ViewGroup group = gameLayout;
-			LinearLayout layout = contentLayout;
+			LinearLayout layout = gameAndToolbarLayout;
 			if (reversedLayout) {
 				group.addView(layout, 0);
 			} else {
@@ -3261,12 +3247,11 @@ public class GA extends BaseActivity {
     }
 
     /**
-     * An item whose action is disabled is never queued. Only items already in editableViews are
+     * A locked item is never queued. Only items already in editableViews are
      * added, and each one at most once.
      */
     public final void markItemDirty(ToolbarItem item) {
-        ToolbarAction action = item.action;
-        if (action != null && action.disabled) {
+        if (item.locked) {
             return;
         }
         if (this.editableViews.contains(item) && !this.dirtyItems.contains(item)) {
@@ -3391,7 +3376,7 @@ public class GA extends BaseActivity {
             }
             // currentMode2 becomes the default only when bottomToolbar has an item for that mode;
             // a mode without a button there leaves defaultMode as it was.
-            if (setDefault && this.bottomToolbar.findItem(MathUtil2.asString(this.currentMode2)) != null) {
+            if (setDefault && this.bottomToolbar.findItemById(MathUtil2.toItemId(this.currentMode2)) != null) {
                 this.defaultMode = this.currentMode2;
                 if (!this.isReadOnly) {
                     UApp.instance.setPref(MathUtil2.asString(this.currentMode2), this.editMode ? "MODE_DRAW_LASTFILL_ED" : "MODE_DRAW_LASTFILL");
@@ -3399,7 +3384,7 @@ public class GA extends BaseActivity {
             }
         }
         // In the same way, cursorY2 follows the mode only when leftToolbar has an item for it.
-        if (setCursor && this.leftToolbar.findItem(MathUtil2.asString(this.currentMode2)) != null) {
+        if (setCursor && this.leftToolbar.findItemById(MathUtil2.toItemId(this.currentMode2)) != null) {
             this.cursorY2 = this.currentMode2;
             if (!temporary && !this.isReadOnly) {
                 UApp.instance.setPref(MathUtil2.asString(this.currentMode2), "mode_draw_sm");
@@ -3642,7 +3627,7 @@ public class GA extends BaseActivity {
                     animateSidePanel(true, false);
                     // Showing the panel turns off anchorItem when it is the active tool.
                     if (this.activeItem == this.anchorItem) {
-                        this.anchorItem.setActive(false, false);
+                        this.anchorItem.setHighlighted(false, false);
                         this.activeItem = null;
                     }
                     BottomDialog bottomDialog = this.hintDialog;
@@ -3934,7 +3919,7 @@ public class GA extends BaseActivity {
 					if (!done) {
 						needsRedraw = true;
 						onBoardChanged(false);
-						boardView.refresh();
+						boardView.refreshBoard();
 					}
 				}
 				// Nothing is spent on this path. The boomerang text is set to VISIBLE (0) or GONE
@@ -4123,7 +4108,7 @@ public class GA extends BaseActivity {
 					}
 				}
 				if (!done) {
-					int mode = this.gameState.getMode();
+					int mode = this.gameState.getBaseType();
 					boolean arrowsApplied;
 					// The deduced-hint search runs only for modes other than 1 and 2, and not for
 					// a UserResourceEntry game in mode 0. Only non-item hints set bit 0x10000.
@@ -4180,7 +4165,7 @@ public class GA extends BaseActivity {
 											// stops the search.
 											if (count > 0 && count == result.starts.length - 1 && count == result.ends.length - 1) {
 												for (int k = 0; k < count; k++) {
-													int size = result.lineClues.clues[k].size;
+													int size = result.lineClues.clues[k].length;
 													int end = result.starts[k] + size - 1;
 													int limit = result.ends[k];
 													if (end != limit && end >= limit - size + 1) {
@@ -4192,14 +4177,14 @@ public class GA extends BaseActivity {
 															// vertical line swaps which pass comes first.
 															if ((grid.rotated && !horizontal) ^ firstPass) {
 																for (int m = 0; m < count; m++) {
-																	int blockSize = result.lineClues.clues[m].size;
+																	int blockSize = result.lineClues.clues[m].length;
 																	CellBounds arrow = new CellBounds(!horizontal, result.starts[m], result.lineIndex, blockSize, 0);
 																	boardView.addArrow(arrow, false, true);
 																	arrowsAdded = true;
 																}
 															} else {
 																for (int m = count - 1; m >= 0; m--) {
-																	int blockSize = result.lineClues.clues[m].size;
+																	int blockSize = result.lineClues.clues[m].length;
 																	CellBounds arrow = new CellBounds(!horizontal, result.ends[m], result.lineIndex, -blockSize, 0);
 																	boardView.addArrow(arrow, false, true);
 																	arrowsAdded = true;
@@ -4380,7 +4365,7 @@ public class GA extends BaseActivity {
 							needsRedraw = true;
 							onBoardChanged(false);
 						}
-						boardView.refresh();
+						boardView.refreshBoard();
 					}
 					return;
 				}
@@ -4397,7 +4382,7 @@ public class GA extends BaseActivity {
 					updateHintButtons();
 					needsRedraw = true;
 					onBoardChanged(false);
-					boardView.refresh();
+					boardView.refreshBoard();
 					if (extraHints == 0) {
 						onHintsExhausted();
 					}
@@ -4516,16 +4501,16 @@ public class GA extends BaseActivity {
     // Returns the icon for an item, using an upgraded variant's icon where one applies.
     public final int pickHintIcon(Item2 item) {
         if (item.itemId == 10 && !this.bonusDisabled && this.autoCheck4)
-            return ((Item2) BoardState.itemsById.get(275)).iconRes;
+            return ((Item2) BoardState.itemsById.get(275)).getIcon();
         if (item.itemId == 10 && !this.cellsMarked && BoardState.instance.isBitSet(19))
-            return ((Item2) BoardState.itemsById.get(79)).iconRes;
+            return ((Item2) BoardState.itemsById.get(79)).getIcon();
         if (item.itemId == 19 && !BoardState.instance.flagB && this.autoCheck4)
-            return ((Item2) BoardState.itemsById.get(276)).iconRes;
+            return ((Item2) BoardState.itemsById.get(276)).getIcon();
         if (item.itemId == 19 && !BoardState.instance.autoMode && BoardState.instance.isBitSet(18))
-            return ((Item2) BoardState.itemsById.get(78)).iconRes;
+            return ((Item2) BoardState.itemsById.get(78)).getIcon();
         if (item.itemId == 126 && !BoardState.instance.finished && BoardState.instance.isBitSet(34))
-            return ((Item2) BoardState.itemsById.get(95)).iconRes;
-        return item.iconRes;
+            return ((Item2) BoardState.itemsById.get(95)).getIcon();
+        return item.getIcon();
     }
 
     /**
@@ -4578,7 +4563,7 @@ public class GA extends BaseActivity {
         FullscreenDialog dialog = new FullscreenDialog(this);
         View view = createPreviewView(editMode, false,
                 buildGameOverText(this, false, gameState, true, false, false), dialog);
-        DialogUtils.setupDialog(dialog, true, true);
+        CustomDialog.setupDialog(dialog, true, true);
         dialog.setContentView(view);
         dialog.show();
     }
@@ -4649,10 +4634,10 @@ public class GA extends BaseActivity {
         int panelWidth;
         int panelHeight;
         if (this.verticalLayout) {
-            panelWidth = contentLayout.getHeight();
+            panelWidth = gameAndToolbarLayout.getHeight();
             panelHeight = this.rightSwipeLayout.getHeight();
         } else {
-            panelWidth = contentLayout.getWidth();
+            panelWidth = gameAndToolbarLayout.getWidth();
             panelHeight = this.rightSwipeLayout.getWidth();
         }
         // The slide distance is the content extent minus the right swipe strip along the layout
@@ -4876,7 +4861,7 @@ public class GA extends BaseActivity {
                 case 10:
                     int oldFlags;
                     int parallelDirection = -1;
-                    boolean twoSided = this.boardView.puzzle.twoSidedClues;
+                    boolean twoSided = this.twoSidedNumbers;
                     int candidateDirection = 1;
                     dimensionLoop:
                     while (candidateDirection >= 0) {
@@ -5157,8 +5142,8 @@ public class GA extends BaseActivity {
                 int scrY0 = (int)(this.boardView.offsetY / this.boardView.cellHeight);
                 scrX0 = Math.max(0, scrX0);
                 scrY0 = Math.max(0, scrY0);
-                int scrX1 = (int)((this.boardView.offsetX + this.boardView.width) / this.boardView.cellWidth) + 1;
-                int scrY1 = (int)((this.boardView.offsetY + this.boardView.height) / this.boardView.cellHeight) + 1;
+                int scrX1 = (int)((this.boardView.offsetX + this.boardView.viewWidth) / this.boardView.cellWidth) + 1;
+                int scrY1 = (int)((this.boardView.offsetY + this.boardView.viewHeight) / this.boardView.cellHeight) + 1;
                 int gw = this.gameState2.totalWidth();
                 int gh = this.gameState2.totalHeight();
                 scrX1 = Math.max(0, Math.min(gw, scrX1));
@@ -5198,8 +5183,8 @@ public class GA extends BaseActivity {
             float zoom = this.boardView.scale;
             baseX /= zoom;
             baseY /= zoom;
-            emitX *= this.boardView.width;
-            emitY *= this.boardView.height;
+            emitX *= this.boardView.viewWidth;
+            emitY *= this.boardView.viewHeight;
             emitX /= zoom;
             emitY /= zoom;
             speed *= density;
@@ -5288,13 +5273,13 @@ public class GA extends BaseActivity {
             }
 
             // Lifetime counts from the emission delay: delay 0.5 with lifetime 1 ends at 1.5.
-            p.endTime = pt.lifetime + delay;
+            p.life = pt.lifetime / 1000.0f + delay;
 
             if (pt.relativeStart)
             {
                 // Start offset is delay minus the windowHeight argument; the calls in this class
                 // pass 0 for both.
-                p.startOffset = delay - windowHeight;
+                p.endLife = delay - windowHeight;
             }
 
             // The list for this type index must already exist, since the array slots begin as
@@ -5487,7 +5472,7 @@ public class GA extends BaseActivity {
         }
 
         updateProgress(false, true);
-        boardView.surface.redraw();
+        boardView.refreshHud();
 
         // Saving is scheduled only for changes made with constraints applied.
         if (applyConstraints)
@@ -5704,7 +5689,7 @@ public class GA extends BaseActivity {
             solveLines(true, true, true, true, false);
             pushHistory(storeHistory, true);
             updateProgress(false, true);
-            boardView.surface.redraw();
+            boardView.refreshHud();
             boardView.refreshHud();
             updateHintBar(!exhausted, true, true, exhausted);
             if (CardState.snapEnabled)
@@ -6531,7 +6516,6 @@ public class GA extends BaseActivity {
     public boolean strictMode;
     public boolean veryStrictMode;
     public boolean layoutPending;
-    public boolean resumed;
     public RelativeLayout progressLayout;
     public int backBtnMode;
     public boolean darkTheme;
@@ -6815,18 +6799,18 @@ public class GA extends BaseActivity {
             if (UApp.instance.getScreenWidthDp() < 600
                     && ((isWideLayout() && !verticalLayout) || (!isWideLayout() && verticalLayout))) {
                 if (verticalLayout) {
-                    layoutRelative(bottomToolbar, null, null, contentLayout, null, null, null, bottomBar4, false);
-                    layoutRelative(bottomToolbar2, null, bottomToolbar, contentLayout, null, null, null, null, false);
+                    layoutRelative(bottomToolbar, null, null, gameAndToolbarLayout, null, null, null, bottomBar4, false);
+                    layoutRelative(bottomToolbar2, null, bottomToolbar, gameAndToolbarLayout, null, null, null, null, false);
                     layoutRelative(leftToolbar, null, null, null, null, bottomBar4, centerToolbar, null, false);
                 } else {
                     layoutRelative(bottomToolbar, null, null, null, null, bottomBar4, null, bottomBar4, false);
-                    layoutRelative(bottomToolbar2, null, bottomToolbar, null, contentLayout, null, null, null, false);
-                    layoutRelative(leftToolbar, null, null, contentLayout, null, null, centerToolbar, null, false);
+                    layoutRelative(bottomToolbar2, null, bottomToolbar, null, gameAndToolbarLayout, null, null, null, false);
+                    layoutRelative(leftToolbar, null, null, gameAndToolbarLayout, null, null, centerToolbar, null, false);
                 }
 
                 layoutRelative(extraToolbar,     null, centerToolbar,        centerToolbar, null, null, null, null, false);
                 layoutRelative(centerToolbar,    null, bottomToolbar2,       null,          null, null, null, null, false);
-                layoutRelative(bottomBar4,       null, null,                 null,    contentLayout, null, null, null, false);
+                layoutRelative(bottomBar4,       null, null,                 null,    gameAndToolbarLayout, null, null, null, false);
             }
             else
             {
@@ -7165,7 +7149,7 @@ public class GA extends BaseActivity {
 
 		// bottomSlotIndex only follows tools that have an item in bottomToolbar2 under the name
 		// MathUtil2.toName gives.
-		if (bottomSlotIndex != colOffset && bottomToolbar2.findItemByName(MathUtil2.toName(colOffset)) != null) {
+		if (bottomSlotIndex != colOffset && bottomToolbar2.findItemById(MathUtil2.toItemId(colOffset)) != null) {
 			bottomSlotIndex = colOffset;
 
 			if (!isReadOnly) {
@@ -7265,7 +7249,7 @@ public class GA extends BaseActivity {
 
 					if (itemId == 0) {
 						// Each toolbar is resized once, when its item terminator is reached.
-						t.resizeItems2(true, false);
+						t.resizeItems(true, false);
 						break;
 					}
 
@@ -7327,7 +7311,7 @@ public class GA extends BaseActivity {
 					}
 
 					if (add) {
-						t.resizeItems2(true, false);
+						t.resizeItems(true, false);
 					}
 				}
 			}
@@ -7386,7 +7370,7 @@ public class GA extends BaseActivity {
 			}
 
 			if (bottomSlotIndex != lastNormalTool
-					&& bottomToolbar2.findItemByName(MathUtil2.toName(lastNormalTool)) != null) {
+					&& bottomToolbar2.findItemById(MathUtil2.toItemId(lastNormalTool)) != null) {
 				bottomSlotIndex = lastNormalTool;
 
 				if (!isReadOnly) {
@@ -7412,7 +7396,7 @@ public class GA extends BaseActivity {
 		Util.Point p = null;
 
 		if (calcPosition && tb.draggedItem != null) {
-			p = ViewUtils.getItemPoint(tb.draggedItem, mainLayout);
+			p = ViewUtils.getScreenPosition(tb.draggedItem, mainLayout);
 		}
 
 		final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tb.getLayoutParams();
@@ -7836,7 +7820,6 @@ public class GA extends BaseActivity {
     public boolean skipCompletion;
     public boolean lockbarEnabled;
     public Toolbar marksToolbar;
-    public boolean started;
     public int puzzleIndex;
     public boolean inactive;
     public boolean edited;
@@ -7958,9 +7941,9 @@ public class GA extends BaseActivity {
                     TextView hint3 = (TextView) findViewById(com.mimeno.jcross.R.id.lockbar_hint3);
                     // Y positions are the rectangle centers minus the board's top offset. The
                     // third hint sits `lockbarHintOffset` above the second rectangle's center.
-                    placeLockbarHint(hint1, line1, boardView.lockbarFirstRect.centerY() - boardView.topOffset, leftMargin, rightMargin);
-                    placeLockbarHint(hint2, line2, boardView.lockbarSecondRect.centerY() - boardView.topOffset, leftMargin, rightMargin);
-                    placeLockbarHint(hint3, line3, boardView.lockbarSecondRect.centerY() - boardView.topOffset - lockbarHintOffset,
+                    placeLockbarHint(hint1, line1, boardView.lockbarFirstRect.centerY() - boardView.getTopOffset(), leftMargin, rightMargin);
+                    placeLockbarHint(hint2, line2, boardView.lockbarSecondRect.centerY() - boardView.getTopOffset(), leftMargin, rightMargin);
+                    placeLockbarHint(hint3, line3, boardView.lockbarSecondRect.centerY() - boardView.getTopOffset() - lockbarHintOffset,
                             leftMargin, rightMargin);
                     if (!refresh) {
                         // Visibility 0 is `View.VISIBLE`. On a refresh the layer is left in
@@ -8020,7 +8003,7 @@ public class GA extends BaseActivity {
             // layer disappears.
             findViewById(com.mimeno.jcross.R.id.lockbar_hints_layer).setVisibility(8);
             lockbarHintsShown = false;
-            boardView.redraw();
+            boardView.refreshHud();
             updateOverlay();
             // hints that stayed up long enough count as seen
             if (System.currentTimeMillis() > lockbarHintsTime + 1000L && !isReadOnly) {
@@ -8039,11 +8022,11 @@ public class GA extends BaseActivity {
         Integer bonusItemId = 19;
         Toolbar toolbar = this.bottomToolbar4;
         int firstSlot = 0;
-        toolbar.clear(false);
+        toolbar.clearElements(false);
         if (!isItemsToolbarAvailable()) {
             return;
         }
-        this.bottomToolbar4.batchUpdate = true;
+        this.bottomToolbar4.deferRelayout = true;
         long now = System.currentTimeMillis();
         long replaceTime = UApp.instance.getLong("GUILD_LAST_REPLACE_TIME");
         long resetTime = UApp.instance.getLong("GUILD_LAST_RESET_TIME");
@@ -8064,7 +8047,7 @@ public class GA extends BaseActivity {
                     view.setTextSize(1, 16.0F);
                     view.setGravity(17);
                     view.setText(text);
-                    this.bottomToolbar4.addItem(-1, view, false);
+                    this.bottomToolbar4.addElement(-1, view, false);
                     setItemsPage(0, false);
                     // All slot statuses stay 0 here, so none of the slot buttons are added or
                     // updated later in this method.
@@ -8075,7 +8058,7 @@ public class GA extends BaseActivity {
             }
             BoardState state = BoardState.instance;
             state.update();
-            this.bottomToolbar4.addItem(-1, clearItem3, false);
+            this.bottomToolbar4.addElement(-1, clearItem3, false);
             firstSlot = slotStatus(1);
             secondSlot = slotStatus(2);
             thirdSlot = slotStatus(3);
@@ -8094,9 +8077,9 @@ public class GA extends BaseActivity {
             // The orders of items 10, 19 and 126 decide where their merged buttons are inserted
             // among the inventory entries.
             HashMap map = BoardState.itemsById;
-            int hintOrder = ((Item2) map.get(hintItemId)).order;
-            int bonusOrder = ((Item2) map.get(bonusItemId)).order;
-            int specialOrder = ((Item2) map.get(126)).order;
+            int hintOrder = ((Item2) map.get(hintItemId)).itemId;
+            int bonusOrder = ((Item2) map.get(bonusItemId)).itemId;
+            int specialOrder = ((Item2) map.get(126)).itemId;
             int size = ((ArrayList) state.inventory.entries).size();
             // one extra pass with no entry flushes the pending free items
             for (int index = 0; index <= size; index++) {
@@ -8118,7 +8101,7 @@ public class GA extends BaseActivity {
                 // Inserts the hint button before the first shown entry whose order is at least the
                 // hint's order. Its count is the inventory count plus one per pending free or perk
                 // unit. Example: 2 owned with both pending gives 4.
-                if ((freeHint != 0 || perkHint != 0) && (entry == null || entry.item.order >= hintOrder)) {
+                if ((freeHint != 0 || perkHint != 0) && (entry == null || entry.item.itemId >= hintOrder)) {
                     int count = BoardState.instance.inventory.count(10);
                     if (freeHint != 0) {
                         count++;
@@ -8126,10 +8109,10 @@ public class GA extends BaseActivity {
                     if (perkHint != 0) {
                         count++;
                     }
-                    this.bottomToolbar4.addItem(-1, createItemButton(10, itemIcon((Item2) BoardState.itemsById.get(hintItemId)), count, true, true), false);
+                    this.bottomToolbar4.addElement(-1, createToolbarItem(10, itemIcon((Item2) BoardState.itemsById.get(hintItemId)), count, true, true), false);
                     // If the entry has exactly the hint's order, it is the hint itself, already
                     // covered by the merged button, so it is skipped and not added a second time.
-                    if (entry != null && entry.item.order == hintOrder) {
+                    if (entry != null && entry.item.itemId == hintOrder) {
                         perkHint = 0;
                         freeHint = 0;
                         continue;
@@ -8138,7 +8121,7 @@ public class GA extends BaseActivity {
                     perkHint = 0;
                 }
                 // Same merge as the hint button, applied to item 19 with its free and perk grants.
-                if ((freeBonus != 0 || perkBonus != 0) && (entry == null || entry.item.order >= bonusOrder)) {
+                if ((freeBonus != 0 || perkBonus != 0) && (entry == null || entry.item.itemId >= bonusOrder)) {
                     int count = BoardState.instance.inventory.count(19);
                     if (freeBonus != 0) {
                         count++;
@@ -8146,8 +8129,8 @@ public class GA extends BaseActivity {
                     if (perkBonus != 0) {
                         count++;
                     }
-                    this.bottomToolbar4.addItem(-1, createItemButton(19, itemIcon((Item2) BoardState.itemsById.get(bonusItemId)), count, true, true), false);
-                    if (entry != null && entry.item.order == bonusOrder) {
+                    this.bottomToolbar4.addElement(-1, createToolbarItem(19, itemIcon((Item2) BoardState.itemsById.get(bonusItemId)), count, true, true), false);
+                    if (entry != null && entry.item.itemId == bonusOrder) {
                         perkBonus = 0;
                         freeBonus = 0;
                         continue;
@@ -8155,11 +8138,11 @@ public class GA extends BaseActivity {
                     freeBonus = 0;
                     perkBonus = 0;
                 }
-                if (perkSpecial != 0 && (entry == null || entry.item.order >= specialOrder)) {
+                if (perkSpecial != 0 && (entry == null || entry.item.itemId >= specialOrder)) {
                     // The special item's count is its inventory count plus one. Its icon is taken
                     // from item 95, not from item 126.
-                    this.bottomToolbar4.addItem(-1, createItemButton(126, ((Item2) BoardState.itemsById.get(95)).icon, BoardState.instance.inventory.count(126) + 1, true, true), false);
-                    if (entry != null && entry.item.order == specialOrder) {
+                    this.bottomToolbar4.addElement(-1, createToolbarItem(126, ((Item2) BoardState.itemsById.get(95)).getIcon(), BoardState.instance.inventory.count(126) + 1, true, true), false);
+                    if (entry != null && entry.item.itemId == specialOrder) {
                         perkSpecial = 0;
                         continue;
                     }
@@ -8168,7 +8151,7 @@ public class GA extends BaseActivity {
                 if (entry != null) {
                     Toolbar items = this.bottomToolbar4;
                     Item2 item = entry.item;
-                    items.addItem(-1, createItemButton(item.id, item.icon, entry.count(), false, true), false);
+                    items.addElement(-1, createToolbarItem(item.itemId, item.getIcon(), entry.count(), false, true), false);
                 }
             }
         }
@@ -8176,11 +8159,11 @@ public class GA extends BaseActivity {
         // A stretching spacer pushes everything added after it to the far end of the toolbar.
         ExtraToolbarItem spacer = new ExtraToolbarItem(this);
         spacer.stretch = true;
-        items.addItem(-1, spacer, false);
+        items.addElement(-1, spacer, false);
         // Slot status 2 or more adds the slot button, status 1 only updates the slot, and 0 does
         // nothing. The second and third slots follow the same rule.
         if (firstSlot >= 2) {
-            this.bottomToolbar4.addItem(-1, clearItem4, false);
+            this.bottomToolbar4.addElement(-1, clearItem4, false);
         } else if (firstSlot == 1) {
             updateSlot(1);
         }
@@ -8193,19 +8176,19 @@ public class GA extends BaseActivity {
                 updateSlot(2);
             }
         } else if (eventActive) {
-            (this.eventItem = createIconButton(((Item2) BoardState.itemsById.get(state.eventItemId)).icon, false)).setTint(0, -4298185, true);
-            this.eventItem.setIconScale(0.66F, 0.4F, 0.5F);
+            (this.eventItem = createItemView(((Item2) BoardState.itemsById.get(state.eventItemId)).getIcon(), false)).setBarColor(0, -4298185, true);
+            this.eventItem.setOverlayTransform(0.66F, 0.4F, 0.5F);
             this.eventItem.setOnClickListener(new GameClickListener(this, 26));
-            this.bottomToolbar4.addItem(-1, this.eventItem, false);
+            this.bottomToolbar4.addElement(-1, this.eventItem, false);
             ToolbarItem event = this.eventItem;
             if (event != null) {
                 // The overlay shows the red pause icon while the event is paused; 0 clears the
                 // overlay.
-                event.setOverlay(state.eventPaused ? com.mimeno.jcross.R.drawable.ic_pause_red : 0, null);
+                event.setBackgroundFilter(state.eventPaused ? com.mimeno.jcross.R.drawable.ic_pause_red : 0, null);
             }
             updateEventItem(true, false, false, false);
         } else {
-            this.bottomToolbar4.addItem(-1, colorItem, false);
+            this.bottomToolbar4.addElement(-1, colorItem, false);
         }
         // An active item forces the third slot button to be added. It then shows that item's icon,
         // is disabled and gets extra padding of 3 density units on top of the standard icon
@@ -8216,22 +8199,22 @@ public class GA extends BaseActivity {
                 updateSlot(3);
             }
         } else {
-            this.bottomToolbar4.addItem(-1, this.listItem, false);
+            this.bottomToolbar4.addElement(-1, this.listItem, false);
             if (hasActive) {
                 ToolbarItem active = this.listItem;
-                active.setImageResource(((Item2) BoardState.itemsById.get(activeItemId)).icon);
+                active.setImageResource(((Item2) BoardState.itemsById.get(activeItemId)).getIcon());
                 active.setEnabled(false);
                 float dimension = getResources().getDimension(com.mimeno.jcross.R.dimen.tb_ico_pad);
                 active.setPadding((int) (density * 3.0F + dimension));
             }
         }
-        this.bottomToolbar4.addItem(-1, pinToggleItem, false);
+        this.bottomToolbar4.addElement(-1, pinToggleItem, false);
         Toolbar finished = this.bottomToolbar4;
         // Ends the batch, so the full layout and refresh run once here. The counters and buttons
         // are updated only after that.
-        finished.batchUpdate = false;
-        finished.layoutItems();
-        this.bottomToolbar4.refresh(true, false);
+        finished.deferRelayout = false;
+        finished.relayoutRows();
+        this.bottomToolbar4.resizeItems(true, false);
         BaseActivity.enableSoundFxReqByPref(this.bottomToolbar4);
         // The pin button shows a delete icon while pinned and a pin icon otherwise.
         pinToggleItem.setImageResource(pinned ? com.mimeno.jcross.R.drawable.ic_delete_blk : com.mimeno.jcross.R.drawable.ic_pin_blk);
@@ -8301,7 +8284,7 @@ public class GA extends BaseActivity {
                 }
             }
         }
-        boardView.refreshCells();
+        boardView.refreshHud();
     }
 
     public final void registerToolbar(Toolbar toolbar) {
@@ -8401,7 +8384,7 @@ public class GA extends BaseActivity {
                     // The saved percent is capped at 99, so it never reads 100 from this call.
                     // Zero total gives 0 instead of dividing by zero.
                     int percent = total == 0 ? 0 : Math.min(done * 100 / total, 99);
-                    this.gameState.setProgress(percent, hintedMostly);
+                    this.gameState.setSizeBits(percent, hintedMostly);
                 }
             }
             float progress;
@@ -8466,8 +8449,8 @@ public class GA extends BaseActivity {
                                 cell.setState(-1, false, animate);
                             }
                         }
-                        boardView.clearSelection(false);
-                        boardView.stopAnimations();
+                        boardView.clearSelection();
+                        boardView.stopAnimations(false);
                     }
                     autoCrossPending = false;
                     autoCheckPending = false;
@@ -8488,7 +8471,7 @@ public class GA extends BaseActivity {
                         // completion.
                         getHandler().postDelayed(new ActionTask(this, 1), 1000L);
                     }
-                    boardView.redraw();
+                    boardView.refreshHud();
                 }
             }
         }
@@ -8523,7 +8506,7 @@ public class GA extends BaseActivity {
      */
     public final void selectToolbarItem(ToolbarItem item) {
         selectedItem = item;
-        item.setHighlight(true, false);
+        item.setHighlighted(true, false);
         defaultItem = null;
         Toolbar parentToolbar = item.getParentToolbar();
         if (parentToolbar != null) {
@@ -8554,11 +8537,11 @@ public class GA extends BaseActivity {
                 // When the selected item is checked and its user index equals the toolbar slot,
                 // the default item gets `setHighlight(true, false)`. In every other case it gets
                 // `setHighlight(true, true)`.
-                if (selected.checked && slot != -1 && selected.getUserInd() == slot) {
-                    defaultItem.setHighlight(true, false);
+                if (selected.selectable && slot != -1 && selected.getUserInd() == slot) {
+                    defaultItem.setHighlighted(true, false);
                     return;
                 }
-                defaultItem.setHighlight(true, true);
+                defaultItem.setHighlighted(true, true);
             }
         }
     }
@@ -8567,7 +8550,7 @@ public class GA extends BaseActivity {
         // Shown only on an active, unfinished puzzle with a colored background, outside the
         // tutorial. It also requires that no eraser hint is currently held and that the shown flag
         // is not yet stored.
-        if (!inactive && !completed && gameState.hasColoredBackground() && !isReadOnly && hintDialog == null && !UApp.instance.getBoolean("GAME_ERASER_HINT_SHOWN", false)) {
+        if (!inactive && !completed && gameState2.hasCustomBackground() && !isReadOnly && hintDialog == null && !UApp.instance.getBoolean("GAME_ERASER_HINT_SHOWN", false)) {
             // The message is the colored-background sentence and a full stop, then a newline, then
             // the long-tap eraser tip and a final full stop.
             String text = MathUtil2.startBuilder(getString(com.mimeno.jcross.R.string.puzzle_colored_background))
@@ -8663,7 +8646,6 @@ public class GA extends BaseActivity {
     public boolean bShowGameKeyboard;
     public boolean isEditing;
     public int pendingFlags = 0;
-    public long lastTapTime = 0L;
     /**
      * Board zoom factor; centerOnSelection sets it so a cell block fits the view.
      */
@@ -8726,7 +8708,7 @@ public class GA extends BaseActivity {
 
         // One handler serves both the fullscreen button and a tap on the image, and both get the
         // same screenshot.
-        ViewSwitchListener mFSHandler = new ViewSwitchListener(this, screenshot, mFSBuilder);
+        PreviewFullscreenListener mFSHandler = new PreviewFullscreenListener(this, screenshot, mFSBuilder);
         root.findViewById(R.id.btnFullscreen).setOnClickListener(mFSHandler);
         staticView.setOnClickListener(mFSHandler);
 
@@ -8831,8 +8813,8 @@ public class GA extends BaseActivity {
         ag.hintPending = false;
         ag.hintBlinking = false;
         ag.hintFinished = false;
-        if (ag.owner.tutorialActive) {
-            ag.stopAnimation(true);
+        if (ag.game.isReadOnly) {
+            ag.stopAnimations(true);
         }
         ToolbarItem item = activeItem;
         if (item != null) {
@@ -8876,7 +8858,7 @@ public class GA extends BaseActivity {
                     executeCommand(-33, -1, 0);
                 } else {
                     for (CellBounds action : actions) {
-                        boardView.applyAction(action, true, false);
+                        boardView.queueAction(action, true, false);
                     }
                 }
                 boardView.refreshHud();
@@ -9067,7 +9049,7 @@ public class GA extends BaseActivity {
         // The state is refreshed only when the strategy sets bit 0x40 or on type 1 steps, and
         // never when silent or editing.
         if (!silent && !isEditing && ((gameState3.flags & 0x40) != 0 || type == 1)) {
-            refreshState(false, true);
+            updateProgress(false, true);
         }
     }
 
@@ -9261,7 +9243,7 @@ public class GA extends BaseActivity {
             }
         }
 
-        customToolbar.clearItems(true);
+        customToolbar.clearElements(true);
         for (int header = 0; header < headers.length; header++) {
             int key = headers[header];
             View original = (View)clueMap.get(key);
@@ -9271,10 +9253,10 @@ public class GA extends BaseActivity {
                 continue;
 
             ToolbarItem cloned = cloneItem((ToolbarItem)original);
-            customToolbar.addItem(-1, cloned, false);
+            customToolbar.addElement(-1, cloned, false);
         }
 
-        customToolbar.layoutItems(true, false);
+        customToolbar.resizeItems(true, false);
         if (autoHide && stateStore != null)
             stateStore.attach(customToolbar);
     }
@@ -9520,7 +9502,7 @@ public class GA extends BaseActivity {
         // In edit mode the list without 110 is queued.
         int[] zoomValues = this.editMode ? ZOOM_LEVELS_ALT : ZOOM_LEVELS;
         for (int zoomValue : zoomValues) {
-            queueDirtyItem (this.findToolbarItem (zoomValue));
+            markItemDirty (this.findToolbarItem (zoomValue));
         }
 
         this.rebuildToolbar();
@@ -9648,9 +9630,9 @@ public final ToolbarItem createItemView(int iconResId, boolean useViolet) {
     item.setBarTextSize(0, this.density * 18.0f);
     item.setBarOffset(0, 0, (int) (this.itemPadding * this.density));
     int icoSize = (int) getResources().getDimension(R.dimen.tb_ico_sz);
-    item.iconWidth = icoSize;
-    item.iconHeight = icoSize;
-    // iconWidth and iconHeight are set as fields, so the view is invalidated to redraw with the
+    item.fixedWidth = icoSize;
+    item.fixedHeight = icoSize;
+    // fixedWidth and fixedHeight are set as fields, so the view is invalidated to redraw with the
     // new size.
     item.invalidate();
     int textTop = (int) ((this.itemPadding + 3.75f) * this.density);
@@ -9738,9 +9720,9 @@ public final View createViewForDesc(ItemRules desc, boolean useImage) {
     }
     boolean isSelectable = desc.selectable;
     item.setSelectable(isSelectable);
-    // Type 2 differs from the default only in buttonStyle.
+    // Type 2 (a drop-down button) differs from the default only in its menu arrow.
     if (type == 2) {
-        item.buttonStyle = true;
+        item.showMenuArrow = true;
         item.invalidate();
     }
     String label = desc.action;
@@ -9827,7 +9809,7 @@ public final void clearSelection(boolean showSelected) {
 
     /**
      * Returns null for items without a descriptor. Otherwise the copy and the original point at
-     * each other through copyItem and sourceItem.
+     * each other through cloneItem and origItem.
      */
     public final ToolbarItem cloneItem(ToolbarItem originalItem) {
     ItemRules desc = originalItem.getDesc();
@@ -9836,11 +9818,11 @@ public final void clearSelection(boolean showSelected) {
     }
     ToolbarItem clonedItem = (ToolbarItem) createViewForDesc (desc, false);
 
-    originalItem.copyItem = clonedItem;
-    clonedItem.sourceItem = originalItem;
-    clonedItem.setEnabled(originalItem.itemEnabled);
+    originalItem.cloneItem = clonedItem;
+    clonedItem.origItem = originalItem;
+    clonedItem.setEnabled(originalItem.enabledState);
     clonedItem.setSelected(originalItem.isSelected());
-    clonedItem.setImageAndId(originalItem.imageRes, originalItem.imageId);
+    clonedItem.setImageAndId(originalItem.imageBitmap, originalItem.bitmapId);
     float currentDensity = getResources().getDisplayMetrics().density;
     // The padding is tb_ico_pad minus 1 dp: a 12 px pad at density 2 gives 10.
     int iconPadding = (int) (getResources().getDimension(R.dimen.tb_ico_pad) - (1.0f * currentDensity));
@@ -9858,7 +9840,7 @@ public final void saveGame(boolean checkSlot, boolean async, boolean suppressRec
         return;
     }
 
-    if (this.gameState.isBlank() || isSolved (true)) {
+    if (this.gameState2.countFilled() == 0 || isSolved (true)) {
         this.gameState.deleteSaves();
         if (this.gameState.hasSlot()) {
             this.gameState.setTypeBits(0);
@@ -9901,7 +9883,7 @@ public final void saveGame(boolean checkSlot, boolean async, boolean suppressRec
     }
 
     UApp app = UApp.instance;
-    String saveKey = this.gameState.getKey();
+    String saveKey = this.gameState.getOwnerName();
     // The key and data are published together under the app's lock, so a reader holding that lock
     // sees a matching pair.
     synchronized (app) {
@@ -9923,45 +9905,12 @@ public final void saveGame(boolean checkSlot, boolean async, boolean suppressRec
     }
 
     BaseGame gameState = this.gameState;
-    FolderItem2 fi = gameState.getFolder();
-    // With folder "A" and file id 5 the name is "save_A___5"; without a folder it is "save_5".
-    String saveFileName = fi != null ? ("save_" + fi.getName() + "___") : "save_";
-    saveFileName = new StringBuilder(saveFileName).append(gameState.getFileId()).toString();
+    // The file is gameState.getSaveFileName(0): "save_A___b.dat" for folder A and base name b.
 
-    Handler mainHandler = getHandler();
-    DeferredTask2 saveTask = new DeferredTask2();
-    saveTask.fileName = saveFileName;
-    saveTask.data = stateBuffer;
-
-    saveTask.handler = mainHandler;
-    saveTask.silent = suppressRecovery;
-
-    if (isNewSlot != 0) {
-        saveTask.indexUpdate = UApp.instance.saveIndex.update (this.gameState.getEntry(), suppressRecovery);
-    }
-
-    BoardState boardState = BoardState.instance;
-    // Sync data is captured now, on the calling thread, before the task may run elsewhere.
-    saveTask.syncData = (boardState.syncEnabled) ? boardState.getSyncData() :  null;
-
-    // The executor is created once and kept on UApp. With one thread and an unbounded queue, saves
-    // run in the order submitted, and a rejected task runs on the caller through CallerRunsPolicy.
+    SaveGameTask saveTask = new SaveGameTask(gameState, stateBuffer, suppressRecovery, getHandler());
+    // One writer thread: saves run in the order submitted.
     if (async) {
-        UApp app1 = UApp.instance;
-        MultiRoleAdapter saveExecutor = app1.saveQueue;
-        if (saveExecutor == null) {
-            saveExecutor =  new MultiRoleAdapter(5);
-
-            saveExecutor.executor = null;
-            ThreadPoolExecutor exec = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-                    new LinkedBlockingQueue());
-            saveExecutor.executor = exec;
-            exec.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
-
-            app1.saveQueue = saveExecutor;
-        }
-        saveExecutor.execute2(saveTask);
-
+        SaveGameTask.executor.execute(saveTask);
     } else {
         saveTask.run();
     }
@@ -10369,10 +10318,10 @@ public final void stopGameTimers() {
    */
   public final boolean isNonIntroPuzzle() {
     if (!introOverride) {
-      if (gameState instanceof PackGame) {
-        PuzzlePack pack = gameState.getPack();
-        if (pack == null || CommonUtils.strEquals(pack.id, "5x5") || CommonUtils.strEquals(pack.id, "10x10")
-            || CommonUtils.strEquals(pack.id, "color_intro")) {
+      if (gameState instanceof MapEntry2) {
+        CategoryEntry pack = ((MapEntry2) gameState).category;
+        if (pack == null || CommonUtils.strEquals(pack.key, "5x5") || CommonUtils.strEquals(pack.key, "10x10")
+            || CommonUtils.strEquals(pack.key, "color_intro")) {
           return false;
         }
       }
@@ -10397,12 +10346,12 @@ public final void stopGameTimers() {
           adapter.palettes[idx] = loadPalette(file, idx);
         }
         Dialog dialog = new Dialog(this);
-        DialogUtils.setup(dialog, true, true);
+        CustomDialog.setupDialog(dialog, true, true);
         dialog.setCanceledOnTouchOutside(true);
-        adapter.clickListener = new PaletteClickListener(this, save, adapter, dialog);
+        adapter.clickListener = new DialogClickHandler(this, save, adapter, dialog);
         if (!editMode && !save) {
-          adapter.longClickListener = new IndexedAction(this, 11, adapter);
-          adapter.menuListener = new PaletteAction(this, adapter, 1);
+          adapter.lockListener = new ActionClickListener(this, 11, adapter);
+          adapter.longClickListener = new PaletteAction(this, adapter, 1);
         }
         View view = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.dlg_palette, null);
         BaseActivity.enableSoundFxReqByPref(view);
@@ -10656,7 +10605,6 @@ public final void stopGameTimers() {
     public long demoStartTime;
     public boolean isRecording;
     public int lives;
-    public boolean autoSave;
     public Toolbar toolbarLeft;
     public boolean historyDirty;
     public boolean isProgressHidden;
@@ -11310,7 +11258,7 @@ public final void stopGameTimers() {
     // Handles opening help menu
     public void onClickHelp(View view) {
         // Do nothing while animating or when inactive
-        if (animating || !isInForeground()) {
+        if (animating || !resumed) {
             return;
         }
 
@@ -11432,7 +11380,7 @@ public final void stopGameTimers() {
         blockSpinner.setArray(blockBitmaps);
         blockSpinner.setOnItemSelectedListener(new ThemeSpinnerListener(1, themeDialog));
         ((BitmapSpinner) themeDialog.rootView.findViewById(R.id.spinnerBlock))
-                .setPos(themeDialog.activity.settings.blockStyle);
+                .setPos(themeDialog.activity.boardState.margins[1]);
 
         themeDialog.rootView.findViewById(R.id.btnSaveTheme).setOnClickListener(
                 new ThemeClickListener(themeDialog, 1));
@@ -11655,7 +11603,7 @@ public final void stopGameTimers() {
         // If the toolbar already holds an item for the current mode's ordinal, the button works as
         // a toggle: handlePendingMode gets the first chance, otherwise the toolbars popup opens or
         // closes.
-        if (leftToolbar.findItem(MathUtil2.ordinal(currentMode2)) != null) {
+        if (leftToolbar.findItemById(MathUtil2.toItemId(currentMode2)) != null) {
             // if already exists, then popup
             if (!handlePendingMode()) {
                 // popup toolbars (or close)
@@ -12378,13 +12326,13 @@ public final void stopGameTimers() {
             final byte[] board = savedInstanceState.getByteArray("com.mimeno.jcross.saveinst_blob");
             if (board != null) {
                 isExternal = true;
-                this.gameState = new SpecialPuzzle();
+                this.gameState = new UserResourceEntry();
 
                 final String etitle = savedInstanceState.getString("com.mimeno.jcross.saveinst_ed_fname");
                 if (!MathUtil.isNullOrEmpty(etitle)) {
                     gameState.setTitle(etitle);
                 }
-                gameState.bits = savedInstanceState.getInt("com.mimeno.jcross.saveinst_ed_bits");
+                gameState.flags = savedInstanceState.getInt("com.mimeno.jcross.saveinst_ed_bits");
                 gameState.setName(savedInstanceState.getString("com.mimeno.jcross.saveinst_ed_name_local"));
                 gameState.setAltName(savedInstanceState.getString("com.mimeno.jcross.saveinst_ed_name_eng"));
                 // Board bytes are loaded after the puzzle metadata is set, using the same blob key
@@ -12396,7 +12344,7 @@ public final void stopGameTimers() {
         // either fresh open or restore failed
         if (!isExternal) {
             if (isNewPuzzle) {
-                this.gameState = new SpecialPuzzle();
+                this.gameState = new UserResourceEntry();
                 this.gameState.setName(intent.getStringExtra("com.mimeno.jcross.edit_name"));
                 this.gameState.setAltName(intent.getStringExtra("com.mimeno.jcross.edit_engname"));
                 this.gameState.setFlags(8388608, intent.getBooleanExtra("com.mimeno.jcross.edit_engsecondname", false));
@@ -12430,7 +12378,7 @@ public final void stopGameTimers() {
                 }
 
             } else {
-                this.gameState = UApp.instance.library.loadPuzzle(mapId);
+                this.gameState = UApp.instance.library.findPuzzle(mapId);
                 if (gameState == null) {
                     finish();
                     return;
@@ -12464,8 +12412,8 @@ public final void stopGameTimers() {
 
                 if (editMode) {
                     // the editor works on a copy of the puzzle
-                    final SpecialPuzzle copy = new SpecialPuzzle();
-                    copy.copyFrom((SpecialPuzzle) this.gameState);
+                    final UserResourceEntry copy = new UserResourceEntry();
+                    copy.copyFrom((UserResourceEntry) this.gameState);
                     this.gameState = copy;
                 }
             }
@@ -12485,7 +12433,7 @@ public final void stopGameTimers() {
         }
 
         // Reset on every game screen start.
-        SizeTables.enabled = false;
+        HintFinder.dragNDrop = false;
 
         if (!editMode && gameState.isTimed()) {
 
@@ -12557,13 +12505,13 @@ public final void stopGameTimers() {
         // stored string is parsed.
         final String backupTheme = UApp.instance.getPrefString("THEME_DAY", null);
         if (MathUtil.isNullOrEmpty(backupTheme)) {
-            backupBoard.copyFrom(boardThemes[0], true);
+            backupBoard.copyFrom(lightBoardThemes[0], true);
         } else {
             backupBoard.parse(backupTheme);
         }
         final String activeTheme = UApp.instance.getPrefString("THEME_NIGHT", null);
         if (MathUtil.isNullOrEmpty(activeTheme)) {
-            nightTheme.copyFrom(boardPalettes[0], true);
+            nightTheme.copyFrom(darkBoardThemes[0], true);
         } else {
             nightTheme.parse(activeTheme);
         }
@@ -12596,7 +12544,7 @@ public final void stopGameTimers() {
         rootView = findViewById(R.id.root);
         UApp.setupRoot(rootView, true);
         mainLayout = (RelativeLayout) findViewById(R.id.game_and_tb_and_menus);
-        contentLayout = (LinearLayout) findViewById(R.id.game_and_tb);
+        gameAndToolbarLayout = (LinearLayout) findViewById(R.id.game_and_tb);
         bottomBar2 = (LinearLayout) findViewById(R.id.expandedHolder);
         swipeLayout = (LinearLayoutSwipe) findViewById(R.id.barsHolder);
         rightSwipeLayout = (LinearLayoutSwipe) findViewById(R.id.collapsedBar);
@@ -12796,10 +12744,10 @@ public final void stopGameTimers() {
             this.cursorToolItem = findToolbarItem(230);
 
             // manually created buttons
-            ToolDesc desc = (ToolDesc) Game2.toolDescs.get(4);
-            this.clearItem3 = createItemView(desc.iconId, false);
+            // item 4 of the inventory items (the hint item)
+            this.clearItem3 = createItemView(itemIcon((Item2) BoardState.itemsById.get(4)), false);
             this.clearItem3.setOnClickListener(new GameClickListener(this, 16));
-            this.clearItem3.setUserInd(desc.id);
+            this.clearItem3.setUserInd(4);
             this.clearItem3.setOnLongClickListener(this.hintTask);
 
             (this.pinToggleItem = new ToolbarItem(this)).setHalfTransparent(true);
@@ -12886,16 +12834,16 @@ public final void stopGameTimers() {
 
         } else {
 
-            // Preferences store indices into ModeTables.modes(18), and the table entry becomes the
+            // Preferences store indices into MathUtil2.values(18), and the table entry becomes the
             // mode. The default index is 0 in the editor and 1 in play, and "mode_draw_sm"
             // defaults to index 3.
             int lastUsedValue = this.editMode ? 0 : 1;
-            this.currentMode2 = ModeTables.modes(18)[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "mode_draw_ed" : "mode_draw")];
+            this.currentMode2 = MathUtil2.values(18)[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "mode_draw_ed" : "mode_draw")];
 
-            this.defaultMode = ModeTables.modes(18)[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "MODE_DRAW_LASTFILL_ED" : "MODE_DRAW_LASTFILL")];
+            this.defaultMode = MathUtil2.values(18)[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "MODE_DRAW_LASTFILL_ED" : "MODE_DRAW_LASTFILL")];
 
             lastUsedValue = 3;
-            this.cursorY2 = ModeTables.modes(18)[UApp.instance.getPrefInt(lastUsedValue, "mode_draw_sm")];
+            this.cursorY2 = MathUtil2.values(18)[UApp.instance.getPrefInt(lastUsedValue, "mode_draw_sm")];
             // Modes 6 and 7 are not restored as the current or default fill mode; both fall back
             // to 1.
             if (this.currentMode2 == 6 || this.currentMode2 == 7) {
@@ -12906,18 +12854,18 @@ public final void stopGameTimers() {
             }
 
 
-            // Tool preferences are indices into ModeTables.tools(), with default index 2 in the
+            // Tool preferences are indices into MathUtil2.values(9), with default index 2 in the
             // editor and 1 in play.
             lastUsedValue = editMode ? 2 : 1;
-            this.colOffset = ModeTables.tools()[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "DRAW_TOOL_ED" : "DRAW_TOOL")];
+            this.colOffset = MathUtil2.values(9)[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "DRAW_TOOL_ED" : "DRAW_TOOL")];
 
-            this.bottomSlotIndex = ModeTables.tools()[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "DRAW_TOOL_SM_ED" : "DRAW_TOOL_SM")];
+            this.bottomSlotIndex = MathUtil2.values(9)[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "DRAW_TOOL_SM_ED" : "DRAW_TOOL_SM")];
 
             // The default here is the index of bottomSlotIndex, so with no stored value
             // lastNormalTool matches the small-slot tool.
-            this.lastNormalTool = ModeTables.tools()[UApp.instance.getPrefInt(ModeTables.indexOf(this.bottomSlotIndex), this.editMode ? "DRAW_TOOL_NM_ED" : "DRAW_TOOL_NM")];
+            this.lastNormalTool = MathUtil2.values(9)[UApp.instance.getPrefInt(MathUtil2.indexOfSlot(this.bottomSlotIndex), this.editMode ? "DRAW_TOOL_NM_ED" : "DRAW_TOOL_NM")];
 
-            this.gridPadding = ModeTables.tools()[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "DRAW_TOOL_LASTDRAW_ED" : "DRAW_TOOL_LASTDRAW")];
+            this.gridPadding = MathUtil2.values(9)[UApp.instance.getPrefInt(lastUsedValue, this.editMode ? "DRAW_TOOL_LASTDRAW_ED" : "DRAW_TOOL_LASTDRAW")];
 
             // Tool 1 is never kept as the last normal tool; it is replaced by 2.
             if (this.lastNormalTool == 1) {
@@ -13177,7 +13125,6 @@ public final void stopGameTimers() {
     public ProgrBarBattery batteryView;
     public boolean visible;
     public boolean isIdle;
-    public long lastActionTime = 0L;
     public int toolbarPage = 0;
     public boolean soundOn = false;
     /**
@@ -13572,7 +13519,7 @@ public final void stopGameTimers() {
         // acts on a changed setting.
         boolean prevErrorShown = isErrorShown;
         isErrorShown = !isReadOnly && UApp.instance.getBoolean("prefer_dots", false);
-        boardView.animatorUpdate();
+        boardView.updateLayerType();
         boolean prevCrossOut = crossOutCompleteLine;
         boolean prevAutoCheck = autoCheck5;
         boolean prevCursorMode = cursorModeOn;
@@ -13724,9 +13671,9 @@ public final void stopGameTimers() {
      * (1300 > 1200), but 1200×1000 does not.
      */
     public final boolean isWideLayout() {
-        if (contentLayout == null) return false;
-        int w = contentLayout.getWidth();
-        int h = contentLayout.getHeight();
+        if (gameAndToolbarLayout == null) return false;
+        int w = gameAndToolbarLayout.getWidth();
+        int h = gameAndToolbarLayout.getHeight();
         if (w == 0 || h == 0) return false;
         return w > h * 1.2;
     }
@@ -13935,7 +13882,7 @@ public final void stopGameTimers() {
 	public int lastBgIndex = -1;
 	public int lastBgColor = 0;
 	public int bgHintCount = 0;
-	public final ToolbarLongClickListener longClickListener = new ToolbarLongClickListener(this, 0);
+	public final ToolbarLongClickListener sideLongClickListener = new ToolbarLongClickListener(this, 0);
 
 	public final void applyTheme(boolean invalidate) {
 		// The font is reloaded only when the chosen index changed or no font is loaded yet, so
@@ -14121,8 +14068,8 @@ public final void stopGameTimers() {
 					id = 4;
 				}
 				if (id != extraHintItem.getUserInd()) {
-					GameItem item = (GameItem) BoardState.activeItemsById.get(id);
-					extraHintItem.setImageResource(item.iconRes);
+					Item2 item = (Item2) BoardState.activeItemsById.get(id);
+					extraHintItem.setImageResource(item.getIcon());
 					extraHintItem.setUserInd(id);
 				}
 				if (count > 0) {
@@ -14296,7 +14243,7 @@ public final void stopGameTimers() {
 			if (insetsController != null) {
 				if (v) {
 					insetsController.hide(WindowInsets.Type.navigationBars());
-					InsetsHelper.applyImmersiveBehavior(insetsController);
+					insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 				} else {
 					insetsController.show(WindowInsets.Type.navigationBars());
 				}
@@ -14465,8 +14412,8 @@ public final void stopGameTimers() {
 
 		boolean allowed = !boardLocked;
 		HashMap map = BoardState.activeItemsById;
-		setToolbarItemState(112, allowed, !isToolAllowed((GameItem) map.get(112)));
-		setToolbarItemState(99, !boardLocked, !isToolAllowed((GameItem) map.get(99)));
+		setToolbarItemState(112, allowed, !isToolAllowed((Item2) map.get(112)));
+		setToolbarItemState(99, !boardLocked, !isToolAllowed((Item2) map.get(99)));
 	}
 
 	/**
@@ -14504,7 +14451,7 @@ public final void stopGameTimers() {
 		if (!editMode) {
 			undoItem.setOnLongClickListener(new ToolbarLongClickListener(this, 2));
 			View v = checkItem4;
-			ToolbarLongClickListener tlcl = longClickListener;
+			ToolbarLongClickListener tlcl = sideLongClickListener;
 			v.setOnLongClickListener(tlcl);
 			hintItem3.setOnLongClickListener(tlcl);
 			eraserItem.setOnLongClickListener(tlcl);
@@ -14763,7 +14710,6 @@ public final void stopGameTimers() {
     public boolean puzzleShared;
     public float pinchStartDistance;
     public boolean topToolbarVisible;
-    public TextView clockText;
     public boolean statusVisible;
     public int particleDelay;
     public boolean puzzleRated;
@@ -15644,7 +15590,7 @@ public final void stopGameTimers() {
         // index 7. Negative colours such as -1 become 0.
         for (int j = 0, k = 0; j < ws.grid.height; j++) {
             for (int i = 0; i < ws.grid.width; i++, k++) {
-                byte color = ws.grid.getCell(i, j).color;
+                byte color = ws.grid.getCell(i, j).currentState;
                 arr[k] = (byte) (color >= 0 ? color : 0);
             }
         }
@@ -15865,6 +15811,30 @@ public final void stopGameTimers() {
     }
 
     // ---------------------------------------------------------------------------------------------
+    // Board state kept in the activity that only the board (BoardAnimator) reads and writes.
+    // ---------------------------------------------------------------------------------------------
+    public boolean isFocused;
+    public int lastMode;
+    public int animElapsed;
+    public int lastClueIndex;
+    public float rotation;
+    public boolean topPanelShown;
+    public float altScrollX;
+    public float altScrollY;
+    public float baseScrollX;
+    public float baseScrollY;
+    public boolean floatingCursorPanel;
+    public boolean animKeepPan;
+    public boolean isShowingMenu;
+    public long elapsedMillis;
+    public float lastY2;
+    public boolean allowBlankTap;
+    public boolean autoCenter;
+    public boolean autoSave2;
+    public boolean layoutChanged;
+    public boolean recomputeCells;
+
+    // ---------------------------------------------------------------------------------------------
     // Members the merged pieces call but none of them defines, written from their callers.
     // ---------------------------------------------------------------------------------------------
 
@@ -15910,7 +15880,7 @@ public final void stopGameTimers() {
     /** Drops the board's selection, and optionally the selection tool with it. */
     public final void cancelSelection(boolean resetTool) {
         if (boardView == null) return;
-        boardView.clearSelection(resetTool);
+        boardView.clearSelection();
     }
 
     /** Offers the extra hints reward when it is due. */
@@ -15958,7 +15928,7 @@ public final void stopGameTimers() {
         } else if (gameState2.contains(x, y)) {
             gameState2.getCell(x, y).setState(state, false, true);
         }
-        boardView.refreshCells();
+        boardView.refreshHud();
     }
 
     /** Ends a solved tutorial or multi puzzle without the completion panel: the next step or puzzle follows. */
@@ -16057,13 +16027,13 @@ public final void stopGameTimers() {
 
     /** The icon of an item on the board's item buttons. */
     public final int itemIcon(Item2 item) {
-        return item == null ? 0 : item.icon;
+        return item == null ? 0 : item.getIcon();
     }
 
     /** A dialog over the board was shown: the board stops following touches. */
     public final void onDialogShown() {
         stopGameTimers();
-        if (boardView != null) boardView.clearSelection(false);
+        if (boardView != null) boardView.clearSelection();
     }
 
     /** No hint is left: the lamp changes to the buy-more icon. */
@@ -16073,7 +16043,7 @@ public final void stopGameTimers() {
 
     /** The toolbars changed place: the board and the panels are laid out again. */
     public final void onLayoutChanged() {
-        if (boardView != null) boardView.updateLayout();
+        if (boardView != null) boardView.layoutBoard();
         positionFloatingView();
     }
 
@@ -16326,9 +16296,98 @@ public final void stopGameTimers() {
         item.setEnabled(count > 0 || isItemUnlimited(itemId));
     }
 
+    /** A selection on the board could not be made: the board gives a short haptic signal. */
+    public final void onSelectionError() {
+        if (boardView != null) boardView.view.performHapticFeedback(1);
+    }
+
+    /** A clue bar was pinned to the side: the layout follows. */
+    public final void onSideBarPinned() {
+        refreshLayout();
+    }
+
+    /** A clue bar was unpinned: the layout follows. */
+    public final void onBarUnpinned() {
+        refreshLayout();
+    }
+
     /** Refreshes the toolbar of the active tool after an item was used. */
     public final void updateToolbar() {
         updateToolbarState();
         refreshToolbarSelection(false);
+    }
+
+    /** Applies a hint at once (no arrows to wait for): its board state, then the board follows. */
+    public final void applyHint(HintResult result) {
+        loadPuzzleState(result);
+        needsRedraw = true;
+        onBoardChanged(false);
+        boardView.refreshHud();
+    }
+
+    /** Set when a game screen was created (onCreate); nothing resets it. */
+    public static boolean gameScreen;
+    /** The last code of the editor's solve check (SolverThread), -1 before any. */
+    public int lastSolveCode = -1;
+
+    /** The tutorial step to show: the one colorIndex points at (nextTutorialStep advances it). */
+    public final GameState nextHintState() {
+        return currentLevelInfo();
+    }
+
+    /** The editor's background picture is dropped (BackgroundModeCallback): default or no background. */
+    public final void clearBackground(boolean none) {
+        synchronized (lock) {
+            if (backgroundBitmap != null) {
+                backgroundBitmap.recycle();
+                backgroundBitmap = null;
+            }
+        }
+        if (backBar != null) backBar.setVisibility(View.GONE);
+        updatePanelLayout(true, false, false);
+    }
+
+    /** Places the two cursor hints under the cursor tool item, the second one below the first. */
+    public final void positionCursorHints(DiagonalLine arrow1, TextView text1, DiagonalLine arrow2, TextView text2, View layer) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        layer.getLocationInWindow(origin);
+        View anchor = cursorToolItem != null ? cursorToolItem : layer;
+        anchor.getLocationInWindow(at);
+        float x = at[0] - origin[0];
+        float y = at[1] - origin[1] + anchor.getHeight();
+        text1.setX(Math.max(0, x));
+        text1.setY(y + 20 * density);
+        arrow1.setX(Math.max(0, x));
+        arrow1.setY(y);
+        text2.setX(Math.max(0, x));
+        text2.setY(y + 20 * density + text1.getHeight() + 30 * density);
+        arrow2.setX(Math.max(0, x));
+        arrow2.setY(y + 20 * density + text1.getHeight());
+    }
+
+    /** The side panel finished sliding back in (LeaveListener): the animations end and the footer hides. */
+    public final void onPanelShown(boolean colored) {
+        swipeLayout.clearAnimation();
+        if (colored) {
+            colorBarHolder.clearAnimation();
+        } else {
+            bar_skel.clearAnimation();
+        }
+        footerLayout.setVisibility(View.INVISIBLE);
+        refreshLayout();
+    }
+
+    /** The side bar's clock (StatusReceiver, once a minute). */
+    public final void updateClock() {
+        if (titleText == null) return;
+        titleText.setText(DateFormat.format(isFlipped ? "HH:mm" : "h:mm", System.currentTimeMillis()));
+    }
+
+    /** A dialog over the board closed: timers and input resume. */
+    public final void onDialogClosed() {
+        if (boardView == null) return;
+        resumeIfPending();
+        boardView.refreshHud();
     }
 }

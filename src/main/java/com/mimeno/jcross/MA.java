@@ -25,6 +25,7 @@ import unnamed.DwlCategory;
 import unnamed.MathUtil;
 import unnamed.LibraryPuzzle;
 import unnamed.ListController;
+import unnamed.FilterBinderListener;
 import unnamed.CategoryEntry;
 import unnamed.ThemeStyle;
 import unnamed.ActionItem;
@@ -37,7 +38,6 @@ import unnamed.CloudSyncActivity;
 import unnamed.FolderItem;
 import unnamed.ToggleClickHandler;
 import unnamed.PuzzleLibrary;
-import unnamed.MarkupRenderer;
 import unnamed.DisplayTitle;
 import unnamed.ClickListener;
 import unnamed.TraceHelper;
@@ -120,7 +120,6 @@ import android.view.Window;
 import android.widget.ListView;
 import unnamed.Achievements;
 import unnamed.BrowserButtonListener;
-import unnamed.ColorPreset;
 import unnamed.DelegatingHolder;
 import unnamed.DismissActionListener;
 import unnamed.FileBrowserState;
@@ -136,18 +135,15 @@ import android.graphics.Rect;
 import android.widget.EditText;
 import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.ActionClickListener;
-import unnamed.AuthorTopScreen;
 import unnamed.CommentsScreen;
 import unnamed.EnterKeyListener;
 import unnamed.FilterButtonListener;
 import unnamed.DismissHandler;
 import unnamed.FilterSettingsBinder;
-import unnamed.GuildCallback;
 import unnamed.ItemSelectListener;
 import unnamed.LoadState;
 import unnamed.MultiClickListener;
 import unnamed.NewPuzzleCallback;
-import unnamed.NewPuzzleDialog;
 import unnamed.PreviewTypeClickListener;
 import unnamed.PuzzleStore;
 import unnamed.RangeChangeListener;
@@ -157,9 +153,8 @@ import unnamed.SmallFontClickListener;
 import unnamed.SortClickListener;
 import unnamed.SortDismissListener;
 import unnamed.SortToggleListener;
-import unnamed.SoundFx;
 import unnamed.SpinnerLinkListener;
-import unnamed.StatsDialog;
+import unnamed.AppHelpers;
 import unnamed.TagClickListener;
 import unnamed.ToggleClickListener;
 import unnamed.ToggleRowListener;
@@ -646,7 +641,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
     @Override
     public final void onUserChanged() {
         String sessionId = UApp.instance.getPref("user_session_id", null);
-        MarkupRenderer.requestAccount(this, null, true, sessionId, userName, -1, callbackB, callbackA);
+        showUCloudDialog(this);
     }
 
     public final boolean isBestAuthorMode() {
@@ -1833,7 +1828,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                         break;
                     }
                 case 2:
-                    loadOnlineList(false);
+                    applyFilter(false);
                     break;
                 case 3:
                     {
@@ -2017,7 +2012,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                     collectListed(13, extraItems, true);
                     break;
                 case 14:
-                    loadOnlineList(false);
+                    applyFilter(false);
                     break;
                 case 15:
                     {
@@ -2112,7 +2107,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
             if (autoCount && isListMode()) {
                 // The size is recorded before the online load starts.
                 lastListSize = extraItems.size();
-                loadOnlineList(true);
+                applyFilter(true);
             }
             refreshAdapter();
         }
@@ -2618,7 +2613,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
             }
 
             boolean isBookmarked = UApp.instance.library.isBookmarked(this.getListKey());
-            this.bookmarkIcon.setImageResource(this.themeStyles[this.themeIndex].night ?
+            this.bookmarkIcon.setImageResource(this.themeStyles[this.themeIndex].dark ?
                     (isBookmarked ? R.drawable.ic_bookmark_night_on : R.drawable.ic_bookmark_night_off) :
                     (isBookmarked ? R.drawable.ic_bookmark_on : R.drawable.ic_bookmark_off));
         }
@@ -3280,7 +3275,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
         // Paired with the removal in onStop, so each started instance is registered once.
         SelectionActions.instance.addListener(this);
 
-        applyTheme(firstTime);
+        refreshBackground();
 
         updateTitleAndIcon();
         updateProgressAndCount();
@@ -3476,7 +3471,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
             View view = ((LayoutInflater) getSystemService("layout_inflater"))
                     .inflate(R.layout.dlg_preview_type, null);
             // Sound effects in the inflated dialog follow the user preference.
-            SoundFx.enableSoundFxReqByPref(view);
+            BaseActivity.enableSoundFxReqByPref(view);
             Dialog dialog = new Dialog(this);
             CustomDialog.setupWindow(dialog, true, true);
             dialog.setContentView(view);
@@ -3536,9 +3531,8 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
             tapShowNames.setOnClickListener(new ToggleClickListener(this, imgShowNames, 0));
             tapShowTags.setOnClickListener(new ToggleClickListener(this, imgShowTags, 1));
             tapShowSymbols.setOnClickListener(new ToggleClickListener(this, imgShowSymbols, 2));
-            // DismissActionListener is wired to the dialog's close control through the activity
-            // helper.
-            setDialogCloser(view, new DismissActionListener(this, 24, dialog));
+            // DismissActionListener is told when the dialog closes.
+            dialog.setOnDismissListener(new DismissActionListener(24, this));
             dialog.show();
             UApp.instance.logEvent("open_previewtype");
         } else if (itemId == R.id.action_filter) {
@@ -3661,7 +3655,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 for (int i = 0; i < 6; i++) {
                     tagViews[i].setOnClickListener(new TagClickListener(this, binder, i, view, tagViews, btnAddTag));
                 }
-                chkSides.setOnClickListener(new ActionClickListener(binder, 0));
+                chkSides.setOnClickListener(new FilterBinderListener(binder, 0));
                 FilterButtonListener filterListener = new FilterButtonListener(chkBlackWhite, chkColored, binder,
                         settings, chkNotStarted, chkStarted, chkSolved);
                 chkX5.setOnClickListener(filterListener);
@@ -3726,7 +3720,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 CustomDialog dialog = new CustomDialog(this);
                 dialog.setContent(1, view, true);
                 dialog.addButton(null, R.drawable.ic_help_blk, false, new MapActionClickListener(this, 8));
-                dialog.addButton(null, R.drawable.ic_delete_blk, false, new ActionClickListener(binder, 1));
+                dialog.addButton(null, R.drawable.ic_delete_blk, false, new FilterBinderListener(binder, 1));
                 // Pinning is offered only for pinnable categories or custom lists.
                 if (isInteractive() || isHiddenKind()) {
                     dialog.addButton(null, R.drawable.ic_pin_blk, true, new ActionClickListener(this, 27, binder));
@@ -3748,7 +3742,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
             // Creation needs sign-in. While one creation is running, the creatingPuzzle flag
             // blocks a second dialog.
             if (isOnlineSource() && userName != null && !creatingPuzzle) {
-                NewPuzzleDialog.show(this, null, null, new NewPuzzleCallback(18, this));
+                AtomicHelperBase.showMapPropsDialog(this, null, null, new NewPuzzleCallback(18, this));
             }
         } else if (itemId == R.id.action_mode_edit) {
             // The toggle is saved before the views update, so the stored mode matches the screen.
@@ -3886,15 +3880,15 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
             }
         } else if (itemId == R.id.action_help) {
             SpannableStringBuilder legend = new SpannableStringBuilder(getString(R.string.guide_legend));
-            MarkupRenderer.apply(this, legend);
+            SpanTextUtils.applyMarkup(this, legend);
             CustomDialog.showText(this, legend, false, null, false, true, false, 0, null, false,
                     R.dimen.dlg_ext_w, true, false, false, null);
             UApp.instance.logEvent("open_legend");
         } else if (itemId == R.id.action_stats) {
-            StatsDialog.show(this);
+            AppHelpers.showStatsDialog(this);
             UApp.instance.logEvent("open_stats_maps");
         } else if (itemId == R.id.action_guild) {
-            GuildCallback callback = new GuildCallback(15, this);
+            DismissActionListener callback = new DismissActionListener(15, this);
             // ignore repeated taps within a second
             if (SystemClock.elapsedRealtime() >= GuildScreen.lastOpenTime + 1000L) {
                 // lastOpenTime is static, so the one-second window covers every instance.
@@ -3922,7 +3916,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
             startActivity(new Intent(this, PrefsActivity.class));
             UApp.instance.logEvent("open_prefs_maps");
         } else if (itemId == R.id.action_author_top100) {
-            AuthorTopScreen.show(this, true, null, callbackA, callbackB, null, null);
+            TraceHelper.showAuthorDialog(this, true, null, callbackA, callbackB, null, null);
         } else if (itemId == R.id.action_buy_vip) {
             UApp.openBuyVip(this);
         }
@@ -4454,16 +4448,16 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
 				RelativeLayout holder = (RelativeLayout) findViewById(R.id.bottomDlgHolder);
 				BottomDialog dlg = new BottomDialog(holder, UApp.formatText(
 					getString(R.string.show_names), false));
-				dlg.addButton(R.string.No,
+				dlg.addButtonFromResource(R.string.No,
 					new MapActionClickListener(this, 13));
-				dlg.addButton(R.string.Yes,
+				dlg.addButtonFromResource(R.string.Yes,
 					new MapActionClickListener(this, 14));
 				dlg.show();
 			}
 		}
 
 		if (folder == 6 && !UApp.instance.getBoolean("LOW_RATED_INFO_SHOWN", false)) {
-			CustomDialog.showMessage(this, getString(R.string.low_rated_info), false, null, false, false, false, 
+			CustomDialog.showText(this, getString(R.string.low_rated_info), false, null, false, false, false, 
 				R.drawable.ic_sun, null, false, 0, false, false, false, null);
 			// Stored right after showing so the low-rated info appears only once.
 			UApp.instance.putBoolean("LOW_RATED_INFO_SHOWN", true);
@@ -4584,14 +4578,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
         }
         if (i == 0) {
             // Reset the circle to its idle, empty state
-            ProgrBarCircle progressBar = this.progressBar;
-            progressBar.idle = true;
-            progressBar.animating = false;
-            progressBar.value = 0;
-            if (progressBar.cacheIndex < 0) {
-                progressBar.cache = null;
-            }
-            progressBar.invalidate();
+            this.progressBar.setProgressInstant(0, false, false);
         }
         // Visibility constants 0, 4 and 8 are VISIBLE, INVISIBLE and GONE. The button bar keeps
         // its space while hidden.
@@ -4883,6 +4870,49 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
     public boolean showSolveType;
     public int scrollY;
 
+    /**
+     * Whether a puzzle's picture may be shown: once solved, with the x-ray lamp on, for the user's
+     * own puzzles in edit mode, or for puzzles of the author the list is filtered by.
+     */
+    public static boolean shouldShowPuzzle(BaseGame game, boolean offline, boolean online, boolean editMode, boolean xray,
+            String author, int filter) {
+        return game.isMulti() || xray || online && editMode
+                || offline && filter == 20 && !CommonUtils.isNullOrEmpty(author) && author.equals(game.label);
+    }
+
+    /** Whether the signed-in user owns the puzzle: the user folder, or a downloaded puzzle by the user. */
+    public static boolean isPuzzleOwned(LibraryPuzzle puzzle, boolean offline, boolean online, boolean editMode, boolean xray,
+            String user, int filter) {
+        return online || offline && !CommonUtils.isNullOrEmpty(user) && user.equals(puzzle.label);
+    }
+
+    /**
+     * Shows a downloaded puzzle's picture in a dialog, once it may be shown (shouldShowPuzzle);
+     * onClose runs when the dialog closes.
+     */
+    public static void showPuzzlePreview(MA activity, LibraryPuzzle puzzle, boolean withAuthor, int filter, boolean solvedOnly,
+            final Runnable onClose, MultiRoleAdapter first, DelegatingAdapter second, boolean rating) {
+        Dialog dialog = new Dialog(activity);
+        PixelImageView view = new PixelImageView(activity, null);
+        try {
+            if (shouldShowPuzzle(puzzle, true, false, activity.editMode, activity.allowDelete, activity.filterText, filter)) {
+                view.setImageBitmap(puzzle.decodeBitmap(false));
+            }
+        } catch (IOException e) {
+            // the dialog opens without the picture
+        }
+        dialog.setContentView(view);
+        if (onClose != null) {
+            dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(android.content.DialogInterface d) {
+                    onClose.run();
+                }
+            });
+        }
+        dialog.show();
+    }
+
     /** "Series (part)" and "series: part" titles compare by this key: lower case letters and digits. */
     public static String extractTitleKey(String text) {
         StringBuilder key = new StringBuilder(text.length());
@@ -4918,8 +4948,8 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
         return adapter != null && !loading;
     }
 
-    public final void closeOverlays() {
-        dismissPopup();
+    public final boolean closeOverlays() {
+        return dismissPopup();
     }
 
     public final void resetSelection() {
@@ -4945,15 +4975,6 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
 
     public final void updateEditModeViews() {
         updateMenuState();
-    }
-
-    /** The user folder: its puzzle files, newest first, read again from the puzzles directory. */
-    public final void loadOnlineList(boolean keepPosition) {
-        PuzzleLibrary.loadUserMaps(false);
-        extraItems.clear();
-        if (clueSet != null) {
-            extraItems.addAll(clueSet.cells);
-        }
     }
 
     /** The puzzles of a list by its ids: 9 favourites, 12 deferred, 13 trash. */

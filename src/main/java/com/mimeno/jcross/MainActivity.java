@@ -158,6 +158,11 @@ public class MainActivity extends CloudSyncActivity {
     imgTitle.setOnClickListener(new MainClickListener(this, 3));
   }
 
+  /** Play Games sign-in starts only for a click that passes the debounce. */
+  public final boolean canSignIn() {
+    return canHandleClick();
+  }
+
   public final void openGameScreen() {
     Intent intent = new Intent(this, MA.class);
     startActivity(intent);
@@ -343,18 +348,16 @@ public class MainActivity extends CloudSyncActivity {
         app.restorePending = false;
       }
 
-      // The |= operator does not short-circuit, so every folder name and path is checked. The
-      // library is refreshed once, at the end.
+      // The |= operator does not short-circuit, so every folder is checked. The library is saved
+      // once, at the end.
       boolean foldersChanged = false;
       ArrayList<FolderItem2> list = app.library.catList;
       for(FolderItem2 item : list){
-        foldersChanged |= app.checkFolder(item.folderName);
-        foldersChanged |= app.checkFolder(item.folderPath);
+        foldersChanged |= app.checkFolder(item);
       }
       ArrayList<FolderItem2> list2 = app.library.extraCatList;
       for(FolderItem2 item : list2){
-        foldersChanged |= app.checkFolder(item.folderName);
-        foldersChanged |= app.checkFolder(item.folderPath);
+        foldersChanged |= app.checkFolder(item);
       }
       if(foldersChanged) app.library.runSaveTask(false, false, false, -2);
     }

@@ -1,9 +1,9 @@
 package com.mimeno.jcross;
 
-import unnamed.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * Declares no members; all behavior comes from BaseFileProvider.
+ * Declares no members; all behavior comes from FileProvider.
  */
-public class MyFileProvider extends BaseFileProvider {
+public class MyFileProvider extends FileProvider {
 }

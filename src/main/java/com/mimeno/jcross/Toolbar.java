@@ -75,6 +75,8 @@ public class Toolbar extends LinearLayout {
 	public boolean deferRelayout;
 	public boolean dropEnabled;
 	public boolean dropTarget;
+	/** Kept out of the game screen's toolbar rebuilds (GA.rebuildToolbars): its items stay as they are. */
+	public boolean hidden;
 	public final float density;
 
 	/**

@@ -836,4 +836,15 @@ public class ToolbarItem extends View {
   public final String toString() {
     return "ToolbarItem itemId: " + itemId;
   }
+
+  /**
+   * Marks the item as the chosen one of its toolbar (the game screen's tools): shown selected;
+   * dimmed shows it with a half-strong selection (the toolbar's default item while another item of
+   * its slot is chosen).
+   */
+  public final void setHighlighted(boolean on, boolean dimmed) {
+    selectedAlpha = dimmed ? 128 : 255;
+    setSelected(on);
+    invalidate();
+  }
 }

@@ -40,16 +40,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.rewarded.RewardItem;
-import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
+import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
@@ -57,15 +50,13 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.mimeno.jcross.g.GameDialogs;
-import com.mimeno.jcross.g.GameState;
 
 import com.mimeno.util.Spanut;
 import com.mimeno.util.Util;
 import unnamed.FontEntry;
+import unnamed.HermeticOverrides;
 import app.gfx.ArchiveReader;
 import app.gfx.Logger;
-import w3.Billing;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -86,11 +77,22 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.AdState;
 import unnamed.BaseActivity;
+import unnamed.AppTask;
+import unnamed.Game2;
+import unnamed.DelegatingHolder;
+import unnamed.DispatchRunnable;
+import unnamed.RewardedLoadListener;
+import unnamed.BaseGame;
+import unnamed.FolderItem2;
+import unnamed.BoardState;
+import unnamed.Item2;
 import unnamed.CloudSyncManager;
 import unnamed.MultiRoleAdapter;
 import unnamed.PurchaseManager;
 import unnamed.PuzzleLibrary;
+import unnamed.ReadyCallback;
 import unnamed.ServerConfig;
 import unnamed.SessionRequest;
 
@@ -155,7 +157,6 @@ public class UApp extends Application {
 			"GU_SHOW_PROD_WAREHOUSE", "GU_SHOW_BLD_WAREHOUSE", "LOCKED_PALETTE_IND", "DNG_PICK_HEROES_FAVS"
 	};
 	private boolean premiumActive = false;
-	public MapRegistry gameData = null;
 	public ArchiveReader assetStore = null;
 	public String loadError = null;
 	public String statusText = null;
@@ -171,25 +172,8 @@ public class UApp extends Application {
 	private TaskExecutor guildLockState = null;
 	public byte[] savedBytes = null;
 	public long savedTime = 0;
-	public CloudSync syncManager = new CloudSync();
 	public long lastSyncMillis = 0;
 	public boolean sessionFlag;
-	private CloudSync.SyncCallback syncCallback = new CloudSync.SyncCallback() {
-		@Override
-		public void onFinished(boolean success, String message, boolean longDuration, boolean showMessage, boolean dontUnlock) {
-			Logger.log("sync complete");
-			if (success) { 
-				lastSyncMillis = System.currentTimeMillis(); 
-				putLongPref("last_sync_time", lastSyncMillis); 
-				putLongPref("last_sync_time_success", lastSyncMillis); 
-			}
-			BaseAdActivity act = getActiveActivity();
-			if (act != null) {
-				if (showMessage && !Util.isEmptyString(message)) { showToast(UApp.instance, message, longDuration); }
-				act.onFullscreenChanged(success);
-			}
-		}
-	};
 	final FontEntry[] fontOptions = new FontEntry[] {
 			new FontEntry("System Bold", null, true, 1.0f),  
 			new FontEntry("System Regular", null, false, 1.0f),  
@@ -210,8 +194,8 @@ public class UApp extends Application {
 	public static boolean isTestMode() { return false; }
 	public boolean isDebugBuild() { return false; }
 	public static class TimedValue {
-		int value;
-		boolean valid;
+		public int value;
+		public boolean valid;
 		TimedValue(int valueA, boolean validA) { this.value = valueA; this.valid = validA; }
 		public int getValue() { if (valid) { return value; } else { return 0; } }
 		public int value() { return getValue(); }
@@ -292,47 +276,13 @@ public class UApp extends Application {
 		}
 	}
 	
-	public static void applyGuildHotReplace(byte[] replacementBytes, int slotToken, int indexToken, GameState.ProductionStats stats, boolean rebuildImprint, boolean distributeRemainder) {
-		if (replacementBytes == null) { return; }
-		if (GameState.instance.loadFromBytes(replacementBytes, true)) {
-			GameState.instance.loadTimes(true, false, false, true);
-			GameState.instance.setTimeOffsets(slotToken, indexToken);
-			Logger.log("guild progress hot replaced");
-			if (stats != null) { 
-				instance.guildProgress = GameState.instance.newCopy();
-				instance.pendingLoot = GameState.instance.buildBattleResult(stats, false, false, false);
-				Logger.log("collect loot after replace");
-			}
-			GameState.instance.runPendingTask();
-			instance.putLongPref("GUILD_LAST_REPLACE_TIME", System.currentTimeMillis());
-			instance.putIntPref("GUILD_TOURN_STARTED_MAP", 0);
-			Achievements.resetAll(null);
-			if (distributeRemainder) { 
-				GameState.instance.distributeRemainingRewards();
-				instance.gameData.resetOtherStarted();
-				GameState.instance.autoSolve = true;
-			}
-		} 
-		else {
-			Logger.log("guild progress hot replace failed");
-			showToast(instance, "Load failed!", false);
-			GameState.instance.restart(false);
-		}
-		if (rebuildImprint) { GameState.instance.buildImprint(); }
-		GameDialogs.dismissInfoDialog();
-		BaseAdActivity act = instance.getActiveActivity();
-		if (act != null) { 
-			act.onLayoutInflated();
-		}
-	}
-	
 	public static void maybeAskForReview(final Activity activity) {
 		int rvState = instance.getIntPref("vote_state", 0);
 		if (rvState < 0) { return; }
 		rvState++;
 		instance.putIntPref("vote_state", rvState);
 		if (rvState <= 35) { return; }
-		if (Achievements.solved < 20) { return; }
+		if (unnamed.Achievements.solvedTotal < 20) { return; }
 		long firstTime = instance.getLongPref("FIRST_START_TIME", 0);
 		if (!isExpired(firstTime, 86400000L)) { return; }
 		long timeNext = instance.getLongPref("vote_time", 0);
@@ -414,11 +364,7 @@ public class UApp extends Application {
 		String checkKey = computeSessionKey();
 		if (!sessionKey.equals(checkKey)) { return; } 
 		this.premiumActive = true;
-	}
-
-	static AdRequest buildAdRequest() {
-		AdRequest.Builder builder = new AdRequest.Builder();
-		return builder.build();
+		vip = isVip = premium = true;
 	}
 
 	public Locale getLocale() { return locale; }
@@ -533,12 +479,16 @@ public class UApp extends Application {
 	}
 	
 	/// show reward -----------------------------------------------------------------------------------------------------
+	// next-gen ads SDK: loads answer on an ads thread; RewardedLoadListener posts the answer to `handler`
+	// (SequentialExecutorWorker 21 keeps the ad and shows it if someone waits, AdLoadFailureRunnable tells the waiting
+	// activity). rewardActivity/rewardCallback: who waits for the reward; loadingDialog: the "loading ad" dialog.
 	public RewardedAd rewardedAd;
-	private DialogInterface rewardDialog;
-	private BaseAdActivity rewardedRequester;
 	public Runnable rewardCallback;
-	private boolean rewardImmersive;
 	public boolean rewardedLoading;
+	public boolean rewardedShowing;
+	public final RewardedLoadListener rewardedLoadCallback = new RewardedLoadListener(this);
+	// the reward listener (DelegatingHolder.onUserEarnedReward posts DeferredTask 4 -> onRewardEarned)
+	private final DelegatingHolder rewardEarnedListener = new DelegatingHolder(0, (Object) this);
 	
 	public void loadRewardedAd(final String unit) {
 		Logger.log("load rwad called");
@@ -547,57 +497,26 @@ public class UApp extends Application {
 		instance.markAdsBusy();
 		Logger.log("load rwad");
 		rewardedLoading = true;
-		RewardedAd.load(this, encodeAdUnit(unit), buildAdRequest(), rewardedLoadCallback);
+		try {
+			RewardedAd.load(new AdRequest.Builder(encodeAdUnit(unit)).build(), rewardedLoadCallback);
+		} catch (Throwable e) { reportError(e, false); rewardedLoading = false; }
 	}
-	
-	public final RewardedAdLoadCallback rewardedLoadCallback = new RewardedAdLoadCallback() {
-		@Override
-		public void onAdLoaded(RewardedAd ad) {
-			Logger.log("rwad loaded");
-			rewardedLoading = false; rewardedShowing = false;
-			if (rewardDialog != null) { rewardDialog.dismiss(); rewardDialog = null; }
-			rewardedAd = ad;
-			if (rewardCallback != null && rewardedRequester != null && rewardedRequester.isStarted()) {
-				Logger.log("show"); showRewardedAd();
-			}
-			else {
-				Logger.log("rwad: not expected by user");
-				rewardedRequester = null;
-				rewardCallback = null;
-			}
-		}
-		@Override
-		public void onAdFailedToLoad(LoadAdError loadAdError) {
-			Logger.log("rwad failed: " + loadAdError.getCode() + " : " + loadAdError.getMessage());
-			rewardedLoading = false; rewardedShowing = false;
-			if (rewardDialog != null) { rewardDialog.dismiss(); rewardDialog = null; }
-			if (rewardedRequester != null && rewardedRequester.isStarted()) {
-				String msg = getString(loadAdError.getCode() == 3 ? 
-						StringIds2.adNotAvailable : StringIds2.adLoadFailed);
-				showToast(rewardedRequester, msg, false);
-			}
-			rewardedRequester = null;
-			rewardCallback = null;
-			rewardedAd = null;
-			instance.logEvent("rwad_fl_" + loadAdError.getCode());
-		}
-	};
 	
 	public MessageDialog.BottomDialog requestRewardedAd(String unit, BaseAdActivity act, boolean immersive, boolean showBlocking, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) {
 		Logger.log("show rwad called");
 		if (act == null || callback == null) { return null; }
 		if (rewardedShowing) { Logger.log("already showing"); return null; }
-		if (rewardedRequester != null) {
-			if (rewardedRequester == act) { Logger.log("already expected"); return null; }
-			if (rewardDialog != null) { rewardDialog.dismiss(); rewardDialog = null; }
-			rewardedRequester = null;
+		if (rewardActivity != null) {
+			if (rewardActivity == act) { Logger.log("already expected"); return null; }
+			if (loadingDialog != null) { loadingDialog.dismiss(); loadingDialog = null; }
+			rewardActivity = null;
 			rewardCallback = null;
 		}
 		Logger.log("begin rwad");
 		rewardCallback = callback;
-		if (rewardedAd != null && !rewardedShowing) {
+		if (rewardedAd != null) {
 			Logger.log("already loaded - show now");
-			rewardedRequester = act;
+			rewardActivity = (BaseActivity) act;
 			showRewardedAd();
 			return null;
 		}
@@ -608,85 +527,73 @@ public class UApp extends Application {
 			 dialog.addButtonRes(StringIds2.cancel, new View.OnClickListener() {
 			 	@Override
 			 	public void onClick(View view) {
-			 		rewardDialog = null; rewardedRequester = null; rewardCallback = null;
+			 		loadingDialog = null; rewardActivity = null; rewardCallback = null; rewardedPending = false;
 			 	}
 			 });
 			 dialog.setOnDismissListener(dismissListener);
 			 dialog.show();
-			 rewardDialog = dialog;
+			 loadingDialog = dialog;
 		}
 		else {
 			Dialog loadDialog = MessageDialog.createLoadingDialogRes(act, StringIds2.loadingAd, true);
 			loadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
-					rewardDialog = null;
-					if (rewardedLoading) { rewardedRequester = null; rewardCallback = null; }
+					loadingDialog = null;
+					if (rewardedLoading) { rewardActivity = null; rewardCallback = null; rewardedPending = false; }
 				}
 			});
 			loadDialog.show();
-			rewardDialog = loadDialog;
+			loadingDialog = loadDialog;
 		}}
-		rewardedRequester = act;
-		rewardImmersive = immersive;
+		rewardActivity = (BaseActivity) act;
+		rewardedPending = true;
 		loadRewardedAd(unit);
 		return dialog;
 	}
 	
-	public boolean rewardedShowing;
+	// shows the loaded ad to the waiting activity; the ad is used once
 	public void showRewardedAd() {
-		rewardedAd.setImmersiveMode(rewardImmersive);
-		rewardedAd.setFullScreenContentCallback(rewardedContentCallback);
+		RewardedAd ad = rewardedAd;
+		BaseActivity activity = rewardActivity;
+		rewardedAd = null;
+		rewardActivity = null;
+		if (ad == null || activity == null) { rewardCallback = null; return; }
 		rewardedShowing = true;
-		rewardedAd.show(rewardedRequester, rewardEarnedListener);
-		rewardedRequester = null;
+		try {
+			ad.show(activity, rewardEarnedListener);
+		} catch (Throwable e) {
+			Logger.log("rwad failed to show: " + e.getMessage());
+			rewardCallback = null;
+		}
+		rewardedShowing = false;
 	}
 	
-	private final FullScreenContentCallback rewardedContentCallback = new FullScreenContentCallback() {
-		@Override
-		public void onAdShowedFullScreenContent() { }
-		@Override
-		public void onAdFailedToShowFullScreenContent(AdError adError) {
-			Logger.log("rwad failed to show: " + adError.getMessage());
-			rewardCallback = null;
-			rewardedAd = null;
-			rewardedShowing = false;
+	// the user watched the ad (main thread)
+	public void onRewardEarned() {
+		Logger.log("rwad rewarded");
+		if (rewardCallback != null) { Runnable r = rewardCallback; rewardCallback = null; r.run(); }
+		else {
+			Logger.log("rwad_ln");
+			instance.logEvent("rwad_ln");
 		}
-		@Override
-		public void onAdDismissedFullScreenContent() {
-			Logger.log("rwad closed");
-			rewardedAd = null;
-			rewardedShowing = false;
-		}
-	};
-	
-	private final OnUserEarnedRewardListener rewardEarnedListener = new OnUserEarnedRewardListener() {
-		@Override
-		public void onUserEarnedReward(RewardItem rewardItem) {
-			Logger.log("rwad rewarded: currency: " + rewardItem.getType() + "  amount: " + rewardItem.getAmount());
-			if (rewardCallback != null) { rewardCallback.run(); rewardCallback = null; }
-			else {
-				Logger.log("rwad_ln");
-				instance.logEvent("rwad_ln");
-			}
-			rewardedAd = null;
-			rewardedShowing = false;
-		}
-	};
+	}
 	
 	/// show fullscreen ---------------------------------------------------------------------------------------------
+	// loaded through DispatchRunnable 24 (answer: MultiTypeHolder 26 -> SequentialExecutorWorker 22 / DeferredTask 6)
 	public InterstitialAd interstitialAd;
 	private Runnable pendingAdAction; public boolean interstitialLoading;
 	public void showFullscreenAd(BaseAdActivity context, Runnable callback) {
-		if (interstitialAd == null) { Logger.log("fs ad not ready"); if (callback != null) { callback.run(); } return; }
+		InterstitialAd ad = interstitialAd;
+		if (ad == null) { Logger.log("fs ad not ready"); if (callback != null) { callback.run(); } return; }
+		interstitialAd = null;
 		pendingAdAction = callback; instance.putLongPref("", System.currentTimeMillis());
 		try {
-			interstitialAd.setFullScreenContentCallback(fullScreenCallback);
-			interstitialAd.show(context);
+			ad.show(context);
 		} catch (Exception e) {
 			instance.reportError(e, false);
-			interstitialAd = null;
 		}
+		runPendingAdAction();
 	}
 	
 	public void runPendingAdAction() {
@@ -701,17 +608,8 @@ public class UApp extends Application {
 		try {
 			instance.markAdsBusy();
 			interstitialLoading = true;
-			InterstitialAd.load(this, encodeAdUnit(""), buildAdRequest(), new InterstitialAdLoadCallback() {
-				@Override
-				public void onAdLoaded(InterstitialAd ad) {
-					if (interstitialLoading) { interstitialAd = ad; interstitialLoading = false; }
-				}
-				@Override
-				public void onAdFailedToLoad(LoadAdError error) {
-					Logger.log("failed to receive fs ad: " + error.getMessage());
-					interstitialLoading = false; interstitialAd = null;
-				}
-			});
+			new DispatchRunnable(24, this, encodeAdUnit(""), false).run();
+			if (!adsEnabled) { interstitialLoading = false; }
 		} catch (Throwable e) { instance.reportError(e, false); interstitialLoading = false; interstitialAd = null; }
 	}
 	
@@ -719,29 +617,9 @@ public class UApp extends Application {
 		interstitialLoading = false;
 		interstitialAd = null;
 	}
-	
-	private final FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
-		@Override
-		public void onAdShowedFullScreenContent() {
-			Logger.log("fsad was shown.");
-			interstitialAd = null;
-		}
-		@Override
-		public void onAdFailedToShowFullScreenContent(AdError adError) {
-			Logger.log("fsad failed to show.");
-			instance.runPendingAdAction();
-			interstitialAd = null;
-		}
-		@Override
-		public void onAdDismissedFullScreenContent() {
-			Logger.log("fsad was dismissed.");
-			instance.runPendingAdAction();
-			interstitialAd = null;
-		}
-	};
 
 	/// init in-app purchases ----------------------------------------------------------------------------------
-	public Billing billing;
+	public PurchaseManager billing;
 	
 	/// stack traces -------------------------------------------------------------------------------------------
 	public abstract static class StackTraces {
@@ -761,7 +639,7 @@ public class UApp extends Application {
 		if (!src.renameTo(dst)) { throw new IOException("rename failed"); }
 	}
 	
-	public static boolean isAutoSyncEnabled() { return AccountFlow.isLoggedIn() && instance.getBooleanPref("auto_sync", true); }
+	public static boolean isAutoSyncEnabled() { return HermeticOverrides.isLoggedIn() && instance.getBooleanPref("auto_sync", true); }
 	
 	/// UI helpers ----------------------------------------------------------------------------------------------------------------------------------------
 	public static void showToastRes(Context context, int messageId, boolean longDur) { showToast(context, context.getString(messageId), longDur); }
@@ -875,14 +753,14 @@ public class UApp extends Application {
         final View buyButton = dialog.addButtonRes(StringIds2.buyVip, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				instance.billing.purchase(activity, "vip");
+				instance.billing.launchPurchaseFlow(activity, "vip");
 			}
         });
         buyButton.setEnabled(false);
-        instance.billing.addReadyListener(new Billing.ReadyListener() {
+        instance.billing.runWhenReady(new ReadyCallback() {
 			@Override
 			public void onReady() {
-				String price = instance.billing.getPrice("vip");
+				String price = instance.billing.getProductPrice("vip");
 				if (!Util.isEmptyString(price) && dialog.isShowingOrUnshown()) {
 					priceView.setText(price); buyButton.setEnabled(true);
 				}
@@ -939,6 +817,7 @@ public class UApp extends Application {
 		putIntPref("", 2); 
 		instance.commitPrefBatch();
 		premiumActive = true; 
+		vip = isVip = premium = true;
 		resetAdState();	
 	}
 	
@@ -978,35 +857,7 @@ public class UApp extends Application {
 		new ShopItem("potion_hp2_1", "", 15, 0, 0, 122), new ShopItem("ambrosia_1", "TMP_GCAM", 7, 0, 0, 123)
 	};
 	
-	private final Billing.PurchaseListener consumeListener = new Billing.PurchaseListener() {
-		@Override
-		public void onConsumed(String sku) { 
-			for (ShopItem item : shopItems) {
-				if (Util.equalsOrBothEmpty(sku, item.sku)) { 
-					addGuildReward(item.rewardPref, item.amount, true);
-					Logger.log("consumed: " + sku); 
-					pendingPurchases.add(sku);
-					BaseAdActivity act = getActiveActivity();
-					if (act != null) { showPendingPurchases(act); }
-					instance.logEvent("buy_item_" + sku);
-					return;
-				}
-			}
-		}
-		@Override
-		public void onPurchased(String sku, boolean alreadyOwned) {
-			if (Util.equalsOrBothEmpty(sku, "vip")) { 
-				if (isPremium()) { return; }
-				instance.activatePremium();
-				instance.logEvent("buy_vip_success");
-				vipPurchased = true; vipFromSubscription = alreadyOwned;
-				BaseAdActivity act = getActiveActivity();
-				if (act != null) { relaunchAfterVip(act); }
-			}
-		}
-	};
-	
-	private boolean vipPurchased, vipFromSubscription;
+	public boolean vipPurchased; private boolean vipFromSubscription;
 	public boolean relaunchAfterVip(BaseAdActivity context) {
 		if (!vipPurchased) { return false; }
 		vipPurchased = false;
@@ -1036,8 +887,8 @@ public class UApp extends Application {
 							name += getString(item.textRes); 
 						} 
 						else if (item.iconRes != 0) {
-							GameState.ItemDef idef = (GameState.ItemDef) GameState.itemsById.get(Integer.valueOf(item.iconRes));
-							name += idef.shortText(this, false);
+							Item2 idef = BoardState.activeItemsById.get(Integer.valueOf(item.iconRes));
+							if (idef != null) { name += idef.buildShortName(this); }
 						}
 						showRewardToast(this, item.amount, true, name); 
 					} 
@@ -1105,7 +956,7 @@ public class UApp extends Application {
 				String tname = thread.getName(); Logger.log("exception!!! in thread: " + tname + " : " + ex.getLocalizedMessage());
 				boolean wrapped = false; boolean mainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
 				boolean body = tname.startsWith("") || tname.startsWith(""); 
-				if (mainThread && currentGame != null) { currentGame.saveOnCrash(); }
+				if (mainThread && currentGame != null) { try { currentGame.saveGame(false, false, true); } catch (Throwable t) { } }
 				String stacktrace = StackTraces.stackTraceString(ex); 
 				Logger.log(stacktrace);
 				if (tname.startsWith("AdWorker")) { 
@@ -1149,47 +1000,49 @@ public class UApp extends Application {
 			reportAsyncSaveUnfinished(asyncLast);
 		}
 		verifySignature();
-		extractAssets(); if (loadError != null) { return; }
-		gameData = new MapRegistry(); reloadResources(true);
-		ShareUtil.clearOldShareFiles(this);
+		extractAssets(); if (loadError != null) { initState = 2; return; }
+		library = puzzles = catalog = puzzleLists = folderList = folder = saver = progressTracker = storage = data = puzzleStore = authorFilters = profile = saveIndex = new PuzzleLibrary();
+		authors = library.favAuthors;
+		reloadResources(true);
+		initState = loadError == null ? 1 : 2;
 		beginPrefBatch();
 		if (!getBooleanPref("stright_line", true)) { 
-			GA.DrawTool toolLegacy = GA.DrawTool.FREELINE; // migrate
-			putIntPref("DRAW_TOOL", toolLegacy.ordinal()); 
-			putIntPref("DRAW_TOOL_SM", toolLegacy.ordinal()); 
+			int toolLegacy = TOOL_FREELINE; // migrate
+			putIntPref("DRAW_TOOL", toolLegacy); 
+			putIntPref("DRAW_TOOL_SM", toolLegacy); 
 			removePref("stright_line"); 
 		} 
 		else {
 			int modeLine = getIntPref("mode_line", 0); 
 			if (modeLine == 1) { 
-				GA.DrawTool toolLegacy = GA.DrawTool.FREELINE; 
-				putIntPref("DRAW_TOOL", toolLegacy.ordinal()); 
-				putIntPref("DRAW_TOOL_SM", toolLegacy.ordinal()); 
+				int toolLegacy = TOOL_FREELINE; 
+				putIntPref("DRAW_TOOL", toolLegacy); 
+				putIntPref("DRAW_TOOL_SM", toolLegacy); 
 				removePref("mode_line"); 
 			}
 			else if (modeLine == 2) { 
-				GA.DrawTool toolLegacy = GA.DrawTool.RECT; 
-				putIntPref("DRAW_TOOL", toolLegacy.ordinal()); 
-				putIntPref("DRAW_TOOL_SM", toolLegacy.ordinal()); 
+				int toolLegacy = TOOL_RECT; 
+				putIntPref("DRAW_TOOL", toolLegacy); 
+				putIntPref("DRAW_TOOL_SM", toolLegacy); 
 				removePref("mode_line");  
 			}
 			int modeLineEd = getIntPref("mode_line_ed", 0);
 			if (modeLineEd == 1) { 
-				GA.DrawTool toolLegacy = GA.DrawTool.FREELINE; 
-				putIntPref("DRAW_TOOL_ED", toolLegacy.ordinal()); 
-				putIntPref("DRAW_TOOL_SM_ED", toolLegacy.ordinal()); 
+				int toolLegacy = TOOL_FREELINE; 
+				putIntPref("DRAW_TOOL_ED", toolLegacy); 
+				putIntPref("DRAW_TOOL_SM_ED", toolLegacy); 
 				removePref("mode_line_ed"); 
 			} 
 			else if (modeLineEd == 2) { 
-				GA.DrawTool toolLegacy = GA.DrawTool.RECT; 
-				putIntPref("DRAW_TOOL_ED", toolLegacy.ordinal()); 
-				putIntPref("DRAW_TOOL_SM_ED", toolLegacy.ordinal()); 
+				int toolLegacy = TOOL_RECT; 
+				putIntPref("DRAW_TOOL_ED", toolLegacy); 
+				putIntPref("DRAW_TOOL_SM_ED", toolLegacy); 
 				removePref("mode_line_ed"); 
 			}
 		}
 		if (getBooleanPref("mode_move", false)) { 
-			GA.DrawTool toolLegacy = GA.DrawTool.MOVE; 
-			putIntPref("DRAW_TOOL", toolLegacy.ordinal()); 
+			int toolLegacy = TOOL_MOVE; 
+			putIntPref("DRAW_TOOL", toolLegacy); 
 			removePref("mode_move"); 
 		}
 		if (!getBooleanPref("land_vertical_toolbar", true)) { 
@@ -1210,15 +1063,15 @@ public class UApp extends Application {
 		commitPrefBatch();
 		initEndpoints();
 		cloudSync = sync = new CloudSyncManager();
-		syncManager.setCallback(syncCallback);
 		if (!isPremium()) { markAdsBusy(); }
 		String[] skus = new String[shopItems.length]; for (int i = 0; i < shopItems.length; i++) { skus[i] = shopItems[i].sku; }
-		Billing.appName = "jcross"; Billing.debugMode = false;
-		billing = new Billing(this, buildSecretKey(), iapProductIds, null, skus, consumeListener);
+		billing = purchases = shop = helpManager = bonusManager = new PurchaseManager(this, buildSecretKey(), iapProductIds, null, skus, new MultiRoleAdapter(0, this));
 		appHelper = consentInformation = consentInfo = UserMessagingPlatform.getConsentInformation(this);
-		GameDialogs.maybeShowReward();
 	}
 	
+	// draw tools as GA stores them in DRAW_TOOL* (the toolbar marker; GA's tool code = MathUtil2.values(9)[marker])
+	static final int TOOL_MOVE = 0, TOOL_FREELINE = 2, TOOL_RECT = 3;
+
 	public static String getUuidHex32() {
 		String uuid = getOrCreateUuid().replace("-", ""); 
 		int n = uuid.length();
@@ -1260,48 +1113,14 @@ public class UApp extends Application {
 		if (loadError != null) { return; }
 		updateResourcesLanguage(this);
 		try {
-			Achievements.loadText(this, firstLoad); 
-			gameData.loadCategories(this, firstLoad);
-			if (firstLoad) { GameState.instance.restart(true); Achievements.resetAll(null); }
+			unnamed.Achievements.loadAchievementText(this, !firstLoad);
+			library.load(this, firstLoad);
+			if (firstLoad) { unnamed.Achievements.recalculateAll(null); }
 		} catch (Exception e) {
 			e.printStackTrace();
 			reportError(e, false); 
 			loadError = "Load resources failed";
 		} 
-	}
-	
-	public void handleBackupRestored() {
-		if (!getBooleanPref("BACKUP_RESTORED", false)) { return; }
-		putBooleanPref("BACKUP_RESTORED", false);
-		Logger.log("progress restored, this inst: " + instanceRestored);
-		if (instanceRestored) {
-			gameData.resetProgress(true);
-			gameData.reloadProgress();
-			GameState.instance.restart(true);
-			Achievements.resetAll(null);
-			instanceRestored = false;
-		}
-		boolean changed = false;
-		for (MapRegistry.Category category : (ArrayList<MapRegistry.Category>) gameData.categories) {
-			changed = changed | clearMissingSaves(category.puzzles) | clearMissingSaves(category.extraPuzzles);
-		}
-		for (MapRegistry.Category category : (ArrayList<MapRegistry.Category>) gameData.userCategories) {
-			changed = changed | clearMissingSaves(category.puzzles) | clearMissingSaves(category.extraPuzzles);
-		}
-		if (changed) { gameData.saveState(false, -2, false, false); }
-	}
-	
-	// resets puzzles whose save file no longer exists
-	private boolean clearMissingSaves(ArrayList list) {
-		boolean changed = false;
-		for (MapRegistry.PuzzleEntry entry : (ArrayList<MapRegistry.PuzzleEntry>) list) {
-			if (entry.hasProgress() && !getFileStreamPath(entry.saveFileName(0)).exists()) {
-				entry.setProgress(0);
-				entry.setCompleted(0, false);
-				changed = true;
-			}
-		}
-		return changed;
 	}
 	
 	public static boolean withinHours(int hours) { return withinSeconds(hours * 3600); }
@@ -1438,8 +1257,8 @@ public class UApp extends Application {
 	public TaskExecutor getMainSession() { if (guildLockState == null) { guildLockState = new TaskExecutor(1); } return guildLockState; }
 	boolean guildFlagA; boolean guildFlagB; boolean extraFlag;
 	ConsentInformation appHelper;
-	public GameState.MosaicInfo guildProgress;
-	public GameState.CauldronRecipe pendingLoot;
+	public Object guildProgress;
+	public Object pendingLoot;
 	
 	public void logEvent(String eventName) { logFirebaseEvent(eventName, null, null, true, true); }
 	public void logEventFlags(String eventName, boolean logFresh, boolean logAlways) { logFirebaseEvent(eventName, null, null, logFresh, logAlways); }
@@ -1477,100 +1296,24 @@ public class UApp extends Application {
 		reviewChecked = true;
 	}
 	
-	volatile boolean instanceRestored;
-	public int pendingGuildSlot; private byte[] pendingGuildBlob; public GameState.ProductionStats pendingGuildProgress; private GameState.MosaicInfo pendingGuildStats; private int pendingGuildIndex;
-	
-	public void onGuildConflict(byte[] blob, int slot, int index, GameState.MosaicInfo stats) {
-		Logger.log("on guild conflict");
-		pendingGuildBlob = blob;
-		pendingGuildSlot = slot;
-		pendingGuildIndex = index;
-		pendingGuildStats = stats;
-		mainHandler.post(new Runnable() { public void run() { tryResolveGuildConflict(); } });
-	}
-	
-	public void tryResolveGuildConflict() {
-		if (pendingGuildBlob == null) { return; }
-		if (puzzleLockCount > 0 || conflictDialogShown) { Logger.log("guild conflict resolving locked"); return; }
-		Logger.log("trying to resolve guild conflict");
-		final BaseAdActivity context = getActiveActivity();
-		if (context == null) { Logger.log("abort"); return; }
-		conflictDialogShown = true;
-		final MessageDialog dialog = new MessageDialog(context);
-        LayoutInflater inf = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = inf.inflate(LayoutIds.guildConflictDialog, null);
-        BaseAdActivity.enableSoundFxReqByPref(dialogView);
-        TextView textViewRemote = (TextView)dialogView.findViewById(ViewIds.remoteInfo);
-        TextView textViewLocal = (TextView)dialogView.findViewById(ViewIds.localInfo);
-        String colon = localizedColon(true);
-        String textRemote = context.getString(StringIds2.progressLabel) + colon + pendingGuildStats.count + "\n" + context.getString(StringIds2.countLabel) + colon + pendingGuildStats.expected + "\n" + context.getString(StringIds2.savedLabel) + colon + formatUnixTime(context, pendingGuildStats.score);
-        String textLocal = context.getString(StringIds2.progressLabel) + colon + GameState.instance.getProgress() + "\n" + context.getString(StringIds2.countLabel) + colon + GameState.instance.getCount();
-        textViewRemote.setText(textRemote); textViewLocal.setText(textLocal); 
-        final View buttonRemote = dialogView.findViewById(ViewIds.useRemote); final View buttonLocal = dialogView.findViewById(ViewIds.useLocal); 
-        final long timeCreate = System.currentTimeMillis();
-        buttonRemote.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (System.currentTimeMillis() < timeCreate + 1000) { return; }
-				dialog.dismiss();
-				if (pendingGuildBlob != null) { 
-					applyGuildHotReplace(pendingGuildBlob, pendingGuildSlot, pendingGuildIndex, pendingGuildProgress, true, true);
-					pendingGuildBlob =  null; pendingGuildStats = null;
-					Logger.log("guild progress resolved: remote");
-					if (instance.pendingGuildProgress != null) {
-						pendingGuildProgress = null;
-						syncManager.sendGuildBlob(GameState.instance.saveToBytes());
-					}
-					logEventFlags("gu_hotrepl_cloud", false, true);
-				}
-			}
-		});
-        buttonLocal.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (System.currentTimeMillis() < timeCreate + 1000) { return; }
-				dialog.dismiss();
-				if (pendingGuildBlob != null) {  
-					pendingGuildBlob =  null; pendingGuildStats = null;
-					syncManager.sendGuildBlob(GameState.instance.saveToBytes());
-					Logger.log("guild progress resolved: local");
-				}	
-			}
-		});
-        buttonRemote.setClickable(false); buttonLocal.setClickable(false);
-        dialog.addContentView(dialogView, 2, true);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface dialogInterface) {
-				conflictDialogShown = false;
-			}
-		});
-        dialog.show(false);
-        dialogView.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				buttonRemote.setClickable(true); buttonLocal.setClickable(true);
-			}
-		}, 1000);
-	}
+	// reward state of a finished puzzle (set by the result screen, read by its dismiss listener)
+	public Object pendingGuildProgress;
 	
 	private int puzzleLockCount;
-	private boolean conflictDialogShown;
 	public void incrementLock(BaseAdActivity activity) { puzzleLockCount++; guildSynced = (activity == null ? 0 : activity.hashCode()); }
-	public void decrementLock() { if (puzzleLockCount > 0) { puzzleLockCount--; if (puzzleLockCount == 0 && pendingGuildBlob != null) { mainHandler.postDelayed(new Runnable() { public void run() { tryResolveGuildConflict(); } }, 2000); } } }
+	public void decrementLock() { if (puzzleLockCount > 0) { puzzleLockCount--; if (puzzleLockCount == 0 && pendingGameBlob != null) { mainHandler.postDelayed(new AppTask(this, 2), 2000); } } }
+	public boolean isLocked() { return puzzleLockCount > 0; }
 	public void setActivityHashLock(BaseAdActivity activity) {
 		if (puzzleLockCount > 0) { if (activity == null) { return; } if (guildSynced != activity.hashCode()) { puzzleLockCount = 0; Logger.log("force unlock"); } }
-		if (puzzleLockCount == 0 && pendingGuildBlob != null) { mainHandler.postDelayed(new Runnable() { public void run() { tryResolveGuildConflict(); } }, 1000); }
+		if (puzzleLockCount == 0 && pendingGameBlob != null) { mainHandler.postDelayed(new AppTask(this, 2), 1000); }
 	}
 	private int guildSynced;
 	
 	public GA currentGame;
 	
-	public AccountFlow.RequestHolder getProfileStore() { if (profileStore == null) { profileStore = new AccountFlow.RequestHolder(); } return profileStore; }
-	private AccountFlow.RequestHolder profileStore;
 	
 	public BaseAdActivity currentActivity;
-	public BaseAdActivity getActiveActivity() { return (currentActivity != null && !currentActivity.isFinishing() && currentActivity.isResumed()) ? currentActivity : null; }
+	public BaseActivity getActiveActivity() { return (currentActivity instanceof BaseActivity && !currentActivity.isFinishing() && currentActivity.isResumed()) ? (BaseActivity) currentActivity : null; }
 	public void onActivityResumed(BaseAdActivity activity) {
 		dismissGraceUntil = -1;
 		currentActivity = activity;
@@ -1581,9 +1324,9 @@ public class UApp extends Application {
 	public void onActivityDestroyed(BaseAdActivity activity) {
 		dismissGraceUntil = System.currentTimeMillis() + 3000;
 		if (currentActivity == activity) { currentActivity = null; }
-		if (rewardedRequester == activity) { 
-			if (rewardDialog != null) { rewardDialog.dismiss(); rewardDialog = null; } 
-			rewardedRequester = null; 
+		if (rewardActivity == activity) { 
+			if (loadingDialog != null) { loadingDialog.dismiss(); loadingDialog = null; } 
+			rewardActivity = null; rewardCallback = null; rewardedPending = false;
 		}
 	}
 	
@@ -1917,7 +1660,7 @@ public class UApp extends Application {
 	public Handler handler;
 	private MultiRoleAdapter taskQueue;
 	public MultiRoleAdapter getTaskQueue() {
-		if (taskQueue == null) { taskQueue = new MultiRoleAdapter(5); taskQueue.target = new ThreadPoolExecutor(1, 2, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()); }
+		if (taskQueue == null) { taskQueue = new MultiRoleAdapter(5, new ThreadPoolExecutor(1, 2, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>())); }
 		return taskQueue;
 	}
 	public MultiRoleAdapter getWorker() { return getTaskQueue(); }
@@ -1927,13 +1670,51 @@ public class UApp extends Application {
 	// cloud sync ----------------------------------------------------------------------------------------------------------------------
 	public CloudSyncManager cloudSync, sync;
 	public GA openGame;
+	// a guild progress from the cloud that differs from the last synced one waits here for the user's choice (AppTask 2)
 	public byte[] pendingGameBlob; public int pendingGameMeta; public int pendingGameTime; public Object pendingGameImprint;
+	public boolean conflictDialogShown;
+	
+	/**
+	 * The guild progress received from the cloud replaces the local one (CloudSyncManager, or the user's choice in the
+	 * conflict dialog). A blob that is not a guild save leaves a new guild and says so. metaLen and remoteTime describe
+	 * the blob on the server (kept in the log); openGame is the puzzle screen open meanwhile, firstGame true when there
+	 * was no local guild yet.
+	 */
+	public static void applyCloudGame(byte[] blob, int metaLen, int remoteTime, GA openGame, boolean firstGame) {
+		if (blob == null) { return; }
+		Game2 game = Game2.instance;
+		if (game.loadFromBytes(blob, true)) {
+			Logger.log("guild progress replaced from cloud (" + metaLen + ", " + remoteTime + (firstGame ? ", first" : "") + ")");
+			instance.putLongPref("GUILD_LAST_REPLACE_TIME", System.currentTimeMillis());
+			instance.putIntPref("GUILD_TOURN_STARTED_MAP", 0);
+			game.persist();
+			unnamed.Achievements.recalculateAll(null);
+		}
+		else {
+			Logger.log("guild progress replace failed");
+			showToast(instance, "Load failed!", false);
+			game.persist();
+		}
+		BaseAdActivity act = instance.getActiveActivity();
+		if (act != null && act != openGame) { act.onLayoutInflated(); }
+	}
 	public boolean restorePending;
 	public static boolean isSyncEnabled() { return isAutoSyncEnabled(); }
 	public static boolean isCloudEnabled() { return isAutoSyncEnabled(); }
 	public static boolean isSyncAllowed() { return instance.getBooleanPref("auto_sync", true); }
 	public boolean hasNetwork() { return isNetworkAvailable(); }
-	public boolean checkFolder(String name) { return !Util.isEmptyString(name) && getFileStreamPath(name).exists(); }
+	/** After a backup restore: puzzles of the folder marked in progress whose save file did not come back start over. True if any changed. */
+	public boolean checkFolder(FolderItem2 folder) {
+		boolean changed = false;
+		for (Object o : folder.cells) {
+			BaseGame cell = (BaseGame) o;
+			if (cell.getTypeBits() == 1 && !getFileStreamPath(cell.getSaveFileName(0)).exists()) {
+				cell.setTypeBits(0);
+				changed = true;
+			}
+		}
+		return changed;
+	}
 
 	// dialogs: the guild conflict dialog waits while these are open (see incrementLock)
 	public Object currentDialog;
@@ -1958,7 +1739,7 @@ public class UApp extends Application {
 	public BaseActivity currentActivity() { return (BaseActivity) getActiveActivity(); }
 	public boolean isSoundMuted() { return !clickSound; }
 	public Random rnd = random;
-	public void onActivityResumed() { if (pendingGuildBlob != null) { mainHandler.post(new Runnable() { public void run() { tryResolveGuildConflict(); } }); } }
+	public void onActivityResumed() { if (pendingGameBlob != null) { mainHandler.post(new AppTask(this, 2)); } }
 	public boolean interceptResume(BaseAdActivity activity) { return relaunchAfterVip(activity); }
 	public void refreshActivity(BaseAdActivity activity) { relaunchAfterVip(activity); }
 	public boolean skipBarLayoutCheck() { return false; }
@@ -1976,8 +1757,9 @@ public class UApp extends Application {
 	public PurchaseManager purchases, shop, helpManager, bonusManager;
 	public boolean vip, isVip, premium, senpai, senpaiUnlocked, vipUnlocked, vipPending, vipFresh, subscribed, unlockedFromPurchase, promoPending;
 	public boolean extraHintsActive, adsEnabled = true, adLoading, adShowPending, rewardedPending, consentChecked, consentGathered, privacyOptionsRequired;
-	public Object vipToken, promoData, adCallback, adRequest, pendingAd, pendingAdState;
-	public final ArrayList consumedSkus = new ArrayList(), unlockedItems = new ArrayList();
+	public Object vipToken, promoData, adCallback, adRequest, pendingAd;
+	public AdState pendingAdState;
+	public final ArrayList consumedSkus = pendingPurchases, unlockedItems = new ArrayList();
 	public static final ShopItem[] storeItems = shopItems;
 	public ConsentInformation consentInformation, consentInfo;
 	public boolean isVip() { return isPremium(); }
@@ -1994,8 +1776,10 @@ public class UApp extends Application {
 	public static void openBuyVip(Activity activity) { showVipDialog(activity); }
 	public static void openStore(Activity activity) { openPlayStore(activity); }
 	public void onPurchaseConfirmed(String sku) { pendingPurchases.add(sku); BaseAdActivity act = getActiveActivity(); if (act != null) { showPendingPurchases(act); } }
+	public void grantItem(String rewardPref, boolean signed, int amount) { addGuildReward(rewardPref, amount, signed); }
 	public void onItemsChanged(BaseAdActivity activity) { showPendingPurchases(activity); }
-	public void onVipChanged(BaseAdActivity activity) { vipPurchased = true; relaunchAfterVip(activity); }
+	// a bought VIP (its key stored by PurchaseManager, as activatePremium stores it): the app restarts as VIP
+	public void onVipChanged(BaseAdActivity activity) { premiumActive = isVip = premium = vip; vipFromSubscription = !vipFresh; resetAdState(); relaunchAfterVip(activity); }
 	public void onManySolved() { maybeAskForReview(getActiveActivity()); }
 	public void notifyNewAchievements() { if (currentActivity instanceof MainActivity && getBooleanPref("playgames_signin", false)) { unnamed.Achievements.submitToGooglePlay((MainActivity) currentActivity, ((MainActivity) currentActivity).playGamesHelper); } }
 	public void startNewGame(BaseAdActivity activity, Runnable callback) { showFullscreenAd(activity, callback); }
@@ -2003,6 +1787,7 @@ public class UApp extends Application {
 	public void requestAction(String adUnit) { loadRewardedAd(adUnit); }
 	public void preloadRwAd(String adUnit) { loadRewardedAd(adUnit); }
 	public MessageDialog.BottomDialog showRewardedAd(String unit, BaseActivity act, boolean immersive, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, true, root, callback, dismissListener); }
+	public MessageDialog.BottomDialog showRewardedAd(String unit, BaseAdActivity act, boolean immersive, boolean showBlocking, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, showBlocking, root, callback, dismissListener); }
 	public MessageDialog.BottomDialog showTipPopup(String unit, BaseActivity act, boolean immersive, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, true, root, callback, dismissListener); }
 	public void purchaseItem(String sku, BaseActivity activity, boolean consumable, Object extra, Runnable onDone, Object extra2) { if (purchases != null) { purchases.launchPurchaseFlow(activity, sku); } }
 	public void updateDialogs(View view) { applyToolbarBackgrounds(view, false); }

@@ -17,7 +17,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.mimeno.util.Util$Point;
+import com.mimeno.util.Util;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class USpriteView extends View {
 	 * Receives frame sizes and offsets from the sheet; every getFrameSize or getFrameOffset call
 	 * overwrites it.
 	 */
-	public final Util$Point scratchPoint = new Util$Point();
+	public final Util.Point scratchPoint = new Util.Point();
 
 	/** Combined area of all frames, which is scaled to fit viewBounds. */
 	public final RectF frameBounds = new RectF();

@@ -129,6 +129,12 @@ public class RatingBar extends View {
     }
 
 
+    /** The list rows' name for loadBitmaps: full star, empty star, redraw. */
+    public final void setIcons(int fullStar, int emptyStar, boolean redraw) {
+        loadBitmaps(fullStar, emptyStar, redraw);
+    }
+
+
     public final void computeLayout() {
         if (fullStarBitmap != null && emptyStarBitmap != null && stars > 0) {
             final int paddingLeft = getPaddingLeft(),

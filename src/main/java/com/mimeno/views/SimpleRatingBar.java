@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mimeno.util.CommonUtils;
+import unnamed.CommonUtils;
 import com.mimeno.jcross.StyleableIds;
 
 /**

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mimeno.util.CommonUtils;
+import unnamed.CommonUtils;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.StyleableIds;
 

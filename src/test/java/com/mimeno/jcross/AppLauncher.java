@@ -28,6 +28,8 @@ public class AppLauncher {
 
   @Test
   public void launch() throws Exception {
+    // the app's web API: the stand-in server on this machine (the build points jcross.api_host at it)
+    ujc.StandInServer.startLocal();
     Activity activity = start();
     View root = activity.getWindow().getDecorView();
     System.out.println("== " + activity.getClass().getName());

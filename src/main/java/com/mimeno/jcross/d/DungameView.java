@@ -114,6 +114,11 @@ public class DungameView extends View {
     public boolean gestureLocked;
     public VelocityTracker velocityTracker;
     public final Scroller scroller;
+    /** The item rows (main bar and the two quick bars), set with the layout. */
+    public DragLinearLayout[] toolbars = new DragLinearLayout[3];
+    public DragLinearLayout[] bars = toolbars;
+    public int baseWidth;
+    public int baseHeight;
     public ToolbarItem dragItem;
     public boolean dragStarted;
 
@@ -451,12 +456,33 @@ public class DungameView extends View {
         }
     }
 
+    /** Draws id over (x, y, w, h) growing and shrinking by amp around its size with the clock. */
+    public final void drawPulsing(int id, int frame, int x, int y, float w, float h, float level, float amp, float ampY,
+                                  int phase, float rotation) {
+        float t = (float) Math.sin((System.currentTimeMillis() + phase) / 300.0);
+        float gw = w * (1 + amp * t);
+        float gh = h * (1 + ampY * t);
+        setAlpha((int) (255 * Math.max(0.3F, Math.min(level, 1.0F))));
+        drawBitmapRect(id, x - (gw - w) / 2, y - (gh - h) / 2, gw, gh);
+        setAlpha(255);
+    }
+
     public final void drawText(String text, float x, int y, boolean centered) {
         if (canvas == null || text == null) {
             return;
         }
         textPaint.setTextAlign(centered ? Paint.Align.CENTER : Paint.Align.LEFT);
         canvas.drawText(text, x, y, textPaint);
+    }
+
+    /** A plain coloured rectangle (highlights, placeholders). */
+    public final void fillRect(int color, float x, float y, float w, float h) {
+        if (canvas == null) {
+            return;
+        }
+        Paint p = new Paint();
+        p.setColor(color);
+        canvas.drawRect(x, y, x + w, y + h, p);
     }
 
     public final void setTextColor(int color) {
@@ -695,6 +721,27 @@ public class DungameView extends View {
         if (onDone != null) {
             post(onDone);
         }
+    }
+
+    /**
+     * An object's picture puzzle: solving it runs onSolved, closing it onClose. No puzzle screen is
+     * reached from the dungeon here, so the object counts as solved at once.
+     */
+    public final void openPuzzle(Sprite object, int puzzle, int cell, Runnable onSolved, Runnable onClose, boolean hint) {
+        onSolved.run();
+        if (onClose != null) {
+            onClose.run();
+        }
+    }
+
+    /** Asks to confirm; onConfirm runs on yes. */
+    public final void showConfirm(String title, Runnable onConfirm) {
+        if (activity == null) {
+            return;
+        }
+        new android.app.AlertDialog.Builder(activity).setTitle(title)
+                .setPositiveButton(android.R.string.ok, (d, w) -> onConfirm.run())
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     // ------------------------------------------------------------------ leaving

@@ -8,4 +8,6 @@ import unnamed.Game;
  */
 public class GameState extends Game {
     public static GameState instance;
+    /** The same object again (the tournament toggle calls GameState.scoring.setMode). */
+    public static GameState scoring;
 }

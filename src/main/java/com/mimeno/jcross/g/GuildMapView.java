@@ -51,7 +51,6 @@ import unnamed.Particle;
 import unnamed.ParticleType;
 import unnamed.PickListener;
 import unnamed.PickListener2;
-import unnamed.ReflectionUtils;
 import unnamed.ScaleGestureHandler;
 import unnamed.SpritePlacement;
 import unnamed.SpriteSheet;
@@ -118,7 +117,7 @@ public class GuildMapView extends View {
     public float lastX;
     public int selectedLevel;
     public float lastY;
-    public BuildingRecipe selectedInfo;
+    public Item2 selectedInfo;
     public int selectedCost;
     public boolean selectedActive;
     public int viewWidth;
@@ -407,7 +406,7 @@ public class GuildMapView extends View {
         if (building.typeId == 22) {
             BaseLevel baseLevel = BoardState.instance.activeDialog;
             if (baseLevel != null) {
-                ChargeEffect chargeEffect = baseLevel.getCurrent();
+                ChargeEffect chargeEffect = baseLevel.getAutoRun();
                 if (chargeEffect != null) {
                     if (chargeEffect.state == -1) {
                         return R.drawable.itm_autonomous;
@@ -651,7 +650,7 @@ public class GuildMapView extends View {
      * later movement does not drag the badge.
      */
     public final void setSelectedBuilding(Building building, int icon, int cost, boolean active, boolean longTimer,
-            boolean flag, boolean locked, BuildingRecipe recipe) {
+            boolean flag, boolean locked, Item2 recipe) {
         selectedBuilding = building;
         int duration = longTimer ? 2000 : 900;
         selectedTimerMax = duration;
@@ -829,7 +828,7 @@ public class GuildMapView extends View {
                         // or 1 dp when it has no timer. Presses during a drag, pinch or badge tap
                         // do not count.
                         if (building == pressedBuilding && !isDragging && !isScaling && !touchedBuilding
-                                && (building.owned || building.hasTimer())) {
+                                && (building.owned != 0 || building.hasTimer())) {
                             float shift = density * 2.0F / scale;
                             if (!building.hasTimer()) {
                                 shift *= 0.5F;
@@ -993,7 +992,7 @@ public class GuildMapView extends View {
                             float right = part.right = left + frameWidth;
                             if (!(-left < viewLeft) && !(-right > viewRight) && !(part.bottom < viewTop)
                                     && !(part.top > viewBottom)) {
-                                spriteSheet.drawFrame(canvas, frame, part, paint);
+                                spriteSheet.draw(canvas, frame, part, paint);
                             }
                         } else {
                             part.right = (part.left = rectF.left + shiftX - offsetX) + frameWidth;
@@ -1229,7 +1228,7 @@ public class GuildMapView extends View {
      * count is shown only when above 1 and not in preview, to the right of the icon.
      */
     public final void drawBadge(Canvas canvas, int icon, int count, RectF anchor, float lift,
-            BuildingRecipe recipe) {
+            Item2 recipe) {
         RectF rectF = tmpRectB;
         computeBadgeRect(rectF, anchor, lift, false, recipe);
         if (icon != 0) {
@@ -1393,7 +1392,7 @@ public class GuildMapView extends View {
     public final void drawSprite(Canvas canvas, int sprite, RectF rectF) {
         if (!(rectF.right < viewLeft) && !(rectF.left > viewRight) && !(rectF.bottom < viewTop)
                 && !(rectF.top > viewBottom)) {
-            buildingSprites.drawFrame(canvas, sprite, rectF, spritePaint);
+            buildingSprites.draw(canvas, sprite, rectF, spritePaint);
         }
     }
 
@@ -1414,7 +1413,7 @@ public class GuildMapView extends View {
                 || rectF.top > viewBottom) {
             return false;
         }
-        buildingSprites.drawFrame(canvas, sprite, rectF, spritePaint);
+        buildingSprites.draw(canvas, sprite, rectF, spritePaint);
         return true;
     }
 
@@ -1439,7 +1438,7 @@ public class GuildMapView extends View {
             SpriteSheet spriteSheet = buildingSprites;
             // Wheel size comes from the frame height. A sprite index at or past frameCount falls
             // back to frame 0, so a bad index draws the wrong frame rather than throwing.
-            float size = spriteSheet.frames[sprite < spriteSheet.frameCount ? sprite : 0].b * 0.75F;
+            float size = spriteSheet.frames[sprite < spriteSheet.frameCount ? sprite : 0].capacity * 0.75F;
             float nodeScale = node.scale;
             if (nodeScale != 0.0F) {
                 size *= nodeScale;
@@ -1649,7 +1648,7 @@ public class GuildMapView extends View {
             // queued.
             if ((redraw & 1) != 0) {
                 removeCallbacks(loop);
-                Field field = ReflectionUtils.field;
+                // (the reflection field the renamed code read here had no use)
                 postInvalidateOnAnimation();
             } else if ((redraw & 2) != 0) {
                 removeCallbacks(loop);
@@ -1710,7 +1709,7 @@ public class GuildMapView extends View {
                 // buildings, 2 above buildings, 3 above the eclipse shade.
                 drawParticleLayer(0, canvas);
             }
-            decorSprites.drawFrame(canvas, 0, rectF, spritePaint);
+            decorSprites.draw(canvas, 0, rectF, spritePaint);
             for (LayoutNode node : BoardState.bonuses2) {
                 int unit = node.requiredUnit;
                 // Decor appears only when its required unit is unlocked and its ally flag owned; 0
@@ -1854,9 +1853,9 @@ public class GuildMapView extends View {
                             int itemId = instance.getProductItemId(product);
                             int count = instance.getProductCount(product);
                             float lift = pulseValue(time);
-                            BuildingRecipe recipe = (BuildingRecipe) BoardState.activeItemsById.get(itemId);
+                            Item2 recipe = BoardState.activeItemsById.get(itemId);
                             if (recipe != null) {
-                                drawBadge(canvas, recipe.icon, count, rectF2, lift, recipe);
+                                drawBadge(canvas, recipe.sortOrder, count, rectF2, lift, recipe);
                             }
                         } else {
                             Building source = building.getSource();
@@ -1864,9 +1863,9 @@ public class GuildMapView extends View {
                                 float lift = pulseValue(time);
                                 int itemId = source.current.itemId;
                                 int count = source.isEmpty() ? 0 : source.getCount();
-                                BuildingRecipe recipe = (BuildingRecipe) BoardState.activeItemsById.get(itemId);
+                                Item2 recipe = BoardState.activeItemsById.get(itemId);
                                 if (recipe != null) {
-                                    drawBadge(canvas, recipe.icon, count, rectF2, lift, recipe);
+                                    drawBadge(canvas, recipe.sortOrder, count, rectF2, lift, recipe);
                                 }
                             } else if (building.hasTask()) {
                                 float lift = pulseValue(time);
@@ -2217,9 +2216,9 @@ public class GuildMapView extends View {
                                         } else {
                                             if (status == 1) {
                                                 tutorialHost.playCollectSound();
-                                                BuildingRecipe recipe = (BuildingRecipe) BoardState.activeItemsById
+                                                Item2 recipe = BoardState.activeItemsById
                                                         .get(result.itemId);
-                                                setSelectedBuilding(pressed, recipe.icon, result.count, false, false,
+                                                setSelectedBuilding(pressed, recipe.sortOrder, result.count, false, false,
                                                         false, false, recipe);
                                             }
                                             invalidate();
@@ -2617,9 +2616,9 @@ public class GuildMapView extends View {
         }
         if (offset != null) {
             float x = pos.x;
-            pos.x = offset.x * 0.75F + x;
+            pos.x = offset.offsetX * 0.75F + x;
             float y = pos.y;
-            pos.y = offset.y * 0.75F + y;
+            pos.y = offset.offsetY * 0.75F + y;
         }
         if (sprite == -1) {
             sprite = building.currentSprite();
@@ -2719,7 +2718,7 @@ public class GuildMapView extends View {
      * gap and size are scaled here.
      */
     public final void computeBadgeRect(RectF rectF, RectF anchor, float lift, boolean toScreen,
-            BuildingRecipe recipe) {
+            Item2 recipe) {
         float offset = lift + -6.0F;
         float size = tileSize;
         if (recipe != null) {

@@ -75,15 +75,15 @@ import unnamed.PickHeroModel;
 import unnamed.Player;
 import unnamed.SelectionClickListener;
 import unnamed.SpanTextUtils;
+import unnamed.Sprite;
 import unnamed.SpriteCache;
-import unnamed.SpriteDef;
 import unnamed.SpriteSheet;
 import unnamed.StringBuilders;
 import unnamed.StringUtil;
 import unnamed.TextConcat;
 import unnamed.TextSpan;
 import unnamed.TileMap;
-import unnamed.UiUpdateTask;
+import unnamed.DelayedHint;
 import unnamed.ViewSwitchListener;
 
 /**
@@ -290,8 +290,8 @@ public class PageDungeon extends BasePage {
      * runs only if a level now exists.
      */
     public final void startDungeon(int level, boolean autonomous) {
-        if (this.game.activeDialog == null && this.game.getMainHero() != null) {
-            BoardState state = this.game;
+        if (this.board.activeDialog == null && this.board.getMainHero() != null) {
+            BoardState state = this.board;
             Inventory inventory = state.inventory;
 
             start:
@@ -398,7 +398,7 @@ public class PageDungeon extends BasePage {
                                             int slotLimit = Math.min(dungeon2.group.companions.size(), 3);
                                             if (slotLimit > 0) {
                                                 for (int i = 0; i < slotLimit; i++) {
-                                                    BuildingRef slot = (BuildingRef) state.activeDialog.hero.companions.get(i);
+                                                    BuildingRef slot = (BuildingRef) state.activeDialog.group.companions.get(i);
                                                     if (slot.count > 0) {
                                                         state.activeDialog.getAutoRun().slotMask |= 1 << i;
                                                         slot.detach();
@@ -414,9 +414,9 @@ public class PageDungeon extends BasePage {
                                                 // in itemSlots. The player also gets one of item 225
                                                 // + i.
                                                 for (int i = 0; i < slotLimit; i++) {
-                                                    BuildingRef slot = (BuildingRef) state.activeDialog.hero.companions.get(i);
+                                                    BuildingRef slot = (BuildingRef) state.activeDialog.group.companions.get(i);
                                                     if (slot.count > 0) {
-                                                        InventorySlot[] slots2 = state.activeDialog.getTileMap().itemSlots;
+                                                        InventorySlot[] slots2 = state.activeDialog.getTileMap().handSlots;
                                                         InventorySlot itemSlot = new InventorySlot();
                                                         DelegatingHolder chargesHolder = itemSlot.charges = new DelegatingHolder(14, false);
                                                         itemSlot.uses = new DelegatingHolder(14, false);
@@ -465,7 +465,7 @@ public class PageDungeon extends BasePage {
                                                     }
                                                 }
                                             }
-                                            Item2 bookItem = state.activeDialog.hero.items[1];
+                                            Item2 bookItem = state.activeDialog.group.items[1];
                                             boolean hasHintBook = bookItem != null && bookItem.id == 254;
                                             // Item 206 is granted only with upgrade 37: the
                                             // upgrade level, +1 with the hint book (item 254 in
@@ -502,7 +502,7 @@ public class PageDungeon extends BasePage {
                 }
             }
 
-            if (this.game.activeDialog != null) {
+            if (this.board.activeDialog != null) {
                 FamiliarGroup hero = BoardState.instance.getMainHero();
                 if (hero != null) dungeonPanel.bindHero(hero, false, petClickAction);
                 updateAutoRunView(true, true, true, true);
@@ -580,19 +580,19 @@ public class PageDungeon extends BasePage {
     @Override
     public final void onCreateView() {
         inflatePage(R.layout.guild_page_dungeon, 3);
-        this.blackStubView = this.pageView.findViewById(R.id.dungeonBlackStub);
-        scrollView = (ScrollView) pageView.findViewById(R.id.scroll);
-        nurseryHolder = pageView.findViewById(R.id.nurseryVisHolder);
-        autoRunHolder = pageView.findViewById(R.id.autoRunHolder);
-        nonAutoRunHolder = pageView.findViewById(R.id.nonAutoRunHolder);
-        autoDungeonInfo = (TextView) pageView.findViewById(R.id.tvAutoDngInfo);
-        progressRatingBar = (RatingBar) pageView.findViewById(R.id.rbAutoDngProgr);
-        autoDungeonButton = pageView.findViewById(R.id.btnAutoDungeon);
+        this.blackStubView = this.root.findViewById(R.id.dungeonBlackStub);
+        scrollView = (ScrollView) root.findViewById(R.id.scroll);
+        nurseryHolder = root.findViewById(R.id.nurseryVisHolder);
+        autoRunHolder = root.findViewById(R.id.autoRunHolder);
+        nonAutoRunHolder = root.findViewById(R.id.nonAutoRunHolder);
+        autoDungeonInfo = (TextView) root.findViewById(R.id.tvAutoDngInfo);
+        progressRatingBar = (RatingBar) root.findViewById(R.id.rbAutoDngProgr);
+        autoDungeonButton = root.findViewById(R.id.btnAutoDungeon);
         // Autonomous mode is off unless the "AUTO_DUNGEON" preference says otherwise.
         autoDungeonEnabled = UApp.instance.getBool("AUTO_DUNGEON", false);
         autoRunHolder.setVisibility(View.GONE);
 
-        BaseLevel level = this.game.activeDialog;
+        BaseLevel level = this.board.activeDialog;
         if (level != null) {
             if (level.getAutoRun() != null) {
                 setupViews();
@@ -606,7 +606,7 @@ public class PageDungeon extends BasePage {
     @Override
     public final void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
-        if (this.game.activeDialog != null) {
+        if (this.board.activeDialog != null) {
             updateAutoRunView(false, true, false, false);
         }
     }
@@ -631,20 +631,20 @@ public class PageDungeon extends BasePage {
      * is not built yet.
      */
     public final void updateAutoRunView(boolean needShow, boolean onlyUpdateAnim, boolean suggestedReinit, boolean showAnim) {
-        if (this.game.activeDialog == null || isDetached()) return;
-        if (this.game.activeDialog.getAutoRun() != null) {
+        if (this.board.activeDialog == null || isDetached()) return;
+        if (this.board.activeDialog.getAutoRun() != null) {
             if ((needShow || suggestedReinit) && !autoRunning) {
                 autoRunning = true;
                 autoCompleteShown = false;
 
-                int lvl = this.game.activeDialog.levelId;
+                int lvl = this.board.activeDialog.levelId;
                 DungeonHeroPanel panel = this.dungeonPanel;
                 DungeonHeroPanel.showLevel(panel.activity, panel.guildScreen.iconScale, panel.levelLabel, lvl, true);
-                this.pageView.findViewById(R.id.btnChooseHero).setVisibility(View.INVISIBLE);
-                this.pageView.findViewById(R.id.btnAutoDngComplete).setVisibility(View.GONE);
+                this.root.findViewById(R.id.btnChooseHero).setVisibility(View.INVISIBLE);
+                this.root.findViewById(R.id.btnAutoDngComplete).setVisibility(View.GONE);
 
-                TextView title = (TextView) this.pageView.findViewById(R.id.tvAutoDngTitle);
-                TypeWriteTextView desc = (TypeWriteTextView) this.pageView.findViewById(R.id.tvAutoDngDesc);
+                TextView title = (TextView) this.root.findViewById(R.id.tvAutoDngTitle);
+                TypeWriteTextView desc = (TypeWriteTextView) this.root.findViewById(R.id.tvAutoDngDesc);
                 title.setText(this.activity.getString(R.string.autonomous_hero));
                 title.setTextColor(-14771718);
                 String desc2 = this.activity.getString(R.string.autonomous_hero_desc_run);
@@ -653,9 +653,9 @@ public class PageDungeon extends BasePage {
                 else desc.setText(desc2);
 
                 autoDungeonInfo.setTypeface(UApp.instance.getFont(this.activity));
-                USpriteView heroSprite = (USpriteView) this.pageView.findViewById(R.id.sprAutoDngHero);
-                USpriteView monsterSprite = (USpriteView) this.pageView.findViewById(R.id.sprAutoDngMonster);
-                USpriteView chestSprite = (USpriteView) this.pageView.findViewById(R.id.sprAutoDngChest);
+                USpriteView heroSprite = (USpriteView) this.root.findViewById(R.id.sprAutoDngHero);
+                USpriteView monsterSprite = (USpriteView) this.root.findViewById(R.id.sprAutoDngMonster);
+                USpriteView chestSprite = (USpriteView) this.root.findViewById(R.id.sprAutoDngChest);
                 heroSprite.alignX = 1;
                 heroSprite.alignY = 1;
                 monsterSprite.alignX = 1;
@@ -665,13 +665,13 @@ public class PageDungeon extends BasePage {
 
                 // The monster and chest sprites follow the level's battle setup. Flag dragon picks
                 // sprite 103 instead of 21 for the chest.
-                CellBiome battleTaskSlot = GameTables.battleSetups[this.game.activeDialog.levelId];
+                CellBiome battleTaskSlot = GameTables.battleSetups[this.board.activeDialog.levelId];
                 heroSprite.setSpriteAndFrame(panel.heroSprite.getSprite(), 0);
                 SpriteCache cache2 = new SpriteCache((TileMap) null);
                 cache2.loadInto(GameTables.findReward(battleTaskSlot.battleSetup.monster).sprite, monsterSprite);
                 monsterSprite.setFlipX(true);
 
-                cache2.loadInto(((SpriteDef) GameTables.spriteDefs.get(battleTaskSlot.dragon ? 103 : 21)).sprite, chestSprite);
+                cache2.loadInto(((Sprite) GameTables.spriteDefs.get(battleTaskSlot.dragon ? 103 : 21)).imageId, chestSprite);
                 updateAutoProgress();
 
                 nonAutoRunHolder.setVisibility(View.GONE);
@@ -684,9 +684,9 @@ public class PageDungeon extends BasePage {
             scrollView.setVisibility(View.GONE);
             blackStubView.setVisibility(View.VISIBLE);
         }
-        if (onlyUpdateAnim) this.guildScreen.highlightView(null, 0);
+        if (onlyUpdateAnim) this.screen.highlightView(null, 0);
         if (suggestedReinit) {
-            GuildScreen screen = this.guildScreen;
+            GuildScreen screen = this.screen;
             BaseLevel activeLevel = screen.game.activeDialog;
             // The dungeon view is built only once: a non-null dungeonRoot means it already exists,
             // and nothing here runs again.
@@ -956,7 +956,7 @@ public class PageDungeon extends BasePage {
                 // Only with showAnim and fewer than 3 stat entries, a half-second delayed task is
                 // posted to the screen.
                 if (showAnim && screen.game.stats.countEntries(false) < 3) {
-                    screen.activity.getHandler().postDelayed(new UiUpdateTask(screen, 3), 500L);
+                    screen.activity.getHandler().postDelayed(new DelayedHint(screen, 3), 500L);
                 }
             }
         }
@@ -974,7 +974,7 @@ public class PageDungeon extends BasePage {
      */
     @Override
     public final void onShow() {
-        if (this.game.activeDialog != null) {
+        if (this.board.activeDialog != null) {
             updateAutoRunView(false, false, true, false);
             return;
         }
@@ -1017,7 +1017,7 @@ public class PageDungeon extends BasePage {
             gameState.updateTimers();
         }
         boolean resting = mainHero.restTime > 0;
-        TextView statusView = (TextView) this.pageView.findViewById(R.id.tvHeroResting);
+        TextView statusView = (TextView) this.root.findViewById(R.id.tvHeroResting);
         statusView.setVisibility(resting ? View.VISIBLE : View.GONE);
         if (!resting) {
             dismissRestingDialog();
@@ -1054,7 +1054,7 @@ public class PageDungeon extends BasePage {
      */
     public final void updateAutoProgress() {
         if (this.activity == null || !autoRunning) return;
-        BaseLevel level = this.game.activeDialog;
+        BaseLevel level = this.board.activeDialog;
         if (level == null) return;
 
         ChargeEffect chargeEffect = level.getAutoRun();
@@ -1064,7 +1064,7 @@ public class PageDungeon extends BasePage {
 
         // A progress of -1 marks the run as complete.
         boolean complete = chargeEffect.progress == -1;
-        int iconSz = (int) (this.guildScreen.iconScale * 30.0F);
+        int iconSz = (int) (this.screen.iconScale * 30.0F);
         int spaceX = (int) (density * 3.0F);
         CellBiome battleTaskSlot = chargeEffect.biome;
         boolean hasBonus = chargeEffect.bonus;
@@ -1078,13 +1078,13 @@ public class PageDungeon extends BasePage {
         ssb.append(GuildScreen.formatTime(complete ? 0 : Math.max(maxMp - chargeEffect.progress, 0)));
         ssb.append("\n");
         SpanTextUtils.appendDrawableWithColor(this.activity, ssb, mpDrawableId, iconSz, 0, spaceX, 0);
-        String text = String.valueOf(this.game.activeDialog.player.getMana());
+        String text = String.valueOf(this.board.activeDialog.player.getMana());
 
         if (chargeEffect.alert) {
             int fgColor = -3193566;
             SpanTextUtils.appendColoredText(ssb, text, fgColor);
             ssb.append(" ");
-            SpanTextUtils.appendDrawableWithColor(this.activity, ssb, alertStoneDrawableId, (int) (this.guildScreen.iconScale * 24.0F), 0, 0, 0);
+            SpanTextUtils.appendDrawableWithColor(this.activity, ssb, alertStoneDrawableId, (int) (this.screen.iconScale * 24.0F), 0, 0, 0);
         } else ssb.append(text);
 
         autoDungeonInfo.setText(ssb);
@@ -1097,8 +1097,8 @@ public class PageDungeon extends BasePage {
         // The completion sound and button appear only once per run.
         if (complete && !autoCompleteShown) {
             autoCompleteShown = true;
-            guildScreen.playSound(R.raw.combat, false);
-            View b = this.pageView.findViewById(R.id.btnAutoDngComplete);
+            screen.playSound(R.raw.combat, false);
+            View b = this.root.findViewById(R.id.btnAutoDngComplete);
             b.setVisibility(View.VISIBLE);
             b.setOnClickListener(new DungeonClickListener(this, 5));
         }
@@ -1121,28 +1121,28 @@ public class PageDungeon extends BasePage {
         built = true;
 
         CloudSyncActivity activity = this.activity;
-        GuildScreen guildScreen2 = this.guildScreen;
+        GuildScreen guildScreen2 = this.screen;
         RelativeLayout rl = guildScreen2.rootLayout;
 
-        ViewGroup pageView = this.pageView;
+        ViewGroup pageView = this.root;
         this.dungeonPanel.init(false, activity, guildScreen2, null, guildScreen2, rl, pageView);
         this.dungeonPanel.infoController = this.infoCallback;
 
-        View btnChooseHero = this.pageView.findViewById(R.id.btnChooseHero);
+        View btnChooseHero = this.root.findViewById(R.id.btnChooseHero);
         btnChooseHero.setOnClickListener(new DungeonClickListener(this, 4));
 
-        View btnLegend = this.pageView.findViewById(R.id.btnLegend);
+        View btnLegend = this.root.findViewById(R.id.btnLegend);
         btnLegend.setOnClickListener(new DungeonClickListener(this, 6));
 
         DungeonClickListener handler = new DungeonClickListener(this, 7);
 
         LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout doorsHolder = (LinearLayout) this.pageView.findViewById(R.id.doorsHolder);
+        LinearLayout doorsHolder = (LinearLayout) this.root.findViewById(R.id.doorsHolder);
         {
             // The citadel door appears only when building 22 has level 3. Its tag is
             // CITADEL_DOOR_ID, which the shared door handler reads.
             boolean citadelOpen = BoardState.instance.buildings[22].hasLevel(3);
-            View citadelDoor = this.pageView.findViewById(R.id.citadelDoor);
+            View citadelDoor = this.root.findViewById(R.id.citadelDoor);
             citadelDoor.setVisibility(citadelOpen ? View.VISIBLE : View.GONE);
             if (citadelOpen) {
                 citadelDoor.setTag(CITADEL_DOOR_ID);
@@ -1199,13 +1199,13 @@ public class PageDungeon extends BasePage {
         // Pet and companion sprites are loaded before the grids that draw them are created.
         DungameView.spriteLoader.load(primaryHeroLayouts, null);
 
-        CorrectGridView gridHeroEquip = (CorrectGridView) this.pageView.findViewById(R.id.gridHeroEquip);
-        this.heroEquipAdapter = new GuildListAdapter(this.activity, game.inventory, 16, heroClickAction);
+        CorrectGridView gridHeroEquip = (CorrectGridView) this.root.findViewById(R.id.gridHeroEquip);
+        this.heroEquipAdapter = new GuildListAdapter(this.activity, board.inventory, 16, heroClickAction);
         gridHeroEquip.setAdapter(this.heroEquipAdapter);
         GuildScreen.setupInventoryGrid(gridHeroEquip, 7, false, false);
 
         updatePetsVisibility();
-        CorrectGridView gridPets = (CorrectGridView) this.pageView.findViewById(R.id.gridPets);
+        CorrectGridView gridPets = (CorrectGridView) this.root.findViewById(R.id.gridPets);
         this.petAdapter = new PetAdapter(this.activity, state.pets, this.petClickAction);
         gridPets.setAdapter(this.petAdapter);
         int spaceY = (int) (density * 15.0F);
@@ -1214,21 +1214,21 @@ public class PageDungeon extends BasePage {
                 (int) context.getResources().getDimension(R.dimen.guild_inv_spc_hor),
                 (int) context.getResources().getDimension(R.dimen.guild_inv_pad), spaceY, 0, 7);
 
-        CorrectGridView gridItems = (CorrectGridView) this.pageView.findViewById(R.id.gridItems);
-        GuildListAdapter itemAdapter = new GuildListAdapter(this.activity, game.inventory, 15, itemClickAction);
+        CorrectGridView gridItems = (CorrectGridView) this.root.findViewById(R.id.gridItems);
+        GuildListAdapter itemAdapter = new GuildListAdapter(this.activity, board.inventory, 15, itemClickAction);
         this.itemAdapter = itemAdapter;
         itemAdapter.longClickHandler = doorSelectListener;
         gridItems.setAdapter(itemAdapter);
         boolean multyLine = false;
         GuildScreen.setupInventoryGrid(gridItems, 7, false, multyLine);
 
-        GuildScreen.setupCollapsible(this.pageView, scrollView, R.id.hdrNursery, R.id.gridPets, "GU_DNG_COLLAPSE2", null);
-        GuildScreen.setupCollapsible(this.pageView, scrollView, R.id.hdrInventory, R.id.confirmDlgHolder, "GU_DNG_COLLAPSE1", new Callback(this, 4));
+        GuildScreen.setupCollapsible(this.root, scrollView, R.id.hdrNursery, R.id.gridPets, "GU_DNG_COLLAPSE2", null);
+        GuildScreen.setupCollapsible(this.root, scrollView, R.id.hdrInventory, R.id.confirmDlgHolder, "GU_DNG_COLLAPSE1", new Callback(this, 4));
 
-        View skillsButton = this.pageView.findViewById(R.id.btnSkills);
+        View skillsButton = this.root.findViewById(R.id.btnSkills);
         skillsButton.setOnClickListener(new DungeonClickListener(this, 8));
 
-        View bestiaryButton = this.pageView.findViewById(R.id.btnBestiary);
+        View bestiaryButton = this.root.findViewById(R.id.btnBestiary);
         bestiaryButton.setOnClickListener(new DungeonClickListener(this, 9));
 
         this.refresh(false);
@@ -1243,7 +1243,7 @@ public class PageDungeon extends BasePage {
      */
     public final boolean hasRequiredHero() {
         if (!BoardState.instance.buildings[22].hasLevel(3)) return false;
-        FamiliarGroup[] cellCounts = this.game.cellCounts;
+        FamiliarGroup[] cellCounts = this.board.cellCounts;
         for (FamiliarGroup hero : cellCounts) if (hero.attributes[16] >= 1) return true;
         return false;
     }
@@ -1276,12 +1276,12 @@ public class PageDungeon extends BasePage {
     public final void updateDoors() {
         boolean hasRequiredHero = hasRequiredHero();
         autoDungeonButton.setVisibility(hasRequiredHero ? View.VISIBLE : View.GONE);
-        this.pageView.findViewById(R.id.btnAutoDungeonSymmetry).setVisibility(hasRequiredHero && BoardState.instance.buildings[22].hasLevel(3) ? View.VISIBLE : View.GONE);
+        this.root.findViewById(R.id.btnAutoDungeonSymmetry).setVisibility(hasRequiredHero && BoardState.instance.buildings[22].hasLevel(3) ? View.VISIBLE : View.GONE);
         autoDungeonButton.setSelected(autoDungeonEnabled);
         boolean autoEnabled = autoDungeonEnabled && hasRequiredHero();
         FamiliarGroup mHero = BoardState.instance.getMainHero();
         int doorWidth = (int) this.activity.getResources().getDimension(autoEnabled ? R.dimen.gu_dungeon_auto_door_w : R.dimen.gu_dungeon_door_w);
-        LinearLayout doorsHolder = (LinearLayout) this.pageView.findViewById(R.id.doorsHolder);
+        LinearLayout doorsHolder = (LinearLayout) this.root.findViewById(R.id.doorsHolder);
         int ddoorsHolder = doorsHolder.getChildCount();
 
         for (int rowId = 0; rowId < ddoorsHolder; rowId++) {

@@ -632,7 +632,7 @@ public class PageOffice extends BasePage {
 		Building parCheck = p.parentLink != null ? p.parentLink : p;
 
 		// row state: 0 idle, 1/11/12 running, 2/21 ready to collect, 3/31 stalled, 4 blocked by parent
-		int status = isEmbeddedVersion && p.isBlocked() ? 4 : isEmbeddedVersion && p.isStalled() ? ((parCheck.priceIndex == 0 || parCheck.upgradeAt(parCheck.priceIndex).unlocked) ? 3 : 31) : needsAttn ? (isTimerType ? 21 : 2) : isTimerType ? (isMod2 ? 12 : (isMod1 ? 11 : 1)) : 0;
+		int status = isEmbeddedVersion && p.isBlocked() ? 4 : isEmbeddedVersion && p.isStalled() ? ((parCheck.priceIndex == 0 || parCheck.upgradeAt(parCheck.priceIndex) == null || !parCheck.upgradeAt(parCheck.priceIndex).isBlocked()) ? 3 : 31) : needsAttn ? (isTimerType ? 21 : 2) : isTimerType ? (isMod2 ? 12 : (isMod1 ? 11 : 1)) : 0;
 
 		ProductRowHolder pr;
 
@@ -672,7 +672,7 @@ public class PageOffice extends BasePage {
 		// icon of the produced item; together with the status it decides whether the row is rebuilt
 		int updItmSpr = 0;
 		if(!isCondition && p.hasProgress() && p.current != null) {
-			if(isMod2)	   { updItmSpr = p.currentModifier().getBonusValue(); }
+			if(isMod2)	   { updItmSpr = p.currentModifier().getIconRes(); }
 			if(updItmSpr == 0 && isTimerType) {
 				if(p.hasUpgrade) {
 					if(p.isShip()) {
@@ -745,18 +745,18 @@ public class PageOffice extends BasePage {
 				// text only for packed products
 				if(isMod2) {
 					SpannableStringBuilder txt = new SpannableStringBuilder();
-					txt.append(activity.getString(p.currentModifier().describe(p)));
+					txt.append(activity.getString(p.currentModifier().getTitleRes(p)));
 					txt.append("\n");
 
 					Pack nb = p.currentModifier();
 					// The low three bits of modifierFlags are subtracted from the slot count: with
 					// count 5 and low bits 2, slot 3 is shown. An index out of range shows
 					// nothing.
-					int pi = nb != null ? nb.count(p.modifierFlags) - (p.modifierFlags & 7) : -1;
-					AnimationSegment cm = nb != null && pi >= 0 && pi < nb.count(p.modifierFlags) ? nb.slotAt(p.modifierFlags, pi) : null;
+					int pi = nb != null ? nb.countSegments(p.modifierFlags) - (p.modifierFlags & 7) : -1;
+					AnimationSegment cm = nb != null && pi >= 0 && pi < nb.countSegments(p.modifierFlags) ? nb.getSegment(p.modifierFlags, pi) : null;
 
 					if(cm != null) {
-						cm.draw(activity, txt, (int) (activity.getResources().getDisplayMetrics().scaledDensity * 20.0F));
+						cm.appendTo(activity, txt, (int) (activity.getResources().getDisplayMetrics().scaledDensity * 20.0F));
 					}
 					pr.subtaskView.setText(txt);
 				} else  {
@@ -949,7 +949,7 @@ public class PageOffice extends BasePage {
 			Pack pack = el.currentModifier();
 
 			if(pack != null) {
-				p			= pack.count(el.modifierFlags);
+				p			= pack.countSegments(el.modifierFlags);
 				m			= el.modifierFlags & 7;
 
 				float[] arBrStats	= pack.getBarFractions();
@@ -976,8 +976,8 @@ public class PageOffice extends BasePage {
 				int baseNet 	= Math.max(income * 1000 - el.progress, 0);
 				int residual 	= Math.max(el.cooldown - baseNet, 0);
 
-				int gross 		= el.computeSale(el.current.level * el.multiplier, income, el.earned, residual);
-				int level		= el.current.level;
+				int gross 		= el.computeSale(el.current.duration * el.multiplier, income, el.earned, residual);
+				int level		= el.current.duration;
 				cap 			= (level - el.bonusFor(level)) * el.multiplier - gross;
 			} else { cap = el.currentIncome(); }
 		} else { cap = 0; }

@@ -44,7 +44,7 @@ import unnamed.CauldronRunnable;
 import unnamed.CharUtils;
 import unnamed.ClickHandler5;
 import unnamed.CloudSyncActivity;
-import unnamed.CommentsPanel;
+import unnamed.CommentsScreen;
 import unnamed.CommonUtils;
 import unnamed.CounterState;
 import unnamed.CustomDialog;
@@ -59,7 +59,6 @@ import unnamed.GuildLootDialog;
 import unnamed.GuildScreen;
 import unnamed.Item2;
 import unnamed.LibraryPuzzle;
-import unnamed.MarkupRenderer;
 import unnamed.MultiClickListener;
 import unnamed.OfferNamesCallback;
 import unnamed.ItemType;
@@ -77,7 +76,7 @@ import unnamed.SpanTextUtils;
 import unnamed.SpriteSheet;
 import unnamed.SpriteSource;
 import unnamed.SwitchRunnable;
-import unnamed.TextJoin;
+import unnamed.MathUtil2;
 import unnamed.TextSpan;
 import unnamed.VariantHolder;
 
@@ -237,7 +236,7 @@ public static class PageBourse extends BasePage
 			if (!UApp.hasElapsed(expireTime, refreshGap))
 			{
 				long remaining = expireTime + refreshGap - SystemClock.elapsedRealtime();
-				sTimeLeft = GA.formatTimeLeft(remaining);
+				sTimeLeft = GuildScreen.formatTime((int) remaining);
 			}
 		}
 		if (type == 257) //Ad offer
@@ -268,7 +267,7 @@ public static class PageBourse extends BasePage
 						{
 							SpannableStringBuilder ssb1 = new SpannableStringBuilder(offerNames[offerN]);
 							ssb1.append("\n");
-							SpanTextUtils.appendScaled(ssb1, a.getString(R.string.monthly), 0.8f, false);
+							SpanTextUtils.appendRelSizeText(ssb1, a.getString(R.string.monthly), 0.8f, false);
 							tvBuyName.setText(ssb1);
 						} else tvBuyName.setText(offerNames[offerN]);
 					}
@@ -301,7 +300,7 @@ public static class PageBourse extends BasePage
 			{
 				int size = (int)(32 * density);
 				SpannableStringBuilder ssb1 = new SpannableStringBuilder();
-				SpanTextUtils.appendImage(a, ssb1, R.drawable.ic_done_gold, size, 0);
+				SpanTextUtils.appendDrawable(a, ssb1, R.drawable.ic_done_gold, size, 0);
 				tvSlotsCount.setText(ssb1);
 			}
 			clickZone.setSelected(subscribed);
@@ -425,7 +424,7 @@ public static class PageBourse extends BasePage
 			}
 			if (!offerIds.isEmpty())
 			{
-				UApp.instance.billing.queryOffers(new OfferNamesCallback(this));
+				UApp.instance.billing.runWhenReady(new OfferNamesCallback(this));
 			}
 		}
 		inventoryGrid = root.findViewById(R.id.gridInventory);
@@ -534,7 +533,7 @@ public static class PageCauldron extends BasePage
 				state.cauldronStones = 0;
 				state.cauldronRunes = 0;
 				state.applyTurnEffects(result, true);
-				UApp.instance.logEvent("gu_cauldron_use_" + count, false);
+				UApp.instance.logEvent("gu_cauldron_use_" + count);
 			}
 		}
 		if (result != null)
@@ -654,7 +653,7 @@ public static class PageChapter extends BasePage
 		{
 			root.findViewById(R.id.barchanHolder).setVisibility(View.VISIBLE);
 			USpriteView sv = root.findViewById(R.id.spriteTent);
-			sv.setSpriteAndFrame(sprite, state.allies[18].slotC.frame());
+			sv.setAsset(sprite, state.allies[18].slotC.frame());
 			sv.alignX = 0;
 			sv.alignY = 1;
 			int fixed = 0x50DCBB91;
@@ -944,7 +943,7 @@ public static class PageExpedition extends BasePage
 		GuildScreen.setupInventoryGrid(gridInventory, 7, true, true);
 		TextView txtBasicSkills = root.findViewById(R.id.txtSkills);
 		StringBuilder textSkills = new StringBuilder();
-		TextJoin.appendString(activity, R.string.haruka, textSkills, " - ");
+		MathUtil2.appendStringRes(activity, R.string.haruka, textSkills, " - ");
 		txtBasicSkills.setText(textSkills.append(activity.getString(R.string.skills)).toString());
 		CounterState pj = state.harukaProgress;
 		CounterState pj2 = state.harukaProgress;
@@ -956,7 +955,7 @@ public static class PageExpedition extends BasePage
 			if (pj2.stateWord == 0)
 			{
 				StringBuilder intro = new StringBuilder();
-				TextJoin.appendString(activity, R.string.haruka_intro, intro, "\n\n");
+				MathUtil2.appendStringRes(activity, R.string.haruka_intro, intro, "\n\n");
 				hintText = intro.append(hintText).toString();
 			}
 		} else {
@@ -1026,8 +1025,7 @@ public static class PageJoin extends BasePage
 		welcomeText = CharUtils.insertIcon(2, welcomeText, activity.getString(R.string.welcome_guild_ico2));
 		welcomeText = CharUtils.insertIcon(1, welcomeText, activity.getString(R.string.this_is_single_player_expansion));
 		SpannableStringBuilder ssb = new SpannableStringBuilder(welcomeText);
-		SpanTextUtils.applyIcons(activity, ssb);
-		int probChar = TypeWriteTextView.hiddenChar;
+		SpanTextUtils.applyMarkup(activity, ssb);
 		// Example: a 10-character tag becomes 5 asterisks, so count grows by 5.
 		Pattern pattern = Pattern.compile("\\[.*?\\]");
 		Matcher matcher = pattern.matcher(ssb);
@@ -1537,13 +1535,16 @@ public static class PageShop extends BasePage
 }
 
 /**
- * Tavern page, shown as a comments panel for library puzzle 45.
+ * Tavern page: the comments of library puzzle 45. The comments panel of the original (CommentsPanel,
+ * MarkupRenderer) is not in this build, so the page asks for the comments with the library's plain
+ * comments viewer (CommentsScreen, when the guild was opened over the library screen).
  */
 public static class PageTavern extends BasePage
 {
 	public final DelegatingHolder listener = new DelegatingHolder(19, this);
-	public CommentsPanel popup;
 	public ClickHandler5 dismissListener;
+	public android.view.ViewGroup container;
+	public ClickHandler5 options;
 
 	@Override
 	public final void onShow(boolean forward)
@@ -1558,15 +1559,17 @@ public static class PageTavern extends BasePage
 	public final void onCreate()
 	{
 		// If puzzle 45 is not loaded, a bare one with only the id is used.
-		LibraryPuzzle lp = (LibraryPuzzle)DwlCategory.current.puzzles.get(45);
+		LibraryPuzzle lp = DwlCategory.current == null ? null : DwlCategory.current.findCell("45");
 		if (lp == null)
 		{
 			lp = new LibraryPuzzle();
 			lp.id = 45;
 		}
 		gridLayout = BoardState.gridLayouts[8];
-		GuildScreen screen = this.screen;
-		popup = MarkupRenderer.createPanel(screen.activity, lp, false, true, null, null, -1, screen.panelHolder, screen.panelContent, null, null, null, listener);
+		if (screen.activity instanceof com.mimeno.jcross.MA)
+		{
+			CommentsScreen.show((com.mimeno.jcross.MA) screen.activity, lp, false, null, null, -1, null, null);
+		}
 	}
 	
 	@Override
@@ -1580,28 +1583,6 @@ public static class PageTavern extends BasePage
 		}
 		screen.bottomBar.setVisibility(View.GONE);
 		super.onDestroy();
-	}
-	
-	@Override
-	public final void onLayout()
-	{
-		if (root != null && screen != null && popup != null)
-		{
-			popup.bottomPadding = screen.bottomInset;
-			popup.updatePadding();
-		}
-	}
-	
-	@Override
-	public final boolean onBackPressed()
-	{
-		// Back first cancels an open reply and consumes the press; only then does it pass through.
-		if (popup.replyTarget != null)
-		{
-			popup.clearReply();
-			return true;
-		}
-		return false;
 	}
 }
 }

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.mimeno.jcross.R;
-import com.mimeno.util.Util$Point;
+import com.mimeno.util.Util;
 
 public class TreasureMapView extends View {
 
@@ -29,19 +29,19 @@ public class TreasureMapView extends View {
     /**
      * Route points are percentages of the view's width and height. The last point is the X marker.
      */
-    public final Util$Point[] route = new Util$Point[]{
-            new Util$Point(22, 82),
-            new Util$Point(29, 80),
-            new Util$Point(35, 75),
-            new Util$Point(37, 68),
-            new Util$Point(37, 60),
-            new Util$Point(39, 53),
-            new Util$Point(46, 49),
-            new Util$Point(54, 50),
-            new Util$Point(60, 47),
-            new Util$Point(66, 43),
-            new Util$Point(69, 36),
-            new Util$Point(77, 30),
+    public final Util.Point[] route = new Util.Point[]{
+            new Util.Point(22, 82),
+            new Util.Point(29, 80),
+            new Util.Point(35, 75),
+            new Util.Point(37, 68),
+            new Util.Point(37, 60),
+            new Util.Point(39, 53),
+            new Util.Point(46, 49),
+            new Util.Point(54, 50),
+            new Util.Point(60, 47),
+            new Util.Point(66, 43),
+            new Util.Point(69, 36),
+            new Util.Point(77, 30),
     };
 
 
@@ -89,7 +89,7 @@ public class TreasureMapView extends View {
         int currentPoint = total <= 0 ? (route.length - 1) : (progress * (route.length - 1) / total);
 
         for (int i = 0; i < route.length; i++) {
-            Util$Point pt2 = route[i];
+            Util.Point pt2 = route[i];
             boolean small = i == route.length - 1;
             float x = pt2.x, y = pt2.y;
 

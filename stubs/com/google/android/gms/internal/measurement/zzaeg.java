@@ -1,5 +1,5 @@
 package com.google.android.gms.internal.measurement;
 
 // Stand-in for library internals (Play services internals) that the mixed classes reach; members as their callers use them.
-public class zzaeg {
+public class zzaeg extends RuntimeException {
 }

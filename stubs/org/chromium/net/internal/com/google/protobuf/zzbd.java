@@ -1,5 +1,5 @@
 package org.chromium.net.internal.com.google.protobuf;
 
 // Stand-in for library internals (Cronet) that the mixed classes reach; members as their callers use them.
-public class zzbd {
+public class zzbd extends RuntimeException {
 }

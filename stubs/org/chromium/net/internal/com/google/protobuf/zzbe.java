@@ -1,7 +1,7 @@
 package org.chromium.net.internal.com.google.protobuf;
 
 // Stand-in for library internals (Cronet) that the mixed classes reach; members as their callers use them.
-public class zzbe {
+public class zzbe extends RuntimeException {
     public zzbe() {
     }
 

@@ -1,0 +1,13 @@
+package unnamed;
+
+/** A strike shown from (startX, startY) to (endX, endY) on its target, for duration ms. */
+public class HitCandidate {
+    public Occupant target;
+    public int effectId;
+    public int startX;
+    public int startY;
+    public int endX;
+    public int endY;
+    public int duration;
+    public boolean burstOnce;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** A random sequence that repeats for the same seed (a day's city events). */
+public final class SeededRandom extends java.util.Random {
+    public SeededRandom(long seed) {
+        super(seed);
+    }
+}

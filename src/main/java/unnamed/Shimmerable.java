@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A view that can shimmer (a light band sweeping over it) to draw the eye.
+ */
+public interface Shimmerable {
+    void startShimmer();
+}

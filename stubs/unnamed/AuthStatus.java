@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.app.PendingIntent;
+
+// Stand-in for renamed library internals (gms-base) that the mixed classes reach; members as their callers use them.
+public class AuthStatus {
+    public PendingIntent resolution;
+    public int statusCode;
+}

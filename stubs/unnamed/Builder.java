@@ -1,0 +1,15 @@
+package unnamed;
+
+// Stand-in for renamed library internals (protobuf-lite) that the mixed classes reach; members as their callers use them.
+public class Builder {
+    public Object data;
+    public Object extra;
+    public Object headers;
+    public Object left;
+    public Object name;
+    public Object right;
+
+    public EventPayload build() {
+        return null;
+    }
+}

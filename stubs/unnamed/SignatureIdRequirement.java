@@ -1,0 +1,14 @@
+package unnamed;
+
+// Stand-in for renamed library internals (tink) that the mixed classes reach; members as their callers use them.
+public class SignatureIdRequirement {
+    public static IdRequirement EMPTY_PREFIX;
+
+    public static IdRequirement legacyPrefix(Integer p0) {
+        return null;
+    }
+
+    public static IdRequirement tinkPrefix(Integer p0) {
+        return null;
+    }
+}

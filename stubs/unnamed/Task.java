@@ -1,0 +1,27 @@
+package unnamed;
+
+// Stand-in for renamed library internals (gms-base tasks) that the mixed classes reach; members as their callers use them.
+public class Task implements Runnable {
+    public boolean canceled;
+
+    public Task() {
+    }
+
+    public Task(Clock p0, TransportContext p1, ErrorCallback2 p2, EventPayload p3, int p4) {
+    }
+
+    public Exception getException() {
+        return null;
+    }
+
+    public Object getResult() {
+        return null;
+    }
+
+    public boolean isSuccessful() {
+        return false;
+    }
+
+    public void run() {
+    }
+}

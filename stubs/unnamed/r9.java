@@ -1,0 +1,8 @@
+package unnamed;
+
+import sun.misc.Unsafe;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class r9 {
+    public static Unsafe a;
+}
