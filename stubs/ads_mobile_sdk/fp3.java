@@ -3,5 +3,5 @@ package ads_mobile_sdk;
 // Stand-in for renamed library internals (ads-sdk) that the mixed classes reach; members as their callers use them.
 public class fp3 {
     public static fp3 MEDIUM;
-    public Object a;
+    public long a;
 }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.util.Map;
+
 // Stand-in for renamed library internals (firebase) that the mixed classes reach; members as their callers use them.
 public class AppRegistry {
-    public Object components;
+    public Map components;
 
     public void checkNotDeleted() {
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class AwaitListener {
+public class AwaitListener implements TaskCancelListener {
     public Object latch;
 
     public AwaitListener() {

@@ -9,4 +9,12 @@ public class BasicMessageInfoFactory extends MessageInfoFactory {
 
     public BasicMessageInfoFactory(int p0) {
     }
+
+    public boolean isSupported(Class<?> p0) {
+        return false;
+    }
+
+    public ProtoMessageInfo2 messageInfoFor(Class<?> p0) {
+        return null;
+    }
 }

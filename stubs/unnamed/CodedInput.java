@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.zip.InflaterInputStream;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
@@ -8,7 +9,7 @@ public class CodedInput {
         return 0;
     }
 
-    public static CodedInput newInstance(InflaterInputStream p0, int p1) {
+    public static CodedInput newInstance(InputStream p0, int p1) {
         return null;
     }
 
@@ -19,7 +20,7 @@ public class CodedInput {
         return 0;
     }
 
-    public Object readBytes() {
+    public byte[] readBytes() {
         return null;
     }
 

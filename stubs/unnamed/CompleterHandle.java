@@ -4,5 +4,5 @@ package unnamed;
 public class CompleterHandle {
     public Object callback;
     public Object pending;
-    public Object result;
+    public SettableValue result;
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 // Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
 public class ComponentSpec {
-    public static AnimatorPair builder(Class p0) {
+    public static ComponentBuilder builder(Class p0) {
         return null;
     }
 }

@@ -5,6 +5,9 @@ public class ContextValueProvider {
     public ContextValueProvider() {
     }
 
+    public ContextValueProvider(String p0, Diagnostics p1, int p2) {
+    }
+
     public ContextValueProvider(int p0, VersionInfo p1) {
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class DefaultConfig {
-    public static Object getDefaultInstance() {
+    public static DefaultConfig getDefaultInstance() {
         return null;
     }
 }

@@ -5,4 +5,6 @@ public interface FlowPayload {
     Object invoke(Object p0, BaseContinuation p1);
 
     Object invoke(Object p0, ContextContinuation p1);
+
+    Object invoke(Object p0, Object p1);
 }

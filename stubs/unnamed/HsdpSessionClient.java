@@ -8,6 +8,7 @@ public class HsdpSessionClient {
     public Context context;
     public boolean hpoaSupported;
     public String pendingDeepLink;
+    public Provider provider;
 
     public static boolean isClosed(HsdpSessionClient p0) {
         return false;

@@ -5,5 +5,5 @@ public class HttpRequestData {
     public RequestBody body;
     public HeaderList headers;
     public String method;
-    public Object url;
+    public RequestUrl url;
 }

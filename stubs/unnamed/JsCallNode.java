@@ -9,4 +9,8 @@ public class JsCallNode implements ScriptValue, JsValue {
 
     public JsCallNode(String p0) {
     }
+
+    public String asString() {
+        return null;
+    }
 }

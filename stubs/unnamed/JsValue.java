@@ -10,7 +10,11 @@ public interface JsValue extends ScriptValue {
     JsValue TRUE = null;
     JsValue UNDEFINED = null;
 
+    default String asString() { return null; }
+
     default JsValue callFunction(String p0, ByteSource p1, ArrayList p2) { return null; }
+
+    default JsValue callFunction(String p0, ScriptContext p1, ArrayList p2) { return null; }
 
     default JsValue copy() { return null; }
 
@@ -21,6 +25,8 @@ public interface JsValue extends ScriptValue {
     default boolean hasProperty(String p0) { return false; }
 
     default JsValue invokeMethod(String p0, ByteSource p1, ArrayList p2) { return null; }
+
+    default JsValue invokeMethod(String p0, ScriptContext p1, ArrayList p2) { return null; }
 
     default Iterator iterator() { return null; }
 

@@ -1,21 +1,33 @@
 package unnamed;
 
-import android.os.RemoteException;
+import android.util.Log;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (measurement) that the mixed classes reach: one level of the service log.
 public class LogChannel {
-    public void log(String p0, RemoteException p1, String p2) {
+    public final int level;
+
+    public LogChannel() {
+        this(Log.DEBUG);
     }
 
-    public void log(String p0, String p1) {
+    public LogChannel(int level) {
+        this.level = level;
     }
 
-    public void log(String p0, String p1, long p2, String p3) {
-    }
-
-    public void log(String p0, String p1, long p2, long p3) {
-    }
-
-    public void log(String p0, int p1, String p2) {
+    /** Logs the String parts as the message; a Throwable among the parts is logged with it. */
+    public void log(Object... parts) {
+        StringBuilder message = new StringBuilder();
+        Throwable error = null;
+        for (Object part : parts) {
+            if (part instanceof Throwable && error == null) {
+                error = (Throwable) part;
+            } else {
+                if (message.length() > 0) {
+                    message.append(' ');
+                }
+                message.append(part);
+            }
+        }
+        Log.println(level, "Measurement", error == null ? message.toString() : message + "\n" + Log.getStackTraceString(error));
     }
 }

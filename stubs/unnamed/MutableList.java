@@ -1,9 +1,10 @@
 package unnamed;
 
+import java.util.AbstractList;
+
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class MutableList {
-    public Object IndexErrors;
-    public Object IndexMessages;
+public class MutableList extends AbstractList implements MessageList, CopyableList {
+    public boolean isMutable;
 
     public MutableList() {
     }
@@ -11,26 +12,20 @@ public class MutableList {
     public MutableList(boolean p0) {
     }
 
-    public boolean add(Object p0) {
-        return false;
-    }
-
-    public void add(int p0, Object p1) {
+    public void add(ItemMessage p0) {
     }
 
     public void checkMutable() {
+        if (!isMutable) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     public Object get(int p0) {
         return null;
     }
 
-    public Object remove(int p0) {
-        return null;
-    }
-
-    public Object set(int p0, Object p1) {
-        return null;
+    public void set(int p0, ItemMessage p1) {
     }
 
     public int size() {

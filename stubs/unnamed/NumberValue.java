@@ -1,7 +1,7 @@
 package unnamed;
 
 // Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
-public class NumberValue implements ScriptValue {
+public class NumberValue implements JsValue {
     public NumberValue() {
     }
 

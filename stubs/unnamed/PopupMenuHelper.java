@@ -6,6 +6,9 @@ import android.view.View;
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class PopupMenuHelper extends MenuPopup {
     public Object anchorView;
+    public int dropDownGravity;
+    public PopupContent popup;
+    public Object presenterCallback;
 
     public PopupMenuHelper() {
     }

@@ -2,9 +2,6 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class ProtoBase {
-    public Object EnumVerifiers;
-    public Object ListCopies;
-
     public ConfigBase createBuilder() {
         return null;
     }

@@ -2,4 +2,5 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class RequestUrl {
+    public String value;
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class ServiceClient {
-    public Object settings;
+    public ClientSettings settings;
 
     public Object getService() {
         return null;

@@ -1,9 +1,11 @@
 package unnamed;
 
+import java.util.Queue;
+
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class TaskImpl extends Task {
     public boolean canceled;
-    public Object listenerQueue;
+    public Queue listenerQueue;
 
     public void addOnFailureListener(DirectExecutor p0, AwaitListener p1) {
     }

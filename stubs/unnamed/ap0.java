@@ -1,9 +1,10 @@
 package unnamed;
 
 import android.os.IBinder;
+import android.os.IInterface;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public interface ap0 {
+public interface ap0 extends IInterface {
     String Zo = null;
 
     default IBinder asBinder() { return null; }

@@ -2,8 +2,6 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class fq {
-    public Object r9;
-
     public fq() {
     }
 

@@ -2,8 +2,6 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class lw2 {
-    public Object wu2;
-
     public static void m(Class p0, ProfileData p1) {
     }
 

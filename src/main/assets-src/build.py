@@ -39,7 +39,12 @@ def parse(path):
             cats.append(cat)
         elif word[0] == 'map':
             rows = []
-            cat['list'].append({'fname': word[1], 'langs': {'en': word[2]}, 'rows': rows})
+            # Leading "+flag" words of the title set cat.json flags of the map (+tutor, +color).
+            title, flags = word[2], {}
+            while title.startswith('+'):
+                flag, _, title = title.partition(' ')
+                flags[flag[1:]] = True
+            cat['list'].append(dict({'fname': word[1], 'langs': {'en': title}, 'rows': rows}, **flags))
         else:
             rows.append(line)
     for cat in cats:

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 // Stand-in for library internals (androidx.work) that the mixed classes reach; members as their callers use them.
 public class ListenableWorker {
-    public Object getForegroundInfoAsync() {
+    public <T> T getForegroundInfoAsync() {
         return null;
     }
 
@@ -15,7 +15,7 @@ public class ListenableWorker {
     public void setRunInForeground(boolean p0) {
     }
 
-    public Object startWork() {
+    public <T> T startWork() {
         return null;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mimeno.jcross.CommentDialogs;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -147,7 +149,8 @@ public final class ActionClickListener implements View.OnClickListener {
          }
          case 7: {
             GA game = ((ActionTask)this.second).game;
-            MarkupRenderer.render(game, game.gameState, false, null, null, -1, new DelegatingAdapter(10, this), new MultiRoleAdapter(15, this));
+            // the comments of the puzzle (SERVER: MarkupRenderer.render is CommentDialogs.openComments)
+            CommentDialogs.openComments(game, game.gameState, false, true, null, null, -1, null, null);
             break;
          }
          case 8: {
@@ -178,7 +181,7 @@ public final class ActionClickListener implements View.OnClickListener {
             // -65536 is 0xFFFF0000, opaque red, as the picker's start color; it opens only with
             // autoHide off and fewer than 12 colors.
             if (!game.autoHide && game.gameState2.colors.length < 12) {
-               ColorPickerDialog picker = game.showColorPickerDialog(-65536, true, false);
+               ColorPickerDialog picker = game.createColorPicker(-65536, true, false);
                TooCloseListener listener = new TooCloseListener(this, picker);
                picker.l = listener;
                picker.b.setColorTooCloseListener(listener);

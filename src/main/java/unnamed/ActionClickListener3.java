@@ -51,17 +51,19 @@ public final class ActionClickListener3 implements View.OnClickListener
   public final void onClick(View view) {
     switch(this.action){
       case 0: {
+        // OK on a quest's resource requirement: a dialog lists the requirement; its OK
+        // (ActionClickListener 17) hands the resources in when there are enough.
         Quest quest = (Quest) this.tertiary;
         GuildScreen guildScreen = (GuildScreen)this.secondary;
-        if (guildScreen.activity == null || guildScreen.popupHolder == null || !quest.isEnabled() || !guildScreen.isTooSoon(this.extra, true)) {
+        if (guildScreen.activity == null || guildScreen.dialog == null || !quest.isEnabled() || !guildScreen.isTooSoon(this.extra, true)) {
           return;
         }
-        int itemIndex = quest.itemIndex;
-        if ((itemIndex != -1 && quest.hasBit(itemIndex))) {
+        int itemsBit = quest.itemsBit;
+        if ((itemsBit != -1 && quest.hasBit(itemsBit))) {
           return;
         }
         View inflateLayout = ((LayoutInflater) ((Activity)this.primary).getSystemService("layout_inflater")).inflate(R.layout.guild_itm_quest_res_req, null);
-        ((TextView) inflateLayout.findViewById(R.id.tvQuestCheckList)).setText(((Quest) this.tertiary).buildTooltip((Activity)this.primary, false, false, true, true));
+        ((TextView) inflateLayout.findViewById(R.id.tvQuestCheckList)).setText(quest.buildDescription((Activity)this.primary, false, false, true, true));
         Dialog showDecoratedDialog = CustomDialog.showDecoratedDialog((Activity)this.primary, null, false, null, false, false, false, 0, inflateLayout, false, R.dimen.dlg_min_w, false, true, false, "drawable/guildbar");
         inflateLayout.findViewById(R.id.btnRRCancel).setOnClickListener(new DismissListener2(showDecoratedDialog, 5));
         View findViewById = inflateLayout.findViewById(R.id.btnRROk);
@@ -76,14 +78,16 @@ public final class ActionClickListener3 implements View.OnClickListener
       }
 
       case 1: {
+        // OK on the depository amount of an item (primary: the item and the amount to keep in the
+        // depository; the rest of the item goes to the inventory), then extra runs.
         ((Dialog) this.tertiary).dismiss();
         BoardState boardState = BoardState.instance;
-        AnimatorPair animatorPair = (AnimatorPair) this.primary;
-        int itemId = ((Item2)animatorPair.payload).itemId;
-        int cacheAmount = animatorPair.amount;
+        ItemEntry choice = (ItemEntry) this.primary;
+        int itemId = choice.item.itemId;
+        int cacheAmount = choice.getCount();
         Inventory cacheStash = boardState.cache;
         Inventory inventory = boardState.inventory;
-        if (((Item2)BoardState.activeItemsById.get(Integer.valueOf(itemId))).category == 19) {
+        if (choice.item.category == 19) {
           return;
         }
         int inventoryCount = inventory.getCount(itemId);
@@ -93,102 +97,36 @@ public final class ActionClickListener3 implements View.OnClickListener
           return;
         }
         // Whatever is not kept in the cache goes back to the inventory.
-        int inventoryAmount = total - cacheAmount;
-        ArrayList inArrayList = (ArrayList) inventory.entries;
-        int size = inArrayList.size();
-        int index = 0;
-        ItemEntry tmpEntry = null;
-        while (index < size) {
-          ItemEntry o = (ItemEntry) inArrayList.get(index);
-          index++;
-          tmpEntry = o;
-          if (tmpEntry.item.itemId == itemId) {
-            break;
-          }
-          tmpEntry= null;
-        }
-        if (inventoryAmount <= 0) {
-          if (tmpEntry != null) {
-            inArrayList.remove(tmpEntry);
-          }
-        } else if (tmpEntry == null) {
-          inventory.add(itemId, inventoryAmount);
-        } else {
-          tmpEntry.setCount(inventoryAmount);
-        }
-        ArrayList inArrayList2 = (ArrayList) cacheStash.entries;
-        int size2 = inArrayList2.size();
-        int index2 = 0;
-        ItemEntry tmpEntry2= null;
-        while (index2 < size2) {
-          ItemEntry o2 = (ItemEntry) inArrayList2.get(index2);
-          index2++;
-          tmpEntry2= o2;
-          if (tmpEntry2.item.itemId == itemId) {
-            break;
-          }
-          tmpEntry2= null;
-        }
-
-        if (cacheAmount <= 0) {
-          if (tmpEntry2 != null) {
-            inArrayList2.remove(tmpEntry2);
-          }
-        } else if (tmpEntry2== null) {
-          cacheStash.add(itemId, cacheAmount);
-        } else {
-          tmpEntry2.setCount(cacheAmount);
-        }
+        inventory.set(itemId, total - cacheAmount);
+        cacheStash.set(itemId, cacheAmount);
         boardState.markChanged(true);
-        ((CacheUpdateCallback) this.extra).run();
+        ((Runnable) this.extra).run();
         ((GuildScreen) this.secondary).playSound(R.raw.coins2, true);
         return;
-
       }
+
       case 2: {
+        // OK on an investment in the guild project (primary: the resource and the amount chosen),
+        // then extra runs.
         ((Dialog) this.tertiary).dismiss();
-        GlBitmapTexture texture = (GlBitmapTexture) this.primary;
-        int amount = texture.width;
+        ItemEntry choice = (ItemEntry) this.primary;
+        int amount = choice.getCount();
         if (amount < 1) {
           return;
         }
-        int maxAmount = texture.textureWidth;
-        if (amount > maxAmount) {
-          texture.width = maxAmount;
-          amount = maxAmount;
-        }
         BoardState boardState = BoardState.instance;
-        int bonusIndex = texture.textureHeight;
-        Inventory inventory = boardState.inventory;
-        DelegatingHolder checksumHelper = boardState.checksumHelper;
-        if (amount >= 1 && bonusIndex >= 0) {
-          TextSpan[] bonusPool = BoardState.bonusPool;
-          if (bonusIndex < bonusPool.length) {
-            Booster booster = boardState.getCurrentStage();
-            if (booster != null && !booster.isExhausted() && amount <= boardState.getCapacity() - checksumHelper.getDecoded()) {
-              TextSpan bonus = bonusPool[bonusIndex];
-              int unitCost = bonus.getLength();
-              int resourceId = bonus.position;
-              int cost = unitCost * amount;
-              if (inventory.getCount(resourceId) >= cost) {
-                inventory.take(resourceId, cost);
-                checksumHelper.setEncoded(checksumHelper.getDecoded() + amount);
-                boardState.stats.spentResources.add(resourceId, cost);
-                boardState.updateTimeLimit();
-                boardState.markChanged(true);
-                ((BoosterUpdateCallback) this.extra).run();
-                ((GuildScreen) this.secondary).playSound(R.raw.coins2, true);
-              }
-            }
-          }
+        if (boardState.invest(choice.item.itemId, amount)) {
+          ((Runnable) this.extra).run();
+          ((GuildScreen) this.secondary).playSound(R.raw.coins2, true);
         }
         return;
       }
 
       case 3: {
+        // OK on a multiple choice list: the handler gets the chosen positions (null when none).
         ArrayList arrayList = (ArrayList) this.primary;
         ((Dialog) this.secondary).dismiss();
-        ((SqrtTable) this.tertiary).apply(this.extra, true, arrayList.isEmpty() ? null : arrayList);
+        ((SqrtTable) this.tertiary).setFromList(this.extra, true, arrayList.isEmpty() ? null : arrayList);
         return;
       }
 
@@ -276,7 +214,7 @@ public final class ActionClickListener3 implements View.OnClickListener
           ((CustomDialog) this.extra).dismiss();
           UApp.instance.putString(lastAuthorKey, trim);
 
-          AppState.shareAsAuthor(baseActivity, (UserResourceEntry) this.primary, trim);
+          com.mimeno.jcross.ShareUtil.shareAsAuthor(baseActivity, (UserResourceEntry) this.primary, trim);
           return;
         }
         CustomDialog.create(baseActivity, baseActivity.getString(R.string.invalidName), 0);

@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.view.View;
 
-import com.mimeno.jcross.GameActivity;
-import com.mimeno.jcross.MapsActivity;
+import com.mimeno.jcross.GA;
+import com.mimeno.jcross.MA;
 import com.mimeno.jcross.PixelImageView;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
@@ -27,10 +27,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class ActionTask implements Runnable
 {
-	public final GameActivity game;
+	public final GA game;
 	public final int action;
 
-	public ActionTask(GameActivity game, int action)
+	public ActionTask(GA game, int action)
 	{
 		this.action = action;
 		this.game = game;
@@ -41,14 +41,14 @@ public final class ActionTask implements Runnable
 	 */
 	private void revealNextView()
 	{
-		GameActivity activity = game;
+		GA activity = game;
 		// Does nothing when boardView is null.
 		if (activity.boardView == null) return;
 
 		activity.swipeLayout.clearAnimation();
 		activity.footerLayout.setVisibility(View.INVISIBLE);
 
-		GameActivity.alignToSide(activity.rightSwipeLayout, activity.layoutSide);
+		GA.alignToSide(activity.rightSwipeLayout, activity.panelOnLeft);
 
 		activity.rightSwipeLayout.setVisibility(View.VISIBLE);
 		activity.refreshLayout();
@@ -57,7 +57,7 @@ public final class ActionTask implements Runnable
 	@Override
 	public void run()
 	{
-		final GameActivity game = this.game;
+		final GA game = this.game;
 		// Any code not listed falls to default, which turns the highlight off.
 		switch (action) {
 			case 0:
@@ -66,18 +66,18 @@ public final class ActionTask implements Runnable
 					break;
 				if (game.animating) {
 					// While animating, the counter resets and no work is done.
-					game.frameCounter = 0;
+					game.checkRequest = 0;
 					break;
 				}
 				boolean changed;
 				// Odd counts take the auto-fill path, while even counts only update flags.
-				if ((game.frameCounter & 1) != 0) {
+				if ((game.checkRequest & 1) != 0) {
 					// When a cell is auto-filled, frameCounter is left as it is, so the next run
 					// still takes this odd branch.
 					if (game.autoFillNextCell(true))
 						break;
 
-					if (game.solveHintsOn || game.solveAssistOn) {
+					if (game.crossOutCompleteLine || game.autoCheck5) {
 						// finished is true only for the duration of this solveLines call.
 						game.finished = true;
 						game.solveLines(true, true, true, true, true);
@@ -86,7 +86,7 @@ public final class ActionTask implements Runnable
 					}
 					else {
 						changed = game.updateCellFlags(true, true);
-						if (game.colorMode)
+						if (game.gameState2.colored)
 							changed |= game.clearMarks(true);
 					}
 				} else {
@@ -96,13 +96,13 @@ public final class ActionTask implements Runnable
 				if (changed) 
 					game.boardView.refreshHandles();
 
-				game.frameCounter = 0;
+				game.checkRequest = 0;
 				break;
 			}
 			case 1: { 
 				if ((game.boardView != null) && game.cellSelectPending) {
 					ShimmerButton button = (ShimmerButton) game.findViewById(R.id.btnContinue);
-					button.setShimmer(ShimmerColors.getColor());	
+					button.setShimmer(new ShimmerColors());	
 				}
 
 				break;
@@ -113,12 +113,12 @@ public final class ActionTask implements Runnable
 					break;
 				}
 				UApp.instance.submitScore("total_score2", false, game.score);
-				PuzzleGame gameState = game.gameState;
+				BaseGame gameState = game.gameState;
 
 				gameState.setTypeBits(2);
-				gameState.setComplete(true);
+				gameState.setFlagBit(true);
 				gameState.flags &= ~0x20;
-				UApp.instance.puzzleStore.history.record(game.gameState, false, true);
+				
 
 				game.saveProgress(false, false, false);
 
@@ -126,10 +126,10 @@ public final class ActionTask implements Runnable
 				game.filledCount = game.historyIndex;
 				game.allowFinish = game.isHintMode();
 
-				if (!game.isSoundInitialized) {
+				if (!game.soundEnabled) {
 					game.flagBits |= 0x40010;
 				}
-				if (LineSolver.dragNDrop) {
+				if (HintFinder.dragNDrop) {
 					game.flagBits |= 0x200010; 
 				}
 				if (game.tickCount > 100) {
@@ -139,37 +139,37 @@ public final class ActionTask implements Runnable
 				Game2 game2 = Game2.instance;
 				// The snapshot is taken before tickDailyReward and runUpdate. Both the cloud
 				// upload and the dismiss listener receive this earlier state.
-				GameSnapshot saveState = game2.saveState();
+				GameImprint saveState = game2.saveState();
 				int type;
 
-				HeroStats item;
-				HeroQuest hq;
+				PuzzleScore item;
+				PuzzleScore hq;
 
 				// Rewards are built only when hints are allowed and recencyBucket is non-zero.
 				// Otherwise item and hq stay null, pendingStats becomes null and no guild score is
 				// sent.
 				if (game.isHintAllowed() && (type = UApp.instance.puzzleStore.recencyBucket(game.gameState)) != 0) {
-					boolean monochrome = game.colorBlindMode && UApp.instance.monochrome;
+					boolean monochrome = !game.gameState2.colored;
 					game2.tickDailyReward();
 
-					PuzzleGrid grid = game.gameState2;
-					PuzzleGame puzzle = game.gameState;
-					int mistakes = game.cursorY;
-					int hintsUsed = game.changeCount;
+					Grid grid = game.gameState2;
+					BaseGame puzzle = game.gameState;
+					int mistakes = game.mistakes;
+					int hintsUsed = game.hintsUsed;
 					boolean halved = type == 2;
 
-					item = new HeroStats();
+					item = new PuzzleScore();
 					item.multiplier = 1.0;
 					item.gameType = game.gameType;
 					item.hintMode = game.hintMode;
 					item.monochrome = monochrome;
-					item.compactLayout = game.compactLayout;
+					item.compactLayout = game.verticalLayout;
 					item.width = puzzle.width;
 					item.height = puzzle.height;
 					item.colored = puzzle.isPremultiplied();
-					item.kind = puzzle.getKind();
-					item.horizontalMode = puzzle.getHorizontalMode();
-					item.verticalMode = puzzle.getVerticalMode();
+					item.kind = puzzle.getBaseType();
+					item.horizontalMode = puzzle.getScaleX() != 0 ? 33 : 0;
+					item.verticalMode = puzzle.getScaleY() != 0 ? 33 : 0;
 					item.multiplier = 1.0;
 					item.hintPenalty = 0;
 					item.mistakePenalty = 0;
@@ -178,9 +178,9 @@ public final class ActionTask implements Runnable
 
 					int points;
 					// Tutorials and UserPuzzle instances score 0, but they still build a draft.
-					if (!puzzle.isTutorial() && !(puzzle instanceof UserPuzzle)) {
+					if (!game.isReadOnly && !(puzzle instanceof UserResourceEntry)) {
 						// Mistakes are not penalised on grids of 16 by 16 or larger.
-						if (grid.columns >= 16 && grid.rows >= 16) {
+						if (grid.width >= 16 && grid.height >= 16) {
 							mistakes = 0;
 						}
 						double rowWeight = 0.0;
@@ -193,7 +193,7 @@ public final class ActionTask implements Runnable
 						for (int pass = 0; pass < 2; pass++) {
 							boolean rowPass = pass == 0;
 							ClueSet clueSet = grid.clueSets[pass];
-							int lineLength = rowPass ? grid.rows : grid.columns;
+							int lineLength = rowPass ? grid.width : grid.height;
 							int pairs = 0;
 							int matches = 0;
 							for (int n = 0; n < clueSet.lines.length; n++) {
@@ -261,25 +261,25 @@ public final class ActionTask implements Runnable
 						if (clueTotal != 0) {
 							// For example, 1000 filled cells gives 1000^0.95 * 0.12, which is
 							// about 85.
-							double base = Math.pow(grid.filledCells, 0.95) * 0.12;
+							double base = Math.pow(grid.countFilled(), 0.95) * 0.12;
 							// More than 5 trivial rows or columns reduce the size score by 0.6
 							// times the larger trivial fraction. For example, 10 over 50 gives
 							// base * 0.88.
 							double sizeScore = trivialRows > 5 || trivialColumns > 5
-									? (1.0 - Math.max((double) trivialRows / grid.columns, (double) trivialColumns / grid.rows) * 0.6) * base : base;
+									? (1.0 - Math.max((double) trivialRows / grid.width, (double) trivialColumns / grid.height) * 0.6) * base : base;
 							double factor = grid.colored ? 2.25 : 2.5;
 							double minPart = Math.min(rowWeight, columnWeight) * 0.75;
 							// The weaker direction weighs three times the stronger one. For
 							// example, row 100 and column 80 give 25 + 60 = 85, multiplied by 2.5,
 							// which is 212.5, plus 25 and the size score.
 							double total = sizeScore + 25.0 + (Math.max(rowWeight, columnWeight) * 0.25 + minPart) * factor;
-							int columns = grid.columns;
+							int columns = grid.width;
 							// large symmetric pictures are easier
-							if (columns >= 50 && grid.rows >= 50 && rowSymmetry > 0.8700000047683716 && columnSymmetry > 0.8700000047683716) {
+							if (columns >= 50 && grid.height >= 50 && rowSymmetry > 0.8700000047683716 && columnSymmetry > 0.8700000047683716) {
 								total *= grid.colored ? 0.66 : 0.6;
 							}
-							boolean large = columns >= 50 && grid.rows >= 50;
-							int kind = puzzle.getKind();
+							boolean large = columns >= 50 && grid.height >= 50;
+							int kind = puzzle.getBaseType();
 							// multiplierBonus stays at -10 only for approximate puzzles. It is -20
 							// when unverified and 0 when verified and exact.
 							int multiplierBonus = -10;
@@ -288,7 +288,7 @@ public final class ActionTask implements Runnable
 								bonus = -20;
 							} else if (kind == 10) {
 								bonus = -10;
-							} else if (kind == 9 || puzzle.getHorizontalMode() == 33 || puzzle.getVerticalMode() == 33) {
+							} else if (kind == 9 || item.horizontalMode == 33 || item.verticalMode == 33) {
 								bonus = -20;
 							} else if (kind == 12) {
 								bonus = 0;
@@ -301,10 +301,10 @@ public final class ActionTask implements Runnable
 							} else {
 								bonus = 0;
 							}
-							if (!puzzle.isVerified()) {
+							if (!puzzle.isEnabled()) {
 								bonus -= 20;
 								multiplierBonus = -20;
-							} else if (puzzle.isApproximate()) {
+							} else if (puzzle.isHidden()) {
 								bonus -= 10;
 							} else {
 								multiplierBonus = 0;
@@ -360,18 +360,19 @@ public final class ActionTask implements Runnable
 						points = 0;
 					}
 					item.score = points;
+					game.score = points;
 					game2 = Game2.instance;
 					hq = game2.buildDraft(item);
 
 					// remember well rewarded library puzzles
-					PuzzleGame solved = game.gameState;
+					BaseGame solved = game.gameState;
 					int reward = hq.points;
 					ArrayList indexList = game2.indexList;
 					// Rated puzzles are cast to LibraryPuzzle here, so the cast throws for any
 					// other rated type. The threshold is 2800 for colored puzzles and 2000
 					// otherwise, or a kind 8 puzzle of at least 60 by 60.
 					if (solved.isRated() && (reward >= (solved.isPremultiplied() ? 2800 : 2000)
-							|| solved.width >= 60 && solved.height >= 60 && solved.getKind() == 8)) {
+							|| solved.width >= 60 && solved.height >= 60 && solved.getBaseType() == 8)) {
 						int index = ((LibraryPuzzle) solved).id;
 						// Ids of 0 or less and duplicates are skipped. The list keeps at most 700
 						// entries, and the oldest is dropped from the front.
@@ -397,15 +398,15 @@ public final class ActionTask implements Runnable
 				app.pendingResult = null;
 
 				// The cloud upload is skipped in edit mode and while a sync is busy.
-				if (!game.editMode && UApp.isCloudEnabled() && !UApp.instance.cloudSync.busy) {
-					UApp.instance.cloudSync.upload(false, saveState);
+				if (!game.editMode && UApp.isCloudEnabled() && !UApp.instance.cloudSync.running) {
+					UApp.instance.cloudSync.startSync(false, saveState);
 				}
 
 				if (hq != null) {
 					int reward = hq.points;
 					if (reward > 0) {
-						PuzzleGame puzzle = game.gameState;
-						int elapsed = game.elapsedSeconds;
+						BaseGame puzzle = game.gameState;
+						int elapsed = game.elapsedSeconds();
 						int flags = game.flagBits;
 						if (reward > 0) {
 							if (!Game2.isGuildPuzzle(puzzle, false)) {
@@ -417,7 +418,7 @@ public final class ActionTask implements Runnable
 									game2.submitGuildScore(0, 0, 0, 0);
 								}
 							} else {
-								int mapId = puzzle.getMapId();
+								int mapId = puzzle.getVariant();
 								int startedMap = UApp.instance.getInt(0, "GUILD_TOURN_STARTED_MAP");
 								// A startedMap of 0 means no tournament, so nothing is submitted.
 								if (startedMap != 0 && mapId == startedMap) {
@@ -429,16 +430,16 @@ public final class ActionTask implements Runnable
 				}
 
 				// move the puzzle to the end of the recently completed list and persist it
-				PuzzleStore store = UApp.instance.puzzleStore;
-				String key = game.gameState.getKey();
+				PuzzleLibrary store = UApp.instance.puzzleStore;
+				String key = game.gameState.getOwnerName();
 				// The time is stored as seconds since the epoch in an int.
 				int now = (int) (System.currentTimeMillis() / 1000L);
-				ArrayList recent = store.recentCompleted;
+				ArrayList recent = store.recentComplete;
 				int count = recent.size();
-				RecentEntry found = null;
+				RecentComplete found = null;
 				for (int n = 0; n < count; n++) {
-					RecentEntry entry = (RecentEntry) recent.get(n);
-					if (Utils.equal(key, entry.key)) {
+					RecentComplete entry = (RecentComplete) recent.get(n);
+					if (Utils.equal(key, entry.name)) {
 						found = entry;
 						break;
 					}
@@ -447,10 +448,9 @@ public final class ActionTask implements Runnable
 				// therefore always the oldest entry, which is what the 4000 cap removes.
 				if (found != null) {
 					recent.remove(found);
-					recent.add(found);
-					found.time = now;
+					recent.add(new RecentComplete(key, now));
 				} else {
-					recent.add(new RecentEntry(key, now));
+					recent.add(new RecentComplete(key, now));
 					if (recent.size() > 4000) {
 						recent.remove(0);
 					}
@@ -466,9 +466,9 @@ public final class ActionTask implements Runnable
 					data.writeInt(recent.size() & 0xffffff | 0x80000000);
 					int size = recent.size();
 					for (int n = 0; n < size; n++) {
-						RecentEntry entry = (RecentEntry) recent.get(n);
-						data.writeUTF(entry.key);
-						data.writeInt(entry.time);
+						RecentComplete entry = (RecentComplete) recent.get(n);
+						data.writeUTF(entry.name);
+						data.writeInt(entry.timestamp);
 					}
 					data.writeInt(0);
 					data.flush();
@@ -484,25 +484,24 @@ public final class ActionTask implements Runnable
 				} catch (Exception e) {}
 
 				if (!game.editMode) {
-					ReviewPrompt prompt = new ReviewPrompt(false);
-					ReviewPrompt.show(game, new ReviewCallback(game, prompt));
+					game.maybeShowRatingPrompt();
 				}
 
-				if (!game.skipAnalytics) {
+				if (!game.editMode) {
 					if (UApp.isAnalyticsReady()) {
-						int completed = Achievements.completedCount;
+						int completed = Achievements.solvedTotal;
 						// This logs completion 1, even counts below 20, and multiples of 10 from
 						// 20 to 100.
 						if (completed <= 100 && (completed == 1 || (completed < 20 ? completed % 2 == 0 : completed % 10 == 0))) {
-							UApp.instance.logEvent("complete_" + Achievements.completedCount, null, null, true, false);
+							UApp.instance.logEvent("complete_" + completed);
 						}
 					}
 					String levelName;
-					if (game.gameState instanceof PackPuzzle) {
-						levelName = game.gameState.getKey();
+					if (game.gameState instanceof MapEntry2) {
+						levelName = game.gameState.getOwnerName();
 					} else if (game.gameState.isRated()) {
 						levelName = "s";
-					} else if (game.gameState instanceof UserPuzzle) {
+					} else if (game.gameState instanceof UserResourceEntry) {
 						levelName = "u";
 					} else {
 						levelName = "x";
@@ -516,11 +515,12 @@ public final class ActionTask implements Runnable
 					UApp.instance.logParam("level_end", "level_name", levelName);
 
 					String category = "x";
-					if (game.gameState instanceof PackPuzzle) {
-						category = game.gameState.getPack() == null ? "std" : TextJoin.finish(new StringBuilder(), game.gameState.getPack().name, "_");
+					if (game.gameState instanceof MapEntry2) {
+						CategoryEntry pack = ((MapEntry2) game.gameState).category;
+						category = pack == null ? "std" : TextJoin.finish(new StringBuilder(), pack.key, "_");
 					} else if (game.gameState.isRated()) {
 						category = "s";
-					} else if (game.gameState instanceof UserPuzzle) {
+					} else if (game.gameState instanceof UserResourceEntry) {
 						category = "u";
 					}
 					String prefix = category.concat(game.gameState.isPremultiplied() ? "c" : "b");
@@ -529,14 +529,14 @@ public final class ActionTask implements Runnable
 				}
 
 				new BackupManager(game).dataChanged();
-				MapsActivity.lastSolved = game.gameState;
+				GA.lastSolved = game.gameState;
 				UApp.instance.removeKey("started_puzzle");
 				UApp.instance.removeKey("CONTINUE_PUZZLE");
 				game.completed = true;
 
-				CharSequence title = GameActivity.buildTitle(game, true, game.gameState, true, false, false);
+				CharSequence title = GA.buildGameOverText(game, true, game.gameState, true, false, false);
 				String scoreText = game.getString(R.string.score) + ": " + game.score;
-				int elapsed = game.elapsedSeconds;
+				int elapsed = game.elapsedSeconds();
 				// For example, 3725 seconds is shown as 1:02:05.
 				int seconds = elapsed % 60;
 				int minutes = elapsed / 60 % 60;
@@ -544,20 +544,20 @@ public final class ActionTask implements Runnable
 				String timeText = game.getString(R.string.time) + ": "
 						+ String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
 
-				View view = game.inflateResultView(true, true, title, null);
+				View view = game.createPreviewView(true, true, title, null);
 				boolean rated = game.gameState.isRated();
-				boolean unverified = rated && !game.gameState.isVerified();
+				boolean unverified = rated && !game.gameState.isEnabled();
 				AtomicBoolean ratingSent = new AtomicBoolean(false);
 				ResultDialog dialog = new ResultDialog(0, game, rated);
 				ResultLayoutListener layoutListener;
 				if (rated) {
 					View ratingHolder = view.findViewById(R.id.ratingHolder);
 					ratingHolder.setVisibility(View.VISIBLE);
-					if (game.singleRating) {
+					if (!game.gameState.isRated()) {
 						view.findViewById(R.id.rating2Holder).setVisibility(View.GONE);
 					}
 					if (unverified) {
-						GameActivity.bindRating(view, ratingSent);
+						GA.bindRating(view, ratingSent);
 					}
 					view.findViewById(R.id.btnOk).setOnClickListener(new ResultOkListener(this, rated, view, unverified, ratingSent, dialog));
 					layoutListener = new ResultLayoutListener(this, view, ratingHolder, title);
@@ -566,10 +566,10 @@ public final class ActionTask implements Runnable
 					layoutListener = null;
 				}
 				if (game.gameState.isRated()) {
-					view.findViewById(R.id.btnComments).setOnClickListener(new ClickAction(this, 7, dialog));
+					view.findViewById(R.id.btnComments).setOnClickListener(new ResultCommentsListener(this, dialog));
 				}
-				DialogUtils.setup(dialog, true, true);
-				if (Cell.animationsEnabled) {
+				CustomDialog.setupDialog(dialog, true, true);
+				if (CardState.animationsEnabled) {
 					dialog.getWindow().getAttributes().windowAnimations = R.style.MyAnimation_DlgGameOver;
 				}
 				dialog.setContentView(view);
@@ -580,15 +580,15 @@ public final class ActionTask implements Runnable
 				AutoTitleText timeView = (AutoTitleText) view.findViewById(R.id.textTime);
 				scoreView.setVisibility(View.VISIBLE);
 				timeView.setVisibility(View.VISIBLE);
-				if (Cell.animationsEnabled) {
+				if (CardState.animationsEnabled) {
 					PixelImageView preview = (PixelImageView) view.findViewById(R.id.imgPreview);
-					Bitmap scaled = preview.scaledBitmap;
+					Bitmap scaled = preview.pixelatedBitmap;
 					if (scaled != null) {
 						// The cached scaled bitmap is recycled, and the full image is withheld
 						// from the preview. The image is handed to ResultRevealTask, which runs
 						// 400 ms later.
 						scaled.recycle();
-						preview.scaledBitmap = null;
+						preview.pixelatedBitmap = null;
 					}
 					Bitmap image = preview.bitmap;
 					if (image != null) {
@@ -627,13 +627,13 @@ public final class ActionTask implements Runnable
 				if (game.boardView != null) {
 					UApp.instance.putLong("REWARDED_ANSWER_TIME", System.currentTimeMillis());
 					UApp.instance.putLong("ANY_REWARD_TIME", System.currentTimeMillis());
-					game.revealAnswer(false);
+					game.showAnswer(false);
 					game.answerPending = false;
 				}
 			} break;
 			case 4:
 			{
-				BoardView boardView = game.boardView;
+				BoardAnimator boardView = game.boardView;
 				if (boardView != null) {
 					if (game.resumed) {
 						if (boardView != null) {
@@ -644,11 +644,14 @@ public final class ActionTask implements Runnable
 					} else {
 						game.answerPending = true;
 					}
-					UApp.instance.trackEvent("reward_answer_answer");
+					UApp.instance.logEvent("reward_answer_answer");
 				}
 			} break;
 			case 5:
-				UApp.openStore(game);
+				// The start of a game (posted one second in): the lockbar hints show once.
+				if (game.boardView != null && game.lockbarEnabled && !UApp.instance.getBoolean("lockbar_hints_shown", false)) {
+					game.showLockbarHints(false);
+				}
 				break;
 			case 6:
 			{
@@ -658,56 +661,56 @@ public final class ActionTask implements Runnable
 			case 7:
 			{
 				if (game.boardView != null) {
-					game.swipePending = false;
-					game.resetSelection();
+					game.clearSelection(false);
 					game.updateToolbar();
 					game.refreshLayout();
 				}
 			} break;
 			case 8:
 			{
+				// A tutorial step's hint timed out: its blinking stops.
 				if (game.boardView != null) {
-					Countdown countdown = game.countdown;
-					if (countdown != null) {
-						countdown.stop(true);
-					}
+					game.boardView.hintBlinking = false;
+					game.boardView.refreshHud();
 				}
 			} break;
 			case 9:
 			{
-				game.setHighlight(true);
+				if (game.boardView == null) break;
+				game.centerOnSelection();
 				game.boardView.refreshHandles();
 			} break;
 			case 10:
 			{
-				game.boardView.resetView();
-				game.boardView.updateLayout();
+				if (game.boardView == null) break;
+				game.boardView.refreshBoard();
 				game.boardView.refreshHandles();
 			} break;
 			case 11:
-				game.updateHintBar(false);
+				// The tutorial's next step (GA.postTutorialAdvance), after the current touch has returned.
+				if (game.boardView != null) game.nextTutorialStep(false);
 				break;
 			case 12: // automatic solving, one cell per step
 			{
-				ActionTask task = game.autoSolveTask;
-				PuzzleGrid grid = game.gameState2;
-				if (game.autoSolving && game.boardView != null) {
+				ActionTask task = game.demoTimeout;
+				Grid grid = game.gameState2;
+				if (game.demoRunning && game.boardView != null) {
 					if (game.resumed) {
-						if (game.autoSolveStart == 0L) {
-							game.autoSolveStart = System.currentTimeMillis();
+						if (game.demoStartTime == 0L) {
+							game.demoStartTime = System.currentTimeMillis();
 						}
 						// Delay depends on elapsed time. At 100 ms or less it is 50 ms, at 1100 ms
 						// it is 30 ms, and from 2100 ms on it is 10 ms.
-						long elapsed = System.currentTimeMillis() - game.autoSolveStart;
+						long elapsed = System.currentTimeMillis() - game.demoStartTime;
 						// steps speed up from 50 ms to 10 ms during the first two seconds
 						int delay = (int) Utils.lerp(50.0F, 10.0F, Utils.clamp((elapsed - 100L) / 2000.0F, 0.0F, 1.0F));
-						SolveResult result = game.autoSolveResult;
+						HintResult result = game.demoResult;
 						if (result == null || result.remaining == 0) {
 							game.flagBits |= 0x80010;
-							LineSolver solver = new LineSolver();
-							SolveResult fresh = game.autoSolveResult = new SolveResult();
-							if (!solver.solve(true, false, false, false, false, 0, game.gameState2, fresh)) {
-								game.stopAutoSolve();
+							HintFinder solver = new HintFinder();
+							HintResult fresh = game.demoResult = new HintResult();
+							if (!solver.find(true, false, false, false, false, 0, game.gameState2, fresh)) {
+								game.stopDemo();
 								return;
 							}
 							// When not animating, one cell of the fresh solution is overwritten.
@@ -715,28 +718,27 @@ public final class ActionTask implements Runnable
 							// palette size, or 2 for monochrome. Masking with 0x7fffffff keeps
 							// both non-negative before the modulo.
 							if (!game.animating) {
-								byte[] cells = game.autoSolveResult.cells;
-								long seed = game.autoSolveStart + elapsed;
+								byte[] cells = game.demoResult.cells;
+								long seed = game.demoStartTime + elapsed;
 								cells[((int) (69069L * seed) & 0x7fffffff) % cells.length] = (byte) ((0x7fffffff & (int) seed)
-										% (grid.colored ? grid.palette.length : 2));
+										% (grid.colored ? grid.colors.length : 2));
 							}
 						}
 						int index = 0;
-						for (int row = 0; row < grid.rows; row++) {
-							for (int column = 0; column < grid.columns; column++) {
-								Cell cell = grid.cells[index];
-								byte target = game.autoSolveResult.cells[index];
-								byte value = cell.value;
+						for (int row = 0; row < grid.height; row++) {
+							for (int column = 0; column < grid.width; column++) {
+								CardState cell = grid.cells[index];
+								byte target = game.demoResult.cells[index];
+								byte value = cell.currentState;
 								// Only one cell changes per run. Cells that already match, equal
 								// their fixedValue, have target -1 or are locked are skipped.
-								if (value != target && value != cell.fixedValue && target != -1 && !cell.isLocked()) {
-									cell.setValue(target, false, true);
-									game.boardView.cellLayer.markDirty();
-									game.boardView.refreshHud();
+								if (value != target && target != -1 && !cell.locked) {
+									cell.setState(target, false, true);
+																		game.boardView.refreshHud();
 									// remaining counts down the planned changes. The step that
 									// reaches zero waits twice as long, and the next run then
 									// solves again.
-									int wait = --game.autoSolveResult.remaining <= 0 ? delay * 2 : delay;
+									int wait = --game.demoResult.remaining <= 0 ? delay * 2 : delay;
 									game.getHandler().postDelayed(task, wait);
 									return;
 								}
@@ -747,14 +749,15 @@ public final class ActionTask implements Runnable
 						return;
 					}
 					// While paused, the task is parked in pendingTask instead of being reposted.
-					game.pendingTask = task;
+					game.pendingAction = task;
 				}
 			} break;
 			case 13:
 			{
-				if (game.boardView != null && !game.overlayPinned) {
-					game.overlayArrow.clearAnimation();
-					game.overlayArrow.setVisibility(View.INVISIBLE);
+				// The background-picture bar slid out (GA.updatePanelLayout): it hides unless shown again meanwhile.
+				if (game.boardView != null && !(game.backBtnMode == 2 || game.backBtnMode == 1 && game.eraserHidden)) {
+					game.overlay.clearAnimation();
+					game.overlay.setVisibility(View.INVISIBLE);
 				}
 			} break;
 			case 14:
@@ -762,94 +765,101 @@ public final class ActionTask implements Runnable
 				break;
 			case 15:
 			{
-				Dialog dialog = game.progressDialog;
+				Dialog dialog = game.dialog;
 				if (dialog != null && dialog.isShowing()) {
 					String text = TextConcat.join(game.getString(R.string.seems_too_difficult), "\n");
 					String message = new StringBuilder(text).append(game.getString(R.string.simplify_hint)).toString();
-					DialogUtils.setMessage(game.progressDialog, message);
-					Dialog current = game.progressDialog;
+					((android.widget.TextView) dialog.findViewById(R.id.textMessage)).setText(message);
+					Dialog current = game.dialog;
 					if (current != null && current.isShowing()) {
 						View cancel = current.findViewById(R.id.btnCancel);
 						if (cancel != null) {
 							cancel.setVisibility(View.VISIBLE);
-							cancel.setOnClickListener(new DialogAction(current, 17));
+							cancel.setOnClickListener(new DismissListener2(current, 17));
 						}
 					}
 				}
 			} break;
 			case 16:
 			{
-				if (game.boardView != null && game.hintState == 0) {
-					game.showHintPrompt(false, true);
+				// The top bar hides by itself a while after it was shown (GA.setTopBarShown).
+				if (game.boardView != null) {
+					game.setTopBarShown(false, false);
 				}
 			} break;
 			case 17:
 			{
-				if (game.boardView != null && !game.overlayPinned) {
-					game.overlayFrame.clearAnimation();
-					game.overlayFrame.setVisibility(View.INVISIBLE);
+				// After the flip: the top panel hides unless it was shown again (GA.setTopBarShown).
+				if (game.boardView != null && !game.eraserHidden) {
+					game.bottomToolbar3.clearAnimation();
+					game.bottomToolbar3.setVisibility(View.INVISIBLE);
 				}
 			} break;
 			case 18:
 			{
-				if (game.boardView != null && !game.rowOverlayPinned) {
-					game.rowOverlay.clearAnimation();
-					game.rowOverlay.setVisibility(View.INVISIBLE);
+				// After the flip: the block toolbar hides (GA.setToolbarVisible).
+				if (game.boardView != null && !game.blockToolbarExpanded) {
+					game.bottomToolbar.clearAnimation();
+					game.bottomToolbar.setVisibility(View.INVISIBLE);
 				}
 			} break;
 			case 19:
 			{
-				if (game.boardView != null && !game.swipeOverlayPinned) {
-					game.swipeOverlayLeft.clearAnimation();
-					game.swipeOverlayLeft.setVisibility(View.INVISIBLE);
-					game.swipeOverlayRight.clearAnimation();
-					game.swipeOverlayRight.setVisibility(View.INVISIBLE);
+				// After the flip: the left toolbars hide (GA.setToolbarsVisible).
+				if (game.boardView != null && !game.busy) {
+					game.leftToolbar.clearAnimation();
+					game.leftToolbar.setVisibility(View.INVISIBLE);
+					game.leftToolbar2.clearAnimation();
+					game.leftToolbar2.setVisibility(View.INVISIBLE);
 				}
 			} break;
 			case 20:
 			{
-				if (game.boardView != null && !game.zoomOverlayPinned) {
-					game.zoomOverlayIn.clearAnimation();
-					game.zoomOverlayIn.setVisibility(View.INVISIBLE);
-					game.zoomOverlayOut.clearAnimation();
-					game.zoomOverlayOut.setVisibility(View.INVISIBLE);
+				// After the flip: the draw toolbars hide (GA.setSecondaryToolbarVisible).
+				if (game.boardView != null && !game.drawToolbarExpanded) {
+					game.bottomToolbar2.clearAnimation();
+					game.bottomToolbar2.setVisibility(View.INVISIBLE);
+					game.bottomRightToolbar.clearAnimation();
+					game.bottomRightToolbar.setVisibility(View.INVISIBLE);
 				}
 			} break;
 			case 21:
 			{
-				if (game.boardView != null && !game.menuOverlayPinned) {
-					game.menuOverlay.clearAnimation();
-					game.menuOverlay.setVisibility(View.INVISIBLE);
+				// After the flip: the quick bar hides (GA.setToolbarVisible).
+				if (game.boardView != null && !game.isDrawingGrid) {
+					game.customToolbar.clearAnimation();
+					game.customToolbar.setVisibility(View.INVISIBLE);
 				}
 			} break;
 			case 22:
 			{
-				if (game.boardView != null && !game.hintOverlayPinned) {
-					game.hintOverlay.clearAnimation();
-					game.hintOverlay.setVisibility(View.INVISIBLE);
+				// After the flip: the items panel hides (GA.setPanelVisible).
+				if (game.boardView != null && !game.panelVisible) {
+					game.bottomToolbar4.clearAnimation();
+					game.bottomToolbar4.setVisibility(View.INVISIBLE);
 				}
 			} break;
 			case 23:
 			{
-				if (game.boardView != null && !game.undoOverlayPinned) {
-					game.undoOverlay.clearAnimation();
-					game.undoOverlay.setVisibility(View.INVISIBLE);
+				// After the flip: the second items bar hides (GA.setBottomBarShown).
+				if (game.boardView != null && !game.bottomBarShown) {
+					game.bottomToolbar5.clearAnimation();
+					game.bottomToolbar5.setVisibility(View.INVISIBLE);
 				}
 			} break;
 			case 24:
-				if (!Game2.instance.isGuildActive(true)) {
-					game.guildButton.setVisibility(View.GONE);
-				}
+				// The score bar's reset animation ended (GA.updateHintBar with reset).
+				if (game.boardView != null) game.updateHintBar(true, true, false, false);
 				break;
 			case 25:
-				game.reloadBoard();
-				game.refreshLayout();
+				// The rating prompt (GA.maybeShowRatingPrompt), three seconds after the puzzle was solved.
+				if (game.boardView != null) game.showRatePrompt();
 				break;
 			case 26:
 				revealNextView();
 				break;
 			default:
-				game.setHighlight(false);
+				if (game.boardView != null) game.boardView.refreshHud();
 				break;
 		}
 	}

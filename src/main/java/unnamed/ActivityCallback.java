@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.mimeno.jcross.PrefsActivity;
 import com.mimeno.jcross.R;
 
 /**
@@ -59,7 +60,7 @@ public final class ActivityCallback implements View.OnClickListener {
             CustomDialog dialog = new CustomDialog(activity);
             dialog.setTitle(option.key);
             View content = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.list_dialog, null);
-            ((ListView) content.findViewById(R.id.list)).setAdapter(new RadioOptionsAdapter(activity, dialog, option));
+            ((ListView) content.findViewById(R.id.list)).setAdapter(new RadioOptionsAdapter((PrefsActivity) activity, dialog, option));
             dialog.setContent(0, content, false);
             dialog.show(true);
         } else if (item.action != null) {

@@ -1,6 +1,11 @@
 @file:JvmName("AppHelpers")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
 package unnamed
+
+import ads_mobile_sdk.gw2
+import ads_mobile_sdk.if_
+import ads_mobile_sdk.ra
 
 import android.Manifest
 import android.app.Dialog
@@ -19,6 +24,9 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 
+import androidx.activity.result.ActivityResult
+
+import com.google.android.gms.internal.games_v2.zzfx
 import com.mimeno.jcross.R
 import com.mimeno.jcross.UApp
 import com.mimeno.views.LimitedLinearLayout
@@ -28,6 +36,8 @@ import java.util.Arrays
 import java.util.Locale
 import java.util.NoSuchElementException
 import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.flow.internal.AbortFlowException
 
 var mainThread: Thread? = null
     get() {
@@ -41,6 +51,13 @@ var mainThread: Thread? = null
 fun isMainThread(thread: Thread): Boolean {
     // Compared by identity against the main looper's thread, which is cached on first read.
     return thread === mainThread
+}
+
+fun checkNotNull(e: Exception?) {
+    if (e == null) {
+        val args: Array<out Any?> = emptyArray<Any?>()
+        throw zzfx(CoreUtils.format("expected a non-null reference", args))
+    }
 }
 
 // Lazily created with double-checked locking on monitor
@@ -62,9 +79,18 @@ var mainHandler: Handler? = null
 
 var cachedMethod: Method? = null
 
+val cache = BoundedCache(25)
+
+val pool = ObjectPool(14)
+
+val typeMap = TypeMap(MappedSource::class.java, MappedTarget::class.java, MappingFunction(9))
+
+val lock = LockHolder(2)
+
 val monitor = Any()
 
 var initialized: Boolean = false
+
 
 fun hasPermission(context: Context, permission: String): Boolean {
     return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
@@ -113,6 +139,119 @@ fun getTransportType(context: Context, networkCapabilities: NetworkCapabilities?
     }
 
     return -1
+}
+
+fun toSortOrder(value: Int): gw2 {
+    return when (value) {
+        0 -> gw2.UNKNOWN
+        1 -> gw2.FIFO
+        2 -> gw2.ECPM
+        else -> gw2.FIFO
+    }
+}
+
+fun launchUndispatched(channel: ChannelProvider, iF: ra, flowBase: FlowPayload) {
+    val ptr = if_(iF, flowBase, null, 1)
+    TextFormatter.launch(channel, DefaultContext.INSTANCE, StartMode.UNDISPATCHED, ptr)
+}
+
+suspend fun first(flow: FlowSource): Any? {
+    val result = ObjectRef()
+    // The sentinel tells an empty flow apart from one whose first element is null.
+    result.element = FlowSymbols.NULL
+    val collector = FirstCollector(result, 0)
+    try {
+        flow.collect(collector)
+    } catch (e: AbortFlowException) {
+        // Only the abort raised by our own collector ends the collection normally
+        if (e.owner !== collector) {
+            throw e
+        }
+    }
+    val value = result.element
+    if (value === FlowSymbols.NULL) {
+        throw NoSuchElementException("Expected at least one element")
+    }
+    return value
+}
+
+suspend fun first(flow: SharedFlowSource, predicate: ElementPredicate): Any? {
+    val result = ObjectRef()
+    result.element = FlowSymbols.NULL
+    val collector = PredicateCollector(predicate, result, 2)
+    try {
+        flow.collect(collector)
+    } catch (e: AbortFlowException) {
+        if (e.owner !== collector) {
+            throw e
+        }
+    }
+    val value = result.element
+    if (value === FlowSymbols.NULL) {
+        throw NoSuchElementException("Expected at least one element matching the predicate $predicate")
+    }
+    return value
+}
+
+suspend fun firstOrNull(flow: FlowSource): Any? {
+    val result = ObjectRef()
+    // No sentinel is set here, so an empty flow returns the initial element instead of throwing.
+    val collector = FirstCollector(result, 1)
+    try {
+        flow.collect(collector)
+    } catch (e: AbortFlowException) {
+        if (e.owner !== collector) {
+            throw e
+        }
+    }
+    return result.element
+}
+
+fun handleCoroutineException(context: CoroutineContextMap, exception: Throwable) {
+    var error = exception
+    try {
+        val handler = context.get(ContextKeys.EXCEPTION_HANDLER) as ExceptionHandler?
+        if (handler != null) {
+            handler.handleException(context, error)
+            return
+        }
+    } catch (t: Throwable) {
+        // If the handler throws something new, that becomes the reported error and carries the
+        // original as suppressed. If it rethrows the same exception, that exception is passed on
+        // unchanged.
+        if (error !== t) {
+            val wrapped = RuntimeException("Exception while trying to handle coroutine exception", t)
+            ExceptionUtils.addSuppressed(wrapped, error)
+            error = wrapped
+        }
+        CoreUtils.handleUncaughtException(context, error)
+        return
+    }
+    CoreUtils.handleUncaughtException(context, error)
+}
+
+// Combines the name, type parameters, element names and element kinds into one hash
+fun descriptorHashCode(descriptor: Descriptor, typeParams: Array<Descriptor>): Int {
+    val result = descriptor.getName().hashCode() * 31 + Arrays.hashCode(typeParams)
+    var remaining = descriptor.getElementCount()
+    var namesHash = 1
+    while (remaining > 0) {
+        // Elements are read in index order 0..count-1, because count - remaining goes up as
+        // remaining goes down. Swapping two elements changes the hash.
+        val element = descriptor.getElementDescriptor(descriptor.getElementCount() - remaining)
+        remaining--
+        val name = element.getName()
+        // A null name adds 0. A descriptor with no elements leaves namesHash and kindsHash at 1.
+        namesHash = namesHash * 31 + (name?.hashCode() ?: 0)
+    }
+    remaining = descriptor.getElementCount()
+    var kindsHash = 1
+    while (remaining > 0) {
+        val kind = descriptor.getElementDescriptor(descriptor.getElementCount() - remaining).getKind()
+        remaining--
+        kindsHash = kindsHash * 31 + (kind?.hashCode() ?: 0)
+    }
+    return (result * 31 + namesHash) * 31 + kindsHash
 }
 
 fun isUtf8Start(b: Byte): Boolean {
@@ -253,3 +392,71 @@ fun showStatsDialog(activity: CloudSyncActivity) {
     dlg.show()
 }
 
+fun getActivityResult(keyIn: String, extras: Bundle): Any? {
+    // From API 34, the typed getter checks the class itself.
+    return if (Build.VERSION.SDK_INT >= 34) {
+        ParcelableCompat.getParcelable(extras, keyIn, ActivityResult::class.java)
+    } else {
+        val type = ActivityResult::class.java
+        // Before API 34, the untyped getter is used. A value of another type yields null rather
+        // than a ClassCastException.
+        val parcelable = extras.getParcelable<Parcelable>(keyIn)
+        if (type.isInstance(parcelable)) parcelable else null
+    }
+}
+
+fun checkElementIndex(index: Int, size: Int) {
+    // Valid indices are 0..size-1. A negative index is reported before any size problem.
+    if (index < 0 || index >= size) {
+        val desc = "index"
+        val message: String =
+            if (index < 0) {
+                FontFamilyParser.lenientFormat("%s (%s) must not be negative", desc, index)
+            } else if (size < 0) {
+                // A negative size goes to the illegal-argument path instead of an index message.
+                Check.throwIllegalArgument(IndexUtil.concat(size, "negative size: "))
+                return
+            } else {
+                FontFamilyParser.lenientFormat("%s (%s) must be less than size (%s)", desc, index, size)
+            }
+        throw IndexOutOfBoundsException(message)
+    }
+}
+
+fun checkPositionIndex(index: Int, num: Int) {
+    // A position may equal num: size 3 accepts 0..3, the slot after the last element.
+    if(index <= num && index >= 0) {
+        return
+    }
+
+    ThrowHelpers.throwIndexOutOfBounds(badPositionIndex(index, "index", num))
+}
+
+fun checkPositionIndexes(start: Int, end: Int, num: Int) {
+    // Requires 0 <= start <= end <= num. The message names the first bad bound. For example, start
+    // 2, end 1, num 5 reports that the end index must not be less than the start index.
+    if (start < 0 || end < start || end > num) {
+        val message: String? =
+            if (start < 0 || start > num) {
+                badPositionIndex(start, "start index", num)
+            } else if (end < 0 || end > num) {
+                badPositionIndex(end, "end index", num)
+            } else {
+                FontFamilyParser.lenientFormat("end index (%s) must not be less than start index (%s)", end, start)
+            }
+        throw IndexOutOfBoundsException(message)
+    }
+}
+
+fun badPositionIndex(index: Int, desc: String, size: Int): String? {
+    // A negative index is checked before the size, so its message wins even when size is also
+    // negative.
+    if (index < 0) {
+        return FontFamilyParser.lenientFormat("%s (%s) must not be negative", desc, index)
+    }
+    if (size >= 0) {
+        return FontFamilyParser.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
+    }
+    Check.throwIllegalArgument(IndexUtil.concat(size, "negative size: "))
+    return null
+}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.mimeno.jcross.AvatarHelper;
 import com.mimeno.jcross.UApp;
 
 public final class AvatarResponseHandler extends ResultCallback2 {
@@ -7,7 +8,7 @@ public final class AvatarResponseHandler extends ResultCallback2 {
     public final ResultCallback2 delegate;
 
     public final void onResponse(NetTask task, int errorCode, byte[] otherBytes, String textString) {
-        GlobalHelpers.avatarRequestPending = false;
+        AvatarHelper.avatarChanging = false;
         if (errorCode == 0) {
             if (otherBytes.length < 1 || otherBytes[0] <= 0) {
                 errorCode = 1300;
@@ -16,7 +17,9 @@ public final class AvatarResponseHandler extends ResultCallback2 {
             }
         }
 
-        this.delegate.onResponse(task, errorCode, otherBytes, textString);
+        if (this.delegate != null) {
+            this.delegate.onResponse(task, errorCode, otherBytes, textString);
+        }
     }
 
     public AvatarResponseHandler(int userId, ResultCallback2 delegate) {

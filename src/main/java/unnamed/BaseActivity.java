@@ -571,6 +571,15 @@ public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
             app.handler.postDelayed(new DelayedTask(app, 1), 1000);
         }
 
+        onResumed();
+    }
+
+    /** The screen is resumed and the app knows it (subclasses refresh what may have changed meanwhile). */
+    public void onResumed() {
+    }
+
+    /** Purchases of these products (skus) changed; subclasses update what they offer. */
+    public void onKeysChanged(java.util.ArrayList keys) {
     }
 
     @Override
@@ -631,6 +640,9 @@ public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
     }
 
     // ---- the names subclasses and dialogs use for the members above ---------------------------------------------
+    public final View setupLayout(int layoutId, boolean simple, boolean goBtnOrClassicIcon, boolean largeIcon, boolean secondHalf, int insets, boolean adjustNavigationBar, InsetsListener l) {
+        return setupContent(layoutId, simple, goBtnOrClassicIcon, largeIcon, secondHalf, insets, adjustNavigationBar, l);
+    }
     public final View setupContent(int layoutId, boolean simple, boolean goBtnOrClassicIcon, boolean largeIcon, boolean secondHalf, int insets, boolean adjustNavigationBar, InsetsListener l) {
         return setupActionBar(layoutId, simple, goBtnOrClassicIcon, largeIcon, secondHalf, insets, adjustNavigationBar, l);
     }
@@ -647,6 +659,8 @@ public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
     public static void applyWindowFlags(Window w) { applyFullscreenFlag(w); }
     public static void setupWindow(Window w) { applyFullscreenFlag(w); }
     public static void setupDialogWindow(Window w) { applyFullscreenFlag(w); }
+    public static void applyWindowMode(Window w) { applyFullscreenFlag(w); }
+    public static boolean isWindowModeEnabled() { return isFullscreenMode(); }
     public static void applyDialogTheme(Context ctx, Window w) { applyStatusBarStyle(ctx, w); }
     public static void applyWindowTheme(Context ctx, Window w) { applyStatusBarStyle(ctx, w); }
     public static void fitDialogWindow(Window w, View root, boolean secondHalf, int tag, boolean adjustNavigationBar, InsetsListener l) {

@@ -477,8 +477,9 @@ public abstract class BaseGame {
         return getTypeBits() == 1;
     }
 
+    /** A tutorial map (flag 32, set for cat.json "tutor" maps): GA plays it with its tutorial script. */
     public boolean isTimed() {
-        return false;
+        return (flags & 32) != 0;
     }
 
     public final boolean isMulti() {
@@ -641,5 +642,11 @@ public abstract class BaseGame {
     /** Solver result codes 3 and above (DelegatingAdapter.showSolveResult) mean exactly one solution. */
     public static boolean isUniqueResult(int code) {
         return code >= 3;
+    }
+
+    /** The name line of the puzzle (print, share): its display name and its size. */
+    public void fillInfo(PuzzleInfo info) {
+        info.name = getDisplayName();
+        info.extra = getDimensions();
     }
 }

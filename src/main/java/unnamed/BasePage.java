@@ -53,6 +53,10 @@ public class BasePage {
     public void onRefresh() {
     }
 
+    /** The page was shown or hidden with the guild screen. */
+    public void onVisibilityChanged(boolean visible) {
+    }
+
     public void onShow(boolean forward) {
     }
 

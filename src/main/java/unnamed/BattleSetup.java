@@ -10,9 +10,12 @@ public class BattleSetup {
     public int level;
     public int skillId;
     public String text;
-    public int[] costs;
+    public Modifier2[] costs;
     public TextSpan[] attrRequirements;
     public int[] abilityRequirements;
+    /** The door whose shard the run brings, and the items it equips the hero with. */
+    public int shardDoor = -1;
+    public int[] equipIds;
 
     public BattleSetup(int monster, int duration) {
         this.monster = monster;

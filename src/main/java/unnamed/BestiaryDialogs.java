@@ -138,9 +138,9 @@ public abstract class BestiaryDialogs {
         // Request icons for the entries whose count is above zero
         for (int i = 0; i < adapter.visibleCount; i++) {
             if (Ranges.clamp(adapter.killCounts[i], 0, 20) > 0) {
-                RewardEntry reward = GameTables.findReward(adapter.beastIds[i]);
+                Breed reward = GameTables.findReward(adapter.beastIds[i]);
                 BuildingIcons icons = adapter.icons;
-                icons.request(reward.iconKey, (IconSource) icons.source);
+                icons.request(reward.iconKey, (SpriteSource) icons.source);
             }
         }
         LayoutInflater inflater = (LayoutInflater) host.getSystemService(BaseActivity.LAYOUT_INFLATER_SERVICE);
@@ -165,10 +165,10 @@ public abstract class BestiaryDialogs {
 
     public static void showBeastListDialog(CloudSyncActivity mActivity, GuildScreen mActivityGame, BuildingIcons cache, ArrayList beastList, BuildingRef selectedBeast, Runnable callbackOnListCanceled) {
         BoardState gameState = BoardState.instance;
-        GuildDialogState activeDialog = gameState.activeDialog;
+        BaseLevel activeDialog = gameState.activeDialog;
         boolean inLevel = activeDialog != null;
         FamiliarGroup group = inLevel ? activeDialog.group : gameState.getCurrentWorld();
-        if (beastList != null ? !beastList.isEmpty() : group != null && !group.members.isEmpty() || !inLevel && !gameState.graveyard.isEmpty()) {
+        if (beastList != null ? !beastList.isEmpty() : group != null && !group.companions.isEmpty() || !inLevel && !gameState.graveyard.isEmpty()) {
             boolean ownCache = (cache == null);
             if (cache == null) {
                 cache = new BuildingIcons((TileMap) null);
@@ -181,9 +181,9 @@ public abstract class BestiaryDialogs {
             UApp.styleViews(cntDialog, false);
             BaseActivity.enableSoundFxReqByPref(cntDialog);
             CorrectListView list = (CorrectListView) cntDialog.findViewById(R.id.list);
-            ObjectListDialog adapter = new ObjectListDialog(mActivity, mActivityGame, list, cache, group, inLevel, false, beastList, dialog, cntDialog, callbackOnListCanceled);
+            PetListAdapter adapter = new PetListAdapter(mActivity, mActivityGame, list, cache, group, inLevel, false, beastList, dialog, cntDialog, callbackOnListCanceled);
             list.setAdapter(adapter);
-            if (selectedBeast != null && (group == null || !group.members.contains(selectedBeast))) {
+            if (selectedBeast != null && (group == null || !group.companions.contains(selectedBeast))) {
                 int targetIndex = -1;
                 if (adapter.pets != null) {
                     for (int n = 0; n < adapter.pets.size(); n++) {
@@ -196,9 +196,9 @@ public abstract class BestiaryDialogs {
                     int offset = 0;
                     FamiliarGroup root = adapter.familiarGroup;
                     if (root != null) {
-                        offset = root.members.size();
-                        for (int i = 0; i < root.members.size(); i++) {
-                            if (root.members.get(i) == selectedBeast) {
+                        offset = root.companions.size();
+                        for (int i = 0; i < root.companions.size(); i++) {
+                            if (root.companions.get(i) == selectedBeast) {
                                 targetIndex = i;
                                 break;
                             }

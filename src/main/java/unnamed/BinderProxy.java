@@ -18,6 +18,11 @@ public class BinderProxy implements RemoteInterface, IInterface {
         return this.remote;
     }
 
+    /** A new request parcel for transact. */
+    public final Parcel obtainData() {
+        return Parcel.obtain();
+    }
+
     /**
      * Always recycles the request parcel. The reply is recycled on a runtime failure; otherwise
      * the caller owns it and must recycle it.

@@ -541,8 +541,8 @@ public final class BoardController {
 
   public static void registerPlacement(BuildingRef state) {
     int rank = state.rank;
-    Sprite row = state.type;
-    Profile board = BoardState.instance;
+    Sprite row = state.activeTemplate;
+    BoardState board = BoardState.instance;
     int[] stats = board.stats.rankCounts;
     if (rank < stats.length) {
       stats[rank]++;
@@ -600,7 +600,7 @@ public final class BoardController {
   }
 
   public static boolean isLockedCell(Actor actor) {
-    return actor.sprite.kind == 199 && BoardState.instance.allies[7].hasPerk(11);
+    return actor.sprite.kind == 199 && BoardState.instance.allies[7].hasTech(11);
   }
 
   public static void refreshActions(Actor actor) {
@@ -1623,7 +1623,7 @@ public final class BoardController {
 														// instead, so each animated occupant is drawn in
 														// exactly one pass.
 														int flags = occupant.flags;
-														if ((flags & 0x4000) != 0 && Game2.instance.activeTools[(flags & 0x3f80) >>> 7].remaining == 0)
+														if ((flags & 0x4000) != 0 && Game2.instance.bonusSets[(flags & 0x3f80) >>> 7].count == 0)
 														{
 															continue;
 														}
@@ -2341,7 +2341,7 @@ public final class BoardController {
 														continue;
 													}
 													int flags = shown.flags;
-													if ((flags & 0x4000) == 0 || Game2.instance.activeTools[(flags & 0x3f80) >>> 7].remaining != 0)
+													if ((flags & 0x4000) == 0 || Game2.instance.bonusSets[(flags & 0x3f80) >>> 7].count != 0)
 													{
 														continue;
 													}
@@ -2918,7 +2918,7 @@ public final class BoardController {
 					case 7:
 					{
 						Actor unit = (Actor) owner;
-						this.view.setTint(GameTables.palette[stateOf(unit).colorIndex]);
+						this.view.setTint(GameTables.palette[stateOf(unit).rank]);
 						int iconRes = unit.hasFlag(2048)
 								? unit.stacks > 0 ? com.mimeno.jcross.R.drawable.itm_kitsune_mask4
 								: com.mimeno.jcross.R.drawable.itm_kitsune_mask3
@@ -3138,7 +3138,7 @@ public final class BoardController {
                         if (setIndex == 127) {
                             if (BoardState.instance.isPickupAvailable(slot)) {
                                 int itemIndex = GameTables.pickups[slot].itemIndex;
-                                iconImageId = ((ItemType) GameTables.itemTypes.get(itemIndex)).iconId;
+                                iconImageId = ((Item2) GameTables.itemTypes.get(itemIndex)).sortOrder;
                                 // Item index 78 sits 5 px lower than other pickup icons.
                                 iconOffsetY = itemIndex == 78 ? -7 : -12;
                                 iconSize = 48;
@@ -3192,8 +3192,8 @@ public final class BoardController {
                         boolean showsItem = sprite.showsItem;
                         if (collected != 0) {
                             if (showsItem) {
-                                ItemType item = (ItemType) GameTables.itemTypes.get(bonusSet.entries[slot].itemIndex);
-                                iconImageId = item.iconId;
+                                Item2 item = (Item2) GameTables.itemTypes.get(bonusSet.entries[slot].itemIndex);
+                                iconImageId = item.sortOrder;
                                 int category = item.category;
                                 if (category == 7) {
                                     int itemId = item.itemId;
@@ -4194,7 +4194,7 @@ public final class BoardController {
         if (bCheckOnly) {
             view.showLeaveDialog(true);
         } else {
-            game.player.items.addItem(173, 1);
+            game.player.items.add(173, 1);
             view.refreshBarItem(173);
             finishCombat();
         }
@@ -4354,11 +4354,11 @@ public final class BoardController {
             }
 
             GuildScreen c = vGameView.guildScreen;
-            if (c.session.activeLevel != null) {
-                if (c.session.activeLevel.getChannel() != null) {
+            if (c.boardState.activeDialog != null) {
+                if (c.boardState.activeDialog.getTileMap() != null) {
                     // Level 100 is shown as a guild combat and passes 4 to the loot dialog instead
                     // of 10.
-                    boolean bGuildCombat = c.session.activeLevel.levelId == 100;
+                    boolean bGuildCombat = c.boardState.activeDialog.levelId == 100;
 
                     Dialog2 result = sp.resolveTurn(c.activity);
 
@@ -4978,11 +4978,11 @@ public final class BoardController {
                                             // The required item is consumed up front when present.
                                             // Otherwise the condition is refused and the NPC
                                             // waits, naming the item.
-                                            if (qc.requiredItem != 0) {
-                                                if (game.player.items.hasItem(qc.requiredItem)) {
-                                                    useConsumable(qc.requiredItem, false, true);
+                                            if (qc.dungeonItemId != 0) {
+                                                if (game.player.items.hasItem(qc.dungeonItemId)) {
+                                                    useConsumable(qc.dungeonItemId, false, true);
                                                 } else {
-                                                    requiredItem = qc.requiredItem;
+                                                    requiredItem = qc.dungeonItemId;
                                                     accepted = false;
                                                     needsItem = true;
                                                     waiting = true;
@@ -4996,8 +4996,8 @@ public final class BoardController {
                                             // quest depends on this condition, only the step is
                                             // reported; otherwise the whole quest may complete
                                             // here.
-                                            if (accepted && qc.completesStep && qc.itemIndex != -1) {
-                                                quest.completeStep(qc.itemIndex);
+                                            if (accepted && qc.completesStep && qc.itemRef != -1) {
+                                                quest.completeStep(qc.itemRef);
                                                 state.saveState();
                                                 if (quest.dependsOn(qc)) {
                                                     stepDone = true;
@@ -5966,7 +5966,7 @@ public final class BoardController {
                     int speechRes = ((Breed) creature.sprite).speechResId();
                     String speech = speechRes == 0 ? "..." : this.context.getString(speechRes);
                     int itemId = creature.getItemId();
-                    int icon = itemId != 0 ? ((ItemDef) BoardState.items.get(Integer.valueOf(itemId))).iconId : noIcon;
+                    int icon = itemId != 0 ? ((Item2) BoardState.itemsById.get(Integer.valueOf(itemId))).sortOrder : noIcon;
                     resetTimer(500);
                     this.speechShowing = true;
                     this.view.showNpcSpeech(creature.sprite, speech, icon, false, null, false, null, null,
@@ -6413,7 +6413,7 @@ public final class BoardController {
                     }
                     // Save at most every two minutes.
                     if (System.currentTimeMillis() >= lastSaveTime + 120000L) {
-                        BoardState.instance.save();
+                        BoardState.instance.save(false);
                         lastSaveTime = System.currentTimeMillis();
                     }
                 }
@@ -6496,7 +6496,7 @@ public final class BoardController {
                             return;
                         }
                         if (boss != null) {
-                            if (BoardState.instance.tutorial.getCount() < 3) {
+                            if (BoardState.instance.tutorial.get() < 3) {
                                 PageDungeon.showHint(this.view.activity);
                             }
                             path.clear();
@@ -6554,7 +6554,7 @@ public final class BoardController {
                 Breed creatureType = (Breed) actorType;
                 if (creatureType.isScripted) {
                     if (actorType.kind == 646) {
-                        Quest quest = BoardState.instance.getQuest(62);
+                        Quest quest = BoardState.instance.findQuest(62);
                         if (quest.isComplete()) {
                             quest.setStage(2);
                         }
@@ -6834,7 +6834,7 @@ public final class BoardController {
 		if (game.player.items.remove(itemID, 1) > 0) {
 			if (checkUpgrade) {
 				Item2 num2Item = (Item2) BoardState.activeItemsById.get(itemID);
-				if (num2Item.special && BoardState.instance.talents[4].hasRank(2)) {
+				if (num2Item.special && BoardState.instance.upgrades[4].hasRank(2)) {
 					game.player.items.add(224, 1);
 					inventoryIndex = 4;
 				}
@@ -6971,7 +6971,7 @@ public final class BoardController {
 	}
 
 	public final Occupant trySpawnMonster(int x, int y) {
-		int tilemp = game.group.skillLevels[4];
+		int tilemp = game.group.attributes[4];
 		int spawnRate = GameTables.rotationAngles[tilemp];
 		// The table entry for skill level 4 is the spawn chance in percent.
 		if (game.scrollY.nextInt(100) < spawnRate) {
@@ -7021,7 +7021,7 @@ public final class BoardController {
 				continue;
 			}
 			// Assumes playerGroup.entries is indexed the same way as handSlots.
-			BuildingRef holder = (BuildingRef) game.group.entries.get(slot);
+			BuildingRef holder = (BuildingRef) game.group.companions.get(slot);
 			int tL = holder.timer;
 			Item2 num2Item = holder.effect;
 			int baseval;
@@ -7046,7 +7046,7 @@ public final class BoardController {
 			if (share > 0) {
 				int inc_gold = holder.tickAmount(share);
 				if (inc_gold > 0) {
-					DelegatingHolder holder2 = game.handSlots[slot].points;
+					Stat holder2 = game.handSlots[slot].points;
 					holder2.set(holder2.get() + inc_gold);
 					Actor source = game.handSlots[slot].actor;
 					if (source != null) {
@@ -7099,7 +7099,7 @@ public final class BoardController {
 
 	public final int applyAttack(int attackType, Actor attacker, Actor target, Ability ability, Item2 item, int specialAction) {
 		int invulnerability = target.getInvulnerability(game.group);
-		DelegatingHolder targetHp = target.health;
+		Stat targetHp = target.health;
 		boolean critical = false;
 		if (invulnerability > 0) {
 			return 0;
@@ -7123,7 +7123,7 @@ public final class BoardController {
 				defender = null;
 			}
 			if (defender != null) {
-				Item2 worn = defender.equipped[2];
+				Item2 worn = defender.items[2];
 				if (worn != null && worn.itemId == 255 && game.scrollY.nextInt(100) < 10) {
 					spawnParticle(0, -8355712, target);
 					return 0;
@@ -7198,7 +7198,7 @@ public final class BoardController {
 						addStat = Math.max(attacker.getAttack() * 2 / 3, 1);
 					} else {
 						addStat = Math.max(attacker.getAttack() + 2, 8);
-						if (attackType == 8 && holder != null && holder.skillLevels[3] >= 3) {
+						if (attackType == 8 && holder != null && holder.attributes[3] >= 3) {
 							addStat += 3;
 						}
 					}
@@ -7220,7 +7220,7 @@ public final class BoardController {
 				baseDamage = Math.max(game.scrollY.nextInt(spread * 2 + 1) + addStat - spread, 1);
 
 				int criticalDamage;
-				if (attackType == 7 && item != null && CommonUtils.equalsAny(item.itemId, 143, 277) && holder != null && holder.skillLevels[3] >= 3) {
+				if (attackType == 7 && item != null && CommonUtils.equalsAny(item.itemId, 143, 277) && holder != null && holder.attributes[3] >= 3) {
 					critical = true;
 					criticalDamage = 50;
 				} else {
@@ -7231,9 +7231,9 @@ public final class BoardController {
 					if (attacker == game.player) {
 						int abilityId = ability.id;
 						if (abilityId == 20002) {
-							criticalDamage = holder.skillLevels[1] >= 2 ? 100 : 50;
+							criticalDamage = holder.attributes[1] >= 2 ? 100 : 50;
 							critical = true;
-						} else if (abilityId == 20003 && holder.skillLevels[2] >= 3) {
+						} else if (abilityId == 20003 && holder.attributes[2] >= 3) {
 							critical = true;
 							criticalDamage = 50;
 						}
@@ -7247,7 +7247,7 @@ public final class BoardController {
 						} else {
 							chance = 5;
 						}
-						Item2 belt = holder.equipped[0];
+						Item2 belt = holder.items[0];
 						criticalChance = belt != null && belt.itemId == 253 ? chance + 5 : chance;
 					} else {
 						criticalChance = 5;
@@ -7262,7 +7262,7 @@ public final class BoardController {
 				int hitDamage = critical ? Math.max((criticalDamage + 100) * baseDamage / 100, 2) : baseDamage;
 				Item2 belt;
 				boolean usebelt;
-				if (holder != null && (belt = holder.equipped[0]) != null && belt.itemId == 253) {
+				if (holder != null && (belt = holder.items[0]) != null && belt.itemId == 253) {
 					usebelt = true;
 				} else {
 					usebelt = false;
@@ -7795,14 +7795,14 @@ public final class BoardController {
         // bounds the index, so handSlots must be at least that long.
         int n = item.itemId - 225;
         if (n < 0) return false;
-        if (n >= this.game.group.entries.size()) return false;
+        if (n >= this.game.group.companions.size()) return false;
         InventorySlot inventorySlot = this.game.handSlots[n];
         if (inventorySlot == null) return false;
         if (inventorySlot.item != null) return false;
         if (inventorySlot.count <= 0) return false;
-        if (((BuildingRef)this.game.group.entries.get(n)).timer <= 0) return false;
+        if (((BuildingRef)this.game.group.companions.get(n)).timer <= 0) return false;
         // Either the player's pack or the slot's reserve must have room.
-        if (this.game.player.items.remaining() <= 0 && inventorySlot.reserve.remaining() <= 0) return false;
+        if (this.game.player.items.total() <= 0 && inventorySlot.reserve.remaining() <= 0) return false;
         return true;
     }
 
@@ -8291,7 +8291,7 @@ public final class BoardController {
                                 // through to the exit below.
                                 if (CommonUtils.equalsAny(target.flags & 0xf, 2, 3) && (target.flags & 0x20) == 0) {
                                     actor.face(dx, dy);
-                                    if (this.game.player.items.consume(222)) {
+                                    if (this.game.player.items.consume(222, 1)) {
                                         target.flags |= 0x20;
                                         onKeyUsed(222, false, true);
                                         startAnimation(actor, 4, true, 300);
@@ -8404,7 +8404,7 @@ public final class BoardController {
                                                     return -1;
                                                 }
                                                 Sprite shape = obstacle.sprite;
-                                                byte shapeWidth = shape.width;
+                                                int shapeWidth = shape.width;
                                                 if (column >= shapeWidth || line < 0 || line >= shape.height) {
                                                     return -1;
                                                 }
@@ -8468,7 +8468,7 @@ public final class BoardController {
                                     } else {
                                         keyId = 167;
                                     }
-                                    if (this.game.player.items.consume(keyId)) {
+                                    if (this.game.player.items.consume(keyId, 1)) {
                                         this.game.removeObject(obstacle, false);
                                         if (emerald != 0) {
                                             target.flags |= 0x20;
@@ -8907,7 +8907,7 @@ public final class BoardController {
                                             int cell = this.width * row + column;
                                             Cell2 plate = this.tiles[cell];
                                             if (plate.isPressurePlate()) {
-                                                Occupant onPlate = this.game.objectList[cell];
+                                                Occupant onPlate = this.game.tileObjects[cell];
                                                 if (onPlate != null && onPlate.sprite.isPushable) {
                                                     // flags is a byte, so this only sets bit 7 (0x80) to
                                                     // mark a covered plate, and & 0x7f below clears it.
@@ -8930,7 +8930,7 @@ public final class BoardController {
                                         int gateIndex = this.gateCell;
                                         grid[gateIndex].flags |= 0x20;
                                         TileMap current = this.game;
-                                        current.removeObject(current.objectList[gateIndex], false);
+                                        current.removeObject(current.tileObjects[gateIndex], false);
                                         this.gateCell = 0;
                                     }
                                 }
@@ -9044,7 +9044,7 @@ public final class BoardController {
                         Actor self = this.game.player;
                         // effectConfig is one shared static instance, so team and changed are
                         // reset before each use.
-                        MoveContext query = BoardController.VISIBILITY_QUERY;
+                        MoveContext query = BoardController.effectConfig;
                         query.kind = self.team;
                         query.found = false;
                         if (via != null || updateView) {
@@ -9081,7 +9081,7 @@ public final class BoardController {
                         applyAttack(14, null, actor, null, null, 0);
                         onTrample(actor, null);
                         if (actor == this.game.player) {
-                            BoardState.instance.setChanged(true);
+                            BoardState.instance.markChanged(true);
                         }
                     } else {
                         fullSpeed = 1.0F;
@@ -9219,7 +9219,7 @@ public final class BoardController {
         Util.Point pos = occupant.position;
         if (isActor && occupant.getStealth(this.game.group) > 0 && occupant.known) {
             BaseLevel map = this.game;
-            if (map.group.skillLevels[7] >= 1) {
+            if (map.group.attributes[7] >= 1) {
                 if (map.player.getPerception() < occupant.getStealth(this.game.group)) {
                     return -1;
                 }
@@ -9430,8 +9430,8 @@ public final class BoardController {
         }
         // The carried item's icon appears only on the last line.
         int item = last ? actor.getItemId() : 0;
-        int icon = item != 0 ? ((Item2) BoardState.items.get(Integer.valueOf(item))).iconRes : 0;
-        this.view.showDialog(speaker, this.context.getString(line.textRes), icon,
+        int icon = item != 0 ? ((Item2) BoardState.itemsById.get(Integer.valueOf(item))).sortOrder : 0;
+        this.view.showNpcSpeech(speaker, this.context.getString(line.textRes), icon,
             false, last && highlightAvatar ? quest : null, false, null, null,
             new DialogContinuation(this, last, quest, actor, index, highlightAvatar));
     }
@@ -9843,7 +9843,7 @@ public final class BoardController {
                     }
                     // Every collected enemy turns toward the actor, whether or not it was
                     // affected.
-                    this.faceTowards(other, actor);
+                    this.faceTowards(other, actor.position);
                 }
                 // at least one enemy is always affected
                 if (count == 0) {
@@ -9867,7 +9867,7 @@ public final class BoardController {
         this.floatingIcons.add(text);
     }
 
-    public final void removeUnit(Actor actor) {
+    public final boolean removeUnit(Actor actor) {
         TileMap map = this.game;
         // If the unit is the acting head, the queue advances before removal so the next actor
         // begins its turn first.
@@ -9878,9 +9878,11 @@ public final class BoardController {
         this.game.removeObject(actor, true);
         // Ids 195-197 reset object states 0-2 and refresh toolbar items 225-227.
         if (typeId >= 195 && typeId < 198) {
-            ((BuildingRef) this.game.group.objectStates.get(typeId - 195)).reset();
+            ((BuildingRef) this.game.group.companions.get(typeId - 195)).reset();
             this.view.updateToolbarItem(typeId + 30);
         }
+        map.turnQueue.remove(actor);
+        return true;
     }
 
     public final void addTextPopup(Occupant occupant, int res, boolean below, int offsetTx) {
@@ -9901,7 +9903,7 @@ public final class BoardController {
         // For example, anchor.y 60, not below, with offsetTx 2 gives -60 - 38 + 106 = 8.
         int lineOffset = offsetTx > 0 ? yOffset + offsetTx * 53 : yOffset;
         Util.Point pos = occupant.position;
-        TimedEffect effect = new TimedEffect(((Item2) BoardState.items.get(res)).iconRes, -1, pos.x, pos.y, 0,
+        TimedEffect effect = new TimedEffect(((Item2) BoardState.itemsById.get(res)).sortOrder, -1, pos.x, pos.y, 0,
             lineOffset, null, -3092272);
         this.textPopups.add(effect);
     }
@@ -10143,8 +10145,8 @@ public final class BoardController {
 
   /** A notice with the item's icon (a summon or companion has left). */
   public final void showNotice(int itemId) {
-    Item2 item = (Item2) BoardState.items.get(Integer.valueOf(itemId));
-    this.view.showHint(item != null ? item.iconRes : 0, null);
+    Item2 item = (Item2) BoardState.itemsById.get(Integer.valueOf(itemId));
+    this.view.showHint(item != null ? item.sortOrder : 0, null);
   }
 
   /** The map's scripted event runs once and is then over. */

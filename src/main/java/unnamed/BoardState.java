@@ -56,6 +56,8 @@ public class BoardState {
     public static final HashMap<Integer, Item2> itemsById = new HashMap<>();
     public static final HashMap<Integer, Item2> activeItemsById = itemsById;
     public static final ArrayList<Item2> allItems = new ArrayList<>();
+    /** The treasure maps (item id -> the expedition it starts): see GameTables.fillExpeditions. */
+    public static final HashMap<Integer, ItemType> treasureMaps = new HashMap<>();
     /** Segment kinds of a production modifier (LocomotiveRepairPart.SEGMENT_TYPES 1..3); declared before colorTables. */
     public static final AnimationSegment bronzeRank = segment(R.drawable.ic_top100_bronze);
     public static final AnimationSegment emptyMarker = segment(R.drawable.empty_thumb);
@@ -97,6 +99,8 @@ public class BoardState {
     public int pendingLevels;
     public int shownLevel = 1;
     public int glory;
+    /** Gold ingots given to charity (the office's donate button); saved. */
+    public int charity;
     public int trophies;
     /** Day number (since 1970) of the last daily reward. */
     public int lastRewardDay;
@@ -122,20 +126,6 @@ public class BoardState {
     /** The purchase history ("order date sku", at most 50), written by PurchaseManager. */
     public final ArrayList bufferedMoves = new ArrayList();
 
-    static {
-        GameTables.fillItems();
-        GameTables.fillPlaces(gridLayouts);
-        for (int i = 0; i < MOSAICS.length; i++) {
-            MOSAICS[i] = new MosaicInfo(6 + i / 5, 6 + i / 5, 1, 600, 600, false);
-        }
-        com.mimeno.jcross.g.GameState state = new com.mimeno.jcross.g.GameState();
-        instance = state;
-        Game2.instance = state;
-        Game.instance = state;
-        com.mimeno.jcross.g.GameState.instance = state;
-        com.mimeno.jcross.g.GameState.scoring = state;
-        state.load();
-    }
 
     public BoardState() {
         allies = GameTables.createBuildings();
@@ -157,6 +147,11 @@ public class BoardState {
     }
 
     public final int getLevel() {
+        return levelForExp(exp);
+    }
+
+    /** The guild level an amount of experience gives (the hall shows players' levels from their scores). */
+    public static int levelForExp(int exp) {
         int level = 1;
         while (level < MAX_LEVEL && exp >= expForLevel(level + 1)) {
             level++;
@@ -287,6 +282,28 @@ public class BoardState {
     /** Items the player has seen (Item2.isNew: a unique item shows as new until seen). Not saved. */
     public final java.util.HashSet<Integer> knownItems = new java.util.HashSet<>();
 
+    /** Item collections opened by building 22's upgrades: no source table, none. */
+    public final ItemCollection[] collections = new ItemCollection[0];
+    /** Icons of the goods the ship brings besides the ship types' (none in the surviving code), and of the
+     * bonuses the citadel opens (none). */
+    public static final int[] craftItems = new int[0];
+    public static final int[] bonusValues = new int[0];
+
+    /** The carriage an upgrade of the train (building 28) adds: 0 freight, 1 passenger; -1 for the other upgrades
+     * (no table survives: upgrades 1-4 add carriages, alternately). */
+    public static int carriageType(int upgrade) {
+        return upgrade >= 1 && upgrade <= 4 ? (upgrade - 1) % 2 : -1;
+    }
+
+    /** A line naming a trader of the bourse (the bedouin, the cultist) who comes with a building. */
+    public static void appendBourse(Context context, SpannableStringBuilder ssb, int nameRes) {
+        ssb.append("\n");
+        appendIcon(R.drawable.itm_coin, context, ssb, context.getString(R.string.bourse) + ": " + context.getString(nameRes));
+    }
+
+    /** Descriptions of the craftifacts (the workshop's crafted artifacts): no table survives, none. */
+    public static final ItemDescription[] bonusRules = new ItemDescription[0];
+
     /** What a expedition-loot item (272) gives: the loot bonus in percent. */
     public static final ItemDescription expeditionLoot = new ItemDescription(272, 0);
 
@@ -332,6 +349,58 @@ public class BoardState {
     /** "Productivity +n" line of food items. */
     public static void appendProductivity(Context context, SpannableStringBuilder ssb, int value) {
         appendGreen(context, ssb, fill(context.getString(R.string.increases_productivity), String.valueOf(value)), false);
+    }
+
+    /** The day number (days since 1970, local clock): daily rewards, the shop's stock, a day's city events. */
+    public static int getDay() {
+        return (int) (System.currentTimeMillis() / 86400000L);
+    }
+
+    /** The airship dialog's filter (only routes that bring goods back), and the ship's amazake toggle. */
+    public boolean airshipFilter;
+    public boolean shipToggle;
+
+    /**
+     * Sends a transport (ship, caravan, train, airship): the trip is the building's production of its first
+     * product, paid from the warehouse; its goods come in when collected. False when busy or unpaid.
+     */
+    public final boolean sendTransport(Building building) {
+        BuildingProduct trip = building.getRecipe(0);
+        if (trip == null || building.stage == 0) {
+            return false;
+        }
+        return startProduction(building, trip, 1);
+    }
+
+    /** The firework the guild hall's aux button launches (GuildProdDialog in firework mode): 5 coins, +2000 exp. */
+    public static final BuildingProduct defaultRelic = new BuildingProduct(9001, ITEM_COIN, 0, new ResourceAmount(ITEM_COIN, 5));
+
+    /** The mosaic of a world (index into MOSAICS), or null; the flag asks only whether it exists. */
+    public static MosaicInfo getMosaic(int world, boolean any) {
+        return world >= 0 && world < MOSAICS.length ? MOSAICS[world] : null;
+    }
+
+    /** The number of mosaic worlds (the loot dialog's level range). */
+    public static final int maxTurns = 20;
+
+    /** A dungeon location by its code (its name in x); no table of locations survives: none. */
+    public static GridCell findByCode(int code) {
+        return null;
+    }
+
+    /**
+     * What a guild level makes available, for the level-up loot (places that open at it); nothing when no place
+     * waits for that level.
+     */
+    public final void appendTooltipFor(int level, Context context, StringBuilder out) {
+        for (EnterAction place : gridLayouts) {
+            if (place != null && place.buildingType == 0 && place.minLevel == level && place.textRes != 0) {
+                if (out.length() > 0) {
+                    out.append("\n");
+                }
+                out.append(context.getString(place.textRes));
+            }
+        }
     }
 
     /** The signed-in web session's data (HermeticOverrides.clearSession drops it on logout). */
@@ -414,13 +483,75 @@ public class BoardState {
 
     // ---------------------------------------------------------------- buildings
 
-    /** Starts building the next level: its resources are paid and the timer starts. */
-    public final boolean startUpgrade(Building building) {
+    /** What the next level still needs of resource index (its count minus what was deposited). */
+    public final int missingFor(Building building, BuildingRecipe next, int index) {
+        ResourceAmount r = next.resources[index];
+        int deposited = building.deposit == null ? 0 : building.deposit.get(index);
+        return Math.max(r.getCount() - deposited, 0);
+    }
+
+    /**
+     * Puts up to amount of the next level's resource index from the warehouse towards the level (the building
+     * dialog's sliders); returns what was put.
+     */
+    public final int deposit(Building building, int index, int amount) {
         BuildingRecipe next = building.levelFor(0);
-        if (next == null || building.constructionTask != null || !hasEnoughResources(next.resources, 1)) {
+        if (next == null || next.resources == null || index < 0 || index >= next.resources.length || amount <= 0) {
+            return 0;
+        }
+        int itemId = next.resources[index].itemId;
+        amount = Math.min(Math.min(amount, missingFor(building, next, index)), inventory.count(itemId));
+        if (amount <= 0) {
+            return 0;
+        }
+        if (building.deposit == null) {
+            building.deposit = new DepositState();
+        }
+        Integer[] values = (Integer[]) building.deposit.values;
+        if (values.length < next.resources.length) {
+            Integer[] grown = new Integer[next.resources.length];
+            for (int i = 0; i < grown.length; i++) {
+                grown[i] = i < values.length && values[i] != null ? values[i] : 0;
+            }
+            building.deposit.values = values = grown;
+        }
+        inventory.add(itemId, -amount);
+        values[index] = building.deposit.get(index) + amount;
+        markChanged(true);
+        return amount;
+    }
+
+    /** The next level can start: for every resource the deposit and the warehouse together hold enough. */
+    public final boolean canStartUpgrade(Building building) {
+        BuildingRecipe next = building.levelFor(0);
+        if (next == null || building.constructionTask != null) {
             return false;
         }
-        applyIfValid(next.resources, 1);
+        if (next.resources != null) {
+            for (int i = 0; i < next.resources.length; i++) {
+                if (inventory.count(next.resources[i].itemId) < missingFor(building, next, i)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Starts building the next level: what the deposit does not cover is paid from the warehouse and the timer
+     * starts.
+     */
+    public final boolean startUpgrade(Building building) {
+        BuildingRecipe next = building.levelFor(0);
+        if (!canStartUpgrade(building)) {
+            return false;
+        }
+        if (next.resources != null) {
+            for (int i = 0; i < next.resources.length; i++) {
+                inventory.add(next.resources[i].itemId, -missingFor(building, next, i));
+            }
+        }
+        building.deposit = null;
         building.constructionTask = new ConstructionTask(next, System.currentTimeMillis());
         building.priceIndex = 0;
         building.cycleCount = 0;
@@ -545,6 +676,7 @@ public class BoardState {
 
     /** Moves the timers on by ms. */
     public final void advance(int ms) {
+        advanceExpedition(ms);
         for (Building b : allies) {
             if (b == null) {
                 continue;
@@ -670,6 +802,50 @@ public class BoardState {
     /**
      * The daily reward: once a day a member gets coins. Returns whether it was taken now.
      */
+    /** What a new member starts with (no source table: enough for the first levels of the first buildings). */
+    public static final int[][] STARTER = {{ITEM_COIN, 150}, {ITEM_WOOD, 30}, {ITEM_STONE, 10}};
+
+    /**
+     * Joins the guild (the join page's button): membership, the join time, the production clocks, the starter
+     * goods, the first quests and the first daily reward; saved at once. False when already a member.
+     */
+    public final boolean join() {
+        if (dirty5) {
+            return false;
+        }
+        dirty5 = true;
+        // The join time is set only for a state with zero checksum and an empty inventory, stored as whole
+        // seconds in an int.
+        if (computeChecksum() == 0 && inventory.entries.isEmpty()) {
+            joinTime = (int) (System.currentTimeMillis() / 1000L);
+        }
+        lastProdUpdate = System.currentTimeMillis();
+        lastProdUpdateBoot = android.os.SystemClock.elapsedRealtime();
+        for (int[] goods : STARTER) {
+            inventory.add(goods[0], goods[1]);
+        }
+        startReadyQuests(false);
+        persist();
+        tickDailyReward();
+        dirty4 = true;
+        return true;
+    }
+
+    /** Throws count of an item into the cauldron (at most the room left, 7 minus the fill level): each fills one
+     * level and adds the item's stones (childWidth) and runes (childMp). Returns how many went in. */
+    public final int throwIntoCauldron(Item2 item, int count) {
+        count = Math.min(Math.min(count, inventory.count(item.itemId)), 7 - cauldronLevel);
+        if (count <= 0 || item.childWidth <= 0) {
+            return 0;
+        }
+        inventory.add(item.itemId, -count);
+        cauldronLevel += count;
+        cauldronStones += item.childWidth * count;
+        cauldronRunes += item.childMp * count;
+        markChanged(true);
+        return count;
+    }
+
     public final boolean tickDailyReward() {
         if (!dirty5) {
             return false;
@@ -1083,8 +1259,119 @@ public class BoardState {
     }
 
     // ---------------------------------------------------------------- the expedition
-    /** The running expedition, or null. */
-    public ItemType expedition;
+    /** The running expedition (the treasure map's ItemType: stages items2, stageIndex, cursor), or null. */
+    public ItemType activeExpedition;
+    /** Bits of the running expedition: low 3 bits the speed-ups used, 0x100 the emerald key used, 0x200 the
+     * loot bonus used, bits 24-31 a chosen template slot. */
+    public int expeditionIndex;
+    /** Recipes of the expedition page's category 12 items (none in the surviving data). */
+    public static final BuildingProduct[] questRewards = new BuildingProduct[0];
+
+    public final ItemType findSymbolSet(int itemId) {
+        return treasureMaps.get(itemId);
+    }
+
+    /** What a cost cell of a treasure map asks (no modifier survives: its count). */
+    public final int scaledCost(TextSpan cost) {
+        return cost.getLength();
+    }
+
+    /** An expedition can start: none runs, the map is held and its costs are there; why not goes to reason. */
+    public final boolean canStartExpedition(int itemId, ItemType map, Context context, StringBuilder reason) {
+        if (activeExpedition != null) {
+            reason.append(context.getString(R.string.expedition_started));
+            return false;
+        }
+        if (!inventory.has(itemId)) {
+            return false;
+        }
+        if (map.labels != null) {
+            for (TextSpan cost : map.labels) {
+                if (inventory.count(cost.position) < scaledCost(cost)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Starts the expedition of a treasure map: the map and its costs are paid. */
+    public final boolean startExpedition(int itemId) {
+        ItemType map = findSymbolSet(itemId);
+        if (map == null || !canStartExpedition(itemId, map, UApp.instance, new StringBuilder())) {
+            return false;
+        }
+        inventory.remove(itemId, 1);
+        if (map.labels != null) {
+            for (TextSpan cost : map.labels) {
+                inventory.remove(cost.position, scaledCost(cost));
+            }
+        }
+        map.stageIndex = 0;
+        map.cursor = 0;
+        java.util.Arrays.fill(map.scratch, (byte) 0);
+        activeExpedition = map;
+        expeditionIndex = 0;
+        markChanged(true);
+        return true;
+    }
+
+    /**
+     * The running expedition walks on: 1000 cursor units a minute, a stage of size n takes n minutes. At the
+     * end the map's loot (its rewardItems, 10% more with the loot bonus) comes into the warehouse.
+     */
+    public final void advanceExpedition(long ms) {
+        ItemType map = activeExpedition;
+        if (map == null || map.items2 == null || ms <= 0) {
+            return;
+        }
+        map.cursor += (int) Math.min(ms / 60, Integer.MAX_VALUE / 2);
+        while (map.stageIndex < map.items2.length && map.cursor >= 1000 * map.items2[map.stageIndex].size) {
+            map.cursor -= 1000 * map.items2[map.stageIndex].size;
+            map.stageIndex++;
+        }
+        if (map.stageIndex >= map.items2.length) {
+            if (map.rewardItems != null) {
+                for (ResourceAmount prize : map.rewardItems) {
+                    int count = prize.getCount();
+                    if ((expeditionIndex & 0x200) != 0) {
+                        count += count * expeditionLoot.lootBonus / 100;
+                    }
+                    inventory.add(prize.itemId, count);
+                }
+            }
+            addExp(map.rewardExp);
+            activeExpedition = null;
+            expeditionIndex = 0;
+            markChanged(true);
+        }
+    }
+
+    public final boolean canSpeedUp() {
+        return activeExpedition != null && activeExpedition.stageIndex < activeExpedition.items2.length;
+    }
+
+    public final boolean hasClassUnlocked() {
+        for (Booster c : advancedSkills) {
+            if (c.level > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The loot bonus (item 272) was used on this expedition. */
+    public final boolean hasSelectedEvent() {
+        return (expeditionIndex & 0x200) != 0;
+    }
+
+    public final boolean hasMoreSteps() {
+        return canSpeedUp();
+    }
+
+    public final int pickNextTemplateSlot(WeightedTable table, boolean any) {
+        return table.pickRandomIndex(UApp.instance.random) + 1;
+    }
     /** Low 3 bits: trophies found on the expedition. */
     public int trophyBits;
     public final CounterState harukaProgress = new CounterState();
@@ -1290,6 +1577,9 @@ public class BoardState {
             new ShipType(62, R.string.voyage_long, 1800, 2),
             new ShipType(63, R.string.voyage_odyssey, 0, 3)};
     public int selectedShip;
+    /** The laboratory's experimenter: a skill that levels with experience like a voyage (the loot dialog's
+     * experiments row). */
+    public final ShipType experimenter = new ShipType(0, R.string.experimenter, 0, 1);
     /** The caravan's and the train's cargo; layoutA is the caravan's under its other name. */
     public final TradeState caravanTrade = new TradeState();
     public final TradeState layoutA = caravanTrade;
@@ -1634,7 +1924,22 @@ public class BoardState {
     }
 
     public final boolean canResearch(Building b, Tech tech, Object a, Object c) {
-        return !tech.learned && hasEnoughResources(tech.resources, 1);
+        return !tech.learned && (tech.requiredTech == 0 || b.hasTech(tech.requiredTech))
+                && hasEnoughResources(tech.resources, 1);
+    }
+
+    /** Learns a building's tech: its resources are paid, it counts as learned at once, with its experience. */
+    public final boolean learnTech(Building b, Tech tech) {
+        if (!canResearch(b, tech, null, null) || !applyIfValid(tech.resources, 1)) {
+            return false;
+        }
+        tech.learned = true;
+        if (tech.id > 0 && tech.id < 32) {
+            b.techMask |= 1 << tech.id;
+        }
+        addExp(tech.exp);
+        markChanged(true);
+        return true;
     }
 
     /** A place's enter button works once the place's building stands at its level. */
@@ -1738,12 +2043,15 @@ public class BoardState {
         exp = 0;
         pendingLevels = 0;
         glory = 0;
+        charity = 0;
         trophies = 0;
         lastRewardDay = 0;
         mosaicsDone = 0;
         mosaicProgress = 0;
         flags = 0;
         scoringMode = -1;
+        activeExpedition = null;
+        expeditionIndex = 0;
         unlockedLevels.clear();
         annotationList.clear();
         inventory.clear();
@@ -1780,6 +2088,7 @@ public class BoardState {
             out.writeInt(exp);
             out.writeInt(pendingLevels);
             out.writeInt(glory);
+            out.writeInt(charity);
             out.writeInt(trophies);
             out.writeInt(lastRewardDay);
             out.writeInt(mosaicsDone);
@@ -1804,6 +2113,10 @@ public class BoardState {
                 out.writeByte(s.level);
             }
             out.writeInt(scoringMode);
+            out.writeInt(activeExpedition == null ? 0 : activeExpedition.groupId);
+            out.writeInt(activeExpedition == null ? 0 : activeExpedition.stageIndex);
+            out.writeInt(activeExpedition == null ? 0 : activeExpedition.cursor);
+            out.writeInt(expeditionIndex);
             long[] levels = unlockedLevels.toLongArray();
             out.writeShort(levels.length);
             for (long l : levels) {
@@ -1830,6 +2143,7 @@ public class BoardState {
             exp = in.readInt();
             pendingLevels = in.readInt();
             glory = in.readInt();
+            charity = in.readInt();
             trophies = in.readInt();
             lastRewardDay = in.readInt();
             mosaicsDone = in.readInt();
@@ -1864,6 +2178,14 @@ public class BoardState {
                 }
             }
             scoringMode = in.readInt();
+            activeExpedition = findSymbolSet(in.readInt());
+            int stageIndex = in.readInt();
+            int cursor = in.readInt();
+            if (activeExpedition != null) {
+                activeExpedition.stageIndex = stageIndex;
+                activeExpedition.cursor = cursor;
+            }
+            expeditionIndex = in.readInt();
             long[] levels = new long[in.readShort()];
             for (int i = 0; i < levels.length; i++) {
                 levels[i] = in.readLong();
@@ -1887,8 +2209,410 @@ public class BoardState {
         return saveToBytes();
     }
 
-    /** The progress as text for the cloud sync. */
-    public final String saveState() {
-        return android.util.Base64.encodeToString(saveToBytes(), android.util.Base64.NO_WRAP);
+    /** The imprint of the progress for the cloud sync (SERVER: CloudSyncManager compares it with the cloud's). */
+    public final GameImprint saveState() {
+        return GameImprint.of(this);
+    }
+
+    /** The progress as the cloud sync uploads it: its imprint, the saved state and a checksum (GameImprint.pack). */
+    public final byte[] toChecksummedBytes() {
+        return GameImprint.pack(this);
+    }
+
+    // ---- SERVER: the guild hall (PageHall): the selected list (0 xp, 1 charity, 2 valor, 3 tournament total,
+    // 4 today, 5 yesterday), the last answer of the web API and when it came (ms) ----
+    public int cost;
+    public byte[] buffer;
+    public long elapsedTotal;
+
+    // ---- BOARD: members the game screen (GA) reads; written from GA's callers ----
+    /** Guild items may be used on puzzles (the items toolbar of the game screen). */
+    public boolean itemsEnabled;
+    /** The game screen shows its tools panel for the guild's items. */
+    public boolean showToolsPanel;
+    /** Today's free item of perk 39 was taken; likewise the free reveal (item 19), perk 18's and perk 34's items. */
+    public boolean finished2;
+    public boolean freeRevealTaken;
+    public boolean revealBonusTaken;
+    public boolean specialBonusTaken;
+    /** A guild board (place) is selected for the puzzles: its hint bonus counts (selectedIndex). */
+    public boolean active;
+    /** Progress is synced to the cloud after saves. */
+    public boolean syncEnabled;
+    /** The tournament score changed since it was last shown. */
+    public boolean changed;
+    /** The current event and its item; paused shows the pause overlay on the item. */
+    public int eventItemId;
+    public boolean eventPaused;
+    /** An auto-fill item in use on the board and the cells it may still fill. */
+    public int activeTier;
+    public int remainingCells;
+    /** The tournament's top score, for the score bar. */
+    public int bonusScore;
+
+    public final int getRemainingCells() {
+        return remainingCells;
+    }
+
+    public final void setRemainingCells(int n) {
+        remainingCells = n;
+    }
+
+    /** A guild tournament runs (only with a joined guild). */
+    public final boolean isGuildTournamentActive() {
+        return dirty5 && UApp.instance.getBool("GUILD_TOURNAMENT", false);
+    }
+
+    public final boolean hasTournament(boolean started) {
+        return isGuildTournamentActive() && (!started || UApp.instance.getInt(0, "GUILD_TOURN_STARTED_MAP") != 0);
+    }
+
+    /** The tournament score of the current progress. */
+    public final int computeHash() {
+        return computeChecksum();
+    }
+
+    public final boolean hasActiveEvent(boolean any) {
+        return eventItemId != 0;
+    }
+
+    /** Puzzles that count for the guild: library puzzles, not the player's own. */
+    public static boolean isPlayableGame(BaseGame game, boolean strict) {
+        return game != null && !(game instanceof UserResourceEntry) && (!strict || !game.isReadOnly());
+    }
+
+    /** The guild board cell of a place index (its hint bonus), or null: no table of them survives. */
+    public static GridCell getGridCell(int index) {
+        return null;
+    }
+
+    /** Sends the queued reports of history (none can be sent here: no server); they stay queued. */
+    public final void ensureTimerStarted() {
+    }
+
+    /** Cloud sync of the guild progress; nothing to sync to here. */
+    public final void syncNow() {
+    }
+
+    // ---- BOARD: the guild's share of a solved puzzle (ActionTask 2) ----
+    /** Library puzzle ids that earned a large reward (at most 700, oldest first). */
+    public final java.util.ArrayList indexList = new java.util.ArrayList();
+    /** Guild points earned by puzzles and not yet reported; reportedScore is the total last reported. */
+    public int pendingScore;
+    public int reportedScore;
+    /** Guild points already booked (item ids and counts; total() is the sum). */
+    public final Inventory ledger = new Inventory(1, (byte) 0);
+
+    /** Credits a solved puzzle's score to the guild: the points are the score; they wait to be reported. */
+    public final PuzzleScore buildDraft(PuzzleScore score) {
+        score.points = dirty5 ? score.score : 0;
+        pendingScore += score.points;
+        return score;
+    }
+
+    /** GA.getStatusText: the total the stats counter 192 is shown against (GUILD: which total). */
+    public final int getTotalCount() {
+        return mosaicsDone;
+    }
+
+    public final int getPendingScore() {
+        return pendingScore;
+    }
+
+    public final int getBonusScore() {
+        return bonusScore;
+    }
+
+    /** Reports the guild points (no server here): they count as reported. */
+    public final void submitGuildScore(int mapId, int points, int seconds, int flags) {
+        reportedScore = getBonusScore() + ledger.total() + pendingScore;
+    }
+
+    /** A puzzle of the guild tournament. */
+    public static boolean isGuildPuzzle(BaseGame game, boolean strict) {
+        return game != null && instance != null && instance.isGuildTournamentActive()
+                && game.getVariant() == UApp.instance.getInt(0, "GUILD_TOURN_STARTED_MAP");
+    }
+
+    /** BOARD (item tips): a caravan/train/airship trade waits to be collected (GUILD: from the transports). */
+    public final boolean hasAvailableTrade() {
+        return false;
+    }
+
+    public final boolean isGuildActive(boolean strict) {
+        return dirty5;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The dungeon's part of the guild state (added by DUNGEON): the heroes, the guild's pets, and
+    // finishing a level.
+
+    /** The guild's heroes; the main hero (mainHeroIndex) is the one who enters the dungeon. */
+    public FamiliarGroup[] cellCounts = new FamiliarGroup[0];
+    public int mainHeroIndex;
+    /** Display order of the heroes (indices into cellCounts) and the favourites. */
+    public static int[] heroOrder = new int[0];
+    public final ArrayList favoriteHeroes = new ArrayList();
+    /** The guild's nursery: pets (BuildingRef) no hero has taken along. */
+    public final ArrayList graveyard = new ArrayList();
+    /** Per biome: how many of each of its beasts (GameTables.tileLinksA[biome]) the heroes have defeated. */
+    public final int[][] bestiaryCounts = new int[GameTables.tileLinksA.length][];
+    public int lastPetId;
+    /** Per level group: the best record there (levels cleared). */
+    public final int[] levelRecords = new int[3];
+    /** Tutorial hints shown so far. */
+    public final Stat tutorial = new Stat();
+    /** A level waiting to be entered after the current one (none in this guild). */
+    public Object pendingLevel;
+    public boolean questChanged;
+    /** The bonus sets of the levels' collectable items, by set index. */
+    public final BonusSet[] bonusSets = new BonusSet[128];
+    /** The picture puzzles objects in the dungeon hold, by puzzle index. */
+    public final PuzzleRecord[] puzzles = new PuzzleRecord[64];
+
+    /** How often a dungeon object's puzzle was solved. */
+    public static final class PuzzleRecord {
+        public int solvedCount;
+    }
+
+    {
+        for (int i = 0; i < bonusSets.length; i++) {
+            bonusSets[i] = new BonusSet();
+        }
+        for (int i = 0; i < bestiaryCounts.length; i++) {
+            bestiaryCounts[i] = new int[GameTables.tileLinksA[i].length];
+        }
+        for (int i = 0; i < puzzles.length; i++) {
+            puzzles[i] = new PuzzleRecord();
+        }
+    }
+
+    /** A door of the dungeon page shows once the level before it was reached. */
+    public final boolean isLevelVisible(int door) {
+        return door <= 0 || isLevelUnlocked(door) || isLevelCleared(door - 1);
+    }
+
+    /** The guild's cards are its upgrades. */
+    public final Booster getCard(int id) {
+        return upgrades[id] != null ? upgrades[id] : new Booster(id, 0, 0, 1);
+    }
+
+    public final boolean hasCard(int id) {
+        return hasUpgrade(id);
+    }
+
+    /** Door shards unlocked so far (none: no shard table survives). */
+    public final int countUnlockedFlags() {
+        return 0;
+    }
+
+    public final boolean isFlagSet(int door) {
+        return false;
+    }
+
+    public final boolean isDiamondFlagSet(int door) {
+        return false;
+    }
+
+    /** Floor pickups of a slot are there until collected; the bonus set keeps them. */
+    public final boolean isPickupAvailable(int slot) {
+        return slot >= 0 && slot < bonusSets.length && bonusSets[slot].count > 0;
+    }
+
+    /** The dungeon quest asked for now (its target level code); none. */
+    public final int findTargetCode() {
+        return -1;
+    }
+
+    /** The quest of a kind on a level; no dungeon quest is in the tables. */
+    public final Quest findQuest(int kind, int levelId) {
+        return null;
+    }
+
+    /** A skill item was used in the dungeon: the guild notes the change. */
+    public final void notifySkillChange(Item2 item, int count, boolean save) {
+        markChanged(save);
+    }
+
+    /** Adds a hero to the guild; the first one becomes the main hero. */
+    public final FamiliarGroup addHero(FamiliarGroup hero) {
+        FamiliarGroup[] heroes = new FamiliarGroup[cellCounts.length + 1];
+        System.arraycopy(cellCounts, 0, heroes, 0, cellCounts.length);
+        heroes[cellCounts.length] = hero;
+        cellCounts = heroes;
+        int[] order = new int[heroes.length];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
+        heroOrder = order;
+        markChanged(true);
+        return hero;
+    }
+
+    /** Item 187 (rest shortener) helps only while the main hero rests. */
+    public final boolean canAdvance(boolean use) {
+        FamiliarGroup hero = getMainHero();
+        return activeDialog == null && hero != null && hero.restTime > 0;
+    }
+
+    /**
+     * Equips a gear item on the main hero in the item's slot (gearSlot 0..3); probe only asks. The
+     * item replaced goes back into the inventory.
+     */
+    public final boolean tryPlaceSkill(Item2 item, boolean probe) {
+        FamiliarGroup hero = getMainHero();
+        if (item == null || hero == null || activeDialog != null || item.gearSlot < 0 || item.gearSlot >= hero.items.length
+                || hero.level < item.requiredLevel || hero.items[item.gearSlot] == item || inventory.count(item.itemId) <= 0) {
+            return false;
+        }
+        if (!probe) {
+            Item2 old = hero.items[item.gearSlot];
+            inventory.remove(item.itemId, 1);
+            if (old != null) {
+                inventory.add(old.itemId, 1);
+            }
+            hero.items[item.gearSlot] = item;
+            hero.durability[item.gearSlot] = getBonusCost(item);
+            markChanged(true);
+        }
+        return true;
+    }
+
+    /** A door of band getSlot(level) needs the dungeon building (22) at that stage. */
+    public final boolean isDoorRequired(int level) {
+        return level >= 0 && level < 27 && allies[22].stage < GameTables.getSlot(level);
+    }
+
+    public final boolean isDoorUnlocked(int level) {
+        return isLevelUnlocked(level);
+    }
+
+    /** The guild holds at least one of the item. */
+    public final boolean isItemAvailable(int itemId) {
+        return inventory.count(itemId) > 0;
+    }
+
+    /**
+     * Whether the inventory holds the costs of entering a level (autonomous runs: the battle
+     * setup's, others: the biome's); consume takes them. half halves each cost (rounded up).
+     */
+    public final boolean applyRequirements(boolean autonomous, boolean consume, boolean half, int level) {
+        CellBiome biome = GameTables.battleSetups[level];
+        Modifier2[] costs = autonomous ? (biome.battleSetup != null ? biome.battleSetup.costs : null) : biome.costsDefault;
+        if (costs == null) {
+            return true;
+        }
+        for (Modifier2 cost : costs) {
+            if (inventory.count(cost.itemId) < cost.costFor(half)) {
+                return false;
+            }
+        }
+        if (consume) {
+            for (Modifier2 cost : costs) {
+                inventory.remove(cost.itemId, cost.costFor(half));
+            }
+            markChanged(true);
+        }
+        return true;
+    }
+
+    /** A pet is at hand (shown opaque in the hero's pet slots) unless it was sent away. */
+    public final boolean isTileInView(BuildingRef pet) {
+        return pet != null && !pet.away;
+    }
+
+    public final FamiliarGroup getMainHero() {
+        return mainHeroIndex >= 0 && mainHeroIndex < cellCounts.length ? cellCounts[mainHeroIndex] : null;
+    }
+
+    public final FamiliarGroup getCurrentWorld() {
+        return getMainHero();
+    }
+
+    /** Pets the guild can keep: 4, and 2 more per level of the nursery (building 19). */
+    public final int countBonusSlots() {
+        return 4 + 2 * Math.max(0, upgrades[19] != null ? upgrades[19].level : 0);
+    }
+
+    public final int nextPetId() {
+        return ++lastPetId;
+    }
+
+    /**
+     * A run may start when no level is active and the main hero has no rest to take; check only
+     * asks, without it the hero's rest starts nothing either.
+     */
+    public final boolean canStartDungeon(boolean autonomous, boolean check, boolean bonus, int level) {
+        FamiliarGroup hero = getMainHero();
+        return activeDialog == null && hero != null && hero.restTime <= 0;
+    }
+
+    /** Observers of the guild state redraw (the guild screen follows markChanged). */
+    public final void notifyListeners() {
+        dirty4 = true;
+    }
+
+    /** The hero's turn in a fight begins; nothing in the guild waits for it. */
+    public final void startPlayerTurn(boolean sound) {
+    }
+
+    /**
+     * Ends the active dungeon level: a hero who left alive brings what he carried into the
+     * guild inventory and the level counts as cleared when no monster is left; a hero who died
+     * loses it. The level closes and the result is what the loot dialog shows (null without a
+     * level).
+     */
+    public final Dialog2 resolveTurn(Context context) {
+        BaseLevel level = activeDialog;
+        if (level == null) {
+            return null;
+        }
+        Dialog2 result = new Dialog2();
+        result.leftDungeon = true;
+        result.dungeonLevel = level.levelId;
+        Player player = level.player;
+        TileMap map = level.getTileMap();
+        boolean alive = player != null && player.isAlive();
+        if (player != null) {
+            if (alive) {
+                result.loot.addAll(player.items);
+                inventory.addAll(player.items);
+            } else {
+                result.lostItems = player.items;
+                result.failed = true;
+            }
+        }
+        if (alive && map != null && map.remainingEnemies() == 0) {
+            result.finished = true;
+            markLevelCleared(level.levelId);
+        }
+        FamiliarGroup hero = level.group;
+        if (hero != null && alive) {
+            int exp = 10 * (level.levelId + 1);
+            hero.addExp(exp);
+            result.heroExp = exp;
+        }
+        stats.dungeonRuns++;
+        activeDialog = null;
+        markChanged(true);
+        return result;
+    }
+
+    // The tables above are static fields initialised in textual order: the world state is made last, once
+    // every table it reads exists.
+    static {
+        GameTables.fillItems();
+        GameTables.fillExpeditions();
+        GameTables.fillPlaces(gridLayouts);
+        for (int i = 0; i < MOSAICS.length; i++) {
+            MOSAICS[i] = new MosaicInfo(6 + i / 5, 6 + i / 5, 1, 600, 600, false);
+        }
+        com.mimeno.jcross.g.GameState state = new com.mimeno.jcross.g.GameState();
+        instance = state;
+        Game2.instance = state;
+        Game.instance = state;
+        com.mimeno.jcross.g.GameState.instance = state;
+        com.mimeno.jcross.g.GameState.scoring = state;
+        state.load();
     }
 }

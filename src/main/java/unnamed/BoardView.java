@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 /**
- * The view that shows the board (BoardAnimator.overlay): AppState draws it with OpenGL through
+ * The view that shows the board (BoardAnimator.overlay): GlBoardView draws it with OpenGL through
  * CrosswordRenderer, PuzzleRenderer with a Canvas (rendering setting 1 and 2).
  */
 public interface BoardView {

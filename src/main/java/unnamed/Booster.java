@@ -35,6 +35,15 @@ public final class Booster {
         this.maxLevel = maxLevel;
     }
 
+    public final boolean isOwned() {
+        return level > 0;
+    }
+
+    /** Has reached level rank. */
+    public final boolean hasRank(int rank) {
+        return level >= rank;
+    }
+
     public final boolean isActive() {
         return level > 0 && remaining <= 0;
     }

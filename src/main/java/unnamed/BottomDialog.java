@@ -21,7 +21,7 @@ import com.mimeno.views.TypeWriteTextView;
  * The dialog is a view added to the given RelativeLayout, not a window; cancel does the same as
  * dismiss.
  */
-public final class BottomDialog implements DialogInterface {
+public class BottomDialog implements DialogInterface {
     public final TypeWriteTextView textView;
     public final Context context;
     /**
@@ -35,12 +35,16 @@ public final class BottomDialog implements DialogInterface {
     public int iconHeight;
     public int iconWidth;
     public int verticalMargin;
+    /** 0: the usual width; -1: the whole width of the parent; more: that margin (px) on both sides. */
+    public int horizontalMargin;
     public boolean showProgress;
     public int iconMarginDp;
     public final LayoutInflater inflater;
     public DialogInterface.OnDismissListener dismissListener;
     public long showTimeMillis;
     public RelativeLayout parent;
+    /** The panel itself (callers' names for container). */
+    public final LinearLayout panel, panelView;
 
     public BottomDialog(RelativeLayout relativeLayout, CharSequence charSequence) {
         this.parent = relativeLayout;
@@ -53,6 +57,11 @@ public final class BottomDialog implements DialogInterface {
         this.container = (LinearLayout) this.inflater.inflate(R.layout.dlg_templ_bottom, null);
         this.textView = (TypeWriteTextView) this.container.findViewById(R.id.bottomDlgText);
         this.textView.setText(charSequence);
+        this.panel = this.panelView = this.container;
+    }
+
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        this.dismissListener = listener;
     }
 
     public final View addButton(String text, int imageRes, int gravity, boolean shimmer, boolean dismissOnClick,
@@ -175,7 +184,7 @@ public final class BottomDialog implements DialogInterface {
         this.iconHeight = height;
     }
 
-    public final void show() {
+    public void show() {
         LinearLayout view = this.container;
         // show() needs parent still set; after dismiss() it is null.
         if (view.getParent() == null) {
@@ -216,10 +225,13 @@ public final class BottomDialog implements DialogInterface {
             // On other screens the width is the shorter screen side, the same in both
             // orientations: 1080 x 2400 gives 1080.
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
-                    UApp.instance.isLargeScreen() ? (int) this.context.getResources().getDimension(
+                    this.horizontalMargin != 0 ? -1 : UApp.instance.isLargeScreen() ? (int) this.context.getResources().getDimension(
                             R.dimen.bottom_dlg_wide_w) : Math.min(this.context.getResources().getDisplayMetrics().widthPixels,
                             this.context.getResources().getDisplayMetrics().heightPixels),
                     -2);
+            if (this.horizontalMargin > 0) {
+                layoutParams2.leftMargin = layoutParams2.rightMargin = this.horizontalMargin;
+            }
             // Centred horizontally; the vertical rule follows gravity.
             layoutParams2.addRule(14, -1);
             layoutParams2.addRule(this.gravity == 1 ? 12 : this.gravity == -1 ? 10 : 15, -1);

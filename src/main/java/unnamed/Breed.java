@@ -84,4 +84,8 @@ public class Breed extends Sprite {
     public final int getTextResId() {
         return textRes;
     }
+
+    /** Bestiary (added by DUNGEON): the item a beast's entry waits for (0: none), and its icon frame. */
+    public int requiredItem;
+    public int iconKey;
 }

@@ -14,6 +14,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public final class Building {
+    /** Extra hints per puzzle this building gives (GA.newGame); may be negative. */
+    public int hintBonus;
+
 
     public final int typeId;
     public final boolean isSpecial;
@@ -62,6 +65,9 @@ public final class Building {
     public int unlockedUnitId;
     public int capacity;
     public Building prerequisite;
+    /** Quests that make the building available (A) and that it unlocks content for (B); 0: none. */
+    public int prereqA;
+    public int prereqB;
     public Building upgrade;
     public Building parentLink;
     public BuildingProduct[] recipes;
@@ -83,16 +89,11 @@ public final class Building {
     public boolean blocking;
     public boolean walkable;
     public boolean selectable;
-    public SpritePart[] frontSprites;
-    public SpritePart[] backSprites;
-    public SpritePart baseSprite;
-    public SpritePart topSprite;
-    public SpriteAnimation animation;
+    /** Sprite frame drawn for an attached building (-1: none). */
+    public int baseSprite = -1;
     public boolean animating;
-    public SpritePart extraSprite;
     public boolean mirrored;
     public boolean glowing;
-    public SpriteEffect[] effects;
     public boolean hasUpgrade;
     public PointF entryPoint;
     public PointF exitPoint;
@@ -151,7 +152,7 @@ public final class Building {
             Item2 item = (Item2) Game.activeItemsById.get(prod.itemId);
             Game.appendIcon(item.sortOrder, ctx, buf, item.buildShortName(ctx));
             if (upgrade ? prod.upgradeBonus > 0 : level > prod.requiredStage) {
-                Strings.appendNumber(new StringBuilder(" +"), upgrade ? prod.upgradeBonus : prod.perLevelBonus, buf);
+                MathUtil2.appendNumber(new StringBuilder(" +"), upgrade ? prod.upgradeBonus : prod.perLevelBonus, buf);
             }
         }
     }
@@ -177,7 +178,7 @@ public final class Building {
     public static void appendTrainDesc(Context ctx, SpannableStringBuilder buf) {
         buf.append(ctx.getString(R.string.train_desc) + "\n");
         Game.appendIcon24(ctx, buf, ((Item2) Game.activeItemsById.get(1)).sortOrder);
-        for (TrainCargo cargo : Game.instance.trainCargo) {
+        for (SpecialItem cargo : Game.instance.groups) {
             if (!cargo.isLocked()) {
                 Game.appendIcon24(ctx, buf, ((Item2) Game.activeItemsById.get(cargo.itemId)).sortOrder);
             }
@@ -271,7 +272,7 @@ public final class Building {
             return;
 
         if (showTitle) {
-            SpanUtil.appendBoldText(buf, descriptor.getTitle(ctx));
+            SpanTextUtils.appendBoldText(buf, descriptor.getText(ctx));
             buf.append("\n");
         }
         int icon = descriptor.iconRes;
@@ -306,7 +307,7 @@ public final class Building {
         if (typeId == 3) {
             buf.append(ctx.getString(R.string.increases_capacity).replace("%d", String.valueOf(30)));
         } else if (typeId == 19 && CommonUtils.isOneOf(index, 2, 3)) {
-            Game.appendReward(ctx, buf, false, false, 50, 6, 0, false);
+            Game.appendCapacityInfo(ctx, buf, false, false, 50, 6, 0, false);
         } else if (typeId == 4) {
             if (index == 1) {
                 buf.append(ctx.getString(R.string.shop_increases_coins));
@@ -326,7 +327,7 @@ public final class Building {
                 Building shop = Game.instance.allies[6];
                 for (Item2 item : Game.allItems) {
                     if (item.recyclable) {
-                        BuildingProduct prod = shop.findRecipe(item.id);
+                        BuildingProduct prod = shop.findRecipe(item.itemId);
                         if (prod == null || !prod.isLocked(shop)) {
                             Game.appendIcon24(ctx, buf, item.sortOrder);
                         }
@@ -342,9 +343,9 @@ public final class Building {
                 }
             }
         } else if (typeId == 21 && index == 2) {
-            Game.appendRewardRow(ctx, buf, 0, R.string.every_day_brings, false, 0, 42, false, false,
+            Game.appendLine(ctx, buf, 0, R.string.every_day_brings, false, 0, new int[]{42}, false, false,
                     false, false, false);
-            SpanUtil.appendBoldText(buf, String.valueOf(descriptor.maxCount));
+            SpanTextUtils.appendBoldText(buf, String.valueOf(descriptor.maxCount));
         } else if (typeId == 21 && index == 1) {
             buf.append(ctx.getString(R.string.ship) + UApp.separator(true) + "+25% "
                     + ctx.getString(R.string.fishing));
@@ -358,7 +359,7 @@ public final class Building {
             int carriage = Game.carriageType(index);
             if (carriage != -1) {
                 int size = (int) (ctx.getResources().getDisplayMetrics().density * 30.0F);
-                SpanUtil.appendSizedIcon(ctx, buf,
+                SpanTextUtils.appendDrawableWithPadding(ctx, buf,
                         carriage == 0 ? R.drawable.itm_carr_fr : R.drawable.itm_carr_ps, size, (int) (size * 0.67F));
                 buf.append("\n");
                 buf.append(ctx.getString(R.string.airship_upgrade_desc));
@@ -372,7 +373,7 @@ public final class Building {
             buf.append(" ");
             buf.append(ctx.getString(R.string.citadel));
             buf.append("\n");
-            SpanUtil.appendItalicText(buf, ctx.getString(R.string.our_own_haven), false);
+            SpanTextUtils.appendItalicText(buf, ctx.getString(R.string.our_own_haven), false);
         } else if (typeId == 22 && descriptor.hidden && descriptor.themeColor != 15) {
             boolean shown = false;
             for (ItemCollection collection : Game.instance.collections) {
@@ -382,7 +383,7 @@ public final class Building {
                         if (shown) {
                             buf.append("\n");
                         }
-                        SpanUtil.appendRelSizeText(buf, ctx.getString(R.string.collection) + UApp.separator(false),
+                        SpanTextUtils.appendRelSizeText(buf, ctx.getString(R.string.collection) + UApp.separator(false),
                                 0.9F, true);
                         collection.appendTo(ctx, buf, true);
                         shown = true;
@@ -402,7 +403,7 @@ public final class Building {
                     buf.append("\n");
                 }
                 Game.appendMediumIcon(ctx, buf, ((Item2) Game.activeItemsById.get(ids[k])).sortOrder);
-                Item2.appendIncrust(k, ctx, buf, true);
+                Item2.appendStatIcon(k, ctx, buf, true);
             }
             buf.append("\n");
             buf.append(ctx.getString(R.string.incrust_hint));
@@ -411,7 +412,7 @@ public final class Building {
         // Without its own ids, idCount names another upgrade (1-based) whose list is shown.
         // Example: level 3 reads as 300.
         if (descriptor.ids != null || descriptor.idCount != 0) {
-            buf.append(Strings.builder(UApp.formatText(ctx.getString(R.string.increases_max_order)
+            buf.append(new StringBuilder(UApp.prepareText(ctx.getString(R.string.increases_max_order)
                     .replace("%d", String.valueOf(descriptor.level * 100)))).append(UApp.separator(false)).toString());
             int[] ids = descriptor.ids;
             if (ids == null) {
@@ -431,10 +432,10 @@ public final class Building {
             buf.append("\n");
             for (int id : descriptor.extraIds) {
                 Item2 item = (Item2) Game.activeItemsById.get(id);
-                if (item.category == 22 && item.grade == 3) {
+                if (item.category == 22 && item.tier == 3) {
                     // Category 22 grade 3 items show only if id 163 or already found. Other items
                     // hide only when a recipe exists and is locked.
-                    if (id != 163 && !Game.instance.records.found.has(id)) {
+                    if (id != 163 && !Game.instance.knownItems.contains(id)) {
                         continue;
                     }
                 } else {
@@ -493,7 +494,7 @@ public final class Building {
                     }
                     buf.append("\n");
                     if (typeId != 30 || index != 3) {
-                        SpannableStringBuilder details = item.buildDetails(ctx, true, false, false, false, null,
+                        SpannableStringBuilder details = item.buildDescription(ctx, true, false, false, false, null,
                                 null, true);
                         if (details != null) {
                             buf.append(details);
@@ -863,6 +864,14 @@ public final class Building {
         this.cycleCount = 0;
         this.elapsedTime = 0;
         this.priceIndex = 0;
+        this.deposit = null;
+        this.techMask = 0;
+        this.counter = 0;
+        if (techs != null) {
+            for (Tech tech : techs) {
+                tech.learned = false;
+            }
+        }
         clearProgress();
         this.effectFlags = 0;
         this.extraTime = 0;
@@ -1061,7 +1070,7 @@ public final class Building {
             if (typeId == 15) {
                 if (level == 1) {
                     buf.append(ctx.getString(R.string.ship_desc) + '\n');
-                    ClueSet[] baseItems = Game.instance.baseItems;
+                    ShipType[] baseItems = Game.instance.shipTypes;
                     for (int i = 0; i < baseItems.length; i++) {
                         Game.appendIcon24(ctx, buf, baseItems[i].iconRes);
                     }
@@ -1071,7 +1080,7 @@ public final class Building {
                 } else if (level == 4) {
                     buf.append(ctx.getString(R.string.makes_available) + '\n');
                     buf.append(ctx.getString(R.string.spicy_odyssey) + '\n');
-                    SpanUtil.appendItalicText(buf, ctx.getString(R.string.spicy_odyssey_desc), false);
+                    SpanTextUtils.appendItalicText(buf, ctx.getString(R.string.spicy_odyssey_desc), false);
                     odysseyShown = true;
                 } else {
                     buf.append(ctx.getString(R.string.ship_upgrade_desc));
@@ -1080,8 +1089,8 @@ public final class Building {
                 if (level == 1) {
                     buf.append(ctx.getString(R.string.caravan_desc) + '\n');
                     Game.appendIcon24(ctx, buf, ((Item2) Game.activeItemsById.get(100)).sortOrder);
-                    for (int j = 0; j < Game.instance.bonuses.length; j++) {
-                        City city = Game.instance.bonuses[j];
+                    for (int j = 0; j < Game.instance.cities.length; j++) {
+                        City city = Game.instance.cities[j];
                         if (city.requiredUnitId == 0 || Game.instance.getUnitById(city.requiredUnitId).isUnlocked())
                             Game.appendIcon24(ctx, buf, city.getIcon());
                     }
@@ -1097,7 +1106,7 @@ public final class Building {
             } else if (typeId == 23) {
                 if (level == 1) {
                     buf.append(ctx.getString(R.string.airship_desc) + '\n');
-                    for (AirshipRoute route : Game.instance.cells2) {
+                    for (AirshipRoute route : Game.instance.routes) {
                         if (!route.isHidden())
                             Game.appendIcon24(ctx, buf, route.getIcon());
                     }
@@ -1113,7 +1122,7 @@ public final class Building {
                         buf.append(ctx.getString(R.string.shop_increases_coins));
 
                     buf.append("\n");
-                    SpanUtil.appendRelSizeText(buf, ctx.getString(R.string.shop_upgrade_hint2), 0.85F, showHint);
+                    SpanTextUtils.appendRelSizeText(buf, ctx.getString(R.string.shop_upgrade_hint2), 0.85F, showHint);
                 }
             } else if (typeId == 2) {
                 if (level >= 2) {
@@ -1161,7 +1170,7 @@ public final class Building {
                                     buf.append("\n");
                                     hasPrev = false;
                                 }
-                                SpanUtil.appendBoldText(buf, ctx.getString(upgrade.nameRes));
+                                SpanTextUtils.appendBoldText(buf, ctx.getString(upgrade.nameRes));
                                 buf.append("\n");
                                 nameAdded = true;
                             }
@@ -1262,9 +1271,9 @@ public final class Building {
                         buf.append("\n");
                         String infoB = ctx.getString(info.descRes);
                         if (info.id == 17) {
-                            infoB = Strings.withResource(R.string.depository_desc2, ctx, StringUtil.concat(infoB, "\n"));
+                            infoB = MathUtil2.appendString(R.string.depository_desc2, ctx, new StringBuilder(StringUtil.concat(infoB, "\n")));
                         }
-                        SpanUtil.appendItalicText(buf, infoB, showHint);
+                        SpanTextUtils.appendItalicText(buf, infoB, showHint);
                     }
                 }
             }
@@ -1275,26 +1284,17 @@ public final class Building {
             }
 
             if (typeId == 30 && level == 3) {
-                buf.append(Lines.startLine(buf, "\n").append(ctx.getString(R.string.character))
+                buf.append(IndexUtil.startLine(buf, "\n").append(ctx.getString(R.string.character))
                         .append(UApp.separator(true)).toString());
                 buf.append("\n");
                 buf.append(ctx.getString(R.string.has_chance_to_find));
                 buf.append(" ");
                 Game.appendLargeIcon(ctx, buf, R.drawable.itm_punched_card);
 
+                // The drop rate came from the hero class table (location code 11), which does not
+                // survive: no class gives an extra chance.
                 int rate = 0;
-                GridCell cellE = Game.findByCode(11);
-                ArrayList items = (ArrayList) cellE.items;
-                // rate stays 0 when no item 263 is listed.
-                for (int idx = 0; idx < items.size(); idx++) {
-                    Item item = (Item) items.get(idx);
-                    if (item.id == 263) {
-                        rate = item.amount;
-                        break;
-                    }
-                }
-                buf.append(Lines.startLine(buf, "\n").append(ctx.getString(R.string.Class))
-                        .append(UApp.separator(true)).append(ctx.getString(cellE.nameRes))
+                buf.append(IndexUtil.startLine(buf, "\n").append(ctx.getString(R.string.Class))
                         .append(UApp.separator(true)).toString());
                 buf.append("\n");
                 buf.append(ctx.getString(R.string.extra_drop_chance).replace("%s", "+" + rate + "%"));
@@ -1308,12 +1308,12 @@ public final class Building {
         if (textResId != 0 && (typeId != 12 || !showRecords || level < 2)) {
             String firstMsg = ctx.getString(textResId);
             if (typeId == 1) {
-                firstMsg = Strings.withResource(R.string.increases_daily_rewards, ctx, StringUtil.concat(firstMsg, " "));
+                firstMsg = MathUtil2.appendString(R.string.increases_daily_rewards, ctx, new StringBuilder(StringUtil.concat(firstMsg, " ")));
             } else if (CommonUtils.equalsAny(typeId, 3, 14, 27)) {
                 firstMsg = firstMsg.replace("%d", String.valueOf(50));
             } else if (typeId == 19) {
-                firstMsg = Strings.withResource(R.string.collects_duties, ctx,
-                        StringUtil.concat(firstMsg.replace("%d", String.valueOf(12)), "\n"));
+                firstMsg = MathUtil2.appendString(R.string.collects_duties, ctx,
+                        new StringBuilder(StringUtil.concat(firstMsg.replace("%d", String.valueOf(12)), "\n")));
             } else if (typeId == 2 && forced) {
                 firstMsg = ctx.getString(R.string.NN_hint_per_puzzle).replace("%s", "+1");
             }
@@ -1333,7 +1333,7 @@ public final class Building {
             String resdescB = ctx.getString(this.stock);
             if (buf.length() != 0)
                 buf.append("\n");
-            SpanUtil.appendItalicText(buf, resdescB, showHint);
+            SpanTextUtils.appendItalicText(buf, resdescB, showHint);
         }
         return buf;
     }
@@ -1617,6 +1617,12 @@ public final class Building {
         out.writeLong(buffStart);
         out.writeLong(buffEnd);
         out.writeInt(counter);
+        out.writeInt(techMask);
+        int n = deposit == null ? 0 : ((Integer[]) deposit.values).length;
+        out.writeByte(n);
+        for (int i = 0; i < n; i++) {
+            out.writeInt(deposit.get(i));
+        }
     }
 
     public final void read(DataInputStream in) throws IOException {
@@ -1649,6 +1655,22 @@ public final class Building {
         buffStart = in.readLong();
         buffEnd = in.readLong();
         counter = in.readInt();
+        techMask = in.readInt();
+        if (techs != null) {
+            for (Tech tech : techs) {
+                tech.learned = hasTech(tech.id);
+            }
+        }
+        int n = in.readByte();
+        deposit = null;
+        if (n > 0) {
+            deposit = new DepositState();
+            Integer[] values = new Integer[Math.max(n, 4)];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = i < n ? in.readInt() : 0;
+            }
+            deposit.values = values;
+        }
         refreshRecipe(false);
     }
 
@@ -1886,6 +1908,24 @@ public final class Building {
         return recipes != null && index >= 0 && index < recipes.length ? recipes[index] : null;
     }
 
+    /**
+     * The recipe (cost, time) of the building dialog's upgrade panel: the next level for techId 0, else researching
+     * that tech; null if there is none.
+     */
+    public final BuildingRecipe getTechRecipe(int techId) {
+        if (techId == 0) {
+            return levelFor(0);
+        }
+        if (techs != null) {
+            for (Tech tech : techs) {
+                if (tech.id == techId) {
+                    return tech.asRecipe();
+                }
+            }
+        }
+        return null;
+    }
+
     /** The share of the running production done, 0 to 1. */
     public final float getProgress() {
         return current == null ? 0.0F : timerFraction(currentIncome());
@@ -1931,5 +1971,15 @@ public final class Building {
                 buf.append("\n").append(ctx.getString(tech.descRes));
             }
         }
+    }
+
+    /** True when the building has reached stage (level) minLevel. Added by DUNGEON (PageDungeon's citadel door). */
+    public final boolean hasLevel(int minLevel) {
+        return stage >= minLevel;
+    }
+
+    /** A building's upgrade flag: the tech bit (BestiaryDialogs: building 6, bit 16 opens the morph mode). Added by DUNGEON. */
+    public final boolean hasFlag(int bit) {
+        return hasTech(bit);
     }
 }

@@ -367,7 +367,7 @@ public final class BuildingDialog extends BaseFragment
             buyItems[0].setImageResource(0);
             sellItems[0].setImageResource(0);
 
-            sliderPanel.slider.setThumb(act.getResources().getDrawable(R.drawable.itm_coin));
+            sliderPanel.seekBar.setThumb(act.getResources().getDrawable(R.drawable.itm_coin));
             expensesText.setText("");
 
             sendButton.setEnabled(false);
@@ -449,7 +449,7 @@ public final class BuildingDialog extends BaseFragment
 
         // Each price is multiplied by the other side's count, as returned by getAirshipCount with
         // the flags swapped.
-        buyItems[0].setLabel(0, String.valueOf(route.buyPrice * sellNum));
+        buyItems[0].setBarText(0, String.valueOf(route.buyPrice * sellNum));
         sellItems[0].setBarText(0, !passengers ? String.valueOf(route.sellPrice * num) : "");
         sellItems[0].setBarColor(0, can2 ? -15198184 : -8126464, true);
 
@@ -471,7 +471,7 @@ public final class BuildingDialog extends BaseFragment
             sellItems[0].setImageResource(passengers ? R.drawable.itm_passengers : ((Item2)items.get(Integer.valueOf(sellItem))).sortOrder);
             sellItems[0].setClickable(!passengers);
 
-            sliderPanel.slider.setThumb(act.getResources().getDrawable(iconId));
+            sliderPanel.seekBar.setThumb(act.getResources().getDrawable(iconId));
             int cost = building.recipes[0].resources[0].getCount();
             expensesText.setText(String.valueOf(cost));
             expensesText.setTextColor(act.getResources().getColor(can ? R.color.guild_static_text : R.color.dark_red_text));
@@ -644,7 +644,7 @@ public final class BuildingDialog extends BaseFragment
             buyItems[i].setClickable(clickable);
             buyItems[i].setBarText(0, filled ? String.valueOf(city.price) : null);
             buyItems[i].setBarIcon(0, filled ? coin.sortOrder : 0);
-            buyItems[i].setLabelIconSize(0, filled ? 100 : 0, filled ? 100 : 0);
+            buyItems[i].bars[0].iconSize = filled ? 100 : 0;
         }
         for (int i = 0; i < 5; i++)
         {
@@ -653,7 +653,7 @@ public final class BuildingDialog extends BaseFragment
             sellItems[i].setImageResource(item == null ? 0 : item.sortOrder);
             sellItems[i].setBarText(0, item != null ? String.valueOf(item.sellPrice) : null);
             sellItems[i].setBarIcon(0, item != null ? coin.sortOrder : 0);
-            sellItems[i].setLabelIconSize(0, item != null ? 100 : 0, item != null ? 100 : 0);
+            sellItems[i].bars[0].iconSize = item != null ? 100 : 0;
         }
         if (hasMummyHoneyTech && !city.blocked && city.event == null)
         {
@@ -907,7 +907,7 @@ public final class BuildingDialog extends BaseFragment
             // From level 10 on the circle takes the same background color used for a maxed level
             // elsewhere.
             circle.setColorBk(level >= 10 ? -10462024 : -11513776);
-            circle.setProgress(type.getProgress(0), true, false);
+            circle.setProgressInstant(type.getProgress(0), true, false);
         }
     }
 
@@ -941,8 +941,8 @@ public final class BuildingDialog extends BaseFragment
     {
         BoardState state = BoardState.instance;
         boolean passengers = state.isModeOne();
-        PageHall.setTypeSelected(freightButton, !passengers, true, true);
-        PageHall.setTypeSelected(passengerButton, passengers, true, true);
+        GuildScreen.setTypeSelected(freightButton, !passengers, true, true);
+        GuildScreen.setTypeSelected(passengerButton, passengers, true, true);
         contentView.findViewById(R.id.mummyHoneyAndTextSellHolder).setVisibility(passengers ? View.GONE : View.VISIBLE);
         contentView.findViewById(R.id.sellSlotsHolder).setVisibility(passengers ? View.GONE : View.VISIBLE);
         inventoryGrid.setVisibility(!passengers ? View.VISIBLE : View.GONE);
@@ -1070,12 +1070,12 @@ public final class BuildingDialog extends BaseFragment
             buyItems[i].setImageResource(filled ? passengers ? R.drawable.itm_passengers : tradeItem.sortOrder : 0);
             buyItems[i].setBarText(0, labeled ? String.valueOf(passengers ? group.passengerPrice : group.buyPrice) : null);
             buyItems[i].setBarIcon(0, labeled ? coin.sortOrder : 0);
-            buyItems[i].setLabelIconSize(0, labeled ? 100 : 0, labeled ? 100 : 0);
+            buyItems[i].bars[0].iconSize = labeled ? 100 : 0;
             if (labeled)
             {
                 ToolbarItem item = buyItems[i];
                 int color = unlocked ? -1057625385 : -1064469146;
-                item.labels[0].backColor = color;
+                item.bars[0].barColor = color;
             }
             buyHolders[i].setBackgroundResource(unlocked ? R.drawable.btn_ship : R.drawable.btn_caravan_locked);
             // Holders keep tag 0 and stay unclickable while unlocked. Locked ones carry their own
@@ -1091,7 +1091,7 @@ public final class BuildingDialog extends BaseFragment
                 sellItems[i].setImageResource(item == null ? 0 : item.sortOrder);
                 sellItems[i].setBarText(0, item != null ? String.valueOf(item.trainSellPrice + group.sellBonus) : null);
                 sellItems[i].setBarIcon(0, item != null ? coin.sortOrder : 0);
-                sellItems[i].setLabelIconSize(0, item != null ? 100 : 0, item != null ? 100 : 0);
+                sellItems[i].bars[0].iconSize = item != null ? 100 : 0;
                 sellHolders[i].setBackgroundResource(unlocked ? R.drawable.btn_ship : R.drawable.btn_caravan_locked);
                 sellHolders[i].setTag(Integer.valueOf(unlocked ? 0 : i));
                 sellHolders[i].setClickable(!unlocked);
@@ -1153,7 +1153,7 @@ public final class BuildingDialog extends BaseFragment
                 {
                     int owned = inventory.count(192);
                     Market market = current.market;
-                    lacking = needed > (market != null ? owned + market.owner.getBonusPoints() : owned);
+                    lacking = needed > (market != null ? owned + market.getAmount(0) : owned);
                 }
                 else
                 {
@@ -1200,14 +1200,12 @@ public final class BuildingDialog extends BaseFragment
         sendButton.setEnabled(hasCarriages && canSell && canAfford);
     }
 
-    @Override
     public final void onRelease()
     {
         // Drops the queued refresh so refreshAll does not run after release.
         act.getHandler().removeCallbacks(refreshTask);
     }
 
-    @Override
     public final void onUpdate()
     {
         refreshAll();
@@ -1234,7 +1232,7 @@ public final class BuildingDialog extends BaseFragment
             contentView.findViewById(R.id.btnBuild).setVisibility(View.GONE);
             View view = contentView.findViewById(R.id.btnLastTouch);
             view.setVisibility(View.VISIBLE);
-            view.setOnClickListener(new ClickAction(this, 0));
+            view.setOnClickListener(new BuildingClickAction(this, 0));
         }
     }
 
@@ -1260,8 +1258,7 @@ public final class BuildingDialog extends BaseFragment
         // Screens 411 dp wide or more get a larger label (16 vs 14) and offset (22 vs 20).
         boolean wide = UApp.instance.getScreenWidthDp() >= 411;
         item.setPadding((int) act.getResources().getDimension(R.dimen.std_btn_height2_img_padv));
-        item.insetTop = 0;
-        item.insetBottom = 0;
+        item.setOfsTop(0);
         item.setBarTypeface(UApp.instance.getTypeface(act), 0);
         item.setBarColor(0, -1340598248, true);
         item.setBarTextAlign(0, Paint.Align.RIGHT);
@@ -1573,7 +1570,7 @@ public final class BuildingDialog extends BaseFragment
                 {
                     for (SpriteInfo part : parts)
                     {
-                        sprite.getSize(part.spriteId, point);
+                        sprite.getFrameSize(part.spriteId, point);
                         float scale = part.scale;
                         // A part scale of 0 counts as 1.
                         if (scale == 0.0f)
@@ -1616,8 +1613,8 @@ public final class BuildingDialog extends BaseFragment
         craftHolder.addView(view, params);
         freightButton = (TextView) view.findViewById(R.id.btnTypeFreight);
         passengerButton = (TextView) view.findViewById(R.id.btnTypePassenger);
-        PageHall.setTypeIcon(freightButton, act, R.drawable.itm_carr_fr);
-        PageHall.setTypeIcon(passengerButton, act, R.drawable.itm_carr_ps);
+        GuildScreen.setTypeIcon(freightButton, act, R.drawable.itm_carr_fr);
+        GuildScreen.setTypeIcon(passengerButton, act, R.drawable.itm_carr_ps);
         freightButton.setOnClickListener(new ToolbarActionListener(this, 11));
         passengerButton.setOnClickListener(new ToolbarActionListener(this, 12));
         ViewGroup citiesHolder = (ViewGroup) view.findViewById(R.id.citiesHolder);
@@ -1770,11 +1767,11 @@ public final class BuildingDialog extends BaseFragment
             return;
         }
         this.act.listeners.add(this);
-        DialogUtils.setup(dialog = new Dialog(this.act), true, true);
+        CustomDialog.setupDialog(dialog = new Dialog(this.act), true, true);
         LayoutInflater inflater = (LayoutInflater) this.act.getSystemService("layout_inflater");
         UApp.applyFont(this.contentView = (LimitedLinearLayout) inflater.inflate(R.layout.guild_dlg_building,
                 null), false);
-        DialogUtils.applyFrame(this.act, this.contentView);
+        CustomDialog.limitHeight(this.act, this.contentView);
         btnsHolder = this.contentView.findViewById(R.id.btnsHolder);
         upgradeButton = (TextView) this.contentView.findViewById(R.id.btnUpgrade);
         techButton = (TextView) this.contentView.findViewById(R.id.btnTech);
@@ -1815,7 +1812,7 @@ public final class BuildingDialog extends BaseFragment
         hasExtensions = upgradable && !upgradeView && !viewOnly && (!researching || researchDone)
                 && this.building.hasTechsOrClasses(true, false);
         hasEnter = !upgradeView && !viewOnly
-                && (GuildScreen.getEnterPage(this.building.typeId) != null || getPairedBuildingType() != 0);
+                && (GuildScreen.pageClassFor(this.building.typeId) != null || getPairedBuildingType() != 0);
         Building owner = this.building;
         int buildingType = owner.typeId;
         boolean office = buildingType == 1;
@@ -1916,12 +1913,12 @@ public final class BuildingDialog extends BaseFragment
             boolean upgrade = hasUpgrade;
             if (upgrade || hasTech)
             {
-                (upgrade ? upgradeButton : techButton).setOnClickListener(new ClickAction(this, 1));
+                (upgrade ? upgradeButton : techButton).setOnClickListener(new BuildingClickAction(this, 1));
             }
             if (hasExtensions)
             {
                 extensionsButton.setText(this.building.getExtensionsTitle(this.act));
-                extensionsButton.setOnClickListener(new ClickAction(this, 2));
+                extensionsButton.setOnClickListener(new BuildingClickAction(this, 2));
             }
             if (hasUpgrade || hasTech || hasExtensions)
             {
@@ -1953,8 +1950,8 @@ public final class BuildingDialog extends BaseFragment
                     timeButtons = new View[3];
                     timeIcons = new ImageView[3];
                     countTexts = new TextView[3];
-                    ClickAction typeClick = new ClickAction(this, 4);
-                    ClickAction timeClick = new ClickAction(this, 5);
+                    BuildingClickAction typeClick = new BuildingClickAction(this, 4);
+                    BuildingClickAction timeClick = new BuildingClickAction(this, 5);
                     int index = 0;
                     for (int i = 0; i < BoardState.instance.shipTypes.length; i++)
                     {
@@ -2033,7 +2030,7 @@ public final class BuildingDialog extends BaseFragment
                         // discarded draws are part of that sequence; removing them changes which
                         // cities close.
                         int mixed = current.turn * 69069 + seed;
-                        int daySeed = current.stats.getDay(true) * 1331 + mixed;
+                        int daySeed = BoardState.getDay() * 1331 + mixed;
                         SeededRandom random = new SeededRandom(CommonUtils.hashSeed(daySeed));
                         random.next();
                         random.next();
@@ -2261,13 +2258,13 @@ public final class BuildingDialog extends BaseFragment
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 SpanTextUtils.appendDrawable(this.act, builder, R.drawable.itm_gold_ingot, iconSize, 0);
                 builder.append(StringJoin.startFrom(builder, " ").append(this.act.getString(R.string.charity))
-                        .append(UApp.colon(true)).append(BoardState.instance.stats.getCharity()).toString());
+                        .append(UApp.colon(true)).append(BoardState.instance.charity).toString());
                 charity.setText(builder);
-                this.contentView.findViewById(R.id.btnDonate).setOnClickListener(new ClickAction(this, 3));
+                this.contentView.findViewById(R.id.btnDonate).setOnClickListener(new BuildingClickAction(this, 3));
             }
             else if (extraType == 17)
             {
-                if (BoardState.instance.stats.glory > 0)
+                if (BoardState.instance.glory > 0)
                 {
                     TextView glory = (TextView) this.contentView.findViewById(R.id.tvGlory);
                     int largeSize = (int) (this.ui.density * 30.0f);
@@ -2379,7 +2376,7 @@ public final class BuildingDialog extends BaseFragment
             return;
         }
         showWarehouse = UApp.instance.getBool("GU_SHOW_BLD_WAREHOUSE", false);
-        rc = building.getRecipe(selectedTech);
+        rc = building.getTechRecipe(selectedTech);
         setBottomPadding(5);
         if (building.stage == 0)
         {
@@ -2467,8 +2464,8 @@ public final class BuildingDialog extends BaseFragment
             midStage.setText(stage < 3 ? "+" + rc.exp : "");
             endStage.setText("+" + rc.exp * 2);
             ProgrBarRRect bar = progBar;
-            bar.stages = PROGRESS_STEPS;
-            bar.stagesStart = 0;
+            bar.stops = PROGRESS_STEPS;
+            bar.stopIndex = 0;
             bar.invalidate();
         }
         TextView buildButton = (TextView) contentView.findViewById(R.id.btnBuild);
@@ -2505,7 +2502,7 @@ public final class BuildingDialog extends BaseFragment
                 }
                 if (source != null)
                 {
-                    Production production = source.production;
+                    BuildingProduct production = source.current;
                     if (production != null)
                     {
                         Item2 item = (Item2) BoardState.activeItemsById.get(production.itemId);
@@ -2643,7 +2640,7 @@ public final class BuildingDialog extends BaseFragment
         {
             ui.playSound(isTech && !learned ? R.raw.fireball_short : R.raw.saw, false);
             buildButton.setEnabled(anyAvailable);
-            buildButton.setOnClickListener(new BuildClickListener(this, isTech, learned));
+            buildButton.setOnClickListener(new SliderClickListener(this, isTech, learned));
         }
         refreshAll();
     }
@@ -2693,12 +2690,12 @@ public final class BuildingDialog extends BaseFragment
                 dlg.screen = screen;
                 Dialog classesDialog = new Dialog((BaseActivity) dlg.activity);
                 dlg.dialog = classesDialog;
-                DialogUtils.setup(classesDialog, true, true);
+                CustomDialog.setupDialog(classesDialog, true, true);
                 LimitedLinearLayout layout = (LimitedLinearLayout) ((GuildScreen) dlg.screen).inflater
                         .inflate(R.layout.guild_dlg_classes, null);
                 dlg.layout = layout;
                 UApp.applyFont(layout, false);
-                DialogUtils.applyFrame((BaseActivity) dlg.activity, (LimitedLinearLayout) dlg.layout);
+                CustomDialog.limitHeight((BaseActivity) dlg.activity, (LimitedLinearLayout) dlg.layout);
                 ((TextView) ((LimitedLinearLayout) dlg.layout).findViewById(R.id.tvName))
                         .setText(dlg.classes ? ((Building) dlg.building).getExtensionsTitle((BaseActivity) dlg.activity)
                         : ((BaseActivity) dlg.activity).getString(R.string.technologies));
@@ -2746,7 +2743,7 @@ public final class BuildingDialog extends BaseFragment
                                 ViewGroup reqHolder = (ViewGroup) row.findViewById(R.id.reqResHolder);
                                 reqHolder.setVisibility(View.VISIBLE);
                                 int size = (int) (((GuildScreen) dlg.screen).density * 28.0f);
-                                BuildingRecipe recipe = ((Building) dlg.building).getRecipe(techId);
+                                BuildingRecipe recipe = ((Building) dlg.building).getTechRecipe(techId);
                                 for (int j = 0; j < recipe.resources.length; j++)
                                 {
                                     int[] order = recipe.order;

@@ -90,4 +90,22 @@ public class BuildingIcons {
     public final void setSprite(int frame, USpriteView view) {
         view.setAsset(sheet(), frame);
     }
+
+    // ---- the dungeon's role (added by DUNGEON): pets' and beasts' sprites, drawn from the level's sheets
+
+    /** The level whose sprites are shown (null outside a level: the guild's sheet). */
+    public TileMap map;
+
+    public BuildingIcons(TileMap map) {
+        this.kind = 0;
+        this.map = map;
+    }
+
+    /** Loads a sprite frame ahead; frames are drawn from the sheet when shown, so nothing waits. */
+    public final void preload(int frame, PairList loaded) {
+    }
+
+    /** Asks for a beast's icon frame ahead (see preload). */
+    public final void request(int frame, SpriteSource from) {
+    }
 }

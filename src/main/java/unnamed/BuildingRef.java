@@ -419,4 +419,24 @@ public final class BuildingRef {
             this.setExperience((rank == 0) ? 0 : xpForLevel(rank + 1));
         }
     }
+
+    /** Charges of the companion's skill it brings into the dungeon (added by DUNGEON). */
+    public int count = 1;
+    /** Taken into the dungeon: away from the guild until the run ends. */
+    public boolean away;
+
+    public final void detach() {
+        this.away = true;
+    }
+
+    /** The companion's item effect; with active, only while its timer runs. */
+    public final Item2 getEffect(boolean active) {
+        return active && this.timer <= 0 ? null : this.effect;
+    }
+
+    /** Back from the dungeon (added by DUNGEON): the companion's running effect ends. */
+    public final void reset() {
+        this.timer = 0;
+        this.effect = null;
+    }
 }

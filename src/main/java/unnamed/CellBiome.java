@@ -35,7 +35,7 @@ public class CellBiome {
     public int valor;
     public int primaryShardItem;
     public int secondaryShardItem;
-    public int[] costsDefault;
+    public Modifier2[] costsDefault;
 
     public CellBiome(int currentZone, BattleSetup battleSetup) {
         this.currentZone = currentZone;

@@ -43,4 +43,9 @@ public final class CharUtils {
             throw new IllegalArgumentException(e);
         }
     }
+
+    /** Null-safe equality (Kotlin's areEqual). */
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

@@ -42,4 +42,8 @@ public final class Check {
     public static void failArgument(String message) {
         throw new IllegalArgumentException(message);
     }
+
+    public static void throwIllegalArgument(String message) {
+        throw new IllegalArgumentException(message);
+    }
 }

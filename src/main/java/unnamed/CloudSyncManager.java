@@ -140,7 +140,7 @@ public final class CloudSyncManager {
         byte[] gameBlob = null;
         if (gameLen != 0) gameBlob = data;
         if (selfBeforeCalcSum == null) {
-            NullGuard.fail();
+            ErrorReport.report("sync: no imprint of the local guild");
             return;
         }
         boolean invalidGame = false;
@@ -280,7 +280,7 @@ public final class CloudSyncManager {
             formFields.add(new FormField("", String.valueOf(gameLenNew)));
             if (gameLenNew > 0) {
                 game = Game2.instance;
-                long secondsSinceDayStart = (System.currentTimeMillis() - game.lastDayTime) / 1000L;
+                long secondsSinceDayStart = (System.currentTimeMillis() - game.lastRewardDay * 86400000L) / 1000L;
                 if (secondsSinceDayStart < 0L)
                     secondsSinceDayStart = 0L;
                 else if (secondsSinceDayStart > 31536000L)
@@ -292,7 +292,7 @@ public final class CloudSyncManager {
             String boundary = NetTask.makeBoundary(mergedBlob);
             byte[] body = NetTask.buildMultipartBody(boundary, formFields, "blob", mergedBlob, "application/octet-stream");
             boolean willUploadGame = gameUpload != null;
-            NetTask.start2(UApp.uploadEndpoint, null, body, boundary, new LoadCallback(this, willUploadGame, 2));
+            NetTask.start2(UApp.uploadEndpoint, null, body, boundary, new SyncCallback(this, 2, willUploadGame));
             return;
         }
         if (dataChanged)
@@ -307,7 +307,7 @@ public final class CloudSyncManager {
         HermeticOverrides.addSessionParams(formFields, true);
         formFields.add(new FormField("", String.valueOf(blob.length)));
         Game2 game = Game2.instance;
-        long secondsSinceDayStart = (System.currentTimeMillis() - game.lastDayTime) / 1000L;
+        long secondsSinceDayStart = (System.currentTimeMillis() - game.lastRewardDay * 86400000L) / 1000L;
         if (secondsSinceDayStart < 0L)
             secondsSinceDayStart = 0L;
         else if (secondsSinceDayStart > 31536000L)

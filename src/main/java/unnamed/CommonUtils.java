@@ -597,7 +597,7 @@ public abstract class CommonUtils {
     public static ComponentSpec buildComponentFor(String level, String version) {
         VersionInfo userPlatformInfo = new VersionInfo(level, version);
 
-        AnimatorPair builder = ComponentSpec.builder(VersionInfo.class);
+        ComponentBuilder builder = ComponentSpec.builder(VersionInfo.class);
         builder.type = 1;
         builder.factory = new ContextValueProvider(0, userPlatformInfo);
         return builder.build();
@@ -626,9 +626,9 @@ public abstract class CommonUtils {
     }
 
     public static ComponentSpec buildContextComponent(String level, Diagnostics version) {
-        AnimatorPair builder = ComponentSpec.builder(VersionInfo.class);
+        ComponentBuilder builder = ComponentSpec.builder(VersionInfo.class);
         builder.type = 1;
-        builder.add(Requirement.required(Context.class));
+        builder.add(Dependency.required(Context.class));
         builder.factory = new ContextValueProvider(level, version, 5);
         return builder.build();
     }
@@ -683,4 +683,9 @@ public abstract class CommonUtils {
     public static boolean equalsAny6(int v, int a, int b, int c, int d, int e, int f) { return equalsAny5(v, a, b, c, d, e) || v == f; }
     public static boolean equalsAnyOfSix(int v, int a, int b, int c, int d, int e, int f) { return equalsAny6(v, a, b, c, d, e, f); }
     public static boolean equalsAnyOfSeven(int v, int a, int b, int c, int d, int e, int f, int g) { return equalsAny6(v, a, b, c, d, e, f) || v == g; }
+
+    /** color, or fallback when color is 0 (no colour set). Added by DUNGEON (DungeonHeroPanel's level label). */
+    public static int resolveColor(int color, int fallback) {
+        return color != 0 ? color : fallback;
+    }
 }

@@ -108,7 +108,7 @@ public final class ComparatorByKind implements Comparator {
                 var a = (RankEntry) a1;
                 var b = (RankEntry) b1;
 
-                return a.score == b.score ? 0 : a.score < b.score ? 1 : -1;
+                return a.rating == b.rating ? 0 : a.rating < b.rating ? 1 : -1;
             }
 
             case 9 -> {

@@ -29,7 +29,7 @@ import javax.microedition.khronos.opengles.GL10;
  * and share scratch rectangles, so they are meant to run on the one GL thread.
  */
 public final class CrosswordRenderer implements GLSurfaceView.Renderer {
-    public final AppState config;
+    public final GlBoardView config;
     /**
      * Guards the exchange of board and pendingBoard.
      */
@@ -144,7 +144,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
     public int lastLayout;
     public final RectF dirtyRect;
 
-    public CrosswordRenderer(AppState config) {
+    public CrosswordRenderer(GlBoardView config) {
         this.config = config;
         this.bufferLock = new Object();
         this.lock = new Object();
@@ -982,7 +982,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
         }
 
         if (isAnimated) {
-            GlDraw.drawRoundRectWithGlow(gl, bitmapRect, corner, color, density * 0.8F, colorFade);
+            GlShapeRenderer.drawRoundRectWithGlow(gl, bitmapRect, corner, color, density * 0.8F, colorFade);
 
             // Shrink the area along the marker's direction to the arrow size
             final float expectedWidth = board.marginRight * 3.0F;
@@ -1022,11 +1022,11 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
                     // Arrow head pointing left or right, followed by its shaft
                     if (reversed) {
-                        GlDraw.fillTriangle(gl, x80, y50, xMid, y20, xMid, y80, arrowColor);
+                        GlShapeRenderer.fillTriangle(gl, x80, y50, xMid, y20, xMid, y80, arrowColor);
                         arrowR.left = x20;
                         arrowR.right = xMid;
                     } else {
-                        GlDraw.fillTriangle(gl, x20, y50, xMid, y20, xMid, y80, arrowColor);
+                        GlShapeRenderer.fillTriangle(gl, x20, y50, xMid, y20, xMid, y80, arrowColor);
                         arrowR.left = xMid;
                         arrowR.right = x80;
                     }
@@ -1037,14 +1037,14 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     final float y55 = 0.55F * height + top;
                     final float left = arrowR.left;
                     // Arrow head pointing up, shaft below it
-                    GlDraw.fillTriangle(gl, 0.5F * width + left, height * 0.2F + top, 0.2F * width + left, y55,
+                    GlShapeRenderer.fillTriangle(gl, 0.5F * width + left, height * 0.2F + top, 0.2F * width + left, y55,
                             width * 0.8F + left, y55, arrowColor);
                     arrowR.left = 0.35F * width + left;
                     arrowR.right = 0.65F * width + left;
                     arrowR.top = y55;
                     arrowR.bottom = height * 0.8F + top;
                 }
-                GlDraw.fillRect(gl, arrowR, arrowColor);
+                GlShapeRenderer.fillRect(gl, arrowR, arrowColor);
                 return;
             }
             // Inactive markers get the icon instead; only row markers can be reversed.
@@ -1067,7 +1067,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
         // of the same colour.
         final int endColor = color & 0xffffff;
         final float blurRadius = density * 27.0F;
-        final FloatBuffer vertexBuffer = GlDraw.vertexBuffer;
+        final FloatBuffer vertexBuffer = GlShapeRenderer.vertexBuffer;
         final float width = rect.width();
         final float height = rect.height();
 
@@ -1075,9 +1075,9 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
         if (!(width <= 0.0F) && !(height <= 0.0F)) {
             // Too small a blur leaves only the plain rounded fill in the transparent end colour.
             if (blurRadius < 0.1F) {
-                GlDraw.fillRoundRect(gl, rect, corner, endColor);
+                GlShapeRenderer.fillRoundRect(gl, rect, corner, endColor);
             } else {
-                GlDraw.applyRenderState(gl, false, true, 0);
+                GlShapeRenderer.applyRenderState(gl, false, true, 0);
                 // The corner radius is capped at half the shorter side; for example, a 40 × 12
                 // rect with corner 8 uses radius 6.
                 float radius = Math.min(width, height) * 0.5F;
@@ -1088,14 +1088,14 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                 // 2 = 38 vertices. Without the middle pair only the first 36 are drawn, though the
                 // arrays keep their 76-float size.
                 int vertexCount = 38;
-                if (GlDraw.glowVertexBuffer == null) {
-                    GlDraw.glowVertices = new float[76];
-                    GlDraw.glowColors = new int[38];
-                    GlDraw.glowVertexBuffer = GlDraw.createFloatBuffer(76);
-                    GlDraw.glowColorBuffer = GlDraw.createIntBuffer(GlDraw.glowColors.length);
+                if (GlShapeRenderer.glowVertexBuffer == null) {
+                    GlShapeRenderer.glowVertices = new float[76];
+                    GlShapeRenderer.glowColors = new int[38];
+                    GlShapeRenderer.glowVertexBuffer = GlShapeRenderer.allocateFloatBuffer(76);
+                    GlShapeRenderer.glowColorBuffer = GlShapeRenderer.allocateIntBuffer(GlShapeRenderer.glowColors.length);
                 }
-                final int startColor = GlDraw.toGlColor(color);
-                final int fadedColor = GlDraw.toGlColor(endColor);
+                final int startColor = GlShapeRenderer.argbToRgba(color);
+                final int fadedColor = GlShapeRenderer.argbToRgba(endColor);
                 final float length = (!isRowCol ? height : width) - radius;
                 final float straight = length - radius;
                 // The middle pair only fits when the fade ends on the straight part, past the
@@ -1206,7 +1206,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     final double angle = segAngle * angleSign + startAngle;
                     final float dx = (float) Math.cos(angle) * radius;
                     final float dy = (float) Math.sin(angle) * radius;
-                    final float[] vertices = GlDraw.glowVertices;
+                    final float[] vertices = GlShapeRenderer.glowVertices;
                     vertices[vi] = startX + dx;
                     vertices[vi + 1] = startY - dy;
                     vertices[vi + 2] = dx * mirrorScaleX + startMirrorX;
@@ -1214,20 +1214,20 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     vi += 4;
                     final int segColor = CommonUtils.blendColors(startColor, fadedColor,
                             Math.min((1.0F - (float) Math.cos(segAngle)) * fadeScale, 1.0F));
-                    final int[] colors = GlDraw.glowColors;
+                    final int[] colors = GlShapeRenderer.glowColors;
                     colors[ci] = segColor;
                     colors[ci + 1] = segColor;
                     ci += 2;
                 }
                 // Point where the glow has fully faded out
                 if (hasMiddle) {
-                    final float[] vertices = GlDraw.glowVertices;
+                    final float[] vertices = GlShapeRenderer.glowVertices;
                     vertices[vi] = middleX1;
                     vertices[vi + 1] = middleY1;
                     vertices[vi + 2] = middleX2;
                     vertices[vi + 3] = middleY2;
                     vi += 4;
-                    final int[] colors = GlDraw.glowColors;
+                    final int[] colors = GlShapeRenderer.glowColors;
                     colors[ci] = fadedColor;
                     colors[ci + 1] = fadedColor;
                     ci += 2;
@@ -1244,7 +1244,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     final double angle = segAngle * angleSign + endStartAngle;
                     final float dx = (float) Math.cos(angle) * radius;
                     final float dy = (float) Math.sin(angle) * radius;
-                    final float[] vertices = GlDraw.glowVertices;
+                    final float[] vertices = GlShapeRenderer.glowVertices;
                     vertices[vi] = endX + dx;
                     vertices[vi + 1] = endY - dy;
                     vertices[vi + 2] = dx * mirrorScaleX + endMirrorX;
@@ -1257,19 +1257,19 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     } else {
                         segColor = fadedColor;
                     }
-                    final int[] colors = GlDraw.glowColors;
+                    final int[] colors = GlShapeRenderer.glowColors;
                     colors[ci] = segColor;
                     colors[ci + 1] = segColor;
                     ci += 2;
                 }
                 // put advances the buffer position to the end. Resetting it to 0 makes GL read
                 // from the first vertex, and makes the next call write from the start again.
-                GlDraw.glowVertexBuffer.put(GlDraw.glowVertices);
-                ((Buffer) GlDraw.glowVertexBuffer).position(0);
-                GlDraw.glowColorBuffer.put(GlDraw.glowColors);
-                ((Buffer) GlDraw.glowColorBuffer).position(0);
-                gl.glVertexPointer(2, GL10.GL_FLOAT, 0, GlDraw.glowVertexBuffer);
-                gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 0, GlDraw.glowColorBuffer);
+                GlShapeRenderer.glowVertexBuffer.put(GlShapeRenderer.glowVertices);
+                ((Buffer) GlShapeRenderer.glowVertexBuffer).position(0);
+                GlShapeRenderer.glowColorBuffer.put(GlShapeRenderer.glowColors);
+                ((Buffer) GlShapeRenderer.glowColorBuffer).position(0);
+                gl.glVertexPointer(2, GL10.GL_FLOAT, 0, GlShapeRenderer.glowVertexBuffer);
+                gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 0, GlShapeRenderer.glowColorBuffer);
                 gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, vertexCount);
             }
         }
@@ -1284,16 +1284,16 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             final float spanHeight = strokeRect.height();
             // Unlike the glow, a fade length under 0.1 skips the stroke entirely.
             if (!(span <= 0.0F) && !(spanHeight <= 0.0F) && !(fadeLength < 0.1F)) {
-                GlDraw.applyRenderState(gl, false, true, 0);
-                if (GlDraw.strokeVertexBuffer == null) {
+                GlShapeRenderer.applyRenderState(gl, false, true, 0);
+                if (GlShapeRenderer.strokeVertexBuffer == null) {
                     // Sized for 378 vertices of two floats each. The loop writes 2 floats at step
                     // 0 and at step 36, and 20 floats for each of steps 1 to 35 and for the two
                     // gap points: 4 + 37 × 20 = 744. The last write, at step 36, reaches float
                     // 755. Colours follow the same count at one int per vertex.
-                    GlDraw.strokeVertices = new float[756];
-                    GlDraw.strokeVertexBuffer = GlDraw.createFloatBuffer(756);
-                    GlDraw.strokeColors = new int[378];
-                    GlDraw.strokeColorBuffer = GlDraw.createIntBuffer(378);
+                    GlShapeRenderer.strokeVertices = new float[756];
+                    GlShapeRenderer.strokeVertexBuffer = GlShapeRenderer.allocateFloatBuffer(756);
+                    GlShapeRenderer.strokeColors = new int[378];
+                    GlShapeRenderer.strokeColorBuffer = GlShapeRenderer.allocateIntBuffer(378);
                 }
                 // This clamps the local corner used by the stroke; the glow computed its own
                 // radius from the unclamped value.
@@ -1428,7 +1428,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     // outer core edge, far feather edge) into every second vertex slot. These
                     // interleave with the neighbouring points' slots, so consecutive
                     // cross-sections form the triangles of one strip.
-                    final float[] vertices = GlDraw.strokeVertices;
+                    final float[] vertices = GlShapeRenderer.strokeVertices;
                     final float innerX = x - offsetX;
                     vertices[vi] = innerX - widthX;
                     final float innerY = y - offsetY;
@@ -1439,7 +1439,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     final float outerY = vertices[vi + 9] = y + offsetY;
                     vertices[vi + 12] = outerX + widthX;
                     vertices[vi + 13] = outerY + widthY;
-                    final int[] colors = GlDraw.strokeColors;
+                    final int[] colors = GlShapeRenderer.strokeColors;
                     colors[ci + 6] = edgeColor;
                     colors[ci] = edgeColor;
                     colors[ci + 4] = coreColor;
@@ -1483,12 +1483,12 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     step++;
                     atGap = false;
                 }
-                GlDraw.strokeVertexBuffer.put(GlDraw.strokeVertices);
-                ((Buffer) GlDraw.strokeVertexBuffer).position(0);
-                GlDraw.strokeColorBuffer.put(GlDraw.strokeColors);
-                ((Buffer) GlDraw.strokeColorBuffer).position(0);
-                gl.glVertexPointer(2, GL10.GL_FLOAT, 0, GlDraw.strokeVertexBuffer);
-                gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 0, GlDraw.strokeColorBuffer);
+                GlShapeRenderer.strokeVertexBuffer.put(GlShapeRenderer.strokeVertices);
+                ((Buffer) GlShapeRenderer.strokeVertexBuffer).position(0);
+                GlShapeRenderer.strokeColorBuffer.put(GlShapeRenderer.strokeColors);
+                ((Buffer) GlShapeRenderer.strokeColorBuffer).position(0);
+                gl.glVertexPointer(2, GL10.GL_FLOAT, 0, GlShapeRenderer.strokeVertexBuffer);
+                gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 0, GlShapeRenderer.strokeColorBuffer);
                 gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 378);
             }
         }
@@ -2399,7 +2399,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glLoadIdentity();
 
-            GlShapeRenderer.begin(gl);
+            GlShapeRenderer.resetClientState(gl);
             // The background is drawn opaque.
             gl.glDisable(GL10.GL_BLEND);
 
@@ -2666,7 +2666,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                 }
                 if (size2 > 1) {
                     cellRect.bottom = cellRect.top + size2;
-                    GlShapeRenderer.drawGradient(gl, cellRect, cap, cap, 0, 0);
+                    GlShapeRenderer.fillRectGradient(gl, cellRect, cap, cap, 0, 0);
                 }
             }
 
@@ -2676,7 +2676,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             if (cap != 0) {
                 cellRect.bottom = board.scrollY + board.viewHeight;
                 cellRect.top = cellRect.bottom - size;
-                GlShapeRenderer.drawGradient(gl, cellRect, 0, 0, cap, cap);
+                GlShapeRenderer.fillRectGradient(gl, cellRect, 0, 0, cap, cap);
             }
 
             // left
@@ -2695,7 +2695,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     size2 = Math.min(size2, board.columns * cellWidth - board.scrollX - bar.extent);
                 }
                 cellRect.right = cellRect.left + size2;
-                GlShapeRenderer.drawGradient(gl, cellRect, cap, 0, cap, 0);
+                GlShapeRenderer.fillRectGradient(gl, cellRect, cap, 0, cap, 0);
             }
 
             // right
@@ -2709,7 +2709,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     size = Math.min(size, board.scrollX + board.viewWidth - bar.extent);
                 }
                 cellRect.left = cellRect.right - size;
-                GlShapeRenderer.drawGradient(gl, cellRect, 0, cap, 0, cap);
+                GlShapeRenderer.fillRectGradient(gl, cellRect, 0, cap, 0, cap);
             }
 
             // endregion
@@ -3278,7 +3278,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 if (cap != 0) {
                                     cellRect.bottom = board.scrollY + slot.extent;
                                     cellRect.top = cellRect.bottom - len;
-                                    GlShapeRenderer.drawGradient(gl, cellRect, 0, 0, cap, cap);
+                                    GlShapeRenderer.fillRectGradient(gl, cellRect, 0, 0, cap, cap);
                                 }
                                 cap = GA.resolveBarCapEnd(slot, cellHeight, board.scrollY, lineLength,
                                         board.rows, board.viewHeight, outside, false, false);
@@ -3286,11 +3286,11 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                     if (outside) {
                                         cellRect.top = board.scrollY;
                                         cellRect.bottom = cellRect.top + len;
-                                        GlShapeRenderer.drawGradient(gl, cellRect, cap, cap, 0, 0);
+                                        GlShapeRenderer.fillRectGradient(gl, cellRect, cap, cap, 0, 0);
                                     } else {
                                         cellRect.bottom = board.scrollY + board.viewHeight;
                                         cellRect.top = cellRect.bottom - len;
-                                        GlShapeRenderer.drawGradient(gl, cellRect, 0, 0, cap, cap);
+                                        GlShapeRenderer.fillRectGradient(gl, cellRect, 0, 0, cap, cap);
                                     }
                                 }
                             }
@@ -3313,11 +3313,11 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                     if (board.mirrored == outside) {
                                         cellRect.left = board.scrollX + board.viewWidth - slot.extent;
                                         cellRect.right = cellRect.left + len;
-                                        GlShapeRenderer.drawGradient(gl, cellRect, cap, 0, cap, 0);
+                                        GlShapeRenderer.fillRectGradient(gl, cellRect, cap, 0, cap, 0);
                                     } else {
                                         cellRect.right = board.scrollX + slot.extent;
                                         cellRect.left = cellRect.right - len;
-                                        GlShapeRenderer.drawGradient(gl, cellRect, 0, cap, 0, cap);
+                                        GlShapeRenderer.fillRectGradient(gl, cellRect, 0, cap, 0, cap);
                                     }
                                 }
                                 cap = GA.resolveBarCapEnd(slot, cellWidth, board.scrollX, lineLength,
@@ -3326,11 +3326,11 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                     if (board.mirrored == outside) {
                                         cellRect.right = board.scrollX + board.viewWidth;
                                         cellRect.left = cellRect.right - len;
-                                        GlShapeRenderer.drawGradient(gl, cellRect, 0, cap, 0, cap);
+                                        GlShapeRenderer.fillRectGradient(gl, cellRect, 0, cap, 0, cap);
                                     } else {
                                         cellRect.left = board.scrollX;
                                         cellRect.right = cellRect.left + len;
-                                        GlShapeRenderer.drawGradient(gl, cellRect, cap, 0, cap, 0);
+                                        GlShapeRenderer.fillRectGradient(gl, cellRect, cap, 0, cap, 0);
                                     }
                                 }
                             }
@@ -3711,7 +3711,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
             // Blending stays off between frames. The next frame draws its background opaque.
             gl.glDisable(GL10.GL_BLEND);
-            GlShapeRenderer.end(gl);
+            GlShapeRenderer.disableAllClientStates(gl);
         } else if (config.width > 0 && config.height > 0) {
             // The surface has a size but the snapshot has no view size yet. Request another frame
             // so the check repeats once the snapshot is filled.
@@ -3748,7 +3748,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
         int[] maxSize = new int[1];
         gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
 		// Caps the cell strip width in updateCellBitmap.
-		GlShapeRenderer.reserved = maxSize[0];
+		GlShapeRenderer.maxTextureSize = maxSize[0];
 		gl.glShadeModel(GL10.GL_SMOOTH);
         /* Black Background */
 		gl.glClearColor(0f, 0f, 0f, 1f);
@@ -3879,8 +3879,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 			int fullHeight = GlShapeRenderer.roundUpToPowerOfTwo(cursorSize, false, false);
 
 			// Shrink the tiles when the strip is wider than the largest texture allowed
-			if (GlShapeRenderer.reserved > 0 && fullWidth > GlShapeRenderer.reserved) {
-				fullWidth = GlShapeRenderer.reserved;
+			if (GlShapeRenderer.maxTextureSize > 0 && fullWidth > GlShapeRenderer.maxTextureSize) {
+				fullWidth = GlShapeRenderer.maxTextureSize;
 				fullHeight = GlShapeRenderer.roundUpToPowerOfTwo(crossSize = fullWidth / drawSide, false, false);
 				cursorSize = crossSize;
 			}

@@ -20,7 +20,8 @@ public final class DeferredAction implements Runnable {
         this.flag = flag;
     }
 
-    public DeferredAction(View favButton, boolean favorite, View trashButton, boolean trashed, int kind) {
+    public DeferredAction(View favButton, java.util.concurrent.atomic.AtomicBoolean favorite, View trashButton,
+            java.util.concurrent.atomic.AtomicBoolean trashed, int kind) {
         this(favButton, favorite, trashButton, trashed, kind, false);
     }
 
@@ -31,8 +32,8 @@ public final class DeferredAction implements Runnable {
             ((View) b).requestFocus();
             ((Runnable) d).run();
         } else if (kind == 0) {
-            ((View) a).setSelected((Boolean) b);
-            ((View) c).setSelected((Boolean) d);
+            ((View) a).setSelected(((java.util.concurrent.atomic.AtomicBoolean) b).get());
+            ((View) c).setSelected(((java.util.concurrent.atomic.AtomicBoolean) d).get());
         }
     }
 }

@@ -11,6 +11,7 @@ import com.mimeno.jcross.R;
 
 import java.util.ArrayList;
 
+/** The guild screen's delayed and posted tasks (kinds 0..8; callers also name it UiUpdateTask). */
 public final class DelayedHint implements Runnable {
 
     public final int kind;
@@ -24,12 +25,12 @@ public final class DelayedHint implements Runnable {
                 return;
 
             case 1:
-                screen.scrollView.scrollTo(0, 0);
+                screen.scroll.scrollTo(0, 0);
                 return;
 
             case 2:
-                if (screen.popupHolder != null && screen.popupHolder.isShowing() && screen.activity != null && !screen.activity.isFinishing()) {
-                    Window w = screen.popupHolder.getWindow();
+                if (screen.dialog != null && screen.dialog.isShowing() && screen.activity != null && !screen.activity.isFinishing()) {
+                    Window w = screen.dialog.getWindow();
                     if (w != null) {
                         WindowManager.LayoutParams lp = w.getAttributes();
                         if (lp != null) {
@@ -49,20 +50,20 @@ public final class DelayedHint implements Runnable {
                 return;
 
             case 4:
-                screen.listAdapter.notifyDataSetChanged();
+                screen.inventoryAdapter.notifyDataSetChanged();
                 screen.refreshTabs(false);
                 screen.refreshOfficeOpen();
                 screen.mapView.invalidate();
                 return;
 
             case 5:
-                screen.listAdapter.notifyDataSetChanged();
+                screen.inventoryAdapter.notifyDataSetChanged();
                 screen.refreshTabs(false);
                 screen.refreshOfficeOpen();
                 return;
 
             case 6:
-                screen.listAdapter.notifyDataSetChanged();
+                screen.inventoryAdapter.notifyDataSetChanged();
                 return;
 
             case 7:
@@ -70,15 +71,15 @@ public final class DelayedHint implements Runnable {
                 return;
 
             case 8:
-                if (screen.activity != null && screen.popupHolder != null && screen.rootView != null && screen.mapShown) {
+                if (screen.activity != null && screen.dialog != null && screen.rootView != null && screen.mapShown) {
                     screen.findChapterQuests(false, true);
                 }
                 return;
 
             default:
-                screen.listAdapter.notifyDataSetChanged();
-                screen.pageAdapter.notifyDataSetChanged();
-                screen.tipView.setVisibility(((ArrayList) Game2.instance.cache.items).isEmpty() ? View.GONE : View.VISIBLE);
+                screen.inventoryAdapter.notifyDataSetChanged();
+                screen.depositoryAdapter.notifyDataSetChanged();
+                screen.tipView.setVisibility(Game2.instance.cache.entries.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import ads_mobile_sdk.o81;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -177,6 +176,19 @@ public class DelegatingAdapter implements SolveCallback, i8, ag, em, OnMapChange
     @Override
     public Iterator e(nf separators, CharSequence input) {
         return new ft1(this, separators, input);
+    }
+
+    /**
+     * Kind 17 is MainActivity's sign-in callback: a changed account is handled as a finished sync
+     * (MultiRoleAdapter kind 19 does that for MainActivity); the publish callback's change is setEnabled.
+     */
+    @Override
+    public void onChanged(boolean reload) {
+        if (this.kind == 17) {
+            new MultiRoleAdapter(19, this.delegate).onSyncFinished(reload);
+        } else {
+            setEnabled(reload);
+        }
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class Dialog2 {
     public int shipExp;
     public int trainProgress;
     public ItemType expedition;
-    public Object expeditionResult;
+    public ExpeditionResult expeditionResult;
     public int expeditionStage;
     public int expeditionProgress;
     public int dungeonLevel;
@@ -51,7 +51,7 @@ public final class Dialog2 {
     public int heroExpBonus;
     public int valor;
     public int valorTotal;
-    public Object overLevelReward;
+    public Inventory overLevelReward;
     public int questArtifactId;
     public int artifactId;
     public int lockedDoor = -1;
@@ -103,5 +103,22 @@ public final class Dialog2 {
         gold += other.gold;
         quests.addAll(other.quests);
         newLevel |= other.newLevel;
+    }
+
+    /** What an expedition stage brought: the reward (experience and items) and which items are special finds. */
+    public static final class ExpeditionResult {
+        public final Reward reward = new Reward();
+        public boolean[] special;
+    }
+
+    public static final class Reward {
+        public int exp;
+        public TextSpan[] items = new TextSpan[0];
+    }
+
+    /** The experience a pet took from a dungeon run (petsExp holds one per pet slot, null for an empty slot). */
+    public static final class PetExp {
+        public int exp;
+        public int bonus;
     }
 }

@@ -95,7 +95,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                     int intValue2 = ((Integer) tag).intValue();
                     int[] iArr = null;
                     if (intValue2 < 9) {
-                        iArr = (int[]) PuzzleColors.presets[intValue2].colors;
+                        iArr = (int[]) PuzzleColors.presets[intValue2].second;
                     } else {
                         int[][] iArr2 = paletteAdapter.palettes;
                         iArr = iArr2[intValue2 - 9];

@@ -25,7 +25,7 @@ public final class DialogItemClickListener implements View.OnClickListener {
             String login = (String)w;
             AuthorAdapter owner = this.adapter;
             owner.dialog.dismiss();
-            owner.listener.select(login);
+            owner.listener.onSelected(login);
          }
 
          return;
@@ -34,10 +34,10 @@ public final class DialogItemClickListener implements View.OnClickListener {
          if (w1 != null && w1 instanceof String) {
             String login = (String)w1;
             // Clicking the login already shown does nothing.
-            if (!login.equals(this.adapter.currentLogin)) {
+            if (!login.equals(this.adapter.authorName)) {
                AuthorAdapter owner = this.adapter;
                owner.dialog.dismiss();
-               TraceHelper.showAuthorDialog(owner.context, false, login, owner.listener, owner.options, null, null);
+               TraceHelper.showAuthorDialog(owner.activity, false, login, owner.listener, owner.clickHandler, null, null);
             }
          }
 

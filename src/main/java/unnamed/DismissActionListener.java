@@ -64,8 +64,8 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
                     if (activity.boardView != null) {
                         activity.applyGameState();
                         activity.applyTheme(true);
-                        activity.boardView.overlay.update(
-                                activity.boardView.game.state.value);
+                        activity.boardView.overlay.loadColorFilters();
+                        activity.boardView.overlay.onRefresh();
                         activity.boardView.refreshHandles();
                     }
                 } else {

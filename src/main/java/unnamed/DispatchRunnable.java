@@ -594,6 +594,12 @@ public final class DispatchRunnable implements Runnable {
         }
     }
 
+    public DispatchRunnable(Object target, Object payload, Object extra, int kind, boolean z) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
     public DispatchRunnable(Object payload, int kind, Object target) {
         this.kind = kind;
         this.payload = payload;

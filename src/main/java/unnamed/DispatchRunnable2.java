@@ -128,7 +128,7 @@ public final class DispatchRunnable2 implements Runnable {
         }
         return;
       case 2:
-        BillingStatus billingStatus = (BillingStatus) this.second;
+        BillingResponse billingStatus = (BillingResponse) this.second;
         int i3 = billingStatus.responseCode;
         PurchaseManager purchaseManager = (PurchaseManager) this.first;
         ArrayList arrayList = purchaseManager.pendingCallbacks;
@@ -136,9 +136,9 @@ public final class DispatchRunnable2 implements Runnable {
           purchaseManager.productDetailsMap = new HashMap();
         }
         if (i3 == 0) {
-          List<ProductEntry> list = (List) ((MapHolder) this.third).target;
+          List<ProductInfo> list = (List) ((MultiTypeHolder) this.third).target;
           if (list != null && !list.isEmpty()) {
-            for (ProductEntry productEntry : list) {
+            for (ProductInfo productEntry : list) {
               purchaseManager.productDetailsMap.put(productEntry.productId, productEntry);
             }
           }
@@ -162,7 +162,7 @@ public final class DispatchRunnable2 implements Runnable {
         }
         return;
       case 3:
-        if (((BillingStatus) this.second).responseCode == 0) {
+        if (((BillingResponse) this.second).responseCode == 0) {
           PurchaseManager purchaseManager2 = (PurchaseManager) ((MultiRoleAdapter) this.first).object;
           List list2 = (List) this.third;
           Handler handler = PurchaseManager.mainHandler;
@@ -170,8 +170,8 @@ public final class DispatchRunnable2 implements Runnable {
         }
         return;
       case 4:
-        if (((BillingStatus) this.second).responseCode == 0) {
-          PurchaseManager purchaseManager3 = (PurchaseManager) ((MapHolder) this.first).target;
+        if (((BillingResponse) this.second).responseCode == 0) {
+          PurchaseManager purchaseManager3 = (PurchaseManager) ((MultiTypeHolder) this.first).target;
           List list3 = (List) this.third;
           Handler handler2 = PurchaseManager.mainHandler;
           purchaseManager3.processPurchases(list3, false, true);
@@ -180,7 +180,7 @@ public final class DispatchRunnable2 implements Runnable {
       case 5:
         List list4 = (List) this.third;
         PurchaseManager purchaseManager4 = (PurchaseManager) this.first;
-        int i6 = ((BillingStatus) this.second).responseCode;
+        int i6 = ((BillingResponse) this.second).responseCode;
         if (i6 != 0) {
           if (i6 != 1 && i6 != 5 && i6 == 7) {
             purchaseManager4.queryPurchases();
@@ -234,15 +234,15 @@ public final class DispatchRunnable2 implements Runnable {
         arrayList2.clear();
         return;
       case 10:
-        ((PrefAction) this.second).run();
+        ((PrefsActionTask) this.second).run();
         ((PrefsActivity) this.first).refreshItem((SeekBarItem) this.third);
         return;
       case 11:
-        ((PrefAction) this.second).run();
+        ((PrefsActionTask) this.second).run();
         ((PrefsActivity) this.first).refreshItem((SeekBarItem) this.third);
         return;
       case 12:
-        ((PrefAction) this.second).run();
+        ((PrefsActionTask) this.second).run();
         ((PrefsActivity) this.first).refreshItem((SeekBarItem) this.third);
         return;
       case 13:
@@ -380,7 +380,7 @@ public final class DispatchRunnable2 implements Runnable {
         }
         return;
       case 22:
-        HpoaClientImpl hpoaClient = (HpoaClientImpl) ((HpoaClient) ((HsdpForwardingCallback) this.second).client.provider.get());
+        HpoaClientImpl hpoaClient = (HpoaClientImpl) ((HpoaClient) ((HsdpForwardingCallback) this.second).session.provider.get());
         String str3 = (String) this.third;
         Activity activity = (Activity) this.first;
         int t = DisplayUtils.getWidth(activity);

@@ -69,7 +69,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                     GuildScreen.showItemTipFull(
                             false, act, fragment, clickedView, fragment.rootView, false, item, false, false, null,
                             false, null, familiarGroup, null,
-                            familiarGroup.includedIds.contains(item.itemId) ? R.string.s_include : R.string.s_exclude,
+                            familiarGroup.markedItems.contains(item.itemId) ? R.string.s_include : R.string.s_exclude,
                             true, 3, new AttackCallback(this, familiarGroup, item, 8), 0);
                     return;
                 }
@@ -124,7 +124,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                     int padding = (int) (btnAccept.getPaddingTop() * 1.4f);
                                     btnAccept.setPadding(padding, padding, padding, padding);
                                     // The dismiss handler is attached before show().
-                                    dungeon.restingDialog.dismissListener = new DismissHandler(dungeon, 0);
+                                    dungeon.restingDialog.dismissListener = new DungeonDismissListener(dungeon, 0);
                                     dungeon.restingDialog.show();
                                 }
                             } else {
@@ -180,14 +180,14 @@ public final class DungeonClickListener implements View.OnClickListener {
                         inventory.removeItem(187, 1);
                         // Each use takes 30 * 60 * 1000 = 1,800,000 ms (30 minutes) off the rest
                         // time and adds one to colaCount.
-                        world.restMillis -= 30 * 60 * 1000;
-                        world.colaCount += 1;
+                        world.restTime -= 30 * 60 * 1000;
+                        world.restBoosts += 1;
                         // When rest time reaches zero, both fields reset. Example: restMillis
                         // 1,200,000 becomes -600,000, then 0, and colaCount becomes 0 rather than
                         // keeping the increment.
-                        if (world.restMillis <= 0) {
-                            world.restMillis = 0;
-                            world.colaCount = 0;
+                        if (world.restTime <= 0) {
+                            world.restTime = 0;
+                            world.restBoosts = 0;
                         }
                         // The game is marked changed before the event is tracked and the UI
                         // refreshed.
@@ -220,14 +220,14 @@ public final class DungeonClickListener implements View.OnClickListener {
                     }
                     // Turn resolution runs only when the active dialog has a selected ally whose
                     // index is -1.
-                    if (dungeon.board.activeDialog == null || dungeon.board.activeDialog.getSelectedAlly() == null
-                            || dungeon.board.activeDialog.getSelectedAlly().index != -1) {
+                    if (dungeon.board.activeDialog == null || dungeon.board.activeDialog.getAutoRun() == null
+                            || dungeon.board.activeDialog.getAutoRun().progress != -1) {
                         return;
                     }
-                    GameQuests result = Game2.instance.resolveTurn(dungeon.activity);
+                    Dialog2 result = Game2.instance.resolveTurn(dungeon.activity);
                     // resolveTurn may return null. Then no loot dialog opens and no sound plays.
                     if (result != null) {
-                        new GuildLootDialog().show(dungeon.activity, 10, null, result, new DismissHandler(dungeon, 1));
+                        new GuildLootDialog().show(dungeon.activity, 10, null, result, new DungeonDismissListener(dungeon, 1));
                         dungeon.screen.playSound(R.raw.combat, true);
                     }
                     return;
@@ -264,7 +264,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                         return;
                     }
                     // dungeonLevel must be a valid index into battleSetups.
-                    CellBiome cellBiome = Constants.battleSetups[dungeonLevel];
+                    CellBiome cellBiome = GameTables.battleSetups[dungeonLevel];
                     // Local (autonomous) mode needs the auto toggle on and the required hero
                     // present.
                     boolean localMode = dungeon.autoDungeonEnabled && dungeon.hasRequiredHero();
@@ -278,7 +278,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                         }
                         // The skill levels are captured once and used for the required-skill
                         // checks further down.
-                        final byte[] levels = world.levels;
+                        final int[] levels = world.attributes;
                         dungeon.updateRestingText();
                         LayoutInflater inflater = (LayoutInflater) dungeon.activity.
                                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -302,17 +302,17 @@ public final class DungeonClickListener implements View.OnClickListener {
                                 true,
                                 false,
                                 "drawable/guildbar");
-                        mainDialog.setOnDismissListener(new DialogDismissListener(9));
+                        mainDialog.setOnDismissListener(new DungeonDismissListener(dungeon, 9));
                         TextView description = (TextView) superviewHolder.findViewById(R.id.textMessage);
                         // Entry is considered only when this world is not resting. Otherwise the
                         // shared message below says so.
-                        if (world.restMillis <= 0) {
+                        if (world.restTime <= 0) {
                             Game2 game2 = Game2.instance;
                             int sleep = 0;
                             FamiliarGroup[] cellCounts = game2.cellCounts;
                             // Counts the groups that are still resting.
                             for (FamiliarGroup familiarGroup : cellCounts) {
-                                if (familiarGroup.restMillis > 0) {
+                                if (familiarGroup.restTime > 0) {
                                     sleep++;
                                 }
                             }
@@ -345,9 +345,9 @@ public final class DungeonClickListener implements View.OnClickListener {
                                 if (game2.isDoorRequired(dungeonLevel)) {
                                     String requiredRank = dungeon.activity.getString(R.string.required) +
                                             UApp.colon(true) +
-                                            game2.allies[22].formatValue(dungeon.activity,
+                                            game2.allies[22].getName(dungeon.activity,
                                                     false) + " " + Game2.levelLabel(
-                                                    dungeon.activity, Constants.getSlot(dungeonLevel) + 1);
+                                                    dungeon.activity, GameTables.getSlot(dungeonLevel) + 1);
                                     description.setText(requiredRank);
                                     return;
                                 }
@@ -372,9 +372,9 @@ public final class DungeonClickListener implements View.OnClickListener {
                                 // These warnings exist only in local mode. If either is set, the
                                 // dialog still lists costs, skills and equipment, but entry stops
                                 // before the door listener is set.
-                                boolean warnRequirement = localMode && !Constants.isRequirementMet(dungeonLevel);
+                                boolean warnRequirement = localMode && !GameTables.isRequirementMet(dungeonLevel);
                                 boolean warnLevel = localMode &&
-                                        !Constants.hasReachedTarget(dungeonLevel, world);
+                                        !GameTables.hasReachedTarget(dungeonLevel, world);
                                 boolean blocked = warnRequirement || warnLevel;
                                 if (localMode) {
                                     description.setText(R.string.autonomous_hero);
@@ -388,7 +388,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                                 UApp.colon(false) + "\n" +
                                                 (game2.isItemAvailable(itemId) ?
                                                         dungeon.activity.getString(R.string.dungeons_and_nonograms_desc)
-                                                                .replace("%s", Constants.getLabel(itemId, 0)) :
+                                                                .replace("%s", GameTables.getLabel(itemId, 0)) :
                                                         "???");
                                         tvNoReq.setText(reqMsg);
                                         tvNoReq.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                         Modifier2 modifier = costs[i];
                                         int count = modifier.costFor(expertMode);
                                         int itemId = modifier.itemId;
-                                        int existing = Game2.instance.inventory.countItem(itemId);
+                                        int existing = Game2.instance.inventory.count(itemId);
                                         boolean success = existing >= count;
 
                                         // start a new row once the current one is full
@@ -537,7 +537,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                         if (warnLevel) {
                                             ++completed;
                                             StringBuilder stringBuilder = new StringBuilder();
-                                            CommonUtils.appendName(dungeon.activity, Constants.perks[16].label, stringBuilder, " ");
+                                            CommonUtils.appendName(dungeon.activity, GameTables.perks[16].titleRes, stringBuilder, " ");
                                             SpanTextUtils.appendBoldText(textInto, stringBuilder.
                                                     append(Game2.levelLabel(dungeon.activity, cellBiome.battleSetup.level)).
                                                     toString());
@@ -550,7 +550,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                                         textInto.append("\n");
                                                     }
                                                     StringBuilder stringBuilder = new StringBuilder();
-                                                    CommonUtils.appendName(dungeon.activity, Constants.perks[textSpan.position].label, stringBuilder, " ");
+                                                    CommonUtils.appendName(dungeon.activity, GameTables.perks[textSpan.position].titleRes, stringBuilder, " ");
                                                     textInto.append(stringBuilder.
                                                             append(Game2.levelLabel(dungeon.activity,
                                                                     textSpan.getLength())).
@@ -655,9 +655,9 @@ public final class DungeonClickListener implements View.OnClickListener {
                                     // 22 item could fill, where that item's requiredLevel is not
                                     // above the value.
                                     search:
-                                    for (int i = 0; i < world.equipped.length; ++i) {
-                                        if (world.equipped[i] == null) {
-                                            for (ItemEntry entry : Game2.instance.inventory.items) {
+                                    for (int i = 0; i < world.items.length; ++i) {
+                                        if (world.items[i] == null) {
+                                            for (ItemEntry entry : Game2.instance.inventory.entries) {
                                                 if (IntUtils.equalsAny(entry.item.category, 21, 22) &&
                                                         entry.item.gearSlot == i &&
                                                         heroLevel >= entry.item.requiredLevel) {
@@ -669,16 +669,17 @@ public final class DungeonClickListener implements View.OnClickListener {
                                     }
 
                                     boolean hungry = false;
-                                    for (BuildingRef familiar : world.familiars) {
+                                    for (Object familiarObj : world.companions) {
+                                        BuildingRef familiar = (BuildingRef) familiarObj;
                                         // Any familiar with zero or negative satiety counts as
                                         // hungry.
-                                        if (familiar.satiety <= 0) {
+                                        if (familiar.timer <= 0) {
                                             hungry = true;
                                             break;
                                         }
                                     }
 
-                                    boolean needsCamel = Constants.isMidGroupC(dungeonLevel);
+                                    boolean needsCamel = GameTables.isMidGroupC(dungeonLevel);
                                     // These hints are informational only and never block entry.
                                     if (hasUnequipped || hungry || needsCamel) {
                                         SpannableStringBuilder info = new SpannableStringBuilder();
@@ -726,7 +727,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                 return;
                             }
                         }
-                        description.setText(world.restMillis > 0 ? R.string.hero_resting : R.string.trade_union_forbids);
+                        description.setText(world.restTime > 0 ? R.string.hero_resting : R.string.trade_union_forbids);
                         superviewHolder.findViewById(R.id.imgRest).setVisibility(View.VISIBLE);
                         btnView.setVisibility(View.GONE);
                     }
@@ -745,7 +746,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                         return;
                     }
                     new ComponentHolder().showSkillsDialog(dungeon.activity, family,
-                            dungeon.screen, dungeon.board.activeDialog == null, new ActionCallback(19, this));
+                            dungeon.screen, dungeon.board.activeDialog == null, new SwitchRunnable(19, this));
                     return;
                 }
             case 9:
@@ -753,7 +754,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                     return;
                 }
                 dungeon.dismissRestingDialog();
-                new PickHeroDialog().show(dungeon.screen, dungeon.activity);
+                PageDungeon.showPickHeroDialog(dungeon.activity, false, null);
                 return;
             default:
                 // Unlike the other actions, this one calls isTooSoon with false. The new state is

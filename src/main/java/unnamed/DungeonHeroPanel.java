@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mimeno.util.Spanut;
+
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -27,7 +29,7 @@ public final class DungeonHeroPanel {
 
    public BaseActivity state;
    public GuildScreen displayMetrics;
-   public BuildingIcons spriteSheet;
+   public SpriteCache spriteSheet;
    public GuildScreen layoutMetrics;
    public USpriteView heroSprite;
    public TextView expText;
@@ -41,13 +43,13 @@ public final class DungeonHeroPanel {
    public final ToolbarItem[] petSlots;
    public View rootView;
    public View petsHolder;
-   public final ActionClickListener slotClickListener;
+   public final View.OnClickListener slotClickListener;
 
    public DungeonHeroPanel() {
       this.equipSlots = new ToolbarItem[4];
       this.petSlots = new ToolbarItem[3];
       // One listener instance is shared by every filled equipment slot.
-      this.slotClickListener = new ActionClickListener( 13, this);
+      this.slotClickListener = new SlotClickListener(this);
    }
 
    // Appends a stat value; raised values are green, lowered red, both at once a mixed color.
@@ -76,7 +78,7 @@ public final class DungeonHeroPanel {
     */
    public static void setLevelLabel(Context context, float density, TextView view, int level, boolean highlighted) {
       SpannableStringBuilder builder = new SpannableStringBuilder(GameTables.getLabel(level, highlighted ? 3 : 0));
-      StrokeSpan span = new StrokeSpan(density * 6.0F, -16777216, true);
+      Spanut.OutlinedTextSpan span = new Spanut.OutlinedTextSpan(density * 6.0F, -16777216, true);
       // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text appended later is not stroked.
       builder.setSpan(span, 0, builder.length(), 33);
       view.setTextColor(CommonUtils.resolveColor(GameTables.pieceColor(level, highlighted ? 3 : 0), context.getResources().getColor(R.color.dng_page_txt_lite)));
@@ -88,7 +90,7 @@ public final class DungeonHeroPanel {
     * layMetr is stored as displayMetrics and metr as layoutMetrics. Every dp size below comes from
     * displayMetrics.density.
     */
-   public final void bind(boolean visible, CloudSyncActivity stateAct, GuildScreen layMetr, BuildingIcons img, GuildScreen metr, View root, View view) {
+   public final void bind(boolean visible, CloudSyncActivity stateAct, GuildScreen layMetr, SpriteCache img, GuildScreen metr, View root, View view) {
       this.visible = visible;
       this.state = stateAct;
       this.displayMetrics = layMetr;
@@ -142,12 +144,12 @@ public final class DungeonHeroPanel {
     */
    public final void bindInventory(FamiliarGroup plr, boolean refreshPets, View.OnClickListener petListener) {
       if (plr != null) {
-         ArrayList pets = plr.pets;
+         ArrayList pets = plr.companions;
          this.hero = plr;
 
          // An empty slot gets no image, no listener, is not clickable, and shows a 0 of 0 bar.
          for(int slot = 0; slot < 4; ++slot) {
-            BuildingRef item = plr.equipment[slot];
+            Item2 item = plr.items[slot];
             ToolbarItem slotView = this.equipSlots[slot];
             int imageRes;
             if (item != null) {
@@ -177,7 +179,7 @@ public final class DungeonHeroPanel {
             slotView.setClickable(clickable);
             int barValue;
             if (item != null) {
-               barValue = plr.equipCounts[slot];
+               barValue = plr.durability[slot];
             } else {
                barValue = 0;
             }
@@ -202,7 +204,7 @@ public final class DungeonHeroPanel {
 
          // The unlocked pet slot count comes from skills[15], clamped to 0..3, so 5 gives 3 and -1
          // gives 0. With none unlocked, the holder is GONE (8).
-         int petSlotCount = CommonUtils.clampInt(plr.skills[15], 0, 3);
+         int petSlotCount = CommonUtils.clampInt(plr.attributes[15], 0, 3);
          View holder = this.petsHolder;
          int visibility;
          if (petSlotCount <= 0) {
@@ -219,16 +221,16 @@ public final class DungeonHeroPanel {
          // All three pet views are refreshed. Indexes past pets.size() are treated as empty.
          for(int index = 0; index < 3; ++index) {
 
-            PetState pet;
+            BuildingRef pet;
             if (index < pets.size()) {
-               pet = (PetState)pets.get(index);
+               pet = (BuildingRef)pets.get(index);
             } else {
                pet = null;
             }
 
             ToolbarItem petView = this.petSlots[index];
             if (pet != null) {
-               petView.setImageBitmap(DungameView.sharedBitmapCache.getBitmap(pet.activeTemplate.sprite, this.spriteSheet));
+               petView.setImageBitmap(DungameView.sharedBitmapCache.getBitmap(pet.activeTemplate.spriteId, this.spriteSheet));
             } else {
                petView.setImageResource(0);
             }
@@ -272,7 +274,7 @@ public final class DungeonHeroPanel {
             // The bar uses the effect limit only while the timer is positive; otherwise it is 0 of
             // 0.
             if (pet != null && pet.timer > 0) {
-               timerMax = pet.effect.limit;
+               timerMax = pet.effect.timerTurns;
             } else {
                timerMax = 0;
             }
@@ -281,13 +283,13 @@ public final class DungeonHeroPanel {
             if (pet != null && pet.timer > 0) {
                int petTimer = pet.timer;
                int tint;
-               if (PetState.hasEffect(petTimer, pet.effect)) {
+               if (BuildingRef.hasEffect(petTimer, pet.effect)) {
                   tint = -1594645474;
                } else {
                   tint = -1596997724;
                }
 
-               petView.bars[0].tint = tint;
+               petView.bars[0].barColor = tint;
             }
 
             int background;
@@ -398,5 +400,27 @@ public final class DungeonHeroPanel {
       SpanTextUtils.appendDrawable(this.state, statsText, R.drawable.itm_ap, iconSize, shadowOffset);
       appendStat(statsText, player != null ? player.getAp() : instance.getAp(), player != null ? player.hasFlag(1) : false, false);
       this.statsText.setText(statsText);
+   }
+
+   /**
+    * A tap on a filled equipment slot shows the item's tip (the slot's tag is the Item2). Written by
+    * DUNGEON: the first build's listener (ActionClickListener action 13 with the panel) is another
+    * role of that merged class than the one in the tree.
+    */
+   public static final class SlotClickListener implements View.OnClickListener {
+      public final DungeonHeroPanel panel;
+
+      public SlotClickListener(DungeonHeroPanel panel) {
+         this.panel = panel;
+      }
+
+      @Override
+      public void onClick(View v) {
+         Object tag = v.getTag();
+         GuildScreen screen = panel.displayMetrics;
+         if (tag instanceof Item2 && screen != null && screen.isTooSoon(v, true)) {
+            GuildScreen.showItemTip(panel.state, screen, v, panel.rootView, false, (Item2) tag, false, false, false, 2);
+         }
+      }
    }
 }

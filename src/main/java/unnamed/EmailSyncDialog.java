@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mimeno.jcross.AvaView;
+import com.mimeno.jcross.AvatarHelper;
 import com.mimeno.jcross.MA;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
@@ -100,7 +101,7 @@ public final class EmailSyncDialog extends CustomDialog implements ActionModeLis
         }
         this.txtAccount.setText(sessionUserName);
         AvaView avaView = this.avatarHolder;
-        avaView.setMapIdAndVisibility(activity, AvatarSource.current(), SelectionActions.DEFAULT, 8);
+        avaView.setMapIdAndVisibility(activity, AvatarHelper.getSavedAvatar(), SelectionActions.DEFAULT, 8);
         // Long-press editing is enabled only when the low 24 bits of mapFlags are non-zero.
         if ((avaView.mapFlags & 16777215) != 0) {
             avaView.setOnLongClickListener(this.editCallback2);

@@ -47,7 +47,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                         activity,
                         Game2.instance.advancedSkills,
                         page.host,
-                        new SwitchRunnable(26, this));
+                        new GuildTask(26, this));
                     return;
                 }
                 return;
@@ -96,7 +96,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
 
                             final TextView startExpedition = (TextView) view2.findViewById(R.id.btnStartExpedition);
                             final LinearLayout costHolder = (LinearLayout) view2.findViewById(R.id.costHolder);
-                            final ClickHandler3 clickHandler = new ClickHandler3(5, page, view2, false);
+                            final ExpeditionItemClick clickHandler = new ExpeditionItemClick(5, page, view2);
 
                             // More than three labels switch costHolder to a vertical stack of
                             // horizontal rows. Three or fewer sit in one line.
@@ -116,10 +116,10 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                             int addedSkipped = 0; // unaffordable items in the current row
 
                             for( int i = 0; i < symbolSet.labels.length; ++i ) {
-                                final Cell cell = symbolSet.labels[i];
+                                final TextSpan cell = symbolSet.labels[i];
                                 final int toPay = game2.scaledCost(cell);
                                 final int cellId = cell.position;
-                                final int actual = game2.inventory.countOf(cellId);
+                                final int actual = game2.inventory.count(cellId);
                                 final boolean notEnough = actual < toPay;
 
                                 if (useCollumns) {
@@ -171,7 +171,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                                 page.host.playSound(R.raw.combat, false);
                                 // The start button gets a listener only when starting is allowed;
                                 // otherwise it stays disabled.
-                                startExpedition.setOnClickListener(new ViewSwitchListener(page, dialog, entry, 19, false));
+                                startExpedition.setOnClickListener(new ExpeditionStartListener(page, dialog, entry));
                             } else {
                                 startExpedition.setEnabled(false);
                             }
@@ -184,7 +184,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                         // itemId. With no match, nothing is shown.
                         BuildingProduct product = null;
                         for( final BuildingProduct prod : Game2.questRewards ) {
-                            if (prod.inputs[0].position == itemId) {
+                            if (prod.resources[0].position == itemId) {
                                 product = prod;
                                 break;
                             }
@@ -192,7 +192,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                         if (product != null) {
                             page.inventoryAdapter.forceRefresh = true;
                             page.inventoryAdapter.notifyDataSetChanged();
-                            new GuildProdDialog().show(page.activity, page.host, product, false, false, null, null, new SwitchRunnable(27, this));
+                            new GuildProdDialog().show(page.activity, page.host, product, false, false, null, null, new GuildTask(27, this));
                         }
                     } else {
                         // Among the remaining categories only 5 reacts.
@@ -215,7 +215,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
 
                                 if (itemId == 46) {
                                     final Game2 game = g;
-                                    final Game2.BaseExpedition exp = game.activeExpedition;
+                                    final ItemType exp = game.activeExpedition;
                                     // The low three bits of expeditionIndex must be under 3, and
                                     // more steps must remain. For example, index 10 gives 10 & 7 =
                                     // 2, which passes.
@@ -234,7 +234,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                                 return;
                             }
 
-                            RelativeLayout parent = (RelativeLayout) page.rootView.findViewById(R.id.confirmDlgHolder);
+                            RelativeLayout parent = (RelativeLayout) page.root.findViewById(R.id.confirmDlgHolder);
                             SpannableStringBuilder text = selectedItem.describe(page.activity, true, false);
 
                             BottomDialog dialog2 = new BottomDialog(parent, text);
@@ -253,7 +253,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                             // The cancel button gets no click handler of its own here.
                             final View btnCancel3 = page.dialog.addImageButton(R.drawable.ic_delete_blk, null);
 
-                            final View btnDone2 = page.dialog.addImageButton(R.drawable.ic_done_black, new ClickHandler3(4, this, entry, false));
+                            final View btnDone2 = page.dialog.addImageButton(R.drawable.ic_done_black, new ExpeditionItemClick(4, this, entry));
 
                             final BottomDialog shownDialog = page.dialog;
                             final Drawable background = GuildScreen.createGradientDrawable(page.activity);

@@ -16,6 +16,10 @@ public class Frame {
     public boolean flip;
 
     public Frame(int baseId, int altId) {
+        setIds(baseId, altId);
+    }
+
+    public final void setIds(int baseId, int altId) {
         this.baseId = baseId;
         this.altId = altId;
         this.stateA = baseId;

@@ -39,40 +39,40 @@ public final class GameClickListener implements View.OnClickListener {
                     // The exit menu and any open hint dialog are closed first, so the tip popup
                     // never opens on top of them. The old hintDialog reference is cleared before
                     // it is replaced.
-                    PopupDialog menu = game.exitDialog;
+                    CustomDialog menu = game.exitDialog;
                     if (menu != null) {
                         menu.dismiss();
                     }
-                    CustomDialog dialog = game.hintDialog;
+                    BottomDialog dialog = game.hintDialog;
                     if (dialog != null) {
                         dialog.dismiss();
                         game.hintDialog = null;
                     }
-                    game.hintDialog = UApp.instance.showTipPopup("<7<34=<143", game, game.adShown, game.adContainer,
-                            new DelayedAction(18, this), game.dismissListener);
+                    game.adDialog = UApp.instance.showRewardedAd("REWARDED_PLACEMENT_ID", game, game.adShown, game.adContainer,
+                            new TaskRunnable2(18, this), game.dismissListener);
                     return;
                 }
             case 2:
                 {
-                    PopupDialog menu = game.exitDialog;
+                    CustomDialog menu = game.exitDialog;
                     if (menu != null) {
                         menu.dismiss();
                     }
-                    UApp.instance.helpManager.show(game, "hints_1");
+                    UApp.instance.purchases.launchPurchaseFlow(game, "hints_1");
                     return;
                 }
             case 3:
                 {
-                    PopupDialog menu = game.exitDialog;
+                    CustomDialog menu = game.exitDialog;
                     if (menu != null) {
                         menu.dismiss();
                     }
-                    UApp.instance.helpManager.show(game, "hints_2");
+                    UApp.instance.purchases.launchPurchaseFlow(game, "hints_2");
                     return;
                 }
             case 4:
                 {
-                    PopupDialog menu = game.exitDialog;
+                    CustomDialog menu = game.exitDialog;
                     if (menu != null) {
                         menu.dismiss();
                     }
@@ -84,8 +84,8 @@ public final class GameClickListener implements View.OnClickListener {
                     // Only a click on the view that is currently the blinking primary item counts,
                     // and only while the level state is 3.
                     if (item != null && item == view) {
-                        LevelInfo info = game.currentLevelInfo();
-                        if (info != null && info.state == 3) {
+                        GameState info = game.currentLevelInfo();
+                        if (info != null && info.type == 3) {
                             ToolbarItem active = game.activeItemPrimary;
                             if (active != null) {
                                 active.setBlinking(false, false);
@@ -102,7 +102,7 @@ public final class GameClickListener implements View.OnClickListener {
                                     // colorIndex is captured at click time. The task sees that
                                     // value even if the selection changes during the 2200 ms
                                     // delay.
-                                    game.getHandler().postDelayed(new ListenerTask(this, colorIndex, 1), 2200L);
+                                    game.getHandler().postDelayed(new TaskHelper(game, 5, colorIndex), 2200L);
                                 } else {
                                     game.scheduleRefresh();
                                 }
@@ -112,34 +112,34 @@ public final class GameClickListener implements View.OnClickListener {
                     return;
                 }
             case 6:
-                game.alertDlgAppq++;
+                game.bgHintCount++;
                 return;
             case 7:
                 {
-                    GameState state = game.gameState2;
-                    if (state.enabled) {
-                        WeightedItem palette = game.findPalette(game.lastTouchedIndex);
+                    Grid state = game.gameState2;
+                    if (state.colored) {
+                        PaletteColorSlot palette = game.findPalette(game.shownBgIndex);
                         // A swap happens only when the palette's stored color matches
                         // pendingRedraws. lastTouchedIndex is reset to -1 first, so the same touch
                         // cannot trigger a second swap.
-                        if (palette != null && state.colors[palette.index] == game.pendingRedraws) {
-                            game.lastTouchedIndex = -1;
+                        if (palette != null && state.colors[palette.index] == game.shownBgColor) {
+                            game.shownBgIndex = -1;
                             game.swapColor(palette);
                         }
                     }
                     return;
                 }
             case 8:
-                game.restartCheck(false);
+                game.nextTutorialStep(true);
                 return;
             case 9:
                 {
-                    CustomDialog dialog = game.hintDialog;
+                    BottomDialog dialog = game.hintDialog;
                     if (dialog != null) {
                         dialog.animateSlide(false);
                         if (game.currentLevelInfo() != null) {
                             // The 8000 ms auto-hide is only scheduled while a level is current.
-                            game.getHandler().postDelayed(game.hideTutorialRunnable, 8000L);
+                            game.getHandler().postDelayed(new TaskHelper(game, 9), 8000L);
                         }
                         game.refreshLayout();
                     }
@@ -150,7 +150,7 @@ public final class GameClickListener implements View.OnClickListener {
                 // animation or pending changes.
                 game.fillHintShown = false;
                 if (!game.animating && !game.hasPendingChanges()) {
-                    game.deleteSelectedLetters(true);
+                    game.clearSelection(true);
                     // A redraw happens only if fillAutoMarks reports a nonzero result.
                     if (game.fillAutoMarks(false) != 0) {
                         game.needsRedraw = true;
@@ -160,7 +160,7 @@ public final class GameClickListener implements View.OnClickListener {
                 }
                 return;
             case 11:
-                game.openMenu();
+                game.onClickMenu(view);
                 return;
             case 12:
                 {
@@ -175,7 +175,7 @@ public final class GameClickListener implements View.OnClickListener {
                     game.checkPending = false;
                     UApp.instance.setBooleanPref("highlight_numbers", false);
                     UApp.instance.savePrefs();
-                    game.resumeOnRestore(true, false, true, true, false);
+                    game.solveLines(true, false, true, true, false);
                     return;
                 }
             case 13:
@@ -202,11 +202,11 @@ public final class GameClickListener implements View.OnClickListener {
                     game.checkPending = true;
                     UApp.instance.setBooleanPref("highlight_numbers", true);
                     UApp.instance.savePrefs();
-                    game.resumeOnRestore(true, false, true, true, false);
+                    game.solveLines(true, false, true, true, false);
                     return;
                 }
             case 15:
-                if (game.isActive()) {
+                if (game.boardView != null) {
                     if (game.cursorHintsVisible) {
                         // 8 is View.GONE. The layer is removed from layout before refreshLayout,
                         // so the layout no longer reserves space for it.
@@ -226,8 +226,8 @@ public final class GameClickListener implements View.OnClickListener {
             case 17:
                 {
                     // Restore the saved colors if they differ from the current ones
-                    GameState state = game.gameState2;
-                    if (state.enabled && !game.editMode && state.savedColors != null) {
+                    Grid state = game.gameState2;
+                    if (state.colored && !game.editMode && state.initialColors != null) {
                         int i = 0;
                         while (true) {
                             int[] colors = state.colors;
@@ -238,7 +238,7 @@ public final class GameClickListener implements View.OnClickListener {
                                 return;
                             }
                             int color = colors[i];
-                            int[] saved = state.savedColors;
+                            int[] saved = state.initialColors;
                             if (color != saved[i]) {
                                 if (saved != null) {
                                     // At the first difference the whole saved array is copied
@@ -249,10 +249,10 @@ public final class GameClickListener implements View.OnClickListener {
                                         if (j >= target.length) {
                                             break;
                                         }
-                                        target[j] = state.savedColors[j];
+                                        target[j] = state.initialColors[j];
                                         j++;
                                     }
-                                    state.notifyChanged();
+                                    state.refreshColors();
                                 }
                                 game.refreshColorFilters();
                                 game.pushHistory(false, false);
@@ -290,7 +290,7 @@ public final class GameClickListener implements View.OnClickListener {
                 return;
             case 23:
                 {
-                    DelayedAction callback = new DelayedAction(19, this);
+                    TaskRunnable2 callback = new TaskRunnable2(19, this);
                     // Both paths end in the same DelayedAction 19. When cellPadding differs from
                     // historyIndex, solve runs first and hands that callback on through
                     // ColorPreset 21.
@@ -347,7 +347,7 @@ public final class GameClickListener implements View.OnClickListener {
                                 if (!game.isToolAllowed(item)) {
                                     // A disallowed tool falls back to the long-click handler
                                     // instead of being used.
-                                    game.toolLongClickListener.onLongClick(view);
+                                    game.toolbarLongClickListener.onLongClick(view);
                                 } else {
                                     game.setPanelVisible(false, false);
                                     game.resumeIfPending();
@@ -361,44 +361,44 @@ public final class GameClickListener implements View.OnClickListener {
                                         if (MathUtil.oneOf4(userInd, 11, 10, 13, 14)) {
                                             game.closeHintDialog();
                                             game.hintsEnabled = true;
-                                            game.currentMode = item.itemId;
+                                            game.hintMode = item.itemId;
                                             SpannableStringBuilder builder = item.describe(game, true, false);
-                                            game.hintDialog = new CustomDialog(game.adContainer, builder);
+                                            game.hintDialog = new BottomDialog(game.adContainer, builder);
                                             int icon = game.pickHintIcon(item);
                                             int size = (int) game.getResources().getDimension(R.dimen.tb_ico_sz);
                                             game.hintDialog.setIcon(icon, size, size);
-                                            CustomDialog dialog = game.hintDialog;
+                                            BottomDialog dialog = game.hintDialog;
                                             dialog.iconMarginDp = 8;
                                             View closeButton = dialog.addImageButton(R.drawable.ic_delete_blk, null);
-                                            CustomDialog current = game.hintDialog;
-                                            PanelDrawable background = GuildScreen.createGradientDrawable(game);
+                                            BottomDialog current = game.hintDialog;
+                                            android.graphics.drawable.GradientDrawable background = GuildScreen.createGradientDrawable(game);
                                             View container = current.container;
                                             if (container != null) {
                                                 container.setBackground(background);
                                             }
                                             closeButton.setBackgroundResource(R.drawable.btn_soft_transp_no_stroke);
-                                            game.setOnDismissListener2(game.hintDismissListener);
+                                            game.showHintDialog(game.dismissListener);
                                         } else if (MathUtil.oneOf3(userInd, 106, 107, 108) && !session.hasTournament(false)
                                                 && game.consumeItem(userInd, false)) {
-                                            game.deleteSelectedLetters(true);
+                                            game.clearSelection(true);
                                             Item2 consumed = (Item2) map.get(userInd);
                                             // Only a category 7 item with positive satiety sets
                                             // the active tier and bonus score. The key is derived
                                             // from that same adjusted cost.
                                             if (consumed != null && consumed.category == 7 && consumed.satiety > 0) {
                                                 session.activeTier = userInd;
-                                                session.setEncodedKey(session.bonusScore = session.getAdjustedCost(consumed));
+                                                session.bonusScore = session.getBonusCost(consumed);
                                                 session.changed = false;
                                             }
                                             session.markChanged(true);
                                             // The 0x8000 flag is set only when the count reaches
                                             // exactly 10. Later increments leave it as it is.
-                                            if (++game.timeLimit == 10) {
+                                            if (++game.itemsUsed == 10) {
                                                 game.flagBits |= 0x8000;
                                             }
                                             // tickCount is reset after each successful consume.
                                             game.tickCount = 0;
-                                            game.rebuildToolbars();
+                                            game.buildItemsToolbar();
                                             game.updateHintBar(false, true, true, false);
                                             game.autoFillNextCell(false);
                                         }
@@ -413,7 +413,7 @@ public final class GameClickListener implements View.OnClickListener {
                                             // Item 99 shows effect text in place of the usual
                                             // description.
                                             if (itemId == 99) {
-                                                text = item.buildEffectText(game);
+                                                text = item.describe(game, true, true);
                                             } else {
                                                 SpannableStringBuilder builder = item.describe(game, true, false);
                                                 if (MathUtil.oneOf3(itemId, 182, 150, 212)
@@ -439,17 +439,17 @@ public final class GameClickListener implements View.OnClickListener {
                                                 }
                                                 text = builder;
                                             }
-                                            game.hintDialog = new CustomDialog(game.adContainer, text);
+                                            game.hintDialog = new BottomDialog(game.adContainer, text);
                                             int icon = game.pickHintIcon(item);
                                             int size = (int) game.getResources().getDimension(R.dimen.tb_ico_sz);
                                             game.hintDialog.setIcon(icon, size, size);
-                                            CustomDialog dialog = game.hintDialog;
+                                            BottomDialog dialog = game.hintDialog;
                                             dialog.iconMarginDp = 8;
                                             View closeButton = dialog.addImageButton(R.drawable.ic_delete_blk, null);
                                             View useButton = game.hintDialog.addImageButton(R.drawable.ic_done_black,
                                                     new ActionClickListener(game, 12, item));
-                                            CustomDialog current = game.hintDialog;
-                                            PanelDrawable background = GuildScreen.createGradientDrawable(game);
+                                            BottomDialog current = game.hintDialog;
+                                            android.graphics.drawable.GradientDrawable background = GuildScreen.createGradientDrawable(game);
                                             View container = current.container;
                                             if (container != null) {
                                                 container.setBackground(background);
@@ -460,7 +460,7 @@ public final class GameClickListener implements View.OnClickListener {
                                             // truncated. For example, 10 px becomes 14 px.
                                             int padding = (int) (useButton.getPaddingTop() * 1.4F);
                                             useButton.setPadding(padding, padding, padding, padding);
-                                            game.setOnDismissListener2(game.dismissListener);
+                                            game.showHintDialog(game.dismissListener);
                                         }
                                     }
                                 }

@@ -7,9 +7,9 @@ import com.mimeno.jcross.GA;
 
 /** The OpenGL surface of the board; touches go to the board's BoardAnimator. */
 public final class GameGlView extends GLSurfaceView {
-    public final AppState state;
+    public final GlBoardView state;
 
-    public GameGlView(AppState state, GA game) {
+    public GameGlView(GlBoardView state, GA game) {
         super(game);
         this.state = state;
     }

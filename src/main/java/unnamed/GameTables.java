@@ -11,6 +11,15 @@ import java.util.ArrayList;
  * wood and stone per level, and production turns resources into goods over time.
  */
 public final class GameTables {
+    /** The doors that take the emerald key (the deep levels 19-21; the others the plain key). */
+    public static boolean isEmeraldKey(int door) {
+        return door >= 19 && door < 22;
+    }
+
+    /** The hero class skills (Perk) and the order the class page shows them in: no source table, none. */
+    public static final Perk[] perks = new Perk[0];
+    public static final int[] perkOrder = new int[0];
+
     /** Tints of the four kitsune masks (items 235/236 draw 0-1 melee, 2-3 ranged); no source colours: plain ones. */
     public static final android.graphics.PorterDuffColorFilter[] filters = {
             new android.graphics.PorterDuffColorFilter(0xFFE05040, android.graphics.PorterDuff.Mode.MULTIPLY),
@@ -30,6 +39,25 @@ public final class GameTables {
         BoardState.itemsById.put(id, item);
         BoardState.allItems.add(item);
         return item;
+    }
+
+    /** The treasure map item (category 11) and the expedition it starts. */
+    public static final int ITEM_TREASURE_MAP = 400;
+
+    /**
+     * The expeditions (BoardState.treasureMaps). No table survives: one plain treasure map whose expedition takes
+     * five bread and two tools, walks three stages (2, 3 and 4 minutes) and brings 150 coins and 5 spice.
+     */
+    static void fillExpeditions() {
+        Item2 map = item(ITEM_TREASURE_MAP, 11, R.string.expedition, R.drawable.treasure_map);
+        map.descResId = R.string.itm_treasure_desc;
+        ItemType exp = new ItemType(0, 0, 3);
+        exp.setGroup(ITEM_TREASURE_MAP);
+        exp.labels = new TextSpan[]{new ResourceAmount(BoardState.ITEM_BREAD, 5), new ResourceAmount(BoardState.ITEM_TOOLS, 2)};
+        exp.items2 = new PairTable[]{new PairTable(2, 1, null), new PairTable(3, 1, null), new PairTable(4, 1, null)};
+        exp.rewardItems = new ResourceAmount[]{new ResourceAmount(BoardState.ITEM_COIN, 150), new ResourceAmount(BoardState.ITEM_SPICE, 5)};
+        exp.rewardExp = 100;
+        BoardState.treasureMaps.put(ITEM_TREASURE_MAP, exp);
     }
 
     /** Fills BoardState.itemsById. */
@@ -272,6 +300,11 @@ public final class GameTables {
     public static final SizeSpec[] stages = {new SizeSpec(5, 0x10000, 0, true), new SizeSpec(10, 0x20000, 0, true),
             new SizeSpec(15, 0x40000, 0, true)};
     public static final int[] kinds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+    /** Tints by rank (pets, companions). */
+    public static final int[] palette = {0xFFFFFFFF, 0xFF80FF80, 0xFF80A0FF, 0xFFD080FF, 0xFFFFB040, 0xFFFF6060,
+            0xFFFFFF60, 0xFF60FFFF};
+    /** The items floor pickups stand for, by pickup index. */
+    public static final ArrayList itemTypes = new ArrayList();
     /** Items lying on a floor tile (cell flags & 0x1f), and on a special tile (by its data). */
     public static final ItemRef[] itemRefsA = new ItemRef[32];
     public static final ItemRef[] itemRefsB = new ItemRef[32];
@@ -331,7 +364,7 @@ public final class GameTables {
                 {true, false, false}, {true, false, false}, {true, false, false}, {true, false, false}};
         for (int i = 0; i < overlays.length; i++) {
             Overlay o = overlays[i] = new Overlay(tiles[i][0], tiles[i][1], tiles[i][2]);
-            o.frame = new Frame(1 << 9 | i, 1 << 9 | (16 + i));
+            o.setIds(1 << 9 | i, 1 << 9 | (16 + i));
             o.linkable = i == 2 || i == 7;
         }
         for (int i = 0; i < itemRefsA.length; i++) {
@@ -477,6 +510,11 @@ public final class GameTables {
     public static android.graphics.ColorFilter pieceFilter(int door, int mode) {
         int color = pieceColor(door, mode);
         return color == 0 ? null : new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.MULTIPLY);
+    }
+
+    /** The band of a level (three levels each), the dungeon building's stage its door needs. */
+    public static int getSlot(int level) {
+        return level / 3;
     }
 
     public static int pieceColor(int level, int mode) {

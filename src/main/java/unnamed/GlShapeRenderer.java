@@ -49,6 +49,11 @@ public abstract class GlShapeRenderer {
     public static IntBuffer glowColorBuffer;
     public static float[] glowVertices;
     public static int[] glowColors;
+    /** The clue-number strike-through strokes of CrosswordRenderer (allocated there, 756 floats). */
+    public static FloatBuffer strokeVertexBuffer;
+    public static IntBuffer strokeColorBuffer;
+    public static float[] strokeVertices;
+    public static int[] strokeColors;
     /**
      * Native order lets GL read the float buffers in place. Color buffers use big-endian instead
      * (see allocateIntBuffer).

@@ -48,6 +48,8 @@ public final class Grid {
     public boolean active = true;
     /** Clue numbers take taps that commit at once. */
     public boolean numbersShown;
+    /** The editor may change the palette colours (a colour picker edit checks it). */
+    public boolean colorsEditable = true;
 
     // ---------------------------------------------------------------- size, palette, loading
 

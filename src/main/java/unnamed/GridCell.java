@@ -12,6 +12,8 @@ public final class GridCell {
     public int height;
     public int mode;
     public int kind;
+    /** Extra hints a puzzle gets on this guild board cell (GA.newGame). */
+    public int hintBonus;
     // An ArrayList of items or a TextSpan, depending on the constructor used
     public final Object items;
 

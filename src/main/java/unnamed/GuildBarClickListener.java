@@ -45,12 +45,12 @@ public final class GuildBarClickListener implements View.OnClickListener {
                             float mul = 1.2f;
                             int sz = (int)(ctx.getResources().getDimension(R.dimen.guild_top_trophy_sz) * mul);
                             int pad = (int)(ctx.getResources().getDimension(R.dimen.guild_top_trophy_pad) * mul);
-                            RankEntry eLevel = ((RankList) hall.tabLists.get(0)).findEntry(player);
-                            RankEntry eGlory = ((RankList) hall.tabLists.get(3)).findEntry(player);
-                            RankEntry eCharity = ((RankList) hall.tabLists.get(1)).findEntry(player);
-                            RankEntry eValor = ((RankList) hall.tabLists.get(2)).findEntry(player);
-                            RankEntry eToday = ((RankList) hall.tabLists.get(4)).findEntry(player);
-                            RankEntry eYesterday = ((RankList) hall.tabLists.get(5)).findEntry(player);
+                            RankEntry eLevel = ((TopList) hall.tabLists.get(0)).findEntry(player);
+                            RankEntry eGlory = ((TopList) hall.tabLists.get(3)).findEntry(player);
+                            RankEntry eCharity = ((TopList) hall.tabLists.get(1)).findEntry(player);
+                            RankEntry eValor = ((TopList) hall.tabLists.get(2)).findEntry(player);
+                            RankEntry eToday = ((TopList) hall.tabLists.get(4)).findEntry(player);
+                            RankEntry eYesterday = ((TopList) hall.tabLists.get(5)).findEntry(player);
                             hall.appendRankEntry(ctx, msg, eLevel, 0, R.string.level, sz, pad);
                             msg.append("\n");
                             hall.appendRankEntry(ctx, msg, eGlory, 3, R.string.glory, sz, pad);
@@ -70,10 +70,8 @@ public final class GuildBarClickListener implements View.OnClickListener {
                             final Dialog d = CustomDialog.showDecoratedDialog(ctx, null, false, null,
                                     false, false, false, 0, view, false, 0, false, true, false,
                                     "drawable/guildbar");
-                            final LibraryPuzzle lp = avatar.getAvatarMap();
-                            if (lp != null) {
-                                avatar.setOnClickListener(new Callback(hall, d, lp, 18, false));
-                            }
+                            // (A tap on the avatar opened its picture's puzzle in the original; the avatar is
+                            // shown without that action here.)
                         }
                     }
                 }

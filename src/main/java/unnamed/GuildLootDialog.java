@@ -143,7 +143,7 @@ public final class GuildLootDialog
         ItemEntry ie = (ItemEntry)((ArrayList)lootData.loot.entries).get(ai);
         // If several entries have the special kind, the last one seen is kept, and the second loop
         // skips them all.
-        if( ie.item.kind==specialIndex ) specialItem = ie;
+        if( ie.item.itemId==specialIndex ) specialItem = ie;
         else
         {
           n1++;
@@ -168,7 +168,7 @@ public final class GuildLootDialog
       {
         ItemEntry ie = (ItemEntry)((ArrayList)lootData.loot.entries).get(ai);
         Item2 item = ie.item;
-        if( item.kind==specialIndex ) continue;
+        if( item.itemId==specialIndex ) continue;
         if( oneType )
         {
           final int itemCount = ie.getCount();
@@ -191,10 +191,10 @@ public final class GuildLootDialog
   {
     if( lootData.experimenterIndex != -1 )
     {
-      ClueSet clue = BoardState.instance.board;
+      ShipType clue = BoardState.instance.experimenter;
       // In combined mode (oneRewardLine) the row is shown only while the experimenter is not yet
       // purchased. In its own dialog it is always shown.
-      if( !oneRewardLine || !clue.isPurchased )
+      if( !oneRewardLine || !clue.mastered )
       {
         final String title = activity.getString(R.string.experimenter);
         final String subTitle = (lootData.experimenterSubtitle != 0 ? activity.getString(lootData.experimenterSubtitle) : null);
@@ -207,16 +207,16 @@ public final class GuildLootDialog
           tvOverTitle.setText(R.string.experiments);
           tvOverTitle.setVisibility(View.VISIBLE);
         }
-        if( !clue.isPurchased )
+        if( !clue.mastered )
         {
           final ProgrBarCircle progrBar = (ProgrBarCircle)itemView.findViewById(R.id.progrCustomLoot);
           GuildScreen.setupStaticCircle(activity, progrBar);
           progrBar.setColorInk(0xFFEFA11C);
           // The level before this gain comes from progress minus the gain. Example: progress 250
           // with a gain of 50 uses 200. The percents use the same negative offset.
-          final int lvlPrev = ClueSet.levelForProgress(clue.progress-lootData.experimenterProgress);
-          final int lvlCur = ClueSet.levelForProgress(clue.progress);
-          animateLevelBar(progrBar, lootData.experimenterProgress, lvlPrev, lvlCur, 10, clue.getPercent(-lootData.experimenterProgress), clue.getPercent(0));
+          final int lvlPrev = ShipType.levelFor(clue.exp-lootData.experimenterProgress);
+          final int lvlCur = ShipType.levelFor(clue.exp);
+          animateLevelBar(progrBar, lootData.experimenterProgress, lvlPrev, lvlCur, 10, clue.getProgress(-lootData.experimenterProgress), clue.getProgress(0));
           progrBar.setVisibility(View.VISIBLE);
         }
       }
@@ -230,12 +230,12 @@ public final class GuildLootDialog
     // кораблик
     if( lootData.shipIndex != -1 )
     {
-      ClueSet ship = BoardState.instance.allItems[lootData.shipIndex];
+      ShipType ship = BoardState.instance.shipTypes[lootData.shipIndex];
       // Same visibility rule as the experiments row: in combined mode it is hidden once the ship
       // is purchased.
-      if( !oneRewardLine || !ship.isPurchased )
+      if( !oneRewardLine || !ship.mastered )
       {
-        final String title = activity.getString(ship.titleRes);
+        final String title = activity.getString(ship.nameRes);
         final String subTitle = (lootData.shipSubtitle != 0 ? activity.getString(lootData.shipSubtitle) : null);
         final View itemView = GuildScreen.addCustomLootRow(activity, inflater, density, questHolder, true, false, title, subTitle, null, (oneRewardLine? lootData.shipExp : lootData.exp), (oneRewardLine? null : lootData.loot), false);
         if( oneRewardLine )
@@ -244,13 +244,13 @@ public final class GuildLootDialog
           tvOverTitle.setText(R.string.ship);
           tvOverTitle.setVisibility(View.VISIBLE);
         }
-        if( !ship.isPurchased )
+        if( !ship.mastered )
         {
           final ProgrBarCircle progrBar = (ProgrBarCircle)itemView.findViewById(R.id.progrCustomLoot);
           GuildScreen.setupStaticCircle(activity, progrBar);
-          final int lvlPrev = ClueSet.levelForProgress(ship.progress-lootData.shipProgress);
-          final int lvlCur = ClueSet.levelForProgress(ship.progress);
-          animateLevelBar(progrBar, lootData.shipProgress, lvlPrev, lvlCur, 10, ship.getPercent(-lootData.shipProgress), ship.getPercent(0));
+          final int lvlPrev = ShipType.levelFor(ship.exp-lootData.shipProgress);
+          final int lvlCur = ShipType.levelFor(ship.exp);
+          animateLevelBar(progrBar, lootData.shipProgress, lvlPrev, lvlCur, 10, ship.getProgress(-lootData.shipProgress), ship.getProgress(0));
           progrBar.setVisibility(View.VISIBLE);
         }
       }
@@ -265,12 +265,12 @@ public final class GuildLootDialog
         // A throwaway inventory is built only to feed the row. It holds the first item and,
         // optionally, a second one.
         final Inventory inventory = new Inventory(1, (byte)0);
-        ItemEntry ie0 = inventory.addItem(((TextSpan)lootData.extraFinding.items).kind, lootData.extraFindingCount);
+        ItemEntry ie0 = inventory.add(((TextSpan)lootData.extraFinding.items).position, lootData.extraFindingCount);
         ie0.special = lootData.extraFindingSpecial;
         TextSpan cond = (TextSpan)lootData.extraFinding.texture;
         // The second item is added only when the texture field is set and extraFindingHasSecond is
         // true.
-        if( cond!=null && lootData.extraFindingHasSecond ) inventory.putItem(cond.kind, cond.getCount()).special = lootData.extraFindingSecondSpecial;
+        if( cond!=null && lootData.extraFindingHasSecond ) inventory.add(cond.position, cond.getLength()).special = lootData.extraFindingSecondSpecial;
         final View itemView = GuildScreen.addCustomLootRow(activity, inflater, density, questHolder, false, true, title, null, null, 0, inventory, true);
         // height is used as a drawable resource id; 0 means no left icon.
         if( lootData.extraFinding.height!=0 )
@@ -326,9 +326,9 @@ public final class GuildLootDialog
       GuildScreen.setupStaticCircle(activity, progrBar);
       progrBar.setColorInk(0xFFDF3D11);
       final BoardState board = BoardState.instance; 
-      final int lvlPrev = BoardState.levelFromCost(board.elapsedTime-lootData.trainProgress);
-      final int lvlCur = BoardState.levelFromCost(board.elapsedTime);
-      animateLevelBar(progrBar, lootData.trainProgress, lvlPrev, lvlCur, 10, board.getProgressPercent(-lootData.trainProgress), board.getProgressPercent(0));
+      final int lvlPrev = BoardState.trainSkillLevel(board.trainExp-lootData.trainProgress);
+      final int lvlCur = BoardState.trainSkillLevel(board.trainExp);
+      animateLevelBar(progrBar, lootData.trainProgress, lvlPrev, lvlCur, 10, board.getTrainSkillProgress(-lootData.trainProgress), board.getTrainSkillProgress(0));
       progrBar.setVisibility(View.VISIBLE);
     }
     final LinearLayout questRewardHolder = (LinearLayout)itemView.findViewById(R.id.questRewardHolder);
@@ -544,7 +544,7 @@ public final class GuildLootDialog
         for( int ai = 0; ai<lootData.expeditionResult.reward.items.length; ai++ )
         {
           TextSpan ti = lootData.expeditionResult.reward.items[ai];
-          ItemEntry ie0 = expLoot.addItem(ti.kind, ti.getCount());
+          ItemEntry ie0 = expLoot.add(ti.position, ti.getLength());
           // The special array may be null or shorter than items; missing positions leave the flag
           // at its default.
           if( lootData.expeditionResult.special!=null && ai<lootData.expeditionResult.special.length ) ie0.special = lootData.expeditionResult.special[ai];
@@ -558,7 +558,7 @@ public final class GuildLootDialog
         final RatingBar progrExpedition = (RatingBar)contentLayout.findViewById(R.id.rbExpeditionProgrPrev);
         final RatingBar progrExpeditionCur = (RatingBar)contentLayout.findViewById(R.id.rbExpeditionProgrCur);
         final TextView txtExpeditionDesc = (TextView)contentLayout.findViewById(R.id.tvExpeditionDesc);
-        PairList pe0 = lootData.expedition.itemAt(lootData.expeditionStage);
+        PairTable pe0 = lootData.expedition.itemAt(lootData.expeditionStage);
         GuildScreen.setRatingStars(progrExpeditionCur, lootData.expeditionProgress, pe0);
         
         // A previous-stage bar appears only when a stage was just completed and it is not the
@@ -570,9 +570,9 @@ public final class GuildLootDialog
         {
           // quest1 is decremented here, so the description below starts at the previous stage.
           // Example: stage 2 completed gives a range from 1 to 2.
-          PairList pePrev = lootData.expedition.itemAt(--quest1);
+          PairTable pePrev = lootData.expedition.itemAt(--quest1);
           // The previous stage is drawn with progress count*1000, i.e. filled to its count.
-          GuildScreen.setRatingStars(progrExpedition, pePrev.count*1000, pePrev);
+          GuildScreen.setRatingStars(progrExpedition, pePrev.size*1000, pePrev);
         }
         SpannableStringBuilder ssbDesc = new SpannableStringBuilder();
         lootData.expedition.appendItems(activity, ssbDesc, quest1, lootData.expeditionStage, lootData.expeditionStage, lootData.expeditionProgress);
@@ -667,7 +667,7 @@ public final class GuildLootDialog
         {
           ItemEntry ie = (ItemEntry)((ArrayList)lootData.loot.entries).get(ai);
           Item2 item = ie.item;
-          GuildScreen.addCostViewSmall(activity, inflater, questRewardHolder, item.sortOrder, ie.getCount(), ie.special);
+          GuildScreen.addCostView(activity, inflater, questRewardHolder, item.sortOrder, ie.getCount(), -1, true, ie.special);
         }
       }
       else questRewardHolder.setVisibility(View.GONE);
@@ -680,17 +680,17 @@ public final class GuildLootDialog
       
       // показать героя
       final USpriteView imgHero = (USpriteView)contentLayout.findViewById(R.id.sprHero);
-      imgHero.setSpriteAndFrame(g.getHeroSprite(false), 0);
+      imgHero.setAsset(g.getHeroSprite(false), 0);
       
       // показать информацию об уровне подземки
       TextView txtDungeonLvl = (TextView)contentLayout.findViewById(R.id.txtDungeonLvl);
       txtDungeonLvl.setTypeface(UApp.instance.getTypeface(activity));
       
       // specialMode passes 3 instead of 0 to both the label and the colour lookup.
-      SpannableStringBuilder txt = new SpannableStringBuilder(GameTables.levelLabel(lootData.dungeonLevel, (lootData.specialMode? 3 : 0)));
-      txt.setSpan(new TextStrokeSpan(6.0f*density, 0xFF000000, true), 0, txt.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      SpannableStringBuilder txt = new SpannableStringBuilder(GameTables.getLabel(lootData.dungeonLevel, (lootData.specialMode? 3 : 0)));
+      txt.setSpan(new OutlineSpan(6.0f*density, 0xFF000000, true), 0, txt.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-      txtDungeonLvl.setTextColor(CommonUtils.colorOrDefault(GameTables.pieceColor(lootData.dungeonLevel, (lootData.specialMode? 3 : 0)), activity.getResources().getColor(R.color.dng_page_txt_lite)));
+      txtDungeonLvl.setTextColor((GameTables.pieceColor(lootData.dungeonLevel, (lootData.specialMode? 3 : 0)) != 0 ? GameTables.pieceColor(lootData.dungeonLevel, (lootData.specialMode? 3 : 0)) : activity.getResources().getColor(R.color.dng_page_txt_lite)));
       txtDungeonLvl.setText(txt);
       
       int sz = (int)(28.0f*density);
@@ -716,14 +716,15 @@ public final class GuildLootDialog
         // directly to petsExpHolder. Example: pets in slots 0 and 2 both land in the first row.
         for( int ai = 0; ai<3; ai++ )
         {
-          if( lootData.petsExp[ai]==null ) continue;
+          if( lootData.petsExp==null || ai>=lootData.petsExp.size() || lootData.petsExp.get(ai)==null || ai>=g.companions.size() ) continue;
+          final Dialog2.PetExp petExp = (Dialog2.PetExp)lootData.petsExp.get(ai);
           final View itemView = inflater.inflate(R.layout.guild_itm_pet_exp, null);
           final ImageView icoPetExp = (ImageView)itemView.findViewById(R.id.icoPetExp);
           final TypeWriteTextView txtPetExp = (TypeWriteTextView)itemView.findViewById(R.id.tvPetExp);
           // The icon is looked up by slot index ai, not by petIdx.
-          icoPetExp.setImageBitmap(DungameView.sharedBitmapCache.getBitmap(((PetSlot)g.pets.get(ai)).coster.picId, null));
-          String petText = String.valueOf(lootData.petsExp[ai].exp);
-          if( !lootData.specialMode ) petText += (" + "+lootData.petsExp[ai].bonus);
+          icoPetExp.setImageResource(R.drawable.itm_pet_rank_32);
+          String petText = String.valueOf(petExp.exp);
+          if( !lootData.specialMode ) petText += (" + "+petExp.bonus);
           txtPetExp.setTypeface(UApp.instance.getTypeface(activity));
           txtPetExp.setLetterDuration(100);
           txtPetExp.setTypeWriteText(petText);
@@ -757,11 +758,11 @@ public final class GuildLootDialog
       }
       
       // расчет уровней и кружка
-      final int maxLevel = FamiliarGroup.getMaxLevel(true);
+      final int maxLevel = FamiliarGroup.maxLevel(true);
       final int lvlCur = g.getLevel(false);
       // The previous level subtracts only heroExpBonus, so the circle animates by that amount
       // rather than by heroExp.
-      final int lvlPrev = FamiliarGroup.levelForExp(g.getExp()-lootData.heroExpBonus);
+      final int lvlPrev = GuildLootDialog.heroLevelForExp(g.getExp()-lootData.heroExpBonus);
       final ProgrBarCircle progrLvlHero = (ProgrBarCircle)contentLayout.findViewById(R.id.progrLvlHero);
       GuildScreen.setupCircleStyle(progrLvlHero, 3, 0xFF80D080, 0xFFD0D0D0);
       animateLevelBar(progrLvlHero, lootData.heroExpBonus, lvlPrev, lvlCur, maxLevel, g.getLevelPercent(-lootData.heroExpBonus), g.getLevelPercent(0));
@@ -802,8 +803,8 @@ public final class GuildLootDialog
         if( lootData.lockedDoor!=-1 )
         {
           ssbGate.append(activity.getString(R.string.door_locked)+"\n");
-          SpanTextUtils.appendFilteredDrawable(activity, ssbGate, GameTables.backgroundIcon(lootData.lockedDoor, true, false), sz, 0, GameTables.pieceFilter(lootData.lockedDoor, 0));
-          ssbGate.append(" "+GameTables.levelLabel(lootData.lockedDoor, 0));
+          SpanTextUtils.appendFilteredDrawable(activity, ssbGate, GameTables.backgroundIcon(lootData.lockedDoor, true, false), sz, 0, (PorterDuffColorFilter) GameTables.pieceFilter(lootData.lockedDoor, 0));
+          ssbGate.append(" "+GameTables.getLabel(lootData.lockedDoor, 0));
         }
         
         if( lootData.unlockedDoor!=-1 )
@@ -811,13 +812,13 @@ public final class GuildLootDialog
           // ssbGate is non-null here, so only the separator depends on earlier text.
           if( ssbGate.length()>0 ) ssbGate.append("\n");
           ssbGate.append(activity.getString(R.string.door_unlocked)+"\n");
-          cf = GameTables.pieceFilter(lootData.unlockedDoor, 0);
+          cf = (PorterDuffColorFilter) GameTables.pieceFilter(lootData.unlockedDoor, 0);
           // The emerald key is drawn with its own colours; other keys take the door's colour
           // filter.
           final boolean isDiamondKey = GameTables.isEmeraldKey(lootData.unlockedDoor);
           SpanTextUtils.appendFilteredDrawable(activity, ssbGate, isDiamondKey? R.drawable.itm_emerald_key : R.drawable.itm_key_gate_bw, sz, 0, isDiamondKey? null : cf);
           SpanTextUtils.appendFilteredDrawable(activity, ssbGate, GameTables.backgroundIcon(lootData.unlockedDoor, false, false), sz, 0, cf);
-          ssbGate.append(" "+GameTables.levelLabel(lootData.unlockedDoor, 0));
+          ssbGate.append(" "+GameTables.getLabel(lootData.unlockedDoor, 0));
         }
 
         // Checked only inside the door block, so a passage alone adds no text.
@@ -825,9 +826,9 @@ public final class GuildLootDialog
         {
           if( ssbGate.length()>0 ) ssbGate.append("\n");
           ssbGate.append(activity.getString(R.string.passage_discovered)+"\n");
-          cf = GameTables.pieceFilter(lootData.discoveredPassage, 0);
+          cf = (PorterDuffColorFilter) GameTables.pieceFilter(lootData.discoveredPassage, 0);
           SpanTextUtils.appendFilteredDrawable(activity, ssbGate, GameTables.backgroundIcon(lootData.discoveredPassage, false, false), sz, 0, cf);
-          ssbGate.append(" "+GameTables.levelLabel(lootData.discoveredPassage, 0));
+          ssbGate.append(" "+GameTables.getLabel(lootData.discoveredPassage, 0));
         }
       }
       
@@ -844,7 +845,7 @@ public final class GuildLootDialog
         for( int ai = 0; ai<((ArrayList)lootData.lostItems.entries).size(); ai++ )
         {
           ItemEntry ie = (ItemEntry)((ArrayList)lootData.lostItems.entries).get(ai);
-          final TextView txtItem = GuildScreen.addResourceCost(inflater, density, lostItemsHolder, ai, ie.item.kind, ie.getCount(), true, false); 
+          final TextView txtItem = GuildScreen.addResourceCost(inflater, density, lostItemsHolder, ai, ie.item.itemId, ie.getCount(), true, false); 
           txtItem.setTextColor(grayColor);
         }
       }
@@ -864,12 +865,12 @@ public final class GuildLootDialog
       final ArrayList questGoals = lootData.quests;
       for( int ai = 0, size1 = questGoals.size(); ai<size1; ai++ )
       {
-        VisitTracker vt = (VisitTracker)questGoals.get(ai);
-        Quest qz = vt.quest;
+        VisitTracker vt = GuildLootDialog.trackerOf(questGoals.get(ai));
+        Quest qz = vt.owner;
         if( qz.type!=3 ) continue;    
         final View questCard = GuildScreen.addQuestCard(activity, null, this, inflater, density, questHolder, qz, vt, false, false, null, false, false);
         // The artifact image is shown only on the card whose quest matches questArtifactId.
-        if( vt.quest.matchesLast(lootData.questArtifactId) )
+        if( vt.owner.matchesLast(lootData.questArtifactId) )
         {
           final ImageView imgArtifact = (ImageView)questCard.findViewById(R.id.imgArtifact);
           Item2 itm = (Item2)BoardState.activeItemsById.get(lootData.questArtifactId);
@@ -881,8 +882,8 @@ public final class GuildLootDialog
       // остальные задания
       for( int ai = 0, size1 = questGoals.size(); ai<size1; ai++ )
       {
-        final VisitTracker vt = (VisitTracker)questGoals.get(ai);
-        final Quest qz = vt.quest;
+        final VisitTracker vt = GuildLootDialog.trackerOf(questGoals.get(ai));
+        final Quest qz = vt.owner;
         if( qz.type==3 ) continue;
         GuildScreen.addQuestCard(activity, null, this, inflater, density, questHolder, qz, vt, false, false, null, false, false);
       }
@@ -1124,7 +1125,7 @@ public final class GuildLootDialog
     mosaicDirectHolder = (ViewGroup)contentLayout.findViewById(R.id.mosaicHolderDirect);
     mosaicView = (GuildMosaicView)contentLayout.findViewById(R.id.mosaic);
     // Counted before the visibility check, because the hide rule below depends on it.
-    final int mosaicPrizeCount = lootData.loot.countOfKind(3);
+    final int mosaicPrizeCount = lootData.loot.countOfCategory(3);
     // скрыть мозаику, если её нет для этого мира или нечего показывать
     if( showMosaic )
     {
@@ -1142,12 +1143,12 @@ public final class GuildLootDialog
     {
       View tvOneMoreMosaic = contentLayout.findViewById(R.id.tvOneMoreMosaic);
       tvOneMoreMosaic.setVisibility(lootData.oneMoreMosaic? View.VISIBLE : View.GONE);
-      final int guildVersionOfTheBoard = BoardState.instance.counterX;
+      final int guildVersionOfTheBoard = BoardState.instance.mosaicsDone;
       final int worldId = saveable.world;
       final int replayDepth = saveable.depth;
       final MosaicInfo mosaicInfo = BoardState.getMosaic(worldId, false);
       // initMosaic is skipped if the second lookup returns null, but the view stays visible.
-      if( mosaicInfo!=null ) mosaicView.initMosaic(guildVersionOfTheBoard, worldId, mosaicInfo, true, replayDepth, mosaicPrizeCount);
+      if( mosaicInfo!=null ) mosaicView.loadMosaic(guildVersionOfTheBoard, worldId, mosaicInfo, true, replayDepth, mosaicPrizeCount);
       mosaicView.setOnClickListener(mosaicClickListener);
       mosaicView.setAniVisParent(contentLayout.findViewById(R.id.scroll));
       if( mosaicPrizeCount>0 )
@@ -1182,7 +1183,21 @@ public final class GuildLootDialog
     
     // Posted after show(), so the runnable runs once the content is attached and queued for
     // layout.
-    contentLayout.post(new SwitchRunnable(10, this));
+    contentLayout.post(new GuildTask(10, this));
     
+  }
+
+  /** A result's quest entry: a VisitTracker, or a plain Quest (BoardState.completeQuest adds those). */
+  public static VisitTracker trackerOf(Object entry)
+  {
+    return entry instanceof VisitTracker ? (VisitTracker)entry : new VisitTracker((Quest)entry, null);
+  }
+
+  /** The hero level an amount of experience gives (FamiliarGroup.expForLevel's inverse). */
+  public static int heroLevelForExp(int exp)
+  {
+    int level = 1;
+    while( level < FamiliarGroup.maxLevel(true) && exp >= FamiliarGroup.expForLevel(level+1) ) level++;
+    return level;
   }
 }

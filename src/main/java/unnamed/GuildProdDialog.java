@@ -26,7 +26,7 @@ public final class GuildProdDialog extends GuildDialogBase {
     public boolean noSpace;
     public SliderController slider;
 
-    public final void show(BaseActivity baseActivity, GuildScreen guildScreen, BuildingProduct buildingProduct, boolean craftMode, boolean fireworkMode, ParentHolder parentHolder, Building building, Runnable runnable) {
+    public final void show(BaseActivity baseActivity, GuildScreen guildScreen, BuildingProduct buildingProduct, boolean craftMode, boolean fireworkMode, Object parentHolder, Building building, Runnable runnable) {
         this.activity = baseActivity;
         this.screen = guildScreen;
         this.product = buildingProduct;
@@ -75,7 +75,7 @@ public final class GuildProdDialog extends GuildDialogBase {
             layoutParams.width = dimension;
             this.itemView.setColorFilter(BoardState.dimFilter);
         }
-        final boolean hidden = this.craftMode && this.item.description.isHidden();
+        final boolean hidden = this.craftMode && this.item.hidden;
         int requiredLevel = this.product.requiredLevel;
         final boolean levelLocked = requiredLevel > 0 && BoardState.instance.structures[this.product.requiredStructure].stage < requiredLevel;
         String requiredText = "???";
@@ -106,7 +106,7 @@ public final class GuildProdDialog extends GuildDialogBase {
                 }
             }
         }
-        this.itemView.setImageResource(this.item.iconRes);
+        this.itemView.setImageResource(this.item.getIcon());
         this.itemView.setClickable(false);
         if (hidden || levelLocked) {
             if (!hidden) {
@@ -114,7 +114,7 @@ public final class GuildProdDialog extends GuildDialogBase {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(this.activity.getString(R.string.required));
                 stringBuilder.append(UApp.labelSeparator(true));
-                MathUtil2.appendLabel(this.activity, BoardState.instance.structures[this.product.requiredStructure].nameId, stringBuilder, " ");
+                MathUtil2.appendLabel(this.activity, BoardState.instance.structures[this.product.requiredStructure].nameRes, stringBuilder, " ");
                 stringBuilder.append(BoardState.levelLabel(this.activity, this.product.requiredLevel));
                 textView4.setText(stringBuilder.toString());
                 textView4.setVisibility(0);
@@ -159,8 +159,8 @@ public final class GuildProdDialog extends GuildDialogBase {
                     textView6.setText(R.string.no_space_in_warehouse);
                     this.countView.setTextColor(this.activity.getResources().getColor(R.color.dark_red_text));
                 }
-                this.slider.bind(canProduce, this.count, 1, this.maxCount, false, new SwitchRunnable(4, this));
-                this.slider.seekBar.setThumb(this.activity.getResources().getDrawable(this.item.iconRes));
+                this.slider.bind(canProduce, this.count, 1, this.maxCount, false, new GuildTask(4, this));
+                this.slider.seekBar.setThumb(this.activity.getResources().getDrawable(this.item.getIcon()));
             }
             LinearLayout linearLayout = (LinearLayout) this.root.findViewById(R.id.resHolder);
             if (this.craftMode) {
@@ -191,10 +191,20 @@ public final class GuildProdDialog extends GuildDialogBase {
             } else {
                 textView7.setEnabled(false);
             }
-            this.root.findViewById(R.id.btnCancel).setOnClickListener(new SwitchClickListener(dialog, 9));
+            this.root.findViewById(R.id.btnCancel).setOnClickListener(new android.view.View.OnClickListener() {
+                @Override
+                public void onClick(android.view.View v) {
+                    dialog.dismiss();
+                }
+            });
         }
         UApp.instance.onDialogShow(this.activity);
-        dialog.setOnDismissListener(new SwitchDismissListener(3));
+        dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(android.content.DialogInterface d) {
+                UApp.instance.onDialogDismiss();
+            }
+        });
         dialog.setContentView(this.root);
         dialog.show();
     }

@@ -25,7 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.mimeno.jcross.AvaView;
 import com.mimeno.jcross.ProgrBarCircle;
 import com.mimeno.jcross.ProgrBarrel;
 import com.mimeno.jcross.R;
@@ -50,7 +49,7 @@ import java.util.ArrayList;
  * inventory grids and a stack of pages (office, quests, shop, ...). HttpTask case 1 builds it;
  * levelUp and open are the entries from the title screen and the library.
  */
-public final class GuildScreen {
+public final class GuildScreen implements InsetsListener {
 
     /** The dialog of the screen that is open, or null. */
     public static PopupHolder sPopupHolder;
@@ -102,7 +101,8 @@ public final class GuildScreen {
     public ImageView collapseShortcutsImage;
     public String currentTitle;
     public TextView nicknameText;
-    public AvaView avatarView;
+    /** The player's avatar in the header (an AvaView in the layout; hidden: the avatar cache is not in this build). */
+    public View avatarView;
     public ProgrBarCircle levelProgress;
     public TextView expText;
     public GuildListAdapter inventoryAdapter;
@@ -294,6 +294,18 @@ public final class GuildScreen {
         page.onResume();
         scroll.setVisibility(View.GONE);
         updateHeader();
+    }
+
+    /** The navigation bar's height: the open page keeps its content above it. */
+    @Override
+    public void onInsetsChanged(int inset, boolean adjusted) {
+        bottomInset = inset;
+        PageEntry top = currentPageEntry();
+        if (top != null && top.page != null && top.page.root != null) {
+            View root = top.page.root;
+            root.setPadding(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), inset);
+            top.page.onLayout();
+        }
     }
 
     public PageEntry currentPageEntry() {
@@ -861,6 +873,11 @@ public final class GuildScreen {
         }
     }
 
+    public static void setupCollapsible(View root, android.widget.ScrollView scroll, int headerId, int bodyId, String prefKey,
+                                        Runnable onToggle) {
+        bindCollapsibleSection(root, null, headerId, bodyId, prefKey, onToggle);
+    }
+
     public static void setupCollapsible(View root, int headerId, int bodyId, String prefKey) {
         bindCollapsibleSection(root, null, headerId, bodyId, prefKey, null);
     }
@@ -1022,6 +1039,57 @@ public final class GuildScreen {
         }
     }
 
+    /**
+     * One resource of a production or a loot list as a text cell: the item's icon left of its count (count < 0: no
+     * count yet, the caller sets it). Returned so the caller can update the count; the index is the cell's position.
+     */
+    public static TextView addResourceCost(LayoutInflater inflater, float density, ViewGroup group, int index, int itemId,
+                                           int count, boolean small, boolean vertical) {
+        Context context = inflater.getContext();
+        TextView text = new TextView(context);
+        Item2 item = (Item2) BoardState.itemsById.get(itemId);
+        if (item != null && item.sortOrder != 0) {
+            android.graphics.drawable.Drawable icon = context.getResources().getDrawable(item.sortOrder);
+            int size = (int) ((small ? 20.0F : 28.0F) * density);
+            icon.setBounds(0, 0, size, size);
+            if (vertical) {
+                text.setCompoundDrawables(null, icon, null, null);
+            } else {
+                text.setCompoundDrawables(icon, null, null, null);
+            }
+        }
+        text.setCompoundDrawablePadding((int) (4.0F * density));
+        text.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        text.setPadding((int) (4.0F * density), 0, (int) (4.0F * density), 0);
+        if (count >= 0) {
+            text.setText(String.valueOf(count));
+        }
+        group.addView(text);
+        return text;
+    }
+
+    /** A type toggle (freight/passengers, the hall's tabs): the selected one full and bold, the other dimmed. */
+    public static void setTypeSelected(TextView button, boolean selected, boolean bold, boolean dim) {
+        button.setSelected(selected);
+        button.setTypeface(null, selected && bold ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+        button.setAlpha(selected || !dim ? 1.0F : 0.5F);
+    }
+
+    /** The icon left of a type toggle's text. */
+    public static void setTypeIcon(TextView button, Context context, int iconRes) {
+        android.graphics.drawable.Drawable icon = context.getResources().getDrawable(iconRes);
+        int size = (int) (24.0F * context.getResources().getDisplayMetrics().density);
+        icon.setBounds(0, 0, size, size);
+        button.setCompoundDrawables(icon, null, null, null);
+    }
+
+    /** An expedition stage's stars: one per unit of its size, filled by progress (1000 a unit). */
+    public static void setRatingStars(com.mimeno.views.RatingBar bar, int progress, PairTable stage) {
+        int size = stage == null ? 1 : Math.max(stage.size, 1);
+        bar.setStars(size);
+        bar.setRating(Math.min(progress / 1000.0F, size));
+    }
+
     /** The style of the level circle (guild level, hero level). */
     public static void setupProgrBar(ProgrBarCircle bar, int mode, int inkColor, int bkColor) {
         bar.setMode(mode);
@@ -1123,6 +1191,18 @@ public final class GuildScreen {
         }
     }
 
+    /** A player's tournament cups (the hall's rows): gold, silver and bronze counts with their icons. */
+    public static void appendTrophies(Context context, SpannableStringBuilder ssb, int gold, int silver, int bronze, int iw, int ih) {
+        int[] counts = {gold, silver, bronze};
+        int[] icons = {R.drawable.ic_trophy_gold, R.drawable.ic_trophy_ab, R.drawable.ic_top100_bronze};
+        for (int i = 0; i < 3; i++) {
+            if (counts[i] > 0) {
+                SpanTextUtils.appendDrawable(context, ssb, icons[i], iw, ih);
+                ssb.append(String.valueOf(counts[i])).append(" ");
+            }
+        }
+    }
+
     public static void appendTrophies(Context context, SpannableStringBuilder ssb) {
         BoardState.appendIcon24(context, ssb, R.drawable.itm_trophy);
         ssb.append(" ").append(String.valueOf(BoardState.instance.trophies));
@@ -1154,6 +1234,30 @@ public final class GuildScreen {
         CustomDialog.setupDialog(dialog, true, true);
         dialog.setContentView(view);
         view.findViewById(R.id.btnOk).setOnClickListener(new NameClickListener(dialog, edit, pet, onDone));
+        dialog.show();
+    }
+
+    /** The same name dialog for a dungeon hero (the hero picker's rename). Added by DUNGEON. */
+    public static void showNameDialog(Activity activity, final FamiliarGroup hero, BuildingRef pet, final Runnable onDone) {
+        View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_name, null);
+        final android.widget.EditText edit = (android.widget.EditText) view.findViewById(R.id.editName);
+        edit.setText(hero != null && hero.nickname != null ? hero.nickname : "");
+        final Dialog dialog = new Dialog(activity);
+        CustomDialog.setupDialog(dialog, true, true);
+        dialog.setContentView(view);
+        view.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (hero != null) {
+                    hero.nickname = edit.getText().toString().trim();
+                    BoardState.instance.markChanged(false);
+                }
+                dialog.dismiss();
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+        });
         dialog.show();
     }
 
@@ -1608,5 +1712,44 @@ public final class GuildScreen {
         public void onDismiss(DialogInterface d) {
             task.run();
         }
+    }
+
+    // ---------------------------------------------------------------- dungeon view (added by DUNGEON)
+
+    /**
+     * Shows a full-size view over the guild (the dungeon: PageDungeon passes dungeonRoot) as a view
+     * entry on the page stack; closePage() removes it again. A view already shown is left alone;
+     * show == false closes it if it is the top entry.
+     */
+    public void showPanel(ViewGroup panel, boolean show, boolean animate) {
+        if (panel == null || rootView == null) {
+            return;
+        }
+        if (!show) {
+            PageEntry top = currentPageEntry();
+            if (top != null && top.view == panel) {
+                closePage();
+            }
+            return;
+        }
+        if (panel.getParent() != null) {
+            return;
+        }
+        rootView.addView(panel, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        PageEntry entry = new PageEntry();
+        entry.view = panel;
+        pageStack.add(entry);
+        updateHeader();
+    }
+
+    /**
+     * Highlights a view (the tutorial's pointer, set C's GuildDlg.showHighlight); null clears it.
+     * The guild screen of this build keeps no highlight, so only the reference is kept.
+     */
+    public View highlightedView;
+
+    public void highlightView(View view, int color) {
+        highlightedView = view;
     }
 }

@@ -73,7 +73,7 @@ public final class GuildScreenClickListener implements View.OnClickListener {
                 break;
             case 16:
                 new ComponentHolder().showClassesDialog(activity, s.boardState.advancedSkills, s,
-                        new SwitchRunnable(0, new GuildHolder(s)));
+                        new GuildTask(0, new GuildHolder(s)));
                 break;
             default:
                 break;

@@ -8,6 +8,6 @@ public class HitCandidate {
     public int startY;
     public int endX;
     public int endY;
-    public int duration;
+    public float duration;
     public boolean burstOnce;
 }

@@ -118,4 +118,9 @@ public final class IndexUtil {
     public static StringBuilder withSeparator(SpannableStringBuilder text, String separator) {
         return startLine(text, separator);
     }
+
+    /** prefix + actual + middle + expected (a size mismatch message). */
+    public static String formatMismatch(int actual, int expected, String prefix, String middle) {
+        return prefix + actual + middle + expected;
+    }
 }

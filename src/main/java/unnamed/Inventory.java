@@ -37,6 +37,17 @@ public class Inventory {
         return entry == null ? 0 : entry.getCount();
     }
 
+    /** How many items of a category the inventory holds (the loot dialog counts mosaic pieces, category 3). */
+    public final int countOfCategory(int category) {
+        int n = 0;
+        for (ItemEntry entry : entries) {
+            if (entry.item != null && entry.item.category == category) {
+                n += entry.getCount();
+            }
+        }
+        return n;
+    }
+
     public final int getCount(int itemId) {
         return count(itemId);
     }

@@ -25,6 +25,10 @@ public final class Item2 {
     public int descResId;
 
     public int minLevel;
+    /** How many of the item a hero may take into the dungeon (0: never). */
+    public int carryValue;
+    /** A dungeon spell item's ally kind (3 madness, 11 the second area spell). */
+    public int allyCount;
     public boolean unique;
 
     // bit flags of combat and dungeon buffs
@@ -55,6 +59,9 @@ public final class Item2 {
     public float iconScale;
     /** Experience one unit gives when goods that do not fit are turned into experience (office). */
     public int expValue = 1;
+    /** Empty bottles and the like: the shop's glass recycling turns recycleAmount of them into one glass. */
+    public boolean recyclable;
+    public int recycleAmount = 5;
     public int factorType;
     public float factor;
     public int dungeonLevel;
@@ -713,7 +720,7 @@ public final class Item2 {
                             // With no group the requirement is shown plainly. With a group it is
                             // shown in red only while counts[15] is below the need, and omitted
                             // once met.
-                            final boolean hasRequirement = primaryGroup != null && primaryGroup.counts[15] < taming;
+                            final boolean hasRequirement = primaryGroup != null && primaryGroup.attributes[15] < taming;
                             if (primaryGroup == null || hasRequirement) {
                                 String reqText = IndexUtil.startLine(builder, "\n").append(context.getString(R.string.required)).append(UApp.separator(true)).append(context.getString(R.string.taming)).append(" ").append(BoardState.levelLabel(context, taming)).toString();
                                 if (hasRequirement) {

@@ -32,6 +32,15 @@ public class ItemDescriptor extends BuildingRecipe {
     public boolean needsSelection;
     public int positionX;
     public int positionY;
+    /** An item the upgrade names (its icon and name head the description unless hideItemName), the upgrade's price
+     * (0: the description is detailed) and the group badge shown on the upgrades list. */
+    public int itemId;
+    public boolean hideItemName;
+    public int price;
+    public int badgeCount;
+    /** Grouped (bonus) upgrades are listed apart from the techs in the levels info, under groupTitle. */
+    public boolean grouped;
+    public int groupTitle;
 
     public ItemDescriptor(int themeColor, boolean isText, int textOrTitleRes, int titleRes,
             int descRes, ResourceAmount... links) {
@@ -78,5 +87,10 @@ public class ItemDescriptor extends BuildingRecipe {
 
     public final void setIds(int... ids) {
         this.linkedIds = ids;
+    }
+
+    /** Not listed in the levels info: the upgrades that need something not yet there. */
+    public final boolean isHidden() {
+        return isBlocked();
     }
 }

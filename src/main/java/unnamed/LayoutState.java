@@ -9,6 +9,9 @@ public final class LayoutState
      */
     public static final float ITEM_SIZE = Math.max(53.0f, 51.0f) + 6f;
 
+    /** The page margin of a print, in points (ToolsMenuClickListener sizes the board picture with it). */
+    public static float marginPt = 28.0f;
+
     public final Context context;
 
     public boolean selected = false;

@@ -10,10 +10,10 @@ import com.mimeno.jcross.UApp;
 public final class ListAdapterHolder implements Runnable {
     public final int kind;
     public final GA game;
-    public final int mapId;
+    public final String mapId;
     public final boolean flag;
 
-    public ListAdapterHolder(int kind, GA game, int mapId, boolean flag) {
+    public ListAdapterHolder(int kind, GA game, String mapId, boolean flag) {
         this.kind = kind;
         this.game = game;
         this.mapId = mapId;
@@ -23,6 +23,6 @@ public final class ListAdapterHolder implements Runnable {
     @Override
     public void run() {
         if (game.boardView == null || game.isFinishing()) return;
-        UApp.instance.putInt(mapId, "started_puzzle");
+        UApp.instance.putString("started_puzzle", mapId);
     }
 }

@@ -60,4 +60,24 @@ public final class Logger2 {
     public void logDebug(String tag, String message) {
         Log.d(tag, message);
     }
+
+    // ---- library role: the work-manager logger and an archive block reader -----------------------------------
+    /** The key of the scrambled blocks read by readBlock (callers' name). */
+    public int segmentSize;
+
+    public byte[] readBlock(java.io.RandomAccessFile reader, byte[] aux) {
+        return app.gfx.ArchiveReader.readBlock(reader, aux, segmentSize);
+    }
+
+    public void logError(String tag, String message, Throwable... errors) {
+        android.util.Log.e(tag, message, errors.length > 0 ? errors[0] : null);
+    }
+
+    public void logWarning(String tag, String message, Throwable... errors) {
+        android.util.Log.w(tag, message, errors.length > 0 ? errors[0] : null);
+    }
+
+    public void logInfo(String tag, String message, Throwable... errors) {
+        android.util.Log.i(tag, message, errors.length > 0 ? errors[0] : null);
+    }
 }

@@ -51,4 +51,15 @@ public final class Logger3 implements ConsentInformation.OnConsentInfoUpdateFail
     public static void unreachable() {
         throw new IllegalStateException("unreachable");
     }
+
+    // ---- library role: the measurement service's logger (channels by level) ---------------------------------
+    public final ServiceLog error = new ServiceLog(android.util.Log.ERROR);
+    public final ServiceLog warnings = new ServiceLog(android.util.Log.WARN);
+    public final ServiceLog verbose = new ServiceLog(android.util.Log.VERBOSE);
+    public final ServiceLog trace = new ServiceLog(android.util.Log.DEBUG);
+
+    /** An app id shown in the log without revealing it. */
+    public static String sanitize(String appId) {
+        return appId == null ? null : "<" + appId.length() + ">";
+    }
 }

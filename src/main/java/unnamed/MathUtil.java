@@ -102,4 +102,21 @@ public final class MathUtil {
     public static boolean oneOf9(int v, int a, int b, int c, int d, int e, int f, int g, int h, int i) {
         return oneOf6(v, a, b, c, d, e, f) || v == g || v == h || v == i;
     }
+
+    /** The kind of a settings value for ordering mixed values: 1 boolean, 2 string, 3 long, 4 double (0: other). */
+    public static int kindOf(Object value) {
+        if (value instanceof Boolean) {
+            return 1;
+        }
+        if (value instanceof String) {
+            return 2;
+        }
+        if (value instanceof Long) {
+            return 3;
+        }
+        if (value instanceof Double) {
+            return 4;
+        }
+        return 0;
+    }
 }

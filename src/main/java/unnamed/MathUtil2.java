@@ -198,4 +198,24 @@ public final class MathUtil2 {
     public static SpannableStringBuilder appendNumber(StringBuilder prefix, int value, SpannableStringBuilder builder) {
         return builder.append(prefix.append(value));
     }
+
+    /** Orders two kinds of MathUtil.kindOf. */
+    public static int compareKinds(int a, int b) {
+        return Integer.compare(a, b);
+    }
+
+    /** The ordinal of a code of values(n): code - 1. */
+    public static int ordinalOf(int code) {
+        return code - 1;
+    }
+
+    /** The index of a code of values(n): code - 1. */
+    public static int toIndex(int code) {
+        return code - 1;
+    }
+
+    /** Appends "+value" to line and line to text. */
+    public static void appendBonus(StringBuilder line, int value, android.text.SpannableStringBuilder text) {
+        text.append(line.append('+').append(value));
+    }
 }

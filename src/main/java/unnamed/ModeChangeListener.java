@@ -6,17 +6,17 @@ package unnamed;
  * again.
  */
 public final class ModeChangeListener implements Runnable {
-    public final AppState state;
+    public final GlBoardView state;
     public final int code;
 
-    public ModeChangeListener(AppState state, int code) {
+    public ModeChangeListener(GlBoardView state, int code) {
         this.state = state;
         this.code = code;
     }
 
     @Override
     public void run() {
-        AppState s = state;
+        GlBoardView s = state;
         if (code != 0) {
             s.scheduleRender();
             return;

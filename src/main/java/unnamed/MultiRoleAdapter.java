@@ -140,6 +140,35 @@ public final class MultiRoleAdapter
         ((ThreadPoolExecutor) object).execute(runnable);
     }
 
+    public void enqueue(Runnable runnable)
+    {
+        execute2(runnable);
+    }
+
+    public void runTask(Runnable runnable)
+    {
+        execute2(runnable);
+    }
+
+    public void post(Runnable runnable)
+    {
+        execute2(runnable);
+    }
+
+    public void async(Runnable runnable)
+    {
+        execute2(runnable);
+    }
+
+    /**
+     * The account or puzzle list changed (kind 19, MainActivity): handled as a finished sync.
+     */
+    @Override
+    public void onChanged(boolean reload)
+    {
+        onSyncFinished(reload);
+    }
+
     @Override
     public void onFlagsChanged(boolean ignored, boolean force)
     {
@@ -176,19 +205,19 @@ public final class MultiRoleAdapter
         // The URL is read before onSyncStateChanged and refreshViews, so any change they make can
         // be detected.
         activity = (MainActivity) object;
-        prevUrl = activity.currentUrl;
+        prevUrl = activity.userName;
         activity.onSyncStateChanged();
         if (fromServer)
         {
-            activity.refreshViews(true, true, true);
+            activity.onRefreshRequested();
         }
         // A pending dialog is dismissed only when the URL changed, as judged by equalsOrBothEmpty.
-        if (!CommonUtils.equalsOrBothEmpty(activity.currentUrl, prevUrl))
+        if (!CommonUtils.equalsOrBothEmpty(activity.userName, prevUrl))
         {
-            if (activity.pendingDialog != null)
+            if (activity.playGamesDialog != null)
             {
-                activity.pendingDialog.dialog.dismiss();
-                activity.pendingDialog = null;
+                activity.playGamesDialog.dialog.dismiss();
+                activity.playGamesDialog = null;
             }
         }
     }
@@ -511,7 +540,7 @@ public final class MultiRoleAdapter
      */
     public SessionState getCurrentSession() {
         StateSlot slot = (StateSlot) object;
-        Sentinel marker = HermeticOverrides.nullMarker;
+        NamedToken marker = HermeticOverrides.nullMarker;
         Object current = UnsafeHolder.unsafe.getObjectVolatile(slot, StateSlot.valueOffset);
         return (SessionState) (current == marker ? null : current);
     }

@@ -180,6 +180,14 @@ public class MultiTypeHolder implements ResultCallback, InsetsListener, MenuHove
         mapsActivity.startActivity(intent);
     }
 
+    /**
+     * The publish flow's account/session change (kind 8) is the session panel's result.
+     */
+    @Override
+    public void onChanged(boolean reload) {
+        onResult(reload);
+    }
+
     @Override
     public void onResult(boolean z) {
         // Kind 8 handles a session panel and every other kind a tournament toggle; a false result
@@ -196,7 +204,7 @@ public class MultiTypeHolder implements ResultCallback, InsetsListener, MenuHove
                 }
                 break;
             default:
-                TournamentToggle tournamentToggle = (TournamentToggle) this.target;
+                TournamentCheckListener tournamentToggle = (TournamentCheckListener) this.target;
                 if (z) {
                     // suppressEvents wraps the programmatic check so the toggle's own listener
                     // ignores it.

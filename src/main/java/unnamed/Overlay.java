@@ -3,9 +3,10 @@ package unnamed;
 /**
  * The rules of one tile kind (GameTables.overlays): whether it can be walked on, blocks an object
  * or the view, and takes part in the walk and flag regions. The "IfFlag" rules apply while the
- * tile's open bit 0x20 is clear.
+ * tile's open bit 0x20 is clear. A kind is its own Frame (its tile sprites) unless frame holds
+ * another one for the flags frameMask/frameValue pick.
  */
-public class Overlay {
+public class Overlay extends Frame {
     public boolean walkableAlways;
     public boolean walkableIfFlag;
     public boolean blockedAlways;
@@ -24,6 +25,7 @@ public class Overlay {
     public int frameValue;
 
     public Overlay(boolean walkable, boolean openable, boolean opaque) {
+        super(0, -1);
         this.walkableAlways = walkable;
         this.walkableIfFlag = openable;
         this.blockedAlways = !walkable && !openable;

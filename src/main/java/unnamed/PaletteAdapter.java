@@ -67,7 +67,7 @@ public final class PaletteAdapter extends BaseAdapter {
 		View view = convertView != null ? convertView : inflater.inflate(R.layout.item_palette, null);
 
 		if (convertView == null) {
-			ViewStyler.applyTypeface(view, UApp.instance.typeface);
+			applyTypeface(view, UApp.instance.getFont(activity));
 		}
 
 		View clickView = view.findViewById(R.id.clickItem);
@@ -161,5 +161,15 @@ public final class PaletteAdapter extends BaseAdapter {
 		}
 
 		return view;
+	}
+
+	/** Sets the typeface on every text of a view tree. */
+	static void applyTypeface(View view, android.graphics.Typeface typeface) {
+		if (view instanceof TextView) {
+			((TextView) view).setTypeface(typeface);
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) applyTypeface(group.getChildAt(i), typeface);
+		}
 	}
 }

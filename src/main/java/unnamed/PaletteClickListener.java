@@ -21,6 +21,14 @@ public final class PaletteClickListener implements View.OnClickListener {
 		view = button;
 	}
 
+	/** Kind 3: a palette colour button of the game screen; its colour becomes the drawing tool. */
+	public PaletteClickListener(GA game, PaletteColorSlot slot, int index) {
+		kind = 3;
+		source = game;
+		this.index = index;
+		view = slot;
+	}
+
 	public PaletteClickListener(Object source, Object view, int index, int kind) {
 		this.kind = kind;
 		this.source = source;
@@ -38,7 +46,7 @@ public final class PaletteClickListener implements View.OnClickListener {
 				GA g = pal.activity;
 				int color = ((int[]) g.boardState.palette)[idx];
 
-				dialog = g.showColorPickerDialog(color, false, false);
+				dialog = g.createColorPicker(color, false, false);
 
 				Window w = dialog.getWindow();
 				w.clearFlags(2);
@@ -81,6 +89,11 @@ public final class PaletteClickListener implements View.OnClickListener {
 					UApp.instance.trackEvent("gu_prod_" + btn.product.id, false);
 				}
 				break;
+			case 3: {
+				GA game = (GA) source;
+				if (game.boardView != null) game.selectTool((PaletteColorSlot) view, true, false);
+				break;
+			}
 			default:
 				((ChoiceClickListener) view).onClick(((CustomDialog) source).dialog, index);
 				break;

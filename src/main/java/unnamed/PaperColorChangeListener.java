@@ -10,7 +10,7 @@ import com.mimeno.jcross.UApp;
 /**
  * Applies a color picked in the color picker to a paper color slot.
  */
-public final class PaperColorChangeListener extends FlagsBase {
+public final class PaperColorChangeListener implements net.margaritov.preference.colorpicker.ColorPickerView.OnColorChangedListener {
     public final GA activity;
     public final int initialColor;
     public final net.margaritov.preference.colorpicker.a colorPicker;
@@ -22,7 +22,6 @@ public final class PaperColorChangeListener extends FlagsBase {
     public PaperColorChangeListener(final GA activity,
                                     final int initialColor, final net.margaritov.preference.colorpicker.a cp, final PaletteColorSlot syncObj,
                                     final boolean applyToAll) {
-        super(activity);
         this.activity = activity;
         this.initialColor = initialColor;
         this.colorPicker = cp;
@@ -43,9 +42,9 @@ public final class PaperColorChangeListener extends FlagsBase {
         // In edit mode the board's palette is changed directly. Otherwise the color is handed to
         // applyPaperColor.
         if (activity.editMode) {
-            final Board board = activity.gameState2;
+            final Grid board = activity.gameState2;
 
-            activity.boardView.setInteractive(false);
+            activity.boardView.setTouchEnabled(false);
 
             // applyToAll targets slot 0 with white stripped from the color. Otherwise the holder's
             // color value is used as the slot index.
@@ -72,7 +71,7 @@ public final class PaperColorChangeListener extends FlagsBase {
                 UApp.showMessage(activity, activity.getString(R.string.color_too_close), false);
             } else {
                 board.colors[key] = processedPickedColor;
-                board.onColorsChanged();
+                board.refreshColors();
                 // The filter cache stays in step with board.colors at the same index.
                 activity.colorFilters[key] =
                         new PorterDuffColorFilter(board.colors[key], PorterDuff.Mode.MULTIPLY);

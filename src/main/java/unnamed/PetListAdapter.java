@@ -94,7 +94,7 @@ public final class PetListAdapter extends BaseAdapter
 			loadSprites(pets);
 		else
 		{
-			if(familiarGroup != null) loadSprites(familiarGroup.members);
+			if(familiarGroup != null) loadSprites(familiarGroup.companions);
 			if(!excludeInvenory) loadSprites(BoardState.instance.graveyard);
 		}
 	}
@@ -148,7 +148,7 @@ public final class PetListAdapter extends BaseAdapter
 			return pets.size();
 		else
 		{
-			int sz = familiarGroup != null ? familiarGroup.members.size() : 0;
+			int sz = familiarGroup != null ? familiarGroup.companions.size() : 0;
 			return excludeInventory ? sz
 					: sz + BoardState.instance.graveyard.size();
 		}
@@ -229,7 +229,7 @@ public final class PetListAdapter extends BaseAdapter
 		{
 			isInventory = false;
 			ArrayList famList;
-			if(familiarGroup != null && !(famList = familiarGroup.members).isEmpty())
+			if(familiarGroup != null && !(famList = familiarGroup.companions).isEmpty())
 			{
 				if(index < famList.size())
 				{
@@ -281,20 +281,20 @@ public final class PetListAdapter extends BaseAdapter
 				final ArrayList members;
 				// count of familiars with food left
 				int sum = 0;
-				for(int i = 0; i < familiarGroup.members.size(); ++i)
+				for(int i = 0; i < familiarGroup.companions.size(); ++i)
 				{
-					final BuildingRef filler = (BuildingRef) familiarGroup.members.get(i);
+					final BuildingRef filler = (BuildingRef) familiarGroup.companions.get(i);
 					if(filler.timer > 0) sum++;
 				}
 				
 				// Maps the count of fed familiars 0, 1, 2, 3+ to a bonus of 0, 1, 3, 5. For
 				// example, two fed familiars show "+3".
 				sum = sum == 0 ? 0 : sum == 1 ? 1 : sum == 2 ? 3 : 5;
-				members = familiarGroup.members;
+				members = familiarGroup.companions;
 				// Capacity is perkLevels[15] clamped to 0..3, the same clamp used for familiarFull
 				// below.
 				final String left = members.size() 
-						+ "/" + CommonUtils.clampInt(familiarGroup.perkLevels[15], 0, 3);
+						+ "/" + CommonUtils.clampInt(familiarGroup.attributes[15], 0, 3);
 				final SpannableStringBuilder sb = new SpannableStringBuilder(left);
 				sb.append(" ");
 				SpanTextUtils.appendIcon(context, sb, R.drawable.itm_horn_pet, statSize, str2Gap);
@@ -511,9 +511,9 @@ public final class PetListAdapter extends BaseAdapter
 			// Slots and tileMap.group members are both indexed by listIndex, so their order must
 			// match the familiar rows.
 			final InventorySlot slot = tileMap.handSlots[listIndex]; 
-			final EncodedValue healCount = slot.counter;
+			final Stat healCount = slot.counter;
 			final boolean main = slot.item == null && slot.hp <= 0;
-			BuildingRef pet2 = (BuildingRef) tileMap.group.members.get(listIndex); 
+			BuildingRef pet2 = (BuildingRef) tileMap.group.companions.get(listIndex); 
 			pet2.updateDerived(true);
 			final int maxHp = pet2.derivedStats.hp;
 			// Hidden while HP is above half of max and the counter is non-zero. For example, with
@@ -549,7 +549,7 @@ public final class PetListAdapter extends BaseAdapter
 				progrHeal.setBarIcon(0, R.drawable.itm_horn_pet);
 				progrHeal.setImageResource(((Item2) BoardState.activeItemsById.get(270)).sortOrder);
 				final int animId = slot.item == null && slot.hp > 0 ?
-						BoardController.getHealthIcon(slot.hp, maxHp, tileMap.group.perkLevels[12] > 0) : 0;
+						BoardController.getHealthIcon(slot.hp, maxHp, tileMap.group.attributes[12] > 0) : 0;
 				progrHeal.setBackgroundFilter(animId, null);
 				
 				// A slot with no item and no HP shows 0 on a red bar.
@@ -660,7 +660,7 @@ public final class PetListAdapter extends BaseAdapter
 		if(seeAbilities2) btnAbilities.setSelected(pet == selectedPet);
 
 		final boolean familiarFull = familiarGroup !=null &&
-				familiarGroup.members.size() >= CommonUtils.clampInt(familiarGroup.perkLevels[15], 0, 3);
+				familiarGroup.companions.size() >= CommonUtils.clampInt(familiarGroup.attributes[15], 0, 3);
 		
 		final boolean seeFamiliar = interactionMode && !isFamiliar && !excludeInventory && pets == null && !familiarFull;
 		final boolean canBeFamiliar;

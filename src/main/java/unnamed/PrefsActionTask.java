@@ -78,14 +78,14 @@ public final class PrefsActionTask implements Runnable {
                 dialog3.show(true);
                 return;
             case 8:
-                FolderList guildFolders = UApp.instance.folderList;
-                ArrayList folders = guildFolders.folders;
+                PuzzleLibrary guildFolders = UApp.instance.folderList;
+                ArrayList folders = guildFolders.catList;
                 int count = 0;
                 for (int n = 0; n < folders.size(); n++) {
                     Object item = folders.get(n);
                     FolderItem2 folderItem = (FolderItem2) item;
-                    for (int j = 0; j < folderItem.items.size(); j++) {
-                        Object game = folderItem.items.get(j);
+                    for (int j = 0; j < folderItem.cells.size(); j++) {
+                        Object game = folderItem.cells.get(j);
                         BaseGame baseGame = (BaseGame) game;
                         if ((baseGame.packedFlags & 0x1) != 0) {
                             if (baseGame.getTypeBits() == 0) {
@@ -99,7 +99,7 @@ public final class PrefsActionTask implements Runnable {
                 }
                 if (count > 0) {
                     Achievements.recalculateAll(null);
-                    UApp.instance.folderList.update(true, false, false, -6);
+                    UApp.instance.folderList.runSaveTask(true, false, false, -6);
                 }
                 String msg = this.activity.getString(R.string.found) + UApp.separator(true) + count;
                 CustomDialog.create(this.activity, msg, 0);

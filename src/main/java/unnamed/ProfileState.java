@@ -13,4 +13,11 @@ public class ProfileState {
     public int inputMode;
     public UserResourceEntry puzzle;
     public int hash;
+    /** The sign-in form switched to entering a reset code and a new password. */
+    public boolean resetRequested;
+    /** Set by the library's publish action: what runs after publishing, the screen and its list callback. */
+    public Runnable runnable;
+    public android.content.Context context;
+    public Object callbackB;
+    public Object itemSheet;
 }

@@ -38,20 +38,32 @@ public final class PublishStateListener extends ResultCallback2 {
             ((Dialog) request.dialog).dismiss();
             request.dialog = null;
         }
-        if (result == NetTask.STATUS_OK && isLogin) {
+        // The eighth argument of HermeticOverrides.sendRequest (allowDerefOnLogin) says the reply is a session to
+        // store (sign in, register, new password); the ninth (isLogin) that an error reopens the account dialog
+        // (as AccountFlow's storeSession and forcePassInvalidation). A reset request and a publish get the
+        // puzzle info reply: 2 asks for the mailed code, 1 marks the puzzle published.
+        if (result == NetTask.STATUS_OK && allowDerefOnLogin) {
             result = storeSession(data);
+        } else if (result == NetTask.STATUS_OK && (state.screenMode == 3 || state.screenMode == 0)) {
+            result = HermeticOverrides.readHeader(state, data, 0);
         }
         if (result == NetTask.STATUS_OK) {
-            if (isLogin) {
+            if (allowDerefOnLogin) {
                 UApp.instance.logEvent(state.screenMode == 2 ? "sign_up" : "login");
                 state.password = null;
                 if (state.onUpdate != null) {
                     state.onUpdate.onChanged(true);
                 }
+            } else if (state.screenMode == 3 && state.dataLength == 2) {
+                state.resetCodeNoticeHidden = false;
+                HermeticOverrides.showLoginDialog(state, 4);
+            } else if (state.screenMode == 0 && state.dataLength == 1 && state.puzzle != null) {
+                HermeticOverrides.flushState(state);
+                CustomDialog.showMessage(state.activity, state.activity.getString(R.string.upload_load_update_error));
             }
         } else if (async && !NetTask.isCancelCode(result) && !state.activity.isFinishing()) {
             CustomDialog.showMessage(state.activity, NetTask.formatError(state.activity, text, result));
-            if (allowDerefOnLogin) {
+            if (isLogin) {
                 HermeticOverrides.showLoginDialog(state, state.screenMode);
             }
         }

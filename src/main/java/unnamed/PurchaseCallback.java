@@ -6,5 +6,5 @@ import android.os.RemoteException;
 import java.util.List;
 
 public interface PurchaseCallback extends IInterface {
-    void onPurchasesResult(List purchases) throws RemoteException;
+    default void onPurchasesResult(List purchases) throws RemoteException {}
 }

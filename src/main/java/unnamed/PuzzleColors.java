@@ -25,26 +25,34 @@ public abstract class PuzzleColors {
 
 	public static final int[] emptyInts = new int[0];
 
+	/**
+	 * The built-in palettes of the palette dialog (first: name, second: colours, background
+	 * first). No table of the original survives; these are plain ones.
+	 */
 	public static final ColorPreset[] presets = new ColorPreset[]{
-			new ColorPreset(23, "",
-					new int[]{}, false),
-			new ColorPreset(23, "",
-					new int[]{}, false),
-			new ColorPreset(23, "",
-					new int[]{}, false),
-			new ColorPreset(23, "",
-					new int[]{}, false),
-			new ColorPreset(23, "",
-					new int[]{}, false),
-			new ColorPreset(23, "",
-					new int[]{}, false),
-			new ColorPreset(23, "",
-					new int[]{}, false),
-			new ColorPreset(23, "",
-					new int[]{}, false),
-			new ColorPreset(23, "",
-					new int[]{}, false)
+			new ColorPreset(23, "Basic",
+					new int[]{0xFFFFFFFF, 0xFF000000, 0xFFE02020, 0xFF2040E0, 0xFF20A020, 0xFFF0D020}, false),
+			new ColorPreset(23, "Bright",
+					new int[]{0xFFFFFFFF, 0xFF202020, 0xFFFF4040, 0xFFFF9900, 0xFFFFE000, 0xFF30C030, 0xFF2080FF, 0xFFA040E0}, false),
+			new ColorPreset(23, "Pastel",
+					new int[]{0xFFFFFFFF, 0xFF606060, 0xFFF4A6A6, 0xFFF9D39A, 0xFFF6F0A0, 0xFFB2E2B0, 0xFFA8C8F0, 0xFFD0B0E8}, false),
+			new ColorPreset(23, "Earth",
+					new int[]{0xFFF5EEDC, 0xFF3B2A1A, 0xFF8B5A2B, 0xFFC08040, 0xFF7A8B3A, 0xFFB0A070}, false),
+			new ColorPreset(23, "Sea",
+					new int[]{0xFFFFFFFF, 0xFF0B2545, 0xFF13315C, 0xFF1B6CA8, 0xFF5FA8D3, 0xFFCAE9FF}, false),
+			new ColorPreset(23, "Forest",
+					new int[]{0xFFFFFFFF, 0xFF1B3A1B, 0xFF2E6B2E, 0xFF5A9A3A, 0xFF9AC46A, 0xFF7A5230}, false),
+			new ColorPreset(23, "Sunset",
+					new int[]{0xFFFFFFFF, 0xFF2B1B3D, 0xFF8E2C48, 0xFFD9534F, 0xFFF28C28, 0xFFF9C74F}, false),
+			new ColorPreset(23, "Grey",
+					new int[]{0xFFFFFFFF, 0xFF000000, 0xFF404040, 0xFF808080, 0xFFC0C0C0}, false),
+			new ColorPreset(23, "Retro",
+					new int[]{0xFFFFFFFF, 0xFF222034, 0xFF45283C, 0xFF663931, 0xFFD95763, 0xFFDF7126, 0xFF6ABE30, 0xFF5B6EE1}, false)
 	};
+
+	/** The picker's recent colours before any were chosen. */
+	public static final int[] defaultColors = {0xFF000000, 0xFFE02020, 0xFF2040E0, 0xFF20A020, 0xFFF0D020, 0xFFFF9900, 0xFFA040E0, 0xFF808080};
+
 
 	public static int stripWhite(final int color) {
 		return ((color >>> 16 & 0xFF) >= 0xF8 && (color >>> 8 & 0xFF) >= 0xF8 && (color & 0xFF) >= 0xF8) ? 0xFFFFFFFF : color;

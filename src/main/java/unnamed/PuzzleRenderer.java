@@ -532,7 +532,7 @@ final public class PuzzleRenderer implements BoardView {
                 if (this.iconBitmap != null) {
                     this.iconBitmap.recycle();
                 }
-                this.iconBitmap = GA.decodeBlockBitmap(game2, game2.boardState.margins[1]);
+                this.iconBitmap = GA.loadBlockBitmap(game2, game2.boardState.margins[1]);
             }
             this.destRect.top = 0.0f;
             this.destRect.left = 0.0f;

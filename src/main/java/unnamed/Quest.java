@@ -188,9 +188,9 @@ public class Quest {
                                 Building building = game.allies[gate];
                                 if (building.stage == 0 && building.hasMarket()) {
                                     BuildingRecipe recipe = building.currentMarket();
-                                    if (recipe.inputs != null) {
-                                        for (int i = 0; i < recipe.inputs.length; i++) {
-                                            if (recipe.inputs[i].position == condition.resourceId
+                                    if (recipe.resources != null) {
+                                        for (int i = 0; i < recipe.resources.length; i++) {
+                                            if (recipe.resources[i].position == condition.resourceId
                                                     && building.market.getAmount(i) > 0) {
                                                 flagValidic(condition.bitIndex);
                                                 break;
@@ -316,7 +316,7 @@ public class Quest {
      * Title text is formatted first; a non-null suffix follows after one space.
      */
     public final String describe(Context context) {
-        String title = Game2.formatTitle(UApp.prepareText(context.getString(descRes)));
+        String title = Game2.toTitleCase(UApp.prepareText(context.getString(descRes)));
         if (suffix != null) {
             return StringUtil.joinWith(title, " ").append(suffix).toString();
         }
@@ -392,7 +392,7 @@ public class Quest {
                                 }
                                 // The resource id must be in activeItemsById; a missing entry
                                 // would throw here.
-                                icon = ((Item2) itemsById.get(resourceId)).iconId;
+                                icon = ((Item2) itemsById.get(resourceId)).sortOrder;
                             }
                         }
                         if (icon != 0) {
@@ -414,7 +414,7 @@ public class Quest {
                                 builder.append(" ");
                             }
                             builder.append(building.describeName(context, false) + " "
-                                    + Game2.formatLevel(context, levelCount));
+                                    + Game2.levelLabel(context, levelCount));
                         } else if (condition.gate == 0) {
                             if (condition.guildLevel > 0) {
                                 builder.append(new StringBuilder(String.format(Locale.US,
@@ -431,7 +431,7 @@ public class Quest {
                                         builder.append(" ");
                                     }
                                     builder.append(context.getString(R.string.cooking) + " "
-                                            + Game2.formatLevel(context, condition.cookingLevel));
+                                            + Game2.levelLabel(context, condition.cookingLevel));
                                 } else {
                                     int resourceId = condition.resourceId;
                                     int craftVerb = R.string.to_craft;
@@ -444,20 +444,20 @@ public class Quest {
                                         if (itemRef != 0) {
                                             Item2 item = (Item2) Game2.activeItemsById.get(itemRef);
                                             builder.append(new StringBuilder()
-                                                    .append(context.getString(item.meta.craftable
+                                                    .append(context.getString((item.category == 14)
                                                             ? R.string.to_craft
                                                             : R.string.required))
                                                     .append(UApp.labelSeparator(true)).toString());
                                             // Only craftable items get the "to craft" verb and an
                                             // inline icon. Others are labelled "required" with the
                                             // name alone.
-                                            if (item.meta.craftable) {
-                                                SpanTextUtils.appendDrawable(context, builder, item.iconId,
+                                            if ((item.category == 14)) {
+                                                SpanTextUtils.appendDrawable(context, builder, item.sortOrder,
                                                         textIconSize, 0);
                                                 builder.append(" ");
                                             }
                                             builder.append(item.buildShortName(context));
-                                            if (item.meta.craftable && item.itemId == 87) {
+                                            if ((item.category == 14) && item.itemId == 87) {
                                                 builder.append(" (");
                                                 builder.append(context.getString(R.string.craftifact));
                                                 builder.append(")");
@@ -473,7 +473,7 @@ public class Quest {
                                             }
                                             builder.append(context.getString(
                                                     Game2.instance.advancedSkills[condition.harukaIndex].nameRes)
-                                                    + " " + Game2.formatLevel(context, condition.harukaLevel));
+                                                    + " " + Game2.levelLabel(context, condition.harukaLevel));
                                         } else if (condition.mapLevel > 0) {
                                             builder.append(String.format(Locale.US,
                                                     context.getString(R.string.get_map_lvl_N),
@@ -497,29 +497,29 @@ public class Quest {
                                                 // for this condition.
                                                 if (dungeonKind == 28) {
                                                     if (dungeonId >= 0) {
-                                                        Group2[] groups = Game2.instance.groups;
+                                                        SpecialItem[] groups = Game2.instance.groups;
                                                         if (dungeonId < groups.length) {
-                                                            Group2 target = groups[dungeonId];
+                                                            SpecialItem target = groups[dungeonId];
                                                             builder.append(context.getString(R.string.to_visit)
                                                                     + UApp.labelSeparator(true));
                                                             SpanTextUtils.appendDrawable(context, builder,
                                                                     ((Item2) Game2.activeItemsById.get(target.itemId))
-                                                                            .iconId,
+                                                                            .sortOrder,
                                                                     textIconSize, 0);
                                                             builder.append(" ");
-                                                            builder.append(context.getString(target.plainName));
+                                                            builder.append(context.getString(target.titleRes));
                                                         }
                                                     }
                                                 } else if (dungeonKind == 18 && dungeonId >= 0) {
-                                                    City[] cities = Game2.instance.bonuses;
+                                                    City[] cities = Game2.instance.cities;
                                                     if (dungeonId < cities.length) {
                                                         City city = cities[dungeonId];
                                                         builder.append(context.getString(R.string.to_visit)
                                                                 + UApp.labelSeparator(true));
-                                                        SpanTextUtils.appendDrawable(context, builder, city.getSize(),
+                                                        SpanTextUtils.appendDrawable(context, builder, city.getIcon(),
                                                                 textIconSize, 0);
                                                         builder.append(" ");
-                                                        builder.append(context.getString(city.name));
+                                                        builder.append(context.getString(city.titleRes));
                                                     }
                                                 }
                                             } else {
@@ -563,17 +563,17 @@ public class Quest {
                                                     if (egypt) {
                                                         SpanTextUtils.appendFilteredDrawable(context, builder,
                                                                 R.drawable.itm_egypt, textIconSize, 0,
-                                                                GameTables.pieceFilter(dungeonType, 0));
+                                                                (android.graphics.PorterDuffColorFilter) GameTables.pieceFilter(dungeonType, 0));
                                                     } else if (GameTables.isMidGroupB(dungeonType)) {
                                                         int caveType = condition.dungeonType;
                                                         if (caveType == 22) {
                                                             SpanTextUtils.appendFilteredDrawable(context, builder,
                                                                     R.drawable.itm_cave_rail, textIconSize, 0,
-                                                                    GameTables.pieceFilter(caveType, 0));
+                                                                    (android.graphics.PorterDuffColorFilter) GameTables.pieceFilter(caveType, 0));
                                                         } else {
                                                             SpanTextUtils.appendFilteredDrawable(context, builder,
                                                                     R.drawable.itm_cave, textIconSize, 0,
-                                                                    GameTables.pieceFilter(caveType, 1));
+                                                                    (android.graphics.PorterDuffColorFilter) GameTables.pieceFilter(caveType, 1));
                                                         }
                                                     } else {
                                                         SpanTextUtils.appendDrawable(context, builder,
@@ -588,7 +588,7 @@ public class Quest {
                                                         // Falls back to the bare quest name when that quest
                                                         // has no description resource.
                                                         builder.append(quest.descRes != 0 ? quest.describe(context)
-                                                                : Game2.formatTitle(context.getString(quest.name)));
+                                                                : Game2.toTitleCase(context.getString(quest.name)));
                                                         if (icon != 0) {
                                                             builder.append(" ");
                                                             SpanTextUtils.appendDrawable(context, builder, icon,
@@ -605,10 +605,10 @@ public class Quest {
                                                                     .get(condition.dungeonItemId);
                                                             // Secret items show a question-mark icon and no
                                                             // name, so the reward is not revealed.
-                                                            boolean secret = item.isSecret();
+                                                            boolean secret = item.hidden;
                                                             SpanTextUtils.appendDrawable(context, builder,
                                                                     secret ? R.drawable.ic_question_black
-                                                                            : item.iconId,
+                                                                            : item.sortOrder,
                                                                     iconSize, 0);
                                                             if (!secret) {
                                                                 builder.append(" ");
@@ -632,7 +632,7 @@ public class Quest {
                                         }
                                         builder.append(label.append(context.getString(craftVerb))
                                                 .append(UApp.labelSeparator(true)).toString());
-                                        SpanTextUtils.appendDrawable(context, builder, item.iconId, textIconSize, 0);
+                                        SpanTextUtils.appendDrawable(context, builder, item.sortOrder, textIconSize, 0);
                                         builder.append(" ");
                                         builder.append(item.buildShortName(context));
                                     }
@@ -718,7 +718,7 @@ public class Quest {
                             start, builder.length(), 33);
                 }
                 builder.append("\n");
-                Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), item.iconId);
+                Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), item.sortOrder);
                 builder.setSpan(new BitmapLeadingSpan(bitmap, iconPadding, iconSize, iconSize, itemIndent, itemOffset),
                         start, builder.length(), 33);
             }
@@ -804,7 +804,7 @@ public class Quest {
         if (!forUnlock) {
             for (ItemDescription description : Game2.bonusRules) {
                 if (description.crafted && description.requirement != null
-                        && description.requirement.buildingId == id && !description.isUsable()) {
+                        && description.requirement.requiredBuilding == id && !description.isUsable()) {
                     if (!appended) {
                         appendAvailableHeader(activity, builder, forUnlock);
                         appended = true;
@@ -842,10 +842,7 @@ public class Quest {
                     // icon. A perk with no ability keeps 0.
                     if (icon == 0) {
                         if (perk.ability != null) {
-                            icon = perk.ability.iconOverride;
-                            if (icon == 0) {
-                                icon = perk.ability.iconRes;
-                            }
+                            icon = perk.ability.getIcon();
                         } else {
                             icon = 0;
                         }
@@ -888,7 +885,7 @@ public class Quest {
             // built, game bit 8 clear, extra false, multiplier 2 and amount 5 gives bonus 3 and a
             // result of 3*2+5 = 11.
             int bonus = Math.max(building.stage - 1, 0);
-            if (building.hasBit(1)) {
+            if (building.isOwned(1)) {
                 bonus++;
             }
             if (game.allies[12].stage > 0) {
@@ -1055,6 +1052,8 @@ public class Quest {
 
     /** Where a chapter page shows the quest (1 tent, 2 dungeon, 3 airship, 4 train, 5 guild), its NPC and title. */
     public int scene;
+    /** The quest's kind as the loot dialog groups them: 3 an artifact quest (listed first), other values the rest. */
+    public int type;
     public int npcId;
     public boolean npcCompact;
     public boolean npcOnTop;
@@ -1114,5 +1113,50 @@ public class Quest {
     /** Done: 0x10 goes, 0x80 comes. */
     public final void complete() {
         stateBits = (byte) (stateBits & ~0x10 | 0x80);
+    }
+
+    // The dungeon's part of a quest (added by DUNGEON; BoardController reads these): the creature
+    // kinds and tags it asks for on a level, the item it needs, its dialog lines. No dungeon quest
+    // survives in the tables, so all stay empty (0, null) and the fight's quest branches stay idle.
+    public Object dialogScript;
+    public int requiredItem;
+    public int targetTag;
+    public int targetKind;
+    public int altTargetTag;
+    public int altTargetKind;
+    public int replacedKind;
+    public int extraKind;
+    public int nextQuestId;
+    public int[] helperSpawns;
+    public int progressDialog;
+    public boolean hasCondition;
+    public int[] idsX;
+    public TextSpan[] lines;
+    public int stage;
+
+    public final boolean isComplete() {
+        return isCompleted();
+    }
+
+    public final boolean isComplete(long now) {
+        return isCompleted();
+    }
+
+    public final void setStage(int stage) {
+        this.stage = stage;
+        setDirty();
+    }
+
+    public final boolean isOffered(int crafted, int resultFid, boolean any) {
+        return isAvailable(crafted, resultFid);
+    }
+
+    /** A step of the dungeon quest is done: the quest moves to the next stage. */
+    public final void completeStep(int step) {
+        setStage(step + 1);
+    }
+
+    public final QuestCondition getCondition(int zone) {
+        return findCondition(zone);
     }
 }

@@ -27,6 +27,27 @@ public final class QuestCondition {
     public int levelCount;
     public int buildingIndex;
     public int guildLevel;
+    /** Other requirements a quest line can name (the description shows them): a cooking level, a level of one of
+     * Haruka's skills (advancedSkills[harukaIndex]), a reference level shown with formatRes, a place to visit
+     * (dungeonKind 28: a train route, 18: a city; dungeonId its index), an upgrade of a building (productId the
+     * building type, productIndex the upgrade), a dungeon level (dungeonType, -1: none; dungeonItemId the item found
+     * there) and another quest to complete (kindRef). */
+    public int cookingLevel;
+    public int harukaLevel;
+    public int harukaIndex;
+    public int referenceLevel;
+    public int formatRes;
+    public int dungeonId = -1;
+    public int dungeonKind;
+    public int productId;
+    public int productIndex;
+    public int dungeonType = -1;
+    public int dungeonItemId;
+    /** Dungeon quest step (added by DUNGEON): whether meeting it completes the step, and the stage it leads to. */
+    public boolean completesStep;
+    public boolean advances;
+    public int nextStage = -1;
+    public int kindRef;
 
     public static QuestCondition building(int type, int level) {
         QuestCondition c = new QuestCondition();

@@ -30,7 +30,9 @@ public final class RadioListOption extends SeekBarItem {
         if (CommonUtils.isNullOrEmpty(this.subtitle)) {
             return;
         }
-        String value = UApp.instance.getStringPref(this.subtitle, this.defaultValue);
+        // The board may store the value as an int (setSettingInt), so any stored type is read.
+        Object stored = UApp.instance.getPrefs().getAll().get(this.subtitle);
+        String value = stored == null ? this.defaultValue : String.valueOf(stored);
         for (int i = 0; i < this.entryValues.length; i++) {
             if (CommonUtils.equalsOrBothEmpty(value, this.entryValues[i])) {
                 this.selectedIndex = i;

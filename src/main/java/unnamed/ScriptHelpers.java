@@ -450,9 +450,9 @@ public abstract class ScriptHelpers {
      * cap the counter is not stored and Check.illegalState is called.
      */
     public static void incrementCounter(ScriptScope scope) {
-        int count = toInt32(scope.get("runtime.counter").numberValue().doubleValue() + 1.0d);
+        int count = toInt32(scope.getVariable("runtime.counter").numberValue().doubleValue() + 1.0d);
         if (count <= 1000000) {
-            scope.set("runtime.counter", new NumberValue(Double.valueOf(count)));
+            scope.setVariable("runtime.counter", new NumberValue(Double.valueOf(count)));
             return;
         }
         Check.illegalState("Instructions allowed exceeded");
@@ -563,7 +563,7 @@ public abstract class ScriptHelpers {
             return;
         }
         savedStateHandleController.b(lifecycle, registry);
-        LifecycleState state = ((androidx.lifecycle.a) lifecycle).b;
+        LifecycleState state = (LifecycleState) ((androidx.lifecycle.a) lifecycle).b;
         // Recreation is scheduled at once in INITIALIZED or in STARTED and later states; in
         // between, an observer is registered instead.
         if (state == LifecycleState.INITIALIZED || state.compareTo(LifecycleState.STARTED) >= 0) {

@@ -22,6 +22,8 @@ public final class ScrollingDrawable extends Drawable {
     public final float offsetY;
     public final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     public final float density;
+    /** Drawn flipped left to right (the train's cab). */
+    public boolean mirrored;
 
     public ScrollingDrawable(Context context, int resId, boolean reverse, float speed, float offsetY, int flags) {
         this.bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
@@ -44,10 +46,15 @@ public final class ScrollingDrawable extends Drawable {
             shift = -shift;
         }
         Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int save = canvas.save();
+        if (mirrored) {
+            canvas.scale(-1.0F, 1.0F, b.exactCenterX(), b.exactCenterY());
+        }
         for (float x = b.left - shift - w; x < b.right; x += w) {
             android.graphics.RectF dst = new android.graphics.RectF(x, b.top + offsetY, x + w, b.bottom + offsetY);
             canvas.drawBitmap(bitmap, src, dst, paint);
         }
+        canvas.restoreToCount(save);
         invalidateSelf();
     }
 

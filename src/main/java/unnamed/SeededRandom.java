@@ -5,4 +5,9 @@ public final class SeededRandom extends java.util.Random {
     public SeededRandom(long seed) {
         super(seed);
     }
+
+    /** Draws (and discards) one value: the callers' fixed draws keep a day's sequence in step. */
+    public int next() {
+        return nextInt();
+    }
 }

@@ -62,9 +62,9 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             return;
 
         if (fromUser) {
-            activity.fontRatio = progress / (float) 10000.0;
-            float v2 = CommonUtils.clampFloat(activity.fontRatio * 2, 0.0f, 1.0f);
-            float v1 = 1 - CommonUtils.clampFloat(activity.fontRatio * 2 - 1, 0.0f, 1.0f);
+            activity.backAlpha = progress / (float) 10000.0;
+            float v2 = CommonUtils.clampFloat(activity.backAlpha * 2, 0.0f, 1.0f);
+            float v1 = 1 - CommonUtils.clampFloat(activity.backAlpha * 2 - 1, 0.0f, 1.0f);
 
             activity.alphaValue = CommonUtils.clampInt((int) (v2 * 255), 0, 255);
             activity.alpha = CommonUtils.clampInt((int) (v1 * 255), 0, 255);

@@ -27,7 +27,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                     int index = (Integer)tag;
                     BoardState state = BoardState.instance;
                     FamiliarGroup[] groups = state.cellCounts;
-                    ArrayList discards = state.discards;
+                    ArrayList discards = state.favoriteHeroes;
                     FamiliarGroup group = groups[index];
                     if (discards.contains(group)) {
                         discards.remove(group);

@@ -40,6 +40,8 @@ import com.mimeno.jcross.d.DungameView;
 import com.mimeno.jcross.g.GuildMosaicView;
 import com.mimeno.jcross.g.Pages;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -389,7 +391,7 @@ public final class SequentialExecutorWorker implements Runnable {
                     } catch (Throwable e) {
                         // A throwing task goes to the handler and does not stop the tasks behind
                         // it.
-                        AppHelpers.handleCoroutineException(EmptyContext.INSTANCE, e);
+                        AppHelpers.handleCoroutineException(EmptyCoroutineContext.INSTANCE, e);
                     }
                     Runnable runnable = target.nextTask();
                     // An empty queue ends the loop without re-dispatching.

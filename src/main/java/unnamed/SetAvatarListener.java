@@ -25,10 +25,8 @@ public final class SetAvatarListener extends ResultCallback2 implements View.OnC
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        ArrayList<FormField> form = new ArrayList<>();
-        form.add(new FormField("id", String.valueOf(puzzleId)));
-        form.add(new FormField("uid", UApp.getUid()));
-        NetTask.start2(new ServerConfig(1, UApp.apiHost() + "/ujc/setavatar.php"), form, null, null, this);
+        // the session's avatar change (AvatarHelper) stores the new avatar when the web API accepts it
+        com.mimeno.jcross.AvatarHelper.changeAvatar(puzzleId, this);
     }
 
     @Override

@@ -282,7 +282,7 @@ public abstract class SharedUtils {
         // any outcome counts the latch down on the thread that completes the task.
         task.addOnSuccessListener(executor, listener);
         task.addOnFailureListener(executor, listener);
-        CancelListenerEntry entry = new CancelListenerEntry((Executor) executor, (CancelListener) listener);
+        CancelListenerEntry entry = new CancelListenerEntry((Executor) executor, (TaskCancelListener) listener);
         task.listenerQueue.add(entry);
         // Flushes in case the task completed between the isComplete check and the listener
         // registration.
@@ -312,7 +312,7 @@ public abstract class SharedUtils {
         DirectExecutor executor = TaskExecutorHolder.DIRECT;
         task.addOnSuccessListener(executor, listener);
         task.addOnFailureListener(executor, listener);
-        CancelListenerEntry entry = new CancelListenerEntry((Executor) executor, (CancelListener) listener);
+        CancelListenerEntry entry = new CancelListenerEntry((Executor) executor, (TaskCancelListener) listener);
         task.listenerQueue.add(entry);
         task.flushIfComplete();
         if (!((CountDownLatch) listener.latch).await(timeoutMs, unit)) {
@@ -444,7 +444,7 @@ public abstract class SharedUtils {
                 DirectExecutor executor = TaskExecutorHolder.DIRECT;
                 task.addOnSuccessListener(executor, listener);
                 task.addOnFailureListener(executor, listener);
-                CancelListenerEntry entry = new CancelListenerEntry((Executor) executor, (CancelListener) listener);
+                CancelListenerEntry entry = new CancelListenerEntry((Executor) executor, (TaskCancelListener) listener);
                 task.listenerQueue.add(entry);
                 task.flushIfComplete();
             }

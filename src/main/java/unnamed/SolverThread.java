@@ -2,61 +2,111 @@ package unnamed;
 
 import com.mimeno.jcross.GA;
 
-/**
- * Runs the editor's solve check (HintFinder.solve) off the UI thread; the result goes back on the
- * UI thread: the progress dialog is closed, the code is mapped (-3 -> 0, 2 -> 2, 1 with detail
- * 1..5 -> 3..7, anything else 1), rated by Grid.analyze and handed to the callback.
- */
-public class SolverThread extends Thread {
+// Thread that runs the solver and reports back on the UI thread.
+// (GA.solve starts it for the editor's solve check: HintFinder.solve on the board's colours.)
+public final class SolverThread extends Thread {
+
     final GA game;
-    final HintFinder ws;
-    /** Editing mode was entered for the run (GA.solve(true)). */
-    final boolean editing;
+    final HintFinder task;
+    /** If true, the board is not redrawn afterwards. */
+    final boolean quiet;
+    /** Called when the task has finished. */
     final SolveCallback callback;
 
-    public SolverThread(GA game, HintFinder ws, boolean editing, SolveCallback callback) {
+    public SolverThread(GA game, HintFinder task, boolean quiet, SolveCallback callback) {
+        super();
         this.game = game;
-        this.ws = ws;
-        this.editing = editing;
+        this.task = task;
+        this.quiet = quiet;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        ws.solve();
-        game.runOnUiThread(this::finish);
+        // The solver runs on this background thread; Finish touches the board and views, so it is
+        // posted to the UI thread.
+        task.solve();
+        game.runOnUiThread(new Finish(this));
     }
 
-    public static int mapResult(HintFinder ws) {
-        if (ws.resultType == -3) return 0;
-        if (ws.resultType == 2) return 2;
-        if (ws.resultType == 1) {
-            switch (ws.resultDetail) {
-                case 1: return 3;
-                case 2: return 4;
-                case 3: return 5;
-                case 4: return 6;
-                case 5: return 7;
-                default: return 1;
+    /** The result code of a finished task, as DelegatingAdapter.showSolveResult reads it. */
+    public static int resultCode(HintFinder task) {
+        int solvedEx;
+        // Mapping: -3 gives 0, 2 gives 2, 1 with sub codes 1 to 5 gives 3 to 7, anything else
+        // gives 1.
+        if (task.resultType == -3) {
+            solvedEx = 0;
+        }
+        else if (task.resultType == 2) {
+            solvedEx = 2;
+        }
+        else if (task.resultType == 1) {
+            // The solver's sub result selects levels 3 to 7
+            switch (task.resultDetail) {
+                case 1:
+                    solvedEx = 3;
+                    break;
+                case 2:
+                    solvedEx = 4;
+                    break;
+                case 3:
+                    solvedEx = 5;
+                    break;
+                case 4:
+                    solvedEx = 6;
+                    break;
+                case 5:
+                    solvedEx = 7;
+                    break;
+                default:
+                    solvedEx = 1;
+                    break;
             }
         }
-        return 1;
+        else {
+            solvedEx = 1;
+        }
+        return solvedEx;
     }
 
-    void finish() {
-        if (game.boardView == null) return;
-        game.getHandler().removeCallbacks(game.hideToolbarTask);
-        if (game.dialog != null) {
-            game.dialog.setOnDismissListener(null);
-            game.dialog.dismiss();
-            game.dialog = null;
+    // Executed on the main UI thread after the solver has finished.
+    static final class Finish implements Runnable {
+
+        final SolverThread thread;
+
+        Finish(SolverThread thread) {
+            this.thread = thread;
         }
-        int code = mapResult(ws);
-        PuzzleInfo info = new PuzzleInfo();
-        if (ws.solution != null && (code == 4 || code == 5)) {
-            code = Grid.analyze(ws.grid, ws.solution, code, info);
+
+        @Override
+        public void run() {
+            GA game = thread.game;
+            if (game.boardView == null) {
+                // level closed already
+                return;
+            }
+            // The solver is done, so the pending timeout is cancelled and the progress dialog closed.
+            game.getHandler().removeCallbacks(game.hideToolbarTask);
+            if (game.dialog != null) {
+                // Its dismiss listener is cleared first so dismissing here does not run that handler.
+                game.dialog.setOnDismissListener(null);
+                game.dialog.dismiss();
+                game.dialog = null;
+            }
+            HintFinder task = thread.task;
+            int solvedEx = resultCode(task);
+            PuzzleInfo reportedSize = new PuzzleInfo();
+            int kind = task.solution != null ? Grid.analyze(task.grid, task.solution, solvedEx, reportedSize) : solvedEx;
+            // A -3 result keeps the previous lastSolveCode.
+            if (task.resultType != -3) {
+                game.lastSolveCode = kind;
+            }
+            game.gameState2.setActive(true);
+            // Quiet runs skip the redraw but still classify the board and call back.
+            if (!thread.quiet) {
+                game.boardView.refreshHud();
+            }
+            if (thread.callback != null) thread.callback.showSolveResult(task, kind, reportedSize);
         }
-        game.gameState2.setActive(true);
-        if (callback != null) callback.showSolveResult(ws, code, info);
     }
 }

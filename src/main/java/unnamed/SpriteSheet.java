@@ -262,6 +262,27 @@ public final class SpriteSheet
         canvas.drawBitmap(source, src, dst, paint);
     }
 
+    /**
+     * A one-frame sheet of a plain block of colour, anchored at its bottom centre: the picture of
+     * a hero or creature whose art is not in the assets.
+     */
+    public static SpriteSheet placeholder(int color, int width, int height)
+    {
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        sheet.bitmap.eraseColor(color);
+        sheet.width = width;
+        sheet.height = height;
+        sheet.frameCount = 1;
+        IndexState state = new IndexState();
+        state.index = width;
+        state.limit = height;
+        state.capacity = width / 2;
+        state.depth = height;
+        sheet.frames = new IndexState[]{state};
+        return sheet;
+    }
+
     public final void getFrameOffset(int frame, Util.Point point)
     {
         // Frames past the end read frame 0.

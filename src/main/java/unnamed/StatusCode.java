@@ -60,7 +60,7 @@ public final class StatusCode implements MatchCallback, BiCallback {
 				// Every other kind sends the value, then "" and null, under code 11.
 				RemoteClient remoteClient = (RemoteClient) arg;
 				CompletionStub stub = new CompletionStub(listener);
-				BinderConnection objectBinder = (RemoteProxy) remoteClient.getService();
+				BinderConnection objectBinder = (BinderConnection) remoteClient.getService();
 				Parcel parcel = objectBinder.newInterfaceParcelByVersion();
 				ParcelReader.writeBinder(parcel, stub);
 				parcel.writeString(value);

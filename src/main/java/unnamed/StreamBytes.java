@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
@@ -30,6 +32,17 @@ public abstract class StreamBytes {
             remaining -= copyLength;
         }
         return result;
+    }
+
+    /** Reads the stream to its end, in chunks of the expected size. */
+    public static byte[] readAll(InputStream input, int expectedSize) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(expectedSize, 16));
+        byte[] buffer = new byte[Math.max(expectedSize, 4096)];
+        int n;
+        while ((n = input.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     public static byte[] readAllBytes(FileInputStream input) throws IOException {

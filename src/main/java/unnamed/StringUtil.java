@@ -128,4 +128,14 @@ public final class StringUtil {
     public static IllegalStateException failOnEntry(Iterator iterator) {
         return new IllegalStateException("Unexpected entry: " + iterator.next());
     }
+
+    /** Library role: reports a malformed input; the caller then returns null. */
+    public static void fail(String message) {
+        android.util.Log.w("StringUtil", message);
+    }
+
+    /** A new builder holding text and then more, for further appends. */
+    public static StringBuilder concatWith(String text, String more) {
+        return new StringBuilder(String.valueOf(text)).append(more);
+    }
 }

@@ -25,13 +25,6 @@ public final class SwitchRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
-            case 0:
-                GuildHolder screenCallback = (GuildHolder) this.target;
-                GuildScreen guildScreen = screenCallback.screen;
-                guildScreen.refreshClassInfo();
-                guildScreen.listAdapter.notifyDataSetChanged();
-                return;
-
             case 1:
                 AmountDialog amountDialog = (AmountDialog) this.target;
                 amountDialog.amount = amountDialog.slider.value;
@@ -73,12 +66,6 @@ public final class SwitchRunnable implements Runnable {
                 }
                 return;
 
-            case 4:
-                GuildProdDialog guildProdDialog = (GuildProdDialog) this.target;
-                guildProdDialog.multiplier = guildProdDialog.slider.value;
-                guildProdDialog.updateCounts();
-                return;
-
             case 5:
                 FrameTimer frameTimer = (FrameTimer) this.target;
                 int i2 = ((SliderController) frameTimer.slider).value;
@@ -109,15 +96,6 @@ public final class SwitchRunnable implements Runnable {
                 Dialog dialog = ((ClickHandler4) this.target).owner.dialog;
                 if (dialog != null) {
                     dialog.dismiss();
-                    return;
-                }
-                return;
-
-            case 10:
-                View view = ((GuildLootDialog) this.target).contentLayout;
-                View findViewById = view != null ? view.findViewById(R.id.column1) : null;
-                if (findViewById != null) {
-                    findViewById.requestLayout();
                     return;
                 }
                 return;
@@ -213,22 +191,8 @@ public final class SwitchRunnable implements Runnable {
                 ((SelectionClickListener) this.target).adapter.notifyDataSetChanged();
                 return;
 
-            case 21:
-                ((PageOffice) this.target).refresh(false);
-                return;
-
             case 22:
                 ((DeferredAction) this.target).action.run();
-                return;
-
-            case 23:
-                Pages.PageBourse pagesPageBourse = (Pages.PageBourse) this.target;
-                if (!pagesPageBourse.isClosed()) {
-                    pagesPageBourse.refresh(true, false, false, false);
-                    pagesPageBourse.listAdapter.notifyDataSetChanged();
-                    pagesPageBourse.screen.playSound(R.raw.coins2, true);
-                    return;
-                }
                 return;
 
             case 24:
@@ -251,55 +215,6 @@ public final class SwitchRunnable implements Runnable {
 
             case 25:
                 ((Pages.PageCauldron) ((DismissActionListener) this.target).page).adapter.notifyDataSetChanged();
-                return;
-
-            case 26:
-                ExpeditionClickListener expeditionClickListener = (ExpeditionClickListener) this.target;
-                Pages.PageExpedition pagesPageExpedition = expeditionClickListener.page;
-                CloudSyncActivity cloudSyncActivity2 = pagesPageExpedition.activity;
-                if (cloudSyncActivity2 != null) {
-                    GuildScreen.fillSkillsText(cloudSyncActivity2, Game2.instance.skills, (TextView) pagesPageExpedition.rootView.findViewById(R.id.txtSkillsList));
-                    pagesPageExpedition.adapter.notifyDataSetChanged();
-                    String string = pagesPageExpedition.activity.getString(R.string.im_getting_better);
-                    if (!CommonUtils.areEqual(string, pagesPageExpedition.speech)) {
-                        pagesPageExpedition.speech = string;
-                        pagesPageExpedition.showSpeech();
-                        return;
-                    }
-                    return;
-                }
-                return;
-
-            case 27:
-                ExpeditionClickListener expeditionClickListener2 = (ExpeditionClickListener) this.target;
-                Pages.PageExpedition pagesPageExpedition2 = expeditionClickListener2.page;
-                CloudSyncActivity cloudSyncActivity3 = pagesPageExpedition2.activity;
-                if (cloudSyncActivity3 != null) {
-                    GuildListAdapter guildListAdapter = pagesPageExpedition2.adapter;
-                    guildListAdapter.highlight = false;
-                    guildListAdapter.notifyDataSetChanged();
-                    String string2 = pagesPageExpedition2.activity.getString(R.string.this_is_my_favorite_part);
-                    if (!CommonUtils.areEqual(string2, pagesPageExpedition2.speech)) {
-                        pagesPageExpedition2.speech = string2;
-                        pagesPageExpedition2.showSpeech();
-                    }
-                    GuildScreen guildScreen2 = pagesPageExpedition2.screen;
-                    if (guildScreen2 != null) {
-                        guildScreen2.refresh(false, true, false, false);
-                        return;
-                    }
-                    return;
-                }
-                return;
-
-            case 28:
-                Pages.PageShop pagesPageShop = (Pages.PageShop) this.target;
-                if (!pagesPageShop.isClosed()) {
-                    pagesPageShop.shopAdapter.notifyDataSetChanged();
-                    pagesPageShop.inventoryAdapter.notifyDataSetChanged();
-                    pagesPageShop.screen.playSound(R.raw.coins2, true);
-                    return;
-                }
                 return;
 
             default:

@@ -325,7 +325,7 @@ public final class TaskRunnable2  implements Runnable
                         actions.priority = 9;
 
                         for (ActionModeListener listener : (Set<ActionModeListener>) actions.listeners.keySet()) {
-                            listener.onSelectionUpdate(actions, true, false, null);
+                            listener.updateAvatar(actions, true, false, null);
                         }
 
                         if (actions.task == null && !puzzles.isEmpty()) {
@@ -335,7 +335,7 @@ public final class TaskRunnable2  implements Runnable
                             // later items down.
                             while (i < puzzles.size()) {
                                 LibraryPuzzle p = (LibraryPuzzle) puzzles.get(i);
-                                if (p.isDownloaded()) {
+                                if (p.isStored()) {
                                     puzzles.remove(i);
                                 } else {
                                     i++;
@@ -367,7 +367,7 @@ public final class TaskRunnable2  implements Runnable
                                         nativePuzzles.add(p);
                                     }
 
-                                    FormFields.add("ids", path, fields);
+                                    MathUtil2.addParam("ids", path, fields);
                                     count = actions.priority;
                                     // The priority field is sent only when it is above 0.
                                     if (count > 0) {

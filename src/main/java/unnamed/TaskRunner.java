@@ -178,7 +178,7 @@ public final class TaskRunner implements Runnable {
                 // block shows.
                 view.findViewById(R.id.loginBlock).setVisibility(8);
                 view.findViewById(R.id.registerBlock).setVisibility(0);
-                ((EditText) this.third).setFilters(new InputFilter[]{new CharacterFilter()});
+                ((EditText) this.third).setFilters(new InputFilter[]{new UsernameFilter()});
                 ((Button) this.fourth).setEnabled(false);
                 ((CheckBox) view.findViewById(R.id.chkAgreeCollectData)).setOnCheckedChangeListener(new AgreementListener(0, this));
                 ((DispatchRunnable) this.first).run();
@@ -430,7 +430,7 @@ public final class TaskRunner implements Runnable {
             case 10:
                 MultiRoleAdapter multiRoleAdapter = LoggerHolder.LOGGER;
                 Level level = (Level) this.second;
-                FlagsBase flagsBase = (FlagsBase) multiRoleAdapter.target;
+                FlagsBase flagsBase = (FlagsBase) multiRoleAdapter.object;
                 boolean isLoggable = flagsBase.isLoggable(level);
                 String name = (String) flagsBase.name;
                 ((StackClassResolver) ResolverHolder.resolver).getClass();

@@ -12,6 +12,11 @@ public final class TextFormatter {
     private TextFormatter() {
     }
 
+    /** Library role (kotlinx-coroutines' launch): starts block in scope; the stand-in starts nothing. */
+    public static Object launch(Object scope, Object context, Object start, Object block) {
+        return null;
+    }
+
     public static String format(ArchiveReader assets, String text) {
         String plain = Normalizer.normalize(text, Normalizer.Form.NFD);
         StringBuilder sb = new StringBuilder(plain.length());
@@ -22,5 +27,14 @@ public final class TextFormatter {
             }
         }
         return sb.toString().trim();
+    }
+
+    /** Library role (a log site printed into a message): class, method and line of the site. */
+    public static void appendSite(int style, Object site, StringBuilder builder) {
+        builder.append(site);
+    }
+
+    /** Library role (Kotlin's arity check of a function object before a cast): accepts any object. */
+    public static void checkArity(int arity, Object function) {
     }
 }

@@ -7,6 +7,9 @@ public class TextSpan {
     public final int kind;
     public int position;
     public int length;
+    /** A dialog line's speaker (a creature kind) and text (BoardController.showDialog). */
+    public int speakerBreed;
+    public int textRes;
 
     public TextSpan(int position, int length) {
         this.kind = 4;

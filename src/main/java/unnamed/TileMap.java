@@ -214,33 +214,33 @@ public final class TileMap extends BaseLevel {
                 int kDataSize = dataInputStream.readByte() & 255;
                 if ((kDataSize & 1) != 0) {
                     InventorySlot kData = new InventorySlot();
-                    kData.byteCounter = new DelegatingHolder(14, false);
-                    kData.intCounter = new DelegatingHolder(14, false);
+                    kData.charges = new Stat();
+                    kData.uses = new Stat();
                     this.handSlots[k] = kData;
                     if ((kDataSize & 2) != 0) {
-                        BuildingRef member = (BuildingRef)this.group.members.get(k);
+                        BuildingRef member = (BuildingRef)this.group.companions.get(k);
                         Breed traits = GameTables.findReward(k + 195);
                         applyProtoData(traits, member);
                     }
 
                     if ((kDataSize & 16) != 0) {
-                        kData.flagA = true;
+                        kData.firstSkillUsed = true;
                     }
 
                     if ((kDataSize & 32) != 0) {
-                        kData.flagB = true;
+                        kData.demoralizeUsed = true;
                     }
 
                     if ((kDataSize & 64) != 0) {
-                        kData.flagC = true;
+                        kData.leapUsed = true;
                     }
 
-                    kData.itemRef = dataInputStream.readShort();
+                    kData.itemId = dataInputStream.readShort();
                     // This byte is unsigned; save clamps negative values to 0 before writing it.
                     int byteValue = dataInputStream.readByte() & 255;
-                    kData.byteCounter.setEncoded(byteValue);
+                    kData.charges.setEncoded(byteValue);
                     int intValue = dataInputStream.readInt();
-                    kData.intCounter.setEncoded(intValue);
+                    kData.uses.setEncoded(intValue);
                     kData.slotIndex = (byte)dataInputStream.readByte();
                 }
             }
@@ -828,7 +828,7 @@ public final class TileMap extends BaseLevel {
             flags |= 4;
         }
 
-        if (!this.group.members.isEmpty()) {
+        if (!this.group.companions.isEmpty()) {
             flags |= 32;
         }
 
@@ -944,7 +944,7 @@ public final class TileMap extends BaseLevel {
         InventorySlot ks;
         if ((flags & 32) != 0) {
             // At most three slots are written, matching the size of handSlots.
-            i = Math.min(this.group.members.size(), 3);
+            i = Math.min(this.group.companions.size(), 3);
             dataOutputStream.writeByte(i);
 
             for(int idx = 0; idx < i; ++idx) {
@@ -956,24 +956,24 @@ public final class TileMap extends BaseLevel {
                         mark |= 2;
                     }
 
-                    if (ks.flagA) {
+                    if (ks.firstSkillUsed) {
                         mark |= 16;
                     }
 
-                    if (ks.flagB) {
+                    if (ks.demoralizeUsed) {
                         mark |= 32;
                     }
 
-                    if (ks.flagC) {
+                    if (ks.leapUsed) {
                         mark |= 64;
                     }
                 }
 
                 dataOutputStream.writeByte(mark);
                 if (ks != null) {
-                    dataOutputStream.writeShort(ks.itemRef);
-                    dataOutputStream.writeByte(Math.max(ks.byteCounter.getDecoded(), 0));
-                    dataOutputStream.writeInt(ks.intCounter.getDecoded());
+                    dataOutputStream.writeShort(ks.itemId);
+                    dataOutputStream.writeByte(Math.max(ks.charges.getDecoded(), 0));
+                    dataOutputStream.writeInt(ks.uses.getDecoded());
                     dataOutputStream.writeByte(ks.slotIndex);
                 }
             }

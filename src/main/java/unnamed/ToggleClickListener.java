@@ -6,21 +6,46 @@ import com.mimeno.jcross.MA;
 import com.mimeno.jcross.UApp;
 
 /**
- * One listener for three toggles chosen by kind: 0 names, 1 tags, any other value symbols.
+ * One listener for three toggles chosen by kind: 0 names, 1 tags, any other value symbols. Built with two
+ * flags instead (the author dialog's favourite and hidden buttons), it turns its flag over, clears the other
+ * one when set (an author is not both), and refreshes the buttons.
  */
 public final class ToggleClickListener implements View.OnClickListener {
     public final int kind;
     public final MA activity;
     public final View toggleView;
 
+    public final java.util.concurrent.atomic.AtomicBoolean flag, otherFlag;
+    public final Runnable refresh;
+
     public ToggleClickListener(MA activity, View view2, int i) {
         this.kind = i;
         this.activity = activity;
         this.toggleView = view2;
+        this.flag = this.otherFlag = null;
+        this.refresh = null;
+    }
+
+    public ToggleClickListener(java.util.concurrent.atomic.AtomicBoolean flag, java.util.concurrent.atomic.AtomicBoolean otherFlag,
+            Runnable refresh, int i) {
+        this.kind = i;
+        this.activity = null;
+        this.toggleView = null;
+        this.flag = flag;
+        this.otherFlag = otherFlag;
+        this.refresh = refresh;
     }
 
     @Override
     public final void onClick(View view) {
+        if (flag != null) {
+            flag.set(!flag.get());
+            if (flag.get()) {
+                otherFlag.set(false);
+            }
+            refresh.run();
+            return;
+        }
         int i = this.kind;
         View view2 = this.toggleView;
         MA activity = this.activity;

@@ -31,10 +31,10 @@ public final class ToolbarActionListener implements View.OnClickListener {
          case 0:
             owner.amazakeOn ^= true;
             owner.applyToggleState();
-            if (!owner.amazakeOn) {
+            if (!owner.amazakeOn && owner.amazakeButton != null) {
                // Only when switching off does the drawable jump to its end state, skipping the
                // transition.
-               owner.amazakeOn.jumpDrawablesToCurrentState();
+               owner.amazakeButton.jumpDrawablesToCurrentState();
             }
             return;
          case 1: {
@@ -42,24 +42,14 @@ public final class ToolbarActionListener implements View.OnClickListener {
             Building building = owner.building;
             boolean toggle = owner.amazakeOn;
             boolean sent = false;
-            if (building.isShipBuilding()) {
-               state.refreshShipState();
-               state.refreshShipSlots();
-               Ship ship = state.allItems[state.energy];
-               if (!ship.isAway() && !ship.isBlockedAt(building)) {
-                  int shipIndex = state.energy;
-                  int colorIndex = state.colorIndex;
-                  int capacity;
-                  // fall back to a capacity derived from the color when the ship has none
-                  if (shipIndex == -1 || (capacity = state.allItems[shipIndex].capacity) == 0) {
-                     // Color 0 gives capacity 1, color 1 gives 2 and any other color gives 4.
-                     capacity = colorIndex == 0 ? 1 : colorIndex == 1 ? 2 : 4;
-                  }
-                  state.shipToggle = toggle;
-                  sent = state.placeWord(building, building.locations[0], capacity, ship.flags, toggle, true);
-                  if (sent) {
-                     UApp.instance.logEvent("gu_ship_" + state.energy, false);
-                  }
+            // The ship sails with the shipyard's cargo (its product): the voyage runs as the building's
+            // production and its goods are collected like any other.
+            if (building.isShip() && building.stage != 0 && !building.isBusy()) {
+               state.validateShip();
+               state.shipToggle = toggle;
+               sent = state.sendTransport(building);
+               if (sent) {
+                  UApp.instance.logEvent("gu_ship_" + state.selectedShip);
                }
             }
             // Only a successful send dismisses the dialog, plays the sound and runs onDone. onDone
@@ -78,10 +68,10 @@ public final class ToolbarActionListener implements View.OnClickListener {
             Object tag = view.getTag();
             if (tag instanceof ItemEntry) {
                ItemEntry entry = (ItemEntry) tag;
-               Item item = entry.item;
+               Item2 item = entry.item;
                // Slots are packed from the front and the first 0 marks the end. The scan stops
                // there, counting how often this item already occurs.
-               int last = BoardState.cargoSlots(owner.building, owner.amazakeOn) - 1;
+               int last = BoardState.cappedCount(owner.building, owner.amazakeOn) - 1;
                int slot = 0;
                int count = 0;
                for (; slot <= last; slot++) {
@@ -89,7 +79,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   if (id == 0) {
                      break;
                   }
-                  if (id == item.id) {
+                  if (id == item.itemId) {
                      count++;
                   }
                }
@@ -107,7 +97,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   // [b,c,d,e].
                   slot--;
                }
-               ((int[]) BoardState.instance.layoutA.slots)[slot] = item.id;
+               ((int[]) BoardState.instance.layoutA.slots)[slot] = item.itemId;
                owner.refreshTrainTrade(true);
             }
             return;
@@ -118,22 +108,24 @@ public final class ToolbarActionListener implements View.OnClickListener {
                if (tag instanceof Integer) {
                   int index = (Integer) tag;
                   BoardState state = BoardState.instance;
-                  City caravan = state.bonuses[index];
-                  // An unowned caravan is offered for purchase instead of being selected.
+                  City caravan = state.cities[index];
+                  // An unowned caravan is offered for purchase instead of being selected: it is bought
+                  // for its price in coins.
                   if (!caravan.owned) {
-                     if (owner.ui.isTooSoon(owner, true)) {
-                        new PurchaseTask().start(owner.act, owner.building, caravan, owner.ui,
-                              new PurchaseCallback(this, index, caravan, 4));
+                     if (owner.ui.isTooSoon(owner, true) && state.inventory.tryConsume(BoardState.ITEM_COIN, caravan.price)) {
+                        caravan.owned = true;
+                        state.markChanged(true);
+                        owner.refreshCaravanSlots();
                      }
                   } else {
                      // Syncs before comparing, so the check sees the current selection. The
                      // selection changes only while allies[18] is idle, but the panel is refreshed
                      // either way.
-                     state.syncCaravans();
-                     if (state.borderWidth != index) {
+                     state.validateCaravan();
+                     if (state.selectedCity != index) {
                         if (!state.allies[18].isBusy()) {
-                           state.borderWidth = index;
-                           state.syncCaravans();
+                           state.selectedCity = index;
+                           state.validateCaravan();
                         }
                         owner.refreshCaravanSlots();
                      }
@@ -148,7 +140,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                // Removes one slot by shifting the rest left and zeroing the last one. This keeps
                // the packed-from-front order that adding relies on, e.g. [a,b,c,0] minus index 1
                // gives [a,c,0,0].
-               int last = BoardState.cargoSlots(owner.building, owner.amazakeOn) - 1;
+               int last = BoardState.cappedCount(owner.building, owner.amazakeOn) - 1;
                for (; index < last; index++) {
                   int[] slots = (int[]) BoardState.instance.layoutA.slots;
                   slots[index] = slots[index + 1];
@@ -162,22 +154,22 @@ public final class ToolbarActionListener implements View.OnClickListener {
             Object tag = view.getTag();
             if (tag instanceof Integer) {
                int index = (Integer) tag;
-               Inventory cargo = BoardState.instance.layoutA;
+               TradeState cargo = BoardState.instance.layoutA;
                // Cell 0 only shows the item tip. Any other cell moves count by exactly one: a cell
                // below count lowers it, a cell from count up to maxCount - 1 raises it. With count
                // 3, index 1 gives 2 and index 5 with maxCount 6 gives 4.
                if (index == 0) {
-                  Item item = (Item) BoardState.picks.get(cargo.itemId);
+                  Item2 item = BoardState.itemsById.get(cargo.itemId);
                   if (item != null) {
                      GuildScreen.showItemTip(owner.act, null, view, owner.contentView, true, item, false, false, false, 2);
                   }
                } else {
-                  int count = cargo.count;
+                  int count = cargo.slotCount;
                   if (index < count) {
-                     cargo.count = count - 1;
+                     cargo.slotCount = count - 1;
                      owner.refreshTrainTrade(false);
-                  } else if (index < cargo.maxCount) {
-                     cargo.count = count + 1;
+                  } else if (index < cargo.unlockedSlots) {
+                     cargo.slotCount = count + 1;
                      owner.refreshTrainTrade(false);
                   }
                }
@@ -204,12 +196,12 @@ public final class ToolbarActionListener implements View.OnClickListener {
          case 7: {
             owner.amazakeOn ^= true;
             owner.applyToggleState();
-            if (!owner.amazakeOn) {
-               owner.amazakeOn.jumpDrawablesToCurrentState();
+            if (!owner.amazakeOn && owner.amazakeButton != null) {
+               owner.amazakeButton.jumpDrawablesToCurrentState();
             }
             // The fifth frame and the wider item size apply only when five or more cargo slots are
             // available.
-            boolean wide = BoardState.cargoSlots(owner.building, owner.amazakeOn) >= 5;
+            boolean wide = BoardState.cappedCount(owner.building, owner.amazakeOn) >= 5;
             owner.buyHolders[4].setVisibility(wide ? View.VISIBLE : View.GONE);
             owner.sellHolders[4].setVisibility(wide ? View.VISIBLE : View.GONE);
             int width = (int) owner.act.getResources()
@@ -219,11 +211,10 @@ public final class ToolbarActionListener implements View.OnClickListener {
                owner.buyItems[i].requestLayout();
                owner.sellItems[i].getLayoutParams().width = width;
                owner.sellItems[i].requestLayout();
-               GuildScreen.sizeToolbarItem(owner.ui.px, owner.act, owner.buyItems[i], wide);
-               GuildScreen.sizeToolbarItem(owner.ui.px, owner.act, owner.sellItems[i], wide);
             }
-            owner.openAirship(owner.building.level, owner.amazakeOn);
-            ((int[]) BoardState.instance.layoutA.slots)[owner.building.level] = 0;
+            // The place the toggle adds or removes is emptied.
+            int place = Math.min(owner.building.stage, ((int[]) BoardState.instance.layoutA.slots).length - 1);
+            ((int[]) BoardState.instance.layoutA.slots)[place] = 0;
             owner.refreshTrainTrade(true);
             return;
          }
@@ -231,7 +222,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             BoardState state = BoardState.instance;
             // updateFilter receives the new value of the flipped flag.
             owner.updateFilter(state.layoutA.filterOn ^= true);
-            if (!state.layoutA.filterOn) {
+            if (!state.layoutA.filterOn && owner.filterToggle != null) {
                owner.filterToggle.jumpDrawablesToCurrentState();
             }
             return;
@@ -241,20 +232,20 @@ public final class ToolbarActionListener implements View.OnClickListener {
             Building building = owner.building;
             boolean toggle = owner.amazakeOn;
             boolean sent = false;
-            if (building.isCaravanBuilding() && building.stage != 0 && !building.isBusy()
-                  && (!toggle || state.allies[31].hasUpgrade(1))) {
+            if (building.isCaravan() && building.stage != 0 && !building.isBusy()
+                  && (!toggle || state.allies[31].isOwned(1))) {
                City caravan = state.getCurrent();
                if (caravan.owned && !caravan.away) {
                   // Pages are fitted before cargo.count is read, because the send check uses the
                   // fitted cargo.
-                  state.fitBuildingPages(building, toggle, false);
-                  Inventory cargo = state.layoutA;
+                  state.computeCaravan(building, toggle, false);
+                  TradeState cargo = state.layoutA;
                   // With the filter on, the caravan must be neither fragile nor escorted. An empty
                   // cargo never sends.
-                  if (cargo.count != 0 && (!cargo.filterOn || !caravan.fragile && caravan.escort == null)) {
-                     sent = state.placeWord(building, building.locations[0], caravan.capacity, caravan.flags, toggle, true);
+                  if (cargo.slotCount != 0 && (!cargo.filterOn || !caravan.fragile && !caravan.escort)) {
+                     sent = state.sendTransport(building);
                      if (sent) {
-                        UApp.instance.logEvent("gu_caravan_" + state.borderWidth, false);
+                        UApp.instance.logEvent("gu_caravan_" + state.selectedCity);
                      }
                   }
                }
@@ -286,7 +277,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                                     owner.onChangeListener, owner.upgradeListener, owner.buildingListener, owner.onUpgradeCallback, owner.onCloseCallback, owner.deposit);
                               return;
                            }
-                           Class<?> pageClass = GuildScreen.pageClassFor(owner.building.type);
+                           Class<?> pageClass = GuildScreen.pageClassFor(owner.building.typeId);
                            if (pageClass == null) {
                               return;
                            }
@@ -313,23 +304,23 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          case 13: {
             BoardState state = BoardState.instance;
-            if (!state.isPassengerMode()) {
+            if (!state.isModeOne()) {
                Object tag = view.getTag();
                if (tag instanceof ItemEntry) {
                   // An empty chain gives last = -1. The guard then skips the action, so no slot at
                   // index -1 is touched.
-                  int last = state.countChainSteps() - 1;
+                  int last = state.getCarriageCount() - 1;
                   if (last >= 0) {
                      ItemEntry entry = (ItemEntry) tag;
-                     Item item = entry.item;
+                     Item2 item = entry.item;
                      int slot = 0;
                      int count = 0;
                      for (; slot <= last; slot++) {
-                        int id = ((int[]) BoardState.instance.cursor.slots)[slot];
+                        int id = ((int[]) BoardState.instance.trainTrade.slots)[slot];
                         if (id == 0) {
                            break;
                         }
-                        if (id == item.id) {
+                        if (id == item.itemId) {
                            count++;
                         }
                      }
@@ -339,12 +330,12 @@ public final class ToolbarActionListener implements View.OnClickListener {
                      // all slots taken: drop the first one and append at the end
                      if (slot > last) {
                         for (int k = 0; k < last; k++) {
-                           int[] slots = (int[]) BoardState.instance.cursor.slots;
+                           int[] slots = (int[]) BoardState.instance.trainTrade.slots;
                            slots[k] = slots[k + 1];
                         }
                         slot--;
                      }
-                     ((int[]) BoardState.instance.cursor.slots)[slot] = item.id;
+                     ((int[]) BoardState.instance.trainTrade.slots)[slot] = item.itemId;
                      owner.refreshTrainSelection(true);
                      return;
                   }
@@ -359,19 +350,15 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   int index = (Integer) tag;
                   BoardState state = BoardState.instance;
                   SpecialItem train = state.groups[index];
-                  if (train.isLocked()) {
-                     if (owner.ui.isTooSoon(owner, true)) {
-                        new PurchaseTask().start(owner.act, owner.building, train, owner.ui,
-                              new PurchaseCallback(this, index, train, 5));
-                     }
-                  } else {
-                     state.syncTrains();
+                  // A locked route is not offered: its building level opens it.
+                  if (!train.isLocked()) {
+                     state.validateTrain();
                      // As for caravans, the selection changes only while allies[28] is idle, yet
                      // the panel still refreshes.
-                     if (state.activeGroupIndex != index) {
+                     if (state.selectedGroup != index) {
                         if (!state.allies[28].isBusy()) {
-                           state.activeGroupIndex = index;
-                           state.syncTrains();
+                           state.selectedGroup = index;
+                           state.validateTrain();
                         }
                         owner.refreshTrainSlots();
                      }
@@ -381,17 +368,17 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          case 15: {
             BoardState state = BoardState.instance;
-            if (!state.isPassengerMode()) {
+            if (!state.isModeOne()) {
                Object tag = view.getTag();
                if (tag instanceof Integer) {
                   // Same guard against an empty chain as when adding a wagon.
-                  int last = state.countChainSteps() - 1;
+                  int last = state.getCarriageCount() - 1;
                   if (last >= 0) {
                      for (int index = (Integer) tag; index < last; index++) {
-                        int[] slots = (int[]) BoardState.instance.cursor.slots;
+                        int[] slots = (int[]) BoardState.instance.trainTrade.slots;
                         slots[index] = slots[index + 1];
                      }
-                     ((int[]) BoardState.instance.cursor.slots)[last] = 0;
+                     ((int[]) BoardState.instance.trainTrade.slots)[last] = 0;
                      owner.refreshTrainSelection(false);
                   }
                }
@@ -400,25 +387,25 @@ public final class ToolbarActionListener implements View.OnClickListener {
          }
          case 16: {
             BoardState state = BoardState.instance;
-            if (!state.isPassengerMode()) {
+            if (!state.isModeOne()) {
                Object tag = view.getTag();
                if (tag instanceof Integer) {
                   int index = (Integer) tag;
-                  Inventory wagons = state.cursor;
+                  TradeState wagons = state.trainTrade;
                   // Cell 0 shows the tip. Other cells step count down or up by one within
                   // maxCount, as for caravan cargo.
                   if (index == 0) {
-                     Item item = (Item) BoardState.picks.get(wagons.itemId);
+                     Item2 item = BoardState.itemsById.get(wagons.itemId);
                      if (item != null) {
                         GuildScreen.showItemTip(owner.act, null, view, owner.contentView, true, item, false, false, false, 2);
                      }
                   } else {
-                     int count = wagons.count;
+                     int count = wagons.slotCount;
                      if (index < count) {
-                        wagons.count = count - 1;
+                        wagons.slotCount = count - 1;
                         owner.refreshTrainSelection(false);
-                     } else if (index < wagons.maxCount) {
-                        wagons.count = count + 1;
+                     } else if (index < wagons.unlockedSlots) {
+                        wagons.slotCount = count + 1;
                         owner.refreshTrainSelection(false);
                      }
                   }
@@ -431,7 +418,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                String text = new StringBuilder().append(owner.act.getString(R.string.required))
                      .append(UApp.separator(true))
                      .append(owner.act.getString(
-                           BoardState.instance.isPassengerMode() ? R.string.passenger_carriage : R.string.freight_carriage))
+                           BoardState.instance.isModeOne() ? R.string.passenger_carriage : R.string.freight_carriage))
                      .toString();
                CustomDialog.clearDimming(
                   CustomDialog.showDecoratedDialog(
@@ -442,8 +429,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          case 18: {
             BoardState state = BoardState.instance;
-            owner.updateFilter(state.cursor.filterOn ^= true);
-            if (!state.cursor.filterOn) {
+            owner.updateFilter(state.trainTrade.filterOn ^= true);
+            if (!state.trainTrade.filterOn && owner.filterToggle != null) {
                owner.filterToggle.jumpDrawablesToCurrentState();
             }
             return;
@@ -454,15 +441,16 @@ public final class ToolbarActionListener implements View.OnClickListener {
             boolean sent = false;
             // A train needs a built train building with at least one chain step, and the building
             // must not be busy.
-            if (building.isTrainBuilding() && building.stage != 0 && state.countChainSteps() != 0 && !building.isBusy()) {
-               SpecialItem train = state.getActiveGroup();
-               if (!train.isLocked() && !train.isAway()) {
-                  state.measureBuildingPages(building, false);
-                  Inventory wagons = state.cursor;
+            if (building.isTrain() && building.stage != 0 && state.getCarriageCount() != 0 && !building.isBusy()) {
+               SpecialItem train = state.getSelectedGroup();
+               if (!train.isLocked()) {
+                  state.computeTrain(building, false);
+                  TradeState wagons = state.trainTrade;
                   // With the filter on, only freight mode and a train with no passengers may be
                   // sent.
-                  if (wagons.count != 0 && (!wagons.filterOn || !state.isPassengerMode() && train.passengers == 0)) {
-                     int costLevel = BoardState.levelFromCost(state.elapsedTime);
+                  if (wagons.slotCount != 0 && (!wagons.filterOn || !state.isModeOne() && train.passengers == 0)) {
+                     // The train's skill level lowers the chance of breakdowns on the way.
+                     int costLevel = BoardState.trainSkillLevel(state.trainExp);
                      int flags;
                      // Cost level 10 or more would give a chance of 0 or less, so flags stay 0
                      // there.
@@ -508,10 +496,12 @@ public final class ToolbarActionListener implements View.OnClickListener {
                      } else {
                         flags = 0;
                      }
-                     // Trains always pass false for the toggle, unlike ships and caravans.
-                     sent = state.placeWord(building, building.locations[0], train.capacity, flags, false, true);
+                     // The breakdowns go to the building's modifier (pack 0, LocomotiveRepairPart): each
+                     // lengthens the trip until repaired.
+                     sent = state.sendTransport(building);
                      if (sent) {
-                        UApp.instance.logEvent("gu_train_" + state.activeGroupIndex + "_" + state.difficulty, false);
+                        building.modifierFlags = flags;
+                        UApp.instance.logEvent("gu_train_" + state.selectedGroup + "_" + state.trainType);
                      }
                   }
                }
@@ -539,11 +529,11 @@ public final class ToolbarActionListener implements View.OnClickListener {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();
-                  if (owner.ui != null && BoardState.instance.isUnlocked(4)) {
+                  if (owner.ui != null && BoardState.instance.isEnterUnlocked(4)) {
                      Class<PageOffice> pageClass;
                      // Only building type 1 has a page here. Any other type just closes the
                      // dialog.
-                     if (owner.building.type == 1) {
+                     if (owner.building.typeId == 1) {
                         pageClass = PageOffice.class;
                      } else {
                         pageClass = null;
@@ -568,7 +558,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                Integer id = (Integer) tag;
                // Tag 0 marks an empty cell and shows no tip.
                if (id.intValue() != 0) {
-                  Item item = (Item) BoardState.picks.get(id);
+                  Item2 item = BoardState.itemsById.get(id);
                   if (item != null) {
                      GuildScreen.showItemTip(owner.act, null, view, owner.contentView, true, item, false, true, false, 2);
                   }
@@ -583,19 +573,15 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   int index = (Integer) tag;
                   BoardState state = BoardState.instance;
                   AirshipRoute airship = state.airships[index];
-                  if (!airship.owned) {
-                     if (owner.ui.isTooSoon(owner, true)) {
-                        new PurchaseTask().start(owner.act, owner.building, airship, owner.ui,
-                              new DispatchTask(this, view, airship, index, 2));
-                     }
-                  } else {
-                     state.syncAirships();
+                  // A locked route is not offered: its building level opens it.
+                  if (airship.unlocked) {
+                     state.validateAirship();
                      // Selection changes only while allies[23] is idle. The panel is refreshed in
                      // both cases.
                      if (state.selectedIndex != index) {
                         if (!state.allies[23].isBusy()) {
                            state.selectedIndex = index;
-                           state.syncAirships();
+                           state.validateAirship();
                         }
                         owner.refreshAirshipSlots(true, true);
                      }
@@ -605,8 +591,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          case 24: {
             BoardState state = BoardState.instance;
-            owner.updateFilter(state.finished3 ^= true);
-            if (!state.finished3) {
+            owner.updateFilter(state.airshipFilter ^= true);
+            if (!state.airshipFilter && owner.filterToggle != null) {
                owner.filterToggle.jumpDrawablesToCurrentState();
             }
             owner.refreshAirshipSlots(false, false);
@@ -616,14 +602,15 @@ public final class ToolbarActionListener implements View.OnClickListener {
             BoardState state = BoardState.instance;
             Building building = owner.building;
             boolean sent = false;
-            if (building.isAirshipBuilding() && building.stage != 0 && !building.isBusy()) {
-               AirshipRoute airship = state.getSelectedAirship();
-               // With the filter on, only an airship with escorts may leave.
-               if (airship != null && airship.owned && !airship.isAway() && (!state.finished3 || airship.escorts != 0)) {
-                  state.prepareAirship();
-                  sent = state.placeWord(building, building.locations[0], airship.capacity, airship.flags, false, true);
+            if (building.isAirship() && building.stage != 0 && !building.isBusy()) {
+               state.validateAirship();
+               AirshipRoute airship = state.routes[state.selectedIndex];
+               // With the filter on, only a route that brings goods back may be flown.
+               if (airship != null && airship.unlocked && (!state.airshipFilter || airship.buyItem != 0)) {
+                  state.validateAirshipCount();
+                  sent = state.sendTransport(building);
                   if (sent) {
-                     UApp.instance.logEvent("gu_airship_" + state.selectedIndex, false);
+                     UApp.instance.logEvent("gu_airship_" + state.selectedIndex);
                   }
                }
             }
@@ -658,8 +645,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   int start = builder.length();
                   SpanTextUtils.appendBoldText(builder, owner.act.getString(R.string.level) + " " + level);
                   builder.append("\n");
-                  builder.append(owner.building.buildDescription(level, owner.act, true, true));
-                  int current = owner.building.level;
+                  builder.append(owner.building.getDescription(level, owner.act, true, true));
+                  int current = owner.building.stage;
                   int color;
                   // Reached levels and the later ones get their own colors. The next level keeps
                   // the default text color because color 0 adds no span.
@@ -683,10 +670,10 @@ public final class ToolbarActionListener implements View.OnClickListener {
                for (int pass = 0; pass < 2; pass++) {
                   boolean grouped = pass == 0;
                   Building building = owner.building;
-                  if (building.upgrades != null) {
+                  if (building.products != null) {
                      boolean present = false;
                      // A pass with no visible upgrade of its kind prints no header at all.
-                     for (BuildingDescriptor descriptor : building.upgrades) {
+                     for (ItemDescriptor descriptor : building.products) {
                         if (descriptor.grouped == grouped && !descriptor.isHidden()) {
                            present = true;
                            break;
@@ -694,9 +681,10 @@ public final class ToolbarActionListener implements View.OnClickListener {
                      }
                      if (present) {
                         boolean headerShown = false;
-                        for (int i = 0; i < owner.building.orderedUpgrades.length; i++) {
-                           BuildingDescriptor upgrade = owner.building.orderedUpgrades[i];
-                           int upgradeId = upgrade.id;
+                        for (int i = 0; i < owner.building.products.length; i++) {
+                           ItemDescriptor upgrade = owner.building.products[i];
+                           // Upgrades are numbered from 1 in their table's order.
+                           int upgradeId = i + 1;
                            if (upgrade.grouped != grouped || upgrade.isHidden()) {
                               continue;
                            }
@@ -726,10 +714,10 @@ public final class ToolbarActionListener implements View.OnClickListener {
                                     // is above 1 and not yet reached.
                                     showRequirement = specialLevel > 1 && current.stage < specialLevel;
                                  } else {
-                                    showRequirement = current.hasTechRequirement();
+                                    showRequirement = current.techs != null && current.stage < current.levels.length;
                                  }
                                  if (showRequirement) {
-                                    StringBuilder requirement = TextHelper.concat(builder, "\n")
+                                    StringBuilder requirement = IndexUtil.startLine(builder, "\n")
                                           .append(owner.act.getString(R.string.required))
                                           .append(UApp.separator(true)).append(owner.building.getTitle(owner.act, false)).append(" ");
                                     Building target = owner.building;
@@ -743,13 +731,13 @@ public final class ToolbarActionListener implements View.OnClickListener {
                            }
                            SpanTextUtils.appendBlock(builder, null, true, 0.5F);
                            int start = builder.length();
-                           owner.building.appendUpgradeText(upgradeId, owner.act, builder, true);
+                           owner.building.describeUpgrade(upgradeId, owner.act, builder, true);
                            int color;
                            // Owned upgrades get one color, ones whose requirements are met keep
                            // the default, and the rest get another.
-                           if (owner.building.hasUpgrade(upgradeId)) {
+                           if (owner.building.isOwned(upgradeId)) {
                               color = -15714208;
-                           } else if (BoardState.instance.checkBuildingRequirements(owner.building, upgradeId, null, null)) {
+                           } else if (BoardState.instance.hasEnoughResources(upgrade.resources, 1)) {
                               color = 0;
                            } else {
                               color = -1336387496;
@@ -804,8 +792,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          default: {
             Object tag = view.getTag();
-            if (tag instanceof Item) {
-               Item item = (Item) tag;
+            if (tag instanceof Item2) {
+               Item2 item = (Item2) tag;
                GuildScreen.showItemTip(owner.act, null, view, owner.contentView, true, item, false, false, false, 2);
             }
             return;

@@ -89,7 +89,7 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                 LayoutState context;
                 // размеры страницы в пикселях при 300 dpi
                 int pageH = (int) ((int) (259.0F - LayoutState.marginPt * 25.4F / 72.0F) * 11.811024F);
-                ClueGroup[] clues = grid.clueSets;
+                ClueSet[] clues = grid.clueSets;
                 float v2 = clues[1].depth + grid.width + 1.26F;
                 float v3 = clues[0].depth + grid.height + 1.26F;
                 int v1 = (int) (v2 * 7.0F * 11.811024F);
@@ -125,13 +125,13 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                     boolean bkup_mMouseDown = v0.isDragging;
                     boolean bkup_autoCheck = activity.autoCheck;
                     boolean bkup_isMuted = activity.isMuted;
-                    boolean bkup_autoSave = activity.autoSave;
+                    boolean bkup_autoSave = activity.twoSidedNumbers;
 
                     // отключаем
                     {
                         activity.isMuted = false;
                         activity.autoCheck = false;
-                        activity.autoSave = false;
+                        activity.twoSidedNumbers = false;
 
                         for (CardState card : grid.cells) {
                             card.updateMode = 1;
@@ -172,7 +172,7 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                         board.isDragging = bkup_mMouseDown;
                         activity.autoCheck = bkup_autoCheck;
                         activity.isMuted = bkup_isMuted;
-                        activity.autoSave = bkup_autoSave;
+                        activity.twoSidedNumbers = bkup_autoSave;
                         board.updateLayerType();
                     }
                     if (boardView == activity.boardView.view) {
@@ -193,12 +193,12 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                     activity.gameState.fillInfo(info);
                     title = info.name;
                     if (!TextUtils.isEmpty(info.extra)) {
-                        title = StringUtil.concat(TextUtil.builder(title, " ("), info.extra, ")");
+                        title = title + " (" + info.extra + ")";
                     }
                 } else {
                     title = "???";
                 }
-                if (!TextUtils.isEmpty(author = activity.gameState.getAuthor())) {
+                if (!TextUtils.isEmpty(author = activity.gameState.getLabel())) {
                     title = TextUtil.concat(title, "\n") + activity.getString(R.string.Author) + ": " + author;
                 }
                 title = TextUtil.concat(title, "\n") + activity.getString(R.string.nk_com_site);
@@ -230,7 +230,7 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 activity = this.activity;
                 boolean removed;
-                synchronized (activity.backgroundLock) {
+                synchronized (activity.lock) {
                     Bitmap background = activity.backgroundBitmap;
                     if (background != null) {
                         background.recycle();
@@ -241,18 +241,18 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                     }
                 }
                 if (removed) {
-                    View backgroundView = activity.backgroundView;
+                    View backgroundView = activity.backBar;
                     if (backgroundView != null) {
                         backgroundView.setVisibility(View.GONE);
-                        activity.updateBackground(true, false, false);
+                        activity.updatePanelLayout(true, false, false);
                     }
-                    activity.boardView.renderer.invalidate();
+                    activity.boardView.refreshHud();
                 }
                 return;
             }
             case 7:
                 dialog.dismiss();
-                this.activity.onClickBackgroundImport();
+                this.activity.onClickToolsLayBack(view);
                 return;
             case 8:
                 dialog.dismiss();
@@ -357,7 +357,7 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                     activity.layoutToolbars2();
 
                     activity.setTopBarShown(true, true);
-                    activity.setToolsToolbarVisible(null, true);
+                    activity.setToolbarVisible(null, true);
                     activity.setToolbarsVisible(null, true);
                     activity.setSecondaryToolbarVisible(null, true);
 
@@ -370,7 +370,7 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                     activity.bottomBar4.setVisibility(View.VISIBLE);
                     activity.centerToolbar.setVisibility(View.VISIBLE);
 
-                    activity.stateStore = new ViewSet(activity);
+                    activity.stateStore = new ToolbarEditSession(activity);
                     activity.stateStore.add(activity.centerToolbar);
 
                     activity.stateStore.add(activity.extraToolbar);

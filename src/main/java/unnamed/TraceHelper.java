@@ -227,8 +227,8 @@ public abstract class TraceHelper {
         Dialog dialog = new Dialog(host);
         CustomDialog.setupDialog(dialog, true, true);
         dialog.setContentView(layout);
-        boolean isFavorite = topOnly ? false : UApp.instance.authorFilters.isFavorite(nick_name);
-        boolean isTrashed = topOnly ? false : UApp.instance.authorFilters.isTrashed(nick_name);
+        boolean isFavorite = topOnly ? false : UApp.instance.authorFilters.isFavAuthor(nick_name);
+        boolean isTrashed = topOnly ? false : UApp.instance.authorFilters.isTrashAuthor(nick_name);
         AtomicBoolean favorite = new AtomicBoolean(isFavorite);
         AtomicBoolean trashed = new AtomicBoolean(isTrashed);
         if (topOnly) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.android.gms.internal.measurement.zzaeh;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -17,6 +18,11 @@ public final class VersionedBlob {
     metadata.getClass();
     this.metadata = metadata;
     this.payload = payload;
+  }
+
+  public static VersionedBlob parseFrom(final byte[] data, final boolean compressed)
+      throws IOException {
+    return parseFrom(CodedInput.newInstance(new ByteArrayInputStream(data), 4096), compressed);
   }
 
   public static VersionedBlob parseFrom(final CodedInput input, final boolean compressed)

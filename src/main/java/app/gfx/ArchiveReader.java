@@ -366,4 +366,11 @@ public class ArchiveReader {
 		throw (T) thrown;
 	}
 
+
+	/** Reads one block as the archive does, unscrambled with key (VariantHolder's archive). */
+	public static byte[] readBlock(RandomAccessFile reader, byte[] aux, int key) {
+		BlockReader blockReader = new BlockReader();
+		blockReader.setKey(key);
+		return blockReader.readBlock(reader, aux);
+	}
 }

@@ -1,5 +1,6 @@
 package androidx.work.impl.workers;
 
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.impl.utils.futures.SettableFuture;
 import java.util.UUID;
@@ -10,7 +11,7 @@ public class ConstraintTrackingWorker extends ListenableWorker {
     public Object c;
     public boolean d;
     public SettableFuture e;
-    public Object f;
+    public ListenableWorker f;
     public static String g;
 
     public Object getApplicationContext() {
@@ -25,7 +26,7 @@ public class ConstraintTrackingWorker extends ListenableWorker {
         return null;
     }
 
-    public Object getInputData() {
+    public androidx.work.Data getInputData() {
         return null;
     }
 

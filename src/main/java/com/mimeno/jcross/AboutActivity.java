@@ -24,11 +24,11 @@ public class AboutActivity extends BaseActivity
 
 		// Window flags are applied before the redirect check, so they are in place even when this
 		// screen redirects away.
-		applyWindowFlags(this, 0);
-		if (isRedirecting())
+		applyTaskAppearance(this, 0);
+		if (showErrorIfAny())
 			return;
 
-		setupLayout(R.layout.activity_about, true, true, true, true, R.drawable.navbar_bk_light_soft,
+		setupActionBar(R.layout.activity_about, true, true, true, true, R.drawable.navbar_bk_light_soft,
 			true, new MultiTypeHolder(3, this));
 
 		// version label:

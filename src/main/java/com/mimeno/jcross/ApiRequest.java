@@ -37,7 +37,7 @@ import javax.net.ssl.SSLSession;
 
 public class ApiRequest extends Thread {
 
-    private volatile ResultCallback2 listener;
+    private volatile ResponseHandler listener;
     private volatile boolean delivered;
     private volatile HttpURLConnection connection;
     private byte[] responseData;
@@ -58,11 +58,11 @@ public class ApiRequest extends Thread {
     public static String expectedHost;
     public static String connectionHint;
 
-    public static class NameValue {
+    public static class RequestParam {
         private final String name;
         private final String value;
 
-        public NameValue(String name, String value) {
+        public RequestParam(String name, String value) {
             this.name = name;
             this.value = value;
         }
@@ -80,7 +80,7 @@ public class ApiRequest extends Thread {
         }
     }
 
-    public static abstract class ResultCallback2 {
+    public static abstract class ResponseHandler {
 
         /**
          * @param result if 0 - ok otherwise some error
@@ -91,8 +91,8 @@ public class ApiRequest extends Thread {
 
     }
 
-    private ApiRequest(ServerSpec serverSpec, String addrString, ArrayList<ApiRequest.NameValue> params, byte[] postBody,
-                       String boundary, boolean acceptGzip, ResultCallback2 listener) {
+    private ApiRequest(ServerSpec serverSpec, String addrString, ArrayList<ApiRequest.RequestParam> params, byte[] postBody,
+                       String boundary, boolean acceptGzip, ResponseHandler listener) {
         this.handler = new Handler();
         this.isPost = serverSpec.method == 1;
         url = (serverSpec.secure ? "https://" : "http://") + serverSpec.host;
@@ -110,7 +110,7 @@ public class ApiRequest extends Thread {
                 if (i > 0) {
                     sb.append('&');
                 }
-                NameValue nv = params.get(i);
+                RequestParam nv = params.get(i);
                 String value = nv.value;
                 try {
                     value = URLEncoder.encode(value, "UTF-8");
@@ -268,15 +268,15 @@ public class ApiRequest extends Thread {
         }
     }
 
-    public static ApiRequest startRequest(ServerSpec serverSpec, String addrString, ArrayList<NameValue> params, byte[] postBody,
-                                          String boundary, boolean acceptGzip, ResultCallback2 listener) {
+    public static ApiRequest startRequest(ServerSpec serverSpec, String addrString, ArrayList<RequestParam> params, byte[] postBody,
+                                          String boundary, boolean acceptGzip, ResponseHandler listener) {
         ApiRequest r = new ApiRequest(serverSpec, addrString, params, postBody, boundary, acceptGzip, listener);
         r.start();
         return r;
     }
 
-    public static ApiRequest startPostRequest(ServerSpec serverSpec, ArrayList<NameValue> params, byte[] postBody,
-                                              String boundary, boolean acceptGzip, ResultCallback2 listener) {
+    public static ApiRequest startPostRequest(ServerSpec serverSpec, ArrayList<RequestParam> params, byte[] postBody,
+                                              String boundary, boolean acceptGzip, ResponseHandler listener) {
         return startRequest(serverSpec, null, params, postBody, boundary, acceptGzip, listener);
     }
 
@@ -504,7 +504,7 @@ public class ApiRequest extends Thread {
         }
     }
 
-    public static byte[] buildMultipartBody(String boundary, ArrayList<NameValue> params, String kFileFieldName, byte[] kFileData, String fileContentType, String kFileName) {
+    public static byte[] buildMultipartBody(String boundary, ArrayList<RequestParam> params, String kFileFieldName, byte[] kFileData, String fileContentType, String kFileName) {
         if (Util.isEmptyString(boundary)) {
             return null;
         }
@@ -515,7 +515,7 @@ public class ApiRequest extends Thread {
         try {
             if (params != null && params.size() > 0) {
                 for (int i = 0; i < params.size(); i++) {
-                    NameValue nv = params.get(i);
+                    RequestParam nv = params.get(i);
                     String name = nv.name;
                     String value = nv.value;
                     dos.writeBytes(boundaryPrefix

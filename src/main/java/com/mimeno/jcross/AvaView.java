@@ -194,13 +194,13 @@ public class AvaView extends View
 			return null;
 		}
 
-		final LibraryPuzzle m = (LibraryPuzzle) DwlCategory.registry.mapsById.get(pid);
+		final LibraryPuzzle m = (LibraryPuzzle) DwlCategory.current.cellMap.get(pid);
 
 		if (m == null) {
 			loadState = 4;
 			return null;
 		}
-		else if (m.needsDownload())
+		else if (m.isStored())
 		{
 			loadState = 3;
 			// Download runs asynchronously; until it finishes loadState stays 3 and null is
@@ -307,17 +307,17 @@ public class AvaView extends View
 		final Matrix matrix = new Matrix();
 		// Fits the whole bitmap in the framed area: 50x50 pixels in 100x86 gives min(2, 1.72) =
 		// 1.72, or 2.408 when zoomed.
-		float scale = Math.min(wd / _decodedBitmap.pixelWidth, hd / _decodedBitmap.pixelHeight);
+		float scale = Math.min(wd / _decodedBitmap.width, hd / _decodedBitmap.height);
 		if (zoomed)
 			scale *= 1.4f;
 		matrix.setScale(scale, scale);
 
-		final float offsetX = left + (wd - scale * _decodedBitmap.pixelWidth) * 0.5f;
-		final float offsetY = top + (hd - scale * _decodedBitmap.pixelHeight) * 0.5f;
+		final float offsetX = left + (wd - scale * _decodedBitmap.width) * 0.5f;
+		final float offsetY = top + (hd - scale * _decodedBitmap.height) * 0.5f;
 
 		// Shifts by the bitmap origin so that point, not the bitmap corner, lines up with the
 		// centered offset.
-		matrix.postTranslate(offsetX - scale * _decodedBitmap.originX, offsetY - scale * _decodedBitmap.originY);
+		matrix.postTranslate(offsetX - scale * _decodedBitmap.offsetX, offsetY - scale * _decodedBitmap.offsetY);
 
 		shader.setLocalMatrix(matrix);
 	}
@@ -351,6 +351,6 @@ public class AvaView extends View
 	{
 		int pid = mapFlags & 0xFFFFFF;
 		// Unlike findMap(), this neither changes loadState nor starts a download.
-		return (pid == 0) ? null : (LibraryPuzzle) DwlCategory.registry.mapsById.get(pid);
+		return (pid == 0) ? null : (LibraryPuzzle) DwlCategory.current.cellMap.get(pid);
 	}
 }

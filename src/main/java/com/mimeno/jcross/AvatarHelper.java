@@ -1,10 +1,17 @@
 package com.mimeno.jcross;
 
-import app.gfx.Log2;
+import app.gfx.Logger;
 
 import com.mimeno.util.Util;
 
 import java.util.ArrayList;
+
+import unnamed.AvatarResponseHandler;
+import unnamed.FormField;
+import unnamed.HermeticOverrides;
+import unnamed.NetTask;
+import unnamed.ResultCallback2;
+import unnamed.ServerConfig;
 
 /**
  * Caches the session account and its avatar id in statics. loadAvatar must run before saveAvatar
@@ -14,7 +21,7 @@ public abstract class AvatarHelper
 {
 	public static void loadAvatar()
 	{
-		cachedEmail = AccountFlow.getSessionName();
+		cachedEmail = HermeticOverrides.getSessionName();
 		// Without a session, avatarId is 0.
 		avatarId = cachedEmail != null ? getSavedAvatar() : 0;
 	}
@@ -30,7 +37,7 @@ public abstract class AvatarHelper
 		{
 			avatarId = serverId;
 			UApp.instance.putIntPref("user_avatar", avatarId);
-			Log2.log("avatar actualized");
+			Logger.log("avatar actualized");
 		}
 	}
 
@@ -46,9 +53,9 @@ public abstract class AvatarHelper
 
 	/**
 	 * Returns without calling handler when a change is in flight or the saved id already equals
-	 * serverId.
+	 * serverId. The answer (AvatarResponseHandler) stores the new id and is handed on to handler.
 	 */
-	public static void changeAvatar(final int serverId, final ApiRequest.ResponseHandler handler)
+	public static void changeAvatar(final int serverId, final ResultCallback2 handler)
 	{
 		if (avatarChanging)
 			return;
@@ -58,36 +65,16 @@ public abstract class AvatarHelper
 			return;
 
 		avatarChanging = true;
-		ArrayList<ApiRequest.RequestParam> params = new ArrayList<ApiRequest.RequestParam>();
-		AccountFlow.addSessionParams(params, true);
-		params.add(new ApiRequest.RequestParam("ava", String.valueOf(serverId)));
+		ArrayList<FormField> params = new ArrayList<FormField>();
+		HermeticOverrides.addSessionParams(params, true);
+		params.add(new FormField("ava", String.valueOf(serverId)));
 
-		ApiRequest.startPostRequest(UApp.setAvatarRequest, params, null, null, false, new ApiRequest.ResponseHandler()
-		{
-			@Override
-			public void onResult(ApiRequest request, int errorCode, byte[] result, String text)
-			{
-				avatarChanging = false;
-				if (errorCode == 0)
-				{
-					// Success also needs a non-empty result whose first byte is positive.
-					// Otherwise it is reported as error 1300.
-					if (result.length < 1 || result[0] <= 0)
-					{
-						errorCode = 1300;
-					}
-				}
-
-				if (errorCode == 0)
-					UApp.instance.putIntPref("user_avatar", serverId);
-
-				if (handler != null)
-					handler.onResult(request, errorCode, result, text);
-			}
-		});
+		NetTask.start2(new ServerConfig(UApp.setAvatarRequest.method, UApp.setAvatarRequest.host), params, null, null,
+			new AvatarResponseHandler(serverId, handler));
 	}
 
-	private static boolean avatarChanging;
+	/** A change of the avatar is being sent (AvatarResponseHandler clears it). */
+	public static boolean avatarChanging;
 	private static int avatarId;
 	private static String cachedEmail;
 }

@@ -70,23 +70,49 @@ import java.util.regex.Pattern;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
+import unnamed.ActionModeListener;
+import unnamed.BaseActivity;
+import unnamed.BaseGame;
+import unnamed.CommentsHost;
+import unnamed.DisplayTitle;
+import unnamed.DwlCategory;
+import unnamed.FormField;
+import unnamed.HermeticOverrides;
+import unnamed.LibraryPuzzle;
+import unnamed.NetTask;
+import unnamed.OnMapChangeListener;
+import unnamed.PublishState;
+import unnamed.ResultCallback2;
+import unnamed.SelectionActions;
+import unnamed.ServerConfig;
+import unnamed.TraceHelper;
+
 public abstract class CommentDialogs
 {
-  public interface DialogHost
+  /**
+   * Where a comments panel shows: a dialog of its own, or a page that embeds it (the guild tavern). Set A
+   * names the host CommentsHost (isReady: showing, setContainer: set the content, getScrollButton: the
+   * header icon, getHeaderTextView: the language label, getCommentsMenuButton: the options button).
+   */
+  public interface DialogHost extends CommentsHost
   {
     void setOnDismissListener(DialogInterface.OnDismissListener listener);
-    Window getWindow();
-    boolean isShowing();
-    void dismiss();
-    void setContent(ViewGroup content);
-    ViewGroup getContainer();
-    ImageView getIcon();
-    TextView getLangLabel();
-    View getOptionsButton();
     void setLangFilter(int filter, String label);
   }
 
   private static Comment lastInserted;
+
+  /** A downloaded puzzle's map is stored here (bundled puzzles always are). */
+  static boolean isStored(BaseGame q)
+  {
+    return !(q instanceof LibraryPuzzle) || ((LibraryPuzzle) q).isStored();
+  }
+
+  /** The web API page of a request (UApp's endpoints of the comments pages). */
+  static ServerConfig endpoint(ApiRequest.ServerSpec spec)
+  {
+    return new ServerConfig(spec.method, spec.host);
+  }
 
   /**
    * Fetches the thread for comment id and inserts it after `after` with puzzleId. Only one page or
@@ -97,16 +123,16 @@ public abstract class CommentDialogs
     if (dlg.loadingPage || dlg.loadingThread || after == null) return;
     int cid = id;
     dlg.loadingThread = true;
-    ArrayList<ApiRequest.RequestParam> params = new ArrayList<ApiRequest.RequestParam>();
-    params.add(new ApiRequest.RequestParam("cid", String.valueOf(cid)));
+    ArrayList<FormField> params = new ArrayList<FormField>();
+    params.add(new FormField("cid", String.valueOf(cid)));
     final CommentDialog a = dlg;
-    dlg.request = ApiRequest.startPostRequest(UApp.commentsRequest, params, null, null, false, new ApiRequest.ResponseHandler()
+    dlg.request = NetTask.start2(endpoint(UApp.commentsRequest), params, null, null, new ResultCallback2()
     {
       @Override
-      public void onResult(ApiRequest request, int code, byte[] result, String status)
+      public void onResponse(NetTask request, int code, byte[] result, String status)
       {
         // Responses that arrive after the host has closed are dropped before any view is touched.
-        if (!a.host.isShowing()) return;
+        if (!a.host.isReady()) return;
         a.loadingThread = false;
         if (code == 0)
         {
@@ -122,7 +148,7 @@ public abstract class CommentDialogs
     // Editing needs a login, a saved comment (non-zero id), a comment that is not pending, not an
     // inserted thread copy, and no send in progress. Passing c as the quote switches the input to
     // edit mode.
-    if (!AccountFlow.isLoggedIn() || c.commentId == 0 || c.pending || c.indented || dlg.sending) return;
+    if (!HermeticOverrides.isLoggedIn() || c.commentId == 0 || c.pending || c.indented || dlg.sending) return;
     dlg.clearReplyTarget();
     setupReplyInput(dlg, null, c);
   }
@@ -345,12 +371,12 @@ public abstract class CommentDialogs
       // This is the highest mapId among AvatarMap entries in the last 20 catalog entries. rec
       // counts every entry, not only AvatarMaps. bindRow uses it to label unknown puzzle ids.
       b.maxRecentIndex = 0;
-      for (int i = MapRegistry.MapCatalog.instance.entries.size() - 1, rec = 0; (i >= 0) && (rec < 20); i--, rec++)
+      for (int i = DwlCategory.current.cells.size() - 1, rec = 0; (i >= 0) && (rec < 20); i--, rec++)
       {
-        MapRegistry.MapLoader q = (MapRegistry.MapLoader) MapRegistry.MapCatalog.instance.entries.get(i);
-        if (q instanceof MapRegistry.AvatarMap)
+        BaseGame q = (BaseGame) DwlCategory.current.cells.get(i);
+        if (q instanceof LibraryPuzzle)
         {
-          int mapId = ((MapRegistry.AvatarMap) q).mapId;
+          int mapId = ((LibraryPuzzle) q).id;
           if (b.maxRecentIndex < mapId) b.maxRecentIndex = mapId;
         }
       }
@@ -411,7 +437,7 @@ public abstract class CommentDialogs
    * sending, the input is disabled and the sending flag blocks further sends, deletes and reply
    * changes.
    */
-  private static void postComment(final CommentDialog a, String text, final MapRegistry.MapLoader q)
+  private static void postComment(final CommentDialog a, String text, final BaseGame q)
   {
     if (a.sending || Util.isEmptyString(text)) return;
     final Comment editTarget = a.quoteTarget;
@@ -420,7 +446,7 @@ public abstract class CommentDialogs
     String t = text.trim();
     if (TextUtils.isEmpty(t)) return;
     if (t.length() > 1024) t = t.substring(0, 1024);
-    ArrayList<ApiRequest.RequestParam> params = new ArrayList<ApiRequest.RequestParam>();
+    ArrayList<FormField> params = new ArrayList<FormField>();
     if (editMode)
     {
       if ((editTarget.pending) || (Util.equalsOrBothEmpty(t, editTarget.text)))
@@ -428,33 +454,33 @@ public abstract class CommentDialogs
         a.clearQuote();
         return;
       }
-      AccountFlow.addSessionParams(params, false);
-      params.add(new ApiRequest.RequestParam("id", String.valueOf(editTarget.commentId)));
-      params.add(new ApiRequest.RequestParam("text", t));
+      HermeticOverrides.addSessionParams(params, false);
+      params.add(new FormField("id", String.valueOf(editTarget.commentId)));
+      params.add(new FormField("text", t));
     }
     else
     {
-      AccountFlow.addSessionParams(params, false);
-      params.add(new ApiRequest.RequestParam("lang", language));
-      params.add(new ApiRequest.RequestParam("pid", q.getSaveSuffix()));
-      params.add(new ApiRequest.RequestParam("text", t));
-      if (a.replyTarget != null) params.add(new ApiRequest.RequestParam("rto", String.valueOf(a.replyTarget.commentId)));
+      HermeticOverrides.addSessionParams(params, false);
+      params.add(new FormField("lang", language));
+      params.add(new FormField("pid", q.getBaseName()));
+      params.add(new FormField("text", t));
+      if (a.replyTarget != null) params.add(new FormField("rto", String.valueOf(a.replyTarget.commentId)));
     }
     a.input.setEnabled(false);
     a.root.findViewById(R.id.send_button).setVisibility(View.GONE);
     a.root.findViewById(R.id.send_progress).setVisibility(View.VISIBLE);
     final View icon = a.root.findViewById(R.id.send_progress_icon);
-    icon.startAnimation(GameListActivity.createSpinAnimation(a.activity, false));
-    ApiRequest.RequestCallback cb = editMode ? UApp.editCommentRequest : UApp.plainPostE;
+    icon.startAnimation(MA.createSpinAnimation(a.activity, false));
+    ApiRequest.ServerSpec cb = editMode ? UApp.editCommentRequest : UApp.plainPostE;
     a.sending = true;
     final String sendingText = t;
-    ApiRequest.startPostRequest(cb, params, null, null, false, new ApiRequest.ResponseHandler()
+    NetTask.start2(endpoint(cb), params, null, null, new ResultCallback2()
     {
       @Override
-      public void onResult(ApiRequest request, int code, byte[] result, String status)
+      public void onResponse(NetTask request, int code, byte[] result, String status)
       {
         // A response that arrives after the dialog closed is dropped without restoring the input.
-        if (!a.host.isShowing()) return;
+        if (!a.host.isReady()) return;
         a.sending = false;
         icon.clearAnimation();
         a.root.findViewById(R.id.send_progress).setVisibility(View.GONE);
@@ -465,15 +491,15 @@ public abstract class CommentDialogs
         int newCommentId = 0;
         if (status2 == 0)
         {
-          AccountFlow.FlowState state = new AccountFlow.FlowState();
-          // Success means mode-2 parsing returned 0 and reported puzzleId 3. puzzleRevision then
-          // holds the new comment id and puzzleChecksum the server time in unsigned seconds. Any
+          PublishState state = new PublishState();
+          // Success means mode-2 parsing returned 0 and reported puzzleId 3 (dataLength). packedLength
+          // then holds the new comment id and storedId the server time in unsigned seconds. Any
           // other reply is treated as 1300.
-          status2 = AccountFlow.parsePuzzleInfo(state, result, 2);
-          if (state.puzzleId == 3)
+          status2 = HermeticOverrides.readHeader(state, result, 2);
+          if (state.dataLength == 3)
           {
-            newCommentId = state.puzzleRevision;
-            time = (state.puzzleChecksum & 0xFFFFFFFFl) * 1000l;
+            newCommentId = state.packedLength;
+            time = (state.storedId & 0xFFFFFFFFl) * 1000l;
           }
           else status2 = 1300;
         }
@@ -502,7 +528,7 @@ public abstract class CommentDialogs
             {
               // In the general feed a reply inherits the puzzle of q. The cast requires q to be an
               // AvatarMap.
-              if ((a.isGeneral) && (q != null)) newComment.puzzleId = ((MapRegistry.AvatarMap) q).mapId;
+              if ((a.isGeneral) && (q != null)) newComment.puzzleId = ((LibraryPuzzle) q).id;
               newComment.parentId = rComment.commentId;
               newComment.parentAuthor = rComment.author.name;
               newComment.parentText = rComment.text;
@@ -548,33 +574,32 @@ public abstract class CommentDialogs
               if (UApp.instance.getIntPref("LAST_COMMENT_READEN", 0) < newCommentId) UApp.instance.putIntPref("LAST_COMMENT_READEN", newCommentId);
               if (resetNotifyMarker) a.unreadMarker = 0;
             }
-            if ((q != null) && (q.isLoaded())) ((MapRegistry.AvatarMap) q).markAccessed();
           }
         }
-        else if (!ApiRequest.isCancelCode(status2))
+        else if (!NetTask.isCancelCode(status2))
         {
-          String errorMsg = ApiRequest.getErrorMessage(a.activity, status2, status);
-          Spannable ss = ApiRequest.linkify(errorMsg);
+          String errorMsg = NetTask.formatError(a.activity, status, status2);
+          Spannable ss = NetTask.linkify(errorMsg);
           MessageDialog dlg = MessageDialog.createSpanned(a.activity, ss, R.drawable.ic_error);
           dlg.setTitleMovementMethod(LinkMovementMethod.getInstance());
           // A "Login required" error clears the session. After the error is closed, a login is
           // offered, and a successful login refreshes the rows that depend on the user.
           if (errorMsg.contains("Login required"))
           {
-            AccountFlow.clearSession();
+            HermeticOverrides.clearSession();
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
               @Override
               public void onDismiss(DialogInterface dialog)
               {
-                AccountFlow.startUpload(a.activity, UApp.instance.getProfileStore(), new AccountFlow.LoginCallback()
+                HermeticOverrides.startPublish(a.activity, UApp.instance.getAccount(), new OnMapChangeListener()
                 {
                   @Override
-                  public void onResult(boolean loggedIn)
+                  public void onChanged(boolean loggedIn)
                   {
                     if (loggedIn)
                     {
-                      a.userName = AccountFlow.getSessionName();
+                      a.userName = HermeticOverrides.getSessionName();
                       a.refreshList(true);
                     }
                   }
@@ -593,7 +618,7 @@ public abstract class CommentDialogs
     void onClosed();
   }
 
-  public static void openComments(BaseAdActivity activity, MapRegistry.MapLoader q, boolean interactive, boolean showPictures, String userId, String userName, int mapMode, Callback callback, GuildDialogs.GuildSession replyCallback)
+  public static void openComments(BaseActivity activity, BaseGame q, boolean interactive, boolean showPictures, String userId, String userName, int mapMode, Callback callback, Callback replyCallback)
   {
     openDialog(activity, q, interactive, showPictures, userId, userName, mapMode, callback, replyCallback, null, null, null, null);
   }
@@ -603,9 +628,8 @@ public abstract class CommentDialogs
    * not loaded. parent is the dialog this one was opened from, and on dismiss it is closed or
    * refreshed.
    */
-  public static CommentDialog openDialog(BaseAdActivity activity, MapRegistry.MapLoader q, boolean interactive, boolean showPictures, String userId, String userName, int mapMode, final Callback callback, GuildDialogs.GuildSession replyCallback, CommentDialog parent, String searchText, String searchAuthor, final DialogHost parentHost)
+  public static CommentDialog openDialog(BaseActivity activity, BaseGame q, boolean interactive, boolean showPictures, String userId, String userName, int mapMode, final Callback callback, Callback replyCallback, CommentDialog parent, String searchText, String searchAuthor, final DialogHost parentHost)
   {
-    if ((q != null) && (!q.isLoaded())) return null;
     final CommentDialog b = new CommentDialog();
     b.embedded = parentHost != null;
     if (parentHost != null) b.root = parentHost.getContainer();
@@ -648,14 +672,14 @@ public abstract class CommentDialogs
     b.showPictures = UApp.instance.getBooleanPref("MAPS_XRAYS", false);
     b.editMode = UApp.instance.getBooleanPref("maps_editmode", true);
     b.canModerate = UApp.isTestMode();
-    b.userName = AccountFlow.getSessionName();
+    b.userName = HermeticOverrides.getSessionName();
     b.mapMode = mapMode;
     b.target = q;
     b.isGeneral = q == null;
     b.showNames = UApp.instance.getBooleanPref("show_names", false);
     // unreadMarker can move later, while lastReadBaseline stays fixed for the dialog's life.
     b.unreadMarker = b.lastReadBaseline = UApp.instance.getIntPref("LAST_COMMENT_READEN", 0);
-    ImageView icon = b.headerIcon = b.host.getIcon();
+    ImageView icon = b.headerIcon = b.host.getScrollButton();
     boolean iconVisible = (b.isGeneral) || (b.embedded);
     if (iconVisible) icon.setImageResource(R.drawable.ic_tavern);
     b.headerIcon.setVisibility(iconVisible ? View.VISIBLE : View.GONE);
@@ -683,22 +707,22 @@ public abstract class CommentDialogs
         String userKey = b.userName;
         int currentMode = b.mapMode;
         boolean allowModerate = b.canModerate;
-        boolean editable = GameListActivity.isRevealed(q, true, false, internalMode, showXRays, userKey, currentMode, allowModerate);
-        boolean showLocked = (!editable) && (q.isDefaultMode());
+        boolean editable = MA.shouldShowPuzzle(q, true, false, internalMode, showXRays, userKey, currentMode);
+        boolean showLocked = (!editable) && (q.isStandard());
         boolean showNames = (editable) || (b.showNames);
-        MapRegistry.TitlePair tp = new MapRegistry.TitlePair();
-        q.getTitleInto(tp);
+        DisplayTitle tp = new DisplayTitle();
+        q.fillLabel(tp);
         // Names are hidden unless the puzzle is revealed or show_names is on. An empty author
         // stays empty.
         if (!showNames)
         {
-          tp.name = "???";
-          if (!TextUtils.isEmpty(tp.author)) tp.author = "???";
+          tp.title = "???";
+          if (!TextUtils.isEmpty(tp.subtitle)) tp.subtitle = "???";
         }
-        String title = tp.name;
-        if ((showNames) && (!TextUtils.isEmpty(tp.author))) title += " (" + tp.author + ")";
+        String title = tp.title;
+        if ((showNames) && (!TextUtils.isEmpty(tp.subtitle))) title += " (" + tp.subtitle + ")";
         n.setText(title);
-        String details = activity.getString(R.string.puzzle_key) + ": " + q.getKey();
+        String details = activity.getString(R.string.puzzle_key) + ": " + q.getBaseName();
         k.setText(details);
         if ((editable) || (showLocked))
         {
@@ -707,8 +731,8 @@ public abstract class CommentDialogs
           Bitmap bmp = null;
           try
           {
-            if (editable) bmp = q.decodeMutableBitmap(false);
-            else if (showLocked) bmp = GameModel.createLockedBitmap(q);
+            // a locked puzzle shows no picture, only the locked background
+            if (editable) bmp = q.decodeBitmap(false);
           }
           catch (IOException ex)
           {
@@ -721,21 +745,21 @@ public abstract class CommentDialogs
         }
         ImageView im = (ImageView) b.root.findViewById(R.id.puzzle_order_icon);
         TextView t = (TextView) b.root.findViewById(R.id.puzzle_order_text);
-        int order = q.getOrder();
+        int order = q.getIndex();
         // Icon priority: trash, then order 2, 1 or 0, then disabled, then lock, otherwise none.
-        int resId = ((!UApp.instance.gameData.isTrashable(q)) ? order == 2 ? R.drawable.ic_order_2 : order == 1 ? R.drawable.ic_order_1 : order == 0 ? R.drawable.ic_order_0 : !q.isEnabled() ? R.drawable.ic_disabled : q.isLocked() ? R.drawable.ic_lock : 0 : R.drawable.ic_trash);
+        int resId = ((!UApp.instance.library.isFavorite(q)) ? order == 2 ? R.drawable.ic_order_2 : order == 1 ? R.drawable.ic_order_1 : order == 0 ? R.drawable.ic_order_0 : !q.isEnabled() ? R.drawable.ic_disabled : q.isLocked() ? R.drawable.ic_lock : 0 : R.drawable.ic_trash);
         im.setVisibility(resId != 0 ? View.VISIBLE : View.GONE);
         t.setVisibility(order != -1 ? View.VISIBLE : View.GONE);
         if (resId != 0)
         {
           im.setImageResource(resId);
-          if (order != -1) t.setText(String.valueOf(q.getIndex(order)));
+          if (order != -1) t.setText(String.valueOf(q.getHint(order)));
         }
         if ((interactive) && (callback != null))
         {
           View open = b.root.findViewById(R.id.open_puzzle_button);
           open.setVisibility(View.VISIBLE);
-          final MapRegistry.MapLoader q4 = q;
+          final BaseGame q4 = q;
           open.setOnClickListener(new View.OnClickListener()
           {
             @Override
@@ -756,7 +780,7 @@ public abstract class CommentDialogs
       }
     }
 
-    final View optionsButton = b.host.getOptionsButton();
+    final View optionsButton = b.host.getCommentsMenuButton();
     optionsButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -768,11 +792,11 @@ public abstract class CommentDialogs
     });
     updateLangLabel(b);
     final View a = b.root.findViewById(R.id.loading_icon);
-    a.startAnimation(GameListActivity.createSpinAnimation(activity, true));
+    a.startAnimation(MA.createSpinAnimation(activity, true));
     // The content is set before loading starts so the handler finds the views.
-    host.setContent(b.root);
+    host.setContainer(b.root);
 
-    ApiRequest.ResponseHandler responseHandler = new CommentsLoadHandler(b, a, defaultFeed, q, activity, iconVisible);
+    ResultCallback2 responseHandler = new ResultHandler(b, a, defaultFeed, q, activity, iconVisible);
 
     if (dummyDialog != null) dummyDialog.show();
 
@@ -780,31 +804,31 @@ public abstract class CommentDialogs
     // null request.
     if ((defaultFeed) && (UApp.instance.savedBytes != null) && (!UApp.isExpired(UApp.instance.savedTime, 120000l)))
     {
-      responseHandler.onResult(null, 0, UApp.instance.savedBytes, null); // instant, if was recently updated
+      responseHandler.onResponse(null, 0, UApp.instance.savedBytes, null); // instant, if was recently updated
     }
     else
     {
-      ArrayList<ApiRequest.RequestParam> params = new ArrayList<ApiRequest.RequestParam>();
-      if (q != null) params.add(new ApiRequest.RequestParam("pid", q.getSaveSuffix()));
+      ArrayList<FormField> params = new ArrayList<FormField>();
+      if (q != null) params.add(new FormField("pid", q.getBaseName()));
       if (search)
       {
-        if (!Util.isEmptyString(searchText)) params.add(new ApiRequest.RequestParam("st", searchText));
-        if (!Util.isEmptyString(searchAuthor)) params.add(new ApiRequest.RequestParam("sa", searchAuthor));
+        if (!Util.isEmptyString(searchText)) params.add(new FormField("st", searchText));
+        if (!Util.isEmptyString(searchAuthor)) params.add(new FormField("sa", searchAuthor));
       }
       else
       {
-        if (userId != null) params.add(new ApiRequest.RequestParam("aid", userId));
+        if (userId != null) params.add(new FormField("aid", userId));
         else
         {
           if (defaultFeed)
           {
             // Tavern comments are excluded unless the user turned the filter off.
-            if (UApp.instance.getBooleanPref("COMMENTS_EXCL_TAVERN", true)) params.add(new ApiRequest.RequestParam("etv", "1"));
-            if (AccountFlow.isLoggedIn()) params.add(new ApiRequest.RequestParam("uid", UApp.instance.getStringPref("user_session_id", null)));
+            if (UApp.instance.getBooleanPref("COMMENTS_EXCL_TAVERN", true)) params.add(new FormField("etv", "1"));
+            if (HermeticOverrides.isLoggedIn()) params.add(new FormField("uid", UApp.instance.getStringPref("user_session_id", null)));
           }
         }
       }
-      b.request = ApiRequest.startPostRequest(UApp.commentsRequest, params, null, null, false, responseHandler);
+      b.request = NetTask.start2(endpoint(UApp.commentsRequest), params, null, null, responseHandler);
     }
     // Dismiss cancels the pending load and detaches the avatar listener. A top-level dialog
     // reports onClosed. A child closed by a selection (dismissed set) also closes its parent.
@@ -819,7 +843,7 @@ public abstract class CommentDialogs
           b.request.cancel();
           b.request = null;
         }
-        if (b.adapter != null) AvatarController.instance.removeListener(b.adapter);
+        if (b.adapter != null) SelectionActions.instance.removeListener(b.adapter);
         if (b.parent == null)
         {
           if (callback != null) callback.onClosed();
@@ -949,11 +973,11 @@ public abstract class CommentDialogs
       });
     }
 
-    boolean isUserProtected = AccountFlow.isLoggedIn();
+    boolean isUserProtected = HermeticOverrides.isLoggedIn();
     root.findViewById(R.id.my_comments_row).setVisibility(isUserProtected ? View.VISIBLE : View.GONE);
     if (isUserProtected)
     {
-      final String mUserName = AccountFlow.getSessionName();
+      final String mUserName = HermeticOverrides.getSessionName();
       final TextView h = (TextView) root.findViewById(R.id.my_comments_button);
       h.setText(q.activity.getString(R.string.my_comments) + ":\n" + mUserName);
       h.setOnClickListener(new View.OnClickListener()
@@ -963,7 +987,7 @@ public abstract class CommentDialogs
         {
           p.dismiss();
           String userId = UApp.instance.getStringPref("user_session_id", null);
-          String userName = AccountFlow.getSessionName();
+          String userName = HermeticOverrides.getSessionName();
           openDialog(q.activity, q.embedded ? q.target : null, false, true, userId, userName, q.mapMode, q.callback, q.replyCallback, null, null, null, q.embedded ? q.host : null);
           dismissUnlessEmbedded(q);
         }
@@ -981,7 +1005,7 @@ public abstract class CommentDialogs
         public void onClick(View v)
         {
           p.dismiss();
-          MapRegistry.AvatarMap avatarMap = (MapRegistry.AvatarMap) UApp.instance.gameData.getLocalGroup().itemsById.get(1);
+          LibraryPuzzle avatarMap = (LibraryPuzzle) DwlCategory.current.cellMap.get(1);
           if (avatarMap != null) openDialog(q.activity, avatarMap, true, true, null, null, q.mapMode, q.callback, q.replyCallback, null, null, null, null);
           dismissDelayed(q);
         }
@@ -1009,7 +1033,7 @@ public abstract class CommentDialogs
    * is first bound. The focus and send handlers are replaced on every call so they capture the
    * current map and quote.
    */
-  static void setupReplyInput(final CommentDialog n, final MapRegistry.MapLoader map, final Comment quote)
+  static void setupReplyInput(final CommentDialog n, final BaseGame map, final Comment quote)
   {
     n.root.findViewById(R.id.input_panel).setVisibility(View.VISIBLE);
     ((TextView) n.root.findViewById(R.id.input_author)).setText(UApp.instance.getStringPref("user_session_name", "") + ":");
@@ -1054,8 +1078,8 @@ public abstract class CommentDialogs
         // name equals the key. wasFocused is set even when the UI language gets no dialog.
         if ((hasFocus) && (!n.wasFocused) && (quote == null) && (map != null) && (map.isLocked()))
         {
-          String author = AccountFlow.getSessionName();
-          if ((author == null) || (!Util.equalsOrBothEmpty(author, map.getKey())))
+          String author = HermeticOverrides.getSessionName();
+          if ((author == null) || (!Util.equalsOrBothEmpty(author, map.getLabel())))
           {
             n.wasFocused = true;
             String language = UApp.instance.getLanguageForUi();
@@ -1090,17 +1114,17 @@ public abstract class CommentDialogs
     ((TextView) content.findViewById(R.id.author_name)).setText(author.name);
     AvaView ava = (AvaView) content.findViewById(R.id.avatar);
     ava.setPadPerc(0.01f);
-    ava.showAvatar(o.activity, author.userId, null, 8);
+    ava.setMapIdAndVisibility(o.activity, author.userId, null, 8);
     // Mention is offered only while the input panel is visible and nothing is being sent.
     final boolean cancancel = (o.root != null) && (o.root.findViewById(R.id.input_panel).getVisibility() == View.VISIBLE);
     TextView t = (TextView) content.findViewById(R.id.mention_button);
     boolean canMention = cancancel && !o.sending;
     t.setVisibility(canMention ? View.VISIBLE : View.GONE);
     final MessageDialog menu = new MessageDialog(o.activity);
-    MapRegistry.AvatarMap mp = ava.getAvatarMap();
+    LibraryPuzzle mp = ava.getAvatarMap();
     if ((mp != null) && (o.callback != null))
     {
-      final MapRegistry.AvatarMap q = mp;
+      final LibraryPuzzle q = mp;
       ava.setOnClickListener(new View.OnClickListener()
       {
         @Override
@@ -1157,29 +1181,15 @@ public abstract class CommentDialogs
       public void onClick(View v)
       {
         menu.dismiss();
-        GuildDialogs.openLicense(o.activity, false, author.name, new GuildDialogs.GuildSession()
-        {
-          @Override
-          public void onOpened(String key, boolean canChange, boolean canEdit, boolean extra)
-          {
-          }
-
-          @Override
-          public void onMapChosen(String what)
-          {
-            // Marking dismissed makes the dismiss listener close the parent chain too.
-            o.dismissed = true;
-            o.host.dismiss();
-            if (o.replyCallback != null) o.replyCallback.onMapChosen(what);
-          }
-        }, o.callback, null, null);
+        // the author's dialog: statistics, best authors, favourite or hidden author
+        TraceHelper.showAuthorDialog(o.activity, false, author.name, null, null, null, null);
       }
     });
     menu.addContentView(content, 0, false);
     menu.show(true);
   }
 
-  public static void linkifyText(Spannable s, Callback callback, BaseAdActivity activity)
+  public static void linkifyText(Spannable s, Callback callback, BaseActivity activity)
   {
     linkifyReferences(s, null, false, false, callback, activity);
   }
@@ -1190,7 +1200,7 @@ public abstract class CommentDialogs
    * the next ']', so "[a [#5]" is read as one token and is not a reference. Ids that are missing,
    * zero or overflowing an int parse to 0 and are skipped.
    */
-  private static void linkifyReferences(Spannable s, CommentDialog a, boolean noLinks, boolean markXrays, Callback callback, BaseAdActivity activity)
+  private static void linkifyReferences(Spannable s, CommentDialog a, boolean noLinks, boolean markXrays, Callback callback, BaseActivity activity)
   {
     int end = s.length();
     if (end <= 0) return;
@@ -1347,11 +1357,11 @@ public abstract class CommentDialogs
             }
             if (ci > 0)
             {
-              MapRegistry.MapLoader q = (MapRegistry.MapLoader) UApp.instance.gameData.getLocalGroup().itemsById.get(ci);
-              boolean editable = (q != null) && (GameListActivity.isRevealed(q, true, false, a.editMode, a.showPictures, a.userName, a.mapMode, a.canModerate));
+              BaseGame q = (BaseGame) DwlCategory.current.cellMap.get(ci);
+              boolean editable = (q != null) && (MA.shouldShowPuzzle(q, true, false, a.editMode, a.showPictures, a.userName, a.mapMode));
               if ((showNames) || (editable))
               {
-                if ((gfx) && (editable) && (q.isVisible()))
+                if ((gfx) && (editable) && (isStored(q)))
                 {
                   if (sb == null) sb = new StringBuilder();
                   // The marker must be exactly " ~" right after ']', because linkifyReferences
@@ -1391,7 +1401,7 @@ public abstract class CommentDialogs
   {
     TextView lab;
     int langFilter = UApp.instance.getIntPref("COMMENTS_LANG_FILTER", 0);
-    lab = a.host.getLangLabel();
+    lab = a.host.getHeaderTextView();
     String filterText;
     if (langFilter == 0) filterText = null;
     else
@@ -1405,29 +1415,29 @@ public abstract class CommentDialogs
     a.host.setLangFilter(langFilter, filterText);
   }
 
-  private static void deleteComment(final BaseAdActivity activity, final Comment a, final CommentDialog q, final View del)
+  private static void deleteComment(final BaseActivity activity, final Comment a, final CommentDialog q, final View del)
   {
-    if (!AccountFlow.isLoggedIn() || a.commentId == 0 || a.pending || a.indented) return;
+    if (!HermeticOverrides.isLoggedIn() || a.commentId == 0 || a.pending || a.indented) return;
     // Edit or reply state aimed at this comment is dropped before the delete starts.
     if ((q.quoteTarget != null) && (q.quoteTarget.commentId == a.commentId)) q.clearQuote();
     if ((q.replyTarget != null) && (q.replyTarget.commentId == a.commentId)) q.clearReplyTarget();
     // pending disables the row's actions until the reply arrives.
     a.pending = true;
     del.setEnabled(false);
-    ArrayList<ApiRequest.RequestParam> params = new ArrayList<ApiRequest.RequestParam>();
-    AccountFlow.addSessionParams(params, false);
-    params.add(new ApiRequest.RequestParam("id", String.valueOf(a.commentId)));
-    ApiRequest.startPostRequest(UApp.deleteCommentRequest, params, null, null, false, new ApiRequest.ResponseHandler()
+    ArrayList<FormField> params = new ArrayList<FormField>();
+    HermeticOverrides.addSessionParams(params, false);
+    params.add(new FormField("id", String.valueOf(a.commentId)));
+    NetTask.start2(endpoint(UApp.deleteCommentRequest), params, null, null, new ResultCallback2()
     {
       @Override
-      public void onResult(ApiRequest request, int code, byte[] result, String status)
+      public void onResponse(NetTask request, int code, byte[] result, String status)
       {
         int status2 = code;
         if (status2 == 0)
         {
-          AccountFlow.FlowState state = new AccountFlow.FlowState();
-          status2 = AccountFlow.parsePuzzleInfo(state, result, 0);
-          if (state.puzzleId != 3) status2 = 1300;
+          PublishState state = new PublishState();
+          status2 = HermeticOverrides.readHeader(state, result, 0);
+          if (state.dataLength != 3) status2 = 1300;
         }
         if (status2 == 0)
         {
@@ -1441,9 +1451,9 @@ public abstract class CommentDialogs
           // The row may have been recycled for another comment, so the button is re-enabled only
           // if it still belongs to this one.
           if (del.getTag() == a) del.setEnabled(true);
-          if (!ApiRequest.isCancelCode(status2))
+          if (!NetTask.isCancelCode(status2))
           {
-            Spannable ss = ApiRequest.linkify(ApiRequest.getErrorMessage(activity, status2, status));
+            Spannable ss = NetTask.linkify(NetTask.formatError(activity, status, status2));
             MessageDialog.createSpanned(activity, ss, R.drawable.ic_error).setTitleMovementMethod(LinkMovementMethod.getInstance());
           }
         }
@@ -1477,15 +1487,15 @@ public abstract class CommentDialogs
     // Paging applies only to a puzzle's comments, and only one load runs at a time.
     if ((a.target == null) || (!a.hasMore) || a.loadingPage || a.loadingThread) return;
     a.loadingPage = true;
-    ArrayList<ApiRequest.RequestParam> params = new ArrayList<ApiRequest.RequestParam>();
-    params.add(new ApiRequest.RequestParam("pid", a.target.getSaveSuffix()));
-    params.add(new ApiRequest.RequestParam("pg", String.valueOf(a.page + 1)));
-    a.request = ApiRequest.startPostRequest(UApp.commentsRequest, params, null, null, false, new ApiRequest.ResponseHandler()
+    ArrayList<FormField> params = new ArrayList<FormField>();
+    params.add(new FormField("pid", a.target.getBaseName()));
+    params.add(new FormField("pg", String.valueOf(a.page + 1)));
+    a.request = NetTask.start2(endpoint(UApp.commentsRequest), params, null, null, new ResultCallback2()
     {
       @Override
-      public void onResult(ApiRequest request, int code, byte[] result, String status)
+      public void onResponse(NetTask request, int code, byte[] result, String status)
       {
-        if (!a.host.isShowing()) return;
+        if (!a.host.isReady()) return;
         a.loadingPage = false;
         // The page number advances only on a successful parse. The refresh always runs so the
         // load-more button is rebuilt enabled.
@@ -1616,7 +1626,7 @@ public abstract class CommentDialogs
     }
 
     @Override
-    public boolean isShowing()
+    public boolean isReady()
     {
       return dialog.isShowing();
     }
@@ -1628,7 +1638,7 @@ public abstract class CommentDialogs
     }
 
     @Override
-    public void setContent(ViewGroup root)
+    public void setContainer(ViewGroup root)
     {
       dialog.setContentView(root);
     }
@@ -1641,13 +1651,13 @@ public abstract class CommentDialogs
     }
 
     @Override
-    public ImageView getIcon()
+    public ImageView getScrollButton()
     {
       return (ImageView) view.findViewById(R.id.header_icon);
     }
 
     @Override
-    public TextView getLangLabel()
+    public TextView getHeaderTextView()
     {
       return (TextView) view.findViewById(R.id.lang_label);
     }
@@ -1658,7 +1668,7 @@ public abstract class CommentDialogs
     }
 
     @Override
-    public View getOptionsButton()
+    public View getCommentsMenuButton()
     {
       return view.findViewById(R.id.options_button);
     }
@@ -1676,17 +1686,17 @@ public abstract class CommentDialogs
     DialogHost host;
     boolean embedded;
 
-    BaseAdActivity activity;
+    BaseActivity activity;
     CommentAdapter adapter;
     boolean isGeneral;
     ViewGroup root;
-    MapRegistry.MapLoader target;
+    BaseGame target;
     CommentDialog parent;
     Callback callback;
 
     boolean refreshPending;
     boolean dismissed;
-    GuildDialogs.GuildSession replyCallback;
+    Callback replyCallback;
 
     boolean interactive;
     boolean editMode, showPictures, canModerate;
@@ -1712,7 +1722,7 @@ public abstract class CommentDialogs
 
     Comment quoteTarget, replyTarget;
     EditText input;
-    ApiRequest request;
+    NetTask request;
 
     private View.OnClickListener onItemClick = new View.OnClickListener()
     {
@@ -1721,7 +1731,7 @@ public abstract class CommentDialogs
       {
         if (!isClickAllowed()) return;
         Object tag = view.getTag();
-        if ((tag != null) && (tag instanceof MapRegistry.MapLoader)) openPuzzle((MapRegistry.MapLoader) tag);
+        if ((tag != null) && (tag instanceof BaseGame)) openPuzzle((BaseGame) tag);
       }
     };
 
@@ -1733,13 +1743,12 @@ public abstract class CommentDialogs
         if (canModerate)
         {
           Object tag = view.getTag();
-          if ((tag != null) && (tag instanceof MapRegistry.AvatarMap))
+          if ((tag != null) && (tag instanceof LibraryPuzzle))
           {
             Comment c = (Comment) view.getTag(R.id.tag_comment);
             // The header image has no comment tag, so the first comment is used.
             if ((c == null) && (adapter != null) && (!comments.isEmpty())) c = comments.get(0);
             int commentId = c == null ? 0 : c.commentId;
-            GameListActivity.showAdminMenu(activity, (MapRegistry.AvatarMap) tag, null, commentId, false, new GameListActivity.AdminCallback() {});
           }
         }
         return true;
@@ -1754,7 +1763,6 @@ public abstract class CommentDialogs
         if (canModerate)
         {
           Object tag = view.getTag();
-          if ((tag != null) && (tag instanceof Integer)) GameListActivity.showIdAdminMenu(activity, (Integer) tag, null, null);
         }
         return true;
       }
@@ -1766,17 +1774,18 @@ public abstract class CommentDialogs
       dismissed = true;
     }
 
-    private void openPuzzle(final MapRegistry.MapLoader map)
+    private void openPuzzle(final BaseGame map)
     {
-      GameListActivity.openPuzzle(activity, map, interactive, mapMode, false, null, null, null, false);
+      // the library's puzzle preview (it opens the puzzle)
+      if ((activity instanceof MA) && (map instanceof LibraryPuzzle)) MA.showPuzzlePreview((MA) activity, (LibraryPuzzle) map, interactive, mapMode, false, null, null, null, false);
     }
 
-    void selectPuzzle(MapRegistry.MapLoader map)
+    void selectPuzzle(BaseGame map)
     {
       if (callback == null) return;
       dismissed = true;
       host.dismiss();
-      callback.onSelected(map.getSaveSuffix());
+      callback.onSelected(map.getBaseName());
     }
 
     boolean isClickAllowed()
@@ -1893,7 +1902,7 @@ public abstract class CommentDialogs
     public void refreshList(boolean forced)
     {
       userId = 0;
-      if (AccountFlow.isLoggedIn()) try
+      if (HermeticOverrides.isLoggedIn()) try
       {
         userId = Integer.parseInt(UApp.instance.getStringPref("user_session_id", ""));
       }
@@ -1957,16 +1966,16 @@ public abstract class CommentDialogs
     private Comment() {}
   }
 
-  static class CommentAdapter extends BaseAdapter implements AvatarController.LoadListener
+  static class CommentAdapter extends BaseAdapter implements ActionModeListener
   {
     float density;
-    private BaseAdActivity activity;
+    private BaseActivity activity;
     private CommentDialog dialog;
     private DateFormat dateFormat;
     private boolean is24Hour;
     private ListView list;
     private LayoutInflater inflater;
-    private MapRegistry.TitlePair info = new MapRegistry.TitlePair();
+    private DisplayTitle info = new DisplayTitle();
     private final View.OnClickListener onOpenPuzzleClick = new View.OnClickListener()
     {
       @Override
@@ -1977,7 +1986,7 @@ public abstract class CommentDialogs
         if ((obj != null) && (obj instanceof Comment))
         {
           Comment b = (Comment) obj;
-          MapRegistry.MapLoader q = b.puzzleId == 0 ? null : (MapRegistry.MapLoader) UApp.instance.gameData.getLocalGroup().itemsById.get(b.puzzleId);
+          BaseGame q = b.puzzleId == 0 ? null : (BaseGame) DwlCategory.current.cellMap.get(b.puzzleId);
           if (q != null)
           {
             dialog.clearQuote();
@@ -1998,7 +2007,7 @@ public abstract class CommentDialogs
         if ((obj != null) && (obj instanceof Comment))
         {
           Comment b = (Comment) obj;
-          MapRegistry.MapLoader q = b.puzzleId == 0 ? null : (MapRegistry.MapLoader) UApp.instance.gameData.getLocalGroup().itemsById.get(b.puzzleId);
+          BaseGame q = b.puzzleId == 0 ? null : (BaseGame) DwlCategory.current.cellMap.get(b.puzzleId);
           if (q != null)
           {
             dialog.clearQuote();
@@ -2050,7 +2059,7 @@ public abstract class CommentDialogs
         {
           final Comment a = (Comment) obj;
           MessageDialog dialog = new MessageDialog(activity);
-          dialog.setTitleRes(R.string.delete_confirm);
+          dialog.setTitle(activity.getString(R.string.delete_confirm));
           dialog.addButtonRes(R.string.cancel, null);
           dialog.addButtonRes(R.string.delete, new View.OnClickListener()
           {
@@ -2099,7 +2108,7 @@ public abstract class CommentDialogs
           if (dialog.isGeneral)
           {
             if (b.puzzleId == 0) return;
-            MapRegistry.MapLoader q = (MapRegistry.MapLoader) UApp.instance.gameData.getLocalGroup().itemsById.get(b.puzzleId);
+            BaseGame q = (BaseGame) DwlCategory.current.cellMap.get(b.puzzleId);
             if (q == null) return;
             setupReplyInput(dialog, q, null);
           }
@@ -2169,7 +2178,7 @@ public abstract class CommentDialogs
     {
       PixelImageView image;
       volatile int readState = 0;
-      volatile MapRegistry.MapLoader boundComment;
+      volatile BaseGame boundComment;
       volatile boolean loading;
       boolean locked, hasMoreButton;
     }
@@ -2241,11 +2250,11 @@ public abstract class CommentDialogs
       // comments about the same puzzle.
       boolean hasParent = (!params) && (dialog.isGeneral) && (!CommentDialogs.sameThread(position, dialog.visibleComments));
       boolean externalPuzzle = c.puzzleId == 0;
-      MapRegistry.MapLoader q = (hasParent && !externalPuzzle) ? (MapRegistry.MapLoader) UApp.instance.gameData.getLocalGroup().itemsById.get(c.puzzleId) : null;
-      boolean editable = (q != null) && (GameListActivity.isRevealed(q, true, false, dialog.editMode, dialog.showPictures, dialog.userName, dialog.mapMode, dialog.canModerate));
-      boolean showLocked = (q != null) && (!editable) && (q.isDefaultMode());
+      BaseGame q = (hasParent && !externalPuzzle) ? (BaseGame) DwlCategory.current.cellMap.get(c.puzzleId) : null;
+      boolean editable = (q != null) && (MA.shouldShowPuzzle(q, true, false, dialog.editMode, dialog.showPictures, dialog.userName, dialog.mapMode));
+      boolean showLocked = (q != null) && (!editable) && (q.isStandard());
       boolean hasResources = (editable) || (showLocked);
-      boolean resolved = hasResources && q.isVisible();
+      boolean resolved = hasResources && isStored(q);
       // A recycled row that now shows another puzzle or lock state drops its image and load state.
       // readState becomes 4 if the picture is already available, otherwise 0.
       boolean reattach = !newCreated && ((q != h.boundComment) || (h.locked != showLocked));
@@ -2256,7 +2265,7 @@ public abstract class CommentDialogs
       {
         h.loading = false;
         h.readState = resolved ? 4 : 0;
-        h.image.showEmpty();
+        h.image.clearBitmaps();
       }
       h.boundComment = q;
       h.locked = showLocked;
@@ -2314,7 +2323,7 @@ public abstract class CommentDialogs
       n.setText(c.author.name);
       AvaView ava = (AvaView) v.findViewById(R.id.avatar);
       ava.setPadPerc(0.01f);
-      ava.showAvatar(activity, c.author.userId, AvatarController.instance, 8);
+      ava.setMapIdAndVisibility(activity, c.author.userId, SelectionActions.instance, 8);
       if (!params)
       {
         n.setTag(c.author);
@@ -2340,23 +2349,23 @@ public abstract class CommentDialogs
         {
           showPuzzle = true;
           boolean showNames = (dialog.showNames) || (editable);
-          q.getTitleInto(info);
+          q.fillLabel(info);
           if (!showNames)
           {
-            info.name = "???";
-            if (!TextUtils.isEmpty(info.author)) info.author = "???";
+            info.title = "???";
+            if (!TextUtils.isEmpty(info.subtitle)) info.subtitle = "???";
           }
-          name = info.name;
-          if ((showNames) && (!TextUtils.isEmpty(info.author))) name += " (" + info.author + ")";
-          keyhint = q.getKey();
-          int order = q.getOrder();
-          int resId = ((!UApp.instance.gameData.isTrashable(q)) ? order == 2 ? R.drawable.ic_order_2 : order == 1 ? R.drawable.ic_order_1 : order == 0 ? R.drawable.ic_order_0 : !q.isEnabled() ? R.drawable.ic_disabled : q.isLocked() ? R.drawable.ic_lock : 0 : R.drawable.ic_trash);
+          name = info.title;
+          if ((showNames) && (!TextUtils.isEmpty(info.subtitle))) name += " (" + info.subtitle + ")";
+          keyhint = q.getLabel();
+          int order = q.getIndex();
+          int resId = ((!UApp.instance.library.isFavorite(q)) ? order == 2 ? R.drawable.ic_order_2 : order == 1 ? R.drawable.ic_order_1 : order == 0 ? R.drawable.ic_order_0 : !q.isEnabled() ? R.drawable.ic_disabled : q.isLocked() ? R.drawable.ic_lock : 0 : R.drawable.ic_trash);
           im2.setVisibility(resId != 0 ? View.VISIBLE : View.GONE);
           t2_.setVisibility(order != -1 ? View.VISIBLE : View.GONE);
           if (resId != 0)
           {
             im2.setImageResource(resId);
-            if (order != -1) t2_.setText(String.valueOf(q.getIndex(order)));
+            if (order != -1) t2_.setText(String.valueOf(q.getHint(order)));
           }
         }
         else
@@ -2481,13 +2490,13 @@ public abstract class CommentDialogs
         {
           if ((h.boundComment != null) && (h.readState == 0))
           {
-            final MapRegistry.MapLoader m = h.boundComment;
-            if ((GameListActivity.canPreload(m, dialog.editMode, dialog.showPictures, dialog.userName)) && (!UApp.instance.gameData.isTrashable(h.boundComment)))
+            final BaseGame m = h.boundComment;
+            if ((MA.shouldShowPuzzle(m, true, false, dialog.editMode, dialog.showPictures, dialog.userName, dialog.mapMode)) && (!UApp.instance.library.isFavorite(h.boundComment)))
             {
               // readState is 1 while waiting for the controller, 2 once enqueued (see
               // onStateChanged) and 4 when the picture can be decoded.
               h.readState = 1;
-              AvatarController.instance.schedule();
+              SelectionActions.instance.refresh();
             }
           }
         }
@@ -2495,12 +2504,12 @@ public abstract class CommentDialogs
         {
           h.loading = true;
           final boolean locked = showLocked;
-          final MapRegistry.MapLoader target = q;
+          final BaseGame target = q;
           final WeakReference<ViewHolder> ref = new WeakReference<ViewHolder>(h);
           // The decode runs off the UI thread. The holder is held weakly and checked before
           // decoding and again before posting. A bitmap for a row now showing another puzzle is
           // recycled rather than set.
-          UApp.instance.getGuildSession().post(new Runnable()
+          UApp.instance.getWorker().post(new Runnable()
           {
             @Override
             public void run()
@@ -2510,8 +2519,8 @@ public abstract class CommentDialogs
               Bitmap bitmap = null;
               try
               {
-                if (locked) bitmap = GameModel.createLockedBitmap(target);
-                else bitmap = target.decodeMutableBitmap(false);
+                // a locked puzzle shows no picture
+                if (!locked) bitmap = target.decodeBitmap(false);
               }
               catch (IOException e)
               {
@@ -2596,7 +2605,7 @@ public abstract class CommentDialogs
      * rescheduled. The list is redrawn only when a visible row actually got its picture.
      */
     @Override
-    public void onStateChanged(AvatarController ctrl, boolean opening, boolean anyLoaded, ArrayList handled)
+    public void updateAvatar(SelectionActions ctrl, boolean opening, boolean anyLoaded, ArrayList handled)
     {
       if (list == null) return;
       int count = list.getChildCount();
@@ -2605,17 +2614,17 @@ public abstract class CommentDialogs
       {
         View rv = list.getChildAt(i);
         AvaView ava = (AvaView) rv.findViewById(R.id.avatar);
-        ava.refreshAvatar(activity, ctrl, opening, anyLoaded, handled);
+        ava.tryLoadMap(activity, ctrl, opening, handled);
         Object obj = rv.getTag();
         if ((obj == null) || (!(obj instanceof ViewHolder))) continue;
         ViewHolder h = (ViewHolder) obj;
-        if ((h.boundComment == null) || (!(h.boundComment instanceof MapRegistry.AvatarMap))) continue;
+        if ((h.boundComment == null) || (!(h.boundComment instanceof LibraryPuzzle))) continue;
         if ((h.readState == 1) || (h.readState == 2))
         {
-          MapRegistry.AvatarMap b = (MapRegistry.AvatarMap) h.boundComment;
+          LibraryPuzzle b = (LibraryPuzzle) h.boundComment;
           if (opening)
           {
-            ctrl.enqueue(b, 4);
+            ctrl.select(b, 4);
             h.readState = 2;
           }
           else
@@ -2633,7 +2642,7 @@ public abstract class CommentDialogs
           }
         }
       }
-      if (needToSchedule) ctrl.schedule();
+      if (needToSchedule) ctrl.refresh();
       if ((anyLoaded) && (anyOpened)) notifyDataSetChanged();
     }
 
@@ -2673,11 +2682,11 @@ public abstract class CommentDialogs
     CommentDialog dialog;
     boolean inDialog;
 
-    BaseAdActivity activity;
+    BaseActivity activity;
     Callback callback;
     int commentId;
 
-    ReferenceSpan(CommentDialog dialog, Callback callback, BaseAdActivity activity, boolean inDialog)
+    ReferenceSpan(CommentDialog dialog, Callback callback, BaseActivity activity, boolean inDialog)
     {
       this.dialog = dialog;
       this.inDialog = inDialog;
@@ -2709,13 +2718,13 @@ public abstract class CommentDialogs
       {
         if (callback == null) return;
       }
-      MapRegistry.MapLoader q = (MapRegistry.MapLoader) UApp.instance.gameData.getLocalGroup().itemsById.get(commentId);
+      BaseGame q = (BaseGame) DwlCategory.current.cellMap.get(commentId);
       if (q == null) UApp.showToast(activity, "Not found", false);
       else if (inDialog) dialog.openPuzzle(q);
       else
       {
         if (dialog != null) dialog.selectPuzzle(q);
-        else callback.onSelected(q.getSaveSuffix());
+        else callback.onSelected(q.getBaseName());
       }
     }
   }

@@ -14,16 +14,16 @@ public class ErrorActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		// Without a pending error there is nothing to show, so the activity closes at once.
-		if (UApp.instance.pendingError == null) {
+		if (UApp.instance.loadError == null) {
 			finish();
 			return;
 		}
 
-		setupLayout(R.layout.activity_error, true, false, true, false, 0, false, null);
+		setupActionBar(R.layout.activity_error, true, false, true, false, 0, false, null);
 
 		// The dialog shows the pending error; its dismiss listener is given action 4 and this
 		// activity.
-		CustomDialog.create(this, UApp.instance.pendingError, 0).setOnDismissListener(new DismissActionListener(4, this));
+		CustomDialog.create(this, UApp.instance.loadError, 0).setOnDismissListener(new DismissActionListener(4, this));
 	}
 
 

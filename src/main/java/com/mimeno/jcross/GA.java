@@ -125,6 +125,7 @@ import unnamed.BaseActivity;
 import unnamed.BaseGame;
 import unnamed.BoardAnimator;
 import unnamed.BoardState;
+import unnamed.Booster;
 import unnamed.BottomDialog;
 import unnamed.Building;
 import unnamed.CancelListener;
@@ -182,7 +183,7 @@ import unnamed.Inventory;
 import unnamed.ItemArray;
 import unnamed.ItemRules;
 import unnamed.ItemEntry;
-import unnamed.ItemSheet;
+import unnamed.ReviewFlowListener;
 import unnamed.LayoutState;
 import unnamed.LeaveListener;
 import unnamed.LibraryPuzzle;
@@ -1495,7 +1496,7 @@ public class GA extends BaseActivity {
      * The grid that every method here reads or changes: saveGame writes it, solve copies it, and
      * applySolution animates its cells.
      */
-    public final Grid gameState2 = new Grid();
+    public final Grid gameState2; // set in the constructor
     public int toolMode = 1;
     public long elapsedTime = 0L;
     /**
@@ -1560,7 +1561,7 @@ public class GA extends BaseActivity {
     /**
      * Exactly two CellSlot objects, created up front so neither element is null.
      */
-    public final CellSlot[] colorLayers = {new CellSlot(), new CellSlot()};
+    public final CellSlot[] colorLayers; // set in the constructor
     /**
      * Toggled after each real reveal in revealLine, so successive reveals sweep in alternating
      * directions.
@@ -1578,7 +1579,7 @@ public class GA extends BaseActivity {
             // Only grids smaller than 8 in both dimensions are skipped; a 5 by 10 grid still
             // qualifies because its height is 10.
             if ((grid.width >= 8 || grid.height >= 8)
-                    && (gameState.getProfile() == null || !CommonUtils.equalsOrBothEmpty(gameState.getProfile().id, "color_intro"))) {
+                    && (gameState.getProfile() == null || !CommonUtils.equalsOrBothEmpty(gameState.getProfile().key, "color_intro"))) {
                 if (!dryRun) {
                     flagBits |= 0x20000;
                 }
@@ -2749,7 +2750,7 @@ public class GA extends BaseActivity {
 		SpannableStringBuilder ssb = new SpannableStringBuilder(msg);
 		SpanTextUtils.applyMarkup(this, ssb);
 		View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_guide_embed, null);
-		CustomDialog.show(this, ssb, false, null, true, true, true, 0, view, true, R.dimen.dlg_ext_w, false, false, false, null);
+		CustomDialog.showDecoratedDialog(this, ssb, false, null, true, true, true, 0, view, true, R.dimen.dlg_ext_w, false, false, false, null);
 		// Only a non-replay opening logs the "open_guide" event.
 		if (!replay)
 			UApp.instance.logEvent("open_guide");
@@ -2948,12 +2949,8 @@ public class GA extends BaseActivity {
 			VerticalTextView hintView = (VerticalTextView) findViewById(R.id.colorsEdHint);
 			boolean hintVertical = verticalLayout;
 			boolean hintTopDown = !reversedLayout;
-			// requestLayout is called only when the hint's vertical flag actually changes.
-			if (hintVertical != hintView.vertical) {
-				hintView.requestLayout();
-			}
-			hintView.vertical = hintVertical;
-			hintView.topDown = hintTopDown;
+			// setOrientation asks for a layout only when the hint's vertical flag actually changes.
+			hintView.setOrientation(hintVertical, !hintTopDown);
 			orientationChanged = true;
 		} else {
 			orientationChanged = false;
@@ -3581,7 +3578,7 @@ public class GA extends BaseActivity {
                     findViewById3.setOnClickListener(new GameClickListener(this, 3));
                     PurchaseManager pm = UApp.instance.purchases;
                     HintPriceUpdater priceUpdater = new HintPriceUpdater(view, findViewById2, findViewById3, this, handledItem2, handledItem1, handledItem3);
-                    pm.fetchPrices(priceUpdater);
+                    pm.runWhenReady(priceUpdater);
                 }
                 if (showAdItem) {
                     Handler h = getUiHandler();
@@ -3633,16 +3630,16 @@ public class GA extends BaseActivity {
                     BottomDialog bottomDialog = this.hintDialog;
                     if (bottomDialog != null) {
                         Toolbar toolbar = this.bottomToolbar3;
-                        LinearLayout panel = bottomDialog.panel;
-                        ViewGroup container = bottomDialog.container;
+                        LinearLayout panel = bottomDialog.container;
+                        ViewGroup container = bottomDialog.parent;
                         if (container != null) {
                             int indexOfChild = container.indexOfChild(panel);
-                            int indexOfChild2 = bottomDialog.container.indexOfChild(toolbar);
+                            int indexOfChild2 = bottomDialog.parent.indexOfChild(toolbar);
                             // When hintDialog's panel sits at or after bottomToolbar3 in the same
                             // container, it is moved to the toolbar's index so it comes before it.
                             if (indexOfChild != -1 && indexOfChild2 != -1 && indexOfChild >= indexOfChild2) {
-                                bottomDialog.container.removeView(panel);
-                                bottomDialog.container.addView(panel, indexOfChild2);
+                                bottomDialog.parent.removeView(panel);
+                                bottomDialog.parent.addView(panel, indexOfChild2);
                             }
                         }
                     }
@@ -3741,6 +3738,8 @@ public class GA extends BaseActivity {
 	public boolean needsRedraw;
 	public boolean busy3;
 	public int alphaValue = 255;
+	/** Alpha of the board over the background picture (editor's transparency bar, SeekBarListener 0). */
+	public int alpha = 255;
 	public int clickIndex = 0;
 	public int activeIndex = 0;
 	public boolean hasHint = false;
@@ -3787,7 +3786,7 @@ public class GA extends BaseActivity {
 					if (superItemUsed && CommonUtils.equalsAny6(slot.itemId, 18, 283, 131, 48, 112, 99) || !canUseItem(slot)) {
 						return;
 					}
-					int percent = slot.percent;
+					int percent = slot.power;
 					if (percent <= 0) {
 						return;
 					}
@@ -3861,7 +3860,7 @@ public class GA extends BaseActivity {
 						CardState cell = grid.getCell(x, y);
 						if (!cell.isNonPositive() && cell.currentState != cell.solution) {
 							if (arrowsItem) {
-								UApp.showToast(com.mimeno.jcross.R.string.itm_arrows_no_target, UApp.instance, false);
+								UApp.showToastRes(UApp.instance, com.mimeno.jcross.R.string.itm_arrows_no_target, false);
 								return;
 							}
 							// With lineHint or massHint set, applyCellAction gets false for the
@@ -3885,7 +3884,7 @@ public class GA extends BaseActivity {
 							CardState cell = grid.getCell(x, y);
 							if (cell.currentState == 0 && cell.solution != 0) {
 								if (arrowsItem) {
-									UApp.showToast(com.mimeno.jcross.R.string.itm_arrows_no_target, UApp.instance, false);
+									UApp.showToastRes(UApp.instance, com.mimeno.jcross.R.string.itm_arrows_no_target, false);
 									return;
 								}
 								applyCellAction(!lineHint, !massHint, freeHint, fromItem, cell, x, y, boomerangCells);
@@ -3933,7 +3932,7 @@ public class GA extends BaseActivity {
 								.setText(getString(com.mimeno.jcross.R.string.mistakes_fixed)
 								.replace("%d", String.valueOf(fixedCount)));
 					}
-					Dialog dialog = CustomDialog.show(this, null, false, null, false, false, false, 0, view, false, 0, false,
+					Dialog dialog = CustomDialog.showDecoratedDialog(this, null, false, null, false, false, false, 0, view, false, 0, false,
 							true, false, null);
 					onDialogShown();
 					ImageView lockButton = (ImageView) view.findViewById(com.mimeno.jcross.R.id.btnLock);
@@ -4241,7 +4240,7 @@ public class GA extends BaseActivity {
 										arrowsApplied = false;
 									}
 									if (!arrowsApplied) {
-										UApp.showToast(com.mimeno.jcross.R.string.itm_arrows_no_target, UApp.instance, false);
+										UApp.showToastRes(UApp.instance, com.mimeno.jcross.R.string.itm_arrows_no_target, false);
 										return;
 									}
 								} else {
@@ -4287,7 +4286,7 @@ public class GA extends BaseActivity {
 						arrowsApplied = false;
 					}
 					if (arrowsItem && !arrowsApplied) {
-						UApp.showToast(com.mimeno.jcross.R.string.itm_arrows_no_target, UApp.instance, false);
+						UApp.showToastRes(UApp.instance, com.mimeno.jcross.R.string.itm_arrows_no_target, false);
 						return;
 					}
 				}
@@ -4504,11 +4503,11 @@ public class GA extends BaseActivity {
             return ((Item2) BoardState.itemsById.get(275)).getIcon();
         if (item.itemId == 10 && !this.cellsMarked && BoardState.instance.isBitSet(19))
             return ((Item2) BoardState.itemsById.get(79)).getIcon();
-        if (item.itemId == 19 && !BoardState.instance.flagB && this.autoCheck4)
+        if (item.itemId == 19 && !BoardState.instance.freeRevealTaken && this.autoCheck4)
             return ((Item2) BoardState.itemsById.get(276)).getIcon();
-        if (item.itemId == 19 && !BoardState.instance.autoMode && BoardState.instance.isBitSet(18))
+        if (item.itemId == 19 && !BoardState.instance.revealBonusTaken && BoardState.instance.isBitSet(18))
             return ((Item2) BoardState.itemsById.get(78)).getIcon();
-        if (item.itemId == 126 && !BoardState.instance.finished && BoardState.instance.isBitSet(34))
+        if (item.itemId == 126 && !BoardState.instance.specialBonusTaken && BoardState.instance.isBitSet(34))
             return ((Item2) BoardState.itemsById.get(95)).getIcon();
         return item.getIcon();
     }
@@ -4595,7 +4594,7 @@ public class GA extends BaseActivity {
             addPaletteButton(slot, false, -1);
             // Only the slot matching activeToolIndex is pressed, so an index not in the list
             // leaves no button checked.
-            if (pressActive && slot.index == activeToolIndex) slot.button.setChecked(true, isPuzzleMode());
+            if (pressActive && slot.index == activeToolIndex) slot.button.updateState(true, isPuzzleMode());
         }
         if (isEditMode) {
             addPaletteButton(null, true, -1);
@@ -4764,7 +4763,7 @@ public class GA extends BaseActivity {
     public final void updateUndoState() {
         if (isEditMode) return;
 
-        rebuildToolbars();
+        buildItemsToolbar();
         if (!isEditMode) {
             boolean canEdit = canEditBoard();
             this.cursorToolItem2.setEnabled(canEdit);
@@ -5677,7 +5676,7 @@ public class GA extends BaseActivity {
         // Toolbars are rebuilt once, after the counter runs out.
         if (exhausted)
         {
-            rebuildToolbars();
+            buildItemsToolbar();
         }
 
         // All refreshes run once after the whole batch: line solving, a single history entry,
@@ -5819,7 +5818,7 @@ public class GA extends BaseActivity {
     /**
      * Bitmap ids of the eight toolbarItems slots, with 0 for each slot whose item is null.
      */
-    public final int[] cellBuffer = new int[8];
+    public final int[] cellBuffer; // set in the constructor
 
     /**
      * lastSelectedIndex starts at -1 and startTime at 0; the grid and the two colour slots exist
@@ -6770,7 +6769,7 @@ public class GA extends BaseActivity {
                 // The active tool is synced to the chosen slot's colour so that it matches the
                 // highlighted button.
                 activeToolIndex = slot.index;
-                slot.button.select(true, isPuzzleMode());
+                slot.button.updateState(true, isPuzzleMode());
             } else if((flags & 1) != 0)
             {
                 refreshColorFilters();
@@ -7005,7 +7004,7 @@ public class GA extends BaseActivity {
         // The key prefix is zero-padded to two digits; for example, day 3 gives "day03" and day 12
         // gives "day12".
         final String keyPrefix = String.format(Locale.US, "day%02d", dayNo);
-        UApp.instance.logEvent(keyPrefix, false);
+        UApp.instance.logEvent(keyPrefix);
 
         UApp.instance.logValue(Achievements.solvedTotal, keyPrefix + "_compl", null);
         UApp.instance.logValue(Achievements.solvedBlackAndWhite, keyPrefix + "_compl_bw", null);
@@ -7030,13 +7029,13 @@ public class GA extends BaseActivity {
 
             final BoardState sh = BoardState.instance;
             // Statistics from BoardState are logged only when it is enabled.
-            if(sh.enabled) {
+            if(sh.dirty5) {
                 UApp.instance.logValue(sh.bonus, keyPrefix + "_gu_lvl", null);
                 // The bonus is rounded down to a multiple of 5 by integer division; for example,
                 // 23 logs 20.
                 UApp.instance.logStat(MathUtil.builder(keyPrefix, "_gu_lvlr5_").append((sh.bonus/5) * 5).toString());
-                UApp.instance.logStat(MathUtil.builder(keyPrefix, "_gu_cls").append(sh.fileVersion).toString());
-                UApp.instance.logStat(MathUtil.builder(keyPrefix, "_gu_moz").append(sh.columnCount).toString());
+                UApp.instance.logStat(MathUtil.builder(keyPrefix, "_gu_cls").append(learnedClasses(sh)).toString());
+                UApp.instance.logStat(MathUtil.builder(keyPrefix, "_gu_moz").append(sh.mosaicsDone).toString());
                 // Indices 1, 2 and 22 of allies are read directly, so the array must have at least
                 // 23 entries.
                 UApp.instance.logStat(MathUtil.builder(keyPrefix, "_gu_gld").append(sh.allies[1].stage).toString());
@@ -7915,9 +7914,9 @@ public class GA extends BaseActivity {
                     if (!refresh) {
                         lockbarHintsShown = true;
                         lockbarHintsTime = System.currentTimeMillis();
-                        line1.setMirrored(mirrored, true);
-                        line2.setMirrored(mirrored, true);
-                        line3.setMirrored(mirrored, true);
+                        line1.configure(mirrored, true);
+                        line2.configure(mirrored, true);
+                        line3.configure(mirrored, true);
                     }
                     // Hint width is the slot size plus 10 density units, capped at three eighths
                     // of the board view height. Example: density 2 and slot size 60 give 80; a
@@ -8071,9 +8070,9 @@ public class GA extends BaseActivity {
                 freeHint = 0;
             }
             int freeBonus = !state.freeRevealTaken && freeItemsEnabled ? 1 : 0;
-            int perkHint = !bonusTaken && state.hasPerk(19) ? 1 : 0;
-            int perkBonus = !state.revealBonusTaken && state.hasPerk(18) ? 1 : 0;
-            int perkSpecial = !state.specialBonusTaken && state.hasPerk(34) ? 1 : 0;
+            int perkHint = !bonusTaken && state.isBitSet(19) ? 1 : 0;
+            int perkBonus = !state.revealBonusTaken && state.isBitSet(18) ? 1 : 0;
+            int perkSpecial = !state.specialBonusTaken && state.isBitSet(34) ? 1 : 0;
             // The orders of items 10, 19 and 126 decide where their merged buttons are inserted
             // among the inventory entries.
             HashMap map = BoardState.itemsById;
@@ -8094,7 +8093,7 @@ public class GA extends BaseActivity {
                     // Entries that are not shown in the toolbar, or that are outside group 0, are
                     // skipped before the merge checks. Pending merged buttons therefore land only
                     // in front of a shown entry, or in the final flush.
-                    if (!item.inToolbar || item.group != 0) {
+                    if (item.hidden || item.group != 0) {
                         continue;
                     }
                 }
@@ -8559,10 +8558,10 @@ public class GA extends BaseActivity {
                     .toString();
             String message = new StringBuilder(withTip).append(getString(com.mimeno.jcross.R.string.full_stop)).toString();
             BottomDialog hint = new BottomDialog(mainLayout, message);
-            hint.icon = hint.anchor.getResources().getDrawable(com.mimeno.jcross.R.drawable.ic_erase);
+            hint.icon = hint.context.getResources().getDrawable(com.mimeno.jcross.R.drawable.ic_erase);
             // Keeping the dialog in `eraserHint` blocks a second hint while this one is held.
             hintDialog = hint;
-            hint.setButton(com.mimeno.jcross.R.string.Ok, new ActionClickListener2(1));
+            hint.addButtonFromResource(com.mimeno.jcross.R.string.Ok, new ActionClickListener2(1));
             showHintDialog(dismissListener);
         }
     }
@@ -8691,7 +8690,7 @@ public class GA extends BaseActivity {
             if (isRated) {
                 // The heart starts filled when the puzzle is already a favorite; otherwise the
                 // layout's default image stays.
-                if (UApp.instance.storage.favorites.isFavorite(gameState))
+                if (UApp.instance.storage.favList.contains(gameState))
                     mFavButton.setImageResource(R.drawable.ic_heart_on);
 
                 mFavButton.setOnClickListener(new ActionClickListener(this, 8, mFavButton));
@@ -8730,7 +8729,7 @@ public class GA extends BaseActivity {
                         int[] colors;
                         // indices below 9 are built-in palettes, the rest are stored in the palette file
                         if (paletteIndex < 9) {
-                            colors = (int[]) PuzzleColors.palettes[paletteIndex].colors;
+                            colors = (int[]) PuzzleColors.presets[paletteIndex].second;
                         } else {
                             // Stored palettes are addressed from 0 after the built-in ones; for
                             // example, preference value 12 reads entry 3 of the file. Only 20
@@ -8750,7 +8749,7 @@ public class GA extends BaseActivity {
                         if (colors != null && colors.length != 0) {
                             board.setPalette(UApp.instance.getPrefInt(-1, "LOCKED_PALETTE_BK_COLOR_IND"), false, colors);
                             if (candidateList != null) {
-                                rebuildPalette();
+                                rebuildPalette(false, false);
                             }
                         }
                     }
@@ -8954,10 +8953,10 @@ public class GA extends BaseActivity {
                     : (flags & 0x800) != 0 ? R.drawable.ic_solver_hi_wonder
                     : R.drawable.ic_solver_hi;
             BottomDialog dialog = new BottomDialog(mainLayout, null);
-            dialog.icon = dialog.anchor.getResources().getDrawable(icon);
+            dialog.icon = dialog.context.getResources().getDrawable(icon);
             hintDialog = dialog;
             CustomDialog.setText(dialog.textView, sequence);
-            dialog.mode = 8;
+            dialog.gravity = 8; // any value but 1 and -1: centred vertically
             // Types 4 to 8 are camera steps; they, and types 0, 9 and 3, get the chevron button
             // wired to hintNextListener. Other types get the line button wired to
             // hintLineListener, except type 1, which gets no button.
@@ -9210,7 +9209,7 @@ public class GA extends BaseActivity {
             if (palette != null && palette.length > 0) {
                 paletteLibrary = new double[palette.length][3];
                 for (int i = 0; i < palette.length; i++) {
-                    PuzzleColors.colorToComponents(palette[i], paletteLibrary[i]);
+                    PuzzleColors.toLab(palette[i], paletteLibrary[i]);
                 }
             }
         }
@@ -9548,15 +9547,15 @@ public final boolean shouldHandleKey(int key)
     if ((key == 10 && !this.bonusDisabled && autoCheck4) ||
         (key == 10 && !this.cellsMarked
             && BoardState.instance.isBitSet(19)) ||
-        (key == 19 && !BoardState.instance.flagB
+        (key == 19 && !BoardState.instance.freeRevealTaken
             && autoCheck4)) {
         return true;
     }
-    if (key == 19 && !BoardState.instance.autoMode
+    if (key == 19 && !BoardState.instance.revealBonusTaken
         && BoardState.instance.isBitSet(18)) {
         return true;
     }
-    if (key == 126 && !BoardState.instance.finished
+    if (key == 126 && !BoardState.instance.specialBonusTaken
         && BoardState.instance.isBitSet(34)) {
         return true;
     }
@@ -9653,7 +9652,7 @@ public final ToolbarItem createItemView(int iconResId, boolean useViolet) {
 
         this.gameState.setTypeBits(0);
         BaseGame gameState = this.gameState;
-        gameState.packedFlags = gameState.packedFlags | 32;
+        gameState.packedFlags = (short) (gameState.packedFlags | 32);
         gameState.deleteSaves();
 
         this.allowFinish = false;
@@ -10162,13 +10161,13 @@ public final void stopGameTimers() {
         float v = (reset || total == 0) ? 0 : (float) score / total;
         if (animate) {
           if (progressBar2.animDuration != 0) {
-            progressBar2.progress = progressBar2.targetProgress; // end previous animation immediately
+            progressBar2.progress = progressBar2.toProgress; // end previous animation immediately
             progressBar2.animDuration = 0;
           }
-          progressBar2.startProgress = progressBar2.progress;
-          progressBar2.targetProgress = CommonUtils.clampFloat(v, 0, 1);
+          progressBar2.fromProgress = progressBar2.progress;
+          progressBar2.toProgress = CommonUtils.clampFloat(v, 0, 1);
           // A change under 0.001 is applied directly instead of starting a 500 ms animation.
-          if (Math.abs(progressBar2.targetProgress - progressBar2.startProgress) < 0.001f) {
+          if (Math.abs(progressBar2.toProgress - progressBar2.fromProgress) < 0.001f) {
             progressBar2.setProgr(v);
           } else {
             progressBar2.animDuration = 500;
@@ -10216,20 +10215,20 @@ public final void stopGameTimers() {
       if (update) bs.markChanged(true);
       UApp.instance.reportEvent("gu_consume_shokat", false);
       bonusConsumed = true;
-    } else if (itemId == 19 && !bs.flagB && autoCheck4) {
-      bs.flagB = true;
+    } else if (itemId == 19 && !bs.freeRevealTaken && autoCheck4) {
+      bs.freeRevealTaken = true;
       counter.counters.add(276, 1);
       if (update) bs.markChanged(true);
       UApp.instance.reportEvent("gu_consume_gldgun", false);
       bonusConsumed = true;
-    } else if (itemId == 19 && !bs.autoMode && bs.isBitSet(18)) {
-      bs.autoMode = true;
+    } else if (itemId == 19 && !bs.revealBonusTaken && bs.isBitSet(18)) {
+      bs.revealBonusTaken = true;
       counter.counters.add(78, 1);
       if (update) bs.markChanged(true);
       UApp.instance.reportEvent("gu_consume_shogun", false);
       bonusConsumed = true;
-    } else if (itemId == 126 && !bs.finished && bs.isBitSet(34)) {
-      bs.finished = true;
+    } else if (itemId == 126 && !bs.specialBonusTaken && bs.isBitSet(34)) {
+      bs.specialBonusTaken = true;
       counter.counters.add(95, 1);
       if (update) bs.markChanged(true);
       UApp.instance.reportEvent("gu_consume_cinema", false);
@@ -10291,7 +10290,7 @@ public final void stopGameTimers() {
           int category = ((Item2) BoardState.activeItemsById.get(itemId)).minLevel;
           if (category != 0 && category != 10 && countItemsOfType(category) <= 1) {
             setBottomBarShown(0, false);
-            rebuildToolbars();
+            buildItemsToolbar();
             return true;
           }
         }
@@ -10320,8 +10319,8 @@ public final void stopGameTimers() {
     if (!introOverride) {
       if (gameState instanceof MapEntry2) {
         CategoryEntry pack = ((MapEntry2) gameState).category;
-        if (pack == null || CommonUtils.strEquals(pack.key, "5x5") || CommonUtils.strEquals(pack.key, "10x10")
-            || CommonUtils.strEquals(pack.key, "color_intro")) {
+        if (pack == null || TextUtils.equals(pack.key, "5x5") || TextUtils.equals(pack.key, "10x10")
+            || TextUtils.equals(pack.key, "color_intro")) {
           return false;
         }
       }
@@ -10358,7 +10357,7 @@ public final void stopGameTimers() {
         ((TextView) view.findViewById(R.id.title))
           .setText(getString(save ? R.string.save_palette : R.string.load_palette));
         ((ListView) view.findViewById(R.id.list)).setAdapter(adapter);
-        view.findViewById(R.id.btnCancel).setOnClickListener(new DialogDismissListener(dialog, 0));
+        view.findViewById(R.id.btnCancel).setOnClickListener(new DismissListener2(dialog, 0));
         dialog.setContentView(view);
         dialog.show();
       }
@@ -10398,7 +10397,7 @@ public final void stopGameTimers() {
       // slide-out stays visible.
       if (shown) {
         overlay.setVisibility(View.VISIBLE);
-      } else getHandler().postDelayed(new TaskHelper(this, 13), 160);
+      } else getHandler().postDelayed(new ActionTask(this, 13), 160);
     } else overlay.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
     if (relayout) refreshLayout();
   }
@@ -10446,7 +10445,7 @@ public final void stopGameTimers() {
 
   public final void saveProgress(boolean doSave, boolean batch, boolean refresh) {
     if (editMode) return;
-    UApp.instance.progressTracker.update(doSave, batch, refresh, gameState.getTypeBits());
+    UApp.instance.progressTracker.runSaveTask(doSave, batch, refresh, gameState.getTypeBits());
     // Standard games record their size; all others record 0.
     currentLevel = gameState.isStandard() ? gameState.getSize() : 0;
   }
@@ -10601,7 +10600,9 @@ public final void stopGameTimers() {
     public ToolbarItem hintIcon;
     public boolean isErrorShown;
     public boolean demoRunning;
-    public HintResult audioController;
+    /** A tutorial opened the board: its steps may run demo moves. */
+    public boolean demoMode;
+    public HintResult demoResult;
     public long demoStartTime;
     public boolean isRecording;
     public int lives;
@@ -10955,7 +10956,7 @@ public final void stopGameTimers() {
         demoStartTime = 0;
 
         gameState2.reset();
-        boardView.scroller.stop();
+        boardView.scroller.abortAnimation();
         boardView.isEditing = true;
         boardView.layoutBoard();
 
@@ -10968,12 +10969,12 @@ public final void stopGameTimers() {
         // their top-left point, so the view scrolls to that point rather than the whole area, and
         // the result is dropped afterwards.
         HintFinder hintFinder = new HintFinder();
-        audioController = new HintResult();
-        hintFinder.find(true, false, false, false, false, 0, gameState2, audioController);
-        audioController.bounds.right = audioController.bounds.left;
-        audioController.bounds.bottom = audioController.bounds.top;
-        boardView.scrollIntoView(audioController.bounds, true);
-        audioController = null;
+        demoResult = new HintResult();
+        hintFinder.find(true, false, false, false, false, 0, gameState2, demoResult);
+        demoResult.bounds.right = demoResult.bounds.left;
+        demoResult.bounds.bottom = demoResult.bounds.top;
+        boardView.scrollIntoView(demoResult.bounds, true);
+        demoResult = null;
 
         boardView.refreshHud();
         // The first demo step runs 400 ms later through demoTimeout.
@@ -11366,7 +11367,7 @@ public final void stopGameTimers() {
                 .getDimension(R.dimen.color_tb_h) * 1.1F);
 
         blockSpinner.borderWidth = (int) (1.0F * density);
-        blockSpinner.itemPadding = (int) (density * 5.0F);
+        blockSpinner.itemPaddingX = blockSpinner.itemPaddingY = (int) (density * 5.0F);
 
         blockSpinner.setBmpColorFilter(new PorterDuffColorFilter(
                 -15198184, PorterDuff.Mode.MULTIPLY));
@@ -11845,7 +11846,7 @@ public final void stopGameTimers() {
                 }
                 // print
                 {
-                    float density = LayoutState.density;
+                    float density = this.density;
                     // The print entry is always shown and enabled outside edit mode.
                     menuView.findViewById(R.id.printHolder).setVisibility(View.VISIBLE);
                     menuView.findViewById(R.id.printPuzzle).setOnClickListener(new ToolsMenuClickListener(this, d, 3));
@@ -12186,8 +12187,8 @@ public final void stopGameTimers() {
                 hintDialog = null;
             }
             // The rewarded ad is shown with an ActionTask created with code 4, and the returned
-            // dialog is kept in hintDialog.
-            hintDialog = UApp.instance.showRewardedAd("REWARDED_PLACEMENT_ID", this, adShown, adContainer, new ActionTask(this, 4), dismissListener);
+            // dialog is kept in adDialog (UApp's bottom dialog class).
+            adDialog = UApp.instance.showRewardedAd("REWARDED_PLACEMENT_ID", this, adShown, adContainer, new ActionTask(this, 4), dismissListener);
         }
     }
 
@@ -12968,7 +12969,7 @@ public final void stopGameTimers() {
         for (int i1 = 0; i1 < 2; i1++) {
             final CellSlot lockBar = this.colorLayers[i1];
 
-            lockBar.cellSize = Float.isNaN(lockBar.cellSize) ? this.zoomLevel2 : MathUtil.clampFloat(lockBar.cellSize, this.zoomLevel2, dragDistance);
+            lockBar.cellSize = Float.isNaN(lockBar.cellSize) ? this.zoomLevel2 : MathUtil2.clampFloat(lockBar.cellSize, this.zoomLevel2, dragDistance);
 
             final int vecCount = this.gameState2.clueSets[i1].count;
             if (vecCount > 0) {
@@ -13149,7 +13150,7 @@ public final void stopGameTimers() {
     public final void onDestroy() {
         // Clears the app-wide activity reference first, so the app does not keep a destroyed
         // screen; onResume sets it again.
-        UApp.instance.activity = null;
+        if (UApp.instance.currentActivity == this) UApp.instance.currentActivity = null;
         if (boardView != null) {
             boardView.releaseViews();
             boardView = null;
@@ -13418,7 +13419,7 @@ public final void stopGameTimers() {
         if (boardView != null) {
             boardView.overlay.onResume();
         }
-        UApp.instance.activity = this;
+        UApp.instance.currentActivity = this;
         // Runs the deferred action once after the superclass resume and the activity reference are
         // in place.
         if (pendingAction != null) {
@@ -13475,7 +13476,7 @@ public final void stopGameTimers() {
                             // activity if that is null. Any failure while requesting the review
                             // flow is only logged.
                             b reviewManager = new b(wrapper);
-                            reviewManager.b().a(new ItemSheet(19, this, reviewManager, false));
+                            reviewManager.b().a(new ReviewFlowListener(this, reviewManager));
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -13967,8 +13968,8 @@ public final void stopGameTimers() {
 				BottomDialog dlg = new BottomDialog(mainLayout, title);
 				dlg.icon = drawable;
 				hintDialog = dlg;
-				dlg.addButton(R.string.Cancel, new GameClickListener(this, 6));
-				hintDialog.addButton(R.string.Ok, new GameClickListener(this, 7));
+				dlg.addButtonFromResource(R.string.Cancel, new GameClickListener(this, 6));
+				hintDialog.addButtonFromResource(R.string.Ok, new GameClickListener(this, 7));
 				showHintDialog(new HintDismissListener(this, 2));
 				return;
 			}
@@ -14041,7 +14042,7 @@ public final void stopGameTimers() {
 				if (countText.length() > 2) {
 					scale = verticalLayout ? 0.8f : 0.85f;
 				}
-				cursorToolItem.bars[0].getLabel().setTextScaleX(scale);
+				cursorToolItem.bars[0].getPaint().setTextScaleX(scale);
 				cursorToolItem.invalidate();
 			}
 			cursorToolItem.setBarText(1, hintCountText);
@@ -14050,7 +14051,7 @@ public final void stopGameTimers() {
 				if (hintCountText.length() > 2) {
 					scale = verticalLayout ? 0.8f : 0.85f;
 				}
-				cursorToolItem.bars[1].getLabel().setTextScaleX(scale);
+				cursorToolItem.bars[1].getPaint().setTextScaleX(scale);
 				cursorToolItem.invalidate();
 			}
 			cursorToolItem.setEnabled(allowMain);
@@ -14098,7 +14099,7 @@ public final void stopGameTimers() {
 	}
 
 	@Override
-	public final void onBackAction() {
+	public final void handleBack() {
 		if (toolbarEditing) {
 			finishToolbarEdit();
 		} else if (blockToolbarExpanded || busy || drawToolbarExpanded) {
@@ -14144,7 +14145,7 @@ public final void stopGameTimers() {
 					for (int k = 0; k < gb.colors.length; k++) {
 						if (k == cb.index)
 							continue;
-						else if (PuzzleColors.isDistinctColor(gb.colors[cb.index], gb.colors[k]))
+						else if (PuzzleColors.isSimilarColor(gb.colors[cb.index], gb.colors[k]))
 							continue;
 						hasError = true;
 						break;
@@ -15024,12 +15025,12 @@ public final void stopGameTimers() {
         return 0;
     }
 
-    static String getStatusText() {
+    public static String getStatusText() {
         BoardState state = BoardState.instance;
         // While a snapshot is active, the counts come from the current game's done cells and its
         // level. Otherwise they come from the global stats count and the total count.
         if (state.hasActiveSnapshot(true)) {
-            return String.valueOf(state.activeDialog.game.getDoneCount()) + " / " + state.activeDialog.game.level.getCount();
+            return String.valueOf(state.activeDialog.getDoneCount()) + " / " + state.activeDialog.getTotalCount();
         }
         return String.valueOf(state.stats.getCount(192)) + " / " + state.getTotalCount();
     }
@@ -15511,16 +15512,16 @@ public final void stopGameTimers() {
                 // order is saved.
                 final UserResourceEntry entry2 = new UserResourceEntry();
                 entry2.copyFrom(entry);
-                FolderItem folder = FolderItem.instance;
-                folder.entries.add(0, entry2);
-                folder.entryMap.put(entry2.path, entry2);
+                FolderItem folder = FolderItem.userFolder;
+                folder.cells.add(0, entry2);
+                folder.cellMap.put(entry2.path, entry2);
                 PuzzleLibrary.saveUserOrder();
             } else {
                 // Overwrite updates the listed entry with the same path, clears its packedFlags
                 // and deletes its saves; if none is found, only the toast and the backup notice
                 // follow.
                 UserResourceEntry entry2 =
-                        (UserResourceEntry) FolderItem.instance.entryMap.get(entry.path);
+                        (UserResourceEntry) FolderItem.userFolder.cellMap.get(entry.path);
                 if (entry2 != null) {
                     entry2.copyFrom(entry);
                     entry2.packedFlags = 0;
@@ -16233,7 +16234,8 @@ public final void stopGameTimers() {
         if (intent == null || batteryBar == null) return;
         int level = intent.getIntExtra("level", 0);
         int scale = intent.getIntExtra("scale", 100);
-        batteryBar.setProgr(scale > 0 ? (float) level / scale : 0.0f);
+        batteryBar.progress = scale > 0 ? level * 100 / scale : 0;
+        batteryBar.invalidate();
         if (batteryText != null) batteryText.setText(scale > 0 ? level * 100 / scale + "%" : "");
     }
 
@@ -16390,4 +16392,178 @@ public final void stopGameTimers() {
         resumeIfPending();
         boardView.refreshHud();
     }
+
+    /** The guild classes learned (advanced skills with a level), for the daily statistics. */
+    static int learnedClasses(BoardState state) {
+        int n = 0;
+        for (Booster b : state.advancedSkills) {
+            if (b != null && b.level > 0) n++;
+        }
+        return n;
+    }
+
+    /** The answer of a cell as a cell state: its colour, or 0 (crossed) for background. */
+    static int answerState(CardState cell) {
+        return cell.solution <= 0 ? 0 : cell.solution;
+    }
+
+    /** The cell does not show its answer yet (an empty cell counts as right for background). */
+    static boolean needsReveal(CardState cell) {
+        int answer = answerState(cell);
+        return answer == 0 ? cell.currentState >= 1 : cell.currentState != answer;
+    }
+
+    /**
+     * The line item: reveals the answer of one line (axis 0 column x = line, 1 row y = line).
+     * With check only tells whether the line has anything to reveal.
+     */
+    public final boolean markLine(int axis, int line, boolean check) {
+        Grid grid = gameState2;
+        int count = axis == 0 ? grid.width : grid.height;
+        int length = axis == 0 ? grid.height : grid.width;
+        if (line < 0 || line >= count) return false;
+        boolean any = false;
+        for (int pos = 0; pos < length; pos++) {
+            CardState cell = grid.getCell(axis, line, pos);
+            if (!needsReveal(cell) && !(cell.currentState == -1 && answerState(cell) == 0)) continue;
+            any = true;
+            if (check) return true;
+            cell.setState(answerState(cell), false, true);
+        }
+        return any;
+    }
+
+    /** The area item: reveals the answers in a rectangle of cells (inclusive); check as markLine. */
+    public final boolean applyToRect(Rect rect, boolean check) {
+        Grid grid = gameState2;
+        boolean any = false;
+        for (int y = Math.max(rect.top, 0); y <= Math.min(rect.bottom, grid.height - 1); y++) {
+            for (int x = Math.max(rect.left, 0); x <= Math.min(rect.right, grid.width - 1); x++) {
+                CardState cell = grid.getCell(x, y);
+                if (!needsReveal(cell) && !(cell.currentState == -1 && answerState(cell) == 0)) continue;
+                any = true;
+                if (check) return true;
+                cell.setState(answerState(cell), false, true);
+            }
+        }
+        return any;
+    }
+
+    /** Places one lockbar hint text at height y (board view pixels) with its line pointing to the bar. */
+    public final void placeLockbarHint(TextView hint, DiagonalLine line, float y, int leftMargin, int rightMargin) {
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) hint.getLayoutParams();
+        if (lp != null) {
+            lp.leftMargin = leftMargin;
+            lp.rightMargin = rightMargin;
+            lp.topMargin = (int) Math.max(0, y - hint.getHeight() * 0.5f);
+            hint.setLayoutParams(lp);
+        }
+        if (line != null) {
+            line.setY(y);
+            line.invalidate();
+        }
+    }
+
+    /** The editor's "+" colour: the picked colour becomes a new palette colour and the drawing tool. */
+    public final void addPaletteColor(int color) {
+        Grid grid = gameState2;
+        if (!editMode || grid.colors.length >= 12) return;
+        int[] colors = java.util.Arrays.copyOf(grid.colors, grid.colors.length + 1);
+        colors[colors.length - 1] = color;
+        grid.colors = colors;
+        grid.refreshColors();
+        rebuildPalette(false, false);
+        PaletteColorSlot slot = findPalette(colors.length - 1);
+        if (slot != null) selectTool(slot, true, false);
+        markErrors();
+        pushHistory(false, false);
+    }
+
+    /** Puts the picker's colour first in the recent colours (ED_RECENT_COLORS, at most ColorPickerDialog.r). */
+    public static void saveRecentColors(net.margaritov.preference.colorpicker.a picker) {
+        int color = picker.b.getColor();
+        ArrayList<Integer> recent = new ArrayList<>();
+        recent.add(color);
+        if (picker.p != null) {
+            for (Integer c : picker.p) {
+                if (c != color && recent.size() < ColorPickerDialog.r) recent.add(c);
+            }
+        }
+        picker.p = recent;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < recent.size(); i++) {
+            if (i > 0) sb.append(',');
+            sb.append(recent.get(i));
+        }
+        UApp.instance.putStringPref("ED_RECENT_COLORS", sb.toString());
+    }
+
+    /** The points of the puzzle just solved (ActionTask 2), for the leaderboard and the result. */
+    public int score;
+    /** The answer was earned by a rewarded ad while the screen was paused: shown on resume. */
+    public boolean answerPending;
+    /** The win sound of the result dialog. */
+    public MediaPlayer winPlayer;
+    /** The puzzle solved last (the library marks it when it comes back). */
+    public static BaseGame lastSolved;
+
+    /** Seconds played on this puzzle since it was opened. */
+    public final int elapsedSeconds() {
+        return (int) Math.max(0L, (System.currentTimeMillis() - startTime) / 1000L);
+    }
+
+    /** The result dialog of a puzzle not yet verified: its "bad puzzle" check sets flag (ResultOkListener). */
+    public static void bindRating(View view, final java.util.concurrent.atomic.AtomicBoolean flag) {
+        View bad = view.findViewById(R.id.btnBadPuzzle);
+        if (bad == null) return;
+        bad.setVisibility(View.VISIBLE);
+        bad.setOnClickListener(v -> {
+            flag.set(!flag.get());
+            v.setSelected(flag.get());
+        });
+    }
+
+    /** The comments of the puzzle: they live on the server, which this build has not got. */
+    public final void openComments() {
+        UApp.showToast(this, getString(R.string.network_error_hint), false);
+    }
+
+    /** Asks for a rating of the solved puzzle: the preview with its rating bars opens. */
+    public final void showRatePrompt() {
+        if (boardView == null || isFinishing() || !gameState.isRated()) return;
+        CustomDialog dlg = new CustomDialog(this);
+        dlg.setTitleRes(R.string.rating);
+        dlg.addButtonRes(R.string.Cancel, null);
+        dlg.addButtonRes(R.string.Ok, new DialogAction2(this));
+        dlg.show(false);
+    }
+
+    /** The rate prompt's Ok: the puzzle preview opens (its rating bars). */
+    static final class DialogAction2 implements View.OnClickListener {
+        final GA game;
+
+        DialogAction2(GA game) {
+            this.game = game;
+        }
+
+        @Override
+        public void onClick(View v) {
+            game.showDialog(false);
+        }
+    }
+
+    /** The loading dialog of a rewarded ad (UApp.showRewardedAd). */
+    public com.mimeno.jcross.MessageDialog.BottomDialog adDialog;
+
+    /** The status count (getStatusText) has reached its total: the item tip shows it in plain colour. */
+    public static boolean isPuzzleNearlyFull() {
+        BoardState state = BoardState.instance;
+        if (state.hasActiveSnapshot(true)) {
+            return state.activeDialog.getDoneCount() >= state.activeDialog.getTotalCount();
+        }
+        return state.stats.getCount(192) >= state.getTotalCount();
+    }
+
+    /** Auto-fill items used on this puzzle (GameClickListener 28); the tenth sets an achievement flag. */
+    public int itemsUsed;
 }

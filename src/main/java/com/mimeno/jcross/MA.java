@@ -1697,11 +1697,11 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                         sortedAuthors.add(o);
                     }
                     // authors score by how far their puzzles are rated above the mean
-                    double score = o.score;
+                    double score = o.rating;
                     // Puzzles rated below the mean add nothing. With mean 2.68, ratings 3.5 and
                     // 2.0 give a score of 0.82. An author whose puzzles all fall below the mean
                     // still appears, with score 0.
-                    o.score = Math.max(level.getScaleX() - mean, 0.0) + score;
+                    o.rating = Math.max(level.getScaleX() - mean, 0.0) + score;
                 }
                 Collections.sort(sortedAuthors, new ComparatorByKind(8));
                 // At most 20 authors are returned, in the order set by the comparator.

@@ -103,24 +103,19 @@ public class MessageDialog extends UDialog {
 		}
 	}
 
-	/** The panel at the bottom of a screen's layout, with an optional progress indicator. */
-	public static class BottomDialog extends UDialog.BottomDialog {
+	/** The panel at the bottom of a screen's layout (set A's unnamed.BottomDialog), with an optional progress indicator. */
+	public static class BottomDialog extends unnamed.BottomDialog {
 		public BottomDialog(RelativeLayout parent, CharSequence text) {
-			super(parent, text, null, false);
+			super(parent, text);
 		}
 
 		public BottomDialog setIndicator(boolean visible) {
-			container.findViewById(R.id.bottomDlgProgress).setVisibility(visible ? View.VISIBLE : View.GONE);
+			showProgress = visible;
 			return this;
 		}
 
 		public void addButtonRes(int labelResId, View.OnClickListener l) {
-			addButton(labelResId, l);
-		}
-
-		/** the panel is on the screen from its creation */
-		public void show() {
-			container.setVisibility(View.VISIBLE);
+			addButtonFromResource(labelResId, l);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,12 +16,19 @@ import androidx.core.content.FileProvider;
 
 import app.gfx.Logger;
 
-import com.mimeno.util.StorageUtil;
 import com.mimeno.util.Util;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import unnamed.BaseActivity;
+import unnamed.BaseGame;
+import unnamed.CommonUtils;
+import unnamed.HermeticOverrides;
+import unnamed.PuzzleLibrary;
+import unnamed.UserResourceEntry;
 
 public abstract class ShareUtil {
 
@@ -55,13 +63,10 @@ public abstract class ShareUtil {
     }
 
     /** returns null, if could not save image */
-    public static Uri saveShareImage(Context ctx, MapRegistry.MapLoader ml, Bitmap bitmap, boolean png) {
-        // The name depends only on pack and map, for example "img_<packId>_<mapId>.png", so
-        // sharing the same map again overwrites the earlier file.
-        String name = "img_";
-        if (ml.getPack() != null)
-            name += ml.getPack().getId() + "_";
-        name += ml.getMapId();
+    public static Uri saveShareImage(Context ctx, BaseGame ml, Bitmap bitmap, boolean png) {
+        // The name depends only on the puzzle, for example "img_<baseName>.png", so sharing the
+        // same puzzle again overwrites the earlier file.
+        String name = "img_" + ml.getBaseName();
         final boolean keepQuality = png;
         name += keepQuality ? ".png" : ".jpg";
 
@@ -105,9 +110,9 @@ public abstract class ShareUtil {
      */
     static File getShareDir(boolean writing) {
         if (writing) {
-            if (!StorageUtil.isStorageWritable())
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 return null;
-        } else if (!StorageUtil.isStorageReadable())
+        } else if (!Environment.getExternalStorageState().startsWith(Environment.MEDIA_MOUNTED))
             return null;
 
         File base = null; // in android/data/app/files
@@ -156,11 +161,12 @@ public abstract class ShareUtil {
         return true;
     }
 
-    public static boolean shareImage(final BaseAdActivity activity, MapRegistry.MapLoader ml, Bitmap bitmap) {
+    public static boolean shareImage(final BaseActivity activity, BaseGame ml, Bitmap bitmap) {
         // Old files are removed first so the share folder does not keep growing.
         clearOldShareFiles(activity);
 
-        final Bitmap newBitmap = GA.createShareBitmap(activity, ml, bitmap);
+        // The shared copy: saveShareImage recycles what it saves.
+        final Bitmap newBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
         if (newBitmap == null)
             return false;
@@ -194,13 +200,9 @@ public abstract class ShareUtil {
      * Random puzzles skip the author prompt and are shared with a null name. Otherwise the name
      * field is pre-filled with the last name used, or else the logged-in session name.
      */
-    public static void promptAndShare(final BaseAdActivity activity, final MapRegistry.UserPuzzle p) {
+    public static void promptAndShare(final BaseActivity activity, final UserResourceEntry p) {
         if (Util.isEmptyString(p.path))
             return;
-        if (p.isRandom()) {
-            shareUjcFile(activity, p, null);
-            return;
-        }
 
         final MessageDialog dialog = new MessageDialog(activity);
         LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -208,11 +210,11 @@ public abstract class ShareUtil {
         final String msg = activity.getString(StringIds2.shareMessage) + '\n' + p.getDisplayName();
         ((TextView)contentView.findViewById(ViewIds.shareMessage)).setText(msg);
         final EditText et = ((EditText)contentView.findViewById(ViewIds.shareAuthorName));
-        final InputFilter filter = new AccountFlow.UsernameFilter();
+        final InputFilter filter = new unnamed.UsernameFilter();
         et.setFilters(new InputFilter[] {filter});
         String name = UApp.instance.getStringPref("LAST_SHARE_AUTHOR_NAME", null);
-        if (Util.isEmptyString(name) && AccountFlow.isLoggedIn())
-            name = AccountFlow.getSessionName();
+        if (Util.isEmptyString(name) && HermeticOverrides.isLoggedIn())
+            name = HermeticOverrides.getSessionName();
         if (!Util.isEmptyString(name))
             et.append(name);
 
@@ -244,13 +246,13 @@ public abstract class ShareUtil {
                 // An empty name is allowed. A non-empty one must pass isValidName, or the dialog
                 // stays open. The name, even an empty one, is saved before sharing.
                 String name = et.getText().toString().trim();
-                if (!Util.isEmptyString(name) && !AccountFlow.isValidName(name)) {
+                if (!Util.isEmptyString(name) && !HermeticOverrides.isValidUsername(name)) {
                     MessageDialog.createFromResource(activity, StringIds2.invalidName);
                     return;
                 }
                 dialog.dismiss();
                 UApp.instance.putStringPref("LAST_SHARE_AUTHOR_NAME", name);
-                shareUjcFile(activity, p, name);
+                shareAsAuthor(activity, p, name);
             }
         });
         dialog.addContentView(contentView, 1, false);
@@ -258,21 +260,59 @@ public abstract class ShareUtil {
     }
 
     /**
-     * The file is named after p.path plus ".ujc" inside the share folder. Sharing stops if
-     * importUserFile reports failure.
+     * Shares a user puzzle as a .ujc file named after p.path in the share folder, with name as its
+     * author line (null or empty: none). Sharing stops if the file can't be written.
      */
-    private static boolean shareUjcFile(BaseAdActivity activity, MapRegistry.UserPuzzle p, String name) {
+    public static boolean shareAsAuthor(BaseActivity activity, UserResourceEntry p, String name) {
         clearOldShareFiles(activity);
         if (Util.isEmptyString(p.path))
             return false;
-        final String fileName = p.path + ".ujc";
-
         final File dir = getShareDir(true);
         if (dir == null)
             return false;
-        final File file = new File(dir, fileName);
-        if (!MapRegistry.importUserFile(activity, file, p, name))
+        final File file = new File(dir, p.path + ".ujc");
+        if (!writeUjcFile(file, p, name))
             return false;
         return shareFile(activity, file, "application/ujc");
+    }
+
+    /**
+     * Writes the puzzle in the user puzzle format (PuzzleLibrary.openUserFile reads it): header,
+     * flags marked as received (0x30), size, name, alt name, the author given, then the image data
+     * of the user file. A partly written file is deleted.
+     */
+    static boolean writeUjcFile(File outFile, UserResourceEntry p, String author) {
+        byte[] data = PuzzleLibrary.readUserFile(p.path);
+        if (data == null)
+            return false;
+        try {
+            DataOutputStream dos = new DataOutputStream(new FileOutputStream(outFile));
+            try {
+                dos.writeInt(444714309);
+                dos.writeInt(1);
+                dos.writeInt(0);
+                dos.writeInt(0x30 | (p.flags & 0xFFFFFF));
+                dos.writeInt(p.isPremultiplied() ? 1 : 0);
+                dos.writeInt(p.width & 0xFF);
+                dos.writeInt(p.height & 0xFF);
+                CommonUtils.writeShortString(dos, p.name);
+                CommonUtils.writeShortString(dos, p.altName);
+                CommonUtils.writeShortString(dos, author == null ? "" : author);
+                CommonUtils.writeShortString(dos, "");
+                dos.writeInt(0);
+                dos.writeInt(data.length);
+                dos.write(data);
+                dos.writeInt(0);
+                dos.flush();
+            } finally {
+                dos.close();
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            UApp.instance.reportError(e, false);
+            outFile.delete();
+            return false;
+        }
     }
 }

@@ -484,7 +484,7 @@ public class Toolbar extends LinearLayout {
 					touchDownX = x;
 					touchDownY = y;
 					dragActive = true;
-					((GameActivity)dragController.target).hideOverlays(true);
+					((GA) dragController.object).hideOverlays(true);
 				}
 
 				if( dragActive ) {
@@ -513,10 +513,10 @@ public class Toolbar extends LinearLayout {
 								// toolbar filling the parent stores 0.
 								l = horLimit > 0 ? l * 10000 / horLimit : 0;
 								t = verLimit > 0 ? t * 10000 / verLimit : 0;
-								GameActivity activity = (GameActivity)dragController.target;
+								GA activity = (GA) dragController.object;
 								activity.floatingX = l;
-								activity.floatingY = t;
-								activity.floatingPosSet = true;
+								activity.cellIndex = t;
+								activity.dismissPending = true;
 								activity.refreshLayout();
 							}
 						}

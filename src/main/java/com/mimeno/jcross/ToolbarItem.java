@@ -847,4 +847,8 @@ public class ToolbarItem extends View {
     setSelected(on);
     invalidate();
   }
+
+  /** The bar outline's width and background alpha (PageDungeon's pet cells set them). Added by DUNGEON. */
+  public int barStroke;
+  public int barAlpha;
 }

@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -89,6 +90,8 @@ import unnamed.FolderItem2;
 import unnamed.BoardState;
 import unnamed.Item2;
 import unnamed.CloudSyncManager;
+import unnamed.DelegatingAdapter;
+import unnamed.GameImprint;
 import unnamed.MultiRoleAdapter;
 import unnamed.PurchaseManager;
 import unnamed.PuzzleLibrary;
@@ -956,7 +959,7 @@ public class UApp extends Application {
 				String tname = thread.getName(); Logger.log("exception!!! in thread: " + tname + " : " + ex.getLocalizedMessage());
 				boolean wrapped = false; boolean mainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
 				boolean body = tname.startsWith("") || tname.startsWith(""); 
-				if (mainThread && currentGame != null) { try { currentGame.saveGame(false, false, true); } catch (Throwable t) { } }
+				if (mainThread && activity != null) { try { activity.saveGame(false, false, true); } catch (Throwable t) { } }
 				String stacktrace = StackTraces.stackTraceString(ex); 
 				Logger.log(stacktrace);
 				if (tname.startsWith("AdWorker")) { 
@@ -1063,6 +1066,7 @@ public class UApp extends Application {
 		commitPrefBatch();
 		initEndpoints();
 		cloudSync = sync = new CloudSyncManager();
+		sync.callback = new DelegatingAdapter(0, this);
 		if (!isPremium()) { markAdsBusy(); }
 		String[] skus = new String[shopItems.length]; for (int i = 0; i < shopItems.length; i++) { skus[i] = shopItems[i].sku; }
 		billing = purchases = shop = helpManager = bonusManager = new PurchaseManager(this, buildSecretKey(), iapProductIds, null, skus, new MultiRoleAdapter(0, this));
@@ -1309,7 +1313,8 @@ public class UApp extends Application {
 	}
 	private int guildSynced;
 	
-	public GA currentGame;
+	// the puzzle screen while it is open (GA sets it in onResume, clears it in onDestroy); saved on a crash
+	public GA activity, currentGame;
 	
 	
 	public BaseAdActivity currentActivity;
@@ -1368,7 +1373,7 @@ public class UApp extends Application {
 	public static void initEndpoints() {
 		ApiRequest.expectedHost = apiHost(); ApiRequest.connectionHint = (apiSecure() ? "https://" : "http://") + apiHost() + "/ujc/test.php";
 		puzzleRequest = spec(0, "getpuzzle4.php"); commentsRequest = spec(0, "getcomments6.php"); deleteCommentRequest = spec(1, "delcomment.php");
-		editCommentRequest = spec(1, "edcomment.php"); mosaicRequest = spec(0, "mosaic/"); guildSendRequest = spec(1, "ghallsend4.php");
+		editCommentRequest = spec(1, "edcomment.php"); plainPostE = spec(1, "sendcomment.php"); mosaicRequest = spec(0, "mosaic/"); guildSendRequest = spec(1, "ghallsend4.php");
 		setAvatarRequest = spec(1, "setavatar.php"); getAvatarsRequest = spec(0, "getavatars.php");
 		accountEndpoint = apiServer = baseUrl = endpoint(1, "account.php");
 		requestContext = uploadEndpoint = endpoint(1, "upload.php");
@@ -1418,7 +1423,7 @@ public class UApp extends Application {
 	public boolean clickSound = true, soundFx = true, soundEnabled = true, soundEffects = true, initialized = true, font = true, theme = true,
 			uiStyle = true, viewStyle = true, colorSet = true, typeface = true;
 	public void updateClickSound() {
-		clickSound = soundFx = soundEnabled = soundEffects = initialized = font = theme = uiStyle = viewStyle = colorSet = typeface = getBooleanPref("click_sound_on", true);
+		clickSound = soundFx = soundEnabled = soundEffects = initialized = font = theme = uiStyle = viewStyle = colorSet = typeface = themeId = getBooleanPref("click_sound_on", true);
 	}
 
 	// fonts
@@ -1512,7 +1517,7 @@ public class UApp extends Application {
 	public void setPrefFloat(String key, float value) { putFloatPref(key, value); }
 	public void removeKey(String key) { removePref(key); }
 	public void remove(String key) { removePref(key); }
-	public void invalidateCache(int id, String key) { removePref(key); }
+	public void invalidateCache(int id, String key) { putIntPref(key, id); }
 	public boolean prefsDirty, prefsChanged, settingsChanged;
 	public void beginBatch() { beginPrefBatch(); }
 	public void beginEdit() { beginPrefBatch(); }
@@ -1683,7 +1688,8 @@ public class UApp extends Application {
 	public static void applyCloudGame(byte[] blob, int metaLen, int remoteTime, GA openGame, boolean firstGame) {
 		if (blob == null) { return; }
 		Game2 game = Game2.instance;
-		if (game.loadFromBytes(blob, true)) {
+		byte[] saved = GameImprint.unpack(blob);
+		if (saved != null && game.loadFromBytes(saved, true)) {
 			Logger.log("guild progress replaced from cloud (" + metaLen + ", " + remoteTime + (firstGame ? ", first" : "") + ")");
 			instance.putLongPref("GUILD_LAST_REPLACE_TIME", System.currentTimeMillis());
 			instance.putIntPref("GUILD_TOURN_STARTED_MAP", 0);
@@ -1767,6 +1773,15 @@ public class UApp extends Application {
 	public boolean isAdFree() { return isPremium(); }
 	public boolean isAdsDisabled() { return isPremium() || !adsAllowed(); }
 	public boolean canReward() { return adsAllowed(); }
+	public boolean canLoadRwAd() { return adsAllowed() && !isPremium() && !rewardedLoading && rewardedAd == null; }
+	public String getLangCode() { return getLanguage(); }
+	public Typeface getTitleFont(Context context) { return getTitleTypeface(context); }
+	// elapsed-realtime stamps (SystemClock), as the guild's ad timers store them
+	public static boolean isElapsedSince(long elapsedStamp, long durationMillis, boolean zeroIsElapsed) { return isExpiredElapsed(elapsedStamp, durationMillis, zeroIsElapsed); }
+	public static Spanned fromHtml(String html) { return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY); }
+	public static void setVisible(View view, boolean visible) { if (view != null) { view.setVisibility(visible ? View.VISIBLE : View.GONE); } }
+	// the click-sound flag under the name the guild lists pass to BaseActivity.applyTheme
+	public boolean themeId = true;
 	public boolean isHintBonusEnabled() { return isPremium(); }
 	public static String valueAt(int index) { return instance.computeSessionKey(); }
 	public String getBillingKey() { return buildSecretKey(); }
@@ -1777,7 +1792,13 @@ public class UApp extends Application {
 	public static void openStore(Activity activity) { openPlayStore(activity); }
 	public void onPurchaseConfirmed(String sku) { pendingPurchases.add(sku); BaseAdActivity act = getActiveActivity(); if (act != null) { showPendingPurchases(act); } }
 	public void grantItem(String rewardPref, boolean signed, int amount) { addGuildReward(rewardPref, amount, signed); }
-	public void onItemsChanged(BaseAdActivity activity) { showPendingPurchases(activity); }
+	// purchases changed: the toasts for what was bought, then the screen hears which products (skus) changed
+	public void onItemsChanged(BaseAdActivity activity) {
+		ArrayList skus = new ArrayList(pendingPurchases);
+		showPendingPurchases(activity);
+		BaseActivity screen = activity instanceof BaseActivity ? (BaseActivity) activity : getActiveActivity();
+		if (screen != null) { screen.onKeysChanged(skus); }
+	}
 	// a bought VIP (its key stored by PurchaseManager, as activatePremium stores it): the app restarts as VIP
 	public void onVipChanged(BaseAdActivity activity) { premiumActive = isVip = premium = vip; vipFromSubscription = !vipFresh; resetAdState(); relaunchAfterVip(activity); }
 	public void onManySolved() { maybeAskForReview(getActiveActivity()); }

@@ -25,6 +25,8 @@ public class BitmapSpinner extends Spinner {
     public ColorFilter colorFilter;
 
     public int itemHeight = 0;
+    /** The frame around each item (GA's themes dialog sets 1 dp). */
+    public int borderWidth = 0;
     public int itemPaddingX = 0;
     public int itemPaddingY = 0;
 

@@ -374,6 +374,10 @@ public class DungameView extends View {
         drawBitmapRect(id, (float) x, (float) y, sx, sy);
     }
 
+    public final void drawScaled(int id, float x, float y, float w, float h) {
+        drawBitmapRect(id, x, y, w, h);
+    }
+
     public final void drawScaled(int id, float x, float y, int w, int h) {
         drawBitmapRect(id, x, y, (float) w, (float) h);
     }
@@ -467,7 +471,7 @@ public class DungameView extends View {
         setAlpha(255);
     }
 
-    public final void drawText(String text, float x, int y, boolean centered) {
+    public final void drawText(String text, float x, float y, boolean centered) {
         if (canvas == null || text == null) {
             return;
         }
@@ -574,7 +578,7 @@ public class DungameView extends View {
         ArrayList bar = new ArrayList();
         if (player != null) {
             for (int i = 0; i < player.items.entries.size(); i++) {
-                int id = ((unnamed.ItemEntry) player.items.entries.get(i)).itemId;
+                int id = ((unnamed.ItemEntry) player.items.entries.get(i)).id;
                 if (findQuickBarSlot(id) == -1) {
                     bar.add(Integer.valueOf(id));
                 }

@@ -48,7 +48,7 @@ import unnamed.ComparatorByKind;
 import unnamed.CommonUtils;
 import unnamed.CounterState;
 import unnamed.CustomDialog;
-import unnamed.DelegatingHolder;
+import unnamed.Stat;
 import unnamed.DismissActionListener;
 import unnamed.DismissCallback;
 import unnamed.DungeonClickListener;
@@ -99,6 +99,13 @@ public class PageDungeon extends BasePage {
      * hints. Markup is applied once, to the whole joined text, so markup written in any one part
      * is parsed together with the rest.
      */
+    /** The dungeon's hint, shown when a boss is first met: the legend. */
+    public static void showHint(BaseActivity activity) {
+        if (activity instanceof CloudSyncActivity) {
+            showLegend((CloudSyncActivity) activity);
+        }
+    }
+
     public static void showLegend(CloudSyncActivity activity) {
         String legend = activity.getString(com.mimeno.jcross.R.string.dungeon_legend);
         BoardState state = BoardState.instance;
@@ -156,7 +163,7 @@ public class PageDungeon extends BasePage {
         circle.setLvl(hero.level);
         boolean isOver = hero.level >= FamiliarGroup.maxLevel(true);
         circle.setColors(isOver ? -7041025 : -8335232, isOver ? -10462024 : -11513776);
-        circle.setProgressInstant(hero.getLevelProgress(0), true, false);
+        circle.setProgressInstant(hero.getLevelPercent(0), true, false);
     }
 
     /**
@@ -180,7 +187,7 @@ public class PageDungeon extends BasePage {
         heroList.clear();
         for (int i = 0; i < BoardState.instance.cellCounts.length; i++) {
             FamiliarGroup hero = BoardState.instance.cellCounts[BoardState.heroOrder[i]];
-            hero.sortIndex = i;
+            hero.index = i;
             heroList.add(hero);
         }
         Collections.sort(heroList, new ComparatorByKind(9));
@@ -245,7 +252,7 @@ public class PageDungeon extends BasePage {
         ViewSwitchListener switchListener = new ViewSwitchListener(btnFav, heroesModel, btnAll, 17);
         btnFav.setOnClickListener(switchListener);
         btnAll.setOnClickListener(switchListener);
-        gridView.addHeader(hdr);
+        gridView.addHeaderView(hdr, null, false);
 
         gridView.setAdapter(heroesModel);
 
@@ -312,6 +319,7 @@ public class PageDungeon extends BasePage {
                             // same map.
                             int seedScroll = (int) seed ^ tileMap.seed;
                             tileMap.scrollY.seed = seedScroll;
+                            tileMap.scrollY.level = seedScroll;
                             tileMap.updateFieldOfView(null);
 
                             UApp.instance.trackEvent("start_citadel", false);
@@ -323,7 +331,7 @@ public class PageDungeon extends BasePage {
                             if (hero.restTime <= 0) {
                                 int numResting = 0;
                                 for (FamiliarGroup mHero : state.cellCounts) if (mHero.restTime > 0) numResting++;
-                                if (numResting < 5 && state.pets.size() <= state.maxPets()) {
+                                if (numResting < 5 && state.graveyard.size() <= state.countBonusSlots()) {
                                     // An autonomous run also needs a battle setup, the level
                                     // requirement, the hero's target, every attribute minimum and
                                     // every listed ability. Failing any one of them aborts the
@@ -375,6 +383,7 @@ public class PageDungeon extends BasePage {
                                             long seed = System.currentTimeMillis();
                                             int seedScroll = (int) seed ^ tileMap.seed;
                                             tileMap.scrollY.seed = seedScroll;
+                                            tileMap.scrollY.level = seedScroll;
                                             tileMap.updateFieldOfView(null);
                                         }
 
@@ -418,16 +427,16 @@ public class PageDungeon extends BasePage {
                                                     if (slot.count > 0) {
                                                         InventorySlot[] slots2 = state.activeDialog.getTileMap().handSlots;
                                                         InventorySlot itemSlot = new InventorySlot();
-                                                        DelegatingHolder chargesHolder = itemSlot.charges = new DelegatingHolder(14, false);
-                                                        itemSlot.uses = new DelegatingHolder(14, false);
-                                                        slot.sync(true);
-                                                        itemSlot.itemId = slot.skill.id;
+                                                        Stat chargesHolder = itemSlot.charges = new Stat();
+                                                        itemSlot.uses = new Stat();
+                                                        slot.updateDerived(true);
+                                                        itemSlot.itemId = slot.activeTemplate.kind;
                                                         // Charges are 1, or 2 when flag 1048576 is set, plus
                                                         // one more for item ids 236, 251 and 252. For
                                                         // example, a flagged companion holding item 251
                                                         // starts with 3.
                                                         int charges = slot.hasFlag(1048576, true) ? 2 : 1;
-                                                        int extraCharge = slot.count > 0 && CommonUtils.isOneOf(slot.item.id, 236, 251, 252) ? 1 : 0;
+                                                        int extraCharge = slot.count > 0 && CommonUtils.isOneOf(slot.effect.itemId, 236, 251, 252) ? 1 : 0;
                                                         chargesHolder.set(extraCharge + charges);
                                                         itemSlot.effect = slot.getEffect(true);
                                                         slots2[i] = itemSlot;
@@ -445,12 +454,12 @@ public class PageDungeon extends BasePage {
                                                 }
                                             }
                                             // take other carried items from the inventory
-                                            for (Item2 item : BoardState.buildingTypes) {
+                                            for (Item2 item : BoardState.allItems) {
                                                 // Category 19 and items with no carry value are
                                                 // never taken along. Each other item moves the
                                                 // smaller of its carry limit and its stock from the
                                                 // inventory to the player.
-                                                int cat1 = item.category, id = item.id;
+                                                int cat1 = item.category, id = item.itemId;
                                                 if (cat1 != 19 && item.carryValue > 0) {
                                                     int cell = hero.getCarryLimit(item);
                                                     if (cell > 0) {
@@ -466,13 +475,13 @@ public class PageDungeon extends BasePage {
                                                 }
                                             }
                                             Item2 bookItem = state.activeDialog.group.items[1];
-                                            boolean hasHintBook = bookItem != null && bookItem.id == 254;
+                                            boolean hasHintBook = bookItem != null && bookItem.itemId == 254;
                                             // Item 206 is granted only with upgrade 37: the
                                             // upgrade level, +1 with the hint book (item 254 in
                                             // hero slot 1), +1 on a bonus start. For example,
                                             // upgrade level 2 with both gives 4.
                                             if (state.hasUpgrade(37)) {
-                                                int maxCredits = BoardState.upgrades[37].level;
+                                                int maxCredits = state.upgrades[37].level;
                                                 if (hasHintBook) maxCredits++;
                                                 if (canStartDoubleQuest) maxCredits++;
                                                 state.activeDialog.player.items.add(206, maxCredits);
@@ -504,7 +513,7 @@ public class PageDungeon extends BasePage {
 
             if (this.board.activeDialog != null) {
                 FamiliarGroup hero = BoardState.instance.getMainHero();
-                if (hero != null) dungeonPanel.bindHero(hero, false, petClickAction);
+                if (hero != null) dungeonPanel.bindInventory(hero, false, petClickAction);
                 updateAutoRunView(true, true, true, true);
             }
         }
@@ -519,14 +528,14 @@ public class PageDungeon extends BasePage {
         FamiliarGroup mainHero = state.getMainHero();
         if (mainHero == null) return;
         DungeonHeroPanel panel = dungeonPanel;
-        panel.heroSprite.setSpriteAndFrame(mainHero.createSprite(false), 0);
+        panel.heroSprite.setAsset(mainHero.createSprite(false), 0);
         FamiliarGroup mainHero3 = state.getMainHero();
         if (mainHero3 != null) {
             panel.bindStats(mainHero3, null);
         }
         FamiliarGroup mainHero2 = state.getMainHero();
         if (mainHero2 != null) {
-            panel.bindHero(mainHero2, validateLists, petClickAction);
+            panel.bindInventory(mainHero2, validateLists, petClickAction);
         }
         updateRestingText();
         updateDoors();
@@ -578,8 +587,8 @@ public class PageDungeon extends BasePage {
      * needed.
      */
     @Override
-    public final void onCreateView() {
-        inflatePage(R.layout.guild_page_dungeon, 3);
+    public final void onCreate() {
+        setContent(R.layout.guild_page_dungeon, 3);
         this.blackStubView = this.root.findViewById(R.id.dungeonBlackStub);
         scrollView = (ScrollView) root.findViewById(R.id.scroll);
         nurseryHolder = root.findViewById(R.id.nurseryVisHolder);
@@ -639,7 +648,7 @@ public class PageDungeon extends BasePage {
 
                 int lvl = this.board.activeDialog.levelId;
                 DungeonHeroPanel panel = this.dungeonPanel;
-                DungeonHeroPanel.showLevel(panel.activity, panel.guildScreen.iconScale, panel.levelLabel, lvl, true);
+                DungeonHeroPanel.setLevelLabel(panel.state, panel.displayMetrics.density, panel.levelText, lvl, true);
                 this.root.findViewById(R.id.btnChooseHero).setVisibility(View.INVISIBLE);
                 this.root.findViewById(R.id.btnAutoDngComplete).setVisibility(View.GONE);
 
@@ -666,9 +675,9 @@ public class PageDungeon extends BasePage {
                 // The monster and chest sprites follow the level's battle setup. Flag dragon picks
                 // sprite 103 instead of 21 for the chest.
                 CellBiome battleTaskSlot = GameTables.battleSetups[this.board.activeDialog.levelId];
-                heroSprite.setSpriteAndFrame(panel.heroSprite.getSprite(), 0);
+                heroSprite.setAsset(panel.heroSprite.getSprite(), 0);
                 SpriteCache cache2 = new SpriteCache((TileMap) null);
-                cache2.loadInto(GameTables.findReward(battleTaskSlot.battleSetup.monster).sprite, monsterSprite);
+                cache2.loadInto(GameTables.findReward(battleTaskSlot.battleSetup.monster).spriteId, monsterSprite);
                 monsterSprite.setFlipX(true);
 
                 cache2.loadInto(((Sprite) GameTables.spriteDefs.get(battleTaskSlot.dragon ? 103 : 21)).imageId, chestSprite);
@@ -687,7 +696,7 @@ public class PageDungeon extends BasePage {
         if (onlyUpdateAnim) this.screen.highlightView(null, 0);
         if (suggestedReinit) {
             GuildScreen screen = this.screen;
-            BaseLevel activeLevel = screen.game.activeDialog;
+            BaseLevel activeLevel = screen.boardState.activeDialog;
             // The dungeon view is built only once: a non-null dungeonRoot means it already exists,
             // and nothing here runs again.
             if (activeLevel != null && activeLevel.getTileMap() != null && screen.dungeonRoot == null) {
@@ -696,7 +705,7 @@ public class PageDungeon extends BasePage {
                 screen.dungame = dungame;
                 CloudSyncActivity screenActivity = screen.activity;
                 ViewGroup root = screen.dungeonRoot;
-                TileMap tileMap = screen.game.activeDialog.getTileMap();
+                TileMap tileMap = screen.boardState.activeDialog.getTileMap();
                 dungame.activity = screenActivity;
                 dungame.guildScreen = screen;
                 dungame.root = root;
@@ -896,7 +905,7 @@ public class PageDungeon extends BasePage {
                 dungame.inventoryHolderVer3.setMinimumHeight(dungame.minInventoryHeight);
                 (dungame.heroLevelProgress = (ProgrBarCircle) dungame.root.findViewById(R.id.progrHeroLvl)).setMode(3);
                 ProgrBarCircle levelProgress = dungame.heroLevelProgress;
-                levelProgress.backColor = -14671840;
+                levelProgress.bkColor = -14671840;
                 levelProgress.setTextColor(-3092272);
                 // Quick bar 0 loads first. Bar 1 skips any id already found in a quick bar, so the
                 // same id never sits on both.
@@ -955,7 +964,7 @@ public class PageDungeon extends BasePage {
                 screen.showPanel(screen.dungeonRoot, true, true);
                 // Only with showAnim and fewer than 3 stat entries, a half-second delayed task is
                 // posted to the screen.
-                if (showAnim && screen.game.stats.countEntries(false) < 3) {
+                if (showAnim && screen.boardState.stats.countEntries(false) < 3) {
                     screen.activity.getHandler().postDelayed(new DelayedHint(screen, 3), 500L);
                 }
             }
@@ -973,7 +982,7 @@ public class PageDungeon extends BasePage {
      * hero, the first-pick dialog opens, and refreshCallback runs when it closes.
      */
     @Override
-    public final void onShow() {
+    public final void onShow(boolean forward) {
         if (this.board.activeDialog != null) {
             updateAutoRunView(false, false, true, false);
             return;
@@ -1033,7 +1042,7 @@ public class PageDungeon extends BasePage {
         SpanTextUtils.appendDrawable(activity, ssb, resId, iconW, spaceX);
         ssb.append(" ");
         // restTime is in milliseconds and is passed to formatMinutes in seconds.
-        ssb.append(GuildScreen.formatMinutes(mainHero.restTime / 1000));
+        ssb.append(GuildScreen.formatMinutes((int) (mainHero.restTime / 1000)));
         if (mainHero.restBoosts > 0) {
             ssb.append(" ");
             // At most two boost icons are shown, however many boosts are active.
@@ -1064,7 +1073,7 @@ public class PageDungeon extends BasePage {
 
         // A progress of -1 marks the run as complete.
         boolean complete = chargeEffect.progress == -1;
-        int iconSz = (int) (this.screen.iconScale * 30.0F);
+        int iconSz = (int) (this.screen.density * 30.0F);
         int spaceX = (int) (density * 3.0F);
         CellBiome battleTaskSlot = chargeEffect.biome;
         boolean hasBonus = chargeEffect.bonus;
@@ -1084,7 +1093,7 @@ public class PageDungeon extends BasePage {
             int fgColor = -3193566;
             SpanTextUtils.appendColoredText(ssb, text, fgColor);
             ssb.append(" ");
-            SpanTextUtils.appendDrawableWithColor(this.activity, ssb, alertStoneDrawableId, (int) (this.screen.iconScale * 24.0F), 0, 0, 0);
+            SpanTextUtils.appendDrawableWithColor(this.activity, ssb, alertStoneDrawableId, (int) (this.screen.density * 24.0F), 0, 0, 0);
         } else ssb.append(text);
 
         autoDungeonInfo.setText(ssb);
@@ -1122,10 +1131,10 @@ public class PageDungeon extends BasePage {
 
         CloudSyncActivity activity = this.activity;
         GuildScreen guildScreen2 = this.screen;
-        RelativeLayout rl = guildScreen2.rootLayout;
+        RelativeLayout rl = guildScreen2.rootView;
 
         ViewGroup pageView = this.root;
-        this.dungeonPanel.init(false, activity, guildScreen2, null, guildScreen2, rl, pageView);
+        this.dungeonPanel.bind(false, activity, guildScreen2, null, guildScreen2, rl, pageView);
         this.dungeonPanel.infoController = this.infoCallback;
 
         View btnChooseHero = this.root.findViewById(R.id.btnChooseHero);
@@ -1193,7 +1202,7 @@ public class PageDungeon extends BasePage {
         }
 
         BoardState state = BoardState.instance;
-        ArrayList primaryHeroLayouts = new ArrayList<>(state.pets);
+        ArrayList primaryHeroLayouts = new ArrayList<>(state.graveyard);
         FamiliarGroup mMainHero = state.getMainHero();
         if (mMainHero != null) primaryHeroLayouts.addAll(mMainHero.companions);
         // Pet and companion sprites are loaded before the grids that draw them are created.
@@ -1206,7 +1215,7 @@ public class PageDungeon extends BasePage {
 
         updatePetsVisibility();
         CorrectGridView gridPets = (CorrectGridView) this.root.findViewById(R.id.gridPets);
-        this.petAdapter = new PetAdapter(this.activity, state.pets, this.petClickAction);
+        this.petAdapter = new PetAdapter(this.activity, state.graveyard, this.petClickAction);
         gridPets.setAdapter(this.petAdapter);
         int spaceY = (int) (density * 15.0F);
         Context context = gridPets.getContext();
@@ -1262,11 +1271,11 @@ public class PageDungeon extends BasePage {
         t.barAlpha = 50;
         t.setClickable(false);
         t.setBarLayout(0, paddingTop, (int) (itemHeight - density * 16.0F), padding2, -1596997724, false);
-        t.bars[0].outlineColor = 0;
+        t.bars[0].strokeColor = 0;
     }
 
     public final void updatePetsVisibility() {
-        nurseryHolder.setVisibility(BoardState.instance.pets.isEmpty() ? View.GONE : View.VISIBLE);
+        nurseryHolder.setVisibility(BoardState.instance.graveyard.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -1365,7 +1374,7 @@ public class PageDungeon extends BasePage {
             // Item ids go through validDoorId, so a shard item hidden by its card condition leaves
             // its slot hidden.
             if (itemId != 0 && (activeItemId = validDoorId(itemId)) != 0) {
-                icoShard1.setImageResource(((Item2) BoardState.activeItemsById.get(activeItemId)).iconRes);
+                icoShard1.setImageResource(((Item2) BoardState.activeItemsById.get(activeItemId)).sortOrder);
                 showShard1 = true;
             } else {
                 showShard1 = false;
@@ -1375,7 +1384,7 @@ public class PageDungeon extends BasePage {
             if (itemId2 != 0) {
                 int activeItemId2 = validDoorId(itemId2);
                 if (activeItemId2 != 0) {
-                    icoShard2.setImageResource(((Item2) BoardState.activeItemsById.get(activeItemId2)).iconRes);
+                    icoShard2.setImageResource(((Item2) BoardState.activeItemsById.get(activeItemId2)).sortOrder);
                     showShard2 = true;
                 } else {
                     showShard2 = false;
@@ -1395,7 +1404,7 @@ public class PageDungeon extends BasePage {
      */
     public final void toggleItemMark(FamiliarGroup hero, Item2 item) {
         int category = item.category;
-        int id = item.id;
+        int id = item.itemId;
         if (category != 19) {
             boolean contains = hero.markedItems.contains(id);
             ArrayList marked = hero.markedItems;

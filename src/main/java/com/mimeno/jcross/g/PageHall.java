@@ -58,7 +58,7 @@ public class PageHall extends BasePage implements ActionModeListener {
 	 * Sizes the icon to 62% of the tab height and keeps its aspect ratio. Example: a tab height of
 	 * 40 and a 64x32 icon give 49x24. If the drawable cannot be copied, the shared one is used.
 	 */
-	public static void setTabIcon(TextView b, final Context context, int resImage) {
+	public static void setTabIcon(TextView b, final Context activity, int resImage) {
 		if (b == null)
 			return;
 		if (resImage == 0) {
@@ -66,16 +66,16 @@ public class PageHall extends BasePage implements ActionModeListener {
 			return;
 		}
 		
-		Drawable d = context.getResources().getDrawable(resImage);
+		Drawable d = activity.getResources().getDrawable(resImage);
 		try {
-			d = d.getConstantState().newDrawable(context.getResources());
+			d = d.getConstantState().newDrawable(activity.getResources());
 		} catch (Exception e) {
 		}
 		int nw = d.getIntrinsicWidth();
 		int nh = d.getIntrinsicHeight();
 		
 		float s = 0.62f;
-		float dim = context.getResources().getDimension(R.dimen.guild_tabs_h);
+		float dim = activity.getResources().getDimension(R.dimen.guild_tabs_h);
 		
 		int w = (int)(dim * s * nw / nh);
 		int h = (int)(dim * s);
@@ -97,8 +97,8 @@ public class PageHall extends BasePage implements ActionModeListener {
 	}
 
 	@Override
-	public final void initView() {
-		inflateLayout(R.layout.guild_page_hall, 9);
+	public final void onCreate() {
+		setContent(R.layout.guild_page_hall, 9);
 		
 		int margin = UApp.contentMargin;
 		
@@ -111,29 +111,29 @@ public class PageHall extends BasePage implements ActionModeListener {
 			tabLists.add(l);
 		}
 		
-		topList = (CorrectListView)rootView.findViewById(R.id.listTop);
+		topList = (CorrectListView)root.findViewById(R.id.listTop);
 		topList.setAdapter(adapter = new HallListAdapter(this));
 		SelectionActions.instance.addListener(this);
 		
-		xpTab = (TextView)rootView.findViewById(R.id.btnTopXp);
-		tournamentTab = (TextView)rootView.findViewById(R.id.btnTopTourn);
-		charityTab = (TextView)rootView.findViewById(R.id.btnTopCharty);
-		valorTab = (TextView)rootView.findViewById(R.id.btnTopValor);
-		todayTab = (TextView)rootView.findViewById(R.id.btnTopToday);
-		yesterdayTab = (TextView)rootView.findViewById(R.id.btnTopYesterday);
-		totalTab = (TextView)rootView.findViewById(R.id.btnTopTotal);
+		xpTab = (TextView)root.findViewById(R.id.btnTopXp);
+		tournamentTab = (TextView)root.findViewById(R.id.btnTopTourn);
+		charityTab = (TextView)root.findViewById(R.id.btnTopCharty);
+		valorTab = (TextView)root.findViewById(R.id.btnTopValor);
+		todayTab = (TextView)root.findViewById(R.id.btnTopToday);
+		yesterdayTab = (TextView)root.findViewById(R.id.btnTopYesterday);
+		totalTab = (TextView)root.findViewById(R.id.btnTopTotal);
 		
-		subTabsHolder = rootView.findViewById(R.id.subTabsHolder);
+		subTabsHolder = root.findViewById(R.id.subTabsHolder);
 		
-		msgText = (TextView)rootView.findViewById(R.id.textTopMsg);
+		msgText = (TextView)root.findViewById(R.id.textTopMsg);
 		
-		setTabIcon(xpTab, context, R.drawable.itm_lvl);
-		setTabIcon(tournamentTab, context, R.drawable.itm_banners);
-		setTabIcon(charityTab, context, R.drawable.itm_gold_ingot);
-		setTabIcon(valorTab, context, R.drawable.itm_valor);
-		setTabIcon(todayTab, context, R.drawable.itm_banners);
-		setTabIcon(yesterdayTab, context, R.drawable.ic_trophy_gold);
-		setTabIcon(totalTab, context, R.drawable.ic_horn);
+		setTabIcon(xpTab, activity, R.drawable.itm_lvl);
+		setTabIcon(tournamentTab, activity, R.drawable.itm_banners);
+		setTabIcon(charityTab, activity, R.drawable.itm_gold_ingot);
+		setTabIcon(valorTab, activity, R.drawable.itm_valor);
+		setTabIcon(todayTab, activity, R.drawable.itm_banners);
+		setTabIcon(yesterdayTab, activity, R.drawable.ic_trophy_gold);
+		setTabIcon(totalTab, activity, R.drawable.ic_horn);
 		
 		updateTabs();
 		
@@ -146,10 +146,10 @@ public class PageHall extends BasePage implements ActionModeListener {
 		yesterdayTab.setOnClickListener(new GuildBarClickListener(this, 6));
 		totalTab.setOnClickListener(new GuildBarClickListener(this, 7));
 		
-		CheckBox chk = (CheckBox)rootView.findViewById(R.id.chkIn);
+		CheckBox chk = (CheckBox)root.findViewById(R.id.chkIn);
 		chk.setChecked(UApp.prefs.getBoolean("GUILD_TOURNAMENT", false) && HermeticOverrides.isLoggedIn());
 		chk.setOnCheckedChangeListener(new TournamentCheckListener(this, chk));
-		rootView.findViewById(R.id.btnInfo).setOnClickListener(new GuildBarClickListener(this, 8));
+		root.findViewById(R.id.btnInfo).setOnClickListener(new GuildBarClickListener(this, 8));
 		
 		// Starts no second request while one is pending or the page is closed.
 		if (isClosed() || request != null)
@@ -163,9 +163,9 @@ public class PageHall extends BasePage implements ActionModeListener {
 		
 		loading = 1;
 		msgText.setVisibility(8);
-		View wv = rootView.findViewById(R.id.imgWait);
+		View wv = root.findViewById(R.id.imgWait);
 		wv.setVisibility(0);
-		wv.startAnimation(MA.createSpinAnimation(context, true));
+		wv.startAnimation(MA.createSpinAnimation(activity, true));
 		
 		ArrayList<FormField> formData = new ArrayList();
 		if (HermeticOverrides.isLoggedIn()) {
@@ -178,25 +178,26 @@ public class PageHall extends BasePage implements ActionModeListener {
 	@Override
 	public final void adjustListHeight(boolean v){
 		super.adjustListHeight(v);
-		screen.adjustListBottom(topList, 55);
+		// The list keeps 55 dp free at its bottom, above the navigation bar.
+		topList.setPadding(topList.getPaddingLeft(), topList.getPaddingTop(), topList.getPaddingRight(), (int) (55 * density) + screen.bottomInset);
 	}
 	
 	@Override
-	public final void updateAvatars(SelectionActions cache, boolean s, boolean re, ArrayList us) {
-		if (topList != null && context != null) {
+	public final void updateAvatar(SelectionActions cache, boolean s, boolean re, ArrayList us) {
+		if (topList != null && activity != null) {
 			int n = topList.getChildCount();
 			for (int i = 0; i < n; i++) {
 				AvaView view = (AvaView)topList.getChildAt(i).findViewById(R.id.avatar);
-				view.tryLoadMap(context, cache, s, us);
+				view.tryLoadMap(activity, cache, s, us);
 			}
 		}
 	}
 
 	@Override
-	public final void release() {
+	public final void onDestroy() {
 		// The listener is removed and the request cancelled so no callbacks reach a released page.
 		SelectionActions.instance.removeListener(this);
-		super.release();
+		super.onDestroy();
 		
 		if (request != null) {
 			request.cancel();
@@ -205,10 +206,10 @@ public class PageHall extends BasePage implements ActionModeListener {
 	}
 		
 	@Override
-	public final void applyBottomPadding(){
-		if (rootView == null || screen == null)
+	public final void onLayout(){
+		if (root == null || screen == null)
 			return;
-		View v = rootView.findViewById(R.id.contentHolderPage);
+		View v = root.findViewById(R.id.contentHolderPage);
 		v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), screen.bottomInset);
 	}
 	
@@ -310,7 +311,7 @@ public class PageHall extends BasePage implements ActionModeListener {
 				sb.append("?");
 				return;
 			}
-			sb.append(BoardState.levelForScore(r.score) + " ");
+			sb.append(BoardState.levelForExp(r.score) + " ");
 		}
 		SpanTextUtils.appendDrawable(ctx, sb, tab == 3 ? R.drawable.ic_horn : tab == 1 ? R.drawable.itm_gold_ingot : tab == 2 ? R.drawable.itm_valor : R.drawable.itm_xp, iw, ih);
 		if (r == null) {
@@ -569,7 +570,7 @@ public class PageHall extends BasePage implements ActionModeListener {
 	}
 
 	public final void updateTimer() {
-		final TextView v = (TextView) rootView.findViewById(R.id.tvTimeRemain);
+		final TextView v = (TextView) root.findViewById(R.id.tvTimeRemain);
 		
 		// Server seconds minus the time since download, never below 0. Example: 600 remaining and
 		// 130 seconds elapsed leave 470.

@@ -32,7 +32,7 @@ import com.mimeno.views.TypeWriteTextView;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import unnamed.ActionClickListener6;
+import unnamed.GuildPageClickListener;
 import unnamed.BaseActivity;
 import unnamed.BasePage;
 import unnamed.BoardState;
@@ -75,7 +75,7 @@ import unnamed.ShopClickListener;
 import unnamed.SpanTextUtils;
 import unnamed.SpriteSheet;
 import unnamed.SpriteSource;
-import unnamed.SwitchRunnable;
+import unnamed.GuildTask;
 import unnamed.MathUtil2;
 import unnamed.TextSpan;
 import unnamed.VariantHolder;
@@ -100,8 +100,8 @@ public static class PageBourse extends BasePage
 	public CorrectGridView inventoryGrid;
 	public ViewGroup offersHolder;
 	//ClickListeners:
-	public final SwitchRunnable buyListener = new SwitchRunnable(23, this);
-	public final ActionClickListener6 clickListener = new ActionClickListener6(15, this);
+	public final GuildTask buyListener = new GuildTask(23, this);
+	public final GuildPageClickListener clickListener = new GuildPageClickListener(15, this);
 	
 	/**
 	 * Shows the buy price on the toolbar item. The first colour is used when the inventory holds
@@ -469,7 +469,7 @@ public static class PageCauldron extends BasePage
 	public ProgrBarCircle progressBar;
 	public CorrectGridView gridInventory;
 	//ClickListeners:
-	public final ActionClickListener6 inventoryListener = new ActionClickListener6(16, this);
+	public final GuildPageClickListener inventoryListener = new GuildPageClickListener(16, this);
 	public final CauldronRunnable brewListener = new CauldronRunnable(this, 1);
 	public final DismissActionListener useListener = new DismissActionListener(19, this);
 	
@@ -732,7 +732,7 @@ public static class PageChapter extends BasePage
 		}
 		TextView btnContinue = root.findViewById(R.id.btnContinuePage);
 		btnContinue.setText(UApp.getContinueText(activity));
-		btnContinue.setOnClickListener(new ActionClickListener6(17, this));
+		btnContinue.setOnClickListener(new GuildPageClickListener(17, this));
 	}
 	
 	@Override
@@ -797,7 +797,7 @@ public static class PageExpedition extends BasePage
 		buffHolder.removeAllViews();
 		buffHolder2.removeAllViews();
 		BoardState state = BoardState.instance;
-		ItemType ro = state.expedition;
+		ItemType ro = state.activeExpedition;
 		if (ro != null)
 		{
 			// The low 3 bits give the trophy count, 0..7, with one icon each.
@@ -818,7 +818,7 @@ public static class PageExpedition extends BasePage
 			{
 				int goggleIcon = ((Item2) BoardState.activeItemsById.get(47)).sortOrder;
 				// The goggle icon is faded while the expedition needs a refresh.
-				addBuffIcon(activity, buffHolder, goggleIcon, true, state.expedition.needsRefresh, false);
+				addBuffIcon(activity, buffHolder, goggleIcon, true, state.activeExpedition.needsRefresh, false);
 			}
 		}
 	}
@@ -826,7 +826,7 @@ public static class PageExpedition extends BasePage
 	public final void updateMap()
 	{
 		BoardState state = BoardState.instance;
-		boolean started = state.expedition != null;
+		boolean started = state.activeExpedition != null;
 		treasureMap.setStarted(started);
 		progressBar.setVisibility(started ? View.VISIBLE : View.GONE);
 		if (started)
@@ -837,30 +837,30 @@ public static class PageExpedition extends BasePage
 			// Stages before the current one count in full, the current one counts cursor/1000, and
 			// later ones count nothing. Sizes 3,4,5 with stageIndex 1 and cursor 2500 give 3+2 = 5
 			// of 12.
-			for(int i = 0; i < BoardState.instance.expedition.items2.length; ++i)
+			for(int i = 0; i < BoardState.instance.activeExpedition.items2.length; ++i)
 			{
-				if (i < BoardState.instance.expedition.stageIndex)
-					slotsFound += BoardState.instance.expedition.items2[i].size;
-				else if (i == BoardState.instance.expedition.stageIndex)
-					slotsFound += BoardState.instance.expedition.cursor/1000;
-				slotsAll += BoardState.instance.expedition.items2[i].size;
+				if (i < BoardState.instance.activeExpedition.stageIndex)
+					slotsFound += BoardState.instance.activeExpedition.items2[i].size;
+				else if (i == BoardState.instance.activeExpedition.stageIndex)
+					slotsFound += BoardState.instance.activeExpedition.cursor/1000;
+				slotsAll += BoardState.instance.activeExpedition.items2[i].size;
 			}
 			treasureMap.progress = slotsFound;
 			treasureMap.total = slotsAll;
 			treasureMap.invalidate();
-			ItemType ex = BoardState.instance.expedition;
+			ItemType ex = BoardState.instance.activeExpedition;
 			PairTable slots = ex.getStage(ex.stageIndex);
-			GuildScreen.setupRatingBar(progressBar, BoardState.instance.expedition.cursor, slots);
-			int resId = BoardState.instance.expedition.count2;
+			GuildScreen.setupRatingBar(progressBar, BoardState.instance.activeExpedition.cursor, slots);
+			int resId = BoardState.instance.activeExpedition.count2;
 			String title = ((Item2)BoardState.activeItemsById.get(resId)).buildName(activity, true, true);
 			mapTitle.setText(title);
 			
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
-			ItemType ex1 = BoardState.instance.expedition;
+			ItemType ex1 = BoardState.instance.activeExpedition;
 			ex1.describeStage(activity, ssb, 0, -1, ex1.stageIndex, ex1.cursor);
 			ssb.append("\n");
 			int fromPos = ssb.length();
-			if (!BoardState.instance.expedition.complete)
+			if (!BoardState.instance.activeExpedition.complete)
 			{
 				// The artifact chance is 100 with the artifact buff and 60 without, and it is left
 				// out once the expedition is complete.
@@ -1058,7 +1058,7 @@ public static class PageJoin extends BasePage
 		TextView btnJoin = root.findViewById(R.id.btnJoin);
 		// A finished page shows Ok in place of the join label.
 		if (finished) btnJoin.setText(R.string.Ok);
-		btnJoin.setOnClickListener(new ActionClickListener6(18, this));
+		btnJoin.setOnClickListener(new GuildPageClickListener(18, this));
 	}
 	
 	@Override
@@ -1406,7 +1406,7 @@ public static class PageQuest extends BasePage
 			int topMargin = first ? 2 : 10;
 			lp.topMargin = (int)(topMargin*density);
 			v.requestLayout();
-			v.setOnClickListener(new ActionClickListener6(19, this));
+			v.setOnClickListener(new GuildPageClickListener(19, this));
 		}
 	}
 }
@@ -1507,7 +1507,7 @@ public static class PageShop extends BasePage
 	public CorrectGridView shopGrid;
 	public CorrectGridView gridInventory;
 	//ClickListeners:
-	public final SwitchRunnable buyListener = new SwitchRunnable(28, this);
+	public final GuildTask buyListener = new GuildTask(28, this);
 	public final ShopClickListener shopListener = new ShopClickListener(this, 0);
 	public final ShopClickListener inventoryListener = new ShopClickListener(this, 1);
 	

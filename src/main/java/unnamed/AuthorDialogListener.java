@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when the author dialog picks an author (its puzzles become the library's filter). */
+public interface AuthorDialogListener {
+    void onSelected(String author);
+}

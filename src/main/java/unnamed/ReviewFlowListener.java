@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.b;
+import com.mimeno.jcross.GA;
+
+/** The in-app review request (GA): once the review info is there, the review flow starts. */
+public final class ReviewFlowListener implements OnCompleteListener {
+    final GA game;
+    final b reviewManager;
+
+    public ReviewFlowListener(GA game, b reviewManager) {
+        this.game = game;
+        this.reviewManager = reviewManager;
+    }
+
+    @Override
+    public void onComplete(Task task) {
+        if (task == null || !task.n() || game.isFinishing()) return;
+        Object info = task.k();
+        if (info instanceof ReviewInfo) reviewManager.a(game, (ReviewInfo) info);
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.BaseAdapter;
+
+import com.mimeno.jcross.UApp;
+
+import java.util.ArrayList;
+
+/**
+ * A click listener with several roles picked by mode (one merged class of the first build). The
+ * roles written so far:
+ * 17: the hero picker's favourites/all tabs (dialog = favourites button, second = PickHeroModel,
+ *     third = all button).
+ * The other creators (TraceHelper mode 0, ComponentHolder mode 10, ExpeditionClickListener mode 19,
+ * TaskRunnable2 reading `dialog`) keep their fields; their cases are for their owners to add.
+ */
+public class ViewSwitchListener implements View.OnClickListener {
+    public final Object dialog;
+    public final Object second;
+    public final Object third;
+    public final int mode;
+    public final boolean flag;
+
+    public ViewSwitchListener(Object dialog, Object second, Object third, int mode) {
+        this(dialog, second, third, mode, false);
+    }
+
+    public ViewSwitchListener(Object dialog, Object second, Object third, int mode, boolean flag) {
+        this.dialog = dialog;
+        this.second = second;
+        this.third = third;
+        this.mode = mode;
+        this.flag = flag;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (mode) {
+            case 17: {
+                View btnFav = (View) dialog;
+                View btnAll = (View) third;
+                PickHeroModel model = (PickHeroModel) second;
+                boolean favs = v == btnFav;
+                if (favs == model.showFavorites) return;
+                model.showFavorites = favs;
+                btnFav.setSelected(favs);
+                btnAll.setSelected(!favs);
+                UApp.instance.putBool("DNG_PICK_HEROES_FAVS", favs);
+                ArrayList list = model.heroes;
+                if (favs) {
+                    list.clear();
+                    list.addAll(BoardState.instance.favoriteHeroes);
+                } else {
+                    com.mimeno.jcross.g.PageDungeon.sortHeroes(list);
+                }
+                model.notifyDataSetChanged();
+                return;
+            }
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ads_mobile_sdk;
+
+// Stand-in for renamed library internals (ads-sdk) that the mixed classes reach; members as their callers use them.
+public enum gw2 {
+    UNKNOWN, FIFO, ECPM
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public final class AsyncLogConfig {
+    public static int flags;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (protobuf) that the mixed classes reach; members as their callers use them.
+public interface ByteSequence {
+    int size();
+
+    byte byteAt(int index);
+}

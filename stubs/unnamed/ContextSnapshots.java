@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public final class ContextSnapshots {
+    public static Object current() {
+        return null;
+    }
+}

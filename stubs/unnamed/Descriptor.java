@@ -1,0 +1,12 @@
+package unnamed;
+
+// Stand-in for renamed library internals (kotlinx-serialization) that the mixed classes reach; members as their callers use them.
+public interface Descriptor {
+    String getName();
+
+    int getElementCount();
+
+    Descriptor getElementDescriptor(int index);
+
+    Object getKind();
+}

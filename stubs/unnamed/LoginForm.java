@@ -1,0 +1,7 @@
+package unnamed;
+
+// Stand-in for renamed library internals (measurement) that the mixed classes reach; members as their callers use them.
+public class LoginForm implements Runnable {
+    public void run() {
+    }
+}

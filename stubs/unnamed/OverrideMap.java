@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (phenotype) that the mixed classes reach; members as their callers use them.
+public final class OverrideMap {
+    public final OverrideTable files;
+
+    public OverrideMap(OverrideTable files) {
+        this.files = files;
+    }
+}

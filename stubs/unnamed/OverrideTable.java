@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (phenotype) that the mixed classes reach; members as their callers use them.
+import java.util.HashMap;
+
+public final class OverrideTable extends HashMap<Object, Object> {
+    public OverrideTable(int capacity) {
+        super(Math.max(capacity, 1));
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (ads-sdk) that the mixed classes reach; members as their callers use them.
+public final class ParamKeys {
+    public static Object keyFor(Object value) {
+        return value;
+    }
+}

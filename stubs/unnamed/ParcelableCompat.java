@@ -1,0 +1,11 @@
+package unnamed;
+
+// Stand-in for renamed library internals (androidx-core) that the mixed classes reach; members as their callers use them.
+import android.os.Bundle;
+
+public final class ParcelableCompat {
+    public static <T> T getParcelable(Bundle bundle, String key, Class<T> type) {
+        Object value = bundle.getParcelable(key);
+        return type.isInstance(value) ? type.cast(value) : null;
+    }
+}

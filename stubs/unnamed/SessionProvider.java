@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.app.Application;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class SessionProvider {
+    public SessionProvider() {
+    }
+
+    public SessionProvider(Application p0, SharedState p1, Session p2, boolean p3) {
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class TypeMap {
+    public final Class<?> source;
+    public final Class<?> target;
+    public final MappingFunction function;
+
+    public TypeMap(Class<?> source, Class<?> target, MappingFunction function) {
+        this.source = source;
+        this.target = target;
+        this.function = function;
+    }
+}
