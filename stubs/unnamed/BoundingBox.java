@@ -1,7 +1,7 @@
 package unnamed;
 
 // Stand-in for renamed library internals (androidx-webkit) that the mixed classes reach; members as their callers use them.
-public class BoundingBox {
+public class BoundingBox implements MessageMarker2 {
     public Object withCause(Throwable p0) {
         return null;
     }

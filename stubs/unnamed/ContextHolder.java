@@ -25,4 +25,7 @@ public class ContextHolder {
 
     public void releaseConnection() {
     }
+
+    public void runOnService(LoginForm p0) {
+    }
 }

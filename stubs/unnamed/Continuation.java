@@ -4,5 +4,13 @@ package unnamed;
 public interface Continuation {
     void cancel(Object p0);
 
+    void cleanup();
+
+    Object getResult();
+
+    void onCancelled(RefCountedNode p0, int p1);
+
+    void resume(Boolean p0, Object p1);
+
     void resumeWith(Object p0);
 }

@@ -5,4 +5,8 @@ public class DurationFlag {
     public static long convert(long p0) {
         return 0L;
     }
+
+    public static long plus(long a, long b) {
+        return a + b;
+    }
 }

@@ -1,10 +1,12 @@
 package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public interface Element extends ServiceContainer {
+public interface Element extends CoroutineContextMap {
     default Object fold(Object p0, FlowPayload p1) { return null; }
 
     default Element get(Key p0) { return null; }
+
+    default Object get(Object p0) { return null; }
 
     default ServiceContainer plus(ServiceContainer p0) { return null; }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.

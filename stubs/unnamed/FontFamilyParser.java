@@ -13,7 +13,7 @@ public class FontFamilyParser {
         return null;
     }
 
-    public static Object parse(XmlResourceParser p0, Resources p1) {
+    public static FontFamily2 parse(XmlResourceParser p0, Resources p1) {
         return null;
     }
 }

@@ -13,4 +13,10 @@ public class GamesLog {
 
     public static void warn(String p0, String p1) {
     }
+
+    public static void addSuppressed(Throwable target, Throwable suppressed) {
+        if (target != suppressed) {
+            target.addSuppressed(suppressed);
+        }
+    }
 }

@@ -14,4 +14,6 @@ public class JsonObj {
     public JsonValue get(String p0) {
         return null;
     }
+
+    public final LinkedEntrySet members = new LinkedEntrySet();
 }

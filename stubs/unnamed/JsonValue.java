@@ -9,4 +9,12 @@ public class JsonValue {
     public Object getAsLong() {
         return null;
     }
+
+    public String asText() {
+        return null;
+    }
+
+    public int asInt() {
+        return 0;
+    }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.logging.Level;
 
 // Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
-public class LoggerFallback {
+public class LoggerFallback implements MessageMarker2 {
     public LoggerFallback() {
     }
 

@@ -2,7 +2,9 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public interface MarkerBase {
-    Object build();
+    default Object build() { return null; }
 
-    void log(String p0, Object[] p1);
+    default void log(String p0, Object[] p1) {}
+
+    default Object withCause(Throwable p0) { return null; }
 }

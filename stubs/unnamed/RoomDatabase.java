@@ -1,6 +1,5 @@
 package unnamed;
 
-import ads_mobile_sdk.o81;
 import android.database.Cursor;
 import java.util.concurrent.locks.Lock;
 

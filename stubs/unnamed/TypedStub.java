@@ -1,16 +1,22 @@
 package unnamed;
 
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 import com.google.android.gms.measurement.internal.zzoq;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class TypedStub {
+public class TypedStub extends Binder {
     public Object AppServices;
 
     public TypedStub() {
     }
 
     public TypedStub(String p0) {
+    }
+
+    public IBinder asBinder() {
+        return this;
     }
 
     public void onUploadBatches(zzoq p0) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import androidx.work.Data;
-
 // Stand-in for renamed library internals (androidx-work) that the mixed classes reach; members as their callers use them.
 public class WorkProgress {
     public WorkProgress() {

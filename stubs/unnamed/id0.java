@@ -1,6 +1,5 @@
 package unnamed;
 
-import ads_mobile_sdk.o81;
 import android.content.Context;
 
 // Stand-in for renamed library internals (obfuscated) that the mixed classes reach; members as their callers use them.

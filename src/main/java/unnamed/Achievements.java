@@ -576,9 +576,9 @@ public abstract class Achievements
 						// Both sides must fit a bucket's upper bound, inclusive. Puzzles with a
 						// zero or negative side are not bucketed at all.
 						Util.Point[] ranges = PuzzleColors.ranges;
-						if (w <= ranges[1].b && h <= ranges[1].b) solvedSmall++;
-						else if (w <= ranges[2].b && h <= ranges[2].b) solvedMedium++;
-						else if (w <= ranges[3].b && h <= ranges[3].b) solvedBig++;
+						if (w <= ranges[1].y && h <= ranges[1].y) solvedSmall++;
+						else if (w <= ranges[2].y && h <= ranges[2].y) solvedMedium++;
+						else if (w <= ranges[3].y && h <= ranges[3].y) solvedBig++;
 						else solvedHuge++;
 
 						// Only exact 5x5 and 80x80 puzzles count; a 5x10 puzzle counts for
@@ -627,7 +627,7 @@ public abstract class Achievements
 		updateNonogramProgress(AIDX_SMILE_IN_COLOR, "color_intro", ctx);
 		updateNonogramProgress(AIDX_LEARNING_CURVE, "tutorial", ctx);
 
-		FolderItem2 oitem_fantasy = lib.categoryMap.get("fantasy_rpg");
+		FolderItem2 oitem_fantasy = lib.catByName.get("fantasy_rpg");
 		if (oitem_fantasy != null) achievements[AIDX_THE_GAMER].progress = oitem_fantasy.countSolved();
 
 		unlockIfSolved(AIDX_KATANA_MASTER, "30_50/katana", ctx);
@@ -697,7 +697,7 @@ public abstract class Achievements
 
 	public static void updateNonogramProgress(int aidx, String key, UnlockContext ctx)
 	{
-		FolderItem2 oitem = UApp.instance.library.categoryMap.get(key);
+		FolderItem2 oitem = UApp.instance.library.catByName.get(key);
 		if (oitem == null) return;
 		int solved = oitem.countSolved();
 		int total = oitem.cells.size();

@@ -157,11 +157,11 @@ public final class ActionClickListener implements View.OnClickListener {
             GA game = (GA)this.second;
             // Nothing happens without a board view or when the state cannot be favorited.
             if (game.boardView != null && game.gameState.canFavorite()) {
-               boolean saved = UApp.instance.library.store.isSaved(game.gameState);
+               boolean saved = UApp.instance.library.favList.contains(game.gameState);
                if (saved) {
-                  UApp.instance.library.store.setSaved(game.gameState, true, true);
+                  UApp.instance.library.favList.remove(game.gameState, true, true);
                } else {
-                  UApp.instance.library.add(game.gameState, game);
+                  UApp.instance.library.addToFavs(game.gameState, game);
                }
 
                ((ImageView)this.first).setImageResource(!saved ? R.drawable.ic_heart_on : R.drawable.ic_heart_off);

@@ -195,30 +195,30 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 // An entry with an empty path has no file to remove, but the list is still
                 // refreshed below.
                 if (!TextUtils.isEmpty(puzzle.path)) {
-                    File dir = PuzzleLibrary.getPuzzleDir(true);
+                    File dir = PuzzleLibrary.getPuzzlesDir(true);
                     if (dir != null) {
                         File puzzleFile = new File(dir, puzzle.path + ".ujc");
                         // The entry leaves both the list and the by-path map so the two stay in
                         // step; the index is saved afterwards.
-                        PuzzleIndex.instance.puzzles.remove(puzzle);
-                        PuzzleIndex.instance.puzzlesByPath.remove(puzzle.path);
+                        FolderItem.userFolder.cells.remove(puzzle);
+                        FolderItem.userFolder.cellMap.remove(puzzle.path);
                         puzzleFile.delete();
-                        PuzzleLibrary.saveIndex();
+                        PuzzleLibrary.saveUserOrder();
                     }
                 }
                 MA listActivity = clickHandler2.activity;
-                int viewMode = MA.viewMode;
+                int viewMode = MA.pendingPage;
                 listActivity.refreshList2();
                 break;
             case 9:
                 MenuActionListener clickHandler3 = (MenuActionListener) this.target;
-                // The menu dialog is closed before progress is reset and the puzzle reloaded.
+                // The menu dialog is closed before the complaint is rated (-1) and the puzzle trashed.
                 clickHandler3.dialog.dismiss();
                 PuzzleLibrary library = UApp.app.library;
-                PuzzleEntry menuPuzzle = clickHandler3.puzzle;
-                library.resetPuzzle(menuPuzzle, -1, 0, 0);
-                UApp.app.library.reloadPuzzle(menuPuzzle, clickHandler3.activity);
-                int viewMode2 = MA.viewMode;
+                LibraryPuzzle menuPuzzle = clickHandler3.puzzle;
+                library.setRate(menuPuzzle, -1, 0, 0);
+                UApp.app.library.moveToTrash(menuPuzzle, clickHandler3.activity);
+                int viewMode2 = MA.pendingPage;
                 clickHandler3.activity.refreshList2();
                 break;
             case 10:

@@ -2,5 +2,5 @@ package unnamed;
 
 /** Told when a puzzle is picked from the author dialog or the comments (its key). */
 public interface AuthorClickHandler {
-    void onSelected(String key);
+    void onItemPicked(String key);
 }

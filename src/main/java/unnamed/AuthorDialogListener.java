@@ -2,5 +2,5 @@ package unnamed;
 
 /** Told when the author dialog picks an author (its puzzles become the library's filter). */
 public interface AuthorDialogListener {
-    void onSelected(String author);
+    void notifyUser(String author);
 }

@@ -51,4 +51,9 @@ public abstract class BaseLevel {
     public int getTotalCount() {
         return 0;
     }
+
+    /** The level is still being played (the player lives). */
+    public boolean isActive() {
+        return player == null || player.isAlive();
+    }
 }

@@ -344,7 +344,6 @@ public final class BoardController {
     public byte[] cellState;
     public float walkSpeed;
     public int tickCounter;
-    public Cell2[] tiles;
     /**
      * A value > 0 marks a cell a push may land on.
      */
@@ -5866,6 +5865,23 @@ public final class BoardController {
                 followUpUnit(last);
                 return;
             }
+        } else if (phase == 10) {
+            // (gap, DUNGEON) The dead of the action leave the map: each drops what it carried,
+            // or its kind's reward, into the hero's bag and counts in the guild's bestiary.
+            final ArrayList group = selectedGroup;
+            selectedGroup = null;
+            for (int i = 0; group != null && i < group.size(); i++) {
+                final Occupant occupant = (Occupant) group.get(i);
+                if (occupant.isActor() && occupant != game.player && !((Actor) occupant).isAlive()) {
+                    final Actor dead = (Actor) occupant;
+                    final int loot = dead.carriedItem > 0 ? dead.carriedItem : GameTables.rewardFor(game.levelId, dead.sprite.kind);
+                    if (loot > 0 && dead.team != 1) {
+                        game.player.items.add(loot, 1);
+                    }
+                    BoardState.instance.countBeast(GameTables.getBiomeIndex(game.levelId), dead.sprite.kind);
+                    removeUnit(dead);
+                }
+            }
         }
         endTurn(true, true);
         // Reached whenever a phase sets no follow-up step. The sequence ends and the next turn
@@ -7748,6 +7764,7 @@ public final class BoardController {
         }
         // handleTap ignores action 15 while another action is anchored or damage is pending, so
         // the group above can be collected with nothing started.
+        this.selectedGroup = this.game.containedObjects;
         handleTap(15, nucleus, null, null, false);
     }
 
@@ -8259,7 +8276,7 @@ public final class BoardController {
                     farStep = 1;
                 }
                 int toCell = this.width * toY + toX;
-                Cell2 target = this.tiles[toCell];
+                Cell2 target = this.cells[toCell];
                 TileMap state = this.game;
                 Occupant obstacle = state.tileObjects[toCell];
                 float defaultSpeed = 0.5F;
@@ -8442,7 +8459,7 @@ public final class BoardController {
                                         startAnimation(actor, 4, true, 300);
                                         return -1;
                                     }
-                                    Cell2 base = this.tiles[obstaclePos.y * this.width + obstaclePos.x];
+                                    Cell2 base = this.cells[obstaclePos.y * this.width + obstaclePos.x];
                                     // A busy player is refused when this object's own cell has
                                     // kind 3 with low flag bits 3 or 4.
                                     if (base.overlayIndex == 3 && CommonUtils.equalsAny(base.flags & 7, 3, 4) && busy != 0) {
@@ -8504,8 +8521,8 @@ public final class BoardController {
                                             // other creature, which moves onto the rider's old
                                             // water cell. A new id 84 object is placed at that
                                             // cell.
-                                            if ((!actorInBoat || !otherInBoat) && (actorInBoat && !this.tiles[this.width * toY + toX].isWater(false)
-                                                    || otherInBoat && !this.tiles[this.width * fromY + fromX].isWater(false))) {
+                                            if ((!actorInBoat || !otherInBoat) && (actorInBoat && !this.cells[this.width * toY + toX].isWater(false)
+                                                    || otherInBoat && !this.cells[this.width * fromY + fromX].isWater(false))) {
                                                 boat = new Occupant((Sprite) GameTables.skillsByKey.get(84));
                                                 Occupant boatObject;
                                                 if (actorInBoat) {
@@ -8829,7 +8846,7 @@ public final class BoardController {
                                     int rowWidth = this.width;
                                     if (pushX < rowWidth && pushY < this.height) {
                                         int pushCell = pushY * rowWidth + pushX;
-                                        Cell2 pushTile = this.tiles[pushCell];
+                                        Cell2 pushTile = this.cells[pushCell];
                                         if (actor == this.game.player
                                                 && (pushTile.getGroundType() == 32 && this.game.tileObjects[pushCell] == null && findHiddenAt(pushX, pushY) != null)) {
                                             return 0;
@@ -8873,7 +8890,7 @@ public final class BoardController {
                             // A failed push turns into a place swap with the object. An actor
                             // riding a boat (flag 512) may swap only onto water.
                             if (!pushed) {
-                                if (actor.hasFlag(512) && !this.tiles[toCell].isWater(false)) {
+                                if (actor.hasFlag(512) && !this.cells[toCell].isWater(false)) {
                                     return 0;
                                 }
                                 swapped = this.game.swapObjects(actor, obstacle);
@@ -8884,7 +8901,7 @@ public final class BoardController {
                             // pressure plates near the pushed object open the gate once all of them are covered
                             plates: {
                                 if (!target.isPressurePlate()) {
-                                    Cell2[] grid = this.tiles;
+                                    Cell2[] grid = this.cells;
                                     Util.Point objectPos = obstacle.position;
                                     if (!grid[objectPos.y * this.width + objectPos.x].isPressurePlate()) {
                                         break plates;
@@ -8905,7 +8922,7 @@ public final class BoardController {
                                     for (; row <= Math.min(objectY + 8, this.height - 1); row++) {
                                         for (int column = Math.max(objectX - 8, 0); column <= Math.min(objectX + 8, this.width - 1); column++) {
                                             int cell = this.width * row + column;
-                                            Cell2 plate = this.tiles[cell];
+                                            Cell2 plate = this.cells[cell];
                                             if (plate.isPressurePlate()) {
                                                 Occupant onPlate = this.game.tileObjects[cell];
                                                 if (onPlate != null && onPlate.sprite.isPushable) {
@@ -8926,7 +8943,7 @@ public final class BoardController {
                                     // object is removed, and gateCell is reset to 0 so this runs
                                     // once.
                                     if (found != 0 && allCovered != 0) {
-                                        Cell2[] grid = this.tiles;
+                                        Cell2[] grid = this.cells;
                                         int gateIndex = this.gateCell;
                                         grid[gateIndex].flags |= 0x20;
                                         TileMap current = this.game;
@@ -9692,7 +9709,7 @@ public final class BoardController {
         Player player = this.game.player;
         // While the player is blind, splashes are dropped unless isInRange(1, 0, ...) holds for
         // the target.
-        if (player.blindTurns > 0 && !GameTables.isInRange(1, 0, player.position, target.position)) {
+        if (player.blindTurns > 0 && !GameTables.isWithinRadius(1, 0, player.position, target.position)) {
             return;
         }
         if (limitSplashRange) {

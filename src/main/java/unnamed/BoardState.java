@@ -803,7 +803,7 @@ public class BoardState {
      * The daily reward: once a day a member gets coins. Returns whether it was taken now.
      */
     /** What a new member starts with (no source table: enough for the first levels of the first buildings). */
-    public static final int[][] STARTER = {{ITEM_COIN, 150}, {ITEM_WOOD, 30}, {ITEM_STONE, 10}};
+    public static final int[][] STARTER = {{ITEM_COIN, 250}, {ITEM_WOOD, 50}, {ITEM_STONE, 20}};
 
     /**
      * Joins the guild (the join page's button): membership, the join time, the production clocks, the starter
@@ -2290,6 +2290,9 @@ public class BoardState {
     public final void ensureTimerStarted() {
     }
 
+    /** The tournament report request in flight (its answer: ResponseHandler kind 1). */
+    public NetTask clock;
+
     /** Cloud sync of the guild progress; nothing to sync to here. */
     public final void syncNow() {
     }
@@ -2359,7 +2362,7 @@ public class BoardState {
     public final int[][] bestiaryCounts = new int[GameTables.tileLinksA.length][];
     public int lastPetId;
     /** Per level group: the best record there (levels cleared). */
-    public final int[] levelRecords = new int[3];
+    public final int[] levelRecords = new int[11];
     /** Tutorial hints shown so far. */
     public final Stat tutorial = new Stat();
     /** A level waiting to be entered after the current one (none in this guild). */
@@ -2512,6 +2515,54 @@ public class BoardState {
                 inventory.remove(cost.itemId, cost.costFor(half));
             }
             markChanged(true);
+        }
+        return true;
+    }
+
+    /** "Required: <skill> <level>" for a hero skill (perk) at a level. */
+    public static String requiredText(android.content.Context ctx, int perkId, int level) {
+        String skill = "";
+        for (Perk perk : GameTables.perks) {
+            if (perk.kind == perkId) {
+                skill = ctx.getString(perk.titleRes) + " ";
+            }
+        }
+        return ctx.getString(com.mimeno.jcross.R.string.required) + ": " + skill + levelLabel(ctx, level);
+    }
+
+    /** A beast of kind was defeated in a level of the biome (the bestiary counts it). */
+    public final void countBeast(int biome, int kind) {
+        if (biome < 0 || biome >= bestiaryCounts.length) {
+            return;
+        }
+        int[] kinds = GameTables.tileLinksA[biome];
+        for (int i = 0; i < kinds.length; i++) {
+            if (kinds[i] == kind) {
+                bestiaryCounts[biome][i]++;
+            }
+        }
+    }
+
+    /** What the guild gets for selling a pet: 10 gold per rank and level. */
+    public static int levelCost(BuildingRef pet) {
+        return 10 * (pet.rank + 1) * Math.max(1, pet.level);
+    }
+
+    /**
+     * Moves a nursery pet to a hero's familiars if the hero can take it (probe only asks); then
+     * runs done.
+     */
+    public final boolean tryAddMember(FamiliarGroup hero, BuildingRef pet, boolean probe, Runnable done) {
+        if (hero == null || pet == null || activeDialog != null || !hero.canAccept(pet) || hero.companions.contains(pet)) {
+            return false;
+        }
+        if (!probe) {
+            graveyard.remove(pet);
+            hero.companions.add(pet);
+            markChanged(true);
+            if (done != null) {
+                done.run();
+            }
         }
         return true;
     }

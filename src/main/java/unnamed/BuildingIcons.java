@@ -15,7 +15,7 @@ import java.util.WeakHashMap;
  * mosaic's picture, and requestIcon loads one ahead into the cache. Built on a sprite source (or
  * null: the guild map's sheet), it shows NPCs and animations in sprite views.
  */
-public class BuildingIcons {
+public class BuildingIcons implements SettingsListener {
     public static BuildingIcons instance;
 
     public final int kind;
@@ -107,5 +107,69 @@ public class BuildingIcons {
 
     /** Asks for a beast's icon frame ahead (see preload). */
     public final void request(int frame, SpriteSource from) {
+    }
+
+    // ---- the library's role (added by LIBRARY), kind 26: the properties dialog of a user puzzle
+
+    public PuzzleActionListener owner;
+    /** The puzzle's names when the dialog opened. */
+    public String oldName, oldAltName;
+
+    public BuildingIcons(PuzzleActionListener owner, String name, String altName, int kind, boolean unused) {
+        this.kind = kind;
+        this.owner = owner;
+        this.oldName = name;
+        this.oldAltName = altName;
+    }
+
+    /** Kind 26: changed names or two-line flag go into the puzzle's file (the user puzzle format) and the list. */
+    @Override
+    public void applySettings(int colorMode, int width, int height, String name, String altName, boolean twoLine, int[] pixels) {
+        UserResourceEntry p = owner.puzzle;
+        if (CommonUtils.equalsOrBothEmpty(oldName, name) && CommonUtils.equalsOrBothEmpty(oldAltName, altName)
+                && ((p.flags & 0x800000) != 0) == twoLine) {
+            return;
+        }
+        byte[] data = PuzzleLibrary.readUserFile(p.path);
+        java.io.File dir = PuzzleLibrary.getPuzzlesDir(true);
+        boolean saved = false;
+        if (data != null && dir != null) {
+            p.setName(name);
+            p.setAltName(altName);
+            p.setFlags(0x800000, twoLine);
+            java.io.File file = new java.io.File(dir, p.path + ".ujc");
+            java.io.File tmp = new java.io.File(dir, p.path + ".ujc.tmp");
+            try {
+                java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(tmp));
+                try {
+                    out.writeInt(444714309);
+                    out.writeInt(1);
+                    out.writeInt(0);
+                    out.writeInt(p.flags & 0xFFFFFF);
+                    out.writeInt(p.isPremultiplied() ? 1 : 0);
+                    out.writeInt(p.width & 0xFF);
+                    out.writeInt(p.height & 0xFF);
+                    CommonUtils.writeShortString(out, p.name);
+                    CommonUtils.writeShortString(out, p.altName);
+                    CommonUtils.writeShortString(out, p.label);
+                    CommonUtils.writeShortString(out, "");
+                    out.writeInt(0);
+                    out.writeInt(data.length);
+                    out.write(data);
+                    out.writeInt(0);
+                } finally {
+                    out.close();
+                }
+                UApp.replaceFile(tmp, file);
+                saved = true;
+            } catch (java.io.IOException e) {
+                UApp.reportException(e, false);
+                tmp.delete();
+            }
+        }
+        if (!saved) {
+            UApp.showToast(owner.activity, owner.activity.getString(com.mimeno.jcross.R.string.save_failed), true);
+        }
+        owner.activity.refreshList2();
     }
 }

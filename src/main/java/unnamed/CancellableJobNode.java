@@ -97,4 +97,11 @@ public final class CancellableJobNode extends CoroutineBase implements ProducerH
         super(parentContext, true);
         this.state = state;
     }
+
+    /** Runs handler once the channel is closed (awaitClose). */
+    public kotlin.jvm.functions.Function0<kotlin.Unit> closeHandler;
+
+    public final void setCloseHandler(kotlin.jvm.functions.Function0<kotlin.Unit> handler) {
+        this.closeHandler = handler;
+    }
 }

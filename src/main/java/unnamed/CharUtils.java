@@ -48,4 +48,17 @@ public final class CharUtils {
     public static boolean equal(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /** Library role (kotlinx's updateThreadContext): the thread state before; the stand-in keeps none. */
+    public static Object applyContext(kotlin.coroutines.CoroutineContext context, Object element) {
+        return null;
+    }
+
+    /** Library role (kotlinx's restoreThreadContext). */
+    public static void restoreContext(kotlin.coroutines.CoroutineContext context, Object oldState) {
+    }
+
+    public static boolean areEqual(Object a, Object b) {
+        return equal(a, b);
+    }
 }

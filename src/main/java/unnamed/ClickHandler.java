@@ -100,7 +100,7 @@ public final class ClickHandler implements View.OnClickListener {
                             Item2 aitem = (Item2) BoardState.activeItemsById.get(Integer.valueOf(userInd));
                             locked = aitem.locked;
                         } else {
-                            Ability ability = (Ability) Constants.skillsById.get(Integer.valueOf(userInd));
+                            Ability ability = (Ability) GameTables.skillsById.get(Integer.valueOf(userInd));
                             locked = ability.locked;
                         }
                         if (!locked) {

@@ -577,7 +577,7 @@ public final class CommentAdapter extends BaseAdapter implements ActionModeListe
                         String currentName = thread.currentSearch;
                         int pendingPage = MA.pendingPage;
                         if ((pzl.isMulti() || (filterActive && !TextChecks.isBlank(currentName) && TextChecks.sameText(pzl.author, currentName)))
-                                && !UApp.instance.library.isInTrash(holder.renderer)) {
+                                && !UApp.instance.library.isFavorite(holder.renderer)) {
                             holder.state = 1;
                             SelectionActions.shared.refresh();
                         }

@@ -168,7 +168,7 @@ public final class CommentSendCallback extends ResultCallback2 {
                     }
 
                     if(ug != null && ug.isRated()) {
-                        ((LibraryPuzzle) ug).userFlags |= 0x80;
+                        ((LibraryPuzzle) ug).status |= 0x80;
                     }
                 }
 

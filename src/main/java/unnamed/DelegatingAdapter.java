@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * for another role throws ClassCastException; kind is read only by the byte constructor, get() and
  * onNameEntered()
  */
-public class DelegatingAdapter implements SolveCallback, i8, ag, em, OnMapChangeListener, t6, h70, co, dg0, jg1, ja, WordSlice, it1, t2, h12, r62, lv1, yf, ba1 {
+public class DelegatingAdapter implements SolveCallback, i8, ag, em, OnMapChangeListener, t6, h70, co, dg0, jg1, ja, WordSlice, it1, t2, h12, r62, lv1, yf, ba1, AuthorDialogListener {
     public static final zp3 LOCK = new zp3();
     public final int kind;
     public Object delegate;

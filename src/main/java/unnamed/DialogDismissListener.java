@@ -56,13 +56,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             achievements = Achievements.achievements;
             MenuBuilder menuBuilder = this.adContext;
             AchievementBits achievementBits = (AchievementBits) menuBuilder.bits;
-            if (achievementBits.low == 0 && achievementBits.high == 0) {
+            if (achievementBits.lowBits == 0 && achievementBits.highBits == 0) {
                 return;
             }
             for (i = 0; i < 88; i++) {
                 achievements = Achievements.achievements;
                 Achievement achievement = achievements[i];
-                if (achievementBits.isSet(achievement.id)) {
+                if (achievementBits.isSet(achievement.index)) {
                     Achievements.showUnlockToast(achievement, (Context) menuBuilder.context);
                 }
             }

@@ -25,7 +25,7 @@ public final class DialogItemClickListener implements View.OnClickListener {
             String login = (String)w;
             AuthorAdapter owner = this.adapter;
             owner.dialog.dismiss();
-            owner.listener.onSelected(login);
+            owner.listener.notifyUser(login);
          }
 
          return;

@@ -35,7 +35,7 @@ public final class DispatchTask implements Runnable {
                 if ((mapFlags & 0xFFFFFF) == i3) {
                     DecodedBitmap decoded = null;
                     try {
-                        decoded = ((LibraryPuzzle) this.target).decodeAvatar(mapFlags, ((AvaView) this.payload).zoomed);
+                        decoded = ((LibraryPuzzle) this.target).decodeImage(mapFlags, ((AvaView) this.payload).zoomed);
                     } catch (IOException unused) {
                     }
                     if ((((AvaView) this.payload).mapFlags & 0xFFFFFF) != i3) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.app.Activity;
+import com.mimeno.jcross.MA;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -9,10 +9,10 @@ import java.util.ArrayList;
 
 /** A document of a folder tree the user picked (ACTION_OPEN_DOCUMENT_TREE). */
 public final class DocumentEntry {
-    public final Activity activity;
+    public final MA activity;
     public final Uri uri;
 
-    public DocumentEntry(Activity activity, Uri uri) {
+    public DocumentEntry(MA activity, Uri uri) {
         this.activity = activity;
         this.uri = uri;
     }

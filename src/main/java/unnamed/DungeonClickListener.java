@@ -537,7 +537,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                         if (warnLevel) {
                                             ++completed;
                                             StringBuilder stringBuilder = new StringBuilder();
-                                            CommonUtils.appendName(dungeon.activity, GameTables.perks[16].titleRes, stringBuilder, " ");
+                                            MathUtil2.appendResText(dungeon.activity, GameTables.perks[16].titleRes, stringBuilder, " ");
                                             SpanTextUtils.appendBoldText(textInto, stringBuilder.
                                                     append(Game2.levelLabel(dungeon.activity, cellBiome.battleSetup.level)).
                                                     toString());
@@ -550,7 +550,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                                                         textInto.append("\n");
                                                     }
                                                     StringBuilder stringBuilder = new StringBuilder();
-                                                    CommonUtils.appendName(dungeon.activity, GameTables.perks[textSpan.position].titleRes, stringBuilder, " ");
+                                                    MathUtil2.appendResText(dungeon.activity, GameTables.perks[textSpan.position].titleRes, stringBuilder, " ");
                                                     textInto.append(stringBuilder.
                                                             append(Game2.levelLabel(dungeon.activity,
                                                                     textSpan.getLength())).

@@ -28,4 +28,16 @@ public final class ErrorLog {
     public static void unknownValue(Object value, String message) {
         report(message + value);
     }
+
+    /** The messages recorded for a failure (the ads SDK's error list of a parse). */
+    public final java.util.ArrayList<String> messages = new java.util.ArrayList<>();
+
+    public static ErrorLog of(Throwable error) {
+        return new ErrorLog();
+    }
+
+    /** Library role (an outlined throw of a collection copy): the requested capacity is too small. */
+    public static void report() {
+        throw new IllegalArgumentException();
+    }
 }

@@ -43,7 +43,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                     if (activity == null) {
                         return;
                     }
-                    new ComponentHolder().showClassesDialog(
+                    new SkillsDialog().show(
                         activity,
                         Game2.instance.advancedSkills,
                         page.host,
@@ -274,7 +274,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
 
                             // The dismiss listener is attached before show so it covers every way
                             // the dialog closes.
-                            page.dialog.dismissListener = new DismissActionListener(20, this);
+                            page.dialog.dismissListener = new PageDismissListener(20, this);
 
                             page.dialog.show();
                         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /** Holds the exception of a failed result. */
 public final class FailureResult implements Serializable {
@@ -18,7 +19,7 @@ public final class FailureResult implements Serializable {
 
     @Override
     public boolean equals(Object other) {
-        return (other instanceof FailureResult) && CharUtils.areEqual(exception, ((FailureResult) other).exception);
+        return (other instanceof FailureResult) && Objects.equals(exception, ((FailureResult) other).exception);
     }
 
     @Override

@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.graphics.PorterDuffColorFilter;
+
 import com.mimeno.jcross.R;
+import com.mimeno.util.Util;
 
 import java.util.ArrayList;
 
@@ -292,17 +295,44 @@ public final class GameTables {
     public static final java.util.HashMap abilities = skillsById;
     /** The levels behind the doors 0..26 of the dungeon page, and the citadel (100). */
     public static final CellBiome[] battleSetups = new CellBiome[101];
-    public static final Object[] levelGroups = {"forest", "caves", "crypt"};
+    public static final Object[] levelGroups = {"dungeon 1", "dungeon 2", "dungeon 3", "dungeon 4", "dungeon 5",
+            "forest 1", "forest 2", "forest 3", "forest 4", "caves", "egypt"};
     public static final DungeonTheme defaultTheme = new DungeonTheme(0xFFC0B090, 0xFF101018, 0xFFFFE0A0);
     public static final DungeonTheme[] themes = {defaultTheme, defaultTheme,
             new DungeonTheme(0xFF90B0C0, 0xFF081018, 0xFFA0C0FF)};
-    public static final int[] hintCosts = {0, 1, 2, 3, 4, 5, 6, 7};
     public static final SizeSpec[] stages = {new SizeSpec(5, 0x10000, 0, true), new SizeSpec(10, 0x20000, 0, true),
             new SizeSpec(15, 0x40000, 0, true)};
-    public static final int[] kinds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
-    /** Tints by rank (pets, companions). */
-    public static final int[] palette = {0xFFFFFFFF, 0xFF80FF80, 0xFF80A0FF, 0xFFD080FF, 0xFFFFB040, 0xFFFF6060,
-            0xFFFFFF60, 0xFF60FFFF};
+    public static final int[] kinds = {0, 0, 1};
+    public static final int[] rotationAngles = {30, 60, 90};
+    public static final int[] cardPoints = {12, 15, 18, 21};
+    public static final int[] hintCosts = {5, 9, 12, 15};
+    public static final int[] levelRanges = {20, 24, 28, 36};
+    public static final int[] palette = {-1, -9256449, -602787, -5335553};
+    public static final int[] highlightColors = {-602787, -9256449, -8798389, -5335553, -36238};
+    public static final int[] palette3 = {-9256449, -19900, -8798389};
+    public static final int[] bitFlags = {16, 32, 1, 2, 4, 8, 128, 256, 2048, 512};
+    public static final PairTable bonusTable = new PairTable(new int[]{100, 2, 100, 4, 100, 8, 60, 16, 60, 32});
+    // The door tints (Constants' filters; their values did not survive: each is its door colour, see pieceColor).
+    public static final PorterDuffColorFilter filterBase = tint(-3092225);
+    public static final PorterDuffColorFilter crimsonTint = tint(-10112);
+    public static final PorterDuffColorFilter filterWarm = tint(-4980881);
+    public static final PorterDuffColorFilter filterMid = tint(-3543451);
+    public static final PorterDuffColorFilter filterRed = tint(-928667);
+    public static final PorterDuffColorFilter filterDeep = tint(-1401236);
+    public static final PorterDuffColorFilter darkTint = tint(-291457);
+    public static final PorterDuffColorFilter brownTint = tint(-826030);
+    public static final PorterDuffColorFilter filterSilver = tint(-2408920);
+    public static final PorterDuffColorFilter filterSilverDeep = tint(-8243487);
+    public static final PorterDuffColorFilter filterBronze = tint(-10112);
+    public static final PorterDuffColorFilter filterBronzeMid = tint(-670602);
+    public static final PorterDuffColorFilter amberTint = tint(-1396628);
+    public static final PorterDuffColorFilter filterBlueDeep = tint(-1401236);
+    /** Pet bonus flags rolled for tameable beasts of biome 10 (no values survived). */
+    public static final PairTable bonusRanges = new PairTable(new int[]{100, 64, 100, 128});
+
+    private static PorterDuffColorFilter tint(int color) {
+        return new PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.MULTIPLY);
+    }
     /** The items floor pickups stand for, by pickup index. */
     public static final ArrayList itemTypes = new ArrayList();
     /** Items lying on a floor tile (cell flags & 0x1f), and on a special tile (by its data). */
@@ -313,19 +343,15 @@ public final class GameTables {
     public static final Inventory2[] cursors = new Inventory2[16];
     /** What stands outside the map: a void tile. */
     public static final Cell2 viewConfig = new Cell2(0);
-    public static final int[] palette3 = {0xFFFFFFFF, 0xFFFF8080, 0xFF80FF80, 0xFF8080FF, 0xFFFFFF80, 0xFFFF80FF,
-            0xFF80FFFF, 0xFFC0C0C0};
     public static final int[] rankColors = {0xFFFFFFFF, 0xFF60FF60, 0xFF6080FF, 0xFFC060FF, 0xFFFFA030, 0xFFFF4040,
             0xFFFFFF40, 0xFF40FFFF};
     /** Item marks on a map of a facing kind, 8 by 8 around the hero. */
     public static final byte[][] stateMatrixA = new byte[4][64];
     public static final BonusSet.Entry[] pickups = {new BonusSet.Entry(0), new BonusSet.Entry(1), new BonusSet.Entry(2)};
-    /** Monster spawn rate in percent by tile kind. */
-    public static final int[] rotationAngles = {0, 5, 0, 10, 5, 0, 0, 0, 0, 0, 0, 5, 5, 5, 5, 5};
     public static final byte[][] puzzlePatterns = new byte[4][64];
     /** Beast ids of each biome (bestiary order) and the catalog order of creature kinds. */
-    public static final int[][] tileLinksA = {{10, 11, 12}, {11, 12, 13}, {12, 13, 14}};
-    public static final int[][] tileLinksB = {{10, 11, 12, 13, 14}};
+    public static final int[][] tileLinksA = {{10, 11, 12}, {11, 12, 13}, {12, 13, 14}, {12, 13, 14}};
+    public static final int[][] tileLinksB = {{10, 11, 12, 13, 14}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
     public static final TextSpan[] abilityItemsA = {new TextSpan(1, 1, 0), new TextSpan(2, 2, 0), new TextSpan(4, 3, 0)};
     public static final TextSpan[] abilityItemsB = {new TextSpan(8, 1, 0), new TextSpan(16, 2, 0)};
 
@@ -417,25 +443,6 @@ public final class GameTables {
         return findReward(kind);
     }
 
-    /** The hero's side (1) and the monsters (2) are enemies. */
-    public static boolean areHostile(int teamA, int teamB) {
-        return teamA == 1 && teamB == 2 || teamA == 2 && teamB == 1;
-    }
-
-    public static boolean isOneAndTwo(int teamA, int teamB) {
-        return areHostile(teamA, teamB);
-    }
-
-    /** b lies within radius cells of a (in both axes) and at least min cells away. */
-    public static boolean isWithinRadius(int radius, int min, com.mimeno.util.Util.Point a, com.mimeno.util.Util.Point b) {
-        int d = Math.max(Math.abs(a.x - b.x), Math.abs(a.y - b.y));
-        return d <= radius && d >= min;
-    }
-
-    public static boolean isInRange(int radius, int min, com.mimeno.util.Util.Point a, com.mimeno.util.Util.Point b) {
-        return isWithinRadius(radius, min, a, b);
-    }
-
     /** A badge's kind as drawn: its type as is. */
     public static int classify(int type) {
         return type;
@@ -450,66 +457,20 @@ public final class GameTables {
         return String.valueOf(level + 1);
     }
 
-    /** The name of the door's level: its number. */
-    public static String getLabel(int door, int mode) {
-        return door == 100 ? "C" : String.valueOf(door + 1);
-    }
-
-    public static int getLevelGroup(int level) {
-        return Math.max(0, Math.min(level / 9, levelGroups.length - 1));
-    }
-
     public static int getLineCount(int level) {
         return 9;
     }
 
-    public static int getBiomeIndex(int level) {
-        return getLevelGroup(level);
-    }
+    /** The pet ratings' range (PetListAdapter): base stats at zoneB give 1 star, at zoneC 5. */
+    public static final Stats zoneB = new Stats(10, 2, 0, 1, 0);
+    public static final Stats zoneC = new Stats(120, 30, 20, 5, 10);
 
-    public static int getTier(int level) {
-        return getLevelGroup(level);
-    }
-
-    public static int getStageLevel(int flag) {
-        for (SizeSpec s : stages) {
-            if (s.width == flag) {
-                return s.depth;
-            }
-        }
-        return stages[stages.length - 1].depth;
-    }
-
-    public static boolean isMidGroupA(int door) {
-        return door % 9 == 3;
-    }
-
-    public static boolean isMidGroupB(int door) {
-        return door % 9 == 4;
-    }
-
-    public static boolean isMidGroupC(int door) {
-        return door % 9 == 5;
-    }
-
-    /** Every door's level is open to a hero; the deeper ones once the one before was cleared. */
-    public static boolean isRequirementMet(int door) {
-        return door <= 0 || door == 100 || BoardState.instance == null || BoardState.instance.isLevelCleared(door - 1);
-    }
-
-    public static boolean hasReachedTarget(int door, FamiliarGroup hero) {
-        return true;
-    }
-
-    /** The door's picture: locked, open, or a cleared level. */
-    public static int backgroundIcon(int door, boolean locked, boolean cleared) {
-        return locked ? com.mimeno.jcross.R.drawable.door_locked : com.mimeno.jcross.R.drawable.door;
-    }
-
-    /** The door's tint by its group; mode 3 is the highlighted one. */
-    public static android.graphics.ColorFilter pieceFilter(int door, int mode) {
-        int color = pieceColor(door, mode);
-        return color == 0 ? null : new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.MULTIPLY);
+    /**
+     * Teams: 1 is the hero's side, 0 the level's own creatures, 2 the ones set free or summoned
+     * on the way. Only the hero's side and the others fight each other.
+     */
+    public static boolean areHostile(int teamA, int teamB) {
+        return teamA != teamB && (teamA == 1 || teamB == 1);
     }
 
     /** The band of a level (three levels each), the dungeon building's stage its door needs. */
@@ -517,11 +478,446 @@ public final class GameTables {
         return level / 3;
     }
 
-    public static int pieceColor(int level, int mode) {
-        if (mode == 3) {
-            return 0xFFFFE080;
+    // The door tables and rules of Constants (first commit), moved here by DUNGEON: one class for the dungeon tables.
+    /**
+     * Returns 0 when no override applies. The n2 == 621 check runs first, so none of the later
+     * rules apply to that id.
+     */
+    public static int getOverrideId(final int n, final int n2) {
+        if (n2 == 621) {
+            // An n of -1, or an item 23..25 whose unit is already completed, gets 306. Any other n
+            // gets 0.
+            if (n != -1) {
+                if (!IntUtils.isAnyOf3(n, 23, 24, 25)) {
+                    return 0;
+                }
+                if (isLockedItem(n)) {
+                    final Game2 game = Game2.instance;
+                    // A locked item gives 305 while fewer than two 305 items are held. For item 25
+                    // that stops once step 0 of unit 75 is done. Otherwise it gives 288.
+                    if (game.getItemCount(305) < 2 && (n != 25 || !game.getUnitById(75).isStepDone(0))) {
+                        return 305;
+                    }
+                    return 288;
+                }
+            }
+            return 306;
         }
-        int group = getLevelGroup(level);
-        return group == 0 ? 0 : group == 1 ? 0xFFB0C8FF : 0xFFD0A0FF;
+        if (IntUtils.isAnyOf6(n2, 267, 413, 257, 335, 381, 432) && Game2.instance.getUnitById(23).isActive()) {
+            return 177;
+        }
+        if (IntUtils.isAnyOf2(n2, 314, 387) && Game2.instance.getUnitById(36).isCompleted()) {
+            return 214;
+        }
+        if (n2 == 625 && Game2.instance.getUnitById(71).isActive()) {
+            return 315;
+        }
+        if (n2 == 394) {
+            return 260;
+        }
+        if (n2 == 626) {
+            return 314;
+        }
+        return 0;
     }
+    /**
+     * Groups 0..4 cover three levels each. Levels 15..18 each get their own group, 5..8. For
+     * example, 16 gives 6, 20 gives 9 and 24 gives 10.
+     */
+    public static int getLevelGroup(final int n) {
+        if (n < 0 || n >= 27) {
+            return 0;
+        }
+        if (n >= 23) {
+            return 10;
+        }
+        if (n >= 19) {
+            return 9;
+        }
+        if (n >= 15) {
+            return n - 10;
+        }
+        return n / 3;
+    }
+    /**
+     * An n2 of 3 always forces the band's second color. Level 100 and out-of-range levels get -1,
+     * which is opaque white.
+     */
+    public static int pieceColor(final int n, final int n2) {
+        if (n == 100) {
+            return -1;
+        }
+        if (n >= 27) {
+            return -1;
+        }
+        if (n >= 23) {
+            if (n2 == 3) {
+                return -670602;
+            }
+            final int n3 = n - 23;
+            if (n3 == 0) {
+                return -10112;
+            }
+            if (n3 == 1) {
+                return -670602;
+            }
+            if (n3 == 2) {
+                return -1396628;
+            }
+            return -1401236;
+        }
+        else if (n >= 19) {
+            if (n2 == 3) {
+                return -826030;
+            }
+            final int n4 = n - 19;
+            if (n4 == 0) {
+                return -291457;
+            }
+            if (n4 == 1) {
+                return -826030;
+            }
+            if (n4 == 2) {
+                return -2408920;
+            }
+            return -8243487;
+        }
+        else if (n >= 15) {
+            if (n2 == 3) {
+                return -3543451;
+            }
+            final int n5 = n - 15;
+            if (n5 == 0) {
+                return -4980881;
+            }
+            if (n5 == 1) {
+                return -3543451;
+            }
+            if (n5 == 2) {
+                return -928667;
+            }
+            return -1401236;
+        }
+        else {
+            // Negative n also lands here. Java's remainder is then negative, so -1 gets the third
+            // color, -10112.
+            if (n2 == 3) {
+                return -3092225;
+            }
+            final int n6 = n % 3;
+            if (n6 == 0) {
+                return -1;
+            }
+            if (n6 == 1) {
+                return -3092225;
+            }
+            return -10112;
+        }
+    }
+    /**
+     * A null result means no tint. In the cave and Egypt bands, n2 values 1 and 3 both force the
+     * second filter. Lower bands only do so for 3.
+     */
+    public static PorterDuffColorFilter pieceFilter(final int n, final int n2) {
+        if (n == 100) {
+            return null;
+        }
+        if (n >= 27) {
+            return null;
+        }
+        if (n >= 23) {
+            final PorterDuffColorFilter filterBronzeMid = GameTables.filterBronzeMid;
+            if (n2 == 1 || n2 == 3) {
+                return filterBronzeMid;
+            }
+            final int n3 = n - 23;
+            if (n3 == 0) {
+                return GameTables.filterBronze;
+            }
+            if (n3 == 1) {
+                return filterBronzeMid;
+            }
+            if (n3 == 2) {
+                return GameTables.amberTint;
+            }
+            return GameTables.filterBlueDeep;
+        }
+        else if (n >= 19) {
+            final PorterDuffColorFilter brownTint = GameTables.brownTint;
+            if (n2 == 1 || n2 == 3) {
+                return brownTint;
+            }
+            final int n4 = n - 19;
+            if (n4 == 0) {
+                return GameTables.darkTint;
+            }
+            if (n4 == 1) {
+                return brownTint;
+            }
+            if (n4 == 2) {
+                return GameTables.filterSilver;
+            }
+            return GameTables.filterSilverDeep;
+        }
+        else {
+            if (n >= 15) {
+                final PorterDuffColorFilter filterMid = GameTables.filterMid;
+                if (n2 == 3) {
+                    return filterMid;
+                }
+                final int n5 = n - 15;
+                if (n5 == 0) {
+                    return GameTables.filterWarm;
+                }
+                if (n5 == 1) {
+                    return filterMid;
+                }
+                if (n5 == 2) {
+                    return GameTables.filterRed;
+                }
+                return GameTables.filterDeep;
+            }
+            else {
+                final PorterDuffColorFilter filterBase = GameTables.filterBase;
+                if (n2 == 3) {
+                    return filterBase;
+                }
+                final int n6 = n % 3;
+                if (n6 == 0) {
+                    return null;
+                }
+                if (n6 == 1) {
+                    return filterBase;
+                }
+                return GameTables.crimsonTint;
+            }
+        }
+    }
+    /**
+     * Returns a drawable resource id. Buried takes priority over locked, and levels 27 and up
+     * ignore the locked flag.
+     */
+    public static int backgroundIcon(final int n, final boolean b, final boolean b2) {
+        if (b2) {
+            return R.drawable.itm_dungeon_buried;
+        }
+        if (n >= 27) {
+            return R.drawable.itm_dungeon;
+        }
+        if (n >= 23) {
+            if (b) {
+                return R.drawable.itm_egypt_locked;
+            }
+            return R.drawable.itm_egypt;
+        }
+        else if (n >= 19) {
+            if (b) {
+                return R.drawable.itm_cave_locked;
+            }
+            if (n == 22) {
+                return R.drawable.itm_cave_rail;
+            }
+            return R.drawable.itm_cave;
+        }
+        else if (isMidGroupA(n)) {
+            if (b) {
+                return R.drawable.itm_forest_locked;
+            }
+            return R.drawable.itm_forest;
+        }
+        else {
+            if (b) {
+                return R.drawable.itm_dungeon_locked;
+            }
+            return R.drawable.itm_dungeon;
+        }
+    }
+    // Short level label: a group number, optionally followed by a letter for the index within the group
+    public static String getLabel(final int n, final int n2) {
+        if (n == 100) {
+            return "CL";
+        }
+        if (n >= 23) {
+            if (n2 == 0) {
+                return "E" + (char)(n + 42);
+            }
+            return "E";
+        }
+        else {
+            int n3;
+            int n4;
+            if (n >= 19) {
+                n4 = n - 19;
+                n3 = 5;
+            }
+            else if (n >= 15) {
+                if (n2 == 3) {
+                    return "F";
+                }
+                return "F" + (n - 14);
+            }
+            else {
+                n3 = n / 3;
+                n4 = n % 3;
+            }
+            final String value = String.valueOf(n3 + 1);
+            if (n2 == 0) {
+                return StringHelper.newBuilder(value).append((char)(n4 + 65)).toString();
+            }
+            return value;
+        }
+    }
+    public static int getIndexInGroup(final int n) {
+        if (n < 0 || n >= 27) {
+            return 0;
+        }
+        if (n >= 23) {
+            return n - 23;
+        }
+        if (n >= 19) {
+            return n - 19;
+        }
+        if (n >= 15) {
+            return n - 15;
+        }
+        return n % 3;
+    }
+    
+    /**
+     * Forest levels report a size of 4, even though getGroup puts each of them in its own group.
+     */
+    public static int getGroupSize(final int n) {
+        if (n < 0 || n >= 27) {
+            return 1;
+        }
+        if (n >= 23) {
+            return 4;
+        }
+        if (n >= 19) {
+            return 4;
+        }
+        if (n >= 15) {
+            return 4;
+        }
+        return 3;
+    }
+    
+    /**
+     * Example values: 15..18 give 1..4, every cave level gives 5 and every Egypt level gives 4.
+     */
+    public static int getIndexInPool(final int n) {
+        if (n < 0 || n >= 27) {
+            return 0;
+        }
+        if (n >= 23) {
+            return 4;
+        }
+        if (n >= 19) {
+            return 5;
+        }
+        if (n >= 15) {
+            return n - 14;
+        }
+        return n / 3;
+    }
+    /**
+     * Returns the seq of the first stage with a matching id, or 1 when no stage matches.
+     */
+    public static int getStageLevel(final int n) {
+        for (final SizeSpec stageInfo : GameTables.stages) {
+            if (stageInfo.width == n) {
+                return stageInfo.depth;
+            }
+        }
+        return 1;
+    }
+    /**
+     * An out-of-range n throws. A setup with no requirement counts as not met.
+     */
+    public static boolean isRequirementMet(final int n) {
+        final BattleSetup requirement = GameTables.battleSetups[n].battleSetup;
+        return requirement != null && Game2.instance.inventory.getCount(requirement.skillId) > 0;
+    }
+    
+    public static boolean hasReachedTarget(final int n, final FamiliarGroup groupedItem) {
+        if (groupedItem != null) {
+            final BattleSetup requirement = GameTables.battleSetups[n].battleSetup;
+            // Stat slot 16 is the progress compared against the requirement amount. A null group
+            // or a null requirement gives false.
+            if (requirement != null && groupedItem.attributes[16] >= requirement.level) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Items 23, 24 and 25 stay locked until units 73, 74 and 75 are completed. All other items are
+     * never locked.
+     */
+    public static boolean isLockedItem(final int n) {
+        return (n == 23 && !Game2.instance.getUnitById(73).isCompleted()) || (n == 24 && !Game2.instance.getUnitById(74).isCompleted()) || (n == 25 && !Game2.instance.getUnitById(75).isCompleted());
+    }
+    /**
+     * True only for the unordered pair {1, 2}, so (2, 1) also matches.
+     */
+    public static boolean isOneAndTwo(final int n, final int n2) {
+        if (n == n2) {
+            return false;
+        }
+        int n3;
+        int n4;
+        if (n > n2) {
+            n3 = n2;
+            n4 = n;
+        }
+        else {
+            n3 = n;
+            n4 = n2;
+        }
+        return n3 == 1 && n4 == 2;
+    }
+    // Both points lie within a square of the given radius; a positive cut trims its corners
+    public static boolean isWithinRadius(final int n, final int n2, final Util.Point point, final Util.Point point2) {
+        final int abs = Math.abs(point.x - point2.x);
+        final int abs2 = Math.abs(point.y - point2.y);
+        boolean b = false;
+        if (abs <= n) {
+            b = false;
+            if (abs2 <= n) {
+                // For example, with n = 2 and n2 = 1 the limit is 4. The offset (2, 1) passes with
+                // a sum of 3, but the corner (2, 2) is cut with a sum of 4.
+                final int n3 = 1 + n * 2 - n2;
+                b = true;
+                if (n2 > 0) {
+                    b = (abs + abs2 < n3);
+                }
+            }
+        }
+        return b;
+    }
+    /**
+     * The band checks here match the thresholds used by the lookups above.
+     */
+    public static boolean isMidGroupB(final int n) {
+        return n >= 19 && n < 23;
+    }
+    
+    public static boolean isMidGroupC(final int n) {
+        return n >= 23 && n < 27;
+    }
+    
+    public static boolean isMidGroupA(final int n) {
+        return n >= 15 && n < 19;
+    }
+
+    /** The bestiary of a door's level: 0 dungeon, 1 forest, 2 caves, 3 Egypt (GameTables.tileLinksA). */
+    public static int getBiomeIndex(int level) {
+        return level >= 23 && level < 27 ? 3 : isMidGroupB(level) ? 2 : isMidGroupA(level) ? 1 : 0;
+    }
+
+    public static int getTier(int level) {
+        return getBiomeIndex(level);
+    }
+
 }

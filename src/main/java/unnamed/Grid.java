@@ -309,6 +309,22 @@ public final class Grid {
         return n;
     }
 
+    /** The empty lines around the drawn cells: left, top, right, bottom; null when nothing is drawn. */
+    public Rect getBounds() {
+        int minX = width, minY = height, maxX = -1, maxY = -1;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if ((editing ? cells[y * width + x].currentState : cells[y * width + x].solution) >= 1) {
+                    minX = Math.min(minX, x);
+                    maxX = Math.max(maxX, x);
+                    minY = Math.min(minY, y);
+                    maxY = Math.max(maxY, y);
+                }
+            }
+        }
+        return maxX < 0 ? null : new Rect(minX, minY, width - 1 - maxX, height - 1 - maxY);
+    }
+
     /** A cell in view coordinates; outside the board the clue cells are returned, or null. */
     public CardState getCell(int x, int y) {
         int w = rotated ? height : width;

@@ -31,9 +31,10 @@ public final class GridCell {
 
     public void addItems(int[] iArr, int i) {
         for (int i2 = 0; i2 < iArr.length; i2++) {
-            Item item = new Item(iArr[i2], i);
+            // An item id and its amount (the guild's ResourceAmount; the first carries the list's size).
+            ResourceAmount item = new ResourceAmount(iArr[i2], i);
             if (i2 == 0) {
-                item.count = iArr.length;
+                item.length = iArr.length;
             }
             ((ArrayList) this.items).add(item);
         }

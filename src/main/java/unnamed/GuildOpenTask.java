@@ -1,4 +1,312 @@
 package unnamed;
 
-public class GuildOpenTask {
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.mimeno.jcross.GA;
+import com.mimeno.jcross.PrefsActivity;
+import com.mimeno.jcross.ProgrBarCircle;
+import com.mimeno.jcross.R;
+import com.mimeno.jcross.UApp;
+import com.mimeno.jcross.g.GuildMapView;
+import com.mimeno.jcross.g.GuildMosaicView;
+import com.mimeno.jcross.g.PageDungeon;
+import com.mimeno.jcross.g.Pages;
+import com.mimeno.views.CorrectGridView;
+import com.mimeno.views.DiagonalLine;
+import com.mimeno.views.LimitedLinearLayout;
+import com.mimeno.views.ObservableScrollView;
+import com.mimeno.views.RealViewSwitcher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Opens the guild screen (the title screen's Guild button, the library menu's guild item): builds the GuildScreen
+ * over the activity — its dialog, views, map, mosaic pager and inventory grids — and shows it. This is HttpTask's
+ * case 1, given its own class (HttpTask is a mixed class; its other roles are the game board's, the preferences' and
+ * the account dialog's). The seven-argument constructor keeps HttpTask's field mapping: target the activity, body
+ * the dismiss listener, listener and appId the two actions, headers and owner the animation helper and ticker.
+ */
+public final class GuildOpenTask implements Runnable {
+
+    public final Object listener;
+    public final Object owner;
+    public final Object appId;
+    public final Object body;
+    public final Object target;
+    public final Object headers;
+
+    public GuildOpenTask(Object target, Object body, Object listener, Object appId, Object headers, Object owner, int taskType) {
+        this.target = target;
+        this.body = body;
+        this.listener = listener;
+        this.appId = appId;
+        this.headers = headers;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (1) {
+            case 1: {
+                GuildScreen screen = new GuildScreen();
+                CloudSyncActivity host = (CloudSyncActivity) this.target;
+                DialogInterface.OnDismissListener listener = (DialogInterface.OnDismissListener) this.body;
+                Runnable primaryAction = (Runnable) this.listener;
+                Runnable secondaryAction = (Runnable) this.appId;
+                Object animHelper = this.headers;
+                Object ticker = this.owner;
+                screen.activity = host;
+                screen.dismissListener = listener;
+                screen.primaryAction = primaryAction;
+                screen.secondaryAction = secondaryAction;
+                screen.animHelper = animHelper;
+                screen.ticker = ticker;
+                BoardState c = BoardState.instance;
+                screen.boardState = c;
+                screen.density = host.getResources().getDisplayMetrics().density;
+                screen.inflater = (LayoutInflater) screen.activity.getSystemService("layout_inflater");
+                screen.soundEnabled = UApp.settings.getBoolean("sound_guild", true);
+                // The screen is registered with the activity before its dialog and views exist.
+                // (Avatar updates, SelectionActions, reach only the hall page, which registers itself.)
+                screen.activity.activeScreens.add(screen);
+                screen.dialog = new PopupHolder(screen, screen.activity);
+                RelativeLayout view1 = (RelativeLayout) screen.inflater.inflate(R.layout.guild, null);
+                screen.rootView = view1;
+                BaseActivity.enableSoundFxReqByPref(view1);
+                BaseActivity.applyWindowTheme(screen.activity, screen.dialog.getWindow());
+                BaseActivity.setupWindow(screen.dialog.getWindow());
+                BaseActivity.applyNavBar(screen.dialog.getWindow(), screen.rootView, true, R.drawable.navbar_bk_dark_soft, false,
+                        screen);
+                // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog resizes when the keyboard opens.
+                screen.dialog.getWindow().setSoftInputMode(16);
+                screen.dialog.setCanceledOnTouchOutside(true);
+                screen.dialog.setCancelable(true);
+                DecorDrawable woodBackground = new DecorDrawable(screen.activity, 0, "img/wood.jpg", screen.density * 0.75F, 0, 0);
+                screen.rootView.findViewById(R.id.backHolder).setBackground(woodBackground);
+                screen.frontBackground = new DecorDrawable(screen.activity, 0, null, 0.0F, R.drawable.vine, 0);
+                screen.frontHolder = (RelativeLayout) screen.rootView.findViewById(R.id.frontHolder);
+                screen.frontHolder.setBackground(screen.frontBackground);
+                DecorDrawable levelBackground = new DecorDrawable(screen.activity, 0, null, 0.0F, R.drawable.vine, 0);
+                screen.levelBackground = levelBackground;
+                levelBackground.mirrored = true;
+                levelBackground.setAlphaValue(70);
+                screen.levelHolderParent = screen.rootView.findViewById(R.id.lvlHolderParent);
+                screen.levelHolderAni = screen.rootView.findViewById(R.id.lvlHolderAni);
+                screen.levelHolderParent.setBackground(screen.levelBackground);
+                screen.collapseLevelImage = (ImageView) screen.rootView.findViewById(R.id.imgCollapseLvl);
+                screen.levelClickableLine = screen.rootView.findViewById(R.id.lvlClickableLine);
+                screen.headerText = (TextView) screen.rootView.findViewById(R.id.hdrText);
+                screen.headerIcon = (ImageView) screen.rootView.findViewById(R.id.hdrIco);
+                screen.headerIcon.setVisibility(8);
+                screen.titleHolder = (LinearLayout) screen.rootView.findViewById(R.id.titleHolder);
+                screen.shortcutsScroll = (HorizontalScrollView) screen.rootView.findViewById(R.id.shortcutsScroll);
+                screen.shortcutsHolder = (LinearLayout) screen.rootView.findViewById(R.id.shortcutsHolder);
+                screen.scroll = (ObservableScrollView) screen.rootView.findViewById(R.id.scroll);
+                screen.emptyScroll = screen.rootView.findViewById(R.id.emptyScroll);
+                screen.scrollContentHolder = (ViewGroup) screen.rootView.findViewById(R.id.scrollContentHolder);
+                screen.pageHolder = (ViewGroup) screen.rootView.findViewById(R.id.pageHolder);
+                ((ImageView) screen.rootView.findViewById(R.id.hdrDecor))
+                        .setColorFilter(new PorterDuffColorFilter(-2006933264, PorterDuff.Mode.MULTIPLY));
+                screen.headerRightButtonHolder = screen.rootView.findViewById(R.id.hdrRightBtnHolder);
+                screen.commentsHolder = screen.rootView.findViewById(R.id.hdrCommentsHolder);
+                screen.collapseShortcutsImage = (ImageView) screen.rootView.findViewById(R.id.imgCollapseShortcuts);
+                screen.updateShortcutVisibility(true);
+                screen.currentTitle = HermeticOverrides.getSessionName();
+                screen.nicknameText = (TextView) screen.rootView.findViewById(R.id.txtNickname);
+                // Without a session name the nickname is hidden and the avatar is not set up, so
+                // avatarView stays unassigned.
+                boolean noNickname = CommonUtils.isNullOrEmpty(screen.currentTitle);
+                TextView nicknameText = screen.nicknameText;
+                if (!noNickname) {
+                    nicknameText.setText(screen.currentTitle);
+                    screen.avatarView = screen.rootView.findViewById(R.id.avatar);
+                    // The avatar (AvaView over SelectionActions' avatar cache) is not in this build; the
+                    // nickname shows alone.
+                    screen.avatarView.setVisibility(8);
+                } else {
+                    nicknameText.setVisibility(8);
+                }
+
+                screen.levelProgress = (ProgrBarCircle) screen.rootView.findViewById(R.id.progrLvl);
+                screen.expText = (TextView) screen.rootView.findViewById(R.id.txtExp);
+                GuildScreenClickListener listener2 = new GuildScreenClickListener(screen, 8);
+                screen.collapseLevelImage.setOnClickListener(listener2);
+                screen.levelClickableLine.setOnClickListener(listener2);
+                boolean collapseLvl = UApp.settings.getBoolean("GU_COLLAPSE_LVL", false);
+                boolean expanded = !collapseLvl;
+                screen.collapseLevelImage.setImageResource(!collapseLvl ? R.drawable.ic_gu_collapse : R.drawable.ic_gu_expand);
+                screen.setTitleVisible(expanded);
+                screen.refreshLevelStats(true);
+                screen.refreshClassInfo();
+                TextView skillsText = (TextView) screen.rootView.findViewById(R.id.txtSkillsList);
+                GuildScreen.fillRewardList(screen.activity, c.boosters, skillsText);
+                screen.buildStatsText();
+
+                CorrectGridView inventoryGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridInventory);
+                screen.inventoryAdapter = new GuildListAdapter(screen.activity, screen.boardState.inventory, 1, screen.inventoryListener);
+                inventoryGrid.setAdapter(screen.inventoryAdapter);
+                GuildScreen.setupInventoryGrid(inventoryGrid, 7, true, true);
+                screen.tipView = screen.rootView.findViewById(R.id.depositoryVisHolder);
+                // The depository section is shown only when the cache holds items (8 is GONE, 0 is
+                // VISIBLE).
+                screen.tipView.setVisibility(c.cache.entries.isEmpty() ? 8 : 0);
+                CorrectGridView depositoryGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridDepository);
+                screen.depositoryAdapter = new GuildListAdapter(screen.activity, screen.boardState.cache, 1, screen.depositoryListener);
+                depositoryGrid.setAdapter(screen.depositoryAdapter);
+                GuildScreen.setupInventoryGrid(depositoryGrid, 7, true, true);
+                CorrectGridView artifactsGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridArtifacts);
+                artifactsGrid.setAdapter(new GuildListAdapter(screen.activity, null, 8, screen.artifactsListener));
+                GuildScreen.setupInventoryGrid(artifactsGrid, 5, true, true);
+                CorrectGridView craftifactsGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridCraftifacts);
+                screen.craftifactsAdapter = new GuildListAdapter(screen.activity, null, 9, screen.craftifactsListener);
+                craftifactsGrid.setAdapter(screen.craftifactsAdapter);
+                GuildScreen.setupInventoryGrid(craftifactsGrid, 5, true, true);
+
+                screen.mosaicSwitcher = (RealViewSwitcher) screen.rootView.findViewById(R.id.mosaicSwitcher);
+                int doneIndex = screen.firstIndex = screen.boardState.mosaicsDone;
+                // Page count is the number of finished mosaics, plus one when a mosaic is in
+                // progress. It is floored at 10 and capped at BoardState.MOSAICS.length. Examples:
+                // 3 done with no progress gives 10; 12 done with progress gives 13, unless MOSAICS
+                // is shorter.
+                int pageCount = c.mosaicsDone;
+                if (c.mosaicProgress > 0) {
+                    pageCount++;
+                }
+                if (10 >= pageCount) {
+                    pageCount = 10;
+                }
+                MosaicInfo[] mosaicInfoArray = BoardState.MOSAICS;
+                if (pageCount > mosaicInfoArray.length) {
+                    pageCount = mosaicInfoArray.length;
+                }
+                screen.pageCount = pageCount;
+                // The saved index is used only when the done count has reached the page count,
+                // i.e. every page shown is finished. -1 means no index was saved, and firstIndex
+                // then stays at the done count.
+                if (doneIndex >= pageCount) {
+                    int shownIndex = UApp.settings.getInt(-1, "GU_SHOW_MOSAIC_IND");
+                    if (shownIndex != -1) {
+                        screen.firstIndex = shownIndex;
+                    }
+                }
+
+                // The switcher is driven by three slots (0, 1, 2), and firstIndex is moved so the
+                // chosen page lands in the right slot. With count 10: index 0 gives firstIndex 1,
+                // slot 0; index 9 gives firstIndex 8, slot 2; index 4 stays 4, slot 1. An index at
+                // or past count is first pulled back to count - 1.
+                int index = screen.firstIndex;
+                int count = screen.pageCount;
+                if (index >= count) {
+                    index = count - 1;
+                    screen.firstIndex = index;
+                }
+                int currentScreen;
+                if (index == 0) {
+                    screen.firstIndex = index + 1;
+                    currentScreen = 0;
+                } else if (index == count - 1) {
+                    screen.firstIndex = index - 1;
+                    currentScreen = 2;
+                } else {
+                    currentScreen = 1;
+                }
+
+                screen.mosaicSwitcher.setCurrentScreen(currentScreen);
+                screen.updateMosaicItem(currentScreen);
+                screen.mosaicSwitcher.setOnScreenSwitchListener(new MultiRoleAdapter(17, screen));
+                screen.navLeft = screen.rootView.findViewById(R.id.scrollMosaicLeft);
+                screen.navRight = screen.rootView.findViewById(R.id.scrollMosaicRight);
+                screen.updateChapterArrows(-1);
+                screen.navLeft.setOnClickListener(new GuildScreenClickListener(screen, 5));
+                screen.navRight.setOnClickListener(new GuildScreenClickListener(screen, 6));
+                for (int child = 0; child < screen.mosaicSwitcher.getChildCount(); child++) {
+                    ((GuildMosaicView) screen.mosaicSwitcher.getChildAt(child)).setOnClickListener(new GuildScreenClickListener(screen, 7));
+                }
+
+                screen.cardHolder = (LimitedLinearLayout) screen.rootView.findViewById(R.id.mapHolder);
+                screen.mapView = (GuildMapView) screen.rootView.findViewById(R.id.mapView);
+                BoardState state = BoardState.instance;
+                state.tickDailyReward();
+                screen.mapView.setPreview(true);
+                if (!UApp.settings.getBoolean("GUILD_MAP_TAPPED", false)) {
+                    screen.mapView.setStrIntro(screen.activity.getString(R.string.tap_to_enter));
+                }
+                screen.mapView.setOnClickListener(screen.mapClickListener);
+
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrTerritory, R.id.bodyTerritory, "GU_COLLAPSE1", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrMosaic, R.id.bodyMosaic, "GU_COLLAPSE2", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrWarehouse, R.id.gridInventory, "GU_COLLAPSE3", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrDepository, R.id.gridDepository, "GU_COLLAPSE6", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrArtifacts, R.id.gridArtifacts, "GU_COLLAPSE4", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrCraftifacts, R.id.gridCraftifacts, "GU_COLLAPSE5", null);
+                screen.refreshTabs(false);
+                screen.headerHolder = screen.rootView.findViewById(R.id.hdrHolder);
+                screen.headerHolder.setOnClickListener(new GuildScreenClickListener(screen, 14));
+                screen.fullscreenHolder = screen.rootView.findViewById(R.id.fullscreenHolder);
+                screen.backButtonHolder = screen.rootView.findViewById(R.id.backBtnHolderTop);
+                screen.backButtonHolder.setVisibility(8);
+                screen.bottomBar = screen.rootView.findViewById(R.id.bottomBar);
+                screen.backButtonHolder.setOnClickListener(new GuildScreenClickListener(screen, 15));
+                screen.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new HeaderResizeListener(screen));
+                screen.rootView.findViewById(R.id.btnChangeClass).setOnClickListener(new GuildScreenClickListener(screen, 16));
+                screen.rootView.findViewById(R.id.btnLearnSkills).setOnClickListener(new GuildScreenClickListener(screen, 0));
+                screen.rootView.findViewById(R.id.btnInfo).setOnClickListener(new GuildScreenClickListener(screen, 1));
+                screen.rootView.findViewById(R.id.btnLeave).setOnClickListener(new GuildScreenClickListener(screen, 2));
+                screen.dialog.setContentView(screen.rootView);
+
+                // Non-members get the join page. Members get the dungeon page only when no chapter
+                // quest was found, the tip flag is set and an active snapshot exists.
+                if (!screen.boardState.dirty5) {
+                    Pages.PageJoin joinPage = new Pages.PageJoin(false);
+                    joinPage.callback = new DelayedHint(screen, 0);
+                    screen.pushPageFull(joinPage, screen.pageHolder, false);
+                } else if (!screen.findChapterQuests(false, false) && GuildScreen.sShowingTip && state.hasActiveSnapshot(false)) {
+                    screen.pushPageFull(new PageDungeon(), screen.pageHolder, false);
+                }
+
+                // The tip flag is consumed here, after it has decided which page to open, so it
+                // affects only this opening.
+                GuildScreen.sShowingTip = false;
+                screen.dialog.setOnDismissListener(new GuildDismissListener(screen, 0));
+                // The static reference is set before show(), so the dialog is reachable while it
+                // is showing.
+                GuildScreen.sPopupHolder = screen.dialog;
+                GuildScreen.sPopupHolder.show();
+                if (screen.boardState.dirty5) {
+                    screen.scroll.post(new DelayedHint(screen, 1));
+                }
+                screen.grantExpPacks();
+                // The third UI update runs 400 ms after the dialog is shown. Members also get an
+                // immediate update posted to the scroll view.
+                screen.rootView.postDelayed(new DelayedHint(screen, 2), 400L);
+                break;
+            }
+        }
+    }
 }

@@ -169,12 +169,12 @@ public final class GuildScreen implements InsetsListener {
      * The title screen's entry: a pending level-up is shown first, then the task builds the
      * screen.
      */
-    public static void levelUp(Activity activity, HttpTask task) {
+    public static void levelUp(Activity activity, Runnable task) {
         checkLevelUpThen(activity, task);
     }
 
     /** The library menu's entry; the same as levelUp. */
-    public static void open(Activity activity, HttpTask task) {
+    public static void open(Activity activity, Runnable task) {
         checkLevelUpThen(activity, task);
     }
 
@@ -1500,6 +1500,16 @@ public final class GuildScreen implements InsetsListener {
             }
         }
         card.setTag(quest);
+        // An open quest's card has the complete button (it works once the quest's conditions hold).
+        View complete = card.findViewById(R.id.btnComplete);
+        if (complete != null) {
+            boolean open = clickable && !done && quest.isEnabled();
+            complete.setVisibility(open ? View.VISIBLE : View.GONE);
+            if (open) {
+                complete.setEnabled(quest.isSatisfied(0L));
+                complete.setOnClickListener(new QuestCompleteListener(screen, owner, quest));
+            }
+        }
         parent.addView(card);
         return card;
     }

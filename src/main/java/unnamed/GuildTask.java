@@ -9,10 +9,11 @@ import com.mimeno.jcross.g.Pages;
 
 /**
  * The guild's posted and callback tasks (SwitchRunnable kinds 0, 4, 10, 21, 23, 26, 27, 28 of the original, given
- * their own class: the other kinds of that mixed class are other screens'): 0 the classes dialog closed (class
+ * their own class: the other kinds of that mixed class are other screens'; 24 and 25 are TaskRunnable2's): 0 the
+ * classes dialog closed (class
  * info and inventory refresh), 4 the production dialog's slider moved, 10 the loot dialog's column relayout, 21
  * the office's periodic refresh, 23 a bourse trade done, 26 skills learned at the expedition page, 27 an item
- * used at the expedition page, 28 a shop trade done.
+ * used at the expedition page, 24 the skills dialog closed, 25 leaving the guild, 28 a shop trade done.
  */
 public final class GuildTask implements Runnable {
     public final int kind;
@@ -88,6 +89,28 @@ public final class GuildTask implements Runnable {
                         page.screen.refresh(false, true, false, false);
                     }
                 }
+                return;
+            }
+
+            case 24: {
+                // The skills dialog closed: the screen's skills line shows the new levels.
+                GuildHolder holder = (GuildHolder) this.target;
+                TextView text = holder.screen.rootView.findViewById(R.id.txtSkillsList);
+                if (text != null) {
+                    GuildScreen.fillRewardList(holder.screen.activity, BoardState.instance.boosters, text);
+                }
+                return;
+            }
+
+            case 25: {
+                // Leaving the guild (confirmed): membership ends and the screen closes.
+                GuildHolder holder = (GuildHolder) this.target;
+                if (BoardState.instance.dirty5) {
+                    BoardState.instance.dirty5 = false;
+                    BoardState.instance.runUpdate();
+                    com.mimeno.jcross.UApp.instance.logEvent("gu_leave");
+                }
+                holder.screen.dialog.dismiss();
                 return;
             }
 

@@ -62,7 +62,7 @@ public class Identifier {
         // 8, the length of "a.B/x[Y]".
         StringBuilder sb = new StringBuilder(length + 1 + length3 + 1 + length2 + 1);
         StringBuilders.appendAll(sb, name2, "/", this.name, "[");
-        return IndexUtil.appendAndFinish(sb, name3, "]");
+        return NameFormat.appendAndFinish(sb, name3, "]");
     }
 
     public final String name;

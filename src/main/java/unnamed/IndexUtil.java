@@ -123,4 +123,9 @@ public final class IndexUtil {
     public static String formatMismatch(int actual, int expected, String prefix, String middle) {
         return prefix + actual + middle + expected;
     }
+
+    /** The error list of a failed parse (the ads SDK records the messages). */
+    public static ErrorLog errorsFor(Throwable error) {
+        return ErrorLog.of(error);
+    }
 }

@@ -38,4 +38,8 @@ public final class ItemTextStyle {
         }
         return paint;
     }
+
+    /** The bar icon's outline width and its gap to the text (PetListAdapter's heal counter). Added by DUNGEON. */
+    public int iconStroke;
+    public int iconPadding;
 }

@@ -113,6 +113,11 @@ public class LevelGenerator {
         int maxHp = map.group != null ? Math.max(map.group.getHp(), player.maxHealth()) : player.maxHealth();
         player.health.setMax(maxHp);
         player.health.set(maxHp);
+        // energy points (the bar the actions spend: BoardController.deductGold / canAfford)
+        int ep = map.group != null ? map.group.getEp() : 10;
+        player.mana.setMax(ep);
+        player.mana.set(ep);
+        player.energy.set(ep);
 
         // the treasure: a chest in the middle room, holding coins
         Room middle = (Room) rooms.get(rooms.size() / 2);
@@ -129,7 +134,7 @@ public class LevelGenerator {
             for (int k = 0; k < count; k++) {
                 if (freeSpot(room, spot)) {
                     Breed kind = pickMonster(level);
-                    Actor monster = map.spawnCritter(kind.kind, spot.x, spot.y, 2, false, false);
+                    Actor monster = map.spawnCritter(kind.kind, spot.x, spot.y, 0, false, false);
                     monster.health.setMax(kind.stats.hp);
                     monster.health.set(kind.stats.hp);
                 }

@@ -61,6 +61,10 @@ public final class Logger2 {
         Log.d(tag, message);
     }
 
+    public void logDebug(String tag, String message, Throwable error) {
+        Log.d(tag, message, error);
+    }
+
     // ---- library role: the work-manager logger and an archive block reader -----------------------------------
     /** The key of the scrambled blocks read by readBlock (callers' name). */
     public int segmentSize;

@@ -446,7 +446,11 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     h.previewView.setVisibility(started ? View.VISIBLE : View.GONE);
                     if (started) {
                         h.previewView.setBackgroundResource(R.drawable.bk_preview_started);
-                        Bitmap bitmap = GA.loadBitmap(activity.continueMap);
+                        Bitmap bitmap = null;
+                        try {
+                            bitmap = activity.continueMap.decodeBitmap(false);
+                        } catch (java.io.IOException ignored) {
+                        }
                         h.previewView.setImageBitmap(bitmap);
                     } else {
                         h.iconView.setBackground(null);

@@ -218,4 +218,9 @@ public final class MathUtil2 {
     public static void appendBonus(StringBuilder line, int value, android.text.SpannableStringBuilder text) {
         text.append(line.append('+').append(value));
     }
+
+    /** y of the line through (xm, ym) with slope m, at x (a perpendicular bisector). */
+    public static float perpendicularY(float x, float xm, float m, float ym) {
+        return m * (x - xm) + ym;
+    }
 }

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public final class MultiRoleAdapter
         implements
-        MenuPresenterCallback, PurchasesListener, SelectionListener, SyncStateListener, MatchPredicate, InstanceProvider, OnScreenSwitchListener, ConnectionFailureListener, OnMapChangeListener,
+        MenuPresenterCallback, PurchasesListener, SelectionListener, SyncStateListener, MatchPredicate, InstanceProvider, OnScreenSwitchListener, ConnectionFailureListener, OnMapChangeListener, AuthorClickHandler,
         WebMessageListenerBoundaryInterface, WebViewStartUpCallbackBoundaryInterface, EngineSource
 {
     public static volatile MultiRoleAdapter instance;
@@ -366,7 +366,7 @@ public final class MultiRoleAdapter
         MA activity = (MA) object;
         int page = MA.pendingPage;
         // Names unknown to the registry are ignored.
-        if (DwlCategory.registry.find(puzzleName) != null)
+        if (DwlCategory.current.findCell(puzzleName) != null)
         {
             activity.pendingPuzzleName = puzzleName;
             activity.navigateTo(15, null, 5);

@@ -163,9 +163,9 @@ public class MultiTypeHolder implements ResultCallback, InsetsListener, MenuHove
     @Override
     public void onEditorRequested(int i, int i2, int i3, String str, String str2, boolean z, int[] iArr) {
         MA mapsActivity = (MA) this.target;
-        // editorOpened is set before the editor activity starts; the bitmap extra is added only
+        // creatingPuzzle is set before the editor activity starts; the bitmap extra is added only
         // when pixels are supplied.
-        mapsActivity.editorOpened = true;
+        mapsActivity.creatingPuzzle = true;
         Intent intent = new Intent(mapsActivity, GA.class);
         intent.putExtra("com.mimeno.jcross.edit_mode", true);
         intent.putExtra("com.mimeno.jcross.edit_type", i);

@@ -30,7 +30,7 @@ public final class ObjectArrayList2 extends MutableList implements RandomAccess
                 System.arraycopy(current, i, current, next, this.size - i);
             }
             else {
-                final Object[] copy = new Object[StringUtil.growCapacity(length, 3, 2, 1, 10)];
+                final Object[] copy = new Object[ArrayGrowth.growCapacity(length, 3, 2, 1, 10)];
                 System.arraycopy(this.array, 0, copy, 0, i);
                 System.arraycopy(this.array, i, copy, next, this.size - i);
                 this.array = copy;
@@ -168,7 +168,7 @@ public final class ObjectArrayList2 extends MutableList implements RandomAccess
         // Full, including the zero-length EMPTY_ARRAY, so a larger array is allocated before
         // storing.
         if (currentSize == length) {
-            final int newCapacity = StringUtil.growCapacity(length, 3, 2, 1, 10);
+            final int newCapacity = ArrayGrowth.growCapacity(length, 3, 2, 1, 10);
             current = Arrays.copyOf(this.array, newCapacity);
             this.array = current;
         }

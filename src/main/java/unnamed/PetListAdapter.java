@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mimeno.util.Spanut;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
@@ -297,7 +299,7 @@ public final class PetListAdapter extends BaseAdapter
 						+ "/" + CommonUtils.clampInt(familiarGroup.attributes[15], 0, 3);
 				final SpannableStringBuilder sb = new SpannableStringBuilder(left);
 				sb.append(" ");
-				SpanTextUtils.appendIcon(context, sb, R.drawable.itm_horn_pet, statSize, str2Gap);
+				SpanTextUtils.appendDrawable(context, sb, R.drawable.itm_horn_pet, statSize, str2Gap);
 				sb.append("+" + sum);
 			
 				txtSubTitle.setText(sb);
@@ -320,7 +322,7 @@ public final class PetListAdapter extends BaseAdapter
 		pet.updateDerived(false);
 
 		Stats statsDerived = pet.derivedStats;
-		EncodedValue pool = pet.pool; 
+		DelegatingHolder pool = pet.pool; 
 		final int rank = pet.rank;
 		final boolean inscreen = board.isTileInView(pet);
 		
@@ -339,7 +341,7 @@ public final class PetListAdapter extends BaseAdapter
 		final boolean canPostPromote = canPromote && !ascended;
 		
 		final int ascColor;
-		final int valColor = CommonUtils.mixColor(GameTables.palette[rank],
+		final int valColor = CommonUtils.multiplyColor(GameTables.palette[rank],
 				0xffb0b0b0);
 		if (canPostPromote)
 		{
@@ -354,7 +356,7 @@ public final class PetListAdapter extends BaseAdapter
 				altIndex = j;
 				break;
 			}
-			ascColor = CommonUtils.mixColor(GameTables.palette[altIndex], 0xffb0b0b0);
+			ascColor = CommonUtils.multiplyColor(GameTables.palette[altIndex], 0xffb0b0b0);
 		} else
 			ascColor = 0;
 		
@@ -377,7 +379,7 @@ public final class PetListAdapter extends BaseAdapter
 			SpannableStringBuilder sb = new SpannableStringBuilder();
 			// The span is set before the number is appended, and EXCLUSIVE_EXCLUSIVE keeps the 0.9
 			// width scale on the prefix only.
-			SpanTextUtils.appendScaled(sb, namePrefix, 0.7f, false);
+			SpanTextUtils.appendRelSizeText(sb, namePrefix, 0.7f, false);
 			if(shortLabel) {
 				final ScaleXSpan scaleSpan = new ScaleXSpan(0.9f);
 				sb.setSpan(scaleSpan, 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -397,13 +399,13 @@ public final class PetListAdapter extends BaseAdapter
 			// which hides the second line.
 			int levelExp = canPromote ? 0 : Math.max(BuildingRef.xpForLevel(pet.level + 1) - pool.getDecoded(), 0);
 			SpannableStringBuilder sb = new SpannableStringBuilder();
-			SpanTextUtils.appendIconOffset(context, sb, R.drawable.itm_xp, statSize, 0, 0, levelExp > 0 ? -lineSpacing / 2 : 0);
+			Spanut.appendDrawablePadded(context, sb, R.drawable.itm_xp, statSize, 0, levelExp > 0 ? -lineSpacing / 2 : 0);
 			sb.append("" + pool.getDecoded());
 			if (levelExp > 0)
 			{
 				sb.append("\n");
-				SpanTextUtils.appendIconFiltered(context, sb, R.drawable.itm_arrow_up, statSize, str2Gap << 1, new PorterDuffColorFilter(0x80ffffff, PorterDuff.Mode.MULTIPLY));
-				SpanTextUtils.appendColoredScaled(0.8f, 0xff707070, sb, "" + levelExp);
+				SpanTextUtils.appendFilteredDrawable(context, sb, R.drawable.itm_arrow_up, statSize, str2Gap << 1, new PorterDuffColorFilter(0x80ffffff, PorterDuff.Mode.MULTIPLY));
+				SpanTextUtils.appendColoredRelSizeText(0.8f, 0xff707070, sb, "" + levelExp);
 			}
 			txtExp.setLineSpacing(levelExp > 0 ? lineSpacing : 0.0f, 1.0f);
 			txtExp.setText(sb);
@@ -420,18 +422,18 @@ public final class PetListAdapter extends BaseAdapter
 
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 
-		SpanTextUtils.appendIcon(context, sb, R.drawable.itm_hp_on, statSize, str2Gap);
+		SpanTextUtils.appendDrawable(context, sb, R.drawable.itm_hp_on, statSize, str2Gap);
 		sb.append(String.valueOf(statsDerived.hp));
 		
 		sb.append("\n");
-		SpanTextUtils.appendIcon(context, sb, R.drawable.itm_damage, statSize, str2Gap);
+		SpanTextUtils.appendDrawable(context, sb, R.drawable.itm_damage, statSize, str2Gap);
 		sb.append(String.valueOf(statsDerived.damage));
 		sb.append(" ");
-		SpanTextUtils.appendIcon(context, sb, R.drawable.itm_defense, statSize, str2Gap);
+		SpanTextUtils.appendDrawable(context, sb, R.drawable.itm_defense, statSize, str2Gap);
 		sb.append(String.valueOf(statsDerived.defense));
 		
 		sb.append("\n");
-		SpanTextUtils.appendIcon(context, sb, R.drawable.itm_ap, statSize, str2Gap);
+		SpanTextUtils.appendDrawable(context, sb, R.drawable.itm_ap, statSize, str2Gap);
 		sb.append(String.valueOf(statsDerived.speed));
 		
 
@@ -440,7 +442,7 @@ public final class PetListAdapter extends BaseAdapter
 			final int flagsVal = pet.flags;
 			
 			if (pet.hasFlag(1048576, false))
-				BestiaryDialogs.appendFlagIcon(context, sb, false, false, pet, 1048576, R.drawable.itm_horn_pet, "+1", statSize, str2Gap);
+				BestiaryDialogs.appendAbility(context, sb, false, false, pet, 1048576, R.drawable.itm_horn_pet, "+1", statSize, str2Gap);
 			
 			final int advEffect = pet.getTierFlag(false);
 			if (advEffect > 0)
@@ -458,10 +460,10 @@ public final class PetListAdapter extends BaseAdapter
 					icon = pet.hasFlag(512, false) ? R.drawable.part_flame_green : R.drawable.part_flame_torch;
 				else
 					icon = ((Item2) BoardState.activeItemsById.get(advElem)).sortOrder;
-				BestiaryDialogs.appendFlagIcon(context, sb, false, false, pet, 0x70000, icon, "" + advEffect, str2Size, str2Gap);
+				BestiaryDialogs.appendAbility(context, sb, false, false, pet, 0x70000, icon, "" + advEffect, str2Size, str2Gap);
 			}
 		
-			BestiaryDialogs.appendFlagIcons(context, sb, flagsVal, pet, true, true,
+			BestiaryDialogs.appendAbilities(context, sb, flagsVal, pet, true, true,
 					false, false, false, str3Size, str3Gap);
 		}
 		
@@ -481,7 +483,7 @@ public final class PetListAdapter extends BaseAdapter
 		if (seeReq)
 		{
 			sb = new SpannableStringBuilder();
-			SpanTextUtils.appendScaled(sb, context.getString(R.string.level_short) + " ", 0.7f, false);
+			SpanTextUtils.appendRelSizeText(sb, context.getString(R.string.level_short) + " ", 0.7f, false);
 			sb.append(String.valueOf(pet.getTierValue(true)));
 			txtReqItm.setText(sb);
 			barrReq.trackAlpha = disabled ? 80 : 128;
@@ -503,7 +505,7 @@ public final class PetListAdapter extends BaseAdapter
 		
 		// heal
 		boolean seeHeal = inscreen && isFamiliar && interactionMode && excludeInventory && validTile
-				&& board.activeDialog.getTileMap() != null && board.activeDialog.controller.items.contains(270); 
+				&& board.activeDialog.getTileMap() != null && board.activeDialog.player.items.count(270) > 0; 
 		final ToolbarItem progrHeal = (ToolbarItem) v.findViewById(R.id.progrHeal);
 		if(seeHeal)
 		{
@@ -534,8 +536,8 @@ public final class PetListAdapter extends BaseAdapter
 				progrHeal.setBarTypeface(UApp.instance.getTypeface(context), 0);
 				final float sw = 3.0f * dp;
 				final ItemTextStyle style0 = bars[0];
-				style0.outlineColor = 0xff000000;
-				style0.getOutlinePaint().setStrokeWidth(sw);
+				style0.strokeColor = 0xff000000;
+				style0.getPaint().setStrokeWidth(sw);
 				
 				progrHeal.invalidate();
 				
@@ -673,7 +675,7 @@ public final class PetListAdapter extends BaseAdapter
 			btnFamiliar.setEnabled(canBeFamiliar);
 			
 			sb = new SpannableStringBuilder();
-			SpanTextUtils.appendIcon(context, sb, R.drawable.ic_link_familiar, (int) (20.0f * dp), 0);
+			SpanTextUtils.appendDrawable(context, sb, R.drawable.ic_link_familiar, (int) (20.0f * dp), 0);
 			sb.append("  ").append(context.getString(R.string.familiar)).append(" ");
 			btnFamiliar.setText(sb);
 		}else
@@ -688,7 +690,7 @@ public final class PetListAdapter extends BaseAdapter
 		if(seeFamiliarReq)
 		{
 			// Shows the requirement for perk 15 at rank + 1.
-			txtFamiliarReq.setText(BoardState.requiredText(context, GameTables.perks[15].id, rank + 1));
+			txtFamiliarReq.setText(BoardState.requiredText(context, GameTables.perks[15].kind, rank + 1));
 		}
 		txtFamiliarReq.setVisibility(seeFamiliarReq ? View.VISIBLE : View.GONE);
 

@@ -75,22 +75,22 @@ public final class PuzzleActionListener implements View.OnClickListener {
                 dialog.dismiss();
                 int pendingPage = MA.pendingPage;
                 MA mapsActivity2 = this.activity;
-                ItemSheet itemSheet = mapsActivity2.imageLoader;
+                SessionRequest itemSheet = mapsActivity2.imageLoader;
                 // The image loader is created once on first publish and cached on the activity for
                 // later use.
                 if (itemSheet == null) {
-                    itemSheet = new ItemSheet(11, false);
+                    itemSheet = new SessionRequest();
                     mapsActivity2.imageLoader = itemSheet;
                 }
-                ItemSheet itemSheet2 = itemSheet;
+                SessionRequest itemSheet2 = itemSheet;
                 SwitchRunnable switchRunnable = new SwitchRunnable(16, this);
                 MultiRoleAdapter multiRoleAdapter = mapsActivity2.callbackB;
                 // A completed entry skips publishing entirely and reaches the final return with no
                 // dialog.
                 if (!userResourceEntry.isCompleted()) {
-                    ProfileState profileState = new ProfileState();
+                    PublishState profileState = new PublishState();
                     profileState.activity = mapsActivity2;
-                    profileState.itemSheet = itemSheet2;
+                    profileState.request = itemSheet2;
                     profileState.puzzle = userResourceEntry;
                     profileState.runnable = switchRunnable;
                     profileState.context = mapsActivity2;
@@ -110,7 +110,7 @@ public final class PuzzleActionListener implements View.OnClickListener {
                     }
                     Grid grid = new Grid();
                     try {
-                        grid.loadFrom(userResourceEntry, true);
+                        grid.load(userResourceEntry, true);
                     } catch (Exception ex) {
                         // A load failure shows the exception message and stops before any
                         // validation.
@@ -143,8 +143,8 @@ public final class PuzzleActionListener implements View.OnClickListener {
                         }
                         int rowCount = grid.width;
                         for (int x = 0; x < rowCount; x++) {
-                            Cell cell = grid.getCell(x, y);
-                            if (cell.value != -1) {
+                            CardState cell = grid.getCell(x, y);
+                            if (cell.currentState > 0) {
                                 break outer;
                             }
                         }
@@ -225,7 +225,7 @@ public final class PuzzleActionListener implements View.OnClickListener {
                                 if (!index.endsWith("\n")) {
                                     index = index + "\n\n";
                                 }
-                                index = index + GA.buildInfoText(mapsActivity2, puzzleInfo, true);
+                                index = index + GA.buildShareText(mapsActivity2, puzzleInfo, true);
                                 passed = false;
                             }
                             if (puzzleInfo.tooMany) {
@@ -261,7 +261,7 @@ public final class PuzzleActionListener implements View.OnClickListener {
                         // The int arithmetic wraps silently on overflow, and the result depends on
                         // cell order. Two cells with values 0 then 1 give 173*37+0 = 6401, then
                         // 6401*37+1 = 236838.
-                        fh = (fh * 37) + grid.cells[c].value;
+                        fh = (fh * 37) + grid.cells[c].currentState;
                     }
                     profileState.hash = fh;
                     HermeticOverrides.showPublishDialog(profileState);
@@ -275,7 +275,7 @@ public final class PuzzleActionListener implements View.OnClickListener {
                 if (!CommonUtils.isNullOrEmpty(userResourceEntry2.path)) {
                     // A solvable entry shows solved info instead of the share dialog.
                     if (userResourceEntry2.isSolvable()) {
-                        AppState.showSolvedInfo(mapsActivity, userResourceEntry2, null);
+                        com.mimeno.jcross.ShareUtil.shareAsAuthor(mapsActivity, userResourceEntry2, null);
                         return;
                     }
                     CustomDialog dlg = new CustomDialog(mapsActivity);

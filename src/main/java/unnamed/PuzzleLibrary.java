@@ -82,7 +82,7 @@ public final class PuzzleLibrary {
      */
     public final int[] categoryCounts = new int[9];
     public final ArrayList catList = new ArrayList<>();
-    public final HashMap catByName = new HashMap<>();
+    public final HashMap<String, FolderItem2> catByName = new HashMap<>();
     public final ArrayList extraCatList = new ArrayList<>();
     public final IdListStore favList = new IdListStore("favs.dat");
     public final IdListStore deferredList = new IdListStore("deferred.dat");
@@ -2594,13 +2594,13 @@ public final class PuzzleLibrary {
             MultiRoleAdapter executor = app.saveExecutor;
             if (executor == null) {
                 executor = new MultiRoleAdapter(5);
-                executor.target = null;
+                executor.object = null;
                 LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
                 TimeUnit timeUnit = TimeUnit.MILLISECONDS;
                 // One worker with an unbounded queue runs saves one at a time, in submission
                 // order. CallerRunsPolicy runs a rejected task on the calling thread.
                 ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 0L, timeUnit, queue);
-                executor.target = pool;
+                executor.object = pool;
                 pool.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
                 app.saveExecutor = executor;
             }
@@ -3381,10 +3381,10 @@ public final class PuzzleLibrary {
      * recentComplete.
      */
     public final int recencyBucket(BaseGame cell) {
-        // A rated puzzle whose id is in hintTriggerKeys always gives 0.
+        // A rated puzzle whose id is in indexList (rewarded before) always gives 0.
         if (cell.isRated()) {
             int id = ((LibraryPuzzle) cell).id;
-            if (BoardState.instance.hintTriggerKeys.contains(id)) {
+            if (BoardState.instance.indexList.contains(id)) {
                 return 0;
             }
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.widget.BaseAdapter;
 
+import com.mimeno.jcross.CommentDialogs;
 import com.mimeno.jcross.MA;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
@@ -26,16 +27,16 @@ public final class ResponseHandler extends ResultCallback2 {
         Object obj = this.target;
         switch (this.kind) {
             case 0:
-                final CommentsPanel self = (CommentsPanel) obj;
-                if (self.dialog.isActive()) {
-                    self.canWrite = false;
+                final CommentDialogs.CommentDialog self = (CommentDialogs.CommentDialog) obj;
+                if (self.host.isReady()) {
+                    self.loadingPage = false;
                     boolean success = (result == 0) &&
-                            (MarkupRenderer.loadFromBytes(self, parts, true, null, 0) == 0);
+                            (CommentDialogs.parseComments(self, parts, true, null, 0) == 0);
 
                     if (success) {
-                        self.pageIndex += 1;
+                        self.page += 1;
                     }
-                    self.filterComments(true);
+                    self.refreshList(true);
                 }
                 break;
 
@@ -67,10 +68,10 @@ public final class ResponseHandler extends ResultCallback2 {
                 break;
 
             case 2:
-                PuzzleRequest data = (PuzzleRequest) ((ActionClickListener) obj).second;
+                MenuActionListener data = (MenuActionListener) ((ActionClickListener) obj).second;
                 if (result == 0) {
-                    if (!UApp.instance.library.puzzles.contains((LibraryPuzzle) data.puzzle)) {
-                        UApp.instance.library.add((LibraryPuzzle) data.puzzle, (MA) data.activity);
+                    if (!UApp.instance.library.favList.contains((LibraryPuzzle) data.puzzle)) {
+                        UApp.instance.library.addToFavs((LibraryPuzzle) data.puzzle, (MA) data.activity);
                         BaseAdapter ad = ((MA) data.activity).adapter;
                         if (ad != null) {
                             ad.notifyDataSetChanged();
@@ -96,7 +97,7 @@ public final class ResponseHandler extends ResultCallback2 {
                 if (result == 0) {
                     HermeticOverrides.clearSession();
                 }
-                ((PrefsActionTask) ((ClickHandler3) act.target).owner).activity.dismissProgress();
+                ((PrefsActionTask) ((ClickHandler3) act.target).owner).activity.dismissPopups();
                 if (((PrefsActionTask) ((ClickHandler3) act.target).owner).activity.active) {
                     if (result == 0) {
                         CustomDialog.create(
@@ -120,10 +121,10 @@ public final class ResponseHandler extends ResultCallback2 {
                 break;
 
             case 4:
-                final ClickDispatcher data2 = (ClickDispatcher) obj;
-                LongClickHandler customDialog = (LongClickHandler) data2.target;
+                // the avatar's long-click handler (EmailSyncDialog's editCallback2) whose delete was sent
+                LongClickHandler customDialog = (LongClickHandler) obj;
                 if (result == 0) {
-                    ((EmailSyncDialog) customDialog.target).avatarView.setVisibility(8);
+                    ((EmailSyncDialog) customDialog.target).avatarHolder.setVisibility(8);
                     UApp.showMessageRes(
                             R.string.Ok,
                             ((EmailSyncDialog) customDialog.target).activity,
@@ -145,8 +146,8 @@ public final class ResponseHandler extends ResultCallback2 {
 
             default:
                 final EmailSyncDialog game2 = (EmailSyncDialog) obj;
-                if (game2.pendingFlag && game2.dialog.isShowing() && HermeticOverrides.isLoggedIn()) {
-                    game2.pendingFlag = false;
+                if (game2.syncPending && game2.dialog.isShowing() && HermeticOverrides.isLoggedIn()) {
+                    game2.syncPending = false;
                     if (result == 0) {
                         try {
                             ByteArrayInputStream bais = new ByteArrayInputStream(parts);
@@ -162,17 +163,16 @@ public final class ResponseHandler extends ResultCallback2 {
                         if (extracted == null) {
                             result = 1300;
                         } else {
-                            game2.loggedFlag = true;
-                            game2.statusText.setText(extracted);
-                            game2.emailIcon.setVisibility(0);
-                            game2.emailIcon.setOnClickListener(new ClickDispatcher(3, this));
+                            game2.txtStatus.setText(extracted);
+                            game2.txtEmailIcon.setVisibility(0);
+                            game2.txtEmailIcon.setOnClickListener(new CloudDialogClickListener(game2, 1));
                         }
                     }
                     if (result != 0) {
-                        game2.statusText.setText(
+                        game2.txtStatus.setText(
                                 NetTask.formatError(game2.activity, context, result)
                         );
-                        game2.statusText.setClickable(true);
+                        game2.txtStatus.setClickable(true);
                     }
                 }
                 break;

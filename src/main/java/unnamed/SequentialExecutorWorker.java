@@ -40,7 +40,6 @@ import com.mimeno.jcross.d.DungameView;
 import com.mimeno.jcross.g.GuildMosaicView;
 import com.mimeno.jcross.g.Pages;
 
-import kotlin.coroutines.EmptyCoroutineContext;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -391,7 +390,7 @@ public final class SequentialExecutorWorker implements Runnable {
                     } catch (Throwable e) {
                         // A throwing task goes to the handler and does not stop the tasks behind
                         // it.
-                        AppHelpers.handleCoroutineException(EmptyCoroutineContext.INSTANCE, e);
+                        AppHelpers.handleCoroutineException(EmptyContext.INSTANCE, e);
                     }
                     Runnable runnable = target.nextTask();
                     // An empty queue ends the loop without re-dispatching.

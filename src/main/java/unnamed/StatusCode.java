@@ -52,7 +52,7 @@ public final class StatusCode implements MatchCallback, BiCallback {
 					proxy.transactVoidByVersion(parcel, 5024);
 				} catch (SecurityException e) {
 					int code = 4;
-					listener.setException(new ApiException(new Status(code, ViewUtils.statusCodeName(code), null, null)));
+					listener.setException(new ApiException(new Status(code, StatusCodes.statusCodeName(code), null, null)));
 				}
 				break;
 			}

@@ -138,4 +138,14 @@ public final class StringUtil {
     public static StringBuilder concatWith(String text, String more) {
         return new StringBuilder(String.valueOf(text)).append(more);
     }
+
+    /** builder + the parts, as a String. */
+    public static String joinInto(StringBuilder builder, String a, String b, String c) {
+        return builder.append(a).append(b).append(c).toString();
+    }
+
+    /** A grown array capacity: length * mul / div + add, at least min (10 for the lists). */
+    public static int growCapacity(int length, int mul, int div, int add, int min) {
+        return Math.max(length * mul / div + add, min);
+    }
 }

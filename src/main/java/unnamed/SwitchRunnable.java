@@ -120,7 +120,7 @@ public final class SwitchRunnable implements Runnable {
 
             case 13:
                 MenuActionListener menuActionListener = (MenuActionListener) this.target;
-                int i3 = MA.instanceCount;
+                int i3 = MA.pendingPage;
                 menuActionListener.activity.refreshList();
                 return;
 
@@ -130,13 +130,13 @@ public final class SwitchRunnable implements Runnable {
 
             case 15:
                 MapActionClickListener mapActionClickListener = (MapActionClickListener) this.target;
-                int i4 = MA.instanceCount;
+                int i4 = MA.pendingPage;
                 mapActionClickListener.activity.refreshList();
                 return;
 
             case 16:
                 UApp.instance.putLong("last_dwllist_time", 0L);
-                ((PuzzleActionListener) this.target).activity.listAdapter.notifyDataSetChanged();
+                ((PuzzleActionListener) this.target).activity.adapter.notifyDataSetChanged();
                 return;
 
             case 17:

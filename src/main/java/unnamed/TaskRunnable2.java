@@ -404,7 +404,7 @@ public final class TaskRunnable2  implements Runnable
                 case 15: {
                     ClickHandler5 handler = (ClickHandler5) target;
                     if (((GuildLootDialog)handler.lootDialog).rewardClaimed) {
-                        MA.refreshRequested = true;
+                        MA.needsRefresh = true;
                     }
 
                     ((GA)((DialogDismissListener)handler.dismissListener).owner.game).refreshUi(false);
@@ -532,26 +532,6 @@ public final class TaskRunnable2  implements Runnable
                 case 23: {
                     ResponseHandler handler = ((ResponseHandler) target);
                     ((BoardState)handler.target).ensureTimerStarted();
-                    return;
-                }
-                case 24: {
-                    GuildHolder holder = ((GuildHolder) target);
-                    TextView text = holder.screen.rootView.findViewById(R.id.txtSkillsList);
-                    GuildScreen.fillRewardList(holder.screen.activity, BoardState.instance.boosters, text);
-                    holder.screen.skillsAdapter.notifyDataSetChanged();
-                    return;
-                }
-                case 25: {
-                    GuildHolder holder = ((GuildHolder) target);
-                    // The flag is cleared before runUpdate, and the update and event happen only
-                    // when it was set.
-                    if (BoardState.instance.dirty5) {
-                        BoardState.instance.dirty5 = false;
-                        BoardState.instance.runUpdate();
-                        UApp.instance.logEvent("gu_leave");
-                    }
-
-                    holder.screen.popupHolder.dismiss();
                     return;
                 }
                 case 26: {

@@ -37,4 +37,8 @@ public final class TextFormatter {
     /** Library role (Kotlin's arity check of a function object before a cast): accepts any object. */
     public static void checkArity(int arity, Object function) {
     }
+
+    /** Library role (kotlinx's resumeCancellableWith): resumes continuation with state; the stand-in does nothing. */
+    public static void dispatchResume(Object continuation, Object state) {
+    }
 }

@@ -2,4 +2,8 @@ package unnamed;
 
 public interface ValueProvider {
     abstract Object getValue();
+
+    default Object get() {
+        return getValue();
+    }
 }

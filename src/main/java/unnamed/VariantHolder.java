@@ -148,7 +148,7 @@ public final class VariantHolder implements TaskExecutor, ObjectProvider, LazyPr
         kind = 14;
         Handler h = new Handler(Looper.getMainLooper());
         secondary = h;
-        tertiary = new DelayedAction(1, this);
+        tertiary = new DeferredCall(1, this);
         primary = new SerialExecutor(delegate);
     }
 

@@ -211,7 +211,7 @@ public abstract class CommentDialogs
    * signature, an older version or any read error. With clear false, a failure leaves the lists
    * already emptied.
    */
-  static int parseComments(CommentDialog b, byte bloc_data[], boolean clear, Comment t, int p)
+  public static int parseComments(CommentDialog b, byte bloc_data[], boolean clear, Comment t, int p)
   {
     HashMap<Integer, Author> source;
     ArrayList<Comment> target;
@@ -1683,7 +1683,7 @@ public abstract class CommentDialogs
     private ArrayList<Comment> visibleComments;
     private long lastClickTime;
 
-    DialogHost host;
+    public DialogHost host;
     boolean embedded;
 
     BaseActivity activity;
@@ -1717,8 +1717,9 @@ public abstract class CommentDialogs
 
     boolean sending, wasFocused;
 
-    int page;
-    boolean hasMore, loadingPage, loadingThread;
+    public int page;
+    boolean hasMore, loadingThread;
+    public boolean loadingPage;
 
     Comment quoteTarget, replyTarget;
     EditText input;

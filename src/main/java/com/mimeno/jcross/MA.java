@@ -53,7 +53,7 @@ import java.io.File;
 import java.util.Locale;
 import unnamed.FilterSettings;
 import unnamed.ActionItem;
-import unnamed.ItemSheet;
+import unnamed.SessionRequest;
 import unnamed.BookmarkEntry;
 import android.app.Dialog;
 import android.view.ViewGroup;
@@ -124,7 +124,7 @@ import unnamed.DelegatingHolder;
 import unnamed.DismissActionListener;
 import unnamed.FileBrowserState;
 import unnamed.GuildScreen;
-import unnamed.HttpTask;
+import unnamed.GuildOpenTask;
 import unnamed.LayoutObserver;
 import unnamed.PuzzleActionListener;
 import unnamed.TouchFeedbackListener;
@@ -156,6 +156,7 @@ import unnamed.SortToggleListener;
 import unnamed.SpinnerLinkListener;
 import unnamed.AppHelpers;
 import unnamed.TagClickListener;
+import unnamed.TagsDialogCallback;
 import unnamed.ToggleClickListener;
 import unnamed.ToggleRowListener;
 import android.widget.LinearLayout;
@@ -688,7 +689,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
     public boolean active;
     public LibraryPuzzle lastSelected;
     public RotateAnimation spinAnimation;
-    public ItemSheet imageLoader;
+    public SessionRequest imageLoader;
     public String continuePath;
     public boolean allowDelete;
     public boolean listDirty;
@@ -2175,6 +2176,36 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
         }
     }
 
+    /**
+     * The tag picker of the filter dialog: the 49 numbered categories, at most 6 checked; mode holds
+     * the tags already chosen (one char each, code + 32). Ok hands the checked ones to the callback.
+     */
+    public static void showTagsDialog(MA activity, String mode, String title, TagsDialogCallback callback) {
+        ListView list = new ListView(activity);
+        list.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+        String[] labels = new String[49];
+        for (int i = 0; i < 49; i++) {
+            labels[i] = getCategoryLabel(i + 33, activity, true, false);
+        }
+        list.setAdapter(new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_list_item_multiple_choice, labels));
+        for (int i = 0; mode != null && i < mode.length(); i++) {
+            int index = PuzzleLibrary.categoryIndexOf(mode.charAt(i) - 32);
+            if (index >= 33) {
+                list.setItemChecked(index - 33, true);
+            }
+        }
+        callback.list = list;
+        list.setOnItemClickListener(callback);
+        CustomDialog dialog = new CustomDialog(activity);
+        if (title != null) {
+            dialog.setTitle(title);
+        }
+        dialog.setContent(1, list, false);
+        dialog.addButtonRes(R.string.Cancel, null);
+        dialog.addButtonRes(R.string.Ok, callback);
+        dialog.show(true);
+    }
+
     public final void collectByType(ArrayList target, boolean isQuick) {
         int topType = hintCount;
         // Only top types 0 to 2 have lists; any other value adds nothing.
@@ -3310,7 +3341,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 ClickListener folderCb = this.folderClickListener;
                 DelegatingAdapter a2 = this.callbackA;
                 MultiRoleAdapter adapter = this.callbackB;
-                HttpTask httpT = new HttpTask(
+                GuildOpenTask httpT = new GuildOpenTask(
                         this, dl, folderCb, null, a2, adapter, 1);
                 GuildScreen.levelUp(this, httpT);
             }
@@ -3894,7 +3925,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 // lastOpenTime is static, so the one-second window covers every instance.
                 // elapsedRealtime is monotonic, so clock changes don't affect it.
                 GuildScreen.lastOpenTime = SystemClock.elapsedRealtime();
-                GuildScreen.open(this, new HttpTask(this, callback, folderClickListener, null,
+                GuildScreen.open(this, new GuildOpenTask(this, callback, folderClickListener, null,
                         callbackB, callbackA, 1));
             }
             // The event is logged even when the tap falls inside the window and nothing opens.
@@ -4677,7 +4708,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
         // The bar is capped at 99 so it never reads full from rounding alone; completion is
         // signalled by z2. For example, 7 of 8 gives 87, and 8 of 8 gives 99 with z2 true. An
         // empty set shows 0.
-        this.progressBar.setValue(size != 0 ? Math.min((iMax * 100) / size, 99) : 0, true, z2);
+        this.progressBar.setProgressInstant(size != 0 ? Math.min((iMax * 100) / size, 99) : 0, true, z2);
     }
 
     public final void importMaps(File file, DocumentEntry documentEntry) {

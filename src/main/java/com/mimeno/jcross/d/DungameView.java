@@ -773,21 +773,11 @@ public class DungameView extends View {
     }
 
     /**
-     * Ends the run: what the hero carries goes to the guild inventory, the level is closed and the
-     * dungeon page shows again.
+     * Ends the run. BoardController.finishCombat settles it (the hero's loot into the guild
+     * inventory while he lives, the level cleared, the loot dialog) and closes the dungeon; a view
+     * without a guild screen settles it with BoardState.resolveTurn alone.
      */
     public final void leaveLevel(boolean died) {
-        BoardState state = BoardState.instance;
-        if (controller != null && controller.game != null) {
-            TileMap map = controller.game;
-            Player player = map.player;
-            if (player != null && !died) {
-                state.inventory.addAll(player.items);
-            }
-        }
-        state.activeDialog = null;
-        state.markChanged(true);
-        state.notifyListeners();
         if (leaveDialog != null && leaveDialog.isShowing()) {
             leaveDialog.dismiss();
         }
@@ -796,8 +786,15 @@ public class DungameView extends View {
         if (spriteCache != null) {
             spriteCache.releaseAll();
         }
-        if (guildScreen != null) {
-            guildScreen.closeDungeon(false);
+        if (guildScreen != null && controller != null) {
+            guildScreen.showPanel(root, false, false);
+            controller.finishCombat();
+        } else {
+            BoardState state = BoardState.instance;
+            if (state.activeDialog != null) {
+                state.resolveTurn(getContext());
+            }
+            state.notifyListeners();
         }
         controller = null;
     }

@@ -39,7 +39,6 @@ import unnamed.BuildingLevel;
 import unnamed.BuildingRecipe;
 import unnamed.ChargeEffect;
 import unnamed.CommonUtils;
-import unnamed.DelegatingAdapter;
 import unnamed.Market;
 import unnamed.FloatOffset;
 import unnamed.GuildScreen;
@@ -51,7 +50,7 @@ import unnamed.Particle;
 import unnamed.ParticleType;
 import unnamed.PickListener;
 import unnamed.PickListener2;
-import unnamed.ScaleGestureHandler;
+import unnamed.GuildScaleListener;
 import unnamed.SpritePlacement;
 import unnamed.SpriteSheet;
 import unnamed.TouchCallback;
@@ -149,7 +148,8 @@ public class GuildMapView extends View {
     public final PickListener gkCallback;
     public final PickListener2 hkCallback;
     public final MapViewRunnable invalidateRunnable;
-    public final DelegatingAdapter az3Callback;
+    /** The building dialog's last argument (a deposit handler in the original; none here). */
+    public final Object az3Callback;
     public final TouchCallback touchCallback;
     public final MapViewRunnable invalidateLoop;
     public final Context context;
@@ -300,7 +300,7 @@ public class GuildMapView extends View {
         gkCallback = new PickListener(2, this);
         hkCallback = new PickListener2(2, this);
         invalidateRunnable = new MapViewRunnable(this, 1);
-        az3Callback = new DelegatingAdapter(13, this);
+        az3Callback = null;
         touchCallback = new TouchCallback(0, this);
         invalidateLoop = new MapViewRunnable(this, 2);
         new Rect();
@@ -2068,7 +2068,7 @@ public class GuildMapView extends View {
                 ScaleGestureDetector detector = scaleDetector;
                 // A fresh detector is created per gesture and dropped on up or cancel.
                 if (detector == null) {
-                    detector = new ScaleGestureDetector(getContext(), new ScaleGestureHandler(2, this));
+                    detector = new ScaleGestureDetector(getContext(), new GuildScaleListener(2, this));
                     scaleDetector = detector;
                 }
                 try {

@@ -36,7 +36,7 @@ import unnamed.Counter;
 import unnamed.CustomDialog;
 import unnamed.Dialog2;
 import unnamed.OverflowClickListener;
-import unnamed.DismissActionListener;
+import unnamed.PageDismissListener;
 import unnamed.FoundingCallback;
 import unnamed.FoundingCollectListener;
 import unnamed.FoundingInfo;
@@ -507,7 +507,7 @@ public class PageOffice extends BasePage {
 				if (notEnoughSpace && results2 == null) {
 					this.screen.checkLevelUp(false);
 				} else {
-					new GuildLootDialog().show(activity, 11, null, dialog2, new DismissActionListener(18, this));
+					new GuildLootDialog().show(activity, 11, null, dialog2, new PageDismissListener(18, this));
 				}
 
 				if (!notEnoughSpace && firstCollected != null) {

@@ -42,15 +42,13 @@ import unnamed.BottomDialog;
 import unnamed.BuildingIcons;
 import unnamed.CauldronRunnable;
 import unnamed.CharUtils;
-import unnamed.ClickHandler5;
 import unnamed.CloudSyncActivity;
 import unnamed.CommentsScreen;
 import unnamed.CommonUtils;
 import unnamed.CounterState;
 import unnamed.CustomDialog;
-import unnamed.DelegatingHolder;
 import unnamed.Dialog2;
-import unnamed.DismissActionListener;
+import unnamed.PageDismissListener;
 import unnamed.DwlCategory;
 import unnamed.ExpeditionClickListener;
 import unnamed.FoundingListener;
@@ -59,7 +57,6 @@ import unnamed.GuildLootDialog;
 import unnamed.GuildScreen;
 import unnamed.Item2;
 import unnamed.LibraryPuzzle;
-import unnamed.MultiClickListener;
 import unnamed.OfferNamesCallback;
 import unnamed.ItemType;
 import unnamed.OutlineSpan;
@@ -67,10 +64,10 @@ import unnamed.PairList;
 import unnamed.ProjectsClickListener;
 import unnamed.ProjectsRunnable;
 import unnamed.Quest;
-import unnamed.RequestHolder;
+import unnamed.ProjectViews;
+import unnamed.ArchiveSection;
 import unnamed.ResourceAmount;
 import unnamed.PairTable;
-import unnamed.DispatchRunnable2;
 import unnamed.ShopClickListener;
 import unnamed.SpanTextUtils;
 import unnamed.SpriteSheet;
@@ -78,7 +75,6 @@ import unnamed.SpriteSource;
 import unnamed.GuildTask;
 import unnamed.MathUtil2;
 import unnamed.TextSpan;
-import unnamed.VariantHolder;
 
 /**
  * The guild pages, each a nested class.
@@ -471,7 +467,7 @@ public static class PageCauldron extends BasePage
 	//ClickListeners:
 	public final GuildPageClickListener inventoryListener = new GuildPageClickListener(16, this);
 	public final CauldronRunnable brewListener = new CauldronRunnable(this, 1);
-	public final DismissActionListener useListener = new DismissActionListener(19, this);
+	public final PageDismissListener useListener = new PageDismissListener(19, this);
 	
 	/**
 	 * Works only at level 7 or above. With no stones the cauldron is simply reset and no dialog
@@ -1246,7 +1242,7 @@ public static class PageProjects extends BasePage
 	{
 		ViewGroup holder = root.findViewById(R.id.completedProjsHolder);
 		holder.removeAllViews();
-		RequestHolder.bindProjectList(activity, false,
+		ProjectViews.bindProjectList(activity, false,
 				true, holder, screen, null, null, null);
 		boolean has = holder.getChildCount() > 0;
 		root.findViewById(R.id.tvCompletedProjs).setVisibility(has ? View.VISIBLE : View.GONE);
@@ -1272,7 +1268,7 @@ public static class PageProjects extends BasePage
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			projectView.setTag(rs.id);
 			holder.addView(projectView, lp);
-			RequestHolder.bindItemView(activity, false, true, projectView, rs, screen);
+			ProjectViews.bindItemView(activity, false, true, projectView, rs, screen);
 			View btnChoose = projectView.findViewById(R.id.btnChoose);
 			btnChoose.setVisibility(View.GONE);
 		}
@@ -1429,7 +1425,7 @@ public static class PageQuestArchive extends BasePage
 		contentHolder.requestLayout();
 		ScrollView scroll = root.findViewById(R.id.scroll);
 		
-		VariantHolder section = null;
+		ArchiveSection section = null;
 		ArrayList<Quest> others = new ArrayList();
 		int secondaryId = 0,
 				lastResId = 0;
@@ -1453,7 +1449,7 @@ public static class PageQuestArchive extends BasePage
 					if (lastResId != resId)
 					{
 						String name = activity.getString(resId);
-						((TextView)section.primary).setText(BoardState.toTitleCase(name));
+						section.title.setText(BoardState.toTitleCase(name));
 						lastResId = resId;
 					}
 				} else //Other section:
@@ -1465,18 +1461,17 @@ public static class PageQuestArchive extends BasePage
 					section = addSection(li, contentHolder, scroll, BoardState.toTitleCase(name));
 					lastResId = resId;
 				}
-				((ArrayList)section.tertiary).add(q);
+				section.quests.add(q);
 			}
 		}
 		if (!others.isEmpty())
 		{
-			VariantHolder other = addSection(li, contentHolder, scroll, activity.getString(R.string.category_other));
-			ArrayList target = (ArrayList)other.tertiary;
-			target.addAll(others);
+			ArchiveSection other = addSection(li, contentHolder, scroll, activity.getString(R.string.category_other));
+			other.quests.addAll(others);
 		}
 	}
 	
-	public final VariantHolder addSection(LayoutInflater inflater, ViewGroup holder, ScrollView scroll, String header)
+	public final ArchiveSection addSection(LayoutInflater inflater, ViewGroup holder, ScrollView scroll, String header)
 	{
 		// The section layout adds two children: a header, then an expand holder. They are taken as
 		// the last two children.
@@ -1484,14 +1479,10 @@ public static class PageQuestArchive extends BasePage
 		int last = holder.getChildCount();
 		ViewGroup groupHeader = (ViewGroup)holder.getChildAt(last - 2);
 		ViewGroup expandHolder = (ViewGroup)holder.getChildAt(last - 1);
-		VariantHolder v = new VariantHolder(1);
-		v.secondary = (ViewGroup)expandHolder.getChildAt(0);
 		TextView tvHeader = (TextView)groupHeader.getChildAt(0);
-		v.primary = tvHeader;
 		tvHeader.setText(header);
-		DispatchRunnable2 expandView = new DispatchRunnable2(this, v, inflater, 9);
-		MultiClickListener mcl = new MultiClickListener(this, v, scroll, groupHeader, expandView, 6);
-		groupHeader.setOnClickListener(mcl);
+		ArchiveSection v = new ArchiveSection(this, inflater, scroll, groupHeader, tvHeader, (ViewGroup)expandHolder.getChildAt(0));
+		groupHeader.setOnClickListener(v);
 		return v;
 	}
 }
@@ -1541,10 +1532,9 @@ public static class PageShop extends BasePage
  */
 public static class PageTavern extends BasePage
 {
-	public final DelegatingHolder listener = new DelegatingHolder(19, this);
-	public ClickHandler5 dismissListener;
+	public android.content.DialogInterface.OnDismissListener dismissListener;
 	public android.view.ViewGroup container;
-	public ClickHandler5 options;
+	public Object options;
 
 	@Override
 	public final void onShow(boolean forward)

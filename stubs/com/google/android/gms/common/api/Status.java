@@ -10,6 +10,7 @@ public final class Status implements Result {
     private final String statusMessage;
 
     public Status(int statusCode, String statusMessage) { this.f = statusCode; this.statusMessage = statusMessage; }
+    public Status(int statusCode, String statusMessage, android.app.PendingIntent resolution, com.google.android.gms.common.ConnectionResult connectionResult) { this(statusCode, statusMessage); }
 
     public int getStatusCode() { return f; }
 

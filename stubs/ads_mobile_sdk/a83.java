@@ -1,0 +1,6 @@
+package ads_mobile_sdk;
+
+// Stand-in for renamed library internals (ads-sdk) that the mixed classes reach; members as their callers use them.
+public enum a83 {
+    BANNER, INTERSTITIAL, REWARDED, NATIVE, APP_OPEN
+}

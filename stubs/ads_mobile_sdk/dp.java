@@ -1,0 +1,7 @@
+package ads_mobile_sdk;
+
+// Stand-in for renamed library internals (ads-sdk) that the mixed classes reach; members as their callers use them.
+public class dp {
+    public dp(q13 loader, Object listener, Object extra, int kind) {
+    }
+}

@@ -1,0 +1,8 @@
+package ads_mobile_sdk;
+
+// Stand-in for renamed library internals (ads-sdk) that the mixed classes reach; members as their callers use them.
+public class z01 {
+    public static Object a() {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+public class CachingSource extends ValueSource implements java.io.Serializable {
+    public final ValueSource source;
+
+    public CachingSource(ValueSource source) {
+        this.source = source;
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+import kotlin.coroutines.CoroutineContext;
+
+public final class ContextChecks {
+    public static void ensureActive(CoroutineContext context) {
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class DeferredCall implements Runnable {
+    public DeferredCall() {
+    }
+
+    public DeferredCall(int p0, VariantHolder p1) {
+    }
+
+    public void run() {
+    }
+}

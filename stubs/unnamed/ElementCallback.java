@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class ElementCallback {
+    public ElementCallback() {
+    }
+
+    public ElementCallback(Invoker p0, Object p1) {
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+import java.util.ArrayList;
+import java.util.Collection;
+
+public final class ExceptionHandlers {
+    public static final Collection<ContextExceptionHandler> handlers = new ArrayList<>();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class Failures {
+    public static void failArgument(String p0) {
+    }
+}

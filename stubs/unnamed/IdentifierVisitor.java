@@ -1,0 +1,7 @@
+package unnamed;
+
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+public class IdentifierVisitor {
+    public void accept(Object p0, String p1) {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+import kotlin.coroutines.CoroutineContext;
+
+public final class JobKey {
+    public static final CoroutineContext.Key<CoroutineContext.Element> key = TaskJob.KEY;
+}

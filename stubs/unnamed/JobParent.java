@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+import java.util.concurrent.CancellationException;
+
+public interface JobParent {
+    boolean isCancelled();
+
+    CancellationException cancellationCause();
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+// Stand-in for renamed library internals (gson) that the mixed classes reach; members as their callers use them.
+public class JsonDecoder {
+    public Object decode(String json, TypeRef type) {
+        try {
+            return type.type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+// Stand-in for renamed library internals (gson) that the mixed classes reach; members as their callers use them.
+public class JsonElem {
+    public boolean asBoolean() {
+        return false;
+    }
+
+    public String asString() {
+        return null;
+    }
+
+    public int asInt() {
+        return 0;
+    }
+
+    public long asLong() {
+        return 0L;
+    }
+
+    public JsonObj asObject() {
+        return new JsonObj();
+    }
+
+    public JsonElems asArray() {
+        return new JsonElems();
+    }
+}

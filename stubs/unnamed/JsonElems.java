@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (gson) that the mixed classes reach; members as their callers use them.
+import java.util.ArrayList;
+
+public class JsonElems {
+    public final ArrayList<Object> elements = new ArrayList<>();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Stand-in for renamed library internals (protobuf) that the mixed classes reach; members as their callers use them.
+public interface MutableProtoList extends java.util.List<Object> {
+}

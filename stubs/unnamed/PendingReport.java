@@ -1,0 +1,8 @@
+package unnamed;
+
+// Stand-in for renamed library internals (play-hsdp) that the mixed classes reach; members as their callers use them.
+public class PendingReport {
+    public String prefix;
+    public String middle;
+    public String suffix;
+}

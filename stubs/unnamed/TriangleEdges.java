@@ -1,0 +1,11 @@
+package unnamed;
+
+// Stand-in for renamed library internals (delaunay) that the mixed classes reach; members as their callers use them.
+public class TriangleEdges {
+    public int vertexA;
+    public int vertexB;
+    public int vertexC;
+    public float centerX;
+    public float centerY;
+    public float radiusSq;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Stand-in for renamed library internals (gson) that the mixed classes reach; members as their callers use them.
+public class TypeRef {
+    public final Class<?> type;
+
+    public TypeRef(Class<?> type) {
+        this.type = type;
+    }
+}
