@@ -2,6 +2,17 @@ package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class AppServices {
+    private static AppServices shared;
+
+    /** The measurement services of the app (one set, made on first use; its log is Logger3's service log). */
+    public static synchronized AppServices obtain(android.content.Context context, Object options, Object a, Object b) {
+        if (shared == null) {
+            shared = new AppServices();
+            shared.logger = shared.f = new Logger3(5);
+        }
+        return shared;
+    }
+
     public EventStore eventStore;
     public Logger3 f;
     public Logger3 logger;
@@ -17,6 +28,11 @@ public class AppServices {
     }
 
     public static void ensureReady(Logger3 p0) {
+    }
+
+    /** The measurement service's check that a component is initialised (as ensureInitialized). */
+    public static void l(Logger3 p0) {
+        ensureInitialized(p0);
     }
 
     public ContextHolder getContextHolder() {

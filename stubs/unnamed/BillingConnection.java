@@ -164,4 +164,18 @@ public class BillingConnection {
 
     /** The billing library's own logging: nothing is recorded here. */
     public void logResult(int event, int operation, BillingResponse result) { }
+
+    /** The billing worker's purchases query (DispatchRunnable2 24): the owned in-app purchases go to the listener. */
+    public static void handlePurchaseQuery(BillingConnection connection, MultiRoleAdapter params, PurchaseManager listener) {
+        new MultiRoleAdapter(6, listener).onPurchasesUpdated(new BillingResponse(BillingResponse.OK, ""), connection.owned("inapp"));
+    }
+
+    /** A billing request the worker runs (DispatchRunnable2 25): the store answers OK with no body. */
+    public static void handleRequest(BillingConnection connection, RequestParams params, ResponseListener listener) {
+        listener.onResponse(BillingResponse.OK, null, new byte[0]);
+    }
+
+    /** The same with a result listener (DispatchRunnable2 27): nothing to tell it. */
+    public static void handleRequestWithListener(BillingConnection connection, RequestParams params, ResultListener listener) {
+    }
 }

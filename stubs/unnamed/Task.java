@@ -24,4 +24,10 @@ public class Task implements Runnable {
 
     public void run() {
     }
+
+    /** Tells listener when the task is done; these tasks are done when handed out, so at once. */
+    public Task addOnCompleteListener(Object executor, TaskCompleteListener listener) {
+        listener.onComplete(this);
+        return this;
+    }
 }

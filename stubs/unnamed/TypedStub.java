@@ -7,8 +7,6 @@ import com.google.android.gms.measurement.internal.zzoq;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class TypedStub extends Binder {
-    public Object AppServices;
-
     public TypedStub() {
     }
 

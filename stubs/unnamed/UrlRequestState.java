@@ -5,12 +5,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.chromium.net.impl.zzx;
 
 // Stand-in for renamed library internals (cronet) that the mixed classes reach; members as their callers use them.
-public class UrlRequestState {
+public class UrlRequestState extends org.chromium.net.UrlRequest {
     public String currentUrl;
     public CronetEngineState engine;
     public Object pendingRedirectUrl;
     public AtomicInteger state;
     public List urlChain;
+
+    public void start() {
+    }
+
+    public void cancel() {
+    }
 
     public void fail(Exception p0) {
     }

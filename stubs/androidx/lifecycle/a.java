@@ -9,4 +9,8 @@ public class a {
 
     public a(Object p0) {
     }
+
+    /** Hands a lifecycle event to the registry (VariantHolder.scheduleOnFrame's posted DeferredTask3). */
+    public void e(unnamed.LifecycleEventKind event) {
+    }
 }

@@ -278,6 +278,230 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 }
                 break;
 
+            case 14:
+                PageOffice page = (PageOffice) this.target;
+                if (page.screen.isTooSoon(page, true))
+                    page.collectProducts(false, false, true, null);
+                break;
+
+            case 15:
+                Pages.PageBourse pageBourse = (Pages.PageBourse) this.target;
+                // Taps are throttled: a tap while the page is busy, or within 1000 ms of the last
+                // accepted tap, is ignored. refreshTime is stamped before any purchase starts, so
+                // even a tap that buys nothing starts the one-second wait.
+                if (!pageBourse.isBusy() && pageBourse.refreshTime + 1000 <= System.currentTimeMillis()) {
+                    pageBourse.refreshTime = System.currentTimeMillis();
+                    String sku;
+                    Object itemTag = v.getTag();
+                    if (itemTag instanceof Bonus) {
+                        Bonus boughtBonus = (Bonus) itemTag;
+                        sku = boughtBonus.sku;
+                        if (boughtBonus.type == 257) {
+                            if (pageBourse.canAfford(boughtBonus)) {
+                                // Fallback sku used when the bonus carries none.
+                                if (sku == null)
+                                    sku = "1=01665230";
+                                UApp.app.purchaseItem(sku, pageBourse.activity, false, null, new SequentialExecutorWorker(15, this, boughtBonus, false), null);
+                            }
+                        } else if (boughtBonus.type == 258) {
+                            // Without loaded offer names the tap does nothing.
+                            if (pageBourse.offerNames != null) {
+                                // indexOf gives -1 for an sku absent from offerIds, which skips
+                                // the purchase. The same index is used in offerNames, so both must
+                                // stay parallel.
+                                int index2 = pageBourse.offerIds.indexOf(sku);
+                                if (index2 != -1 && !CommonUtils.isNullOrEmpty(pageBourse.offerNames[index2])) {
+                                    if (pageBourse.canAfford(boughtBonus)) {
+                                        if (boughtBonus.bonusId == 274) {
+                                            sku = pageBourse.activity.getString(R.string.senpai_desc);
+                                            // The placeholder token is replaced by one of two icon
+                                            // names, depending on the rule.
+                                            String str = BoardState.bonusRules[37].isEnabled() ? "ic_question_black" : "itm_flamethrower";
+                                            sku = sku.replace("%FLAMETHROWER", str);
+                                            SpannableStringBuilder desc = new SpannableStringBuilder(sku);
+                                            SpanTextUtils.applyMarkup(pageBourse.activity, desc);
+                                            CharUtils.appendLineText(desc, String.valueOf(20));
+                                            CharUtils.appendLineText(desc, String.valueOf(20));
+                                            CharUtils.appendLineText(desc, String.valueOf(20));
+                                            CharUtils.appendLineText(desc, String.valueOf(2));
+                                            CharUtils.appendLineText(desc, String.valueOf(25));
+                                            // If the description ends with a newline, that one
+                                            // character is dropped so the text ends on content.
+                                            if (desc.charAt(desc.length() - 1) == '\n') {
+                                                desc.delete(desc.length() - 1, desc.length());
+                                            }
+
+                                            // Users who are not logged in get an extra note,
+                                            // coloured red, below the rules.
+                                            if (!HermeticOverrides.isLoggedIn()) {
+                                                SpannableStringBuilder syncNote = new SpannableStringBuilder(pageBourse.activity.getString(R.string.game_rules_sync));
+                                                SpanTextUtils.applyMarkup(pageBourse.activity, syncNote);
+                                                int len = syncNote.length();
+                                                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, and the
+                                                // span covers the whole note.
+                                                syncNote.setSpan(new ForegroundColorSpan(pageBourse.activity.getResources().getColor(R.color.dark_red_text)), 0, len, 33);
+                                                desc.append("\n\n");
+                                                desc.append(syncNote);
+                                            }
+
+                                            Dialog rulesDialog = new Dialog(pageBourse.activity);
+                                            CustomDialog.setupDialog(rulesDialog, true, true);
+                                            LimitedLinearLayout buySenseiView = (LimitedLinearLayout) ((LayoutInflater) pageBourse.activity.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_buy_sensei, null);
+                                            UApp.configureView(buySenseiView, false);
+                                            USpriteView spr = (USpriteView) buySenseiView.findViewById(R.id.spriteBld);
+                                            spr.alignY = 1;
+                                            spr.alignX = -1;
+                                            spr.setAsset(pageBourse.screen.mapView.getSprite(), BoardState.instance.allies[1].getSpriteId(5));
+                                            spr.setSpriteAlpha(32);
+                                            ((TextView) buySenseiView.findViewById(R.id.tvDesc)).setText(desc);
+                                            TextView cancelBtn = (TextView) buySenseiView.findViewById(R.id.btnCancel);
+                                            TextView okBtn = (TextView) buySenseiView.findViewById(R.id.btnOk);
+                                            // Premium users see the done mark and different button
+                                            // labels. The same flag is passed to both button
+                                            // handlers.
+                                            boolean hasSenpai = UApp.app.premium;
+                                            if (hasSenpai) {
+                                                buySenseiView.findViewById(R.id.imgDone).setVisibility(View.VISIBLE);
+                                                cancelBtn.setText(R.string.subscriptions);
+                                                okBtn.setText(R.string.Ok);
+                                            }
+                                            cancelBtn.setOnClickListener(new DialogCancelListener(2, this, rulesDialog, hasSenpai));
+                                            okBtn.setOnClickListener(new DialogClickHandler(this, rulesDialog, hasSenpai, boughtBonus, 2));
+                                            BaseActivity.enableSoundFxReqByPref(buySenseiView);
+                                            rulesDialog.setContentView(buySenseiView);
+                                            rulesDialog.show();
+                                        } else {
+                                            UApp.app.shop.launchPurchaseFlow(pageBourse.activity, sku);
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            // Any other kind goes through the generic buy dialog.
+                            GuildScreen.showBuyDialog(pageBourse.activity, true, null, boughtBonus, pageBourse.buyListener);
+                        }
+                    }
+                }
+                break;
+            case 16:
+                Pages.PageCauldron cauldron = (Pages.PageCauldron) target;
+                // Proceeds only when the page is not busy and isTooSoon returns true.
+                if (!cauldron.isBusy() && cauldron.screen.isTooSoon(cauldron, true)) {
+                    Object tag;
+                    tag = v.getTag();
+                    if (tag instanceof ItemEntry) {
+                        ItemEntry entry = (ItemEntry) tag;
+                        if (entry.item.childWidth > 0) {
+                            PageIndicator tfd = new PageIndicator();
+                            CloudSyncActivity activity1 = cauldron.activity;
+                            Runnable listener3 = cauldron.brewListener;
+                            tfd.grid = activity1;
+                            tfd.dataSource = entry;
+                            tfd.pager = listener3;
+                            // The allowance is 7 minus gold. With gold at 7 or more it is 0 or
+                            // negative, and no dialog is shown.
+                            tfd.totalPages = 7 - BoardState.instance.cauldronLevel;
+                            if (tfd.dataSource.count() > 0 && tfd.dataSource.item.childWidth > 0 && tfd.totalPages > 0) {
+                                // Gold 2 with 3 items gives totalPages 5 and basePages 3; gold 0
+                                // with 10 items gives 7 and 7.
+                                tfd.basePages = Math.min(tfd.dataSource.count(), tfd.totalPages);
+                                tfd.updateMaxPages();
+                                tfd.currentPage = 1;
+                                // The batch and unlimited toggles work only with gold 0 and at
+                                // least 7 items; otherwise they are shown disabled.
+                                boolean batchAllowed = BoardState.instance.cauldronLevel == 0 && tfd.dataSource.count() >= 7;
+                                Dialog dialog = new Dialog(tfd.grid);
+                                CustomDialog.setupDialog(dialog, true, true);
+                                View v2 = ((LayoutInflater) tfd.grid.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_buy, null);
+                                UApp.configureView(v2, false);
+                                BaseActivity.enableSoundFxReqByPref(v2);
+                                TextView nameView = (TextView) v2.findViewById(R.id.tvName);
+                                nameView.setText(tfd.dataSource.item.buildName(tfd.grid, false, true));
+                                TextView btnThrow = (TextView) v2.findViewById(R.id.btnOk);
+                                v2.findViewById(R.id.tvDesc).setVisibility(View.GONE);
+                                v2.findViewById(R.id.tvBuy).setVisibility(View.GONE);
+                                v2.findViewById(R.id.tvPrice).setVisibility(View.GONE);
+                                btnThrow.setText(R.string.Throw);
+                                tfd.toolbarItem = (ToolbarItem) v2.findViewById(R.id.itm);
+                                tfd.label = (TextView) v2.findViewById(R.id.tvCount);
+                                // 40 dp converted to pixels, for example 80 px at density 2.0.
+                                tfd.label.setMinWidth((int) (40 * tfd.grid.getResources().getDisplayMetrics().density));
+                                v2.findViewById(R.id.tvPrice).setVisibility(View.GONE);
+                                // INVISIBLE rather than GONE keeps this view's space in the
+                                // layout.
+                                v2.findViewById(R.id.chkX7symmetry).setVisibility(View.INVISIBLE);
+                                final TextView chkBatch = (TextView) v2.findViewById(R.id.chkBatch);
+                                chkBatch.setVisibility(View.VISIBLE);
+                                chkBatch.setText("x7");
+                                final View chkPvp = v2.findViewById(R.id.chkUnlimited);
+                                chkPvp.setVisibility(View.VISIBLE);
+                                tfd.toolbarItem.setImageResource(tfd.dataSource.item.sortOrder);
+                                tfd.toolbarItem.setClickable(false);
+                                tfd.pagerView = new SliderController(tfd.grid, v2);
+                                tfd.pagerView.bind(true, tfd.currentPage, 1, 2, false, new SwitchRunnable(2, tfd));
+                                tfd.refresh();
+                                if (batchAllowed) {
+                                    // Each toggle's listener also receives the other toggle.
+                                    chkBatch.setOnClickListener(new ToggleClickListener(tfd, chkBatch, chkPvp));
+                                    chkPvp.setOnClickListener(new ToggleClickListener(tfd, chkPvp, chkBatch));
+                                } else {
+                                    chkBatch.setEnabled(false);
+                                    chkPvp.setEnabled(false);
+                                }
+                                tfd.pagerView.seekBar.setThumb(tfd.grid.getResources().getDrawable(tfd.dataSource.item.sortOrder));
+                                btnThrow.setOnClickListener(new ActionClickListener(tfd, 22, dialog));
+                                v2.findViewById(R.id.btnCancel).setOnClickListener(new DismissListener2(dialog, 8));
+                                UApp.app.onDialogOpened(tfd.grid);
+                                dialog.setOnDismissListener(new DismissHandler(2));
+                                dialog.setContentView(v2);
+                                dialog.show();
+                            }
+                        }
+                    }
+                }
+                break;
+            case 17:
+                Pages.PageChapter page2 = (Pages.PageChapter) this.target;
+                if (page2.screen.isTooSoon(page2, true))
+                    page2.screen.closeScreen();
+                break;
+            case 18:
+                Pages.PageJoin page3 = (Pages.PageJoin) this.target;
+                if (page3.screen.isTooSoon(page3, true)) {
+                    // The join steps run once: a finished page skips them, and dirty5 is set
+                    // before anything else. The screen closes either way.
+                    if (!page3.finished) {
+                        BoardState state = BoardState.instance;
+                        if (!state.dirty5) {
+                            state.dirty5 = true;
+                            // The join time is set only for a state with zero checksum and an
+                            // empty inventory, stored as whole seconds in an int.
+                            if (state.computeChecksum() == 0 && state.inventory.entries.isEmpty()) {
+                                state.joinTime = (int) (System.currentTimeMillis() / 1000L);
+                            }
+                            // elapsedRealtime is not affected by changes to the wall clock, unlike
+                            // currentTimeMillis, so both reference points are recorded.
+                            state.lastProdUpdate = System.currentTimeMillis();
+                            state.lastProdUpdateBoot = SystemClock.elapsedRealtime();
+                            // State is persisted before the daily reward tick and before dirty4 is
+                            // set.
+                            state.persist();
+                            state.tickDailyReward();
+                            state.dirty4 = true;
+                            UApp.app.logEvent("gu_join");
+                        }
+                    }
+                    page3.screen.closeScreen();
+                }
+                break;
+            case 19:
+                Pages.PageQuest page4 = (Pages.PageQuest) this.target;
+                GuildScreen screen = page4.screen;
+                // The screen may be null here; the archive page is pushed only when it exists.
+                if (screen != null && screen.isTooSoon(page4, true))
+                    page4.screen.pushPage(new Pages.PageQuestArchive());
+                break;
+
             case 20:
                 // Runs only while logged in; otherwise the confirmed tap does nothing. This
                 // listener, whose target is the case 21 listener, goes to the response handler.

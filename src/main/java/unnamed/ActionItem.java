@@ -49,12 +49,12 @@ public final class ActionItem {
         specs[2] = new ActionItem(2, "green", R.string.green_list, R.drawable.ic_filter_biloba);
         specs[3] = new ActionItem(3, "sizes", R.string.categories, R.drawable.ic_categories);
         specs[4] = new ActionItem(4, "themes", R.string.categories, R.drawable.ic_categories);
-        specs[5] = new ActionItem(5, "series", 0, R.drawable.ic_series);
-        specs[6] = new ActionItem(6, "lowrated", 0, R.drawable.ic_scales);
+        specs[5] = new ActionItem(5, "series", R.string.seriesFolder, R.drawable.ic_series);
+        specs[6] = new ActionItem(6, "lowrated", R.string.lowRatedFolder, R.drawable.ic_sun);
         specs[7] = new ActionItem(7, "notapproved", R.string.notApprovedPuzzles, R.drawable.ic_scales);
         specs[8] = new ActionItem(8, "favauthors", R.string.favoriteAuthors, R.drawable.ic_sakura_on);
         specs[9] = new ActionItem(9, "favs", R.string.favorites, R.drawable.ic_heart_on);
-        specs[10] = new ActionItem(10, "marked", 0, R.drawable.ic_sun);
+        specs[10] = new ActionItem(10, "marked", R.string.markedFolder, R.drawable.ic_sun);
         specs[11] = new ActionItem(11, "solved", R.string.solvedPuzzles, R.drawable.ic_done);
         specs[12] = new ActionItem(12, "deferred", R.string.deferred, R.drawable.ic_clock_btn);
         specs[13] = new ActionItem(13, "trash", R.string.trashCan, R.drawable.ic_trash);

@@ -23,7 +23,7 @@ public class Actor extends Occupant {
     public Actor owner;
     public int aiMode;
     public int alertCount;
-    public int initiative;
+    public int sortKey;
     public int statusTimer;
     public int abilityCharges;
     public int charges;

@@ -4928,11 +4928,26 @@ public final class BoardAnimator {
 		GA activity = this.activity;
 		BoardView view;
 		if(level==0){
-			// The OpenGL view (GlBoardView with CrosswordRenderer, built by GlBoardView.create). It is
-			// looked up by name: while the GL renderer is not in the build the board falls back
-			// to the Canvas renderer, as the app does after an OpenGL crash.
-			view = createGlView(activity);
-			if (view == null) view = new PuzzleRenderer(this, activity);
+			GlBoardView state=new GlBoardView();
+			view=state;
+			state.frameIndex=-1;
+			state.paused=false;
+			state.primaryListener= new ModeChangeListener(state, 0);
+			state.secondaryListener= new ModeChangeListener(state,1);
+			state.game=activity;
+			state.context = activity;
+			state.animator=this;
+			state.handler=new Handler();
+			GameGlView glState=new GameGlView(state,activity);
+			state.glView=glState;
+			state.renderer=new CrosswordRenderer(state);
+			EglConfigChooser eglState=new EglConfigChooser();
+			eglState.configSpec = new int[]{12324, 0, 12323, 0, 12322, 0, 12321, 0, 12325, 0, 12326, 0, 12344};
+			eglState.configValue = new int[1];
+			glState.setEGLConfigChooser(eglState);
+			glState.setRenderer(state.renderer);
+			// Mode 0 redraws only when a render is requested.
+			glState.setRenderMode(0);
 		}else {view= new PuzzleRenderer(this,activity);}
 		this.overlay=view;this.view=this.overlay.getView();this.view.setFocusable(false);
 		// -1 is MATCH_PARENT in both directions.
@@ -6575,16 +6590,6 @@ public final class BoardAnimator {
             gestureMode = 0;
             activePointerId = -1;
             anchorIndex = -1;
-        }
-    }
-
-    /** The GL board view of GlBoardView.create, or null when the GL renderer is not available. */
-    final BoardView createGlView(GA activity) {
-        try {
-            Class<?> type = Class.forName("unnamed.GlBoardView");
-            return (BoardView) type.getMethod("create", BoardAnimator.class, GA.class).invoke(null, this, activity);
-        } catch (Throwable e) {
-            return null;
         }
     }
 }

@@ -6243,9 +6243,9 @@ public final class BoardController {
                         // bracket, so it can outweigh at most a two-point stat gap.
                         int hasteBonus = member.hasFlag(64) ? 3 : 0;
                         int base = (member.agility() + ((Breed) member.sprite).initiativeBonus + hasteBonus) * 10;
-                        member.initiative = this.game.scrollY.nextInt(30) + base;
+                        member.sortKey = this.game.scrollY.nextInt(30) + base;
                     }
-                    Collections.sort(this.game.turnQueue, new CreatureComparator(1));
+                    Collections.sort(this.game.turnQueue, new ComparatorByKind(1));
                     ArrayList sorted = this.game.turnQueue;
                     int sortedSize = sorted.size();
                     int sortedIndex = 0;
@@ -10025,6 +10025,11 @@ public final class BoardController {
       }
     }
     if (this.paused || this.ended || this.pendingDelay > 0 || this.allyTurn || this.speechShowing) {
+      return;
+    }
+    if (this.game.player != null && !this.game.player.isAlive() && this.game.anchorCritter == null) {
+      // The hero fell: the run ends and what he carried is lost.
+      this.view.leaveLevel(true);
       return;
     }
     if (this.game.player != null && this.game.player.isAlive()) {

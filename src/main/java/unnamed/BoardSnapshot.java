@@ -3,7 +3,7 @@ package unnamed;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.mimeno.jcross.GameActivity;
+import com.mimeno.jcross.GA;
 import com.mimeno.jcross.R;
 import com.mimeno.util.Util;
 
@@ -16,63 +16,63 @@ import java.util.ArrayList;
  */
 public final class BoardSnapshot {
 	public CardState[] cells;
-	public final GridLine[] wordStates = new GridLine[2];
-	public final CellSlot[] cellStates = new CellSlot[] { new CellSlot(), new CellSlot() };
+	public final ClueSet[] clueLines = new ClueSet[2];
+	public final CellSlot[] slots = new CellSlot[] { new CellSlot(), new CellSlot() };
 	public final Util.Point originPoint = new Util.Point();
 	public final Util.Point focusPoint = new Util.Point();
 	public final Util.Point anchorPoint = new Util.Point();
 	public final Util.Point gridPoint = new Util.Point();
-	public final Util.Point offsetPoint = new Util.Point();
-	public final RectF boundsRect = new RectF();
-	public final RectF clipRect = new RectF();
-	public final RectF cellRect = new RectF();
-	public final RectF labelRect = new RectF();
+	public final Util.Point clueCursorCell = new Util.Point();
+	public final RectF checkRect = new RectF();
+	public final RectF checkRectMirrored = new RectF();
+	public final RectF hintBarRect = new RectF();
+	public final RectF hintRectMirrored = new RectF();
 	public final RectF hintRect = new RectF();
 	public final RectF titleRect = new RectF();
 	public final RectF authorRect = new RectF();
-	public final RectF noteRect = new RectF();
-	public final RectF timerRect = new RectF();
+	public final RectF previewRect = new RectF();
+	public final RectF previewImageRect = new RectF();
 	public int[] wordStarts;
 	public int[] wordEnds;
-	public boolean[] cellMarked;
+	public boolean[] darkColors;
 	public Rect[] clueRects;
-	public Rect clueBoxRect;
-	public final CellGroup[] symbolStates = new CellGroup[GameActivity.PARTICLE_TYPES.length];
+	public Rect flashRect;
+	public final CellGroup[] symbolStates = new CellGroup[GA.PARTICLE_TYPES.length];
 	public final CrosswordRenderer host;
 
 	public int gameTypeId;
 	public boolean hasDigits;
 	public boolean isCircled;
 	public boolean isSymmetric;
-	public boolean isAutoCheck;
+	public boolean cluesBothSides;
 	public boolean isReversed;
 	public boolean isFilled;
-	public boolean isStriped;
-	public boolean isBold;
-	public boolean isItalic;
+	public boolean showGridNumbers;
+	public boolean showPreview;
+	public boolean stickyClues;
 	public boolean isRoundCorners;
-	public boolean isBorderDrawn;
+	public boolean showBackground;
 	public boolean isDirty;
 	public int wordCount;
-	public boolean sharedCardFlag;
-	public int symbolCount;
-	public int symbolTotal;
-	public int gridCellCount;
-	public int lineCount;
+	public boolean isHidden;
+	public int viewWidth;
+	public int viewHeight;
+	public int scrollX;
+	public int scrollY;
 	public int gridStride;
-	public int cols;
 	public int rows;
-	public int boardHeightCells;
+	public int pictureWidth;
+	public int pictureHeight;
 	public boolean isGridLocked;
-	public int selectionCount;
-	public int errorCount;
-	public float cellSizeX;
-	public float cellSizeY;
+	public int rowClueWidth;
+	public int columnClueHeight;
+	public float cellWidth;
+	public float cellHeight;
 	public float clueFontSize;
-	public float letterFontSize;
+	public float zoom;
 	public float noteFontSize;
-	public float marginLeft;
-	public float marginTop;
+	public float patternScale;
+	public float scalePercent;
 	public float marginRight;
 	public float marginBottom;
 	public boolean hasBorder;
@@ -82,83 +82,83 @@ public final class BoardSnapshot {
 	public int cursorIconRes;
 	public boolean showCursor;
 	public boolean showTitle;
-	public boolean hasAuthor;
-	public boolean isWide;
-	public boolean hasNotes;
-	public boolean isLocked;
-	public int activeWordIndex;
-	public int lastWordIndex;
-	public int highlightStyle;
+	public boolean clueCursorActive;
+	public boolean cursorDragging;
+	public boolean buttonPressed;
+	public boolean colorFilter;
+	public int activeColor;
+	public int clueCursorAxis;
+	public int clueCursorSide;
 	public boolean isAnimating;
-	public int cursorRow;
-	public int cursorX;
-	public float cornerRadius;
-	public boolean isFocused;
-	public boolean isHintShown;
-	public boolean isTimerRunning;
-	public int wordStartIndex;
-	public int wordEndIndex;
+	public int flashTime;
+	public int clueFadeTime;
+	public float cursorScale;
+	public boolean fadeSolvedClues;
+	public boolean clueCursorEnabled;
+	public boolean clueCursorInGrid;
+	public int highlightColumn;
+	public int highlightRow;
 	public int markerCount;
-	public int cellCount;
-	public int gridWidthPx;
-	public int zoomLevel;
-	public int minCellSize;
-	public int maxCellSize;
-	public boolean isInteractive;
+	public int lineSelectIndex;
+	public int lineSelectStart;
+	public int lineSelectEnd;
+	public int lineSelectAxis;
+	public int lineSelectSide;
+	public boolean highlightErrors;
 	public float lineWidth;
 	public float lineSpacing;
-	public float scaleStartX;
-	public float scaleStartY;
-	public float zoomOffsetX;
-	public float zoomOffsetY;
-	public float zoomScale;
-	public boolean showErrors;
-	public boolean isRotated;
-	public boolean showClues;
-	public boolean showGrid;
-	public boolean hasHighlight;
+	public float cursorSize;
+	public float cursorOffset;
+	public float buttonSize;
+	public float buttonOffsetX;
+	public float buttonOffsetY;
+	public boolean cursorFlipX;
+	public boolean cursorFlipY;
+	public boolean hideClues;
+	public boolean previewOnBoard;
+	public boolean selectionActive;
 	public boolean highlightWords;
-	public int highlightMinX;
-	public int highlightMinY;
-	public int highlightMaxX;
-	public int highlightMaxY;
-	public boolean hasClueBox;
-	public boolean hasCompletionMark;
+	public int selectionLeft;
+	public int selectionTop;
+	public int selectionRight;
+	public int selectionBottom;
+	public boolean flashArea;
+	public boolean flashRectsHidden;
 	public boolean isSelectionActive;
 	public float cursorRadius;
-	public boolean drawOutline;
-	public boolean isPaused;
+	public boolean hintFlag;
+	public boolean checkFlag;
 	public int pendingEdits;
 	public int cursorCol;
-	public int cursorY;
-	public int tapX;
-	public int tapY;
-	public int scrollX;
-	public int scrollY;
-	public int fontWeight;
-	public int cellPadding;
-	public int pageLeft;
-	public int pageTop;
-	public int pageRight;
-	public int pageBottom;
+	public int columnRunLength;
+	public int rowRunLength;
+	public int rowRunStart;
+	public int columnRunStart;
+	public int backgroundFit;
+	public int backgroundAlpha;
+	public int cellAlpha;
+	public int boardColor;
+	public int clueBackgroundColor;
+	public int lineColor;
+	public int fillColor;
 	public int gridHeightPx;
 	public int viewWidthPx;
 	public int viewHeightPx;
 	public int dpiScale;
 	public boolean isEditable;
-	public boolean hasLines;
-	public boolean hasSpacing;
+	public boolean dimmed;
+	public boolean darkMonoMode;
 	public boolean hasMarks;
 	public long timeStartMillis;
 	public long timeElapsedMillis;
-	public boolean isSolved;
+	public boolean showSprites;
 	public int colorScheme;
 
 	public BoardSnapshot(CrosswordRenderer parent) {
 		host = parent;
 
 		for (int i = 0; i < 2; i++) {
-			wordStates[i] = new GridLine();
+			clueLines[i] = new ClueSet();
 		}
 
 		for (int i = 0; i < symbolStates.length; i++) {
@@ -178,15 +178,15 @@ public final class BoardSnapshot {
 
 	/**
 	 * Returns the stored state unless several conditions hold. The cell must lie inside the
-	 * inclusive highlight rectangle and not be in a loop. While isLocked, its state must also be
-	 * -1, equal activeWordIndex or be below threshold. Only then is the value resolved from the
+	 * inclusive highlight rectangle and not be in a loop. While colorFilter, its state must also be
+	 * -1, equal activeColor or be below threshold. Only then is the value resolved from the
 	 * active direction.
 	 */
 	public final int getCellValue(int val, int idx) {
 		CardState grid = cells[val + idx * gridStride];
 
-		if (hasHighlight && val >= highlightMinX && val <= highlightMaxX &&
-				idx >= highlightMinY && idx <= highlightMaxY && !grid.isInLoop && (!isLocked || grid.currentState == -1 || grid.currentState == activeWordIndex || grid.isBelowThreshold())) {
+		if (selectionActive && val >= selectionLeft && val <= selectionRight &&
+				idx >= selectionTop && idx <= selectionBottom && !grid.isInLoop && (!colorFilter || grid.currentState == -1 || grid.currentState == activeColor || grid.isBelowThreshold())) {
 			int dir = activeDirection;
 
 			// Only with highlightWords set can the direction be lowered by one before resolving.
@@ -195,7 +195,7 @@ public final class BoardSnapshot {
 				boolean towardEdge = (dir == -33 && anchorPoint.x == 1) || (dir == -35 && anchorPoint.x == -1) || (dir == -37 && anchorPoint.y == 1) || (dir == -39 && anchorPoint.y == -1);
 				boolean awayFromEdge = !towardEdge && ((dir == -33 && anchorPoint.x == -1) || (dir == -35 && anchorPoint.x == 1) || (dir == -37 && anchorPoint.y == -1) || (dir == -39 && anchorPoint.y == 1));
 				boolean isFocus = val == focusPoint.x && idx == focusPoint.y;
-				boolean isCorner = !isFocus && (val == highlightMinX || val == highlightMaxX) && (idx == highlightMinY || idx == highlightMaxY);
+				boolean isCorner = !isFocus && (val == selectionLeft || val == selectionRight) && (idx == selectionTop || idx == selectionBottom);
 
 				// The direction drops by one for toward-edge cells other than corners, and for
 				// away-from-edge cells other than the focus cell. towardEdge and awayFromEdge
@@ -205,7 +205,7 @@ public final class BoardSnapshot {
 				}
 			}
 
-			return GameActivity.resolveCellValue(grid, dir, host.board.colorScheme, false);
+			return GA.remapKeyCode(grid, dir, host.board.colorScheme, false);
 		} else {
 			return grid.currentState;
 		}
@@ -232,16 +232,16 @@ public final class BoardSnapshot {
 
 		int result = host.config.animator.advanceAnimation();
 		hasDigits = host.config.game.isErrorShown;
-		isCircled = host.config.game.gameState2.circled;
-		isSymmetric = host.config.game.gameState2.isSymmetric();
-		isAutoCheck = host.config.game.autoSave;
+		isCircled = host.config.game.gameState2.colored;
+		isSymmetric = host.config.game.gameState2.isHighlightMode();
+		cluesBothSides = host.config.game.twoSidedNumbers;
 		isReversed = host.config.game.hasPendingInput;
-		sharedCardFlag = CardState.sharedFlag;
+		isHidden = CardState.snapEnabled;
 
 		boolean drawnSelection = host.config.game.animating || (host.config.animator.hasSelection && host.config.animator.hideWhenIdle && !host.config.animator.fullscreen);
 		isFilled = drawnSelection || !host.config.game.fadeoutComplete;
-		isStriped = host.config.game.inputLocked && drawnSelection == false;
-		isBorderDrawn = host.config.game.editMode;
+		showGridNumbers = host.config.game.showCoords && drawnSelection == false;
+		showBackground = host.config.game.editMode;
 		isDirty = host.config.game.autoHide;
 		wordCount = host.config.game.isGameOver ? host.config.game.lives : -1;
 		int[] arrOld;
@@ -249,12 +249,12 @@ public final class BoardSnapshot {
 		// The word and mark arrays are refreshed only while isCircled. Otherwise they keep
 		// whatever the last circled refresh copied.
 		if (isCircled) {
-			if (wordStarts == null || wordStarts.length != host.config.game.gameState2.numbers.length) {
-				wordStarts = new int[host.config.game.gameState2.numbers.length];
+			if (wordStarts == null || wordStarts.length != host.config.game.gameState2.colors.length) {
+				wordStarts = new int[host.config.game.gameState2.colors.length];
 			}
 
-			System.arraycopy(host.config.game.gameState2.numbers, 0, wordStarts, 0, wordStarts.length);
-			arrOld = host.config.game.gameState2.solution;
+			System.arraycopy(host.config.game.gameState2.colors, 0, wordStarts, 0, wordStarts.length);
+			arrOld = host.config.game.gameState2.initialColors;
 
 			// A missing solution clears wordEnds rather than keeping an old copy.
 			if (arrOld != null) {
@@ -267,20 +267,21 @@ public final class BoardSnapshot {
 				wordEnds = null;
 			}
 
-			if (cellMarked == null || cellMarked.length != host.config.game.gameState2.marks.length) {
-				cellMarked = new boolean[host.config.game.gameState2.marks.length];
+			if (darkColors == null || darkColors.length != wordStarts.length) {
+				darkColors = new boolean[wordStarts.length];
 			}
 
-			System.arraycopy(host.config.game.gameState2.marks, 0, cellMarked, 0, cellMarked.length);
+			// Dark palette colours get light clue numbers.
+			for (int i = 0; i < darkColors.length; i++) darkColors[i] = Grid.detectWordMode(wordStarts[i]);
 		}
 
-		isGridLocked = host.config.game.gameState2.gridLocked;
-		rows = host.config.game.gameState2.height;
-		boardHeightCells = host.config.game.gameState2.heightCells;
-		gridStride = host.config.game.gameState2.stride();
-		cols = host.config.game.gameState2.columns();
-		selectionCount = host.config.game.gameState2.countSelected();
-		errorCount = host.config.game.gameState2.countErrors();
+		isGridLocked = host.config.game.gameState2.rotated;
+		pictureWidth = host.config.game.gameState2.width;
+		pictureHeight = host.config.game.gameState2.height;
+		gridStride = isGridLocked ? pictureHeight : pictureWidth;
+		rows = isGridLocked ? pictureWidth : pictureHeight;
+		rowClueWidth = host.config.game.gameState2.getExtraColumns();
+		columnClueHeight = host.config.game.gameState2.getExtraRows();
 
 		// Cells are reallocated only on a length change. Otherwise the existing CardState objects
 		// are overwritten in place.
@@ -304,14 +305,14 @@ public final class BoardSnapshot {
 			}
 		} else {
 			// Locked grid is copied rotated, with states mapped accordingly
-			for (int y = 0; y < cols; y++) {
+			for (int y = 0; y < rows; y++) {
 				for (int x = 0; x < gridStride; x++) {
 					// Destination (x, y) takes source column y, row gridStride - 1 - x of a
-					// cols-wide layout. For example, with gridStride 3 and cols 2, destination (0,
-					// 0) reads source index 0 + 2 * 2 = 4. The loop covers cols * gridStride
+					// rows-wide layout. For example, with gridStride 3 and rows 2, destination (0,
+					// 0) reads source index 0 + 2 * 2 = 4. The loop covers rows * gridStride
 					// cells, so cells must hold at least that many.
 					int idx = x + y * gridStride;
-					CardState src = host.config.game.gameState2.cells[y + (gridStride - 1 - x) * cols];
+					CardState src = host.config.game.gameState2.cells[y + (gridStride - 1 - x) * rows];
 					CardState dst = cells[idx];
 					dst.currentState = (byte) CardState.mapState(src.currentState);
 					dst.previousState = (byte) CardState.mapState(src.previousState);
@@ -323,38 +324,38 @@ public final class BoardSnapshot {
 		}
 
 		boolean shouldResetCache;
-		Cell cell;
-		Cell word;
+		ClueLine cell;
+		ClueLine word;
 
 		// Both line layers are refreshed with the same steps. When the grid is locked, layer 0
 		// mirrors its words and card columns, and layer 1 reverses the card order within each
 		// word.
 		for (int layer = 0; layer < 2; layer++) {
-			GridLine tmpRow = wordStates[layer];
-			GridLine arr = host.config.game.gameState2.lineAt(layer);
+			ClueSet tmpRow = clueLines[layer];
+			ClueSet arr = host.config.game.gameState2.clueSets[isGridLocked ? 1 - layer : layer];
 			shouldResetCache = false;
-			final boolean reverseRow = host.config.game.gameState2.gridLocked && layer == 0;
-			final boolean reverseCol = host.config.game.gameState2.gridLocked && layer == 1;
-			tmpRow.length = arr.length;
-			tmpRow.offset = arr.offset;
+			final boolean reverseRow = isGridLocked && layer == 0;
+			final boolean reverseCol = isGridLocked && layer == 1;
+			tmpRow.count = arr.count;
+			tmpRow.depth = arr.depth;
 
-			if (tmpRow.words == null || tmpRow.words.length != arr.words.length) {
-				tmpRow.words = new Cell[arr.words.length];
+			if (tmpRow.lines == null || tmpRow.lines.length != arr.lines.length) {
+				tmpRow.lines = new ClueLine[arr.lines.length];
 
-				for (int i = 0; i < tmpRow.words.length; i++) {
-					tmpRow.words[i] = new Cell();
+				for (int i = 0; i < tmpRow.lines.length; i++) {
+					tmpRow.lines[i] = new ClueLine();
 				}
 
 				// Starting one below the game version forces the full word copy below for freshly
 				// allocated words.
-				tmpRow.version = host.config.game.gameState2.version - 1;
+				tmpRow.version = host.config.game.gameState2.changeCount - 1;
 			}
 
-			if (tmpRow.cards == null || tmpRow.cards.length != arr.cards.length) {
-				tmpRow.cards = new CardState[arr.cards.length];
+			if (tmpRow.cells == null || tmpRow.cells.length != arr.cells.length) {
+				tmpRow.cells = new CardState[arr.cells.length];
 
-				for (int i = 0; i < tmpRow.cards.length; i++) {
-					tmpRow.cards[i] = new CardState();
+				for (int i = 0; i < tmpRow.cells.length; i++) {
+					tmpRow.cells[i] = new CardState();
 				}
 
 				// Fresh cards are new objects, so the reset to -1 further down is skipped for
@@ -364,67 +365,67 @@ public final class BoardSnapshot {
 
 			// A version or lock change does the full copyFrom. Otherwise only the five word fields
 			// are copied.
-			if (tmpRow.version != host.config.game.gameState2.version || tmpRow.locked != host.config.game.gameState2.gridLocked) {
-				tmpRow.version = host.config.game.gameState2.version;
-				tmpRow.locked = host.config.game.gameState2.gridLocked;
+			if (tmpRow.version != host.config.game.gameState2.changeCount || tmpRow.locked != isGridLocked) {
+				tmpRow.version = host.config.game.gameState2.changeCount;
+				tmpRow.locked = isGridLocked;
 
 				if (reverseRow) {
-					for (int i = 0; i < tmpRow.words.length; i++) {
-						tmpRow.words[i].copyFrom(host.config.game.gameState2, layer, arr.words[tmpRow.words.length - 1 - i]);
+					for (int i = 0; i < tmpRow.lines.length; i++) {
+						tmpRow.lines[i].copyFrom(host.config.game.gameState2, layer, arr.lines[tmpRow.lines.length - 1 - i]);
 					}
 				} else {
-					for (int i = 0; i < tmpRow.words.length; i++) {
-						tmpRow.words[i].copyFrom(host.config.game.gameState2, layer, arr.words[i]);
+					for (int i = 0; i < tmpRow.lines.length; i++) {
+						tmpRow.lines[i].copyFrom(host.config.game.gameState2, layer, arr.lines[i]);
 					}
 				}
 
 				// Reused cards are reset to firstState -1, currentState -1 and updateMode 1
 				// whenever the words change.
 				if (shouldResetCache == false) {
-					for (int i = 0; i < tmpRow.cards.length; i++) {
-						CardState statex = tmpRow.cards[i];
+					for (int i = 0; i < tmpRow.cells.length; i++) {
+						CardState statex = tmpRow.cells[i];
 						statex.firstState = -1;
 						statex.currentState = -1;
 						statex.updateMode = 1;
 					}
 				}
 			} else if (reverseRow) {
-				for (int i = 0; i < tmpRow.words.length; i++) {
-					cell = tmpRow.words[i];
-					word = arr.words[tmpRow.words.length - 1 - i];
-					cell.wordStart = word.wordStart;
-					cell.wordEnd = word.wordEnd;
-					cell.number = word.number;
-					cell.clueIndex = word.clueIndex;
-					cell.answered = word.answered;
+				for (int i = 0; i < tmpRow.lines.length; i++) {
+					cell = tmpRow.lines[i];
+					word = arr.lines[tmpRow.lines.length - 1 - i];
+					cell.complete = word.complete;
+					cell.hasError = word.hasError;
+					cell.changed = word.changed;
+					cell.crossedOut = word.crossedOut;
+					cell.highlight = word.highlight;
 				}
 			} else {
-				for (int i = 0; i < tmpRow.words.length; i++) {
-					cell = tmpRow.words[i];
-					word = arr.words[i];
-					cell.wordStart = word.wordStart;
-					cell.wordEnd = word.wordEnd;
-					cell.number = word.number;
-					cell.clueIndex = word.clueIndex;
-					cell.answered = word.answered;
+				for (int i = 0; i < tmpRow.lines.length; i++) {
+					cell = tmpRow.lines[i];
+					word = arr.lines[i];
+					cell.complete = word.complete;
+					cell.hasError = word.hasError;
+					cell.changed = word.changed;
+					cell.crossedOut = word.crossedOut;
+					cell.highlight = word.highlight;
 				}
 			}
 
-			// Cards for word j sit in the len rows just above tmpRow.offset, in column j, with
-			// tmpRow.length as the row width. For example, offset 5, len 2, length 4 and j 1 give
+			// Cards for word j sit in the len rows just above tmpRow.depth, in column j, with
+			// tmpRow.count as the row width. For example, offset 5, len 2, length 4 and j 1 give
 			// indices 13 and 17. When locked, exactly one of reverseRow and reverseCol holds,
 			// since layer is 0 or 1.
-			if (host.config.game.gameState2.gridLocked) {
+			if (isGridLocked) {
 				if (reverseRow) {
-					for (int j = 0; j < tmpRow.length; j++) {
-						int len = tmpRow.words[j].slots.length;
+					for (int j = 0; j < tmpRow.count; j++) {
+						int len = tmpRow.lines[j].clues.length;
 
 						for (int k = 0; k < len; k++) {
-							CardState statex = tmpRow.cards[j + (tmpRow.offset - len + k) * tmpRow.length];
-							// The source column is mirrored, so column j reads column arr.length -
-							// 1 - j. The row stride is tmpRow.length, which was set equal to
-							// arr.length.
-							CardState it = arr.cards[arr.length - 1 - j + (tmpRow.offset - len + k) * tmpRow.length];
+							CardState statex = tmpRow.cells[j + (tmpRow.depth - len + k) * tmpRow.count];
+							// The source column is mirrored, so column j reads column arr.count -
+							// 1 - j. The row stride is tmpRow.count, which was set equal to
+							// arr.count.
+							CardState it = arr.cells[arr.count - 1 - j + (tmpRow.depth - len + k) * tmpRow.count];
 							statex.firstState = it.firstState;
 							statex.currentState = it.currentState;
 							statex.previousState = it.previousState;
@@ -433,14 +434,14 @@ public final class BoardSnapshot {
 						}
 					}
 				} else if (reverseCol) {
-					for (int j = 0; j < tmpRow.length; j++) {
-						int len = tmpRow.words[j].slots.length;
+					for (int j = 0; j < tmpRow.count; j++) {
+						int len = tmpRow.lines[j].clues.length;
 
 						for (int k = 0; k < len; k++) {
-							CardState statex = tmpRow.cards[j + (tmpRow.offset - len + k) * tmpRow.length];
+							CardState statex = tmpRow.cells[j + (tmpRow.depth - len + k) * tmpRow.count];
 							// Rows within the word are reversed. k 0 reads row offset - 1, the
 							// last row, and lands in row offset - len.
-							CardState it = arr.cards[j + (tmpRow.offset - 1 - k) * tmpRow.length];
+							CardState it = arr.cells[j + (tmpRow.depth - 1 - k) * tmpRow.count];
 							statex.firstState = it.firstState;
 							statex.currentState = it.currentState;
 							statex.previousState = it.previousState;
@@ -450,12 +451,12 @@ public final class BoardSnapshot {
 					}
 				}
 			} else {
-				for (int j = 0; j < tmpRow.length; j++) {
-					int len = tmpRow.words[j].slots.length;
+				for (int j = 0; j < tmpRow.count; j++) {
+					int len = tmpRow.lines[j].clues.length;
 
 					for (int k = 0; k < len; k++) {
-						CardState statex = tmpRow.cards[j + (tmpRow.offset - len + k) * tmpRow.length];
-						CardState it = arr.cards[j + (tmpRow.offset - len + k) * tmpRow.length];
+						CardState statex = tmpRow.cells[j + (tmpRow.depth - len + k) * tmpRow.count];
+						CardState it = arr.cells[j + (tmpRow.depth - len + k) * tmpRow.count];
 						statex.firstState = it.firstState;
 						statex.currentState = it.currentState;
 						statex.previousState = it.previousState;
@@ -466,50 +467,50 @@ public final class BoardSnapshot {
 			}
 		}
 
-		symbolCount = host.config.animator.viewWidth;
-		symbolTotal = host.config.animator.viewHeight;
-		gridCellCount = host.config.animator.originX;
-		lineCount = host.config.animator.originY;
-		cellSizeX = host.config.animator.cellWidth;
-		cellSizeY = host.config.animator.cellHeight;
-		clueFontSize = host.config.animator.cellSize;
-		letterFontSize = host.config.animator.baseScale;
+		viewWidth = host.config.animator.viewWidth;
+		viewHeight = host.config.animator.viewHeight;
+		scrollX = host.config.animator.originX;
+		scrollY = host.config.animator.originY;
+		cellWidth = host.config.animator.cellWidth;
+		cellHeight = host.config.animator.cellHeight;
+		clueFontSize = host.config.animator.zoom;
+		zoom = host.config.animator.baseScale;
 		noteFontSize = host.config.animator.fullScale;
-		marginLeft = host.config.game.baseScale;
-		marginTop = host.config.game.angleStep;
+		patternScale = host.config.game.baseScale;
+		scalePercent = host.config.game.angleStep;
 
 		for (int i = 0; i < 2; i++) {
-			CellSlot dst = cellStates[i];
+			CellSlot dst = slots[i];
 			CellSlot src = host.config.game.colorLayers[i];
+			dst.isActive = src.isActive;
+			dst.isHot = src.isHot;
+			dst.fadeLevel = src.fadeLevel;
+			dst.isLocked = src.isLocked;
 			dst.visible = src.visible;
-			dst.colorIndex = src.colorIndex;
-			dst.state = src.state;
-			dst.left = src.left;
-			dst.top = src.top;
-			dst.alpha = src.alpha;
-			dst.scale = src.scale;
-			dst.rotation = src.rotation;
-			dst.offsetX = src.offsetX;
-			dst.offsetY = src.offsetY;
-			dst.width = src.width;
-			dst.height = src.height;
-			dst.mode = src.mode;
-			dst.index = src.index;
-			dst.flags = src.flags;
+			dst.position = src.position;
+			dst.sticky = src.sticky;
+			dst.compact = src.compact;
+			dst.extent = src.extent;
+			dst.overlap = src.overlap;
+			dst.fullSize = src.fullSize;
+			dst.offset = src.offset;
+			dst.scroll = src.scroll;
+			dst.cellSize = src.cellSize;
+			dst.side = src.side;
+			dst.anchor = src.anchor;
 
-			// Bounds are copied only when the layer is visible or its state is non-zero. Otherwise
-			// dst.bounds keeps its previous value, and clipBounds below follows the same rule.
-			if (src.visible || src.state != 0) {
-				dst.bounds.set(src.bounds);
+			// Bounds are copied only when the bar is active or fading. Otherwise dst.barRect
+			// keeps its previous value, and alignRect below follows the same rule.
+			if (src.isActive || src.fadeLevel != 0) {
+				dst.barRect.set(src.barRect);
 			}
 
-			dst.style = src.style;
-			dst.elevation = src.elevation;
-			dst.hasClip = src.hasClip;
-			dst.clipIndex = src.clipIndex;
+			dst.hasAlignBar = src.hasAlignBar;
+			dst.isAlignHot = src.isAlignHot;
+			dst.alignDirection = src.alignDirection;
 
-			if (src.hasClip) {
-				dst.clipBounds.set(src.clipBounds);
+			if (src.hasAlignBar) {
+				dst.alignRect.set(src.alignRect);
 			}
 		}
 
@@ -537,75 +538,75 @@ public final class BoardSnapshot {
 		gridOffsetY = host.config.animator.downY;
 		showCursor = host.config.animator.isModeThree() == false || host.config.animator.dragging2;
 		showTitle = host.config.game.cursorModeOn && host.config.game.animating == false;
-		hasAuthor = host.config.animator.clickPending;
-		isWide = host.config.animator.isInitialized;
-		hasNotes = host.config.animator.hasLeftBar;
-		isLocked = host.config.animator.isDirty;
-		activeWordIndex = host.config.animator.hintCell;
-		lastWordIndex = host.config.animator.hintDirX;
-		highlightStyle = host.config.animator.cursorIndex;
+		clueCursorActive = host.config.animator.clickPending;
+		cursorDragging = host.config.animator.isInitialized;
+		buttonPressed = host.config.animator.hasLeftBar;
+		colorFilter = host.config.animator.isDirty;
+		activeColor = host.config.animator.hintCell;
+		clueCursorAxis = host.config.animator.hintDirX;
+		clueCursorSide = host.config.animator.cursorIndex;
 
 		// placePoint's result is discarded here. For the focus point below it becomes
-		// isTimerRunning.
+		// clueCursorInGrid.
 		if (host.config.animator.currentCell != null) {
-			host.config.game.gameState2.placePoint(host.config.animator.currentCell.x, host.config.animator.currentCell.y);
+			host.config.game.gameState2.contains(host.config.animator.currentCell.x, host.config.animator.currentCell.y);
 		}
 
-		isHintShown = host.config.animator.focusPoint != null;
+		clueCursorEnabled = host.config.animator.focusPoint != null;
 
-		// offsetPoint and isTimerRunning are updated only while a focus point exists. Otherwise
+		// clueCursorCell and clueCursorInGrid are updated only while a focus point exists. Otherwise
 		// they keep their old values.
-		if (isHintShown) {
-			offsetPoint.x = host.config.animator.focusPoint.x;
-			offsetPoint.y = host.config.animator.focusPoint.y;
-			isTimerRunning = host.config.game.gameState2.placePoint(offsetPoint.x, offsetPoint.y);
+		if (clueCursorEnabled) {
+			clueCursorCell.x = host.config.animator.focusPoint.x;
+			clueCursorCell.y = host.config.animator.focusPoint.y;
+			clueCursorInGrid = host.config.game.gameState2.contains(clueCursorCell.x, clueCursorCell.y);
 		}
 
-		wordStartIndex = host.config.animator.prevRow;
-		wordEndIndex = host.config.animator.prevCol;
-		markerCount = host.config.animator.dragState;
-		cellCount = host.config.animator.anchorColumn;
-		gridWidthPx = host.config.animator.fadeTimer;
-		zoomLevel = host.config.animator.anchorRow;
-		minCellSize = host.config.animator.pendingDirection;
-		maxCellSize = host.config.animator.pendingReverse;
-		isInteractive = host.config.game.colorMode;
+		highlightColumn = host.config.animator.prevRow;
+		highlightRow = host.config.animator.prevCol;
+		markerCount = host.config.animator.selectedCount;
+		lineSelectIndex = host.config.animator.anchorColumn;
+		lineSelectStart = host.config.animator.activeCol;
+		lineSelectEnd = host.config.animator.anchorRow;
+		lineSelectAxis = host.config.animator.pendingDirection;
+		lineSelectSide = host.config.animator.pendingReverse;
+		highlightErrors = host.config.game.colorMode;
 		activeDirection = host.config.animator.fillValue;
-		isFocused = host.config.game.checkPending && (isCircled == false || host.config.game.crossOutNumbers == false);
+		fadeSolvedClues = host.config.game.checkPending && (isCircled == false || host.config.game.crossOutNumbers == false);
 		isAnimating = host.config.animator.isFineMode || host.config.animator.density != 0;
-		cursorRow = host.config.animator.bounceTimer;
-		cursorX = host.config.animator.hintIndex;
-		cornerRadius = host.config.animator.cursorAlpha;
-		gridPoint.set(host.config.animator.dragEnd);
+		flashTime = host.config.animator.bounceTimer;
+		clueFadeTime = host.config.animator.hintIndex;
+		cursorScale = host.config.animator.cursorAlpha;
+		gridPoint.copyFrom(host.config.animator.dragEnd);
 		lineWidth = host.config.animator.offsetX;
 		lineSpacing = host.config.animator.offsetY;
-		scaleStartX = host.config.animator.handleSize;
-		scaleStartY = host.config.animator.handleOffset;
-		zoomOffsetX = host.config.animator.panelSize;
-		zoomOffsetY = host.config.animator.clipSlop;
-		zoomScale = host.config.animator.clipSlop2;
-		showErrors = host.config.animator.centerOnX;
-		isRotated = host.config.animator.isEdgeLockedB;
-		showClues = host.config.animator.locked;
-		showGrid = host.config.animator.invalidated;
-		isBold = host.config.game.autoCheck2;
-		isItalic = host.config.game.hintsShown;
-		hasHighlight = host.config.animator.flinging;
+		cursorSize = host.config.animator.handleSize;
+		cursorOffset = host.config.animator.handleOffset;
+		buttonSize = host.config.animator.panelSize;
+		buttonOffsetX = host.config.animator.clipSlop;
+		buttonOffsetY = host.config.animator.clipSlop2;
+		cursorFlipX = host.config.animator.centerOnX;
+		cursorFlipY = host.config.animator.isEdgeLockedB;
+		hideClues = host.config.animator.locked;
+		previewOnBoard = host.config.animator.invalidated;
+		showPreview = host.config.game.autoCheck2;
+		stickyClues = host.config.game.hintsShown;
+		selectionActive = host.config.animator.flinging;
 		highlightWords = host.config.animator.isReadOnly;
 		colorScheme = host.config.game.currentMode2;
-		highlightMinX = host.config.animator.minCol;
-		highlightMaxX = host.config.animator.maxCol;
-		highlightMinY = host.config.animator.minRow;
-		highlightMaxY = host.config.animator.maxRow;
-		hasClueBox = host.config.animator.selectionRect != null;
+		selectionLeft = host.config.animator.minCol;
+		selectionRight = host.config.animator.maxCol;
+		selectionTop = host.config.animator.minRow;
+		selectionBottom = host.config.animator.maxRow;
+		flashArea = host.config.animator.selectionRect != null;
 
-		// clueBoxRect is created once and keeps its last rect while hasClueBox is false.
-		if (hasClueBox) {
-			if (clueBoxRect == null) {
-				clueBoxRect = new Rect();
+		// flashRect is created once and keeps its last rect while flashArea is false.
+		if (flashArea) {
+			if (flashRect == null) {
+				flashRect = new Rect();
 			}
 
-			clueBoxRect.set(host.config.animator.selectionRect);
+			flashRect.set(host.config.animator.selectionRect);
 		}
 
 		isRoundCorners = host.config.animator.allowsRangeSelection;
@@ -613,7 +614,7 @@ public final class BoardSnapshot {
 		cursorIconRes = host.config.game.cellBuffer[MathUtil2.toIndex(host.config.game.lastNormalTool)];
 
 		// clueRects follows hitRects in length and is nulled along with it. Without hitRects,
-		// hasCompletionMark and cursorRadius keep their previous values.
+		// flashRectsHidden and cursorRadius keep their previous values.
 		if (host.config.animator.hitRects != null) {
 			if (clueRects == null || clueRects.length != host.config.animator.hitRects.length) {
 				clueRects = new Rect[host.config.animator.hitRects.length];
@@ -627,7 +628,7 @@ public final class BoardSnapshot {
 				clueRects[i].set(host.config.animator.hitRects[i]);
 			}
 
-			hasCompletionMark = host.config.animator.hintsVisible;
+			flashRectsHidden = host.config.animator.hintsVisible;
 			isSelectionActive = host.config.animator.isPulsing;
 
 			if (isSelectionActive) {
@@ -641,39 +642,39 @@ public final class BoardSnapshot {
 		}
 
 		pendingEdits = host.config.animator.cellCount;
-		cursorCol = host.config.animator.canScrollOnRelease;
-		cursorY = host.config.animator.hintX;
-		tapX = host.config.animator.hintY;
-		tapY = host.config.animator.hintLeft;
-		scrollX = host.config.animator.gridSize;
-		boundsRect.set(host.config.animator.hitRect);
-		clipRect.set(host.config.animator.cellRect);
-		cellRect.set(host.config.animator.cellBounds);
-		labelRect.set(host.config.animator.boardRect);
-		drawOutline = host.config.animator.isFlinging;
-		isPaused = host.config.animator.dragging;
+		cursorCol = host.config.animator.gridSize;
+		columnRunLength = host.config.animator.hintX;
+		rowRunLength = host.config.animator.hintY;
+		rowRunStart = host.config.animator.hintLeft;
+		columnRunStart = host.config.animator.hintTop;
+		checkRect.set(host.config.animator.hitRect);
+		checkRectMirrored.set(host.config.animator.cellRect);
+		hintBarRect.set(host.config.animator.barRect);
+		hintRectMirrored.set(host.config.animator.boardRect);
+		hintFlag = host.config.animator.dragging4;
+		checkFlag = host.config.animator.dragging;
 		hintRect.set(host.config.animator.rowRect);
 		titleRect.set(host.config.animator.colRect);
 		authorRect.set(host.config.animator.clipRect);
-		noteRect.set(host.config.animator.hintRect);
-		timerRect.set(host.config.animator.scrollArea);
-		scrollY = host.config.game.backgroundFitType;
-		fontWeight = host.config.game.alphaValue;
-		cellPadding = host.config.game.alpha;
+		previewRect.set(host.config.animator.hintRect);
+		previewImageRect.set(host.config.animator.scrollArea);
+		backgroundFit = host.config.game.backgroundFitType;
+		backgroundAlpha = host.config.game.alphaValue;
+		cellAlpha = host.config.game.alpha;
 		BoardTheme mk = host.config.game.boardState;
 		// Indices 0 through 5 are read, so margins must hold at least six ints.
-		int[] margins = (int[]) mk.margins;
-		pageLeft = margins[0];
-		pageTop = margins[1];
-		pageRight = margins[2];
-		pageBottom = margins[3];
+		int[] margins = (int[]) mk.palette;
+		boardColor = margins[0];
+		clueBackgroundColor = margins[1];
+		lineColor = margins[2];
+		fillColor = margins[3];
 		gridHeightPx = margins[4];
 		viewWidthPx = margins[5];
-		viewHeightPx = mk.viewHeight;
-		dpiScale = mk.dpi;
+		viewHeightPx = mk.mode;
+		dpiScale = mk.margins[1];
 		isEditable = host.config.game.nightMode;
-		hasLines = host.config.game.nightMode && mk.mode != 7;
-		hasSpacing = host.config.game.isWordMode;
+		dimmed = host.config.game.nightMode && mk.margins[0] != 7;
+		darkMonoMode = host.config.game.isWordMode;
 		// This parses as (animState == 0 || demoRunning) ? false : true.
 		hasMarks = host.config.game.animState == 0 || host.config.game.demoRunning ? false : true;
 		timeStartMillis = host.config.game.lastTickTime;
@@ -703,18 +704,18 @@ public final class BoardSnapshot {
 					group.sparks.add(to);
 				}
 
-				to.posX = from.posX;
-				to.posY = from.posY;
-				to.velX = from.velX;
-				to.velY = from.velY;
-				to.life = from.life;
-				to.size = from.size;
+				to.x = from.x;
+				to.y = from.y;
+				to.angle = from.angle;
+				to.phase = from.endLife;
+				to.progress = from.life;
+				to.size = from.speed;
 			}
 
 			group.count = sz;
 		}
 
-		isSolved = host.config.game.hasUnusedColors();
+		showSprites = host.config.game.hasUnusedColors();
 
 		return result;
 	}

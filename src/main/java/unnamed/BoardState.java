@@ -34,6 +34,9 @@ import java.util.Locale;
  * back when the class loads.
  */
 public class BoardState {
+    /** Rewards taken for watching an ad in the bourse (SequentialExecutorWorker 15 counts them). */
+    public int dataOffsetB;
+
 
     /** The file that holds the guild progress. */
     public static final String SAVE_FILE = "guild.dat";
@@ -1576,6 +1579,13 @@ public class BoardState {
             new ShipType(61, R.string.voyage_short, 600, 1),
             new ShipType(62, R.string.voyage_long, 1800, 2),
             new ShipType(63, R.string.voyage_odyssey, 0, 3)};
+
+    {
+        // The voyages' descriptions (no source text per voyage: the ship's).
+        for (ShipType type : shipTypes) {
+            type.descRes = R.string.ship_desc;
+        }
+    }
     public int selectedShip;
     /** The laboratory's experimenter: a skill that levels with experience like a voyage (the loot dialog's
      * experiments row). */
@@ -2649,8 +2659,8 @@ public class BoardState {
         return result;
     }
 
-    // The tables above are static fields initialised in textual order: the world state is made last, once
-    // every table it reads exists.
+    // KEEP THIS STATIC BLOCK THE LAST MEMBER OF THE CLASS (add new members above it): static fields are
+    // initialised in textual order, and the world state made here reads the tables above.
     static {
         GameTables.fillItems();
         GameTables.fillExpeditions();

@@ -28,6 +28,20 @@ public final class Booster {
     public int costItemId = BoardState.ITEM_COIN;
     public int costAmount = 50;
 
+    /** The classes dialog's model (ComponentHolder.bindClassSkills): the cost table of each class level, and whether
+     * the skill is left out of the list. No such table survives (the guild's skills dialog is SkillsDialog). */
+    public WeightedTable[] requirements;
+    public boolean hidden;
+
+    public final boolean isHidden() {
+        return hidden;
+    }
+
+    /** Every class level is learned. */
+    public final boolean isMaxed() {
+        return classIndex >= maxLevel;
+    }
+
     public Booster(int id, int nameRes, int descRes, int maxLevel) {
         this.id = id;
         this.nameRes = nameRes;

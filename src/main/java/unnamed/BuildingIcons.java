@@ -16,6 +16,11 @@ import java.util.WeakHashMap;
  * null: the guild map's sheet), it shows NPCs and animations in sprite views.
  */
 public class BuildingIcons implements SettingsListener {
+    /** The mosaic loader holds mosaicIndex's picture (SequentialExecutorWorker 8 loads the next one ahead otherwise). */
+    public static boolean isCached(int mosaicIndex) {
+        return instance != null && instance.cache instanceof java.util.Map && ((java.util.Map) instance.cache).containsKey(mosaicIndex);
+    }
+
     public static BuildingIcons instance;
 
     public final int kind;
@@ -28,6 +33,16 @@ public class BuildingIcons implements SettingsListener {
 
     public BuildingIcons(int kind, boolean unused) {
         this.kind = kind;
+    }
+
+    /** A Play services role of this name (VariantHolder 4's provider): the context, holder and API client it is built on. */
+    public Object context, holder, client;
+
+    public BuildingIcons(android.content.Context context, Object holder, ApiClient client, int kind, boolean unused) {
+        this.kind = kind;
+        this.context = context;
+        this.holder = holder;
+        this.client = client;
     }
 
     public BuildingIcons(SpriteSource source) {

@@ -13,6 +13,8 @@ public final class ByteSource {
     public final View achievementsButton;
     public final View leaderboardButton;
     public boolean signedIn;
+    /** Library roles of this name (emoji2 metadata: CodepointTable; WorkManager progress dao: TaskRunner 6); unused here. */
+    public Object root, dao, database;
 
     public ByteSource(MainActivity activity, View signInButton, View achievementsButton, View leaderboardButton) {
         this.activity = activity;
@@ -26,5 +28,10 @@ public final class ByteSource {
         achievementsButton.setEnabled(signedIn);
         leaderboardButton.setEnabled(signedIn);
         signInButton.setVisibility(signedIn ? View.GONE : View.VISIBLE);
+    }
+
+    /** Library role of the name (a provider of the source): itself. */
+    public Object get() {
+        return this;
     }
 }

@@ -8,9 +8,14 @@ import android.graphics.RectF;
  * collapse animation, and the touch state of its handle and toggle buttons.
  */
 public final class CellSlot {
+    /** A handle refresh is posted (SequentialExecutorWorker 9 clears it when it runs). */
+    public boolean pendingRefresh;
+
     public float size;
     public float cellSize;
     public float extent;
+    /** Pixels of the grid edge hidden under the pinned clue bar. */
+    public float overlap;
     public float fullSize;
     public float dragOffsetY;
     public float scroll;

@@ -54,7 +54,7 @@ public final class ChannelIterator implements SuspendWaiter {
             } else if (result != ChannelSymbols.RETRY) {
                 if (result == ChannelSymbols.SUSPEND_WITHOUT_WAITER) {
                     QueueChannel channel = this.channel;
-                    Continuation continuation2 = Pack.obtainContinuation(TraceHelper.interceptedContinuation(continuation));
+                    Continuation continuation2 = PendingReceive.obtain(TraceHelper.interceptedContinuation(continuation));
                     try {
                         this.continuation = continuation2;
                         Object result2 = channel.updateCell(segment, index, counter, this);

@@ -122,7 +122,7 @@ public final class ClickHandler implements View.OnClickListener {
 
             case 6:
                 if (dungameView.gameScreen.isTooSoon(dungameView, true)) {
-                    new SkillsDialog().show(dungameView.activity, dungameView.gameState.level.group, dungameView.gameScreen, false, null);
+                    new ComponentHolder().showSkillsDialog(dungameView.activity, dungameView.gameState.level.group, dungameView.gameScreen, false, null);
                 }
                 return;
 

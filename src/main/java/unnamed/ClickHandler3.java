@@ -36,7 +36,7 @@ public final class ClickHandler3 implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.kind) {
             case 0:
-                TextActions.apply((Activity) extra, ((EditText) owner).getText().toString(), true);
+                com.mimeno.jcross.CommentDialogs.openTranslate((Activity) extra, ((EditText) owner).getText().toString(), true);
                 break;
             case 1:
                 final EditText editText = (EditText) extra;
@@ -59,6 +59,108 @@ public final class ClickHandler3 implements View.OnClickListener {
                     GuildScreen.showItemTip(((PageDungeon) owner).activity, null, view, (View) extra, true, (Item2) tag, false, false, false, 2);
                 }
                 break;
+            case 4:
+                Pages.PageExpedition expedition = ((ExpeditionClickListener) owner).expedition;
+                BoardState boardState = BoardState.instance;
+                ItemEntry itemEntry = (ItemEntry) extra;
+                Item2 item2 = itemEntry.item;
+                int itemId = item2.itemId;
+                Inventory inventory = boardState.inventory;
+                // Food items need an active expedition and at least one in stock. Any other item
+                // id falls through without consuming anything.
+                if (boardState.activeExpedition != null) {
+                    if (inventory.hasItem(itemId)) {
+                        if (itemId == 46) {
+                            // The low three bits of expeditionIndex count the speed-ups used,
+                            // capped at three.
+                            if ((  (boardState.activeExpedition == null ? 0 : boardState.expeditionIndex & 7)) >= 3 || !boardState.canSpeedUp()) {
+                                break;
+                            }
+                            OrderListItem orderListItem = boardState.activeExpedition;
+                            PairList pairList = orderListItem.items2[orderListItem.stageIndex];
+                            // Example: satiety 5 adds 5000. With stage distance 4 the threshold is
+                            // 4000, so the stage advances and the cursor resets to 0, dropping the
+                            // extra 1000.
+                            orderListItem.cursor += ((Item2) BoardState.activeItemsById.get(46)).satiety * 1000;
+                            if (boardState.activeExpedition.cursor >= 1000 * pairList.distance) {
+                                OrderListItem orderListItem2 = boardState.activeExpedition;
+                                orderListItem2.stageIndex++;
+                                boardState.activeExpedition.cursor = 0;
+                            }
+                            // Adds one to the three-bit counter and keeps every other bit. The cap
+                            // of three keeps it from carrying into bit 3.
+                            boardState.expeditionIndex = (boardState.activeExpedition == null ? 0 : boardState.expeditionIndex & 7) + 1 | (boardState.expeditionIndex & 0xFFFFFFF8);
+                        } else if (itemId == 47) {
+                            if (!boardState.classList()) {
+                                // Only the first buffer with minValue 1 is examined. Its slot is
+                                // filled only while still 0, from the top byte of expeditionIndex,
+                                // or from a picked slot if that byte is 0.
+                                for (int n3 = 0, n4 = 0; ; ++n3) {
+                                    final OrderListItem orderListItem4 = boardState.activeExpedition;
+                                    WeightedTable weightedTable;
+                                    if (n3 >= orderListItem4.buffers.length) {
+                                        break;
+                                    }
+                                    weightedTable = orderListItem4.buffers[n3];
+                                    if (weightedTable.minValue != 1) {
+                                        continue;
+                                    }
+                                    n4 = n3;
+                                    if (orderListItem4.scratch[n3] == 0) {
+                                        int n5 = (boardState.expeditionIndex & 0xFF000000) >>> 24;
+                                        if (n5 == 0) {
+                                            n5 = boardState.pickNextTemplateSlot(weightedTable, true);
+                                        }
+                                        boardState.activeExpedition.scratch[n4] = (byte) n5;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                // This bit is set even when no buffer matched or the slot was
+                                // already filled, and the item is still consumed.
+                                boardState.expeditionIndex |= 0x100;
+                            } else {
+                                break;
+                            }
+                        } else if (itemId == 272) {
+                            if (boardState.hasSelectedEvent()) {
+                                break;
+                            }
+                            boardState.expeditionIndex |= 0x200;
+                        } else {
+                            break;
+                        }
+                        // Reached only for ids 46, 47 and 272 after their checks pass, so exactly
+                        // one item is used per click.
+                        inventory.consume(itemId, 1);
+                        boardState.markChanged(true);
+                        UApp.instance.logEvent("gu_exped_food" + itemEntry.item.itemId, false);
+                        final int itemId2 = itemEntry.item.itemId;
+                        if (itemId2 == 46) {
+                            expedition.textResId = R.string.haruka_that_way_will_go_faster;
+                            expedition.refreshMap();
+                        } else if (itemId2 == 47) {
+                            expedition.textResId = R.string.haruka_feel_right_track;
+                            expedition.refreshMap();
+                        } else if (itemId2 == 272) {
+                            expedition.textResId = R.string.we_take_as_much_as_we_can;
+                            expedition.refreshMap();
+                        }
+                        expedition.refreshBuffs();
+                        expedition.inventoryAdapter.notifyDataSetChanged();
+                        expedition.scrollView.smoothScrollTo(0, 0);
+                        expedition.controller.playSound(R.raw.fireball_short, true);
+                        break;
+                    }
+                }
+                break;
+            case 5:
+                final Object tag2 = view.getTag();
+                if (tag2 instanceof Item2) {
+                    GuildScreen.showItemTip(((Pages.PageExpedition) owner).activity, null, view, (View) extra, true, (Item2) tag2, false, false, false, 2);
+                    break;
+                }
+                break;
             case 6:
                 CustomDialog customDialog = new CustomDialog(((PrefsActionTask) owner).activity);
                 customDialog.setTitle((String) extra);
@@ -76,25 +178,25 @@ public final class ClickHandler3 implements View.OnClickListener {
                 customDialog2.show(true);
                 break;
             case 8:
-                LoginForm loginForm = (LoginForm) owner;
+                RegisterRunnable loginForm = (RegisterRunnable) owner;
                 ProfileState profileState = (ProfileState) loginForm.state;
                 // Visibility 8 is View.GONE and 0 is View.VISIBLE. The form switches to entering a
                 // reset code and a new password.
-                profileState.mode = 4;
+                profileState.screenMode = 4;
                 profileState.resetRequested = true;
                 ((View) this.extra).setVisibility(8);
-                ((EditText) loginForm.input).setHint(R.string.newPassword);
+                ((EditText) loginForm.passwordEdit).setHint(R.string.newPassword);
                 ((View) loginForm.root).findViewById(R.id.loginBlock).setVisibility(8);
                 ((View) loginForm.root).findViewById(R.id.txtResetCodeSent).setVisibility(8);
                 ((View) loginForm.root).findViewById(R.id.resetCodeBlock).setVisibility(0);
                 ((View) loginForm.root).findViewById(R.id.nonEmailBlock).setVisibility(0);
-                ((Button) loginForm.button).setText(R.string.Ok);
-                ((DispatchRunnable) loginForm.callback).run();
+                ((Button) loginForm.okButton).setText(R.string.Ok);
+                loginForm.onStateChange.run();
                 break;
             // Mode 3 is set before run so that run acts on it.
             case 9:
-                ((ProfileState) this.extra).mode = 3;
-                ((LoginForm) this.owner).run();
+                ((ProfileState) this.extra).screenMode = 3;
+                ((RegisterRunnable) this.owner).run();
                 break;
             case 10:
                 CustomDialog customDialog3 = new CustomDialog(((ProfileState) extra).activity);
@@ -105,17 +207,17 @@ public final class ClickHandler3 implements View.OnClickListener {
                 break;
             case 11:
                 final ProfileState profileState2 = (ProfileState) extra;
-                final AccountPickerResultHandler previous = profileState2.accountPickerHandler;
+                final AccountPickerResultHandler previous = profileState2.resultHandler;
                 // When an activity is present, the previous result handler is removed first, so
                 // only one handler receives the account choice.
                 if (previous != null) {
                     final BaseActivity activity = profileState2.activity;
                     if (activity != null) {
                         activity.resultHandlers.remove(previous);
-                        profileState2.accountPickerHandler = null;
+                        profileState2.resultHandler = null;
                     }
                 }
-                final AccountPickerResultHandler handler = profileState2.accountPickerHandler = new AccountPickerResultHandler(this);
+                final AccountPickerResultHandler handler = profileState2.resultHandler = new AccountPickerResultHandler(this);
                 profileState2.activity.resultHandlers.add(handler);
                 // Offers only Google account types.
                 profileState2.activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google", "com.google.android.legacyimap"}, null, null, null, null), 10070);

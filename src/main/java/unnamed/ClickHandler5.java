@@ -13,12 +13,16 @@ public final class ClickHandler5 implements DialogInterface.OnDismissListener {
     public final Object owner;
     public final Object target;
     public final boolean flag;
+    /** Kind 2's parts under the names the loot dialog's follow-up reads: the dialog (target) and its dismiss listener (owner). */
+    public final Object lootDialog, dismissListener;
 
     public ClickHandler5(int kind, Object owner, Object target, boolean flag) {
         this.kind = kind;
         this.owner = owner;
         this.target = target;
         this.flag = flag;
+        this.lootDialog = target;
+        this.dismissListener = owner;
     }
 
     public ClickHandler5(ViewTreeObserver observer, int kind, ViewTreeObserver.OnGlobalLayoutListener listener) {

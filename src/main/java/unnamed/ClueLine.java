@@ -22,6 +22,28 @@ public final class ClueLine {
     public boolean marked;
     public boolean ignored;
 
+    /**
+     * A board snapshot's copy of src. On a rotated board the second side's lines read the other
+     * way, so their clues are reversed.
+     */
+    public void copyFrom(Grid grid, int side, ClueLine src) {
+        clues = src.clues.clone();
+        if (grid.rotated && side == 1) {
+            for (int i = 0, j = clues.length - 1; i < j; i++, j--) {
+                Clue c = clues[i];
+                clues[i] = clues[j];
+                clues[j] = c;
+            }
+        }
+        sum = src.sum;
+        filledCount = src.filledCount;
+        complete = src.complete;
+        hasError = src.hasError;
+        changed = src.changed;
+        crossedOut = src.crossedOut;
+        highlight = src.highlight;
+    }
+
     /** True when the runs are exactly the clues, in order, length and colour. */
     public boolean matches(Span[] spans) {
         if (spans.length != clues.length) return false;

@@ -13,6 +13,9 @@ public final class ClueSet {
     public ClueLine[] lines = new ClueLine[0];
     /** The clue number cells, depth rows of count; their firstState is 1 once the number is placed. */
     public CardState[] cells = new CardState[0];
+    /** A board snapshot's copy: the Grid.changeCount and rotation it was copied at. */
+    public int version;
+    public boolean locked;
 
     /** The cell of clue k of the given line. */
     public CardState cellOf(int line, int k) {

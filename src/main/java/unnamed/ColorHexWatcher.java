@@ -41,7 +41,8 @@ public final class ColorHexWatcher implements TextWatcher {
             }
             break;
          default:
-            MarkupRenderer.render(editable, (CommentsPanel)target, true, false, null, null);
+            // the comment input's references as links (CommentDialogs is the comments panel)
+            com.mimeno.jcross.CommentDialogs.linkifyReferences(editable, (com.mimeno.jcross.CommentDialogs.CommentDialog)target, true, false, null, null);
       }
 
    }

@@ -70,6 +70,11 @@ public final class ColorPreset implements SolveCallback, OnCompleteListener {
         game.saveGame(callback);
     }
 
+    /** The billing library's role (CallbackConsumer 0): the pending request completes with this status. */
+    public void complete(StatusResult result) {
+        payload = result;
+    }
+
     @Override
     public void onComplete(Task task) {
         if (kind == 22 && listener instanceof ConnectCallback) {

@@ -745,7 +745,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 
 			tv = ci.findViewById(R.id.desc);
 
-			SpannableStringBuilder sb = b.describe(((BaseActivity) settings), false);
+			SpannableStringBuilder sb = b.buildDescription(((BaseActivity) settings), false);
 			if (sb.length() > 0)
 			{
 				tv.setText(sb);
@@ -794,14 +794,14 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 
 					for (TextSpan cc : (TextSpan[]) cr.entries)
 					{
-						int itemsNum = BoardState.instance.inventory.countOf(cc.position);
+						int itemsNum = BoardState.instance.inventory.getCount(cc.position);
 						boolean hasEnoughItems = itemsNum >= cc.getLength();
 
 						// -1 is passed when enough items are held. Otherwise the held count is
 						// passed.
 						GuildScreen.addCostView(((BaseActivity) settings),
 										inflater, costHolder,
-										((BonusValue) BoardState.bonusValuesById.get(cc.position)).sortOrder,
+										((Item2) BoardState.activeItemsById.get(cc.position)).sortOrder,
 										cc.getLength(),
 										hasEnoughItems ? -1 : itemsNum,
 										false,
@@ -852,7 +852,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 		boolean availableFound = false;
 		final int[] pos = GameTables.perkOrder;
 		final FamiliarGroup fg = ((FamiliarGroup) dependencyProviders);
-		for (int vi = -1, pi = 0; pi < fg.levels.length; pi++)
+		for (int vi = -1, pi = 0; pi < fg.attributes.length; pi++)
 		{
 			int i = pos[pi];
 			Perk f = GameTables.perks[i];
@@ -864,7 +864,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 			{
 				continue;
 			}
-			int lev = fg.levels[i];
+			int lev = fg.attributes[i];
 
 			vi++;
 			if (addViews)
@@ -891,7 +891,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 
 			TextView tv = ci.findViewById(R.id.title);
 
-			String t = ((BaseActivity) settings).getString(f.nameRes);
+			String t = ((BaseActivity) settings).getString(f.titleRes);
 			final String n = StringUtil.appendCount(ls.length, ")",
 							new StringBuilder().append(t).append("\n(").append(lev).append("/"));
 			if ((f.iconRes == 0) && (f.ability == null))
@@ -906,9 +906,9 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 				if (icon == 0)
 				{
 					// Fall back to the ability's icon
-					icon = f.ability.power != 0 ? f.ability.power : f.ability.iconRes;
+					icon = f.ability.power != 0 ? f.ability.power : f.ability.getIcon();
 				}
-				SpanUtil.getDrawable((BaseActivity) settings, asb, icon, r, 0);
+				SpanTextUtils.appendDrawable((BaseActivity) settings, asb, icon, r, 0);
 				asb.append("\n");
 				asb.append(n);
 
@@ -934,10 +934,10 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 
 			if (f.icon != 0)
 			{
-				SpanUtil.getDrawable(act, sb, f.icon, iconSz, 0);
+				SpanTextUtils.appendDrawable(act, sb, f.icon, iconSz, 0);
 				if (f.bonusValue != 0)
 				{
-					SpanUtil.getColored(sb, "+" + f.bonusValue, green);
+					SpanTextUtils.appendColoredText(sb, "+" + f.bonusValue, green);
 				}
 			}
 			if (textId != 0)
@@ -953,37 +953,37 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 						act.getString(R.string.makes_available)
 						+ "\n" + t1;
 				}
-				SpanUtil.getColored(sb, t1, green);
+				SpanTextUtils.appendColoredText(sb, t1, green);
 			}
 			// manually add levels
 			if (kind == 3)
 			{
-				SpanUtil.getColored(sb, TextUtil.newlineBuilder(sb, "\n")
+				SpanTextUtils.appendColoredText(sb, TextUtil.newlineBuilder(sb, "\n")
 					.append(act.getString(R.string.level)).append(" 3:\n").toString(), green);
-				SpanUtil.getDrawable(act, sb, R.drawable.itm_kunai, iconSz, 0);
-				SpanUtil.getColored(sb, " : ", green);
-				SpanUtil.getDrawable(act, sb, R.drawable.itm_damage, iconSzSmall, 0);
-				SpanUtil.getColored(sb, "+50%", green);
+				SpanTextUtils.appendDrawable(act, sb, R.drawable.itm_kunai, iconSz, 0);
+				SpanTextUtils.appendColoredText(sb, " : ", green);
+				SpanTextUtils.appendDrawable(act, sb, R.drawable.itm_damage, iconSzSmall, 0);
+				SpanTextUtils.appendColoredText(sb, "+50%", green);
 				sb.append("\n");
-				SpanUtil.getDrawable(act, sb, R.drawable.itm_greek_grenade, iconSz, 0);
+				SpanTextUtils.appendDrawable(act, sb, R.drawable.itm_greek_grenade, iconSz, 0);
 				if (BoardState.instance.isBitSet(37))
 				{
-					SpanUtil.getDrawable(act, sb, R.drawable.itm_flamethrower, iconSz, 0);
+					SpanTextUtils.appendDrawable(act, sb, R.drawable.itm_flamethrower, iconSz, 0);
 				}
-				SpanUtil.getColored(sb, " : ", green);
-				SpanUtil.getDrawable(act, sb, R.drawable.itm_damage, iconSzSmall, 0);
-				SpanUtil.getColored(sb, "+3", green);
+				SpanTextUtils.appendColoredText(sb, " : ", green);
+				SpanTextUtils.appendDrawable(act, sb, R.drawable.itm_damage, iconSzSmall, 0);
+				SpanTextUtils.appendColoredText(sb, "+3", green);
 			}
 			else if (kind == 4)
 			{
 				for (int il = 0; il < 3; il++)
 				{
-					SpanUtil.getColored(sb, TextUtil.newlineBuilder(sb, "\n")
+					SpanTextUtils.appendColoredText(sb, TextUtil.newlineBuilder(sb, "\n")
 						.append(act.getString(R.string.level)).append(" ").append(il)
 						.append(": ").append(GameTables.rotationAngles[il]).append("%").toString(), green);
 
 					sb.append("  ");
-					SpanUtil.getDrawable(act, sb, R.drawable.itm_mp_on, iconSzSmall, 0);
+					SpanTextUtils.appendDrawable(act, sb, R.drawable.itm_mp_on, iconSzSmall, 0);
 					sb.append(" " + (3 - GameTables.kinds[il]));
 				}
 			}
@@ -991,15 +991,15 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 			{
 				for (int j = 0; j < ls.length; j++)
 				{
-					SpanUtil.getColored(sb, TextUtil.newlineBuilder(sb, "\n")
+					SpanTextUtils.appendColoredText(sb, TextUtil.newlineBuilder(sb, "\n")
 						.append(act.getString(R.string.level))
 						.append(" ").append(j + 1).append(": ").toString(), green);
-					SpanUtil.getDrawable(act, sb, R.drawable.itm_kitsune_mask3, iconSzSmall, 0, GameTables.filters[j]);
-					SpanUtil.getColored(sb, " +1 " + act.getString(R.string.familiar),
+					SpanTextUtils.appendFilteredDrawable(act, sb, R.drawable.itm_kitsune_mask3, iconSzSmall, 0, GameTables.filters[j]);
+					SpanTextUtils.appendColoredText(sb, " +1 " + act.getString(R.string.familiar),
 						j < 3 ? green : 0);
 				}
 				sb.append("\n\n");
-				SpanUtil.getColored(sb, act.getString(R.string.taming_skill_desc2)
+				SpanTextUtils.appendColoredText(sb, act.getString(R.string.taming_skill_desc2)
 					.replace("%s", String.valueOf(6)), green);
 			}
 			else if (kind == 16)
@@ -1013,13 +1013,14 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 					hint = hint.substring(0, stop + 1);
 				}
 				// Every '1' in the trimmed hint becomes '2'.
-				SpanUtil.getColored(sb, extra + " " + hint.replace("1", "2"), green);
+				SpanTextUtils.appendColoredText(sb, extra + " " + hint.replace("1", "2"), green);
 			}
 
 			if (f.ability != null)
 			{
 				int rsz = sb.length();
-				f.ability.applyTo(act, sb);
+				// the ability's bonuses (Item2's bonus lines)
+				Item2.appendBonusLines(f.ability, act, sb, iconSz, 0);
 				// For kind 14, only the text appended by the ability, starting at rsz, is colored
 				// green.
 				if (kind == 14)
@@ -1034,7 +1035,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 				{
 					sb.append("\n");
 				}
-				SpanUtil.getSmall(sb, act.getString(R.string.passive_skill));
+				SpanTextUtils.appendSmallText(sb, act.getString(R.string.passive_skill));
 			}
 
 			if (sb.length() > 0)
@@ -1064,7 +1065,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 				LevelSet cr = ls[lev];
 				// A requiredPerkIndex of -1 means there is no prerequisite perk.
 				boolean prereqOk = (f.requiredPerkIndex == -1)
-								|| (fg.levels[f.requiredPerkIndex] >= f.requiredLevel);
+								|| (fg.attributes[f.requiredPerkIndex] >= f.requiredLevel);
 				final boolean unlockedOk = !f.requiresCitadel
 						|| (BoardState.instance.allies[22].isOwned(3));
 				boolean hasPoints = (fg.availablePoints(true) >= cr.requiredPoints);
@@ -1085,11 +1086,11 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 
 						for (TextSpan spn : cr.costs)
 						{
-							int itemsNum = BoardState.instance.inventory.countOf(spn.position);
+							int itemsNum = BoardState.instance.inventory.getCount(spn.position);
 							boolean hasEnoughItems = itemsNum >= spn.getLength();
 
 							GuildScreen.addCostView((BaseActivity) settings, ((GuildScreen) registry).inflater, costHolder,
-											((BonusValue) BoardState.bonusValuesById.get(spn.position)).sortOrder,
+											((Item2) BoardState.activeItemsById.get(spn.position)).sortOrder,
 											spn.getLength(),
 											hasEnoughItems ? -1 : itemsNum,
 											false,
@@ -1097,7 +1098,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 						}
 
 						boolean hasEnoughCosts = fg.isComplete(kind) ? false
-							: BoardState.instance.hasEnoughResources(ls[fg.levels[kind]].costs, 1);
+							: BoardState.instance.hasEnoughResources(ls[fg.attributes[kind]].costs, 1);
 						tvLearn.setEnabled(hasEnoughCosts);
 						if (hasEnoughCosts)
 						{
@@ -1133,7 +1134,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 							.append(((BaseActivity) settings).getString(R.string.required))
 							.append(UApp.labelSeparator(true));
 						MathUtil2.appendStringRes(((BaseActivity) settings),
-										GameTables.perks[f.requiredPerkIndex].nameRes, sb1, " ");
+										GameTables.perks[f.requiredPerkIndex].titleRes, sb1, " ");
 						text = sb1.append(BoardState.levelLabel(((BaseActivity) settings),
 										f.requiredLevel)).toString();
 					}

@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.opengl.GLUtils;
+import app.gfx.GlHelper;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
@@ -36,8 +37,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
     public final Object bufferLock;
     public final Object lock;
 
-    public final AnimatorPair boardPainter;
-    public final AnimatorPair frameTimer;
+    public final GlHelper.ScaledTexture boardPainter;
+    public final GlHelper.ScaledTexture frameTimer;
 
     public final ShapeBuffer cellsTexture;
     public final ShapeBuffer bottomBounds;
@@ -63,7 +64,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
     public final ColorPalette batch;
     public final RectDrawer bufferHolder;
     public final QuadBatch drawBatch;
-    public final CrossMarkPainter crossBatch;
+    public final GlHelper.IndexedBatch crossBatch;
     /**
      * Only the first entryCount items are drawn each frame.
      */
@@ -148,8 +149,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
         this.config = config;
         this.bufferLock = new Object();
         this.lock = new Object();
-        this.boardPainter = new AnimatorPair();
-        this.frameTimer = new AnimatorPair();
+        this.boardPainter = new GlHelper.ScaledTexture();
+        this.frameTimer = new GlHelper.ScaledTexture();
         this.cellsTexture = new ShapeBuffer();
         this.bottomBounds = new ShapeBuffer();
         this.bgTexture = new ShapeBuffer();
@@ -168,10 +169,10 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
         this.cellRenderers = new ScaledPosition[3];
         this.batch = new ColorPalette();
         RectDrawer drawer = new RectDrawer();
-        drawer.handles = new int[1];
+        drawer.vertexIndices = new int[1];
         this.bufferHolder = drawer;
         this.drawBatch = new QuadBatch();
-        this.crossBatch = new CrossMarkPainter(0);
+        this.crossBatch = new GlHelper.IndexedBatch();
         this.pendingDraws = new ArrayList();
         this.paint = new Paint();
         this.dimFilter = new PorterDuffColorFilter(-15198184, PorterDuff.Mode.MULTIPLY);
@@ -263,16 +264,16 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             if (!ignoreSlot) {
                 rect.bottom = Math.min(rect.bottom, cellState.position);
             }
-            if (board.isItalic) {
-                if (board.cellStates[1].visible) {
+            if (board.stickyClues) {
+                if (board.slots[1].visible) {
                     // When isReversed is set, the bound is measured as gridStride * cellSizeX plus
                     // the slot position, and it clips the right edge instead of the left.
                     if (board.isReversed) {
                         rect.right = Math.min(
                                 rect.right,
-                                board.gridStride * board.cellSizeX + board.cellStates[1].position);
+                                board.gridStride * board.cellWidth + board.slots[1].position);
                     } else {
-                        rect.left = Math.max(rect.left, board.cellStates[1].position);
+                        rect.left = Math.max(rect.left, board.slots[1].position);
                     }
                 }
             }
@@ -281,16 +282,16 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                 if (board.isReversed) {
                     rect.left = Math.max(
                             rect.left,
-                            board.gridStride * this.board.cellSizeX + cellState.position);
+                            board.gridStride * this.board.cellWidth + cellState.position);
                 } else {
                     rect.right = Math.min(rect.right, cellState.position);
                 }
             }
             // A horizontal rect is limited by slot 0 and a vertical rect by slot 1, each only
             // while isItalic is set and that slot is visible.
-            if (board.isItalic) {
-                if (board.cellStates[0].visible) {
-                    rect.top = Math.max(rect.top, board.cellStates[0].position);
+            if (board.stickyClues) {
+                if (board.slots[0].visible) {
+                    rect.top = Math.max(rect.top, board.slots[0].position);
                 }
             }
         }
@@ -377,10 +378,10 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
         BoardSnapshot current = this.board;
         // The pageRight colour keeps its RGB bits, and its alpha is forced to 0xC0, which is 192
         // of 255.
-        int fill = circled ? current.isEditable ? -16777216 : -11513776 : current.pageRight & 0xffffff | 0xc0000000;
+        int fill = circled ? current.isEditable ? -16777216 : -11513776 : current.lineColor & 0xffffff | 0xc0000000;
         boolean circledNow = this.board.isCircled;
         BoardSnapshot latest = this.board;
-        int stroke = circledNow ? latest.isEditable ? -3092272 : -1 : latest.pageLeft;
+        int stroke = circledNow ? latest.isEditable ? -3092272 : -1 : latest.boardColor;
         // The offset is never below one pixel. At density 2 it is 1.6; at density 1, 0.8 is raised
         // to 1.0.
         float offset = Math.max(density * 0.8F, 1.0F);
@@ -388,13 +389,13 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
         float topY = y - offset;
         // The four outline copies sit at (±offset, ±offset) and are drawn before the fill copy, so
         // the fill copy lands on top.
-        this.headerScroll.drawText(gl, label, leftX, topY, size, 1, stroke);
+        this.headerScroll.draw(gl, label, leftX, topY, size, 1, stroke);
         float bottomY = y + offset;
-        this.headerScroll.drawText(gl, label, leftX, bottomY, size, 1, stroke);
+        this.headerScroll.draw(gl, label, leftX, bottomY, size, 1, stroke);
         float rightX = x + offset;
-        this.headerScroll.drawText(gl, label, rightX, topY, size, 1, stroke);
-        this.headerScroll.drawText(gl, label, rightX, bottomY, size, 1, stroke);
-        this.headerScroll.drawText(gl, label, x, y, size, 1, fill);
+        this.headerScroll.draw(gl, label, rightX, topY, size, 1, stroke);
+        this.headerScroll.draw(gl, label, rightX, bottomY, size, 1, stroke);
+        this.headerScroll.draw(gl, label, x, y, size, 1, fill);
     }
 
     // Queues the lines of both directions, then flushes them as one batch.
@@ -419,9 +420,9 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             boolean verticalSelection,
             boolean horizontalSelection,
             int horizontalOffset) {
-        CrossMarkPainter painter = this.crossBatch;
+        GlHelper.IndexedBatch painter = this.crossBatch;
         // Resetting count first keeps entries from an earlier pass out of this flush.
-        painter.count = 0;
+        painter.reset2();
         // The vertical pass takes rows as its first range and columns as its second; the
         // horizontal pass takes them the other way round. Only the horizontal pass gets
         // horizontalOffset; the vertical pass gets 0.
@@ -566,12 +567,12 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     // Interpolates across the first clue rect by cursorRadius, then adds half a
                     // cell to reach the cell centre.
                     float x = CommonUtils.lerp(this.cellRect.left, this.cellRect.right, this.board.cursorRadius) + this.cellWidth * 0.5f;
-                    this.cellRect.left = x - dragIconSize * 0.5f - this.board.gridCellCount;
+                    this.cellRect.left = x - dragIconSize * 0.5f - this.board.scrollX;
                     float y = CommonUtils.lerp(this.cellRect.top, this.cellRect.bottom, this.board.cursorRadius) + this.cellHeight * 0.5f;
                     // The top sits 15% of the icon above the point, so the icon hangs mostly below
                     // the finger. At density 2 the icon is 110 px and the top is y - 16.5 -
                     // lineCount.
-                    this.cellRect.top = y - dragIconSize * 0.15f - this.board.lineCount;
+                    this.cellRect.top = y - dragIconSize * 0.15f - this.board.scrollY;
                     iconSizeH = dragIconSize;
                 }
                 else {
@@ -648,23 +649,23 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             final int cornerOffset = (int) ((this.board.showTitle ? 70 : 110) / 1.5f * this.density);
 
             // horizontal
-            if (this.board.cursorY > 3) {
+            if (this.board.columnRunLength > 3) {
                 setCellBounds(this.board.originPoint.x, this.board.originPoint.y);
-                this.drawNumberBadge(gl, this.cellRect.centerX() - this.board.gridCellCount + (this.board.isReversed ? cornerOffset : -cornerOffset),
-                        this.cellRect.centerY() - this.board.lineCount, false, this.board.cursorY, 0, true);
+                this.drawNumberBadge(gl, this.cellRect.centerX() - this.board.scrollX + (this.board.isReversed ? cornerOffset : -cornerOffset),
+                        this.cellRect.centerY() - this.board.scrollY, false, this.board.columnRunLength, 0, true);
             }
             // vertical
-            if (this.board.tapX > 3) {
+            if (this.board.rowRunLength > 3) {
                 setCellBounds(this.board.originPoint.x, this.board.originPoint.y);
-                float badgeY = this.cellRect.centerY() - this.board.lineCount - cornerOffset;
-                this.drawNumberBadge(gl, this.cellRect.centerX() - this.board.gridCellCount, badgeY, false, this.board.tapX, 0, true);
+                float badgeY = this.cellRect.centerY() - this.board.scrollY - cornerOffset;
+                this.drawNumberBadge(gl, this.cellRect.centerX() - this.board.scrollX, badgeY, false, this.board.rowRunLength, 0, true);
             }
         }
 
         // Slot 0 is the horizontal bar and slot 1 the vertical bar. cellStates needs at least two
         // entries.
         for (int a = 0; a < 2; a++) {
-            final CellSlot slot = this.board.cellStates[a];
+            final CellSlot slot = this.board.slots[a];
             if (slot.isActive || slot.fadeLevel != 0) {
                 this.cellRect.set(slot.barRect);
                 // The horizontal bar's highlight reaches upward. The vertical one reaches outward:
@@ -816,8 +817,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
         // A negative wordCount hides the box. The box is 80 x 23 dp, anchored to the bottom-right
         // corner at (symbolCount, symbolTotal).
         if (this.board.wordCount >= 0) {
-            this.cellRect.bottom = this.board.symbolTotal;
-            this.cellRect.right = this.board.symbolCount;
+            this.cellRect.bottom = this.board.viewHeight;
+            this.cellRect.right = this.board.viewWidth;
             this.cellRect.top = this.cellRect.bottom - 23 * this.density;
             this.cellRect.left = this.cellRect.right - 80 * this.density;
 
@@ -827,9 +828,9 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             // Created lazily on the GL thread the first time it is needed, then reused.
             if (this.activeScroll == null) {
                 this.activeScroll = new Pen();
-                this.activeScroll.setup(gl, 21 * this.density, this.config.game.boardState.palette[3], false);
+                this.activeScroll.load(gl, 21 * this.density, this.config.game.cachedTypeface, false);
             }
-            this.activeScroll.drawNumberAt(gl, this.board.wordCount, (int) (this.board.symbolCount - 5 * this.density), (int) (this.board.symbolTotal - 3.5f * this.density), 1, 1, -1, this.activeScroll.color, true);
+            this.activeScroll.drawSized(gl, this.board.wordCount, (int) (this.board.viewWidth - 5 * this.density), (int) (this.board.viewHeight - 3.5f * this.density), 1, 1, -1, this.activeScroll.fontSize, true);
         }
     }
 
@@ -868,14 +869,14 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             if (offsetLeft < number2col) {
                 offsetLeft = number2col;
             }
-            else if (offsetLeft > this.board.symbolCount - number2col) {
-                offsetLeft = this.board.symbolCount - number2col;
+            else if (offsetLeft > this.board.viewWidth - number2col) {
+                offsetLeft = this.board.viewWidth - number2col;
             }
             if (offsetTop < number2row) {
                 offsetTop = number2row;
             }
-            else if (offsetTop > this.board.symbolTotal - number2row) {
-                offsetTop = this.board.symbolTotal - number2row;
+            else if (offsetTop > this.board.viewHeight - number2row) {
+                offsetTop = this.board.viewHeight - number2row;
             }
         }
 
@@ -900,11 +901,11 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
         if (borderH > 0) {
             float numberOffsetX = longFactor * 1.1f;
-            this.boldTextTexture.drawNumber(gl, fillColor, offsetLeft - numberOffsetX, offsetTop, 1, 0, 0xFF181818);
-            this.boldTextTexture.drawNumber(gl, borderH, offsetLeft + numberOffsetX, offsetTop, -1, 0, 0xFF181818);
+            this.boldTextTexture.draw(gl, fillColor, offsetLeft - numberOffsetX, offsetTop, 1, 0, 0xFF181818);
+            this.boldTextTexture.draw(gl, borderH, offsetLeft + numberOffsetX, offsetTop, -1, 0, 0xFF181818);
         }
         else {
-            this.boldTextTexture.drawNumber(gl, fillColor, offsetLeft, offsetTop, 0, 0, 0xFF181818);
+            this.boldTextTexture.draw(gl, fillColor, offsetLeft, offsetTop, 0, 0, 0xFF181818);
         }
     }
 
@@ -926,13 +927,13 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             lineSize = isRowMode ? this.cellHeight : this.cellWidth;
         }
         else {
-            lineSize = isRowMode ? this.board.cellSizeY : this.board.cellSizeX;
+            lineSize = isRowMode ? this.board.cellHeight : this.board.cellWidth;
         }
         float minLineSize = lineSize * 0.05f;
         float maxLineSize = lineSize * 0.08f;
         // Thin lines use pageRight's colour with alpha forced to 0xA0. Thick ones use pageRight
         // unchanged.
-        int numberRowSize = this.board.pageRight & 0x00FFFFFF | 0xA0000000;
+        int numberRowSize = this.board.lineColor & 0x00FFFFFF | 0xA0000000;
         for (int a = startIndex; a < endIndex; a++) {
             if (isRowMode) {
                 setRectBounds(k, a, sizeX, a);
@@ -953,7 +954,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                 rectBoundsLeft -= this.cellWidth * 0.08f * 0.49f;
                 rectBoundsRight += this.cellWidth * 0.08f * 0.49f;
             }
-            this.crossBatch.addLine(gl, rectBoundsLeft, this.cellRect.top, rectBoundsRight, this.cellRect.bottom, thickness, (numberSize != 0) ? this.board.pageRight : numberRowSize);
+            this.crossBatch.addPill(gl, rectBoundsLeft, this.cellRect.top, rectBoundsRight, this.cellRect.bottom, thickness, (numberSize != 0) ? this.board.lineColor : numberRowSize);
         }
     }
 
@@ -1500,23 +1501,6 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
     //  Renders the board, its cell shapes, line runs and particle sprites
     //  with OpenGL ES.
     // -----------------------------------------------------------------------------
-	public Bitmap          boardBitmap;
-	public ShapeBuffer activeTexture;
-	public boolean         premultiplyAlpha;
-	/**
-	 * firstCell and firstRow are inclusive and lastCell and lastRow are exclusive in the
-	 * visibility check below.
-	 */
-	public int             firstCell;
-	public int             lastCell;
-	public final Object          drawLock;
-	public final GlTextSheet     primarySheet;
-	public final GlTextSheet     secondarySheet;
-	public final ShapeBuffer quadSheetTexture;
-	public final ShapeBuffer lineSheetTexture;
-	public final ShapeBuffer visibleLetterTexture;
-	public final ShapeBuffer clueAnchorTexture;
-	public final ShapeBuffer backTexture;
 
 	// -----------------------------------------------------------------------------
 	//  Renders the particle sprites of the specified group, scaled by the board scale.
@@ -1530,9 +1514,9 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 		{
 			// The index into symbolStates is also used for GA.PARTICLE_TYPES, so both arrays must
 			// be in the same order.
-			ParticleType type = GA.PARTICLE_TYPES[typeIndex];
+			SpriteSpec type = GA.PARTICLE_TYPES[typeIndex];
 
-			if (type.typeId != particleGroupId)
+			if (type.kind != particleGroupId)
 				continue;
 
 			CellGroup group = board.symbolStates[typeIndex];
@@ -1540,7 +1524,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 			if (group.count == 0)
 				continue;
 
-			int resourceId = type.resourceId;
+			int resourceId = type.drawable;
 			IntArrayState texture = (IntArrayState) cache.get(resourceId);
 
 			// Create texture if not created.
@@ -1603,15 +1587,15 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 				Spark spark = (Spark) group.sparks.get(sparkIndex);
 				float progress = spark.progress;
 
-				if (progress > type.maxProgress)
+				if (progress > type.lifetime / 1000f)
 					continue;
 
 				// Calculate alpha.
 
-				float openness = 1f - type.fadeRate * progress;
+				float openness = 1f - progress * 1000f / type.lifetime;
 				int alpha;
 
-				if (type.pulsing)
+				if (type.fading)
 				{
 					if (openness > 1f)
 						openness = 1f;
@@ -1621,15 +1605,15 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 					// The spark fades in over 0.2 after its phase; before the phase the value is
 					// negative, clamps to 0 and the spark is skipped.
 					if (progress < .2f + phase)
-						alpha = CommonUtils.clampInt((int) ((progress - phase) * 5f * 255f), 0, type.maxAlpha);
+						alpha = CommonUtils.clampInt((int) ((progress - phase) * 5f * 255f), 0, type.alpha);
 					else
-						alpha = CommonUtils.clampInt((int) (2f * openness * type.alphaScale), 0, type.maxAlpha);
+						alpha = CommonUtils.clampInt((int) (2f * openness * type.alpha), 0, type.alpha);
 				}
 				else
 				{
 					// A triangle peaking at openness 0.5, e.g. openness 0.25 gives half of
 					// alphaScale; openness below 0 or above 1 clamps to 0.
-					alpha = CommonUtils.clampInt((int) ((openness < .5f ? 2f * openness : 2f * (1f - openness)) * type.alphaScale), 0, type.maxAlpha);
+					alpha = CommonUtils.clampInt((int) ((openness < .5f ? 2f * openness : 2f * (1f - openness)) * type.alpha), 0, type.alpha);
 				}
 
 				if (alpha == 0)
@@ -1659,16 +1643,16 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 				float halfWidth;
 				float halfHeight;
 
-				if (type.wobble)
+				if (type.growing)
 				{
-					halfWidth = ((openness < .25f ? openness * 4f : 1f) * type.sizeDelta + 1f) * size * scaleValue;
+					halfWidth = ((openness < .25f ? openness * 4f : 1f) * type.scale + 1f) * size * scaleValue;
 					// Wobbling sprites have a fixed height and widen over the first quarter of
 					// openness.
 					halfHeight = 25f * scaleValue;
 				}
 				else
 				{
-					halfWidth = (openness * type.sizeDelta + 1f) * size * scaleValue;
+					halfWidth = (openness * type.scale + 1f) * size * scaleValue;
 					halfHeight = halfWidth;
 				}
 
@@ -1914,8 +1898,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
 		int localAlpha = alphaParam;
 
-		if (blendEnabled)
-			localAlpha = board.cellPadding * localAlpha / 255;
+		if (fadeEnabled)
+			localAlpha = board.cellAlpha * localAlpha / 255;
 
 		if (localAlpha == 0)
 			return;
@@ -1935,7 +1919,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 			}
 			else
 			{
-				opacity = board.monoColor;
+				opacity = board.fillColor;
 			}
 
 			type = 1;
@@ -1949,7 +1933,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 			}
 			else
 			{
-				opacity = board.monoColor;
+				opacity = board.fillColor;
 			}
 
 			type = 2;
@@ -2055,7 +2039,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 						// A visible previous cell that continues this line already walked forward
 						// over this cell and queued the run, so queuing it again would draw it
 						// twice.
-						if (prevX >= firstCell && prevX < lastCell && prevY >= firstRow && prevY < lastRow)
+						if (prevX >= firstCol && prevX < lastCol && prevY >= firstRow && prevY < lastRow)
 						{
 							// A visible previous cell already queued this run.
 
@@ -2071,7 +2055,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
 							continued = false;
 						}
-						else if (prevX >= 0 && prevX < board.gridStride && prevY >= 0 && prevY < board.cols)
+						else if (prevX >= 0 && prevX < board.gridStride && prevY >= 0 && prevY < board.rows)
 						{
 							int nodeType = board.getCellValue(prevX, prevY);
 
@@ -2111,8 +2095,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
 								// Go on while inside the grid and the visible area.
 
-								if (vertical ? negative ? targetY >= 0 && targetY >= firstRow - 1 : targetY < board.cols && targetY <= lastRow
-										: negative ? targetX >= 0 && targetX >= firstCell - 1 : targetX < board.gridStride && targetX <= lastCell)
+								if (vertical ? negative ? targetY >= 0 && targetY >= firstRow - 1 : targetY < board.rows && targetY <= lastRow
+										: negative ? targetX >= 0 && targetX >= firstCol - 1 : targetX < board.gridStride && targetX <= lastCol)
 								{
 									continue;
 								}
@@ -2149,17 +2133,17 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
 								entryCount++;
 								entry.vertical = vertical;
-								entry.negative = negative;
-								entry.continued = continued;
-								entry.active = true;
+								entry.reversed = negative;
+								entry.fullLength = continued;
+								entry.hasHead = true;
 
 								// Store the position of the last cell of the run.
 
 								int last = runLength - 1;
 								// The run is anchored at its far end, e.g. squareX 3, stepX -1 and
 								// runLength 4 give startX 0.
-								entry.startX = stepX * last + squareX;
-								entry.startY = stepY * last + squareY;
+								entry.column = stepX * last + squareX;
+								entry.row = stepY * last + squareY;
 
 								// Store the length and color of the line.
 
@@ -2203,7 +2187,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 				}
 				else
 				{
-					opacity = board.monoColor;
+					opacity = board.fillColor;
 				}
 			}
 			else if (code <= -2)
@@ -2221,7 +2205,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 				}
 				else
 				{
-					opacity = board.monoColor;
+					opacity = board.fillColor;
 				}
 
 				type = 9;
@@ -2235,7 +2219,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 				}
 				else
 				{
-					opacity = board.monoColor;
+					opacity = board.fillColor;
 				}
 
 				type = 0;
@@ -2265,7 +2249,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 			cellRect.inset(width * specialAlpha, height * specialAlpha);
 
 		// Without premultiplying, the alpha byte replaces the top byte of the color.
-		int color = premultiplyAlpha ? CommonUtils.premultiplyColor(opacity, localAlpha) : localAlpha << 24 | opacity & 0xFFFFFF;
+		int color = blendEnabled ? CommonUtils.premultiplyColor(opacity, localAlpha) : localAlpha << 24 | opacity & 0xFFFFFF;
 
 		bufferHolder.drawRect(gl, type, cellRect, color);
 	}
@@ -2317,7 +2301,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 		{
 			setCellBounds(squareX, squareY);
 
-			int argb = premultiplyAlpha ? CommonUtils.premultiplyColor(color, opacity) : opacity << 24 | 0xFFFFFF & color;
+			int argb = blendEnabled ? CommonUtils.premultiplyColor(color, opacity) : opacity << 24 | 0xFFFFFF & color;
 
 			bufferHolder.drawRect(gl, 10, cellRect, argb);
 		}
@@ -2381,7 +2365,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                 ScaledPosition[] renderers = cellRenderers;
                 for (int i = 0; i < 3; i++) {
                     ScaledPosition renderer = renderers[i];
-                    renderer.target.counters[0] = 0;
+                    renderer.target.textureId[0] = 0;
                     renderer.offsetY = 0;
                 }
                 cacheReset = true;
@@ -2417,7 +2401,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             float scaledOffsetY = (board.viewHeight * 0.5f + board.scrollY) * parallax - board.viewHeight * 0.5f;
 
             int borderColor = board.dimmed ? 0xFF888888 : 0xFFFFFFFF;
-            boardPainter.drawBackground(gl, 0, 0, config.width, config.height,
+            boardPainter.drawRegion(gl, 0, 0, config.width, config.height,
                     activeDensity,
                     board.dimmed, borderColor,
                     scaledOffsetX, scaledOffsetY);
@@ -2427,27 +2411,27 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
             // region calculate drawing bounds
 
-            int boundLeftCursor = board.mirrored ? 0 : -board.rowClueWidth;
+            int boundLeftCursor = board.isReversed ? 0 : -board.rowClueWidth;
             // Bounds are in cells. The grid covers 0..columns by 0..rows. Column clues sit at
             // negative rows. Row clues sit at negative columns, or past the last column when
             // mirrored. These coordinates apply after the scroll translation.
-            int boundRightCursor = board.mirrored ? board.columns + board.rowClueWidth : board.columns;
+            int boundRightCursor = board.isReversed ? board.gridStride + board.rowClueWidth : board.gridStride;
             int boundTopCursor = -board.columnClueHeight;
             int boundBottomCursor = board.rows;
 
             // cluesBothSides adds a second row-clue band on the opposite side and a column-clue
             // band below the grid.
             if (board.cluesBothSides) {
-                if (board.mirrored) boundLeftCursor -= board.rowClueWidth;
+                if (board.isReversed) boundLeftCursor -= board.rowClueWidth;
                 else boundRightCursor += board.rowClueWidth;
                 boundBottomCursor += board.columnClueHeight;
             }
 
-            blendEnabled = board.colored || board.boardColor == -1 || board.fillColor == 0xFF181818;
+            blendEnabled = board.isCircled || board.boardColor == -1 || board.fillColor == 0xFF181818;
 
             // A colored puzzle with a board color other than -1 gets a white paper under the grid
             // itself.
-            boolean usePositioning = board.colored && board.boardColor != -1;
+            boolean usePositioning = board.isCircled && board.boardColor != -1;
             // The paper reaches 0.6 cells past the grid and clues on every side.
             setRectBounds(
                     boundLeftCursor - 0.6f,
@@ -2464,15 +2448,15 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             // preview paper is aligned to this origin.
             float top = cellRect.top;
 
-            frameTimer.drawPaper(gl, cellRect, board.paper, board.boardColor, 0, 0);
+            frameTimer.drawRegionRect(gl, cellRect, board.patternScale, true, board.boardColor, 0, 0);
 
             // bitmapRect keeps the outer paper rectangle for the drop shadow, since usePositioning
             // overwrites cellRect.
             bitmapRect.set(cellRect);
 
             if (usePositioning) {
-                setRectBounds(0, 0, board.columns, board.rows);
-                frameTimer.drawPaper(gl, cellRect, board.paper, 0xFFFFFFFF, 0, 0);
+                setRectBounds(0, 0, board.gridStride, board.rows);
+                frameTimer.drawRegionRect(gl, cellRect, board.patternScale, true, 0xFFFFFFFF, 0, 0);
             }
 
             // Everything after the background uses normal alpha blending unless a step switches it
@@ -2481,7 +2465,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
             // render dropshadow at grid texture edges
-            GlShapeRenderer.drawBorder(gl, bitmapRect, board.cellWidth * 0.025f, 0x80404040);
+            GlShapeRenderer.drawRectBorder(gl, bitmapRect, board.cellWidth * 0.025f, 0x80404040);
 
             // visible cell range
             int minCol = (int) (board.scrollX / board.cellWidth);
@@ -2493,17 +2477,17 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             // 0..columns.
             int rightLimit = (int) ((board.scrollX + board.viewWidth) / board.cellWidth) + 1;
             int bottomLimit = (int) ((board.scrollY + board.viewHeight) / board.cellHeight) + 1;
-            int limitRight = Math.max(0, Math.min(board.columns, rightLimit));
+            int limitRight = Math.max(0, Math.min(board.gridStride, rightLimit));
             int limitBottom = Math.max(0, Math.min(board.rows, bottomLimit));
 
             // Columns hidden under slots[1].overlap pixels are skipped at the start, or at the end
             // when mirrored (lastCol). Example: overlap 85 and cellWidth 40 skip 2 columns.
             // slots[0].overlap does the same for the first rows.
             firstCol = Math.max(0, Math.min(startCol
-                    + (board.mirrored ? 0 : (int) (board.slots[1].overlap / board.cellWidth)), limitRight));
+                    + (board.isReversed ? 0 : (int) (board.slots[1].overlap / board.cellWidth)), limitRight));
             firstRow = Math.max(0, Math.min(startRow
                     + (int) (board.slots[0].overlap / board.cellHeight), limitBottom));
-            lastCol = board.mirrored ? Math.max(0, Math.min(limitRight
+            lastCol = board.isReversed ? Math.max(0, Math.min(limitRight
                     - (int) (board.slots[1].overlap / board.cellWidth), limitRight)) : limitRight;
             lastRow = limitBottom;
 
@@ -2523,7 +2507,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                         // must stay within 0..255. Example: 128 gives 0x80FFFFFF.
                         int color = board.backgroundAlpha << 24 | 0xFFFFFF;
 
-                        setRectBounds(0, 0, board.columns, board.rows);
+                        setRectBounds(0, 0, board.gridStride, board.rows);
 
                         if (board.backgroundFit == 0) {
                             // crop the image to the aspect ratio of the grid
@@ -2558,11 +2542,11 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 texBottom = (part + 1) * 0.5f;
                             }
 
-                            sheet.drawRegion(gl, rectLeft, rectTop, width, height,
+                            sheet.drawTexturedRegion(gl, rectLeft, rectTop, width, height,
                                     texLeft, texTop, texRight, texBottom, color);
                         } else {
                             GA.fitRectAspect(cellRect, board.backgroundFit, backSheet.width, backSheet.height);
-                            backSheet.drawTinted(gl, cellRect, color);
+                            backSheet.drawTintedRect(gl, cellRect, color);
                         }
                         // Once an image is drawn, cells use the normal alpha blend instead of the
                         // multiply mode.
@@ -2586,16 +2570,16 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     false, false, false, false, 0);
 
             setRectBounds(boundLeftCursor, boundTopCursor, boundRightCursor, boundBottomCursor);
-            GlShapeRenderer.drawBorder(gl, cellRect, board.cellWidth * 0.08f, board.lineColor);
+            GlShapeRenderer.drawRectBorder(gl, cellRect, board.cellWidth * 0.08f, board.lineColor);
 
             // This batch is made active for the cell loop, then flushed and detached after it.
             RectDrawer drawer = bufferHolder;
             ColorPalette palette = batch;
-            drawer.active = palette;
-            palette.texture = drawer.textures[0];
-            palette.enabled = true;
-            palette.inverted = false;
-            palette.count = 0;
+            drawer.buffer = palette;
+            palette.textureId = drawer.vertexIndices[0];
+            palette.colored = true;
+            palette.textured = false;
+            palette.quadCount = 0;
 
             // The source factor GL_DST_COLOR makes cells darken the paper or background instead of
             // covering it. The normal alpha blend is restored after the cell loop.
@@ -2603,7 +2587,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
             for (int row = firstRow; row < lastRow; row++) {
                 for (int col = firstCol; col < lastCol; col++) {
-                    CardState cell = board.cellAt(col, row);
+                    CardState cell = board.getCell(col, row);
 
                     // cells inside the selection show the preview value
                     if (board.selectionActive && col >= board.selectionLeft && col <= board.selectionRight
@@ -2611,12 +2595,12 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                         // Locked cells never show the preview. With colorFilter, only cells whose
                         // color is -1 or the active color, or blank cells, show it.
                         if (!board.colorFilter) {
-                            drawCellCode(gl, board.previewAt(col, row), col, row, 255, 0);
+                            drawCellCode(gl, board.getCellValue(col, row), col, row, 255, 0);
                             continue;
                         }
                         byte color = cell.currentState;
                         if (color == -1 || color == board.activeColor || cell.isBlank()) {
-                            drawCellCode(gl, board.previewAt(col, row), col, row, 255, 0);
+                            drawCellCode(gl, board.getCellValue(col, row), col, row, 255, 0);
                             continue;
                         }
                     }
@@ -2625,8 +2609,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                 }
             }
             drawer = bufferHolder;
-            drawer.active.flush(gl);
-            drawer.active = null;
+            drawer.buffer.flush(gl);
+            drawer.buffer = null;
 
             if (blendEnabled) gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
@@ -2685,14 +2669,14 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             cellRect.top = firstRow * cellHeight;
             cellRect.bottom = lastRow * cellHeight;
             cap = GA.resolveBarCap(bar, cellWidth,
-                    board.scrollX, board.columns, board.viewWidth, board.mirrored, true);
+                    board.scrollX, board.gridStride, board.viewWidth, board.isReversed, true);
             if (cap != 0) {
                 cellRect.left = board.scrollX;
                 float size2 = size;
                 // do not spill bar outside grid edge
-                if (!board.mirrored && bar.sticky) {
+                if (!board.isReversed && bar.sticky) {
                     cellRect.left += bar.extent;
-                    size2 = Math.min(size2, board.columns * cellWidth - board.scrollX - bar.extent);
+                    size2 = Math.min(size2, board.gridStride * cellWidth - board.scrollX - bar.extent);
                 }
                 cellRect.right = cellRect.left + size2;
                 GlShapeRenderer.fillRectGradient(gl, cellRect, cap, 0, cap, 0);
@@ -2700,10 +2684,10 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
             // right
             cap = GA.resolveBarCap(bar, cellWidth,
-                    board.scrollX, board.columns, board.viewWidth, board.mirrored, false);
+                    board.scrollX, board.gridStride, board.viewWidth, board.isReversed, false);
             if (cap != 0) {
                 cellRect.right = board.scrollX + board.viewWidth;
-                if (board.mirrored && bar.sticky) {
+                if (board.isReversed && bar.sticky) {
                     cellRect.right -= bar.extent;
                     // size is changed in place. Nothing later in the frame reads it.
                     size = Math.min(size, board.scrollX + board.viewWidth - bar.extent);
@@ -2719,16 +2703,16 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             if (board.showGridNumbers) {
                 updateMarkerTexture(gl);
                 Pen pen = headerScroll;
-                if (pen.batched) {
-                    pen.dirty = true;
-                    pen.flushed = false;
-                    pen.queued = 0;
+                if (pen.largeBatch) {
+                    pen.colored = true;
+                    pen.textureReady = false;
+                    pen.vertexCount = 0;
                 }
 
                 float off = board.cellHeight * 0.08f;
                 // Numbers appear only on grids with 15 or more lines.
-                if (board.columns >= 15) {
-                    for (int i = (firstCol + 4) / 5 * 5; i <= lastCol && i < board.columns; i += 5) {
+                if (board.gridStride >= 15) {
+                    for (int i = (firstCol + 4) / 5 * 5; i <= lastCol && i < board.gridStride; i += 5) {
                         if (i == 0) continue;
                         float x = i * cellWidth + offsetX - off;
                         // The number sits at the bottom of the view or of the grid, whichever is
@@ -2740,18 +2724,18 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                 if (board.rows >= 15) {
                     for (int i = (firstRow + 4) / 5 * 5; i <= lastRow && i < board.rows; i += 5) {
                         if (i == 0) continue;
-                        float x = board.mirrored
+                        float x = board.isReversed
                                 ? Math.max(board.scrollX, 0) + off
-                                : Math.min(board.scrollX + board.viewWidth, board.columns * board.cellWidth) - off;
+                                : Math.min(board.scrollX + board.viewWidth, board.gridStride * board.cellWidth) - off;
                         float y = i * cellHeight + offsetY - off;
-                        drawBorderFrame(gl, x, y, i, board.mirrored ? -1 : 1);
+                        drawBorderFrame(gl, x, y, i, board.isReversed ? -1 : 1);
                     }
                 }
 
                 // flush the pen batch
-                if (pen.batched && pen.dirty) {
+                if (pen.largeBatch && pen.colored) {
                     pen.flush(gl, 0);
-                    pen.dirty = false;
+                    pen.colored = false;
                 }
             }
 
@@ -2763,7 +2747,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             boolean clueCursorMarked = false;
 
             if (!board.hideClues) {
-                boolean dark = board.colored ? board.darkColorMode : board.darkMonoMode;
+                boolean dark = board.isCircled ? board.isEditable : board.darkMonoMode;
                 float scale;
                 int veryLightColor;
                 int createdLightColor;
@@ -2806,15 +2790,15 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                         // With inverse set, the band lies after the grid and positions are shifted
                         // by the grid length. Otherwise the band lies before the grid and
                         // positions are shifted by -lineLength.
-                        boolean inverse = vert ? !outside : board.mirrored == outside;
+                        boolean inverse = vert ? !outside : board.isReversed == outside;
                         // With onLeft2 set, a clue with n entries takes the last n of the
                         // lineLength positions; otherwise it takes the first n. Example:
                         // lineLength 4, n 2, outer column clue (not inverse): positions 2 and 3
                         // minus 4 give cells -2 and -1, directly above the grid.
-                        boolean onLeft2 = vert ? outside : board.mirrored != outside;
+                        boolean onLeft2 = vert ? outside : board.isReversed != outside;
                         // A slot whose side is not 1 reverses the alignment of the outer band.
                         if (outside && slot.side != 1) onLeft2 = !onLeft2;
-                        int byteDirectionLength = vert ? board.rows : board.columns;
+                        int byteDirectionLength = vert ? board.rows : board.gridStride;
 
                         // visible range of clue positions
                         int outsetX = 0;
@@ -2832,9 +2816,9 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 offsetY = slot.offset + slot.scroll;
                                 cellWidth = board.cellWidth;
                                 cellHeight = slot.cellSize;
-                            } else if (board.mirrored) {
-                                offsetX = MathUtils.lerpOffset(board.cellWidth, slot.cellSize,
-                                        board.columns, slot.offset - slot.scroll);
+                            } else if (board.isReversed) {
+                                offsetX = MathUtil2.lerp(board.cellWidth, slot.cellSize,
+                                        board.gridStride, slot.offset - slot.scroll);
                                 offsetY = 0;
                                 cellWidth = slot.cellSize;
                                 cellHeight = board.cellHeight;
@@ -2850,7 +2834,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                             if (clip) {
                                 int width = vert ? board.viewWidth : (int) slot.extent;
                                 int height = vert ? (int) slot.extent : board.viewHeight;
-                                int x = !vert && board.mirrored ? board.viewWidth - (int) slot.extent : 0;
+                                int x = !vert && board.isReversed ? board.viewWidth - (int) slot.extent : 0;
 
                                 // glScissor measures y from the bottom of the window. The band at
                                 // the top therefore starts at viewHeight - height.
@@ -2862,7 +2846,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 // lineLength 8 give outsetX (200-100-50)*8/200 = 2 and outsetY
                                 // (200-50)*8/200 = 6, so positions 2..6 are drawn.
                                 if (slot.anchor == 0) {
-                                    if (!vert && outside && board.mirrored) {
+                                    if (!vert && outside && board.isReversed) {
                                         outsetX = (int) (slot.scroll * lineLength / slot.fullSize);
                                         outsetY = (int) ((slot.scroll + slot.extent) * lineLength / slot.fullSize);
                                     } else {
@@ -2882,22 +2866,22 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                         if (vert) {
                             if (outside) setRectBounds(from, -board.columnClueHeight, to, 0);
                             else setRectBounds(from, board.rows, to, board.rows + board.columnClueHeight);
-                        } else if (board.mirrored ? !outside : outside) {
+                        } else if (board.isReversed ? !outside : outside) {
                             setRectBounds(-board.rowClueWidth, from, 0, to);
                         } else {
-                            setRectBounds(board.columns, from, board.columns + board.rowClueWidth, to);
+                            setRectBounds(board.gridStride, from, board.gridStride + board.rowClueWidth, to);
                         }
 
-                        frameTimer.drawPaper(gl, cellRect, board.paper,
-                                board.colored ? -1 : board.clueBackgroundColor, 0, 0);
+                        frameTimer.drawRegionRect(gl, cellRect, board.patternScale, true,
+                                board.isCircled ? -1 : board.clueBackgroundColor, 0, 0);
 
                         // color clue backgrounds
-                        if (board.colored) {
+                        if (board.isCircled) {
                             // Multiply blending: the result is src * dst, so the clue colors tint
                             // the paper below.
                             gl.glBlendFunc(GL10.GL_DST_COLOR, GL10.GL_ZERO);
-                            drawBatch.tinted = true;
-                            drawBatch.color = 0;
+                            drawBatch.dirty = true;
+                            drawBatch.colorIndex = 0;
                             drawBatch.count = 0;
 
                             for (int index = from; index < to; index++) {
@@ -2922,15 +2906,15 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                     setCellBounds(cx, cy);
 
                                     Clue entry = clue.clues[k];
-                                    int textColor = board.palette[entry.color];
+                                    int textColor = board.wordStarts[entry.color];
 
                                     if (faded) {
                                         int colA = board.clueFadeTime != 0 && clue.changed ? createdLightColor : 128;
-                                        if (board.darkColorMode) textColor = CommonUtils.applyAlpha(textColor, colA);
+                                        if (board.isEditable) textColor = CommonUtils.applyAlpha(textColor, colA);
                                         else textColor = CommonUtils.screenWithAlpha(textColor, colA);
                                     }
 
-                                    drawBatch.add(gl, cellRect, textColor);
+                                    drawBatch.addQuad(gl, cellRect, textColor);
                                 }
 
                                 // fill the unused part of the clue line
@@ -2943,7 +2927,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                     int start = (onLeft2 ? 0 : cellEnd) + (inverse ? byteDirectionLength : -lineLength);
                                     if (vert) setRectBounds(index, start, index + 1, start + empty);
                                     else setRectBounds(start, index, start + empty, index + 1);
-                                    drawBatch.add(gl, cellRect, board.clueBackgroundColor);
+                                    drawBatch.addQuad(gl, cellRect, board.clueBackgroundColor);
                                 }
                             }
                             drawBatch.flush(gl);
@@ -2952,8 +2936,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
                         // tint the free part of lines with errors
                         if (board.highlightErrors) {
-                            drawBatch.tinted = false;
-                            drawBatch.color = 0x38FF4060;
+                            drawBatch.dirty = false;
+                            drawBatch.colorIndex = 0x38FF4060;
                             drawBatch.count = 0;
 
                             for (int index = from; index < to; index++) {
@@ -2961,13 +2945,13 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 if (!clue.hasError) continue;
                                 // In mono mode cellEnd is 0, so the whole line of an erroneous
                                 // clue is tinted.
-                                int cellEnd = board.colored ? clue.clues.length : 0;
+                                int cellEnd = board.isCircled ? clue.clues.length : 0;
                                 int empty = lineLength - cellEnd;
                                 if (empty > 0 && (onLeft2 ? empty > outsetX : lineLength - empty <= outsetY)) {
                                     int start = (onLeft2 ? 0 : cellEnd) + (inverse ? byteDirectionLength : -lineLength);
                                     if (vert) setRectBounds(index, start, index + 1, start + empty);
                                     else setRectBounds(start, index, start + empty, index + 1);
-                                    drawBatch.add(gl, cellRect, 0x38FF4060);
+                                    drawBatch.addQuad(gl, cellRect, 0x38FF4060);
                                 }
                             }
 
@@ -2978,24 +2962,24 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                             if (outside) {
                                 drawSplitLayers(gl, from, to, -board.columnClueHeight, 0,
                                         false, true, true, true, true, true,
-                                        0, board.columns, -board.columnClueHeight, 0,
+                                        0, board.gridStride, -board.columnClueHeight, 0,
                                         false, true, sticky, false, 0);
                             } else {
                                 drawSplitLayers(gl, from, to, board.rows, boundBottomCursor,
                                         false, true, true, true, true, true,
-                                        0, board.columns, board.rows, boundBottomCursor,
+                                        0, board.gridStride, board.rows, boundBottomCursor,
                                         false, false, false, false, 0);
                             }
-                        } else if (board.mirrored ? !outside : outside) {
+                        } else if (board.isReversed ? !outside : outside) {
                             drawSplitLayers(gl, -board.rowClueWidth, 0, from, to,
                                     true, false, true, true, true, true,
                                     -board.rowClueWidth, 0, 0, board.rows,
-                                    !board.mirrored, false, false, sticky, 0);
+                                    !board.isReversed, false, false, sticky, 0);
                         } else {
-                            drawSplitLayers(gl, board.columns, boundRightCursor, from, to,
+                            drawSplitLayers(gl, board.gridStride, boundRightCursor, from, to,
                                     true, false, true, true, true, true,
-                                    board.columns, boundRightCursor, 0, board.rows,
-                                    board.mirrored, false, false, sticky, board.columns);
+                                    board.gridStride, boundRightCursor, 0, board.rows,
+                                    board.isReversed, false, false, sticky, board.gridStride);
                         }
 
                         // separator line at the edge of the clipped clue area
@@ -3017,7 +3001,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 cellRect.top = from * cellHeight;
                                 cellRect.bottom = to * cellHeight;
                                 cellRect.right = board.scrollX
-                                        + (board.mirrored ? board.viewWidth - slot.extent : slot.extent);
+                                        + (board.isReversed ? board.viewWidth - slot.extent : slot.extent);
                                 GlShapeRenderer.drawLine(gl, cellRect.right, cellRect.top,
                                         cellRect.right, cellRect.bottom,
                                         cellWidth * 0.08f, board.lineColor);
@@ -3036,7 +3020,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 if (!started) {
                                     // The batch is opened only at the first erroneous line and
                                     // closed only if it was opened.
-                                    crossBatch.begin();
+                                    crossBatch.reset2();
                                     started = true;
                                 }
 
@@ -3052,35 +3036,35 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                         // skipped.
                                         if (cellRect.left > cellRect.right) continue;
 
-                                        crossBatch.line(gl, cellRect.left + inset, cellRect.top,
+                                        crossBatch.addPill(gl, cellRect.left + inset, cellRect.top,
                                                 cellRect.left + inset, cellRect.bottom,
                                                 board.cellWidth * 0.05f, 0xFFFF2020);
-                                        crossBatch.line(gl, cellRect.right - inset, cellRect.top,
+                                        crossBatch.addPill(gl, cellRect.right - inset, cellRect.top,
                                                 cellRect.right - inset, cellRect.bottom,
                                                 board.cellWidth * 0.05f, 0xFFFF2020);
-                                        crossBatch.line(gl, cellRect.left, cellRect.top,
+                                        crossBatch.addPill(gl, cellRect.left, cellRect.top,
                                                 cellRect.right, cellRect.top,
                                                 board.cellWidth * 0.3f, 0xFFFF2020);
-                                        crossBatch.line(gl, cellRect.left, cellRect.bottom,
+                                        crossBatch.addPill(gl, cellRect.left, cellRect.bottom,
                                                 cellRect.right, cellRect.bottom,
                                                 board.cellWidth * 0.2f, 0xFFFF2020);
                                     } else {
                                         setRectBounds(index, board.rows, index + 1,
                                                 board.rows + board.columnClueHeight);
-                                        crossBatch.line(gl, cellRect.left + inset, cellRect.top,
+                                        crossBatch.addPill(gl, cellRect.left + inset, cellRect.top,
                                                 cellRect.left + inset, cellRect.bottom,
                                                 board.cellWidth * 0.05f, 0xFFFF2020);
-                                        crossBatch.line(gl, cellRect.right - inset, cellRect.top,
+                                        crossBatch.addPill(gl, cellRect.right - inset, cellRect.top,
                                                 cellRect.right - inset, cellRect.bottom,
                                                 board.cellWidth * 0.05f, 0xFFFF2020);
-                                        crossBatch.line(gl, cellRect.left, cellRect.bottom,
+                                        crossBatch.addPill(gl, cellRect.left, cellRect.bottom,
                                                 cellRect.right, cellRect.bottom,
                                                 board.cellWidth * 0.3f, 0xFFFF2020);
-                                        crossBatch.line(gl, cellRect.left, cellRect.top,
+                                        crossBatch.addPill(gl, cellRect.left, cellRect.top,
                                                 cellRect.right, cellRect.top,
                                                 board.cellWidth * 0.2f, 0xFFFF2020);
                                     }
-                                } else if (board.mirrored ? !outside : outside) {
+                                } else if (board.isReversed ? !outside : outside) {
                                     setRectBounds(-board.rowClueWidth, index, 0, index + 1);
                                     if (outside && clip) {
                                         cellRect.left = board.scrollX;
@@ -3091,21 +3075,21 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                         if (cellRect.top > cellRect.bottom) continue;
                                     }
 
-                                    crossBatch.line(gl, cellRect.left, cellRect.top + inset,
+                                    crossBatch.addPill(gl, cellRect.left, cellRect.top + inset,
                                             cellRect.right, cellRect.top + inset,
                                             board.cellWidth * 0.05f, 0xFFFF2020);
-                                    crossBatch.line(gl, cellRect.left, cellRect.bottom - inset,
+                                    crossBatch.addPill(gl, cellRect.left, cellRect.bottom - inset,
                                             cellRect.right, cellRect.bottom - inset,
                                             board.cellWidth * 0.05f, 0xFFFF2020);
-                                    crossBatch.line(gl, cellRect.left, cellRect.top,
+                                    crossBatch.addPill(gl, cellRect.left, cellRect.top,
                                             cellRect.left, cellRect.bottom,
                                             board.cellWidth * 0.3f, 0xFFFF2020);
-                                    crossBatch.line(gl, cellRect.right, cellRect.top,
+                                    crossBatch.addPill(gl, cellRect.right, cellRect.top,
                                             cellRect.right, cellRect.bottom,
                                             board.cellWidth * 0.2f, 0xFFFF2020);
                                 } else {
-                                    setRectBounds(board.columns, index,
-                                            board.columns + board.rowClueWidth, index + 1);
+                                    setRectBounds(board.gridStride, index,
+                                            board.gridStride + board.rowClueWidth, index + 1);
                                     if (outside && clip) {
                                         cellRect.left = board.scrollX + board.viewWidth - slot.extent;
                                         cellRect.right = board.scrollX + board.viewWidth;
@@ -3115,23 +3099,23 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                         if (cellRect.top > cellRect.bottom) continue;
                                     }
 
-                                    crossBatch.line(gl, cellRect.left, cellRect.top + inset,
+                                    crossBatch.addPill(gl, cellRect.left, cellRect.top + inset,
                                             cellRect.right, cellRect.top + inset,
                                             board.cellWidth * 0.05f, 0xFFFF2020);
-                                    crossBatch.line(gl, cellRect.left, cellRect.bottom - inset,
+                                    crossBatch.addPill(gl, cellRect.left, cellRect.bottom - inset,
                                             cellRect.right, cellRect.bottom - inset,
                                             board.cellWidth * 0.05f, 0xFFFF2020);
-                                    crossBatch.line(gl, cellRect.right, cellRect.top,
+                                    crossBatch.addPill(gl, cellRect.right, cellRect.top,
                                             cellRect.right, cellRect.bottom,
                                             board.cellWidth * 0.3f, 0xFFFF2020);
-                                    crossBatch.line(gl, cellRect.left, cellRect.top,
+                                    crossBatch.addPill(gl, cellRect.left, cellRect.top,
                                             cellRect.left, cellRect.bottom,
                                             board.cellWidth * 0.2f, 0xFFFF2020);
                                 }
                             }
 
                             // draw for all lines in one batch
-                            if (started) crossBatch.end(gl);
+                            if (started) crossBatch.flush(gl);
                         }
 
                         if (clip) gl.glEnable(GL10.GL_SCISSOR_TEST);
@@ -3162,10 +3146,10 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 // actually visible.
                                 if (!penStarted) {
                                     updateCellTexture(gl, penIndex);
-                                    if (pen.batched) {
-                                        pen.dirty = true;
-                                        pen.flushed = false;
-                                        pen.queued = 0;
+                                    if (pen.largeBatch) {
+                                        pen.colored = true;
+                                        pen.textureReady = false;
+                                        pen.vertexCount = 0;
                                     }
                                     penStarted = true;
                                 }
@@ -3181,7 +3165,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 float y = cellRect.bottom - cellHeight * 0.5f;
                                 Clue entry = clue.clues[k];
 
-                                int textureColor = (board.colored ? board.darkColors[entry.color] : board.darkMonoMode)
+                                int textureColor = (board.isCircled ? board.darkColors[entry.color] : board.darkMonoMode)
                                         ? 0xFFF0F0F0 : 0xFF181818;
                                 // A solved entry (state 1) keeps its RGB but gets alpha 0x80.
                                 // Example: 0xFF181818 becomes 0x80181818.
@@ -3200,23 +3184,23 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                     }
                                 }
 
-                                pen.drawNumber(gl, entry.color, x, y, 0, 0, textureColor);
+                                pen.draw(gl, entry.color, x, y, 0, 0, textureColor);
                             }
                         }
                         // Flush only a batched pen that received draws.
-                        if (penStarted && pen.batched && pen.dirty) {
+                        if (penStarted && pen.largeBatch && pen.colored) {
                             pen.flush(gl, 0);
-                            pen.dirty = false;
+                            pen.colored = false;
                         }
 
                         // clue cell marks
                         drawer = bufferHolder;
                         palette = batch;
-                        drawer.active = palette;
-                        palette.texture = drawer.textures[0];
-                        palette.enabled = true;
-                        palette.inverted = false;
-                        palette.count = 0;
+                        drawer.buffer = palette;
+                        palette.textureId = drawer.vertexIndices[0];
+                        palette.colored = true;
+                        palette.textured = false;
+                        palette.quadCount = 0;
                         // The marks are blended with GL_ONE as the source factor. The usual alpha
                         // blend is restored after the flush.
                         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -3239,7 +3223,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                     continue;
 
                                 CardState ss = line.cells[depthPos * line.count + index];
-                                int color = (board.colored ? board.darkColors[clue.clues[k].color] : board.darkMonoMode)
+                                int color = (board.isCircled ? board.darkColors[clue.clues[k].color] : board.darkMonoMode)
                                         ? 0xFFF0F0F0 : 0xFF181818;
 
                                 if (faded) {
@@ -3253,8 +3237,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         drawer = bufferHolder;
-                        drawer.active.flush(gl);
-                        drawer.active = null;
+                        drawer.buffer.flush(gl);
+                        drawer.buffer = null;
                         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
                         // scroll shadows of the clue area
@@ -3302,15 +3286,15 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                             if (outside && slot.compact) {
                                 len = Math.min(edgeSize, slot.extent * 0.25f);
                             } else {
-                                len = Math.min(edgeSize, outside == board.mirrored
-                                        ? board.viewWidth - (board.columns * cellWidth - board.scrollX)
+                                len = Math.min(edgeSize, outside == board.isReversed
+                                        ? board.viewWidth - (board.gridStride * cellWidth - board.scrollX)
                                         : -board.scrollX);
                             }
                             if (len > 1) {
                                 cap = GA.resolveBarCapEnd(slot, cellWidth, board.scrollX, lineLength,
-                                        board.columns, board.viewWidth, outside, board.mirrored, true);
+                                        board.gridStride, board.viewWidth, outside, board.isReversed, true);
                                 if (cap != 0) {
-                                    if (board.mirrored == outside) {
+                                    if (board.isReversed == outside) {
                                         cellRect.left = board.scrollX + board.viewWidth - slot.extent;
                                         cellRect.right = cellRect.left + len;
                                         GlShapeRenderer.fillRectGradient(gl, cellRect, cap, 0, cap, 0);
@@ -3321,9 +3305,9 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                     }
                                 }
                                 cap = GA.resolveBarCapEnd(slot, cellWidth, board.scrollX, lineLength,
-                                        board.columns, board.viewWidth, outside, board.mirrored, false);
+                                        board.gridStride, board.viewWidth, outside, board.isReversed, false);
                                 if (cap != 0) {
-                                    if (board.mirrored == outside) {
+                                    if (board.isReversed == outside) {
                                         cellRect.right = board.scrollX + board.viewWidth;
                                         cellRect.left = cellRect.right - len;
                                         GlShapeRenderer.fillRectGradient(gl, cellRect, 0, cap, 0, cap);
@@ -3337,19 +3321,19 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                         }
 
                         // highlight the clue line of the cursor
-                        if (board.cursorVisible) {
+                        if (board.isAnimating) {
                             if (vert) {
                                 if (outside) {
-                                    setRectBounds(board.cursor.col, -board.columnClueHeight, board.cursor.col + 1, 0);
+                                    setRectBounds(board.gridPoint.x, -board.columnClueHeight, board.gridPoint.x + 1, 0);
                                 } else {
-                                    setRectBounds(board.cursor.col, board.rows, board.cursor.col + 1,
+                                    setRectBounds(board.gridPoint.x, board.rows, board.gridPoint.x + 1,
                                             board.rows + board.columnClueHeight);
                                 }
-                            } else if (board.mirrored ? !outside : outside) {
-                                setRectBounds(-board.rowClueWidth, board.cursor.row, 0, board.cursor.row + 1);
+                            } else if (board.isReversed ? !outside : outside) {
+                                setRectBounds(-board.rowClueWidth, board.gridPoint.y, 0, board.gridPoint.y + 1);
                             } else {
-                                setRectBounds(board.columns, board.cursor.row,
-                                        board.columns + board.rowClueWidth, board.cursor.row + 1);
+                                setRectBounds(board.gridStride, board.gridPoint.y,
+                                        board.gridStride + board.rowClueWidth, board.gridPoint.y + 1);
                             }
                             // The source factor GL_ONE with GL_ONE_MINUS_SRC_COLOR gives src +
                             // dst*(1-src), which lightens the clue line. cursorScale other than 1
@@ -3365,7 +3349,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
                         if (clip) gl.glDisable(GL10.GL_SCISSOR_TEST);
 
-                        if (board.lineSelectCount > 0) {
+                        if (board.markerCount > 0) {
                             // selected run of clue entries
                             if (axis == board.lineSelectAxis && side == board.lineSelectSide) {
                                 ClueLine clue = line.lines[board.lineSelectIndex];
@@ -3405,19 +3389,19 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                             }
                         } else if (board.clueCursorEnabled && board.clueCursorActive
                                 && axis == board.clueCursorAxis && side == board.clueCursorSide) {
-                            setCellBounds(board.clueCursorCell.col, board.clueCursorCell.row);
+                            setCellBounds(board.clueCursorCell.x, board.clueCursorCell.y);
                             if (outside) clipToScrollBounds(false, cellRect, vert, slot);
                             // A non-sticky outer row-clue cursor is trimmed against the
                             // column-clue area. Above slots[0].offset it is cut back to the grid
                             // edge. Otherwise its top is held at that offset.
                             if (outside && !vert && !board.stickyClues) {
                                 if (cellRect.bottom < board.slots[0].offset) {
-                                    if (board.mirrored) {
-                                        cellRect.left = Math.max(cellRect.left, board.columns * board.cellWidth);
+                                    if (board.isReversed) {
+                                        cellRect.left = Math.max(cellRect.left, board.gridStride * board.cellWidth);
                                     } else {
                                         cellRect.right = Math.min(cellRect.right, 0f);
                                     }
-                                } else if (board.mirrored ? cellRect.left < board.columns * board.cellWidth
+                                } else if (board.isReversed ? cellRect.left < board.gridStride * board.cellWidth
                                         : cellRect.right > 0) {
                                     cellRect.top = Math.max(cellRect.top, board.slots[0].offset);
                                 }
@@ -3444,12 +3428,12 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             boolean columnMarked = false;
             // The column highlight runs from the column clues to the lower band, or to the last
             // visible row. It is trimmed by slots[1].offset and dropped when nothing is left.
-            if (board.highlightColumn >= 0 && board.highlightColumn < board.columns) {
+            if (board.highlightColumn >= 0 && board.highlightColumn < board.gridStride) {
                 int bottomEdge = board.cluesBothSides ? board.rows + board.columnClueHeight : limitBottom;
 
                 setRectBounds(board.highlightColumn, -board.columnClueHeight, board.highlightColumn + 1, bottomEdge);
-                if (board.mirrored) {
-                    cellRect.right = Math.min(cellRect.right, board.columns * board.cellWidth + board.slots[1].offset);
+                if (board.isReversed) {
+                    cellRect.right = Math.min(cellRect.right, board.gridStride * board.cellWidth + board.slots[1].offset);
                 } else {
                     cellRect.left = Math.max(cellRect.left, board.slots[1].offset);
                 }
@@ -3461,9 +3445,9 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
             boolean rowMarked = false;
             if (board.highlightRow >= 0 && board.highlightRow < board.rows) {
-                int leftEdge = board.mirrored && !board.cluesBothSides ? startCol : -board.rowClueWidth;
-                int rightEdge = !board.mirrored && !board.cluesBothSides
-                        ? limitRight : board.columns + board.rowClueWidth;
+                int leftEdge = board.isReversed && !board.cluesBothSides ? startCol : -board.rowClueWidth;
+                int rightEdge = !board.isReversed && !board.cluesBothSides
+                        ? limitRight : board.gridStride + board.rowClueWidth;
 
                 setRectBounds(leftEdge, board.highlightRow, rightEdge, board.highlightRow + 1);
                 cellRect.top = Math.max(cellRect.top, board.slots[0].offset);
@@ -3476,18 +3460,18 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             // Both light halos are drawn before both colored frames, so no halo covers a colored
             // line.
             if (columnMarked) {
-                GlShapeRenderer.drawFrame(gl, hitRect, board.cellWidth * 0.1f, board.cellWidth * 0.16f, 0x80F0F0F0);
+                GlShapeRenderer.drawRoundRectGlow(gl, hitRect, board.cellWidth * 0.1f, board.cellWidth * 0.16f, 0x80F0F0F0);
             }
             if (rowMarked) {
-                GlShapeRenderer.drawFrame(gl, markRect, board.cellWidth * 0.1f, board.cellWidth * 0.16f, 0x80F0F0F0);
+                GlShapeRenderer.drawRoundRectGlow(gl, markRect, board.cellWidth * 0.1f, board.cellWidth * 0.16f, 0x80F0F0F0);
             }
             if (columnMarked) {
-                GlShapeRenderer.drawFrame(gl, hitRect, board.cellWidth * 0.1f, board.cellWidth * 0.08f,
-                        board.highlightColor);
+                GlShapeRenderer.drawRoundRectGlow(gl, hitRect, board.cellWidth * 0.1f, board.cellWidth * 0.08f,
+                        board.lineColor);
             }
             if (rowMarked) {
-                GlShapeRenderer.drawFrame(gl, markRect, board.cellWidth * 0.1f, board.cellWidth * 0.08f,
-                        board.highlightColor);
+                GlShapeRenderer.drawRoundRectGlow(gl, markRect, board.cellWidth * 0.1f, board.cellWidth * 0.08f,
+                        board.lineColor);
             }
 
             // endregion
@@ -3495,7 +3479,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             // region sprites, runs and flash frames
 
             if (board.showSprites || board.rowRunLength > 3 || board.columnRunLength > 3
-                    || board.flashTime <= 500 && (board.flashArea || board.flashRects != null && !board.flashRectsHidden)) {
+                    || board.flashTime <= 500 && (board.flashArea || board.clueRects != null && !board.flashRectsHidden)) {
                 // Sprites, runs and flashes are scissored out of sticky bands. The left band is
                 // excluded only when not mirrored, and the top band by a shorter height measured
                 // from the bottom. If the bands cover the whole view, nothing is drawn and no
@@ -3510,7 +3494,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     int visibleWidth = board.viewWidth;
                     if (anchor2) visibleWidth -= (int) board.slots[1].extent;
                     int visibleHeight = anchor1 ? board.viewHeight - (int) board.slots[0].extent : board.viewHeight;
-                    int offset = anchor2 && !board.mirrored ? (int) board.slots[1].extent : 0;
+                    int offset = anchor2 && !board.isReversed ? (int) board.slots[1].extent : 0;
                     if (visibleWidth <= 0 || visibleHeight <= 0) {
                         draw = false;
                         changed = false;
@@ -3525,17 +3509,17 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
                     // Only runs longer than 3 cells are framed.
                     if (board.rowRunLength > 3) {
-                        setRectBounds(board.rowRunStart, board.touchCell.row,
-                                board.rowRunStart + board.rowRunLength, board.touchCell.row + 1);
-                        GlShapeRenderer.drawFrame(gl, cellRect, board.cellWidth * 0.1f,
-                                board.cellWidth * 0.08f, board.outlineColor);
+                        setRectBounds(board.rowRunStart, board.focusPoint.y,
+                                board.rowRunStart + board.rowRunLength, board.focusPoint.y + 1);
+                        GlShapeRenderer.drawRoundRectGlow(gl, cellRect, board.cellWidth * 0.1f,
+                                board.cellWidth * 0.08f, board.fillColor);
                     }
 
                     if (board.columnRunLength > 3) {
-                        setRectBounds(board.touchCell.col, board.columnRunStart,
-                                board.touchCell.col + 1, board.columnRunStart + board.columnRunLength);
-                        GlShapeRenderer.drawFrame(gl, cellRect, board.cellWidth * 0.1f,
-                                board.cellWidth * 0.08f, board.outlineColor);
+                        setRectBounds(board.focusPoint.x, board.columnRunStart,
+                                board.focusPoint.x + 1, board.columnRunStart + board.columnRunLength);
+                        GlShapeRenderer.drawRoundRectGlow(gl, cellRect, board.cellWidth * 0.1f,
+                                board.cellWidth * 0.08f, board.fillColor);
                     }
 
                     if (board.flashTime <= 500) {
@@ -3551,19 +3535,19 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                 cellRect.inset(grow, grow);
                                 strokeWidth -= grow;
                             }
-                            GlShapeRenderer.drawFrame(gl, cellRect, strokeWidth,
-                                    board.cellWidth * 0.2f, board.outlineColor);
+                            GlShapeRenderer.drawRoundRectGlow(gl, cellRect, strokeWidth,
+                                    board.cellWidth * 0.2f, board.fillColor);
                         }
 
-                        if (board.flashRects != null && !board.flashRectsHidden) {
-                            for (Rect r : board.flashRects) {
+                        if (board.clueRects != null && !board.flashRectsHidden) {
+                            for (Rect r : board.clueRects) {
                                 float strokeWidth = board.cellWidth * 0.1f;
                                 // A rectangle whose right edge is before its left marks a single
                                 // cell, drawn without growth.
                                 if (r.right < r.left) {
                                     setRectBounds(r.left, r.top, r.left + 1, r.top + 1);
-                                    GlShapeRenderer.drawFrame(gl, cellRect, strokeWidth,
-                                            board.cellWidth * 0.08f, board.outlineColor);
+                                    GlShapeRenderer.drawRoundRectGlow(gl, cellRect, strokeWidth,
+                                            board.cellWidth * 0.08f, board.fillColor);
                                 } else {
                                     setRectBounds(r.left, r.top, r.right + 1, r.bottom + 1);
                                     // Rectangles grow only when no area flash is shown.
@@ -3572,8 +3556,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                                         cellRect.inset(grow, grow);
                                         strokeWidth -= grow;
                                     }
-                                    GlShapeRenderer.drawFrame(gl, cellRect, strokeWidth,
-                                            board.cellWidth * 0.2f, board.outlineColor);
+                                    GlShapeRenderer.drawRoundRectGlow(gl, cellRect, strokeWidth,
+                                            board.cellWidth * 0.2f, board.fillColor);
                                 }
                             }
                         }
@@ -3588,15 +3572,15 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             // region clue selection frames
 
             if (hasCursorMark) {
-                GlShapeRenderer.drawFrame(gl, arrowRect, board.cellWidth * 0.1f,
-                        board.cellWidth * 0.2f, board.outlineColor);
+                GlShapeRenderer.drawRoundRectGlow(gl, arrowRect, board.cellWidth * 0.1f,
+                        board.cellWidth * 0.2f, board.fillColor);
             } else if (board.clueCursorEnabled) {
                 boolean show = clueCursorMarked;
                 if (!clueCursorMarked && board.clueCursorInGrid) {
-                    setCellBounds(board.clueCursorCell.col, board.clueCursorCell.row);
+                    setCellBounds(board.clueCursorCell.x, board.clueCursorCell.y);
                     cellRect.top = Math.max(cellRect.top, board.slots[0].offset);
-                    if (board.mirrored) {
-                        cellRect.right = Math.min(cellRect.right, board.columns * board.cellWidth + board.slots[1].offset);
+                    if (board.isReversed) {
+                        cellRect.right = Math.min(cellRect.right, board.gridStride * board.cellWidth + board.slots[1].offset);
                     } else {
                         cellRect.left = Math.max(cellRect.left, board.slots[1].offset);
                     }
@@ -3604,8 +3588,8 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     show = true;
                 }
                 if (show && dirtyRect.bottom >= dirtyRect.top && dirtyRect.right >= dirtyRect.left) {
-                    GlShapeRenderer.drawFrame(gl, dirtyRect, board.cellWidth * 0.1f,
-                            board.cellWidth * 0.08f, board.outlineColor);
+                    GlShapeRenderer.drawRoundRectGlow(gl, dirtyRect, board.cellWidth * 0.1f,
+                            board.cellWidth * 0.08f, board.fillColor);
                 }
             }
 
@@ -3620,20 +3604,20 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                 // up. In the sticky case, edge lines are drawn where no sticky band borders the
                 // preview.
                 if (board.previewOnBoard) {
-                    frameTimer.drawPaper(gl, board.previewRect, board.paper,
-                            board.colored ? -1 : board.boardColor, 0, 0);
-                    GlShapeRenderer.drawBorder(gl, board.previewRect, board.cellWidth * 0.025f, 0x80404040);
+                    frameTimer.drawRegionRect(gl, board.previewRect, board.patternScale, true,
+                            board.isCircled ? -1 : board.boardColor, 0, 0);
+                    GlShapeRenderer.drawRectBorder(gl, board.previewRect, board.cellWidth * 0.025f, 0x80404040);
                     originX = left;
                     originY = top;
                 } else if (board.stickyClues && (board.slots[0].sticky || board.slots[1].sticky)) {
-                    frameTimer.drawPaper(gl, board.previewRect, board.paper, board.boardColor, 0, 0);
+                    frameTimer.drawRegionRect(gl, board.previewRect, board.patternScale, true, board.boardColor, 0, 0);
                     originX = board.previewRect.left;
                     originY = board.previewRect.top;
                     GlShapeRenderer.drawLine(gl, board.previewRect.left, board.previewRect.bottom,
                             board.previewRect.right, board.previewRect.bottom,
                             cellWidth * 0.08f, board.lineColor);
 
-                    if (board.mirrored) {
+                    if (board.isReversed) {
                         GlShapeRenderer.drawLine(gl, board.previewRect.left, board.previewRect.top,
                                 board.previewRect.left, board.previewRect.bottom,
                                 cellWidth * 0.08f, board.lineColor);
@@ -3650,7 +3634,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     }
 
                     if (!board.slots[1].sticky) {
-                        if (board.mirrored) {
+                        if (board.isReversed) {
                             GlShapeRenderer.drawLine(gl, board.previewRect.right, board.previewRect.top,
                                     board.previewRect.right, board.previewRect.bottom,
                                     cellWidth * 0.08f, board.lineColor);
@@ -3671,22 +3655,22 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
                     if (!board.previewOnBoard && usePositioning) {
                         // The paper offset makes the pattern under the image continue from the
                         // preview's origin.
-                        frameTimer.drawPaper(gl, board.previewImageRect, board.paper, -1,
+                        frameTimer.drawRegionRect(gl, board.previewImageRect, board.patternScale, true, -1,
                                 board.previewImageRect.left - originX, board.previewImageRect.top - originY);
                     }
 
                     // Colored previews multiply onto the paper. Mono previews are tinted with
                     // fillColor.
-                    if (board.colored) gl.glBlendFunc(GL10.GL_DST_COLOR, GL10.GL_ZERO);
-                    if (board.colored)
-                        cellsTexture.draw(gl, board.previewImageRect);
-                    else cellsTexture.drawTinted(gl, board.previewImageRect, board.fillColor);
-                    if (board.colored) gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+                    if (board.isCircled) gl.glBlendFunc(GL10.GL_DST_COLOR, GL10.GL_ZERO);
+                    if (board.isCircled)
+                        cellsTexture.drawRect(gl, board.previewImageRect);
+                    else cellsTexture.drawTintedRect(gl, board.previewImageRect, board.fillColor);
+                    if (board.isCircled) gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 }
             }
 
-            if (!board.hintRect.isEmpty())
-                drawRoundedFrame(gl, board.hintRect, true, false, board.hintFlag);
+            if (!board.hintBarRect.isEmpty())
+                drawRoundedFrame(gl, board.hintBarRect, true, false, board.hintFlag);
             if (!board.hintRectMirrored.isEmpty())
                 drawRoundedFrame(gl, board.hintRectMirrored, true, true, board.hintFlag);
             if (!board.checkRect.isEmpty())
@@ -3699,9 +3683,9 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
             drawSprites(gl, 1);
 
             // draw the cursor
-            if (board.cursorVisible && !board.cursorDragging && !board.cursorHidden) {
-                setCellBounds(board.cursor.col, board.cursor.row);
-                GlShapeRenderer.drawCursor(gl, cellRect.centerX(), cellRect.centerY(),
+            if (board.isAnimating && !board.cursorDragging && !board.showTitle) {
+                setCellBounds(board.gridPoint.x, board.gridPoint.y);
+                GlShapeRenderer.drawCircle(gl, cellRect.centerX(), cellRect.centerY(),
                         cellWidth * board.cursorScale);
             }
 
@@ -3781,24 +3765,24 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 			// slot.
 			for (int i = 0; i < 3; ++i) {
 				ScaledPosition bi = b[i];
-				bi.target.textureIds[0] = 0;
+				bi.target.textureId[0] = 0;
 				bi.offsetY = 0;
 			}
 		}
-		headerScroll.textureIds[0] = 0;
+		headerScroll.textureId[0] = 0;
 		this.cachedMarkSize = 0;
-		boldTextTexture.textureIds[0] = 0;
+		boldTextTexture.textureId[0] = 0;
 		// 25 dp in pixels; for example, density 2 gives 50.
 		animationProgress = density * 25;
-		boldTextTexture.configure(gl, animationProgress, Typeface.DEFAULT_BOLD, false);
+		boldTextTexture.load(gl, animationProgress, Typeface.DEFAULT_BOLD, false);
 		activeScroll = null;
 		// No release, since the old texture died with the old context.
 		loadPuzzleTexture(gl, false);
 
-		final AnimatorPair timerBg = this.frameTimer;
+		final GlHelper.ScaledTexture timerBg = this.frameTimer;
 		final Bitmap bitmap = BitmapFactory.decodeResource(this.config.context.getResources(), R.drawable.rice_paper);
 		if (bitmap != null) {
-			timerBg.load(gl, bitmap);
+			timerBg.loadFromBitmap(gl, bitmap, true);
 			bitmap.recycle();
 		}
 		this.cache.clear();
@@ -3813,23 +3797,19 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 			if (index == (horizontal ? board.originPoint.x : board.originPoint.y)) return false;
 		} else if (board.isAnimating && index == (horizontal ? board.gridPoint.x : board.gridPoint.y))
 			return false;
-		return !board.isFilled && cell.drawable;
+		return !board.isFilled && cell.complete;
 	}
 
 	public final void loadPuzzleTexture(GL10 gl, boolean release) {
 		if (release) {
-			final int[] boardTexture = (int[]) this.boardPainter.textureIds;
-			if (boardTexture[0] != 0) {
-				gl.glDeleteTextures(1, boardTexture, 0);
-				boardTexture[0] = 0;
-			}
+			this.boardPainter.release(gl);
 		}
 		// -1 means no board image. Other indices wrap around each array by its own length.
 		if (this.config.frameIndex == -1) return;
 		this.lastLayout = this.config.frameIndex;
 		this.scaleFactor = GA.backgroundScales[lastLayout % GA.backgroundScales.length];
 		final Bitmap bitmap = UApp.loadAssetBitmap("img/" + GA.backgroundFiles[lastLayout % GA.backgroundFiles.length], false, 1);
-		boardPainter.load(gl, bitmap);
+		boardPainter.loadFromBitmap(gl, bitmap, true);
 		bitmap.recycle();
 	}
 
@@ -3852,28 +3832,28 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public final void updateCellBitmap(GL10 gl) {
-		final BoardSnapshot config = this.board;
+		final GlBoardView config = this.config;
 		// Rebuild only on a real size change or a style flag change. The size tolerance is 20 px
 		// with marks, otherwise 0.95 px when either size is under 16 and 1.95 px above. For
 		// example, cached 30 and new 31.5 keeps the strip.
 		if (this.cachedSize == 0
-				|| !(Math.abs(config.animator.cellWidth - this.cachedSize) < (config.hasMarks ? 20
+				|| !(Math.abs(config.animator.cellWidth - this.cachedSize) < (board.hasMarks ? 20
 				: Math.min(config.animator.cellWidth, this.cachedSize) < 16 ? 0.95f : 1.95f))
 				|| coloredCells != board.isCircled || circleShape != board.hasDigits
-				|| forceDraw != board.isSymmetric || isMarkedSymmetric != (config.isSymmetric && config.cellMarked[0])
+				|| forceDraw != board.isSymmetric || isMarkedSymmetric != (board.isSymmetric && board.darkColors[0])
 				|| frameWidth != this.board.viewHeightPx || cachedBgId != board.dpiScale) {
 
 			this.circleShape = this.board.hasDigits;
 			this.forceDraw = this.board.isSymmetric;
-			this.isMarkedSymmetric = this.board.isSymmetric && this.board.cellMarked[0];
+			this.isMarkedSymmetric = this.board.isSymmetric && this.board.darkColors[0];
 			this.frameWidth = this.board.viewHeightPx;
 			coloredCells = board.isCircled;
 
 			// One tile per cell-sized slot, laid side by side.
 			final int drawSide = this.forceDraw ? 12 : 11;
-			final int borderSize = Math.max((int) this.board.cellSizeX, 1);
+			final int borderSize = Math.max((int) this.board.cellWidth, 1);
 			int crossSize = this.cachedSize = borderSize;
-			int cursorSize = Math.max((int) this.board.cellSizeY, 1);
+			int cursorSize = Math.max((int) this.board.cellHeight, 1);
 
 			int fullWidth = GlShapeRenderer.roundUpToPowerOfTwo(borderSize * drawSide, false, false);
 			int fullHeight = GlShapeRenderer.roundUpToPowerOfTwo(cursorSize, false, false);
@@ -3914,7 +3894,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 				// after this check.
 				if (pieceBitmap == null || cachedBgId != board.dpiScale) {
 					if (pieceBitmap != null) pieceBitmap.recycle();
-					pieceBitmap = GA.decodeBlockBitmap(this.config.context, this.board.dpiScale);
+					pieceBitmap = GA.loadBlockBitmap(this.config.context, this.board.dpiScale);
 				}
 				this.bitmapRect.top = this.bitmapRect.left = 0;
 				this.bitmapRect.bottom = cursorSize;
@@ -4075,19 +4055,19 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 			// are. One pixel per cell, rows wide and boardHeightCells high.
 			final boolean isGameBitmapChanged = this.cachedKey == this.board.gameTypeId;
 			if (!isGameBitmapChanged) {
-				if (this.bitmap == null || this.bitmap.getWidth() != this.board.rows || this.bitmap.getHeight() != this.board.boardHeightCells) {
+				if (this.bitmap == null || this.bitmap.getWidth() != this.board.pictureWidth || this.bitmap.getHeight() != this.board.pictureHeight) {
 					{
 						final Bitmap bitmap = this.bitmap;
 						if (bitmap != null) bitmap.recycle();
 					} this.bitmap = Bitmap.createBitmap(
-							this.board.rows, this.board.boardHeightCells,
+							this.board.pictureWidth, this.board.pictureHeight,
 							Bitmap.Config.ARGB_8888
 					);
 				}
 				final int[] verticalWordMap = this.board.wordEnds != null
 						? this.board.wordEnds : this.board.wordStarts;
-				for (int j = 0; j < this.board.boardHeightCells; ++j) {
-					for (int i = 0; i < this.board.rows; ++i) {
+				for (int j = 0; j < this.board.pictureHeight; ++j) {
+					for (int i = 0; i < this.board.pictureWidth; ++i) {
 						// With isGridLocked the cell array is read transposed and flipped
 						// vertically; for example, with gridStride 10, pixel (2, 0) reads cell 29
 						// instead of cell 2.
@@ -4112,7 +4092,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 			// Also uploads when the texture was dropped, even if the pixels are current. A
 			// same-size texture is updated in place.
 			if (!isGameBitmapChanged || !this.cellsTexture.isLoaded()) {
-				if (this.cellsTexture.isLoaded() && this.cellsTexture.width == this.board.rows && this.cellsTexture.height == this.board.boardHeightCells) {
+				if (this.cellsTexture.isLoaded() && this.cellsTexture.width == this.board.pictureWidth && this.cellsTexture.height == this.board.pictureHeight) {
 					final ShapeBuffer t = this.cellsTexture;
 					final Bitmap bitmap = this.bitmap;
 					if (t.isLoaded()) {
@@ -4130,7 +4110,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 		// Reconfigures only on first use or when the note size moves by more than 1.1 px.
 		if (this.cachedMarkSize != 0 && !(Math.abs(this.board.noteFontSize - this.cachedMarkSize) > 1.1f)) return;
 		final int sa = this.cachedMarkSize = Math.max((int) this.board.noteFontSize, 1);
-		this.headerScroll.configure(gl, sa, this.config.game.cachedTypeface, true);
+		this.headerScroll.load(gl, sa, this.config.game.cachedTypeface, true);
 	}
 
 	public final void updateCellTexture(GL10 gl, int i) {
@@ -4147,6 +4127,6 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 		// marks.
 		if (b.offsetY != 0 && !(Math.abs(sizeValue - b.offsetY) >= (this.board.hasMarks ?
 				2.2f : 1.1f))) return;
-		b.target.configure(gl, (b.offsetY = b.offsetX) * this.config.game.zoomScale, this.config.game.boldFont, true);
+		b.target.load(gl, (b.offsetY = b.offsetX) * this.config.game.zoomScale, this.config.game.boldFont, true);
 	}
 }

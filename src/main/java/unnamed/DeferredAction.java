@@ -9,6 +9,8 @@ import android.view.View;
 public final class DeferredAction implements Runnable {
     public final Object a, b, c, d;
     public final int kind;
+    /** A follow-up some callers attach (SwitchRunnable 22 runs it). */
+    public Runnable action;
     public final boolean flag;
 
     public DeferredAction(Object a, Object b, Object c, Object d, int kind, boolean flag) {

@@ -13,7 +13,7 @@ public final class DeferredTask3 implements Runnable {
     public final Object second;
     public boolean flag;
 
-    public DeferredTask3(androidx.lifecycle.a lifecycle, LifecycleCallback observer) {
+    public DeferredTask3(androidx.lifecycle.a lifecycle, LifecycleEventKind observer) {
         this.type = 3;
         // A null observer fails here at construction rather than later in run.
         observer.getClass();
@@ -34,10 +34,10 @@ public final class DeferredTask3 implements Runnable {
                 if (vw.game != null) {
                     vw.resetTurnState();
                     if (this.flag) {
-                        // When handleActor returns false, the actor is drawn attacking, removed,
-                        // and the timer restarted. When it returns true, nothing more happens
-                        // here.
-                        if (!vw.game.handleActor(actor)) {
+                        // While the actor is still on the map, it is drawn attacking, removed,
+                        // and the timer restarted (as without a speech). When it left the map
+                        // during the speech, nothing more happens here.
+                        if (!vw.game.isNotInMap(actor)) {
                             vw.drawAttackEffect(actor, null);
                             vw.removeUnit(actor);
                             vw.resetTimer(350);
@@ -84,7 +84,7 @@ public final class DeferredTask3 implements Runnable {
                 // flag turns true after the first call, so e runs at most once even if this task
                 // is run again.
                 if (!this.flag) {
-                    ((androidx.lifecycle.a) first).e((LifecycleCallback) second);
+                    ((androidx.lifecycle.a) first).e((LifecycleEventKind) second);
                     this.flag = true;
                 }
                 return;

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import androidx.datastore.core.CorruptionException;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.mimeno.jcross.CommentDialogs;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.MA;
 import com.mimeno.jcross.MainActivity;
@@ -193,11 +194,12 @@ public class DelegatingAdapter implements SolveCallback, i8, ag, em, OnMapChange
 
     @Override
     public void setEnabled(boolean enabled) {
-        CommentSendCallback b = (CommentSendCallback) ((DismissActionListener) this.delegate).target;
-        // only true has an effect: the session name is stored before state.f(true) runs
+        // the comments panel after a login (DismissActionListener 1's target is a CommentDialogs.CommentDialog)
+        CommentDialogs.CommentDialog b = (CommentDialogs.CommentDialog) ((DismissActionListener) this.delegate).target;
+        // only true has an effect: the session name is stored before the list is refreshed
         if (enabled) {
-            b.state.z = HermeticOverrides.getSessionName();
-            b.state.f(true);
+            b.userName = HermeticOverrides.getSessionName();
+            b.refreshList(true);
         }
     }
 
@@ -255,7 +257,7 @@ public class DelegatingAdapter implements SolveCallback, i8, ag, em, OnMapChange
             int[] zoomLevels = GA.ZOOM_LEVELS;
             b.applySolution(ws, false);
         }
-        String t = b.gameState.summary();
+        String t = b.gameState.getLegendText();
         // the bracket tags are turned into spans by SpanTextUtils.applyMarkup below
         String modal = ("[b]" + b.getString(R.string.result) + ":[/b]\n").concat("[align:left]\n");
         boolean uniqueFound = BaseGame.isUniqueResult(i);
@@ -311,7 +313,7 @@ public class DelegatingAdapter implements SolveCallback, i8, ag, em, OnMapChange
                     break;
                 case 11:
                     if (ps.hasDetails) {
-                        modal = modal + GA.describeColoring(b, ps, false);
+                        modal = modal + GA.buildShareText(b, ps, false);
                     } else {
                         modal = lz0.r(new StringBuilder(modal).append(b.getString(R.string.solve_coloring_lot)).append(" (").append(b.getString(R.string.coloring)), ")", fullStop);
                     }
@@ -329,7 +331,7 @@ public class DelegatingAdapter implements SolveCallback, i8, ag, em, OnMapChange
             if (!modal.endsWith("\n")) {
                 modal = modal + "\n";
             }
-            modal = MathUtils.g(modal + "\n", "[bullet_pad]").append(b.getString(R.string.too_many_1111)).append("[/bullet_pad]").toString();
+            modal = StringUtil.builderOf(modal + "\n", "[bullet_pad]").append(b.getString(R.string.too_many_1111)).append("[/bullet_pad]").toString();
         }
         SpannableStringBuilder builder = new SpannableStringBuilder(modal);
         SpanTextUtils.applyMarkup(b, builder);

@@ -22,6 +22,7 @@ import androidx.profileinstaller.ProfileInstallReceiver;
 
 import com.google.android.libraries.ads.mobile.sdk.rewarded.OnUserEarnedRewardListener;
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardItem;
+import com.mimeno.jcross.CommentDialogs;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.MA;
 import com.mimeno.jcross.MainActivity;
@@ -122,7 +123,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
    public void setComment(String comment) {
       Pages.PageTavern page = (Pages.PageTavern)this.delegate;
       if (comment != null) {
-         SpannableStringBuilder builder = new SpannableStringBuilder(page.activity.getString(page.pageInfo.titleRes));
+         SpannableStringBuilder builder = new SpannableStringBuilder(page.activity.getString(page.gridLayout.textRes));
          builder.append("\n");
          int start = builder.length();
          builder.append(comment);
@@ -131,9 +132,9 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
          builder.setSpan(new ForegroundColorSpan(page.activity.getResources().getColor(R.color.dark_red_text)), start, builder.length(), 33);
          builder.setSpan(new ScaleXSpan(1.2F), start, builder.length(), 33);
          builder.setSpan(new AbsoluteSizeSpan(textSize, false), start, builder.length(), 33);
-         page.host.titleView.setText(builder);
+         page.host.headerText.setText(builder);
       } else {
-         page.host.titleView.setText(page.pageInfo.titleRes);
+         page.host.headerText.setText(page.gridLayout.textRes);
       }
 
    }
@@ -144,7 +145,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
    }
 
    @Override
-   public void setModel(CommentsPanel panel) {
+   public void setModel(CommentDialogs.CommentDialog panel) {
       Pages.PageTavern page = (Pages.PageTavern)this.delegate;
       page.commentsPanel = panel;
       page.onLayout();
@@ -182,21 +183,21 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
       boolean multiColor = colorMode != 0;
       boolean changed;
-      if (multiColor != grid.multiColor) {
-         grid.setMultiColor(multiColor);
-         if (!grid.multiColor) {
+      if (multiColor != grid.colored) {
+         grid.setColorType(multiColor);
+         if (!grid.colored) {
             for(CardState cell : grid.cells) {
-               if (cell.state > 1) {
+               if (cell.currentState > 1) {
                   cell.setState(1, false, false);
                }
             }
          }
 
-         grid.updateCells();
-         game.gameState.setPremultiplied(grid.multiColor);
+         grid.updateClues();
+         game.gameState.setPremultiplied(grid.colored);
          game.activeToolIndex = 1;
          game.setupColorBar(true);
-         if (grid.multiColor) {
+         if (grid.colored) {
             game.checkItem6.setOnLongClickListener(new ToolbarLongClickListener(game, 4));
          } else {
             game.checkItem6.setOnLongClickListener(null);
@@ -204,7 +205,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
          game.updateEraseIcon();
          game.updateHintDialog(true);
-         game.boardView.redraw(false);
+         game.boardView.refreshBoard();
          changed = true;
       } else {
          changed = false;
@@ -219,7 +220,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
             Rect bounds;
             int offsetX;
             int offsetY;
-            if ((newWidth < oldWidth || newHeight < grid.height) && (bounds = grid.getContentBounds()) != null) {
+            if ((newWidth < oldWidth || newHeight < grid.height) && (bounds = grid.getBounds()) != null) {
                int currentWidth = grid.width;
                int left;
                if (newWidth < currentWidth && (left = bounds.left) > 0) {
@@ -243,7 +244,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
             CardState[] oldCells = grid.cells;
             int previousWidth = grid.width;
             int previousHeight = grid.height;
-            grid.resize(newWidth, newHeight);
+            grid.setSize(newWidth, newHeight);
             int copyWidth = Math.min(grid.width, previousWidth);
             int copyHeight = Math.min(grid.height, previousHeight);
 
@@ -253,7 +254,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
                }
             }
 
-            game.boardView.redraw(false);
+            game.boardView.refreshBoard();
             changed = true;
          }
       }
@@ -411,7 +412,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
             return;
          case 6:
-            CommentsPanel panel = (CommentsPanel)this.delegate;
+            CommentDialogs.CommentDialog panel = (CommentDialogs.CommentDialog)this.delegate;
             panel.bottomPadding = inset;
             panel.updatePadding();
       }

@@ -132,8 +132,8 @@ public final class DialogClickHandler implements View.OnClickListener {
                 Dialog dialog = this.dialog;
                 dialog.dismiss();
                 BasePage basePage = (Pages.PageBourse) ((ActionClickListener6) this.owner).target;
-                if (basePage.dialogManager.closeDialog(dialog, true) && !this.flag) {
-                    UApp.instance.bonusManager.handle(basePage.activity, ((Bonus) this.data).value);
+                if (basePage.screen.closeDialog(dialog, true) && !this.flag) {
+                    UApp.instance.bonusManager.launchPurchaseFlow(basePage.activity, ((Bonus) this.data).sku);
                     return;
                 }
                 return;

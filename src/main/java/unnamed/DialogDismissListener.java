@@ -10,6 +10,8 @@ import com.mimeno.jcross.UApp;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final ActionTask host;
+    /** host under the name TaskRunnable2 15 reads. */
+    public final ActionTask owner;
     public final ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     public final View anchorView;
     public final Dialog2 pendingAd;
@@ -18,6 +20,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     public DialogDismissListener(ActionTask task, DialogLayoutListener listener, View view, Dialog2 dialog, AdState state, MenuBuilder builder) {
         this.host = task;
+        this.owner = task;
         this.layoutListener = listener;
         this.anchorView = view;
         this.pendingAd = dialog;

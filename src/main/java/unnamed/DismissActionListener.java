@@ -28,8 +28,8 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
             case 0: ((SequentialExecutorWorker)target).run(); break;
             case 1: {
                 var interaction =
-                        ((CommentSendCallback)target).state.interaction;
-                DialogLauncher.startPublish(interaction, UApp.instance.getSession(),
+                        ((com.mimeno.jcross.CommentDialogs.CommentDialog)target).activity;
+                HermeticOverrides.startPublish(interaction, UApp.instance.getSession(),
                         new DelegatingAdapter(5, this));
                 break;
             }
@@ -194,7 +194,7 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
             case 20: ((ExpeditionClickListener)target).expedition.dialog = null; break;
             case 21: {
                 ProfileState state = ((ProfileDialog)target).state;
-                DialogLauncher.showLoginDialog(state, state.loginMode);
+                HermeticOverrides.showLoginDialog((PublishState) state, state.screenMode);
                 break;
             }
             default: {

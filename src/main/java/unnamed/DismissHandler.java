@@ -10,6 +10,16 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final FilterSettingsBinder fs;
     public final boolean isIndependent;
 
+    /** Kind 2: a guild dialog (the cauldron's throw dialog) closed: the app's open-dialog count drops. */
+    public int kind = -1;
+
+    public DismissHandler(int kind) {
+        this.kind = kind;
+        this.activity = null;
+        this.fs = null;
+        this.isIndependent = false;
+    }
+
     public DismissHandler(MA activity, FilterSettingsBinder f, boolean b) {
         this.activity = activity;
         fs = f;
@@ -18,6 +28,10 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
+        if (kind == 2) {
+            UApp.instance.onDialogDismissed();
+            return;
+        }
         if (fs.dirty) return;
         fs.saveSettings(false);
 

@@ -19,6 +19,7 @@ import com.google.android.gms.common.internal.zav;
 import com.google.android.gms.signin.internal.zak;
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
+import com.mimeno.jcross.CommentDialogs;
 import com.mimeno.jcross.AvaView;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.MA;
@@ -189,14 +190,16 @@ public final class DispatchRunnable implements Runnable {
             case 3: {
                 ((View) this.payload).setVisibility(8);
                 OverlayPanel panel = (OverlayPanel) target;
-                MarkupRenderer.render(null, panel.anchor, panel.content);
+                // the reply input quoting a comment (CommentDialogs.setupReplyInput: panel, no map, quote)
+                CommentDialogs.setupReplyInput((CommentDialogs.CommentDialog) panel.anchor, null, (CommentDialogs.Comment) panel.content);
                 break;
             }
             case 4: {
-                PixelImageHolder pixelImageHolder = (PixelImageHolder) ((WeakReference) ((ResultCallback3) target).holderRef).get();
+                // a picture loader's answer (TaskRunner 3's shape: holder reference, the game it was asked for)
+                PixelImageHolder pixelImageHolder = (PixelImageHolder) ((WeakReference) ((TaskRunner) target).second).get();
                 // The image is shown only if the holder is still alive and still bound to the same
                 // renderer. Otherwise the bitmap is recycled so it does not leak.
-                if (pixelImageHolder != null && ((BaseGame) ((ResultCallback3) this.target).expectedRenderer) == pixelImageHolder.renderer) {
+                if (pixelImageHolder != null && ((BaseGame) ((TaskRunner) this.target).third) == pixelImageHolder.renderer) {
                     pixelImageHolder.imageView.setImageBitmap((Bitmap) this.payload);
                 } else {
                     ((Bitmap) this.payload).recycle();
@@ -230,7 +233,8 @@ public final class DispatchRunnable implements Runnable {
                     boardController.resetTurnState();
                     // A successful action ends the turn. A failed one only restarts the timer with
                     // 600.
-                    if (boardController.game.performAction((Actor) this.payload)) {
+                    // the NPC's next phase after its speech: it leaves the level (as SpeechCallback 0)
+                    if (boardController.removeUnit((Actor) this.payload)) {
                         boardController.endTurn(true, true);
                     } else {
                         boardController.resetTimer(600);
@@ -240,14 +244,14 @@ public final class DispatchRunnable implements Runnable {
             }
             case 8: {
                 DungameView dungameView = (DungameView) target;
-                BoardController boardController2 = dungameView.gameState;
+                BoardController boardController2 = dungameView.controller;
                 Item2 skill = (Item2) this.payload;
                 // A skill is placed only when no damage is pending, the game has not ended, the
                 // hero is idle and it is the player's turn.
-                if (boardController2.pendingDamage == 0 && !boardController2.ended && !boardController2.game.hero.isBusy() && boardController2.isPlayerTurn()) {
+                if (boardController2.pendingDamage == 0 && !boardController2.ended && !boardController2.game.playerCritter.busy && boardController2.isPlayerTurn()) {
                     z = BoardState.instance.tryPlaceSkill(skill, false);
                     if (z) {
-                        boardController2.applyDamage(boardController2.game.hero, 4, true, 200);
+                        boardController2.applyDamage(boardController2.game.playerCritter, 4, true, 200);
                     }
                 }
                 if (z) {
@@ -267,7 +271,7 @@ public final class DispatchRunnable implements Runnable {
                 PaletteColorSlot removedSlot = (PaletteColorSlot) this.payload;
                 int[] zoomLevels = GA.ZOOM_LEVELS;
                 gameActivity.boardView.setTouchEnabled(false);
-                int toolIndex = removedSlot.color;
+                int toolIndex = removedSlot.index;
                 Grid grid = gameActivity.gameState2;
                 // The last color is never removed, so at least one color always remains.
                 if (grid.colors.length >= 2) {
@@ -279,7 +283,7 @@ public final class DispatchRunnable implements Runnable {
                         // 3 into 2.
                         if (state == toolIndex) {
                             cardEntity.setState(-1, false, false);
-                            cardEntity.highlighted = false;
+                            cardEntity.marked = false;
                         } else if (state > toolIndex) {
                             cardEntity.currentState = (byte) (state - 1);
                         }
@@ -302,7 +306,7 @@ public final class DispatchRunnable implements Runnable {
                             i7 = 0;
                             break;
                         }
-                        if (gameActivity.activeToolIndex == ((PaletteColorSlot) gameActivity.candidateList.get(i7)).color) {
+                        if (gameActivity.activeToolIndex == ((PaletteColorSlot) gameActivity.candidateList.get(i7)).index) {
                             break;
                         }
                         i7++;
@@ -320,11 +324,11 @@ public final class DispatchRunnable implements Runnable {
                     gameActivity.candidateList.remove(removedSlot);
                     for (int i10 = 0; i10 < gameActivity.candidateList.size(); i10++) {
                         PaletteColorSlot colorSlot = (PaletteColorSlot) gameActivity.candidateList.get(i10);
-                        int i11 = colorSlot.color;
+                        int i11 = colorSlot.index;
                         // The removed slot has already left the list, so only the slots after it
                         // are renumbered.
-                        if (i11 >= removedSlot.color) {
-                            colorSlot.color = i11 - 1;
+                        if (i11 >= removedSlot.index) {
+                            colorSlot.index = i11 - 1;
                         }
                     }
                     gameActivity.bottomBar.removeView(removedSlot.button);
@@ -334,8 +338,8 @@ public final class DispatchRunnable implements Runnable {
                         i7 = gameActivity.candidateList.size() - 1;
                     }
                     PaletteColorSlot colorSlot2 = (PaletteColorSlot) gameActivity.candidateList.get(i7);
-                    gameActivity.activeToolIndex = colorSlot2.color;
-                    colorSlot2.button.setSelected(true, gameActivity.getSelectionColor());
+                    gameActivity.activeToolIndex = colorSlot2.index;
+                    colorSlot2.button.updateState(true, gameActivity.isPuzzleMode());
                     // With one color fewer, the "+" add button is shown again.
                     View viewFindViewWithTag = gameActivity.bottomBar.findViewWithTag("+");
                     if (viewFindViewWithTag != null) {
@@ -379,11 +383,12 @@ public final class DispatchRunnable implements Runnable {
                 ((MA) target).listController.setExactScrollPos((Util.Point) this.payload);
                 break;
             case 15: {
-                RowHolder rowHolder = (RowHolder) ((ThumbnailTask) target).holderRef.get();
+                // the library row's thumbnail task (TaskRunner 3: row, game, image view)
+                RowHolder rowHolder = (RowHolder) ((java.lang.ref.WeakReference) ((TaskRunner) target).second).get();
                 // The bitmap is applied only if the row is still bound to the key it was requested
                 // for. Otherwise it is recycled.
-                if (rowHolder != null && ((ThumbnailTask) this.target).requestKey == rowHolder.boundKey) {
-                    ((ThumbnailTask) this.target).imageView.setImageBitmap((Bitmap) this.payload);
+                if (rowHolder != null && ((TaskRunner) this.target).third == rowHolder.game) {
+                    ((android.widget.ImageView) ((TaskRunner) this.target).fourth).setImageBitmap((Bitmap) this.payload);
                 } else {
                     ((Bitmap) this.payload).recycle();
                 }
@@ -392,7 +397,7 @@ public final class DispatchRunnable implements Runnable {
             case 16:
                 // The view is refreshed only when the skill was actually placed.
                 if (BoardState.instance.tryPlaceSkill((Item2) this.payload, false)) {
-                    ((DungeonClickListener) this.target).dungeonView.refresh(false);
+                    ((DungeonClickListener) this.target).dungeon.refresh(false);
                 }
                 break;
             case 17:

@@ -75,8 +75,8 @@ public final class DispatchRunnable2 implements Runnable {
     Object obj = null;
     switch (this.action) {
       case 0:
-        PetListAdapter petListAdapter = ((GuildClickListener) this.first).adapter;
-        ObjectState buildingRef = (ObjectState) this.third;
+        PetListAdapter petListAdapter = ((GuildClickListener) this.first).owner;
+        BuildingRef buildingRef = (BuildingRef) this.third;
         if (((Inventory) this.second).tryConsume(117, 1)) {
           // Set the first free one of the three flag bits.
           int i = 0;
@@ -96,7 +96,7 @@ public final class DispatchRunnable2 implements Runnable {
           BoardState boardState = BoardState.instance;
           boardState.markChanged(true);
           UApp uApp = UApp.instance;
-          uApp.showMessage("" + buildingRef.level, false);
+          UApp.showMessage(uApp, "" + buildingRef.level, false);
           petListAdapter.notifyDataSetChanged();
           Runnable runnable = petListAdapter.onUpdate;
           if (runnable != null) {
@@ -105,16 +105,16 @@ public final class DispatchRunnable2 implements Runnable {
         }
         return;
       case 1:
-        PetListAdapter petListAdapter2 = ((GuildClickListener) this.first).adapter;
+        PetListAdapter petListAdapter2 = ((GuildClickListener) this.first).owner;
         InventorySlot inventorySlot = (InventorySlot) this.second;
         DelegatingHolder delegatingHolder = inventorySlot.holder;
         BoardState boardState2 = BoardState.instance;
         BaseLevel baseLevel = boardState2.activeDialog;
         if (baseLevel != null) {
-          if (inventorySlot.item == null && baseLevel.game.inventory.tryConsume(270, 1)) {
-            ObjectState buildingRef2 = (ObjectState) this.third;
+          if (inventorySlot.item == null && BoardState.instance.inventory.tryConsume(270, 1)) {
+            BuildingRef buildingRef2 = (BuildingRef) this.third;
             buildingRef2.updateDerived(true);
-            inventorySlot.stat = buildingRef2.derivedStats.value;
+            inventorySlot.hp = buildingRef2.derivedStats.hp;
             if (delegatingHolder.getDecoded() == 0) {
               delegatingHolder.setEncoded(1);
             }
@@ -213,14 +213,14 @@ public final class DispatchRunnable2 implements Runnable {
         }
       case 7:
         Actor actor = (Actor) this.second;
-        actor.addFlags(2048);
+        actor.flags |= 2048;
         BoardController boardController = (BoardController) this.first;
-        boardController.applyMove(1, (Actor) this.third, actor, null, true);
+        boardController.applyAttack(1, (Actor) this.third, actor, null, null, 0);
         boardController.view.invalidate();
         return;
       case 8:
         DungeonClickListener dungeonClickListener = (DungeonClickListener) this.first;
-        dungeonClickListener.dungeon.selectItem((FamiliarGroup) this.second, (Item2) this.third);
+        dungeonClickListener.dungeon.toggleItemMark((FamiliarGroup) this.second, (Item2) this.third);
         return;
       case 9:
         VariantHolder variantHolder = (VariantHolder) this.second;
@@ -229,7 +229,7 @@ public final class DispatchRunnable2 implements Runnable {
         for (int i7 = 0; i7 < size2; i7++) {
           Quest quest = (Quest) arrayList2.get(i7);
           BasePage basePage = (Pages.PageQuestArchive) this.first;
-          GuildScreen.addQuestCard(basePage.activity, null, basePage, (LayoutInflater) this.third, basePage.pageState, (ViewGroup) variantHolder.secondary, quest, null, false, true, null, true, false);
+          GuildScreen.addQuestCard(basePage.activity, null, basePage, (LayoutInflater) this.third, basePage.density, (ViewGroup) variantHolder.secondary, quest, null, false, true, null, true, false);
         }
         arrayList2.clear();
         return;

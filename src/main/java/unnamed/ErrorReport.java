@@ -13,6 +13,11 @@ public final class ErrorReport {
         UApp.logException(new Exception(message), false);
     }
 
+    /** Fails a state check: message followed by the offending value. */
+    public static void failWithValue(Object value, String message) {
+        throw new IllegalStateException(message + value);
+    }
+
     /** Throws the cause unchanged (unchecked). */
     public static void propagate(Throwable cause) {
         if (cause instanceof RuntimeException) {

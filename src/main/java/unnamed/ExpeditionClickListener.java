@@ -43,11 +43,11 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                     if (activity == null) {
                         return;
                     }
-                    new SkillsDialog().show(
+                    new ComponentHolder().showClassesDialog(
                         activity,
                         Game2.instance.advancedSkills,
                         page.host,
-                        new GuildTask(26, this));
+                        new SwitchRunnable(26, this));
                     return;
                 }
                 return;
@@ -96,7 +96,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
 
                             final TextView startExpedition = (TextView) view2.findViewById(R.id.btnStartExpedition);
                             final LinearLayout costHolder = (LinearLayout) view2.findViewById(R.id.costHolder);
-                            final ExpeditionItemClick clickHandler = new ExpeditionItemClick(5, page, view2);
+                            final ClickHandler3 clickHandler = new ClickHandler3(5, page, view2, false);
 
                             // More than three labels switch costHolder to a vertical stack of
                             // horizontal rows. Three or fewer sit in one line.
@@ -171,7 +171,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                                 page.host.playSound(R.raw.combat, false);
                                 // The start button gets a listener only when starting is allowed;
                                 // otherwise it stays disabled.
-                                startExpedition.setOnClickListener(new ExpeditionStartListener(page, dialog, entry));
+                                startExpedition.setOnClickListener(new ViewSwitchListener(page, dialog, entry, 19, false));
                             } else {
                                 startExpedition.setEnabled(false);
                             }
@@ -192,7 +192,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                         if (product != null) {
                             page.inventoryAdapter.forceRefresh = true;
                             page.inventoryAdapter.notifyDataSetChanged();
-                            new GuildProdDialog().show(page.activity, page.host, product, false, false, null, null, new GuildTask(27, this));
+                            new GuildProdDialog().show(page.activity, page.host, product, false, false, null, null, new SwitchRunnable(27, this));
                         }
                     } else {
                         // Among the remaining categories only 5 reacts.
@@ -253,7 +253,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                             // The cancel button gets no click handler of its own here.
                             final View btnCancel3 = page.dialog.addImageButton(R.drawable.ic_delete_blk, null);
 
-                            final View btnDone2 = page.dialog.addImageButton(R.drawable.ic_done_black, new ExpeditionItemClick(4, this, entry));
+                            final View btnDone2 = page.dialog.addImageButton(R.drawable.ic_done_black, new ClickHandler3(4, this, entry, false));
 
                             final BottomDialog shownDialog = page.dialog;
                             final Drawable background = GuildScreen.createGradientDrawable(page.activity);
@@ -274,7 +274,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
 
                             // The dismiss listener is attached before show so it covers every way
                             // the dialog closes.
-                            page.dialog.dismissListener = new PageDismissListener(20, this);
+                            page.dialog.dismissListener = new DismissActionListener(20, this);
 
                             page.dialog.show();
                         }

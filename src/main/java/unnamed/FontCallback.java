@@ -15,6 +15,21 @@ public class FontCallback {
     public int pos;
     public int limit;
 
+    /** Other roles of this name: the author's top-list entry (TraceHelper.buildRankText, ActionClickListener 0: ranks by
+     * mode, the shown mode, its description) and a font request's answer (androidx FontCallback: the hooks below). */
+    public Object ranks;
+    public int rankIndex;
+    public int mode;
+    public Object description;
+
+    /** The requested font is ready (a font request's answer); nothing to do by default. */
+    public void onTypefaceReady(android.graphics.Typeface typeface) {
+    }
+
+    /** The requested font could not be had; nothing to do by default. */
+    public void onFailure() {
+    }
+
     public FontCallback(InputStream stream) {
         this.stream = stream;
         this.buffer = new byte[8192];

@@ -51,13 +51,19 @@ public final class GameTables {
      * The expeditions (BoardState.treasureMaps). No table survives: one plain treasure map whose expedition takes
      * five bread and two tools, walks three stages (2, 3 and 4 minutes) and brings 150 coins and 5 spice.
      */
+    private static AnimationSegment stage(int size) {
+        AnimationSegment s = new AnimationSegment(0, size, 0);
+        s.iconRes = R.drawable.treasure_map_x;
+        return s;
+    }
+
     static void fillExpeditions() {
         Item2 map = item(ITEM_TREASURE_MAP, 11, R.string.expedition, R.drawable.treasure_map);
         map.descResId = R.string.itm_treasure_desc;
         ItemType exp = new ItemType(0, 0, 3);
         exp.setGroup(ITEM_TREASURE_MAP);
         exp.labels = new TextSpan[]{new ResourceAmount(BoardState.ITEM_BREAD, 5), new ResourceAmount(BoardState.ITEM_TOOLS, 2)};
-        exp.items2 = new PairTable[]{new PairTable(2, 1, null), new PairTable(3, 1, null), new PairTable(4, 1, null)};
+        exp.items2 = new PairTable[]{new PairTable(2, 1, stage(2)), new PairTable(3, 1, stage(3)), new PairTable(4, 1, stage(4))};
         exp.rewardItems = new ResourceAmount[]{new ResourceAmount(BoardState.ITEM_COIN, 150), new ResourceAmount(BoardState.ITEM_SPICE, 5)};
         exp.rewardExp = 100;
         BoardState.treasureMaps.put(ITEM_TREASURE_MAP, exp);
@@ -126,6 +132,10 @@ public final class GameTables {
         item(304, 7, R.string.itm_divine_protection, R.drawable.itm_divine_protection);
         item(305, 5, R.string.itm_cave_rail, R.drawable.itm_cave_rail);
         item(315, 6, R.string.itm_anchor_ship, R.drawable.itm_anchor_ship);
+        // What the cauldron takes (stones: childWidth, runes: childMp). No source table: stone and spice.
+        BoardState.itemsById.get(BoardState.ITEM_STONE).setChildWidth(100);
+        BoardState.itemsById.get(BoardState.ITEM_SPICE).setChildWidth(150);
+        BoardState.itemsById.get(BoardState.ITEM_SPICE).setChildMp(300);
     }
 
     /** The places (pages) and the buildings that open them. */
@@ -461,6 +471,8 @@ public final class GameTables {
         return 9;
     }
 
+    /** The pets' stat base at level 1 (BuildingRef.updateDerived interpolates from it). */
+    public static final Stats zoneA = new Stats(5, 1, 0, 1, 0);
     /** The pet ratings' range (PetListAdapter): base stats at zoneB give 1 star, at zoneC 5. */
     public static final Stats zoneB = new Stats(10, 2, 0, 1, 0);
     public static final Stats zoneC = new Stats(120, 30, 20, 5, 10);

@@ -7,8 +7,10 @@ import android.view.View;
 import com.mimeno.jcross.GA;
 
 /**
- * The OpenGL board view (rendering setting 0): a GameGlView drawn by CrosswordRenderer. Frames
- * are rendered on request (render mode 0) through the two ModeChangeListener tasks.
+ * The OpenGL board view (rendering setting 0, built by BoardAnimator.createView): a GameGlView
+ * drawn by CrosswordRenderer. Frames are rendered on request (render mode 0): the task of
+ * ModeChangeListener code 0 copies the board into the renderer's pending snapshot and requests a
+ * frame; while animations run, code 1 posts it again.
  */
 public final class GlBoardView implements BoardView {
     public GA game;
@@ -19,37 +21,33 @@ public final class GlBoardView implements BoardView {
     public CrosswordRenderer renderer;
     public ModeChangeListener primaryListener;
     public ModeChangeListener secondaryListener;
-    /** Raised when the board layout changes, so the renderer reloads the board texture; -1 before the first. */
-    public int frameIndex = -1;
-    public boolean paused;
-    public boolean renderQueued;
+    /** Background picture index (GA.backgroundFiles); -1 before the first. */
+    public volatile int frameIndex = -1;
+    public volatile boolean paused;
+    /** Set by the render task; several scheduleRender calls before it runs give one frame. */
+    public volatile boolean renderQueued;
     /** Size of the GL surface. */
     public int width;
     public int height;
-    public int typeId;
-    /** Cleared when the surface or the texture cache must be set up again on the GL thread. */
-    public boolean surfaceHandled = true;
-    public boolean cacheHandled = true;
-    public boolean hasMarks;
-    public boolean isSymmetric;
-    public final boolean[] cellMarked = new boolean[2];
+    /** Raised when the board picture changes, so the renderer rebuilds its preview texture. */
+    public volatile int typeId;
+    /** Cleared when the background picture or the clue fonts must be set up again on the GL thread. */
+    public volatile boolean surfaceHandled = true;
+    public volatile boolean cacheHandled = true;
 
-    /** Posts one render, collapsing requests made before it runs. */
+    /** Posts one render task; the tasks posted before it runs render once. */
     public void scheduleRender() {
-        if (paused || handler == null || renderQueued) return;
-        renderQueued = true;
-        handler.post(primaryListener);
+        renderQueued = false;
+        if (handler != null) handler.post(primaryListener);
     }
 
     public void requestRender() {
         if (glView != null && !paused) glView.requestRender();
     }
 
-    /** The surface size changed: the board layout follows and a frame is drawn. */
+    /** The surface size changed (GL thread): the next frame follows the new size. */
     public void refreshSurface() {
-        surfaceHandled = false;
-        frameIndex++;
-        if (handler != null) handler.post(primaryListener);
+        scheduleRender();
     }
 
     @Override
@@ -59,7 +57,6 @@ public final class GlBoardView implements BoardView {
             handler.removeCallbacks(secondaryListener);
         }
         renderer = null;
-        glView = null;
     }
 
     @Override
@@ -71,7 +68,8 @@ public final class GlBoardView implements BoardView {
     @Override
     public void onResume() {
         paused = false;
-        if (glView != null) glView.onResume();
+        // After release() the renderer is null, so the surface is not resumed.
+        if (renderer != null && glView != null) glView.onResume();
         scheduleRender();
     }
 
@@ -83,6 +81,8 @@ public final class GlBoardView implements BoardView {
 
     @Override
     public void onRefresh() {
+        // The background picture may have changed: it is uploaded again.
+        surfaceHandled = false;
         scheduleRender();
     }
 
@@ -93,7 +93,7 @@ public final class GlBoardView implements BoardView {
 
     @Override
     public void clearBoardFlag() {
-        frameIndex++;
+        typeId++;
         scheduleRender();
     }
 
@@ -124,7 +124,7 @@ public final class GlBoardView implements BoardView {
 
     @Override
     public void loadBackground(int index) {
-        cacheHandled = false;
+        frameIndex = index;
         scheduleRender();
     }
 
@@ -135,31 +135,6 @@ public final class GlBoardView implements BoardView {
 
     @Override
     public void loadColorFilters() {
-        cacheHandled = false;
         scheduleRender();
-    }
-
-    /** The GL board view of a game screen (BoardAnimator.createView, rendering setting 0). */
-    public static GlBoardView create(BoardAnimator animator, GA activity) {
-			GlBoardView state=new GlBoardView();
-			state.frameIndex=-1;
-			state.paused=false;
-			state.primaryListener= new ModeChangeListener(state, 0);
-			state.secondaryListener= new ModeChangeListener(state,1);
-			state.game=activity;
-			state.context = activity;
-			state.animator=animator;
-			state.handler=new Handler();
-			GameGlView glState=new GameGlView(state,activity);
-			state.glView=glState;
-			state.renderer=new CrosswordRenderer(state);
-			EglConfigChooser eglState=new EglConfigChooser();
-			eglState.configSpec = new int[]{12324, 0, 12323, 0, 12322, 0, 12321, 0, 12325, 0, 12326, 0, 12344};
-			eglState.configValue = new int[1];
-			glState.setEGLConfigChooser(eglState);
-			glState.setRenderer(state.renderer);
-			// Mode 0 redraws only when a render is requested.
-			glState.setRenderMode(0);
-			return state;
     }
 }

@@ -32,6 +32,9 @@ import java.util.ArrayList;
 /** Диалог с итогами гильдии: опыт, лут, задания, мозаика. */
 public final class GuildLootDialog
 {
+    /** The dialog handed out a reward (TaskRunnable2 15: the library then refreshes). */
+    public boolean rewardClaimed;
+
   public BaseActivity activity;
   public Dialog2 lootData;
   public MediaPlayer soundPlayer;
@@ -1126,6 +1129,8 @@ public final class GuildLootDialog
     mosaicView = (GuildMosaicView)contentLayout.findViewById(R.id.mosaic);
     // Counted before the visibility check, because the hide rule below depends on it.
     final int mosaicPrizeCount = lootData.loot.countOfCategory(3);
+    // Without the world (callers outside the dungeon pass none) there is no mosaic to show.
+    if( saveable==null ) showMosaic = false;
     // скрыть мозаику, если её нет для этого мира или нечего показывать
     if( showMosaic )
     {
@@ -1191,7 +1196,7 @@ public final class GuildLootDialog
     
     // Posted after show(), so the runnable runs once the content is attached and queued for
     // layout.
-    contentLayout.post(new GuildTask(10, this));
+    contentLayout.post(new SwitchRunnable(10, this));
     
   }
 

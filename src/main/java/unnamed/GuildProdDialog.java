@@ -159,7 +159,7 @@ public final class GuildProdDialog extends GuildDialogBase {
                     textView6.setText(R.string.no_space_in_warehouse);
                     this.countView.setTextColor(this.activity.getResources().getColor(R.color.dark_red_text));
                 }
-                this.slider.bind(canProduce, this.count, 1, this.maxCount, false, new GuildTask(4, this));
+                this.slider.bind(canProduce, this.count, 1, this.maxCount, false, new SwitchRunnable(4, this));
                 this.slider.seekBar.setThumb(this.activity.getResources().getDrawable(this.item.getIcon()));
             }
             LinearLayout linearLayout = (LinearLayout) this.root.findViewById(R.id.resHolder);

@@ -50,6 +50,21 @@ import java.util.ArrayList;
  * levelUp and open are the entries from the title screen and the library.
  */
 public final class GuildScreen implements InsetsListener {
+    /** The depository's view of an item (SequentialExecutorWorker 11): its tip with the depository's actions. */
+    public void showDepositDialog(int itemId) {
+        Item2 item = (Item2) BoardState.activeItemsById.get(itemId);
+        if (item != null && activity != null) {
+            showItemTip(activity, this, rootView, rootView, true, item, false, false, false, 2);
+        }
+    }
+
+    /** Shows or hides the mosaic card (TaskRunnable2 27). */
+    public void toggleMosaic() {
+        if (mosaicSwitcher != null) {
+            mosaicSwitcher.setVisibility(mosaicSwitcher.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        }
+    }
+
 
     /** The dialog of the screen that is open, or null. */
     public static PopupHolder sPopupHolder;
@@ -1213,7 +1228,7 @@ public final class GuildScreen implements InsetsListener {
     }
 
     /** A yes/no dialog; yes dismisses and runs onYes. */
-    public static void showYesNoDialog(Activity activity, String message, int iconRes, boolean modal, Runnable onYes) {
+    public static void showYesNoDialog(Activity activity, CharSequence message, int iconRes, boolean modal, Runnable onYes) {
         View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_yes_no, null);
         ((TextView) view.findViewById(R.id.tvMessage)).setText(message);
         Dialog dialog = new Dialog(activity);

@@ -29,8 +29,8 @@ public final class GuildScreenClickListener implements View.OnClickListener {
         }
         switch (action) {
             case 0:
-                new SkillsDialog().show(activity, s.boardState.boosters, s,
-                        new GuildTask(24, new GuildHolder(s)));
+                new ComponentHolder().showClassesDialog(activity, s.boardState.boosters, s,
+                        new TaskRunnable2(24, new GuildHolder(s)));
                 break;
             case 1: {
                 SpannableStringBuilder ssb = new SpannableStringBuilder(activity.getString(R.string.guild_info));
@@ -41,7 +41,7 @@ public final class GuildScreenClickListener implements View.OnClickListener {
             }
             case 2:
                 GuildScreen.showYesNoDialog(activity, activity.getString(R.string.leave_guild_confirm), 0, true,
-                        new GuildTask(25, new GuildHolder(s)));
+                        new TaskRunnable2(25, new GuildHolder(s)));
                 break;
             case 5:
                 s.scrollMosaic(-1);
@@ -72,8 +72,8 @@ public final class GuildScreenClickListener implements View.OnClickListener {
                 s.onBackPressed();
                 break;
             case 16:
-                new SkillsDialog().show(activity, s.boardState.advancedSkills, s,
-                        new GuildTask(0, new GuildHolder(s)));
+                new ComponentHolder().showClassesDialog(activity, s.boardState.advancedSkills, s,
+                        new SwitchRunnable(0, new GuildHolder(s)));
                 break;
             default:
                 break;

@@ -164,6 +164,240 @@ public final class HttpTask implements Runnable {
                 activity.refreshLayout();
                 break;
             }
+            case 1: {
+                GuildScreen screen = new GuildScreen();
+                CloudSyncActivity host = (CloudSyncActivity) this.target;
+                DialogInterface.OnDismissListener listener = (DialogInterface.OnDismissListener) this.body;
+                Runnable primaryAction = (Runnable) this.listener;
+                Runnable secondaryAction = (Runnable) this.appId;
+                Object animHelper = this.headers;
+                Object ticker = this.owner;
+                screen.activity = host;
+                screen.dismissListener = listener;
+                screen.primaryAction = primaryAction;
+                screen.secondaryAction = secondaryAction;
+                screen.animHelper = animHelper;
+                screen.ticker = ticker;
+                BoardState c = BoardState.instance;
+                screen.boardState = c;
+                screen.density = host.getResources().getDisplayMetrics().density;
+                screen.inflater = (LayoutInflater) screen.activity.getSystemService("layout_inflater");
+                screen.soundEnabled = UApp.settings.getBoolean("sound_guild", true);
+                // The screen is registered with the activity before its dialog and views exist.
+                // (Avatar updates, SelectionActions, reach only the hall page, which registers itself.)
+                screen.activity.activeScreens.add(screen);
+                screen.dialog = new PopupHolder(screen, screen.activity);
+                RelativeLayout view1 = (RelativeLayout) screen.inflater.inflate(R.layout.guild, null);
+                screen.rootView = view1;
+                BaseActivity.enableSoundFxReqByPref(view1);
+                BaseActivity.applyWindowTheme(screen.activity, screen.dialog.getWindow());
+                BaseActivity.setupWindow(screen.dialog.getWindow());
+                BaseActivity.applyNavBar(screen.dialog.getWindow(), screen.rootView, true, R.drawable.navbar_bk_dark_soft, false,
+                        screen);
+                // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog resizes when the keyboard opens.
+                screen.dialog.getWindow().setSoftInputMode(16);
+                screen.dialog.setCanceledOnTouchOutside(true);
+                screen.dialog.setCancelable(true);
+                DecorDrawable woodBackground = new DecorDrawable(screen.activity, 0, "img/wood.jpg", screen.density * 0.75F, 0, 0);
+                screen.rootView.findViewById(R.id.backHolder).setBackground(woodBackground);
+                screen.frontBackground = new DecorDrawable(screen.activity, 0, null, 0.0F, R.drawable.vine, 0);
+                screen.frontHolder = (RelativeLayout) screen.rootView.findViewById(R.id.frontHolder);
+                screen.frontHolder.setBackground(screen.frontBackground);
+                DecorDrawable levelBackground = new DecorDrawable(screen.activity, 0, null, 0.0F, R.drawable.vine, 0);
+                screen.levelBackground = levelBackground;
+                levelBackground.mirrored = true;
+                levelBackground.setAlphaValue(70);
+                screen.levelHolderParent = screen.rootView.findViewById(R.id.lvlHolderParent);
+                screen.levelHolderAni = screen.rootView.findViewById(R.id.lvlHolderAni);
+                screen.levelHolderParent.setBackground(screen.levelBackground);
+                screen.collapseLevelImage = (ImageView) screen.rootView.findViewById(R.id.imgCollapseLvl);
+                screen.levelClickableLine = screen.rootView.findViewById(R.id.lvlClickableLine);
+                screen.headerText = (TextView) screen.rootView.findViewById(R.id.hdrText);
+                screen.headerIcon = (ImageView) screen.rootView.findViewById(R.id.hdrIco);
+                screen.headerIcon.setVisibility(8);
+                screen.titleHolder = (LinearLayout) screen.rootView.findViewById(R.id.titleHolder);
+                screen.shortcutsScroll = (HorizontalScrollView) screen.rootView.findViewById(R.id.shortcutsScroll);
+                screen.shortcutsHolder = (LinearLayout) screen.rootView.findViewById(R.id.shortcutsHolder);
+                screen.scroll = (ObservableScrollView) screen.rootView.findViewById(R.id.scroll);
+                screen.emptyScroll = screen.rootView.findViewById(R.id.emptyScroll);
+                screen.scrollContentHolder = (ViewGroup) screen.rootView.findViewById(R.id.scrollContentHolder);
+                screen.pageHolder = (ViewGroup) screen.rootView.findViewById(R.id.pageHolder);
+                ((ImageView) screen.rootView.findViewById(R.id.hdrDecor))
+                        .setColorFilter(new PorterDuffColorFilter(-2006933264, PorterDuff.Mode.MULTIPLY));
+                screen.headerRightButtonHolder = screen.rootView.findViewById(R.id.hdrRightBtnHolder);
+                screen.commentsHolder = screen.rootView.findViewById(R.id.hdrCommentsHolder);
+                screen.collapseShortcutsImage = (ImageView) screen.rootView.findViewById(R.id.imgCollapseShortcuts);
+                screen.updateShortcutVisibility(true);
+                screen.currentTitle = HermeticOverrides.getSessionName();
+                screen.nicknameText = (TextView) screen.rootView.findViewById(R.id.txtNickname);
+                // Without a session name the nickname is hidden and the avatar is not set up, so
+                // avatarView stays unassigned.
+                boolean noNickname = CommonUtils.isNullOrEmpty(screen.currentTitle);
+                TextView nicknameText = screen.nicknameText;
+                if (!noNickname) {
+                    nicknameText.setText(screen.currentTitle);
+                    screen.avatarView = screen.rootView.findViewById(R.id.avatar);
+                    // The avatar (AvaView over SelectionActions' avatar cache) is not in this build; the
+                    // nickname shows alone.
+                    screen.avatarView.setVisibility(8);
+                } else {
+                    nicknameText.setVisibility(8);
+                }
+
+                screen.levelProgress = (ProgrBarCircle) screen.rootView.findViewById(R.id.progrLvl);
+                screen.expText = (TextView) screen.rootView.findViewById(R.id.txtExp);
+                GuildScreenClickListener listener2 = new GuildScreenClickListener(screen, 8);
+                screen.collapseLevelImage.setOnClickListener(listener2);
+                screen.levelClickableLine.setOnClickListener(listener2);
+                boolean collapseLvl = UApp.settings.getBoolean("GU_COLLAPSE_LVL", false);
+                boolean expanded = !collapseLvl;
+                screen.collapseLevelImage.setImageResource(!collapseLvl ? R.drawable.ic_gu_collapse : R.drawable.ic_gu_expand);
+                screen.setTitleVisible(expanded);
+                screen.refreshLevelStats(true);
+                screen.refreshClassInfo();
+                TextView skillsText = (TextView) screen.rootView.findViewById(R.id.txtSkillsList);
+                GuildScreen.fillRewardList(screen.activity, c.boosters, skillsText);
+                screen.buildStatsText();
+
+                CorrectGridView inventoryGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridInventory);
+                screen.inventoryAdapter = new GuildListAdapter(screen.activity, screen.boardState.inventory, 1, screen.inventoryListener);
+                inventoryGrid.setAdapter(screen.inventoryAdapter);
+                GuildScreen.setupInventoryGrid(inventoryGrid, 7, true, true);
+                screen.tipView = screen.rootView.findViewById(R.id.depositoryVisHolder);
+                // The depository section is shown only when the cache holds items (8 is GONE, 0 is
+                // VISIBLE).
+                screen.tipView.setVisibility(c.cache.entries.isEmpty() ? 8 : 0);
+                CorrectGridView depositoryGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridDepository);
+                screen.depositoryAdapter = new GuildListAdapter(screen.activity, screen.boardState.cache, 1, screen.depositoryListener);
+                depositoryGrid.setAdapter(screen.depositoryAdapter);
+                GuildScreen.setupInventoryGrid(depositoryGrid, 7, true, true);
+                CorrectGridView artifactsGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridArtifacts);
+                artifactsGrid.setAdapter(new GuildListAdapter(screen.activity, null, 8, screen.artifactsListener));
+                GuildScreen.setupInventoryGrid(artifactsGrid, 5, true, true);
+                CorrectGridView craftifactsGrid = (CorrectGridView) screen.rootView.findViewById(R.id.gridCraftifacts);
+                screen.craftifactsAdapter = new GuildListAdapter(screen.activity, null, 9, screen.craftifactsListener);
+                craftifactsGrid.setAdapter(screen.craftifactsAdapter);
+                GuildScreen.setupInventoryGrid(craftifactsGrid, 5, true, true);
+
+                screen.mosaicSwitcher = (RealViewSwitcher) screen.rootView.findViewById(R.id.mosaicSwitcher);
+                int doneIndex = screen.firstIndex = screen.boardState.mosaicsDone;
+                // Page count is the number of finished mosaics, plus one when a mosaic is in
+                // progress. It is floored at 10 and capped at BoardState.MOSAICS.length. Examples:
+                // 3 done with no progress gives 10; 12 done with progress gives 13, unless MOSAICS
+                // is shorter.
+                int pageCount = c.mosaicsDone;
+                if (c.mosaicProgress > 0) {
+                    pageCount++;
+                }
+                if (10 >= pageCount) {
+                    pageCount = 10;
+                }
+                MosaicInfo[] mosaicInfoArray = BoardState.MOSAICS;
+                if (pageCount > mosaicInfoArray.length) {
+                    pageCount = mosaicInfoArray.length;
+                }
+                screen.pageCount = pageCount;
+                // The saved index is used only when the done count has reached the page count,
+                // i.e. every page shown is finished. -1 means no index was saved, and firstIndex
+                // then stays at the done count.
+                if (doneIndex >= pageCount) {
+                    int shownIndex = UApp.settings.getInt(-1, "GU_SHOW_MOSAIC_IND");
+                    if (shownIndex != -1) {
+                        screen.firstIndex = shownIndex;
+                    }
+                }
+
+                // The switcher is driven by three slots (0, 1, 2), and firstIndex is moved so the
+                // chosen page lands in the right slot. With count 10: index 0 gives firstIndex 1,
+                // slot 0; index 9 gives firstIndex 8, slot 2; index 4 stays 4, slot 1. An index at
+                // or past count is first pulled back to count - 1.
+                int index = screen.firstIndex;
+                int count = screen.pageCount;
+                if (index >= count) {
+                    index = count - 1;
+                    screen.firstIndex = index;
+                }
+                int currentScreen;
+                if (index == 0) {
+                    screen.firstIndex = index + 1;
+                    currentScreen = 0;
+                } else if (index == count - 1) {
+                    screen.firstIndex = index - 1;
+                    currentScreen = 2;
+                } else {
+                    currentScreen = 1;
+                }
+
+                screen.mosaicSwitcher.setCurrentScreen(currentScreen);
+                screen.updateMosaicItem(currentScreen);
+                screen.mosaicSwitcher.setOnScreenSwitchListener(new MultiRoleAdapter(17, screen));
+                screen.navLeft = screen.rootView.findViewById(R.id.scrollMosaicLeft);
+                screen.navRight = screen.rootView.findViewById(R.id.scrollMosaicRight);
+                screen.updateChapterArrows(-1);
+                screen.navLeft.setOnClickListener(new GuildScreenClickListener(screen, 5));
+                screen.navRight.setOnClickListener(new GuildScreenClickListener(screen, 6));
+                for (int child = 0; child < screen.mosaicSwitcher.getChildCount(); child++) {
+                    ((GuildMosaicView) screen.mosaicSwitcher.getChildAt(child)).setOnClickListener(new GuildScreenClickListener(screen, 7));
+                }
+
+                screen.cardHolder = (LimitedLinearLayout) screen.rootView.findViewById(R.id.mapHolder);
+                screen.mapView = (GuildMapView) screen.rootView.findViewById(R.id.mapView);
+                BoardState state = BoardState.instance;
+                state.tickDailyReward();
+                screen.mapView.setPreview(true);
+                if (!UApp.settings.getBoolean("GUILD_MAP_TAPPED", false)) {
+                    screen.mapView.setStrIntro(screen.activity.getString(R.string.tap_to_enter));
+                }
+                screen.mapView.setOnClickListener(screen.mapClickListener);
+
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrTerritory, R.id.bodyTerritory, "GU_COLLAPSE1", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrMosaic, R.id.bodyMosaic, "GU_COLLAPSE2", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrWarehouse, R.id.gridInventory, "GU_COLLAPSE3", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrDepository, R.id.gridDepository, "GU_COLLAPSE6", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrArtifacts, R.id.gridArtifacts, "GU_COLLAPSE4", null);
+                GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrCraftifacts, R.id.gridCraftifacts, "GU_COLLAPSE5", null);
+                screen.refreshTabs(false);
+                screen.headerHolder = screen.rootView.findViewById(R.id.hdrHolder);
+                screen.headerHolder.setOnClickListener(new GuildScreenClickListener(screen, 14));
+                screen.fullscreenHolder = screen.rootView.findViewById(R.id.fullscreenHolder);
+                screen.backButtonHolder = screen.rootView.findViewById(R.id.backBtnHolderTop);
+                screen.backButtonHolder.setVisibility(8);
+                screen.bottomBar = screen.rootView.findViewById(R.id.bottomBar);
+                screen.backButtonHolder.setOnClickListener(new GuildScreenClickListener(screen, 15));
+                screen.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new HeaderResizeListener(screen));
+                screen.rootView.findViewById(R.id.btnChangeClass).setOnClickListener(new GuildScreenClickListener(screen, 16));
+                screen.rootView.findViewById(R.id.btnLearnSkills).setOnClickListener(new GuildScreenClickListener(screen, 0));
+                screen.rootView.findViewById(R.id.btnInfo).setOnClickListener(new GuildScreenClickListener(screen, 1));
+                screen.rootView.findViewById(R.id.btnLeave).setOnClickListener(new GuildScreenClickListener(screen, 2));
+                screen.dialog.setContentView(screen.rootView);
+
+                // Non-members get the join page. Members get the dungeon page only when no chapter
+                // quest was found, the tip flag is set and an active snapshot exists.
+                if (!screen.boardState.dirty5) {
+                    Pages.PageJoin joinPage = new Pages.PageJoin(false);
+                    joinPage.callback = new DelayedHint(screen, 0);
+                    screen.pushPageFull(joinPage, screen.pageHolder, false);
+                } else if (!screen.findChapterQuests(false, false) && GuildScreen.sShowingTip && state.hasActiveSnapshot(false)) {
+                    screen.pushPageFull(new PageDungeon(), screen.pageHolder, false);
+                }
+
+                // The tip flag is consumed here, after it has decided which page to open, so it
+                // affects only this opening.
+                GuildScreen.sShowingTip = false;
+                screen.dialog.setOnDismissListener(new GuildDismissListener(screen, 0));
+                // The static reference is set before show(), so the dialog is reachable while it
+                // is showing.
+                GuildScreen.sPopupHolder = screen.dialog;
+                GuildScreen.sPopupHolder.show();
+                if (screen.boardState.dirty5) {
+                    screen.scroll.post(new DelayedHint(screen, 1));
+                }
+                screen.grantExpPacks();
+                // The third UI update runs 400 ms after the dialog is shown. Members also get an
+                // immediate update posted to the scroll view.
+                screen.rootView.postDelayed(new DelayedHint(screen, 2), 400L);
+                break;
+            }
             case 2: {
                 // Preference items are added in this order, with the two tasks run between them.
                 // Keep the order if items or tasks depend on earlier ones.
@@ -200,20 +434,20 @@ public final class HttpTask implements Runnable {
                 // Modes as used below: 1 login, 2 register, 3 reset request, 4 reset with code. A
                 // password of at least 5 characters is required for 1, 2 and 4, but not for 3,
                 // which sends no password hash.
-                int mode = publishState.mode;
+                int mode = publishState.screenMode;
                 if (mode == 2 || mode == 1 || mode == 4) {
                     if (pass == null || pass.length() < 5) {
                         CustomDialog.showMessage(publishState.activity, R.string.passwordTooShort);
                         return;
                     }
 
-                    if (publishState.mode == 2 && !HermeticOverrides.isValidUsername(name)) {
+                    if (publishState.screenMode == 2 && !HermeticOverrides.isValidUsername(name)) {
                         CustomDialog.showMessage(publishState.activity, R.string.invalidName);
                         return;
                     }
 
                     // A reset code must be exactly 6 or 32 characters long.
-                    if (publishState.mode == 4 && (code == null || (code.length() != 6 && code.length() != 32))) {
+                    if (publishState.screenMode == 4 && (code == null || (code.length() != 6 && code.length() != 32))) {
                         CustomDialog.showMessage(publishState.activity, R.string.resetCodeHint);
                         return;
                     }
@@ -221,7 +455,7 @@ public final class HttpTask implements Runnable {
 
                 ((CustomDialog) this.owner).dismiss();
 
-                int requestMode = publishState.mode;
+                int requestMode = publishState.screenMode;
                 if (requestMode == 1) {
                     ArrayList params = HermeticOverrides.buildParams("login", email, HermeticOverrides.hashWithSalt(pass), true, true);
                     HermeticOverrides.sendRequest(publishState, UApp.baseUrl, params, null, null, true, 0, true, true);

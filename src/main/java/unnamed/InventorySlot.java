@@ -6,6 +6,9 @@ package unnamed;
  * between appearances, and which of its one-time skills were used.
  */
 public class InventorySlot {
+    /** The companion's encoded-state holder (DispatchRunnable2 1). */
+    public DelegatingHolder holder;
+
     public Actor actor;
     /** The companion's skill item and its effect. */
     public int itemId;

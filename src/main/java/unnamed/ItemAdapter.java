@@ -89,7 +89,7 @@ public final class ItemAdapter extends BaseAdapter {
                 // Both ends count, so min 1 and max 10 give 10 rows.
                 return picker.maxValue - picker.minValue + 1;
             case 4:
-                String[] items = ((SimpleSpinner) src).items;
+                String[] items = ((SimpleSpinner) src).Items;
                 return items == null ? 0 : items.length;
             default: return ((ArrayList) host).size();
         }
@@ -123,7 +123,7 @@ public final class ItemAdapter extends BaseAdapter {
             }
             case 4: {
                 SimpleSpinner spinner = (SimpleSpinner) src;
-                String[] items = spinner.items;
+                String[] items = spinner.Items;
                 String item = (items == null || position >= items.length) ? "" : items[position];
                 return SimpleSpinner.createItemView((Context) host, convertView, item,
                         true, position == spinner.getSelectedItemPosition());
@@ -193,7 +193,7 @@ public final class ItemAdapter extends BaseAdapter {
             }
             case 4: {
                 SimpleSpinner spinner = (SimpleSpinner) src;
-                String[] items = spinner.items;
+                String[] items = spinner.Items;
                 String item = (items == null || position >= items.length) ? "" : items[position];
                 return SimpleSpinner.createItemView((Context) host, convertView, item,
                         false, false);

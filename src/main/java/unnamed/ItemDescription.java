@@ -133,6 +133,16 @@ public final class ItemDescription {
 				!Game2.instance.isBitSet(itemType);
 	}
 
+	/** The craftifact is made (its bit is set). */
+	public final boolean isComplete() {
+		return Game2.instance.isBitSet(itemType);
+	}
+
+	/** Not made yet: texts show a question mark instead of it. */
+	public final boolean isEnabled() {
+		return !isComplete();
+	}
+
 	public final void setEffects(int... effectValues) {
 		chanceBonus = 10;
 		this.effectValues = effectValues;

@@ -78,7 +78,9 @@ public final class ItemType extends Quest {
 			}
 
 			int successCount = pair.goal;
-			((AnimationSegment) pair.content).appendTo(context, out, smallTextSize);
+			if (pair.content instanceof AnimationSegment) {
+				((AnimationSegment) pair.content).appendTo(context, out, smallTextSize);
+			}
 			if (current == -1) {
 				elapsedTime = String.valueOf(successCount);
 			} else {

@@ -57,6 +57,7 @@ public final class Logger3 implements ConsentInformation.OnConsentInfoUpdateFail
     public final ServiceLog warnings = new ServiceLog(android.util.Log.WARN);
     public final ServiceLog verbose = new ServiceLog(android.util.Log.VERBOSE);
     public final ServiceLog trace = new ServiceLog(android.util.Log.DEBUG);
+    public final ServiceLog n = new ServiceLog(android.util.Log.VERBOSE);
 
     /** An app id shown in the log without revealing it. */
     public static String sanitize(String appId) {

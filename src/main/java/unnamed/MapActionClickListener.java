@@ -339,8 +339,8 @@ final public class MapActionClickListener implements View.OnClickListener {
 
                         activity.openSearch(5, (String) tag);
 
-                    } else if(tag instanceof LibraryPuzzle && !(tag instanceof DeletedMarker)) {
-                        final LibraryPuzzle mapItem = (LibraryPuzzle) tag;
+                    } else if(tag instanceof BaseGame && !(tag instanceof DeletedMarker)) {
+                        final BaseGame mapItem = (BaseGame) tag;
                         // A pending list download is cancelled before anything else. The load
                         // counter never drops below zero, and the avatar indicator is hidden only
                         // when the count reaches zero.

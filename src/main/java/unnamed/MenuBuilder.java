@@ -9,6 +9,10 @@ import java.util.Comparator;
  * matches.
  */
 public class MenuBuilder extends UnlockContext {
+    /** The lifecycle role of this name (Play services' lifecycle fragment, DispatchRunnable2 21): the state reached and the saved state. */
+    public int lifecycleState;
+    public Object savedState;
+
     public final Comparator comparator;
     public Object queue = new Object[16];
     public int size;

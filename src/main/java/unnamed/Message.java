@@ -6,4 +6,7 @@ import java.util.ArrayList;
 public class Message {
     public ArrayList params;
     public int attempts;
+    /** Library role of the name (firebase transport, RequestHolder.transform): the event's destination and payload. */
+    public String destination;
+    public Object payload;
 }

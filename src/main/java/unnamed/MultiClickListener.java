@@ -67,7 +67,7 @@ public final class MultiClickListener implements View.OnClickListener {
 		this.callback = callback;
 	}
 
-	public MultiClickListener(Dialog dialog, EditText input, FamiliarGroup group, ObjectState object, Runnable onDone) {
+	public MultiClickListener(Dialog dialog, EditText input, FamiliarGroup group, BuildingRef object, Runnable onDone) {
 		kind = 3;
 		owner = dialog;
 		extra = input;
@@ -92,9 +92,9 @@ public final class MultiClickListener implements View.OnClickListener {
 				Dialog dlg = (Dialog)owner;
 				dlg.dismiss();
 
-				ObjectState froBlock = (ObjectState)subject;
+				BuildingRef froBlock = (BuildingRef)subject;
 
-				ObjectState toBlock = (ObjectState)extra;
+				BuildingRef toBlock = (BuildingRef)extra;
 
 				boolean changed = BoardState.instance.tryMorphPet(froBlock, toBlock, false);
 				if (changed) {
@@ -213,7 +213,7 @@ public final class MultiClickListener implements View.OnClickListener {
 				if(familiarGroup != null) {
 					familiarGroup.nickname = nameInput;
 				}else {
-					((ObjectState)subject).customName = nameInput;
+					((BuildingRef)subject).name = nameInput;
 				}
 
 				BoardState.instance.markChanged(true);

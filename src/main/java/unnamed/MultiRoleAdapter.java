@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.mimeno.jcross.CommentDialogs;
 import com.mimeno.jcross.MA;
 import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.UApp;
@@ -255,13 +256,13 @@ public final class MultiRoleAdapter
             return;
         }
         int sortMode = activity.sortMode;
-        // Only for sortMode 27 are entries 9, 12 and 13 synced with the filter settings, so
-        // folderSpecs must then have at least 14 entries.
+        // Only for sortMode 27 are entries 9, 12 and 13 (favourites, deferred, trash) marked by
+        // whether the library's list holds puzzles.
         if (sortMode == 27)
         {
-            specs[9].checked = UApp.instance.settings.firstFilter.isEnabled();
-            specs[12].checked = UApp.instance.settings.secondFilter.isEnabled();
-            specs[13].checked = UApp.instance.settings.thirdFilter.isEnabled();
+            specs[9].checked = UApp.instance.library.favList.count() > 0;
+            specs[12].checked = UApp.instance.library.deferredList.count() > 0;
+            specs[13].checked = UApp.instance.library.trashList.count() > 0;
         }
         activity.refreshList2();
         activity.updateRecentCommentsAction();
@@ -293,21 +294,21 @@ public final class MultiRoleAdapter
         {
             case 9:
 
-                DialogClickAction action = (DialogClickAction) object;
-                CommentsPanel panel = action.request;
+                // the comments dialog (CommentDialogs.CommentDialog is the comments panel)
+                CommentDialogs.CommentDialog panel = (CommentDialogs.CommentDialog) object;
                 // The flag is set before dismiss(); keep that order if dismissal handling reads
                 // it.
-                panel.itemSelected = true;
-                panel.dialog.dismiss();
-                if (panel.helper != null)
+                panel.dismissed = true;
+                panel.host.dismiss();
+                if (panel.callback != null)
                 {
-                    panel.helper.onSelected(item);
+                    panel.callback.onSelected(item);
                 }
                 break;
             default:
                 // The selection is stored in the static MA.currentFolder before the popup closes.
                 MA.currentFolder = item;
-                ((PopupDialog) ((ActionClickListener) object).first).dismiss();
+                ((android.app.Dialog) ((ActionClickListener) object).first).dismiss();
                 break;
         }
     }

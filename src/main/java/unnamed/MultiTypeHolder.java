@@ -15,6 +15,7 @@ import com.google.android.gms.common.internal.RootTelemetryConfiguration;
 import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
 import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
+import com.mimeno.jcross.CommentDialogs;
 import com.mimeno.jcross.AboutActivity;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.MA;
@@ -194,12 +195,13 @@ public class MultiTypeHolder implements ResultCallback, InsetsListener, MenuHove
         // does nothing in both.
         switch (this.kind) {
             case 8:
-                CallbackPair callbackPair = (CallbackPair) this.target;
-                SessionPanel sessionPanel = (SessionPanel) callbackPair.second;
+                // ActionClickListener 5 (the comments panel's login): its panel is a CommentDialogs.CommentDialog
+                ActionClickListener callbackPair = (ActionClickListener) this.target;
+                CommentDialogs.CommentDialog sessionPanel = (CommentDialogs.CommentDialog) callbackPair.second;
                 if (z) {
                     ((DispatchRunnable) callbackPair.first).run();
-                    sessionPanel.session.sessionName = HermeticOverrides.getSessionName();
-                    sessionPanel.session.update(true);
+                    sessionPanel.userName = HermeticOverrides.getSessionName();
+                    sessionPanel.refreshList(true);
                     break;
                 }
                 break;
@@ -346,7 +348,12 @@ public class MultiTypeHolder implements ResultCallback, InsetsListener, MenuHove
                     viewFindViewById.requestLayout();
                 }
                 if (guildScreen.hasPage()) {
-                    guildScreen.currentPageEntry().page.updateInsets();
+                    // the open page keeps its content above the navigation bar
+                    BasePage page = guildScreen.currentPageEntry().page;
+                    if (page.root != null) {
+                        page.root.setPadding(page.root.getPaddingLeft(), page.root.getPaddingTop(), page.root.getPaddingRight(), i);
+                    }
+                    page.onLayout();
                     break;
                 }
                 break;

@@ -6,7 +6,8 @@ import com.mimeno.views.PaletteBtn;
 
 /** A colour of the palette bar: its palette index, its sort key and its button. */
 public final class PaletteColorSlot {
-    public final int index;
+    /** The palette index (renumbered when a colour before it is deleted: DispatchRunnable 10). */
+    public int index;
     /** Sort key from the colour: greys by lightness first, then the hues in order. */
     public float value;
     public PaletteBtn button;

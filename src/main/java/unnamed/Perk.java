@@ -15,6 +15,16 @@ public final class Perk {
     /** The item whose icon stands for the perk when it has none of its own. */
     public Item2 ability;
     public LevelSet[] levels = new LevelSet[0];
+    /** The hero's skills dialog (ComponentHolder.bindSkills): the description and its icon, the bonus it adds, whether it
+     * makes something available or is passive, and what it needs (another perk at a level, the citadel). */
+    public int descRes;
+    public int icon;
+    public int bonusValue;
+    public boolean makesAvailable;
+    public boolean passive;
+    public int requiredPerkIndex = -1;
+    public int requiredLevel;
+    public boolean requiresCitadel;
 
     public Perk(int titleRes, int iconRes) {
         this.titleRes = titleRes;

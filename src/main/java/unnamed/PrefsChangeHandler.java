@@ -29,12 +29,12 @@ public final class PrefsChangeHandler implements SeekBar.OnSeekBarChangeListener
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        seekBar.removeCallbacks(hideTask());
+        this.activity.list.removeCallbacks(hideTask());
         this.activity.showPreview(this.kind);
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        seekBar.postDelayed(hideTask(), 1000);
+        this.activity.list.postDelayed(hideTask(), 1000);
     }
 }

@@ -8,8 +8,8 @@ public class ProfileState {
     public BaseActivity activity;
     public AccountPickerResultHandler resultHandler;
     public AccountPickerResultHandler pendingHandler;
-    /** 1 sign in, 2 register, 3 reset request, 4 new password with the reset code, 0 publish */
-    public int mode;
+    /** The screen of the account dialog: 1 sign in, 2 register, 3 reset request, 4 new password with the reset code, 0 publish */
+    public int screenMode;
     public int inputMode;
     public UserResourceEntry puzzle;
     public int hash;

@@ -7,7 +7,6 @@ package unnamed;
 public class PublishState extends ProfileState {
     public SessionRequest request;
     public String email, password, username, resetCode;
-    public int screenMode;
     public boolean authorChecked, resetCodeNoticeHidden;
     public OnMapChangeListener onUpdate;
     public Runnable onLibraryRefresh;

@@ -34,7 +34,7 @@ public final class QuadBatch {
         if (vertexBuffer == null) {
             // 2 triangles * 3 vertices * 2 floats * 1024 quads
             vertices = new float[MAX_QUADS * VERTS_PER_QUAD * 2];
-            vertexBuffer = GlUtils.allocateFloatBuffer(vertices.length);
+            vertexBuffer = GlShapeRenderer.allocateFloatBuffer(vertices.length);
         }
 
         // Triangle 1: top-left, top-right, bottom-left
@@ -52,9 +52,9 @@ public final class QuadBatch {
         if (dirty) {
             if (colorBuffer == null) {
                 colors = new int[MAX_QUADS * VERTS_PER_QUAD];
-                colorBuffer = GlUtils.allocateIntBuffer(colors.length);
+                colorBuffer = GlShapeRenderer.allocateIntBuffer(colors.length);
             }
-            final int rgba = GlUtils.argbToRgba(color);
+            final int rgba = GlShapeRenderer.argbToRgba(color);
             final int c = count * VERTS_PER_QUAD;
             for (int i = 0; i < VERTS_PER_QUAD; ++i)
                 colors[c + i] = rgba;
@@ -68,7 +68,7 @@ public final class QuadBatch {
         if (count == 0)
             return;
 
-        GlUtils.applyRenderState(gl, false, dirty, dirty ? 0 : colorIndex);
+        GlShapeRenderer.applyRenderState(gl, false, dirty, dirty ? 0 : colorIndex);
 
         // Upload vertices
         vertexBuffer.put(vertices, 0, count * VERTS_PER_QUAD * 2);

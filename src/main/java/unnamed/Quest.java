@@ -23,6 +23,9 @@ import java.util.Locale;
  * setters below.
  */
 public class Quest {
+    /** State bits of the quest card (TaskRunnable2 29: 0x10 cleared and 0x80 set when a done card is removed). */
+    public byte flags;
+
     public boolean locked;
     public int triggerId;
     public boolean dirty;

@@ -36,7 +36,7 @@ public final class RectDrawer {
             drops.texCoordBuffer = GlShapeRenderer.allocateFloatBuffer(drops.texCoords.length);
         }
 
-        int offset = 12 * drops.count;
+        int offset = 12 * drops.quadCount;
         int i = offset;
 
         float[] vertices = drops.vertices;
@@ -69,20 +69,20 @@ public final class RectDrawer {
         uv[i++] = uEnd;
         uv[i++] = vEnd;
 
-        if (drops.useColors) {
+        if (drops.colored) {
             if (drops.colorBuffer == null) {
                 drops.colors = new int[6144];
                 drops.colorBuffer = GlShapeRenderer.allocateIntBuffer(6144);
             }
             carouselOption = GlShapeRenderer.argbToRgba(carouselOption);
-            int indv = 6 * drops.count;
+            int indv = 6 * drops.quadCount;
             for (i = 0; i < 6; i++)
                 drops.colors[indv++] = carouselOption;
         }
 
-        drops.count++;
+        drops.quadCount++;
 
-        if (drops.count >= 1024)
+        if (drops.quadCount >= 1024)
             drops.flush(gl);
     }
 }

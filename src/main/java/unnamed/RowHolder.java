@@ -11,6 +11,11 @@ import com.mimeno.views.RatingBar;
 
 /** The views of one library row and what is bound to them (MapAdapter). */
 public final class RowHolder {
+    /** The guild quest card role of this name (TaskRunnable2 29): its quest, the list and the card row. */
+    public Object quest;
+    public android.view.ViewGroup container;
+    public android.view.ViewGroup row;
+
     public TextView titleView;
     public View clickItem;
     public View sizeHolder;

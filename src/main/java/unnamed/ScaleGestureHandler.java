@@ -5,10 +5,12 @@ import android.view.VelocityTracker;
 
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.d.DungameView;
+import com.mimeno.jcross.g.GuildMapView;
+import com.mimeno.jcross.g.GuildMosaicView;
 
 /**
- * One listener shared by views, chosen by kind: 0 is DungameView, 1 is BoardAnimator (the guild
- * map's and the mosaic's kinds are GuildScaleListener). target must match kind, or the cast throws
+ * One listener shared by four views, chosen by kind: 0 is DungameView, 1 is BoardAnimator, 2 is
+ * GuildMapView and any other value is GuildMosaicView. target must match kind, or the cast throws
  * ClassCastException.
  */
 public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -81,7 +83,33 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
                     }
                 }
                 return true;
+            case 2:
+                GuildMapView guildMapView = (GuildMapView) obj;
+                if (guildMapView.isScaling) {
+                    float focusX3 = scaleGestureDetector.getFocusX();
+                    float focusY3 = scaleGestureDetector.getFocusY();
+                    guildMapView.zoomAt(guildMapView.gestureDx, guildMapView.gestureDy, focusX3, focusY3, scaleGestureDetector.getScaleFactor());
+                    guildMapView.gestureDx = focusX3;
+                    guildMapView.gestureDy = focusY3;
+                    VelocityTracker velocityTracker3 = guildMapView.velocityTracker;
+                    if (velocityTracker3 != null) {
+                        velocityTracker3.clear();
+                    }
+                }
+                return true;
             default:
+                GuildMosaicView guildMosaicView = (GuildMosaicView) obj;
+                if (guildMosaicView.pinching) {
+                    float focusX4 = scaleGestureDetector.getFocusX();
+                    float focusY4 = scaleGestureDetector.getFocusY();
+                    guildMosaicView.zoomAt(guildMosaicView.pinchStartSpan, guildMosaicView.pinchSpan, focusX4, focusY4, scaleGestureDetector.getScaleFactor());
+                    guildMosaicView.pinchStartSpan = focusX4;
+                    guildMosaicView.pinchSpan = focusY4;
+                    VelocityTracker velocityTracker4 = guildMosaicView.velocityTracker;
+                    if (velocityTracker4 != null) {
+                        velocityTracker4.clear();
+                    }
+                }
                 return true;
         }
     }
@@ -107,7 +135,17 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
                 boardAnimator.scaleFactor = scaleGestureDetector.getFocusX();
                 boardAnimator.fullHeight = scaleGestureDetector.getFocusY();
                 return super.onScaleBegin(scaleGestureDetector);
+            case 2:
+                GuildMapView guildMapView = (GuildMapView) obj;
+                guildMapView.isRotating = true;
+                guildMapView.gestureDx = scaleGestureDetector.getFocusX();
+                guildMapView.gestureDy = scaleGestureDetector.getFocusY();
+                return super.onScaleBegin(scaleGestureDetector);
             default:
+                GuildMosaicView guildMosaicView = (GuildMosaicView) obj;
+                guildMosaicView.pinching = true;
+                guildMosaicView.pinchStartSpan = scaleGestureDetector.getFocusX();
+                guildMosaicView.pinchSpan = scaleGestureDetector.getFocusY();
                 return super.onScaleBegin(scaleGestureDetector);
         }
     }

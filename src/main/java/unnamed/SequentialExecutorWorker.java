@@ -30,6 +30,7 @@ import com.google.android.gms.common.api.GoogleApiActivity;
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
+import com.mimeno.jcross.CommentDialogs;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.MA;
 import com.mimeno.jcross.PixelImageView;
@@ -272,8 +273,9 @@ public final class SequentialExecutorWorker implements Runnable {
                 return;
             }
             case 4: {
-                CommentAdapter adapter = ((CommentsPanel) payload).adapter;
-                adapter.pendingComment = (CommentItem) target;
+                // the highlight of a comment scrolled to (CommentDialogs)
+                CommentDialogs.CommentAdapter adapter = ((CommentDialogs.CommentDialog) payload).adapter;
+                adapter.highlighted = (CommentDialogs.Comment) target;
                 adapter.notifyDataSetChanged();
                 return;
             }
@@ -300,11 +302,12 @@ public final class SequentialExecutorWorker implements Runnable {
                 // Item 270 opens the list with no building. Any other id maps to a town building
                 // at itemId - 225, so 227 selects index 2.
                 if (itemId != 270) {
-                    ArrayList list = view.gameState.world.town.buildings;
+                    // the guild's nursery pets (BuildingRef), by the item's slot
+                    ArrayList list = BoardState.instance.graveyard;
                     itemId -= 225;
                     buildingRef = (BuildingRef) list.get(itemId);
                 }
-                BestiaryDialogs.showBeastListDialog(view.activity, view.gameScreen, view.spriteRegistry, null, buildingRef, view.hideRunnable);
+                BestiaryDialogs.showBeastListDialog((CloudSyncActivity) view.activity, view.guildScreen, null, null, buildingRef, view.hideRunnable);
                 return;
             }
             case 8: {
@@ -325,26 +328,26 @@ public final class SequentialExecutorWorker implements Runnable {
                     if (game.dirty5) {
                         // flag is 1 when currentRowOffset is positive, and then the next mosaic is
                         // columnCount + 1.
-                        if (game.currentRowOffset <= 0) {
+                        if (game.mosaicProgress <= 0) {
                             flag = 0;
                         }
-                        int nextIndex = game.columnCount;
+                        int nextIndex = game.mosaicsDone;
                         if (flag != 0) {
                             nextIndex++;
                         }
-                        if (nextIndex < Game2.achievements.length && Game2.getMosaic(nextIndex, false).available) {
+                        if (nextIndex < Game2.MOSAICS.length && Game2.getMosaic(nextIndex, false) != null) {
                             if (flag != 0) {
-                                MosaicInfo current = Game2.getMosaic(game.columnCount, false);
+                                MosaicInfo current = Game2.getMosaic(game.mosaicsDone, false);
                                 // With progress on the current mosaic, prefetching waits until the
                                 // offset is within 20 of width * height; a 10x10 mosaic qualifies
                                 // from offset 80 on.
-                                if (game.currentRowOffset < current.width * current.height - 20) {
+                                if (game.mosaicProgress < current.width * current.height - 20) {
                                     return;
                                 }
                             }
                             // Only uncached mosaics are requested, and the BuildingIcons singleton
                             // is created on first use.
-                            if (!Game2.isMosaicCached(nextIndex)) {
+                            if (!BuildingIcons.isCached(nextIndex)) {
                                 int noFlag = GuildMosaicView.NO_FLAG;
                                 BuildingIcons icons = BuildingIcons.instance;
                                 if (icons == null) {
@@ -373,7 +376,7 @@ public final class SequentialExecutorWorker implements Runnable {
                 ((BoardAnimator) target).scrollIntoView((Rect) payload, false);
                 return;
             case 11: {
-                GuildScreen screen = ((GuildItemClickListener) target).screen;
+                GuildScreen screen = ((GuildScreen.ItemTipListener) target).screen;
                 if (screen.isTooSoon(screen, true)) {
                     screen.showDepositDialog(((ItemEntry) payload).id);
                 }
@@ -418,7 +421,7 @@ public final class SequentialExecutorWorker implements Runnable {
                 return;
             case 15: {
                 Game2 game = Game2.instance;
-                Grid grid = game.inventory;
+                Inventory grid = game.inventory;
                 Bonus bonus = (Bonus) payload;
                 int itemId = bonus.itemId;
                 // The bonus is added and saved before any UI work, so it is granted even when the
@@ -436,11 +439,11 @@ public final class SequentialExecutorWorker implements Runnable {
                     bourse.updateOffers(false, true, true, true);
                     bourse.inventoryAdapter.notifyDataSetChanged();
                     GuildScreen screen = bourse.screen;
-                    if (screen != null && screen.host != null) {
+                    if (screen != null && screen.activity != null) {
                         SwitchRunnable refresh = new SwitchRunnable(24, this);
                         // Refresh now if the page's owner is active; otherwise park it on the
                         // screen for later.
-                        if (bourse.owner.active) {
+                        if (bourse.activity.resumed) {
                             refresh.run();
                         } else {
                             screen.pendingRunnable = refresh;
@@ -718,11 +721,12 @@ public final class SequentialExecutorWorker implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0: {
-                BuildingIcons helper = new BuildingIcons(SequentialExecutorWorker.class.getSimpleName());
+                // the toString helper is VariantHolder(String) (its entries are ItemSheets), as in DispatchRunnable 0
+                VariantHolder helper = new VariantHolder(SequentialExecutorWorker.class.getSimpleName());
                 ResultCallback callback = (ResultCallback) target;
-                ColorPreset holder = new ColorPreset(29);
-                ((ColorPreset) helper.lastHolder).next = holder;
-                helper.lastHolder = holder;
+                ItemSheet holder = new ItemSheet(26, false);
+                ((ItemSheet) helper.tertiary).next = holder;
+                helper.tertiary = holder;
                 holder.value = callback;
                 return helper.toString();
             }

@@ -40,4 +40,8 @@ public final class ServiceLog {
     public void logMessage(String message, Object a, Object b, Object c) {
         log(message, a, b, c);
     }
+
+    public void c(Object value, String message) {
+        log(message, value);
+    }
 }

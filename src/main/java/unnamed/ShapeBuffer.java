@@ -41,8 +41,8 @@ public final class ShapeBuffer {
 
 		width = bitmap.getWidth();
 		height = bitmap.getHeight();
-		textureWidth = GlDraw.roundUpToPowerOfTwo(width, false, false);
-		textureHeight = GlDraw.roundUpToPowerOfTwo(height, false, false);
+		textureWidth = GlShapeRenderer.roundUpToPowerOfTwo(width, false, false);
+		textureHeight = GlShapeRenderer.roundUpToPowerOfTwo(height, false, false);
 
 		final Bitmap origBitmap = bitmap;
 
@@ -54,7 +54,7 @@ public final class ShapeBuffer {
 			bitmap = texBitmap;
 		}
 
-		GlDraw.loadTexture(gl, textures, bitmap, recycleOriginal, false);
+		GlShapeRenderer.loadTexture(gl, textures, bitmap, recycleOriginal, false);
 
 		// Only the padded copy made here is recycled.
 		if (origBitmap != bitmap) {
@@ -67,13 +67,13 @@ public final class ShapeBuffer {
 	}
 
 	public void drawRegion(GL10 gl, float x, float y, float width, float height, boolean hasColor, int color) {
-		GlDraw.applyRenderState(gl, true, false, hasColor ? color : 0xFFFFFFFF);
+		GlShapeRenderer.applyRenderState(gl, true, false, hasColor ? color : 0xFFFFFFFF);
 
 		if (vertexBuffer == null) {
 			vertices = new float[2 * 4];
 			texCoords = new float[2 * 4];
-			vertexBuffer = GlDraw.allocateFloatBuffer(((float[]) vertices).length);
-			texCoordBuffer = GlDraw.allocateFloatBuffer(((float[]) texCoords).length);
+			vertexBuffer = GlShapeRenderer.allocateFloatBuffer(((float[]) vertices).length);
+			texCoordBuffer = GlShapeRenderer.allocateFloatBuffer(((float[]) texCoords).length);
 		}
 
 		final float x2 = x + width;
@@ -111,13 +111,13 @@ public final class ShapeBuffer {
 	}
 
 	public void drawTexturedRegion(GL10 gl, float x, float y, float width, float height, float texLeft, float texTop, float texRight, float texBottom, int tint) {
-		GlDraw.applyRenderState(gl, true, false, tint);
+		GlShapeRenderer.applyRenderState(gl, true, false, tint);
 
 		if (vertexBuffer == null) {
 			vertices = new float[2 * 4];
 			texCoords = new float[2 * 4];
-			vertexBuffer = GlDraw.allocateFloatBuffer(((float[]) vertices).length);
-			texCoordBuffer = GlDraw.allocateFloatBuffer(((float[]) texCoords).length);
+			vertexBuffer = GlShapeRenderer.allocateFloatBuffer(((float[]) vertices).length);
+			texCoordBuffer = GlShapeRenderer.allocateFloatBuffer(((float[]) texCoords).length);
 		}
 
 		final float x2 = x + width;

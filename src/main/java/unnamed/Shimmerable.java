@@ -5,4 +5,9 @@ package unnamed;
  */
 public interface Shimmerable {
     void startShimmer();
+
+    /** The mixed holders' name for startShimmer. */
+    default void start() {
+        startShimmer();
+    }
 }

@@ -22,8 +22,13 @@ public final class SpinnerLinkListener implements AdapterView.OnItemSelectedList
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (position > 0 && position <= PuzzleColors.ranges.length) {
             Util.Point range = PuzzleColors.ranges[position - 1];
-            minPicker.setValue(range.x);
-            maxPicker.setValue(range.y);
+            // only a changed picker is set: each set tells the preset spinner again
+            if (minPicker.getValue() != range.x) {
+                minPicker.setValue(range.x);
+            }
+            if (maxPicker.getValue() != range.y) {
+                maxPicker.setValue(range.y);
+            }
         }
     }
 

@@ -29,6 +29,8 @@ public final class SpriteSpec {
     public boolean fading;
     public boolean horizontal;
     public boolean growing;
+    /** Drawn adding its light to the board (the renderer's blend); no kind sets it. */
+    public boolean additive;
     public boolean rightAngles;
     public boolean rotating;
     public boolean relativeStart;

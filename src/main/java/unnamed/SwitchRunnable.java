@@ -25,6 +25,13 @@ public final class SwitchRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
+            case 0:
+                GuildScreenCallback screenCallback = (GuildScreenCallback) this.target;
+                GuildScreen guildScreen = screenCallback.screen;
+                guildScreen.refreshClassInfo();
+                guildScreen.listAdapter.notifyDataSetChanged();
+                return;
+
             case 1:
                 AmountDialog amountDialog = (AmountDialog) this.target;
                 amountDialog.amount = amountDialog.slider.value;
@@ -66,6 +73,12 @@ public final class SwitchRunnable implements Runnable {
                 }
                 return;
 
+            case 4:
+                GuildProdDialog guildProdDialog = (GuildProdDialog) this.target;
+                guildProdDialog.multiplier = guildProdDialog.slider.value;
+                guildProdDialog.updateCounts();
+                return;
+
             case 5:
                 FrameTimer frameTimer = (FrameTimer) this.target;
                 int i2 = ((SliderController) frameTimer.slider).value;
@@ -96,6 +109,15 @@ public final class SwitchRunnable implements Runnable {
                 Dialog dialog = ((ClickHandler4) this.target).owner.dialog;
                 if (dialog != null) {
                     dialog.dismiss();
+                    return;
+                }
+                return;
+
+            case 10:
+                View view = ((GuildLootDialog) this.target).contentLayout;
+                View findViewById = view != null ? view.findViewById(R.id.column1) : null;
+                if (findViewById != null) {
+                    findViewById.requestLayout();
                     return;
                 }
                 return;
@@ -191,8 +213,22 @@ public final class SwitchRunnable implements Runnable {
                 ((SelectionClickListener) this.target).adapter.notifyDataSetChanged();
                 return;
 
+            case 21:
+                ((PageOffice) this.target).refresh(false);
+                return;
+
             case 22:
                 ((DeferredAction) this.target).action.run();
+                return;
+
+            case 23:
+                Pages.PageBourse pages$PageBourse = (Pages.PageBourse) this.target;
+                if (!pages$PageBourse.isClosed()) {
+                    pages$PageBourse.refresh(true, false, false, false);
+                    pages$PageBourse.listAdapter.notifyDataSetChanged();
+                    pages$PageBourse.screen.playSound(R.raw.coins2, true);
+                    return;
+                }
                 return;
 
             case 24:
@@ -217,11 +253,60 @@ public final class SwitchRunnable implements Runnable {
                 ((Pages.PageCauldron) ((DismissActionListener) this.target).page).adapter.notifyDataSetChanged();
                 return;
 
+            case 26:
+                ExpeditionClickListener expeditionClickListener = (ExpeditionClickListener) this.target;
+                Pages.PageExpedition pages$PageExpedition = expeditionClickListener.page;
+                CloudSyncActivity cloudSyncActivity2 = pages$PageExpedition.activity;
+                if (cloudSyncActivity2 != null) {
+                    GuildScreen.fillSkillsText(cloudSyncActivity2, Game2.instance.skills, (TextView) pages$PageExpedition.rootView.findViewById(R.id.txtSkillsList));
+                    pages$PageExpedition.adapter.notifyDataSetChanged();
+                    String string = pages$PageExpedition.activity.getString(R.string.im_getting_better);
+                    if (!CommonUtils.areEqual(string, pages$PageExpedition.speech)) {
+                        pages$PageExpedition.speech = string;
+                        pages$PageExpedition.showSpeech();
+                        return;
+                    }
+                    return;
+                }
+                return;
+
+            case 27:
+                ExpeditionClickListener expeditionClickListener2 = (ExpeditionClickListener) this.target;
+                Pages.PageExpedition pages$PageExpedition2 = expeditionClickListener2.page;
+                CloudSyncActivity cloudSyncActivity3 = pages$PageExpedition2.activity;
+                if (cloudSyncActivity3 != null) {
+                    GuildListAdapter guildListAdapter = pages$PageExpedition2.adapter;
+                    guildListAdapter.highlight = false;
+                    guildListAdapter.notifyDataSetChanged();
+                    String string2 = pages$PageExpedition2.activity.getString(R.string.this_is_my_favorite_part);
+                    if (!CommonUtils.areEqual(string2, pages$PageExpedition2.speech)) {
+                        pages$PageExpedition2.speech = string2;
+                        pages$PageExpedition2.showSpeech();
+                    }
+                    GuildScreen guildScreen2 = pages$PageExpedition2.screen;
+                    if (guildScreen2 != null) {
+                        guildScreen2.refresh(false, true, false, false);
+                        return;
+                    }
+                    return;
+                }
+                return;
+
+            case 28:
+                Pages.PageShop pages$PageShop = (Pages.PageShop) this.target;
+                if (!pages$PageShop.isClosed()) {
+                    pages$PageShop.shopAdapter.notifyDataSetChanged();
+                    pages$PageShop.inventoryAdapter.notifyDataSetChanged();
+                    pages$PageShop.screen.playSound(R.raw.coins2, true);
+                    return;
+                }
+                return;
+
             default:
                 // Blink: on during the first half of every second, off during the second half
                 PaletteBtn paletteBtn = (PaletteBtn) this.target;
                 boolean z = true;
-                long currentTimeMillis = (System.currentTimeMillis() - paletteBtn.startTime) % 1000;
+                long currentTimeMillis = (System.currentTimeMillis() - paletteBtn.selTutorStart) % 1000;
                 if (currentTimeMillis >= 500) {
                     z = false;
                 }
@@ -229,9 +314,9 @@ public final class SwitchRunnable implements Runnable {
                 if (!z) {
                     currentTimeMillis -= 500;
                 }
-                paletteBtn.refreshColor();
-                if (paletteBtn.blinking) {
-                    paletteBtn.postDelayed(paletteBtn.blinkTask, 510 - currentTimeMillis);
+                paletteBtn.updateErrorOverlay();
+                if (paletteBtn.selTutor) {
+                    paletteBtn.postDelayed(paletteBtn.tutorRunnable, 510 - currentTimeMillis);
                     return;
                 }
                 return;

@@ -102,7 +102,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 7: {
-                BuildingDialog buildingDialog = ((ShipTypeClickHandler) this.second).owner;
+                // the row click handlers of the building dialog are ToolbarActionListener's (owner: the dialog)
+                BuildingDialog buildingDialog = ((ToolbarActionListener) this.second).owner;
                 int shipType = this.number;
                 View view = null;
                 // Find the view tagged with the selected ship type.
@@ -113,11 +114,11 @@ public final class TaskRunnable implements Runnable {
                         break;
                     }
                 }
-                buildingDialog.bindShipType(view, (ClueSet) this.first, false);
-                GameState state = GameState.current;
-                state.energy = shipType;
-                state.saveEnergy();
-                buildingDialog.refreshShipTypes();
+                buildingDialog.bindShipTypeView(view, (ShipType) this.first, false);
+                BoardState state = BoardState.instance;
+                state.selectedShip = shipType;
+                state.validateShip();
+                buildingDialog.refreshShipType();
                 Runnable listener = buildingDialog.onChangeListener;
                 if (listener != null) {
                     listener.run();
@@ -127,14 +128,14 @@ public final class TaskRunnable implements Runnable {
             case 6: {
                 View view = (View) this.first;
                 BuildingDialog buildingDialog = (BuildingDialog) this.second;
-                if (buildingDialog.activity == null) return;
+                if (buildingDialog.act == null) return;
                 if (buildingDialog.dialog == null) return;
-                if (buildingDialog.hasCrew) return;
-                View track = buildingDialog.showBuilding[this.number];
+                if (buildingDialog.hintShown) return;
+                View track = buildingDialog.sliders[this.number];
                 int distance = track.getWidth() - view.getWidth();
                 if (distance <= 0) return;
                 view.setVisibility(0);
-                Util.Point point = ViewUtils.getPositionIn(track, buildingDialog.contentView.findViewById(R.id.sliderHintHolder));
+                Util.Point point = ViewUtils.getScreenPosition(track, buildingDialog.contentView.findViewById(R.id.sliderHintHolder));
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 layoutParams.leftMargin = point.x;
                 layoutParams.topMargin = track.getHeight() * 2 / 5 + point.y;
@@ -148,15 +149,16 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 5: {
-                BuildingDialog buildingDialog = ((ClickHandler4) this.second).owner;
+                BuildingDialog buildingDialog = ((ToolbarActionListener) this.second).owner;
                 int index = this.number;
-                buildingDialog.bindTrainRoute(buildingDialog.cityViews[index], (SpecialItem) this.first, false);
-                GameState state = GameState.current;
-                if (!state.allies[28].isSet()) {
-                    state.activeGroupIndex = index;
-                    state.saveActiveGroupIndex();
+                buildingDialog.bindTrainCityView(buildingDialog.cityViews[index], (SpecialItem) this.first, false);
+                BoardState state = BoardState.instance;
+                // the selection changes only while the train (building 28) is idle
+                if (!state.allies[28].isBusy()) {
+                    state.selectedGroup = index;
+                    state.validateTrain();
                 }
-                buildingDialog.refreshTrainRoutes();
+                buildingDialog.refreshTrainSlots();
                 Runnable listener = buildingDialog.onChangeListener;
                 if (listener != null) {
                     listener.run();
@@ -164,15 +166,16 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 4: {
-                BuildingDialog buildingDialog = ((ClickHandler4) this.second).owner;
+                BuildingDialog buildingDialog = ((ToolbarActionListener) this.second).owner;
                 int index = this.number;
-                buildingDialog.bindCity(buildingDialog.cityViews[index], (City) this.first, false, index);
-                GameState state = GameState.current;
-                if (!state.allies[18].isSet()) {
-                    state.borderWidth = index;
-                    state.saveBorderWidth();
+                buildingDialog.bindCityView(buildingDialog.cityViews[index], (City) this.first, false, index);
+                BoardState state = BoardState.instance;
+                // the selection changes only while the caravan (building 18) is idle
+                if (!state.allies[18].isBusy()) {
+                    state.selectedCity = index;
+                    state.validateCaravan();
                 }
-                buildingDialog.refreshCaravan();
+                buildingDialog.refreshCaravanSlots();
                 Runnable listener = buildingDialog.onChangeListener;
                 if (listener != null) {
                     listener.run();
@@ -202,8 +205,10 @@ public final class TaskRunnable implements Runnable {
             }
             case 2: {
                 Occupant occupant = (Occupant) this.first;
-                if (occupant.type.id == 93 && GameState.current.entries[this.number].count >= 1) {
-                    ((BoardController) this.second).game.applyOccupant(occupant, false);
+                // an object of kind 93 is used up (taken off the map) when the hand slot holds one
+                TileMap map = ((BoardController) this.second).game;
+                if (occupant.sprite.kind == 93 && map.handSlots[this.number].count >= 1) {
+                    map.removeObject(occupant, false);
                 }
                 return;
             }

@@ -179,7 +179,7 @@ public final class TaskRunnable2  implements Runnable
 
                     // The list refresh, scroll, callback and the persisted hint flag all happen
                     // only when tryAddMember succeeds.
-                    if (gameState.tryAddMember(adapter.familiarGroup, (ObjectState) host.payload, false, adapter.context)) {
+                    if (gameState.tryAddMember(adapter.familiarGroup, (BuildingRef) host.payload, false, null)) {
                         ((GuildClickListener)host.target).owner.notifyDataSetChanged();
                         ((GuildClickListener)host.target).owner.listView.scrollToTopFixed();
                         if (((GuildClickListener)host.target).owner.onUpdate != null) {
@@ -234,8 +234,9 @@ public final class TaskRunnable2  implements Runnable
                     return;
                 }
                 case 8: {
-                    DialogHolder holder = ((DialogHolder) target);
-                    holder.dialog.dismiss();
+                    // the comments panel (DialogHolder of the left-out copy = CommentDialogs.CommentDialog)
+                    com.mimeno.jcross.CommentDialogs.CommentDialog holder = ((com.mimeno.jcross.CommentDialogs.CommentDialog) target);
+                    holder.host.dismiss();
                     return;
                 }
                 case 9: {
@@ -407,7 +408,7 @@ public final class TaskRunnable2  implements Runnable
                         MA.needsRefresh = true;
                     }
 
-                    ((GA)((DialogDismissListener)handler.dismissListener).owner.game).refreshUi(false);
+                    ((GA)((DialogDismissListener)handler.dismissListener).owner.game).updateHud();
                     return;
                 }
                 case 16: {
@@ -430,13 +431,13 @@ public final class TaskRunnable2  implements Runnable
                     UApp.instance.commit();
                     GA gameActivity = listener.game;
                     if (gameActivity.boardView != null) {
-                        gameActivity.updateHintState();
+                        gameActivity.updateHintButtons();
                         // When the activity is not resumed, the reward runnable is kept in
                         // pendingRunnable instead of run now.
                         if (gameActivity.resumed) {
                             gameActivity.hintRewardRunnable.run();
                         } else {
-                            gameActivity.pendingRunnable = gameActivity.hintRewardRunnable;
+                            gameActivity.pendingAction = gameActivity.hintRewardRunnable;
                         }
                     }
 
@@ -445,17 +446,18 @@ public final class TaskRunnable2  implements Runnable
                 }
                 case 19: {
                     GameClickListener listener = (GameClickListener)target;
-                    listener.game.refreshUi(false);
+                    listener.game.updateHud();
                     return;
                 }
                 case 20: {
-                    CellUpdate update = ((CellUpdate) target);
-                    HintFinder hint = (HintFinder)update.hint;
+                    // the solver thread that finished (SolverThread: task, game, quiet, callback)
+                    SolverThread update = ((SolverThread) target);
+                    HintFinder hint = (HintFinder)update.task;
                     GA gameActivity = (GA)update.game;
                     int i;
                     PuzzleInfo pInfo;
                     if (gameActivity.boardView != null) {
-                        gameActivity.getUiHandler().removeCallbacks(gameActivity.hintTimeoutRunnable);
+                        gameActivity.getUiHandler().removeCallbacks(gameActivity.hideToolbarTask);
                         if (gameActivity.hintDialog != null) {
                             // The dismiss listener is removed first, so dismissing here does not
                             // trigger it.
@@ -487,23 +489,23 @@ public final class TaskRunnable2  implements Runnable
                         }
 
                         pInfo = new PuzzleInfo();
-                        result = Grid.applyHint(gameActivity.puzzleModel, i, pInfo);
+                        result = Grid.analyze(gameActivity.gameState2, i, pInfo);
                         // The low 4 bits of flags are replaced by the low 4 bits of result (-16 is
                         // ~0xF): flags 0x35 with result 0x2 gives 0x32.
-                        gameActivity.status.flags = gameActivity.status.flags & -16 | result & 15;
+                        gameActivity.gameState.flags = gameActivity.gameState.flags & -16 | result & 15;
                         // lastHintMove is recorded for every result type except -3.
                         if (hint.resultType != -3) {
-                            gameActivity.lastHintMove = gameActivity.currentMove;
+                            gameActivity.cellPadding = gameActivity.historyIndex;
                         }
 
                         // skipRefresh skips the model update and redraw, but the sink is still
                         // notified.
-                        if (!update.skipRefresh) {
-                            gameActivity.puzzleModel.update();
+                        if (!update.quiet) {
+                            gameActivity.gameState2.refreshState();
                             gameActivity.boardView.refreshBoard();
                         }
 
-                        ((HintSink)update.sink).onHintApplied(hint, result, pInfo);
+                        update.callback.showSolveResult(hint, result, pInfo);
                     }
                     return;
                 }
@@ -534,19 +536,39 @@ public final class TaskRunnable2  implements Runnable
                     ((BoardState)handler.target).ensureTimerStarted();
                     return;
                 }
+                case 24: {
+                    GuildHolder holder = ((GuildHolder) target);
+                    TextView text = holder.screen.rootView.findViewById(R.id.txtSkillsList);
+                    GuildScreen.fillRewardList(holder.screen.activity, BoardState.instance.boosters, text);
+                    holder.screen.skillsAdapter.notifyDataSetChanged();
+                    return;
+                }
+                case 25: {
+                    GuildHolder holder = ((GuildHolder) target);
+                    // The flag is cleared before runUpdate, and the update and event happen only
+                    // when it was set.
+                    if (BoardState.instance.dirty5) {
+                        BoardState.instance.dirty5 = false;
+                        BoardState.instance.runUpdate();
+                        UApp.instance.logEvent("gu_leave");
+                    }
+
+                    holder.screen.dialog.dismiss();
+                    return;
+                }
                 case 26: {
                     GuildHolder holder = ((GuildHolder) target);
                     GuildScreen screen = holder.screen;
-                    if (screen.popupHolder != null) {
+                    if (screen.dialog != null) {
                         boolean collapsed = UApp.instance.getBoolean("GU_COLLAPSE_SHORTCUTS", true);
-                        screen.shortcutsRow.clearAnimation();
-                        screen.shortcutScroll.clearAnimation();
+                        screen.shortcutsHolder.clearAnimation();
+                        screen.shortcutsScroll.clearAnimation();
                         // Exactly one of the two views is hidden (8 is View.GONE); the preference
                         // defaults to true.
                         if (collapsed) {
-                            screen.shortcutScroll.setVisibility(8);
+                            screen.shortcutsScroll.setVisibility(8);
                         } else {
-                            screen.shortcutsRow.setVisibility(8);
+                            screen.shortcutsHolder.setVisibility(8);
                         }
                     }
 

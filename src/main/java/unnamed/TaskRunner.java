@@ -25,6 +25,7 @@ import com.google.android.gms.measurement.internal.zzom;
 import com.google.android.gms.measurement.internal.zzoo;
 import com.google.android.gms.measurement.internal.zzoq;
 import com.google.android.gms.measurement.internal.zzr;
+import com.mimeno.jcross.CommentDialogs;
 import com.mimeno.jcross.R;
 
 import java.io.IOException;
@@ -124,21 +125,22 @@ public final class TaskRunner implements Runnable {
                 }
                 return;
             case 2:
-                CommentsPanel commentsPanel = (CommentsPanel) this.first;
+                // the comments dialog's search (CommentDialogs.CommentDialog is the comments panel)
+                CommentDialogs.CommentDialog commentsPanel = (CommentDialogs.CommentDialog) this.first;
                 String firstInput = ((EditText) this.second).getText().toString().trim();
                 String secondInput = ((EditText) this.third).getText().toString().trim();
                 // Either trimmed field being non-empty is enough; if both are empty the dialog
                 // stays open and nothing is sent.
                 if (!CommonUtils.isNullOrEmpty(firstInput) || !CommonUtils.isNullOrEmpty(secondInput)) {
                     ((Dialog) this.fourth).dismiss();
-                    BaseActivity panelHost = commentsPanel.dataSource;
-                    boolean expanded = commentsPanel.expanded;
+                    BaseActivity panelHost = commentsPanel.activity;
+                    boolean expanded = commentsPanel.embedded;
                     // The selected item and dialog are passed only when the panel is expanded, and
                     // null otherwise.
-                    MarkupRenderer.send(panelHost, expanded ? commentsPanel.selectedItem : null, true, true, null, null, commentsPanel.listPosition, commentsPanel.listener, commentsPanel.helper, null, firstInput, secondInput, expanded ? commentsPanel.dialog : null);
-                    // Only a collapsed panel is refreshed here.
-                    if (!commentsPanel.expanded) {
-                        MarkupRenderer.refresh(commentsPanel);
+                    CommentDialogs.openDialog(panelHost, expanded ? commentsPanel.target : null, true, true, null, null, commentsPanel.mapMode, commentsPanel.callback, commentsPanel.replyCallback, null, firstInput, secondInput, expanded ? commentsPanel.host : null);
+                    // Only a collapsed panel is closed here.
+                    if (!commentsPanel.embedded) {
+                        CommentDialogs.dismissUnlessEmbedded(commentsPanel);
                         return;
                     }
                     return;

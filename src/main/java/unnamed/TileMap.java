@@ -2042,7 +2042,7 @@ public final class TileMap extends BaseLevel {
         int count = 0;
         for (int i = 0; i < this.critterList.size(); i++) {
             Actor a = (Actor) this.critterList.get(i);
-            if (a.team == 2 && a.isAlive()) {
+            if (GameTables.areHostile(1, a.team) && a.isAlive()) {
                 count++;
             }
         }

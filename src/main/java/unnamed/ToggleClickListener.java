@@ -36,8 +36,43 @@ public final class ToggleClickListener implements View.OnClickListener {
         this.refresh = refresh;
     }
 
+    /** The cauldron's throw dialog (ActionClickListener6 16): its x7 and unlimited toggles; otherView the other one. */
+    public PageIndicator indicator;
+    public View otherView;
+
+    public ToggleClickListener(PageIndicator indicator, View toggleView, View otherView) {
+        this.kind = -1;
+        this.activity = null;
+        this.toggleView = toggleView;
+        this.flag = this.otherFlag = null;
+        this.refresh = null;
+        this.indicator = indicator;
+        this.otherView = otherView;
+    }
+
     @Override
     public final void onClick(View view) {
+        if (indicator != null) {
+            // x7 throws lots of seven; unlimited (with x7 only) lifts the cap of seven lots.
+            boolean on = !toggleView.isSelected();
+            toggleView.setSelected(on);
+            if (toggleView.getId() == com.mimeno.jcross.R.id.chkBatch) {
+                indicator.weekMode = on;
+                if (!on) {
+                    indicator.noLimit = false;
+                    otherView.setSelected(false);
+                }
+            } else {
+                indicator.noLimit = on;
+                if (on) {
+                    indicator.weekMode = true;
+                    otherView.setSelected(true);
+                }
+            }
+            indicator.updateMaxPages();
+            indicator.refresh();
+            return;
+        }
         if (flag != null) {
             flag.set(!flag.get());
             if (flag.get()) {

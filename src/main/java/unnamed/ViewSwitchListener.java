@@ -12,7 +12,8 @@ import java.util.ArrayList;
  * roles written so far:
  * 17: the hero picker's favourites/all tabs (dialog = favourites button, second = PickHeroModel,
  *     third = all button).
- * The other creators (TraceHelper mode 0, ComponentHolder mode 10, ExpeditionClickListener mode 19,
+ * 19: the treasure map's start button (ExpeditionClickListener).
+ * The other creators (TraceHelper mode 0, ComponentHolder mode 10,
  * TaskRunnable2 reading `dialog`) keep their fields; their cases are for their owners to add.
  */
 public class ViewSwitchListener implements View.OnClickListener {
@@ -55,6 +56,20 @@ public class ViewSwitchListener implements View.OnClickListener {
                     com.mimeno.jcross.g.PageDungeon.sortHeroes(list);
                 }
                 model.notifyDataSetChanged();
+                return;
+            }
+            case 19: {
+                // The treasure map's start button (ExpeditionClickListener): dialog = the expedition page,
+                // second = the map's dialog, third = the map's inventory entry. Pays the map's costs and
+                // starts its expedition, then closes the dialog and redraws the page.
+                com.mimeno.jcross.g.Pages.PageExpedition page = (com.mimeno.jcross.g.Pages.PageExpedition) dialog;
+                ((android.app.Dialog) second).dismiss();
+                if (BoardState.instance.startExpedition(((ItemEntry) third).item.itemId)) {
+                    page.screen.playSound(com.mimeno.jcross.R.raw.sound_expedition_start, true);
+                    page.inventoryAdapter.notifyDataSetChanged();
+                    page.updateMap();
+                    page.refreshBuffs();
+                }
                 return;
             }
             default:

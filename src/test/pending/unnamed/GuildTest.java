@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The guild through the app's own code (GUILD). Kept in src/test/pending until the guild's classes are in the build
@@ -33,6 +40,8 @@ public class GuildTest {
 
     /** Opens the guild from the title screen's Guild button, as a tap does. */
     static GuildScreen openGuild(MainActivity activity) {
+        // taps are debounced (300 ms activity-wide, 1 s for the guild button)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         GuildScreen.sLastCheckTime = -100000L;
         activity.onClickGuild(null);
         ShadowLooper.idleMainLooper();
@@ -55,6 +64,7 @@ public class GuildTest {
         // the guild opens from the title screen; a new player sees the join page and joins
         GuildScreen screen = openGuild(activity);
         Pages.PageJoin join = (Pages.PageJoin) screen.currentPageEntry().page;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         join.root.findViewById(R.id.btnJoin).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(state.dirty5);
@@ -213,6 +223,7 @@ public class GuildTest {
         state.advance(30000);
         state.getUnitById(1).complete();
         state.charity = 40;
+        state.setMode(0);
         byte[] data = state.saveToBytes();
         BoardState copy = new GameState();
         assertTrue(copy.loadFromBytes(data, false));
@@ -220,7 +231,163 @@ public class GuildTest {
         assertTrue(copy.allies[5].hasProgress());
         assertTrue(copy.getUnitById(1).isCompleted());
         assertEquals(40, copy.charity);
+        assertEquals("the tournament opt-in is kept", 0, copy.scoringMode);
         assertEquals(state.inventory.count(BoardState.ITEM_COIN), copy.inventory.count(BoardState.ITEM_COIN));
         assertFalse("other bytes are not a save", copy.loadFromBytes(new byte[] {1, 2, 3}, false));
+    }
+
+    /** A member's guild screen over the title screen. */
+    static GuildScreen memberScreen(MainActivity activity, BoardState state) {
+        state.join();
+        return openGuild(activity);
+    }
+
+    static View tagged(MainActivity activity, Object tag) {
+        View v = new View(activity);
+        v.setTag(tag);
+        return v;
+    }
+
+    static void confirmAlert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theShopSellsAndBuys() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = newPlayer();
+        GuildScreen screen = memberScreen(activity, state);
+        Pages.PageShop shop = new Pages.PageShop();
+        screen.pushPage(shop);
+        int coins = state.inventory.count(BoardState.ITEM_COIN);
+        int wood = state.inventory.count(BoardState.ITEM_WOOD);
+        Item2 woodItem = BoardState.itemsById.get(BoardState.ITEM_WOOD);
+        shop.shopListener.onClick(tagged(activity, state.shopItems.find(BoardState.ITEM_WOOD)));
+        confirmAlert();
+        assertEquals(wood + 1, state.inventory.count(BoardState.ITEM_WOOD));
+        assertEquals(coins - BoardState.buyPrice(woodItem), state.inventory.count(BoardState.ITEM_COIN));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shop.inventoryListener.onClick(tagged(activity, state.inventory.find(BoardState.ITEM_WOOD)));
+        confirmAlert();
+        assertEquals(wood, state.inventory.count(BoardState.ITEM_WOOD));
+        assertEquals(coins - BoardState.buyPrice(woodItem) + woodItem.sellPrice, state.inventory.count(BoardState.ITEM_COIN));
+    }
+
+    @Test
+    public void theBourseTradesAnOffer() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = newPlayer();
+        GuildScreen screen = memberScreen(activity, state);
+        Pages.PageBourse bourse = new Pages.PageBourse();
+        screen.pushPage(bourse);
+        Bonus offer = BoardState.badges[0];
+        int coins = state.inventory.count(offer.buyItemId);
+        int goods = state.inventory.count(offer.sellItemId);
+        bourse.refreshTime = 0;
+        bourse.clickListener.onClick(tagged(activity, offer));
+        confirmAlert();
+        assertEquals(coins - offer.buyPrice, state.inventory.count(offer.buyItemId));
+        assertEquals(goods + offer.sellCount, state.inventory.count(offer.sellItemId));
+    }
+
+    @Test
+    public void theCauldronTakesStonesAndPaysWhenFull() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = newPlayer();
+        GuildScreen screen = memberScreen(activity, state);
+        state.inventory.add(BoardState.ITEM_STONE, 10);
+        Pages.PageCauldron cauldron = new Pages.PageCauldron();
+        screen.pushPage(cauldron);
+        cauldron.inventoryListener.onClick(tagged(activity, state.inventory.find(BoardState.ITEM_STONE)));
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, state.cauldronLevel);
+        assertEquals(6, state.throwIntoCauldron(BoardState.itemsById.get(BoardState.ITEM_STONE), 10));
+        int coins = state.inventory.count(BoardState.ITEM_COIN);
+        cauldron.useCauldron();
+        assertEquals(0, state.cauldronLevel);
+        assertEquals(coins + 700 / 10, state.inventory.count(BoardState.ITEM_COIN));
+    }
+
+    @Test
+    public void aProjectIsChosenAndFunded() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = newPlayer();
+        GuildScreen screen = memberScreen(activity, state);
+        Pages.PageProjects projects = new Pages.PageProjects();
+        screen.pushPage(projects);
+        projects.chooseButton.performClick();
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, state.projectIndex);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        projects.investClickListener.onClick(tagged(activity, 0));
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(20, state.projectProgress.getValue());
+        assertEquals(50 - 20, state.inventory.count(BoardState.ITEM_WOOD));
+    }
+
+    @Test
+    public void anExpeditionWithATreasureMap() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = newPlayer();
+        GuildScreen screen = memberScreen(activity, state);
+        state.inventory.add(GameTables.ITEM_TREASURE_MAP, 1);
+        state.inventory.add(BoardState.ITEM_BREAD, 5);
+        state.inventory.add(BoardState.ITEM_TOOLS, 2);
+        Pages.PageExpedition page = new Pages.PageExpedition();
+        screen.pushPage(page);
+        page.inventoryListener.onClick(tagged(activity, state.inventory.find(GameTables.ITEM_TREASURE_MAP)));
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btnStartExpedition).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(state.activeExpedition);
+        assertEquals(0, state.inventory.count(BoardState.ITEM_BREAD));
+        int coins = state.inventory.count(BoardState.ITEM_COIN);
+        state.advance(9 * 60000);
+        assertNull(state.activeExpedition);
+        assertEquals(coins + 150, state.inventory.count(BoardState.ITEM_COIN));
+    }
+
+    @Test
+    public void theOfficeCollectsAllProductions() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = newPlayer();
+        GuildScreen screen = memberScreen(activity, state);
+        Building farm = state.allies[5];
+        farm.stage = 1;
+        assertTrue(state.startProduction(farm, farm.getRecipe(0), 2));
+        state.advance(120000);
+        PageOffice office = new PageOffice();
+        screen.pushPage(office);
+        int grain = state.inventory.count(BoardState.ITEM_GRAIN);
+        office.collectProducts(false, false, true, null);
+        assertEquals(grain + 2, state.inventory.count(BoardState.ITEM_GRAIN));
+        assertFalse(farm.hasProgress());
+    }
+
+    @Test
+    public void aShipSailsAndBringsItsGoods() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = newPlayer();
+        GuildScreen screen = memberScreen(activity, state);
+        Building shipyard = state.allies[15];
+        shipyard.stage = 1;
+        state.inventory.add(BoardState.ITEM_BREAD, 5);
+        BuildingDialog dialog = new BuildingDialog();
+        dialog.show(activity, screen, shipyard, false, null, null, null, null, null, null);
+        new ToolbarActionListener(dialog, 1).onClick(dialog.contentView);
+        assertTrue("the ship sails", shipyard.hasProgress());
+        assertEquals(0, state.inventory.count(BoardState.ITEM_BREAD));
+        state.advance(600000);
+        int spice = state.inventory.count(BoardState.ITEM_SPICE);
+        assertNotNull(state.collectProduction(shipyard));
+        assertEquals(spice + 1, state.inventory.count(BoardState.ITEM_SPICE));
     }
 }

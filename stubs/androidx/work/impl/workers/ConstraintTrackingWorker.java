@@ -34,7 +34,7 @@ public class ConstraintTrackingWorker extends ListenableWorker {
         return null;
     }
 
-    public Object getWorkerFactory() {
-        return null;
+    public androidx.work.WorkerFactory getWorkerFactory() {
+        return new androidx.work.WorkerFactory();
     }
 }

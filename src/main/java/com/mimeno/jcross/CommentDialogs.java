@@ -1033,7 +1033,7 @@ public abstract class CommentDialogs
    * is first bound. The focus and send handlers are replaced on every call so they capture the
    * current map and quote.
    */
-  static void setupReplyInput(final CommentDialog n, final BaseGame map, final Comment quote)
+  public static void setupReplyInput(final CommentDialog n, final BaseGame map, final Comment quote)
   {
     n.root.findViewById(R.id.input_panel).setVisibility(View.VISIBLE);
     ((TextView) n.root.findViewById(R.id.input_author)).setText(UApp.instance.getStringPref("user_session_name", "") + ":");
@@ -1200,7 +1200,7 @@ public abstract class CommentDialogs
    * the next ']', so "[a [#5]" is read as one token and is not a reference. Ids that are missing,
    * zero or overflowing an int parse to 0 and are skipped.
    */
-  private static void linkifyReferences(Spannable s, CommentDialog a, boolean noLinks, boolean markXrays, Callback callback, BaseActivity activity)
+  public static void linkifyReferences(Spannable s, CommentDialog a, boolean noLinks, boolean markXrays, Callback callback, BaseActivity activity)
   {
     int end = s.length();
     if (end <= 0) return;
@@ -1476,7 +1476,7 @@ public abstract class CommentDialogs
     }, 200);
   }
 
-  private static void dismissUnlessEmbedded(CommentDialog q)
+  public static void dismissUnlessEmbedded(CommentDialog q)
   {
     if (q.embedded) return;
     dismissDelayed(q);
@@ -1684,25 +1684,25 @@ public abstract class CommentDialogs
     private long lastClickTime;
 
     public DialogHost host;
-    boolean embedded;
+    public boolean embedded;
 
-    BaseActivity activity;
-    CommentAdapter adapter;
+    public BaseActivity activity;
+    public CommentAdapter adapter;
     boolean isGeneral;
     ViewGroup root;
-    BaseGame target;
+    public BaseGame target;
     CommentDialog parent;
-    Callback callback;
+    public Callback callback;
 
     boolean refreshPending;
-    boolean dismissed;
-    Callback replyCallback;
+    public boolean dismissed;
+    public Callback replyCallback;
 
     boolean interactive;
     boolean editMode, showPictures, canModerate;
-    int mapMode;
+    public int mapMode;
 
-    String userName;
+    public String userName;
     private int userId;
     private boolean showNames;
     int unreadMarker, lastReadBaseline;
@@ -1768,6 +1768,14 @@ public abstract class CommentDialogs
         return true;
       }
     };
+
+    /** The window's bottom inset (edge to edge), kept clear below the panel's input row. */
+    public int bottomPadding;
+
+    public void updatePadding()
+    {
+      if (root != null) root.setPadding(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), bottomPadding);
+    }
 
     void resetState()
     {
@@ -1927,7 +1935,7 @@ public abstract class CommentDialogs
     }
   }
 
-  static class Comment
+  public static class Comment
   {
     int commentId;
     Author author;
@@ -1967,7 +1975,7 @@ public abstract class CommentDialogs
     private Comment() {}
   }
 
-  static class CommentAdapter extends BaseAdapter implements ActionModeListener
+  public static class CommentAdapter extends BaseAdapter implements ActionModeListener
   {
     float density;
     private BaseActivity activity;
@@ -2164,7 +2172,7 @@ public abstract class CommentDialogs
       }
     };
     private LinkMovement linkMovement = new LinkMovement();
-    Comment highlighted = null, highlightTarget = null;
+    public Comment highlighted = null, highlightTarget = null;
     private ValueAnimator highlightAnimator;
     private View highlightView;
 

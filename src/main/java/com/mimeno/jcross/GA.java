@@ -235,6 +235,14 @@ import unnamed.ViewUtils;
 
 
 public class GA extends BaseActivity {
+    /** After a rewarded ad for extra hints (TaskRunnable2 18): the hints dialog opens again. */
+    public final Runnable hintRewardRunnable = new Runnable() {
+        @Override
+        public void run() {
+            showHintsDialog(false);
+        }
+    };
+
     /**
      * Assigned once, as the last step of the first static block. The field is final, but the array
      * and its PairList entries are not, so any caller could still change their contents.
@@ -14947,6 +14955,37 @@ public final void stopGameTimers() {
         // Java division truncates toward zero.
         int minutes = (int) ((millis - 1L) / 60000L) + 1;
         return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
+    }
+
+    /**
+     * The shadow colour at one edge of the scrolled grid (start: top or left edge of the view,
+     * else the opposite edge), 0 when no cell is hidden past it. Behind a sticky clue band the
+     * edge moves by the band's extent; mirrored puts the row clue band at the end.
+     */
+    public static int resolveBarCap(CellSlot bar, float cellSize, float scroll, int count, int viewSize, boolean mirrored, boolean start) {
+        float band = bar.sticky ? bar.extent : 0;
+        float hidden = start ? scroll + (mirrored ? 0 : band) : count * cellSize - scroll - viewSize + (mirrored ? band : 0);
+        if (hidden <= 0 || cellSize <= 0) return 0;
+        // Up to a quarter black, reached when a whole cell is hidden.
+        return (int) (Math.min(hidden / cellSize, 1f) * 0x40) << 24;
+    }
+
+    /**
+     * The shadow colour at one end of a clue band of lineLength cells (start: the end away from
+     * the grid), 0 when none of its cells is hidden there. A sticky outer band scrolls on its own
+     * (slot.scroll within slot.fullSize); other bands scroll with the grid.
+     */
+    public static int resolveBarCapEnd(CellSlot slot, float cellSize, float scroll, int lineLength, int count, int viewSize, boolean outside, boolean mirrored, boolean start) {
+        float hidden;
+        if (outside && slot.sticky) {
+            hidden = start ? slot.fullSize - slot.extent - slot.scroll : slot.scroll;
+        } else {
+            float from = outside != mirrored ? -lineLength * cellSize : count * cellSize;
+            float to = from + lineLength * cellSize;
+            hidden = start == (outside != mirrored) ? scroll - from : to - scroll - viewSize;
+        }
+        if (hidden <= 0 || cellSize <= 0) return 0;
+        return (int) (Math.min(hidden / cellSize, 1f) * 0x40) << 24;
     }
 
     // resizes rect around its center to the aspect heightNeeded/widthNeeded:

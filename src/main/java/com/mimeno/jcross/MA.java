@@ -124,7 +124,7 @@ import unnamed.DelegatingHolder;
 import unnamed.DismissActionListener;
 import unnamed.FileBrowserState;
 import unnamed.GuildScreen;
-import unnamed.GuildOpenTask;
+import unnamed.HttpTask;
 import unnamed.LayoutObserver;
 import unnamed.PuzzleActionListener;
 import unnamed.TouchFeedbackListener;
@@ -2425,6 +2425,10 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
 
             AbsListView targetList = gridMode ? this.gridView : dragMode ? this.dragListView : this.listView;
             this.listView2 = targetList;
+            // the three lists share one place on the screen: only the one in use is shown
+            this.listView.setVisibility(targetList == this.listView ? View.VISIBLE : View.GONE);
+            this.gridView.setVisibility(targetList == this.gridView ? View.VISIBLE : View.GONE);
+            this.dragListView.setVisibility(targetList == this.dragListView ? View.VISIBLE : View.GONE);
             this.listController = gridMode ? this.gridView : dragMode ? this.dragListView : this.listView;
             this.activeFastScroll = gridMode ? this.bottomScroll : dragMode ? this.dragScroller : this.topScroll;
             // gridMode is set before setAdapter so the new view gets item views built for its own
@@ -3341,7 +3345,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 ClickListener folderCb = this.folderClickListener;
                 DelegatingAdapter a2 = this.callbackA;
                 MultiRoleAdapter adapter = this.callbackB;
-                GuildOpenTask httpT = new GuildOpenTask(
+                HttpTask httpT = new HttpTask(
                         this, dl, folderCb, null, a2, adapter, 1);
                 GuildScreen.levelUp(this, httpT);
             }
@@ -3925,7 +3929,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 // lastOpenTime is static, so the one-second window covers every instance.
                 // elapsedRealtime is monotonic, so clock changes don't affect it.
                 GuildScreen.lastOpenTime = SystemClock.elapsedRealtime();
-                GuildScreen.open(this, new GuildOpenTask(this, callback, folderClickListener, null,
+                GuildScreen.open(this, new HttpTask(this, callback, folderClickListener, null,
                         callbackB, callbackA, 1));
             }
             // The event is logged even when the tap falls inside the window and nothing opens.
@@ -4921,6 +4925,18 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
      * Shows a downloaded puzzle's picture in a dialog, once it may be shown (shouldShowPuzzle);
      * onClose runs when the dialog closes.
      */
+    /** The preview-type dialog's size buttons (R.layout.dlg_preview_type) all tell listener (the settings' dialog). */
+    public static void bindThemeButtons(View root, View.OnClickListener listener) {
+        int[] ids = {R.id.imgSmall, R.id.imgMedium, R.id.imgBig, R.id.imgHuge, R.id.imgMediumGrid, R.id.imgBigGrid,
+                R.id.txtSmall, R.id.txtMedium, R.id.txtBig, R.id.txtHuge};
+        for (int id : ids) {
+            View v = root.findViewById(id);
+            if (v != null) {
+                v.setOnClickListener(listener);
+            }
+        }
+    }
+
     public static void showPuzzlePreview(MA activity, LibraryPuzzle puzzle, boolean withAuthor, int filter, boolean solvedOnly,
             final Runnable onClose, MultiRoleAdapter first, DelegatingAdapter second, boolean rating) {
         Dialog dialog = new Dialog(activity);
@@ -4971,8 +4987,9 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
     }
 
     /** The downloaded list is there to browse. */
+    /** The library has loaded (its downloaded-list category exists, empty until the first list arrives). */
     public final boolean isLibraryLoaded() {
-        return DwlCategory.current != null && !DwlCategory.current.cells.isEmpty();
+        return DwlCategory.current != null;
     }
 
     public final boolean isListReady() {
@@ -4983,9 +5000,11 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
         return dismissPopup();
     }
 
+    /** The list of the folder navigateTo has just switched to, built anew (the selection is dropped). */
     public final void resetSelection() {
         allPuzzles.clear();
         lastSelected = null;
+        rebuildList();
     }
 
     public final void refreshList() {
@@ -5173,7 +5192,9 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
         final boolean startedFirst = (order & 0x10000000) != 0;
         order &= 0xefffffff;
         final int kind = order / 2;
-        final int direction = order % 2 == 0 ? -1 : 1;
+        // An even order runs the plain way (oldest, smallest, best rated, hardest, A to Z, most fun,
+        // lowest id first), an odd one the other way.
+        final int direction = order % 2 == 0 ? 1 : -1;
         if (kind == 6) {
             Collections.shuffle(extraItems);
         } else {
@@ -5198,10 +5219,10 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                             r = (x.width & 0xff) * (x.height & 0xff) - (y.width & 0xff) * (y.height & 0xff);
                             break;
                         case 2:
-                            r = Float.compare(x.getScaleX(), y.getScaleX());
+                            r = Float.compare(y.getScaleX(), x.getScaleX());
                             break;
                         case 3:
-                            r = Float.compare(x.getScaleY(), y.getScaleY());
+                            r = Float.compare(y.getScaleY(), x.getScaleY());
                             break;
                         case 4:
                             r = x.getDisplayName().compareToIgnoreCase(y.getDisplayName());
@@ -5210,7 +5231,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                             r = String.valueOf(x.label).compareToIgnoreCase(String.valueOf(y.label));
                             break;
                         case 7:
-                            r = Float.compare(x.getScale(), y.getScale());
+                            r = Float.compare(y.getScale(), x.getScale());
                             break;
                         default:
                             r = Integer.compare(x instanceof LibraryPuzzle ? ((LibraryPuzzle) x).id : -x.getIndex(),

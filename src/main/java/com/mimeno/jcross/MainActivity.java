@@ -40,7 +40,7 @@ import unnamed.FolderItem2;
 import unnamed.Game2;
 import unnamed.GuildScreen;
 import unnamed.HermeticOverrides;
-import unnamed.GuildOpenTask;
+import unnamed.HttpTask;
 import unnamed.Logger3;
 import unnamed.MainCallback;
 import unnamed.MainClickListener;
@@ -230,7 +230,7 @@ public class MainActivity extends CloudSyncActivity {
     if (SystemClock.elapsedRealtime() >= (GuildScreen.sLastCheckTime + 1000)) {
       GuildScreen.sLastCheckTime = SystemClock.elapsedRealtime();
 
-      GuildOpenTask task = new GuildOpenTask(this, okCallback, guildOkCallback, guildFailCallback, this.signInCallback, this.syncCallback, 1);
+      HttpTask task = new HttpTask(this, okCallback, guildOkCallback, guildFailCallback, this.signInCallback, this.syncCallback, 1);
       GuildScreen.levelUp(this, task);
     }
     UApp.instance.logEvent("open_guild_mbtn");
@@ -563,7 +563,7 @@ public class MainActivity extends CloudSyncActivity {
       if (SystemClock.elapsedRealtime() >= (GuildScreen.sLastCheckTime + 1000)) {
         GuildScreen.sLastCheckTime = SystemClock.elapsedRealtime();
 
-        GuildOpenTask task = new GuildOpenTask(this, okCallback, guildOkCallback, guildFailCallback, this.signInCallback, this.syncCallback, 1);
+        HttpTask task = new HttpTask(this, okCallback, guildOkCallback, guildFailCallback, this.signInCallback, this.syncCallback, 1);
         GuildScreen.levelUp(this, task);
       }
 

@@ -87,6 +87,7 @@ import unnamed.DispatchRunnable;
 import unnamed.RewardedLoadListener;
 import unnamed.BaseGame;
 import unnamed.FolderItem2;
+import unnamed.ListFilter;
 import unnamed.BoardState;
 import unnamed.Item2;
 import unnamed.CloudSyncManager;
@@ -1006,6 +1007,7 @@ public class UApp extends Application {
 		extractAssets(); if (loadError != null) { initState = 2; return; }
 		library = puzzles = catalog = puzzleLists = folderList = folder = saver = progressTracker = storage = data = puzzleStore = authorFilters = profile = saveIndex = new PuzzleLibrary();
 		authors = library.favAuthors;
+		firstFilter = new ListFilter(library.favList); secondFilter = new ListFilter(library.deferredList); thirdFilter = new ListFilter(library.trashList);
 		reloadResources(true);
 		initState = loadError == null ? 1 : 2;
 		beginPrefBatch();
@@ -1406,6 +1408,8 @@ public class UApp extends Application {
 	public PuzzleLibrary library, puzzles, catalog, puzzleLists, folderList, folder, saver, progressTracker, storage, data, puzzleStore,
 			authorFilters, profile, saveIndex;
 	public ArrayList authors;
+	// the favourites, deferred and trash lists as the news list's folder menu checks them
+	public ListFilter firstFilter, secondFilter, thirdFilter;
 	public MultiRoleAdapter saveExecutor;
 	public boolean batchEdit, namesPending, syncFlagEnabled = true;
 	public Object commentNotice, cachedComments, cachedAvatar, saveBlocker;

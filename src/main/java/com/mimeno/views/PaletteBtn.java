@@ -170,9 +170,9 @@ public class PaletteBtn
 
 	public final void updateErrorOverlay()
 	{
-		// Shown for an error, or during the tutorial when this button is not both selected and
-		// active.
-		boolean v = hasError || (selTutor && tutorAllowed && (!isSelected() || !active));
+		// Shown for an error, or during the tutorial (blinking) when this button is not both
+		// selected and active.
+		boolean v = hasError || (selTutor && blinkOn && tutorAllowed && (!isSelected() || !active));
 		if (errorShown != v) {
 			errorShown = v;
 
@@ -214,6 +214,8 @@ public class PaletteBtn
 	public boolean			   errorShown;
 	public final SwitchRunnable tutorRunnable = new SwitchRunnable(29,this);
 	public long		           selTutorStart;
+	/** The tutorial blink: the overlay shows during the first half of every second (SwitchRunnable 29). */
+	public boolean             blinkOn = true;
 	public FrameLayout	       errorOverlay;
 	public ImageView		   lockIcon;
 	public ImageView		   doneIcon;

@@ -50,7 +50,7 @@ import unnamed.Particle;
 import unnamed.ParticleType;
 import unnamed.PickListener;
 import unnamed.PickListener2;
-import unnamed.GuildScaleListener;
+import unnamed.ScaleGestureHandler;
 import unnamed.SpritePlacement;
 import unnamed.SpriteSheet;
 import unnamed.TouchCallback;
@@ -2068,7 +2068,7 @@ public class GuildMapView extends View {
                 ScaleGestureDetector detector = scaleDetector;
                 // A fresh detector is created per gesture and dropped on up or cancel.
                 if (detector == null) {
-                    detector = new ScaleGestureDetector(getContext(), new GuildScaleListener(2, this));
+                    detector = new ScaleGestureDetector(getContext(), new ScaleGestureHandler(2, this));
                     scaleDetector = detector;
                 }
                 try {

@@ -31,7 +31,7 @@ import unnamed.CommonUtils;
 import unnamed.IndexUtil;
 import unnamed.MosaicInfo;
 import unnamed.PendingTile;
-import unnamed.GuildScaleListener;
+import unnamed.ScaleGestureHandler;
 
 public class GuildMosaicView extends View {
   public final static int NO_FLAG=0;
@@ -761,7 +761,7 @@ public class GuildMosaicView extends View {
     boolean zoomOn=false;
     // Single-finger moves skip the scale detector; every other event feeds it.
     if(!(n<2&&am==MotionEvent.ACTION_MOVE)) {
-      if (scaleDetector==null) scaleDetector=new ScaleGestureDetector(getContext(), new GuildScaleListener(3, this));
+      if (scaleDetector==null) scaleDetector=new ScaleGestureDetector(getContext(), new ScaleGestureHandler(3, this));
       try { scaleDetector.onTouchEvent(e); } catch (Exception ignored){}
       if(pinching&&n==2){
         if(mask==MotionEvent.ACTION_POINTER_UP){

@@ -19,7 +19,7 @@ import com.mimeno.jcross.UApp;
 
 import java.util.ArrayList;
 
-import unnamed.GuildPageClickListener;
+import unnamed.ActionClickListener6;
 import unnamed.AnimationSegment;
 import unnamed.BaseActivity;
 import unnamed.BasePage;
@@ -35,8 +35,8 @@ import unnamed.CommonUtils;
 import unnamed.Counter;
 import unnamed.CustomDialog;
 import unnamed.Dialog2;
-import unnamed.OverflowClickListener;
-import unnamed.PageDismissListener;
+import unnamed.DialogClickHandler;
+import unnamed.DismissActionListener;
 import unnamed.FoundingCallback;
 import unnamed.FoundingCollectListener;
 import unnamed.FoundingInfo;
@@ -51,14 +51,14 @@ import unnamed.Logger2;
 import unnamed.Pack;
 import unnamed.ProductRowHolder;
 import unnamed.SpeechListener;
-import unnamed.GuildTask;
+import unnamed.SwitchRunnable;
 import unnamed.DelayedHint;
 
 public class PageOffice extends BasePage {
 	public ViewGroup scrollContent;
 	public int lastTotalCount = -1;
 	public int lastQueueCount = -1;
-	public final GuildTask refreshTask = new GuildTask(21, this); // Runnable that periodically refreshes the production list
+	public final SwitchRunnable refreshTask = new SwitchRunnable(21, this); // Runnable that periodically refreshes the production list
 
 	@Override
 	public final void onCreate() {
@@ -188,7 +188,7 @@ public class PageOffice extends BasePage {
 
 			View vwCollectAll = vg.findViewById(R.id.btnCollectAll);
 			screen.playCoinSoundQuiet();
-			vwCollectAll.setOnClickListener(new GuildPageClickListener(14, this));
+			vwCollectAll.setOnClickListener(new ActionClickListener6(14, this));
 			hasCollectAll = true;
 		} else if(!collectAll && hasCollectAll) {
 			removeTaggedView("COLLECT_ALL");
@@ -507,7 +507,7 @@ public class PageOffice extends BasePage {
 				if (notEnoughSpace && results2 == null) {
 					this.screen.checkLevelUp(false);
 				} else {
-					new GuildLootDialog().show(activity, 11, null, dialog2, new PageDismissListener(18, this));
+					new GuildLootDialog().show(activity, 11, null, dialog2, new DismissActionListener(18, this));
 				}
 
 				if (!notEnoughSpace && firstCollected != null) {
@@ -553,7 +553,7 @@ public class PageOffice extends BasePage {
 
 		final Dialog dialog = CustomDialog.showDecoratedDialog(activity, null, false, null, false, false, false, 0, vwDlg, false, 0, false, true, false, "drawable/guildbar");
 
-		tvConvToExp.setOnClickListener(new OverflowClickListener(this, dialog, autoCollectAll, whichTasks));
+		tvConvToExp.setOnClickListener(new DialogClickHandler(this, dialog, autoCollectAll, whichTasks, 1));
 	}
 
 	public static void setProdCountText(TextView tvCount, Building b) {

@@ -32,7 +32,7 @@ import com.mimeno.views.TypeWriteTextView;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import unnamed.GuildPageClickListener;
+import unnamed.ActionClickListener6;
 import unnamed.BaseActivity;
 import unnamed.BasePage;
 import unnamed.BoardState;
@@ -48,7 +48,7 @@ import unnamed.CommonUtils;
 import unnamed.CounterState;
 import unnamed.CustomDialog;
 import unnamed.Dialog2;
-import unnamed.PageDismissListener;
+import unnamed.DismissActionListener;
 import unnamed.DwlCategory;
 import unnamed.ExpeditionClickListener;
 import unnamed.FoundingListener;
@@ -64,15 +64,17 @@ import unnamed.PairList;
 import unnamed.ProjectsClickListener;
 import unnamed.ProjectsRunnable;
 import unnamed.Quest;
-import unnamed.ProjectViews;
-import unnamed.ArchiveSection;
+import unnamed.RequestHolder;
+import unnamed.VariantHolder;
+import unnamed.DispatchRunnable2;
+import unnamed.MultiClickListener;
 import unnamed.ResourceAmount;
 import unnamed.PairTable;
 import unnamed.ShopClickListener;
 import unnamed.SpanTextUtils;
 import unnamed.SpriteSheet;
 import unnamed.SpriteSource;
-import unnamed.GuildTask;
+import unnamed.SwitchRunnable;
 import unnamed.MathUtil2;
 import unnamed.TextSpan;
 
@@ -96,8 +98,8 @@ public static class PageBourse extends BasePage
 	public CorrectGridView inventoryGrid;
 	public ViewGroup offersHolder;
 	//ClickListeners:
-	public final GuildTask buyListener = new GuildTask(23, this);
-	public final GuildPageClickListener clickListener = new GuildPageClickListener(15, this);
+	public final SwitchRunnable buyListener = new SwitchRunnable(23, this);
+	public final ActionClickListener6 clickListener = new ActionClickListener6(15, this);
 	
 	/**
 	 * Shows the buy price on the toolbar item. The first colour is used when the inventory holds
@@ -465,9 +467,9 @@ public static class PageCauldron extends BasePage
 	public ProgrBarCircle progressBar;
 	public CorrectGridView gridInventory;
 	//ClickListeners:
-	public final GuildPageClickListener inventoryListener = new GuildPageClickListener(16, this);
+	public final ActionClickListener6 inventoryListener = new ActionClickListener6(16, this);
 	public final CauldronRunnable brewListener = new CauldronRunnable(this, 1);
-	public final PageDismissListener useListener = new PageDismissListener(19, this);
+	public final DismissActionListener useListener = new DismissActionListener(19, this);
 	
 	/**
 	 * Works only at level 7 or above. With no stones the cauldron is simply reset and no dialog
@@ -528,6 +530,8 @@ public static class PageCauldron extends BasePage
 				state.cauldronLevel = 0;
 				state.cauldronStones = 0;
 				state.cauldronRunes = 0;
+				// The result's coins and goods come in, then the quests look at the new state.
+				state.processPending(result);
 				state.applyTurnEffects(result, true);
 				UApp.instance.logEvent("gu_cauldron_use_" + count);
 			}
@@ -728,7 +732,7 @@ public static class PageChapter extends BasePage
 		}
 		TextView btnContinue = root.findViewById(R.id.btnContinuePage);
 		btnContinue.setText(UApp.getContinueText(activity));
-		btnContinue.setOnClickListener(new GuildPageClickListener(17, this));
+		btnContinue.setOnClickListener(new ActionClickListener6(17, this));
 	}
 	
 	@Override
@@ -1054,7 +1058,7 @@ public static class PageJoin extends BasePage
 		TextView btnJoin = root.findViewById(R.id.btnJoin);
 		// A finished page shows Ok in place of the join label.
 		if (finished) btnJoin.setText(R.string.Ok);
-		btnJoin.setOnClickListener(new GuildPageClickListener(18, this));
+		btnJoin.setOnClickListener(new ActionClickListener6(18, this));
 	}
 	
 	@Override
@@ -1242,7 +1246,7 @@ public static class PageProjects extends BasePage
 	{
 		ViewGroup holder = root.findViewById(R.id.completedProjsHolder);
 		holder.removeAllViews();
-		ProjectViews.bindProjectList(activity, false,
+		RequestHolder.bindProjectList(activity, false,
 				true, holder, screen, null, null, null);
 		boolean has = holder.getChildCount() > 0;
 		root.findViewById(R.id.tvCompletedProjs).setVisibility(has ? View.VISIBLE : View.GONE);
@@ -1268,7 +1272,7 @@ public static class PageProjects extends BasePage
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			projectView.setTag(rs.id);
 			holder.addView(projectView, lp);
-			ProjectViews.bindItemView(activity, false, true, projectView, rs, screen);
+			RequestHolder.bindItemView(activity, false, true, projectView, rs, screen);
 			View btnChoose = projectView.findViewById(R.id.btnChoose);
 			btnChoose.setVisibility(View.GONE);
 		}
@@ -1402,7 +1406,7 @@ public static class PageQuest extends BasePage
 			int topMargin = first ? 2 : 10;
 			lp.topMargin = (int)(topMargin*density);
 			v.requestLayout();
-			v.setOnClickListener(new GuildPageClickListener(19, this));
+			v.setOnClickListener(new ActionClickListener6(19, this));
 		}
 	}
 }
@@ -1425,7 +1429,7 @@ public static class PageQuestArchive extends BasePage
 		contentHolder.requestLayout();
 		ScrollView scroll = root.findViewById(R.id.scroll);
 		
-		ArchiveSection section = null;
+		VariantHolder section = null;
 		ArrayList<Quest> others = new ArrayList();
 		int secondaryId = 0,
 				lastResId = 0;
@@ -1449,7 +1453,7 @@ public static class PageQuestArchive extends BasePage
 					if (lastResId != resId)
 					{
 						String name = activity.getString(resId);
-						section.title.setText(BoardState.toTitleCase(name));
+						((TextView)section.primary).setText(BoardState.toTitleCase(name));
 						lastResId = resId;
 					}
 				} else //Other section:
@@ -1461,17 +1465,18 @@ public static class PageQuestArchive extends BasePage
 					section = addSection(li, contentHolder, scroll, BoardState.toTitleCase(name));
 					lastResId = resId;
 				}
-				section.quests.add(q);
+				((ArrayList)section.tertiary).add(q);
 			}
 		}
 		if (!others.isEmpty())
 		{
-			ArchiveSection other = addSection(li, contentHolder, scroll, activity.getString(R.string.category_other));
-			other.quests.addAll(others);
+			VariantHolder other = addSection(li, contentHolder, scroll, activity.getString(R.string.category_other));
+			ArrayList target = (ArrayList)other.tertiary;
+			target.addAll(others);
 		}
 	}
 	
-	public final ArchiveSection addSection(LayoutInflater inflater, ViewGroup holder, ScrollView scroll, String header)
+	public final VariantHolder addSection(LayoutInflater inflater, ViewGroup holder, ScrollView scroll, String header)
 	{
 		// The section layout adds two children: a header, then an expand holder. They are taken as
 		// the last two children.
@@ -1479,10 +1484,14 @@ public static class PageQuestArchive extends BasePage
 		int last = holder.getChildCount();
 		ViewGroup groupHeader = (ViewGroup)holder.getChildAt(last - 2);
 		ViewGroup expandHolder = (ViewGroup)holder.getChildAt(last - 1);
+		VariantHolder v = new VariantHolder(1);
+		v.secondary = (ViewGroup)expandHolder.getChildAt(0);
 		TextView tvHeader = (TextView)groupHeader.getChildAt(0);
+		v.primary = tvHeader;
 		tvHeader.setText(header);
-		ArchiveSection v = new ArchiveSection(this, inflater, scroll, groupHeader, tvHeader, (ViewGroup)expandHolder.getChildAt(0));
-		groupHeader.setOnClickListener(v);
+		DispatchRunnable2 expandView = new DispatchRunnable2(this, v, inflater, 9);
+		MultiClickListener mcl = new MultiClickListener(this, v, scroll, groupHeader, expandView, 6);
+		groupHeader.setOnClickListener(mcl);
 		return v;
 	}
 }
@@ -1498,7 +1507,7 @@ public static class PageShop extends BasePage
 	public CorrectGridView shopGrid;
 	public CorrectGridView gridInventory;
 	//ClickListeners:
-	public final GuildTask buyListener = new GuildTask(28, this);
+	public final SwitchRunnable buyListener = new SwitchRunnable(28, this);
 	public final ShopClickListener shopListener = new ShopClickListener(this, 0);
 	public final ShopClickListener inventoryListener = new ShopClickListener(this, 1);
 	
@@ -1535,6 +1544,8 @@ public static class PageTavern extends BasePage
 	public android.content.DialogInterface.OnDismissListener dismissListener;
 	public android.view.ViewGroup container;
 	public Object options;
+	/** The comments panel a CommentsController host shows (DelegatingHolder setModel). */
+	public com.mimeno.jcross.CommentDialogs.CommentDialog commentsPanel;
 
 	@Override
 	public final void onShow(boolean forward)
