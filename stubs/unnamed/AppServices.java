@@ -30,6 +30,16 @@ public class AppServices {
     public static void ensureReady(Logger3 p0) {
     }
 
+    /** The measurement queue, its configuration (HttpTask types 6/7), and their ready checks. */
+    public final EventQueue queue = new EventQueue();
+    public final ConfigHolder config = new ConfigHolder();
+
+    public static void ensureReady(EventQueue p0) {
+    }
+
+    public static void ensureReady(AppLogger p0) {
+    }
+
     /** The measurement service's check that a component is initialised (as ensureInitialized). */
     public static void l(Logger3 p0) {
         ensureInitialized(p0);

@@ -2,12 +2,17 @@ package unnamed;
 
 import java.io.Writer;
 
-// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// A Writer into a StringBuilder.
 public class BuilderWriter extends Writer {
+    public final StringBuilder builder;
+
     public BuilderWriter() {
+        this(new StringBuilder());
     }
 
     public BuilderWriter(StringBuilder p0) {
+        this.builder = p0;
     }
 
     public void close() {
@@ -17,5 +22,11 @@ public class BuilderWriter extends Writer {
     }
 
     public void write(char[] p0, int p1, int p2) {
+        builder.append(p0, p1, p2);
+    }
+
+    @Override
+    public String toString() {
+        return builder.toString();
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
-public class DelegateTarget {
+// Stand-in for renamed library internals (Play Billing: what a query parameters builder holds, MultiRoleAdapter 21); the
+// product list (ImmutableItems) is one.
+public interface DelegateTarget {
 }

@@ -3,5 +3,11 @@ package unnamed;
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class EntryChecks {
     public static void checkEntryNotNull(Object p0, Object p1) {
+        if (p0 == null) {
+            throw new NullPointerException("null key in entry: null=" + p1);
+        }
+        if (p1 == null) {
+            throw new NullPointerException("null value in entry: " + p0 + "=null");
+        }
     }
 }

@@ -1,13 +1,17 @@
 package unnamed;
 
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Kotlin/Guava's failure helpers: each throws.
 public class Errors {
     public static void fail(String p0) {
+        throw new IllegalStateException(p0);
     }
 
     public static void illegalArgument(String p0) {
+        throw new IllegalArgumentException(p0);
     }
 
     public static void illegalState(String p0) {
+        throw new IllegalStateException(p0);
     }
 }

@@ -3,10 +3,13 @@ package unnamed;
 // Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
 public class TextCompare {
     public static boolean equalsText(String p0, String p1, boolean p2) {
-        return false;
+        if (p0 == null || p1 == null) {
+            return p0 == p1;
+        }
+        return p2 ? p0.equalsIgnoreCase(p1) : p0.equals(p1);
     }
 
     public static boolean startsWithText(String p0, String p1, boolean p2) {
-        return false;
+        return p0.regionMatches(p2, 0, p1, 0, p1.length());
     }
 }

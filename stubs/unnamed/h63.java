@@ -2,9 +2,9 @@ package unnamed;
 
 import java.util.ArrayList;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Stand-in for a renamed shaded Guava internal (ImmutableList.copyOf) that Play Billing's query parameters use.
 public class h63 {
     public static Object q(ArrayList p0) {
-        return null;
+        return new ImmutableItems(p0);
     }
 }

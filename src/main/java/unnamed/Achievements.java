@@ -307,21 +307,21 @@ public abstract class Achievements
 	public static void updateGameStats(UnlockContext ctx, boolean updateProgressFlag)
 	{
 		Game2 g = Game2.instance;
-		Node[] cells = g.cells;
+		Building[] cells = g.cells;
 		int emptyLevels = 0;
 		int emptyStages = 0;
 		int firstLevels = 0;
 		int firstStages = 0;
 
 		int upgrades = 0;
-		for (Node building : cells)
+		for (Building building : cells)
 		{
-			StageNode[] levels = building.levels;
+			BuildingLevel[] levels = building.levels;
 			int count = building.count;
 
 			// Only buildings with more levels than count take part. "First" buildings are those
 			// with neither prerequisite, and "empty" ones have count 0.
-			if (levels.length > count)
+			if (levels != null && levels.length > count)
 			{
 				if (building.prereqA == 0 && building.prereqB == 0)
 				{
@@ -360,12 +360,12 @@ public abstract class Achievements
 
 		achievements[AIDX_D_TECH].progress = upgrades;
 
-		Node npc = g.allies[28];
+		Building npc = g.allies[28];
 		int owned = npc.stage;
 		ItemDescriptor[] slots = npc.products;
 		// Counting starts from the stage. The slot with themeColor 8 is still checked before the
 		// loop stops, so later slots never count.
-		for (ItemDescriptor slot : slots)
+		for (ItemDescriptor slot : slots != null ? slots : new ItemDescriptor[0])
 		{
 			if (npc.isOwned(slot.themeColor)) owned++;
 			if (slot.themeColor == 8) break;
@@ -387,15 +387,15 @@ public abstract class Achievements
 
 		e = achievements[AIDX_D_FARMER];
 		g = Game2.instance;
-		int coffee = g.sumBonus();
-		e.progress = Game2.levelFromValue(coffee);
+		int coffee = g.getFarmingExp();
+		e.progress = Game2.farmingLevel(coffee);
 
 		e = achievements[AIDX_D_HEN];
 		e.progress = g.stats.tertiaryWindow.getCount(178);
 
 		e = achievements[AIDX_D_CHEF];
-		int level = g.findFirstAvailable();
-		int total = g.getMaxTier();
+		int level = g.getCookingLevel();
+		int total = g.getMaxCookingLevel();
 		// A maximum tier of 0 leaves the percent unchanged. Otherwise it works like
 		// updateProgress, but the percent is written directly.
 		if (total != 0)
@@ -438,15 +438,16 @@ public abstract class Achievements
 		int levels = -1;
 		if (maxTier > 0)
 		{
-			ResourceSlot[] materials = g.baseItems;
-			for (ResourceSlot mat : materials)
+			// the shipyard's voyage types: the most experienced one
+			ShipType[] materials = g.shipTypes;
+			for (ShipType mat : materials)
 			{
-				int level = mat.level;
+				int level = mat.exp;
 				if (levels < level) levels = level;
 			}
 		}
 		Achievement[] achievements = Achievements.achievements;
-		achievements[AIDX_G_SHIP].progress = ResourceSlot.levelOf(levels);
+		achievements[AIDX_G_SHIP].progress = ShipType.levelFor(levels);
 		if (updateProgressFlag)
 		{
 			updateProgress(achievements[AIDX_G_SHIP], ctx);
@@ -456,8 +457,8 @@ public abstract class Achievements
 	public static void updateKnowledgeProgress(UnlockContext ctx, boolean updateProgressFlag)
 	{
 		int level = 0;
-		SkillSlot[] boosters = Game2.instance.boosters;
-		for (SkillSlot booster : boosters)
+		Booster[] boosters = Game2.instance.boosters;
+		for (Booster booster : boosters)
 		{
 			level += booster.level;
 		}
@@ -473,11 +474,11 @@ public abstract class Achievements
 	{
 		int level3 = 0;
 		int unique = 0;
-		GroupedItem[] groups = Game2.instance.cellCounts;
-		for (GroupedItem group : groups)
+		FamiliarGroup[] groups = Game2.instance.cellCounts;
+		for (FamiliarGroup group : groups)
 		{
 			int maxLevel = group.level;
-			ArrayList<BuildingRef> units = group.members;
+			ArrayList<BuildingRef> units = group.companions;
 			// Groups at level 21 or above count even when they have no members, because the check
 			// runs before the empty skip.
 			if (maxLevel >= 21) level3++;
@@ -539,8 +540,8 @@ public abstract class Achievements
 			// Expanded categories and folders contribute nothing to any counter.
 			if (!isFolder && !cat.expanded)
 			{
-				ArrayList<PuzzleGame> problems = cat.cells;
-				for (PuzzleGame problem : problems)
+				ArrayList<BaseGame> problems = cat.cells;
+				for (BaseGame problem : problems)
 				{
 					// a set counts as completed only when every puzzle in it is solved
 					if (!problem.isMulti())
@@ -640,12 +641,12 @@ public abstract class Achievements
 		{
 			Achievement e43 = achievements[AIDX_G_MOSAIC1];
 
-			int hiddenColumns = g.columnCount;
-			CityState stats = g.stats;
+			int hiddenColumns = g.mosaicsDone;
+			CounterState stats = g.stats;
 			e43.progress = hiddenColumns;
 			achievements[AIDX_G_MOSAIC2].progress = hiddenColumns;
 
-			Grid settings = stats.secondaryWindow;
+			Inventory settings = stats.secondaryWindow;
 			achievements[AIDX_G_LOOT1].progress = settings.getCount(1);
 			achievements[AIDX_G_LOOT2].progress = settings.getCount(2);
 			achievements[AIDX_G_LOOT3].progress = settings.getCount(38);
@@ -683,7 +684,7 @@ public abstract class Achievements
 		// finds it already unlocked or re-checks it harmlessly.
 		updateWantedProgress(ctx);
 		updateCraftifactsProgress(ctx, false);
-		achievements[AIDX_D_VALIANT].progress = g.computeWeight();
+		achievements[AIDX_D_VALIANT].progress = g.stats.goldGained;
 		updateSizeProgress(ctx, false);
 
 		// Achievements with target 0 are unlocked or given a percent directly by the helpers
@@ -731,7 +732,7 @@ public abstract class Achievements
 	public static void unlockIfSolved(int aidx, String key, UnlockContext ctx)
 	{
 		PuzzleLibrary lib = UApp.instance.library;
-		PuzzleGame problem = lib.findPuzzle(key);
+		BaseGame problem = lib.findPuzzle(key);
 		// Unlocks only when the puzzle exists and reports isMulti, the same test recalculateAll
 		// uses to count a puzzle as solved.
 		if (problem != null && problem.isMulti())
@@ -743,8 +744,8 @@ public abstract class Achievements
 	public static void updateSizeProgress(UnlockContext ctx, boolean updateProgressFlag)
 	{
 		int level = 0;
-		SkillSlot[] skills = Game2.instance.activeSkills;
-		for (SkillSlot cursor : skills)
+		Booster[] skills = Game2.instance.activeSkills;
+		for (Booster cursor : skills)
 		{
 			int t = cursor.level;
 			if (level < t) level = t;
@@ -767,21 +768,21 @@ public abstract class Achievements
 		int culx;
 
 		culx = 13;
-		if (g.findByCode(culx).isDone()) unlock(AIDX_D_SPICY, ctx);
+		if (GridCell.isDone(g.findByCode(culx))) unlock(AIDX_D_SPICY, ctx);
 		culx = 14;
-		if (g.findByCode(culx).isDone()) unlock(AIDX_D_SILK, ctx);
+		if (GridCell.isDone(g.findByCode(culx))) unlock(AIDX_D_SILK, ctx);
 
 		culx = 41;
-		if (g.findByCode(culx).isDone()) unlock(AIDX_D_FOREST, ctx);
+		if (GridCell.isDone(g.findByCode(culx))) unlock(AIDX_D_FOREST, ctx);
 
 		culx = 70;
-		if (g.findByCode(culx).isDone()) unlock(AIDX_D_PHARAOH, ctx);
+		if (GridCell.isDone(g.findByCode(culx))) unlock(AIDX_D_PHARAOH, ctx);
 
 		culx = 51;
-		if (g.findByCode(culx).isDone()) unlock(AIDX_D_ECLIPE, ctx);
+		if (GridCell.isDone(g.findByCode(culx))) unlock(AIDX_D_ECLIPE, ctx);
 
 		culx = 59;
-		if (g.findByCode(culx).isDone()) unlock(AIDX_D_ACCEL, ctx);
+		if (GridCell.isDone(g.findByCode(culx))) unlock(AIDX_D_ACCEL, ctx);
 
 	}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.GuildScreen.PageEntry;
+
 import com.mimeno.jcross.CommentDialogs;
 
 import android.app.Dialog;
@@ -102,7 +104,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
 
             holder.descriptionView.setText(text);
-            PuzzleListAdapter adapter = holder.adapter;
+            AuthorAdapter adapter = holder.adapter;
             // The adapter copies the mode before redrawing, so rows follow the chosen filter.
             adapter.selectedMode = callback.mode;
             adapter.notifyDataSetChanged();
@@ -126,9 +128,10 @@ public final class ActionClickListener implements View.OnClickListener {
             ((ColorPickerDialog)this.second).dismiss();
             break;
          case 5: {
-            PublishState state = (PublishState)this.second;
-            // The click does nothing until the guard reports ready.
-            if (state.guard.isReady()) {
+            // the comments panel's login button (its panel is a CommentDialogs.CommentDialog, as MultiTypeHolder 8 reads)
+            com.mimeno.jcross.CommentDialogs.CommentDialog state = (com.mimeno.jcross.CommentDialogs.CommentDialog)this.second;
+            // The click does nothing until the host reports ready.
+            if (state.host.isReady()) {
                HermeticOverrides.startPublish(state.activity, UApp.instance.getSession(), new MultiTypeHolder(8, this));
             }
             break;
@@ -137,9 +140,9 @@ public final class ActionClickListener implements View.OnClickListener {
             ((Dialog)this.first).dismiss();
             // gameScreen and its popup may both be null; the flag is set only when there is a
             // popup to dismiss.
-            GuildScreen screen = ((DungameView)this.second).gameScreen;
+            GuildScreen screen = ((DungameView)this.second).guildScreen;
             if (screen != null) {
-               Dialog popup = screen.popupHolder;
+               Dialog popup = screen.dialog;
                if (popup != null) {
                   screen.loaded = true;
                   popup.dismiss();
@@ -156,7 +159,8 @@ public final class ActionClickListener implements View.OnClickListener {
          case 8: {
             GA game = (GA)this.second;
             // Nothing happens without a board view or when the state cannot be favorited.
-            if (game.boardView != null && game.gameState.canFavorite()) {
+            // only a rated (downloaded) puzzle has the favourite button
+            if (game.boardView != null && game.gameState.isRated()) {
                boolean saved = UApp.instance.library.favList.contains(game.gameState);
                if (saved) {
                   UApp.instance.library.favList.remove(game.gameState, true, true);
@@ -170,8 +174,9 @@ public final class ActionClickListener implements View.OnClickListener {
          }
          case 9: {
             GA game = (GA)this.second;
-            if (game.boardView != null && game.gameState.canSaveImage()) {
-               AppState.setBackground(game, game.gameState, (Bitmap)this.first);
+            // the share button: the screenshot is shared (ShareUtil), unless the puzzle is hidden
+            if (game.boardView != null && !game.gameState.isHidden()) {
+               com.mimeno.jcross.ShareUtil.shareImage(game, game.gameState, (Bitmap)this.first);
             }
             break;
          }
@@ -235,13 +240,13 @@ public final class ActionClickListener implements View.OnClickListener {
                      // it is 14 px.
                      hintItem.setPadding((int)(game.density * 3.0F + padding));
                   } else {
-                     game.rebuildToolbars();
+                     game.rebuildToolbars(false);
                   }
                }
 
                game.updateToolbarState();
                // The puzzle is saved only while input is not locked.
-               if (!game.inputLocked2) {
+               if (!game.inputLocked) {
                   game.saveContinuePuzzle();
                }
             }
@@ -264,7 +269,7 @@ public final class ActionClickListener implements View.OnClickListener {
             dialog.togglePending = true;
             ThemeDialog.setEnabledRecursive((ViewGroup)dialog.rootView.findViewById(R.id.disableHolder), false);
             GA game = dialog.activity;
-            game.getContentView().postDelayed(dialog.delayedRunnable, 300L);
+            game.getHandler().postDelayed(dialog.delayedRunnable, 300L);
             Animation animation;
             // Each toggle turns the icon half a turn about its center (type 1 is RELATIVE_TO_SELF,
             // 0.5 is the middle); fillAfter keeps the final angle.
@@ -294,12 +299,12 @@ public final class ActionClickListener implements View.OnClickListener {
             // A reward needs items, an enabled quest, an unset bit when it has one, and a
             // successful applyIfValid.
             if (quest.items != null && quest.isEnabled()) {
-               int bit = quest.bitIndex;
+               int bit = quest.itemsBit;
                if ((bit == -1 || !quest.hasBit(bit)) && board.applyIfValid(quest.items, 1)) {
-                  int markedBit = quest.bitIndex;
+                  int markedBit = quest.itemsBit;
                   // The bit is marked before completion, so later clicks fail the hasBit check.
                   if (markedBit != -1) {
-                     quest.markBit(markedBit);
+                     quest.flagValidic(markedBit);
                   }
 
                   // With unmet conditions the items are still applied and marked, but no reward
@@ -360,7 +365,7 @@ public final class ActionClickListener implements View.OnClickListener {
             // The branch runs only when isTooSoon returns true.
             if (screen.isTooSoon(this.second, true)) {
                screen.paused = true;
-               screen.popupHolder.dismiss();
+               screen.dialog.dismiss();
             }
             break;
          }
@@ -374,11 +379,11 @@ public final class ActionClickListener implements View.OnClickListener {
             DungameView gameView = (DungameView)pairs.gameView;
             if (gameView.context != null) {
                if (tag >= 10 && tag < 13) {
-                  BoardController controller = gameView.gameState;
+                  BoardController controller = gameView.controller;
                   int slot = tag - 10;
                   // Placing needs no selection, allies[20].isOwned(10), and item 173 in the
                   // inventory.
-                  if (slot >= 0 && slot < 3 && !controller.game.hasSelected && BoardState.instance.allies[20].isOwned(10) && controller.game.player.inventory.contains(173)) {
+                  if (slot >= 0 && slot < 3 && !controller.game.hasSelected && BoardState.instance.allies[20].isOwned(10) && controller.game.player.items.contains(173)) {
                      Util.Point[] points = controller.game.exitPoints;
                      if (points != null) {
                         // A used slot, or an exit point already on the player's tile, stops the
@@ -397,8 +402,8 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                      }
 
-                     controller.game.player.inventory.set(173, 1);
-                     Inventory inventory = controller.game.player.inventory;
+                     controller.game.player.items.set(173, 1);
+                     Inventory inventory = controller.game.player.items;
                      // Slot items are tag + 227: tag 10 gives 237, which the tag 14 branch maps
                      // back to slot 0.
                      inventory.add(tag + 227, 1);
@@ -416,7 +421,7 @@ public final class ActionClickListener implements View.OnClickListener {
                      controller.view.invalidate();
                   }
                } else if (tag == 14) {
-                  BoardController controller = gameView.gameState;
+                  BoardController controller = gameView.controller;
                   int itemId = pairs.value;
                   int slot = itemId - 237;
                   if (slot >= 0 && slot < 3) {
@@ -425,9 +430,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         Util.Point[] points = game.exitPoints;
                         // Removal needs a point in that slot and the matching item; item 173 is
                         // then given back.
-                        if (points != null && points[slot] != null && game.player.inventory.contains(itemId)) {
-                           controller.game.player.inventory.set(itemId, 1);
-                           controller.game.player.inventory.add(173, 1);
+                        if (points != null && points[slot] != null && game.player.items.contains(itemId)) {
+                           controller.game.player.items.set(itemId, 1);
+                           controller.game.player.items.add(173, 1);
                            Util.Point[] exitPoints = controller.game.exitPoints;
                            exitPoints[slot] = null;
                            // Drop the array once no exit point is left.
@@ -451,7 +456,7 @@ public final class ActionClickListener implements View.OnClickListener {
                      }
                   }
                } else if (tag == 15) {
-                  gameView.gameState.tryUseSkill(true);
+                  gameView.controller.tryUseSkill(true);
                }
             }
             break;
@@ -488,7 +493,7 @@ public final class ActionClickListener implements View.OnClickListener {
                      if (order.buying) {
                         source = board.inventory;
                      } else {
-                        source = board.hiddenClues;
+                        source = board.shopItems;
                      }
 
                      if (source.get(itemId) >= amount) {
@@ -503,11 +508,11 @@ public final class ActionClickListener implements View.OnClickListener {
                            }
 
                            board.markChanged(false);
-                           UApp.instance.logEvent("gu_brs_buy_" + order.entry.id + "_" + order.bonus.id, false);
+                           UApp.instance.logEvent("gu_brs_buy_" + order.entry.id + "_" + order.bonus.buyItemId, false);
                         } else {
                            Inventory target;
                            if (order.buying) {
-                              target = board.hiddenClues;
+                              target = board.shopItems;
                            } else {
                               target = board.inventory;
                            }
@@ -523,7 +528,7 @@ public final class ActionClickListener implements View.OnClickListener {
                            int movedId = order.itemId;
                            // Item 224 is put rather than added when the target lacks it.
                            if (movedId == 224 && !target.contains(movedId)) {
-                              target.put(order.itemId, amount);
+                              target.add(order.itemId, amount);
                            } else {
                               target.add(order.itemId, amount);
                            }
@@ -575,18 +580,18 @@ public final class ActionClickListener implements View.OnClickListener {
                   int value = item.childWidth;
                   int itemId = item.itemId;
                   if (value > 0 && board.inventory.set(itemId, amount)) {
-                     board.gold += amount;
+                     board.cauldronLevel += amount;
                      // The cauldron value grows by childWidth times amount: childWidth 5 and
                      // amount 14 add 70.
-                     board.cauldronValue = item.childWidth * amount + board.cauldronValue;
+                     board.cauldronStones = item.childWidth * amount + board.cauldronStones;
                      int bonus = item.childMp;
                      if (bonus > 0) {
-                        board.cauldronBonus = bonus * amount + board.cauldronBonus;
+                        board.cauldronRunes = bonus * amount + board.cauldronRunes;
                      }
 
                      board.markChanged(true);
                      UApp.instance.logEvent("gu_cauldron_drop_" + itemId, false);
-                     RunCallback onDone = indicator.onDone;
+                     Runnable onDone = indicator.pager;
                      if (onDone != null) {
                         onDone.run();
                      }
@@ -673,8 +678,8 @@ public final class ActionClickListener implements View.OnClickListener {
                DelegatingHolder holder = (DelegatingHolder)classDialog.holder;
                if (holder != null) {
                   ItemDescriptor descriptor = (ItemDescriptor)this.first;
-                  BuildingDialog buildingDialog = (BuildingDialog)holder.secondary;
-                  if (buildingDialog.activity != null) {
+                  BuildingDialog buildingDialog = (BuildingDialog)holder.delegate;
+                  if (buildingDialog.act != null) {
                      buildingDialog.showTech(descriptor.themeColor);
                   }
                }
@@ -689,8 +694,8 @@ public final class ActionClickListener implements View.OnClickListener {
             UApp.instance.putBoolean("GU_SHOW_BLD_WAREHOUSE", show);
             ((View)this.first).setSelected(buildingDialog.showWarehouse);
 
-            for(int i = 0; i < buildingDialog.recipe.ingredients.length; ++i) {
-               buildingDialog.refreshCount(buildingDialog.countTexts[i], i);
+            for(int i = 0; i < buildingDialog.rc.resources.length; ++i) {
+               buildingDialog.updateResourceCount(buildingDialog.countTexts[i], i);
             }
             break;
          }

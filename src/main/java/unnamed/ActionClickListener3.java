@@ -31,6 +31,15 @@ public final class ActionClickListener3 implements View.OnClickListener
   public final Object secondary;
   public final Object tertiary;
   public final Object extra;
+  /** The hero panel's incrust button of a gear slot (ActionClickListener6 13): owner, slot, action. */
+  public ActionClickListener3(Object owner, int slot, int i) {
+    this.action = i;
+    this.primary = owner;
+    this.secondary = Integer.valueOf(slot);
+    this.tertiary = null;
+    this.extra = null;
+  }
+
   public ActionClickListener3(MainActivity activity, View view, View view2, ByteSource runnable) {
     this.action = 4;
     this.primary = activity;
@@ -87,7 +96,7 @@ public final class ActionClickListener3 implements View.OnClickListener
         int cacheAmount = choice.getCount();
         Inventory cacheStash = boardState.cache;
         Inventory inventory = boardState.inventory;
-        if (choice.item.category == 19) {
+        if (((Item2)BoardState.activeItemsById.get(Integer.valueOf(itemId))).category == 19) {
           return;
         }
         int inventoryCount = inventory.getCount(itemId);
@@ -97,14 +106,58 @@ public final class ActionClickListener3 implements View.OnClickListener
           return;
         }
         // Whatever is not kept in the cache goes back to the inventory.
-        inventory.set(itemId, total - cacheAmount);
-        cacheStash.set(itemId, cacheAmount);
+        int inventoryAmount = total - cacheAmount;
+        ArrayList inArrayList = (ArrayList) inventory.entries;
+        int size = inArrayList.size();
+        int index = 0;
+        ItemEntry tmpEntry = null;
+        while (index < size) {
+          ItemEntry o = (ItemEntry) inArrayList.get(index);
+          index++;
+          tmpEntry = o;
+          if (tmpEntry.item.itemId == itemId) {
+            break;
+          }
+          tmpEntry= null;
+        }
+        if (inventoryAmount <= 0) {
+          if (tmpEntry != null) {
+            inArrayList.remove(tmpEntry);
+          }
+        } else if (tmpEntry == null) {
+          inventory.add(itemId, inventoryAmount);
+        } else {
+          tmpEntry.setCount(inventoryAmount);
+        }
+        ArrayList inArrayList2 = (ArrayList) cacheStash.entries;
+        int size2 = inArrayList2.size();
+        int index2 = 0;
+        ItemEntry tmpEntry2= null;
+        while (index2 < size2) {
+          ItemEntry o2 = (ItemEntry) inArrayList2.get(index2);
+          index2++;
+          tmpEntry2= o2;
+          if (tmpEntry2.item.itemId == itemId) {
+            break;
+          }
+          tmpEntry2= null;
+        }
+
+        if (cacheAmount <= 0) {
+          if (tmpEntry2 != null) {
+            inArrayList2.remove(tmpEntry2);
+          }
+        } else if (tmpEntry2== null) {
+          cacheStash.add(itemId, cacheAmount);
+        } else {
+          tmpEntry2.setCount(cacheAmount);
+        }
         boardState.markChanged(true);
         ((Runnable) this.extra).run();
         ((GuildScreen) this.secondary).playSound(R.raw.coins2, true);
         return;
-      }
 
+      }
       case 2: {
         // OK on an investment in the guild project (primary: the resource and the amount chosen),
         // then extra runs.

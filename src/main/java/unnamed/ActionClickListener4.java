@@ -35,17 +35,18 @@ public final class ActionClickListener4 implements View.OnClickListener {
 		switch (kind) {
 			case 0:
 				final GA game = (GA)target;
-				game.applyPaperColor((PaletteColorSlot)payload, flag, game.gameState2.values[index]);
+				game.applyPaperColor((PaletteColorSlot)payload, flag, game.gameState2.initialColors[index]);
 				break;
 			default:
 				PageDungeon page = (PageDungeon)target;
 				if(page.screen.isTooSoon(page, true)) {
 					((Dialog)payload).dismiss();
 
-					if(page.data.battle == null) {
+					// the level being played is the guild state's activeDialog
+					if(page.board.activeDialog == null) {
 						page.startDungeon(index, flag);
 
-						if(page.data.battle != null && page.data.battle.getEncounter() != null)
+						if(page.board.activeDialog != null && page.board.activeDialog.isActive())
 							page.screen.playSound(R.raw.combat, true);
 					}
 				}

@@ -56,21 +56,22 @@ public final class ActionClickListener6 implements View.OnClickListener {
         ActionClickListener3 listener = null;
         switch (this.action) {
             case 0:
-                PickerHolder holder = (PickerHolder) this.target;
+                // target: the guild screen whose taming list opens
+                GuildScreen holder = (GuildScreen) this.target;
                 // The bestiary dialog opens only when isTooSoon returns true for this holder.
-                if (holder.screen.isTooSoon(holder, true)) {
+                if (holder.isTooSoon(holder, true)) {
                     BaseActivity bestiaryActivity = holder.activity;
-                    GuildScreen bestiaryScreen = holder.screen;
+                    GuildScreen bestiaryScreen = holder;
                     PorterDuffColorFilter filter = BestiaryDialogs.colorFilter;
                     Dialog bestiaryDialog = new Dialog(bestiaryActivity);
                     CustomDialog.setupDialog(bestiaryDialog, true, true);
-                    BestiaryAdapter bestiaryAdapter = new BestiaryAdapter();
+                    TamingAdapter bestiaryAdapter = new TamingAdapter();
                     bestiaryAdapter.icons = new ImageView[4];
                     bestiaryAdapter.darkFilter = new PorterDuffColorFilter(-13619152, PorterDuff.Mode.MULTIPLY);
                     BoardState bestiaryState = BoardState.instance;
                     // Guild music starts as soon as the dialog is requested, before any view is
                     // built.
-                    DungameView.music.play(bestiaryState.guildMusic, null);
+                    bestiaryScreen.playSound(bestiaryState.guildMusic, true);
                     bestiaryAdapter.screen = bestiaryScreen;
                     LayoutInflater inflater = (LayoutInflater) bestiaryActivity.getSystemService("layout_inflater");
                     LimitedLinearLayout bestiaryLayout = (LimitedLinearLayout) inflater.inflate(R.layout.guild_dlg_bestiary, null);
@@ -108,32 +109,33 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 ((PopupHolder) this.target).onBackPressed();
                 break;
             case 3:
-                CommentsPanel panel = ((PanelHolder) this.target).panel;
-                CommentsList adapter = panel.adapter;
-                CommentsPanel owner = adapter.owner;
+                // the comments panel (CommentDialogs): scroll to the first unread comment, as CommentAdapter.findFirstUnread finds it
+                com.mimeno.jcross.CommentDialogs.CommentDialog panel = (com.mimeno.jcross.CommentDialogs.CommentDialog) this.target;
+                com.mimeno.jcross.CommentDialogs.CommentAdapter adapter = panel.adapter;
+                com.mimeno.jcross.CommentDialogs.CommentDialog owner = adapter.dialog;
                 // -1 means no scroll. It only becomes non-negative when the write box is visible
                 // or the panel is expanded, and at least one comment is displayed.
                 int index = -1;
-                if (owner.writeVisible || owner.expanded) {
-                    int count = owner.displayedComments.size();
+                if (owner.isGeneral || owner.embedded) {
+                    int count = owner.visibleComments.size();
                     if (count != 0) {
                         // The default is one past the last comment. After the decrement below,
                         // this scrolls to the last row; for example, 5 comments give index 5 and
                         // then row 4.
                         index = count;
                         // With no reply range the scan is skipped and the list goes to the end.
-                        if (owner.replyCount != 0) {
+                        if (owner.lastReadBaseline != 0) {
                             for (int i = 0; i < count; i++) {
-                                CommentItem commentItem = (CommentItem) owner.displayedComments.get(i);
+                                com.mimeno.jcross.CommentDialogs.Comment commentItem = (com.mimeno.jcross.CommentDialogs.Comment) owner.visibleComments.get(i);
                                 // first visible comment within the current reply range
-                                if (!commentItem.hidden && commentItem.replyIndex <= owner.replyCount) {
+                                if (!commentItem.indented && commentItem.commentId <= owner.lastReadBaseline) {
                                     // A match at position 0 scrolls to the top. A later match only
                                     // ends the scan when the comment before it is hidden or
                                     // outside the reply range, that is, at the start of a visible
                                     // block; otherwise scanning continues.
                                     if (i != 0) {
-                                        commentItem = (CommentItem) owner.displayedComments.get(i - 1);
-                                        if (commentItem.replyIndex > owner.replyCount || commentItem.hidden) {
+                                        commentItem = (com.mimeno.jcross.CommentDialogs.Comment) owner.visibleComments.get(i - 1);
+                                        if (commentItem.commentId > owner.lastReadBaseline || commentItem.indented) {
                                             index = i;
                                             break;
                                         } else {
@@ -152,7 +154,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                     // Steps back one row so the row above the target is also shown, clamped at 0.
                     // Index 3 scrolls to row 2, and index 0 stays 0.
                     index = Math.max(index - 1, 0);
-                    CommentsListView listView = panel.listView;
+                    com.mimeno.views.CorrectListView listView = panel.commentList;
                     listView.ensureVisibleChat(index);
                     listView.invalidate();
                 }
@@ -184,8 +186,9 @@ public final class ActionClickListener6 implements View.OnClickListener {
             case 7:
                 Object item2 = v.getTag();
                 if (item2 instanceof Item2) {
-                    GuildLootHolder clickHandler = (GuildLootHolder) this.target;
-                    GuildScreen.showItemTip(clickHandler.activity, null, v, clickHandler.anchor, true, (Item2) item2, false, false, false, 2);
+                    // an item of the loot dialog: its tip
+                    GuildLootDialog clickHandler = (GuildLootDialog) this.target;
+                    GuildScreen.showItemTip(clickHandler.activity, null, v, clickHandler.contentLayout, true, (Item2) item2, false, false, false, 2);
                     break;
                 }
                 break;
@@ -266,13 +269,13 @@ public final class ActionClickListener6 implements View.OnClickListener {
                         // dialog is active, the hero has nothing in the item's gear slot, and the
                         // ally slot check passes.
                         if (!clickHandler4.visible && BoardState.instance.activeDialog == null) {
-                            if (clickHandler4.hero.equipped[gearSlot] == 0) {
-                                active = BoardState.instance.allies[5].hasSlot(11);
+                            if (clickHandler4.hero.incrusted[gearSlot] == 0) {
+                                active = BoardState.instance.allies[5].isOwned(11);
                             }
                         }
                         // When not active, 0 is passed in place of the label and the null listener
                         // in place of the handler.
-                        GuildScreen.showItemTipFull(false, clickHandler4.state, clickHandler4.layoutMetrics, v, clickHandler4.rootView, false, itm, false, false, null, false, null, clickHandler4.hero, null, active ? R.string.to_incrust : 0, active, 3, active ? new ActionClickListener3(this, gearSlot, 3) : listener, 0);
+                        GuildScreen.showItemTipFull(false, clickHandler4.state, clickHandler4.layoutMetrics, v, clickHandler4.rootView, false, itm, false, false, null, false, null, clickHandler4.hero, null, active ? R.string.to_incrust : 0, active, 3, active ? (Runnable) () -> new ActionClickListener3(this, gearSlot, 3).onClick(v) : null, 0);
                         break;
                     }
                 }
@@ -564,12 +567,13 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 HermeticOverrides.logout((PublishState) handler.extra, true);
                 break;
             case 27:
-                HermeticOverrides.showPublishDialog(((PublishHolder) this.target).state);
+                // target: the publish dialog's state
+                HermeticOverrides.showPublishDialog((PublishState) this.target);
                 break;
             case 28:
-                BuyHolder holder2 = (BuyHolder) this.target;
+                // target: the activity whose achievement list was tapped
                 CloudSyncActivity act;
-                act = holder2.activity;
+                act = (CloudSyncActivity) this.target;
                 // Nothing is shown once the activity is no longer valid, so no dialog is attached
                 // to it.
                 if (!act.isValid())
@@ -584,8 +588,11 @@ public final class ActionClickListener6 implements View.OnClickListener {
                     achiRoot = (ViewGroup) ((LayoutInflater) act.getSystemService("layout_inflater")).inflate(R.layout.dlg_achi, null);
                     ViewGroup viewGroup = (ViewGroup) achiRoot.findViewById(R.id.holder);
                     UApp.configureView(viewGroup, false);
-                    View ach = BuyHolder.buildAchievementView(act, ai2, true, null,
-                            new DismissListener2(dlg2, 15));
+                    // the achievement's row as the statistics dialog's list shows it (AchievementListAdapter)
+                    AchievementListAdapter rows = new AchievementListAdapter();
+                    rows.context = act;
+                    rows.onClickCallback = new DismissListener2(dlg2, 15);
+                    View ach = rows.getView(ai2.index, null, viewGroup);
                     ach.setPadding(0, 0, 0, 0);
                     viewGroup.addView(ach, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

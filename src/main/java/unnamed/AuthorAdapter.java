@@ -20,6 +20,9 @@ import java.util.HashMap;
  * picks the author (primaryListener), on the avatar opens that author's dialog (secondaryListener).
  */
 public final class AuthorAdapter extends BaseAdapter implements ActionModeListener {
+    /** The top list's mode (0 all, 1 black-and-white, 2 colour) its rows follow (ActionClickListener 1). */
+    public int selectedMode;
+
     public BaseActivity activity;
     public Dialog dialog;
     public ArrayList pages;

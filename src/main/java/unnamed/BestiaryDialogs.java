@@ -18,6 +18,9 @@ import com.mimeno.views.LimitedLinearLayout;
 import java.util.ArrayList;
 
 public abstract class BestiaryDialogs {
+    /** The tint of a beast not met yet (ActionClickListener6 0). */
+    public static android.graphics.PorterDuffColorFilter colorFilter;
+
     public static final PorterDuffColorFilter abilityTintFilter = new PorterDuffColorFilter(-5197648, PorterDuff.Mode.MULTIPLY);
 
     public static void appendAbilities(Context ctx, SpannableStringBuilder builder, int ableBits, BuildingRef beast, boolean showBase, boolean showPassive, boolean clone, boolean turn, boolean horde, int iconSize, int textSize) {

@@ -230,6 +230,8 @@ public final class BoardAnimator {
      */
     public BoardAnimator(GA game, GA activity, RelativeLayout parent) {
         this.game = game;
+        // app is the name other parts read the game screen under
+        this.app = game;
         this.hitRect = new RectF();
         this.clipBounds = new Rect();
         this.cellRect = new RectF();
@@ -253,6 +255,8 @@ public final class BoardAnimator {
         this.scaleBase = 1.0f;
         this.selectedColor = 0;
         this.lineChar = new int[3];
+        // the cellular step's neighbour colours, read under this name there
+        this.neighbors = this.lineChar;
         this.zoomListener = new DelayedScrollRunnable(this, 0);
         this.scrollListener = new DelayedScrollRunnable(this, 1);
         this.snapRunnable = new DelayedScrollRunnable(this, 2);
@@ -1107,8 +1111,7 @@ public final class BoardAnimator {
     public boolean fitsY;
     public int bounceTimer;
     public boolean fitsView;
-    public final RectF dragRect;
-    public final RectF boardBounds;
+    public final RectF boardBounds = new RectF();
     public int activeIndex;
     public int layoutState;
 
@@ -2696,11 +2699,8 @@ public final class BoardAnimator {
     public boolean showHints;
     public Util.Point lastPoint;
     public int selectionCount;
-    public final RectF touchArea;
     public int dragOriginIndex;
-    public final Util.Point fillDirection;
-    public final RectF visibleArea;
-    public final RectF contentArea;
+    public final Util.Point fillDirection = new Util.Point();
     public int orientation;
 
     /**
@@ -3622,9 +3622,7 @@ public final class BoardAnimator {
     public boolean waiting;
     public boolean scrolled;
     public boolean zooming;
-    public final RectF scrollRect;
-    public final Util.Point anchorCell1;
-    public final RectF scrollArea;
+    public final RectF scrollArea = new RectF();
 
     /**
      * Returns true only when the move in the clue area went through. a is the column and b the
@@ -5524,7 +5522,7 @@ public final class BoardAnimator {
     public float cursorAlpha;
     public boolean canScrollOnRelease;
     public final GA app;
-    public final Util.Point dragEnd;
+    public final Util.Point dragEnd = new Util.Point();
     public long lastStepTime;
 
     /**
@@ -6068,8 +6066,8 @@ public final class BoardAnimator {
     public int savedScrollX;
     public int savedScrollY;
     public Util.Point touchPoint;
-    public final RectF boundsRect;
-    public final RectF barRect;
+    public final RectF boundsRect = new RectF();
+    public final RectF barRect = new RectF();
 
 
     /** Smoothly scrolls the board so that 'cells' is visible, with optional fitting. */

@@ -34,6 +34,18 @@ import java.util.Locale;
  * back when the class loads.
  */
 public class BoardState {
+    /** The guild's taming (ActionClickListener6 0): the quest that opens it, the music of its list (raw res, 0: none). */
+    public Quest taming;
+    public int guildMusic;
+
+    /** The guild's tournament report after a donation (ActionClickListener 24): true when it went out at once, which needs
+     * the server; here it waits for the next report (ensureTimerStarted), so false. index keeps the state's checksum then. */
+    public final boolean sendTournamentStart(int a, int b, int c, int flags) {
+        ensureTimerStarted();
+        return false;
+    }
+    public int index;
+
     /** Rewards taken for watching an ad in the bourse (SequentialExecutorWorker 15 counts them). */
     public int dataOffsetB;
 
@@ -783,9 +795,11 @@ public class BoardState {
         applyLoot(reward);
     }
 
+    /** After a reward came in: the quests it opened start and, with refresh, the progress is saved. */
     public final void applyTurnEffects(Dialog2 reward, boolean refresh) {
+        startReadyQuests(false);
         if (refresh) {
-            startReadyQuests(true);
+            persist();
         }
     }
 
@@ -802,53 +816,14 @@ public class BoardState {
 
     public long flags;
 
-    /**
-     * The daily reward: once a day a member gets coins. Returns whether it was taken now.
-     */
-    /** What a new member starts with (no source table: enough for the first levels of the first buildings). */
+    /** What a new member starts with, given with the first daily reward (no source table: enough for the first
+     * levels of the first buildings). */
     public static final int[][] STARTER = {{ITEM_COIN, 250}, {ITEM_WOOD, 50}, {ITEM_STONE, 20}};
 
     /**
-     * Joins the guild (the join page's button): membership, the join time, the production clocks, the starter
-     * goods, the first quests and the first daily reward; saved at once. False when already a member.
+     * The daily reward: once a day a member gets coins (the first one after joining also the starter goods).
+     * Returns whether it was taken now.
      */
-    public final boolean join() {
-        if (dirty5) {
-            return false;
-        }
-        dirty5 = true;
-        // The join time is set only for a state with zero checksum and an empty inventory, stored as whole
-        // seconds in an int.
-        if (computeChecksum() == 0 && inventory.entries.isEmpty()) {
-            joinTime = (int) (System.currentTimeMillis() / 1000L);
-        }
-        lastProdUpdate = System.currentTimeMillis();
-        lastProdUpdateBoot = android.os.SystemClock.elapsedRealtime();
-        for (int[] goods : STARTER) {
-            inventory.add(goods[0], goods[1]);
-        }
-        startReadyQuests(false);
-        persist();
-        tickDailyReward();
-        dirty4 = true;
-        return true;
-    }
-
-    /** Throws count of an item into the cauldron (at most the room left, 7 minus the fill level): each fills one
-     * level and adds the item's stones (childWidth) and runes (childMp). Returns how many went in. */
-    public final int throwIntoCauldron(Item2 item, int count) {
-        count = Math.min(Math.min(count, inventory.count(item.itemId)), 7 - cauldronLevel);
-        if (count <= 0 || item.childWidth <= 0) {
-            return 0;
-        }
-        inventory.add(item.itemId, -count);
-        cauldronLevel += count;
-        cauldronStones += item.childWidth * count;
-        cauldronRunes += item.childMp * count;
-        markChanged(true);
-        return count;
-    }
-
     public final boolean tickDailyReward() {
         if (!dirty5) {
             return false;
@@ -856,6 +831,11 @@ public class BoardState {
         int today = (int) (System.currentTimeMillis() / 86400000L);
         if (today == lastRewardDay) {
             return false;
+        }
+        if (lastRewardDay == 0) {
+            for (int[] goods : STARTER) {
+                inventory.add(goods[0], goods[1]);
+            }
         }
         lastRewardDay = today;
         inventory.add(ITEM_COIN, 20 + 5 * getLevel());
@@ -1050,8 +1030,6 @@ public class BoardState {
     public int cauldronLevel;
     public int cauldronStones;
     public int cauldronRunes;
-    public int cauldronValue;
-    public int cauldronBonus;
 
     /** Gold for the stones: one coin per ten stones. */
     public final void rollRewards(Dialog2 result, int stones) {
@@ -1170,7 +1148,9 @@ public class BoardState {
 
     // ---------------------------------------------------------------- projects
     /** The project chosen (an index of activeSkills, -1: none), the time it ran and its length (s). */
-    public int projectIndex = -1;
+    public int count = -1;
+    /** The projects' ids (activeSkills) in the order the projects page lists them. */
+    public static final int[] specialIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     public int projectElapsed = -1;
     public int projectLimit;
     public int projectDuration;
@@ -1183,7 +1163,16 @@ public class BoardState {
             new ResourceAmount(ITEM_WOOD, 20), new ResourceAmount(ITEM_STONE, 20), new ResourceAmount(ITEM_TOOLS, 5)};
 
     public final Booster getCurrentProject() {
-        return projectIndex < 0 ? null : activeSkills[projectIndex];
+        return count < 0 ? null : activeSkills[count];
+    }
+
+    /** Project levels completed in all (later project levels need some). */
+    public final int getTotalQuantity() {
+        int n = 0;
+        for (Booster b : activeSkills) {
+            n += b.level;
+        }
+        return n;
     }
 
     public final int getProjectLevel() {
@@ -1211,16 +1200,40 @@ public class BoardState {
     }
 
     public final boolean isProjectStarted() {
-        return projectIndex != -1 && projectProgress.getValue() > 0;
+        return count != -1 && projectProgress.getValue() > 0;
     }
 
     public final boolean isProjectFunded() {
-        return projectIndex != -1 && projectProgress.getValue() >= getProjectTarget();
+        return count != -1 && projectProgress.getValue() >= getProjectTarget();
+    }
+
+    /** The experiment under way (PaletteClickListener 1); none (null): no table of experiments survives. */
+    public MenuItem2 board;
+    /** The guild class chosen (SwitchRunnable 3: a GridCell's id), -1: none. */
+    public int selectedId = -1;
+
+    /** The choice of class changed: saved, and save writes it at once. */
+    public final void onSelectionChanged(boolean save) {
+        markChanged(true);
+        if (save) {
+            persist();
+        }
+    }
+
+    /** Places a production of count of the product in the building (bonus: an experiment's); whether it started. */
+    public final boolean placeWord(Building building, BuildingProduct product, int count, int bonus, boolean instant,
+                                   boolean pay) {
+        return startProduction(building, product, count);
+    }
+
+    /** The chosen project can't be changed while its time runs. */
+    public final boolean isLocked() {
+        return projectElapsed != -1;
     }
 
     /** Chooses a project; the investments start from nothing. */
     public final void selectProject(int index) {
-        projectIndex = index;
+        count = index;
         projectElapsed = -1;
         projectProgress.setValue(0);
         stash.clear();
@@ -1229,7 +1242,7 @@ public class BoardState {
 
     /** Invests amount of an item in the project; a funded project starts its timer. */
     public final boolean invest(int itemId, int amount) {
-        if (projectIndex == -1 || !inventory.tryConsume(itemId, amount)) {
+        if (count == -1 || !inventory.tryConsume(itemId, amount)) {
             return false;
         }
         stash.add(itemId, amount);
@@ -1245,7 +1258,7 @@ public class BoardState {
 
     /** Moves the project timer on; a project whose time is up gains its level. */
     public final void updateProject() {
-        if (projectIndex == -1 || projectElapsed == -1) {
+        if (count == -1 || projectElapsed == -1) {
             return;
         }
         projectElapsed = Math.min(projectElapsed + 1, projectLimit);
@@ -1253,7 +1266,7 @@ public class BoardState {
             Booster project = getCurrentProject();
             project.level = Math.min(project.level + 1, project.maxLevel);
             addExp(50 * project.level);
-            projectIndex = -1;
+            count = -1;
             projectElapsed = -1;
             projectProgress.setValue(0);
             stash.clear();
@@ -2076,10 +2089,10 @@ public class BoardState {
             q.resetBits();
         }
         for (Booster s : boosters) {
-            s.level = 0;
+            s.level = s.classIndex = 0;
         }
         for (Booster s : advancedSkills) {
-            s.level = 0;
+            s.level = s.classIndex = 0;
         }
         stats.reset();
         if (withSave) {
@@ -2182,9 +2195,9 @@ public class BoardState {
             for (int i = 0; i < n; i++) {
                 int level = in.readByte();
                 if (i < boosters.length) {
-                    boosters[i].level = level;
+                    boosters[i].level = boosters[i].classIndex = level;
                 } else if (i - boosters.length < advancedSkills.length) {
-                    advancedSkills[i - boosters.length].level = level;
+                    advancedSkills[i - boosters.length].level = advancedSkills[i - boosters.length].classIndex = level;
                 }
             }
             scoringMode = in.readInt();
@@ -2551,6 +2564,41 @@ public class BoardState {
                 bestiaryCounts[biome][i]++;
             }
         }
+    }
+
+    /** What turning one pet into another's look costs (GuildClickListener 3); no source table: plain coins. */
+    public static final ResourceAmount[] morphCosts = {new ResourceAmount(ITEM_COIN, 100)};
+
+    /** A nursery pet (not taken along by a hero, no level running) can be sold. */
+    public final boolean canSell(BuildingRef pet, boolean check) {
+        return activeDialog == null && graveyard.contains(pet);
+    }
+
+    /** Sells a nursery pet for price coins; whether it was sold. */
+    public final boolean sellPet(BuildingRef pet, int price) {
+        if (!canSell(pet, false)) {
+            return false;
+        }
+        graveyard.remove(pet);
+        inventory.add(ITEM_COIN, price);
+        markChanged(true);
+        return true;
+    }
+
+    /** from can take to's look: two nursery pets, no level running, and the price is there. */
+    public final boolean canMorph(BuildingRef from, BuildingRef to, boolean check) {
+        return from != to && canSell(from, check) && canSell(to, check) && hasEnoughResources(morphCosts, 1);
+    }
+
+    /** from takes to's look for the price; to is used up. Whether it happened. */
+    public final boolean tryMorphPet(BuildingRef from, BuildingRef to, boolean check) {
+        if (!canMorph(from, to, check) || !applyIfValid(morphCosts, 1)) {
+            return false;
+        }
+        from.activeTemplate = to.activeTemplate;
+        graveyard.remove(to);
+        markChanged(true);
+        return true;
     }
 
     /** What the guild gets for selling a pet: 10 gold per rank and level. */

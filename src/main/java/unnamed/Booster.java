@@ -16,20 +16,17 @@ public final class Booster {
     public final int descRes;
     public final int maxLevel;
     public int level;
-    /** The slot a class dialog shows it in, and its class. */
+    /** The slot a class dialog shows it in. */
     public int slot;
+    /** The learned level as the classes dialog counts it (learn keeps level equal to it). */
     public int classIndex;
     /** Buildings (type ids) a project needs built, and the skills that must be learned first. */
     public int[] prereqs;
     public int[] prereqIndices;
     public int ref;
     public int remaining;
-    /** The item a level costs, and how many. */
-    public int costItemId = BoardState.ITEM_COIN;
-    public int costAmount = 50;
-
-    /** The classes dialog's model (ComponentHolder.bindClassSkills): the cost table of each class level, and whether
-     * the skill is left out of the list. No such table survives (the guild's skills dialog is SkillsDialog). */
+    /** The classes dialog's model (ComponentHolder.bindClassSkills): the requirement of each level (entries: what
+     * it costs, maxValue: the guild bonus level it needs), and whether the skill is left out of the list. */
     public WeightedTable[] requirements;
     public boolean hidden;
 
@@ -37,7 +34,7 @@ public final class Booster {
         return hidden;
     }
 
-    /** Every class level is learned. */
+    /** Every level is learned (classIndex is the learned level as the classes dialog counts it; level follows it). */
     public final boolean isMaxed() {
         return classIndex >= maxLevel;
     }
@@ -60,6 +57,16 @@ public final class Booster {
 
     public final boolean isActive() {
         return level > 0 && remaining <= 0;
+    }
+
+    /** A project done to its last level. */
+    public final boolean isUsed() {
+        return isComplete();
+    }
+
+    /** A project whose first building (prereqs) is not built yet. */
+    public final boolean isBlocked() {
+        return prereqs != null && BoardState.instance.allies[prereqs[0]].stage == 0;
     }
 
     public final boolean isUnlocked() {
@@ -98,32 +105,20 @@ public final class Booster {
         if (descRes != 0) {
             ssb.append(context.getString(descRes));
         }
-        if (detailed && level < maxLevel) {
-            if (ssb.length() > 0) {
-                ssb.append("\n");
-            }
-            ssb.append(context.getString(R.string.price)).append(UApp.separator(true));
-            BoardState.appendAmount(context, ssb, costFor(level + 1));
-        }
         return ssb;
-    }
-
-    /** What the next level costs: the price grows with the level. */
-    public final int costFor(int lvl) {
-        return costAmount * lvl;
     }
 
     public final String formatTime(int extra, boolean compact) {
         return GuildScreen.formatTime(remaining + extra);
     }
 
-    /** Learns the next level when the guild can pay it; returns whether it did. */
+    /** Learns the next level when its requirement can be paid (the classes dialog's learn); returns whether it did. */
     public final boolean learn() {
         BoardState state = BoardState.instance;
-        if (level >= maxLevel || !state.inventory.tryConsume(costItemId, costFor(level + 1))) {
+        if (isMaxed() || !state.applyIfValid((TextSpan[]) requirements[classIndex].entries, 1)) {
             return false;
         }
-        level++;
+        level = ++classIndex;
         state.markChanged(true);
         return true;
     }

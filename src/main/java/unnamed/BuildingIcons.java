@@ -15,7 +15,7 @@ import java.util.WeakHashMap;
  * mosaic's picture, and requestIcon loads one ahead into the cache. Built on a sprite source (or
  * null: the guild map's sheet), it shows NPCs and animations in sprite views.
  */
-public class BuildingIcons implements SettingsListener {
+public class BuildingIcons implements SettingsListener, com.google.android.gms.tasks.OnSuccessListener<Object> {
     /** The mosaic loader holds mosaicIndex's picture (SequentialExecutorWorker 8 loads the next one ahead otherwise). */
     public static boolean isCached(int mosaicIndex) {
         return instance != null && instance.cache instanceof java.util.Map && ((java.util.Map) instance.cache).containsKey(mosaicIndex);
@@ -43,6 +43,27 @@ public class BuildingIcons implements SettingsListener {
         this.context = context;
         this.holder = holder;
         this.client = client;
+    }
+
+    /** The Play Games role (kind 19, START's): the sign-in answer of the title screen's Play Games dialog. */
+    public PlayGamesHelper playGamesHelper;
+    public SignInResultListener signInListener;
+    public com.mimeno.jcross.MainActivity mainActivity;
+
+    public BuildingIcons(PlayGamesHelper helper, SignInResultListener listener, com.mimeno.jcross.MainActivity activity, int kind, boolean unused) {
+        this.kind = kind;
+        this.playGamesHelper = helper;
+        this.signInListener = listener;
+        this.mainActivity = activity;
+    }
+
+    /** Kind 19: the sign-in task succeeded; its result says whether the player is authenticated. */
+    @Override
+    public void onSuccess(Object result) {
+        if (kind == 19 && signInListener != null) {
+            boolean signedIn = result instanceof Boolean ? (Boolean) result : result != null;
+            signInListener.onResult(signedIn);
+        }
     }
 
     public BuildingIcons(SpriteSource source) {

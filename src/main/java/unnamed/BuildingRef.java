@@ -37,12 +37,12 @@ public final class BuildingRef {
         rng.nextRandom();
         final int roll0 = rng.nextInt(3);
         final int roll2 = rng.nextInt(3);
-        int low0 = GameTables.zoneB.first;
-        int high0 = GameTables.zoneC.first;
-        int low2 = GameTables.zoneB.second;
-        int high2 = GameTables.zoneC.second;
-        int low3 = GameTables.zoneB.third;
-        int high3 = GameTables.zoneC.third;
+        int low0 = GameTables.zoneB.hp;
+        int high0 = GameTables.zoneC.hp;
+        int low2 = GameTables.zoneB.damage;
+        int high2 = GameTables.zoneC.damage;
+        int low3 = GameTables.zoneB.defense;
+        int high3 = GameTables.zoneC.defense;
         // For locked, special or rank 3+ templates, one stat's lower bound rises to the midpoint
         // and one stat's upper bound is cut to 80% of its span. Both can land on the same stat:
         // 10..30 becomes 20..28.
@@ -74,12 +74,12 @@ public final class BuildingRef {
                 high3 = (high3 + low3) / 2;
             }
         }
-        this.stats.first = rng.nextIntInRange(low0, high0);
-        this.stats.second = rng.nextIntInRange(low2, high2);
-        this.stats.third = rng.nextIntInRange(low3, high3);
+        this.stats.hp = rng.nextIntInRange(low0, high0);
+        this.stats.damage = rng.nextIntInRange(low2, high2);
+        this.stats.defense = rng.nextIntInRange(low3, high3);
         final int tierRoll = rng.nextInt(100);
         // Rolls 0-34 give tier 3, 35-74 give 4 and 75-99 give 5, a 35/40/25 split.
-        this.stats.tier = ((tierRoll >= 35) ? ((tierRoll < 75) ? 4 : 5) : 3);
+        this.stats.speed = ((tierRoll >= 35) ? ((tierRoll < 75) ? 4 : 5) : 3);
         // Another discarded draw. Keep it, or every later flag roll shifts.
         rng.nextRandom();
         this.flags = 0;
@@ -161,12 +161,12 @@ public final class BuildingRef {
         else if (rng.nextInt(100) < 20) {
             this.flags |= GameTables.bonusTable.pick(rng);
         }
-        if ((this.flags & 0xA00) == 0x0 && CommonUtils.containsInt(GameTables.tileLinksB[10], this.template.id) && rng.nextInt(100) < 20) {
+        if ((this.flags & 0xA00) == 0x0 && CommonUtils.containsInt(GameTables.tileLinksB[10], this.template.kind) && rng.nextInt(100) < 20) {
             this.flags |= GameTables.bonusRanges.pick(rng);
         }
         // After all rolls, flags whose stage needs a higher rank than this one are stripped.
         for (final SizeSpec def : GameTables.stages) {
-            if (rank < def.height) {
+            if (rank < def.x) {
                 this.flags &= ~def.width;
             }
         }
@@ -279,8 +279,8 @@ public final class BuildingRef {
      * to be set whenever timer is positive.
      */
     public final void updateDerived(final boolean lightweight) {
-        int derivedValue = this.interpolate(GameTables.zoneA.first, this.stats.first);
-        this.derivedStats.first = derivedValue;
+        int derivedValue = this.interpolate(GameTables.zoneA.hp, this.stats.hp);
+        this.derivedStats.hp = derivedValue;
         int bonus;
         if (this.timer > 0) {
             if (CommonUtils.equalsAny(this.effect.itemId, 236, 251)) {
@@ -296,13 +296,13 @@ public final class BuildingRef {
         else {
             bonus = 0;
         }
-        this.derivedStats.first = bonus + derivedValue;
+        this.derivedStats.hp = bonus + derivedValue;
         if (lightweight) {
             return;
         }
-        this.derivedStats.second = this.interpolate(GameTables.zoneA.second, this.stats.second);
-        this.derivedStats.third = this.interpolate(GameTables.zoneA.third, this.stats.third);
-        this.derivedStats.tier = this.interpolate(GameTables.zoneA.tier, this.stats.tier);
+        this.derivedStats.damage = this.interpolate(GameTables.zoneA.damage, this.stats.damage);
+        this.derivedStats.defense = this.interpolate(GameTables.zoneA.defense, this.stats.defense);
+        this.derivedStats.speed = this.interpolate(GameTables.zoneA.speed, this.stats.speed);
     }
     
     /**
@@ -325,16 +325,16 @@ public final class BuildingRef {
             headerFlags |= 0x4;
         }
         out.writeByte(headerFlags);
-        CommonUtils.writeCompactInt(out, this.template.id);
+        CommonUtils.writeCompactInt(out, this.template.kind);
         out.writeInt(this.id);
         out.writeByte(this.rank);
         if (hasTransformation) {
-            CommonUtils.writeCompactInt(out, this.activeTemplate.id);
+            CommonUtils.writeCompactInt(out, this.activeTemplate.kind);
         }
-        out.writeByte(this.stats.first);
-        out.writeByte(this.stats.second);
-        out.writeByte(this.stats.third);
-        out.writeByte(this.stats.tier);
+        out.writeByte(this.stats.hp);
+        out.writeByte(this.stats.damage);
+        out.writeByte(this.stats.defense);
+        out.writeByte(this.stats.speed);
         out.writeInt(this.flags);
         // Placeholder int, skipped by the reader.
         out.writeInt(0);
@@ -386,10 +386,10 @@ public final class BuildingRef {
         else {
             this.activeTemplate = this.template;
         }
-        this.stats.first = (inputStream.readByte() & 0xFF);
-        this.stats.second = (inputStream.readByte() & 0xFF);
-        this.stats.third = (inputStream.readByte() & 0xFF);
-        this.stats.tier = (inputStream.readByte() & 0xFF);
+        this.stats.hp = (inputStream.readByte() & 0xFF);
+        this.stats.damage = (inputStream.readByte() & 0xFF);
+        this.stats.defense = (inputStream.readByte() & 0xFF);
+        this.stats.speed = (inputStream.readByte() & 0xFF);
         this.flags = inputStream.readInt();
         inputStream.readInt();
         if ((headerFlags & 0x1) != 0x0) {
@@ -427,6 +427,11 @@ public final class BuildingRef {
 
     public final void detach() {
         this.away = true;
+    }
+
+    /** A pet's food works while its satiety timer runs (GuildClickListener's buff picker). */
+    public static boolean hasBuffEffect(int timer, Item2 food) {
+        return timer > 0 && food != null;
     }
 
     /** The companion's item effect; with active, only while its timer runs. */

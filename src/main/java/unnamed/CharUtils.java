@@ -35,12 +35,13 @@ public final class CharUtils {
     }
 
     /** The RSA public key of a Base64 X.509 text. */
-    public static PublicKey decodePublicKey(String encoded) {
+    public static PublicKey decodePublicKey(String encoded) throws java.io.IOException {
         try {
             byte[] bytes = android.util.Base64.decode(encoded, android.util.Base64.DEFAULT);
             return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(bytes));
         } catch (Exception e) {
-            throw new IllegalArgumentException(e);
+            // a key that does not decode: the caller (PurchaseManager.verifyPurchase) treats it as not verified
+            throw new java.io.IOException(e);
         }
     }
 

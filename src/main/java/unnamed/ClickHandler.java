@@ -28,10 +28,11 @@ public final class ClickHandler implements View.OnClickListener {
 
         switch (this.caseId) {
             case 0:
-                if (dungameView.context != null && dungameView.gameScreen.isTooSoon(dungameView, true)) {
+                if (dungameView.context != null && dungameView.guildScreen.isTooSoon(dungameView, true)) {
                     Object obj = clicked.getTag();
-                    BeastEntry entry = obj instanceof BeastEntry ? (BeastEntry) obj : null;
-                    BestiaryDialogs.showBeastListDialog(dungameView.activity, dungameView.gameScreen, dungameView.spriteRegistry, null, entry, dungameView.hideRunnable);
+                    // a beast row's tag is the beast (BuildingRef)
+                    BuildingRef entry = obj instanceof BuildingRef ? (BuildingRef) obj : null;
+                    BestiaryDialogs.showBeastListDialog((CloudSyncActivity) dungameView.activity, dungameView.guildScreen, null, null, entry, dungameView.hideRunnable);
                 }
                 return;
 
@@ -49,15 +50,17 @@ public final class ClickHandler implements View.OnClickListener {
                 statsView = ((LayoutInflater) dungameView.context.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_dungeon_stats, null);
                 BaseActivity.enableSoundFxReqByPref(statsView);
                 dungameView.uiHolder = new DungeonHeroPanel();
-                dungameView.uiHolder.bind(true, dungameView.activity, dungameView.gameScreen, dungameView.spriteRegistry, null, statsView, statsView);
+                dungameView.uiHolder.bind(true, (CloudSyncActivity) dungameView.activity, dungameView.guildScreen, dungameView.spriteCache, null, statsView, statsView);
                 heroPanel = dungameView.uiHolder;
-                HeroGroup group = dungameView.gameState.level.group;
+                // the level being played (the controller's map): its hero, player and level number
+                TileMap level = dungameView.controller.game;
+                FamiliarGroup group = level.group;
                 if (group != null) {
-                    heroPanel.heroSprite.setTarget(group.getMembers(false), 0);
+                    heroPanel.heroSprite.setAsset(group.getHeroSprite(false), 0);
                 }
-                heroPanel.bindStats(dungameView.gameState.level.group, dungameView.gameState.level.stats);
-                heroPanel.bindInventory(dungameView.gameState.level.group, true, dungameView.completeClickListener);
-                DungeonHeroPanel.setLevelLabel(heroPanel.context, heroPanel.host.levelStyle, heroPanel.levelText, dungameView.gameState.level.level, false);
+                heroPanel.bindStats(level.group, level.player);
+                heroPanel.bindInventory(level.group, true, dungameView.completeClickListener);
+                DungeonHeroPanel.setLevelLabel(heroPanel.state, heroPanel.layoutMetrics.density, heroPanel.levelText, level.levelId, false);
                 statsView.findViewById(R.id.btnLegend).setOnClickListener(new ClickHandler(dungameView, 5));
                 statsView.findViewById(R.id.btnSkills).setOnClickListener(new ClickHandler(dungameView, 6));
                 statsView.findViewById(R.id.btnBestiary).setOnClickListener(new ClickHandler(dungameView, 7));
@@ -76,9 +79,10 @@ public final class ClickHandler implements View.OnClickListener {
             }
 
             case 2: {
-                GameState state = dungameView.gameState;
-                if (state.running && !state.level.finished && BoardState.instance.session != null) {
-                    state.step();
+                // one turn of a running level (the controller's queue)
+                BoardController state = dungameView.controller;
+                if (!state.paused && !state.ended && BoardState.instance.activeDialog != null) {
+                    state.processTurn();
                 }
                 return;
             }
@@ -115,27 +119,29 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
 
             case 5:
-                if (dungameView.gameScreen.isTooSoon(dungameView, true)) {
-                    PageDungeon.showLegend(dungameView.activity);
+                if (dungameView.guildScreen.isTooSoon(dungameView, true)) {
+                    PageDungeon.showLegend((CloudSyncActivity) dungameView.activity);
                 }
                 return;
 
             case 6:
-                if (dungameView.gameScreen.isTooSoon(dungameView, true)) {
-                    new ComponentHolder().showSkillsDialog(dungameView.activity, dungameView.gameState.level.group, dungameView.gameScreen, false, null);
+                if (dungameView.guildScreen.isTooSoon(dungameView, true)) {
+                    new ComponentHolder().showSkillsDialog((CloudSyncActivity) dungameView.activity, dungameView.controller.game.group, dungameView.guildScreen, false, null);
                 }
                 return;
 
             case 7: {
                 BaseLevel level1;
-                if (dungameView.gameScreen.isTooSoon(dungameView, true)) {
-                    level1 = dungameView.gameState.level;
-                    boolean showPicker = level1.config.showPicker;
-                    GameActivity activity = dungameView.activity;
+                if (dungameView.guildScreen.isTooSoon(dungameView, true)) {
+                    level1 = dungameView.controller.game;
+                    // the level's bestiary (no level here offers the hero picker instead)
+                    boolean showPicker = false;
+                    BaseActivity activity = dungameView.activity;
                     if (showPicker) {
-                        new PickerHolder().show(dungameView.gameScreen, activity);
+                        ActionClickListener6 picker = new ActionClickListener6(0, dungameView.guildScreen);
+                        picker.onClick(dungameView);
                     } else {
-                        BestiaryDialogs.showBestiaryDialog(activity, dungameView.spriteRegistry, level1.level);
+                        BestiaryDialogs.showBestiaryDialog(activity, null, level1.levelId);
                     }
                 }
                 return;
@@ -143,7 +149,7 @@ public final class ClickHandler implements View.OnClickListener {
 
             default:
                 if (dungameView.leaveDialog != null) {
-                    GuildScreen screen = dungameView.gameScreen;
+                    GuildScreen screen = dungameView.guildScreen;
                     if (screen == null || screen.isTooSoon(dungameView, true)) {
                         dungameView.leaveDialog.dismiss();
                     }

@@ -76,14 +76,14 @@ public final class ClickHandler3 implements View.OnClickListener {
                             if ((  (boardState.activeExpedition == null ? 0 : boardState.expeditionIndex & 7)) >= 3 || !boardState.canSpeedUp()) {
                                 break;
                             }
-                            OrderListItem orderListItem = boardState.activeExpedition;
-                            PairList pairList = orderListItem.items2[orderListItem.stageIndex];
+                            ItemType orderListItem = boardState.activeExpedition;
+                            PairTable pairList = orderListItem.items2[orderListItem.stageIndex];
                             // Example: satiety 5 adds 5000. With stage distance 4 the threshold is
                             // 4000, so the stage advances and the cursor resets to 0, dropping the
                             // extra 1000.
                             orderListItem.cursor += ((Item2) BoardState.activeItemsById.get(46)).satiety * 1000;
-                            if (boardState.activeExpedition.cursor >= 1000 * pairList.distance) {
-                                OrderListItem orderListItem2 = boardState.activeExpedition;
+                            if (boardState.activeExpedition.cursor >= 1000 * pairList.goal) {
+                                ItemType orderListItem2 = boardState.activeExpedition;
                                 orderListItem2.stageIndex++;
                                 boardState.activeExpedition.cursor = 0;
                             }
@@ -91,12 +91,13 @@ public final class ClickHandler3 implements View.OnClickListener {
                             // of three keeps it from carrying into bit 3.
                             boardState.expeditionIndex = (boardState.activeExpedition == null ? 0 : boardState.expeditionIndex & 7) + 1 | (boardState.expeditionIndex & 0xFFFFFFF8);
                         } else if (itemId == 47) {
-                            if (!boardState.classList()) {
+                            // the emerald key (0x100) is used once per expedition
+                            if ((boardState.expeditionIndex & 0x100) == 0) {
                                 // Only the first buffer with minValue 1 is examined. Its slot is
                                 // filled only while still 0, from the top byte of expeditionIndex,
                                 // or from a picked slot if that byte is 0.
                                 for (int n3 = 0, n4 = 0; ; ++n3) {
-                                    final OrderListItem orderListItem4 = boardState.activeExpedition;
+                                    final ItemType orderListItem4 = boardState.activeExpedition;
                                     WeightedTable weightedTable;
                                     if (n3 >= orderListItem4.buffers.length) {
                                         break;
@@ -138,18 +139,18 @@ public final class ClickHandler3 implements View.OnClickListener {
                         final int itemId2 = itemEntry.item.itemId;
                         if (itemId2 == 46) {
                             expedition.textResId = R.string.haruka_that_way_will_go_faster;
-                            expedition.refreshMap();
+                            expedition.updateMap();
                         } else if (itemId2 == 47) {
                             expedition.textResId = R.string.haruka_feel_right_track;
-                            expedition.refreshMap();
+                            expedition.updateMap();
                         } else if (itemId2 == 272) {
                             expedition.textResId = R.string.we_take_as_much_as_we_can;
-                            expedition.refreshMap();
+                            expedition.updateMap();
                         }
                         expedition.refreshBuffs();
                         expedition.inventoryAdapter.notifyDataSetChanged();
                         expedition.scrollView.smoothScrollTo(0, 0);
-                        expedition.controller.playSound(R.raw.fireball_short, true);
+                        expedition.screen.playSound(R.raw.fireball_short, true);
                         break;
                     }
                 }

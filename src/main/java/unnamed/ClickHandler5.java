@@ -33,7 +33,7 @@ public final class ClickHandler5 implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         switch (kind) {
             case 2:
-                ((DialogDismissListener) owner).host.host.exitPuzzle(false);
+                ((DialogDismissListener) owner).host.game.exitPuzzle(false);
                 break;
             case 3: {
                 ViewTreeObserver observer = (ViewTreeObserver) owner;

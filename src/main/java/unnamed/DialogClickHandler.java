@@ -50,7 +50,8 @@ public final class DialogClickHandler implements View.OnClickListener {
                 if (this.flag) {
                     // Save the current palette to the numbered slot file
                     int intValue = ((Integer) tag).intValue();
-                    File externalFilesDirOrNull = GA.getExternalFilesDirOrNull(true);
+                    // the palette slots' folder (GA.getPaletteFile, where GA.loadPalette reads them)
+                    File externalFilesDirOrNull = gameActivity.getPaletteFile(true);
                     if (externalFilesDirOrNull == null) {
                         return;
                     }
@@ -72,7 +73,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                         Collections.sort(arrayList, new ComparatorByKind(5));
                         dataOutputStream.writeInt(length);
                         for (int i4 = 0; i4 < length; i4++) {
-                            dataOutputStream.writeInt(grid2.colors[((PaletteColorSlot) arrayList.get(i4)).color]);
+                            dataOutputStream.writeInt(grid2.colors[((PaletteColorSlot) arrayList.get(i4)).index]);
                         }
                         dataOutputStream.writeInt(0);
                         dataOutputStream.flush();
@@ -108,18 +109,20 @@ public final class DialogClickHandler implements View.OnClickListener {
                     }
                     Grid grid = gameActivity.gameState2;
                     if (grid.colored && iArr.length != 0) {
-                        if (grid.applyColors(i, gameActivity.useBackground, iArr)) {
-                            gameActivity.rebuildBoard(false, true);
-                            gameActivity.refreshPalette();
+                        // with a background picture the background colour (entry 0) stays
+                        boolean useBackground = gameActivity.backgroundBitmap != null;
+                        if (grid.applyColors(i, useBackground, iArr)) {
+                            gameActivity.rebuildPalette(false, true);
+                            gameActivity.refreshColorFilters();
                         } else {
-                            gameActivity.redrawBoard();
-                            if (gameActivity.useBackground) {
-                                gameActivity.updatePreview();
-                                gameActivity.updateThumbnail();
+                            gameActivity.refreshColorFilters();
+                            if (useBackground) {
+                                gameActivity.reloadBackground();
+                                gameActivity.updateOverlay();
                             }
                         }
                         gameActivity.pushHistory(false, false);
-                        gameActivity.updateColorButtons();
+                        gameActivity.updateEraseIcon();
                     }
                 }
                 this.dialog.dismiss();

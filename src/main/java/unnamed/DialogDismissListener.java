@@ -15,10 +15,11 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     public final View anchorView;
     public final Dialog2 pendingAd;
-    public final AdState pendingAdState;
+    /** The mosaic world of the loot (GuildLootDialog.show's world info). */
+    public final GuildWorldInfo pendingAdState;
     public final MenuBuilder adContext;
 
-    public DialogDismissListener(ActionTask task, DialogLayoutListener listener, View view, Dialog2 dialog, AdState state, MenuBuilder builder) {
+    public DialogDismissListener(ActionTask task, ViewTreeObserver.OnGlobalLayoutListener listener, View view, Dialog2 dialog, GuildWorldInfo state, MenuBuilder builder) {
         this.host = task;
         this.owner = task;
         this.layoutListener = listener;
@@ -32,7 +33,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialog) {
         Achievement[] achievements;
         int i;
-        GA host = this.host.host;
+        GA host = this.host.game;
         ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = this.layoutListener;
         if (onGlobalLayoutListener != null) {
             View view = this.anchorView;
@@ -41,11 +42,11 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             }
         }
         UApp.instance.currentDialog = null;
-        AdState adState = null;
+        GuildWorldInfo adState = null;
         Dialog2 dialog2 = this.pendingAd;
         if (dialog2 != null && BoardState.instance.dirty5) {
             UApp uApp = UApp.instance;
-            Dialog2 mobileAdsInterstitialAd = uApp.pendingAd;
+            Dialog2 mobileAdsInterstitialAd = (Dialog2) uApp.pendingAd;
             if (mobileAdsInterstitialAd != null) {
                 adState = uApp.pendingAdState;
                 uApp.pendingAdState = null;
@@ -66,7 +67,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 achievements = Achievements.achievements;
                 Achievement achievement = achievements[i];
                 if (achievementBits.isSet(achievement.index)) {
-                    Achievements.showUnlockToast(achievement, (Context) menuBuilder.context);
+                    Achievements.showUnlockToast(achievement, (Context) menuBuilder.host);
                 }
             }
             return;

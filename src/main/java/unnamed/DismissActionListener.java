@@ -134,11 +134,11 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
             }
             case 12: {
                 BuildingDialog buildingDialog = (BuildingDialog)target;
-                buildingDialog.activity.getHandler()
+                buildingDialog.act.getHandler()
                         .removeCallbacks(buildingDialog.refreshTask);
-                buildingDialog.activity.openDialogs
+                buildingDialog.act.listeners
                         .remove(buildingDialog);
-                buildingDialog.activity = null;
+                buildingDialog.act = null;
                 buildingDialog.dialog = null;
 
                 if (buildingDialog.onChangeListener != null)
@@ -184,8 +184,8 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
             case 19: {
                 Pages.PageCauldron cauldron = (Pages.PageCauldron)target;
                 if (!cauldron.isBusy()) {
-                    cauldron.refresh(false);
-                    cauldron.adapter.notifyDataSetChanged();
+                    cauldron.updateProgress(false);
+                    cauldron.inventoryAdapter.notifyDataSetChanged();
                     GuildScreen.levelUp(cauldron.activity,
                             new SwitchRunnable(25, this));
                 }

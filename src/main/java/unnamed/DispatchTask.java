@@ -60,9 +60,10 @@ public final class DispatchTask implements Runnable {
 
             case 1:
                 Toolbar toolbar = (Toolbar) this.extra;
-                kg0 kg0Var = (kg0) this.payload;
-                ArrayList arrayList = kg0Var.a;
-                GA gameActivity = kg0Var.n;
+                // the toolbar drag listener that posted this move: its registered items and activity
+                ToolbarDragListener kg0Var = (ToolbarDragListener) this.payload;
+                ArrayList arrayList = kg0Var.registeredItems;
+                GA gameActivity = kg0Var.activity;
                 ToolbarItem toolbarItem = (ToolbarItem) this.target;
 
                 if (toolbarItem.origItem != null && !toolbar.clones) {
@@ -159,16 +160,18 @@ public final class DispatchTask implements Runnable {
                 return;
 
             case 2:
-                InventoryPanel panel = ((ToolbarActionListener) this.payload).host;
-                panel.showItem((View) this.target, (AirshipRoute) this.extra, false);
+                // the building dialog's airship route row (ToolbarActionListener's owner)
+                BuildingDialog panel = ((ToolbarActionListener) this.payload).owner;
+                panel.bindAirRouteView((View) this.target, (AirshipRoute) this.extra, false);
                 BoardState boardState = BoardState.instance;
                 int i4 = this.requestCode;
-                if (!boardState.allies[23].isActive()) {
+                // the selection changes only while the airship (building 23) is idle
+                if (!boardState.allies[23].isBusy()) {
                     boardState.selectedIndex = i4;
-                    boardState.applySelection();
+                    boardState.validateAirship();
                 }
-                panel.refresh(true, true);
-                panel.inventoryAdapter.notifyDataSetChanged();
+                panel.refreshAirshipSlots(true, true);
+                panel.inv.notifyDataSetChanged();
                 Runnable runnable = panel.onChangeListener;
                 if (runnable != null) {
                     runnable.run();

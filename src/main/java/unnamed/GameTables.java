@@ -19,9 +19,40 @@ public final class GameTables {
         return door >= 19 && door < 22;
     }
 
-    /** The hero class skills (Perk) and the order the class page shows them in: no source table, none. */
-    public static final Perk[] perks = new Perk[0];
-    public static final int[] perkOrder = new int[0];
+    /**
+     * The hero's skills (Perk, by skill id = FamiliarGroup.attributes index) and the order the skills dialog shows
+     * them in. No source table: the skills the code reads get a name, three levels (FamiliarGroup.isComplete) of a
+     * skill point each, priced in coins; the ids no code reads are tied to no quest (unitId -1), so the dialog
+     * leaves them out.
+     */
+    public static final Perk[] perks = createPerks();
+    public static final int[] perkOrder = {0, 1, 2, 3, 4, 6, 7, 12, 14, 15, 16, 5, 8, 9, 10, 11, 13, 17, 18, 19};
+
+    private static Perk[] createPerks() {
+        int[][] named = {{0, R.string.perk_vitality, R.drawable.itm_hp_on}, {1, R.string.perk_strength, R.drawable.itm_damage},
+                {2, R.string.perk_defense, R.drawable.itm_defense}, {3, R.string.perk_agility, R.drawable.itm_kunai},
+                {4, R.string.perk_stamina, R.drawable.itm_mp_on}, {6, R.string.perk_carrying, 0},
+                {7, R.string.perk_perception, 0}, {12, R.string.perk_sight, 0}, {14, R.string.perk_trap_sense, 0},
+                {15, R.string.taming, R.drawable.itm_kitsune_mask3}, {16, R.string.perk_exploring, 0}};
+        Perk[] perks = new Perk[20];
+        for (int[] n : named) {
+            perks[n[0]] = new Perk(n[1], n[2]);
+        }
+        for (int id = 0; id < perks.length; id++) {
+            if (perks[id] == null) {
+                perks[id] = new Perk(R.string.skill, 0);
+                perks[id].unitId = -1;
+            }
+            perks[id].kind = id;
+            perks[id].levels = new LevelSet[3];
+            for (int k = 0; k < 3; k++) {
+                LevelSet level = perks[id].levels[k] = new LevelSet(k + 1, k + 1);
+                level.costs = new TextSpan[]{new ResourceAmount(BoardState.ITEM_COIN, 100 * (k + 1))};
+                level.requiredPoints = 1;
+            }
+        }
+        return perks;
+    }
 
     /** Tints of the four kitsune masks (items 235/236 draw 0-1 melee, 2-3 ranged); no source colours: plain ones. */
     public static final android.graphics.PorterDuffColorFilter[] filters = {
@@ -234,20 +265,32 @@ public final class GameTables {
         return d;
     }
 
+    /** What each of maxLevel levels costs: price coins (or another item) times the level; no guild level needed. */
+    private static WeightedTable[] levelCosts(int maxLevel, int itemId, int price) {
+        WeightedTable[] levels = new WeightedTable[maxLevel];
+        for (int k = 0; k < maxLevel; k++) {
+            levels[k] = new WeightedTable();
+            levels[k].entries = new TextSpan[]{new ResourceAmount(itemId, price * (k + 1))};
+        }
+        return levels;
+    }
+
     /** The guild skills, the classes and the projects. */
     static void createSkills(Booster[] skills, Booster[] classes, Booster[] projects) {
         int[] skillNames = {R.string.skl_trade, R.string.skl_building, R.string.skl_farming, R.string.skl_crafting,
                 R.string.skl_sailing, R.string.skl_leadership};
         for (int i = 0; i < skills.length; i++) {
             skills[i] = new Booster(i, skillNames[i % skillNames.length], 0, 5);
+            skills[i].requirements = levelCosts(5, BoardState.ITEM_COIN, 50);
         }
         int[] classNames = {R.string.cls_merchant, R.string.cls_builder, R.string.cls_explorer, R.string.cls_scholar};
         for (int i = 0; i < classes.length; i++) {
             classes[i] = new Booster(i, classNames[i], 0, 1);
-            classes[i].classIndex = i;
+            classes[i].requirements = levelCosts(1, BoardState.ITEM_COIN, 200);
         }
         for (int i = 0; i < projects.length; i++) {
             projects[i] = new Booster(i, R.string.project, 0, 10);
+            projects[i].slot = i;
         }
     }
 
@@ -310,8 +353,9 @@ public final class GameTables {
     public static final DungeonTheme defaultTheme = new DungeonTheme(0xFFC0B090, 0xFF101018, 0xFFFFE0A0);
     public static final DungeonTheme[] themes = {defaultTheme, defaultTheme,
             new DungeonTheme(0xFF90B0C0, 0xFF081018, 0xFFA0C0FF)};
-    public static final SizeSpec[] stages = {new SizeSpec(5, 0x10000, 0, true), new SizeSpec(10, 0x20000, 0, true),
-            new SizeSpec(15, 0x40000, 0, true)};
+    /** Dungeon stages: level (depth), flag bit (width), the pet rank its flag needs (x), enabled (height). */
+    public static final SizeSpec[] stages = {new SizeSpec(5, 0x10000, 1, true), new SizeSpec(10, 0x20000, 2, true),
+            new SizeSpec(15, 0x40000, 3, true)};
     public static final int[] kinds = {0, 0, 1};
     public static final int[] rotationAngles = {30, 60, 90};
     public static final int[] cardPoints = {12, 15, 18, 21};

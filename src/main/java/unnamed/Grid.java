@@ -23,6 +23,14 @@ import java.util.TreeMap;
  * With rotated set the board is shown turned by a quarter: view (x, y) is cell (y, height-1-x).
  */
 public final class Grid {
+    /** Puts a palette in (setPalette: keepIndex becomes the background, locked keeps the current one); true when the
+     * number of colours changed, so the palette bar must be rebuilt (DialogClickHandler 0). */
+    public boolean applyColors(int keepIndex, boolean locked, int[] newColors) {
+        boolean resized = newColors.length != colors.length;
+        setPalette(keepIndex, locked, newColors);
+        return resized;
+    }
+
     /** Palette of a new coloured puzzle; entry 0 is the background. */
     public static final int[] DEFAULT_COLORS = {-1, -16777216, -16776961, -16736001, -16719872, -8388353, -65536, -6144};
 

@@ -3,6 +3,11 @@ package unnamed;
 import java.util.ArrayList;
 
 public final class GridCell {
+    /** A dungeon location (BoardState.findByCode) is done; a location no table holds is not. */
+    public static boolean isDone(GridCell cell) {
+        return cell != null && cell.state > 0;
+    }
+
     public Object texture;
     public int state;
     public int x;

@@ -42,7 +42,7 @@ public final class GuildClickListener implements View.OnClickListener {
 
                 if (obj instanceof BuildingRef) {
                     BuildingRef pet = (BuildingRef) obj;
-                    GuildScreen.showNameDialog(owner.context, null, pet, new TaskRunnable2(6, this));
+                    GuildScreen.showNameDialog(owner.context, (FamiliarGroup) null, pet, new TaskRunnable2(6, this));
                 }
                 break;
             case 1:
@@ -57,8 +57,8 @@ public final class GuildClickListener implements View.OnClickListener {
                     TaskRunnable2 onSold = new TaskRunnable2(3, this);
                     BoardState bs = BoardState.instance;
                     if (bs.canSell(pet2, true)) {
-                        int price = BoardState.getSellPrice(pet2);
-                        ItemType currency = (ItemType) BoardState.itemTypes.get(1);
+                        int price = BoardState.levelCost(pet2);
+                        Item2 currency = (Item2) BoardState.itemsById.get(1);
                         boolean noSpace = bs.getFreeSpace(1) / price <= 0;
                         Dialog dialog = new Dialog(activity);
                         CustomDialog.setupWindow(dialog, true, true);
@@ -66,7 +66,7 @@ public final class GuildClickListener implements View.OnClickListener {
                                 .inflate(R.layout.guild_dlg_buy2, null);
                         UApp.applyStyle(root, false);
                         BaseActivity.enableSoundFxReqByPref(root);
-                        GuildViews.applyTextStyle(root, true);
+                        UApp.configureView(root, true);
                         ((TextView) root.findViewById(R.id.tvName)).setVisibility(View.GONE);
                         ((TextView) root.findViewById(R.id.tvDesc)).setVisibility(View.GONE);
                         TextView btnOk = (TextView) root.findViewById(R.id.btnOk);
@@ -77,11 +77,11 @@ public final class GuildClickListener implements View.OnClickListener {
                         ((TextView) root.findViewById(R.id.tvCount)).setVisibility(View.GONE);
                         ToolbarItem item = (ToolbarItem) root.findViewById(R.id.itm);
                         TextView tvPrice = (TextView) root.findViewById(R.id.tvPrice);
-                        tvPrice.setCompoundDrawablesWithIntrinsicBounds(currency.iconRes, 0, 0, 0);
+                        tvPrice.setCompoundDrawablesWithIntrinsicBounds(currency.sortOrder, 0, 0, 0);
                         tvPrice.setText(String.valueOf(price));
-                        item.setPadding((int) (g.scale * 1.0F));
-                        item.setImageBitmap(DungameView.sharedBitmapCache.get(pet2.appearance.spriteId, null));
-                        PageDungeon.setupPetItem(item, pet2);
+                        item.setPadding((int) (g.density * 1.0F));
+                        item.setImageBitmap(DungameView.sharedBitmapCache.get(pet2.activeTemplate.spriteId, null));
+                        PageDungeon.setPetRankIcon(item, pet2);
                         item.setClickable(false);
                         TextView tvNoSpace = (TextView) root.findViewById(R.id.tvNoSpace);
                         tvNoSpace.setVisibility(noSpace ? View.VISIBLE : View.GONE);
@@ -96,9 +96,9 @@ public final class GuildClickListener implements View.OnClickListener {
                         } else {
                             btnOk.setEnabled(false);
                         }
-                        btnCancel.setOnClickListener(new DialogDismissClickListener(dialog, 6));
-                        UApp.instance.onDialogShown(activity);
-                        dialog.setOnDismissListener(new SoundDismissListener(0));
+                        btnCancel.setOnClickListener(new DismissListener2(dialog, 6));
+                        UApp.instance.onDialogOpened(activity);
+                        dialog.setOnDismissListener(new DismissHandler(2));
                         dialog.setContentView(root);
                         dialog.show();
                     }
@@ -126,7 +126,7 @@ public final class GuildClickListener implements View.OnClickListener {
                     GuildScreen screen = owner.drawHelper;
                     BuildingRef selected = owner.selectedPet;
                     TaskRunnable2 onMorphed = new TaskRunnable2(4, this);
-                    PorterDuffColorFilter filter = GuildColors.disabledFilter;
+                    PorterDuffColorFilter filter = BestiaryDialogs.colorFilter;
                     if (BoardState.instance.activeDialog == null) {
                         Dialog dialog = new Dialog(activity);
                         CustomDialog.setupWindow(dialog, true, true);
@@ -139,27 +139,27 @@ public final class GuildClickListener implements View.OnClickListener {
                         CorrectListView listView = (CorrectListView) layout.findViewById(R.id.list);
 
                         //preview of the morph result
-                        BuildingRef result = new BuildingRef(selected.source.id, selected.level, selected.grade);
-                        result.appearance = pet.appearance;
-                        Stats from = selected.baseStats;
-                        Stats to = result.baseStats;
-                        to.health = from.health;
-                        to.attack = from.attack;
+                        BuildingRef result = new BuildingRef(selected.template.kind, selected.id, selected.rank);
+                        result.activeTemplate = pet.activeTemplate;
+                        Stats from = selected.stats;
+                        Stats to = result.stats;
+                        to.hp = from.hp;
+                        to.damage = from.damage;
                         to.defense = from.defense;
                         to.speed = from.speed;
                         to.luck = from.luck;
                         from = selected.derivedStats;
                         to = result.derivedStats;
-                        to.health = from.health;
-                        to.attack = from.attack;
+                        to.hp = from.hp;
+                        to.damage = from.damage;
                         to.defense = from.defense;
                         to.speed = from.speed;
                         to.luck = from.luck;
-                        result.experience = selected.experience;
-                        result.points = selected.points;
-                        result.setProgress(selected.progress.getValue());
+                        result.level = selected.level;
+                        result.flags = selected.flags;
+                        result.pool.setEncoded(selected.pool.getDecoded());
                         result.timer = selected.timer;
-                        result.buffItem = selected.buffItem;
+                        result.effect = selected.effect;
                         result.name = (Utils.isEmpty(selected.name) && !Utils.isEmpty(pet.name) ? pet : selected).name;
                         ArrayList pets = new ArrayList<>();
                         pets.add(result);
@@ -170,26 +170,26 @@ public final class GuildClickListener implements View.OnClickListener {
                         layout.findViewById(R.id.morphHolderBottom).setVisibility(View.VISIBLE);
                         ToolbarItem morphFrom = (ToolbarItem) layout.findViewById(R.id.petMorphA);
                         ToolbarItem morphTo = (ToolbarItem) layout.findViewById(R.id.petMorphB);
-                        int padding = (int) (screen.scale * 3.0F);
+                        int padding = (int) (screen.density * 3.0F);
                         morphFrom.setPadding(padding);
                         morphTo.setPadding(padding);
                         morphFrom.setClickable(false);
                         morphTo.setClickable(false);
                         BitmapCache cache = DungameView.sharedBitmapCache;
-                        morphFrom.setImageBitmap(cache.get(selected.appearance.spriteId, owner.spriteLoader));
-                        morphTo.setImageBitmap(cache.get(pet.appearance.spriteId, owner.spriteLoader));
+                        morphFrom.setImageBitmap(cache.get(selected.activeTemplate.spriteId, null));
+                        morphTo.setImageBitmap(cache.get(pet.activeTemplate.spriteId, null));
 
                         ViewGroup costHolder = (ViewGroup) layout.findViewById(R.id.costHolder);
                         CostClickListener costClick = new CostClickListener(activity, layout, 0);
-                        for (MorphCost cost : BoardState.morphCosts) {
+                        for (ResourceAmount cost : BoardState.morphCosts) {
                             int have = BoardState.instance.inventory.count(cost.itemId);
-                            boolean enough = have >= cost.getAmount();
-                            ItemType type = (ItemType) BoardState.itemTypes.get(cost.itemId);
-                            int amount = cost.getAmount();
+                            boolean enough = have >= cost.getCount();
+                            Item2 type = (Item2) BoardState.itemsById.get(cost.itemId);
+                            int amount = cost.getCount();
                             if (enough) {
                                 have = -1;
                             }
-                            View costView = GuildScreen.addCostView(activity, inflater, costHolder, type.iconRes, amount,
+                            View costView = GuildScreen.addCostView(activity, inflater, costHolder, type.sortOrder, amount,
                                     have, false, !enough);
                             costView.setTag(type);
                             costView.setOnClickListener(costClick);
@@ -198,7 +198,7 @@ public final class GuildClickListener implements View.OnClickListener {
                         View btnMorph = layout.findViewById(R.id.btnMorph);
                         if (BoardState.instance.canMorph(selected, pet, true)) {
                             screen.loadSound(R.raw.cauldron, false);
-                            btnMorph.setOnClickListener(new MorphClickListener(dialog, selected, pet, screen, onMorphed, 0));
+                            btnMorph.setOnClickListener(new MultiClickListener(dialog, selected, pet, screen, onMorphed, 0));
                         } else {
                             btnMorph.setEnabled(false);
                         }
@@ -215,15 +215,15 @@ public final class GuildClickListener implements View.OnClickListener {
                     BuildingRef pet = (BuildingRef) obj;
                     BaseActivity activity = owner.context;
                     BoardState bs = BoardState.instance;
-                    Expedition expedition = bs.activeDialog;
+                    BaseLevel expedition = bs.activeDialog;
                     boolean inExpedition = expedition != null;
-                    Inventory inv = inExpedition ? expedition.party.inventory : bs.inventory;
+                    Inventory inv = inExpedition ? expedition.player.items : bs.inventory;
 
                     ArrayList entries = (ArrayList) inv.entries;
                     int size = entries.size();
                     boolean hasFood = false;
                     for (int n = 0; n < size; n++) {
-                        if (Utils.inRange(((InventoryEntry) entries.get(n)).type.category, 28, 30)) {
+                        if (Utils.inRange(((ItemEntry) entries.get(n)).item.category, 28, 30)) {
                             hasFood = true;
                             break;
                         }
@@ -255,16 +255,16 @@ public final class GuildClickListener implements View.OnClickListener {
                     if (showInfo) {
                         ProgrBarrel barrel = (ProgrBarrel) root.findViewById(R.id.progrBuff);
                         TextView tvTimeRemain = (TextView) root.findViewById(R.id.tvTimeRemain);
-                        ItemType buff = pet.buffItem;
+                        Item2 buff = pet.effect;
                         int timer = pet.timer;
-                        barrel.setProgress(buff.iconRes,
-                                timer > 0 ? Utils.clamp((float) timer / buff.value, 0.0F, 1.0F) : 0.0F);
+                        barrel.setResourceAndProgress(buff.sortOrder,
+                                timer > 0 ? Utils.clamp((float) timer / buff.satiety, 0.0F, 1.0F) : 0.0F);
                         SpannableStringBuilder sb = new SpannableStringBuilder();
                         sb.append(activity.getString(R.string.satiety) + UApp.separator(true));
                         SpanTextUtils.appendBoldText(sb, String.valueOf(pet.timer));
-                        if (BuildingRef.hasBuffEffect(pet.timer, pet.buffItem)) {
+                        if (BuildingRef.hasBuffEffect(pet.timer, pet.effect)) {
                             int start = sb.length();
-                            ItemType.appendDescription(pet.buffItem, activity, sb, (int) (24.0F * density),
+                            Item2.appendBonusLines(pet.effect, activity, sb, (int) (24.0F * density),
                                     (int) (2.0F * density));
                             sb.setSpan(new RelativeSizeSpan(0.85F), start, sb.length(), 33);
                         }
@@ -277,15 +277,15 @@ public final class GuildClickListener implements View.OnClickListener {
                         ArrayList items = (ArrayList) inv.entries;
                         int count = items.size();
                         for (int n = 0; n < count; n++) {
-                            InventoryEntry entry = (InventoryEntry) items.get(n);
-                            ItemType type = entry.type;
+                            ItemEntry entry = (ItemEntry) items.get(n);
+                            Item2 type = entry.item;
                             if (Utils.inRange(type.category, 28, 30)) {
                                 ToolbarItem item = new ToolbarItem(activity);
                                 item.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemHeight));
                                 GuildScreen.styleToolbarItem(activity, item, density, true, true, -1, false, false, false);
-                                item.setImageResource(type.iconRes);
-                                item.setLabel(1, String.valueOf(entry.getCount()));
-                                item.setLabel(0, "+" + String.valueOf(type.value));
+                                item.setImageResource(type.sortOrder);
+                                item.setBarText(1, String.valueOf(entry.getCount()));
+                                item.setBarText(0, "+" + String.valueOf(type.satiety));
                                 item.setTag(type);
                                 buffsHolder.addView(item);
                             }
@@ -297,12 +297,12 @@ public final class GuildClickListener implements View.OnClickListener {
                         BuffClickListener onBuff = new BuffClickListener(popup, pet, owner.actionListener, 8);
                         for (int n = 0; n < buffsHolder.getChildCount(); n++) {
                             View child = buffsHolder.getChildAt(n);
-                            if (child.getTag() instanceof ItemType) {
+                            if (child.getTag() instanceof Item2) {
                                 child.setOnClickListener(onBuff);
                             }
                         }
                     } else {
-                        root.setOnTouchListener(new PopupTouchListener(popup, 1));
+                        root.setOnTouchListener(new DismissTouchListener(popup, 1));
                     }
                     popup.setOnDismissListener(new PopupDismissListener(0, activity));
                 }
@@ -319,11 +319,11 @@ public final class GuildClickListener implements View.OnClickListener {
                             excludeInventory && !bs.activeDialog.isActive()) return;
 
                     final Inventory inv = excludeInventory ?
-                            bs.activeDialog.party.inventory : bs.inventory;
+                            bs.activeDialog.player.items : bs.inventory;
                     final boolean isLearn = inv.has(117);
 
-                    GuildScreen.showPetRankTip(owner.context, v, owner.container, (ItemType) BoardState.itemTypes.get(117),
-                            R.string.learn, isLearn, false, null, new ConfirmRunnable(this, inv, pet, 0));
+                    GuildScreen.showPetRankTip(owner.context, v, owner.container, (Item2) BoardState.itemsById.get(117),
+                            R.string.learn, isLearn, false, null, new DispatchRunnable2(this, inv, pet, 0));
                 }
                 break;
             case 6:
@@ -334,19 +334,19 @@ public final class GuildClickListener implements View.OnClickListener {
                     BoardState bs = BoardState.instance;
                     if (bs.activeDialog == null || !bs.isTileInView(pet) ||
                             !owner.excludeInventory || !bs.activeDialog.isActive() ||
-                            !bs.activeDialog.party.inventory.has(270)) return;
+                            !bs.activeDialog.player.items.has(270)) return;
 
-                    int idx = owner.familiarGroup.pets.indexOf(pet);
-                    final InventorySlot slot = bs.activeDialog.getState().slots[idx];
-                    if (slot == null || slot.occupant != null || pet.timer <= 0) return;
+                    int idx = owner.familiarGroup.companions.indexOf(pet);
+                    final InventorySlot slot = ((TileMap) bs.activeDialog).handSlots[idx];
+                    if (slot == null || slot.actor != null || pet.timer <= 0) return;
 
-                    int exp = slot.exp;
+                    int exp = slot.hp;
                     pet.updateDerived(true);
 
-                    if (exp > pet.derivedStats.health / 2 && slot.contents.getCount() != 0) return;
+                    if (exp > pet.derivedStats.hp / 2 && slot.count != 0) return;
 
-                    GuildScreen.showPetRankTip(owner.context, v, owner.container, (ItemType) BoardState.itemTypes.get(270),
-                            R.string.to_use, true, true, owner.familiarGroup, new ConfirmRunnable(this, slot, pet, 1));
+                    GuildScreen.showPetRankTip(owner.context, v, owner.container, (Item2) BoardState.itemsById.get(270),
+                            R.string.to_use, true, true, owner.familiarGroup, new DispatchRunnable2(this, slot, pet, 1));
                 }
                 break;
             case 0:
@@ -356,7 +356,7 @@ public final class GuildClickListener implements View.OnClickListener {
 
                 if (obj instanceof BuildingRef) {
                     BuildingRef pet = (BuildingRef) obj;
-                    final PetActionRunnable onOk = new PetActionRunnable(2, this, pet, false);
+                    final SequentialExecutorWorker onOk = new SequentialExecutorWorker(2, this, pet, false);
                     if (!UApp.instance.getPrefBool("HINT_FAMILIARS_SHOWN", false)) {
                         SpannableStringBuilder ss = new SpannableStringBuilder(owner.context.getString(R.string.familiars_hints_all));
                         SpanTextUtils.applyMarkup(owner.context, ss);

@@ -50,6 +50,9 @@ import java.util.ArrayList;
  * levelUp and open are the entries from the title screen and the library.
  */
 public final class GuildScreen implements InsetsListener {
+    /** The guild's taming rank (ActionClickListener6 0 shows it times 13). */
+    public float tamingLevel;
+
     /** The depository's view of an item (SequentialExecutorWorker 11): its tip with the depository's actions. */
     public void showDepositDialog(int itemId) {
         Item2 item = (Item2) BoardState.activeItemsById.get(itemId);
@@ -282,6 +285,11 @@ public final class GuildScreen implements InsetsListener {
     /** False while the screen is gone or the click comes too soon. */
     public boolean isInteractionAllowed(Dialog d, boolean remember) {
         return activity != null && dialog != null && isTooSoon(d, remember);
+    }
+
+    /** A page's dialog d was closed: true while the screen is still open (its follow-up may act). */
+    public boolean closeDialog(Dialog d, boolean closed) {
+        return activity != null && dialog != null && dialog.isShowing();
     }
 
     // ---------------------------------------------------------------- pages
@@ -1403,10 +1411,10 @@ public final class GuildScreen implements InsetsListener {
     }
 
     /** Tip of a pet's rank item with an action button (learn, use). */
-    public static void showPetRankTip(BaseActivity activity, View anchor, View container, ItemType item, int actionText,
+    public static void showPetRankTip(BaseActivity activity, View anchor, View container, Item2 item, int actionText,
                                       boolean enabled, boolean consume, FamiliarGroup group, Runnable action) {
         View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.guild_item_tip, null);
-        ((TextView) view.findViewById(R.id.tvName)).setText(item.describe(activity));
+        ((TextView) view.findViewById(R.id.tvName)).setText(item.buildName(activity, false, true));
         ((TextView) view.findViewById(R.id.tvDesc)).setVisibility(View.GONE);
         TextView button = (TextView) view.findViewById(R.id.btnAction);
         PopupWindow popup = showPopup(activity, anchor, container, true, view, null, 0);
@@ -1515,14 +1523,17 @@ public final class GuildScreen implements InsetsListener {
             }
         }
         card.setTag(quest);
-        // An open quest's card has the complete button (it works once the quest's conditions hold).
+        // An open quest's card has the complete button: a quest that asks for items shows them to hand over
+        // (ActionClickListener3 0); one without items is done once its conditions hold.
         View complete = card.findViewById(R.id.btnComplete);
         if (complete != null) {
             boolean open = clickable && !done && quest.isEnabled();
             complete.setVisibility(open ? View.VISIBLE : View.GONE);
-            if (open) {
+            if (open && quest.items != null) {
+                complete.setOnClickListener(new ActionClickListener3(screen, quest, card, activity, 0));
+            } else if (open) {
                 complete.setEnabled(quest.isSatisfied(0L));
-                complete.setOnClickListener(new QuestCompleteListener(screen, owner, quest));
+                complete.setOnClickListener(new QuestCompleteListener(screen, quest));
             }
         }
         parent.addView(card);

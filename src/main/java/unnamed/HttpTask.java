@@ -63,6 +63,23 @@ public final class HttpTask implements Runnable {
 
     public final int taskType;
 
+    /**
+     * Type 6, run by sendRequest. appId and url are asserted and holder must be non-null. A null
+     * content sends no body, and a null headers map adds no properties.
+     */
+    public HttpTask(ServiceHolder holder, String appId, URL url, byte[] content, Map<String, String> headers, LogCallback callback) {
+        this.taskType = 6;
+
+        Objects.requireNonNull(holder);
+        this.owner = holder;
+        Assert2.that(appId);
+        Assert2.notNull(url);
+        this.target = url;
+        this.body = content;
+        this.listener = callback;
+        this.appId = appId;
+        this.headers = headers;
+    }
 
     /**
      * General form used by the other task types. Arguments are stored as-is, and their meaning
@@ -78,6 +95,22 @@ public final class HttpTask implements Runnable {
         this.owner = owner;
     }
 
+    /**
+     * Used for type 7, which run() handles in its default branch. owner must be non-null. The URL
+     * is stored as given.
+     */
+    public HttpTask(ServiceOwner owner, String appId, URL url, byte[] content, HashMap<String, String> headers, ResponseCallback callback) {
+        this.taskType = 7;
+
+        Objects.requireNonNull(owner);
+        this.owner = owner;
+        Assert2.that(appId);
+        this.target = url;
+        this.body = content;
+        this.listener = callback;
+        this.appId = appId;
+        this.headers = headers;
+    }
 
     public HttpTask(GA activity, DiagonalLine hLine, TextView hText, DiagonalLine vLine, TextView vText, View tut) {
         this.taskType = 0;
@@ -99,7 +132,150 @@ public final class HttpTask implements Runnable {
         this.headers = sbi3;
     }
 
+    private final void sendRequest() {
+        LogCallback callback = (LogCallback) this.listener;
+        String appId = (String) this.appId;
+        ServiceHolder holder = (ServiceHolder) this.owner;
+        AppServices services = (AppServices) holder.services;
+        EventQueue eventQueue = services.queue;
+        // prepare is called on the queue before any network work, and before the result is posted
+        // to the same queue at the end.
+        AppServices.ensureReady(eventQueue);
+        eventQueue.prepare();
 
+        HttpURLConnection connection = null;
+        OutputStream outputStream = null;
+        Map<String, List<String>> headerFields = null;
+        int responseCode = 0;
+        byte[] response;
+        try {
+            URLConnection urlConnection = ((URL) this.target).openConnection();
+            if (!(urlConnection instanceof HttpURLConnection)) {
+                throw new IOException("Failed to obtain HTTP connection");
+            }
+            HttpURLConnection opened = (HttpURLConnection) urlConnection;
+            // setDefaultUseCaches changes the default for URLConnections created afterwards in
+            // this process, not only this connection.
+            opened.setDefaultUseCaches(false);
+            ConfigHolder config = services.config;
+            // 60 s to connect, 61 s per read.
+            opened.setConnectTimeout(60000);
+            opened.setReadTimeout(61000);
+            // Redirects are not followed, so a 3xx comes back as the response code with its
+            // headers, and the body is not re-sent to another location.
+            opened.setInstanceFollowRedirects(false);
+            opened.setDoInput(true);
+            connection = opened;
+
+            Map headers = (Map) this.headers;
+            if (headers != null) {
+                for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
+                    connection.addRequestProperty((String) entry.getKey(), (String) entry.getValue());
+                }
+            }
+
+            byte[] content = (byte[]) this.body;
+            if (content != null) {
+                Compressor compressor = holder.engine.compressor;
+                Guard.require(compressor);
+                byte[] compressed = compressor.compress(content);
+                AppLogger logger = services.logger;
+                AppServices.ensureReady(logger);
+                int length = compressed.length;
+                logger.sizeStats.record(length, "Uploading data. size");
+                connection.setDoOutput(true);
+                // The header tells the server the body is gzip-encoded. It must match what the
+                // compressor produces.
+                connection.addRequestProperty("Content-Encoding", "gzip");
+                // Fixed-length streaming needs the exact byte count in advance, so the length of
+                // the compressed array is used, not the original content. Writing more or fewer
+                // bytes than this makes the request fail.
+                connection.setFixedLengthStreamingMode(length);
+                connection.connect();
+                outputStream = connection.getOutputStream();
+                outputStream.write(compressed);
+                outputStream.close();
+                // Cleared after closing so the catch blocks below do not close the stream a second
+                // time.
+                outputStream = null;
+            }
+
+            // The status and headers are read before getInputStream. HttpURLConnection throws
+            // IOException from getInputStream for error statuses, so an HTTP error still reaches
+            // the result with its code and headers, and with a null body.
+            responseCode = connection.getResponseCode();
+            headerFields = connection.getHeaderFields();
+            InputStream inputStream = null;
+            try {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                inputStream = connection.getInputStream();
+                byte[] bytes = new byte[1024];
+                while (true) {
+                    int next = inputStream.read(bytes);
+                    // read returns -1 at end of stream. With a non-empty buffer it does not return
+                    // 0, so this ends the loop only at end of stream.
+                    if (next <= 0) {
+                        break;
+                    }
+                    bos.write(bytes, 0, next);
+                }
+                response = bos.toByteArray();
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+        } catch (IOException exception) {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException closeError) {
+                    AppLogger logger = services.logger;
+                    AppServices.ensureReady(logger);
+                    logger.sink.error(AppLogger.maskId(appId), closeError, "Error closing HTTP compressed POST connection output stream. appId");
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+            EventQueue resultQueue = services.queue;
+            AppServices.ensureReady(resultQueue);
+            resultQueue.post(new HttpResult(appId, callback, responseCode, exception, null, headerFields));
+            return;
+        } catch (Throwable throwable) {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException closeError) {
+                    AppLogger logger = services.logger;
+                    AppServices.ensureReady(logger);
+                    logger.sink.error(AppLogger.maskId(appId), closeError, "Error closing HTTP compressed POST connection output stream. appId");
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+            EventQueue resultQueue = services.queue;
+            AppServices.ensureReady(resultQueue);
+            resultQueue.post(new HttpResult(appId, callback, responseCode, null, null, headerFields));
+            throw throwable;
+        }
+
+        connection.disconnect();
+        EventQueue resultQueue = services.queue;
+        AppServices.ensureReady(resultQueue);
+        resultQueue.post(new HttpResult(appId, callback, responseCode, null, response, headerFields));
+    }
+
+    /**
+     * Wraps the outcome in a DispatchTask and posts it to the owner's event queue. owner must be a
+     * ServiceOwner, as set by the type 7 constructor.
+     */
+    public void deliverResult(int responseCode, IOException error, byte[] data, Map headerFields) {
+        EventQueue queue = ((AppServices) ((ServiceOwner) this.owner).services).queue;
+        AppServices.ensureReady(queue);
+        queue.post(new DispatchTask(this, responseCode, error, data, headerFields));
+    }
 
     @Override
     public final void run() {
@@ -473,6 +649,165 @@ public final class HttpTask implements Runnable {
                     MathUtil2.addParam("code", code, params);
                     HermeticOverrides.sendRequest(publishState, UApp.baseUrl, params, null, null, true, 0, true, true);
                 }
+                break;
+            }
+            case 4: {
+                // Here body is the Activity, listener and appId are the two strings, headers is
+                // the Fallback and owner the params map. Case 5 uses a different mapping.
+                HsdpForwardingCallback callback = (HsdpForwardingCallback) this.target;
+                callback.session.forward(
+                        (Activity) this.body,
+                        (String) this.listener,
+                        (String) this.appId,
+                        (Fallback) this.headers,
+                        (Map) this.owner,
+                        false);
+                break;
+            }
+            case 5: {
+                // The field roles here differ from case 4. body is the Fallback, listener the
+                // Activity, appId the method, headers the URL and owner the params. The session is
+                // cleared first, and it is forwarded again only when a Fallback was supplied.
+                HsdpForwardingCallback forwardingCallback = (HsdpForwardingCallback) this.target;
+                HsdpSessionClient hsdpSession = forwardingCallback.session;
+                hsdpSession.clear();
+
+                Fallback fallback = (Fallback) this.body;
+                if (fallback != null) {
+                    Map params = (Map) this.owner;
+                    String url = (String) this.headers;
+                    String method = (String) this.appId;
+                    Activity activity2 = (Activity) this.listener;
+                    hsdpSession.forward(activity2, method, url, fallback, params, false);
+                }
+                break;
+            }
+            case 6:
+                this.sendRequest();
+                break;
+            default: {
+                final String appId = (String) this.appId;
+                ServiceOwner serviceOwner = (ServiceOwner) this.owner;
+                AppServices services = (AppServices) serviceOwner.services;
+                EventQueue queue = services.queue;
+                AppServices.ensureReady(queue);
+                queue.prepare();
+
+                OutputStream outputStream = null;
+                Map<String, List<String>> headerFields = null;
+                int responseCode = 0;
+                HttpURLConnection con = null;
+                byte[] response;
+                try {
+                    URLConnection urlConnection = ((URL) this.target).openConnection();
+                    if (!(urlConnection instanceof HttpURLConnection)) {
+                        throw new IOException("Failed to obtain HTTP connection");
+                    }
+                    HttpURLConnection opened = (HttpURLConnection) urlConnection;
+                    opened.setDefaultUseCaches(false);
+                    ConfigHolder config = services.config;
+                    opened.setConnectTimeout(60000);
+                    opened.setReadTimeout(61000);
+                    opened.setInstanceFollowRedirects(false);
+                    opened.setDoInput(true);
+                    con = opened;
+
+                    Map headers = (Map) this.headers;
+                    if (headers != null) {
+                        for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
+                            con.addRequestProperty((String) entry.getKey(), (String) entry.getValue());
+                        }
+                    }
+
+                    byte[] content = (byte[]) this.body;
+                    if (content != null) {
+                        byte[] data;
+                        try {
+                            ByteArrayOutputStream bufferedOutputStream = new ByteArrayOutputStream();
+                            OutputStream gzs = new GZIPOutputStream(bufferedOutputStream);
+                            gzs.write(content);
+                            // The GZIP trailer is written on close, so the stream must be closed
+                            // before toByteArray. Otherwise the upload would be truncated. A gzip
+                            // failure is logged, then propagates as an IOException and is reported
+                            // through deliverResult.
+                            gzs.close();
+                            bufferedOutputStream.close();
+                            data = bufferedOutputStream.toByteArray();
+                        } catch (IOException gzipError) {
+                            AppLogger logger = services.logger;
+                            AppServices.ensureReady(logger);
+                            logger.sink.warn(gzipError, "Failed to gzip post request content");
+                            throw gzipError;
+                        }
+
+                        AppLogger logger = services.logger;
+                        AppServices.ensureReady(logger);
+                        int length = data.length;
+                        logger.sizeStats.record(length, "Uploading data. size");
+                        con.setDoOutput(true);
+                        con.addRequestProperty("Content-Encoding", "gzip");
+                        con.setFixedLengthStreamingMode(length);
+                        con.connect();
+                        outputStream = con.getOutputStream();
+                        outputStream.write(data);
+                        outputStream.close();
+                        outputStream = null;
+                    }
+
+                    responseCode = con.getResponseCode();
+                    headerFields = con.getHeaderFields();
+                    InputStream inputStream = null;
+                    try {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        inputStream = con.getInputStream();
+                        byte[] bytes = new byte[1024];
+                        while (true) {
+                            int next = inputStream.read(bytes);
+                            if (next <= 0) {
+                                break;
+                            }
+                            bos.write(bytes, 0, next);
+                        }
+                        response = bos.toByteArray();
+                    } finally {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    }
+                } catch (IOException exception) {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException closeError) {
+                            AppLogger logger = services.logger;
+                            AppServices.ensureReady(logger);
+                            logger.sink.error(AppLogger.maskId(appId), closeError, "Error closing HTTP compressed POST connection output stream. appId");
+                        }
+                    }
+                    if (con != null) {
+                        con.disconnect();
+                    }
+                    this.deliverResult(responseCode, exception, null, headerFields);
+                    return;
+                } catch (Throwable throwable) {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException closeError) {
+                            AppLogger logger = services.logger;
+                            AppServices.ensureReady(logger);
+                            logger.sink.error(AppLogger.maskId(appId), closeError, "Error closing HTTP compressed POST connection output stream. appId");
+                        }
+                    }
+                    if (con != null) {
+                        con.disconnect();
+                    }
+                    this.deliverResult(responseCode, null, null, headerFields);
+                    throw throwable;
+                }
+
+                con.disconnect();
+                this.deliverResult(responseCode, null, response, headerFields);
                 break;
             }
         }

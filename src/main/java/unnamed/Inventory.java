@@ -102,13 +102,9 @@ public class Inventory {
         return entry;
     }
 
-    /** Adds amount and says whether anything was added. */
+    /** Takes amount when that many are there (the cauldron's and the donation's payment); says whether it did. */
     public final boolean set(int itemId, int amount) {
-        if (amount <= 0) {
-            return false;
-        }
-        add(itemId, amount);
-        return true;
+        return tryConsume(itemId, amount);
     }
 
     /** Removes up to amount; returns how many were removed. */

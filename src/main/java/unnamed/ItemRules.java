@@ -8,6 +8,9 @@ package unnamed;
  * carries (a draw mode or tool).
  */
 public final class ItemRules {
+    /** The item is left out of the game screen's editable items (DispatchTask 1). */
+    public boolean hidden;
+
     public final int id;
     public final int homeId;
     public final int scope;

@@ -8,7 +8,7 @@ import com.mimeno.jcross.UApp;
  * Failure reporting: the static checks throw, report() logs. An instance is the listener that
  * logs a failed consent information update.
  */
-public final class Logger3 implements ConsentInformation.OnConsentInfoUpdateFailureListener {
+public final class Logger3 extends AppLogger implements ConsentInformation.OnConsentInfoUpdateFailureListener {
     public final int kind;
 
     public Logger3(int kind) {

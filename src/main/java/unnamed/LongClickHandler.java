@@ -3,6 +3,7 @@ package unnamed;
 import android.view.View;
 import android.view.ViewParent;
 
+import com.mimeno.jcross.GA;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.ToolbarItem;
 import com.mimeno.jcross.UApp;
@@ -29,7 +30,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
          case 1: {
             DungameView gameView = (DungameView)target;
             if (view instanceof ToolbarItem) {
-               if (gameView.game != null) {
+               if (gameView.controller != null) {
                   ToolbarItem item = (ToolbarItem)view;
                   gameView.selectItem(true, true, item.getUserInd(), item);
                   gameView.dragItem = item;
@@ -45,27 +46,29 @@ public final class LongClickHandler implements View.OnLongClickListener {
          }
          case 2: {
             PageDungeon page = (PageDungeon)target;
-            if (!page.isLocked() && page.popup == null) {
+            // an item of the page's inventory grid (its tag is the ItemEntry): its tip, unless a popup is open
+            if (!page.isBusy() && (page.activity.popupRef == null || page.activity.popupRef.get() == null)) {
                Object tag = view.getTag();
-               if (!(tag instanceof ItemTag)) {
+               if (!(tag instanceof ItemEntry)) {
                   return handled;
                }
-               DungeonItem item = ((ItemTag)tag).item;
-               page.showItemInfo(GameData.current.dungeonState(), item);
+               Item2 item = ((ItemEntry)tag).item;
+               GuildScreen.showItemTip(page.activity, page.screen, view, page.root, true, item, false, false, false, 2);
             }
             return true;
          }
          case 3: {
-            HostActivity activity = (HostActivity)target;
-            if (view instanceof ToolButton) {
-               ToolButton button = (ToolButton)view;
+            // the game screen's toolbar buttons: a long press shows the button's hint
+            GA activity = (GA)target;
+            if (view instanceof ToolbarItem) {
+               ToolbarItem button = (ToolbarItem)view;
                if (button.hintRes != 0) {
                   float density = activity.getResources().getDisplayMetrics().density;
                   int[] location = new int[2];
                   view.getLocationOnScreen(location);
                   int x = location[0] - (int)(50.0F * density);
-                  int y = (int)(5.0F * density + activity.topOffset);
-                  int shiftedY = HostActivity.isCompactLayout() ? y - (int)(density * 25.0F) : y;
+                  int y = (int)(5.0F * density + activity.topMargin);
+                  int shiftedY = activity.compactLayout ? y - (int)(density * 25.0F) : y;
                   // 51 is Gravity.TOP | Gravity.LEFT
                   UApp.showTooltip(activity, activity.getString(button.hintRes), false, 51, x, shiftedY);
                }
@@ -73,9 +76,10 @@ public final class LongClickHandler implements View.OnLongClickListener {
             return true;
          }
          default: {
-            ListPage page = (ListPage)target;
-            DialogBuilder builder = new DialogBuilder(page.activity);
-            builder.setMessage(UApp.formatText(page.context.getString(R.string.delete), false));
+            // the avatar of the account dialog (EmailSyncDialog): removing it is confirmed first
+            EmailSyncDialog page = (EmailSyncDialog)target;
+            CustomDialog builder = new CustomDialog(page.activity);
+            builder.setMessage(UApp.formatText(page.context2.getString(R.string.delete), false));
             builder.addButton(R.string.Cancel, null);
             builder.addButton(R.string.Ok, new DialogAction(1, this));
             builder.show(true);

@@ -9,6 +9,9 @@ import java.util.Comparator;
  * matches.
  */
 public class MenuBuilder extends UnlockContext {
+    /** The dungeon exit-point menu role (ActionClickListener 19): its item row. */
+    public Object pairs;
+
     /** The lifecycle role of this name (Play services' lifecycle fragment, DispatchRunnable2 21): the state reached and the saved state. */
     public int lifecycleState;
     public Object savedState;

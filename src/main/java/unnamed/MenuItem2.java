@@ -11,6 +11,8 @@ public abstract class MenuItem2 {
     public TextSpan[] hints;
     public int flags;
     public int descriptionRes;
+    /** An experiment's bonus (PaletteClickListener 1). */
+    public int bonus;
 
     public int getMinLevel() {
         return 0;

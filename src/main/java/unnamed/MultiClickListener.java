@@ -238,7 +238,7 @@ public final class MultiClickListener implements View.OnClickListener {
 							selected = true;
 						}
 					}
-					if(!selected && game.checksumHelper.size() == 0) {
+					if(!selected && game.progress.getValue() == 0) {
 						game.count = -1;
 					}
 				}

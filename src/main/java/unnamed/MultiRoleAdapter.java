@@ -379,7 +379,7 @@ public final class MultiRoleAdapter
      * 4 and the same field number. With protobuf tag encoding (field << 3 | type), field 5 gives
      * start tag 43 and end tag 44.
      */
-    public void writeGroup(int field, Object value, MessageSchema schema)
+    public void writeGroup(int field, Object value, MessageSchema schema) throws java.io.IOException
     {
         CodedOutput encoder = (CodedOutput) object;
         com.google.crypto.tink.shaded.protobuf.a message = (com.google.crypto.tink.shaded.protobuf.a) value;
@@ -393,7 +393,7 @@ public final class MultiRoleAdapter
     /**
      * Writes a length-delimited field (wire type 2): the tag, then the length, then the body.
      */
-    public void writeMessage(int field, Object value, MessageSchema schema)
+    public void writeMessage(int field, Object value, MessageSchema schema) throws java.io.IOException
     {
         com.google.crypto.tink.shaded.protobuf.a message = (com.google.crypto.tink.shaded.protobuf.a) value;
         CodedOutput encoder = (CodedOutput) object;

@@ -65,9 +65,9 @@ public final class PaletteClickListener implements View.OnClickListener {
 				if(btn.experiment) {
 					BoardState game = BoardState.instance;
 					Building pg = btn.building;
-					Recipe elem = btn.recipe;
+					BuildingProduct elem = btn.recipe;
 					boolean isrun = false;
-					if(pg.isSpecialFor(elem.type)) {
+					if(pg.isSpecialFor(elem.itemId)) {
 						MenuItem2 btn2 = game.board;
 						boolean dir = game.placeWord(pg, elem, 1, btn2.bonus, false, true);
 						if(dir) {

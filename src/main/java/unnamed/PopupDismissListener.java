@@ -11,11 +11,17 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
         this.activity = activity;
     }
 
+    /** A tip popup of the activity with no guild screen (GuildClickListener's buff popup). */
+    public PopupDismissListener(int kind, BaseActivity activity) {
+        this(null, activity);
+    }
+
     @Override
     public void onDismiss() {
         GuildScreen.sLastTipTime = System.currentTimeMillis();
         var actor = this.owner;
-        if (actor != null) actor.popupRef = null;
+        // the popup is remembered by the activity (GuildScreen.showPopup keeps it in popupRef)
+        if (actor != null) actor.activity.popupRef = null;
         activity.activePopup = null;
     }
 }

@@ -59,7 +59,7 @@ public final class ProjectsClickListener implements View.OnClickListener {
             return;
         }
         Object tag = v.getTag();
-        if (!(tag instanceof Integer) || board.projectIndex == -1) {
+        if (!(tag instanceof Integer) || board.count == -1) {
             return;
         }
         ResourceAmount span = BoardState.bonusPool[(Integer) tag];

@@ -3,61 +3,45 @@ package unnamed;
 import android.view.View;
 
 import com.mimeno.jcross.R;
-import com.mimeno.jcross.g.Pages;
 
 /**
- * A quest card's complete button: when the quest's conditions hold, its items are handed over (Quest.items from the
- * warehouse), the quest is done, its reward comes in (BoardState.completeQuest) and the next quests start; the
- * reward shows in the loot dialog and the quest page refreshes. (The original reached the same through the mixed
- * ActionClickListener 17 behind a confirm dialog; that chain's classes are other screens' too.)
+ * The complete button of a quest card whose quest asks for no items (an item quest hands its items over through
+ * ActionClickListener3 0 and ActionClickListener 17 instead): once its conditions hold, the quest is done, its
+ * reward comes in and shows, and the quests it opens start, as ActionClickListener 17 does.
  */
 public final class QuestCompleteListener implements View.OnClickListener {
     public final GuildScreen screen;
     public final Quest quest;
-    public final Object page;
 
-    public QuestCompleteListener(GuildScreen screen, Object page, Quest quest) {
+    public QuestCompleteListener(GuildScreen screen, Quest quest) {
         this.screen = screen;
-        this.page = page;
         this.quest = quest;
     }
 
-    /** Completes the quest when it may; returns the reward, or null when its conditions or items are missing. */
+    /** Completes the quest when its conditions hold; returns the reward, or null. */
     public static Dialog2 complete(Quest quest) {
-        BoardState board = BoardState.instance;
         if (!quest.isEnabled() || !quest.isSatisfied(0L)) {
             return null;
         }
-        if (quest.items != null && !board.applyIfValid(quest.items, 1)) {
-            return null;
-        }
+        BoardState board = BoardState.instance;
         Dialog2 reward = new Dialog2();
         BoardState.completeQuest(reward, quest);
         board.processPending(reward);
-        board.startReadyQuests(false);
-        board.persist();
+        board.applyTurnEffects(reward, true);
         return reward;
     }
 
     @Override
     public void onClick(View v) {
-        if (screen != null && !screen.isTooSoon(this, true)) {
+        if (!screen.isTooSoon(this, true)) {
             return;
         }
         Dialog2 reward = complete(quest);
         if (reward == null) {
-            if (screen != null) {
-                screen.playSound(R.raw.combat, false);
-            }
+            screen.playSound(R.raw.combat, false);
             return;
         }
-        if (screen != null) {
-            screen.playSound(R.raw.fanfare, true);
-            new GuildLootDialog().show(screen.activity, 1, null, reward, null);
-            screen.refresh(true, false, true, false);
-        }
-        if (page instanceof Pages.PageQuest) {
-            ((Pages.PageQuest) page).refreshQuests(false);
-        }
+        screen.runRewardDialog(reward, false, true, true);
+        screen.refreshQuestPage(true);
     }
 }

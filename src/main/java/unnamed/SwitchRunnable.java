@@ -26,21 +26,21 @@ public final class SwitchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                GuildScreenCallback screenCallback = (GuildScreenCallback) this.target;
+                GuildHolder screenCallback = (GuildHolder) this.target;
                 GuildScreen guildScreen = screenCallback.screen;
                 guildScreen.refreshClassInfo();
-                guildScreen.listAdapter.notifyDataSetChanged();
+                guildScreen.inventoryAdapter.notifyDataSetChanged();
                 return;
 
             case 1:
                 AmountDialog amountDialog = (AmountDialog) this.target;
-                amountDialog.amount = amountDialog.slider.value;
+                amountDialog.amount = amountDialog.slider.progress;
                 amountDialog.updateViews();
                 return;
 
             case 2:
                 PageIndicator pageIndicator = (PageIndicator) this.target;
-                int i = pageIndicator.pagerView.value;
+                int i = pageIndicator.pagerView.progress;
                 pageIndicator.currentPage = i;
                 if (pageIndicator.weekMode) {
                     if (i > pageIndicator.maxPages) {
@@ -58,7 +58,7 @@ public final class SwitchRunnable implements Runnable {
                 RequestHolder requestHolder = (RequestHolder) actionClickListener.second;
                 GridCell gridCell = (GridCell) actionClickListener.first;
                 // A positive cost has to be paid before the selection changes
-                if (game2.selectedId != gridCell.id && (gridCell.width <= 0 || game2.wallet.trySpend(gridCell.state, gridCell.width))) {
+                if (game2.selectedId != gridCell.id && (gridCell.width <= 0 || game2.inventory.tryConsume(gridCell.state, gridCell.width))) {
                     game2.selectedId = gridCell.id;
                     game2.onSelectionChanged(true);
                     UApp.instance.report("" + game2.selectedId, false);
@@ -75,13 +75,13 @@ public final class SwitchRunnable implements Runnable {
 
             case 4:
                 GuildProdDialog guildProdDialog = (GuildProdDialog) this.target;
-                guildProdDialog.multiplier = guildProdDialog.slider.value;
+                guildProdDialog.count = guildProdDialog.slider.progress;
                 guildProdDialog.updateCounts();
                 return;
 
             case 5:
                 FrameTimer frameTimer = (FrameTimer) this.target;
-                int i2 = ((SliderController) frameTimer.slider).value;
+                int i2 = ((SliderController) frameTimer.slider).progress;
                 frameTimer.selected = i2;
                 ((TextView) frameTimer.remainingText).setText(String.valueOf(frameTimer.total - i2));
                 ((TextView) frameTimer.selectedText).setText(String.valueOf(frameTimer.selected));
@@ -89,19 +89,19 @@ public final class SwitchRunnable implements Runnable {
 
             case 6:
                 CountDialog countDialog = (CountDialog) this.target;
-                countDialog.count = countDialog.slider.value;
+                countDialog.count = countDialog.slider.progress;
                 countDialog.updateViews();
                 return;
 
             case 7:
                 QuantityDialog quantityDialog = (QuantityDialog) this.target;
-                quantityDialog.quantity = quantityDialog.slider.value;
+                quantityDialog.quantity = quantityDialog.slider.progress;
                 quantityDialog.updateViews();
                 return;
 
             case 8:
                 ShapeBuffer shapeBuffer = (ShapeBuffer) this.target;
-                shapeBuffer.width = ((SliderController) shapeBuffer.texCoords).value;
+                shapeBuffer.width = ((SliderController) shapeBuffer.texCoords).progress;
                 shapeBuffer.showSizeLabel();
                 return;
 
@@ -125,7 +125,7 @@ public final class SwitchRunnable implements Runnable {
             case 11:
                 BasePage basePage = ((PageCallback) this.target).page;
                 if (!basePage.isClosed()) {
-                    basePage.refresh();
+                    basePage.onRefresh();
                     return;
                 }
                 return;
@@ -162,11 +162,13 @@ public final class SwitchRunnable implements Runnable {
                 return;
 
             case 17:
-                RowHolder rowHolder = (RowHolder) ((RowRefreshTask) this.target).holderRef.get();
-                if (rowHolder != null && ((RowRefreshTask) this.target).position == rowHolder.position) {
-                    rowHolder.statusView.setVisibility(0);
-                    RowRefreshTask task = (RowRefreshTask) this.target;
-                    task.button.setOnClickListener(task.adapter.activity.rowClickListener);
+                // a library row not yet downloaded (MapAdapter's TaskRunner 3: row, game, tap view):
+                // the download mark and the download-on-tap listener
+                RowHolder rowHolder = (RowHolder) ((java.lang.ref.WeakReference) ((TaskRunner) this.target).second).get();
+                if (rowHolder != null && ((TaskRunner) this.target).third == rowHolder.game) {
+                    rowHolder.dwlMiniIcon.setVisibility(0);
+                    TaskRunner task = (TaskRunner) this.target;
+                    ((android.view.View) task.fourth).setOnClickListener(((MapAdapter) task.first).activity.cancelListener);
                     return;
                 }
                 return;
@@ -214,7 +216,7 @@ public final class SwitchRunnable implements Runnable {
                 return;
 
             case 21:
-                ((PageOffice) this.target).refresh(false);
+                ((PageOffice) this.target).refreshList(false);
                 return;
 
             case 22:
@@ -224,8 +226,8 @@ public final class SwitchRunnable implements Runnable {
             case 23:
                 Pages.PageBourse pages$PageBourse = (Pages.PageBourse) this.target;
                 if (!pages$PageBourse.isClosed()) {
-                    pages$PageBourse.refresh(true, false, false, false);
-                    pages$PageBourse.listAdapter.notifyDataSetChanged();
+                    pages$PageBourse.refreshOffers();
+                    pages$PageBourse.inventoryAdapter.notifyDataSetChanged();
                     pages$PageBourse.screen.playSound(R.raw.coins2, true);
                     return;
                 }
@@ -234,36 +236,36 @@ public final class SwitchRunnable implements Runnable {
             case 24:
                 SequentialExecutorWorker sequentialExecutorWorker = (SequentialExecutorWorker) this.target;
                 Bonus bonus = (Bonus) sequentialExecutorWorker.payload;
-                ActionClickListener6 actionClickListener6 = (ActionClickListener6) sequentialExecutorWorker.callback;
-                if (!((Pages.PageBourse) actionClickListener6.page).isClosed()) {
+                ActionClickListener6 actionClickListener6 = (ActionClickListener6) sequentialExecutorWorker.target;
+                if (!((Pages.PageBourse) actionClickListener6.target).isClosed()) {
                     StringBuilder sb = new StringBuilder("");
                     int i5 = bonus.nameRes;
                     if (i5 != 0) {
-                        sb.append(((Pages.PageBourse) actionClickListener6.page).activity.getString(i5));
+                        sb.append(((Pages.PageBourse) actionClickListener6.target).activity.getString(i5));
                     } else {
-                        sb.append(((Item2) Game2.itemsById.get(Integer.valueOf(bonus.itemId))).getTitle(((Pages.PageBourse) actionClickListener6.page).activity, false, true));
+                        sb.append(((Item2) Game2.itemsById.get(Integer.valueOf(bonus.itemId))).buildName(((Pages.PageBourse) actionClickListener6.target).activity, false, true));
                     }
-                    CloudSyncActivity cloudSyncActivity = ((Pages.PageBourse) actionClickListener6.page).activity;
+                    CloudSyncActivity cloudSyncActivity = ((Pages.PageBourse) actionClickListener6.target).activity;
                     UApp.showToast(cloudSyncActivity, UApp.formatAmount(cloudSyncActivity, bonus.amount, true, false, sb.toString()), false);
                     return;
                 }
                 return;
 
             case 25:
-                ((Pages.PageCauldron) ((DismissActionListener) this.target).page).adapter.notifyDataSetChanged();
+                ((Pages.PageCauldron) ((DismissActionListener) this.target).target).inventoryAdapter.notifyDataSetChanged();
                 return;
 
             case 26:
                 ExpeditionClickListener expeditionClickListener = (ExpeditionClickListener) this.target;
-                Pages.PageExpedition pages$PageExpedition = expeditionClickListener.page;
+                Pages.PageExpedition pages$PageExpedition = expeditionClickListener.expedition;
                 CloudSyncActivity cloudSyncActivity2 = pages$PageExpedition.activity;
                 if (cloudSyncActivity2 != null) {
-                    GuildScreen.fillSkillsText(cloudSyncActivity2, Game2.instance.skills, (TextView) pages$PageExpedition.rootView.findViewById(R.id.txtSkillsList));
-                    pages$PageExpedition.adapter.notifyDataSetChanged();
+                    GuildScreen.fillRewardList(cloudSyncActivity2, Game2.instance.boosters, (TextView) pages$PageExpedition.root.findViewById(R.id.txtSkillsList));
+                    pages$PageExpedition.inventoryAdapter.notifyDataSetChanged();
                     String string = pages$PageExpedition.activity.getString(R.string.im_getting_better);
-                    if (!CommonUtils.areEqual(string, pages$PageExpedition.speech)) {
-                        pages$PageExpedition.speech = string;
-                        pages$PageExpedition.showSpeech();
+                    if (!CommonUtils.areEqual(string, pages$PageExpedition.hintText)) {
+                        pages$PageExpedition.hintText = string;
+                        pages$PageExpedition.updateMap();
                         return;
                     }
                     return;
@@ -272,16 +274,16 @@ public final class SwitchRunnable implements Runnable {
 
             case 27:
                 ExpeditionClickListener expeditionClickListener2 = (ExpeditionClickListener) this.target;
-                Pages.PageExpedition pages$PageExpedition2 = expeditionClickListener2.page;
+                Pages.PageExpedition pages$PageExpedition2 = expeditionClickListener2.expedition;
                 CloudSyncActivity cloudSyncActivity3 = pages$PageExpedition2.activity;
                 if (cloudSyncActivity3 != null) {
-                    GuildListAdapter guildListAdapter = pages$PageExpedition2.adapter;
+                    GuildListAdapter guildListAdapter = pages$PageExpedition2.inventoryAdapter;
                     guildListAdapter.highlight = false;
                     guildListAdapter.notifyDataSetChanged();
                     String string2 = pages$PageExpedition2.activity.getString(R.string.this_is_my_favorite_part);
-                    if (!CommonUtils.areEqual(string2, pages$PageExpedition2.speech)) {
-                        pages$PageExpedition2.speech = string2;
-                        pages$PageExpedition2.showSpeech();
+                    if (!CommonUtils.areEqual(string2, pages$PageExpedition2.hintText)) {
+                        pages$PageExpedition2.hintText = string2;
+                        pages$PageExpedition2.updateMap();
                     }
                     GuildScreen guildScreen2 = pages$PageExpedition2.screen;
                     if (guildScreen2 != null) {

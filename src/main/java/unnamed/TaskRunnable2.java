@@ -540,7 +540,7 @@ public final class TaskRunnable2  implements Runnable
                     GuildHolder holder = ((GuildHolder) target);
                     TextView text = holder.screen.rootView.findViewById(R.id.txtSkillsList);
                     GuildScreen.fillRewardList(holder.screen.activity, BoardState.instance.boosters, text);
-                    holder.screen.skillsAdapter.notifyDataSetChanged();
+                    holder.screen.inventoryAdapter.notifyDataSetChanged();
                     return;
                 }
                 case 25: {

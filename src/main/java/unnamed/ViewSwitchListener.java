@@ -12,8 +12,9 @@ import java.util.ArrayList;
  * roles written so far:
  * 17: the hero picker's favourites/all tabs (dialog = favourites button, second = PickHeroModel,
  *     third = all button).
+ * 10: the classes dialog's learn button (ComponentHolder).
  * 19: the treasure map's start button (ExpeditionClickListener).
- * The other creators (TraceHelper mode 0, ComponentHolder mode 10,
+ * The other creators (TraceHelper mode 0,
  * TaskRunnable2 reading `dialog`) keep their fields; their cases are for their owners to add.
  */
 public class ViewSwitchListener implements View.OnClickListener {
@@ -56,6 +57,23 @@ public class ViewSwitchListener implements View.OnClickListener {
                     com.mimeno.jcross.g.PageDungeon.sortHeroes(list);
                 }
                 model.notifyDataSetChanged();
+                return;
+            }
+            case 10: {
+                // The classes dialog's learn button (ComponentHolder.bindClassSkills): dialog = the
+                // ComponentHolder, second = the Booster, third = the inflater. The class level's
+                // requirement is paid and the level learned; the rows are bound again and the dialog's
+                // callback runs.
+                ComponentHolder holder = (ComponentHolder) dialog;
+                GuildScreen screen = (GuildScreen) holder.registry;
+                if (screen.isTooSoon(holder, true) && ((Booster) second).learn()) {
+                    BoardState.instance.persist();
+                    screen.playSound(com.mimeno.jcross.R.raw.learn, true);
+                    holder.bindClassSkills((android.view.LayoutInflater) third, false);
+                    if (holder.deferredDependencies != null) {
+                        ((Runnable) holder.deferredDependencies).run();
+                    }
+                }
                 return;
             }
             case 19: {

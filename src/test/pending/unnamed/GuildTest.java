@@ -323,7 +323,7 @@ public class GuildTest {
         projects.chooseButton.performClick();
         org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, state.projectIndex);
+        assertEquals(0, state.count);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         projects.investClickListener.onClick(tagged(activity, 0));
         Dialog d = ShadowDialog.getLatestDialog();

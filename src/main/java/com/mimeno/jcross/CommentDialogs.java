@@ -1680,7 +1680,7 @@ public abstract class CommentDialogs
      * Either comments or filteredComments. It stays null until refreshList runs, which must happen
      * before the adapter is used.
      */
-    private ArrayList<Comment> visibleComments;
+    public ArrayList<Comment> visibleComments;
     private long lastClickTime;
 
     public DialogHost host;
@@ -1688,7 +1688,7 @@ public abstract class CommentDialogs
 
     public BaseActivity activity;
     public CommentAdapter adapter;
-    boolean isGeneral;
+    public boolean isGeneral;
     ViewGroup root;
     public BaseGame target;
     CommentDialog parent;
@@ -1705,14 +1705,14 @@ public abstract class CommentDialogs
     public String userName;
     private int userId;
     private boolean showNames;
-    int unreadMarker, lastReadBaseline;
+    public int unreadMarker, lastReadBaseline;
     ImageView headerIcon;
 
     HashMap<Integer, Author> authors = new HashMap<Integer, Author>();
     ArrayList<Comment> comments = new ArrayList<Comment>();
     private ArrayList<Comment> filteredComments = new ArrayList<Comment>();
 
-    CorrectListView commentList;
+    public CorrectListView commentList;
     int maxRecentIndex;
 
     boolean sending, wasFocused;
@@ -1937,7 +1937,7 @@ public abstract class CommentDialogs
 
   public static class Comment
   {
-    int commentId;
+    public int commentId;
     Author author;
     int authorId;
     String lang;
@@ -1945,7 +1945,7 @@ public abstract class CommentDialogs
     String parentText;
     String parentAuthor;
 
-    boolean indented;
+    public boolean indented;
     boolean pending;
 
     long createdAt;
@@ -1979,7 +1979,7 @@ public abstract class CommentDialogs
   {
     float density;
     private BaseActivity activity;
-    private CommentDialog dialog;
+    public CommentDialog dialog;
     private DateFormat dateFormat;
     private boolean is24Hour;
     private ListView list;

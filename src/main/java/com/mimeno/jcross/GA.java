@@ -235,6 +235,11 @@ import unnamed.ViewUtils;
 
 
 public class GA extends BaseActivity {
+    /** The tools menu was cancelled (CancelListener 1): the top bar that opening it hid comes back. */
+    public final void onDialogCancelled() {
+        setTopBarShown(true, false);
+    }
+
     /** After a rewarded ad for extra hints (TaskRunnable2 18): the hints dialog opens again. */
     public final Runnable hintRewardRunnable = new Runnable() {
         @Override
@@ -12551,6 +12556,8 @@ public final void stopGameTimers() {
         this.isActive = UApp.instance.getActiveState();
 
         rootView = findViewById(R.id.root);
+        // the root row that holds game_and_tb (read as gameLayout)
+        gameLayout = (LinearLayout) rootView;
         UApp.setupRoot(rootView, true);
         mainLayout = (RelativeLayout) findViewById(R.id.game_and_tb_and_menus);
         gameAndToolbarLayout = (LinearLayout) findViewById(R.id.game_and_tb);
@@ -16010,6 +16017,8 @@ public final void stopGameTimers() {
         File dir = getExternalFilesDir(null);
         if (dir == null) dir = getFilesDir();
         File file = new File(dir, "palettes.dat");
+        // the palette slots (GA.loadPalette's pal files) live in this folder; saving one creates it
+        if (create) file.mkdirs();
         if (!create && !file.exists()) return null;
         return file;
     }

@@ -32,6 +32,11 @@ import unnamed.ToolbarBackground;
  * order across all rows.
  */
 public class Toolbar extends LinearLayout {
+	/** The tint of a toolbar that a dragged item may be dropped on (ToolbarDragListener), made once. */
+	public static android.graphics.PorterDuffColorFilter highlightFilter;
+	/** This toolbar is tinted as a drop target now. */
+	public boolean highlightEnabled;
+
 	public Paint dragPaint;
 	public int dragInsertIndex = -1;
 	public int dragRow;

@@ -30,6 +30,9 @@ import unnamed.ItemTextStyle;
  * state, selection and image are forwarded to cloneItem.
  */
 public class ToolbarItem extends View {
+    /** The hint a long press shows (LongClickHandler 3); 0: none. */
+    public int hintRes;
+
 
   /**
    * These bitmaps are shared by every item. Each is decoded on first use and then reused.

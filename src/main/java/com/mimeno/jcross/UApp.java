@@ -79,6 +79,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AdState;
+import unnamed.GuildWorldInfo;
 import unnamed.BaseActivity;
 import unnamed.AppTask;
 import unnamed.Game2;
@@ -1267,6 +1268,7 @@ public class UApp extends Application {
 	public Object pendingLoot;
 	
 	public void logEvent(String eventName) { logFirebaseEvent(eventName, null, null, true, true); }
+	public void logEvent(String eventName, boolean logAlways) { logFirebaseEvent(eventName, null, null, true, logAlways); }
 	public void logEventFlags(String eventName, boolean logFresh, boolean logAlways) { logFirebaseEvent(eventName, null, null, logFresh, logAlways); }
 	public void logLongEvent(String eventName, long value) { logLongEventParam(eventName, null, value); }
 	public void logLongEventParam(String eventName, String paramName, long value) { try { Bundle params = new Bundle(); params.putLong(paramName == null ? "value" : paramName, value); FirebaseAnalytics.getInstance(this).logEvent(eventName, params); } catch (Exception e) { } }
@@ -1768,7 +1770,8 @@ public class UApp extends Application {
 	public boolean vip, isVip, premium, senpai, senpaiUnlocked, vipUnlocked, vipPending, vipFresh, subscribed, unlockedFromPurchase, promoPending;
 	public boolean extraHintsActive, adsEnabled = true, adLoading, adShowPending, rewardedPending, consentChecked, consentGathered, privacyOptionsRequired;
 	public Object vipToken, promoData, adCallback, adRequest, pendingAd;
-	public AdState pendingAdState;
+	/** The mosaic world of a loot waiting for its dialog (DialogDismissListener: GuildLootDialog's world info). */
+	public GuildWorldInfo pendingAdState;
 	public final ArrayList consumedSkus = pendingPurchases, unlockedItems = new ArrayList();
 	public static final ShopItem[] storeItems = shopItems;
 	public ConsentInformation consentInformation, consentInfo;

@@ -167,7 +167,7 @@ public class USpriteView extends View {
 			if (backFrames != null && !backFrames.isEmpty())
 				drawFrames (canvas, backFrames);
 
-			sprite.drawFrame (canvas, frameIndex, spriteBounds, paint);
+			sprite.draw (canvas, frameIndex, spriteBounds, paint);
 
 			if (frontFrames != null && !frontFrames.isEmpty())
 				drawFrames (canvas, frontFrames);
@@ -257,7 +257,7 @@ public class USpriteView extends View {
 				canvas.rotate (rot, viewBounds.centerX(), viewBounds.centerY());
 			}
 
-			sprite.drawFrame (canvas, frameIndex, viewBounds, paint);
+			sprite.draw (canvas, frameIndex, viewBounds, paint);
 
 			if (rot != 0f)
 				canvas.restore();

@@ -45,7 +45,8 @@ public class StartTest {
     assertNull("load error: " + app.loadError, app.loadError);
     assertEquals(1, UApp.initState);
     assertNotNull(app.library);
-    assertEquals("studio.example", UApp.apiHost());
+    // one configurable host: studio.example unless the build points it at the stand-in server
+    assertEquals(System.getProperty("jcross.api_host", "studio.example"), UApp.apiHost());
 
     // the launcher activity and its title screen
     Activity activity = AppLauncher.start();

@@ -259,6 +259,25 @@ public class DungameView extends View {
         invalidate();
     }
 
+    /**
+     * A pinch step (ScaleGestureHandler 0, added by GUILD): zooms by factor (0.5 to 3) and moves the board so the
+     * point that was under the previous focus is under the new one.
+     */
+    public final void zoomAt(float prevX, float prevY, float focusX, float focusY, float factor) {
+        if (controller == null) {
+            return;
+        }
+        float oldZ = zoom * scale;
+        zoom = Math.max(0.5F, Math.min(3.0F, zoom * factor));
+        float newZ = zoom * scale;
+        float boardX = controller.scrollX + prevX / oldZ;
+        float boardY = controller.scrollY + prevY / oldZ;
+        controller.scrollX = (int) (boardX - focusX / newZ);
+        controller.scrollY = (int) (boardY - focusY / newZ);
+        updateScrollLimits();
+        invalidate();
+    }
+
     // ------------------------------------------------------------------ input
 
     @Override

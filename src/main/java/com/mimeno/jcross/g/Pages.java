@@ -1284,7 +1284,7 @@ public static class PageProjects extends BasePage
 		BoardState state = BoardState.instance;
 		// The project advances only while it runs: a project is set, elapsed is not -1, and
 		// elapsed is below a positive limit.
-		if ((state.projectIndex != -1) && (state.projectElapsed != -1)
+		if ((state.count != -1) && (state.projectElapsed != -1)
 				&& (state.projectLimit > 0)
 				&& (state.projectElapsed < state.projectLimit)) state.updateProject();
 		SpannableStringBuilder timeLeft;
@@ -1325,7 +1325,7 @@ public static class PageProjects extends BasePage
 		// The pending tick is removed before reposting, so at most one is queued; the next comes
 		// about a second later.
 		if (activity != null) activity.getHandler().removeCallbacks(updateRunnable);
-		if ((state.projectIndex != -1) && (state.projectElapsed != -1)
+		if ((state.count != -1) && (state.projectElapsed != -1)
 				&& (state.projectLimit > 0)
 				&& (state.projectElapsed < state.projectLimit))
 		{

@@ -4,9 +4,11 @@ import android.view.View;
 
 import com.mimeno.jcross.g.PageHall;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-// App role (SERVER): kind 4 is the answer to the guild hall's ranking request (PageHall.initView): the lists are
-// read (PageHall.loadTopData) or the error is shown; target is the page, view its waiting spinner.
+/**
+ * The answer to the guild hall's ranking request (kind 4, PageHall.initView): the lists are read (PageHall.loadTopData)
+ * or the error is shown; target is the page, view its waiting spinner. (CronetUploadSink, a library internal, names
+ * the same class for its upload's callback.)
+ */
 public class RequestCallback extends ResultCallback2 {
     public final Object target;
     public final int kind;

@@ -1,7 +1,0 @@
-package unnamed;
-
-// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
-public class CallbackPair {
-    public Object first;
-    public Object second;
-}
