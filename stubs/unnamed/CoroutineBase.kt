@@ -1,6 +1,6 @@
 package unnamed
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by CancellableJobNode, ResumingCoroutine; members as their callers use them.
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job

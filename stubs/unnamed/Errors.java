@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ByteArrayString, HermeticOverrides, RequestHolder, SharedUtils; members as their callers use them.
 // Kotlin/Guava's failure helpers: each throws.
 public class Errors {
     public static void fail(String p0) {

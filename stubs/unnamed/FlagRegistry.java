@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by EventBatch, FlagCache, TaskRunner, UploadFlags; members as their callers use them.
 public class FlagRegistry {
     public static Flag BATCH_LIMIT;
     public static Flag DELAY_FLAG;

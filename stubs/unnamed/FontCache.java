@@ -2,7 +2,7 @@ package unnamed;
 
 import android.graphics.Typeface;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by EesConfigCache, VariantHolder and by stand-ins ResourceFontLoader; members as their callers use them.
 public class FontCache {
     public Object get(Object p0) {
         return null;

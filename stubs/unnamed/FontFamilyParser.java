@@ -3,7 +3,7 @@ package unnamed;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by AppHelpers, BufferedChannelFlow, DispatchRunnable, SessionInitializer, StatusMessage2, VariantHolder; members as their callers use them.
 public class FontFamilyParser {
     public static String lenientFormat(String template, Object... args) {
         return String.valueOf(template);
@@ -13,7 +13,7 @@ public class FontFamilyParser {
         return null;
     }
 
-    public static FontFamily2 parse(XmlResourceParser p0, Resources p1) {
+    public static FontFamily2 parse(XmlResourceParser p0, Resources p1) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
         return null;
     }
 }

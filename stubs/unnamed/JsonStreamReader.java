@@ -1,7 +1,7 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-javascriptengine) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (androidx-javascriptengine) that the first commit lacks; used by ScriptHelpers and by stand-ins JsonTreeAdapter; members as their callers use them.
 public class JsonStreamReader {
-    public void peek() {
+    public void peek() throws java.io.IOException {
     }
 }

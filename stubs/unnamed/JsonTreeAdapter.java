@@ -1,8 +1,8 @@
 package unnamed;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ScriptHelpers and by stand-ins JsonAdapters; members as their callers use them.
 public class JsonTreeAdapter {
-    public Object read(JsonStreamReader p0) {
+    public Object read(JsonStreamReader p0) throws java.io.IOException {
         return null;
     }
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.measurement.internal.zzoo;
 import com.google.android.gms.measurement.internal.zzr;
 import java.util.List;
 
-// Stand-in for renamed library internals (firebase-measurement) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (firebase-measurement) that the first commit lacks; used by DeferredTask2, MeasurementServiceProxy, TaskRunner and by stand-ins ContextHolder; members as their callers use them.
 public interface MeasurementServiceInterface {
     List getUserProperties(String p0, String p1, boolean p2, zzr p3);
 

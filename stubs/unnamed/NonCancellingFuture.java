@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.TimeUnit;
 
-// Stand-in for renamed library internals (mixed:unclear) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CommonUtils and by stand-ins Result; members as their callers use them.
 public class NonCancellingFuture implements Result {
     public Object delegate;
 

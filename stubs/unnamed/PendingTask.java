@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by DispatchRunnable, MultiRoleAdapter, SerialExecutor, TaskCallbackRelay and by stand-ins Awaits; members as their callers use them.
 public class PendingTask implements Runnable {
     public long scheduledTime;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ConfigMessage, ConfigMessage5, DataFormatRecord, FlagsMessage, ItemMessage, NamedPairMessage and 11 more; members as their callers use them.
 public class RawMessageInfo {
     public RawMessageInfo() {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ChunkedSource, HttpRequest, SharedUtils and by stand-ins HttpRequestData, HttpUrl; members as their callers use them.
 public class RequestUrl {
     public String value;
 }

@@ -1232,7 +1232,7 @@ public final class BuildingDialog extends BaseFragment
             contentView.findViewById(R.id.btnBuild).setVisibility(View.GONE);
             View view = contentView.findViewById(R.id.btnLastTouch);
             view.setVisibility(View.VISIBLE);
-            view.setOnClickListener(new BuildingClickAction(this, 0));
+            view.setOnClickListener(new ClickAction(this, 0));
         }
     }
 
@@ -1913,12 +1913,12 @@ public final class BuildingDialog extends BaseFragment
             boolean upgrade = hasUpgrade;
             if (upgrade || hasTech)
             {
-                (upgrade ? upgradeButton : techButton).setOnClickListener(new BuildingClickAction(this, 1));
+                (upgrade ? upgradeButton : techButton).setOnClickListener(new ClickAction(this, 1));
             }
             if (hasExtensions)
             {
                 extensionsButton.setText(this.building.getExtensionsTitle(this.act));
-                extensionsButton.setOnClickListener(new BuildingClickAction(this, 2));
+                extensionsButton.setOnClickListener(new ClickAction(this, 2));
             }
             if (hasUpgrade || hasTech || hasExtensions)
             {
@@ -1950,8 +1950,8 @@ public final class BuildingDialog extends BaseFragment
                     timeButtons = new View[3];
                     timeIcons = new ImageView[3];
                     countTexts = new TextView[3];
-                    BuildingClickAction typeClick = new BuildingClickAction(this, 4);
-                    BuildingClickAction timeClick = new BuildingClickAction(this, 5);
+                    ClickAction typeClick = new ClickAction(this, 4);
+                    ClickAction timeClick = new ClickAction(this, 5);
                     int index = 0;
                     for (int i = 0; i < BoardState.instance.shipTypes.length; i++)
                     {
@@ -2260,7 +2260,7 @@ public final class BuildingDialog extends BaseFragment
                 builder.append(StringJoin.startFrom(builder, " ").append(this.act.getString(R.string.charity))
                         .append(UApp.colon(true)).append(BoardState.instance.charity).toString());
                 charity.setText(builder);
-                this.contentView.findViewById(R.id.btnDonate).setOnClickListener(new BuildingClickAction(this, 3));
+                this.contentView.findViewById(R.id.btnDonate).setOnClickListener(new ClickAction(this, 3));
             }
             else if (extraType == 17)
             {

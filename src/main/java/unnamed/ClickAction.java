@@ -4,11 +4,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.mimeno.jcross.R;
+
 /**
  * Clicks: 3 a CustomDialog button and 4 a BottomDialog button (the listener runs, then the dialog
- * closes when asked), 12 "import picture" in the puzzle properties dialog. The building dialog's
- * kinds (BuildingDialog, 0..5) and the result dialog's comments button (ActionTask, 7) are their
- * screens' own clicks.
+ * closes when asked), 12 "import picture" in the puzzle properties dialog. The result dialog's
+ * comments button (ActionTask, 7) is its screen's own click. With a BuildingDialog as owner, the
+ * building dialog's own buttons: 0 the last touch of a finished construction (the building gets its
+ * level), 1 the upgrade or tech button (opens the upgrade panel), 2 the extensions (classes)
+ * button, 3 donate to charity (10 coins), 4 a ship type row (tag: the type index), 5 a sailing
+ * time button (tag: the time index).
  */
 public final class ClickAction implements View.OnClickListener {
     public final int kind;
@@ -37,6 +42,10 @@ public final class ClickAction implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if (owner instanceof BuildingDialog) {
+            onBuildingClick((BuildingDialog) owner, v);
+            return;
+        }
         switch (kind) {
             case 3:
             case 4:
@@ -49,6 +58,63 @@ public final class ClickAction implements View.OnClickListener {
                 break;
             case 12:
                 AtomicHelperBase.startImagePicker((Activity) owner);
+                break;
+        }
+    }
+
+    private void onBuildingClick(BuildingDialog dlg, View v) {
+        BoardState state = BoardState.instance;
+        Building building = dlg.building;
+        switch (kind) {
+            case 0:
+                if (state.finishUpgrade(building)) {
+                    state.persist();
+                    dlg.ui.playSound(R.raw.last_touch, true);
+                    if (dlg.dialog != null) {
+                        dlg.dialog.dismiss();
+                    }
+                    if (dlg.onUpgradeCallback != null) {
+                        dlg.onUpgradeCallback.run();
+                    }
+                    if (dlg.onChangeListener != null) {
+                        dlg.onChangeListener.run();
+                    }
+                }
+                break;
+            case 1:
+                dlg.rc = null;
+                if (building.hasResearch()) {
+                    dlg.showUpgrade(building.researchTechId);
+                } else if (v == dlg.upgradeButton) {
+                    dlg.showUpgrade(0);
+                } else {
+                    dlg.openClassesOrTechs(false);
+                }
+                break;
+            case 2:
+                dlg.openClassesOrTechs(true);
+                break;
+            case 3:
+                if (state.inventory.tryConsume(BoardState.ITEM_COIN, 10)) {
+                    state.charity += 10;
+                    state.markChanged(true);
+                    dlg.ui.playSound(R.raw.donate, true);
+                    dlg.refreshAll();
+                }
+                break;
+            case 4:
+                if (v.getTag() instanceof Integer) {
+                    state.selectedShip = (Integer) v.getTag();
+                    state.markChanged(false);
+                    dlg.refreshShipType();
+                }
+                break;
+            case 5:
+                if (v.getTag() instanceof Integer) {
+                    state.selectedTime = (Integer) v.getTag();
+                    state.markChanged(false);
+                    dlg.updateSailTimes(false);
+                }
                 break;
         }
     }

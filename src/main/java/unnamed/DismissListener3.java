@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public final class DismissListener3 implements DialogInterface.OnDismissListener {
     public final int index;
-    public final ProfileState holder;
+    public final PublishState holder;
 
-    public DismissListener3(ProfileState holder, int index) {
+    public DismissListener3(PublishState holder, int index) {
         this.index = index;
         this.holder = holder;
     }
@@ -22,14 +22,14 @@ public final class DismissListener3 implements DialogInterface.OnDismissListener
                 }
                 break;
             default:
-                ItemSheet data = holder.sheet;
-                NetTask task = (NetTask) data.pendingTask;
+                SessionRequest data = holder.request;
+                NetTask task = data.task;
                 if (task != null) {
                     task.cancel();
-                    data = holder.sheet;
-                    data.pendingTask = null;
+                    data = holder.request;
+                    data.task = null;
                 }
-                data.callback = null;
+                data.dialog = null;
                 break;
         }
     }

@@ -1178,15 +1178,7 @@ public final class GuildLootDialog
     UApp.instance.prepareDialog(activity);
     
     // The dismiss handler receives the caller's listener, so the caller is notified through it.
-    // The dialog's closing releases UApp's dialog lock, then tells the caller's listener.
-    final DialogInterface.OnDismissListener callerListener = listener;
-    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-      @Override
-      public void onDismiss(DialogInterface d) {
-        UApp.instance.onDialogDismissed();
-        if( callerListener!=null ) callerListener.onDismiss(d);
-      }
-    });
+    dialog.setOnDismissListener(new ClickHandler5(6, this, listener, false));
     
     // The guild sound plays only for a new level.
     if( showType==2 )

@@ -173,7 +173,7 @@ public final class GuildScreen implements InsetsListener {
     public final View.OnClickListener depositoryListener = new ItemTipListener(this, 1);
     public final View.OnClickListener artifactsListener = new ItemTipListener(this, 2);
     public final View.OnClickListener craftifactsListener = new ItemTipListener(this, 3);
-    public final View.OnClickListener mapClickListener = new GuildScreenClickListener(this, 9);
+    public final View.OnClickListener mapClickListener = new GuildClickListener(this, 9);
 
     /** One entry of the page stack: a page, or a plain view shown over the screen (the map). */
     public static final class PageEntry {

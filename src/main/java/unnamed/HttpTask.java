@@ -422,7 +422,7 @@ public final class HttpTask implements Runnable {
 
                 screen.levelProgress = (ProgrBarCircle) screen.rootView.findViewById(R.id.progrLvl);
                 screen.expText = (TextView) screen.rootView.findViewById(R.id.txtExp);
-                GuildScreenClickListener listener2 = new GuildScreenClickListener(screen, 8);
+                GuildClickListener listener2 = new GuildClickListener(screen, 8);
                 screen.collapseLevelImage.setOnClickListener(listener2);
                 screen.levelClickableLine.setOnClickListener(listener2);
                 boolean collapseLvl = UApp.settings.getBoolean("GU_COLLAPSE_LVL", false);
@@ -510,10 +510,10 @@ public final class HttpTask implements Runnable {
                 screen.navLeft = screen.rootView.findViewById(R.id.scrollMosaicLeft);
                 screen.navRight = screen.rootView.findViewById(R.id.scrollMosaicRight);
                 screen.updateChapterArrows(-1);
-                screen.navLeft.setOnClickListener(new GuildScreenClickListener(screen, 5));
-                screen.navRight.setOnClickListener(new GuildScreenClickListener(screen, 6));
+                screen.navLeft.setOnClickListener(new GuildClickListener(screen, 5));
+                screen.navRight.setOnClickListener(new GuildClickListener(screen, 6));
                 for (int child = 0; child < screen.mosaicSwitcher.getChildCount(); child++) {
-                    ((GuildMosaicView) screen.mosaicSwitcher.getChildAt(child)).setOnClickListener(new GuildScreenClickListener(screen, 7));
+                    ((GuildMosaicView) screen.mosaicSwitcher.getChildAt(child)).setOnClickListener(new GuildClickListener(screen, 7));
                 }
 
                 screen.cardHolder = (LimitedLinearLayout) screen.rootView.findViewById(R.id.mapHolder);
@@ -534,17 +534,17 @@ public final class HttpTask implements Runnable {
                 GuildScreen.bindCollapsibleSection(screen.rootView, screen.scroll, R.id.hdrCraftifacts, R.id.gridCraftifacts, "GU_COLLAPSE5", null);
                 screen.refreshTabs(false);
                 screen.headerHolder = screen.rootView.findViewById(R.id.hdrHolder);
-                screen.headerHolder.setOnClickListener(new GuildScreenClickListener(screen, 14));
+                screen.headerHolder.setOnClickListener(new GuildClickListener(screen, 14));
                 screen.fullscreenHolder = screen.rootView.findViewById(R.id.fullscreenHolder);
                 screen.backButtonHolder = screen.rootView.findViewById(R.id.backBtnHolderTop);
                 screen.backButtonHolder.setVisibility(8);
                 screen.bottomBar = screen.rootView.findViewById(R.id.bottomBar);
-                screen.backButtonHolder.setOnClickListener(new GuildScreenClickListener(screen, 15));
+                screen.backButtonHolder.setOnClickListener(new GuildClickListener(screen, 15));
                 screen.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new HeaderResizeListener(screen));
-                screen.rootView.findViewById(R.id.btnChangeClass).setOnClickListener(new GuildScreenClickListener(screen, 16));
-                screen.rootView.findViewById(R.id.btnLearnSkills).setOnClickListener(new GuildScreenClickListener(screen, 0));
-                screen.rootView.findViewById(R.id.btnInfo).setOnClickListener(new GuildScreenClickListener(screen, 1));
-                screen.rootView.findViewById(R.id.btnLeave).setOnClickListener(new GuildScreenClickListener(screen, 2));
+                screen.rootView.findViewById(R.id.btnChangeClass).setOnClickListener(new GuildClickListener(screen, 16));
+                screen.rootView.findViewById(R.id.btnLearnSkills).setOnClickListener(new GuildClickListener(screen, 0));
+                screen.rootView.findViewById(R.id.btnInfo).setOnClickListener(new GuildClickListener(screen, 1));
+                screen.rootView.findViewById(R.id.btnLeave).setOnClickListener(new GuildClickListener(screen, 2));
                 screen.dialog.setContentView(screen.rootView);
 
                 // Non-members get the join page. Members get the dungeon page only when no chapter

@@ -3,13 +3,16 @@ package unnamed;
 import android.widget.CompoundButton;
 
 /**
- * The switches of the settings rows: stores the new state and enables the row's slider with it.
+ * The switches of the settings rows. (Moved from com.mimeno.jcross.PrefsScreenActivity's
+ * checkChangeListener.)
  */
 public final class PrefsItemListener implements CompoundButton.OnCheckedChangeListener {
     @Override
-    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SwitchPreference item = (SwitchPreference) buttonView.getTag();
-        item.setChecked(isChecked);
-        BasePrefsActivity.setSliderEnabled(item, buttonView, isChecked);
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The tag is set in getView for every checkbox row.
+        SwitchPreference pref = (SwitchPreference) buttonView.getTag();
+        pref.setChecked(isChecked);
+        // set slider enabled state
+        BasePrefsActivity.setSliderEnabled(pref, buttonView, isChecked);
     }
 }

@@ -2,40 +2,42 @@ package unnamed;
 
 import com.mimeno.jcross.UApp;
 
+// (Moved from com.mimeno.jcross.PrefsScreenActivity.CheckBoxPref.)
 /**
- * Boolean setting stored under its key (subtitle). A row without a key never loads or changes its
- * state.
+ * Boolean preference stored under its key (subtitle). A pref without a key never loads or changes
+ * its state.
  */
 public final class SwitchPreference extends SeekBarItem {
     public boolean checked;
     public boolean defaultChecked;
 
     @Override
-    public final void onSelected() {
-        if (CommonUtils.isNullOrEmpty(this.subtitle)) {
+    public void onSelected() {
+        if (CommonUtils.isNullOrEmpty(subtitle)) {
             return;
         }
-        this.checked = UApp.instance.getBooleanPref(this.subtitle, this.defaultChecked);
+        checked = UApp.instance.getBooleanPref(subtitle, defaultChecked);
     }
 
     @Override
-    public final void onValueChanged(String value) {
+    public void onValueChanged(String value) {
         // Only the literal "true" makes the default checked.
-        this.defaultChecked = "true".equals(value);
+        defaultChecked = CommonUtils.equalsOrBothEmpty(value, "true");
     }
 
-    /**
-     * Stores the value and runs the change action only on a real change, so rebinding a row with
-     * the same value has no side effects.
-     */
-    public final void setChecked(boolean checked) {
-        if (CommonUtils.isNullOrEmpty(this.subtitle) || this.checked == checked) {
+    public void setChecked(boolean checked) {
+        if (CommonUtils.isNullOrEmpty(subtitle)) {
             return;
         }
-        this.checked = checked;
-        UApp.instance.putBooleanPref(this.subtitle, checked);
-        if (this.action != null) {
-            this.action.run();
+        // The value is written and action runs only on a real change, so rebinding with
+        // the same value has no side effects.
+        if (this.checked != checked) {
+            this.checked = checked;
+            UApp.instance.putBooleanPref(subtitle, checked);
+
+            if (action != null) {
+                action.run();
+            }
         }
     }
 }

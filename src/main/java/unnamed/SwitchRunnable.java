@@ -174,41 +174,43 @@ public final class SwitchRunnable implements Runnable {
                 return;
 
             case 18:
-                DungeonResetListener resetListener = (DungeonResetListener) this.target;
+                // After the loot dialog of a finished autonomous run (DungeonDismissListener 1): back to the door list.
+                DungeonDismissListener resetListener = (DungeonDismissListener) this.target;
                 PageDungeon pageDungeon = resetListener.page;
-                pageDungeon.autoStarted = false;
-                pageDungeon.autoActive = false;
-                pageDungeon.battleView.progressView.setVisibility(8);
-                pageDungeon.rootView.findViewById(R.id.btnChooseHero).setVisibility(0);
-                pageDungeon.autoLayout.setVisibility(8);
-                pageDungeon.idleLayout.setVisibility(0);
-                USpriteView uSpriteView = (USpriteView) pageDungeon.rootView.findViewById(R.id.sprAutoDngHero);
-                USpriteView uSpriteView2 = (USpriteView) pageDungeon.rootView.findViewById(R.id.sprAutoDngMonster);
-                USpriteView uSpriteView3 = (USpriteView) pageDungeon.rootView.findViewById(R.id.sprAutoDngChest);
-                uSpriteView.setSprite(null, 0);
-                uSpriteView2.setSprite(null, 0);
-                uSpriteView3.setSprite(null, 0);
-                if (!pageDungeon.manualMode) {
-                    pageDungeon.updateIdleState();
+                pageDungeon.autoRunning = false;
+                pageDungeon.autoCompleteShown = false;
+                pageDungeon.root.findViewById(R.id.btnAutoDngComplete).setVisibility(8);
+                pageDungeon.root.findViewById(R.id.btnChooseHero).setVisibility(0);
+                pageDungeon.autoRunHolder.setVisibility(8);
+                pageDungeon.nonAutoRunHolder.setVisibility(0);
+                USpriteView uSpriteView = (USpriteView) pageDungeon.root.findViewById(R.id.sprAutoDngHero);
+                USpriteView uSpriteView2 = (USpriteView) pageDungeon.root.findViewById(R.id.sprAutoDngMonster);
+                USpriteView uSpriteView3 = (USpriteView) pageDungeon.root.findViewById(R.id.sprAutoDngChest);
+                uSpriteView.setAsset(null, 0);
+                uSpriteView2.setAsset(null, 0);
+                uSpriteView3.setAsset(null, 0);
+                if (!pageDungeon.built) {
+                    pageDungeon.setupViews();
                     return;
                 } else {
-                    pageDungeon.updateAutoState(false);
+                    pageDungeon.refresh(false);
                     return;
                 }
             case 19:
+                // The skills dialog of the dungeon page closed: the hero panel and item grid show the new state.
                 DungeonClickListener dungeonClickListener = (DungeonClickListener) this.target;
-                PageDungeon pageDungeon2 = dungeonClickListener.page;
+                PageDungeon pageDungeon2 = dungeonClickListener.dungeon;
                 Game2 game22 = Game2.instance;
-                GroupedItem selectedItem = game22.getSelectedItem();
+                FamiliarGroup selectedItem = game22.getMainHero();
                 if (selectedItem != null) {
-                    pageDungeon2.battleView.showItem(selectedItem, null);
+                    pageDungeon2.dungeonPanel.bindStats(selectedItem, null);
                 }
-                GroupedItem selectedItem2 = game22.getSelectedItem();
+                FamiliarGroup selectedItem2 = game22.getMainHero();
                 if (selectedItem2 != null) {
-                    pageDungeon2.battleView.updateItem(selectedItem2, false, pageDungeon2.itemState);
+                    pageDungeon2.dungeonPanel.bindInventory(selectedItem2, false, pageDungeon2.petClickAction);
                 }
-                pageDungeon2.updateStats();
-                pageDungeon2.listAdapter.notifyDataSetChanged();
+                pageDungeon2.updateRestingText();
+                pageDungeon2.itemAdapter.notifyDataSetChanged();
                 return;
 
             case 20:

@@ -7,7 +7,8 @@ import android.text.TextUtils;
 
 /**
  * The input filter of user names: at most 32 characters, ASCII letters and digits and the
- * punctuation HermeticOverrides.isValidUsername accepts (set B's AccountFlow.UsernameFilter).
+ * punctuation HermeticOverrides.isValidUsername accepts. Moved here from set B's AccountFlow (its
+ * nested UsernameFilter), which now uses this one.
  */
 public final class UsernameFilter implements InputFilter {
 	private static final int USERNAME_MAX_LENGTH = 32;

@@ -56,24 +56,29 @@ public class GuildTest {
         return state;
     }
 
-    @Test
-    public void newPlayerJoinsBuildsUpgradesProducesCompletesAQuestAndKeepsItAfterRestart() throws Exception {
-        MainActivity activity = (MainActivity) AppLauncher.start();
+    /** A new player joins through the join page's button, as the guild offers it to a non-member. */
+    static BoardState joined(MainActivity activity) {
         BoardState state = newPlayer();
-
-        // the guild opens from the title screen; a new player sees the join page and joins
         GuildScreen screen = openGuild(activity);
         Pages.PageJoin join = (Pages.PageJoin) screen.currentPageEntry().page;
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         join.root.findViewById(R.id.btnJoin).performClick();
         ShadowLooper.idleMainLooper();
+        return state;
+    }
+
+    @Test
+    public void newPlayerJoinsBuildsUpgradesProducesCompletesAQuestAndKeepsItAfterRestart() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        // the guild opens from the title screen; a new player sees the join page and joins
+        BoardState state = joined(activity);
         assertTrue(state.dirty5);
         assertTrue(state.inventory.count(BoardState.ITEM_COIN) >= 250);
-        Quest buildFarm = state.getUnitById(1);
-        assertTrue("the first quest is taken on joining", buildFarm.isEnabled());
 
-        // a member opens the guild's map; tapping the farm opens its building dialog (as the map's tap does)
-        screen = openGuild(activity);
+        // a member opens the guild's map, and the first quest starts; tapping the farm opens its building dialog
+        GuildScreen screen = openGuild(activity);
+        Quest buildFarm = state.getUnitById(1);
+        assertTrue("the first quest is taken", buildFarm.isEnabled());
         Building farm = state.allies[5];
         int coins = state.inventory.count(BoardState.ITEM_COIN);
         int wood = state.inventory.count(BoardState.ITEM_WOOD);
@@ -151,9 +156,8 @@ public class GuildTest {
     }
 
     @Test
-    public void aLevelCostsItsResourcesAndNeedsThemAll() {
-        BoardState state = newPlayer();
-        state.join();
+    public void aLevelCostsItsResourcesAndNeedsThemAll() throws Exception {
+        BoardState state = joined((MainActivity) AppLauncher.start());
         Building mill = state.allies[8];
         state.inventory.clear();
         state.inventory.add(BoardState.ITEM_COIN, 49);
@@ -170,9 +174,8 @@ public class GuildTest {
     }
 
     @Test
-    public void aProductionTakesItsTimeAndNeedsRoom() {
-        BoardState state = newPlayer();
-        state.join();
+    public void aProductionTakesItsTimeAndNeedsRoom() throws Exception {
+        BoardState state = joined((MainActivity) AppLauncher.start());
         Building farm = state.allies[5];
         farm.stage = 1;
         BuildingProduct grain = farm.getRecipe(0);
@@ -192,31 +195,43 @@ public class GuildTest {
     }
 
     @Test
-    public void aQuestCompletesOnlyWhenItsConditionsHold() {
-        BoardState state = newPlayer();
-        state.join();
+    public void aQuestCompletesOnlyWhenItsConditionsHold() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        GuildScreen screen = memberScreen(activity);
+        BoardState state = BoardState.instance;
+        Pages.PageQuest page = new Pages.PageQuest();
+        screen.pushPage(page);
         Quest buildFarm = state.getUnitById(1);
-        assertNull(QuestCompleteListener.complete(buildFarm));
+        // the farm is not built yet: the complete button does nothing
+        tap(findCard(page.contentHolder, buildFarm).findViewById(R.id.btnComplete));
+        assertFalse(buildFarm.isCompleted());
         state.allies[5].stage = 1;
-        Dialog2 reward = QuestCompleteListener.complete(buildFarm);
-        assertNotNull(reward);
+        tap(findCard(page.contentHolder, buildFarm).findViewById(R.id.btnComplete));
         assertTrue(buildFarm.isCompleted());
-        // an items quest hands its items over
+        // an items quest hands its items over through its dialog, and only when all are there
         Quest grain = state.getUnitById(2);
         assertTrue(grain.isEnabled());
-        state.inventory.add(BoardState.ITEM_GRAIN, 9);
-        state.update();
-        assertNull(QuestCompleteListener.complete(grain));
+        state.inventory.add(BoardState.ITEM_GRAIN, 9 - state.inventory.count(BoardState.ITEM_GRAIN));
+        tap(findCard(page.contentHolder, grain).findViewById(R.id.btnComplete));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btnRROk).isEnabled());
+        ShadowDialog.getLatestDialog().dismiss();
         state.inventory.add(BoardState.ITEM_GRAIN, 1);
-        state.update();
-        assertNotNull(QuestCompleteListener.complete(grain));
+        tap(findCard(page.contentHolder, grain).findViewById(R.id.btnComplete));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnRROk));
+        assertTrue(grain.isCompleted());
         assertEquals(0, state.inventory.count(BoardState.ITEM_GRAIN));
     }
 
+    /** A tap after the screen's tap throttle. */
+    static void tap(View v) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void theSaveRoundTripKeepsTheProgress() {
-        BoardState state = newPlayer();
-        state.join();
+    public void theSaveRoundTripKeepsTheProgress() throws Exception {
+        BoardState state = joined((MainActivity) AppLauncher.start());
         state.allies[9].stage = 2;
         state.allies[5].stage = 1;
         state.startProduction(state.allies[5], state.allies[5].getRecipe(0), 2);
@@ -237,8 +252,8 @@ public class GuildTest {
     }
 
     /** A member's guild screen over the title screen. */
-    static GuildScreen memberScreen(MainActivity activity, BoardState state) {
-        state.join();
+    static GuildScreen memberScreen(MainActivity activity) {
+        joined(activity);
         return openGuild(activity);
     }
 
@@ -258,8 +273,8 @@ public class GuildTest {
     @Test
     public void theShopSellsAndBuys() throws Exception {
         MainActivity activity = (MainActivity) AppLauncher.start();
-        BoardState state = newPlayer();
-        GuildScreen screen = memberScreen(activity, state);
+        GuildScreen screen = memberScreen(activity);
+        BoardState state = BoardState.instance;
         Pages.PageShop shop = new Pages.PageShop();
         screen.pushPage(shop);
         int coins = state.inventory.count(BoardState.ITEM_COIN);
@@ -279,8 +294,8 @@ public class GuildTest {
     @Test
     public void theBourseTradesAnOffer() throws Exception {
         MainActivity activity = (MainActivity) AppLauncher.start();
-        BoardState state = newPlayer();
-        GuildScreen screen = memberScreen(activity, state);
+        GuildScreen screen = memberScreen(activity);
+        BoardState state = BoardState.instance;
         Pages.PageBourse bourse = new Pages.PageBourse();
         screen.pushPage(bourse);
         Bonus offer = BoardState.badges[0];
@@ -291,33 +306,53 @@ public class GuildTest {
         confirmAlert();
         assertEquals(coins - offer.buyPrice, state.inventory.count(offer.buyItemId));
         assertEquals(goods + offer.sellCount, state.inventory.count(offer.sellItemId));
+        // the ad offer and the real-money offer go to the stand-ins, which answer unpaid: nothing comes in
+        int coinsNow = state.inventory.count(BoardState.ITEM_COIN);
+        for (Bonus paid : new Bonus[] {BoardState.badges[5], BoardState.badges[6]}) {
+            bourse.refreshTime = 0;
+            bourse.clickListener.onClick(tagged(activity, paid));
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        }
+        assertEquals(coinsNow, state.inventory.count(BoardState.ITEM_COIN));
     }
 
     @Test
     public void theCauldronTakesStonesAndPaysWhenFull() throws Exception {
         MainActivity activity = (MainActivity) AppLauncher.start();
-        BoardState state = newPlayer();
-        GuildScreen screen = memberScreen(activity, state);
+        GuildScreen screen = memberScreen(activity);
+        BoardState state = BoardState.instance;
         state.inventory.add(BoardState.ITEM_STONE, 10);
         Pages.PageCauldron cauldron = new Pages.PageCauldron();
         screen.pushPage(cauldron);
+        // one stone a throw until the cauldron is full (7); a full cauldron takes no more
+        int stones = state.inventory.count(BoardState.ITEM_STONE);
+        Dialog d = null;
+        for (int i = 1; i <= 7; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            cauldron.inventoryListener.onClick(tagged(activity, state.inventory.find(BoardState.ITEM_STONE)));
+            d = ShadowDialog.getLatestDialog();
+            d.findViewById(R.id.btnOk).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(i, state.cauldronLevel);
+        }
+        assertEquals(stones - 7, state.inventory.count(BoardState.ITEM_STONE));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         cauldron.inventoryListener.onClick(tagged(activity, state.inventory.find(BoardState.ITEM_STONE)));
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.btnOk).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, state.cauldronLevel);
-        assertEquals(6, state.throwIntoCauldron(BoardState.itemsById.get(BoardState.ITEM_STONE), 10));
+        assertTrue("a full cauldron offers no throw", ShadowDialog.getLatestDialog() == d);
         int coins = state.inventory.count(BoardState.ITEM_COIN);
         cauldron.useCauldron();
         assertEquals(0, state.cauldronLevel);
         assertEquals(coins + 700 / 10, state.inventory.count(BoardState.ITEM_COIN));
+        // the loot dialog shows what came out
+        Dialog loot = ShadowDialog.getLatestDialog();
+        assertTrue(loot != d && loot.isShowing());
     }
 
     @Test
     public void aProjectIsChosenAndFunded() throws Exception {
         MainActivity activity = (MainActivity) AppLauncher.start();
-        BoardState state = newPlayer();
-        GuildScreen screen = memberScreen(activity, state);
+        GuildScreen screen = memberScreen(activity);
+        BoardState state = BoardState.instance;
         Pages.PageProjects projects = new Pages.PageProjects();
         screen.pushPage(projects);
         projects.chooseButton.performClick();
@@ -336,8 +371,8 @@ public class GuildTest {
     @Test
     public void anExpeditionWithATreasureMap() throws Exception {
         MainActivity activity = (MainActivity) AppLauncher.start();
-        BoardState state = newPlayer();
-        GuildScreen screen = memberScreen(activity, state);
+        GuildScreen screen = memberScreen(activity);
+        BoardState state = BoardState.instance;
         state.inventory.add(GameTables.ITEM_TREASURE_MAP, 1);
         state.inventory.add(BoardState.ITEM_BREAD, 5);
         state.inventory.add(BoardState.ITEM_TOOLS, 2);
@@ -358,8 +393,8 @@ public class GuildTest {
     @Test
     public void theOfficeCollectsAllProductions() throws Exception {
         MainActivity activity = (MainActivity) AppLauncher.start();
-        BoardState state = newPlayer();
-        GuildScreen screen = memberScreen(activity, state);
+        GuildScreen screen = memberScreen(activity);
+        BoardState state = BoardState.instance;
         Building farm = state.allies[5];
         farm.stage = 1;
         assertTrue(state.startProduction(farm, farm.getRecipe(0), 2));
@@ -375,8 +410,8 @@ public class GuildTest {
     @Test
     public void aShipSailsAndBringsItsGoods() throws Exception {
         MainActivity activity = (MainActivity) AppLauncher.start();
-        BoardState state = newPlayer();
-        GuildScreen screen = memberScreen(activity, state);
+        GuildScreen screen = memberScreen(activity);
+        BoardState state = BoardState.instance;
         Building shipyard = state.allies[15];
         shipyard.stage = 1;
         state.inventory.add(BoardState.ITEM_BREAD, 5);

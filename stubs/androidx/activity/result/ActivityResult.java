@@ -14,8 +14,6 @@ public final class ActivityResult implements Parcelable {
         this.data = data;
     }
 
-    public int getResultCode() { return resultCode; }
-
     public Intent getData() { return data; }
 
     @Override

@@ -2,17 +2,9 @@
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    private final boolean tagForUnderAgeOfConsent;
-
-    ConsentRequestParameters(boolean tagForUnderAgeOfConsent) { this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent; }
-
-    public boolean isTagForUnderAgeOfConsent() { return tagForUnderAgeOfConsent; }
-
     public static class Builder {
-        private boolean tagForUnderAgeOfConsent;
+        public Builder setTagForUnderAgeOfConsent(boolean tag) { return this; }
 
-        public Builder setTagForUnderAgeOfConsent(boolean tag) { tagForUnderAgeOfConsent = tag; return this; }
-
-        public ConsentRequestParameters build() { return new ConsentRequestParameters(tagForUnderAgeOfConsent); }
+        public ConsentRequestParameters build() { return new ConsentRequestParameters(); }
     }
 }

@@ -18,5 +18,4 @@ public class DragSortListView extends CorrectListView {
     /** The number of items at the top that cannot be moved. */
     public void setFixedItemsFromTop(int count) { fixedItemsFromTop = count; }
 
-    public int getFixedItemsFromTop() { return fixedItemsFromTop; }
 }

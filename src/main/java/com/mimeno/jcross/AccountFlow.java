@@ -32,6 +32,8 @@ import com.mimeno.util.Spanut;
 import com.mimeno.util.Util;
 import com.mimeno.views.LimitedLinearLayout;
 
+import unnamed.UsernameFilter;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -174,53 +176,6 @@ public abstract class AccountFlow {
 		if (showLoginDialog) {
 			showAuthDialog(flow, MODE_LOGIN);
 		}
-	}
-	
-	public static class UsernameFilter implements InputFilter {
-		@Override
-	    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-	    	// remaining is the length left after removing the replaced range. If it is already at
-	    	// the 32 limit, every insertion is rejected.
-	    	final int remaining = dest.length() - (dend - dstart);
-	    	if (remaining >= USERNAME_MAX_LENGTH) {
-	    		return "";
-	    	}
-	    	
-	    	boolean valid = true;
-	    	// Cut the insertion so the total stays at 32. Example: 30 characters kept and 5 pasted
-	    	// leaves end at start + 2. Then only the first 2 characters are checked and kept.
-	    	if ((end - start) + remaining > USERNAME_MAX_LENGTH) {
-	    		valid = false;
-	    		end = start + USERNAME_MAX_LENGTH - remaining;
-	    	}
-	    	
-	    	final StringBuilder builder = new StringBuilder();
-	        for (int i = start; i < end; i++) {
-	            final char c = source.charAt(i);
-	            if ((c >= 'A' && c <= 'Z') || 
-	            	(c >= 'a' && c <= 'z') || 
-	            	(c >= '0' && c <= '9') || 
-	            	" _-+&?!():,.'\"".indexOf(c) > -1) {
-	                builder.append(c);
-	            } else {
-	            	valid = false;
-	            }
-	        }
-	        
-	        // Returning null accepts the source unchanged. This happens only when nothing was cut
-	        // or dropped.
-	        if (valid) {
-	            return null;
-	        }
-	
-	        if (source instanceof Spanned) {
-	            final SpannableString sp = new SpannableString(builder);
-	            TextUtils.copySpansFrom((Spanned)source, start, builder.length(), null, sp, 0);
-	            return sp;
-	        }
-	        
-	        return builder;
-	    }
 	}
 	
 	static boolean isValidEmail(String email) {

@@ -4,14 +4,11 @@ package com.google.android.gms.common;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     public static GoogleApiAvailability q() { return INSTANCE; }
-
-    public int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SERVICE_MISSING; }
 
     /** A plain dialog that names the error; nothing can be installed from here. */
     public Dialog n(Activity activity, int errorCode, int requestCode) {

@@ -1,7 +1,7 @@
 package com.google.android.gms.internal.measurement;
 
 // Stand-in for library internals (Play services internals) that the mixed classes reach; members as their callers use them.
-public class zzaeh extends Exception {
+public class zzaeh extends java.io.IOException {
     public zzaeh() {
     }
 

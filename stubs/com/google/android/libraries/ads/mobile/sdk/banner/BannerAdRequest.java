@@ -4,11 +4,7 @@ package com.google.android.libraries.ads.mobile.sdk.banner;
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
 
 public class BannerAdRequest extends AdRequest {
-    private final AdSize adSize;
-
-    BannerAdRequest(String adUnitId, AdSize adSize) { super(adUnitId); this.adSize = adSize; }
-
-    public AdSize getAdSize() { return adSize; }
+    BannerAdRequest(String adUnitId, AdSize adSize) { super(adUnitId); }
 
     public static class Builder {
         private final String adUnitId;

@@ -11,11 +11,11 @@ import java.util.regex.Pattern;
  * The kind picks the behaviour, and the types of target and input depend on it; a mismatched
  * pairing fails with ClassCastException.
  */
-public final class FunctionAdapter implements Function2 {
+public final class FunctionAdapter2 implements Function2 {
     public final int kind;
     public final Object target;
 
-    public FunctionAdapter(int kind, Object target) {
+    public FunctionAdapter2(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,0 +1,301 @@
+package com.mimeno.jcross;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import ujc.StandInServer;
+import unnamed.AuthorAdapter;
+import unnamed.CommentsScreen;
+import unnamed.DwlCategory;
+import unnamed.HermeticOverrides;
+import unnamed.LibraryPuzzle;
+import unnamed.PendingRate;
+import unnamed.SetAvatarListener;
+import unnamed.TraceHelper;
+
+/**
+ * The jobs of the app's web API, each through the app's own client code against the stand-in server
+ * (stubs/server) on this machine: puzzle list and puzzle download, rating, comments, account and cloud
+ * sync, avatar, author top list, and the answers the server gives when a request can't be served.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest {
+
+  @Before
+  public void startServer() throws Exception {
+    StandInServer.startLocal();
+    UApp.initEndpoints();
+  }
+
+  @Test
+  public void downloadsThePuzzleListAndAPuzzle() {
+    MA ma = library();
+    LibraryPuzzle boat = download(ma, 101);
+    assertEquals("Boat", boat.altName);
+    assertEquals(400, boat.statA); // the quality of its votes, times 100
+  }
+
+  @Test
+  public void aRatingReachesTheNextList() {
+    MA ma = library();
+    downloadList(ma);
+    LibraryPuzzle sun = DwlCategory.current.findCell("104");
+    assertEquals(500, sun.statA);
+    UApp.instance.library.setRate(sun, 1, 0, 0);
+    PendingRate rate = (PendingRate) UApp.instance.library.lastRates.get(UApp.instance.library.lastRates.size() - 1);
+    await("rate sent", () -> !rate.pending);
+    downloadList(ma);
+    assertEquals(300, sun.statA);
+  }
+
+  @Test
+  public void commentsArePostedReadAndDeleted() throws Exception {
+    MA ma = library();
+    LibraryPuzzle boat = download(ma, 101);
+    register(ma, "Critic" + System.nanoTime() % 100000);
+    CommentDialogs.CommentDialog panel = openComments(ma, boat);
+    assertNotNull(find(panel, "The first boat of the list."));
+
+    panel.input.setText("Solved it in one go");
+    panel.root.findViewById(R.id.send_button).performClick();
+    await("comment sent", () -> !panel.sending);
+    CommentDialogs.Comment mine = find(panel, "Solved it in one go");
+    assertNotEquals(0, mine.commentId);
+
+    CommentDialogs.CommentDialog again = openComments(ma, boat);
+    CommentDialogs.Comment listed = find(again, "Solved it in one go");
+    assertEquals(mine.commentId, listed.commentId);
+    Method delete = null;
+    for (Method m : CommentDialogs.class.getDeclaredMethods()) {
+      if (m.getName().equals("deleteComment")) {
+        delete = m;
+      }
+    }
+    delete.setAccessible(true);
+    delete.invoke(null, again.activity, listed, again, new View(ma)); // the row's delete, confirmed
+    await("comment deleted", () -> !again.comments.contains(listed));
+    assertNull(find(openComments(ma, boat), "Solved it in one go"));
+  }
+
+  @Test
+  public void aSignedInAccountSyncsAndAFreshInstallGetsTheProgressBack() {
+    MA ma = library();
+    downloadList(ma);
+    LibraryPuzzle boat = DwlCategory.current.findCell("101");
+    String email = register(ma, "Solver" + System.nanoTime() % 100000);
+    boat.setFlagBit(true);
+    sync(ma);
+
+    // the progress is gone, the session too: signing in again and syncing brings the solved puzzle back
+    boat.setFlagBit(false);
+    HermeticOverrides.clearSession();
+    UApp.instance.sync.reset();
+    Dialog login = loginDialog(ma);
+    ((EditText) login.findViewById(R.id.email)).setText(email);
+    ((EditText) login.findViewById(R.id.password)).setText("secret1");
+    login.findViewById(R.id.btnOk).performClick();
+    await("signed in", HermeticOverrides::isLoggedIn);
+    sync(ma);
+    assertTrue((boat.packedFlags & 1) != 0);
+  }
+
+  @Test
+  public void aNewAvatarShowsInTheOwnAuthorProfile() {
+    MA ma = library();
+    downloadList(ma);
+    String name = "Painter" + System.nanoTime() % 100000;
+    register(ma, name);
+    new SetAvatarListener(103, DwlCategory.current.findCell("103"), new Dialog(ma), ma).onClick(null);
+    await("avatar set", () -> !AvatarHelper.avatarChanging);
+    assertEquals(103, AvatarHelper.getSavedAvatar());
+
+    TraceHelper.showAuthorDialog(ma, false, "", null, null, null, null);
+    AuthorAdapter profile = authorAdapter();
+    await("avatars", () -> profile.avatars.containsKey(name));
+    assertEquals(103, profile.avatars.get(name));
+  }
+
+  @Test
+  public void theAuthorTopListComesWithAvatars() {
+    MA ma = library();
+    TraceHelper.showAuthorDialog(ma, true, null, null, null, null, null);
+    AuthorAdapter top = authorAdapter();
+    await("top authors", () -> top.avatars.containsKey("Mira"));
+    assertEquals(101, top.avatars.get("Mira"));
+    assertTrue(top.getCount() >= 3);
+  }
+
+  // ------------------------------------------------------------------------------ error answers
+
+  @Test
+  public void aServerErrorIsShownAndChangesNothing() {
+    MA ma = library();
+    // no session: the server answers with an error page, the app shows its text
+    new SetAvatarListener(101, null, new Dialog(ma), ma).onClick(null);
+    await("answer", () -> !AvatarHelper.avatarChanging);
+    assertTrue(toast(), toast().contains("Login required"));
+    assertEquals(0, AvatarHelper.getSavedAvatar());
+  }
+
+  @Test
+  public void aSyncWithAnEndedSessionSignsOut() {
+    MA ma = library();
+    register(ma, "Leaver" + System.nanoTime() % 100000);
+    UApp.instance.putStringPref("user_session_token", "ended elsewhere");
+    ma.syncIfNeeded(false, false, true);
+    await("sync", () -> !UApp.instance.sync.running);
+    assertTrue(UApp.instance.sync.statusMessage, UApp.instance.sync.statusMessage.contains("Login required"));
+    assertFalse(HermeticOverrides.isLoggedIn());
+  }
+
+  @Test
+  public void anUnreachableServerGivesANetworkError() {
+    MA ma = library();
+    String host = System.getProperty("jcross.api_host");
+    System.setProperty("jcross.api_host", "127.0.0.1:1"); // nothing listens there
+    try {
+      UApp.initEndpoints();
+      ma.requestDownloadList(0, true);
+      await("list", () -> ma.dwlListTask == null);
+    } finally {
+      System.setProperty("jcross.api_host", host);
+      UApp.initEndpoints();
+    }
+    assertTrue(DwlCategory.current.cells.isEmpty());
+    assertTrue(toast(), toast().contains("Connect error"));
+  }
+
+  // ------------------------------------------------------------------------------ helpers
+
+  static MA library() {
+    MA ma = Robolectric.buildActivity(MA.class).setup().get();
+    await("library", ma::isLibraryLoaded);
+    return ma;
+  }
+
+  static void downloadList(MA ma) {
+    ma.requestDownloadList(0, true);
+    await("puzzle list", () -> ma.dwlListTask == null);
+  }
+
+  static LibraryPuzzle download(MA ma, int id) {
+    downloadList(ma);
+    LibraryPuzzle puzzle = DwlCategory.current.findCell(String.valueOf(id));
+    assertNotNull(puzzle);
+    ma.allPuzzles.add(puzzle);
+    ma.loadSelectedDetails();
+    await("puzzle " + id, puzzle::isStored);
+    return puzzle;
+  }
+
+  /** The sign-in dialog as the account button opens it for a signed-out user. */
+  static Dialog loginDialog(MA ma) {
+    HermeticOverrides.startPublish(ma, UApp.instance.getAccount(), reload -> { });
+    return ShadowDialog.getLatestDialog();
+  }
+
+  /** Registers through the sign-in dialog's register screen; returns the e-mail. */
+  static String register(MA ma, String name) {
+    Dialog login = loginDialog(ma);
+    login.findViewById(R.id.register).performClick();
+    String email = name.toLowerCase() + "@example.org";
+    ((EditText) login.findViewById(R.id.email)).setText(email);
+    ((EditText) login.findViewById(R.id.password)).setText("secret1");
+    ((EditText) login.findViewById(R.id.username)).setText(name);
+    login.findViewById(R.id.btnOk).performClick();
+    await("registered", HermeticOverrides::isLoggedIn);
+    assertEquals(name, HermeticOverrides.getSessionName());
+    return email;
+  }
+
+  static void sync(MA ma) {
+    ma.syncIfNeeded(false, false, true);
+    await("sync", () -> !UApp.instance.sync.running);
+    assertEquals(ma.getString(R.string.synchronizedSuccess), UApp.instance.sync.statusMessage);
+  }
+
+  static CommentDialogs.CommentDialog openComments(MA ma, LibraryPuzzle puzzle) throws Exception {
+    CommentsScreen.show(ma, puzzle, false, null, null, -1, null, null);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    Field owner = dialog.getClass().getDeclaredField("owner");
+    owner.setAccessible(true);
+    CommentDialogs.CommentDialog panel = (CommentDialogs.CommentDialog) owner.get(dialog);
+    await("comments", () -> panel.adapter != null);
+    return panel;
+  }
+
+  static CommentDialogs.Comment find(CommentDialogs.CommentDialog panel, String text) {
+    for (CommentDialogs.Comment c : panel.comments) {
+      if (text.equals(c.text)) {
+        return c;
+      }
+    }
+    return null;
+  }
+
+  static AuthorAdapter authorAdapter() {
+    ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    assertNotNull(list);
+    await("author list", () -> list.getAdapter() instanceof AuthorAdapter);
+    return (AuthorAdapter) list.getAdapter();
+  }
+
+  static ListView findList(View v) {
+    if (v instanceof ListView) {
+      return (ListView) v;
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        ListView found = findList(((ViewGroup) v).getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The text of the last toast (UApp.showToast shows it in its own TextView). */
+  static String toast() {
+    return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+  }
+
+  /** Runs the main looper (where the answers are delivered) until done, for at most 15 s. */
+  static void await(String what, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 15000;
+    while (!done.getAsBoolean()) {
+      assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+}

@@ -1,5 +1,0 @@
-package unnamed;
-
-// Stand-in for renamed library internals (library) that the mixed classes reach; members as their callers use them.
-public class ey0 {
-}
