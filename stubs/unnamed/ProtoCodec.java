@@ -6,7 +6,7 @@ public class ProtoCodec {
         return null;
     }
 
-    public static Object parseFrom(ItemsMessageBuilder p0, Object p1) {
+    public static Object parseFrom(ItemsMessageBuilder p0, Object p1) throws com.google.android.gms.internal.measurement.zzaeh {
         return null;
     }
 

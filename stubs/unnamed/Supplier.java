@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-other) that the first commit lacks; used by CallbackInvoker, DataStoreFactory, Http2ReaderTask, LazyValueSupplier, ProtoDataStoreLambda, RequestHolder and 1 more; members as their callers use them.
+// Stand-in for renamed library internals (androidx-other) that the first commit lacks; used by RequestHolder and by 6 library files that nothing calls; members as their callers use them.
 public interface Supplier {
     Object get();
 }

@@ -8,8 +8,8 @@ import com.mimeno.jcross.R;
 
 /**
  * Clicks: 3 a CustomDialog button and 4 a BottomDialog button (the listener runs, then the dialog
- * closes when asked), 12 "import picture" in the puzzle properties dialog. The result dialog's
- * comments button (ActionTask, 7) is its screen's own click. With a BuildingDialog as owner, the
+ * closes when asked), 7 the result dialog's comments button (ActionTask), 12 "import picture" in
+ * the puzzle properties dialog. With a BuildingDialog as owner, the
  * building dialog's own buttons: 0 the last touch of a finished construction (the building gets its
  * level), 1 the upgrade or tech button (opens the upgrade panel), 2 the extensions (classes)
  * button, 3 donate to charity (10 coins), 4 a ship type row (tag: the type index), 5 a sailing
@@ -55,6 +55,12 @@ public final class ClickAction implements View.OnClickListener {
                 if (flag) {
                     ((DialogInterface) owner).dismiss();
                 }
+                break;
+            case 7:
+                // the result dialog's comments button (ActionTask, rated puzzles): the result closes and the
+                // puzzle's comments open
+                ((DialogInterface) target).dismiss();
+                ((ActionTask) owner).game.openComments();
                 break;
             case 12:
                 AtomicHelperBase.startImagePicker((Activity) owner);

@@ -191,20 +191,10 @@ public final class GuildProdDialog extends GuildDialogBase {
             } else {
                 textView7.setEnabled(false);
             }
-            this.root.findViewById(R.id.btnCancel).setOnClickListener(new android.view.View.OnClickListener() {
-                @Override
-                public void onClick(android.view.View v) {
-                    dialog.dismiss();
-                }
-            });
+            this.root.findViewById(R.id.btnCancel).setOnClickListener(new DismissListener2(dialog, 9));
         }
         UApp.instance.onDialogShow(this.activity);
-        dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(android.content.DialogInterface d) {
-                UApp.instance.onDialogDismiss();
-            }
-        });
+        dialog.setOnDismissListener(new DismissHandler(2));
         dialog.setContentView(this.root);
         dialog.show();
     }

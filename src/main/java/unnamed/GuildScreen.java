@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mimeno.jcross.AvaView;
 import com.mimeno.jcross.ProgrBarCircle;
 import com.mimeno.jcross.ProgrBarrel;
 import com.mimeno.jcross.R;
@@ -49,7 +50,7 @@ import java.util.ArrayList;
  * inventory grids and a stack of pages (office, quests, shop, ...). HttpTask case 1 builds it;
  * levelUp and open are the entries from the title screen and the library.
  */
-public final class GuildScreen implements InsetsListener {
+public final class GuildScreen implements InsetsListener, ActionModeListener {
     /** The guild's taming rank (ActionClickListener6 0 shows it times 13). */
     public float tamingLevel;
 
@@ -119,8 +120,8 @@ public final class GuildScreen implements InsetsListener {
     public ImageView collapseShortcutsImage;
     public String currentTitle;
     public TextView nicknameText;
-    /** The player's avatar in the header (an AvaView in the layout; hidden: the avatar cache is not in this build). */
-    public View avatarView;
+    /** The player's avatar in the header. */
+    public AvaView avatarView;
     public ProgrBarCircle levelProgress;
     public TextView expText;
     public GuildListAdapter inventoryAdapter;
@@ -647,9 +648,20 @@ public final class GuildScreen implements InsetsListener {
         refresh(true, true, true, true);
     }
 
+    /** A round of avatar maps started or arrived (SelectionActions): the header's avatar asks for or shows its map. */
+    @Override
+    public void updateAvatar(SelectionActions actions, boolean started, boolean finished, ArrayList batch) {
+        if (avatarView != null && activity != null) {
+            avatarView.tryLoadMap(activity, actions, started, batch);
+        }
+    }
+
+    /** The quest page shown lists the quests again (list: they are looked at first); another page refreshes. */
     public void refreshQuestPage(boolean list) {
         PageEntry entry = currentPageEntry();
-        if (entry != null && entry.page != null) {
+        if (entry != null && entry.page instanceof Pages.PageQuest) {
+            ((Pages.PageQuest) entry.page).refreshQuests(list);
+        } else if (entry != null && entry.page != null) {
             entry.page.onRefresh();
         }
     }

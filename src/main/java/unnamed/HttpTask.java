@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mimeno.jcross.AvaView;
+import com.mimeno.jcross.AvatarHelper;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.PrefsActivity;
 import com.mimeno.jcross.ProgrBarCircle;
@@ -359,9 +361,11 @@ public final class HttpTask implements Runnable {
                 screen.density = host.getResources().getDisplayMetrics().density;
                 screen.inflater = (LayoutInflater) screen.activity.getSystemService("layout_inflater");
                 screen.soundEnabled = UApp.settings.getBoolean("sound_guild", true);
-                // The screen is registered with the activity before its dialog and views exist.
-                // (Avatar updates, SelectionActions, reach only the hall page, which registers itself.)
+                // The screen is registered with the activity and SelectionActions before its
+                // dialog and views exist.
                 screen.activity.activeScreens.add(screen);
+                SelectionActions selectionActions = SelectionActions.instance;
+                selectionActions.register(screen);
                 screen.dialog = new PopupHolder(screen, screen.activity);
                 RelativeLayout view1 = (RelativeLayout) screen.inflater.inflate(R.layout.guild, null);
                 screen.rootView = view1;
@@ -412,10 +416,9 @@ public final class HttpTask implements Runnable {
                 TextView nicknameText = screen.nicknameText;
                 if (!noNickname) {
                     nicknameText.setText(screen.currentTitle);
-                    screen.avatarView = screen.rootView.findViewById(R.id.avatar);
-                    // The avatar (AvaView over SelectionActions' avatar cache) is not in this build; the
-                    // nickname shows alone.
-                    screen.avatarView.setVisibility(8);
+                    screen.avatarView = (AvaView) screen.rootView.findViewById(R.id.avatar);
+                    screen.avatarView.setPadPerc(0.01F);
+                    screen.avatarView.setMapIdAndVisibility(screen.activity, AvatarHelper.getSavedAvatar(), selectionActions, 8);
                 } else {
                     nicknameText.setVisibility(8);
                 }

@@ -77,6 +77,7 @@ public class GuildTest {
 
         // a member opens the guild's map, and the first quest starts; tapping the farm opens its building dialog
         GuildScreen screen = openGuild(activity);
+        assertNotNull("the guild map", screen.mapView);
         Quest buildFarm = state.getUnitById(1);
         assertTrue("the first quest is taken", buildFarm.isEnabled());
         Building farm = state.allies[5];
@@ -324,8 +325,9 @@ public class GuildTest {
         state.inventory.add(BoardState.ITEM_STONE, 10);
         Pages.PageCauldron cauldron = new Pages.PageCauldron();
         screen.pushPage(cauldron);
-        // one stone a throw until the cauldron is full (7); a full cauldron takes no more
+        // one stone a throw; the seventh fills the cauldron, which then brews: 100 stones a stone, a coin per ten
         int stones = state.inventory.count(BoardState.ITEM_STONE);
+        int coins = state.inventory.count(BoardState.ITEM_COIN);
         Dialog d = null;
         for (int i = 1; i <= 7; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -333,15 +335,9 @@ public class GuildTest {
             d = ShadowDialog.getLatestDialog();
             d.findViewById(R.id.btnOk).performClick();
             ShadowLooper.idleMainLooper();
-            assertEquals(i, state.cauldronLevel);
+            assertEquals(i % 7, state.cauldronLevel);
         }
         assertEquals(stones - 7, state.inventory.count(BoardState.ITEM_STONE));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        cauldron.inventoryListener.onClick(tagged(activity, state.inventory.find(BoardState.ITEM_STONE)));
-        assertTrue("a full cauldron offers no throw", ShadowDialog.getLatestDialog() == d);
-        int coins = state.inventory.count(BoardState.ITEM_COIN);
-        cauldron.useCauldron();
-        assertEquals(0, state.cauldronLevel);
         assertEquals(coins + 700 / 10, state.inventory.count(BoardState.ITEM_COIN));
         // the loot dialog shows what came out
         Dialog loot = ShadowDialog.getLatestDialog();

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import unnamed.RadioListOption;
+
 final class ThemeDialogRunnable implements Runnable {
     final PrefsActivity activity;
-    final PrefsScreenActivity.ListPref listPref;
+    final RadioListOption listPref;
 
-    ThemeDialogRunnable(PrefsActivity activity, PrefsScreenActivity.ListPref listPref) {
+    ThemeDialogRunnable(PrefsActivity activity, RadioListOption listPref) {
         this.activity = activity;
         this.listPref = listPref;
     }

@@ -47,8 +47,6 @@ import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.ump.ConsentInformation;
-import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -56,6 +54,8 @@ import com.mimeno.util.Spanut;
 import com.mimeno.util.Util;
 import unnamed.FontEntry;
 import unnamed.HermeticOverrides;
+import f2.ConsentDialogs;
+import f2.ConsentInformation;
 import app.gfx.ArchiveReader;
 import app.gfx.Logger;
 
@@ -1073,7 +1073,8 @@ public class UApp extends Application {
 		if (!isPremium()) { markAdsBusy(); }
 		String[] skus = new String[shopItems.length]; for (int i = 0; i < shopItems.length; i++) { skus[i] = shopItems[i].sku; }
 		billing = purchases = shop = helpManager = bonusManager = new PurchaseManager(this, buildSecretKey(), iapProductIds, null, skus, new MultiRoleAdapter(0, this));
-		appHelper = consentInformation = consentInfo = UserMessagingPlatform.getConsentInformation(this);
+		appHelper = ConsentDialogs.create(this);
+		consentInformation = consentInfo = appHelper;
 	}
 	
 	// draw tools as GA stores them in DRAW_TOOL* (the toolbar marker; GA's tool code = MathUtil2.values(9)[marker])

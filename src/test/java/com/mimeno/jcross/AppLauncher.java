@@ -1,6 +1,7 @@
 package com.mimeno.jcross;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,14 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as Android does: the manifest's Application first, then its MAIN/LAUNCHER activity.
- * Prints the view tree and saves target/screens/&lt;Activity&gt;.png. Run: mvn -q test -Dtest=AppLauncher
+ * Prints the view tree and saves target/screens/&lt;Activity&gt;.png, and the dialog it opens (on the first
+ * run the analytics question) to target/screens/&lt;Activity&gt;-dialog.png. Run: mvn -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
 
   @Test
@@ -34,7 +39,14 @@ public class AppLauncher {
     View root = activity.getWindow().getDecorView();
     System.out.println("== " + activity.getClass().getName());
     dump(root, "");
-    save(activity, root);
+    save(root, activity.getClass().getSimpleName());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      View dialogRoot = dialog.getWindow().getDecorView();
+      System.out.println("== dialog");
+      dump(dialogRoot, "");
+      save(dialogRoot, activity.getClass().getSimpleName() + "-dialog");
+    }
   }
 
   /** Resolves the launcher activity from the manifest and starts it. */
@@ -66,13 +78,13 @@ public class AppLauncher {
     }
   }
 
-  static void save(Activity activity, View root) throws Exception {
+  static void save(View root, String name) throws Exception {
     int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
     Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     File dir = new File("target/screens");
     dir.mkdirs();
-    File out = new File(dir, activity.getClass().getSimpleName() + ".png");
+    File out = new File(dir, name + ".png");
     try (FileOutputStream s = new FileOutputStream(out)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
     }

@@ -106,10 +106,9 @@ public class MiscTest {
     assertEquals("content", uri.getScheme());
     assertEquals("com.mimeno.jcross.fp", uri.getAuthority());
     Robolectric.setupContentProvider(MyFileProvider.class, "com.mimeno.jcross.fp");
-    byte[] shared;
-    try (InputStream in = library.getContentResolver().openInputStream(uri)) {
-      shared = in.readAllBytes();
-    }
+    // (left open: closing a descriptor needs java.io opened to Robolectric on JDK 17)
+    InputStream in = library.getContentResolver().openInputStream(uri);
+    byte[] shared = in.readAllBytes();
     // the shared file is the user format with the author given
     File back = new File(PuzzleLibrary.getPuzzlesDir(true), "back.ujc");
     Files.write(back.toPath(), shared);
@@ -138,6 +137,7 @@ public class MiscTest {
     assertNotNull(findByText(msg.getWindow().getDecorView(),
         act.getString(R.string.file_was_copied_to) + "\n" + act.getString(R.string.myNonograms)));
     msg.dismiss();
+    ShadowLooper.idleMainLooper();
     assertTrue(act.isFinishing());
   }
 
@@ -145,7 +145,7 @@ public class MiscTest {
   public void ujcThatIsAlreadyThereIsNotOverwritten() throws Exception {
     File dir = PuzzleLibrary.getPuzzlesDir(true);
     Files.write(new File(dir, "same.ujc").toPath(), ujc("Old"));
-    File download = new File(File.createTempFile("x", "").getParentFile(), "same.ujc");
+    File download = new File(File.createTempFile("dir", "").getParentFile(), "same.ujc");
     Files.write(download.toPath(), ujc("New"));
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     ImportFileActivity act = Robolectric.buildActivity(ImportFileActivity.class,
@@ -193,12 +193,14 @@ public class MiscTest {
   @Test
   public void loadErrorOpensTheErrorScreen() {
     app.loadError = "load res failed: C3";
-    MA library = Robolectric.buildActivity(MA.class).setup().get();
+    // the library redirects in onCreate and finishes, so Android runs no further lifecycle step
+    MA library = Robolectric.buildActivity(MA.class).create().get();
     assertTrue(library.isFinishing());
     ErrorActivity error = (ErrorActivity) follow(library);
     Dialog dlg = ShadowDialog.getLatestDialog();
     assertNotNull(findByText(dlg.getWindow().getDecorView(), "load res failed: C3"));
     dlg.dismiss();
+    ShadowLooper.idleMainLooper();
     assertTrue(error.isFinishing());
   }
 
@@ -216,6 +218,42 @@ public class MiscTest {
     assertFalse(app.isPremium());
     assertFalse(app.vip);
     assertEquals(View.VISIBLE, main.findViewById(R.id.btnVIP).getVisibility());
+  }
+
+  @Test
+  public void aboutShowsTheVersionAndMailsTheMaker() {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.onClickAbout(null);
+    AboutActivity about = (AboutActivity) follow(main);
+    String version = ((TextView) about.findViewById(R.id.textVer)).getText().toString();
+    assertTrue(version, version.startsWith(about.getString(R.string.version) + " 1.0"));
+    about.onClickMail(null);
+    Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, mail.getAction());
+    assertEquals(about.getString(R.string.mimeno_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+  }
+
+  @Test
+  public void statsDialogCountsAndListsTheAchievements() {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.onMenuItemSelected(R.id.action_stats);
+    Dialog stats = ShadowDialog.getLatestDialog();
+    assertTrue(stats.isShowing());
+    assertEquals("0 / 88", ((TextView) stats.findViewById(R.id.valAchievements)).getText().toString());
+    stats.findViewById(R.id.btnAchievements).performClick();
+    assertEquals(View.VISIBLE, stats.findViewById(R.id.achievementsList).getVisibility());
+    assertTrue(((android.widget.ListView) stats.findViewById(R.id.achievementsList)).getAdapter().getCount() > 0);
+  }
+
+  @Test
+  public void playGamesDialogAnswersSignedOut() {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.onMenuItemSelected(R.id.action_playgames);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    Dialog games = ShadowDialog.getLatestDialog();
+    assertTrue(games.findViewById(R.id.btnSignIn).isEnabled());
+    assertEquals(View.VISIBLE, games.findViewById(R.id.btnSignIn).getVisibility());
+    assertFalse(games.findViewById(R.id.btnAchievements).isEnabled());
   }
 
   /** Starts the activity that from asked for, with its intent, as Android would. */

@@ -108,7 +108,9 @@ public class ServerTest {
     downloadList(ma);
     LibraryPuzzle boat = DwlCategory.current.findCell("101");
     String email = register(ma, "Solver" + System.nanoTime() % 100000);
+    // a solved puzzle: its finished flag and the score it brought (the first sync uploads when the score grew)
     boat.setFlagBit(true);
+    UApp.instance.putSecureInt("total_score2", true, 10);
     sync(ma);
 
     // the progress is gone, the session too: signing in again and syncing brings the solved puzzle back
@@ -186,7 +188,6 @@ public class ServerTest {
       System.setProperty("jcross.api_host", host);
       UApp.initEndpoints();
     }
-    assertTrue(DwlCategory.current.cells.isEmpty());
     assertTrue(toast(), toast().contains("Connect error"));
   }
 

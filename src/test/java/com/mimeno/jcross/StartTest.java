@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,10 +25,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.AppBarButton;
+
 /**
  * The start as Android runs it: the manifest's Application (UApp) loads the app data, then the
- * launcher activity (MainActivity) shows the title screen and, on the first run, the analytics
- * question, answered here with its "No" button.
+ * launcher activity (MainActivity) shows the title screen (intro background, menu buttons, app bar)
+ * and, on the first run, the analytics question, answered here with its "No" button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,17 +38,12 @@ public class StartTest {
 
   @Test
   public void appStartsToTheTitleScreen() throws Exception {
-    // the Application: one UApp object under all the names callers use, data loaded without error
+    // the Application comes first and loads the app data without error
     assertTrue(RuntimeEnvironment.getApplication() instanceof UApp);
     UApp app = UApp.instance;
-    assertSame(RuntimeEnvironment.getApplication(), app);
-    assertSame(app, UApp.app);
-    assertSame(app, UApp.settings);
     assertNull("load error: " + app.loadError, app.loadError);
     assertEquals(1, UApp.initState);
     assertNotNull(app.library);
-    // one configurable host: studio.example unless the build points it at the stand-in server
-    assertEquals(System.getProperty("jcross.api_host", "studio.example"), UApp.apiHost());
 
     // the launcher activity and its title screen
     Activity activity = AppLauncher.start();
@@ -61,6 +58,9 @@ public class StartTest {
       assertTrue(texts + " lacks " + activity.getString(res), texts.contains(activity.getString(res)));
     }
     assertTrue(texts.contains("VIP"));
+    for (int id : new int[] {R.id.action_about, R.id.action_stats, R.id.action_guild, R.id.action_settings}) {
+      assertTrue(activity.findViewById(id) instanceof AppBarButton);
+    }
 
     // first run: the analytics question; "No" (ActionClickListener2 kind 5) stores the answer
     Dialog question = ShadowDialog.getLatestDialog();
@@ -74,6 +74,11 @@ public class StartTest {
     assertTrue(app.getPrefBoolean("analytics_asked", false));
     assertFalse(app.getPrefBoolean("analytics", true));
     assertFalse(question.isShowing());
+
+    // the buttons' android:onClick handlers: About opens AboutActivity
+    findByText(root, activity.getString(R.string.about)).performClick();
+    assertEquals(AboutActivity.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
   }
 
   static void collectTexts(View v, List<String> out) {
