@@ -61,19 +61,23 @@ public final class StandInServer {
     }
 
     /**
-     * Starts one server for this process (once) on this machine. When the app's setting, the system property
-     * jcross.api_host, already names a port here (the build sets it for the tests, before the app starts), the
-     * server takes that port; otherwise it takes a free one and sets the property (UApp.initEndpoints() then
-     * re-reads it).
+     * Starts one server for this process (once) on this machine and returns its host:port. When the app's setting,
+     * the system property jcross.api_host, already names a port here (the build sets it for the tests, before the
+     * app starts), the server takes that port; otherwise it takes a free one and sets the property (UApp.initEndpoints()
+     * then re-reads it). Robolectric loads this class once per sandbox, so the running server is found through the
+     * system property ujc.stand_in, which every class loader of the process sees.
      */
-    public static synchronized StandInServer startLocal() throws IOException {
-        if (local == null) {
+    public static synchronized String startLocal() throws IOException {
+        String running = System.getProperty("ujc.stand_in");
+        if (running == null) {
             String host = System.getProperty("jcross.api_host", "");
             Matcher m = Pattern.compile("(127\\.0\\.0\\.1|localhost):(\\d+)").matcher(host);
             local = new StandInServer(m.matches() ? Integer.parseInt(m.group(2)) : 0);
+            running = local.host();
+            System.setProperty("ujc.stand_in", running);
         }
-        System.setProperty("jcross.api_host", local.host());
-        return local;
+        System.setProperty("jcross.api_host", running);
+        return running;
     }
 
     public static void main(String[] args) throws IOException {

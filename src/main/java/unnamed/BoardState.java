@@ -149,6 +149,12 @@ public class BoardState {
         structures = allies;
         GameTables.createSkills(boosters, advancedSkills, activeSkills);
         GameTables.createQuests(quests);
+        cellCounts = new FamiliarGroup[HERO_COUNT];
+        heroOrder = new int[HERO_COUNT];
+        for (int i = 0; i < HERO_COUNT; i++) {
+            cellCounts[i] = new FamiliarGroup(i);
+            heroOrder[i] = i;
+        }
     }
 
     // ---------------------------------------------------------------- level and experience
@@ -561,6 +567,8 @@ public class BoardState {
         if (!canStartUpgrade(building)) {
             return false;
         }
+        // the clocks are brought up to now first, so the time before the start does not count for the construction
+        updateProductions();
         if (next.resources != null) {
             for (int i = 0; i < next.resources.length; i++) {
                 inventory.add(next.resources[i].itemId, -missingFor(building, next, i));
@@ -616,6 +624,8 @@ public class BoardState {
         if (building.hasProgress() || count <= 0 || !hasEnoughResources(product.resources, count)) {
             return false;
         }
+        // as for a construction: the time before the start does not count for the production
+        updateProductions();
         applyIfValid(product.resources, count);
         building.current = product;
         building.focusId = product.id;
@@ -2095,6 +2105,11 @@ public class BoardState {
             s.level = s.classIndex = 0;
         }
         stats.reset();
+        mainHeroIndex = -1;
+        favoriteHeroes.clear();
+        for (int i = 0; i < cellCounts.length; i++) {
+            cellCounts[i] = new FamiliarGroup(i);
+        }
         if (withSave) {
             persist();
         }
@@ -2144,6 +2159,17 @@ public class BoardState {
             out.writeShort(levels.length);
             for (long l : levels) {
                 out.writeLong(l);
+            }
+            // the heroes (appended last, so older saves read up to here)
+            out.writeInt(mainHeroIndex);
+            out.writeShort(cellCounts.length);
+            for (FamiliarGroup hero : cellCounts) {
+                out.writeUTF(hero.nickname);
+                out.writeInt(hero.exp);
+                out.writeLong(hero.restTime);
+                for (int a : hero.attributes) {
+                    out.writeByte(a);
+                }
             }
             out.flush();
             return bytes.toByteArray();
@@ -2215,6 +2241,21 @@ public class BoardState {
             }
             unlockedLevels.clear();
             unlockedLevels.or(java.util.BitSet.valueOf(levels));
+            if (in.available() > 0) {
+                mainHeroIndex = in.readInt();
+                n = in.readShort();
+                for (int i = 0; i < n; i++) {
+                    FamiliarGroup hero = i < cellCounts.length ? cellCounts[i] : new FamiliarGroup(i);
+                    hero.nickname = in.readUTF();
+                    hero.level = 1;
+                    hero.exp = 0;
+                    hero.addExp(in.readInt());
+                    hero.restTime = in.readLong();
+                    for (int k = 0; k < hero.attributes.length; k++) {
+                        hero.attributes[k] = in.readByte();
+                    }
+                }
+            }
             // Time passed while the app was closed counts by the wall clock.
             lastProdUpdateBoot = 0;
             updateProductions();
@@ -2375,7 +2416,10 @@ public class BoardState {
 
     /** The guild's heroes; the main hero (mainHeroIndex) is the one who enters the dungeon. */
     public FamiliarGroup[] cellCounts = new FamiliarGroup[0];
-    public int mainHeroIndex;
+    /** -1 until the player picks a hero (PageDungeon's first pick). */
+    public int mainHeroIndex = -1;
+    /** The roster: the main hero and the allies a level may call (actor kinds 500 to 506). */
+    public static final int HERO_COUNT = 8;
     /** Display order of the heroes (indices into cellCounts) and the favourites. */
     public static int[] heroOrder = new int[0];
     public final ArrayList favoriteHeroes = new ArrayList();

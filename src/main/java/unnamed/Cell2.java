@@ -41,9 +41,10 @@ public class Cell2 {
         return o.walkableAlways || o.walkableIfFlag && ((flags & 0x20) != 0 || !openOnly);
     }
 
+    /** A closed openable tile (a door): the route may pass it, opening it; a wall is no such tile. */
     public final boolean hasBlockingObject(boolean ignoreOpen) {
         Overlay o = overlay();
-        return o.blockedAlways || o.blockedIfFlag && (ignoreOpen || (flags & 0x20) == 0);
+        return o.blockedIfFlag && (ignoreOpen || (flags & 0x20) == 0);
     }
 
     public final boolean hasOverlay(boolean any) {

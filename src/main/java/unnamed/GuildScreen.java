@@ -313,7 +313,10 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
         entry.page = page;
         pageStack.add(entry);
         holder.setVisibility(View.VISIBLE);
-        page.root.setPadding(page.root.getPaddingLeft(), page.root.getPaddingTop(), page.root.getPaddingRight(), bottomInset);
+        if (page.root != null) {
+            // (the tavern draws into the screen's panel and has no view of its own)
+            page.root.setPadding(page.root.getPaddingLeft(), page.root.getPaddingTop(), page.root.getPaddingRight(), bottomInset);
+        }
         page.show(animate);
         page.onResume();
         scroll.setVisibility(View.GONE);

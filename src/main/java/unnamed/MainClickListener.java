@@ -1,14 +1,16 @@
 package unnamed;
 
+import android.os.SystemClock;
 import android.view.View;
 
+import com.mimeno.jcross.IntroParallaxView;
 import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.R;
 
 /**
  * Clicks on the title screen: 0 Play Games achievements, 1 Play Games leaderboard, 2 the account
  * button (the cloud dialog when signed in, else the sign-in dialog), 3 the title (replays the
- * intro).
+ * intro animation, as onStart does once a day).
  */
 public final class MainClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -38,10 +40,16 @@ public final class MainClickListener implements View.OnClickListener {
                     activity.onUserChanged();
                 }
                 break;
-            case 3:
-                activity.lastParallaxTime = 0;
-                activity.onStart();
+            case 3: {
+                IntroParallaxView introView = activity.introBackground;
+                introView.animating = true;
+                introView.particlesSpawned = false;
+                introView.elapsedMs = 0L;
+                introView.lastFrameMs = System.currentTimeMillis();
+                introView.invalidate();
+                activity.lastParallaxTime = SystemClock.elapsedRealtime();
                 break;
+            }
         }
     }
 }

@@ -2673,67 +2673,7 @@ public class MapRegistry {
     // Copy a user map into a standalone map file.
     //-------------------------------------------------------------------------
 
-    /**
-     * Writes a user puzzle and its data into a map file.
-     * @param ctx Android context
-     * @param outFile destination file; deleted on failure
-     * @param userPuzzle the user puzzle to copy
-     * @param groupId string written instead of the puzzle key for non-random puzzles
-     * @return true if successful, false on error
-     */
-    public static boolean importUserFile(Context ctx, File outFile, UserPuzzle userPuzzle, String groupId) {
-        // Fails before outFile is touched when the puzzle has no path or its bytes cannot be read.
-        if (TextUtils.isEmpty(userPuzzle.path)) return false;
-
-        byte[] data = readFileBytes(userPuzzle.path);
-        if (data == null) return false;
-
-        try {
-            FileOutputStream fos = new FileOutputStream(outFile);
-            DataOutputStream dos = new DataOutputStream(fos);
-
-            try {
-                // Header: magic number, version, reserved.
-                dos.writeInt(444714309);  // signature
-                dos.writeInt(1);  // version
-                dos.writeInt(0);
-
-                // Puzzle metadata.
-                dos.writeInt(0x00000030 | userPuzzle.getColor());
-                dos.writeInt(userPuzzle.isOpaque() ? 1 : 0);
-                dos.writeInt(userPuzzle.width);
-                dos.writeInt(userPuzzle.height);
-
-                // Strings: title, author, key or given id, empty string.
-                Util.writeString(dos, userPuzzle.title);
-                Util.writeString(dos, userPuzzle.author);
-                // Random puzzles keep their own key, and all others get groupId.
-                Util.writeString(dos, userPuzzle.isRandom() ? userPuzzle.key : groupId);
-                Util.writeString(dos, "");
-
-                // Data section.
-                dos.writeInt(0);
-                dos.writeInt(data.length);
-                dos.write(data);
-                dos.writeInt(0);
-
-                dos.flush();
-            } finally {
-                // Closing dos also closes fos.
-                dos.close();
-            }
-
-            Log2.log("user map copied: " + outFile.getPath());
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            UApp.instance.reportError(e, false);
-
-            // Clean up partial file on failure.
-            outFile.delete();
-            return false;
-        }
-    }
+    // (importUserFile moved to ShareUtil.importUserFile, under set A's types.)
 
     public static volatile int revision = 0;
 

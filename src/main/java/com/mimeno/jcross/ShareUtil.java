@@ -260,57 +260,79 @@ public abstract class ShareUtil {
     }
 
     /**
-     * Shares a user puzzle as a .ujc file named after p.path in the share folder, with name as its
-     * author line (null or empty: none). Sharing stops if the file can't be written.
+     * The file is named after p.path plus ".ujc" inside the share folder. Sharing stops if
+     * importUserFile reports failure.
      */
     public static boolean shareAsAuthor(BaseActivity activity, UserResourceEntry p, String name) {
         clearOldShareFiles(activity);
         if (Util.isEmptyString(p.path))
             return false;
+        final String fileName = p.path + ".ujc";
+
         final File dir = getShareDir(true);
         if (dir == null)
             return false;
-        final File file = new File(dir, p.path + ".ujc");
-        if (!writeUjcFile(file, p, name))
+        final File file = new File(dir, fileName);
+        if (!importUserFile(file, p, name))
             return false;
         return shareFile(activity, file, "application/ujc");
     }
 
     /**
-     * Writes the puzzle in the user puzzle format (PuzzleLibrary.openUserFile reads it): header,
-     * flags marked as received (0x30), size, name, alt name, the author given, then the image data
-     * of the user file. A partly written file is deleted.
+     * Writes a user puzzle and its data into a map file.
+     * @param outFile destination file; deleted on failure
+     * @param userPuzzle the user puzzle to copy
+     * @param groupId written as the third string (the sharer's name; null for none)
+     * @return true if successful, false on error
      */
-    static boolean writeUjcFile(File outFile, UserResourceEntry p, String author) {
-        byte[] data = PuzzleLibrary.readUserFile(p.path);
-        if (data == null)
-            return false;
+    static boolean importUserFile(File outFile, UserResourceEntry userPuzzle, String groupId) {
+        // Fails before outFile is touched when the puzzle has no path or its bytes cannot be read.
+        if (Util.isEmptyString(userPuzzle.path)) return false;
+
+        byte[] data = PuzzleLibrary.readUserFile(userPuzzle.path);
+        if (data == null) return false;
+
         try {
-            DataOutputStream dos = new DataOutputStream(new FileOutputStream(outFile));
+            FileOutputStream fos = new FileOutputStream(outFile);
+            DataOutputStream dos = new DataOutputStream(fos);
+
             try {
-                dos.writeInt(444714309);
-                dos.writeInt(1);
+                // Header: magic number, version, reserved.
+                dos.writeInt(444714309);  // signature
+                dos.writeInt(1);  // version
                 dos.writeInt(0);
-                dos.writeInt(0x30 | (p.flags & 0xFFFFFF));
-                dos.writeInt(p.isPremultiplied() ? 1 : 0);
-                dos.writeInt(p.width & 0xFF);
-                dos.writeInt(p.height & 0xFF);
-                CommonUtils.writeShortString(dos, p.name);
-                CommonUtils.writeShortString(dos, p.altName);
-                CommonUtils.writeShortString(dos, author == null ? "" : author);
+
+                // Puzzle metadata.
+                dos.writeInt(0x00000030 | (userPuzzle.flags & 0xFFFFFF));
+                dos.writeInt(userPuzzle.isPremultiplied() ? 1 : 0);
+                dos.writeInt(userPuzzle.width & 0xFF);
+                dos.writeInt(userPuzzle.height & 0xFF);
+
+                // Strings: name, alternative name, the given id (the sharer's name), empty string.
+                CommonUtils.writeShortString(dos, userPuzzle.name);
+                CommonUtils.writeShortString(dos, userPuzzle.altName);
+                CommonUtils.writeShortString(dos, groupId == null ? "" : groupId);
                 CommonUtils.writeShortString(dos, "");
+
+                // Data section.
                 dos.writeInt(0);
                 dos.writeInt(data.length);
                 dos.write(data);
                 dos.writeInt(0);
+
                 dos.flush();
             } finally {
+                // Closing dos also closes fos.
                 dos.close();
             }
+
+            Logger.log("user map copied: " + outFile.getPath());
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             UApp.instance.reportError(e, false);
+
+            // Clean up partial file on failure.
             outFile.delete();
             return false;
         }

@@ -1635,7 +1635,6 @@ public class UApp extends Application {
 	public static void setupRoot(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
 	public static void setupDialogView(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
 	public static void applyFont(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
-	public static void applyFonts(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
 	public static void applyViewStyle(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
 	public static void applyStyle(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
 	public static void applyTheme(View view, boolean recursive) { applyToolbarBackgrounds(view, recursive); }
@@ -1739,7 +1738,6 @@ public class UApp extends Application {
 	public void onDialogShow(BaseAdActivity activity) { incrementLock(activity); }
 	public void onDlgShow(BaseAdActivity activity) { incrementLock(activity); }
 	public void prepareDialog(BaseAdActivity activity) { incrementLock(activity); }
-	public void trackDialog(BaseAdActivity activity) { incrementLock(activity); }
 	public void dialogOpened(BaseAdActivity activity) { incrementLock(activity); }
 	public void lockInput(BaseAdActivity activity) { incrementLock(activity); }
 	public void onDialogDismissed() { decrementLock(); }
@@ -1797,7 +1795,6 @@ public class UApp extends Application {
 	public static String getAdUnitId(String baseId) { return encodeAdUnit(baseId); }
 	public static void openVipScreen(Activity activity) { showVipDialog(activity); }
 	public static void openBuyVip(Activity activity) { showVipDialog(activity); }
-	public static void openStore(Activity activity) { openPlayStore(activity); }
 	public void onPurchaseConfirmed(String sku) { pendingPurchases.add(sku); BaseAdActivity act = getActiveActivity(); if (act != null) { showPendingPurchases(act); } }
 	public void grantItem(String rewardPref, boolean signed, int amount) { addGuildReward(rewardPref, amount, signed); }
 	// purchases changed: the toasts for what was bought, then the screen hears which products (skus) changed
@@ -1819,5 +1816,4 @@ public class UApp extends Application {
 	public MessageDialog.BottomDialog showRewardedAd(String unit, BaseAdActivity act, boolean immersive, boolean showBlocking, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, showBlocking, root, callback, dismissListener); }
 	public MessageDialog.BottomDialog showTipPopup(String unit, BaseActivity act, boolean immersive, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, true, root, callback, dismissListener); }
 	public void purchaseItem(String sku, BaseActivity activity, boolean consumable, Object extra, Runnable onDone, Object extra2) { if (purchases != null) { purchases.launchPurchaseFlow(activity, sku); } }
-	public void updateDialogs(View view) { applyToolbarBackgrounds(view, false); }
 }

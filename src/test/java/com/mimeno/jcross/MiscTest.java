@@ -256,6 +256,25 @@ public class MiscTest {
     assertFalse(games.findViewById(R.id.btnAchievements).isEnabled());
   }
 
+  @Test
+  public void vipRecordFromTheStoreWithoutAValidSignatureUnlocksNothing() throws Exception {
+    // the test tells the billing stand-in that VIP is owned; the app's signature check still refuses it
+    unnamed.BillingConnection.ownedPurchases.add(new com.android.billingclient.api.Purchase(
+        "{\"productId\":\"vip\",\"purchaseState\":1,\"orderId\":\"GPA.3312-4455-6677-88990\","
+            + "\"purchaseToken\":\"tok\",\"acknowledged\":true}", "c2lnbmVk"));
+    try {
+      MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+      app.purchases.queryPurchases();
+      app.purchases.billingClient.workerExecutor().submit(() -> { }).get(); // the query has run
+      ShadowLooper.idleMainLooper();
+      assertFalse(app.vip);
+      assertFalse(app.isPremium());
+      assertEquals(View.VISIBLE, main.findViewById(R.id.btnVIP).getVisibility());
+    } finally {
+      unnamed.BillingConnection.ownedPurchases.clear();
+    }
+  }
+
   /** Starts the activity that from asked for, with its intent, as Android would. */
   static Activity follow(Activity from) {
     Intent next = shadowOf(from).getNextStartedActivity();

@@ -8,12 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
@@ -24,19 +32,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.mimeno.jcross.g.PageHall;
+
 import ujc.StandInServer;
 import unnamed.AuthorAdapter;
+import unnamed.CommonUtils;
 import unnamed.CommentsScreen;
 import unnamed.DwlCategory;
+import unnamed.FolderItem;
+import unnamed.GuildScreen;
 import unnamed.HermeticOverrides;
 import unnamed.LibraryPuzzle;
 import unnamed.PendingRate;
+import unnamed.PuzzleActionListener;
+import unnamed.PuzzleLibrary;
 import unnamed.SetAvatarListener;
+import unnamed.TopList;
 import unnamed.TraceHelper;
+import unnamed.UserResourceEntry;
 
 /**
  * The jobs of the app's web API, each through the app's own client code against the stand-in server
@@ -127,6 +146,35 @@ public class ServerTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aUserPuzzleIsPublishedAndJoinsTheList() throws Exception {
+    MA ma = library();
+    downloadList(ma);
+    String name = "Maker" + System.nanoTime() % 100000;
+    register(ma, name);
+    UserResourceEntry cross = userPuzzle("cross", "Cross");
+    UApp.instance.putPrefBoolean("PUBLISH_LIMIT_SOLVED", true); // the first publish asks for 70 solved puzzles
+
+    new PuzzleActionListener(ma, new Dialog(ma), cross, 3).onClick(null); // the puzzle menu's "publish"
+    await("publish dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.chkAgree) != null);
+    Dialog publish = ShadowDialog.getLatestDialog();
+    ((CheckBox) publish.findViewById(R.id.chkAgree)).setChecked(true);
+    ((CheckBox) publish.findViewById(R.id.chkIAuthor)).setChecked(true);
+    publish.findViewById(R.id.btnOk).performClick();
+    await("published", () -> (cross.flags & 16) != 0);
+
+    downloadList(ma);
+    LibraryPuzzle listed = null;
+    for (Object cell : DwlCategory.current.cells) {
+      if (name.equals(((LibraryPuzzle) cell).label)) {
+        listed = (LibraryPuzzle) cell;
+      }
+    }
+    assertEquals("Cross", listed.altName);
+    assertEquals(5, listed.width);
+  }
+
+  @Test
   public void aNewAvatarShowsInTheOwnAuthorProfile() {
     MA ma = library();
     downloadList(ma);
@@ -150,6 +198,23 @@ public class ServerTest {
     await("top authors", () -> top.avatars.containsKey("Mira"));
     assertEquals(101, top.avatars.get("Mira"));
     assertTrue(top.getCount() >= 3);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void theGuildHallShowsTheRankings() throws Exception {
+    MainActivity activity = (MainActivity) AppLauncher.start();
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the guild button takes a tap after a second
+    GuildScreen.sLastCheckTime = -100000L;
+    activity.onClickGuild(null);
+    ShadowLooper.idleMainLooper();
+    GuildScreen screen = (GuildScreen) activity.activeScreens.get(activity.activeScreens.size() - 1);
+    PageHall hall = new PageHall();
+    screen.pushPage(hall);
+    TopList xp = (TopList) hall.tabLists.get(0);
+    await("rankings", () -> !xp.entries.isEmpty());
+    assertEquals(420, xp.findEntry("Mira").score);
+    assertEquals(14, ((TopList) hall.tabLists.get(5)).findEntry("Mira").score); // yesterday's tournament
   }
 
   // ------------------------------------------------------------------------------ error answers
@@ -197,6 +262,34 @@ public class ServerTest {
     MA ma = Robolectric.buildActivity(MA.class).setup().get();
     await("library", ma::isLibraryLoaded);
     return ma;
+  }
+
+  /** A black cross on white, 5 by 5, saved as the editor saves a tested user puzzle, then loaded into the library. */
+  static UserResourceEntry userPuzzle(String file, String title) throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    Bitmap bitmap = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.WHITE);
+    for (int i = 0; i < 5; i++) {
+      bitmap.setPixel(i, 2, Color.BLACK);
+      bitmap.setPixel(2, i, Color.BLACK);
+    }
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(PuzzleLibrary.getPuzzlesDir(true), file + ".ujc")))) {
+      // tag, version 1, 0, flags (4: the editor's solver test passed), black and white, width, height
+      for (int v : new int[] {444714309, 1, 0, 4, 0, 5, 5}) {
+        out.writeInt(v);
+      }
+      for (String text : new String[] {"", title, "", ""}) {
+        CommonUtils.writeShortString(out, text);
+      }
+      out.writeInt(0);
+      out.writeInt(png.size());
+      png.writeTo(out);
+      out.writeInt(0);
+    }
+    PuzzleLibrary.loadUserMaps(false);
+    return (UserResourceEntry) FolderItem.userFolder.cellMap.get(file);
   }
 
   static void downloadList(MA ma) {

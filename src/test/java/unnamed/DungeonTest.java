@@ -8,9 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.WrapperListAdapter;
+
 import com.mimeno.jcross.AppLauncher;
 import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.R;
+import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.d.DungameView;
 import com.mimeno.jcross.g.PageDungeon;
 import com.mimeno.jcross.g.Pages;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -42,15 +48,15 @@ public class DungeonTest {
         ((Pages.PageJoin) screen.currentPageEntry().page).root.findViewById(R.id.btnJoin).performClick();
         ShadowLooper.idleMainLooper();
         screen = openGuild(activity);
-        if (state.getMainHero() == null) {
-            if (state.cellCounts.length == 0) {
-                state.addHero(new FamiliarGroup(0)); // TODO roster (GUILD)
-            }
-            state.mainHeroIndex = 0;
-        }
         PageDungeon page = new PageDungeon();
         screen.pushPage(page);
         ShadowLooper.idleMainLooper();
+        // no hero yet: the page asks for one; a tap on the first card picks him
+        assertNull(state.getMainHero());
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid);
+        PickHeroModel heroes = (PickHeroModel) ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
+        heroes.getView(0, null, grid).findViewById(R.id.layout_hero_card).performClick();
+        assertNotNull(state.getMainHero());
         return page;
     }
 
@@ -69,26 +75,38 @@ public class DungeonTest {
         }
     }
 
+    /** A tap on the view over the cell (BoardController.computeTileRange turned round). */
+    static void tapCell(DungameView view, Util.Point cell) {
+        BoardController c = view.controller;
+        int a = 128 * (cell.x - 1) + 64;
+        int b = 128 * (cell.y + 1) + 64;
+        float z = view.zoom * view.scale;
+        float x = ((a + b) / 2 - c.scrollX - 65) * z;
+        float y = ((b - a) / 4 - c.scrollY - 102) * z;
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The monster the shortest route leads to. */
     static Actor nearestMonster(TileMap map) {
         Actor best = null;
+        int bestCost = Integer.MAX_VALUE;
         for (int i = 0; i < map.critterList.size(); i++) {
             Actor a = (Actor) map.critterList.get(i);
-            if (a != map.player && a.isAlive() && GameTables.areHostile(map.player.team, a.team)
-                    && (best == null || dist(a, map.player) < dist(best, map.player))) {
+            int cost = map.findPath(map.player.position, a.position, null, 0, 0, -1, false, 0);
+            if (a != map.player && a.isAlive() && GameTables.areHostile(map.player.team, a.team) && cost > 0 && cost < bestCost) {
                 best = a;
+                bestCost = cost;
             }
         }
         return best;
-    }
-
-    static int dist(Actor a, Actor b) {
-        return Math.abs(a.position.x - b.position.x) + Math.abs(a.position.y - b.position.y);
     }
 
     @Test
     public void aLevelFromTheGuildIsFoughtByTurnsAndItsLootComesHome() throws Exception {
         PageDungeon page = dungeonPage();
         BoardState state = BoardState.instance;
+        UApp.instance.random.setSeed(7); // the level's seed
         page.startDungeon(1, false);
         TileMap map = state.activeDialog.getTileMap();
         assertNotNull("a manual run generates its level", map);
@@ -97,38 +115,34 @@ public class DungeonTest {
         BoardController c = view.controller;
         assertSame(map, c.game);
 
-        // the hero walks towards the nearest monster: a route, one step a frame
+        // the hero walks to the nearest monster (a route, one step a frame, one a turn in a fight), then hero and
+        // monster strike in turns until the monster falls
         Actor monster = nearestMonster(map);
         assertNotNull(monster);
         Util.Point start = new Util.Point(map.player.position);
-        Util.Point goal = new Util.Point();
-        assertTrue(c.findFreeNeighbor(monster.position, null, -1, goal));
-        map.findPath(map.player.position, goal, c.animations, 60, 60, map.player.team, false, 0);
-        frames(c, 20000);
-        assertNotEquals(start.x * 1000 + start.y, map.player.position.x * 1000 + map.player.position.y);
-
-        // then hero and monster strike in turns until the monster falls
         int hp = monster.health.get();
-        for (int turn = 0; turn < 60 && monster.isAlive() && map.player.isAlive(); turn++) {
-            if (!map.player.position.isAdjacent(monster.position)) {
-                map.findPath(map.player.position, monster.position, c.animations, 60, 60, map.player.team, false, 0);
-                frames(c, 3000);
-                continue;
+        int bag = map.player.items.count(BoardState.ITEM_COIN);
+        for (int turn = 0; turn < 300 && monster.isAlive() && map.player.isAlive(); turn++) {
+            if (c.animations.isEmpty()) {
+                tapCell(view, monster.position);
             }
-            c.handleTap(1, map.player, monster, null, false);
-            frames(c, 3000);
+            frames(c, 1000);
         }
+        assertNotEquals(start.x * 1000 + start.y, map.player.position.x * 1000 + map.player.position.y);
         assertTrue(monster.health.get() < hp);
         assertFalse("the monster died", monster.isAlive());
         assertTrue(map.player.isAlive());
 
+        int loot = map.player.items.count(BoardState.ITEM_COIN);
+        System.out.println("DBG kind " + monster.sprite.kind + " carried " + monster.carriedItem + " bag " + bag + " loot " + loot + " reward " + GameTables.rewardFor(map.levelId, monster.sprite.kind) + " pos " + map.player.position.x + "," + map.player.position.y);
+        assertTrue("the monster's loot is in the hero's bag", loot > bag);
+
         // the level is left alive: what the hero carries goes to the guild inventory
         int coins = state.inventory.count(BoardState.ITEM_COIN);
-        map.player.items.add(BoardState.ITEM_COIN, 7);
         view.leaveLevel(false);
         ShadowLooper.idleMainLooper();
         assertNull(state.activeDialog);
-        assertEquals(coins + 7, state.inventory.count(BoardState.ITEM_COIN));
+        assertEquals(coins + loot, state.inventory.count(BoardState.ITEM_COIN));
     }
 
     @Test

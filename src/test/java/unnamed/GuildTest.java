@@ -30,9 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The guild through the app's own code (GUILD). Kept in src/test/pending until the guild's classes are in the build
- * (the pom's excludes); then it moves to src/test/java/unnamed.
- * One test per job, then rule tests: costs, production timing, quest completion, the save round trip.
+ * The guild through the app's own code, opened from the title screen's Guild button: one test per job, then rule
+ * tests: costs, production timing and room, quest completion, the save round trip.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,22 +82,28 @@ public class GuildTest {
         Building farm = state.allies[5];
         int coins = state.inventory.count(BoardState.ITEM_COIN);
         int wood = state.inventory.count(BoardState.ITEM_WOOD);
-        BuildingDialog dialog = new BuildingDialog();
-        dialog.show(activity, screen, farm, false, null, null, null, null, null, null);
+        BuildingDialog dialog = openBuilding(activity, screen, farm);
         dialog.upgradeButton.performClick();
-        // the sliders put everything the level needs, then the build button starts the construction
+        // the sliders put everything the level needs; a while later the build button starts the construction
         for (int i = 0; i < dialog.chosenCrewCount.length; i++) {
             dialog.chosenCrewCount[i] = dialog.maxCounts[i];
         }
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         dialog.contentView.findViewById(R.id.btnBuild).performClick();
         assertNotNull(farm.constructionTask);
         assertEquals(coins - 50, state.inventory.count(BoardState.ITEM_COIN));
         assertEquals(wood - 10, state.inventory.count(BoardState.ITEM_WOOD));
-        // the construction takes its time; the map's tap on the finished construction gives the level
-        state.advance(59000);
-        assertFalse(state.finishUpgrade(farm));
+        // the construction takes its time: the farm's dialog (a tap on the map) offers the last touch only once it
+        // is done, and the last touch gives the level
+        state.advance(58000);
+        dialog = openBuilding(activity, screen, farm);
+        assertTrue(dialog.contentView.findViewById(R.id.btnLastTouch).getVisibility() != View.VISIBLE);
+        dialog.dialog.dismiss();
         state.advance(2000);
-        assertTrue(state.finishUpgrade(farm));
+        dialog = openBuilding(activity, screen, farm);
+        View lastTouch = dialog.contentView.findViewById(R.id.btnLastTouch);
+        assertEquals(View.VISIBLE, lastTouch.getVisibility());
+        lastTouch.performClick();
         assertEquals(1, farm.stage);
 
         // the quest is done: its card's complete button pays out its reward
@@ -111,8 +116,7 @@ public class GuildTest {
         assertTrue("the next quest starts", state.getUnitById(2).isEnabled());
 
         // the upgrade to level 2, the same way
-        dialog = new BuildingDialog();
-        dialog.show(activity, screen, farm, false, null, null, null, null, null, null);
+        dialog = openBuilding(activity, screen, farm);
         dialog.upgradeButton.performClick();
         for (int i = 0; i < dialog.chosenCrewCount.length; i++) {
             dialog.chosenCrewCount[i] = dialog.maxCounts[i];
@@ -145,6 +149,13 @@ public class GuildTest {
         assertTrue(restarted.getUnitById(1).isCompleted());
         assertEquals(state.inventory.count(BoardState.ITEM_GRAIN), restarted.inventory.count(BoardState.ITEM_GRAIN));
         assertEquals(state.inventory.count(BoardState.ITEM_COIN), restarted.inventory.count(BoardState.ITEM_COIN));
+    }
+
+    /** The building's dialog, as a tap on it on the guild map opens it. */
+    static BuildingDialog openBuilding(MainActivity activity, GuildScreen screen, Building building) {
+        BuildingDialog dialog = new BuildingDialog();
+        dialog.show(activity, screen, building, false, null, null, null, null, null, null);
+        return dialog;
     }
 
     static View findCard(ViewGroup holder, Quest quest) {
@@ -411,8 +422,7 @@ public class GuildTest {
         Building shipyard = state.allies[15];
         shipyard.stage = 1;
         state.inventory.add(BoardState.ITEM_BREAD, 5);
-        BuildingDialog dialog = new BuildingDialog();
-        dialog.show(activity, screen, shipyard, false, null, null, null, null, null, null);
+        BuildingDialog dialog = openBuilding(activity, screen, shipyard);
         new ToolbarActionListener(dialog, 1).onClick(dialog.contentView);
         assertTrue("the ship sails", shipyard.hasProgress());
         assertEquals(0, state.inventory.count(BoardState.ITEM_BREAD));
