@@ -26,7 +26,11 @@ public class BillingConnection {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
         @Override
-        public Thread newThread(Runnable r) { return new Thread(r, "PlayBillingLibrary"); }
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "PlayBillingLibrary");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     public BillingConnection(GamesLogger pendingPurchases, Context app, BillingListener listener, BillingClientConfig config) {

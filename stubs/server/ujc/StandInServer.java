@@ -37,7 +37,8 @@ public final class StandInServer {
     public static final int DEFAULT_PORT = 8777;
     private static StandInServer local;
 
-    public final WebApiData data = new WebApiData();
+    /** the server's data; startLocal() puts the starting data back for each test */
+    public volatile WebApiData data = new WebApiData();
     private final HttpServer http;
 
     private StandInServer(int port) throws IOException {
@@ -61,21 +62,27 @@ public final class StandInServer {
     }
 
     /**
-     * Starts one server for this process (once) on this machine and returns its host:port. When the app's setting,
-     * the system property jcross.api_host, already names a port here (the build sets it for the tests, before the
-     * app starts), the server takes that port; otherwise it takes a free one and sets the property (UApp.initEndpoints()
-     * then re-reads it). Robolectric loads this class once per sandbox, so the running server is found through the
-     * system property ujc.stand_in, which every class loader of the process sees.
+     * Starts one server for this process (once) on this machine, gives it its starting data (again), and returns its
+     * host:port, so that each test that calls it begins with the same server. When the app's setting, the system
+     * property jcross.api_host, already names a port here (the build sets it for the tests, before the app starts),
+     * the server takes that port; otherwise it takes a free one and sets the property (UApp.initEndpoints() then
+     * re-reads it). Robolectric loads this class once per sandbox, so the running server is found through the system
+     * properties ujc.stand_in (its host) and ujc.stand_in.restart (a Runnable that restores its data), which every
+     * class loader of the process sees.
      */
     public static synchronized String startLocal() throws IOException {
-        String running = System.getProperty("ujc.stand_in");
-        if (running == null) {
+        Object restart = System.getProperties().get("ujc.stand_in.restart");
+        if (restart instanceof Runnable) {
+            ((Runnable) restart).run();
+        } else {
             String host = System.getProperty("jcross.api_host", "");
             Matcher m = Pattern.compile("(127\\.0\\.0\\.1|localhost):(\\d+)").matcher(host);
-            local = new StandInServer(m.matches() ? Integer.parseInt(m.group(2)) : 0);
-            running = local.host();
-            System.setProperty("ujc.stand_in", running);
+            StandInServer server = local = new StandInServer(m.matches() ? Integer.parseInt(m.group(2)) : 0);
+            System.setProperty("ujc.stand_in", server.host());
+            Runnable restore = () -> server.data = new WebApiData();
+            System.getProperties().put("ujc.stand_in.restart", restore);
         }
+        String running = System.getProperty("ujc.stand_in");
         System.setProperty("jcross.api_host", running);
         return running;
     }
@@ -90,8 +97,9 @@ public final class StandInServer {
         Answer answer;
         try {
             Request request = Request.read(exchange);
-            synchronized (data) {
-                answer = data.answer(request);
+            WebApiData current = data;
+            synchronized (current) {
+                answer = current.answer(request);
             }
         } catch (RuntimeException e) {
             answer = Answer.error("Bad request: " + e);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -218,7 +219,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
             }
             return;
         }
-        new GuildLootDialog().show(activity, 2, null, loot, next == null ? null : new DismissRunTask(next));
+        new GuildLootDialog().show(activity, 2, null, loot, next == null ? null : new ClickHandler5(7, null, next, false));
     }
 
     public void checkLevelUp(boolean withSound) {
@@ -669,11 +670,42 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
         }
     }
 
+    /**
+     * The shortcut row folds (pref GU_COLLAPSE_SHORTCUTS). When it is folded or unfolded by a tap, the row slides:
+     * its buttons (mainContent) move up out of it while its height (shortcutHolder) goes to 0, and back
+     * (SlideAnimationUpdater). init and the refreshes that change nothing only show the state.
+     */
     public void updateShortcutVisibility(boolean init) {
         boolean collapsed = UApp.settings.getBoolean("GU_COLLAPSE_SHORTCUTS", false);
-        shortcutsScroll.setVisibility(collapsed ? View.GONE : View.VISIBLE);
         collapseShortcutsImage.setImageResource(collapsed ? R.drawable.ic_gu_expand : R.drawable.ic_gu_collapse);
+        if (init) {
+            mainContent = shortcutsHolder;
+            shortcutHolder = shortcutsScroll;
+        }
+        boolean changed = !init && shortcutsCollapsed != collapsed;
+        shortcutsCollapsed = collapsed;
+        int full = 0;
+        if (changed && mainContent != null && shortcutHolder.getWidth() > 0) {
+            // the buttons' own height (the folded row has none to give them)
+            mainContent.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            full = mainContent.getMeasuredHeight();
+        }
+        if (!changed || full <= 0) {
+            shortcutsScroll.setVisibility(collapsed ? View.GONE : View.VISIBLE);
+            return;
+        }
+        shortcutsScroll.setVisibility(View.VISIBLE);
+        ValueAnimator slide = ValueAnimator.ofFloat(0.0F, 1.0F);
+        slide.setDuration(250L);
+        slide.addUpdateListener(collapsed ? new SlideAnimationUpdater(this, 0, -full, full, 0)
+                : new SlideAnimationUpdater(this, -full, 0, 0, full));
+        slide.start();
     }
+
+    public View mainContent;
+    public View shortcutHolder;
+    public boolean shortcutsCollapsed;
 
     public void setTitleVisible(boolean visible) {
         titleHolder.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -742,7 +774,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
             playCoinSound();
         }
         new GuildLootDialog().show(activity, special ? 3 : 1, null, reward,
-                new DismissRunTask(new DelayedHint(this, checkLevel ? 9 : 5)));
+                new ClickHandler5(7, this, new DelayedHint(this, checkLevel ? 9 : 5), false));
     }
 
     // ---------------------------------------------------------------- mosaics
@@ -1748,20 +1780,6 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
             if (onDone != null) {
                 onDone.run();
             }
-        }
-    }
-
-    /** Runs a task when a dialog is dismissed. */
-    public static final class DismissRunTask implements DialogInterface.OnDismissListener {
-        public final Runnable task;
-
-        public DismissRunTask(Runnable task) {
-            this.task = task;
-        }
-
-        @Override
-        public void onDismiss(DialogInterface d) {
-            task.run();
         }
     }
 

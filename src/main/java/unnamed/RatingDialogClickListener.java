@@ -19,9 +19,9 @@ public final class RatingDialogClickListener implements View.OnClickListener {
     public final View dialogView;
     public final boolean allowSkip;
     public final AtomicBoolean cancelled;
-    public final DismissibleDialog dialog;
+    public final ResultDialog dialog;
 
-    public RatingDialogClickListener(final ActionTask owner, final boolean withRatings, final View view, final boolean allowSkip, final AtomicBoolean cancelled, final DismissibleDialog dialog) {
+    public RatingDialogClickListener(final ActionTask owner, final boolean withRatings, final View view, final boolean allowSkip, final AtomicBoolean cancelled, final ResultDialog dialog) {
         this.owner = owner;
         this.withRatings = withRatings;
         this.dialogView = view;
@@ -50,7 +50,7 @@ public final class RatingDialogClickListener implements View.OnClickListener {
             // Five stars on a puzzle in favorites is stored as 6.
             if (rating == 5) {
                 n = rating;
-                if (UApp.instance.library.favorites.contains(game.gameState)) {
+                if (UApp.instance.library.favList.contains(game.gameState)) {
                     n = 6;
                 }
             }
@@ -72,9 +72,9 @@ public final class RatingDialogClickListener implements View.OnClickListener {
             // Nothing is saved when all three are 0. A -1 counts as a value, so a skip is saved
             // and then reported.
             if (n != 0 || rating2 != 0 || rating3 != 0) {
-                UApp.instance.library.setRatings((LibraryPuzzle)game.gameState, n, rating2, rating3);
+                UApp.instance.library.setRate((LibraryPuzzle)game.gameState, n, rating2, rating3);
                 if (n == -1) {
-                    UApp.instance.library.onRatingSkipped(game.gameState, game);
+                    UApp.instance.library.moveToTrash(game.gameState, game);
                 }
             }
         }

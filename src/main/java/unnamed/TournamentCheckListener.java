@@ -29,6 +29,10 @@ public final class TournamentCheckListener implements CompoundButton.OnCheckedCh
         }
         if (!isChecked || HermeticOverrides.isLoggedIn()) {
             UApp.instance.putBoolean("GUILD_TOURNAMENT", isChecked);
+            // joining sets the guild's tournament scoring mode 0 (as set B's TournamentToggle does)
+            if (isChecked) {
+                BoardState.instance.setMode(0);
+            }
             return;
         }
         suppressEvents = true;

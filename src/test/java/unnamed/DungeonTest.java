@@ -9,12 +9,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.WrapperListAdapter;
 
 import com.mimeno.jcross.AppLauncher;
 import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.R;
+import com.mimeno.jcross.ToolbarItem;
 import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.d.DungameView;
 import com.mimeno.jcross.g.PageDungeon;
@@ -75,6 +77,15 @@ public class DungeonTest {
         }
     }
 
+    static View barItem(DungameView view, int id) {
+        for (int i = 0; i < view.toolbars[0].getChildCount(); i++) {
+            if (((ToolbarItem) view.toolbars[0].getChildAt(i)).getUserInd() == id) {
+                return view.toolbars[0].getChildAt(i);
+            }
+        }
+        throw new AssertionError("item " + id + " is not on the bar");
+    }
+
     /** A tap on the view over the cell (BoardController.computeTileRange turned round). */
     static void tapCell(DungameView view, Util.Point cell) {
         BoardController c = view.controller;
@@ -114,6 +125,9 @@ public class DungeonTest {
         assertNotNull("the level is shown in the dungeon view", view);
         BoardController c = view.controller;
         assertSame(map, c.game);
+        // the fight's dice (seeded from the clock at the start) made repeatable
+        map.scrollY.seed = 7;
+        map.scrollY.level = 7;
 
         // the hero walks to the nearest monster (a route, one step a frame, one a turn in a fight), then hero and
         // monster strike in turns until the monster falls
@@ -122,19 +136,27 @@ public class DungeonTest {
         Util.Point start = new Util.Point(map.player.position);
         int hp = monster.health.get();
         int bag = map.player.items.count(BoardState.ITEM_COIN);
+        map.player.items.add(BoardState.ITEM_STONE, 2);
+        boolean itemTapped = false;
         for (int turn = 0; turn < 300 && monster.isAlive() && map.player.isAlive(); turn++) {
             if (c.animations.isEmpty()) {
+                if (!itemTapped && map.player.position.isAdjacent(monster.position)) {
+                    // a stone from the item bar goes with the next strike
+                    view.refreshInventory(true);
+                    barItem(view, BoardState.ITEM_STONE).performClick();
+                    itemTapped = true;
+                }
                 tapCell(view, monster.position);
             }
             frames(c, 1000);
         }
+        assertEquals("the stone was used", 1, map.player.items.count(BoardState.ITEM_STONE));
         assertNotEquals(start.x * 1000 + start.y, map.player.position.x * 1000 + map.player.position.y);
         assertTrue(monster.health.get() < hp);
         assertFalse("the monster died", monster.isAlive());
         assertTrue(map.player.isAlive());
 
         int loot = map.player.items.count(BoardState.ITEM_COIN);
-        System.out.println("DBG kind " + monster.sprite.kind + " carried " + monster.carriedItem + " bag " + bag + " loot " + loot + " reward " + GameTables.rewardFor(map.levelId, monster.sprite.kind) + " pos " + map.player.position.x + "," + map.player.position.y);
         assertTrue("the monster's loot is in the hero's bag", loot > bag);
 
         // the level is left alive: what the hero carries goes to the guild inventory
@@ -143,6 +165,7 @@ public class DungeonTest {
         ShadowLooper.idleMainLooper();
         assertNull(state.activeDialog);
         assertEquals(coins + loot, state.inventory.count(BoardState.ITEM_COIN));
+        assertTrue("the hero came back with experience", state.getMainHero().exp > 0);
     }
 
     @Test
@@ -156,6 +179,40 @@ public class DungeonTest {
         new LevelGenerator().generateWithRetry(other, 4321);
         assertEquals(layout(a), layout(b));
         assertNotEquals(layout(a), layout(other));
+    }
+
+    @Test
+    public void aRouteGoesRoundWallsAndAHeroWhoFallsLosesHisBag() throws Exception {
+        PageDungeon page = dungeonPage();
+        BoardState state = BoardState.instance;
+        page.startDungeon(1, false);
+        TileMap map = state.activeDialog.getTileMap();
+        BoardController c = page.screen.dungame.controller;
+        // every step of the route to each monster is on a cell one can walk on
+        for (int i = 0; i < map.critterList.size(); i++) {
+            Actor a = (Actor) map.critterList.get(i);
+            if (a == map.player || map.findPath(map.player.position, a.position, c.animations, 0, 0, -1, false, 0) == 0) {
+                continue;
+            }
+            Util.Point p = new Util.Point(map.player.position);
+            Util.Point step = new Util.Point();
+            for (int k = c.animations.size() - 1; k > 0; k--) {
+                step.setDirection((Integer) c.animations.get(k));
+                p.x += step.x;
+                p.y += step.y;
+                assertTrue("no route through a wall", map.tiles[p.y * map.width + p.x].isOpen(true));
+            }
+        }
+        c.animations.clear();
+
+        // the hero falls: the run ends and what he carried stays in the dungeon
+        int coins = state.inventory.count(BoardState.ITEM_COIN);
+        map.player.items.add(BoardState.ITEM_COIN, 5);
+        map.player.health.set(0);
+        frames(c, 200);
+        ShadowLooper.idleMainLooper();
+        assertNull(state.activeDialog);
+        assertEquals(coins, state.inventory.count(BoardState.ITEM_COIN));
     }
 
     static String layout(TileMap map) {

@@ -11,10 +11,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.mimeno.jcross.AppLauncher;
 import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.R;
+import com.mimeno.jcross.UApp;
+import com.mimeno.jcross.g.PageHall;
 import com.mimeno.jcross.g.GameState;
 import com.mimeno.jcross.g.PageOffice;
 import com.mimeno.jcross.g.Pages;
@@ -251,6 +254,8 @@ public class GuildTest {
         state.getUnitById(1).complete();
         state.charity = 40;
         state.setMode(0);
+        state.mainHeroIndex = 2;
+        state.cellCounts[2].addExp(150);
         byte[] data = state.saveToBytes();
         BoardState copy = new GameState();
         assertTrue(copy.loadFromBytes(data, false));
@@ -260,6 +265,9 @@ public class GuildTest {
         assertEquals(40, copy.charity);
         assertEquals("the tournament opt-in is kept", 0, copy.scoringMode);
         assertEquals(state.inventory.count(BoardState.ITEM_COIN), copy.inventory.count(BoardState.ITEM_COIN));
+        assertEquals("the hero picked", 2, copy.mainHeroIndex);
+        assertEquals(state.cellCounts[2].exp, copy.cellCounts[2].exp);
+        assertEquals(state.cellCounts[2].level, copy.cellCounts[2].level);
         assertFalse("other bytes are not a save", copy.loadFromBytes(new byte[] {1, 2, 3}, false));
     }
 
@@ -430,5 +438,21 @@ public class GuildTest {
         int spice = state.inventory.count(BoardState.ITEM_SPICE);
         assertNotNull(state.collectProduction(shipyard));
         assertEquals(spice + 1, state.inventory.count(BoardState.ITEM_SPICE));
+    }
+
+    @Test
+    public void theTournamentOptInNeedsASignIn() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        GuildScreen screen = memberScreen(activity);
+        PageHall hall = new PageHall();
+        screen.pushPage(hall);
+        CheckBox box = (CheckBox) hall.root.findViewById(R.id.chkIn);
+        Dialog before = ShadowDialog.getLatestDialog();
+        // signed out: the box goes back off, nothing is saved and the sign-in opens
+        tap(box);
+        assertFalse(box.isChecked());
+        assertFalse(UApp.prefs.getBoolean("GUILD_TOURNAMENT", false));
+        Dialog signIn = ShadowDialog.getLatestDialog();
+        assertTrue(signIn != before && signIn.isShowing());
     }
 }

@@ -41,15 +41,19 @@ import org.robolectric.shadows.ShadowToast;
 import com.mimeno.jcross.g.PageHall;
 
 import ujc.StandInServer;
+import unnamed.ActionClickListener6;
 import unnamed.AuthorAdapter;
+import unnamed.ClickHandler3;
 import unnamed.CommonUtils;
 import unnamed.CommentsScreen;
 import unnamed.DwlCategory;
+import unnamed.EmailSyncDialog;
 import unnamed.FolderItem;
 import unnamed.GuildScreen;
 import unnamed.HermeticOverrides;
 import unnamed.LibraryPuzzle;
 import unnamed.PendingRate;
+import unnamed.PrefsActionTask;
 import unnamed.PuzzleActionListener;
 import unnamed.PuzzleLibrary;
 import unnamed.SetAvatarListener;
@@ -146,6 +150,24 @@ public class ServerTest {
   }
 
   @Test
+  public void anAccountDeletedInTheSettingsCanNoLongerSignIn() {
+    MA ma = library();
+    String email = register(ma, "Quitter" + System.nanoTime() % 100000);
+    PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+    // "delete account" (PrefsActionTask 4) asks three times; this is the last "Yes"
+    ClickHandler3 ask = new ClickHandler3(6, new PrefsActionTask(prefs, 4), "?", false);
+    new ActionClickListener6(20, new ActionClickListener6(21, ask)).onClick(null);
+    await("deleted", () -> !HermeticOverrides.isLoggedIn());
+
+    Dialog login = loginDialog(ma);
+    ((EditText) login.findViewById(R.id.email)).setText(email);
+    ((EditText) login.findViewById(R.id.password)).setText("secret1");
+    login.findViewById(R.id.btnOk).performClick();
+    await("refused", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> texts(d).contains("Wrong e-mail or password")));
+    assertFalse(HermeticOverrides.isLoggedIn());
+  }
+
+  @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void aUserPuzzleIsPublishedAndJoinsTheList() throws Exception {
     MA ma = library();
@@ -188,6 +210,8 @@ public class ServerTest {
     AuthorAdapter profile = authorAdapter();
     await("avatars", () -> profile.avatars.containsKey(name));
     assertEquals(103, profile.avatars.get(name));
+    LibraryPuzzle tree = DwlCategory.current.findCell("103");
+    await("the avatar's picture", tree::isStored); // the avatar view fetches its puzzle's map
   }
 
   @Test
@@ -327,10 +351,15 @@ public class ServerTest {
     return email;
   }
 
+  /** "Sync now" in the cloud dialog, which the account button opens for a signed-in user. */
   static void sync(MA ma) {
-    ma.syncIfNeeded(false, false, true);
+    ma.showUCloudDialog(null);
+    EmailSyncDialog cloud = ma.ucloudDialog;
+    cloud.root.findViewById(R.id.btnSyncNow).performClick();
     await("sync", () -> !UApp.instance.sync.running);
     assertEquals(ma.getString(R.string.synchronizedSuccess), UApp.instance.sync.statusMessage);
+    cloud.dismiss();
+    ShadowLooper.idleMainLooper();
   }
 
   static CommentDialogs.CommentDialog openComments(MA ma, LibraryPuzzle puzzle) throws Exception {
@@ -357,6 +386,23 @@ public class ServerTest {
     assertNotNull(list);
     await("author list", () -> list.getAdapter() instanceof AuthorAdapter);
     return (AuthorAdapter) list.getAdapter();
+  }
+
+  static String texts(Dialog dialog) {
+    StringBuilder all = new StringBuilder();
+    collectTexts(dialog.getWindow().getDecorView(), all);
+    return all.toString();
+  }
+
+  static void collectTexts(View v, StringBuilder all) {
+    if (v instanceof TextView) {
+      all.append(((TextView) v).getText()).append('\n');
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        collectTexts(((ViewGroup) v).getChildAt(i), all);
+      }
+    }
   }
 
   static ListView findList(View v) {

@@ -29,10 +29,16 @@ import com.mimeno.util.Util;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.mimeno.jcross.g.PageDungeon;
+
+import unnamed.Ability;
 import unnamed.BaseActivity;
 import unnamed.BitmapCache;
 import unnamed.BoardController;
 import unnamed.BoardState;
+import unnamed.ClickHandler;
+import unnamed.GameTables;
+import unnamed.LongClickHandler;
 import unnamed.DungeonHeroPanel;
 import unnamed.GuildScreen;
 import unnamed.Player;
@@ -588,7 +594,11 @@ public class DungameView extends View {
         return -1;
     }
 
-    /** Fills the main bar with the hero's items that are on no quick bar. */
+    /**
+     * Fills the main bar with the hero's items that are on no quick bar, then puts one ToolbarItem per id into
+     * each bar's row (main bar, quick bar 1, quick bar 2; horizontal or vertical rows as the layout is): a tap
+     * selects the item for the next action (ClickHandler 4), a long tap starts a drag (LongClickHandler 1).
+     */
     public final void rebuildBars() {
         if (controller == null || controller.game == null) {
             return;
@@ -604,7 +614,45 @@ public class DungameView extends View {
             }
         }
         mainBar = bar;
+        DragLinearLayout[] rows = barVertical
+                ? new DragLinearLayout[]{inventoryHolderVer, inventoryHolderVer2, inventoryHolderVer3}
+                : new DragLinearLayout[]{inventoryHolderHor, inventoryHolderHor2, inventoryHolderHor3};
+        ArrayList[] ids = {mainBar, quickBars[0], quickBars[1]};
+        for (int b = 0; b < rows.length; b++) {
+            if (rows[b] == null) {
+                continue;
+            }
+            toolbars[b] = rows[b];
+            rows[b].removeAllViews();
+            for (int i = 0; i < ids[b].size(); i++) {
+                rows[b].addView(createBarItem((Integer) ids[b].get(i)));
+            }
+        }
         invalidate();
+    }
+
+    private ToolbarItem createBarItem(int id) {
+        ToolbarItem t = new ToolbarItem(context);
+        PageDungeon.styleToolbarItem(scale, context, t, false);
+        t.setClickable(true);
+        t.setUserInd(id);
+        t.setSelectable(true);
+        if (id < 20000) {
+            unnamed.Item2 item = (unnamed.Item2) BoardState.activeItemsById.get(Integer.valueOf(id));
+            if (item != null && item.getIcon() != 0) {
+                t.setImageResource(item.getIcon());
+            }
+            t.setBarText(0, String.valueOf(controller.game.player.items.count(id)));
+        } else {
+            Ability ability = (Ability) GameTables.skillsById.get(Integer.valueOf(id));
+            if (ability != null && ability.iconRes != 0) {
+                t.setImageResource(ability.iconRes);
+            }
+        }
+        t.setSelected(selectedItem == id);
+        t.setOnClickListener(new ClickHandler(this, 4));
+        t.setOnLongClickListener(new LongClickHandler(1, this));
+        return t;
     }
 
     public final void rebuildAllBars(boolean save) {
@@ -687,11 +735,31 @@ public class DungameView extends View {
         refresh(bars, true);
     }
 
-    /** An item on a bar was tapped: selects it for the next action, or deselects it. */
+    /**
+     * An item on a bar was tapped: it becomes the toolbar selection that the hero's next action on a target uses
+     * (BoardController.handleTap: a spell replaces the action's data, an item becomes its script data), or a second
+     * tap drops it.
+     */
     public final void handleItemTap(int id, ToolbarItem item, boolean longTap) {
-        selectedItem = selectedItem == id ? -1 : id;
-        if (item != null) {
-            item.setSelected(selectedItem == id);
+        boolean again = selectedItem == id;
+        if (controller != null) {
+            controller.clearToolbarSelection();
+        }
+        selectedItem = -1;
+        if (again || controller == null) {
+            return;
+        }
+        if (id < 20000) {
+            controller.mActiveItem = (unnamed.Item2) BoardState.activeItemsById.get(Integer.valueOf(id));
+        } else {
+            controller.mActiveSpell = (Ability) GameTables.skillsById.get(Integer.valueOf(id));
+        }
+        controller.toolbarActive = controller.mActiveItem != null || controller.mActiveSpell != null;
+        if (controller.toolbarActive) {
+            selectedItem = id;
+            if (item != null) {
+                item.setSelected(true);
+            }
         }
     }
 

@@ -41,9 +41,8 @@ class TournamentToggle implements CompoundButton.OnCheckedChangeListener {
             this.updating = true;
             this.box.setChecked(false);
             this.updating = false;
-            // The login result goes to TournamentCallback, which checks the box on success. The login keeps its
-            // request in a holder of its own, as AccountFlow.logout does.
-            AccountFlow.startUpload(this.page.activity, new AccountFlow.RequestHolder(), new TournamentCallback(this));
+            // The login result goes to TournamentCallback, which checks the box on success.
+            AccountFlow.startUpload(this.page.activity, UApp.instance.getProfileStore(), new TournamentCallback(this));
         }
     }
 }

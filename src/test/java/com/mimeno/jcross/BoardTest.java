@@ -1,0 +1,136 @@
+package com.mimeno.jcross;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.BaseGame;
+import unnamed.BoardAnimator;
+import unnamed.Grid;
+
+/**
+ * The puzzle board (GA) as the library starts it: MA.startPuzzleActivity's intent, cells set by
+ * taps on the board view, the toolbar's handlers found by name (MultiClickListener), the finish
+ * with its result dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BoardTest {
+
+  @Test
+  public void tapsSetCellsAndUndoRedoRestoreThem() {
+    GA ga = open("miniatures/heart").get();
+    Grid grid = ga.gameState2;
+    assertEquals(5, grid.width);
+    assertEquals(-1, grid.getCell(0, 0).currentState);
+    tap(ga, 0, 0); // the fill tool: the cell becomes filled (palette index 1)
+    assertEquals(1, grid.getCell(0, 0).currentState);
+    click(ga, "onClickUndo");
+    assertEquals(-1, grid.getCell(0, 0).currentState);
+    click(ga, "onClickRedo");
+    assertEquals(1, grid.getCell(0, 0).currentState);
+  }
+
+  @Test
+  public void solvingTheLastCellShowsTheResult() {
+    GA ga = open("miniatures/heart").get();
+    Grid grid = ga.gameState2;
+    ga.boardView.zoomBy(0.5f); // the board zooms out until every cell is on screen
+    idle(500);
+    for (int y = 0; y < grid.height; y++) {
+      for (int x = 0; x < grid.width; x++) {
+        if (grid.getCell(x, y).solution != 0) tap(ga, x, y);
+      }
+    }
+    idle(3000);
+    assertTrue(cells(grid), ga.completed);
+    // the Continue panel comes up; Continue shows the result (ActionTask 2)
+    assertEquals(View.VISIBLE, ga.findViewById(R.id.frame_continue).getVisibility());
+    assertTrue("select=" + ga.cellSelectPending + " anim=" + ga.animating, ga.findViewById(R.id.btnContinue).performClick());
+    idle(1000);
+    Dialog result = ShadowDialog.getLatestDialog();
+    assertTrue(result instanceof unnamed.ResultDialog);
+    assertTrue(result.isShowing());
+  }
+
+  // ---- helpers
+
+  /** The library's tap on a puzzle: MA.startPuzzleActivity builds the intent that starts GA. */
+  static ActivityController<GA> open(String name) {
+    BaseGame puzzle = UApp.instance.library.findPuzzle(name);
+    assertNotNull(name, puzzle);
+    ActivityController<MA> ma = Robolectric.buildActivity(MA.class);
+    ma.get().startPuzzleActivity(puzzle, false, true);
+    Intent intent = Shadows.shadowOf(ma.get()).getNextStartedActivity();
+    assertEquals(GA.class.getName(), intent.getComponent().getClassName());
+    ActivityController<GA> c = Robolectric.buildActivity(GA.class, intent).setup().visible();
+    idle(500);
+    return c;
+  }
+
+  /** A finger down and up on the middle of board cell (x, y), scrolled into view first. */
+  static void tap(GA ga, int x, int y) {
+    BoardAnimator b = ga.boardView;
+    float px = (x + 0.5f) * b.cellWidth - b.originX;
+    float py = (y + 0.5f) * b.cellHeight - b.originY;
+    long t = SystemClock.uptimeMillis();
+    b.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+    idle(50);
+    b.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+    idle(300);
+  }
+
+  /** Clicks the toolbar item whose handler (ItemRules.action) has the given name. */
+  static void click(GA ga, String handler) {
+    ToolbarItem item = findItem(ga.getWindow().getDecorView(), handler);
+    assertNotNull(handler, item);
+    item.performClick();
+    idle(300);
+  }
+
+  static ToolbarItem findItem(View v, String handler) {
+    if (v instanceof ToolbarItem && ((ToolbarItem) v).desc != null
+        && handler.equals(((ToolbarItem) v).desc.action)) {
+      return (ToolbarItem) v;
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        ToolbarItem found = findItem(((ViewGroup) v).getChildAt(i), handler);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  static String cells(Grid g) {
+    StringBuilder sb = new StringBuilder();
+    for (int y = 0; y < g.height; y++) {
+      for (int x = 0; x < g.width; x++) sb.append(g.getCell(x, y).currentState).append('/').append(g.getCell(x, y).solution).append(' ');
+      sb.append('|');
+    }
+    return sb.toString();
+  }
+
+  static void idle(long ms) {
+    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+  }
+}

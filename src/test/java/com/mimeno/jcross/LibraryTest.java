@@ -1,0 +1,282 @@
+package com.mimeno.jcross;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.BaseGame;
+import unnamed.LibraryPuzzle;
+import unnamed.PuzzleLibrary;
+
+/**
+ * The puzzle library (MA) as the app opens it: New game on the title screen, then the folders, the
+ * bundled categories from assets.dl, the downloaded list from the stand-in web API, and the tap that
+ * starts the board (GA).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+  @Test
+  public void libraryListsBundledPuzzlesAndATapStartsTheBoard() throws Exception {
+    MA ma = openLibrary();
+    List<String> root = rows(ma);
+    assertTrue(root.toString(), root.containsAll(Arrays.asList("Tutorial", "Categories", "Downloaded puzzles")));
+
+    tapRow(ma, "Categories");
+    assertEquals(Arrays.asList("Tutorial", "Miniatures", "Beginner", "Colored puzzles"), rows(ma).subList(0, 4));
+    tapRow(ma, "Miniatures");
+    // unsolved puzzles show their size, not their name
+    assertEquals(Arrays.asList("???/5x5", "???/5x5", "???/5x5"), rows(ma));
+
+    clickRow(ma, 0);
+    Intent intent = Shadows.shadowOf(ma).getNextStartedActivity();
+    assertEquals(GA.class.getName(), intent.getComponent().getClassName());
+    assertEquals("miniatures/heart", intent.getStringExtra("com.mimeno.jcross.cur_map"));
+  }
+
+  @Test
+  public void downloadedListIsSortedFilteredAndSearched() throws Exception {
+    ujc.StandInServer.startLocal();
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    tapRow(ma, "Black and white puzzles");
+    // newest first: Fish (Tomas), Key (Mira), Boat (Mira)
+    assertEquals(Arrays.asList("???/8x5 Author: Tomas", "???/8x5 Author: Mira", "???/8x6 Author: Mira"), rows(ma));
+
+    // sort dialog: author A to Z
+    ma.findViewById(R.id.action_sort).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.author1).performClick();
+    settle(ma);
+    assertEquals(Arrays.asList("Mira", "Mira", "Tomas"), authors(rows(ma)));
+
+    // filter dialog: the name field, applied with the keyboard's action key
+    ma.findViewById(R.id.action_filter).performClick();
+    EditText name = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editName);
+    name.setText("key");
+    name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    settle(ma);
+    assertEquals(Arrays.asList("???/8x5 Author: Mira"), rows(ma));
+
+    // search by author: both of Tomas's puzzles, black-and-white and colour
+    ma.openSearch(5, "Tomas");
+    settle(ma);
+    assertEquals(Arrays.asList("Tomas", "Tomas"), authors(rows(ma)));
+  }
+
+  @Test
+  public void bookmarkFavouriteAndTrashAreKept() throws Exception {
+    ujc.StandInServer.startLocal();
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    tapRow(ma, "Black and white puzzles");
+    PuzzleLibrary library = UApp.instance.library;
+    String listKey = ma.getListKey();
+    assertFalse(library.isBookmarked(listKey));
+    assertTrue(ma.findViewById(R.id.imgBookmark).isShown());
+    ma.findViewById(R.id.imgBookmark).performClick();
+    assertTrue(library.isBookmarked(listKey));
+
+    // the context menu of a downloaded puzzle: add to favourites, then trash another one
+    LibraryPuzzle first = (LibraryPuzzle) menuOfRow(ma, 0);
+    ShadowDialog.getLatestDialog().findViewById(R.id.addFavorites).performClick();
+    LibraryPuzzle second = (LibraryPuzzle) menuOfRow(ma, 1);
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnTrash).performClick();
+    settle(ma);
+    // and hide an author from the same menu
+    menuOfRow(ma, 0);
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnTrashAuthor).performClick();
+    settle(ma);
+    // the trashed puzzle and the hidden author's puzzles leave the list
+    assertEquals(Arrays.asList("???/8x6 Author: Mira"), rows(ma));
+
+    // read back from the files, as after a restart
+    library.loadAll();
+    assertTrue(library.isBookmarked(listKey));
+    assertTrue(library.favList.contains(first));
+    assertTrue(library.trashList.contains(second));
+    assertFalse(library.favList.contains(second));
+    assertTrue(library.isTrashAuthor(first.label));
+  }
+
+  // ---- rules of the library model
+
+  @Test
+  public void favouritesAndTrashExcludeEachOther() throws Exception {
+    ujc.StandInServer.startLocal();
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    PuzzleLibrary library = UApp.instance.library;
+    BaseGame puzzle = (BaseGame) unnamed.DwlCategory.current.cells.get(0);
+    library.addToFavs(puzzle, null);
+    library.deferredList.add(puzzle);
+    library.moveToTrash(puzzle, null);
+    assertTrue(library.trashList.contains(puzzle));
+    assertFalse(library.favList.contains(puzzle));
+    assertFalse(library.deferredList.contains(puzzle));
+    library.addToFavs(puzzle, null);
+    assertTrue(library.favList.contains(puzzle));
+    assertFalse(library.trashList.contains(puzzle));
+
+    // an author is either a favourite or hidden, never both
+    unnamed.AuthorEntry hidden = new unnamed.AuthorEntry("Mira");
+    library.trashAuthors.add(hidden);
+    library.trashAuthorMap.put("Mira", hidden);
+    library.addFavAuthor("Mira", false, false);
+    assertTrue(library.isFavAuthor("Mira"));
+    assertFalse(library.isTrashAuthor("Mira"));
+  }
+
+  @Test
+  public void ratesAreCheckedSentAndKeptUntilAccepted() throws Exception {
+    ujc.StandInServer.startLocal();
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    PuzzleLibrary library = UApp.instance.library;
+    LibraryPuzzle puzzle = (LibraryPuzzle) unnamed.DwlCategory.current.cells.get(0);
+    library.setRate(puzzle, 7, 0, 0); // quality out of range
+    library.setRate(puzzle, 0, 0, 0); // nothing rated
+    assertTrue(library.lastRates.isEmpty());
+
+    library.setRate(puzzle, 4, 3, 0);
+    unnamed.PendingRate rate = (unnamed.PendingRate) library.lastRates.get(0);
+    assertTrue(rate.pending);
+    // saved before it is sent, so a restart keeps it
+    library.loadAll();
+    assertEquals(1, library.lastRates.size());
+    assertTrue(((unnamed.PendingRate) library.lastRates.get(0)).pending);
+
+    // the web API accepts the batch of pending rates: none stays pending
+    rate = (unnamed.PendingRate) library.lastRates.get(0);
+    library.sendPendingRates(true);
+    for (int i = 0; i < 30 && rate.pending; i++) {
+      settle(ma);
+    }
+    assertFalse(rate.pending);
+    // the same rate again changes nothing and sends nothing
+    library.setRate(puzzle, 4, 3, 0);
+    assertFalse(rate.pending);
+    assertNull(rate.params);
+  }
+
+  @Test
+  public void puzzleNamesResolveOnlyAsCategoryAndFile() throws Exception {
+    openLibrary();
+    PuzzleLibrary library = UApp.instance.library;
+    assertEquals("colored/fish", library.findPuzzle("colored/fish").getOwnerName());
+    assertNull(library.findPuzzle("fish"));
+    assertNull(library.findPuzzle("nosuchcat/fish"));
+    assertNull(library.findPuzzle("colored/nosuchmap"));
+  }
+
+  // ---- helpers
+
+  /** The title screen's New game button, then the library screen it starts. */
+  static MA openLibrary() throws Exception {
+    Activity main = AppLauncher.start();
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    ((MainActivity) main).onClickNewGame(null);
+    Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+    MA ma = Robolectric.buildActivity(MA.class, intent).setup().visible().get();
+    settle(ma);
+    return ma;
+  }
+
+  /** Lets the main looper and the app's background requests run, then lays the screen out tall. */
+  static void settle(Activity a) throws InterruptedException {
+    for (int i = 0; i < 3; i++) {
+      ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+      Thread.sleep(50);
+    }
+    View decor = a.getWindow().getDecorView();
+    decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+    decor.layout(0, 0, 320, 2400);
+  }
+
+  /** Waits for the downloaded list from the web API (the folder's count shows its puzzles). */
+  static void waitForList(MA ma) throws InterruptedException {
+    for (int i = 0; i < 50 && !((TextView) ma.findViewById(R.id.textNSolved)).getText().toString().endsWith(" 5"); i++) {
+      settle(ma);
+      Thread.sleep(100);
+    }
+    assertEquals("0 / 5", ((TextView) ma.findViewById(R.id.textNSolved)).getText().toString());
+  }
+
+  /** The title lines of the list's rows, a row's lines joined by '/'. */
+  static List<String> rows(Activity a) {
+    List<String> out = new ArrayList<>();
+    for (View row : rowViews(a)) {
+      out.add(((TextView) row.findViewById(R.id.text)).getText().toString().replace('\n', '/'));
+    }
+    return out;
+  }
+
+  static List<String> authors(List<String> rows) {
+    List<String> out = new ArrayList<>();
+    for (String r : rows) {
+      out.add(r.substring(r.indexOf(": ") + 2));
+    }
+    return out;
+  }
+
+  /** The rows of the list view in use (plain, grid or drag list). */
+  static List<View> rowViews(Activity a) {
+    List<View> out = new ArrayList<>();
+    for (int id : new int[] {R.id.list, R.id.grid, R.id.draglist}) {
+      AbsListView list = (AbsListView) a.findViewById(id);
+      if (list.isShown()) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+          if (list.getChildAt(i).findViewById(R.id.clickItem) != null) {
+            out.add(list.getChildAt(i));
+          }
+        }
+      }
+    }
+    return out;
+  }
+
+  static void tapRow(MA ma, String title) throws InterruptedException {
+    int i = rows(ma).indexOf(title);
+    assertTrue(title + " not in " + rows(ma), i >= 0);
+    clickRow(ma, i);
+  }
+
+  static void clickRow(MA ma, int index) throws InterruptedException {
+    rowViews(ma).get(index).findViewById(R.id.clickItem).performClick();
+    settle(ma);
+  }
+
+  /** The row's menu button: the puzzle's menu opens; returns the puzzle. */
+  static Object menuOfRow(MA ma, int index) {
+    View button = rowViews(ma).get(index).findViewById(R.id.btnCtxMenu);
+    button.performClick();
+    ShadowLooper.idleMainLooper();
+    return button.getTag();
+  }
+}
