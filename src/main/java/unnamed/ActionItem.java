@@ -47,7 +47,7 @@ public final class ActionItem {
         specs[0] = new ActionItem(0, "bw", R.string.blackAndWhitePuzzles, R.drawable.ic_black_white_w);
         specs[1] = new ActionItem(1, "color", R.string.coloredPuzzles, R.drawable.ic_color);
         specs[2] = new ActionItem(2, "green", R.string.green_list, R.drawable.ic_filter_biloba);
-        specs[3] = new ActionItem(3, "sizes", R.string.categories, R.drawable.ic_categories);
+        specs[3] = new ActionItem(3, "sizes", R.string.weight_categories, R.drawable.ic_stairs);
         specs[4] = new ActionItem(4, "themes", R.string.categories, R.drawable.ic_categories);
         specs[5] = new ActionItem(5, "series", R.string.seriesFolder, R.drawable.ic_series);
         specs[6] = new ActionItem(6, "lowrated", R.string.lowRatedFolder, R.drawable.ic_sun);
@@ -84,10 +84,11 @@ public final class ActionItem {
         }
         specs[9].dragEnabled = true;
         specs[12].dragEnabled = true;
-        specs[16].target = 16;
-        specs[17].target = 17;
-        specs[16].topMode = 1;
-        specs[17].topMode = 1;
+        // the black-and-white and colour lists have a top-100 button that opens their top list
+        specs[0].target = 16;
+        specs[1].target = 17;
+        specs[0].topMode = 1;
+        specs[1].topMode = 1;
         specs[3].showCategories = true;
         specs[4].showCategories = true;
         specs[23].bookmarkable = false;

@@ -626,13 +626,17 @@ public abstract class BaseGame {
         return (idx != 0 ? MathUtil.builderOf(fileName, "___").append(String.valueOf(idx + 1)).toString() : fileName).concat(".dat");
     }
 
-    /** The game keeps its progress in a library folder (its save "slot"); the slot id is its index there. */
+    /**
+     * The game has a save in progress (type bits 1, as isStandard); its slot id is the percent solved
+     * (getSize) that the library's progress file last recorded for it. GA compares that percent with
+     * currentLevel to decide when the progress file needs writing.
+     */
     public boolean hasSlot() {
-        return getProfile() != null;
+        return isStandard();
     }
 
     public int getSlotId() {
-        return getIndex();
+        return getSize();
     }
 
     /** A board failed to load from this game: data cached for the load is dropped (none is kept here). */

@@ -9,12 +9,12 @@ public final class ExtraListHandler extends SqrtTable {
             return;
         }
 
-        ProfileState profile = (ProfileState) prefsManager;
+        PublishState profile = (PublishState) prefsManager;
         profile.custom = true;
         if (values != null && !values.isEmpty()) {
-            profile.firstCategory = PuzzleLibrary.categories[((Integer) values.get(0)).intValue()].code;
+            profile.tag1 = PuzzleLibrary.categories[((Integer) values.get(0)).intValue()].code;
             if (values.size() >= 2) {
-                profile.secondCategory = PuzzleLibrary.categories[((Integer) values.get(1)).intValue()].code;
+                profile.tag2 = PuzzleLibrary.categories[((Integer) values.get(1)).intValue()].code;
             }
         }
 

@@ -11,6 +11,7 @@ public class PublishState extends ProfileState {
     public OnMapChangeListener onUpdate;
     public Runnable onLibraryRefresh;
     public int dataLength, packedLength, storedId;
-    /** the tags chosen for a puzzle to publish (0: none) */
+    /** the tags chosen for a puzzle to publish (0: none); custom: chosen by hand (ExtraListHandler) */
     public int tag1, tag2;
+    public boolean custom;
 }

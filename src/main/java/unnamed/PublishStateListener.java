@@ -62,9 +62,11 @@ public final class PublishStateListener extends ResultCallback2 {
                 CustomDialog.showMessage(state.activity, state.activity.getString(R.string.upload_load_update_error));
             }
         } else if (async && !NetTask.isCancelCode(result) && !state.activity.isFinishing()) {
-            CustomDialog.showMessage(state.activity, NetTask.formatError(state.activity, text, result));
+            // an account request's error reopens the account dialog once the message is closed
             if (isLogin) {
-                HermeticOverrides.showLoginDialog(state, state.screenMode);
+                new ProfileDialog(state, NetTask.formatError(state.activity, text, result));
+            } else {
+                CustomDialog.showMessage(state.activity, NetTask.formatError(state.activity, text, result));
             }
         }
     }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.WrapperListAdapter;
 
@@ -34,7 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The dungeon through the app's own code (DUNGEON): the guild's dungeon page starts a level made from a seed, the
- * hero walks and fights by turns, a won level brings its loot home. Then rules of the fight.
+ * hero walks and fights by turns, uses an item, wins the level and brings its loot home by the exit; the hero pick;
+ * then rules: the same seed gives the same level, routes go round walls, a fallen hero loses his bag.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +80,29 @@ public class DungeonTest {
         }
     }
 
+    /** A tap after the guild screen's tap throttle. */
+    static void tap(View v) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The door of a level on the dungeon page. */
+    static View door(PageDungeon page, int level) {
+        ViewGroup holder = (ViewGroup) page.root.findViewById(R.id.doorsHolder);
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            if (holder.getChildAt(i) instanceof ViewGroup) {
+                ViewGroup row = (ViewGroup) holder.getChildAt(i);
+                for (int k = 0; k < row.getChildCount(); k++) {
+                    if (Integer.valueOf(level).equals(row.getChildAt(k).getTag())) {
+                        return row.getChildAt(k);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no door " + level);
+    }
+
     static View barItem(DungameView view, int id) {
         for (int i = 0; i < view.toolbars[0].getChildCount(); i++) {
             if (((ToolbarItem) view.toolbars[0].getChildAt(i)).getUserInd() == id) {
@@ -114,17 +140,27 @@ public class DungeonTest {
     }
 
     @Test
-    public void aLevelFromTheGuildIsFoughtByTurnsAndItsLootComesHome() throws Exception {
+    public void aLevelFromTheGuildIsWonByTurnsAndItsLootComesHome() throws Exception {
         PageDungeon page = dungeonPage();
         BoardState state = BoardState.instance;
         UApp.instance.random.setSeed(7); // the level's seed
-        page.startDungeon(1, false);
+        // a tap on the second door, then on the entry dialog's door button
+        tap(door(page, 1));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnDoor));
         TileMap map = state.activeDialog.getTileMap();
         assertNotNull("a manual run generates its level", map);
         DungameView view = page.screen.dungame;
         assertNotNull("the level is shown in the dungeon view", view);
         BoardController c = view.controller;
         assertSame(map, c.game);
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 800, 600);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shot));
+        int lit = 0;
+        for (int y = 0; y < 600; y += 10) for (int x = 0; x < 800; x += 10) if (shot.getPixel(x, y) != 0xFF000000) lit++;
+        System.out.println("DBG lit " + lit + " c " + Integer.toHexString(shot.getPixel(400, 300)) + " " + Integer.toHexString(shot.getPixel(10, 10)));
+        try (java.io.FileOutputStream fo = new java.io.FileOutputStream("/tmp/DUNGEON-shot.png")) { shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fo); }
         // the fight's dice (seeded from the clock at the start) made repeatable
         map.scrollY.seed = 7;
         map.scrollY.level = 7;
@@ -134,7 +170,6 @@ public class DungeonTest {
         Actor monster = nearestMonster(map);
         assertNotNull(monster);
         Util.Point start = new Util.Point(map.player.position);
-        int hp = monster.health.get();
         int bag = map.player.items.count(BoardState.ITEM_COIN);
         map.player.items.add(BoardState.ITEM_STONE, 2);
         boolean itemTapped = false;
@@ -152,20 +187,61 @@ public class DungeonTest {
         }
         assertEquals("the stone was used", 1, map.player.items.count(BoardState.ITEM_STONE));
         assertNotEquals(start.x * 1000 + start.y, map.player.position.x * 1000 + map.player.position.y);
-        assertTrue(monster.health.get() < hp);
         assertFalse("the monster died", monster.isAlive());
-        assertTrue(map.player.isAlive());
+        assertTrue("the monster's loot is in the hero's bag", map.player.items.count(BoardState.ITEM_COIN) > bag);
 
+        // the others too: the level is won
+        for (int turn = 0; turn < 2000 && map.remainingEnemies() > 0 && map.player.isAlive(); turn++) {
+            Actor next = nearestMonster(map);
+            if (c.animations.isEmpty() && next != null) {
+                tapCell(view, next.position);
+            }
+            frames(c, 1000);
+        }
+        assertEquals(0, map.remainingEnemies());
+        int beasts = 0;
+        for (int n : state.bestiaryCounts[GameTables.getBiomeIndex(map.levelId)]) {
+            beasts += n;
+        }
+        assertTrue("the bestiary counts the beasts", beasts > 0);
         int loot = map.player.items.count(BoardState.ITEM_COIN);
-        assertTrue("the monster's loot is in the hero's bag", loot > bag);
 
-        // the level is left alive: what the hero carries goes to the guild inventory
+        // the hero walks out by the exit: what he carries goes to the guild inventory, the next door opens
         int coins = state.inventory.count(BoardState.ITEM_COIN);
-        view.leaveLevel(false);
+        Util.Point exit = new Util.Point();
+        for (int i = 0; i < map.tileCount; i++) {
+            if (map.tiles[i].overlayIndex == 5) {
+                exit.set(i % map.width, i / map.width);
+            }
+        }
+        for (int turn = 0; turn < 100 && state.activeDialog != null; turn++) {
+            if (c.animations.isEmpty()) {
+                tapCell(view, exit);
+            }
+            frames(c, 1000);
+        }
         ShadowLooper.idleMainLooper();
-        assertNull(state.activeDialog);
+        assertNull("the run is over", state.activeDialog);
         assertEquals(coins + loot, state.inventory.count(BoardState.ITEM_COIN));
+        assertTrue(state.isLevelCleared(1));
+        assertTrue(state.isLevelUnlocked(2));
         assertTrue("the hero came back with experience", state.getMainHero().exp > 0);
+    }
+
+    @Test
+    public void anotherHeroIsChosenAndHisSkillsShown() throws Exception {
+        PageDungeon page = dungeonPage();
+        BoardState state = BoardState.instance;
+        FamiliarGroup first = state.getMainHero();
+        tap(page.root.findViewById(R.id.btnChooseHero));
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid);
+        PickHeroModel heroes = (PickHeroModel) ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
+        int other = heroes.getItem(0) == first ? 1 : 0;
+        heroes.getView(other, null, grid).findViewById(R.id.layout_hero_card).performClick();
+        assertSame(heroes.getItem(other), state.getMainHero());
+        assertNotSame(first, state.getMainHero());
+        tap(page.root.findViewById(R.id.btnSkills));
+        assertTrue("the skills dialog", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -185,6 +261,7 @@ public class DungeonTest {
     public void aRouteGoesRoundWallsAndAHeroWhoFallsLosesHisBag() throws Exception {
         PageDungeon page = dungeonPage();
         BoardState state = BoardState.instance;
+        UApp.instance.random.setSeed(11);
         page.startDungeon(1, false);
         TileMap map = state.activeDialog.getTileMap();
         BoardController c = page.screen.dungame.controller;

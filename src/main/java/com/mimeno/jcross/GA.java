@@ -2187,7 +2187,7 @@ public class GA extends BaseActivity {
                     int rowsSize = dataInputStream.readInt();
                     int columnsSize = dataInputStream.readInt();
                     ClueSet[] lines = grid.clueSets;
-                    sameLines = rowsSize == lines[0].cells.length && columnsSize == lines[1].cells.length;
+                    sameLines = rowsSize == lines[0].depth && columnsSize == lines[1].depth;
                 } else {
                     sameLines = true;
                 }
@@ -4445,7 +4445,6 @@ public class GA extends BaseActivity {
     public boolean halfSolved;
     public Toolbar colorToolbar;
     public Toolbar bottomRightToolbar;
-    public boolean isEditMode;
     public int stepCount;
     public int revealedCount;
     public Toolbar menuToolbar;
@@ -4596,7 +4595,7 @@ public class GA extends BaseActivity {
 
         candidateList = new ArrayList<>();
         for (int i = 1; i < grid.colors.length; i++) {
-            int color = isEditMode ? grid.colors[i] : grid.colors[i];
+            int color = editMode ? grid.colors[i] : grid.colors[i];
             candidateList.add(new PaletteColorSlot(i, color));
         }
         Collections.sort(candidateList, new ComparatorByKind(5));
@@ -4609,7 +4608,7 @@ public class GA extends BaseActivity {
             // leaves no button checked.
             if (pressActive && slot.index == activeToolIndex) slot.button.updateState(true, isPuzzleMode());
         }
-        if (isEditMode) {
+        if (editMode) {
             addPaletteButton(null, true, -1);
             markErrors();
         }
@@ -4774,10 +4773,10 @@ public class GA extends BaseActivity {
      * open inventory panel is closed once editing is no longer allowed.
      */
     public final void updateUndoState() {
-        if (isEditMode) return;
+        if (editMode) return;
 
         buildItemsToolbar();
-        if (!isEditMode) {
+        if (!editMode) {
             boolean canEdit = canEditBoard();
             this.cursorToolItem2.setEnabled(canEdit);
             if (!canEdit && inventoryOpen) {
@@ -7833,7 +7832,6 @@ public class GA extends BaseActivity {
     public boolean lockbarEnabled;
     public Toolbar marksToolbar;
     public int puzzleIndex;
-    public boolean inactive;
     public boolean edited;
     public int playerLevel;
     public int checkCells;
@@ -8325,7 +8323,7 @@ public class GA extends BaseActivity {
      * callback, and `animate` is passed to the final cell updates.
      */
     public final void updateProgress(boolean silent, boolean animate) {
-        if (!inactive) {
+        if (!editMode) {
             boolean inTutorial = this.isReadOnly;
             Grid grid = this.gameState2;
             int total;
@@ -8490,12 +8488,12 @@ public class GA extends BaseActivity {
     }
 
     /**
-     * Debounces progress checks, and does nothing once inactive or completed. A check is posted
+     * Debounces progress checks, and does nothing in the editor or once completed. A check is posted
      * 850 ms ahead only when the previous call came more than 100 ms earlier. Example: calls at 0,
      * 50 and 120 ms post only at 0, since each call pushes the threshold 100 ms further.
      */
     public final void scheduleProgressCheck(boolean full) {
-        if (!inactive && !completed) {
+        if (!editMode && !completed) {
             if (full) {
                 // A full request is recorded even when no new check is posted.
                 checkRequest = 1;
@@ -8562,7 +8560,7 @@ public class GA extends BaseActivity {
         // Shown only on an active, unfinished puzzle with a colored background, outside the
         // tutorial. It also requires that no eraser hint is currently held and that the shown flag
         // is not yet stored.
-        if (!inactive && !completed && gameState2.hasCustomBackground() && !isReadOnly && hintDialog == null && !UApp.instance.getBoolean("GAME_ERASER_HINT_SHOWN", false)) {
+        if (!editMode && !completed && gameState2.hasCustomBackground() && !isReadOnly && hintDialog == null && !UApp.instance.getBoolean("GAME_ERASER_HINT_SHOWN", false)) {
             // The message is the colored-background sentence and a full stop, then a newline, then
             // the long-tap eraser tip and a final full stop.
             String text = MathUtil2.startBuilder(getString(com.mimeno.jcross.R.string.puzzle_colored_background))
@@ -9925,6 +9923,11 @@ public final void saveGame(boolean checkSlot, boolean async, boolean suppressRec
         SaveGameTask.executor.execute(saveTask);
     } else {
         saveTask.run();
+    }
+    // A first save or a changed percent goes to the library's progress file (the index update),
+    // which keeps the type bits 1 that loadGame needs to resume the game.
+    if (isNewSlot != 0) {
+        saveProgress(async, suppressRecovery, true);
     }
 
     // Set right after queueing, so an async save counts as done before it has finished writing.

@@ -176,8 +176,8 @@ public class UApp extends Application {
 	private TaskExecutor guildUnlockState = null;
 	private TaskExecutor guildLockState = null;
 	public byte[] savedBytes = null;
-	public long savedTime = 0;
-	public long lastSyncMillis = 0;
+	long savedTime = 0;
+	long lastSyncMillis = 0;
 	public boolean sessionFlag;
 	final FontEntry[] fontOptions = new FontEntry[] {
 			new FontEntry("System Bold", null, true, 1.0f),  
@@ -231,7 +231,7 @@ public class UApp extends Application {
 		return (timestampMillis + durationMillis > now) ? false : true;
 	}
 	
-	public static int daysBetween(long timestampA, long timestampB, long tzOffset, boolean fromCurrentTime) { return dayIndex(timestampA / 1000, timestampB / 1000, tzOffset, fromCurrentTime); }
+	static int daysBetween(long timestampA, long timestampB, long tzOffset, boolean fromCurrentTime) { return dayIndex(timestampA / 1000, timestampB / 1000, tzOffset, fromCurrentTime); }
 	public static int dayIndex(long timestampSeconds, long timestampBSeconds, long tzOffset, boolean fromCurrentTime) {
 		long days = tzOffset - timezoneOffsetSeconds(fromCurrentTime);
 		long dayIndexA = (timestampBSeconds - days) / 86400; 
@@ -239,7 +239,7 @@ public class UApp extends Application {
 		return (int)(dayIndexB - dayIndexA);
 	}
 	
-	public static String encodeAdUnit(String baseId) { return xorString("" + baseId); }
+	static String encodeAdUnit(String baseId) { return xorString("" + baseId); }
 	
 	static String xorString(String str) {
 		char[] chars = str.toCharArray(); int xorKey = 0x05;
@@ -247,9 +247,9 @@ public class UApp extends Application {
 		return new String(chars);
 	}
 	
-	public static boolean adsAllowed() { return true; }
+	static boolean adsAllowed() { return true; }
 	
-	public static void openPlayStore(Activity act) {
+	static void openPlayStore(Activity act) {
 		try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mimeno.jcross"))); } 
 		catch (ActivityNotFoundException ex) { 
 			try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mimeno.jcross"))); } 
@@ -588,7 +588,7 @@ public class UApp extends Application {
 	// loaded through DispatchRunnable 24 (answer: MultiTypeHolder 26 -> SequentialExecutorWorker 22 / DeferredTask 6)
 	public InterstitialAd interstitialAd;
 	private Runnable pendingAdAction; public boolean interstitialLoading;
-	public void showFullscreenAd(BaseAdActivity context, Runnable callback) {
+	void showFullscreenAd(BaseAdActivity context, Runnable callback) {
 		InterstitialAd ad = interstitialAd;
 		if (ad == null) { Logger.log("fs ad not ready"); if (callback != null) { callback.run(); } return; }
 		interstitialAd = null;
@@ -606,7 +606,7 @@ public class UApp extends Application {
 		if (action != null) { action.run(); pendingAdAction = null; }
 	}
 	
-	public void loadInterstitial() {
+	void loadInterstitial() {
 		if (interstitialLoading || interstitialAd != null) { return; }
 		if (!adsAllowed() || instance.isPremium()) { return; }
 		if (!isExpired(instance.getLongPref("", 0), 20 * 60 * 1000)) { return; }
@@ -618,7 +618,7 @@ public class UApp extends Application {
 		} catch (Throwable e) { instance.reportError(e, false); interstitialLoading = false; interstitialAd = null; }
 	}
 	
-	public void resetAdState() {
+	void resetAdState() {
 		interstitialLoading = false;
 		interstitialAd = null;
 	}
@@ -627,7 +627,7 @@ public class UApp extends Application {
 	public PurchaseManager billing;
 	
 	/// stack traces -------------------------------------------------------------------------------------------
-	public abstract static class StackTraces {
+	abstract static class StackTraces {
 		public static String stackTraceString(Throwable e) {
 	        StringWriter writer = new StringWriter();
 	        e.printStackTrace(new PrintWriter(writer, true));
@@ -681,7 +681,7 @@ public class UApp extends Application {
 		showToast(context, buildRewardMessage(context, amount, true, added, currencyName), false);
 	}
 	
-	public static CharSequence buildRewardMessage(Context context, int amount, boolean high, boolean added, String currencyName) {
+	static CharSequence buildRewardMessage(Context context, int amount, boolean high, boolean added, String currencyName) {
 		String plus = String.valueOf(amount); if (high) { plus = "+" + plus; }
 		int start = currencyName.indexOf(""); int end = start + plus.length();
 		String message = currencyName.replace("", plus);
@@ -741,7 +741,7 @@ public class UApp extends Application {
 		return (text.endsWith(".") || text.endsWith("")) ? text.substring(0, text.length() - 1) : text;
 	}
 	
-	public static void showVipDialog(final Activity activity) {
+	static void showVipDialog(final Activity activity) {
 		if (instance.isPremium()) { return; } 
 		final MessageDialog dialog = new MessageDialog(activity);
         LayoutInflater inf = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -809,11 +809,11 @@ public class UApp extends Application {
 	public int screenWidthDp() { return getResources().getInteger(MiscIds.screenWidthDp); }
 	
 	public Typeface getBoldTypeface(Context context) { return fontOptions[3].getTypeface(context); }
-	public Typeface getSemiBoldTypeface(Context context) { return fontOptions[2].getTypeface(context); }
+	Typeface getSemiBoldTypeface(Context context) { return fontOptions[2].getTypeface(context); }
 	
 	/// payments & premium ----------------------------------------------------------------------------------------------------------------------------------------
 	public static final String[] iapProductIds = new String[] { "vip", "hints_1", "hints_2", "rubies_1", "rubies_2", "rubies_3", "potion_hp2_1", "ambrosia_1" };
-	public boolean isPremium() { return premiumActive; }
+	boolean isPremium() { return premiumActive; }
 	
 	void activatePremium() {
 		String sessionKey = computeSessionKey();
@@ -827,7 +827,7 @@ public class UApp extends Application {
 	}
 	
 	// premium key derived from the device uuid and the secret key
-	public String computeSessionKey() {
+	String computeSessionKey() {
 		String uuid = getOrCreateUuid();
 		String key = buildSecretKey();
 		int length = uuid.length();
@@ -863,7 +863,7 @@ public class UApp extends Application {
 	};
 	
 	public boolean vipPurchased; private boolean vipFromSubscription;
-	public boolean relaunchAfterVip(BaseAdActivity context) {
+	boolean relaunchAfterVip(BaseAdActivity context) {
 		if (!vipPurchased) { return false; }
 		vipPurchased = false;
 		showToast(this, getString(vipFromSubscription ? StringIds2.itemsAdded : StringIds2.vipThanks), false);
@@ -877,7 +877,7 @@ public class UApp extends Application {
 	}
 	
 	private ArrayList pendingPurchases = new ArrayList();
-	public void showPendingPurchases(BaseAdActivity activity) {
+	void showPendingPurchases(BaseAdActivity activity) {
 		if (pendingPurchases.isEmpty()) { return; }
 		for (Object o : pendingPurchases) {
 			String sku = (String)o;
@@ -906,13 +906,13 @@ public class UApp extends Application {
 		pendingPurchases.clear();
 	}
 	
-	public void addGuildReward(String key, int amount, boolean signed) {
+	void addGuildReward(String key, int amount, boolean signed) {
 		TimedValue current = getGuildValue(key);
 		storeGuildValue(key, (signed ? current.getValue() : current.value) + amount, signed);
 	}
 	
 	// the high word holds a check hash of the low word
-	public void storeGuildValue(String key, int value, boolean signed) {
+	void storeGuildValue(String key, int value, boolean signed) {
 		long raw = value;
 		putLongPref(key, !signed && getGuildValue(key).valid || signed ? raw | (long) hashGuildValue(value) << 32 : raw);
 	}
@@ -1107,14 +1107,14 @@ public class UApp extends Application {
 		locale = newConfig.locale; systemLanguage = locale.getLanguage(); onLocaleChanged();
 	}
 	
-	public void onLocaleChanged() {
+	void onLocaleChanged() {
 		String oldTag = languageTag; applyLanguagePref();
 		if (!languageTag.equals(oldTag)) { 
 			Logger.log("new locale: " + languageTag); reloadResources(false);
 		} 
 	}
 	
-	public boolean hasLanguageOverride() { return !Util.equalsOrBothEmpty(languageTag, ""); }
+	boolean hasLanguageOverride() { return !Util.equalsOrBothEmpty(languageTag, ""); }
 	
 	// reloading the resources (after language change) -------------------------------------------------------------------------------------------
 	private void reloadResources(boolean firstLoad) {
@@ -1131,11 +1131,11 @@ public class UApp extends Application {
 		} 
 	}
 	
-	public static boolean withinHours(int hours) { return withinSeconds(hours * 3600); }
+	static boolean withinHours(int hours) { return withinSeconds(hours * 3600); }
 	static boolean withinSeconds(int seconds) {
 		return uuidCreatedNow && startTimeMillis + seconds * 1000 > System.currentTimeMillis();
 	}
-	public static boolean isFreshInstall() { return withinHours(3); }
+	static boolean isFreshInstall() { return withinHours(3); }
 	
 	private int hashGuildValue(int value) {
 		int factor = 70289; int adder = 5927;
@@ -1169,12 +1169,12 @@ public class UApp extends Application {
 		catch (IOException e) { logAssetCorruption(e); throw e; }
 	}
 	
-	public static String readAssetText(String name) throws FileNotFoundException {  byte[] buf = readAssetBytes(name); return new String(buf); }
+	static String readAssetText(String name) throws FileNotFoundException {  byte[] buf = readAssetBytes(name); return new String(buf); }
 	public static Bitmap decodeAssetBitmap(String name, boolean scaled, boolean mutable, boolean argb, int inSampleSize) throws IOException { 
 		InputStream is = openAsset(name); BitmapFactory.Options opt = bitmapOptions(scaled, argb); opt.inSampleSize = inSampleSize; opt.inMutable = mutable; Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt); is.close();
 		return bitmap;
 	}
-	public static Bitmap decodeBitmapOrDefault(String name, boolean scaled, int inSampleSize) {
+	static Bitmap decodeBitmapOrDefault(String name, boolean scaled, int inSampleSize) {
 		try { return decodeAssetBitmap(name, scaled, false, false, inSampleSize); } catch (IOException e) { }
 		return BitmapFactory.decodeResource(instance.getResources(), DrawableIds.missingImage);
 	}
@@ -1210,7 +1210,7 @@ public class UApp extends Application {
 		return context.createConfigurationContext(config);
 	}
 	
-	public static void updateResourcesLanguage(Context context) {
+	static void updateResourcesLanguage(Context context) {
 		Resources sysRes = context.getResources();
 		String langSys = sysRes.getConfiguration().locale.getLanguage(); String langTag = instance.getLanguageTag();
 		if (Util.equalsOrBothEmpty(langSys, langTag)) { return; }
@@ -1220,16 +1220,16 @@ public class UApp extends Application {
 		sysRes.updateConfiguration(config, sysRes.getDisplayMetrics());
 	}
 	
-	public String getLanguageForUi() { return (Util.equalsOrBothEmpty(systemLanguage, "")) ? languageTag : systemLanguage; }
+	String getLanguageForUi() { return (Util.equalsOrBothEmpty(systemLanguage, "")) ? languageTag : systemLanguage; }
 	
-	public static short packLanguageCode(String langCode) {
+	static short packLanguageCode(String langCode) {
 		if (TextUtils.isEmpty(langCode)) { return 0; }
 		short ret = (short)((short)(langCode.charAt(0) & 0xff) << 8);
         if (langCode.length() > 1) { ret |= (short)(langCode.charAt(1) & 0xff); }
         return ret;
 	}
 	
-	public static String unpackLanguageCode(short langCode) {
+	static String unpackLanguageCode(short langCode) {
 		if (langCode == 0) { return null; }
 		byte[] pack = new byte[2];
 		pack[0] = (byte)(langCode >>> 8); pack[1] = (byte)(langCode & 0xff);
@@ -1243,7 +1243,7 @@ public class UApp extends Application {
 		return (net != null && net.isConnected());
 	}
 		
-	public static boolean sendFeedbackEmail(final Context context, String email, String subject, CharSequence text, Uri attachment, boolean binary) {
+	static boolean sendFeedbackEmail(final Context context, String email, String subject, CharSequence text, Uri attachment, boolean binary) {
 		String[] recipients = new String[]{ email }; 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND); 
 		if (binary) { sendIntent.setType("message/rfc822"); } else { sendIntent.setType("text/plain"); } 
@@ -1261,8 +1261,8 @@ public class UApp extends Application {
 	}
 	
 	
-	public TaskExecutor getGuildSession() { if (guildUnlockState == null) { guildUnlockState = new TaskExecutor(); } return guildUnlockState; }
-	public TaskExecutor getMainSession() { if (guildLockState == null) { guildLockState = new TaskExecutor(1); } return guildLockState; }
+	TaskExecutor getGuildSession() { if (guildUnlockState == null) { guildUnlockState = new TaskExecutor(); } return guildUnlockState; }
+	TaskExecutor getMainSession() { if (guildLockState == null) { guildLockState = new TaskExecutor(1); } return guildLockState; }
 	boolean guildFlagA; boolean guildFlagB; boolean extraFlag;
 	ConsentInformation appHelper;
 	public Object guildProgress;
@@ -1273,8 +1273,8 @@ public class UApp extends Application {
 	public void logEventFlags(String eventName, boolean logFresh, boolean logAlways) { logFirebaseEvent(eventName, null, null, logFresh, logAlways); }
 	public void logLongEvent(String eventName, long value) { logLongEventParam(eventName, null, value); }
 	public void logLongEventParam(String eventName, String paramName, long value) { try { Bundle params = new Bundle(); params.putLong(paramName == null ? "value" : paramName, value); FirebaseAnalytics.getInstance(this).logEvent(eventName, params); } catch (Exception e) { } }
-	public void logEventWithParam(String eventName, String paramName, String value) { logFirebaseEvent(eventName, paramName, value, true, true); }
-	public void logFirebaseEvent(String eventName, String paramName, String value, boolean logFresh, boolean logAlways) { try {
+	void logEventWithParam(String eventName, String paramName, String value) { logFirebaseEvent(eventName, paramName, value, true, true); }
+	void logFirebaseEvent(String eventName, String paramName, String value, boolean logFresh, boolean logAlways) { try {
 		Bundle params = null; if (!Util.isEmptyString(value)) { params = new Bundle(); params.putString(paramName == null ? "name" : paramName, value); }
 		if (logFresh && isFreshInstall()) { FirebaseAnalytics.getInstance(this).logEvent("" + eventName, params); }
 		if (logAlways) { FirebaseAnalytics.getInstance(this).logEvent(eventName, params); } 
@@ -1300,7 +1300,7 @@ public class UApp extends Application {
 	private void reportWebviewCrash() { reportError(new Exception("caught: android.webkit"), false); }
 	
 	boolean reviewChecked;
-	public void markAdsBusy() {
+	void markAdsBusy() {
 		if (reviewChecked) { return; }
 		reviewChecked = true;
 	}
@@ -1331,7 +1331,7 @@ public class UApp extends Application {
 	
 	private long sessionStartMillis;
 	
-	public void onActivityDestroyed(BaseAdActivity activity) {
+	void onActivityDestroyed(BaseAdActivity activity) {
 		dismissGraceUntil = System.currentTimeMillis() + 3000;
 		if (currentActivity == activity) { currentActivity = null; }
 		if (rewardActivity == activity) { 
@@ -1340,9 +1340,9 @@ public class UApp extends Application {
 		}
 	}
 	
-	public void onActivityStopped(BaseAdActivity activity) { }
+	void onActivityStopped(BaseAdActivity activity) { }
 	
-	public void onMainActivityDestroyed() { Logger.log("destroy main activity"); }
+	void onMainActivityDestroyed() { Logger.log("destroy main activity"); }
 	
 	void reinitAnalytics() {
 		initAnalytics();

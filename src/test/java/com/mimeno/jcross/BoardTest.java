@@ -23,7 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.os.Environment;
+import java.io.File;
+import org.robolectric.shadows.ShadowEnvironment;
 import unnamed.BaseGame;
+import unnamed.FolderItem;
+import unnamed.PuzzleLibrary;
+import unnamed.UserResourceEntry;
 import unnamed.BoardAnimator;
 import unnamed.Grid;
 
@@ -70,6 +76,70 @@ public class BoardTest {
     Dialog result = ShadowDialog.getLatestDialog();
     assertTrue(result instanceof unnamed.ResultDialog);
     assertTrue(result.isShowing());
+  }
+
+  @Test
+  public void checkCorrectInTheToolsMenuTakesBackAWrongCell() {
+    GA ga = open("miniatures/heart").get();
+    Grid grid = ga.gameState2;
+    tap(ga, 0, 0); // wrong: the answer is empty
+    tap(ga, 1, 0); // right
+    click(ga, "onClickTools");
+    Dialog tools = ShadowDialog.getLatestDialog();
+    assertTrue(tools.isShowing());
+    tools.findViewById(R.id.check_correct).performClick(); // ToolsMenuClickListener
+    idle(500);
+    assertEquals(-1, grid.getCell(0, 0).currentState);
+    assertEquals(1, grid.getCell(1, 0).currentState);
+  }
+
+  @Test
+  public void theLampSpendsAHintOnAWrongCell() {
+    GA ga = open("miniatures/arrow").get();
+    Grid grid = ga.gameState2;
+    assertEquals(0, grid.getCell(0, 0).solution);
+    tap(ga, 0, 0);
+    int hints = ga.hintCount;
+    click(ga, "onClickLamp");
+    assertEquals(-1, grid.getCell(0, 0).currentState);
+    assertEquals(hints - 1, ga.hintCount);
+  }
+
+  @Test
+  public void theEditorSavesAUjcThatTheLibraryListsAndLoads() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // the extras MA's new-puzzle dialog sets (MultiTypeHolder.onEditorRequested)
+    Intent intent = new Intent(UApp.instance, GA.class);
+    intent.putExtra("com.mimeno.jcross.edit_mode", true);
+    intent.putExtra("com.mimeno.jcross.edit_type", 0);
+    intent.putExtra("com.mimeno.jcross.edit_w", 5);
+    intent.putExtra("com.mimeno.jcross.edit_h", 5);
+    intent.putExtra("com.mimeno.jcross.edit_name", "Stairs");
+    intent.putExtra("com.mimeno.jcross.edit_engname", "Stairs");
+    intent.putExtra("com.mimeno.jcross.edit_engsecondname", false);
+    GA ga = Robolectric.buildActivity(GA.class, intent).setup().visible().get();
+    idle(500);
+    ga.boardView.zoomBy(0.5f);
+    idle(300);
+    for (int y = 0; y < 5; y++) {
+      for (int x = 0; x <= y; x++) tap(ga, x, y);
+    }
+    click(ga, "onClickEdSave"); // the solver checks the picture (SolverThread), then it is saved
+    FolderItem user = FolderItem.userFolder;
+    for (int i = 0; i < 50 && user.cells.isEmpty(); i++) {
+      Thread.sleep(50);
+      idle(100);
+    }
+    assertEquals(1, user.cells.size());
+    assertTrue(UApp.instance.library.catByName.get("usr:").cells.contains(user.cells.get(0)));
+    UserResourceEntry saved = (UserResourceEntry) user.cells.get(0);
+    assertTrue(new File(PuzzleLibrary.getPuzzlesDir(false), saved.path + ".ujc").isFile());
+    Grid loaded = new Grid();
+    loaded.load(saved, false);
+    assertEquals(5, loaded.width);
+    assertEquals(cells(loaded) + " ed " + cells(ga.gameState2), 1, loaded.getCell(0, 4).solution);
+    assertEquals(0, loaded.getCell(4, 0).solution);
+    assertEquals(5, loaded.clueSets[1].lines[4].clues[0].length);
   }
 
   // ---- helpers

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +20,10 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.BaseGame;
@@ -49,6 +62,12 @@ public class LibraryTest {
     tapRow(ma, "Miniatures");
     // unsolved puzzles show their size, not their name
     assertEquals(Arrays.asList("???/5x5", "???/5x5", "???/5x5"), rows(ma));
+    // view mode: the preview type dialog puts the puzzles in a grid
+    ma.findViewById(R.id.action_preview_type).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.imgBigGrid).performClick();
+    settle(ma);
+    assertTrue(ma.findViewById(R.id.grid).isShown());
+    assertEquals(3, rows(ma).size());
 
     clickRow(ma, 0);
     Intent intent = Shadows.shadowOf(ma).getNextStartedActivity();
@@ -120,6 +139,76 @@ public class LibraryTest {
     assertTrue(library.trashList.contains(second));
     assertFalse(library.favList.contains(second));
     assertTrue(library.isTrashAuthor(first.label));
+  }
+
+  @Test
+  public void aPickedFolderOfPuzzleFilesIsImported() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
+    dir.mkdirs();
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "rocket.ujc")))) {
+      out.writeInt(444714309); // a user puzzle file, version 1
+      out.writeInt(1);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeInt(6);
+      out.writeInt(7);
+      for (String text : new String[] {"Rocket", "Rocket", "Ann", ""}) {
+        out.writeByte(text.length());
+        out.writeBytes(text);
+      }
+    }
+    new File(dir, "notes.txt").createNewFile();
+    PickedFolder.dir = dir;
+    Robolectric.setupContentProvider(PickedFolder.class, "test.picked");
+    Uri tree = DocumentsContract.buildTreeDocumentUri("test.picked", "root");
+    Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
+        DocumentsContract.buildDocumentUriUsingTree(tree, "rocket.ujc"), new FileInputStream(new File(dir, "rocket.ujc")));
+
+    MA ma = openLibrary();
+    tapRow(ma, "My puzzles");
+    ma.findViewById(R.id.action_open_user_puzzle).performClick();
+    Intent pick = Shadows.shadowOf(ma).getNextStartedActivity();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+    Shadows.shadowOf(ma).receiveResult(pick, Activity.RESULT_OK,
+        new Intent().setData(tree));
+    settle(ma);
+    assertTrue(new File(PuzzleLibrary.getPuzzlesDir(false), "rocket.ujc").exists());
+    assertFalse(new File(PuzzleLibrary.getPuzzlesDir(false), "notes.txt").exists());
+    assertEquals("rocket", ((BaseGame) unnamed.FolderItem.userFolder.cells.get(0)).getBaseName());
+    assertEquals(Arrays.asList("???/6x7 Author: Ann"), rows(ma));
+  }
+
+  /** The folder the user picks: the files of dir, listed as documents of a tree. */
+  public static class PickedFolder extends ContentProvider {
+    static File dir;
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      String id = DocumentsContract.getDocumentId(uri);
+      boolean children = uri.getPath().endsWith("/children");
+      MatrixCursor cursor = new MatrixCursor(projection);
+      for (File f : children ? dir.listFiles() : new File[] {new File(dir, id)}) {
+        Object[] row = new Object[projection.length];
+        for (int i = 0; i < projection.length; i++) {
+          switch (projection[i]) {
+            case DocumentsContract.Document.COLUMN_DOCUMENT_ID: row[i] = f.getName(); break;
+            case DocumentsContract.Document.COLUMN_DISPLAY_NAME: row[i] = f.getName(); break;
+            case DocumentsContract.Document.COLUMN_MIME_TYPE: row[i] = "application/octet-stream"; break;
+            default: break;
+          }
+        }
+        cursor.addRow(row);
+      }
+      return cursor;
+    }
+
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
   }
 
   // ---- rules of the library model

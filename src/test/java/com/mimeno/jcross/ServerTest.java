@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,8 +65,9 @@ import unnamed.UserResourceEntry;
 
 /**
  * The jobs of the app's web API, each through the app's own client code against the stand-in server
- * (stubs/server) on this machine: puzzle list and puzzle download, rating, comments, account and cloud
- * sync, avatar, author top list, and the answers the server gives when a request can't be served.
+ * (stubs/server) on this machine, which each test starts with the same data: puzzle list and puzzle
+ * download, rating, comments, account and cloud sync, account deletion, publishing, avatar, author top
+ * list, guild hall, and what the app does when a request can't be served.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
@@ -81,6 +84,8 @@ public class ServerTest {
     LibraryPuzzle boat = download(ma, 101);
     assertEquals("Boat", boat.altName);
     assertEquals(400, boat.statA); // the quality of its votes, times 100
+    // the tapped puzzle opens on the board once its map is there
+    assertEquals(GA.class.getName(), Shadows.shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
@@ -325,8 +330,10 @@ public class ServerTest {
     downloadList(ma);
     LibraryPuzzle puzzle = DwlCategory.current.findCell(String.valueOf(id));
     assertNotNull(puzzle);
-    ma.allPuzzles.add(puzzle);
-    ma.loadSelectedDetails();
+    FrameLayout row = new FrameLayout(ma);
+    View tapped = new View(ma);
+    row.addView(tapped);
+    ma.queueDownload(puzzle, true, tapped); // a tap on the puzzle's row in the list
     await("puzzle " + id, puzzle::isStored);
     return puzzle;
   }
