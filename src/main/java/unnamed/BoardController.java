@@ -9992,6 +9992,14 @@ public final class BoardController {
   public final void update(int dt, long now) {
     this.startTime = now;
     this.frameCounter++;
+    // Cells seen during the run are marked 1; drawBoard reads the mark as light (1..127, alpha 2..254), the level
+    // a loaded map's seen cells have. A newly seen cell lights up to it over about a quarter second.
+    int lightStep = Math.max(1, dt / 2);
+    for (int i = 0; this.occupancy != null && i < this.occupancy.length; i++) {
+      if (this.occupancy[i] > 0 && this.occupancy[i] < 127) {
+        this.occupancy[i] = (byte) Math.min(127, this.occupancy[i] + lightStep);
+      }
+    }
     this.animProgress += dt;
     for (int i = this.activeParticles.size() - 1; i >= 0; i--) {
       TimedEffect e = (TimedEffect) this.activeParticles.get(i);

@@ -46,7 +46,7 @@ import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DelegatingHolder implements CommentsHost, SettingsListener, ProfileDiagnostics, EventReceiver, SettingsContinuation, InsetsListener, InstanceProvider, SuccessListener, Startable, EngineSource, ToggleListener, TextCallback, CommentsController, OnUserEarnedRewardListener, TaskCompleteListener {
+public class DelegatingHolder implements CommentsHost, SettingsListener, ProfileDiagnostics, EventReceiver, SettingsContinuation, InsetsListener, InstanceProvider, SuccessListener, Startable, EngineSource, ToggleListener, TextCallback, CommentsController, OnUserEarnedRewardListener, TaskCompleteListener, CommentDialogs.DialogHost {
    public static volatile DelegatingHolder instance;
 
    public final int kind;
@@ -139,6 +139,17 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
 
    }
 
+   /** Case 19: the tavern panel's language filter label goes under the page title. */
+   @Override
+   public void setLangFilter(int filter, String label) {
+      setComment(label);
+   }
+
+   @Override
+   public void setOnDismissListener(android.content.DialogInterface.OnDismissListener listener) {
+      ((Pages.PageTavern)this.delegate).dismissListener = listener;
+   }
+
    @Override
    public Window getWindow() {
       return ((Pages.PageTavern)this.delegate).host.dialog.getWindow();
@@ -147,7 +158,7 @@ public class DelegatingHolder implements CommentsHost, SettingsListener, Profile
    @Override
    public void setModel(CommentDialogs.CommentDialog panel) {
       Pages.PageTavern page = (Pages.PageTavern)this.delegate;
-      page.commentsPanel = panel;
+      page.popup = panel;
       page.onLayout();
    }
 

@@ -61,8 +61,9 @@ public final class Grid {
 
     // ---------------------------------------------------------------- size, palette, loading
 
-    /** A new empty board; every cell unknown with background as its answer. */
+    /** A new empty board of the editor (new puzzle, resize); every cell unknown with background as its answer. */
     public void setSize(int w, int h) {
+        editing = true;
         width = Math.max(1, w);
         height = Math.max(1, h);
         cellCount = width * height;

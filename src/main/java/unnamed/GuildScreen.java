@@ -315,7 +315,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
         pageStack.add(entry);
         holder.setVisibility(View.VISIBLE);
         if (page.root != null) {
-            // (the tavern draws into the screen's panel and has no view of its own)
+            // (a page may have no view of its own)
             page.root.setPadding(page.root.getPaddingLeft(), page.root.getPaddingTop(), page.root.getPaddingRight(), bottomInset);
         }
         page.show(animate);
@@ -439,6 +439,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
             headerText.setText(mapShown ? R.string.territory : R.string.adventurers_guild);
         }
         headerRightButtonHolder.setVisibility(over ? View.GONE : View.VISIBLE);
+        commentsHolder.setVisibility(entry != null && entry.page instanceof Pages.PageTavern ? View.VISIBLE : View.GONE);
     }
 
     /** Sets the header text (null: the page's or the guild's title) and icon (0: none). */

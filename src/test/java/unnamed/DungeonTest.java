@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,14 +156,6 @@ public class DungeonTest {
         assertNotNull("the level is shown in the dungeon view", view);
         BoardController c = view.controller;
         assertSame(map, c.game);
-        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 800, 600);
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(shot));
-        int lit = 0;
-        for (int y = 0; y < 600; y += 10) for (int x = 0; x < 800; x += 10) if (shot.getPixel(x, y) != 0xFF000000) lit++;
-        System.out.println("DBG lit " + lit + " c " + Integer.toHexString(shot.getPixel(400, 300)) + " " + Integer.toHexString(shot.getPixel(10, 10)));
-        try (java.io.FileOutputStream fo = new java.io.FileOutputStream("/tmp/DUNGEON-shot.png")) { shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fo); }
         // the fight's dice (seeded from the clock at the start) made repeatable
         map.scrollY.seed = 7;
         map.scrollY.level = 7;
@@ -186,6 +181,18 @@ public class DungeonTest {
             frames(c, 1000);
         }
         assertEquals("the stone was used", 1, map.player.items.count(BoardState.ITEM_STONE));
+        // the level is drawn: the cells the hero has seen show
+        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        view.layout(0, 0, 400, 300);
+        view.draw(new Canvas(shot));
+        int lit = 0;
+        for (int y = 0; y < 300; y += 10) {
+            for (int x = 0; x < 400; x += 10) {
+                int px = shot.getPixel(x, y);
+                lit += Color.red(px) + Color.green(px) + Color.blue(px) > 150 ? 1 : 0;
+            }
+        }
+        assertTrue("the level is drawn", lit > 120);
         assertNotEquals(start.x * 1000 + start.y, map.player.position.x * 1000 + map.player.position.y);
         assertFalse("the monster died", monster.isAlive());
         assertTrue("the monster's loot is in the hero's bag", map.player.items.count(BoardState.ITEM_COIN) > bag);

@@ -455,4 +455,41 @@ public class GuildTest {
         Dialog signIn = ShadowDialog.getLatestDialog();
         assertTrue(signIn != before && signIn.isShowing());
     }
+
+    @Test
+    public void theTavernListsPuzzle45sComments() throws Exception {
+        ujc.StandInServer.startLocal();
+        UApp.initEndpoints();
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        GuildScreen screen = memberScreen(activity);
+        Pages.PageTavern tavern = new Pages.PageTavern();
+        screen.pushPage(tavern);
+        // the comments panel sits in the page holder and loads puzzle 45's comments from the server
+        assertEquals(screen.pageHolder, tavern.root.getParent());
+        assertEquals(View.VISIBLE, screen.commentsHolder.getVisibility());
+        long end = System.currentTimeMillis() + 15000;
+        while (tavern.popup.adapter == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < tavern.popup.adapter.getCount(); i++) {
+            collectTexts(tavern.popup.adapter.getView(i, null, tavern.popup.commentList), rows);
+        }
+        assertEquals("only puzzle 45's", 2, tavern.popup.adapter.getCount());
+        assertTrue(rows.toString(), rows.indexOf("Welcome to the tavern!") >= 0);
+        assertTrue(rows.indexOf("Who joins the tournament today?") >= 0);
+        screen.closePage();
+        assertEquals(View.GONE, screen.commentsHolder.getVisibility());
+    }
+
+    static void collectTexts(View v, StringBuilder all) {
+        if (v instanceof android.widget.TextView) {
+            all.append(((android.widget.TextView) v).getText()).append('\n');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((ViewGroup) v).getChildAt(i), all);
+            }
+        }
+    }
 }

@@ -1721,7 +1721,7 @@ public abstract class CommentDialogs
     boolean hasMore, loadingThread;
     public boolean loadingPage;
 
-    Comment quoteTarget, replyTarget;
+    public Comment quoteTarget, replyTarget;
     EditText input;
     NetTask request;
 
@@ -1884,7 +1884,7 @@ public abstract class CommentDialogs
       quoteTarget = null;
     }
 
-    private void clearReplyTarget()
+    public void clearReplyTarget()
     {
       if (replyTarget == null) return;
       if (root != null)

@@ -1610,7 +1610,7 @@ public class GA extends BaseActivity {
                     } else {
                         length = grid.width;
                     }
-                    for (int index = 0; index < gridLine.cells.length; index++) {
+                    for (int index = 0; index < gridLine.lines.length; index++) {
                         ClueLine clue = gridLine.lines[index];
                         boolean changed;
                         // The greedy scan runs only when the line has blocks and its current cells
@@ -3501,11 +3501,11 @@ public class GA extends BaseActivity {
     }
 
     /**
-     * Returns null outside read-only mode, and also when colorIndex has run past the end of steps,
-     * so callers must check for null.
+     * Returns null outside read-only mode, before the first step (startGame sets colorIndex to -1)
+     * and when colorIndex has run past the end of steps, so callers must check for null.
      */
     public final GameState currentLevelInfo() {
-        return this.isReadOnly && this.colorIndex < this.gameState3.steps.length ? this.gameState3.steps[this.colorIndex] : null;
+        return this.isReadOnly && this.colorIndex >= 0 && this.colorIndex < this.gameState3.steps.length ? this.gameState3.steps[this.colorIndex] : null;
     }
 
     /**
@@ -4426,7 +4426,6 @@ public class GA extends BaseActivity {
      */
     public boolean autoCheck3;
     public boolean autoFill3;
-    public LinearLayout palette;
     public int boardType;
     public ToolbarItem eraseItem;
     public long hintStartTime;
@@ -4586,7 +4585,7 @@ public class GA extends BaseActivity {
      * shows paperColors and adds one extra button with a null slot; play mode shows displayColors.
      */
     public final void rebuildPalette(boolean resetActive, boolean pressActive) {
-        palette.removeAllViews();
+        colorBar.removeAllViews();
         Grid grid = gameState2;
         colorFilters = new PorterDuffColorFilter[grid.colors.length];
         for (int i = 0; i < grid.colors.length; i++) {
@@ -4612,7 +4611,7 @@ public class GA extends BaseActivity {
             addPaletteButton(null, true, -1);
             markErrors();
         }
-        BaseActivity.enableSoundFxReqByPref(palette);
+        BaseActivity.enableSoundFxReqByPref(colorBar);
     }
 
     /**
@@ -8902,7 +8901,8 @@ public class GA extends BaseActivity {
             } else if (type == 45 && (gameState.flags & 1) == 0) {
                 UApp.instance.markDone("tutor_" + param);
             }
-            showNextHint(silent);
+            // a board step is done at once: the script goes on with the next step
+            nextTutorialStep(!silent);
             return;
         }
         // Any pending hint timeout and the previous dialog are dropped before a new dialog can
@@ -15679,6 +15679,13 @@ public final void stopGameTimers() {
                         5 * 60 * 1000L))) {
             jg.rewarded = true;
         }
+        // The tools menu and onClickToolsViewAnswer read the same state under set A's names: the
+        // answer is open without an ad, or an ad may be asked for once 5 minutes have passed since
+        // the last rewarded answer (ActionTask 3 stores REWARDED_ANSWER_TIME).
+        jg.unlocked = showAnswer;
+        jg.lastAdTime = UApp.instance.getLongPref("REWARDED_ANSWER_TIME");
+        jg.adReady = !UApp.isWithinPeriod(jg.lastAdTime, 5 * 60 * 1000L);
+        jg.rewardAvailable = !showAnswer && jg.adReady && UApp.instance.canReward();
     }
 
     /**
@@ -15905,9 +15912,13 @@ public final void stopGameTimers() {
         refreshLayout();
     }
 
-    /** Runs the tutorial step at colorIndex: shows its hint, or acts on the board. */
+    /**
+     * Runs the tutorial step at colorIndex: shows its hint, or acts on the board. A tutorial not
+     * started yet (startGame leaves colorIndex at -1; onCreate calls this next) begins at step 0.
+     */
     public final void applyTutorialStep(boolean byUser) {
         if (!isReadOnly || gameState3 == null) return;
+        if (colorIndex < 0) colorIndex = 0;
         showNextHint(!byUser);
         updateProgress(true, false);
     }

@@ -1652,7 +1652,8 @@ public class UApp extends Application {
 	public static Bitmap loadAssetBitmap(String name, boolean scaled, int inSampleSize) { return decodeBitmapOrDefault(name, scaled, inSampleSize); }
 	public static Bitmap R(String name, boolean scaled, int inSampleSize) { return decodeBitmapOrDefault(name, scaled, inSampleSize); }
 	public static void replaceFile(File src, File dst) throws IOException { renameFile(src, dst); }
-	public byte[] loadSaveBytes(String key) { return getCachedPayload(key); }
+	// a save of GA still being written (pendingSaveKey/Data, cleared by SaveGameTask) is read from memory
+	public byte[] loadSaveBytes(String key) { synchronized (this) { if (pendingSaveData != null && Util.equalsOrBothEmpty(pendingSaveKey, key)) { return pendingSaveData; } } return getCachedPayload(key); }
 	public String pendingSaveKey; public byte[] pendingSaveData;
 
 	// device and user ids ------------------------------------------------------------------------------------------------------------

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +77,8 @@ public class BoardTest {
     Dialog result = ShadowDialog.getLatestDialog();
     assertTrue(result instanceof unnamed.ResultDialog);
     assertTrue(result.isShowing());
+    String score = ((TextView) result.findViewById(R.id.textScore)).getText().toString();
+    assertTrue(score, score.startsWith(ga.getString(R.string.score) + ": "));
   }
 
   @Test
@@ -137,9 +140,47 @@ public class BoardTest {
     Grid loaded = new Grid();
     loaded.load(saved, false);
     assertEquals(5, loaded.width);
-    assertEquals(cells(loaded) + " ed " + cells(ga.gameState2), 1, loaded.getCell(0, 4).solution);
+    assertEquals(1, loaded.getCell(0, 4).solution);
     assertEquals(0, loaded.getCell(4, 0).solution);
     assertEquals(5, loaded.clueSets[1].lines[4].clues[0].length);
+  }
+
+  @Test
+  public void anImportedPictureBecomesTheEditorsBoard() {
+    int b = 0xFF000000, w = 0xFFFFFFFF;
+    // the extras MA sets after picking a picture (request 10018, MultiTypeHolder.onEditorRequested)
+    Intent intent = new Intent(UApp.instance, GA.class);
+    intent.putExtra("com.mimeno.jcross.edit_mode", true);
+    intent.putExtra("com.mimeno.jcross.edit_w", 3);
+    intent.putExtra("com.mimeno.jcross.edit_h", 2);
+    intent.putExtra("com.mimeno.jcross.edit_import_bmp", new int[] {b, w, b, b, b, w});
+    GA ga = Robolectric.buildActivity(GA.class, intent).setup().visible().get();
+    Grid grid = ga.gameState2;
+    assertEquals(3, grid.width);
+    assertEquals(1, grid.getCell(0, 1).currentState); // the editor starts from the picture
+    assertEquals(0, grid.getCell(2, 1).solution);
+    assertEquals(2, grid.clueSets[1].lines[1].clues[0].length);
+  }
+
+  @Test
+  public void aTutorialPlaysItsScriptReadOnly() {
+    GA ga = open("tutorial/tut1").get();
+    assertTrue(ga.isReadOnly);
+    assertNotNull(ga.gameState3); // GA.getTutorial's steps for tut1
+    assertNotNull(ga.nextHintState()); // the script has started
+    assertNotNull(ga.hintDialog); // and shows its step's text
+  }
+
+  @Test
+  public void aColourPuzzleShowsItsPaletteAndTheThemeDialog() {
+    GA ga = open("colored/flower").get();
+    Grid grid = ga.gameState2;
+    assertTrue(grid.colored);
+    assertEquals(grid.colors.length - 1, ga.colorBar.getChildCount()); // one button per paint colour
+    click(ga, "onClickPalette");
+    Dialog themes = ShadowDialog.getLatestDialog();
+    assertTrue(themes.isShowing());
+    assertNotNull(themes.findViewById(R.id.spinnerBlock)); // ThemeDialog's block style
   }
 
   // ---- helpers

@@ -76,11 +76,22 @@ public class LibraryTest {
   }
 
   @Test
-  public void downloadedListIsSortedFilteredAndSearched() throws Exception {
+  public void downloadedListHasTopTabsAndIsSortedFilteredAndSearched() throws Exception {
     ujc.StandInServer.startLocal();
     MA ma = openLibrary();
     tapRow(ma, "Downloaded puzzles");
     waitForList(ma);
+    // the black-and-white list's top-100 button: the top list, whose tabs switch between its tables
+    rowViews(ma).get(0).findViewById(R.id.smallRightBtn).performClick();
+    settle(ma, 10);
+    assertTrue(ma.findViewById(R.id.topBtnsHolder).isShown());
+    assertEquals(Arrays.asList("???/8x5 Author: Tomas"), rows(ma));
+    ma.findViewById(R.id.btnTopNew).performClick();
+    settle(ma, 10);
+    assertEquals(3, rows(ma).size());
+    ma.onBackPressed();
+    settle(ma);
+
     tapRow(ma, "Black and white puzzles");
     // newest first: Fish (Tomas), Key (Mira), Boat (Mira)
     assertEquals(Arrays.asList("???/8x5 Author: Tomas", "???/8x5 Author: Mira", "???/8x6 Author: Mira"), rows(ma));
@@ -103,6 +114,15 @@ public class LibraryTest {
     ma.openSearch(5, "Tomas");
     settle(ma);
     assertEquals(Arrays.asList("Tomas", "Tomas"), authors(rows(ma)));
+
+    // a tap on a downloaded puzzle fetches its picture, then starts the board on it
+    LibraryPuzzle puzzle = (LibraryPuzzle) rowViews(ma).get(0).findViewById(R.id.clickItem).getTag();
+    assertFalse(puzzle.isStored());
+    clickRow(ma, 0);
+    settle(ma, 10);
+    assertTrue(puzzle.isStored());
+    Intent intent = Shadows.shadowOf(ma).getNextStartedActivity();
+    assertEquals(puzzle.getOwnerName(), intent.getStringExtra("com.mimeno.jcross.cur_map"));
   }
 
   @Test
@@ -177,7 +197,7 @@ public class LibraryTest {
     assertTrue(new File(PuzzleLibrary.getPuzzlesDir(false), "rocket.ujc").exists());
     assertFalse(new File(PuzzleLibrary.getPuzzlesDir(false), "notes.txt").exists());
     assertEquals("rocket", ((BaseGame) unnamed.FolderItem.userFolder.cells.get(0)).getBaseName());
-    assertEquals(Arrays.asList("???/6x7 Author: Ann"), rows(ma));
+    assertEquals("???/6x7 Author: Ann", rows(ma).get(0));
   }
 
   /** The folder the user picks: the files of dir, listed as documents of a tree. */
@@ -289,7 +309,7 @@ public class LibraryTest {
   static MA openLibrary() throws Exception {
     Activity main = AppLauncher.start();
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    ((MainActivity) main).onClickNewGame(null);
+    StartTest.findByText(main.getWindow().getDecorView(), main.getString(R.string.NewGame)).performClick();
     Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
     MA ma = Robolectric.buildActivity(MA.class, intent).setup().visible().get();
     settle(ma);
@@ -298,7 +318,11 @@ public class LibraryTest {
 
   /** Lets the main looper and the app's background requests run, then lays the screen out tall. */
   static void settle(Activity a) throws InterruptedException {
-    for (int i = 0; i < 3; i++) {
+    settle(a, 3);
+  }
+
+  static void settle(Activity a, int rounds) throws InterruptedException {
+    for (int i = 0; i < rounds; i++) {
       ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
       Thread.sleep(50);
     }

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import com.mimeno.jcross.CommentDialogs;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.ProgrBarCircle;
 import com.mimeno.jcross.R;
@@ -43,7 +44,7 @@ import unnamed.BuildingIcons;
 import unnamed.CauldronRunnable;
 import unnamed.CharUtils;
 import unnamed.CloudSyncActivity;
-import unnamed.CommentsScreen;
+import unnamed.DelegatingHolder;
 import unnamed.CommonUtils;
 import unnamed.CounterState;
 import unnamed.CustomDialog;
@@ -1535,17 +1536,15 @@ public static class PageShop extends BasePage
 }
 
 /**
- * Tavern page: the comments of library puzzle 45. The comments panel of the original (CommentsPanel,
- * MarkupRenderer) is not in this build, so the page asks for the comments with the library's plain
- * comments viewer (CommentsScreen, when the guild was opened over the library screen).
+ * Tavern page, shown as a comments panel for library puzzle 45.
  */
 public static class PageTavern extends BasePage
 {
+	public final DelegatingHolder listener = new DelegatingHolder(19, this);
+	public CommentDialogs.CommentDialog popup;
 	public android.content.DialogInterface.OnDismissListener dismissListener;
 	public android.view.ViewGroup container;
 	public Object options;
-	/** The comments panel a CommentsController host shows (DelegatingHolder setModel). */
-	public com.mimeno.jcross.CommentDialogs.CommentDialog commentsPanel;
 
 	@Override
 	public final void onShow(boolean forward)
@@ -1567,10 +1566,10 @@ public static class PageTavern extends BasePage
 			lp.id = 45;
 		}
 		gridLayout = BoardState.gridLayouts[8];
-		if (screen.activity instanceof com.mimeno.jcross.MA)
-		{
-			CommentsScreen.show((com.mimeno.jcross.MA) screen.activity, lp, false, null, null, -1, null, null);
-		}
+		GuildScreen screen = this.screen;
+		// the panel inflates its view into container (DelegatingHolder 19), which BasePage.show adds to the page holder
+		popup = CommentDialogs.openDialog(screen.activity, lp, false, true, null, null, -1, null, null, null, null, null, listener);
+		root = container;
 	}
 	
 	@Override
@@ -1584,6 +1583,28 @@ public static class PageTavern extends BasePage
 		}
 		screen.bottomBar.setVisibility(View.GONE);
 		super.onDestroy();
+	}
+	
+	@Override
+	public final void onLayout()
+	{
+		if (root != null && screen != null && popup != null)
+		{
+			popup.bottomPadding = screen.bottomInset;
+			popup.updatePadding();
+		}
+	}
+	
+	@Override
+	public final boolean onBackPressed()
+	{
+		// Back first cancels an open reply and consumes the press; only then does it pass through.
+		if (popup.replyTarget != null)
+		{
+			popup.clearReplyTarget();
+			return true;
+		}
+		return false;
 	}
 }
 }
