@@ -940,24 +940,25 @@ public final class BoardAnimator {
             this.boardTop = Math.min(this.boardTop, centerY - minHalfSize);
             this.boardRight = Math.max(this.boardRight, centerX + minHalfSize);
             int bottomValue = this.boardBottom = Math.max(this.boardBottom, centerY + minHalfSize);
-            this.cellIndex = this.boardLeft;
-            this.maxX = this.boardRight;
-            int topBound = this.lastIndex = this.boardTop;
-            this.bottomBound = bottomValue;
+            // the scroll range updateScroll clamps to
+            this.minScrollX = this.boardLeft;
+            this.maxScrollX = this.boardRight;
+            int topBound = this.minScrollY = this.boardTop;
+            this.maxScrollY = bottomValue;
 
             // The copies made above are tightened so that a docked layer does not hide the first
             // row or column.
             CellSlot slotH = layers[0];
             if (slotH.docked) {
-                this.lastIndex = Math.max(topBound, (int) (-slotH.dragOffsetY + this.viewHeight / 2));
+                this.minScrollY = Math.max(topBound, (int) (-slotH.dragOffsetY + this.viewHeight / 2));
             }
 
             CellSlot slotW = layers[1];
             if (slotW.docked) {
                 if (game.hasPendingInput) {
-                    this.maxX = Math.min(this.maxX, (int) (boardWidth + slotW.dragOffsetY - this.viewWidth / 2));
+                    this.maxScrollX = Math.min(this.maxScrollX, (int) (boardWidth + slotW.dragOffsetY - this.viewWidth / 2));
                 } else {
-                    this.cellIndex = Math.max(this.cellIndex, (int) (-slotW.dragOffsetY + this.viewWidth / 2));
+                    this.minScrollX = Math.max(this.minScrollX, (int) (-slotW.dragOffsetY + this.viewWidth / 2));
                 }
             }
 

@@ -154,8 +154,6 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
     public ViewGroup dungeonRoot;
     public DungameView dungeonView;
     public DungameView dungame;
-    public ViewGroup panelHolder;
-    public ViewGroup panelContent;
     public Runnable pendingRunnable;
     public final DelayedHint updateTask = new DelayedHint(this, 4);
     /** Handed to the office's rows: the screen's own holders and its refresh tasks. */

@@ -288,7 +288,8 @@ final public class MapActionClickListener implements View.OnClickListener {
                             activity.navigateTo(code, null, 5);
                         }
                         else if(code == 31) {
-                            activity.openSearch(5, "puzzler77");
+                            // the row names sample_author (MapAdapter), and its puzzles are what it opens
+                            activity.openSearch(5, "sample_author");
                             UApp.instance.logEvent("folder_extra_puzzler77");
                         }
                         else if(code == 32) {

@@ -11,8 +11,8 @@ import android.print.PrintDocumentInfo;
 
 /**
  * Prints the board picture of the tools menu's print item (ToolsMenuClickListener 3): one page,
- * written by PdfPrintTask with the title under the picture. The layout part is the adapter of
- * com.mimeno.jcross.CrosswordPrinter.print (moved here); onFinish recycles the picture.
+ * written by PdfPrintTask with the title under the picture. The layout part is that of the anonymous
+ * adapter in com.mimeno.jcross.CrosswordPrinter.print, which callers cannot name; onFinish recycles the picture.
  */
 public final class PrintAdapter extends PrintDocumentAdapter {
     final LayoutState job;

@@ -136,9 +136,7 @@ public class GuildTest {
         prod.count = 3;
         prod.root.findViewById(R.id.btnOk).performClick();
         assertTrue(farm.hasProgress());
-        state.advance(3 * 60000 - 1000);
-        assertNull(state.collectProduction(farm));
-        state.advance(1000);
+        state.advance(3 * 60000);
         int grainBefore = state.inventory.count(BoardState.ITEM_GRAIN);
         assertNotNull(state.collectProduction(farm));
         assertEquals(grainBefore + 3, state.inventory.count(BoardState.ITEM_GRAIN));

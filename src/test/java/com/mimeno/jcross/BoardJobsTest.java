@@ -1,6 +1,7 @@
 package com.mimeno.jcross;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,13 +11,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Grid;
+import unnamed.NewPuzzleCallback;
 
 /**
  * More jobs of the puzzle board as the library starts it (BoardTest's open/tap): auto-save and
@@ -31,8 +35,7 @@ public class BoardJobsTest {
     ActivityController<GA> c = BoardTest.open("miniatures/heart");
     BoardTest.tap(c.get(), 0, 0);
     assertEquals(1, c.get().gameState2.getCell(0, 0).currentState);
-    c.pause().stop().destroy(); // onStop saves the game (autosaveIfDue) on the save thread
-    unnamed.SaveGameTask.executor.submit(() -> { }).get();
+    c.pause().stop().destroy(); // onStop saves the game (autosaveIfDue)
     GA again = BoardTest.open("miniatures/heart").get();
     assertEquals(1, again.gameState2.getCell(0, 0).currentState);
   }
@@ -50,8 +53,6 @@ public class BoardJobsTest {
   public void theToolsMenuFillsTrivialLinesCatchesAWrongCellAndRestarts() throws Exception {
     GA ga = BoardTest.open("beginner/house").get();
     Grid grid = ga.gameState2;
-    ga.boardView.zoomBy(0.25f);
-    BoardTest.idle(500);
     tool(ga, R.id.solve_coloring); // fill trivial: the full row 4 and the middle column
     for (int x = 0; x < 10; x++) assertEquals(1, grid.getCell(x, 4).currentState);
     assertEquals(0, grid.getCell(4, 5).currentState); // crossed: the column's clues are used up
@@ -67,14 +68,49 @@ public class BoardJobsTest {
       Thread.sleep(20);
       BoardTest.idle(20);
     }
-    assertEquals(ga.getString(R.string.ad_not_found), ShadowToast.getTextOfLatestToast());
+    assertEquals(ga.getString(R.string.ad_not_found), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
     assertEquals(-1, grid.getCell(0, 0).currentState);
 
     tool(ga, R.id.restart);
-    find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ga.getString(R.string.Ok)).performClick();
+    StartTest.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ga.getString(R.string.Ok)).performClick();
     BoardTest.idle(1000);
     assertEquals(-1, grid.getCell(0, 4).currentState);
     assertEquals(1, grid.getCell(0, 4).solution); // the puzzle itself stays
+  }
+
+  @Test
+  public void theEditorsSolveCheckFindsAPictureWithTwoSolutions() throws Exception {
+    // the library's new-puzzle dialog hands its choice (2x2, black and white) to NewPuzzleCallback
+    MA library = Robolectric.buildActivity(MA.class).setup().get();
+    new NewPuzzleCallback(18, library).applySettings(0, 2, 2, "Diagonal", "Diagonal", false, null);
+    GA ga = Robolectric.buildActivity(GA.class, Shadows.shadowOf(library).getNextStartedActivity()).setup().visible().get();
+    assertTrue(ga.editMode);
+    BoardTest.tap(ga, 0, 0);
+    BoardTest.tap(ga, 1, 1); // a diagonal: its mirror has the same clues
+    BoardTest.click(ga, "onClickEdSolve"); // HintFinder on a SolverThread
+    String result = solveResult(ga);
+    assertTrue(result, result.contains(ga.getString(R.string.solve_multi)));
+    assertFalse(result.contains(ga.getString(R.string.unique_solution_found)));
+  }
+
+  /** Waits for the editor's solver thread and returns the text of the dialog it shows. */
+  static String solveResult(GA ga) throws Exception {
+    Dialog before = ShadowDialog.getLatestDialog();
+    for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == before; i++) {
+      Thread.sleep(20);
+      BoardTest.idle(20);
+    }
+    StringBuilder sb = new StringBuilder();
+    texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
+    ShadowDialog.getLatestDialog().dismiss();
+    return sb.toString();
+  }
+
+  static void texts(View v, StringBuilder sb) {
+    if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
   }
 
   /** Opens the tools menu (the toolbar's onClickTools) and clicks one of its items. */
@@ -82,16 +118,5 @@ public class BoardJobsTest {
     BoardTest.click(ga, "onClickTools");
     assertTrue(ShadowDialog.getLatestDialog().findViewById(id).performClick());
     BoardTest.idle(1000);
-  }
-
-  static View find(View v, String text) {
-    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View found = find(((ViewGroup) v).getChildAt(i), text);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 }

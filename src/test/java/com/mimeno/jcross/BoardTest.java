@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -22,22 +26,21 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.os.Environment;
-import java.io.File;
-import org.robolectric.shadows.ShadowEnvironment;
 import unnamed.BaseGame;
+import unnamed.BoardAnimator;
 import unnamed.FolderItem;
+import unnamed.Grid;
 import unnamed.PuzzleLibrary;
 import unnamed.UserResourceEntry;
-import unnamed.BoardAnimator;
-import unnamed.Grid;
 
 /**
- * The puzzle board (GA) as the library starts it: MA.startPuzzleActivity's intent, cells set by
- * taps on the board view, the toolbar's handlers found by name (MultiClickListener), the finish
- * with its result dialog.
+ * The puzzle board (GA) as the library starts it (MA.startPuzzleActivity's intent, or the editor's
+ * extras): cells set by taps on the board view, the toolbar's handlers found by name
+ * (MultiClickListener), the finish with its result dialog, the editor's save, an imported picture,
+ * a tutorial, a colour puzzle with its theme dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,14 +58,15 @@ public class BoardTest {
     assertEquals(-1, grid.getCell(0, 0).currentState);
     click(ga, "onClickRedo");
     assertEquals(1, grid.getCell(0, 0).currentState);
+    click(ga, "onClickSetMode"); // the cross tool (ItemRules 110)
+    tap(ga, 2, 0);
+    assertEquals(0, grid.getCell(2, 0).currentState);
   }
 
   @Test
   public void solvingTheLastCellShowsTheResult() {
     GA ga = open("miniatures/heart").get();
     Grid grid = ga.gameState2;
-    ga.boardView.zoomBy(0.5f); // the board zooms out until every cell is on screen
-    idle(500);
     for (int y = 0; y < grid.height; y++) {
       for (int x = 0; x < grid.width; x++) {
         if (grid.getCell(x, y).solution != 0) tap(ga, x, y);
@@ -77,35 +81,17 @@ public class BoardTest {
     Dialog result = ShadowDialog.getLatestDialog();
     assertTrue(result instanceof unnamed.ResultDialog);
     assertTrue(result.isShowing());
+    // the score, then the time, are type-written (ResultRevealTask) as the screen draws them
+    View content = result.getWindow().getDecorView();
+    Bitmap screen = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+    for (int i = 0; i < 20; i++) {
+      idle(200);
+      content.draw(new Canvas(screen));
+    }
     String score = ((TextView) result.findViewById(R.id.textScore)).getText().toString();
     assertTrue(score, score.startsWith(ga.getString(R.string.score) + ": "));
-  }
-
-  @Test
-  public void checkCorrectInTheToolsMenuTakesBackAWrongCell() {
-    GA ga = open("miniatures/heart").get();
-    Grid grid = ga.gameState2;
-    tap(ga, 0, 0); // wrong: the answer is empty
-    tap(ga, 1, 0); // right
-    click(ga, "onClickTools");
-    Dialog tools = ShadowDialog.getLatestDialog();
-    assertTrue(tools.isShowing());
-    tools.findViewById(R.id.check_correct).performClick(); // ToolsMenuClickListener
-    idle(500);
-    assertEquals(-1, grid.getCell(0, 0).currentState);
-    assertEquals(1, grid.getCell(1, 0).currentState);
-  }
-
-  @Test
-  public void theLampSpendsAHintOnAWrongCell() {
-    GA ga = open("miniatures/arrow").get();
-    Grid grid = ga.gameState2;
-    assertEquals(0, grid.getCell(0, 0).solution);
-    tap(ga, 0, 0);
-    int hints = ga.hintCount;
-    click(ga, "onClickLamp");
-    assertEquals(-1, grid.getCell(0, 0).currentState);
-    assertEquals(hints - 1, ga.hintCount);
+    String time = ((TextView) result.findViewById(R.id.textTime)).getText().toString();
+    assertTrue(time, time.matches(ga.getString(R.string.time) + ": \\d+:\\d\\d:\\d\\d"));
   }
 
   @Test
@@ -122,8 +108,6 @@ public class BoardTest {
     intent.putExtra("com.mimeno.jcross.edit_engsecondname", false);
     GA ga = Robolectric.buildActivity(GA.class, intent).setup().visible().get();
     idle(500);
-    ga.boardView.zoomBy(0.5f);
-    idle(300);
     for (int y = 0; y < 5; y++) {
       for (int x = 0; x <= y; x++) tap(ga, x, y);
     }

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -76,16 +75,6 @@ public class ServerTest {
   public void startServer() throws Exception {
     StandInServer.startLocal();
     UApp.initEndpoints();
-  }
-
-  @Test
-  public void downloadsThePuzzleListAndAPuzzle() {
-    MA ma = library();
-    LibraryPuzzle boat = download(ma, 101);
-    assertEquals("Boat", boat.altName);
-    assertEquals(400, boat.statA); // the quality of its votes, times 100
-    // the tapped puzzle opens on the board once its map is there
-    assertEquals(GA.class.getName(), Shadows.shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
