@@ -1,11 +1,13 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by MultiTypeHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx concurrent: a future's completer) that the first commit lacks; used by
+// MultiTypeHolder; members as their callers use them. set() completes the future it made (a WeakOwnerFuture).
 public class FutureCompleter extends CompleterHandle {
     public Object cancellationFuture;
     public Object future;
     public Object tag;
 
-    public void set(Object p0) {
+    public void set(Object value) {
+        if (future instanceof WeakOwnerFuture) ((WeakOwnerFuture) future).delegate.set(value);
     }
 }

@@ -1,12 +1,16 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunner and by stand-ins MeasurementService; members as their callers use them.
-public class MeasurementLogger {
-    public LogChannel errors;
-    public LogChannel verbose;
-    public LogChannel warnings;
+import android.util.Log;
 
+// Stand-in for renamed library internals (Firebase measurement) that the first commit lacks: the measurement service's log,
+// one ServiceLog per level; used by TaskRunner and by stand-ins MeasurementService; members as their callers use them.
+public class MeasurementLogger {
+    public ServiceLog errors = new ServiceLog(Log.ERROR);
+    public ServiceLog verbose = new ServiceLog(Log.VERBOSE);
+    public ServiceLog warnings = new ServiceLog(Log.WARN);
+
+    /** The tag its levels log under (ServiceLog's). */
     public String getTag() {
-        return null;
+        return "Measurement";
     }
 }

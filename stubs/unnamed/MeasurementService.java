@@ -3,6 +3,7 @@ package unnamed;
 import com.google.android.gms.measurement.internal.zzbh;
 
 // Stand-in for renamed library internals (firebase-measurement) that the first commit lacks; used by TaskRunner and by stand-ins Database, MeasurementHolder and by 4 library files that nothing calls; members as their callers use them.
+// A plain stand-in for the analytics service: no caller in the app makes the tasks that use it (TaskRunner 6/7).
 public class MeasurementService {
     public ProtoCodec codec;
     public Database database;
@@ -42,7 +43,9 @@ public class MeasurementService {
         return false;
     }
 
+    private final MeasurementLogger logger = new MeasurementLogger();
+
     public MeasurementLogger logger() {
-        return null;
+        return logger;
     }
 }

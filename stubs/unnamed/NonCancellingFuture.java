@@ -1,28 +1,39 @@
 package unnamed;
 
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CommonUtils and by stand-ins Result; members as their callers use them.
+// Stand-in for renamed library internals (Guava: a future that does not pass its cancellation on) that the first commit
+// lacks; used by CommonUtils and by stand-ins Result; members as their callers use them. It hands get/isDone to the future
+// it wraps (delegate); cancelling it cancels only itself.
 public class NonCancellingFuture implements Result {
     public Object delegate;
+    private volatile boolean cancelled;
 
-    public boolean cancel(boolean p0) {
-        return false;
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        if (isDone()) return false;
+        cancelled = true;
+        return true;
     }
 
-    public Object get() {
-        return null;
+    public Object get() throws InterruptedException, ExecutionException {
+        if (cancelled) throw new CancellationException();
+        return ((Future) delegate).get();
     }
 
-    public Object get(long p0, TimeUnit p1) {
-        return null;
+    public Object get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        if (cancelled) throw new CancellationException();
+        return ((Future) delegate).get(timeout, unit);
     }
 
     public boolean isCancelled() {
-        return false;
+        return cancelled;
     }
 
     public boolean isDone() {
-        return false;
+        return cancelled || (delegate != null && ((Future) delegate).isDone());
     }
 }

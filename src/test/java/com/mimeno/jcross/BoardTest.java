@@ -47,7 +47,7 @@ import unnamed.UserResourceEntry;
 public class BoardTest {
 
   @Test
-  public void tapsSetCellsAndUndoRedoRestoreThem() {
+  public void tapsFillAndCrossCellsAndUndoRedoRestoreThem() {
     GA ga = open("miniatures/heart").get();
     Grid grid = ga.gameState2;
     assertEquals(5, grid.width);
@@ -111,13 +111,14 @@ public class BoardTest {
     for (int y = 0; y < 5; y++) {
       for (int x = 0; x <= y; x++) tap(ga, x, y);
     }
-    click(ga, "onClickEdSave"); // the solver checks the picture (SolverThread), then it is saved
     FolderItem user = FolderItem.userFolder;
-    for (int i = 0; i < 50 && user.cells.isEmpty(); i++) {
+    int before = user.cells.size();
+    click(ga, "onClickEdSave"); // the solver checks the picture (SolverThread), then it is saved
+    for (int i = 0; i < 50 && user.cells.size() == before; i++) {
       Thread.sleep(50);
       idle(100);
     }
-    assertEquals(1, user.cells.size());
+    assertEquals(before + 1, user.cells.size()); // the new puzzle comes first
     assertTrue(UApp.instance.library.catByName.get("usr:").cells.contains(user.cells.get(0)));
     UserResourceEntry saved = (UserResourceEntry) user.cells.get(0);
     assertTrue(new File(PuzzleLibrary.getPuzzlesDir(false), saved.path + ".ujc").isFile());

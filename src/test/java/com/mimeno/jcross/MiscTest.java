@@ -97,7 +97,7 @@ public class MiscTest {
     Dialog ask = ShadowDialog.getLatestDialog();
     ((EditText) ask.findViewById(R.id.username)).setText("Ann");
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    findByText(ask.getWindow().getDecorView(), library.getString(R.string.Ok)).performClick();
+    StartTest.findByText(ask.getWindow().getDecorView(), library.getString(R.string.Ok)).performClick();
 
     Intent chooser = shadowOf(library).getNextStartedActivity();
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -134,7 +134,7 @@ public class MiscTest {
     assertTrue(FolderItem.userFolder.cells.contains(listed));
     // the message says where it went; closing it closes the screen
     Dialog msg = ShadowDialog.getLatestDialog();
-    assertNotNull(findByText(msg.getWindow().getDecorView(),
+    assertNotNull(StartTest.findByText(msg.getWindow().getDecorView(),
         act.getString(R.string.file_was_copied_to) + "\n" + act.getString(R.string.myNonograms)));
     msg.dismiss();
     ShadowLooper.idleMainLooper();
@@ -151,7 +151,7 @@ public class MiscTest {
     ImportFileActivity act = Robolectric.buildActivity(ImportFileActivity.class,
         new Intent(Intent.ACTION_VIEW, Uri.fromFile(download))).setup().get();
     assertArrayEquals(ujc("Old"), Files.readAllBytes(new File(dir, "same.ujc").toPath()));
-    assertNotNull(findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+    assertNotNull(StartTest.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
         act.getString(R.string.file_already_exists) + ":\nsame.ujc"));
   }
 
@@ -198,7 +198,7 @@ public class MiscTest {
     assertTrue(library.isFinishing());
     ErrorActivity error = (ErrorActivity) follow(library);
     Dialog dlg = ShadowDialog.getLatestDialog();
-    assertNotNull(findByText(dlg.getWindow().getDecorView(), "load res failed: C3"));
+    assertNotNull(StartTest.findByText(dlg.getWindow().getDecorView(), "load res failed: C3"));
     dlg.dismiss();
     ShadowLooper.idleMainLooper();
     assertTrue(error.isFinishing());
@@ -211,7 +211,7 @@ public class MiscTest {
     main.findViewById(R.id.btnVIP).performClick();
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     Dialog vip = ShadowDialog.getLatestDialog();
-    View buy = findByText(vip.getWindow().getDecorView(), main.getString(R.string.buyVip));
+    View buy = StartTest.findByText(vip.getWindow().getDecorView(), main.getString(R.string.buyVip));
     assertTrue("billing never answered", buy.isEnabled());
     buy.performClick();
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -306,22 +306,6 @@ public class MiscTest {
       ViewGroup g = (ViewGroup) v;
       for (int i = 0; i < g.getChildCount(); i++) {
         View found = findByTag(g.getChildAt(i), tag);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
-  }
-
-  static View findByText(View v, String text) {
-    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-      return v;
-    }
-    if (v instanceof ViewGroup) {
-      ViewGroup g = (ViewGroup) v;
-      for (int i = 0; i < g.getChildCount(); i++) {
-        View found = findByText(g.getChildAt(i), text);
         if (found != null) {
           return found;
         }

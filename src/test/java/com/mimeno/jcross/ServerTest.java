@@ -57,6 +57,7 @@ import unnamed.PendingRate;
 import unnamed.PrefsActionTask;
 import unnamed.PuzzleActionListener;
 import unnamed.PuzzleLibrary;
+import unnamed.SelectionActions;
 import unnamed.SetAvatarListener;
 import unnamed.TopList;
 import unnamed.TraceHelper;
@@ -75,6 +76,13 @@ public class ServerTest {
   public void startServer() throws Exception {
     StandInServer.startLocal();
     UApp.initEndpoints();
+    // the avatar maps' loader is one static object: a round that was scheduled or in flight when the last test's
+    // looper went away never ends, and it would hold back every later round
+    SelectionActions loader = SelectionActions.instance;
+    loader.pending = false;
+    loader.task = null;
+    loader.selection.clear();
+    loader.priority = 9;
   }
 
   @Test
