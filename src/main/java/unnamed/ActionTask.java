@@ -143,7 +143,7 @@ public final class ActionTask implements Runnable
 				int type;
 
 				PuzzleScore item;
-				PuzzleScore hq;
+				Dialog2 hq;
 
 				// Rewards are built only when hints are allowed and recencyBucket is non-zero.
 				// Otherwise item and hq stay null, pendingStats becomes null and no guild score is
@@ -573,7 +573,7 @@ public final class ActionTask implements Runnable
 					dialog.getWindow().getAttributes().windowAnimations = R.style.MyAnimation_DlgGameOver;
 				}
 				dialog.setContentView(view);
-				dialog.setOnDismissListener(new ResultDismissListener(this, layoutListener, view, hq, saveState, menu));
+				dialog.setOnDismissListener(new DialogDismissListener(this, layoutListener, view, hq, saveState, menu));
 				dialog.show();
 
 				AutoTitleText scoreView = (AutoTitleText) view.findViewById(R.id.textScore);

@@ -2370,11 +2370,23 @@ public class BoardState {
     /** Guild points already booked (item ids and counts; total() is the sum). */
     public final Inventory ledger = new Inventory(1, (byte) 0);
 
-    /** Credits a solved puzzle's score to the guild: the points are the score; they wait to be reported. */
-    public final PuzzleScore buildDraft(PuzzleScore score) {
-        score.points = dirty5 ? score.score : 0;
-        pendingScore += score.points;
-        return score;
+    /**
+     * A solved puzzle's guild loot (DialogDismissListener shows it): a member gets its score as
+     * points and experience, and one more cell of the mosaic being laid
+     * (a full mosaic counts as done). The points wait to be reported.
+     */
+    public final Dialog2 buildDraft(PuzzleScore score) {
+        Dialog2 loot = new Dialog2();
+        score.points = loot.points = loot.exp = dirty5 ? score.score : 0;
+        pendingScore += loot.points;
+        MosaicInfo mosaic = getMosaic(mosaicsDone, false);
+        if (dirty5 && mosaic != null && ++mosaicProgress >= mosaic.width * mosaic.height) {
+            mosaicsDone++;
+            mosaicProgress = 0;
+            loot.oneMoreMosaic = true;
+        }
+        applyLoot(loot);
+        return loot;
     }
 
     /** GA.getStatusText: the total the stats counter 192 is shown against (GUILD: which total). */

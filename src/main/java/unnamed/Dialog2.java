@@ -13,6 +13,8 @@ public final class Dialog2 {
     public Inventory lostItems;
     public Inventory inventory = loot;
     public int exp;
+    /** Guild points a solved puzzle earned (BoardState.buildDraft). */
+    public int points;
     public int gold;
     public int bonusGold;
     public int lots;

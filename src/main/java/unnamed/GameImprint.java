@@ -14,7 +14,7 @@ import java.io.IOException;
  * cloud blob is this header and the saved state, scrambled with VariantHolder.mixBytes and followed by the
  * little-endian checksum of the plain bytes.
  */
-public final class GameImprint {
+public final class GameImprint extends GuildWorldInfo {
     public static final int KEY = 523260599;
     public static final int VERSION = 27;
 
@@ -33,6 +33,8 @@ public final class GameImprint {
         imprint.sizeB = state.getValor();
         imprint.sizeC = state.trophies;
         imprint.sizeD = state.mosaicsDone;
+        imprint.world = state.mosaicsDone;
+        imprint.depth = state.mosaicProgress;
         imprint.checksum = state.computeChecksum() & 0xFFFFFFFFL;
         int done = 0;
         for (Quest quest : state.quests) {

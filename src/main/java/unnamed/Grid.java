@@ -406,11 +406,9 @@ public final class Grid {
         }
     }
 
-    /** Clears the board for a new drawing in the editor. */
+    /** Clears the player's cells for a restart (GA.resetGame); the puzzle, its solution and clues, stays. */
     public void clear() {
         reset();
-        for (CardState cell : cells) cell.solution = 0;
-        updateClues();
     }
 
     /** Puts back the states kept before a preview showed other values in the cells. */

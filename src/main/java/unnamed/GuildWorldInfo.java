@@ -1,7 +1,10 @@
 package unnamed;
 
-/** The dungeon world a loot result came from (its mosaic): the world index and the replay depth. */
-public final class GuildWorldInfo {
+/**
+ * The world a loot result came from (its mosaic): the world index and the replay depth. The guild
+ * state's imprint (GameImprint, BoardState.saveState) is one: the mosaic being laid and its progress.
+ */
+public class GuildWorldInfo {
     public int world;
     public int depth;
 }

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.mimeno.jcross.AppLauncher;
+import com.mimeno.jcross.GA;
+import com.mimeno.jcross.MA;
 import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
@@ -24,7 +26,9 @@ import com.mimeno.jcross.g.Pages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -479,6 +483,57 @@ public class GuildTest {
         assertTrue(rows.indexOf("Who joins the tournament today?") >= 0);
         screen.closePage();
         assertEquals(View.GONE, screen.commentsHolder.getVisibility());
+    }
+
+    @Test
+    public void aMemberClosesASolvedPuzzlesResultAndGetsTheLootAndAMosaicCell() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = joined(activity);
+        int progress = state.mosaicProgress;
+        int exp = state.exp;
+        // the library's tap on a puzzle: MA.startPuzzleActivity's intent starts the board
+        MA library = Robolectric.buildActivity(MA.class).get();
+        library.startPuzzleActivity(UApp.instance.library.findPuzzle("miniatures/heart"), false, true);
+        GA ga = Robolectric.buildActivity(GA.class, Shadows.shadowOf(library).getNextStartedActivity()).setup().visible().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Grid grid = ga.gameState2;
+        for (int y = 0; y < grid.height; y++) {
+            for (int x = 0; x < grid.width; x++) {
+                if (grid.getCell(x, y).solution != 0) tapCell(ga, x, y);
+            }
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(ga.completed);
+        // the puzzle earns guild loot only where guild items are on (nothing in the app sets itemsEnabled yet)
+        state.itemsEnabled = true;
+        ga.findViewById(R.id.btnContinue).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertTrue(result instanceof ResultDialog);
+        result.dismiss();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // DialogDismissListener shows the loot (GuildLootDialog) instead of leaving the puzzle
+        Dialog loot = ShadowDialog.getLatestDialog();
+        assertTrue(loot != result && loot.isShowing());
+        assertNotNull(loot.findViewById(R.id.txtExp));
+        assertFalse(ga.isFinishing());
+        assertEquals(progress + 1, state.mosaicProgress);
+        assertTrue(state.exp > exp);
+        loot.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ga.isFinishing());
+    }
+
+    /** A finger down and up on the middle of board cell (x, y). */
+    static void tapCell(GA ga, int x, int y) {
+        BoardAnimator b = ga.boardView;
+        float px = (x + 0.5f) * b.cellWidth - b.originX;
+        float py = (y + 0.5f) * b.cellHeight - b.originY;
+        long t = android.os.SystemClock.uptimeMillis();
+        b.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, px, py, 0));
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        b.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, px, py, 0));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
     static void collectTexts(View v, StringBuilder all) {
