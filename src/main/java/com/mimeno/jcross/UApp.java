@@ -1717,12 +1717,14 @@ public class UApp extends Application {
 	public static boolean isSyncAllowed() { return instance.getBooleanPref("auto_sync", true); }
 	public boolean hasNetwork() { return isNetworkAvailable(); }
 	/** After a backup restore: puzzles of the folder marked in progress whose save file did not come back start over. True if any changed. */
-	public boolean checkFolder(FolderItem2 folder) {
+	public boolean checkFolder(FolderItem2 folder) { return clearMissingSaves(folder.cells); }
+	
+	// resets puzzles whose save file no longer exists
+	private boolean clearMissingSaves(ArrayList list) {
 		boolean changed = false;
-		for (Object o : folder.cells) {
-			BaseGame cell = (BaseGame) o;
-			if (cell.getTypeBits() == 1 && !getFileStreamPath(cell.getSaveFileName(0)).exists()) {
-				cell.setTypeBits(0);
+		for (BaseGame entry : (ArrayList<BaseGame>) list) {
+			if (entry.getTypeBits() == 1 && !getFileStreamPath(entry.getSaveFileName(0)).exists()) {
+				entry.setTypeBits(0);
 				changed = true;
 			}
 		}
