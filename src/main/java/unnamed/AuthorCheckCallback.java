@@ -37,13 +37,8 @@ public class AuthorCheckCallback extends ResultCallback2 {
     @Override
     public void onResponse(NetTask task, int result, byte[] data, String text) {
         SessionRequest request = state.request;
-        if (request == null || request.task != task) {
+        if (request == null || !request.finish(task)) {
             return;
-        }
-        request.task = null;
-        if (request.dialog != null) {
-            ((Dialog) request.dialog).dismiss();
-            request.dialog = null;
         }
         if (state.activity.isFinishing() || NetTask.isCancelCode(result)) {
             return;

@@ -1,9 +1,7 @@
 package unnamed;
 
-import android.os.SystemClock;
 import android.view.View;
 
-import com.mimeno.jcross.IntroParallaxView;
 import com.mimeno.jcross.MainActivity;
 import com.mimeno.jcross.R;
 
@@ -40,16 +38,9 @@ public final class MainClickListener implements View.OnClickListener {
                     activity.onUserChanged();
                 }
                 break;
-            case 3: {
-                IntroParallaxView introView = activity.introBackground;
-                introView.animating = true;
-                introView.particlesSpawned = false;
-                introView.elapsedMs = 0L;
-                introView.lastFrameMs = System.currentTimeMillis();
-                introView.invalidate();
-                activity.lastParallaxTime = SystemClock.elapsedRealtime();
+            case 3:
+                activity.restartIntro();
                 break;
-            }
         }
     }
 }

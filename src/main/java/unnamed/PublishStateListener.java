@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Dialog;
 
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
@@ -30,13 +29,8 @@ public final class PublishStateListener extends ResultCallback2 {
     public void onResponse(NetTask task, int result, byte[] data, String text) {
         SessionRequest request = state.request;
         // a reply to a request that was replaced or cancelled is dropped
-        if (request == null || request.task != task) {
+        if (request == null || !request.finish(task)) {
             return;
-        }
-        request.task = null;
-        if (request.dialog != null) {
-            ((Dialog) request.dialog).dismiss();
-            request.dialog = null;
         }
         // The eighth argument of HermeticOverrides.sendRequest (allowDerefOnLogin) says the reply is a session to
         // store (sign in, register, new password); the ninth (isLogin) that an error reopens the account dialog

@@ -7,6 +7,22 @@ public final class SessionRequest {
     public Object dialog;
     public NetTask task;
 
+    /**
+     * Takes the reply of {@code t}: false when the request was replaced or cancelled meanwhile;
+     * otherwise the request is over and its progress dialog is closed.
+     */
+    public boolean finish(NetTask t) {
+        if (task != t) {
+            return false;
+        }
+        task = null;
+        if (dialog != null) {
+            ((android.app.Dialog) dialog).dismiss();
+            dialog = null;
+        }
+        return true;
+    }
+
     /** Cancels the request and closes its dialog. */
     public void reset() {
         NetTask t = task;

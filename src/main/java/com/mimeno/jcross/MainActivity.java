@@ -315,6 +315,17 @@ public class MainActivity extends CloudSyncActivity {
     UApp.instance.activityTracker.onActivityResumed();
   }
 
+  /** Plays the title screen's intro animation from its start (onStart, and a tap on the title). */
+  public void restartIntro() {
+    IntroParallaxView introView = this.introBackground;
+    introView.animating = true;
+    introView.particlesSpawned = false;
+    introView.elapsedMs = 0L;
+    introView.lastFrameMs = System.currentTimeMillis();
+    introView.invalidate();
+    lastParallaxTime = SystemClock.elapsedRealtime();
+  }
+
   @Override
   public final void onStart() {
     super.onStart();
@@ -411,13 +422,7 @@ public class MainActivity extends CloudSyncActivity {
 
       // restart intro animation
       if (UApp.hasElapsed(lastParallaxTime, 86400000L)) {
-        IntroParallaxView introView = this.introBackground;
-        introView.animating = true;
-        introView.particlesSpawned = false;
-        introView.elapsedMs = 0L;
-        introView.lastFrameMs = System.currentTimeMillis();
-        introView.invalidate();
-        lastParallaxTime = SystemClock.elapsedRealtime();
+        restartIntro();
       }
 
       updateHiScore();
