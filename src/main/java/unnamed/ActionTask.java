@@ -154,8 +154,10 @@ public final class ActionTask implements Runnable
 
 					Grid grid = game.gameState2;
 					BaseGame puzzle = game.gameState;
-					int mistakes = game.mistakes;
-					int hintsUsed = game.hintsUsed;
+					// the counters the save keeps (serializeState): cursorY the mistakes, changeCount the cells the
+					// tools menu's fill trivial gave (GA.fillAutoMarks)
+					int mistakes = game.cursorY;
+					int hintsUsed = game.changeCount;
 					boolean halved = type == 2;
 
 					item = new PuzzleScore();
@@ -168,8 +170,9 @@ public final class ActionTask implements Runnable
 					item.height = puzzle.height;
 					item.colored = puzzle.isPremultiplied();
 					item.kind = puzzle.getBaseType();
-					item.horizontalMode = puzzle.getScaleX() != 0 ? 33 : 0;
-					item.verticalMode = puzzle.getScaleY() != 0 ? 33 : 0;
+					// the primary and secondary theme codes (LibraryPuzzle.getHint; theme 33 scores less below)
+					item.horizontalMode = puzzle.getHint(0);
+					item.verticalMode = puzzle.getHint(1);
 					item.multiplier = 1.0;
 					item.hintPenalty = 0;
 					item.mistakePenalty = 0;
@@ -193,7 +196,8 @@ public final class ActionTask implements Runnable
 						for (int pass = 0; pass < 2; pass++) {
 							boolean rowPass = pass == 0;
 							ClueSet clueSet = grid.clueSets[pass];
-							int lineLength = rowPass ? grid.width : grid.height;
+							// pass 0 holds the column lines (Grid.clueSets[0]), each as long as the board is high
+							int lineLength = rowPass ? grid.height : grid.width;
 							int pairs = 0;
 							int matches = 0;
 							for (int n = 0; n < clueSet.lines.length; n++) {
@@ -406,7 +410,7 @@ public final class ActionTask implements Runnable
 					int reward = hq.points;
 					if (reward > 0) {
 						BaseGame puzzle = game.gameState;
-						int elapsed = game.elapsedSeconds();
+						int elapsed = game.checksum;
 						int flags = game.flagBits;
 						if (reward > 0) {
 							if (!Game2.isGuildPuzzle(puzzle, false)) {
@@ -529,14 +533,15 @@ public final class ActionTask implements Runnable
 				}
 
 				new BackupManager(game).dataChanged();
-				GA.lastSolved = game.gameState;
+				// the library keeps the puzzle just solved in its list while finished ones are hidden
+				MA.currentPuzzle = game.gameState;
 				UApp.instance.removeKey("started_puzzle");
 				UApp.instance.removeKey("CONTINUE_PUZZLE");
 				game.completed = true;
 
 				CharSequence title = GA.buildGameOverText(game, true, game.gameState, true, false, false);
 				String scoreText = game.getString(R.string.score) + ": " + game.score;
-				int elapsed = game.elapsedSeconds();
+				int elapsed = game.checksum;
 				// For example, 3725 seconds is shown as 1:02:05.
 				int seconds = elapsed % 60;
 				int minutes = elapsed / 60 % 60;
@@ -553,20 +558,20 @@ public final class ActionTask implements Runnable
 				if (rated) {
 					View ratingHolder = view.findViewById(R.id.ratingHolder);
 					ratingHolder.setVisibility(View.VISIBLE);
-					if (!game.gameState.isRated()) {
+					if (game.dirty2) {
 						view.findViewById(R.id.rating2Holder).setVisibility(View.GONE);
 					}
 					if (unverified) {
 						GA.bindRating(view, ratingSent);
 					}
-					view.findViewById(R.id.btnOk).setOnClickListener(new ResultOkListener(this, rated, view, unverified, ratingSent, dialog));
+					view.findViewById(R.id.btnOk).setOnClickListener(new RatingDialogClickListener(this, rated, view, unverified, ratingSent, dialog));
 					layoutListener = new ResultLayoutListener(this, view, ratingHolder, title);
 					view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 				} else {
 					layoutListener = null;
 				}
 				if (game.gameState.isRated()) {
-					view.findViewById(R.id.btnComments).setOnClickListener(new ResultCommentsListener(this, dialog));
+					view.findViewById(R.id.btnComments).setOnClickListener(new ActionClickListener(this, 7, dialog));
 				}
 				CustomDialog.setupDialog(dialog, true, true);
 				if (CardState.animationsEnabled) {
@@ -732,7 +737,7 @@ public final class ActionTask implements Runnable
 								byte value = cell.currentState;
 								// Only one cell changes per run. Cells that already match, equal
 								// their fixedValue, have target -1 or are locked are skipped.
-								if (value != target && target != -1 && !cell.locked) {
+								if (value != target && target != -1 && !cell.isInLoop) {
 									cell.setState(target, false, true);
 																		game.boardView.refreshHud();
 									// remaining counts down the planned changes. The step that

@@ -210,7 +210,7 @@ abstract class AtomicHelperBase {
         }
 
         @JvmStatic
-        fun decodeScaledBitmap(file: File?, ga: GA, intent: Uri?, maxWidth: Int, maxHeight: Int): Bitmap? {
+        fun decodeScaledBitmap(file: File?, ga: GA?, intent: Uri?, maxWidth: Int, maxHeight: Int): Bitmap? {
             var mw = maxWidth
             var mh = maxHeight
             try {
@@ -218,7 +218,7 @@ abstract class AtomicHelperBase {
                 // least 1.
                 if (mw < 1) mw = 1
                 if (mh < 1) mh = 1
-                var stream = if (file != null) FileInputStream(file) else ga.contentResolver.openInputStream(intent!!)
+                var stream = if (file != null) FileInputStream(file) else ga!!.contentResolver.openInputStream(intent!!)
                 val opts = BitmapFactory.Options()
                 opts.inJustDecodeBounds = true
                 // This first pass reads only the dimensions. The stream is then consumed, so it is
@@ -236,7 +236,7 @@ abstract class AtomicHelperBase {
                     // Doubles the sample size while half the subsampled size still covers the
                     // target. For 400x200 to 80x40 this stops at 4, decoding about 100x50.
                     while (mw <= opts.outWidth / ratio / 2 && mh <= opts.outHeight / ratio / 2) ratio *= 2
-                    stream = if (file != null) FileInputStream(file) else ga.contentResolver.openInputStream(intent!!)
+                    stream = if (file != null) FileInputStream(file) else ga!!.contentResolver.openInputStream(intent!!)
                     opts.inJustDecodeBounds = false
                     opts.inSampleSize = ratio
                     var bitmap: Bitmap? = BitmapFactory.decodeStream(stream, null, opts)

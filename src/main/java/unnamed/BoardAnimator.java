@@ -50,14 +50,11 @@ public final class BoardAnimator {
     public boolean closeDrawer;
     public ArrayList pendingCells;
     public int bottomBound;
-    public Util.Point touchCell;
     public boolean locked;
     public float lastX;
-    public float touchX;
     public Rect selectionRect;
     public boolean invalidated;
     public float lastY;
-    public float touchY;
     public Rect oldSelectionRect;
     public boolean isLandscape;
     public boolean isPulsing;
@@ -152,6 +149,8 @@ public final class BoardAnimator {
     public int cursorRow;
     public boolean isEdgeLockedB;
     public int lastHeight;
+    /** The board rotation of the last fit (layoutBoard); anchorSet is the drag's own flag. */
+    public boolean fittedRotated;
     public int toolMode;
     public int fillValue;
     public boolean enabled;
@@ -967,7 +966,7 @@ public final class BoardAnimator {
                 // since the last fit. The first layout, when the stored size is still 0, records
                 // the values without marking an edit.
                 if (this.cellIndexX != this.viewWidth || this.lastHeight != this.viewHeight
-                        || this.enabled != game.hasPendingInput || this.anchorSet != grid.rotated) {
+                        || this.enabled != game.hasPendingInput || this.fittedRotated != grid.rotated) {
                     if (isDropTarget() && this.cellIndexX != 0 && this.lastHeight != 0) {
                         this.isEditing = true;
                         this.fitToScreen = game.twoSidedNumbers && this.isDragging;
@@ -975,7 +974,7 @@ public final class BoardAnimator {
                     this.cellIndexX = this.viewWidth;
                     this.lastHeight = this.viewHeight;
                     this.enabled = game.hasPendingInput;
-                    this.anchorSet = grid.rotated;
+                    this.fittedRotated = grid.rotated;
                 }
 
                 if (this.isEditing) {
@@ -1097,8 +1096,6 @@ public final class BoardAnimator {
     public boolean allowsRangeSelection;
     public int anchorColumn;
     public int anchorRow;
-    public float dragOffsetX;
-    public float dragOffsetY;
     public float handleOffset;
     public float clipX;
     public boolean cacheInvalid;
@@ -1556,15 +1553,15 @@ public final class BoardAnimator {
         zoom = game.scale;
         float clamped = game.clampZoom(zoom);
         zoom = clamped;
-        // Cell size in pixels is 50 per unit of clamped zoom. Example: zoom 1.2 gives 60, offsetX
-        // 4.8, offsetY and clipY 9, and clipX 19.2.
+        // Cell size in pixels is 50 per unit of clamped zoom. Example: zoom 1.2 gives 60, offsetX2
+        // 4.8, offsetY2 and clipY 9, and clipX 19.2.
         float size = clamped * 50.0F;
         cellHeight = size;
         cellWidth = size;
-        offsetX = 0.08F * size;
-        offsetY = 0.15F * size;
+        offsetX2 = 0.08F * size;
+        offsetY2 = 0.15F * size;
         clipX = 0.32F * size;
-        clipY = offsetY;
+        clipY = offsetY2;
         baseScale = clamped;
         // Never below 5. Example: scrollY2 100 and cell size 60 give max(min(100, 48) * 1.1, 5) =
         // 52.8.
@@ -1831,9 +1828,9 @@ public final class BoardAnimator {
             anchorY = downY;
             lastY = downY;
         }
-        // Example: base 20, anchorX 100 and downX 130 give dragOffsetX 50.
-        dragOffsetX = baseOffsetX + downX - anchorX;
-        dragOffsetY = baseOffsetY + downY - anchorY;
+        // Example: base 20, anchorX 100 and downX 130 give offsetX 50.
+        offsetX = baseOffsetX + downX - anchorX;
+        offsetY = baseOffsetY + downY - anchorY;
         updateScroll(isFlow);
         refreshHud();
     }
@@ -1855,9 +1852,7 @@ public final class BoardAnimator {
     public boolean panning;
     public int selectedCount;
     public int activeCol;
-    public float centerX;
     public int pendingDirection;
-    public float centerY;
     public boolean isFocusedFlag;
     public int pendingReverse;
     public boolean attached;
@@ -1869,17 +1864,11 @@ public final class BoardAnimator {
     public int downCellX;
     public float lastTouchY;
     public int downCellY;
-    public boolean horizontalHandleFlipped;
     public int marginX;
     public int marginY;
-    public boolean verticalHandleFlipped;
     public boolean hasBounds;
     public int touchMode;
-    public boolean handleActive;
-    public boolean edgeScrollActive;
-    public int edgeScrollX;
     public int longPressTimeout;
-    public int edgeScrollY;
     public boolean zoomed;
     public int dragThreshold;
     public int cellCount2;
@@ -2212,11 +2201,11 @@ public final class BoardAnimator {
         // is still recomputed below.
         if (ga.barsVisible && (!forceA || downTime + 1500L <= System.currentTimeMillis())) {
             // Define the current viewport in board pixels
-            int viewLeftGrid = (int) (ga.baseScrollX - viewWidth / 2);
-            int viewTopGrid = (int) (ga.baseScrollY - viewHeight / 2);
+            int viewLeftGrid = (int) (ga.savedScrollX - viewWidth / 2);
+            int viewTopGrid = (int) (ga.savedScrollY - viewHeight / 2);
             // Pixels per cell at the base zoom; the bounds below are in cells and get multiplied
             // by this.
-            float stepGrid = ga.fontScale * 50.0F;
+            float stepGrid = ga.savedScale * 50.0F;
 
             float density = ga.density;
             // The catch margin is 10 dp, or 12 dp if a snap was active before, so a snapped edge
@@ -2334,7 +2323,7 @@ public final class BoardAnimator {
         boolean winner6 = closeOnRelease;
         float winner7;
         if (!winner6 && !hasAnimation) {
-            winner7 = ga.fontScale;
+            winner7 = ga.savedScale;
             ga.scale = winner7;
         } else {
             float scaleV = 1.0F;
@@ -2376,7 +2365,7 @@ public final class BoardAnimator {
             // a span of -0.5..10.5 at 50 px gives 250.
             ga.scrollX = ((snapRight - left) * cw - width) * 0.5F + (left * cw + width * 0.5F);
         } else {
-            ga.scrollX = ga.baseScrollX;
+            ga.scrollX = ga.savedScrollX;
         }
         if (hasAnimation) {
             float height = viewHeight;
@@ -2385,7 +2374,7 @@ public final class BoardAnimator {
             ga.scrollY = ((pivotY2 - top) * ch - height) * 0.5F + (top * ch + height * 0.5F);
             return;
         }
-        ga.scrollY = ga.baseScrollY;
+        ga.scrollY = ga.savedScrollY;
     }
 
     public final void setCellState(int v, boolean j) {
@@ -2497,14 +2486,14 @@ public final class BoardAnimator {
 
     public final void centerOnFocus(boolean z) {
         final GA ag = game;
-        if (ag.autoCenter) {
+        if (ag.cursorModeOn) {
             float halfWidth = viewWidth * 0.5F;
             boolean rightHanded = ag.hasPendingInput;
             float size = handleSize;
             // The focus point sits half a handle off centre, toward the side chosen by
             // hasPendingInput.
-            centerX = (rightHanded ? size : -size) * 0.5F + halfWidth;
-            centerY = viewHeight * 0.5F - size * 0.5F;
+            offsetX = (rightHanded ? size : -size) * 0.5F + halfWidth;
+            offsetY = viewHeight * 0.5F - size * 0.5F;
             updateScroll(true);
             isAnimating = true;
         }
@@ -2566,8 +2555,8 @@ public final class BoardAnimator {
     }
 
     public final void updateEdgeFlags() {
-        edgeScrollX = 0;
-        edgeScrollY = 0;
+        flingDirX = 0;
+        flingDirY = 0;
 
         float width = viewWidth;
         GA ga = game;
@@ -2584,11 +2573,11 @@ public final class BoardAnimator {
         }
         // With a handle active, whichever of handle and finger is further out counts. A handle
         // flipped over a shown bar counts alone.
-        if ((handleActive ? rightHanded && layers[1].shown && !horizontalHandleFlipped ? centerX : Math.max(centerX, touchX) : touchX) > bound1) {
+        if ((hasLeftBar ? rightHanded && layers[1].shown && !centerOnX ? offsetX : Math.max(offsetX, downX) : downX) > bound1) {
             // Edge scrolling needs at least one cell left to reveal, and either scrolling already
             // active or the touched cell past the current one in that direction.
-            if (getRightOffset() >= 1.0F && (edgeScrollActive || touchCell.x > currentCell.x)) {
-                edgeScrollX = 1;
+            if (getRightOffset() >= 1.0F && (isAnimating3 || currentCell.x > anchorCell.x)) {
+                flingDirX = 1;
             }
         } else {
             float bound2 = ga.dragStartY;
@@ -2599,30 +2588,30 @@ public final class BoardAnimator {
                     bound2 += cellSlot.thickness;
                 }
             }
-            if ((handleActive ? !rightHanded2 && layers[1].shown && horizontalHandleFlipped ? centerX : Math.min(centerX, touchX) : touchX) < bound2
-                    && getLeftOffset() >= 1.0F && (edgeScrollActive || touchCell.x < currentCell.x)) {
-                edgeScrollX = -1;
+            if ((hasLeftBar ? !rightHanded2 && layers[1].shown && centerOnX ? offsetX : Math.min(offsetX, downX) : downX) < bound2
+                    && getLeftOffset() >= 1.0F && (isAnimating3 || currentCell.x < anchorCell.x)) {
+                flingDirX = -1;
             }
         }
 
         float bound3 = viewHeight - ga.dragStartY;
-        if ((handleActive ? Math.max(centerY, touchY) : touchY) > bound3) {
-            if (getScrollOffsetY() >= 1.0F && (edgeScrollActive || touchCell.y > currentCell.y)) {
-                edgeScrollY = 1;
+        if ((hasLeftBar ? Math.max(offsetY, downY) : downY) > bound3) {
+            if (getScrollOffsetY() >= 1.0F && (isAnimating3 || currentCell.y > anchorCell.y)) {
+                flingDirY = 1;
             }
         } else {
             float margin = ga.dragStartY;
             final CellSlot cellSlot = layers[0];
             boolean shown = cellSlot.shown;
             float bound4 = shown ? margin + cellSlot.thickness : margin;
-            if ((handleActive ? shown && verticalHandleFlipped ? centerY : Math.min(centerY, touchY) : touchY) < bound4
-                    && getTopOffset() >= 1.0F && (edgeScrollActive || touchCell.y < currentCell.y)) {
-                edgeScrollY = -1;
+            if ((hasLeftBar ? shown && isEdgeLockedB ? offsetY : Math.min(offsetY, downY) : downY) < bound4
+                    && getTopOffset() >= 1.0F && (isAnimating3 || currentCell.y < anchorCell.y)) {
+                flingDirY = -1;
             }
         }
 
-        boolean b = edgeScrollX != 0 || edgeScrollY != 0;
-        if (edgeScrollActive) {
+        boolean b = flingDirX != 0 || flingDirY != 0;
+        if (isAnimating3) {
             if (b) {
                 refreshHud();
                 return;
@@ -2644,7 +2633,6 @@ public final class BoardAnimator {
         }
     }
 
-    public int fillLength;
     public boolean isVerticalSnap;
     public int markerCount;
     public int minCol;
@@ -2701,7 +2689,6 @@ public final class BoardAnimator {
     public Util.Point lastPoint;
     public int selectionCount;
     public int dragOriginIndex;
-    public final Util.Point fillDirection = new Util.Point();
     public int orientation;
 
     /**
@@ -3322,40 +3309,40 @@ public final class BoardAnimator {
                                             // For these fill values, shortenEnd decrements every
                                             // placed cell but the last, and shortenStart every
                                             // cell but the first. The two are exclusive.
-                                            boolean shortenEnd = dir == -33 && fillDirection.x == 1
-                                                    || dir == -35 && fillDirection.x == -1
-                                                    || dir == -37 && fillDirection.y == 1
-                                                    || dir == -39 && fillDirection.y == -1;
-                                            boolean shortenStart = !shortenEnd && (dir == -33 && fillDirection.x == -1
-                                                    || dir == -35 && fillDirection.x == 1
-                                                    || dir == -37 && fillDirection.y == -1
-                                                    || dir == -39 && fillDirection.y == 1);
-                                            // Inclusive bound: fillLength + 1 cells, starting at
-                                            // the anchor. Example: fillLength 3 places 4 cells.
-                                            for (int i2 = 0; i2 <= fillLength; i2++) {
+                                            boolean shortenEnd = dir == -33 && lastTouch.x == 1
+                                                    || dir == -35 && lastTouch.x == -1
+                                                    || dir == -37 && lastTouch.y == 1
+                                                    || dir == -39 && lastTouch.y == -1;
+                                            boolean shortenStart = !shortenEnd && (dir == -33 && lastTouch.x == -1
+                                                    || dir == -35 && lastTouch.x == 1
+                                                    || dir == -37 && lastTouch.y == -1
+                                                    || dir == -39 && lastTouch.y == 1);
+                                            // Inclusive bound: dragSteps + 1 cells, starting at
+                                            // the anchor. Example: dragSteps 3 places 4 cells.
+                                            for (int i2 = 0; i2 <= dragSteps; i2++) {
                                                 int fillVal = fillValue;
-                                                if (shortenEnd && i2 < fillLength || shortenStart && i2 > 0) {
+                                                if (shortenEnd && i2 < dragSteps || shortenStart && i2 > 0) {
                                                     fillVal--;
                                                 }
                                                 placeLetter(xPos, yPos, fillVal, false, 0.0f);
-                                                if (i2 < fillLength) {
-                                                    xPos += fillDirection.x;
-                                                    yPos += fillDirection.y;
+                                                if (i2 < dragSteps) {
+                                                    xPos += lastTouch.x;
+                                                    yPos += lastTouch.y;
                                                 }
                                             }
                                         } else {
                                             // The stagger between cells is capped so the whole
-                                            // line takes at most 0.3. Example: fillLength 30 gives
-                                            // 0.01 per cell. With fillLength 0 the division gives
+                                            // line takes at most 0.3. Example: dragSteps 30 gives
+                                            // 0.01 per cell. With dragSteps 0 the division gives
                                             // infinity, min picks 0.016, and the loop does not
                                             // run.
-                                            float delay = Math.min(0.016f, 0.3f / fillLength);
+                                            float delay = Math.min(0.016f, 0.3f / dragSteps);
                                             // Unlike the read-only branch, the anchor cell itself
-                                            // is skipped; exactly fillLength cells after it are
+                                            // is skipped; exactly dragSteps cells after it are
                                             // placed.
-                                            for (int i2 = 0; i2 < fillLength; i2++) {
-                                                xPos += fillDirection.x;
-                                                yPos += fillDirection.y;
+                                            for (int i2 = 0; i2 < dragSteps; i2++) {
+                                                xPos += lastTouch.x;
+                                                yPos += lastTouch.y;
                                                 placeLetter(xPos, yPos, fillValue, false, i2 * delay);
                                             }
                                         }
@@ -3616,8 +3603,6 @@ public final class BoardAnimator {
     public int panelSize2;
     public int hintCell;
     public boolean pressed;
-    public boolean drag3;
-    public boolean busy1;
     public boolean busy2;
     public boolean moveBlocked;
     public boolean waiting;
@@ -3790,16 +3775,17 @@ public final class BoardAnimator {
     }
 
     /**
-     * All three flags are cleared first, so every early return leaves them false unless set below.
+     * In cursor mode a touch on the knob draws (hasLeftBar) and one on the handle area moves the cursor
+     * (isInitialized). The flags are cleared first, so every early return leaves them false unless set below.
      */
     public final void updateHandleDrag(boolean moveZone) {
         busy2 = false;
-        busy1 = false;
-        drag3 = false;
+        hasLeftBar = false;
+        isInitialized = false;
 
         if (!game.cursorModeOn || game.animating) return;
 
-        updateHandleDrag(false);
+        clampCursor(false);
 
         baseOffsetX = offsetX;
         baseOffsetY = offsetY;
@@ -3814,7 +3800,7 @@ public final class BoardAnimator {
         float dy0 = knobY - downY;
         float radius = panelSize * 0.5f;
         if ((dx0 * dx0 + dy0 * dy0) < radius * radius) {
-            busy1 = true;
+            hasLeftBar = true;
             return;
         }
 
@@ -3832,7 +3818,7 @@ public final class BoardAnimator {
         boolean overlapX = centerOnX ? (downX >= scrollPlusX && downX <= scrollAxisX) : (downX >= scrollAxisX && downX <= scrollPlusX);
         boolean overlapY = isEdgeLockedB ? (downY >= scrollPlusY && downY <= scrollAxisY) : (downY >= scrollAxisY && downY <= scrollPlusY);
         if (overlapX && overlapY) {
-            drag3 = true;
+            isInitialized = true;
             // Repeated hits toggle between 2 and 3. startTime is reset only on entering 2.
             if (game.highlightIndex == 2) {
                 game.highlightIndex = 3;
@@ -3855,10 +3841,10 @@ public final class BoardAnimator {
             }
             offsetX = downX;
             offsetY = downY;
-            updateHandleDrag(true);
+            clampCursor(true);
             baseOffsetX = offsetX;
             baseOffsetY = offsetY;
-            drag3 = true;
+            isInitialized = true;
             busy2 = true;
         }
     }
@@ -4035,7 +4021,7 @@ public final class BoardAnimator {
         if (gestureMode != 0) {
             return true;
         }
-        if (drag3) {
+        if (isInitialized) {
             return true;
         }
         if (!g.contains(anchorCell)) {
@@ -4094,7 +4080,7 @@ public final class BoardAnimator {
                     // through handleKeyAction instead.
                     if (drawGrid) {
                         tool = game.handleKeyAction(tool);
-                    } else if (cell.locked) {
+                    } else if (cell.isInLoop) {
                         game.clearMarks(false);
                         return true;
                     }
@@ -4293,7 +4279,6 @@ public final class BoardAnimator {
      * Central coordinator for the puzzle board's state, rendering, and animation.
      */
 	public int minRow;
-	public int scrollMaxX;
 	public int maxCol;
 	public int maxRow;
 	public float scale;
@@ -4309,9 +4294,7 @@ public final class BoardAnimator {
 	public float cursorMarginX;
 	public float cursorMarginY;
 	public boolean swapCursorSide;
-	public boolean cursorPanelLeft;
 	public int layoutWidth;
-	public boolean cursorPanelRaised;
 	public int layoutHeight;
 	public boolean lockViewport;
 	public int lineHeight;
@@ -4346,8 +4329,8 @@ public final class BoardAnimator {
 				minX = 0.0F;
 			}
 			maxY -= reservedY;
-			cursorPanelLeft = leftSide;
-			cursorPanelRaised = false;
+			centerOnX = leftSide;
+			isEdgeLockedB = false;
 		} else {
 			minX = 0.0F;
 		}
@@ -4361,8 +4344,8 @@ public final class BoardAnimator {
 			float x = this.offsetX;
 			// A floating panel moves to the far side once the cursor comes within marginX + 0.66 ×
 			// cursorSize of its edge, and rises when the cursor nears the bottom.
-			cursorPanelLeft = leftSide ? !(x < reservedX) : x > viewWidth - reservedX;
-			cursorPanelRaised = y > viewHeight - reservedY;
+			centerOnX = leftSide ? !(x < reservedX) : x > viewWidth - reservedX;
+			isEdgeLockedB = y > viewHeight - reservedY;
 		}
 	}
 
@@ -5090,33 +5073,33 @@ public final class BoardAnimator {
 		// step.
 		float edgeFadeDist = g.density * 30f;
 		if (dx < 0.0f) {
-			float slack = g.cellWidth + dx - this.boardLeft;
+			float slack = g.savedScrollX + dx - this.boardLeft;
 			if (slack < edgeFadeDist) {
 				// The 0.1 floor keeps the board moving slowly instead of stopping dead at the
 				// edge.
 				dx *= Math.max(slack / edgeFadeDist, 0.1f);
 			}
 		} else if (dx > 0.0f) {
-			float x = (float)this.scrollMaxX - g.cellWidth - dx;
+			float x = (float)this.boardRight - g.savedScrollX - dx;
 			if (x < edgeFadeDist) {
 				dx *= Math.max(x / edgeFadeDist, 0.1f);
 			}
 		}
 
 		if (dy < 0.0f) {
-			float slack = g.lastX2 + dy - this.boardTop;
+			float slack = g.savedScrollY + dy - this.boardTop;
 			if (slack < edgeFadeDist) {
 				dy *= Math.max(slack / edgeFadeDist, 0.1f);
 			}
 		} else if (dy > 0.0f) {
-			float othersizesum = (float)this.boardBottom - g.lastX2 - dy;
+			float othersizesum = (float)this.boardBottom - g.savedScrollY - dy;
 			if (othersizesum < edgeFadeDist) {
 				dy *= Math.max(othersizesum / edgeFadeDist, 0.1f);
 			}
 		}
 
-		g.cellWidth += dx;
-		g.lastX2 += dy;
+		g.savedScrollX += dx;
+		g.savedScrollY += dy;
 		this.updateZoomBounds(false);
 	}
 
@@ -5491,12 +5474,12 @@ public final class BoardAnimator {
   }
 
   public final void zoomBy(float delta) {
-    float oldSize = game.cellWidth;
-    game.cellWidth = game.clampZoom(delta * oldSize);
+    float oldSize = game.savedScale;
+    game.savedScale = game.clampZoom(delta * oldSize);
     // Pan is scaled by the clamped ratio, not by delta. For example, 20 × 2 clamped to 32 scales
     // pan by 1.6.
-    game.lastX2 = game.lastX2 * game.cellWidth / oldSize;
-    game.lastY2 = game.lastY2 * game.cellWidth / oldSize;
+    game.savedScrollX = game.savedScrollX * game.savedScale / oldSize;
+    game.savedScrollY = game.savedScrollY * game.savedScale / oldSize;
     updateZoomBounds(true);
   }
 

@@ -59,13 +59,15 @@ public class BoardState {
     public static final int ITEM_COIN = 1;
     public static final int ITEM_WOOD = 2;
     public static final int ITEM_STONE = 3;
-    public static final int ITEM_GRAIN = 4;
+    /** 4 is the board's hint item (GA's hint slot of the items toolbar). */
+    public static final int ITEM_GRAIN = 31;
     public static final int ITEM_FISH = 5;
     public static final int ITEM_CLOTH = 6;
     public static final int ITEM_TOOLS = 7;
     public static final int ITEM_BREAD = 8;
     public static final int ITEM_SILK = 9;
-    public static final int ITEM_SPICE = 10;
+    /** 10 is the puzzle board's line hint (GameTables.fillItems). */
+    public static final int ITEM_SPICE = 30;
 
     /** Items by id. activeItemsById is the same map under the name most callers use. */
     public static final HashMap<Integer, Item2> itemsById = new HashMap<>();
@@ -702,6 +704,7 @@ public class BoardState {
     /** Moves the timers on by ms. */
     public final void advance(int ms) {
         advanceExpedition(ms);
+        if (activeDialog != null && activeDialog.getAutoRun() != null) activeDialog.getAutoRun().advance(ms);
         for (Building b : allies) {
             if (b == null) {
                 continue;
@@ -2290,10 +2293,6 @@ public class BoardState {
     public long elapsedTotal;
 
     // ---- BOARD: members the game screen (GA) reads; written from GA's callers ----
-    /** Guild items may be used on puzzles (the items toolbar of the game screen). */
-    public boolean itemsEnabled;
-    /** The game screen shows its tools panel for the guild's items. */
-    public boolean showToolsPanel;
     /** Today's free item of perk 39 was taken; likewise the free reveal (item 19), perk 18's and perk 34's items. */
     public boolean finished2;
     public boolean freeRevealTaken;

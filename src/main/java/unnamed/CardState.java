@@ -3,6 +3,7 @@ package unnamed;
 public final class CardState {
     public byte firstState = -1;
     public byte currentState = -1;
+    /** Locked: the tools menu's lock sets it, taps leave the cell as it is (saved as +64). */
     public boolean isInLoop = false;
     public boolean isHolding = false;
     public int updateMode = UPDATE_NONE;
@@ -13,8 +14,6 @@ public final class CardState {
     public byte previousState;
     /** The answer for a board cell: 0 for background, otherwise the palette index of its colour. */
     public byte solution;
-    /** A locked cell keeps its state; tutorials and the lock tool set it. */
-    public boolean locked;
     /** Marked by a check as wrong, or picked by a selection. */
     public boolean marked;
     /** Set by the line analysis on a cell whose state cannot be right. */
@@ -118,7 +117,7 @@ public final class CardState {
     /** Crossed out as empty, also when held. */
     public boolean isCrossed() { return currentState == 0 || isHolding; }
     /** A locked cell, or one whose state is already the answer, is not changed by a tool. */
-    public boolean isReplaceable() { return !locked; }
+    public boolean isReplaceable() { return !isInLoop; }
     public boolean isHighlighted() { return marked; }
     public boolean isFilled() { return currentState >= 1; }
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * An autonomous dungeon run: the hero fights the level's battle setup on his own while time
- * passes. progress counts the seconds run so far and is -1 once the run is complete.
+ * passes. progress counts the milliseconds run so far and is -1 once the run is complete.
  */
 public class ChargeEffect extends BaseLevel {
     public boolean bonus;
@@ -15,12 +15,10 @@ public class ChargeEffect extends BaseLevel {
     public boolean alert;
     /** Companions taken along, one bit per companion slot. */
     public int slotMask;
-    public long startTime;
 
     public ChargeEffect(int levelId, FamiliarGroup hero) {
         this.levelId = levelId;
         this.group = hero;
-        this.startTime = System.currentTimeMillis();
         initLayers();
     }
 
@@ -33,8 +31,8 @@ public class ChargeEffect extends BaseLevel {
         return this;
     }
 
-    /** Advances the run to the given time; the run completes after the battle setup's duration. */
-    public final void update(long now) {
+    /** Moves the run on by ms (BoardState.advance, with the guild's other timers); it completes after the battle setup's duration. */
+    public final void advance(int ms) {
         if (progress == -1) {
             return;
         }
@@ -42,9 +40,20 @@ public class ChargeEffect extends BaseLevel {
         if (bonus) {
             duration /= 2;
         }
-        progress = (int) ((now - startTime) / 1000L);
+        progress += ms;
         if (progress >= duration) {
             progress = -1;
+            // The hero has cleared the level made from the run's seed: he carries its chest and his kills' loot.
+            TileMap map = new TileMap(levelId, group);
+            new LevelGenerator().generateWithRetry(map, seed);
+            for (Occupant o : map.tileObjects) {
+                if (o instanceof Actor && o != map.player) {
+                    int loot = GameTables.rewardFor(levelId, o.sprite.kind);
+                    if (loot > 0) player.items.add(loot, 1);
+                } else if (o != null && !(o instanceof Actor) && o.itemId > 0) {
+                    player.items.add(o.itemId, o.amount);
+                }
+            }
         }
         state = progress;
     }
@@ -56,6 +65,5 @@ public class ChargeEffect extends BaseLevel {
         out.writeBoolean(bonus);
         out.writeInt(progress);
         out.writeInt(slotMask);
-        out.writeLong(startTime);
     }
 }

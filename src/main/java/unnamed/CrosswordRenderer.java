@@ -2591,7 +2591,7 @@ public final class CrosswordRenderer implements GLSurfaceView.Renderer {
 
                     // cells inside the selection show the preview value
                     if (board.selectionActive && col >= board.selectionLeft && col <= board.selectionRight
-                            && row >= board.selectionTop && row <= board.selectionBottom && !cell.locked) {
+                            && row >= board.selectionTop && row <= board.selectionBottom && !cell.isInLoop) {
                         // Locked cells never show the preview. With colorFilter, only cells whose
                         // color is -1 or the active color, or blank cells, show it.
                         if (!board.colorFilter) {

@@ -28,7 +28,7 @@ public final class DelayedScrollRunnable implements Runnable {
                 a.game.showLockbarHints();
                 break;
             default:
-                a.edgeScrollActive = true;
+                a.isAnimating3 = true;
                 a.hasBounds = false;
                 break;
         }

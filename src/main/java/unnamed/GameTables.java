@@ -68,8 +68,18 @@ public final class GameTables {
     private GameTables() {
     }
 
+    /** A guild item: group 1, so the puzzle board's items toolbar leaves it out (GA.buildItemsToolbar shows group 0). */
     private static Item2 item(int id, int category, int nameRes, int iconRes) {
-        Item2 item = new Item2(id, category, 0, 0, nameRes, 0, iconRes);
+        return add(new Item2(id, category, 0, 1, nameRes, 0, iconRes));
+    }
+
+    /** An item used on the puzzle board (group 0, category 6: neither a hint-mode item 4 nor armour 7). */
+    private static Item2 boardItem(int id, int nameRes, int descRes, int iconRes) {
+        return add(new Item2(id, 6, 0, 0, nameRes, descRes, iconRes));
+    }
+
+    private static Item2 add(Item2 item) {
+        int id = item.itemId;
         BoardState.itemsById.put(id, item);
         BoardState.allItems.add(item);
         return item;
@@ -112,6 +122,15 @@ public final class GameTables {
         item(BoardState.ITEM_BREAD, 2, R.string.itm_bread, R.drawable.itm_bread);
         item(BoardState.ITEM_SILK, 3, R.string.itm_silk, R.drawable.itm_silk);
         item(BoardState.ITEM_SPICE, 3, R.string.itm_spice, R.drawable.itm_spice);
+        // the puzzle board's items: 4 is the hint slot (GameClickListener 16), 10 reveals the line of a tapped clue
+        // (GA.handleTouch), 19 a share (power, percent) of the picture's cells (GA.giveHint); 78, 95 and 276 are the
+        // icons of the perk and free units (GA.pickHintIcon)
+        boardItem(4, R.string.itm_hint, 0, R.drawable.ic_lamp);
+        boardItem(10, R.string.itm_line_hint, R.string.itm_line_hint_desc, R.drawable.ic_hint);
+        boardItem(19, R.string.itm_reveal, R.string.itm_reveal_desc, R.drawable.ic_eye).power = 10;
+        boardItem(78, R.string.itm_perk_reveal, R.string.itm_reveal_desc, R.drawable.ic_lamp_add_extra);
+        boardItem(95, R.string.itm_cinema, 0, R.drawable.ic_lamp_white_on);
+        boardItem(276, R.string.itm_gold_reveal, R.string.itm_reveal_desc, R.drawable.ic_gold);
         // ids the code names (rewards, buffs, artifacts, dungeon goods)
         item(38, 4, R.string.itm_valor, R.drawable.itm_valor);
         item(46, 5, R.string.itm_key, R.drawable.itm_key);
@@ -479,12 +498,16 @@ public final class GameTables {
         object(58, true, true, false);
         skillsById.put(20004, new Ability(20004, 3, 0, 0));
         for (int level = 0; level < 27; level++) {
-            CellBiome biome = battleSetups[level] = new CellBiome(level, new BattleSetup(10 + Math.min(level / 6, 4), 600 + level * 60));
+            CellBiome biome = battleSetups[level] = new CellBiome(level, new BattleSetup(10 + Math.min(level / 6, 4), (600 + level * 60) * 1000));
             biome.theme = themes[Math.min(level / 9, themes.length - 1)];
             biome.isForest = level < 9;
             biome.biomeId = 0;
+            // An autonomous run asks one punched card in the guild and the hero's skill 16 (autonomy) at the
+            // band's level (isRequirementMet, hasReachedTarget); no source table.
+            biome.battleSetup.skillId = 254;
+            biome.battleSetup.level = 1 + level / 9;
         }
-        battleSetups[100] = new CellBiome(10, new BattleSetup(14, 1800));
+        battleSetups[100] = new CellBiome(10, new BattleSetup(14, 1800000));
     }
 
     /** The creature kind kind (a plain one is made for a kind the table lacks). */

@@ -203,7 +203,8 @@ public final class Grid {
         cells = new CardState[cellCount];
         for (int i = 0; i < cellCount; i++) {
             CardState cell = new CardState();
-            cell.solution = values[i];
+            // firstState is the first commit's name of the answer (GA's reveal items, autoFillNextCell)
+            cell.solution = cell.firstState = values[i];
             if (editMode) cell.currentState = values[i];
             cells[i] = cell;
         }

@@ -22,6 +22,11 @@ public final class HintDismissListener implements DialogInterface.OnDismissListe
         switch (kind) {
             case 0:
                 game.hintDialog = null;
+                // an item's mode (GameClickListener 28: 10, 11, 13, 14) lasts while its dialog is open
+                if (game.hintsEnabled) {
+                    game.hintsEnabled = false;
+                    game.hintMode = 0;
+                }
                 break;
             case 1:
                 game.exitDialog = null;

@@ -443,11 +443,23 @@ public class HintFinder {
      * advance. Otherwise the first line (rows and columns alternately by size of the gain) that
      * line logic advances from the player's correct cells is the hint: result.data holds the board
      * with it applied, area/changes/points the cells it changes; arrows get the clues' leftmost
-     * starts and rightmost ends. Returns false when nothing is left to hint.
+     * starts and rightmost ends. Returns false when nothing is left to hint. A mass hint (GA.giveHint's items 19,
+     * 126, ...) reveals up to massCount filled cells of the answer in the grid itself.
      */
     public boolean find(boolean fullSolve, boolean arrows, boolean wholeLine, boolean cellOnly, boolean mass,
                         int massCount, Grid grid, HintResult result) {
         this.grid = grid;
+        if (mass) {
+            int left = massCount;
+            for (int i = 0; i < grid.cellCount && left > 0; i++) {
+                CardState c = grid.cells[i];
+                if (c.solution >= 1 && c.currentState != c.solution) {
+                    c.setTarget(c.solution);
+                    left--;
+                }
+            }
+            return left < massCount;
+        }
         Board board = boardOf(grid);
         for (int i = 0; i < grid.cellCount; i++) {
             board.mask[i] = knownMask(grid.cells[i], board.full);
@@ -597,7 +609,7 @@ public class HintFinder {
             if (keepCrosses && value == -1 && cell.currentState == 0) continue;
             if (cell.currentState != value) {
                 cell.setState(value, false, animate);
-                if (lock) cell.locked = true;
+                if (lock) cell.isInLoop = true;
                 if (changed != null) changed.add(new Util.Point(i % grid.width, i / grid.width));
             }
         }

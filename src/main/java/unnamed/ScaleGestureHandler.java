@@ -59,11 +59,11 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
                     float f2 = boardAnimator.fullHeight;
                     float scaleFactor = scaleGestureDetector.getScaleFactor();
                     GA gameActivity = boardAnimator.game;
-                    float oldScale = gameActivity.fontScale;
+                    float oldScale = gameActivity.savedScale;
                     // The zoom is clamped, so the position update below uses newScale / oldScale
                     // rather than scaleFactor. At a limit the ratio is 1 and only the pan remains.
                     float newScale = gameActivity.clampZoom(scaleFactor * oldScale);
-                    gameActivity.fontScale = newScale;
+                    gameActivity.savedScale = newScale;
                     float halfWidth = boardAnimator.viewWidth / 2;
                     float halfHeight = boardAnimator.viewHeight / 2;
                     // These are the focus offsets from the view centre. Example: width 400 and
@@ -72,8 +72,8 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
                     float dx = focusX2 - halfWidth;
                     float dy = focusY2 - halfHeight;
                     // Zoom around the focus point, then pan by how far the focus moved.
-                    gameActivity.cellWidth = (gameActivity.cellWidth + dx) * newScale / oldScale - dx + (f - halfWidth) - dx;
-                    gameActivity.lastX2 = (gameActivity.lastX2 + dy) * newScale / oldScale - dy + (f2 - halfHeight) - dy;
+                    gameActivity.savedScrollX = (gameActivity.savedScrollX + dx) * newScale / oldScale - dx + (f - halfWidth) - dx;
+                    gameActivity.savedScrollY = (gameActivity.savedScrollY + dy) * newScale / oldScale - dy + (f2 - halfHeight) - dy;
                     boardAnimator.updateZoomBounds(true);
                     boardAnimator.scaleFactor = focusX2;
                     boardAnimator.fullHeight = focusY2;

@@ -251,8 +251,9 @@ public final class ToolsMenuClickListener implements View.OnClickListener {
                 return;
             }
             case 7:
+                // the last used background picture (its file stays when case 6 removes it)
                 dialog.dismiss();
-                this.activity.onClickToolsLayBack(view);
+                this.activity.reloadBackground();
                 return;
             case 8:
                 dialog.dismiss();

@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The dungeon through the app's own code (DUNGEON): the guild's dungeon page starts a level made from a seed, the
- * hero walks and fights by turns, uses an item, wins the level and brings its loot home by the exit; the hero pick;
+ * hero walks and fights by turns, uses an item, wins the level and brings its loot home by the exit; an autonomous run
+ * (not without its required item) brings its loot home; the hero pick;
  * then rules: the same seed gives the same level, routes go round walls, a fallen hero loses his bag.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +234,45 @@ public class DungeonTest {
         assertTrue(state.isLevelCleared(1));
         assertTrue(state.isLevelUnlocked(2));
         assertTrue("the hero came back with experience", state.getMainHero().exp > 0);
+    }
+
+    @Test
+    public void anAutonomousRunBringsItsLootHome() throws Exception {
+        PageDungeon page = dungeonPage();
+        BoardState state = BoardState.instance;
+        // the dungeon (building 22) at level 3 and a hero with the autonomy skill (16): the Auto dungeon button shows
+        state.buildings[22].stage = 3;
+        state.getMainHero().attributes[16] = 1;
+        page.refresh(false);
+        tap(page.root.findViewById(R.id.btnAutoDungeon));
+        assertTrue(page.autoDungeonEnabled);
+
+        // without a punched card the door's dialog warns of the requirement and its button starts nothing
+        tap(door(page, 1));
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.textWarnAuto).getVisibility());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnDoor));
+        assertNull(state.activeDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // with one the run starts and the page shows it
+        state.inventory.add(254, 1);
+        tap(door(page, 1));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnDoor));
+        ChargeEffect run = state.activeDialog.getAutoRun();
+        assertNotNull("an autonomous run", run);
+        assertEquals(View.VISIBLE, page.autoRunHolder.getVisibility());
+        // time passes (the page's once-a-second refresh): after the battle setup's duration the run is complete
+        ShadowLooper.idleMainLooper(run.biome.battleSetup.duration + 2000, TimeUnit.MILLISECONDS);
+        assertEquals(-1, run.progress);
+        int coins = state.inventory.count(BoardState.ITEM_COIN);
+        tap(page.root.findViewById(R.id.btnAutoDngComplete));
+        assertNull("the run is over", state.activeDialog);
+        assertTrue("its loot came home", state.inventory.count(BoardState.ITEM_COIN) > coins);
+        // closing the loot dialog puts the page back to the doors
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        assertFalse(page.autoRunning);
+        assertEquals(View.VISIBLE, page.nonAutoRunHolder.getVisibility());
     }
 
     @Test

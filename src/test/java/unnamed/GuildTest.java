@@ -504,8 +504,6 @@ public class GuildTest {
         }
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(ga.completed);
-        // the puzzle earns guild loot only where guild items are on (nothing in the app sets itemsEnabled yet)
-        state.itemsEnabled = true;
         ga.findViewById(R.id.btnContinue).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Dialog result = ShadowDialog.getLatestDialog();

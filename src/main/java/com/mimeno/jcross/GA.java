@@ -2294,6 +2294,8 @@ public class GA extends BaseActivity {
                 } else {
                     checksum = 0;
                 }
+                // the play time (checksum) counts on from the load; onStart sets the mark again
+                startTime = System.currentTimeMillis();
                 if ((flags & 0x4000) != 0) {
                     int counters = dataInputStream.readInt();
                     // The low 16 bits give boardSize and the high 16 bits changeCount; without bit
@@ -2441,7 +2443,6 @@ public class GA extends BaseActivity {
 	 */
 	public int floatingX;
 	public String puzzleName2;
-	public float cellWidth;
 	/**
 	 * Vertical position of customToolbar in ten-thousandths of the free height; a negative value
 	 * means three quarters down.
@@ -2833,10 +2834,10 @@ public class GA extends BaseActivity {
 	 * is pinned.
 	 */
 	public final void setPanelVisible(boolean visible, boolean force) {
-		// Showing is refused unless the tools-panel setting is on and the screen is not animating,
+		// Showing is refused unless the player joined the guild and the screen is not animating,
 		// read-only or in edit mode.
 		if (visible &&
-				(!BoardState.instance.showToolsPanel
+				(!BoardState.instance.dirty5
 						|| animating
 						|| isReadOnly || editMode)) {
 			return;
@@ -3240,7 +3241,6 @@ public class GA extends BaseActivity {
      * dragStartX divided by an axis count gives a further lower bound.
      */
     public float zoomLevel2;
-    public float lastX2;
     public boolean hasBatchPaint;
     public boolean cursorLocked;
 
@@ -3276,7 +3276,7 @@ public class GA extends BaseActivity {
      * bottomBarShown.
      */
     public final void setBottomBarShown(int level, boolean force) {
-        if (force && (!BoardState.instance.itemsEnabled || this.animating || this.isReadOnly || this.editMode))
+        if (force && (!BoardState.instance.dirty5 || this.animating || this.isReadOnly || this.editMode))
             return;
         if (force) {
             this.bottomToolbar5.clearElements(false);
@@ -3727,7 +3727,6 @@ public class GA extends BaseActivity {
 	public float effectTime;
 	public int itemHintScore;
 	public Toolbar rightToolbar;
-	public float fontScale;
 	public float hintAlpha;
 	public float effectProgress;
 	public ToolbarItem colorItem2;
@@ -4778,7 +4777,7 @@ public class GA extends BaseActivity {
         if (!editMode) {
             boolean canEdit = canEditBoard();
             this.cursorToolItem2.setEnabled(canEdit);
-            if (!canEdit && inventoryOpen) {
+            if (!canEdit && panelVisible) {
                 setPanelVisible(false, true);
             }
         }
@@ -7824,7 +7823,6 @@ public class GA extends BaseActivity {
     public ToolbarItem toolsDefaultItem;
     public long nextProgressCheckTime;
     public ToolbarItem marksDefaultItem;
-    public int layoutMode;
     public ToolbarItem selectedItem;
     public ToolbarItem defaultItem;
     public boolean skipCompletion;
@@ -7901,12 +7899,12 @@ public class GA extends BaseActivity {
     /**
      * With `refresh` false, this shows the hints for the first time. With `refresh` true, it only
      * repositions hints that are already shown. Nothing happens unless a board exists, the lockbar
-     * is enabled, and either layout mode 1 is active or cell slot 1 is visible.
+     * is enabled, and either the move tool (1) is active or cell slot 1 is visible.
      */
     public final void showLockbarHints(boolean refresh) {
         BoardAnimator board = boardView;
         if (board != null && lockbarEnabled && (!refresh || lockbarHintsShown)) {
-            int mode = layoutMode;
+            int mode = colOffset;
             CellSlot[] slots = this.colorLayers;
             if (mode == 1 || slots[1].visible) {
                 // Lays out the board before computing the lockbar rectangles, so the rectangles
@@ -8074,13 +8072,13 @@ public class GA extends BaseActivity {
             int freeHint;
             // Each flag is 1 when a free or perk-granted unit of an item is still unclaimed. These
             // units are added on top of the inventory counts.
-            if (!hintTaken && freeItemsEnabled) {
+            if (!bonusDisabled && autoCheck4) {
                 freeHint = 1;
             } else {
                 freeHint = 0;
             }
-            int freeBonus = !state.freeRevealTaken && freeItemsEnabled ? 1 : 0;
-            int perkHint = !bonusTaken && state.isBitSet(19) ? 1 : 0;
+            int freeBonus = !state.freeRevealTaken && autoCheck4 ? 1 : 0;
+            int perkHint = !cellsMarked && state.isBitSet(19) ? 1 : 0;
             int perkBonus = !state.revealBonusTaken && state.isBitSet(18) ? 1 : 0;
             int perkSpecial = !state.specialBonusTaken && state.isBitSet(34) ? 1 : 0;
             // The orders of items 10, 19 and 126 decide where their merged buttons are inserted
@@ -9308,7 +9306,7 @@ public class GA extends BaseActivity {
      * Saving starts in autosaveIfDue or saveGame, which serializes the state and runs a DeferredTask2
      * either on the calling thread or on one shared single-thread executor kept on UApp.
      * loadDisplayMetrics must run before clampZoom and createItemView, because both read density and
-     * cellAlpha. elapsedTime is the shared start mark for autosaveIfDue and accumulatePlayTime.
+     * cellAlpha. startTime (set at the start of a game and on onStart) is the shared start mark for autosaveIfDue and accumulatePlayTime.
      */
     /**
      * rebuildToolbars passes these values to findToolbarItem as item ids and queues each result as
@@ -9958,7 +9956,7 @@ public final void saveGame(boolean checkSlot, boolean async, boolean suppressRec
     }
 
 /**
- * Seconds since elapsedTime are floored at 0 if the clock moved back. A complete puzzle under 60 s
+ * Seconds since startTime are floored at 0 if the clock moved back. A complete puzzle under 60 s
  * (for example 45 s) only saves progress when the slot differs from currentLevel; otherwise
  * saveGame runs with checkSlot true and forceSave as its async flag.
  */
@@ -9969,7 +9967,7 @@ public final void autosaveIfDue(boolean forceSave) {
     if (this.gameState == null) {
         return;
     }
-    long millisSinceStart = System.currentTimeMillis() - this.elapsedTime;
+    long millisSinceStart = System.currentTimeMillis() - this.startTime;
     int durationSeconds = Math.max((int) (millisSinceStart / 1000), 0);
 
     if (isPuzzleComplete() && durationSeconds < 60) {
@@ -9991,8 +9989,8 @@ public final void stopGameTimers() {
 }
 
     /**
-     * Adds whole seconds since elapsedTime to checksum and to the total-time stat, then moves
-     * elapsedTime to now, so fractions are lost: 2.9 s adds 2. An early return leaves elapsedTime
+     * Adds whole seconds since startTime to checksum (the play time the save keeps) and to the total-time stat, then moves
+     * startTime to now, so fractions are lost: 2.9 s adds 2. An early return leaves startTime
      * unchanged, so time spent animating is counted on the next call.
      */
     public final void accumulatePlayTime() {
@@ -10000,8 +9998,8 @@ public final void stopGameTimers() {
         return;
     }
     long currentTime = System.currentTimeMillis();
-    int durationSeconds = Math.max ((int) ((currentTime - this.elapsedTime) / 1000), 0);
-    this.elapsedTime = currentTime;
+    int durationSeconds = Math.max ((int) ((currentTime - this.startTime) / 1000), 0);
+    this.startTime = currentTime;
     this.checksum += durationSeconds;
     UApp.instance.addStat("STATS_TOTAL_TIME2", false, durationSeconds);
 }
@@ -11292,7 +11290,7 @@ public final void stopGameTimers() {
     public void onClickInventory(View view) {
         resumeIfPending();
         // Toggles the inventory panel from its current open state.
-        setPanelVisible(!inventoryOpen, true);
+        setPanelVisible(!panelVisible, true);
     }
 
     // Handles lamp button for hint mode
@@ -12004,11 +12002,11 @@ public final void stopGameTimers() {
         // wide boards keep their own rotation flag
         if (boardView.overlay != null && boardView.viewWidth != 0 && boardView.viewHeight != 0 && boardView.viewWidth > boardView.viewHeight * 1.2) {
             // Wide boards, with width above 1.2 times height (such as 1300x1000), flip
-            // rotatedWide; otherwise, for example 1100x1000, a size not yet measured or no
-            // overlay, rotated flips.
-            rotatedWide ^= true;
+            // isMuted (the wide boards' rotation, as layoutBoard and the save read it); otherwise,
+            // for example 1100x1000, a size not yet measured or no overlay, autoCheck flips.
+            isMuted ^= true;
         } else {
-            rotated ^= true;
+            autoCheck ^= true;
 
         }
         // Redraws so the new orientation becomes visible.
@@ -12110,9 +12108,9 @@ public final void stopGameTimers() {
         for (int i = 0; i < gameState2.cells.length; i++) {
             CardState cell = this.gameState2.cells[i];
             // if not locked and not empty
-            if (!cell.locked && cell.currentState != -1) {
+            if (!cell.isInLoop && cell.currentState != -1) {
                 // Fixed cells keep their value even when they are not locked.
-                if (!cell.locked) {
+                if (!cell.isInLoop) {
                     // clear
                     cell.setState(-1, false, true);
                     dirty = true;
@@ -12125,7 +12123,7 @@ public final void stopGameTimers() {
             // without a fixed-cell check.
             for (CardState cell : gameState2.clueSets[axis].cells) {
                 // if not locked and not empty
-                if (!cell.locked && cell.currentState != -1) {
+                if (!cell.isInLoop && cell.currentState != -1) {
                     // clear
                     cell.setState(-1, false, true);
                     dirty = true;
@@ -12161,13 +12159,13 @@ public final void stopGameTimers() {
         Grid gameState = this.gameState2;
         // field cells
         for (CardState cell : gameState.cells)
-            if (cell.locked)
-                cell.locked = false;
+            if (cell.isInLoop)
+                cell.isInLoop = false;
         // clue cells
         for (int axis = 0; axis < 2; axis++)
             for (CardState cellHV : gameState.clueSets[axis].cells) {
-                if (cellHV.locked)
-                    cellHV.locked = false;
+                if (cellHV.isInLoop)
+                    cellHV.isInLoop = false;
             }
         // update
         pushHistory(false, true);
@@ -12764,7 +12762,7 @@ public final void stopGameTimers() {
 
             // manually created buttons
             // item 4 of the inventory items (the hint item)
-            this.clearItem3 = createItemView(itemIcon((Item2) BoardState.itemsById.get(4)), false);
+            this.extraHintItem = this.clearItem3 = createItemView(itemIcon((Item2) BoardState.itemsById.get(4)), false);
             this.clearItem3.setOnClickListener(new GameClickListener(this, 16));
             this.clearItem3.setUserInd(4);
             this.clearItem3.setOnLongClickListener(this.hintTask);
@@ -13807,8 +13805,9 @@ public final void stopGameTimers() {
     }
 
     public final void hideOpenComplete() {
-        isIdle = false;
-        isBigUi = false;
+        // the finished-board flags onCreate sets for a solved puzzle (GA.19's isIdle and isBigUi)
+        animating = false;
+        gameLoaded = false;
         findViewById(R.id.frame_open_complete).setVisibility(View.GONE);
         applyLayoutMode();
         // The completion frame is hidden and the layout applied before the game is reset; editing
@@ -13857,7 +13856,7 @@ public final void stopGameTimers() {
      * mode, the background prompt. The palette code (swapColor, sortColorBars, markErrors) shares
      * gameState.colors with the colour filters and palette slots, so a change to one is followed by
      * refreshes of the others. Many methods return early unless editMode, isReadOnly or
-     * BoardState.instance.itemsEnabled allow them.
+     * BoardState.instance.dirty5 allow them.
      */
 	public boolean zoomVisible;
 	public boolean manualHide;
@@ -13875,6 +13874,7 @@ public final void stopGameTimers() {
 	public boolean immersiveMode;
 	public boolean previewActive;
 	public boolean viewSaved;
+	/** The view taken at touch-down; pinch, zoom and scroll move it and updateZoomBounds snaps scrollX/scrollY/scale to it. */
 	public float savedScrollX;
 	public float savedScrollY;
 	public float savedScale;
@@ -14003,7 +14003,7 @@ public final void stopGameTimers() {
 	 * UserResourceEntry.
 	 */
 	public final boolean isHintAllowed() {
-		return !editMode && !isReadOnly && BoardState.instance.itemsEnabled && !(gameState instanceof UserResourceEntry);
+		return !editMode && !isReadOnly && BoardState.instance.dirty5 && !(gameState instanceof UserResourceEntry);
 	}
 
 	/**
@@ -14281,10 +14281,10 @@ public final void stopGameTimers() {
 		if (list.contains("hints_1") || list.contains("hints_2")) {
 			UApp.instance.putLong("EXTRA_HINTS_TIME", System.currentTimeMillis());
 			updateHintButtons();
-			CustomDialog cd = extraHintsDialog;
+			CustomDialog cd = exitDialog;
 
 			if (cd != null && cd.dialog.isShowing())
-				extraHintsDialog.dismiss();
+				exitDialog.dismiss();
 		}
 		super.onKeysChanged(list);
 	}
@@ -14327,8 +14327,9 @@ public final void stopGameTimers() {
 		stopGameTimers();
 	}
 
+	/** Whether the current tool (colOffset) is the move tool 1: a finger pans, the remembered tool draws. */
 	public final boolean isPortrait() {
-		return layoutMode == 1;
+		return colOffset == 1;
 	}
 
 	public final void setupColorBar(boolean animate) {
@@ -14354,7 +14355,7 @@ public final void stopGameTimers() {
 	}
 
 	public final void updateToolbarState() {
-		if (!BoardState.instance.itemsEnabled || editMode || isReadOnly)
+		if (!BoardState.instance.dirty5 || editMode || isReadOnly)
 			return;
 		// While hint mode is on, these items are disabled.
 		boolean enable = !isHintMode();
@@ -14419,7 +14420,7 @@ public final void stopGameTimers() {
 	}
 
 	public final void updateButtons() {
-		if (!BoardState.instance.itemsEnabled || editMode || isReadOnly)
+		if (!BoardState.instance.dirty5 || editMode || isReadOnly)
 			return;
 		// A locked board disables the lock item and these tools; items 112 and 99 are also passed
 		// whether isToolAllowed rejects them.
@@ -15698,10 +15699,18 @@ public final void stopGameTimers() {
         canClear = false;
 
         final Grid grid = gameState2;
+        // The tools menu's lock, discard and unlock: a cell that markSegmentsSolved would lock,
+        // and a locked one (isInLoop, which the taps respect).
+        canLock = false;
+        canUnlock = false;
+        for (CardState cell : grid.cells) {
+            if (cell.isInLoop) canUnlock = true;
+            else if (cell.currentState != -1 && !cell.isBelowThreshold()) canLock = true;
+        }
         for (CardState cardState : grid.cells) {
             if (cardState.marked) {
                 canClear = true;
-            } else if (cardState.currentState != -1 && !cardState.locked) {
+            } else if (cardState.currentState != -1 && !cardState.isInLoop) {
                 canFill = true;
             }
             if (canFill && canClear) {
@@ -15878,15 +15887,11 @@ public final void stopGameTimers() {
     public boolean topPanelShown;
     public float altScrollX;
     public float altScrollY;
-    public float baseScrollX;
-    public float baseScrollY;
     public boolean floatingCursorPanel;
     public boolean animKeepPan;
     public boolean isShowingMenu;
     public long elapsedMillis;
-    public float lastY2;
     public boolean allowBlankTap;
-    public boolean autoCenter;
     public boolean autoSave2;
     public boolean layoutChanged;
     public boolean recomputeCells;
@@ -16053,10 +16058,9 @@ public final void stopGameTimers() {
         return hintMode != 0;
     }
 
-    /** Closes the hint dialog and the popups that cover the board; with all, the panels too. */
+    /** With all, closes the hint dialog and the popups and panels over the board; a touch on the board (false) keeps an item's mode. */
     public final void hideOverlays(boolean all) {
-        resumeIfPending();
-        if (all) closePanels(false);
+        if (all) closePanels(true);
     }
 
     /** Puts the items of the saved quickbar (customToolbar) back when its layout was not saved. */
@@ -16075,7 +16079,7 @@ public final void stopGameTimers() {
 
     /** The guild items toolbar is shown while playing a normal puzzle with items enabled. */
     public final boolean isItemsToolbarAvailable() {
-        return !editMode && !isReadOnly && BoardState.instance.itemsEnabled;
+        return !editMode && !isReadOnly && BoardState.instance.dirty5;
     }
 
     /** Primary tools fill or cross cells: the auto, fill and cross modes. */
@@ -16110,14 +16114,10 @@ public final void stopGameTimers() {
         positionFloatingView();
     }
 
-    /** The puzzle was just solved: sound, counters and the solved mark of the puzzle. */
+    /** The puzzle was just solved: the timers stop and the play time is counted (the win sound plays with the result, ActionTask 2). */
     public final void onPuzzleSolved() {
         stopGameTimers();
         accumulatePlayTime();
-        if (soundOn && !isMuted) {
-            mediaPlayer = MediaPlayer.create(this, R.raw.gong_win);
-            if (mediaPlayer != null) mediaPlayer.start();
-        }
         UApp.instance.trackEvent("level_end2");
     }
 
@@ -16321,7 +16321,9 @@ public final void stopGameTimers() {
     /** Refreshes the item counts shown on the items toolbar. */
     public final void updateItemCounters() {
         for (View v : bottomToolbar4.getElementsIter()) {
-            if (v instanceof ToolbarItem) updateToolbarItem((ToolbarItem) v, ((ToolbarItem) v).getItemId());
+            // an item button's item is its userInd (createToolbarItem); the hint slot and free units keep their counts
+            int id = v instanceof ToolbarItem ? ((ToolbarItem) v).getUserInd() : 0;
+            if (id != 0 && v != clearItem3 && !shouldHandleKey(id)) updateToolbarItem((ToolbarItem) v, id);
         }
     }
 
@@ -16566,15 +16568,8 @@ public final void stopGameTimers() {
     public boolean answerPending;
     /** The win sound of the result dialog. */
     public MediaPlayer winPlayer;
-    /** The puzzle solved last (the library marks it when it comes back). */
-    public static BaseGame lastSolved;
 
-    /** Seconds played on this puzzle since it was opened. */
-    public final int elapsedSeconds() {
-        return (int) Math.max(0L, (System.currentTimeMillis() - startTime) / 1000L);
-    }
-
-    /** The result dialog of a puzzle not yet verified: its "bad puzzle" check sets flag (ResultOkListener). */
+    /** The result dialog of a puzzle not yet verified: its "bad puzzle" check sets flag (RatingDialogClickListener). */
     public static void bindRating(View view, final java.util.concurrent.atomic.AtomicBoolean flag) {
         View bad = view.findViewById(R.id.btnBadPuzzle);
         if (bad == null) return;

@@ -58,8 +58,8 @@ public class BoardJobsTest {
     assertEquals(0, grid.getCell(4, 5).currentState); // crossed: the column's clues are used up
     BoardTest.tap(ga, 0, 0); // a wrong cell
     assertEquals(1, grid.getCell(0, 0).currentState);
-    tool(ga, R.id.check_correct);
-    assertEquals(-1, grid.getCell(0, 0).currentState);
+    tool(ga, R.id.check_correct); // the wrong cell takes its answer: crossed
+    assertEquals(0, grid.getCell(0, 0).currentState);
     assertEquals(1, grid.getCell(0, 4).currentState);
 
     // view answer wants a rewarded ad; the ads stand-in has none: "not found", the board stays
@@ -69,7 +69,7 @@ public class BoardJobsTest {
       BoardTest.idle(20);
     }
     assertEquals(ga.getString(R.string.ad_not_found), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-    assertEquals(-1, grid.getCell(0, 0).currentState);
+    assertEquals(0, grid.getCell(0, 0).currentState);
 
     tool(ga, R.id.restart);
     StartTest.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ga.getString(R.string.Ok)).performClick();
