@@ -116,7 +116,7 @@ public final class CardState {
     public boolean isBlank() { return currentState == -1; }
     /** Crossed out as empty, also when held. */
     public boolean isCrossed() { return currentState == 0 || isHolding; }
-    /** A locked cell, or one whose state is already the answer, is not changed by a tool. */
+    /** A locked cell is not changed by a tool. */
     public boolean isReplaceable() { return !isInLoop; }
     public boolean isHighlighted() { return marked; }
     public boolean isFilled() { return currentState >= 1; }

@@ -28,6 +28,7 @@ import com.mimeno.jcross.g.PageDungeon;
 import com.mimeno.jcross.g.Pages;
 import com.mimeno.util.Util;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DungeonTest {
+
+    @After
+    public void leaveTheGuild() {
+        BoardState.instance.restart(true); // one static object: the next test class starts as a non-member
+    }
 
     /** A guild member with a hero, on the guild's dungeon page (the title screen's Guild button, then the page). */
     static PageDungeon dungeonPage() throws Exception {

@@ -24,6 +24,7 @@ import com.mimeno.jcross.g.GameState;
 import com.mimeno.jcross.g.PageOffice;
 import com.mimeno.jcross.g.Pages;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuildTest {
+
+    @After
+    public void leaveTheGuild() {
+        BoardState.instance.restart(true); // one static object: the next test class starts as a non-member
+    }
 
     /** Opens the guild from the title screen's Guild button, as a tap does. */
     static GuildScreen openGuild(MainActivity activity) {

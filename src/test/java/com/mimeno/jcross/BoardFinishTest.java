@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import com.mimeno.views.NumberPickerSpinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +55,10 @@ import unnamed.UserResourceEntry;
 public class BoardFinishTest {
 
   @Before
+  @After
   public void notAGuildMember() {
-    // the guild state is one static object, which other test classes may leave joined; a member's result
-    // closes into the guild loot instead (GuildTest)
+    // the guild state is one static object: each test here starts and leaves it unjoined (a member's result
+    // closes into the guild loot instead, GuildTest)
     BoardState.instance.restart(true);
   }
 

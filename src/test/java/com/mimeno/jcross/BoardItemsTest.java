@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.mimeno.jcross.g.Pages;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import unnamed.GuildScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoardItemsTest {
+
+  @After
+  public void leaveTheGuild() {
+    BoardState.instance.restart(true); // one static object: the next test class starts as a non-member
+  }
 
   @Test
   public void itemsFromTheItemsToolbarSolveALineAndRevealCellsAndAreSpent() throws Exception {
