@@ -5135,8 +5135,9 @@ public final class BoardAnimator {
         blinkTimer -= tick;
       }
     }
-    // Cellular-automaton step over the wrapped grid; newborn cells take a color from their neighbors
-    if (game.isGameOver && game.recomputeCells) {
+    // Cellular-automaton step over the wrapped grid; newborn cells take a color from their neighbors.
+    // The render tick runs on while the activity is paused: generations pass only while it is resumed.
+    if (game.isGameOver && game.resumed) {
       flags |= 4;
       if (blinkTimer <= 0) {
         blinkTimer = 160;

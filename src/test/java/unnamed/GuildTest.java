@@ -17,6 +17,7 @@ import com.mimeno.jcross.AppLauncher;
 import com.mimeno.jcross.GA;
 import com.mimeno.jcross.MA;
 import com.mimeno.jcross.MainActivity;
+import com.mimeno.jcross.PrefsActivity;
 import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.g.PageHall;
@@ -243,6 +244,71 @@ public class GuildTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnRROk));
         assertTrue(grain.isCompleted());
         assertEquals(0, state.inventory.count(BoardState.ITEM_GRAIN));
+    }
+
+    @Test
+    public void aCompletedQuestIsKeptInTheArchive() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        GuildScreen screen = memberScreen(activity);
+        BoardState state = BoardState.instance;
+        Quest buildFarm = state.getUnitById(1);
+        state.allies[5].stage = 1;
+        Pages.PageQuest page = new Pages.PageQuest();
+        screen.pushPage(page);
+        tap(findCard(page.contentHolder, buildFarm).findViewById(R.id.btnComplete));
+        assertTrue(buildFarm.isCompleted());
+        // the quests page now ends with the archive button; the archive's section of the quest shows its card
+        page = new Pages.PageQuest();
+        screen.pushPage(page);
+        tap(page.contentHolder.getChildAt(page.contentHolder.getChildCount() - 1));
+        Pages.PageQuestArchive archive = (Pages.PageQuestArchive) screen.currentPageEntry().page;
+        ViewGroup sections = (ViewGroup) archive.root.findViewById(R.id.scrollContentHolder);
+        tap(sections.getChildAt(0)); // the section's header unfolds it
+        findCard((ViewGroup) ((ViewGroup) sections.getChildAt(1)).getChildAt(0), buildFarm);
+    }
+
+    @Test
+    public void resettingTheGuildInTheSettingsStartsItOver() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = joined(activity);
+        assertTrue(state.dirty5);
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        prefs.findPreference("reset_guild").listener.run(); // the settings row "reset guild progress"
+        // it asks three times
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prefs.getString(R.string.Yes)).performClick();
+        }
+        assertFalse(state.dirty5);
+        BoardState restarted = new GameState();
+        restarted.load();
+        assertFalse("saved", restarted.dirty5);
+    }
+
+    @Test
+    public void theGuildPaysItsDailyCoinsOnTheFirstOpeningOfADay() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.start();
+        BoardState state = joined(activity);
+        openGuild(activity);
+        int coins = state.inventory.count(BoardState.ITEM_COIN);
+        openGuild(activity); // the same day: nothing more
+        assertEquals(coins, state.inventory.count(BoardState.ITEM_COIN));
+        state.lastRewardDay--; // a day later
+        openGuild(activity);
+        assertEquals(coins + 20 + 5 * state.getLevel(), state.inventory.count(BoardState.ITEM_COIN));
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A tap after the screen's tap throttle. */

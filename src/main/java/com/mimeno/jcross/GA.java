@@ -15894,7 +15894,6 @@ public final void stopGameTimers() {
     public boolean allowBlankTap;
     public boolean autoSave2;
     public boolean layoutChanged;
-    public boolean recomputeCells;
 
     // ---------------------------------------------------------------------------------------------
     // Members the merged pieces call but none of them defines, written from their callers.

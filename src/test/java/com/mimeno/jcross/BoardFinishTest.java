@@ -48,7 +48,8 @@ import unnamed.UserResourceEntry;
  * What the result of a solved puzzle (ActionTask 2) offers beyond showing itself (BoardTest): the play
  * time the save keeps, a member's score, sharing the picture, a downloaded puzzle's comments, rating and
  * favourite, and leaving the puzzle when the result closes. Then the board's jobs no other test takes: a saved theme,
- * the editor's properties, a user puzzle opened for editing from its menu, clue lines following the cells.
+ * the editor's properties, a user puzzle opened for editing from its menu, clue lines following the cells; a solved
+ * puzzle reopened: its demo and its Game of Life.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -220,12 +221,8 @@ public class BoardFinishTest {
 
   @Test
   public void aSolvedPuzzleReopensCompleteAndPlaysAgain() {
-    ActivityController<GA> first = open("miniatures/heart");
-    solveAndContinue(first.get()).dismiss(); // the result closes, and the puzzle with it
-    first.pause().stop().destroy();
-    GA ga = open("miniatures/heart").get();
+    GA ga = reopenSolved("miniatures/heart");
     Grid grid = ga.gameState2;
-    assertEquals(View.VISIBLE, ga.findViewById(R.id.frame_open_complete).getVisibility());
     assertEquals(1, grid.getCell(1, 1).currentState); // the solved picture
     ga.findViewById(R.id.btnCompRestart).performClick(); // play again, after a question
     StartTest.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ga.getString(R.string.Ok)).performClick();
@@ -234,6 +231,67 @@ public class BoardFinishTest {
     assertEquals(-1, grid.getCell(1, 1).currentState);
     tap(ga, 1, 1);
     assertEquals(1, grid.getCell(1, 1).currentState);
+  }
+
+  @Test
+  public void theDemoOfASolvedPuzzleSolvesItAgainCellByCell() {
+    GA ga = reopenSolved("miniatures/heart");
+    Grid grid = ga.gameState2;
+    ga.findViewById(R.id.btnCompDemo).performClick(); // empties the board, the demo solver (ActionTask 12) steps on
+    assertEquals(-1, grid.getCell(1, 1).currentState);
+    int changes = 0;
+    String last = cells(grid);
+    for (int i = 0; i < 200; i++) {
+      idle(30);
+      String now = cells(grid);
+      if (!now.equals(last)) changes++;
+      last = now;
+    }
+    assertTrue("demo steps " + changes, changes >= 5); // one cell (or a few) at a time, not all at once
+    for (int y = 0; y < grid.height; y++) {
+      for (int x = 0; x < grid.width; x++) {
+        byte answer = grid.getCell(x, y).solution;
+        assertEquals(x + "," + y, answer == 0 ? 0 : answer, grid.getCell(x, y).currentState); // filled, or crossed
+      }
+    }
+  }
+
+  @Test
+  public void lifeOnTheSolvedPictureStepsByTheRulesAndItsButtonOpensTheWikiLink() throws InterruptedException {
+    GA ga = reopenSolved("miniatures/arrow");
+    Grid grid = ga.gameState2;
+    ga.findViewById(R.id.btnCompLife).performClick(); // the picture is generation 1 (lives); the board's render tick steps it
+    idle(10);
+    assertEquals("..#..|.###.|#.#.#|..#..|..#..|", cells(grid));
+    Thread.sleep(550); // the first generation comes 500 ms (of the animator's clock) after the start
+    idle(170); // one tick
+    // on the wrapped 5 x 5 board, cells (x, y): (1,1) has 4 live neighbours and dies, (0,1) has 3 and is born, (2,3) keeps 2
+    assertEquals(".....|#...#|#...#|..#..|.###.|", cells(grid));
+    assertEquals(2, ga.lives);
+    ga.findViewById(R.id.btnCompRestart).performClick(); // in life mode: the wiki link
+    Intent view = Shadows.shadowOf(ga).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals(Uri.parse(ga.getString(R.string.life_wiki_link)), view.getData());
+  }
+
+  /** Solves the puzzle, closes the result (and the puzzle with it), reopens it from the library: the open-complete frame. */
+  static GA reopenSolved(String name) {
+    ActivityController<GA> first = open(name);
+    solveAndContinue(first.get()).dismiss();
+    first.pause().stop().destroy();
+    GA ga = open(name).get();
+    assertEquals(View.VISIBLE, ga.findViewById(R.id.frame_open_complete).getVisibility());
+    return ga;
+  }
+
+  /** The board's rows, '#' for a filled cell, '.' otherwise. */
+  static String cells(Grid grid) {
+    StringBuilder rows = new StringBuilder();
+    for (int y = 0; y < grid.height; y++) {
+      for (int x = 0; x < grid.width; x++) rows.append(grid.getCell(x, y).currentState >= 1 ? '#' : '.');
+      rows.append('|');
+    }
+    return rows.toString();
   }
 
   /** A tap on star n (1..5) of a result's rating bar. */

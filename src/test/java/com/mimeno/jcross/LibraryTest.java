@@ -231,6 +231,37 @@ public class LibraryTest {
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
   }
 
+  @Test
+  public void theLegendShowsTheListsIconsWithTheirMeaning() throws Exception {
+    MA ma = openLibrary();
+    tapRow(ma, "Categories");
+    tapRow(ma, "Miniatures");
+    ma.findViewById(R.id.action_help).performClick();
+    android.app.Dialog legend = ShadowDialog.getLatestDialog();
+    assertTrue(legend.isShowing());
+    TextView text = findTextWith(legend.getWindow().getDecorView(), "A folder of colour puzzles");
+    // each [legend:icon] tag became its icon
+    android.text.Spanned shown = (android.text.Spanned) text.getText();
+    assertFalse(shown.toString().contains("[legend:"));
+    assertEquals(11, shown.getSpans(0, shown.length(), com.mimeno.util.Spanut.BitmapBulletSpan.class).length);
+  }
+
+  static TextView findTextWith(View v, String part) {
+    if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) {
+      return (TextView) v;
+    }
+    if (v instanceof android.view.ViewGroup) {
+      android.view.ViewGroup g = (android.view.ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        TextView found = findTextWith(g.getChildAt(i), part);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
   // ---- rules of the library model
 
   @Test

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
@@ -80,6 +81,27 @@ public class MiscTest {
     GA board = Robolectric.buildActivity(GA.class).get();
     board.readSettings();
     assertFalse(board.showCoords);
+  }
+
+  @Test
+  public void resetProgressInTheSettingsForgetsTheSolvedPuzzles() {
+    unnamed.BaseGame heart = app.library.findPuzzle("miniatures/heart");
+    heart.setTypeBits(2); // solved
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.onMenuItemSelected(R.id.action_settings);
+    PrefsActivity prefs = (PrefsActivity) follow(main);
+    SeekBarItem reset = prefs.findPreference("reset_progress");
+    if (reset.owner != null && reset.owner.collapsed) {
+      clickRow(prefs, reset.owner);
+    }
+    clickRow(prefs, reset);
+    // it asks three times
+    for (int i = 0; i < 3; i++) {
+      ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+      StartTest.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prefs.getString(R.string.Yes))
+          .performClick();
+    }
+    assertEquals(0, heart.getTypeBits());
   }
 
   @Test
@@ -273,6 +295,41 @@ public class MiscTest {
     } finally {
       unnamed.BillingConnection.ownedPurchases.clear();
     }
+  }
+
+  @Test
+  public void theTitleScreenShowsTheTotalScore() {
+    app.putSecureInt("total_score2", true, 120);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    String shown = ((TextView) main.findViewById(R.id.textHiScore)).getText().toString();
+    assertEquals(main.getString(R.string.total_score) + ": 120", shown);
+  }
+
+  @Test
+  public void theMakersSiteButtonOpensItInTheBrowser() {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    main.findViewById(R.id.action_home_site).performClick();
+    Intent site = shadowOf(main).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, site.getAction());
+    assertEquals("https", site.getData().getScheme());
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aUserPuzzleLeftUnfinishedReopensWhenTheAppStartsAgain() throws Exception {
+    ServerTest.userPuzzle("begun", "Begun");
+    // five seconds on the board mark the puzzle as started; the app then goes away without leaving it
+    ActivityController<GA> board = BoardTest.open("usr:/begun");
+    ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+    board.pause().stop();
+    // the next start: the title screen opens the library, which opens the board on that puzzle
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Activity library = follow(main);
+    assertTrue(library instanceof MA);
+    Intent next = shadowOf(library).getNextStartedActivity();
+    assertEquals(GA.class.getName(), next.getComponent().getClassName());
+    assertEquals("usr:/begun", next.getStringExtra("com.mimeno.jcross.cur_map"));
   }
 
   /** Starts the activity that from asked for, with its intent, as Android would. */

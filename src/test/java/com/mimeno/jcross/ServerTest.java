@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +41,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.mimeno.jcross.g.PageHall;
+import com.mimeno.jcross.g.Pages;
 
 import ujc.StandInServer;
 import unnamed.ActionClickListener6;
 import unnamed.AuthorAdapter;
+import unnamed.BoardState;
 import unnamed.ClickHandler3;
 import unnamed.CommonUtils;
 import unnamed.CommentsScreen;
@@ -53,6 +56,7 @@ import unnamed.FolderItem;
 import unnamed.GuildScreen;
 import unnamed.HermeticOverrides;
 import unnamed.LibraryPuzzle;
+import unnamed.MenuActionListener;
 import unnamed.PendingRate;
 import unnamed.PrefsActionTask;
 import unnamed.PuzzleActionListener;
@@ -83,6 +87,11 @@ public class ServerTest {
     loader.task = null;
     loader.selection.clear();
     loader.priority = 9;
+  }
+
+  @After
+  public void leaveTheGuild() {
+    BoardState.instance.restart(true); // one static object: the next test class starts as a non-member
   }
 
   @Test
@@ -128,6 +137,28 @@ public class ServerTest {
   }
 
   @Test
+  public void theRecentCommentsShowTheNewestOfEveryPuzzle() throws Exception {
+    MA ma = library();
+    ma.onMenuItemSelected(R.id.action_recent_comments);
+    CommentDialogs.CommentDialog feed = panelOf(ShadowDialog.getLatestDialog());
+    await("comments", () -> feed.adapter != null);
+    assertNotNull(find(feed, "Nice one, @Mira!")); // puzzle 101
+    assertNotNull(find(feed, "The trunk is a bit short.")); // puzzle 103
+  }
+
+  @Test
+  public void aDownloadedPuzzlesInfoShowsItsPublicationDate() {
+    MA ma = library();
+    downloadList(ma);
+    LibraryPuzzle boat = DwlCategory.current.findCell("101");
+    new MenuActionListener(7, boat, new Dialog(ma), ma).onClick(null); // the puzzle menu's "info"
+    TextView line = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text1);
+    // the world line shows "..." until the web API's answer gives the date
+    await("publication date", () -> !line.getText().toString().contains("..."));
+    assertTrue(line.getText().toString().matches("(?s).*  \\d{4}-\\d{2}-\\d{2} UTC\n.*"));
+  }
+
+  @Test
   public void aSignedInAccountSyncsAndAFreshInstallGetsTheProgressBack() {
     MA ma = library();
     downloadList(ma);
@@ -149,6 +180,38 @@ public class ServerTest {
     await("signed in", HermeticOverrides::isLoggedIn);
     sync(ma);
     assertTrue((boat.packedFlags & 1) != 0);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aMembersGuildGoesToTheCloudAndReplacesAnotherGuildWhenTheUserPicksIt() throws Exception {
+    // a new player joins the guild from the title screen's Guild button
+    BoardState guild = BoardState.instance;
+    guild.restart(true);
+    MainActivity title = (MainActivity) AppLauncher.start();
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    GuildScreen.sLastCheckTime = -100000L;
+    title.onClickGuild(null);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    GuildScreen screen = (GuildScreen) title.activeScreens.get(title.activeScreens.size() - 1);
+    ((Pages.PageJoin) screen.currentPageEntry().page).root.findViewById(R.id.btnJoin).performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(guild.dirty5);
+    screen.dialog.dismiss();
+    MA ma = library();
+    register(ma, "Guildsman" + System.nanoTime() % 100000);
+    sync(ma);
+
+    // the guild here starts over; the next sync finds the cloud's guild and asks which one to keep
+    guild.restart(true);
+    assertFalse(guild.dirty5);
+    UApp.instance.sync.reset();
+    ma.syncIfNeeded(false, false, true);
+    await("asked", () -> ShadowDialog.getLatestDialog().findViewById(R.id.useRemote) != null);
+    View useCloud = ShadowDialog.getLatestDialog().findViewById(R.id.useRemote);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // its buttons take clicks after a second
+    useCloud.performClick();
+    assertTrue(guild.dirty5);
   }
 
   @Test
@@ -368,12 +431,15 @@ public class ServerTest {
 
   static CommentDialogs.CommentDialog openComments(MA ma, LibraryPuzzle puzzle) throws Exception {
     CommentsScreen.show(ma, puzzle, false, null, null, -1, null, null);
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    Field owner = dialog.getClass().getDeclaredField("owner");
-    owner.setAccessible(true);
-    CommentDialogs.CommentDialog panel = (CommentDialogs.CommentDialog) owner.get(dialog);
+    CommentDialogs.CommentDialog panel = panelOf(ShadowDialog.getLatestDialog());
     await("comments", () -> panel.adapter != null);
     return panel;
+  }
+
+  static CommentDialogs.CommentDialog panelOf(Dialog dialog) throws Exception {
+    Field owner = dialog.getClass().getDeclaredField("owner");
+    owner.setAccessible(true);
+    return (CommentDialogs.CommentDialog) owner.get(dialog);
   }
 
   static CommentDialogs.Comment find(CommentDialogs.CommentDialog panel, String text) {
