@@ -25,7 +25,6 @@ import com.mimeno.jcross.ToolbarItem;
 import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.d.DungameView;
 import com.mimeno.jcross.g.PageDungeon;
-import com.mimeno.jcross.g.Pages;
 import com.mimeno.util.Util;
 
 import org.junit.After;
@@ -56,13 +55,9 @@ public class DungeonTest {
     /** A guild member with a hero, on the guild's dungeon page (the title screen's Guild button, then the page). */
     static PageDungeon dungeonPage() throws Exception {
         MainActivity activity = (MainActivity) AppLauncher.start();
-        BoardState state = BoardState.instance;
-        state.restart(true);
-        GuildScreen screen = openGuild(activity);
         // a new player joins on the join page
-        ((Pages.PageJoin) screen.currentPageEntry().page).root.findViewById(R.id.btnJoin).performClick();
-        ShadowLooper.idleMainLooper();
-        screen = openGuild(activity);
+        BoardState state = GuildTest.joined(activity);
+        GuildScreen screen = GuildTest.openGuild(activity);
         PageDungeon page = new PageDungeon();
         screen.pushPage(page);
         ShadowLooper.idleMainLooper();
@@ -73,14 +68,6 @@ public class DungeonTest {
         heroes.getView(0, null, grid).findViewById(R.id.layout_hero_card).performClick();
         assertNotNull(state.getMainHero());
         return page;
-    }
-
-    static GuildScreen openGuild(MainActivity activity) {
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        GuildScreen.sLastCheckTime = -100000L;
-        activity.onClickGuild(null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return (GuildScreen) activity.activeScreens.get(activity.activeScreens.size() - 1);
     }
 
     /** Runs the dungeon view's frames (the turn queue and the actions' steps) for ms. */

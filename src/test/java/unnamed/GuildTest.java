@@ -52,7 +52,7 @@ public class GuildTest {
     }
 
     /** Opens the guild from the title screen's Guild button, as a tap does. */
-    static GuildScreen openGuild(MainActivity activity) {
+    public static GuildScreen openGuild(MainActivity activity) {
         // taps are debounced (300 ms activity-wide, 1 s for the guild button)
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         GuildScreen.sLastCheckTime = -100000L;
@@ -70,7 +70,7 @@ public class GuildTest {
     }
 
     /** A new player joins through the join page's button, as the guild offers it to a non-member. */
-    static BoardState joined(MainActivity activity) {
+    public static BoardState joined(MainActivity activity) {
         BoardState state = newPlayer();
         GuildScreen screen = openGuild(activity);
         Pages.PageJoin join = (Pages.PageJoin) screen.currentPageEntry().page;

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mimeno.jcross.g.Pages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,15 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import unnamed.ActionClickListener;
 import unnamed.BoardState;
 import unnamed.ClickAction;
 import unnamed.Grid;
-import unnamed.GuildScreen;
+import unnamed.GuildTest;
 
 /**
  * A guild member's items on the puzzle board (the items toolbar, GameClickListener 28) and the hint purchase dialog
@@ -132,16 +129,7 @@ public class BoardItemsTest {
 
   /** A new player joins through the guild's join page, opened by the title screen's Guild button. */
   static BoardState joinTheGuild() throws Exception {
-    MainActivity activity = (MainActivity) AppLauncher.start();
-    BoardState state = BoardState.instance;
-    state.restart(true);
-    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    GuildScreen.sLastCheckTime = -100000L;
-    activity.onClickGuild(null);
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    GuildScreen screen = (GuildScreen) activity.activeScreens.get(activity.activeScreens.size() - 1);
-    ((Pages.PageJoin) screen.currentPageEntry().page).root.findViewById(R.id.btnJoin).performClick();
-    ShadowLooper.idleMainLooper();
+    BoardState state = GuildTest.joined((MainActivity) AppLauncher.start());
     assertTrue(state.dirty5);
     return state;
   }

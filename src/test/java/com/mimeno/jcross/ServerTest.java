@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.mimeno.jcross.g.PageHall;
-import com.mimeno.jcross.g.Pages;
 
 import ujc.StandInServer;
 import unnamed.ActionClickListener6;
@@ -50,6 +49,7 @@ import unnamed.BoardState;
 import unnamed.ClickHandler3;
 import unnamed.CommonUtils;
 import unnamed.CommentsScreen;
+import unnamed.GuildTest;
 import unnamed.DwlCategory;
 import unnamed.EmailSyncDialog;
 import unnamed.FolderItem;
@@ -186,18 +186,7 @@ public class ServerTest {
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void aMembersGuildGoesToTheCloudAndReplacesAnotherGuildWhenTheUserPicksIt() throws Exception {
     // a new player joins the guild from the title screen's Guild button
-    BoardState guild = BoardState.instance;
-    guild.restart(true);
-    MainActivity title = (MainActivity) AppLauncher.start();
-    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    GuildScreen.sLastCheckTime = -100000L;
-    title.onClickGuild(null);
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    GuildScreen screen = (GuildScreen) title.activeScreens.get(title.activeScreens.size() - 1);
-    ((Pages.PageJoin) screen.currentPageEntry().page).root.findViewById(R.id.btnJoin).performClick();
-    ShadowLooper.idleMainLooper();
-    assertTrue(guild.dirty5);
-    screen.dialog.dismiss();
+    BoardState guild = BoardItemsTest.joinTheGuild();
     MA ma = library();
     register(ma, "Guildsman" + System.nanoTime() % 100000);
     sync(ma);
@@ -292,12 +281,7 @@ public class ServerTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void theGuildHallShowsTheRankings() throws Exception {
-    MainActivity activity = (MainActivity) AppLauncher.start();
-    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the guild button takes a tap after a second
-    GuildScreen.sLastCheckTime = -100000L;
-    activity.onClickGuild(null);
-    ShadowLooper.idleMainLooper();
-    GuildScreen screen = (GuildScreen) activity.activeScreens.get(activity.activeScreens.size() - 1);
+    GuildScreen screen = GuildTest.openGuild((MainActivity) AppLauncher.start());
     PageHall hall = new PageHall();
     screen.pushPage(hall);
     TopList xp = (TopList) hall.tabLists.get(0);
