@@ -3,7 +3,10 @@ package unnamed;
 import android.view.View;
 import android.widget.AdapterView;
 
-/** The themes dialog's block-style spinner (kind 1): the style goes into the active theme (margins[1]). */
+/**
+ * The themes dialog's spinners: the block style (kind 1) and the font (kind 2) go into the active theme
+ * (margins[1], margins[2]).
+ */
 public final class ThemeSpinnerListener implements AdapterView.OnItemSelectedListener {
     public final int kind;
     public final ThemeDialog dialog;
@@ -15,8 +18,9 @@ public final class ThemeSpinnerListener implements AdapterView.OnItemSelectedLis
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        if (dialog.activity.boardState.margins[1] == position) return;
-        dialog.activity.boardState.margins[1] = position;
+        int slot = kind == 2 ? 2 : 1;
+        if (dialog.activity.boardState.margins[slot] == position) return;
+        dialog.activity.boardState.margins[slot] = position;
         dialog.refreshBlockColors(true);
     }
 

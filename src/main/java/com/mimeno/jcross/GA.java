@@ -62,6 +62,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -74,6 +75,7 @@ import com.google.android.play.core.review.b;
 import com.mimeno.util.Util.Point;
 import com.mimeno.util.Util;
 import com.mimeno.views.BitmapSpinner;
+import com.mimeno.views.FontSpinner;
 import com.mimeno.views.DiagonalLine;
 import com.mimeno.views.LinearLayoutSwipe;
 import com.mimeno.views.PaletteBtn;
@@ -11396,6 +11398,12 @@ public final void stopGameTimers() {
         blockSpinner.setOnItemSelectedListener(new ThemeSpinnerListener(1, themeDialog));
         ((BitmapSpinner) themeDialog.rootView.findViewById(R.id.spinnerBlock))
                 .setPos(themeDialog.activity.boardState.margins[1]);
+
+        FontSpinner fontSpinner = (FontSpinner) themeDialog.rootView.findViewById(R.id.spinnerFont);
+        fontSpinner.fonts = UApp.instance.fonts;
+        ((BaseAdapter) fontSpinner.getAdapter()).notifyDataSetChanged();
+        fontSpinner.setPos(boardState.margins[2]);
+        fontSpinner.setOnItemSelectedListener(new ThemeSpinnerListener(2, themeDialog));
 
         themeDialog.rootView.findViewById(R.id.btnSaveTheme).setOnClickListener(
                 new ThemeClickListener(themeDialog, 1));

@@ -2,12 +2,14 @@ package com.mimeno.jcross;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.mimeno.views.FontSpinner;
 
 import unnamed.BaseGame;
 import unnamed.BoardAnimator;
@@ -157,7 +161,7 @@ public class BoardTest {
   }
 
   @Test
-  public void aColourPuzzleShowsItsPaletteAndTheThemeDialog() {
+  public void aColourPuzzleShowsItsPaletteAndTheThemeDialogWhoseFontChangesTheBoard() {
     GA ga = open("colored/flower").get();
     Grid grid = ga.gameState2;
     assertTrue(grid.colored);
@@ -166,6 +170,12 @@ public class BoardTest {
     Dialog themes = ShadowDialog.getLatestDialog();
     assertTrue(themes.isShowing());
     assertNotNull(themes.findViewById(R.id.spinnerBlock)); // ThemeDialog's block style
+    Typeface before = ga.boldFont;
+    ((FontSpinner) themes.findViewById(R.id.spinnerFont)).setSelection(6); // UApp.fontOptions[6], an asset font
+    idle(300);
+    assertEquals(6, ga.boardState.margins[2]);
+    assertNotSame(before, ga.boldFont); // the board's numbers are drawn in the chosen font
+    assertNotSame(Typeface.DEFAULT, ga.boldFont); // read from the app's assets, not the fallback
   }
 
   // ---- helpers
