@@ -124,7 +124,7 @@ public class Actor extends Occupant {
     }
 
     public final boolean isRecruitable() {
-        return team == 0 && getBreed().tameable;
+        return getBreed().tameable;
     }
 
     public final boolean isSpecialObject() {

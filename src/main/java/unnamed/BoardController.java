@@ -5522,7 +5522,7 @@ public final class BoardController {
                 }
             } else if (action == 20 && game.anchorObject.isActor()) {
                 final Actor critter = (Actor) game.anchorObject;
-                if (critter.isHero() && critter.getCount(game.group) <= 0 && removeUnit(critter)) {
+                if (critter.isHero() && critter.getCount(game.group) <= 0 && applyEffect(critter, 2048)) {
                     critter.setFlag(2048);
                     addIcon(0, 2048, critter);
                 }
@@ -5832,6 +5832,8 @@ public final class BoardController {
             } else if (game.exitMapX == 21) {
                 if (game.anchorObject.isActor()) {
                     refreshUnit((Actor) game.anchorObject);
+                    // the caught creature leaves the board: it goes along as the hero's pet (player.pets)
+                    removeUnit((Actor) game.anchorObject);
                 }
             } else if (CommonUtils.equalsAny(game.exitMapX, 1, 7)) {
                 if (game.anchorObject.isActor()) {
@@ -8606,7 +8608,7 @@ public final class BoardController {
                                                 DungameView view = this.view;
                                                 CreatureRunnable onConfirm = new CreatureRunnable(this, other, actor, 7);
                                                 GuildScreen dialogs = view.guildScreen;
-                                                if (dialogs != null && !dialogs.isTooSoon(view, true)) {
+                                                if (dialogs != null && dialogs.isTooSoon(view, true)) {
                                                     view.showConfirm(title, onConfirm);
                                                     return -1;
                                                 }
@@ -10059,8 +10061,10 @@ public final class BoardController {
   }
 
   /**
-   * A tap at view point (x, y): a hostile creature next to the hero is attacked, another cell
-   * gets a route the hero walks along. Out of the hero's turn in a fight the tap is ignored.
+   * A tap at view point (x, y): with the toolbar's taming item (GameTables.ITEM_TAME) a creature
+   * is marked for taming (action 20); a marked one next to the hero is stepped into (tryMove asks to
+   * catch it, action 21); another hostile creature next to him is attacked, another cell gets a
+   * route the hero walks along. Out of the hero's turn in a fight the tap is ignored.
    */
   public final void onTap(int x, int y) {
     TileMap map = this.game;
@@ -10077,7 +10081,18 @@ public final class BoardController {
       return;
     }
     Occupant there = map.tileObjects[cell.y * this.width + cell.x];
+    if (there != null && there != player && there.isActor() && this.mActiveItem != null
+        && this.mActiveItem.itemId == GameTables.ITEM_TAME) {
+      this.animations.clear();
+      handleTap(20, player, there, null, false);
+      return;
+    }
     if (there != null && there != player && player.position.isAdjacent(cell)) {
+      if (there.isActor() && ((Actor) there).hasFlag(2048) && ((Actor) there).isRecruitable()) {
+        this.animations.clear();
+        useMove(player, cell.x - player.position.x, cell.y - player.position.y, 0, true);
+        return;
+      }
       if (there.isActor() && GameTables.areHostile(player.team, ((Actor) there).team)) {
         this.animations.clear();
         handleTap(1, player, there, null, false);

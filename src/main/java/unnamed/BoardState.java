@@ -2568,9 +2568,9 @@ public class BoardState {
         return isLevelUnlocked(level);
     }
 
-    /** The guild holds at least one of the item. */
+    /** The item is one the game has (its entry dialog names a requirement the guild does not hold yet). */
     public final boolean isItemAvailable(int itemId) {
-        return inventory.count(itemId) > 0;
+        return itemsById.containsKey(itemId);
     }
 
     /**
@@ -2739,6 +2739,12 @@ public class BoardState {
         boolean alive = player != null && player.isAlive();
         if (player != null) {
             if (alive) {
+                // the pets caught on the way go to the nursery; their bar entries stay in the dungeon
+                for (int i = 0; i < player.pets.size(); i++) {
+                    player.items.remove(230 + i, 1);
+                }
+                graveyard.addAll(player.pets);
+                result.pets = player.pets;
                 result.loot.addAll(player.items);
                 inventory.addAll(player.items);
             } else {

@@ -60,7 +60,7 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 heroPanel.bindStats(level.group, level.player);
                 heroPanel.bindInventory(level.group, true, dungameView.completeClickListener);
-                DungeonHeroPanel.setLevelLabel(heroPanel.state, heroPanel.layoutMetrics.density, heroPanel.levelText, level.levelId, false);
+                DungeonHeroPanel.setLevelLabel(heroPanel.state, heroPanel.displayMetrics.density, heroPanel.levelText, level.levelId, false);
                 statsView.findViewById(R.id.btnLegend).setOnClickListener(new ClickHandler(dungameView, 5));
                 statsView.findViewById(R.id.btnSkills).setOnClickListener(new ClickHandler(dungameView, 6));
                 statsView.findViewById(R.id.btnBestiary).setOnClickListener(new ClickHandler(dungameView, 7));

@@ -382,13 +382,13 @@ public final class DungeonClickListener implements View.OnClickListener {
                                         TextView tvNoReq = (TextView) superviewHolder.findViewById(R.id.textWarnAuto);
                                         int itemId = cellBiome.battleSetup.skillId;
                                         // The required item is named only if it is available. Its
-                                        // label replaces "%s" in the template, and otherwise "???"
+                                        // name replaces "%s" in the template, and otherwise "???"
                                         // is shown.
                                         String reqMsg = dungeon.activity.getString(R.string.required) +
                                                 UApp.colon(false) + "\n" +
                                                 (game2.isItemAvailable(itemId) ?
                                                         dungeon.activity.getString(R.string.dungeons_and_nonograms_desc)
-                                                                .replace("%s", GameTables.getLabel(itemId, 0)) :
+                                                                .replace("%s", ((Item2) BoardState.activeItemsById.get(itemId)).buildShortName(dungeon.activity)) :
                                                         "???");
                                         tvNoReq.setText(reqMsg);
                                         tvNoReq.setVisibility(View.VISIBLE);
@@ -754,7 +754,12 @@ public final class DungeonClickListener implements View.OnClickListener {
                     return;
                 }
                 dungeon.dismissRestingDialog();
-                PageDungeon.showPickHeroDialog(dungeon.activity, false, null);
+                {
+                    // the bestiary of the farthest open level's biome (no level runs on the page)
+                    int level = 1;
+                    while (level < 26 && dungeon.board.isLevelUnlocked(level + 1)) level++;
+                    BestiaryDialogs.showBestiaryDialog(dungeon.activity, null, level);
+                }
                 return;
             default:
                 // Unlike the other actions, this one calls isTooSoon with false. The new state is

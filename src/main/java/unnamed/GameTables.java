@@ -110,6 +110,12 @@ public final class GameTables {
         BoardState.treasureMaps.put(ITEM_TREASURE_MAP, exp);
     }
 
+    /**
+     * The item that tames (BoardController.onTap starts action 20 with it on a creature whose breed is tameable);
+     * no source names one: the fish, as bait. The hero takes one along (its carryValue).
+     */
+    public static final int ITEM_TAME = BoardState.ITEM_FISH;
+
     /** Fills BoardState.itemsById. */
     static void fillItems() {
         item(BoardState.ITEM_COIN, 0, R.string.itm_coin, R.drawable.itm_coin);
@@ -182,6 +188,11 @@ public final class GameTables {
         item(304, 7, R.string.itm_divine_protection, R.drawable.itm_divine_protection);
         item(305, 5, R.string.itm_cave_rail, R.drawable.itm_cave_rail);
         item(315, 6, R.string.itm_anchor_ship, R.drawable.itm_anchor_ship);
+        BoardState.itemsById.get(ITEM_TAME).carryValue = 1;
+        // a pet caught in the dungeon (BoardController action 21: 230 + its index) on the hero's bar
+        for (int id = 230; id < 234; id++) {
+            item(id, 8, R.string.taming, R.drawable.itm_pet_rank_32);
+        }
         // What the cauldron takes (stones: childWidth, runes: childMp). No source table: stone and spice.
         BoardState.itemsById.get(BoardState.ITEM_STONE).setChildWidth(100);
         BoardState.itemsById.get(BoardState.ITEM_SPICE).setChildWidth(150);
@@ -506,6 +517,8 @@ public final class GameTables {
             // band's level (isRequirementMet, hasReachedTarget); no source table.
             biome.battleSetup.skillId = 254;
             biome.battleSetup.level = 1 + level / 9;
+            // the mental power its entry dialog shows beside the duration (no source table: ten a band)
+            biome.battleSetup.text = String.valueOf(10 * biome.battleSetup.level);
         }
         battleSetups[100] = new CellBiome(10, new BattleSetup(14, 1800000));
     }

@@ -134,7 +134,7 @@ public class LevelGenerator {
             for (int k = 0; k < count; k++) {
                 if (freeSpot(room, spot)) {
                     Breed kind = pickMonster(level);
-                    Actor monster = map.spawnCritter(kind.kind, spot.x, spot.y, 0, false, false);
+                    Actor monster = map.spawnCritter(kind.kind, spot.x, spot.y, 2, false, false);
                     monster.health.setMax(kind.stats.hp);
                     monster.health.set(kind.stats.hp);
                 }

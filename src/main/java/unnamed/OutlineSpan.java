@@ -22,6 +22,10 @@ public final class OutlineSpan extends ReplacementSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
+        // the line keeps the paint's height (a replacement span that leaves fm alone gets none)
+        if (fm != null) {
+            paint.getFontMetricsInt(fm);
+        }
         if (fixedWidth) {
             return (int) (paint.measureText("0") * (end - start) + strokeWidth);
         }
