@@ -9,13 +9,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
 import com.mimeno.jcross.AppLauncher;
@@ -50,6 +57,8 @@ public class DungeonTest {
     @After
     public void leaveTheGuild() {
         BoardState.instance.restart(true); // one static object: the next test class starts as a non-member
+        BoardState.instance.activeDialog = null; // (the reset keeps a run and the nursery)
+        BoardState.instance.graveyard.clear();
     }
 
     /** A guild member with a hero, on the guild's dungeon page (the title screen's Guild button, then the page). */
@@ -191,14 +200,10 @@ public class DungeonTest {
         assertFalse("the monster died", monster.isAlive());
         assertTrue("the monster's loot is in the hero's bag", map.player.items.count(BoardState.ITEM_COIN) > bag);
 
-        // the others too: the level is won
-        for (int turn = 0; turn < 2000 && map.remainingEnemies() > 0 && map.player.isAlive(); turn++) {
-            Actor next = nearestMonster(map);
-            if (c.animations.isEmpty() && next != null) {
-                tapCell(view, next.position);
-            }
-            frames(c, 1000);
-        }
+        // the others too, then the hero walks out by the exit: what he carries goes to the guild inventory, the
+        // next door opens
+        int coins = state.inventory.count(BoardState.ITEM_COIN);
+        winAndWalkOut(view);
         assertEquals(0, map.remainingEnemies());
         int beasts = 0;
         for (int n : state.bestiaryCounts[GameTables.getBiomeIndex(map.levelId)]) {
@@ -206,27 +211,148 @@ public class DungeonTest {
         }
         assertTrue("the bestiary counts the beasts", beasts > 0);
         int loot = map.player.items.count(BoardState.ITEM_COIN);
+        assertNull("the run is over", state.activeDialog);
+        assertEquals(coins + loot, state.inventory.count(BoardState.ITEM_COIN));
+        assertTrue(state.isLevelCleared(1));
+        assertTrue(state.isLevelUnlocked(2));
+        assertTrue("the hero came back with experience", state.getMainHero().exp > 0);
+    }
 
-        // the hero walks out by the exit: what he carries goes to the guild inventory, the next door opens
-        int coins = state.inventory.count(BoardState.ITEM_COIN);
+    /** The hero fights the level's monsters one by one (touches on them), then walks to the exit. */
+    static void winAndWalkOut(DungameView view) {
+        BoardController c = view.controller;
+        TileMap map = c.game;
+        for (int turn = 0; turn < 2000 && map.remainingEnemies() > 0 && map.player.isAlive(); turn++) {
+            Actor next = nearestMonster(map);
+            if (c.animations.isEmpty() && next != null) {
+                tapCell(view, next.position);
+            }
+            frames(c, 1000);
+        }
         Util.Point exit = new Util.Point();
         for (int i = 0; i < map.tileCount; i++) {
             if (map.tiles[i].overlayIndex == 5) {
                 exit.set(i % map.width, i / map.width);
             }
         }
-        for (int turn = 0; turn < 100 && state.activeDialog != null; turn++) {
+        for (int turn = 0; turn < 100 && BoardState.instance.activeDialog != null; turn++) {
             if (c.animations.isEmpty()) {
                 tapCell(view, exit);
             }
             frames(c, 1000);
         }
         ShadowLooper.idleMainLooper();
-        assertNull("the run is over", state.activeDialog);
-        assertEquals(coins + loot, state.inventory.count(BoardState.ITEM_COIN));
-        assertTrue(state.isLevelCleared(1));
-        assertTrue(state.isLevelUnlocked(2));
-        assertTrue("the hero came back with experience", state.getMainHero().exp > 0);
+    }
+
+    /** A door's entry dialog, then its door button: a manual run of the level starts. */
+    static DungameView enter(PageDungeon page, int level) {
+        tap(door(page, level));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnDoor));
+        TileMap map = BoardState.instance.activeDialog.getTileMap();
+        // the fight's dice (seeded from the clock at the start) made repeatable
+        map.scrollY.seed = 7;
+        map.scrollY.level = 7;
+        return page.screen.dungame;
+    }
+
+    @Test
+    public void aTamedCreatureComesHomeToTheNurseryAndThePetStore() throws Exception {
+        PageDungeon page = dungeonPage();
+        BoardState state = BoardState.instance;
+        // the bait (GameTables.ITEM_TAME) in the guild: the hero takes it along
+        state.inventory.add(GameTables.ITEM_TAME, 1);
+        UApp.instance.random.setSeed(7);
+        DungameView view = enter(page, 1);
+        BoardController c = view.controller;
+        TileMap map = c.game;
+        Actor pet = nearestMonster(map);
+        assertTrue(pet.getBreed().tameable);
+
+        // the bait from the item bar thrown at it marks it for taming
+        view.refreshInventory(true);
+        barItem(view, GameTables.ITEM_TAME).performClick();
+        tapCell(view, pet.position);
+        frames(c, 3000);
+        assertTrue("marked", pet.hasFlag(2048));
+        assertEquals(0, map.player.items.count(GameTables.ITEM_TAME));
+        // the hero walks up to it: stepping into it asks, yes catches it and it leaves the board
+        for (int turn = 0; turn < 300 && map.player.pets.isEmpty() && map.player.isAlive(); turn++) {
+            if (c.animations.isEmpty() && map.anchorCritter == null) {
+                tapCell(view, pet.position);
+                ShadowLooper.idleMainLooper();
+                if (ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+                    ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+            }
+            frames(c, 1000);
+        }
+        frames(c, 3000);
+        assertEquals(1, map.player.pets.size());
+        assertFalse(map.critterList.contains(pet));
+
+        // home: the loot dialog shows the pet (and no Goto dungeon button), the nursery holds it
+        winAndWalkOut(view);
+        Dialog loot = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, loot.findViewById(R.id.gridPets).getVisibility());
+        assertEquals(View.GONE, loot.findViewById(R.id.btnGotoDungeon).getVisibility());
+        loot.dismiss();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(map.player.pets, state.graveyard);
+        assertEquals("its bar entry stays in the dungeon", 0, state.inventory.count(230));
+        PageDungeon again = new PageDungeon();
+        page.screen.pushPage(again);
+        ShadowLooper.idleMainLooper();
+        GridView nursery = (GridView) again.root.findViewById(R.id.gridPets);
+        assertEquals(1, nursery.getAdapter().getCount());
+        // a tap on it opens the pet store, which lists it
+        tap(nursery.getAdapter().getView(0, null, nursery));
+        ListView store = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals(1, store.getAdapter().getCount());
+    }
+
+    @Test
+    public void thePagesDoorsAndButtonsScrollIntoViewAndItsBestiaryButtonOpensTheBestiary() throws Exception {
+        PageDungeon page = dungeonPage();
+        // on a page lower than its content, the scroll brings each door and button into the page
+        page.root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        page.root.layout(0, 0, 720, 400);
+        ScrollView scroll = (ScrollView) page.root.findViewById(R.id.scroll);
+        for (View v : new View[]{door(page, 0), door(page, 1), page.root.findViewById(R.id.btnSkills),
+                page.root.findViewById(R.id.btnBestiary), page.root.findViewById(R.id.btnChooseHero)}) {
+            Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+            scroll.offsetDescendantRectToMyCoords(v, r);
+            scroll.scrollTo(0, r.bottom - scroll.getHeight());
+            assertTrue(r.top >= scroll.getScrollY() && r.bottom <= scroll.getScrollY() + scroll.getHeight());
+        }
+        tap(page.root.findViewById(R.id.btnBestiary));
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertTrue(((WrapperListAdapter) list.getAdapter()).getWrappedAdapter() instanceof BestiaryAdapter);
+    }
+
+    @Test
+    public void theHeroRingInTheDungeonOpensHisPanelAndTheLevelsBestiary() throws Exception {
+        PageDungeon page = dungeonPage();
+        DungameView view = enter(page, 1);
+        tap(view.root.findViewById(R.id.progrHeroLvlHolder));
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertEquals(GameTables.getLabel(1, 0), ((TextView) panel.findViewById(R.id.txtDungeonLvl)).getText().toString());
+        tap(panel.findViewById(R.id.btnBestiary));
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals(1, ((BestiaryAdapter) ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter()).levelIndex);
+    }
+
+    @Test
+    public void anItemIsEquippedFromItsTip() throws Exception {
+        PageDungeon page = dungeonPage();
+        GridView grid = (GridView) page.root.findViewById(R.id.gridHeroEquip);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        Item2 item = ((ItemEntry) cell.getTag()).item;
+        tap(cell);
+        View action = ((PopupWindow) page.activity.popupRef.get()).getContentView().findViewById(R.id.btnAction);
+        assertEquals(View.VISIBLE, action.getVisibility());
+        action.performClick();
+        assertSame(item, BoardState.instance.getMainHero().items[item.gearSlot]);
     }
 
     @Test
@@ -242,7 +368,11 @@ public class DungeonTest {
 
         // without a punched card the door's dialog warns of the requirement and its button starts nothing
         tap(door(page, 1));
-        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.textWarnAuto).getVisibility());
+        TextView warn = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textWarnAuto);
+        assertEquals(View.VISIBLE, warn.getVisibility());
+        // it names the item and the run's mental power
+        assertTrue(warn.getText().toString().contains(BoardState.activeItemsById.get(254).buildShortName(page.activity)));
+        assertFalse(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvAutoDngInfo)).getText().toString().contains("null"));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnDoor));
         assertNull(state.activeDialog);
         ShadowDialog.getLatestDialog().dismiss();
