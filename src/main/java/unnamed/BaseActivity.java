@@ -103,6 +103,8 @@ public abstract class BaseActivity extends com.mimeno.jcross.BaseAdActivity {
     public final void setBarButtonVisible(int btnId, boolean visible, boolean enabled) {
         if (appBar == null) return;
         View btn = appBar.findViewById(btnId);
+        // an overflow entry (MA.addActionItem) stays out of the bar; enabled lists it in the menu
+        if (btn instanceof ProgressController) { ((ProgressController) btn).visible = enabled; return; }
         if (btn != null) btn.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (btn instanceof AppBarButton) ((AppBarButton)btn).enabled = enabled;
     }

@@ -34,26 +34,22 @@ public final class IdListStore {
         return game instanceof LibraryPuzzle && entrySet.contains(((LibraryPuzzle) game).id);
     }
 
-    /** Adds the game at the front, unless it is there already, and saves. */
+    /** Adds the game at the front, unless it is there already, and saves; its id leaves the ids taken out. */
     public void add(BaseGame game) {
-        addEntry(game, true, true);
-    }
-
-    /** With forget, the id also leaves the list of ids the user took out. */
-    public void addEntry(BaseGame game, boolean save, boolean forget) {
         if (!(game instanceof LibraryPuzzle)) {
             return;
         }
         Integer id = ((LibraryPuzzle) game).id;
         if (entrySet.add(id)) {
             entries.add(0, id);
-            if (forget) {
-                orderList.remove(id);
-            }
-            if (save) {
-                save();
-            }
+            orderList.remove(id);
+            save();
         }
+    }
+
+    /** Takes the game out of the list, as the puzzle menu's buttons of a listed puzzle do (see remove). */
+    public void addEntry(BaseGame game, boolean save, boolean remember) {
+        remove(game, save, remember);
     }
 
     /** With remember, the id goes into orderList. */

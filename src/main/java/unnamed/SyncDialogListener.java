@@ -8,8 +8,8 @@ import com.mimeno.jcross.R;
 import com.mimeno.jcross.UApp;
 
 /**
- * Type 0 defers the puzzle and any other type trashes it. cloudAllowed selects list-only
- * bookkeeping over local handling.
+ * Type 0 defers the puzzle and any other type trashes it. cloudAllowed is set for a puzzle already in
+ * that list: the button then takes it out again.
  */
 public final class SyncDialogListener implements View.OnClickListener {
     public final int type;
@@ -36,7 +36,7 @@ public final class SyncDialogListener implements View.OnClickListener {
         switch (type) {
             case 0: {
                 dialog.dismiss();
-                // With cloudAllowed, the entry is only added to the deferred list.
+                // With cloudAllowed, the puzzle only leaves the deferred list.
                 if (cloudAllowed) {
                     UApp.instance.library.deferredList.addEntry(mapInfo, true, true);
                     int pendingPage = MA.pendingPage;
@@ -47,6 +47,7 @@ public final class SyncDialogListener implements View.OnClickListener {
                 IdListStore deferred = library.deferredList;
                 // A multi puzzle is left untouched and only the list refreshes.
                 if (!mapInfo.isMulti()) {
+                    // A deferred puzzle leaves the trash.
                     library.trashList.addEntry(mapInfo, true, true);
                     // The contains check prevents a duplicate deferred entry and a repeated toast.
                     if (!deferred.contains(mapInfo)) {

@@ -4029,18 +4029,18 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
 
         View refreshButton = addBarButton(R.id.action_refresh, R.drawable.ic_refresh, R.string.action_refresh);
         
-	    addBarButtonFull(R.id.action_author_top100, R.drawable.ic_author_gold, R.string.bestAuthors, false, false, true);
+	    addActionItem(R.id.action_author_top100, R.drawable.ic_author_gold, R.string.bestAuthors, false, false, true);
         
         addBarButton(R.id.action_stats, R.drawable.ic_trophy_ab, R.string.achievements);
         
-        addBarButtonFull(R.id.action_guild, R.drawable.ic_guild_appbar, R.string.adventurers_guild, true, true, true);
+        addActionItem(R.id.action_guild, R.drawable.ic_guild_appbar, R.string.adventurers_guild, true, true, true);
         
         // Import button
         addBarButton(R.id.action_open_user_puzzle, R.drawable.ic_folder_ab, R.string.Import);
         
-		addBarButtonFull(R.id.action_buy_vip, R.drawable.itm_maneki_neko, R.string.vip_dlg_title, true, false, false);
+		addActionItem(R.id.action_buy_vip, R.drawable.itm_maneki_neko, R.string.vip_dlg_title, true, false, false);
 		
-        addBarButtonFull(R.id.action_settings, R.drawable.ic_settings, R.string.action_settings, false, false, true);
+        addActionItem(R.id.action_settings, R.drawable.ic_settings, R.string.action_settings, false, false, true);
         
         // add the extra button to the action bar
         int wFill = (int) getResources().getDimension(R.dimen.act_bar_btn_w);
@@ -4056,6 +4056,23 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
         refreshButton.setOnLongClickListener(new ToggleClickHandler(this, 2));
 
 		updateMenuState();
+    }
+
+    /**
+     * An entry of the overflow menu: a view of the app bar that the bar never shows; the menu button's popup
+     * (MapActionClickListener case 5) lists it while it is available (setBarButtonVisible's enabled flag).
+     * What the second flag (set for the guild only) chose has no source; the entry is listed either way.
+     */
+    public final ProgressController addActionItem(int id, int iconRes, int textRes, boolean shrinkIcon, boolean unused, boolean available) {
+        ProgressController item = new ProgressController(this);
+        item.setId(id);
+        item.iconRes = iconRes;
+        item.textRes = textRes;
+        item.shrinkIcon = shrinkIcon;
+        item.visible = available;
+        item.setVisibility(View.GONE);
+        if (appBar != null) appBar.addView(item);
+        return item;
     }
     
 	/**

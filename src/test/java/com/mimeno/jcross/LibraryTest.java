@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -162,6 +163,115 @@ public class LibraryTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aPuzzlesMenuAndItsInfoShowEveryEntry() throws Exception {
+    ujc.StandInServer.startLocal();
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    tapRow(ma, "Black and white puzzles");
+    menuOfRow(ma, 0);
+    android.app.Dialog menu = ShadowDialog.getLatestDialog();
+    for (int id : new int[] {R.id.info, R.id.comments, R.id.addFavorites, R.id.btnDeferred, R.id.btnTrash, R.id.btnFavAuthor,
+        R.id.btnTrashAuthor, R.id.btnFilterAuthor}) {
+      assertTrue(menu.getContext().getResources().getResourceEntryName(id), onScreen(menu.findViewById(id)));
+    }
+    menu.findViewById(R.id.info).performClick();
+    settle(ma);
+    android.app.Dialog info = ShadowDialog.getLatestDialog();
+    assertTrue(onScreen(info.findViewById(R.id.text1)));
+    assertTrue(((TextView) info.findViewById(R.id.text1)).getText().toString().contains("Author: Tomas"));
+    assertTrue(onScreen(info.findViewById(R.id.tvId)));
+  }
+
+  /** The view has a size and lies inside its window, where a user sees and taps it. */
+  static boolean onScreen(View v) {
+    android.graphics.Rect r = new android.graphics.Rect();
+    return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(r) && r.height() > 0;
+  }
+
+  @Test
+  public void aPuzzleLeavesTheTrashAndTheDeferredListByItsOwnButtons() throws Exception {
+    ujc.StandInServer.startLocal();
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    tapRow(ma, "Black and white puzzles");
+    PuzzleLibrary library = UApp.instance.library;
+    for (int i = 0; i < 2; i++) {
+      menuOfRow(ma, 0);
+      ShadowDialog.getLatestDialog().findViewById(R.id.btnTrash).performClick();
+      settle(ma);
+    }
+    ma.onBackPressed();
+    settle(ma);
+    tapRow(ma, "Trash can");
+    assertEquals(2, library.trashList.count());
+    // the trash button of a puzzle in the trash takes it out
+    LibraryPuzzle out = (LibraryPuzzle) menuOfRow(ma, 0);
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnTrash).performClick();
+    settle(ma);
+    assertFalse(library.trashList.contains(out));
+    // the deferred button moves a trashed puzzle to the deferred list
+    LibraryPuzzle deferred = (LibraryPuzzle) menuOfRow(ma, 0);
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnDeferred).performClick();
+    settle(ma);
+    assertEquals(0, library.trashList.count());
+    assertTrue(library.deferredList.contains(deferred));
+    ma.onBackPressed();
+    settle(ma);
+    tapRow(ma, "Deferred");
+    // the deferred button of a deferred puzzle takes it out
+    menuOfRow(ma, 0);
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnDeferred).performClick();
+    settle(ma);
+    assertEquals(0, library.deferredList.count());
+    assertEquals(Arrays.asList(), rows(ma));
+  }
+
+  @Test
+  public void theMenuButtonListsAuthorTopGuildVipAndSettings() throws Exception {
+    ujc.StandInServer.startLocal();
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    tapRow(ma, "Black and white puzzles");
+    List<String> entries = Arrays.asList(ma.getString(R.string.bestAuthors), ma.getString(R.string.adventurers_guild),
+        ma.getString(R.string.vip_dlg_title), ma.getString(R.string.action_settings));
+    List<String> shown = new ArrayList<>();
+    for (View row : menuRows(ma)) {
+      shown.add(((TextView) row.findViewById(R.id.text)).getText().toString());
+    }
+    assertEquals(entries, shown);
+    // the author top-100 from the web API
+    menuRows(ma).get(0).performClick();
+    unnamed.AuthorAdapter top = ServerTest.authorAdapter();
+    ServerTest.await("top authors", () -> top.getCount() >= 3);
+    ShadowDialog.getLatestDialog().dismiss();
+    // buying VIP: the billing stand-in answers cancelled
+    menuRows(ma).get(2).performClick();
+    StartTest.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ma.getString(R.string.buyVip)).performClick();
+    settle(ma);
+    assertFalse(UApp.instance.isVip());
+    ShadowDialog.getLatestDialog().dismiss();
+    menuRows(ma).get(3).performClick();
+    assertEquals(PrefsActivity.class.getName(), Shadows.shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** The app bar's menu button, then the rows of the popup it opens. */
+  static List<View> menuRows(MA ma) throws InterruptedException {
+    settle(ma);
+    ma.footerView.performClick();
+    ShadowLooper.idleMainLooper();
+    android.view.ViewGroup holder = ((android.widget.PopupWindow) ma.popupRef.get()).getContentView().findViewById(R.id.holder);
+    List<View> out = new ArrayList<>();
+    for (int i = 0; i < holder.getChildCount(); i++) {
+      out.add(holder.getChildAt(i));
+    }
+    return out;
+  }
+
+  @Test
   public void aPickedFolderOfPuzzleFilesIsImported() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
@@ -244,6 +354,29 @@ public class LibraryTest {
     android.text.Spanned shown = (android.text.Spanned) text.getText();
     assertFalse(shown.toString().contains("[legend:"));
     assertEquals(11, shown.getSpans(0, shown.length(), com.mimeno.util.Spanut.BitmapBulletSpan.class).length);
+    // the dialog's button bar holds the OK button (hidden here: the legend closes by a tap outside), no word of its own
+    assertNull(findTextWith(legend.getWindow().getDecorView(), "holder"));
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aPuzzlesCommentsFillTheScreenWidthWithWordedButtons() throws Exception {
+    ujc.StandInServer.startLocal();
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    tapRow(ma, "Black and white puzzles");
+    menuOfRow(ma, 2); // Boat, which has comments
+    ShadowDialog.getLatestDialog().findViewById(R.id.comments).performClick();
+    android.app.Dialog comments = ShadowDialog.getLatestDialog();
+    AbsListView list = comments.findViewById(R.id.comment_list);
+    ServerTest.await("comments", () -> list.getChildCount() > 0);
+    settle(ma);
+    int screen = ma.getResources().getDisplayMetrics().widthPixels;
+    assertTrue(comments.getWindow().getDecorView().getWidth() > screen / 2);
+    View row = list.getChildAt(0);
+    assertTrue(row.getWidth() > screen / 2);
+    assertEquals(ma.getString(R.string.reply), ((TextView) row.findViewById(R.id.row_reply_button)).getText().toString());
   }
 
   static TextView findTextWith(View v, String part) {
