@@ -60,16 +60,17 @@ public final class BuildingProduct {
                 || requiredUpgrade != 0 && !building.isOwned(requiredUpgrade);
     }
 
+    /** True for a recipe the building's row leaves out (PageOffice draws the recipes for which this is false). */
     public final boolean isMet(Building building) {
-        return !isBlockedFor(building);
+        return isBlockedFor(building);
     }
 
     public final boolean canUse(Building building) {
-        return isMet(building) && BoardState.instance.hasEnoughResources(resources, 1);
+        return !isBlockedFor(building) && BoardState.instance.hasEnoughResources(resources, 1);
     }
 
     public final boolean isAvailable(Building building) {
-        return building == null ? !isLocked(null) : isMet(building);
+        return building == null ? !isLocked(null) : !isBlockedFor(building);
     }
 
     /** How much a passive recipe makes at a building level. */

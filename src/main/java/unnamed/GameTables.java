@@ -254,8 +254,8 @@ public final class GameTables {
         list[0] = new Building(0, true, 0, 0, 0, 0, 0);
         list[0].disabled = true;
         for (int type = 1; type < names.length; type++) {
-            // a grid of places on the map, six to a row
-            list[type] = building(type, names[type], R.drawable.itm_saw, 120 + (type - 1) % 6 * 180, 160 + (type - 1) / 6 * 170);
+            // a grid of places on the map, six to a row; frame type * 4 of atlas/buildings is the empty plot
+            list[type] = building(type, names[type], type * 4, 120 + (type - 1) % 6 * 180, 160 + (type - 1) / 6 * 170);
         }
         list[1].count = 1;
         list[1].markPrebuilt();
