@@ -1079,7 +1079,7 @@ public class BoardState {
 
     static {
         badges[5].timerKey = "GUILD_MONETIZE_TIME_AD";
-        badges[6].sku = "guild_coins_500";
+        badges[6].sku = "rubies_1"; // a product the billing client is asked for (UApp.iapProductIds)
     }
 
     /** The goods the shop sells (stock, refilled each day by refillShop). */

@@ -1498,7 +1498,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
 
     /**
      * The shop's and the bourse's confirm dialog: buy (from the shop) or sell one item, or buy one lot of a bourse
-     * offer. On success onDone runs (the page refreshes); a refused trade shows the warehouse/coins message.
+     * offer. On success onDone runs (the page refreshes); a refused trade says what is missing: the price, or room.
      */
     public static void showBuyDialog(final BaseActivity activity, final boolean buy, final Item2 item, final Bonus offer,
                                      final Runnable onDone) {
@@ -1523,7 +1523,12 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
                             public void onClick(android.content.DialogInterface dialog, int which) {
                                 boolean done = offer != null ? state.trade(offer, 1)
                                         : buy ? state.buyItem(item, 1) : state.sellItem(item, 1);
-                                if (!done) {
+                                boolean unpaid = offer != null ? offer.buyItemId != 0 && state.inventory.count(offer.buyItemId) < offer.buyPrice
+                                        : buy && state.inventory.count(BoardState.ITEM_COIN) < BoardState.buyPrice(item);
+                                if (!done && unpaid) {
+                                    CustomDialog.showDecoratedDialog(activity, activity.getString(R.string.you_dont_have_what_i_need), false, null,
+                                            false, true, false, 0, null, false, R.dimen.dlg_ext_w, true, false, false, "drawable/guildbar");
+                                } else if (!done) {
                                     showWarehouseFull(activity);
                                 } else if (onDone != null) {
                                     onDone.run();

@@ -1818,5 +1818,6 @@ public class UApp extends Application {
 	public MessageDialog.BottomDialog showRewardedAd(String unit, BaseActivity act, boolean immersive, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, true, root, callback, dismissListener); }
 	public MessageDialog.BottomDialog showRewardedAd(String unit, BaseAdActivity act, boolean immersive, boolean showBlocking, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, showBlocking, root, callback, dismissListener); }
 	public MessageDialog.BottomDialog showTipPopup(String unit, BaseActivity act, boolean immersive, RelativeLayout root, Runnable callback, DialogInterface.OnDismissListener dismissListener) { return requestRewardedAd(unit, act, immersive, true, root, callback, dismissListener); }
-	public void purchaseItem(String sku, BaseActivity activity, boolean consumable, Object extra, Runnable onDone, Object extra2) { if (purchases != null) { purchases.launchPurchaseFlow(activity, sku); } }
+	// the bourse's ad offer: its "sku" is the rewarded ad's unit, and onDone runs when the ad's reward is earned
+	public void purchaseItem(String sku, BaseActivity activity, boolean immersive, Object root, Runnable onDone, Object dismissListener) { requestRewardedAd(sku, activity, immersive, true, (RelativeLayout) root, onDone, (DialogInterface.OnDismissListener) dismissListener); }
 }
