@@ -251,7 +251,7 @@ public final class GameTables {
                 R.string.bld_projects, R.string.bld_library, R.string.bld_mine, R.string.bld_train_station,
                 R.string.bld_goat_farm, R.string.bld_data_center, R.string.bld_brewery};
         Building[] list = new Building[names.length];
-        list[0] = new Building(0, true, 0, 0, 0, 0, 0);
+        list[0] = new Building(0, true, R.string.bld_guild_grounds, 0, 0, 0, 0);
         list[0].disabled = true;
         for (int type = 1; type < names.length; type++) {
             // a grid of places on the map, six to a row; frame type * 4 of atlas/buildings is the empty plot

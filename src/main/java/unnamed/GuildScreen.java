@@ -632,7 +632,13 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
             }
             ToolbarItem item = new ToolbarItem(activity);
             styleShortcut(activity, item, density, true, true, -1, false, false, false);
-            item.setImageResource(GuildMapView.iconForBuilding(building));
+            int icon = GuildMapView.iconForBuilding(building); // the map's status icon, else the icon of the place it opens
+            for (EnterAction place : BoardState.gridLayouts) {
+                if (icon == 0 && place != null && place.buildingType == building.typeId) {
+                    icon = place.iconRes;
+                }
+            }
+            item.setImageResource(icon);
             item.setTag(building);
             item.setOnClickListener(new ShortcutClickListener(this, pageClass));
             shortcutsHolder.addView(item, new LinearLayout.LayoutParams(size, size));
@@ -787,7 +793,9 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
         GuildMosaicView view = (GuildMosaicView) mosaicSwitcher.getChildAt(idx);
         boolean done = index < boardState.mosaicsDone;
         view.loadMosaic(0, index, BoardState.MOSAICS[index], true, done ? -1 : boardState.mosaicProgress, 0);
-        updateChapterArrows(-1);
+        if (navLeft != null) { // the opening binds the first screen before the arrows (HttpTask case 1)
+            updateChapterArrows(-1);
+        }
     }
 
     public void prepareScreen(int idx) {
