@@ -90,7 +90,7 @@ public class GuildTest {
 
         // a member opens the guild's map, and the first quest starts; tapping the farm opens its building dialog
         GuildScreen screen = openGuild(activity);
-        assertNotNull("the guild map", screen.mapView);
+        assertEquals(activity.getString(R.string.adventurers_guild), screen.headerText.getText().toString());
         Quest buildFarm = state.getUnitById(1);
         assertTrue("the first quest is taken", buildFarm.isEnabled());
         Building farm = state.allies[5];
@@ -107,17 +107,15 @@ public class GuildTest {
         assertNotNull(farm.constructionTask);
         assertEquals(coins - 50, state.inventory.count(BoardState.ITEM_COIN));
         assertEquals(wood - 10, state.inventory.count(BoardState.ITEM_WOOD));
-        // the construction takes its time: the farm's dialog (a tap on the map) offers the last touch only once it
-        // is done, and the last touch gives the level
+        // the construction takes its time: before it is done a tap on the farm opens its dialog, after it the tap
+        // gives the level
+        dialog.dialog.dismiss();
         state.advance(58000);
         dialog = openBuilding(activity, screen, farm);
         assertTrue(dialog.contentView.findViewById(R.id.btnLastTouch).getVisibility() != View.VISIBLE);
         dialog.dialog.dismiss();
         state.advance(2000);
-        dialog = openBuilding(activity, screen, farm);
-        View lastTouch = dialog.contentView.findViewById(R.id.btnLastTouch);
-        assertEquals(View.VISIBLE, lastTouch.getVisibility());
-        lastTouch.performClick();
+        tapOnMap(screen, farm);
         assertEquals(1, farm.stage);
 
         // the quest is done: its card's complete button pays out its reward
@@ -136,21 +134,29 @@ public class GuildTest {
             dialog.chosenCrewCount[i] = dialog.maxCounts[i];
         }
         dialog.contentView.findViewById(R.id.btnBuild).performClick();
+        dialog.dialog.dismiss();
         state.advance(300000);
-        assertTrue(state.finishUpgrade(farm));
+        tapOnMap(screen, farm); // a tap on the finished construction gives the level
         assertEquals(2, farm.stage);
 
-        // a production: the production dialog starts 3 grain, the office collects them when ready
-        BuildingProduct grain = farm.getRecipe(0);
-        GuildProdDialog prod = new GuildProdDialog();
-        prod.show(activity, screen, grain, false, false, null, farm, null);
-        prod.count = 3;
-        prod.root.findViewById(R.id.btnOk).performClick();
+        // a production: the office's button opens the office page, whose farm row lists its recipe; the recipe opens
+        // the production dialog, which starts a grain; collect-all takes it when ready
+        screen.closePage();
+        tap(withText(openBuilding(activity, screen, state.allies[1]).contentView, activity.getString(R.string.office)));
+        PageOffice office = (PageOffice) screen.currentPageEntry().page;
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < office.scrollContent.getChildCount(); i++) {
+            if (office.scrollContent.getChildAt(i).getTag() instanceof ProductRowHolder) { // the farm's row: its recipe
+                tap(firstClickable(((ProductRowHolder) office.scrollContent.getChildAt(i).getTag()).productsHolder));
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         assertTrue(farm.hasProgress());
-        state.advance(3 * 60000);
+        state.advance(60000);
         int grainBefore = state.inventory.count(BoardState.ITEM_GRAIN);
-        assertNotNull(state.collectProduction(farm));
-        assertEquals(grainBefore + 3, state.inventory.count(BoardState.ITEM_GRAIN));
+        office.refreshList(false);
+        tap(office.scrollContent.findViewWithTag("COLLECT_ALL").findViewById(R.id.btnCollectAll));
+        assertEquals(grainBefore + 1, state.inventory.count(BoardState.ITEM_GRAIN));
 
         // the progress is saved, and a restart reads it back
         state.persist();
@@ -163,11 +169,66 @@ public class GuildTest {
         assertEquals(state.inventory.count(BoardState.ITEM_COIN), restarted.inventory.count(BoardState.ITEM_COIN));
     }
 
-    /** The building's dialog, as a tap on it on the guild map opens it. */
+    /** The building's dialog, opened by a tap on the building on the full-size guild map. */
     static BuildingDialog openBuilding(MainActivity activity, GuildScreen screen, Building building) {
-        BuildingDialog dialog = new BuildingDialog();
-        dialog.show(activity, screen, building, false, null, null, null, null, null, null);
-        return dialog;
+        tapOnMap(screen, building);
+        for (Object l : activity.listeners) { // the guild's dialogs register there
+            if (l instanceof BuildingDialog && ((BuildingDialog) l).building == building && ((BuildingDialog) l).dialog.isShowing()) {
+                return (BuildingDialog) l;
+            }
+        }
+        throw new AssertionError("no dialog opened for building " + building.typeId);
+    }
+
+    /** A finger down and up on the building on the full-size map (a tap on the map's card opens it). */
+    static void tapOnMap(GuildScreen screen, Building building) {
+        if (!screen.mapShown) {
+            tap(screen.mapView);
+        }
+        draw(screen);
+        android.graphics.RectF r = new android.graphics.RectF();
+        screen.mapView.computeBuildingRect(building, true, false, -1, r, true, null, false, 3);
+        float cx = screen.mapView.getWidth() / 2f, cy = screen.mapView.getHeight() / 2f;
+        // a slow drag brings the building to the middle, then a tap on it
+        finger(screen.mapView, new float[] {cx, cy, cx + (cx - r.centerX()) / 2, cy + (cy - r.centerY()) / 2,
+                cx + cx - r.centerX(), cy + cy - r.centerY(), cx + cx - r.centerX(), cy + cy - r.centerY()});
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        draw(screen);
+        screen.mapView.computeBuildingRect(building, true, false, -1, r, true, null, false, 3);
+        finger(screen.mapView, new float[] {r.centerX(), r.centerY()});
+    }
+
+    /** The guild screen drawn, as the display draws it. */
+    static void draw(GuildScreen screen) {
+        View root = screen.dialog.getWindow().getDecorView();
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger down at the first point, through the others 150 ms apart, and up at the last. */
+    static void finger(View v, float[] xy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int n = xy.length / 2;
+        for (int i = 0; i < n; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150 * i, action, xy[2 * i], xy[2 * i + 1], 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150 * n, android.view.MotionEvent.ACTION_UP, xy[2 * n - 2], xy[2 * n - 1], 0));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    /** The first view with a click listener, depth first. */
+    static View firstClickable(View v) {
+        if (v.hasOnClickListeners()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = firstClickable(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static View findCard(ViewGroup holder, Quest quest) {
@@ -400,13 +461,19 @@ public class GuildTest {
         confirmAlert();
         assertEquals(coins - offer.buyPrice, state.inventory.count(offer.buyItemId));
         assertEquals(goods + offer.sellCount, state.inventory.count(offer.sellItemId));
-        // the ad offer and the real-money offer go to the stand-ins, which answer unpaid: nothing comes in
+        // the ad offer asks the ads stand-in (no ad), the real-money offer opens the billing stand-in's purchase flow
+        // (cancelled): nothing comes in
         int coinsNow = state.inventory.count(BoardState.ITEM_COIN);
+        long flows = UApp.app.purchases.lastInAppQueryTime;
         for (Bonus paid : new Bonus[] {BoardState.badges[5], BoardState.badges[6]}) {
             bourse.refreshTime = 0;
             bourse.clickListener.onClick(tagged(activity, paid));
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         }
+        StringBuilder toast = new StringBuilder();
+        collectTexts(org.robolectric.shadows.ShadowToast.getLatestToast().getView(), toast);
+        assertTrue(toast.toString(), toast.indexOf(activity.getString(R.string.ad_not_found)) >= 0);
+        assertTrue("a purchase flow", UApp.app.purchases.lastInAppQueryTime != flows);
         assertEquals(coinsNow, state.inventory.count(BoardState.ITEM_COIN));
     }
 
@@ -424,7 +491,7 @@ public class GuildTest {
         Dialog d = null;
         for (int i = 1; i <= 7; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            cauldron.inventoryListener.onClick(tagged(activity, state.inventory.find(BoardState.ITEM_STONE)));
+            cauldron.gridInventory.findViewWithTag(state.inventory.find(BoardState.ITEM_STONE)).performClick(); // the page's warehouse
             d = ShadowDialog.getLatestDialog();
             d.findViewById(R.id.btnOk).performClick();
             ShadowLooper.idleMainLooper();
@@ -467,7 +534,8 @@ public class GuildTest {
         state.inventory.add(BoardState.ITEM_TOOLS, 2);
         Pages.PageExpedition page = new Pages.PageExpedition();
         screen.pushPage(page);
-        page.inventoryListener.onClick(tagged(activity, state.inventory.find(GameTables.ITEM_TREASURE_MAP)));
+        ShadowLooper.idleMainLooper();
+        tap(page.gridInventory.findViewWithTag(state.inventory.find(GameTables.ITEM_TREASURE_MAP))); // the page's warehouse
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btnStartExpedition).performClick();
         ShadowLooper.idleMainLooper();
