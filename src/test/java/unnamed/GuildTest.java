@@ -359,8 +359,9 @@ public class GuildTest {
         assertEquals(coins + 20 + 5 * state.getLevel(), state.inventory.count(BoardState.ITEM_COIN));
     }
 
+    /** The tappable view that shows text (a building named like its button is not it). */
     static View withText(View v, String text) {
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+        if (v instanceof android.widget.TextView && v.hasOnClickListeners() && text.contentEquals(((android.widget.TextView) v).getText())) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
