@@ -112,7 +112,6 @@ public final class ActionTask implements Runnable
 				if (game.boardView == null) {
 					break;
 				}
-				UApp.instance.submitScore("total_score2", false, game.score);
 				BaseGame gameState = game.gameState;
 
 				gameState.setTypeBits(2);
@@ -365,6 +364,7 @@ public final class ActionTask implements Runnable
 					}
 					item.score = points;
 					game.score = points;
+					UApp.instance.submitScore("total_score2", false, game.score);
 					game2 = Game2.instance;
 					hq = game2.buildDraft(item);
 
@@ -675,7 +675,7 @@ public final class ActionTask implements Runnable
 			{
 				// A tutorial step's hint timed out: its blinking stops.
 				if (game.boardView != null) {
-					game.boardView.hintBlinking = false;
+					game.boardView.isPulsing = false;
 					game.boardView.refreshHud();
 				}
 			} break;
