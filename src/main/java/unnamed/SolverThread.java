@@ -97,9 +97,12 @@ public final class SolverThread extends Thread {
             int solvedEx = resultCode(task);
             PuzzleInfo reportedSize = new PuzzleInfo();
             int kind = task.solution != null ? Grid.analyze(task.grid, task.solution, solvedEx, reportedSize) : solvedEx;
-            // A -3 result keeps the previous lastSolveCode.
+            // The puzzle's type (low 4 bits of its flags) is the result, as TaskRunnable2 20 sets it;
+            // a -3 result keeps the previous lastSolveCode and the checked history index.
+            game.gameState.flags = game.gameState.flags & -16 | kind & 15;
             if (task.resultType != -3) {
                 game.lastSolveCode = kind;
+                game.cellPadding = game.historyIndex;
             }
             game.gameState2.setActive(true);
             // Quiet runs skip the redraw but still classify the board and call back.
