@@ -6435,11 +6435,7 @@ public final class BoardAnimator {
     /** Runs arrowsDoneDelay ms after the arrows finished. */
     public Runnable onArrowsDone;
     public int arrowsDoneDelay;
-    /** The tutorial step's moves, and its blinking. */
-    public CellBounds[] hintActions;
-    public boolean hintPending;
-    public boolean hintBlinking;
-    public boolean hintFinished;
+    /** The tutorial step's blinking (its moves are hitRects, pulsing with isPulsing). */
     public int blinkCount;
     public float blinkPhase;
     /** The last tutorial move was done by the player. */
@@ -6476,18 +6472,6 @@ public final class BoardAnimator {
         highlightUntil = System.currentTimeMillis() + millis;
     }
 
-    /** A tutorial step's moves: shown, and with scroll brought into view; pending waits for the player. */
-    public final void highlightActions(CellBounds[] actions, boolean scroll, boolean pending, boolean blink, boolean finished) {
-        hintActions = actions;
-        hintPending = pending;
-        hintBlinking = blink;
-        hintFinished = finished;
-        blinkCount = 0;
-        blinkPhase = 0.0F;
-        if (scroll && actions != null) scrollToCells(actions, false, false, false, false);
-        refreshHud();
-    }
-
     public final void addArrow(CellBounds arrow, boolean scroll, boolean animate) {
         arrows.add(arrow);
         arrowProgress = 0.0F;
@@ -6503,7 +6487,7 @@ public final class BoardAnimator {
         onArrowsDone = null;
         if (hadArrows && done != null) done.run();
         if (all) {
-            hintBlinking = false;
+            isPulsing = false;
             flashArea = null;
         }
         refreshHud();

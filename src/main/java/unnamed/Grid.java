@@ -412,11 +412,12 @@ public final class Grid {
         reset();
     }
 
-    /** Puts back the states kept before a preview showed other values in the cells. */
+    /** Ends a preview: the cells it showed other values in (previousState) show their own again. */
     public void restoreCells() {
         for (CardState cell : cells) {
+            // a previewed cell (GA.applySolution) kept its own state and showed the solver's in previousState
             if (cell.updateMode == 6) {
-                cell.currentState = cell.pendingState;
+                cell.previousState = cell.currentState;
             }
         }
     }

@@ -5465,7 +5465,7 @@ public class GA extends BaseActivity {
                     }
                     if (allFilled)
                     {
-                        scheduleProgressCheck(true);
+                        getHandler().post(new TaskHelper(this, 5, colorIndex));
                     }
                 }
                 else
@@ -5474,7 +5474,7 @@ public class GA extends BaseActivity {
                     // primary item is active.
                     if ((level.flags & 0x40) != 0 && level.type == 3 && activeItemPrimary == null)
                     {
-                        scheduleProgressCheck(true);
+                        getHandler().post(new TaskHelper(this, 5, colorIndex));
                     }
                 }
             }
@@ -7805,7 +7805,6 @@ public class GA extends BaseActivity {
     public boolean dialogShown;
     public boolean completionShown;
     public float lockbarHintOffset;
-    public float tutorialBaseScale;
     public boolean bottomToolbarFixed;
     public boolean toolsToolbarFixed;
     public boolean mirrored;
@@ -7823,8 +7822,6 @@ public class GA extends BaseActivity {
     public ToolbarItem toolsDefaultItem;
     public long nextProgressCheckTime;
     public ToolbarItem marksDefaultItem;
-    public ToolbarItem selectedItem;
-    public ToolbarItem defaultItem;
     public boolean skipCompletion;
     public boolean lockbarEnabled;
     public Toolbar marksToolbar;
@@ -7993,7 +7990,7 @@ public class GA extends BaseActivity {
                     // Zoom step: advances once the scale exceeds 1.25 times the tutorial's base
                     // scale. Example: base 2.0 and scale 2.6 give a ratio of 1.3, so the tutorial
                     // advances.
-                    if (scale / tutorialBaseScale > 1.25F) {
+                    if (scale / savedZoom > 1.25F) {
                         postTutorialAdvance();
                         return;
                     }
@@ -8512,43 +8509,43 @@ public class GA extends BaseActivity {
      * bottom toolbar has no slot, so its slot is -1.
      */
     public final void selectToolbarItem(ToolbarItem item) {
-        selectedItem = item;
+        activeItemPrimary = item;
         item.setHighlighted(true, false);
-        defaultItem = null;
+        activeItem = null;
         Toolbar parentToolbar = item.getParentToolbar();
         if (parentToolbar != null) {
             int slot;
             if (parentToolbar == toolsToolbar) {
                 slot = MathUtil2.slotIndex(toolsSlot);
                 if (!toolsToolbarFixed) {
-                    defaultItem = toolsDefaultItem;
+                    activeItem = toolsDefaultItem;
                 }
             } else if (parentToolbar == marksToolbar) {
                 slot = MathUtil2.slotIndex(marksSlot);
                 if (!marksToolbarFixed) {
-                    defaultItem = marksDefaultItem;
+                    activeItem = marksDefaultItem;
                 }
             } else if (parentToolbar == extraToolbar) {
                 slot = MathUtil2.slotIndex(extraSlot);
                 if (!extraToolbarFixed) {
-                    defaultItem = extraDefaultItem;
+                    activeItem = extraDefaultItem;
                 }
             } else {
                 if (parentToolbar == bottomToolbar && !bottomToolbarFixed) {
-                    defaultItem = bottomDefaultItem;
+                    activeItem = bottomDefaultItem;
                 }
                 slot = -1;
             }
-            if (defaultItem != null) {
-                ToolbarItem selected = selectedItem;
+            if (activeItem != null) {
+                ToolbarItem selected = activeItemPrimary;
                 // When the selected item is checked and its user index equals the toolbar slot,
                 // the default item gets `setHighlight(true, false)`. In every other case it gets
                 // `setHighlight(true, true)`.
                 if (selected.selectable && slot != -1 && selected.getUserInd() == slot) {
-                    defaultItem.setHighlighted(true, false);
+                    activeItem.setHighlighted(true, false);
                     return;
                 }
-                defaultItem.setHighlighted(true, true);
+                activeItem.setHighlighted(true, true);
             }
         }
     }
@@ -8653,10 +8650,6 @@ public class GA extends BaseActivity {
     public boolean bShowGameKeyboard;
     public boolean isEditing;
     public int pendingFlags = 0;
-    /**
-     * Board zoom factor; centerOnSelection sets it so a cell block fits the view.
-     */
-    public float mScale = 1.0F;
     public final GameClickListener hintNextListener = new GameClickListener(this, 8);
     public final GameClickListener hintLineListener = new GameClickListener(this, 9);
     public final ActionTask hintTimeoutTask = new ActionTask(this, 8);
@@ -8816,10 +8809,10 @@ public class GA extends BaseActivity {
      */
     public final void showNextHint(boolean silent) {
         BoardAnimator ag = boardView;
-        ag.hintActions = null;
-        ag.hintPending = false;
-        ag.hintBlinking = false;
-        ag.hintFinished = false;
+        ag.hitRects = null;
+        ag.hasHitRects = false;
+        ag.isPulsing = false;
+        ag.hintsVisible = false;
         if (ag.game.isReadOnly) {
             ag.stopAnimations(true);
         }
@@ -8992,12 +8985,12 @@ public class GA extends BaseActivity {
             }
         }
         if (type == 2) {
-            boardView.highlightActions((CellBounds[]) state.regions, true, true, true, false);
+            boardView.scrollToCells((CellBounds[]) state.regions, true, true, true, false);
             boardView.refreshHud();
         } else if (type == 0) {
             CellBounds[] actions = (CellBounds[]) state.regions;
             if (actions != null) {
-                boardView.highlightActions(actions, false, false, false, false);
+                boardView.scrollToCells(actions, false, false, false, false);
                 boardView.refreshHud();
             }
         }
@@ -9026,11 +9019,11 @@ public class GA extends BaseActivity {
             }
         }
         if (type == 7) {
-            savedZoom = mScale;
+            savedZoom = scale;
         } else if (type == 4) {
             CellBounds[] actions = (CellBounds[]) state.regions;
             if (actions != null) {
-                boardView.highlightActions(actions, false, false, false, true);
+                boardView.scrollToCells(actions, false, false, false, true);
             }
             // A type 4 step highlights its actions, selects the first stored toolbar item and
             // recenters the view.
@@ -9047,8 +9040,8 @@ public class GA extends BaseActivity {
         // blinks from the beginning.
         if ((flags & 1) != 0) {
             BoardAnimator animator = boardView;
-            if (animator.hintActions != null) {
-                animator.hintBlinking = true;
+            if (animator.hitRects != null) {
+                animator.isPulsing = true;
                 animator.blinkCount = 0;
                 animator.blinkPhase = 0.0F;
                 animator.refreshHud();
@@ -9285,7 +9278,7 @@ public class GA extends BaseActivity {
         float widthPx = (localRect.right + 1 - localRect.left) * 50 * 1.2f;
         float heightPx = (localRect.bottom + 1 - localRect.top) * 50 * 1.2f;
         if ((widthPx != 0.0F) && (heightPx != 0.0F)) {
-            mScale = Math.min(boardView.viewWidth / widthPx, boardView.viewHeight / heightPx);
+            scale = Math.min(boardView.viewWidth / widthPx, boardView.viewHeight / heightPx);
             boardView.refreshBoard();
         }
 
@@ -13872,8 +13865,6 @@ public final void stopGameTimers() {
 	public boolean toolbarEditing;
 	public boolean blockAds;
 	public boolean immersiveMode;
-	public boolean previewActive;
-	public boolean viewSaved;
 	/** The view taken at touch-down; pinch, zoom and scroll move it and updateZoomBounds snaps scrollX/scrollY/scale to it. */
 	public float savedScrollX;
 	public float savedScrollY;
@@ -14375,7 +14366,7 @@ public final void stopGameTimers() {
 	 * refreshes the handles.
 	 */
 	public final void restoreBoard() {
-		if (!previewActive) {
+		if (!hasPendingScroll) {
 			return;
 		}
 		Grid boardGrid = gameState2;
@@ -14386,15 +14377,15 @@ public final void stopGameTimers() {
 				cell.transitionDelay = 0.0f;
 			}
 		}
-		if (viewSaved) {
-			scrollX = savedScrollX;
-			scrollY = savedScrollY;
-			scale = savedScale;
+		if (gridShown) {
+			scrollX = pinchDistance;
+			scrollY = savedOffsetY;
+			scale = zoomLevel;
 			boardView.refreshBoard();
 		} else {
 			boardView.refreshHandles();
 		}
-		previewActive = false;
+		hasPendingScroll = false;
 	}
 
 	/**
@@ -15912,7 +15903,8 @@ public final void stopGameTimers() {
     public final void applyLayoutMode() {
         int visibility = isBigUi || isIdle ? View.INVISIBLE : View.VISIBLE;
         if (mainToolbar != null) mainToolbar.setVisibility(visibility);
-        if (bottomToolbar3 != null) bottomToolbar3.setVisibility(visibility);
+        // the menu toolbar is shown only while the top bar is (eraserHidden, setTopBarShown)
+        if (bottomToolbar3 != null) bottomToolbar3.setVisibility(eraserHidden ? visibility : View.INVISIBLE);
         refreshLayout();
     }
 
@@ -16045,7 +16037,7 @@ public final void stopGameTimers() {
      * Ends a pending draw mode (a shown preview) instead of acting on the tap; true when it did.
      */
     public final boolean handlePendingMode() {
-        if (previewActive) {
+        if (hasPendingScroll) {
             restoreBoard();
             return true;
         }
@@ -16181,9 +16173,9 @@ public final void stopGameTimers() {
         saveProgress(true, false, true);
     }
 
-    /** Schedules a board refresh after the current touch or layout pass. */
+    /** Moves the tutorial on to its next step after the current touch or dialog (only if this step is still current). */
     public final void scheduleRefresh() {
-        getHandler().post(new ActionTask(this, 10));
+        getHandler().post(new TaskHelper(this, 5, colorIndex));
     }
 
     /** Enables or disables the tools; a finished board keeps only undo and the menus. */
