@@ -220,6 +220,23 @@ public class BoardFinishTest {
   }
 
   @Test
+  public void aMembersPuzzleScoreIsAddedToTheTitlesTotalScore() throws Exception {
+    BoardItemsTest.joinTheGuild(); // only a guild member's puzzles score (GA.isHintAllowed)
+    MA ma = LibraryTest.openLibrary();
+    LibraryTest.tapRow(ma, "Categories");
+    LibraryTest.tapRow(ma, "Beginner");
+    LibraryTest.clickRow(ma, 1); // the cat
+    GA ga = Robolectric.buildActivity(GA.class, Shadows.shadowOf(ma).getNextStartedActivity()).setup().visible().get();
+    idle(500);
+    Dialog result = solveAndContinue(ga);
+    assertTrue(ga.score > 0);
+    String title = ((TextView) result.findViewById(R.id.textMessage)).getText().toString();
+    assertTrue(title, title.startsWith(ga.getString(R.string.game_over_msg) + ":\n"));
+    MainActivity title2 = Robolectric.buildActivity(MainActivity.class).setup().get(); // back at the title screen
+    assertEquals(ga.getString(R.string.total_score) + ": " + ga.score, ((TextView) title2.findViewById(R.id.textHiScore)).getText().toString());
+  }
+
+  @Test
   public void aSolvedPuzzleReopensCompleteAndPlaysAgain() {
     GA ga = reopenSolved("miniatures/heart");
     Grid grid = ga.gameState2;

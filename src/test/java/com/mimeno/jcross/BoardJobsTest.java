@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,10 +19,14 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.FolderItem;
 import unnamed.Grid;
 import unnamed.NewPuzzleCallback;
+import unnamed.PuzzleActionListener;
+import unnamed.UserResourceEntry;
 
 /**
  * More jobs of the puzzle board as the library starts it (BoardTest's open/tap): auto-save and
@@ -91,6 +97,41 @@ public class BoardJobsTest {
     String result = solveResult(ga);
     assertTrue(result, result.contains(ga.getString(R.string.solve_multi)));
     assertFalse(result.contains(ga.getString(R.string.unique_solution_found)));
+    // the board showed the other solution; the next touch ends that preview, and the editor draws again
+    BoardTest.tap(ga, 0, 1);
+    assertFalse(ga.hasPendingScroll);
+    assertEquals(-1, ga.gameState2.getCell(0, 1).currentState);
+    BoardTest.tap(ga, 0, 1);
+    assertEquals(1, ga.gameState2.getCell(0, 1).currentState);
+  }
+
+  @Test
+  public void aUniquePictureCheckedAndSavedCanBePublished() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ujc.StandInServer.startLocal();
+    UApp.initEndpoints();
+    MA library = ServerTest.library();
+    ServerTest.register(library, "Maker" + System.nanoTime() % 100000);
+    new NewPuzzleCallback(18, library).applySettings(0, 5, 5, "Plus", "Plus", false, null);
+    GA ga = Robolectric.buildActivity(GA.class, Shadows.shadowOf(library).getNextStartedActivity()).setup().visible().get();
+    for (int i = 0; i < 5; i++) {
+      BoardTest.tap(ga, i, 2);
+      if (i != 2) BoardTest.tap(ga, 2, i);
+    }
+    BoardTest.click(ga, "onClickEdSolve");
+    assertTrue(solveResult(ga).contains(ga.getString(R.string.unique_solution_found)));
+    int users = FolderItem.userFolder.cells.size();
+    BoardTest.click(ga, "onClickEdSave");
+    ServerTest.await("saved", () -> FolderItem.userFolder.cells.size() > users);
+    UserResourceEntry saved = (UserResourceEntry) FolderItem.userFolder.cells.get(0);
+    UApp.instance.putPrefBoolean("PUBLISH_LIMIT_SOLVED", true); // the app's own rule: 70 solved puzzles first
+    new PuzzleActionListener(library, new Dialog(library), saved, 3).onClick(null); // the puzzle menu's "publish"
+    ServerTest.await("publish dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.chkAgree) != null); // not "not tested"
+    Dialog publish = ShadowDialog.getLatestDialog();
+    ((CheckBox) publish.findViewById(R.id.chkAgree)).setChecked(true);
+    ((CheckBox) publish.findViewById(R.id.chkIAuthor)).setChecked(true);
+    publish.findViewById(R.id.btnOk).performClick();
+    ServerTest.await("published", () -> (saved.flags & 16) != 0);
   }
 
   /** Waits for the editor's solver thread and returns the text of the dialog it shows. */

@@ -1,20 +1,29 @@
 package com.mimeno.jcross;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mimeno.views.NumberPickerSpinner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,7 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.BaseGame;
 import unnamed.BoardAnimator;
+import unnamed.CellBounds;
 import unnamed.FolderItem;
+import unnamed.GameState;
 import unnamed.Grid;
 import unnamed.PuzzleLibrary;
 import unnamed.UserResourceEntry;
@@ -157,6 +169,97 @@ public class BoardTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone's screen: the tutorial's marked lines are in view
+  public void theFirstTutorialTeachesStepByStepAndEndsSolved() throws Exception {
+    MA ma = LibraryTest.openLibrary();
+    LibraryTest.tapRow(ma, "Tutorial");
+    LibraryTest.clickRow(ma, 0);
+    GA ga = Robolectric.buildActivity(GA.class, Shadows.shadowOf(ma).getNextStartedActivity()).setup().visible().get();
+    idle(500);
+    Grid grid = ga.gameState2;
+    for (int n = 0; n < 30 && !ga.completed; n++) {
+      GameState step = ga.nextHintState();
+      String text = ga.hintDialog.textView.getText().toString();
+      assertFalse(text, text.matches("Tutor \\d+")); // the step's instruction, not its resource name
+      if (step.type == 2) {
+        // fill the marked cells still empty, as the step's text asks
+        for (CellBounds r : step.regions) {
+          for (int y = r.y; y < r.y + r.height; y++) {
+            for (int x = r.x; x < r.x + r.width; x++) if (grid.getCell(x, y).currentState == -1) tap(ga, x, y);
+          }
+        }
+      } else if (step.type != 1) {
+        nextButton(ga.hintDialog.container).performClick();
+      }
+      idle(1500);
+    }
+    idle(3000);
+    assertTrue("stopped at step " + ga.colorIndex, ga.completed); // the last step counts the tutorial solved
+  }
+
+  @Test
+  public void theBoardOpensWithItsToolbarAndNothingOverTheBoard() {
+    GA ga = open("beginner/house").get();
+    assertTrue(ga.mainToolbar.isShown());
+    // the hint texts, the Continue panel, the toolbars' popups and the customizing bars wait for the code to show them
+    for (int id : new int[] {R.id.lockbar_hints_layer, R.id.cursor_hints_layer, R.id.frame_continue, R.id.tbMenu, R.id.tbBlocks,
+        R.id.menuDots1, R.id.menuDrawTools1, R.id.menuEdTbConfirm, R.id.collapsedBar}) {
+      assertFalse(ga.getResources().getResourceEntryName(id), ga.findViewById(id).isShown());
+    }
+    BoardJobsTest.tool(ga, R.id.customizeToolbar); // the customizing bar's buttons show their words on one line
+    ViewGroup confirm = (ViewGroup) ga.findViewById(R.id.menuEdTbConfirm);
+    assertTrue(confirm.isShown());
+    for (int i = 0; i < confirm.getChildCount(); i++) assertEquals(1, ((TextView) confirm.getChildAt(i)).getLineCount());
+  }
+
+  @Test
+  public void theNewPuzzleDialogsWidthPickerKeepsThePickedWidth() throws Exception {
+    newPuzzleDialog();
+    Dialog props = ShadowDialog.getLatestDialog();
+    NumberPickerSpinner width = (NumberPickerSpinner) props.findViewById(R.id.numWidth);
+    NumberPickerSpinner height = (NumberPickerSpinner) props.findViewById(R.id.numHeight);
+    for (int w : new int[] {6, 7}) {
+      width.performClick(); // the picker's grid of numbers
+      StartTest.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), String.valueOf(w)).performClick();
+      idle(300);
+      assertEquals(w, width.getValue());
+      assertEquals(15, height.getValue());
+    }
+  }
+
+  @Test
+  public void aPictureImportedInTheNewPuzzleDialogBecomesTheEditorsBoard() throws Exception {
+    MA ma = newPuzzleDialog();
+    Dialog props = ShadowDialog.getLatestDialog();
+    // a 7 x 5 PNG: a black frame on white
+    Bitmap picture = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
+    for (int y = 0; y < 5; y++) {
+      for (int x = 0; x < 7; x++) picture.setPixel(x, y, x == 0 || y == 0 || x == 6 || y == 4 ? Color.BLACK : Color.WHITE);
+    }
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+    Uri uri = Uri.parse("content://com.example.gallery/images/frame.png");
+    Shadows.shadowOf(ma.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+    idle(500);
+    props.findViewById(R.id.btnImportImg).performClick(); // the picker (request 10018) answers with the picture
+    Shadows.shadowOf(ma).receiveResult(Shadows.shadowOf(ma).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        new Intent().setData(uri));
+    idle(500);
+    assertTrue(props == ShadowDialog.getLatestDialog()); // no error dialog over it
+    assertEquals(View.VISIBLE, props.findViewById(R.id.imgImported).getVisibility());
+    assertNotNull(((ImageView) props.findViewById(R.id.imgImported)).getDrawable());
+    assertEquals(7, ((NumberPickerSpinner) props.findViewById(R.id.numWidth)).getValue());
+    idle(1500);
+    StartTest.findByText(props.getWindow().getDecorView(), ma.getString(R.string.Ok)).performClick();
+    GA ga = Robolectric.buildActivity(GA.class, Shadows.shadowOf(ma).getNextStartedActivity()).setup().visible().get();
+    Grid grid = ga.gameState2;
+    assertEquals(7, grid.width);
+    assertEquals(5, grid.height);
+    assertEquals(1, grid.getCell(6, 4).currentState);
+    assertEquals(0, grid.getCell(3, 2).solution);
+  }
+
+  @Test
   public void aColourPuzzleShowsItsPaletteAndTheThemeDialog() {
     GA ga = open("colored/flower").get();
     Grid grid = ga.gameState2;
@@ -169,6 +272,32 @@ public class BoardTest {
   }
 
   // ---- helpers
+
+  /** Title, New game, a new account, My puzzles and its "+": the new-puzzle dialog is the latest dialog. */
+  static MA newPuzzleDialog() throws Exception {
+    ujc.StandInServer.startLocal();
+    UApp.initEndpoints();
+    MA ma = LibraryTest.openLibrary();
+    ServerTest.register(ma, "Maker" + System.nanoTime() % 100000);
+    LibraryTest.settle(ma);
+    LibraryTest.tapRow(ma, "My puzzles");
+    idle(500);
+    ma.findViewById(R.id.action_new_puzzle).performClick();
+    idle(500);
+    return ma;
+  }
+
+  /** The tutorial step's arrow (the bottom panel's image button). */
+  static View nextButton(View v) {
+    if (v instanceof ImageView && v.hasOnClickListeners()) return v;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View found = nextButton(((ViewGroup) v).getChildAt(i));
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
 
   /** The library's tap on a puzzle: MA.startPuzzleActivity builds the intent that starts GA. */
   static ActivityController<GA> open(String name) {
