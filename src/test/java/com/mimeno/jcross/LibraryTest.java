@@ -184,6 +184,26 @@ public class LibraryTest {
     assertTrue(onScreen(info.findViewById(R.id.tvId)));
   }
 
+  @Test
+  public void aPuzzlesShownNameOpensItsTranslationAndAWebSearch() throws Exception {
+    ujc.StandInServer.startLocal();
+    UApp.instance.putBooleanPref("show_names", true); // the settings' "show names"
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    tapRow(ma, "Black and white puzzles");
+    String[] hosts = {"translate.google.com", "www.google.com"};
+    int[] ids = {R.id.translate, R.id.btnWebSearch};
+    int favAuthors = UApp.instance.library.favAuthors.size();
+    for (int i = 0; i < 2; i++) {
+      menuOfRow(ma, 0);
+      ShadowDialog.getLatestDialog().findViewById(ids[i]).performClick();
+      Intent opened = Shadows.shadowOf(ma).getNextStartedActivity();
+      assertEquals(hosts[i], opened.getData().getHost());
+      assertEquals(favAuthors, UApp.instance.library.favAuthors.size()); // the name is not taken for an author
+    }
+  }
+
   /** The view has a size and lies inside its window, where a user sees and taps it. */
   static boolean onScreen(View v) {
     android.graphics.Rect r = new android.graphics.Rect();
