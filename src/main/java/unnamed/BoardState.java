@@ -2088,6 +2088,8 @@ public class BoardState {
         scoringMode = -1;
         activeExpedition = null;
         expeditionIndex = 0;
+        activeDialog = null; // a dungeon run
+        graveyard.clear(); // the nursery's pets
         unlockedLevels.clear();
         annotationList.clear();
         inventory.clear();

@@ -57,8 +57,6 @@ public class DungeonTest {
     @After
     public void leaveTheGuild() {
         BoardState.instance.restart(true); // one static object: the next test class starts as a non-member
-        BoardState.instance.activeDialog = null; // (the reset keeps a run and the nursery)
-        BoardState.instance.graveyard.clear();
     }
 
     /** A guild member with a hero, on the guild's dungeon page (the title screen's Guild button, then the page). */
