@@ -128,11 +128,7 @@ public class LibraryTest {
 
   @Test
   public void bookmarkFavouriteAndTrashAreKept() throws Exception {
-    ujc.StandInServer.startLocal();
-    MA ma = openLibrary();
-    tapRow(ma, "Downloaded puzzles");
-    waitForList(ma);
-    tapRow(ma, "Black and white puzzles");
+    MA ma = blackAndWhiteList();
     PuzzleLibrary library = UApp.instance.library;
     String listKey = ma.getListKey();
     assertFalse(library.isBookmarked(listKey));
@@ -165,11 +161,7 @@ public class LibraryTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void aPuzzlesMenuAndItsInfoShowEveryEntry() throws Exception {
-    ujc.StandInServer.startLocal();
-    MA ma = openLibrary();
-    tapRow(ma, "Downloaded puzzles");
-    waitForList(ma);
-    tapRow(ma, "Black and white puzzles");
+    MA ma = blackAndWhiteList();
     menuOfRow(ma, 0);
     android.app.Dialog menu = ShadowDialog.getLatestDialog();
     for (int id : new int[] {R.id.info, R.id.comments, R.id.addFavorites, R.id.btnDeferred, R.id.btnTrash, R.id.btnFavAuthor,
@@ -188,10 +180,7 @@ public class LibraryTest {
   public void aPuzzlesShownNameOpensItsTranslationAndAWebSearch() throws Exception {
     ujc.StandInServer.startLocal();
     UApp.instance.putBooleanPref("show_names", true); // the settings' "show names"
-    MA ma = openLibrary();
-    tapRow(ma, "Downloaded puzzles");
-    waitForList(ma);
-    tapRow(ma, "Black and white puzzles");
+    MA ma = blackAndWhiteList();
     String[] hosts = {"translate.google.com", "www.google.com"};
     int[] ids = {R.id.translate, R.id.btnWebSearch};
     int favAuthors = UApp.instance.library.favAuthors.size();
@@ -204,6 +193,16 @@ public class LibraryTest {
     }
   }
 
+  /** The library's downloaded black-and-white list, from the stand-in server. */
+  static MA blackAndWhiteList() throws Exception {
+    ujc.StandInServer.startLocal();
+    MA ma = openLibrary();
+    tapRow(ma, "Downloaded puzzles");
+    waitForList(ma);
+    tapRow(ma, "Black and white puzzles");
+    return ma;
+  }
+
   /** The view has a size and lies inside its window, where a user sees and taps it. */
   static boolean onScreen(View v) {
     android.graphics.Rect r = new android.graphics.Rect();
@@ -212,11 +211,7 @@ public class LibraryTest {
 
   @Test
   public void aPuzzleLeavesTheTrashAndTheDeferredListByItsOwnButtons() throws Exception {
-    ujc.StandInServer.startLocal();
-    MA ma = openLibrary();
-    tapRow(ma, "Downloaded puzzles");
-    waitForList(ma);
-    tapRow(ma, "Black and white puzzles");
+    MA ma = blackAndWhiteList();
     PuzzleLibrary library = UApp.instance.library;
     for (int i = 0; i < 2; i++) {
       menuOfRow(ma, 0);
@@ -251,11 +246,7 @@ public class LibraryTest {
 
   @Test
   public void theMenuButtonListsAuthorTopGuildVipAndSettings() throws Exception {
-    ujc.StandInServer.startLocal();
-    MA ma = openLibrary();
-    tapRow(ma, "Downloaded puzzles");
-    waitForList(ma);
-    tapRow(ma, "Black and white puzzles");
+    MA ma = blackAndWhiteList();
     List<String> entries = Arrays.asList(ma.getString(R.string.bestAuthors), ma.getString(R.string.adventurers_guild),
         ma.getString(R.string.vip_dlg_title), ma.getString(R.string.action_settings));
     List<String> shown = new ArrayList<>();
@@ -381,11 +372,7 @@ public class LibraryTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void aPuzzlesCommentsFillTheScreenWidthWithWordedButtons() throws Exception {
-    ujc.StandInServer.startLocal();
-    MA ma = openLibrary();
-    tapRow(ma, "Downloaded puzzles");
-    waitForList(ma);
-    tapRow(ma, "Black and white puzzles");
+    MA ma = blackAndWhiteList();
     menuOfRow(ma, 2); // Boat, which has comments
     ShadowDialog.getLatestDialog().findViewById(R.id.comments).performClick();
     android.app.Dialog comments = ShadowDialog.getLatestDialog();
