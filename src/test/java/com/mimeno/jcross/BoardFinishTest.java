@@ -1,6 +1,7 @@
 package com.mimeno.jcross;
 
 import static com.mimeno.jcross.BoardTest.idle;
+import static com.mimeno.jcross.BoardTest.newEditor;
 import static com.mimeno.jcross.BoardTest.open;
 import static com.mimeno.jcross.BoardTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -151,13 +152,7 @@ public class BoardFinishTest {
 
   @Test
   public void theEditorsPropertiesRenameAndResizeThePuzzle() {
-    Intent intent = new Intent(UApp.instance, GA.class);
-    intent.putExtra("com.mimeno.jcross.edit_mode", true);
-    intent.putExtra("com.mimeno.jcross.edit_w", 5);
-    intent.putExtra("com.mimeno.jcross.edit_h", 5);
-    intent.putExtra("com.mimeno.jcross.edit_name", "Stairs");
-    GA ga = Robolectric.buildActivity(GA.class, intent).setup().visible().get();
-    idle(500);
+    GA ga = newEditor(5, 5, "Stairs");
     tap(ga, 0, 0);
     BoardTest.click(ga, "onClickEdProps");
     Dialog props = ShadowDialog.getLatestDialog();

@@ -4,6 +4,7 @@ import static com.mimeno.jcross.BoardTest.cells;
 import static com.mimeno.jcross.BoardTest.click;
 import static com.mimeno.jcross.BoardTest.findItem;
 import static com.mimeno.jcross.BoardTest.idle;
+import static com.mimeno.jcross.BoardTest.newEditor;
 import static com.mimeno.jcross.BoardTest.open;
 import static com.mimeno.jcross.BoardTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -79,14 +78,8 @@ public class BoardInputTest {
 
   @Test
   public void theEditorsSelectionToolLiftsABlockAndMovesIt() {
-    // a new 5x5 puzzle in the editor, with the extras MA's new-puzzle dialog sets
-    Intent intent = new Intent(UApp.instance, GA.class);
-    intent.putExtra("com.mimeno.jcross.edit_mode", true);
-    intent.putExtra("com.mimeno.jcross.edit_w", 5);
-    intent.putExtra("com.mimeno.jcross.edit_h", 5);
-    intent.putExtra("com.mimeno.jcross.edit_name", "Block");
-    GA ga = Robolectric.buildActivity(GA.class, intent).setup().visible().get();
-    idle(500);
+    // a new 5x5 puzzle in the editor
+    GA ga = newEditor(5, 5, "Block");
     Grid grid = ga.gameState2;
     drag(ga, 0, 0, 2, 0);
     drawTool(ga, 6); // selection rectangle (editor only)
@@ -174,24 +167,10 @@ public class BoardInputTest {
 
   /** Clicks the draw tool whose item carries this marker (its user index: 0 move, 1 line, 2 free, 3 rect, 4 bucket, 5 ruler, 7 eyedropper). */
   static void drawTool(GA ga, int marker) {
-    ToolbarItem item = findTool(ga.getWindow().getDecorView(), marker);
+    ToolbarItem item = findItem(ga.getWindow().getDecorView(), "onClickDrawToolItem", marker);
     item.performClick();
     idle(300);
     assertEquals(marker + 1, ga.colOffset);
-  }
-
-  static ToolbarItem findTool(View v, int marker) {
-    if (v instanceof ToolbarItem && ((ToolbarItem) v).desc != null
-        && "onClickDrawToolItem".equals(((ToolbarItem) v).desc.action) && ((ToolbarItem) v).desc.marker == marker) {
-      return (ToolbarItem) v;
-    }
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        ToolbarItem found = findTool(((ViewGroup) v).getChildAt(i), marker);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 
   /** A finger down on cell (x0, y0), moved in quarter-cell steps to (x1, y1), and up. */

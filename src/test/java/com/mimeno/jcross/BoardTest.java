@@ -343,17 +343,34 @@ public class BoardTest {
   }
 
   static ToolbarItem findItem(View v, String handler) {
+    return findItem(v, handler, -1);
+  }
+
+  /** The toolbar item with this handler and, unless marker is -1, this marker (a draw tool's user index). */
+  static ToolbarItem findItem(View v, String handler, int marker) {
     if (v instanceof ToolbarItem && ((ToolbarItem) v).desc != null
-        && handler.equals(((ToolbarItem) v).desc.action)) {
+        && handler.equals(((ToolbarItem) v).desc.action) && (marker == -1 || ((ToolbarItem) v).desc.marker == marker)) {
       return (ToolbarItem) v;
     }
     if (v instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        ToolbarItem found = findItem(((ViewGroup) v).getChildAt(i), handler);
+        ToolbarItem found = findItem(((ViewGroup) v).getChildAt(i), handler, marker);
         if (found != null) return found;
       }
     }
     return null;
+  }
+
+  /** The editor on a new empty puzzle, with the extras MA's new-puzzle dialog sets. */
+  static GA newEditor(int width, int height, String name) {
+    Intent intent = new Intent(UApp.instance, GA.class);
+    intent.putExtra("com.mimeno.jcross.edit_mode", true);
+    intent.putExtra("com.mimeno.jcross.edit_w", width);
+    intent.putExtra("com.mimeno.jcross.edit_h", height);
+    intent.putExtra("com.mimeno.jcross.edit_name", name);
+    GA ga = Robolectric.buildActivity(GA.class, intent).setup().visible().get();
+    idle(500);
+    return ga;
   }
 
   static String cells(Grid g) {
