@@ -335,7 +335,9 @@ public class ArchiveReader {
 					// entry names are zero-terminated, followed by the block offset
 					do {
 						// Each byte becomes one char, so names are read as single-byte text.
-						ch = (char)stream.read();
+						ch = stream.read();
+						if(ch < 0)
+							throw new IOException("truncated index");
 						if(ch != 0)
 							path = path + (char)ch;
 					} while(ch != 0);
