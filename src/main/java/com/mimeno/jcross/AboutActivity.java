@@ -117,6 +117,8 @@ public class AboutActivity extends BaseActivity
 		try {
 			// The chooser lets the user pick a mail app; when none can take the intent, a message
 			// is shown instead.
+			if (intent.resolveActivity(getPackageManager()) == null)
+				throw new ActivityNotFoundException();
 			startActivity(Intent.createChooser(intent, null));
 		} catch (android.content.ActivityNotFoundException ex) {
 
