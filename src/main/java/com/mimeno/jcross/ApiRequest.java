@@ -240,10 +240,9 @@ public class ApiRequest extends Thread {
         while (true) {
             executeRequest();
             Logger.log("dwl result: " + resultCode);
-            //https fallback
+            //https retry, same scheme
             if (resultCode == 1105 || resultCode == 1100) {
                 if (url.startsWith("https")) {
-                    url = "http" + url.substring(5);
                     executeRequest();
                 }
             }
@@ -284,7 +283,8 @@ public class ApiRequest extends Thread {
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return expectedHost != null && Util.equalsOrBothEmpty(hostname, expectedHost);
+            return expectedHost != null && Util.equalsOrBothEmpty(hostname, expectedHost)
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
 
     };
