@@ -150,6 +150,7 @@ public class AvatarController {
                                     }
                                 }
                                 if (map == null) {
+                                    dis.skipBytes(dis.readInt());
                                     continue;
                                 }
                                 pending.remove(map);
@@ -214,7 +215,6 @@ public class AvatarController {
         if (activeRequest != null) {
             return;
         }
-        pending.clear();
         priority = 9;
 
         // Listeners are told a load started (true, false, null) before the request is issued.
