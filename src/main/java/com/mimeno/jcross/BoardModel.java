@@ -185,7 +185,7 @@ public abstract class BoardModel {
 	}
 
 	public static double luminance(int c) {
-		return ((c >> 16 & 0xff) / 255.0F * 0.2126D + ((c >> 8) & 0xff) / 255.0F * 0.8D + (c & 0xff) / 255.0F * 0.0722D);
+		return ((c >> 16 & 0xff) / 255.0F * 0.2126D + ((c >> 8) & 0xff) / 255.0F * 0.7152D + (c & 0xff) / 255.0F * 0.0722D);
 	}
 
 	private static double ciede2000(double[] lab1, double[] lab2) {
@@ -1445,8 +1445,11 @@ public abstract class BoardModel {
 					rebuildFlags();
 					for (int i = 0; i < this.cellCount; i++) {
 						int color = src[i] | 0xff000000;
+						Integer slot = map.get(Integer.valueOf(color));
+						if (slot == null)
+							slot = map.get(Integer.valueOf(snapWhite(color)));
 						Cell cell = new Cell();
-						cell.userState = (byte) map.get(Integer.valueOf(color)).intValue();
+						cell.userState = (byte) slot.intValue();
 						this.cells[i] = cell;
 					}
 				}
@@ -1657,9 +1660,12 @@ public abstract class BoardModel {
 				DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(bis)));
 				// If an error happens partway through, the fields read up to that point are
 				// already applied, and 0 is returned.
-				int changed = full ? readBoard(in) : readCompact(in);
-				in.close();
-				return changed;
+				try {
+					int changed = full ? readBoard(in) : readCompact(in);
+					return changed;
+				} finally {
+					in.close();
+				}
 			} catch (Exception ex) {
 				UApp.instance.reportError(ex, false);
 				return 0;
