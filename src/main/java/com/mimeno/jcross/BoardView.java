@@ -234,6 +234,8 @@ class BoardView implements GA.GameSurfaceCallbacks {
     		private class Marker {
     			private float offsetX;
     			private float bottom;
+    			private float builtSize;
+    			private float targetSize;
     			GlHelper.DigitFont buffer = new GlHelper.DigitFont();
     		}
 
@@ -1433,7 +1435,7 @@ class BoardView implements GA.GameSurfaceCallbacks {
                     if (mirrored) {
                         drawArrow(gl, clipRect, -2011160544, horizontal, horizontal && boardState.mirrored);
                     } else {
-                        drawPointer(gl, clipRect, -2011160544, horizontal, horizontal && boardState.mirrored);
+                        drawTriangle(gl, clipRect, -2011160544, horizontal, horizontal && boardState.mirrored);
                     }
                 } else {
                     // Gradient direction is 1 for horizontal, -1 when mirrored, and 0 for vertical
@@ -1772,15 +1774,15 @@ class BoardView implements GA.GameSurfaceCallbacks {
                             }
                             if (length > 0) {
                                 GA.Mark mark;
-                                // Marks are reused by index. cellCount counts those filled in this
+                                // Marks are reused by index. markCount counts those filled in this
                                 // pass, and the list grows only when it runs out.
-                                if (cellCount < marks.size()) {
-                                    mark = (GA.Mark) marks.get(cellCount);
+                                if (markCount < marks.size()) {
+                                    mark = (GA.Mark) marks.get(markCount);
                                 } else {
                                     mark = new GA.Mark();
                                     marks.add(mark);
                                 }
-                                cellCount++;
+                                markCount++;
                                 mark.vertical = vertical;
                                 mark.negative = negative;
                                 mark.joined = joined;
@@ -2822,7 +2824,7 @@ class BoardView implements GA.GameSurfaceCallbacks {
                             } else {
                                 markerIndex = 0;
                             }
-                            GlHelper.DigitFont digits = markers[markerIndex].buffer;
+                            GlHelper.DigitFont digits = slots[markerIndex].buffer;
                             boolean digitsStarted = false;
                             for (int i = start; i < end; i++) {
                                 Puzzle.LineRuns lr = line.lineRuns[i];
@@ -2922,7 +2924,11 @@ class BoardView implements GA.GameSurfaceCallbacks {
                                             continue;
                                         }
                                     }
-                                    Puzzle.Cell cell = line.clueCells[fromEnd * line.stride + i];
+                                    int cellIndex = fromEnd * line.stride + i;
+                                    if (cellIndex >= line.clueCells.length) {
+                                        continue;
+                                    }
+                                    Puzzle.Cell cell = line.clueCells[cellIndex];
                                     boolean dark;
                                     if (boardState.colorMode) {
                                         dark = boardState.darkColors[lr.runs[k].color];
@@ -3418,9 +3424,9 @@ class BoardView implements GA.GameSurfaceCallbacks {
                     GlHelper.drawCircle(gl, scratchRect.centerX(), scratchRect.centerY(),
                             cellWidth * boardState.hoverAlpha, 0x80FFFFFF);
                 }
-                // Back to screen coordinates for drawOverlays.
+                // Back to screen coordinates for drawOverlay.
                 gl.glLoadIdentity();
-                drawOverlays(gl, editVisible);
+                drawOverlay(gl, editVisible);
                 // The frame ends with blending off, which is how the next frame's background pass
                 // expects it.
                 gl.glDisable(GL10.GL_BLEND);
@@ -3434,7 +3440,7 @@ class BoardView implements GA.GameSurfaceCallbacks {
                 // Width and height change together under frameLock, so a reader holding the lock never
                 // sees one without the other. The 50 ms sleep after requesting a frame runs on the
                 // render thread.
-                synchronized (renderer.frameLock) {
+                synchronized (frameLock) {
                     viewWidth = width;
                     viewHeight = height;
                 }
@@ -3474,10 +3480,11 @@ class BoardView implements GA.GameSurfaceCallbacks {
                 if (fontTexture != null) {
                     fontTexture.release();
                     fontTexture = null;
-                    fontReady = false;
+                    fontLoaded = false;
                 }
                 prepareGlObjects();
                 borderMeshA.release();
+                cachedHeight = 0;
                 sideClueIndex = 0;
                 borderMeshB.release();
                 sideClueLeftOffset = density * 25f;
