@@ -317,6 +317,7 @@ public class CloudSync {
         hasDownload = false;
         hasUpload = false;
         hasInvalidData = false;
+        hasChanges = false;
         dataLost = false;
 
         if (!AccountFlow.isLoggedIn()) {
