@@ -668,7 +668,7 @@ public abstract class CommentDialogs
     b.callback = callback;
     b.replyCallback = replyCallback;
     b.parent = parent;
-    b.interactive = showPictures;
+    b.interactive = interactive;
     b.showPictures = UApp.instance.getBooleanPref("MAPS_XRAYS", false);
     b.editMode = UApp.instance.getBooleanPref("maps_editmode", true);
     b.canModerate = UApp.isTestMode();
@@ -1780,7 +1780,7 @@ public abstract class CommentDialogs
     void resetState()
     {
       UApp.instance.savedBytes = null;
-      dismissed = true;
+      refreshPending = true;
     }
 
     private void openPuzzle(final BaseGame map)
