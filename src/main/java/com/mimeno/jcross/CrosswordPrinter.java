@@ -172,10 +172,10 @@ public class CrosswordPrinter {
 
 				PrintedPdfDocument document = new PrintedPdfDocument(context, pa);
 
-				if (signal.isCanceled())
-					return null;
-
 				try {
+
+					if (signal.isCanceled())
+						return null;
 
 					PdfDocument.Page page = document.startPage(1);
 
@@ -218,9 +218,9 @@ public class CrosswordPrinter {
 					Matrix matrix = computeMatrix(bitmap, defDensity, contentRect, fitMode, marginPt);
 
 					if (!nativeMargins) {
-						// shift matrix
-						matrix.postTranslate(contentRect.left, contentRect.top);
+						// shift canvas
 						canvas.clipRect(contentRect);
+						canvas.translate(contentRect.left, contentRect.top);
 					}
 
 					// draw title
