@@ -1089,16 +1089,16 @@ public class DialogUtil implements DialogInterface
             return;
 
         // Before the content view is laid out its size is 0, and the height is left unlimited.
-        int scrHeight = Math.max(view.getWidth(), view.getHeight());
+        int scrHeight = view.getHeight();
         if (scrHeight <= 0)
             return;
 
         float factor = activity.getResources().getDisplayMetrics().density;
 
-        // Uses the longer side of the content view, so the limit is the same in both orientations.
+        // Uses the current height of the content view, so the limit follows the orientation.
         // For example, at density 2 with 1080×1920 content: max(1920 − 192, 800) = 1728 px. The
-        // limit never goes below 400 dp.
-        layout.setMaxHeight((int) Math.max(scrHeight - 96 * factor, 400 * factor));
+        // limit never goes below 400 dp, and never above the content height.
+        layout.setMaxHeight((int) Math.min(scrHeight, Math.max(scrHeight - 96 * factor, 400 * factor)));
     }
 
     public static void setupTapToDismiss(final Dialog dialog)
