@@ -53,9 +53,9 @@ class FlagToggleListener implements View.OnClickListener {
 			flags |= 0x10000000;
 		}
 
-		// Flags present when the dialog opened stay set whatever the toggles say. With
-		// currentFlags 0x2000000, that bit stays set even when flagView2 is deselected.
-		flags |= parent.currentFlags;
+		// Bits present when the dialog opened that no toggle controls are kept; the
+		// toggle bits follow the toggles alone.
+		flags |= parent.currentFlags & ~0x1F000000;
 
 		// This value is what the OK button later submits.
 		selected.set(flags);
