@@ -34,8 +34,6 @@ public class GamesClient {
         helper.setListener(new GoogleSignInHelper.SignInListener() {
             @Override
             public void onSignInFailed() {
-                if (connectionListener != null)
-                    connectionListener.onSignedIn();
             }
 
             @Override
@@ -47,8 +45,11 @@ public class GamesClient {
                     GamesClient.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (connectionListener != null)
+                            if (connectionListener != null) {
+                                if (success)
+                                    connectionListener.onSignedIn();
                                 connectionListener.onSignInResult(success);
+                            }
                         }
                     });
                 }
