@@ -441,6 +441,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
             catch (IntentSender.SendIntentException e) {
                 // The resolution intent has been canceled or is no longer valid.
                 log("SendIntentException, so connecting again.");
+                resolvingResult = false;
                 connectClient();
             }
         }
