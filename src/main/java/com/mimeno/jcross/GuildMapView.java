@@ -959,8 +959,8 @@ public class GuildMapView extends View {
         // centre at the next fit.
         if (!interactive) {
             if (action == MotionEvent.ACTION_DOWN && zoom > 0.01f) {
-                savedScrollX = touchX / zoom;
-                savedScrollY = touchY / zoom;
+                savedScrollX = (touchX + viewOffsetX) / zoom;
+                savedScrollY = (touchY + viewOffsetY) / zoom;
                 hasSavedScroll = true;
             }
             return super.onTouchEvent(e);
