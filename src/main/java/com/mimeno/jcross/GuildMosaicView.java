@@ -284,6 +284,12 @@ public class GuildMosaicView extends View {
             FrameScheduler.requestFrame(this);
         } else {
             remainingTime = 0;
+            if (revealedCount < revealEnd) {
+                revealTiles(revealedCount, revealEnd, false, false);
+                revealedCount = revealEnd;
+            }
+            if (revealEnd >= tileCount)
+                complete = true;
             releaseResources();
         }
     }
@@ -1217,8 +1223,11 @@ public class GuildMosaicView extends View {
                         File out = GameBoard.getMosaicFile(fetchedId, true);
                         try {
                             OutputStream stream = new FileOutputStream(out);
-                            stream.write(data);
-                            stream.close();
+                            try {
+                                stream.write(data);
+                            } finally {
+                                stream.close();
+                            }
                         } catch (IOException e) {
                             out.delete();
                             statusCode = 1304;
