@@ -74,8 +74,7 @@ public class ImportFileActivity extends BaseActivity
 			Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 			if (cursor!=null)
 			{
-				cursor.moveToFirst();
-				int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+				int index = cursor.moveToFirst() ? cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : -1;
 				if (index>=0) fn = cursor.getString(index);
 				cursor.close();
 			}
