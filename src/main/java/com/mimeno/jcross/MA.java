@@ -2112,7 +2112,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
             }
             refreshAdapter();
         }
-        AbsListView view = listView;
+        AbsListView view = listView2;
         DragSortListView dragView = dragListView;
         // Fixed items apply only when the current list is the drag-sort list.
         if (view == dragView) {
@@ -3653,13 +3653,13 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 boolean fixedColors = !(currentFilterIndex != 0 && currentFilterIndex != 1 && !isTopKind() && currentFilterIndex != 19
                         && (currentFilterIndex != 18 || categories[currentPuzzleIndex].colorMode == -1));
                 boolean hideColors;
-                // For category 19 with no folder, colors stay shown. On its own this flag hides
+                // For category 19 with no entry, colors stay shown. On its own this flag hides
                 // nothing; the colors row is hidden only when fixedColors is also true.
                 if (currentFilterIndex == 0 || currentFilterIndex == 16 || (currentFilterIndex == 18 && categories[currentPuzzleIndex].colorMode == 0)) {
                     hideColors = true;
                 } else if (currentFilterIndex == 19) {
-                    FolderItem2 currentFolder = clueSet;
-                    hideColors = currentFolder != null && !currentFolder.colored;
+                    MapEntry entry = currentEntry;
+                    hideColors = entry != null && !entry.colored;
                 } else {
                     hideColors = false;
                 }
@@ -4552,7 +4552,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
 		boolean hasLamp = isFlagged(); 
 		setBarButtonVisible(R.id.action_lamp_on, hasLamp, hasLamp);
 		if (hasLamp) {
-			setBarIcon(R.id.action_lamp_on, hintsShown ?
+			setBarIcon(R.id.action_lamp_on, allowDelete ?
 					R.drawable.ic_lamp_white_on : R.drawable.ic_lamp_white_off);
 		}
 		updateRecentCommentsAction();
@@ -4755,7 +4755,15 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 // import with nothing new reloads nothing.
                 if (!file3.exists()) {
                     try {
-                        CommonUtils.copyStream(new FileInputStream(file2), new FileOutputStream(file3));
+                        FileInputStream inputStream = new FileInputStream(file2);
+                        FileOutputStream outputStream;
+                        try {
+                            outputStream = new FileOutputStream(file3);
+                        } catch (IOException e4) {
+                            inputStream.close();
+                            throw e4;
+                        }
+                        CommonUtils.copyStream(inputStream, outputStream);
                         i++;
                     } catch (IOException e) {
                         // Only the last failure is kept and shown, after all files have been
@@ -4817,7 +4825,14 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                     try {
                         InputStream inputStreamOpenInputStream = getContentResolver().openInputStream(uri);
                         if (inputStreamOpenInputStream != null) {
-                            CommonUtils.copyStream(inputStreamOpenInputStream, new FileOutputStream(file4));
+                            FileOutputStream outputStream;
+                            try {
+                                outputStream = new FileOutputStream(file4);
+                            } catch (IOException e4) {
+                                inputStreamOpenInputStream.close();
+                                throw e4;
+                            }
+                            CommonUtils.copyStream(inputStreamOpenInputStream, outputStream);
                             i++;
                         }
                     } catch (Exception e3) {
