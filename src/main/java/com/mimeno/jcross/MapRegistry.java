@@ -137,15 +137,14 @@ public class MapRegistry {
     }
 
     /**
-     * With a positive direction, a larger scaleX sorts earlier. Equal scales defer to compareTies.
+     * With a positive direction, a larger scaleX sorts earlier. Equal scales defer to tieBreak.
      */
     static class ByUnitsComparator extends PuzzleComparator {
-        @Override
         public int compareEntries(PuzzleEntry first, PuzzleEntry second) {
             float firstScale = first.getScaleX();
             float secondScale = second.getScaleX();
             if (firstScale == secondScale) {
-                return compareTies(first, second, direction);
+                return tieBreak(first, second, direction);
             }
             return firstScale < secondScale ? direction : -direction;
         }
@@ -322,7 +321,7 @@ public class MapRegistry {
                 items.add(item);
             }
         }
-        // Direction 1 puts larger scales first, and ties go to compareTies. After sorting, the
+        // Direction 1 puts larger scales first, and ties go to tieBreak. After sorting, the
         // list is cut to its first 100 entries.
         ByUnitsComparator comparator = new ByUnitsComparator();
         comparator.direction = 1;
@@ -436,7 +435,7 @@ public class MapRegistry {
      */
     public static int findCategoryIndex(String filename) {
         for (int i = 0; i < puzzleTypes.length; i++) {
-            if (Util.equalsOrBothEmpty(puzzleTypes[i].label, filename)) return i;
+            if (Util.equalsOrBothEmpty(puzzleTypes[i].name, filename)) return i;
         }
         return -1;
     }
@@ -444,10 +443,10 @@ public class MapRegistry {
     // Opens a downloaded block map and skips its 16-byte header
     private static InputStream openBlockMap(int mapId) throws IOException {
         InputStream stream;
-        // Maps come from the database when useDatabase is set, otherwise from dwl/<mapId>.blmap
+        // Maps come from the database when it is in use, otherwise from dwl/<mapId>.blmap
         // under the files directory. A missing database row surfaces as an IOException.
-        if (UApp.instance.mapRegistry.useDatabase) {
-            byte[] data = UApp.instance.mapRegistry.database.getMapBytes(mapId);
+        if (UApp.instance.gameData.initialized) {
+            byte[] data = UApp.instance.gameData.dbHelper.loadBody(mapId);
             if (data == null) {
                 throw new IOException("not in db");
             }
@@ -982,8 +981,11 @@ public class MapRegistry {
 
 			try {
 				OutputStream os = new FileOutputStream(file);
-				os.write(fileBody);
-				os.close();
+				try {
+					os.write(fileBody);
+				} finally {
+					os.close();
+				}
 			} catch (IOException e) {
 				UApp.instance.reportError(e, false);
 				file.delete();
@@ -2005,7 +2007,7 @@ public class MapRegistry {
 
                     int rate = dis.readInt();
                     int value = dis.readInt();
-                    RateEntry entry = new RateEntry();
+                    CellBounds entry = new CellBounds();
                     // The top bit of value marks the entry pending and is cleared from the stored
                     // value. For example, 0x80000005 gives pending with value 5.
                     entry.pending = (value & 0x80000000) != 0;
@@ -2309,7 +2311,7 @@ public class MapRegistry {
                     // Empty names are dropped. A repeated name is listed twice, while
                     // bookmarkIndex keeps the later entry.
                     if (!Util.isEmptyString(author)) {
-                        AuthorEntry entry = new AuthorEntry(author);
+                        Author entry = new Author(author);
                         bookmarkList.add(entry);
                         bookmarkIndex.put(author, entry);
                     }
@@ -2629,8 +2631,8 @@ public class MapRegistry {
 
         Iterator it = favAuthors.iterator();
         while (it.hasNext()) {
-            AuthorEntry a = (AuthorEntry) it.next();
-            a.listCount = 0;
+            Author a = (Author) it.next();
+            a.depth = 0;
         }
 
         // Both flags are taken before parsing fills the list, and force clears both.
@@ -2757,7 +2759,7 @@ public class MapRegistry {
                 }
                 case (4): {
                     if (!initial) {
-                        for (PuzzleEntry entry : DownloadedGroup.instance.itemList) {
+                        for (PuzzleEntry entry : (ArrayList<PuzzleEntry>) DownloadedGroup.instance.puzzleList) {
                             ((DownloadedPuzzle) entry).flags2 |= 32;
                         }
                     }
@@ -2895,7 +2897,7 @@ public class MapRegistry {
                                 dwlItem = (DownloadedPuzzle) DownloadedGroup.instance.itemsByName.get(id);
                                 if (dwlItem != null) {
                                     dwlItem.flags &= 0xbfffffff;
-                                    DownloadedGroup.instance.removedItems.remove(dwlItem);
+                                    DownloadedGroup.instance.extraPuzzles.remove(dwlItem);
                                     DownloadedGroup.instance.itemsByName.remove(dwlItem.mapId);
                                 } else {
                                     dwlItem = DownloadedGroup.instance.getDefaultPuzzle();
@@ -2945,7 +2947,7 @@ public class MapRegistry {
                     }
                     int act = 0;
                     if (!initial) {
-                        for (Iterator iterator = DownloadedGroup.instance.itemList.iterator(); iterator.hasNext(); ) {
+                        for (Iterator iterator = DownloadedGroup.instance.puzzleList.iterator(); iterator.hasNext(); ) {
                             DownloadedPuzzle item2 = (DownloadedPuzzle) iterator.next();
                             if ((item2.flags2 & 0x20) != 0) {
                                 DownloadedGroup.instance.itemsById.remove(item2.mapId);
@@ -3115,7 +3117,7 @@ public class MapRegistry {
                             } else if (type2 == 32) {
                                 DownloadedPuzzle removed = (DownloadedPuzzle) DownloadedGroup.instance.itemsById.remove(action);
                                 if (removed != null) {
-                                    DownloadedGroup.instance.itemList.remove(removed);
+                                    DownloadedGroup.instance.puzzleList.remove(removed);
                                     DownloadedGroup.instance.addPuzzle(removed);
                                     act2++;
                                     if (trackChanges) {
@@ -3194,7 +3196,7 @@ public class MapRegistry {
                                     item2 = (DownloadedPuzzle) DownloadedGroup.instance.itemsByName.get(action);
                                     if (item2 != null) {
                                         item2.flags &= 0xbfffffff;
-                                        DownloadedGroup.instance.removedItems.remove(item2);
+                                        DownloadedGroup.instance.extraPuzzles.remove(item2);
                                         DownloadedGroup.instance.itemsByName.remove(item2.mapId);
                                     } else {
                                         item2 = DownloadedGroup.instance.getDefaultPuzzle();
@@ -3574,14 +3576,17 @@ public class MapRegistry {
             // A forced parse with nothing new removes the stored blob instead.
             if(flags.addedNew) {
                 OutputStream ostr = UApp.instance.openFileOutput(FILE_DWL_LIST, 0);
-                ostr.write(data);
-                ostr.close();
+                try {
+                    ostr.write(data);
+                } finally {
+                    ostr.close();
+                }
                 Log2.log("blob saved");
             } else if(flags.forced) {
                 removeBlob();
             }
             UApp.instance.putLongPref("last_dwllist_time", System.currentTimeMillis());
-        }catch(IOException e) {}
+        }catch(IOException e) { UApp.instance.reportError(e, false); }
         return resultStatus;
     }
 
@@ -3792,9 +3797,9 @@ public class MapRegistry {
         // A non-null tag means a request for this rating is already in flight.
         if(rating.tag != null)
             return;
-        // If other ratings are still waiting unsent, a full load runs instead of a single request.
+        // If other ratings are still waiting unsent, a batch send runs instead of a single request.
         if(hasPendingRating(rating)) {
-            loadAll(context, false);
+            sendVotes(context, false);
             return;
         }
         ArrayList params = new ArrayList();
@@ -5424,7 +5429,7 @@ public class MapRegistry {
             try {
                 Cursor c = db.rawQuery("SELECT EXISTS (SELECT 1 FROM dwlmaps WHERE id='1' LIMIT 1)", null);
                 boolean empty;
-                empty = c.moveToFirst();
+                empty = c.moveToFirst() && c.getInt(0) == 0;
                 c.close();
                 return empty;
             } catch (SQLException e) {
@@ -5940,7 +5945,6 @@ public class MapRegistry {
             return DownloadedGroup.instance.hasGroupValue(i, this.mapId);
         }
 
-        @Override
         public int getPrimaryGroup() {
             // Reads the primary field written by packFlags.
             return (this.flags2 & 0x3f00) >> 8;
@@ -5950,7 +5954,6 @@ public class MapRegistry {
             this.flags2 |= 128;
         }
 
-        @Override
         public int getSecondaryGroup() {
             // Reads the secondary field written by packFlags.
             return (this.flags2 & 0xfc000) >> 14;
@@ -6005,7 +6008,6 @@ public class MapRegistry {
             this.setCachedState(false);
         }
 
-        @Override
         boolean isAccessed() {
             return (this.flags2 & 128) != 0;
         }
