@@ -304,9 +304,7 @@ public class ProgrBarCircle extends View
 
 		strokeWidth = wm;
 		ringPadding = mode == 2 ? 2f : 0;
-		if(mode == 6) {
-			strokeScale = 0.6f;
-		}
+		strokeScale = mode == 6 ? 0.6f : WEIGHT_MUL;
 		if(!isCompact)
 			textPaint.setTextSize(textSize - (mode == 2 ? 1f : 0) * density);
 		invalidate();
