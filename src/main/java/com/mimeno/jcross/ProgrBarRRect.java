@@ -126,6 +126,8 @@ public class ProgrBarRRect extends View
 			if(vertical) {
 				rect.bottom = bottom;
 				rect.top = bottom - ch * secondaryProgress;
+				rect.left = left;
+				rect.right = right;
 			}
 			else {
 				rect.left = left;
@@ -139,6 +141,8 @@ public class ProgrBarRRect extends View
 			if(vertical) {
 				rect.bottom = bottom;
 				rect.top = bottom - ch * progress;
+				rect.left = left;
+				rect.right = right;
 			}
 			else {
 				rect.left = left;
