@@ -526,7 +526,7 @@ public class PuzzleImage {
         }
         if (pages != null) {
             for (int n = 0; n < pages.length; ++n) {
-                pages[n].recycle();
+                if (pages[n] != null) pages[n].recycle();
                 pages[n] = null;
             }
             pages = null;
