@@ -640,7 +640,7 @@ public class ToolbarItem extends View {
           }
           if (secondImageBitmap != null &&
               !secondImageBitmap.isRecycled()) {
-            r.right = padding + (w + w2) / 2;
+            r.right = padding + (w + w2) / 2 + ofsLeft;
             r.left = r.right - imgW;
             canvas.drawBitmap(secondImageBitmap, null, r, p);
           }
