@@ -116,10 +116,10 @@ public class USpriteView extends View {
 				canvas.scale (-1, 1, viewBounds.centerX(), 0);
 			}
 
-			// Because && binds tighter than ||, non-empty front frames trigger combined fitting
-			// even when fitFrames is false.
-			boolean hasOverlays = fitFrames && backFrames != null && !backFrames.isEmpty() ||
-				frontFrames != null && !frontFrames.isEmpty();
+			// Combined fitting applies only when fitFrames is set and at least one extra frame
+			// exists.
+			boolean hasOverlays = fitFrames && (backFrames != null && !backFrames.isEmpty() ||
+				frontFrames != null && !frontFrames.isEmpty());
 
 			if (hasOverlays) {
 				sprite.getFrameSize (frameIndex, scratchPoint);
