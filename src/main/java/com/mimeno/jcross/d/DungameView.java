@@ -642,7 +642,9 @@ public class DungameView extends View {
             if (item != null && item.getIcon() != 0) {
                 t.setImageResource(item.getIcon());
             }
-            t.setBarText(0, String.valueOf(controller.game.player.items.count(id)));
+            if (controller.game.player != null) {
+                t.setBarText(0, String.valueOf(controller.game.player.items.count(id)));
+            }
         } else {
             Ability ability = (Ability) GameTables.skillsById.get(Integer.valueOf(id));
             if (ability != null && ability.iconRes != 0) {
@@ -697,7 +699,7 @@ public class DungameView extends View {
 
     /** The hero's level ring follows his health. */
     public final void refreshStats() {
-        if (heroLevelProgress != null && controller != null && controller.game.player != null) {
+        if (heroLevelProgress != null && controller != null && controller.game != null && controller.game.player != null) {
             Player p = controller.game.player;
             int max = Math.max(p.maxHealth(), 1);
             heroLevelProgress.setProgressInstant(p.health.get() * 100 / max, true, false);
