@@ -162,6 +162,7 @@ public class DungameView extends View implements SpawnRule.Callback {
     private SpawnRule model;
     private GuildDlg guildDlg;
     private ViewGroup rootView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private Context context;
     private float density;
     private Paint bitmapPaint = new Paint();
@@ -298,7 +299,7 @@ public class DungameView extends View implements SpawnRule.Callback {
 
         // The layout mode is recomputed only when the root size actually changes, and only after
         // it is non-zero. This also skips the callback once the view is released.
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             int lastWidth, lastHeight;
             @Override
             public void onGlobalLayout() {
@@ -314,7 +315,8 @@ public class DungameView extends View implements SpawnRule.Callback {
                     lastHeight = h;
                 }
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // The delayed preload checks context and guildDlg because release() may run before the 5 s
         // delay ends.
         postDelayed(new Runnable() {
@@ -1155,6 +1157,9 @@ public class DungameView extends View implements SpawnRule.Callback {
         model = null;
         activity = null;
         guildDlg = null;
+        if (rootView != null && layoutListener != null)
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        layoutListener = null;
         rootView = null;
         // Delayed callbacks and listeners test context or activity for null to detect a released
         // view.
