@@ -1183,7 +1183,7 @@ public class Dungen {
 			}
 			tries--;
 		}
-		if (tries <= 0) {
+		if (tries < 0) {
 			throw new GenStuckException(true, "no place for exit");
 		}
 		room.hasExit = true;
@@ -1415,7 +1415,7 @@ public class Dungen {
 						}
 						// When the tries run out, this room is abandoned and the outer loop picks
 						// another.
-						if (tries <= 0) {
+						if (tries < 0) {
 							break;
 						}
 						entryRoom = room;
@@ -3953,7 +3953,7 @@ public class Dungen {
 
                 if (dy != 0) {
                     y++;
-                    if (y < r.x + r.height - 1) {
+                    if (y < r.y + r.height - 1) {
                         continue;
                     }
                 } else {
@@ -4311,7 +4311,7 @@ public class Dungen {
 
                 if (dy != 0) {
                     y++;
-                    if (y < r.x + r.height - 1) {
+                    if (y < r.y + r.height - 1) {
                         continue;
                     }
                 } else {
@@ -5183,7 +5183,7 @@ public class Dungen {
         // shrink to 75% every 50 attempts. With areaWidth 60 and corridorMax 11 that is 25, then
         // 18 at attempt 50 and 13 at attempt 100.
         int maxDiffX = (this.areaWidth / 2 - (settings.corridorMax / 2));
-        int maxDiffY = (this.areaHeight / 2 - (settings.corridorMax / 2));
+        int maxDiffY = (this.rows / 2 - (settings.corridorMax / 2));
 
 
         for (int f = 0; f < 170; f++) {
