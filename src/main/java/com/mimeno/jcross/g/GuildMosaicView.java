@@ -600,6 +600,7 @@ public class GuildMosaicView extends View {
               if(pt.time>=pt.duration) {
                 // On landing, the cell's real pixels are copied from baseBitmap into mosaicBitmap.
                 copyCellPixels(pt.cellX, pt.cellY, false, false);
+                if(cellState!=null) cellState[pt.cellX*colCount+pt.cellY]=2;
                 it.remove();
               }
             }
