@@ -866,7 +866,7 @@ public class PageDungeon extends BasePage {
                         int kind = ((Actor) actors.get(i)).sprite.kind;
                         // Actor kind 500 uses the first ally and sprite slot 31. Each next kind
                         // moves both by one, up to kind 506 and slot 37.
-                        if (kind >= 500 && kind <= 506) {
+                        if (kind >= 500 && kind <= 506 && kind - 500 < allies.size()) {
                             DungameView allyView = controller.view;
                             FamiliarGroup ally = (FamiliarGroup) allies.get(kind - 500);
                             SpriteCache allyCache = allyView.spriteCache;
