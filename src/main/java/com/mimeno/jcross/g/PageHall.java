@@ -281,7 +281,7 @@ public class PageHall extends BasePage implements ActionModeListener {
 				rank.place = -1;
 			} else {
 				if (l.size() < topList.maxSize)
-					rank.place = l.size();
+					rank.place = l.size() + 1;
 				else
 					rank.place = nextRank;
 			}
@@ -360,6 +360,7 @@ public class PageHall extends BasePage implements ActionModeListener {
 			tab.self = null;
 		}
 		
+		Inflater inflater = null;
 		try {
 			ByteArrayInputStream bin = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(bin);
@@ -388,7 +389,8 @@ public class PageHall extends BasePage implements ActionModeListener {
 				byte[] gzdata = new byte[csize];
 				din.readFully(gzdata);
 				final ByteArrayInputStream gzin = new ByteArrayInputStream(gzdata);
-				din = new DataInputStream(new BufferedInputStream(new InflaterInputStream(gzin, new Inflater(true))));
+				inflater = new Inflater(true);
+				din = new DataInputStream(new BufferedInputStream(new InflaterInputStream(gzin, inflater)));
 			}
 			
 			//tab capacity in hundreds of entries (1 byte)
@@ -520,6 +522,9 @@ public class PageHall extends BasePage implements ActionModeListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 1300;
+		} finally {
+			if (inflater != null)
+				inflater.end();
 		}
 		
 		// Only a fresh download is stored with a timestamp. initView reuses a stored buffer while
