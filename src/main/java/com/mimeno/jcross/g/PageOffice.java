@@ -327,9 +327,9 @@ public class PageOffice extends BasePage {
 		for(int idx = 0; idx < 8; ++idx) {
 			BoardState bs = BoardState.instance;
 			if(!bs.isOwned(idx)) { continue; }
-			// In check mode the first owned founding slot is enough to report something
-			// collectable, before anything is changed.
-			if(checkAccum) { return true; }
+			// In check mode the first owned founding slot holding items is enough to report
+			// something collectable, before anything is changed.
+			if(checkAccum) { if(bs.getItemCount(idx) > 0) { return true; } continue; }
 
 			int itemId 			= bs.getItemPrice(idx);
 			int qty;
@@ -883,7 +883,7 @@ public class PageOffice extends BasePage {
 						pt.setGravity(Gravity.CENTER);
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams	(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						pr.productsHolder.addView(pt, lp);
-						nextNewLine = false;
+						nextNewLine = pointerSet[index];
 					}
 
 					ToolbarItem cr = GuildScreen.createToolbarItem(activity, pt, ((Item2)BoardState.activeItemsById.get(itemId)).sortOrder, product.count, false, theStyleDraw && itemId != 266, true);
