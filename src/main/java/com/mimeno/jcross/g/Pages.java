@@ -1029,7 +1029,7 @@ public static class PageJoin extends BasePage
 		SpanTextUtils.applyMarkup(activity, ssb);
 		// Example: a 10-character tag becomes 5 asterisks, so count grows by 5.
 		Pattern pattern = Pattern.compile("\\[.*?\\]");
-		Matcher matcher = pattern.matcher(ssb);
+		Matcher matcher = pattern.matcher(ssb.toString());
 		int count = 0;
 		//Replace each [..] tag with a fixed mask, tracking the shift in positions:
 		while (matcher.find())
