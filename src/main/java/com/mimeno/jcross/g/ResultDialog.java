@@ -683,11 +683,11 @@ public class ResultDialog {
         tipText.setText(hint);
       }
       contentView.findViewById(ResourceIds2.dungeonFooter).setVisibility(View.VISIBLE);
-      SpannableStringBuilder ratings = (resultInfo.rarityA != -1 || resultInfo.rarityB != -1) ? new SpannableStringBuilder() : null;
+      SpannableStringBuilder ratings = (resultInfo.rarityA != -1 || resultInfo.rarityB != -1 || resultInfo.rarityC != -1) ? new SpannableStringBuilder() : null;
       if (ratings != null) {
         int ratingSize = (int) (30 * density);
         if (resultInfo.rarityA != -1) {
-          boolean godly = resultInfo.rarityB >= 15;
+          boolean godly = resultInfo.rarityA >= 15;
           ratings.append(activity.getString(ResourceIds3.rarityFirstLabel) + "\n");
           Spanut.appendTintedIcon(activity, ratings,
                   godly ? ResourceIds.icSlotAGodly : ResourceIds.icSlotA,
