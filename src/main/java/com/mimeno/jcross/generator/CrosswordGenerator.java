@@ -572,12 +572,14 @@ public class CrosswordGenerator {
     private Room currentRoom;
 
     /**
-     * Two separate generators, so draws from one never shift the sequence of the other.
+     * Separate generators, so draws from one never shift the sequence of another.
      */
     public CrosswordGenerator() {
         margin = 3;
         random = new Util.LcgRandom();
         rand = new Util.LcgRandom();
+        rngAux = new Util.LcgRandom();
+        rng = new Util.LcgRandom();
         rooms = new ArrayList<>();
         candidates = new ArrayList<>();
     }
@@ -1870,6 +1872,8 @@ public class CrosswordGenerator {
             chosenKinds.add(encounter);
             cellCount += encounter.weight;
         }
+        encounters = chosenKinds;
+        encounterWeightSum = cellCount;
         // generate monsters
         if (cellCount > 0) {
             for (Object roomObj : rooms) {
@@ -3294,7 +3298,7 @@ public class CrosswordGenerator {
         random.setSeed(seed);
         rngAux.setSeed(random.nextSeed());
         board.random.setSeed(random.nextSeed());
-        GenParams params = params;
+        GenParams params = this.params;
         width = params.width;
         height = params.height;
         if (params.bounded) {
@@ -3307,6 +3311,7 @@ public class CrosswordGenerator {
             // horizontal and mirrored are set only for bounded configs. They are read only under
             // config.bounded checks below.
             horizontal = width > height;
+            horizontalLayout = horizontal;
             mirrored = random.nextInt(2) == 0;
         }
         board.width = width;
@@ -3394,7 +3399,7 @@ public class CrosswordGenerator {
             }
         }
         board.hero = new GameData.Hero(board);
-        connectRooms();
+        connectAllRooms();
         if (params.bounded) {
             buildExtension();
         }
@@ -3826,7 +3831,7 @@ public class CrosswordGenerator {
     private void buildConnections() {
         Graph graph = new Graph(cellCount2);
         for (int i = 0; i < cellCount2; i++) {
-            TreeSet treeSet = (TreeSet) graph.adjacency.get(i);
+            TreeSet treeSet = (TreeSet) this.graph.adjacency.get(i);
             Iterator iterator = treeSet.iterator();
             while (iterator.hasNext()) {
                 int intValue = ((Integer) iterator.next()).intValue();
@@ -3838,7 +3843,7 @@ public class CrosswordGenerator {
         }
 
         // From here on, adjacency holds only the edges chosen below.
-        graph.clear2();
+        this.graph.clear2();
         TreeSet reached = new TreeSet();
         ArrayList deferred = new ArrayList();
         reached.add(random.nextInt(cellCount2));
@@ -3866,7 +3871,7 @@ public class CrosswordGenerator {
                 int pick = 0;
                 Candidate next = (Candidate) frontier.get(pick);
                 reached.add(next.to);
-                graph.addEdge(next.from, next.to);
+                this.graph.addEdge(next.from, next.to);
 
                 Iterator toIt = ((TreeSet) graph.adjacency.get(next.to)).iterator();
                 while (toIt.hasNext()) {
@@ -3876,7 +3881,7 @@ public class CrosswordGenerator {
                         // Removing it from both sides keeps it out of later frontiers, and if it
                         // is not already a tree edge it is kept for the second phase.
                         graph.removeEdge(toIt, other, next.to);
-                        if (!graph.hasEdge(next.to, other)) {
+                        if (!this.graph.hasEdge(next.to, other)) {
                             deferred.add(new Candidate(next.to, other, pairCost(next.to, other)));
                         }
                     }
@@ -3910,7 +3915,7 @@ public class CrosswordGenerator {
                 if (!options.hardMode ||
                         !((Room) rooms.get(picked.from)).isDead && !((Room) rooms.get(picked.to)).isDead ||
                                 random.nextInt(100) >= 80) {
-                    graph.addEdge(picked.from, picked.to);
+                    this.graph.addEdge(picked.from, picked.to);
                     deferred.remove(index);
                 }
         }
@@ -3980,7 +3985,7 @@ public class CrosswordGenerator {
 
                 if (isSideLeft) {
                     y++;
-                    if (y >= room.x + room.height - 1) break;
+                    if (y >= room.y + room.height - 1) break;
                 } else {
                     x--;
                     if (x <= room.x + 1) break;
