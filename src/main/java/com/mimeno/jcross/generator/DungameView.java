@@ -1274,7 +1274,7 @@ public class DungameView extends View implements AutoBattler.BoardListener {
         if(rotation != 0)
             matrix.postRotate(rotation, w, h);
         if(mirrorHoriz)
-            matrix.preScale(-1, 1, w, h);
+            matrix.preScale(-1, 1, bmpW / 2f, bmpH / 2f);
         matrix.postTranslate(x - w, y - h);
         canvas.drawBitmap(bitmap, matrix, bitmapPaint);
     }
