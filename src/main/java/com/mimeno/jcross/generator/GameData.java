@@ -165,6 +165,9 @@ public abstract class GameData {
             this.level = minLevel;
             this.points = maxLevel;
             this.items = items;
+            this.tier = minLevel;
+            this.target = maxLevel;
+            this.rewards = items;
         }
     }
 
@@ -617,10 +620,10 @@ public abstract class GameData {
 
         // copies the base block with each value shifted by the given delta
         public Stats(Stats base, int amountDelta, int mediumDelta, int smallDelta, int stepDelta, int bonusDelta) {
-            this.hp = base.amount + amountDelta;
-            this.attack = base.mediumAmount + mediumDelta;
-            this.countMax = base.smallAmount + smallDelta;
-            this.speed = base.step + stepDelta;
+            this.hp = base.hp + amountDelta;
+            this.attack = base.attack + mediumDelta;
+            this.countMax = base.countMax + smallDelta;
+            this.speed = base.speed + stepDelta;
             this.bonus = base.bonus + bonusDelta;
         }
     }
@@ -1428,15 +1431,15 @@ public abstract class GameData {
 		// Objects and critters share allDescs, so a kind may appear only once across both arrays.
 		// A duplicate throws during class initialization, which Java reports as
 		// ExceptionInInitializerError, and the class is then unusable.
-		for (EntityType obj : objectDescs) {
+		for (EntityType obj : behaviors) {
 			if (allDescs.containsKey(obj.kind))
 				throw new IllegalStateException("obj desc duplicate id: " + obj.kind);
 			allDescs.put(obj.kind, obj);
 			cacheByKey.put(obj.kind, obj);
 		}
 		
-		for (int i = 0; i < critterDescs.length; i++) {
-			EntityType crit = critterDescs[i];
+		for (int i = 0; i < effects.length; i++) {
+			EntityType crit = effects[i];
 			if (allDescs.containsKey(crit.kind))
 				throw new IllegalStateException("critter desc duplicate id: " + crit.kind);
 			allDescs.put(crit.kind, crit);
@@ -3063,14 +3066,15 @@ public abstract class GameData {
 
         public BoardState(Hero2 profile, DataInputStream stream, int version) throws IOException {
             this.profile = profile;
+            this.document = profile;
             // Flag bits gate optional sections: 0x10 depth, 2 hero, 4 ally, 0x20 slots, 0x40
             // abilities, 1 selection, 0x100-0x400 anchors, 8 saved state. Sections are read in
             // this fixed order, so the stream must be written the same way.
             short flags = stream.readShort();
             seed = stream.readInt();
             mode = stream.readByte();
-            resolveLayout();
             difficulty = stream.readByte();
+            resolveLayout();
             // Two ints are read and discarded; they must still be consumed to keep the stream
             // aligned.
             stream.readInt();
@@ -3204,6 +3208,7 @@ public abstract class GameData {
                 for (int n = 0; n < abilityCount; n++) {
                     abilities[n] = new Ability(stream, false);
                 }
+                notes = abilities;
                 assignLootSlots();
             }
             int creatureCount = stream.readInt();
@@ -3222,7 +3227,7 @@ public abstract class GameData {
                     creature = heroCreature;
                     hero = heroCreature;
                 } else {
-                    Encounter encounter = (Encounter) GameData.encounters.get(typeId);
+                    Encounter encounter = GameData.critterDesc(typeId);
                     creature = new Creature(this, encounter);
                 }
                 creature.load(this, stream, version, compact);
@@ -3255,8 +3260,8 @@ public abstract class GameData {
                     int creatureIndex = stream.readInt();
                     // Stored indices refer to the creature list just loaded; indices past its end
                     // are dropped.
-                    if (creatureIndex < creatures.size()) {
-                        Creature creature = (Creature) creatures.get(creatureIndex);
+                    if (creatureIndex < clueList.size()) {
+                        Creature creature = (Creature) clueList.get(creatureIndex);
                         selected.add(creature);
                     }
                 }
@@ -3314,6 +3319,7 @@ public abstract class GameData {
             if (hero == null) {
                 hero = new Hero(this);
             }
+            goal = hero;
             // These run last because they need cells, tiles, creatures and hero all in place.
             labelRegions(false);
             refreshMarks(false);
@@ -4271,7 +4277,7 @@ public abstract class GameData {
       // Sessions map to descriptors from 195 upward, and the returned Encounter is changed in
       // place.
       Encounter startUnit8 = GameData.critterDescOf(session + 195);
-      copyUnitStyle(startUnit8, a.type, a.getBoost);
+      copyUnitStyle(startUnit8, a.type, a.getLevel());
 
       startUnit8.overrideStats = a.getCurrentStats(true);
 
@@ -4284,7 +4290,7 @@ public abstract class GameData {
           continue;
         }
         if ((a.flags & t.limit) != 0) {
-          if (a.getBoost >= t.mask) {
+          if (a.getLevel() >= t.mask) {
             startUnit8.traitMask |= t.limit;
           }
         }
@@ -4389,8 +4395,9 @@ public abstract class GameData {
     }
 
     static {
-        // Sized to match tintColors. The entries start out null.
-        colorFilters = new PorterDuffColorFilter[tintColors.length];
+        // Sized to match tintColors, unless the earlier block has already built the filters.
+        if (colorFilters == null)
+            colorFilters = new PorterDuffColorFilter[tintColors.length];
     }
 
     static class GridNode {
@@ -5709,7 +5716,7 @@ public abstract class GameData {
 			int mask = (getProgress != 0 ? 1 : 0) | (!Util.isEmptyString(this.label) ? 2 : 0);
 			os.writeByte(mask);
 
-			Util.writeCompactInt(os, this.type.kind2);
+			Util.writeCompactInt(os, this.type.kind);
 			os.writeInt(this.addProgress);
 			os.writeByte(this.difficulty);
 			os.writeByte(this.stats.hp);
