@@ -3598,6 +3598,7 @@ public class GuildDlg extends BaseActivity.BaseDialog implements DialogHost.Dial
                 if (GuildDlg.this.buildingsContainer == null) {
                     GuildDlg dlg = GuildDlg.this;
                     dlg.buildingsContainer = (ViewGroup) dlg.rootLayout.findViewById(ViewIds.buildingsList);
+                    dlg.buildingContainer = dlg.buildingsContainer;
                 }
                 GuildDlg.this.refresh(true);
             }
@@ -5226,6 +5227,12 @@ public class GuildDlg extends BaseActivity.BaseDialog implements DialogHost.Dial
 
         void setBlinkSuppressed(boolean blinkSuppressed) {
             this.blinkSuppressed = blinkSuppressed;
+        }
+
+        private boolean locked;
+
+        private void setLocked(boolean locked) {
+            this.locked = locked;
         }
 
         /**
@@ -7971,7 +7978,7 @@ public class GuildDlg extends BaseActivity.BaseDialog implements DialogHost.Dial
 									ssb.append("\n");
 									Guild.Building bb = Guild.inst.getBuilding(r.rangeMin);
 									
-									String rangeStr = bb.hasDependencyMet() == false ? bb.getLevelName(activity, false)
+									String rangeStr = bb.hasDependencyMet() ? bb.getLevelName(activity, false)
 										+ " "
 												+ Guild.getLvlShortStr(activity, r.rangeMax) : "???";
 									
@@ -8119,13 +8126,13 @@ public class GuildDlg extends BaseActivity.BaseDialog implements DialogHost.Dial
 				ok.setEnabled(false);
 			}
 			
+			}
 			anchorView.findViewById(ViewIds.cancelButton).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					dialog.dismiss();
 				}
 			});
-			}
 			
 			// Paired with onDialogDismissed in the dismiss listener, which runs for both OK and
 			// Cancel.
@@ -8364,14 +8371,14 @@ public class GuildDlg extends BaseActivity.BaseDialog implements DialogHost.Dial
 					});
 				}
 
-				final View btCancel = anchorView.findViewById(ViewIds.btn_cancel);
-				btCancel.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						dialog.dismiss();
-					}
-				});
 			}
+			final View btCancel = anchorView.findViewById(ViewIds.btn_cancel);
+			btCancel.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+				}
+			});
 			// build dialog
 
 			if (isAlertLayoutBase) {
