@@ -868,7 +868,8 @@ public class GuildDlgBuilding extends BaseActivity.BaseDialog {
 							updateResourceLabel(countText, idx);
 							updateTimeText();
 
-							sliderTouched = true;
+							if (fromUser)
+								sliderTouched = true;
 							hideSliderHint();
 						}
 
