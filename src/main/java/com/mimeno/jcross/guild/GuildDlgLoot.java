@@ -674,7 +674,7 @@ public class GuildDlgLoot {
                 int sizeIco = (int) (30 * density);
                 if (loot.orbTier != -1) {
                     //found orb of tier ..
-                    boolean showYellowOrb = loot.maxTier >= 15;
+                    boolean showYellowOrb = loot.orbTier >= 15;
                     ssb.append(activity.getString(StringIds.orbFound) + "\n");
                     Spanut.appendIconFiltered(activity, ssb, showYellowOrb ? DrawableRes.icoOrbYellow : DrawableRes.icoOrb,
                             sizeIco, 0, Guild.filterForTier(loot.orbTier));
