@@ -380,7 +380,7 @@ public class GuildMapView extends View {
                 // quest buildingId of 0 refers to none.
                 for (Guild.Quest quest : Guild.inst.quests) {
                     int buildingId = quest.buildingId;
-                    if (buildingId != 0 && buildingId == building.id && quest.isStarted()) {
+                    if (buildingId != 0 && building != null && buildingId == building.id && quest.isStarted()) {
                         questActive = true;
                         break;
                     }
@@ -2463,8 +2463,8 @@ public class GuildMapView extends View {
             if (action == MotionEvent.ACTION_DOWN && zoom > 0.01f) {
                 // With input off, the touched point is stored divided by zoom and becomes the
                 // camera centre after the next refit.
-                savedX = touchX / zoom;
-                savedY = touchY / zoom;
+                savedX = (touchX + scrollX) / zoom;
+                savedY = (touchY + scrollY) / zoom;
                 hasSavedView = true;
             }
             return super.onTouchEvent(event);
@@ -2638,7 +2638,7 @@ public class GuildMapView extends View {
                     }
                 } else if (dragging) {
                     flingCamera(event);
-                } else if (pressedBuilding != null) {
+                } else if (pressedBuilding != null && action == MotionEvent.ACTION_UP) {
                     handleTap(pressedBuilding);
                 }
                 draggedBuilding = null;
