@@ -367,6 +367,12 @@ public class GuildMosaicView extends View
             s_2.B(this);
         }else{
             animRemaining = 0;
+            if(revealedCount < revealEnd){
+                revealTiles(revealedCount, revealEnd, false, false);
+                revealedCount = revealEnd;
+            }
+            if(revealEnd >= tileCount)
+                fullyRevealed = true;
             releaseBitmaps();
         }
     }
@@ -497,6 +503,8 @@ public class GuildMosaicView extends View
 
             if(tile.elapsed >= tile.duration){
                 drawTile(tile.x, tile.y, false, false);
+                if(tileStates != null)
+                    tileStates[tile.x * rows + tile.y] = 2;
                 iter.remove();
             }
         }
@@ -1579,8 +1587,12 @@ public class GuildMosaicView extends View
 
                                 try{
                                     OutputStream out = new FileOutputStream(file);
-                                    out.write(response);
-                                    out.close();
+
+                                    try{
+                                        out.write(response);
+                                    }finally{
+                                        out.close();
+                                    }
                                 }catch(IOException e){
                                     file.delete();
                                     // A write failure is reported with code 1304 instead of 0, so
