@@ -62,10 +62,22 @@ public class GuildPage {
 			return;
 	
 		final int containerHeight = container.getHeight();
-		// A container that is not laid out has no geometry, so the method returns before any
-		// animation or end handler is set up.
-		if (containerHeight == 0)
+		// A container that is not laid out has no geometry, so the end state is applied right
+		// away without any animation.
+		if (containerHeight == 0) {
+			if (animate) {
+				if (overlay != null)
+					overlay.setVisibility(View.GONE);
+				onShowAniDone();
+			} else if (pageView.getParent() == container) {
+				container.removeView(pageView);
+				if (dialog != null)
+					dialog.dismissFullscreen();
+				reset();
+				onCloseAniDone();
+			}
 			return;
+		}
 		
 		final int startTop, startHeight, startWidth;
 		if (belowView == null && aboveView == null) {
