@@ -57,6 +57,7 @@ public class ListPreferenceDisableItem extends ListPreference
             super.onDialogClosed(positiveResult);
             // The value is stored only on a positive close with a valid index, and only if the
             // change listener accepts it.
+            CharSequence[] entryValues = getEntryValues();
             if (positiveResult && selectedIndex >= 0 && entryValues != null)
             {
                 String value = entryValues[selectedIndex].toString();
