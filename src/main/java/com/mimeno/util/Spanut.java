@@ -31,6 +31,7 @@ import android.text.style.ScaleXSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
+import android.view.View;
 
 import com.mimeno.jcross.DimenIds;
 
@@ -262,6 +263,20 @@ public abstract class Spanut {
         int pos = sb.length();
         sb.append(text);
         sb.setSpan(new OutlinedTextSpan(size, color, false), pos, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
+    /**
+     * Returns a new span that forwards clicks and drawing to target.
+     */
+    private static ClickableSpan forwardingSpan(final ClickableSpan target)
+    {
+        return new ClickableSpan() {
+            @Override
+            public void onClick(View widget) { target.onClick(widget); }
+
+            @Override
+            public void updateDrawState(TextPaint ds) { target.updateDrawState(ds); }
+        };
     }
 
     /**
@@ -536,9 +551,9 @@ public abstract class Spanut {
                                     url = sb.subSequence(startTag, startClosing).toString().trim();
                                 }
 
-                                // When linkSpan is given, it is attached instead of a URLSpan, and
-                                // url is not used.
-                                ClickableSpan clSpan = (linkSpan != null) ? linkSpan : new URLSpan(url);
+                                // When linkSpan is given, a span forwarding to it is attached
+                                // instead of a URLSpan, and url is not used.
+                                ClickableSpan clSpan = (linkSpan != null) ? forwardingSpan(linkSpan) : new URLSpan(url);
                                 sb.setSpan(clSpan, startTag, startClosing, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
 
