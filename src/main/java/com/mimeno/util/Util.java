@@ -401,6 +401,7 @@ public abstract class Util {
 	        String relPath = path.substring(prefix + 1);
 
 	        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(path) );
+	        try {
 	        ZipEntry curEntry = new ZipEntry(relPath);
 	        curEntry.setTime(file.lastModified());
 	        
@@ -410,8 +411,11 @@ public abstract class Util {
 	        {
 	            zipStream.write(buffer, 0, count);
 	        }
+	        }
+	        finally {
 	        // close the stream as usual (opposite order of creation)
 	        bis.close();
+	        }
 	        zipStream.closeEntry();
 	    }
 	}
