@@ -34,6 +34,7 @@ public class AutoTitleText extends TypeWriteTextView {
         maxTextSize = attributes.getInt(1, 0);
         minTextSize = attributes.getInt(0, 0);
         autoLimitLines = attributes.getBoolean(2, false);
+        attributes.recycle();
     }
 
     /**
