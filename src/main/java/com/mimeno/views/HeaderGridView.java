@@ -157,6 +157,7 @@ public class HeaderGridView extends GridView {
          * positions.
          */
         public void notifyDataChanged() {
+            allHeadersEnabled = computeAllHeadersEnabled(headerViewInfos);
             observable.notifyChanged();
         }
         
