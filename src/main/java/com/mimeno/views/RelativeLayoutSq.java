@@ -22,7 +22,7 @@ public class RelativeLayoutSq extends RelativeLayout {
         } else {
 
             int size;
-            // An exact width wins, then an exact height. Otherwise the smaller size is used: for
+            // An exact width wins, then an exact height. Otherwise the smaller bounded size is used: for
             // example, AT_MOST 300 by 500 gives 300 by 300.
             if (w_mode == MeasureSpec.EXACTLY && w > 0) {
                 size = w;
@@ -30,7 +30,7 @@ public class RelativeLayoutSq extends RelativeLayout {
             if (h_mode == MeasureSpec.EXACTLY && h > 0) {
                 size = h;
             } else
-            if (w >= h) {
+            if (h_mode != MeasureSpec.UNSPECIFIED && (w_mode == MeasureSpec.UNSPECIFIED || w >= h)) {
                 size = h;
             } else {
                 size = w;
