@@ -368,7 +368,7 @@ public class SmoothScrollView extends RelativeLayout implements AbsListView.OnSc
 				}
 			} else {
 				// Position is within measured rows
-				selectedRow = Arrays.binarySearch(rowOffsets, offset);
+				selectedRow = Arrays.binarySearch(rowOffsets, 0, lastMeasuredRow + 1, offset);
 				
 				if (selectedRow < 0) {
 					// A negative result encodes the insertion point. The row containing the offset
