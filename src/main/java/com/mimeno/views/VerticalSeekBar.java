@@ -113,12 +113,14 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     private void setProgressInternal(int progress, boolean fromUser) {
+        super.setOnSeekBarChangeListener(null);
         super.setProgress(progress);
+        super.setOnSeekBarChangeListener(l);
         // Runs the swapped size handling again with the current size, so the thumb is placed again
         // for the new progress.
         onSizeChanged(getWidth(), getHeight(), 0, 0);
         if (l != null) {
-            l.onProgressChanged(this, progress, fromUser);
+            l.onProgressChanged(this, getProgress(), fromUser);
         }
     }
 
