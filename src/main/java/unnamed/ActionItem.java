@@ -80,7 +80,7 @@ public final class ActionItem {
         for (int i = 0; i <= 22; i++) {
             // the downloaded list: every mode but the single puzzle and the top lists can be
             // filtered by moderator flags
-            specs[i].flagged = i != 15;
+            specs[i].flagged = i != 15 && i != 16 && i != 17;
         }
         specs[9].dragEnabled = true;
         specs[12].dragEnabled = true;
