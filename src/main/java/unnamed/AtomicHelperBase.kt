@@ -231,7 +231,7 @@ abstract class AtomicHelperBase {
                     val estWidth = (mh * width / height).toInt()
                     // Fits the image inside mw x mh and keeps its aspect ratio. For 400x200 into
                     // 80x80, estWidth is 160, so the target becomes 80x40.
-                    if (mw > estWidth) mw = estWidth else mh = (mw * height / width).toInt()
+                    if (mw > estWidth) mw = estWidth.coerceAtLeast(1) else mh = (mw * height / width).toInt().coerceAtLeast(1)
                     var ratio = 1
                     // Doubles the sample size while half the subsampled size still covers the
                     // target. For 400x200 to 80x40 this stops at 4, decoding about 100x50.
