@@ -151,7 +151,11 @@ public abstract class BaseGame {
             // The static flag is set before retrying, so this recursion happens at most once.
             if ((bitmap == null) && !premultipliedUnsupported) {
                 premultipliedUnsupported = true;
-                return decodeImage(desiredSubSampling, previewRender);
+                final DecodedBitmap retried = decodeImage(desiredSubSampling, previewRender);
+                if (retried == null) {
+                    premultipliedUnsupported = false;
+                }
+                return retried;
             }
 
             if (bitmap != null) {
@@ -280,7 +284,11 @@ public abstract class BaseGame {
 
             if ((bitmap == null) && !premultipliedUnsupported) {
                 premultipliedUnsupported = true;
-                return decodePixels(xy);
+                final int[] retried = decodePixels(xy);
+                if (retried == null) {
+                    premultipliedUnsupported = false;
+                }
+                return retried;
             }
 
             if (bitmap != null) {
@@ -333,7 +341,11 @@ public abstract class BaseGame {
             // A retry only makes sense when unpremultiplied decoding was requested.
             if ((bitmap == null) && mutablePixels && !premultipliedUnsupported) {
                 premultipliedUnsupported = true;
-                return decodeBitmap(preventTransparency);
+                final Bitmap retried = decodeBitmap(preventTransparency);
+                if (retried == null) {
+                    premultipliedUnsupported = false;
+                }
+                return retried;
             }
 
             if (bitmap != null) {
@@ -356,8 +368,8 @@ public abstract class BaseGame {
 
                     // setPixels needs a mutable bitmap, otherwise a new one is created
                     if (bitmap.isMutable()) {
-                        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
                         bitmap.setPremultiplied(true);
+                        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
                         return bitmap;
                     }
