@@ -189,6 +189,8 @@ public abstract class BasePrefsActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
 
         if (updateScreen) {
