@@ -1903,9 +1903,8 @@ public final class BoardAnimator {
                 hitRects[i] = new Rect(cells[i].x, cells[i].y, cells[i].width + cells[i].x - 1, cells[i].height + cells[i].y - 1);
                 if (game.gameState2.mirrored) game.gameState2.mirrorRect(hitRects[i]);
                 Rect outer2 = hitRects[i];
-                // An all-zero rect means nothing has been collected yet
-                if (outer.left == 0 && outer.right == 0 &&
-                        outer.top == 0 && outer.bottom == 0) { outer.set(outer2); }
+                // The first rect starts the union
+                if (i == 0) { outer.set(outer2); }
                 else {
                     if (outer.left > outer2.left) outer.left = outer2.left;
                     if (outer.top > outer2.top) outer.top = outer2.top;
@@ -2524,7 +2523,7 @@ public final class BoardAnimator {
                     ag.scale *= (float) Math.pow(1.1, v);
 
                     BoardAnimator animator = ag.boardView;
-                    float oldCellSize = animator.cellSize;
+                    float oldCellSize = animator.cellWidth;
                     GA ga2 = animator.game;
                     ga2.scale = ga2.clampZoom(ga2.scale);
 
@@ -2533,7 +2532,7 @@ public final class BoardAnimator {
                     float gestureCenterX = x - animator.viewWidth / 2;
                     float gestureCenterY = y - animator.viewHeight / 2;
                     float anchorX = ga2.scrollX + gestureCenterX;
-                    float newCellSize = animator.cellSize;
+                    float newCellSize = animator.cellWidth;
                     // The extra terms cancel, leaving (scroll + offset) * new / old - offset:
                     // scroll 100, offset 50, cell size 40 to 44 gives 115.
                     ga2.scrollX = anchorX * newCellSize / oldCellSize - gestureCenterX
@@ -3101,6 +3100,7 @@ public final class BoardAnimator {
                 anchorRow = 0;
                 dragState = 0;
                 anchorColumn = -1;
+                dragAxis = -1;
                 isSnapEnabled = false;
                 activeIndex = 0;
                 activeCol = -1;
@@ -5371,14 +5371,14 @@ public final class BoardAnimator {
         game.scrollY = MathUtil.lerp(game.animStartY, game.animPrevY, alpha);
       }
       boolean wasNew = game.animKeepPan;
-      float oldCellSize = cellSize;
+      float oldCellSize = cellWidth;
       game.scale = game.clampZoom(game.scale);
       updateScale();
       // Without a pan animation, scroll is rescaled by the cell size change so the view keeps its
       // place. For example, size 40 to 60 turns scrollX 100 into 150.
       if (!wasNew) {
-        game.scrollX = game.scrollX * cellSize / oldCellSize;
-        game.scrollY = game.scrollY * cellSize / oldCellSize;
+        game.scrollX = game.scrollX * cellWidth / oldCellSize;
+        game.scrollY = game.scrollY * cellWidth / oldCellSize;
       }
       if (game.animState != 0) {
         flags |= 1;
@@ -5623,7 +5623,7 @@ public final class BoardAnimator {
             if (isLineStyle) {
                 // Scaled gravity grows with screen density and shrinks as the board view is zoomed
                 // in.
-                gravity = gravity * app.density / app.boardView.scale;
+                gravity = gravity * app.density / app.scale;
             }
             ArrayList list = lists[i];
             int j = 0;
@@ -5813,8 +5813,8 @@ public final class BoardAnimator {
             int length = steps + 1;
             if (length > 1) {
                 cellCount = length;
-                int index = hintIndex;
-                // Only hintIndex values of 1 or more, -17 to -2, or -29 to -24 get a run count.
+                int index = fillValue;
+                // Only fill values of 1 or more, -17 to -2, or -29 to -24 get a run count.
                 if (index >= 1 || (index <= -2 && index > -18) || (index <= -24 && index >= -29)) {
                     int dx, dy;
                     if (app.lastNormalTool != 2 && app.lastNormalTool != 4 && !isReadOnly && gestureMode != 9) {
@@ -6464,7 +6464,8 @@ public final class BoardAnimator {
     public final void highlightCells(CellBounds[] cells, boolean scroll, boolean pulse, boolean keep, boolean mirror) {
         highlightedCells = cells;
         highlightUntil = 0;
-        if (scroll && cells != null) scrollToCells(cells, false, false, false, mirror);
+        if ((scroll || pulse) && cells != null) scrollToCells(cells, false, scroll, false, mirror);
+        isPulsing = pulse && cells != null;
         refreshHud();
     }
 
