@@ -2249,6 +2249,18 @@ public class BoardState {
             if (in.available() > 0) {
                 mainHeroIndex = in.readInt();
                 n = in.readShort();
+                if (n > cellCounts.length) {
+                    FamiliarGroup[] heroes = java.util.Arrays.copyOf(cellCounts, n);
+                    int[] order = new int[n];
+                    for (int i = 0; i < n; i++) {
+                        if (heroes[i] == null) {
+                            heroes[i] = new FamiliarGroup(i);
+                        }
+                        order[i] = i;
+                    }
+                    cellCounts = heroes;
+                    heroOrder = order;
+                }
                 for (int i = 0; i < n; i++) {
                     FamiliarGroup hero = i < cellCounts.length ? cellCounts[i] : new FamiliarGroup(i);
                     hero.nickname = in.readUTF();
