@@ -52,6 +52,8 @@ public final class BoardTheme {
         }
         BoardTheme t = new BoardTheme(v);
         t.mode = parts.length > 12 ? v[12] : 0;
+        t.viewHeight = viewHeight;
+        t.dpi = dpi;
         copyFrom(t, true);
         return true;
     }
