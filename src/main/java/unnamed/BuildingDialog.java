@@ -2215,7 +2215,7 @@ public final class BuildingDialog extends BaseFragment
                                 .getDimension(R.dimen.guild_cat_sep_sz_office);
                     }
                     TextView title = (TextView) row.findViewById(R.id.title);
-                    int titleRes = this.building.titleRes;
+                    int titleRes = target.titleRes;
                     String text;
                     if (titleRes != 0)
                     {
@@ -2863,7 +2863,7 @@ public final class BuildingDialog extends BaseFragment
     {
         showShip = hasTransport;
         rc = null;
-        showUpgrade(tech ? selectedTech : level);
+        showUpgrade(tech ? selectedTech : 0);
     }
 
     /** Shows a tech's upgrade screen. */
