@@ -170,6 +170,8 @@ public class BuildingIcons implements SettingsListener, com.google.android.gms.t
         java.io.File dir = PuzzleLibrary.getPuzzlesDir(true);
         boolean saved = false;
         if (data != null && dir != null) {
+            String prevName = p.name, prevAltName = p.altName;
+            boolean prevTwoLine = (p.flags & 0x800000) != 0;
             p.setName(name);
             p.setAltName(altName);
             p.setFlags(0x800000, twoLine);
@@ -201,6 +203,9 @@ public class BuildingIcons implements SettingsListener, com.google.android.gms.t
             } catch (java.io.IOException e) {
                 UApp.reportException(e, false);
                 tmp.delete();
+                p.setName(prevName);
+                p.setAltName(prevAltName);
+                p.setFlags(0x800000, prevTwoLine);
             }
         }
         if (!saved) {
