@@ -31,7 +31,7 @@ public class BuildingRecipe {
         return this;
     }
 
-    /** Seconds a crew takes off the duration: 5% of it per crew member chosen. */
+    /** Milliseconds a crew takes off the duration: 5% of it per crew member chosen. */
     public final int getTimeBonus(Building building, int[] crew) {
         int members = 0;
         if (crew != null) {
@@ -39,6 +39,6 @@ public class BuildingRecipe {
                 members += n;
             }
         }
-        return duration * 1000 * Math.min(members, 10) * 5 / 100;
+        return (int) ((long) duration * 1000 * Math.min(members, 10) * 5 / 100);
     }
 }
