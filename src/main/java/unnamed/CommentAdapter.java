@@ -179,7 +179,7 @@ public final class CommentAdapter extends BaseAdapter implements ActionModeListe
         String outlook = dateFormat.format(date);
         outlook = StringUtil.concat(outlook, " ");
         StringBuilder builder = new StringBuilder(outlook);
-        builder.append(android.text.format.DateFormat.format(is24Hour ? "kk:mm" : "hh:mm a", timestamp));
+        builder.append(android.text.format.DateFormat.format(is24Hour ? "HH:mm" : "hh:mm a", timestamp));
         return builder.toString();
     }
 
@@ -577,7 +577,7 @@ public final class CommentAdapter extends BaseAdapter implements ActionModeListe
                         String currentName = thread.currentSearch;
                         int pendingPage = MA.pendingPage;
                         if ((pzl.isMulti() || (filterActive && !TextChecks.isBlank(currentName) && TextChecks.sameText(pzl.author, currentName)))
-                                && !UApp.instance.library.isFavorite(holder.renderer)) {
+                                && !UApp.instance.library.isInTrash(holder.renderer)) {
                             holder.state = 1;
                             SelectionActions.shared.refresh();
                         }
