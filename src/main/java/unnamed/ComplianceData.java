@@ -16,7 +16,7 @@ public final class ComplianceData extends BaseEvent {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof BaseEvent) {
+        if (obj instanceof ComplianceData) {
             ComplianceData complianceData = (ComplianceData) ((BaseEvent) obj);
             return this.privacyContext.equals(complianceData.privacyContext) && ProductIdOrigin.EVENT_OVERRIDE.equals(ProductIdOrigin.EVENT_OVERRIDE);
         }
