@@ -82,7 +82,8 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 		{
 			throw StringUtil.failOnEntry(iterator);
 		}
-		// The settings set, which the instance lookups check, is not assigned in this constructor.
+		// The settings set, which the instance lookups check, holds the declared keys.
+		this.settings = declared;
 		this.deferredDependencies = Collections.unmodifiableSet(keys);
 	}
 
@@ -979,7 +980,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 				for (int il = 0; il < 3; il++)
 				{
 					SpanTextUtils.appendColoredText(sb, TextUtil.newlineBuilder(sb, "\n")
-						.append(act.getString(R.string.level)).append(" ").append(il)
+						.append(act.getString(R.string.level)).append(" ").append(il + 1)
 						.append(": ").append(GameTables.rotationAngles[il]).append("%").toString(), green);
 
 					sb.append("  ");
@@ -1029,7 +1030,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
-			else if (!f.passive)
+			else if (f.passive)
 			{
 				if (sb.length() != 0)
 				{
