@@ -52,7 +52,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                     FamiliarGroup familiarGroup = Game2.instance.getCurrentWorld();
                     // Category 19 items get a plain tip with label 0, a false flag and no
                     // callback, so the tip offers no include/exclude action.
-                    if (item.category == 19) {
+                    if (item.category == 19 || familiarGroup == null) {
                         CloudSyncActivity act = dungeon.activity;
                         GuildScreen fragment = dungeon.screen;
                         GuildScreen.showItemTipFull(
