@@ -138,7 +138,7 @@ public class FamiliarGroup {
 
     /** A caught creature joins his pets when there is room. */
     public final boolean tryRescue(BuildingRef pet) {
-        if (companions.size() >= 4) {
+        if (companions.size() >= memberCount()) {
             return false;
         }
         companions.add(pet);
