@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.opengl.GLU;
 import android.opengl.GLUtils;
+import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -102,7 +103,7 @@ public abstract class GlShapeRenderer {
     public static void checkGlError(GL10 gl10) {
         int glGetError = gl10.glGetError();
         if (glGetError != 0) {
-            GLU.gluErrorString(glGetError);
+            Log.e("GlShapeRenderer", "GL error " + glGetError + ": " + GLU.gluErrorString(glGetError));
         }
     }
 
