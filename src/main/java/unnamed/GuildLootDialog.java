@@ -670,7 +670,7 @@ public final class GuildLootDialog
         {
           ItemEntry ie = (ItemEntry)((ArrayList)lootData.loot.entries).get(ai);
           Item2 item = ie.item;
-          GuildScreen.addCostView(activity, inflater, questRewardHolder, item.sortOrder, ie.getCount(), -1, true, ie.special);
+          GuildScreen.addCostView(activity, inflater, questRewardHolder, item.sortOrder, ie.getCount(), -1, true, ie.special? 1 : 0);
         }
       }
       else questRewardHolder.setVisibility(View.GONE);
