@@ -994,7 +994,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
 
     public static String formatMinutes(int sec) {
         sec = Math.max(sec, 0);
-        int h = sec / 3600;
+        int h = (sec + 59) / 60 / 60;
         int m = (sec + 59) / 60 % 60;
         if (h > 0) {
             return h + UApp.app.getString(R.string.hours_short) + " " + m + UApp.app.getString(R.string.minutes_short);
