@@ -74,6 +74,7 @@ public final class LoadCallback extends ResultCallback2 {
                 store((LibraryPuzzle) queue.remove(0), data);
             }
         } else {
+            int before = queue.size();
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 while (in.available() > 0) {
@@ -91,6 +92,9 @@ public final class LoadCallback extends ResultCallback2 {
                 }
             } catch (IOException e) {
                 UApp.logException(e, false);
+            }
+            if (queue.size() == before) {
+                queue.clear();
             }
         }
         LibraryPuzzle shown = activity.detailPuzzle;
