@@ -325,7 +325,7 @@ public final class NetTask extends Thread
             new Thread(new ConnectionTask(this, 0)).start();
     }
 
-    public final void reset()
+    public final synchronized void reset()
     {
         // A cancel survives reset(), so a retry started by run() after cancel() stops at its first
         // isCancelled() check.
@@ -667,7 +667,7 @@ public final class NetTask extends Thread
 	 * Only the first status after reset() is kept, so a later failure never hides the earlier
 	 * cause, and a cancel (-1) is never overwritten by the worker thread.
 	 */
-	public final void setStatusIfUnset(int code)
+	public final synchronized void setStatusIfUnset(int code)
 	{
 		if (statusCode == STATUS_ERROR_UNEXPECTED)
 		{
@@ -725,7 +725,7 @@ public final class NetTask extends Thread
             int bbl = bBoundary.length;
 
             int count = body.length;
-            int len = Math.min(count, bbl);
+            int len = count;
             int start = -1, k = 0;
 
             for (int i = 0; i < len; i++)
@@ -753,7 +753,7 @@ public final class NetTask extends Thread
                 b = new StringBuilder(b).append((char)(UApp.instance.random.nextInt(26) + 'A')).toString(); // append A-Z
                 bBoundary = b.getBytes();
                 bbl = bBoundary.length;
-                len = Math.min(count, bbl);
+                len = count;
 
                 start = -1;
                 k = 0;
