@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Arrays;
+
 /**
  * Holder of parallel tag and object arrays; the shared EMPTY instance has zero-length arrays and
  * is created with mutable false.
@@ -23,7 +25,7 @@ public final class ObjectArrayHolder {
         EMPTY = new ObjectArrayHolder(iArr, objArr, false);
     }
 
-	// Every instance compares equal to every other one.
+	// Instances compare equal when their tags and objects match.
 	@Override
 	public final boolean equals(Object obj) {
 		if (this == obj) {
@@ -35,13 +37,14 @@ public final class ObjectArrayHolder {
 		if (!(obj instanceof ObjectArrayHolder)) {
 			return false;
 		}
-		return true;
+		ObjectArrayHolder other = (ObjectArrayHolder) obj;
+		return Arrays.equals(tags, other.tags) && Arrays.equals(objects, other.objects);
 	}
 
 	@Override
 	public final int hashCode() {
-		// A constant hash keeps hashCode consistent with equals, which treats all instances as
-		// equal, so every instance falls in the same hash bucket.
+		// A constant hash keeps hashCode consistent with equals, so every instance falls in the
+		// same hash bucket.
 		return 506991;
 	}
 }
