@@ -84,6 +84,7 @@ public final class PdfPrintTask extends AsyncTask<Void, Void, Throwable> {
         }
 
         if (cancellationSignal.isCanceled()) {
+            document.close();
             return null;
         }
 
