@@ -557,7 +557,7 @@ public final class PetListAdapter extends BaseAdapter
 				// A slot with no item and no HP shows 0 on a red bar.
 				final int healValue = main ? 0 : healCount.getDecoded();
 				progrHeal.setBarColor(0, main ? 0xffb00000 : 0xffc8a857, true);
-				progrHeal.setBarText(0, healValue == 0 ? String.valueOf(healValue) : null);
+				progrHeal.setBarText(0, main || healValue != 0 ? String.valueOf(healValue) : null);
 			}
 		}
 		
