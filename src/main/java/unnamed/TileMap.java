@@ -1043,7 +1043,15 @@ public final class TileMap extends BaseLevel {
             dataOutputStream.writeInt(this.scriptData == null ? 0 : this.scriptData.itemId);
             this.writeObjectRef(dataOutputStream, this.anchorCritter, false);
             this.writeObjectRef(dataOutputStream, this.anchorObject, false);
-            dataOutputStream.writeInt(this.containedObjects.size());
+            int containedCount = 0;
+            for(int k = 0; k < this.containedObjects.size(); ++k) {
+                Occupant counted = (Occupant)this.containedObjects.get(k);
+                if (counted != null && !this.isNotInMap(counted)) {
+                    ++containedCount;
+                }
+            }
+
+            dataOutputStream.writeInt(containedCount);
             Iterator containedIter = this.containedObjects.iterator();
 
             while(containedIter.hasNext()) {
