@@ -17,7 +17,7 @@ public final class TrieIterator implements Iterator {
 		this.owner = owner;
 		this.source = source;
 		index = hash & 31;
-		mask = (hash >>>= (index + 5));
+		mask = (hash >>> 5);
 	}
 
 	@Override
