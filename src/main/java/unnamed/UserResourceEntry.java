@@ -59,7 +59,12 @@ public final class UserResourceEntry extends BaseGame {
         }
 
         // Skips the leading int so the caller reads from the data after it.
-        in.readInt();
+        try {
+            in.readInt();
+        } catch (final IOException e) {
+            in.close();
+            throw e;
+        }
         return in;
     }
 
