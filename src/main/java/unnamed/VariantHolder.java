@@ -312,7 +312,7 @@ public final class VariantHolder implements TaskExecutor, ObjectProvider, LazyPr
 
     @Override
     public List getEntries() {
-        return (ArrayList) primary;
+        return (List) primary;
     }
 
     @Override
