@@ -251,6 +251,8 @@ public class MiscTest {
     AboutActivity about = (AboutActivity) follow(main);
     String version = ((TextView) about.findViewById(R.id.textVer)).getText().toString();
     assertTrue(version, version.startsWith(about.getString(R.string.version) + " 1.0"));
+    about.onClickMail(null); // no mail app: a message, no empty chooser
+    assertNull(shadowOf(about).getNextStartedActivity());
     ResolveInfo mailApp = new ResolveInfo();
     mailApp.activityInfo = new ActivityInfo();
     mailApp.activityInfo.packageName = "com.example.mail";
