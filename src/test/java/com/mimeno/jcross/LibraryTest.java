@@ -124,6 +124,15 @@ public class LibraryTest {
     assertTrue(puzzle.isStored());
     Intent intent = Shadows.shadowOf(ma).getNextStartedActivity();
     assertEquals(puzzle.getOwnerName(), intent.getStringExtra("com.mimeno.jcross.cur_map"));
+
+    // maps that the server no longer has leave the queue instead of being asked for again and again
+    LibraryPuzzle gone = new LibraryPuzzle(), gone2 = new LibraryPuzzle();
+    gone.id = 990001;
+    gone2.id = 990002;
+    ma.allPuzzles.addAll(Arrays.asList(gone, gone2));
+    ma.loadSelectedDetails();
+    settle(ma, 10);
+    assertTrue(ma.allPuzzles.isEmpty());
   }
 
   @Test
