@@ -104,7 +104,16 @@ public class ImportFileActivity extends BaseActivity
 		try
 		{
 			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(dst_file);
+			OutputStream out;
+			try
+			{
+				out = new FileOutputStream(dst_file);
+			}
+			catch (IOException e)
+			{
+				if (in!=null) in.close();
+				throw e;
+			}
 			CommonUtils.copyStream(in, out);
 		}
 		catch (IOException e)
