@@ -185,7 +185,11 @@ public final class VariantHolder implements TaskExecutor, ObjectProvider, LazyPr
                 while (i < fileCount) {
                     String fileName = new String();
                     while (true) {
-                        char currentChar = (char) inputStream.read();
+                        int read = inputStream.read();
+                        if (read < 0) {
+                            throw new IOException("truncated index");
+                        }
+                        char currentChar = (char) read;
                         if (currentChar == '\u0000') {
                             inputStream.read(intBytes, 0, 4);
                             int fileOff = (intBytes[0] & 0xFF) | ((intBytes[1] & 0xFF) << 8) | ((intBytes[2] & 0xFF) << 16) | ((intBytes[3] & 0xFF) << 24);
