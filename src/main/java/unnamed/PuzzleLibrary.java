@@ -1185,8 +1185,11 @@ public final class PuzzleLibrary {
             File file2 = new File(file, String.valueOf(puzzle.id) + ".blmap");
             try {
                 OutputStream fileOutputStream = new FileOutputStream(file2);
-                fileOutputStream.write(bArr);
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(bArr);
+                } finally {
+                    fileOutputStream.close();
+                }
             } catch (IOException e) {
                 UApp.logException(e, false);
                 // A partly written file is removed.
