@@ -202,6 +202,19 @@ public class LibraryTest {
     }
   }
 
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void theXRayLampStaysLitInTheNextFolder() throws Exception {
+    MA ma = blackAndWhiteList();
+    ma.findViewById(R.id.action_lamp_on).performClick();
+    ma.onBackPressed();
+    settle(ma);
+    tapRow(ma, "Colored puzzles");
+    android.widget.ImageView lamp = (android.widget.ImageView) ma.findViewById(R.id.action_lamp_on);
+    assertTrue(ma.allowDelete);
+    assertEquals(R.drawable.ic_lamp_white_on, Shadows.shadowOf(lamp.getDrawable()).getCreatedFromResId());
+  }
+
   /** The library's downloaded black-and-white list, from the stand-in server. */
   static MA blackAndWhiteList() throws Exception {
     ujc.StandInServer.startLocal();
