@@ -5191,7 +5191,7 @@ public class GA extends BaseActivity {
         {
             baseX = scrollX;
             baseY = scrollY;
-            float zoom = this.boardView.scale;
+            float zoom = this.scale;
             baseX /= zoom;
             baseY /= zoom;
             emitX *= this.boardView.viewWidth;
