@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +122,17 @@ public class BoardInputTest {
     assertEquals(before, cells(grid));
     assertTrue(sx + " -> " + ga.scrollX, ga.scrollX > sx);
     assertTrue(sy + " -> " + ga.scrollY, ga.scrollY > sy);
+    float zoomed = ga.scale;
+    MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+    pc.x = x;
+    pc.y = y;
+    pc.setAxisValue(MotionEvent.AXIS_VSCROLL, -1); // a mouse wheel step out
+    b.view.dispatchGenericMotionEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_SCROLL, 1,
+        new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()}, new MotionEvent.PointerCoords[] {pc},
+        0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+    idle(300);
+    assertTrue(zoomed + " -> " + ga.scale, ga.scale < zoomed);
+    assertFalse(ga.scrollX + "," + ga.scrollY, Float.isNaN(ga.scrollX) || Float.isNaN(ga.scrollY));
   }
 
   @Test
