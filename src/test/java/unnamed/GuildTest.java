@@ -555,6 +555,7 @@ public class GuildTest {
         BoardState state = BoardState.instance;
         Building farm = state.allies[5];
         farm.stage = 1;
+        state.allies[2].stage = 1; // owns the coin founding
         assertTrue(state.startProduction(farm, farm.getRecipe(0), 2));
         state.advance(120000);
         PageOffice office = new PageOffice();
@@ -563,6 +564,8 @@ public class GuildTest {
         office.collectProducts(false, false, true, null);
         assertEquals(grain + 2, state.inventory.count(BoardState.ITEM_GRAIN));
         assertFalse(farm.hasProgress());
+        // the coin founding, emptied with the rest, holds nothing now: no collect-all row
+        assertNull(office.scrollContent.findViewWithTag("COLLECT_ALL"));
     }
 
     @Test
