@@ -71,6 +71,7 @@ public class DungameView extends View implements AutoBattler.BoardListener {
     private Context context;
     private AutoBattler game;
     private ViewGroup rootView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     public SpriteCache spriteCache;
     private GameDialogs gamePage;
     private PageDungeon.DungeonHeroPanel dungeonPage;
@@ -516,6 +517,9 @@ public class DungameView extends View implements AutoBattler.BoardListener {
         game = null;
         activity = null;
         gamePage = null;
+        if(rootView != null && layoutListener != null)
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        layoutListener = null;
         rootView = null;
         context = null;
     }
@@ -587,14 +591,13 @@ public class DungameView extends View implements AutoBattler.BoardListener {
         if(game.finished2)
             updateNextButton(false);
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             int lastWidth;
             int lastHeight;
 
             @Override
             public void onGlobalLayout() {
-                // The listener is never removed, so it checks for a released view. It reacts only
-                // to real size changes.
+                // It checks for a released view and reacts only to real size changes.
                 if(context == null || DungameView.this.rootView == null)
                     return;
                 int w = DungameView.this.rootView.getWidth();
@@ -605,7 +608,8 @@ public class DungameView extends View implements AutoBattler.BoardListener {
                     lastHeight = h;
                 }
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         postDelayed(new Runnable() {
             public void run() {
