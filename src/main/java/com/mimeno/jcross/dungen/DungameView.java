@@ -1891,9 +1891,9 @@ public class DungameView extends View implements SpawnRule.Callback {
         matrix.setScale(2.0f * scaleX / w, 2.0f * scaleY / h);
         if (angle != 0)
             matrix.postRotate(angle, scaleX, scaleY);
-        // The flip is applied before the scale, around (scaleX, scaleY).
+        // The flip is applied before the scale, around the bitmap's centre.
         if (flipX)
-            matrix.preScale(-1.0f, 1.0f, scaleX, scaleY);
+            matrix.preScale(-1.0f, 1.0f, w / 2.0f, h / 2.0f);
         matrix.postTranslate(-scaleX + x, -scaleY + y);
         canvas.drawBitmap(bitmap, matrix, bitmapPaint);
     }
