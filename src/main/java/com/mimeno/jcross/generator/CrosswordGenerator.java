@@ -1174,9 +1174,9 @@ public class CrosswordGenerator {
             }
         }
 
-        // Counts as failure unless a break came while i was still positive. i ends at -1 when all
-        // 16 tries fail.
-        if (i <= 0) throw new Exceptions.GenStuckException(true, "no place for exit");
+        // Counts as failure unless a break came while i was still 0 or more. i ends at -1 when
+        // all 16 tries fail.
+        if (i < 0) throw new Exceptions.GenStuckException(true, "no place for exit");
 
         a.isExit = true;
 
