@@ -1025,7 +1025,7 @@ public class GuildMapView extends View {
                     releaseFling(e);
                 } else {
                     // tap
-                    if (pressedBuilding != null) onBuildingTapped(pressedBuilding);
+                    if (pressedBuilding != null && action == MotionEvent.ACTION_UP) onBuildingTapped(pressedBuilding);
                 }
                 dragBuilding = null; dragSpot = null; pressedBuilding = null; panning = false; scaling = false;
                 twoFingerActive = false;
