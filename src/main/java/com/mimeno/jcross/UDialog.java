@@ -599,8 +599,8 @@ public class UDialog implements DialogInterface
 	}
 	
 	/**
-	 * Sets max height in pixels to the larger side of the content view minus 84dp, but at least 400dp;
-	 * ignored when the content view has no size yet
+	 * Sets max height in pixels to the height of the content view minus 84dp, but at least 400dp and
+	 * at most that height; ignored when the content view has no size yet
 	 * @param act Used to get android.R.id.content
 	 * @param layoutRoot Dialog parent layout
 	 */
@@ -608,13 +608,13 @@ public class UDialog implements DialogInterface
 	{
 		View layout = act.findViewById(android.R.id.content);
 		if(layout != null) {
-			// The larger side is used, so the limit does not change with orientation. Example:
+			// The current height is used, so the limit follows the orientation. Example:
 			// 1080x1920 px at density 2.625 gives max(1920 - 220.5, 1050) = 1699 px.
-			int size = Math.max(layout.getWidth(), layout.getHeight());
+			int size = layout.getHeight();
 			// Before the content view is laid out its size is 0, and no limit is set.
 			if(size > 0) {
 				float dp = act.getResources().getDisplayMetrics().density;
-				layoutRoot.setMaxHeight((int)Math.max(size - 84 * dp, 400 * dp));
+				layoutRoot.setMaxHeight((int)Math.min(size, Math.max(size - 84 * dp, 400 * dp)));
 			}
 		}
 	}
