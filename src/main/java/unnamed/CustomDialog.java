@@ -77,16 +77,15 @@ public class CustomDialog implements DialogInterface
     }
 
     /**
-     * Caps the dialog height at the larger screen side minus 96 dp, but never below 400 dp.
-     * Example at density 2: a 1000 px side gives max(1000-192, 800) = 808 px, while an 800 px side
-     * gives 800 px.
+     * Caps the dialog height at the content height minus 96 dp, but never below 400 dp nor above
+     * that height. Example at density 2: a 1000 px height gives max(1000-192, 800) = 808 px, while
+     * an 800 px height gives 800 px.
      */
     public static void limitHeight(Activity activity, LimitedLinearLayout rootLayout)
     {
         View contentView = activity.findViewById(android.R.id.content);
         if (contentView != null)
         {
-            int width = contentView.getWidth();
             int height = contentView.getHeight();
 
             // From Android 15 the content view may extend under the system bars and cutout, so
@@ -97,18 +96,15 @@ public class CustomDialog implements DialogInterface
                 if (windowInsets != null)
                 {
                     Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-                    width -= insets.left + insets.right;
                     height -= insets.top + insets.bottom;
                 }
             }
 
-            int size = Math.max(width, height);
-
-            // Both sizes are 0 before the content view is laid out. In that case no limit is set.
-            if (size > 0)
+            // The height is 0 before the content view is laid out. In that case no limit is set.
+            if (height > 0)
             {
                 float scale = activity.getResources().getDisplayMetrics().density;
-                rootLayout.setMaxHeight((int)Math.max(size - 96 * scale, 400 * scale));
+                rootLayout.setMaxHeight((int)Math.min(height, Math.max(height - 96 * scale, 400 * scale)));
             }
         }
     }
