@@ -50,6 +50,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.mimeno.util.Spanut;
 import com.mimeno.util.Util;
 import com.mimeno.views.LimitedLinearLayout;
 
@@ -826,9 +827,10 @@ public class UDialog implements DialogInterface
 						if(tagCommand != -1) {
 							String href = str.startsWith("a:") ? str.substring(2, str.length()).trim() : 
 									text.subSequence(tagIndex, tagCommand).toString().trim();
-							// When linkSpan is given, it is used instead of a URLSpan and href is
-							// ignored. Without "a:", the link text itself becomes the URL.
-							text.setSpan(linkSpan != null ? linkSpan : new URLSpan(href), tagIndex, tagCommand, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							// When linkSpan is given, a span forwarding to it is used instead of a
+							// URLSpan and href is ignored. Without "a:", the link text itself becomes
+							// the URL.
+							text.setSpan(linkSpan != null ? Spanut.forwardingSpan(linkSpan) : new URLSpan(href), tagIndex, tagCommand, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					} else if(str.startsWith("legend")) {
 						// lh is the length of the prefix to strip, colon included: "legend:" is 7

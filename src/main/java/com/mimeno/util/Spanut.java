@@ -268,7 +268,7 @@ public abstract class Spanut {
     /**
      * Returns a new span that forwards clicks and drawing to target.
      */
-    private static ClickableSpan forwardingSpan(final ClickableSpan target)
+    public static ClickableSpan forwardingSpan(final ClickableSpan target)
     {
         return new ClickableSpan() {
             @Override
