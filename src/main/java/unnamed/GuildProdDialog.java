@@ -191,8 +191,8 @@ public final class GuildProdDialog extends GuildDialogBase {
             } else {
                 textView7.setEnabled(false);
             }
-            this.root.findViewById(R.id.btnCancel).setOnClickListener(new DismissListener2(dialog, 9));
         }
+        this.root.findViewById(R.id.btnCancel).setOnClickListener(new DismissListener2(dialog, 9));
         UApp.instance.onDialogShow(this.activity);
         dialog.setOnDismissListener(new DismissHandler(2));
         dialog.setContentView(this.root);
