@@ -2043,8 +2043,8 @@ public class GuildMapView extends View {
                 if (action == 0) {
                     float currentScale = scale;
                     if (currentScale > 0.01F) {
-                        downPanX = touchX / currentScale;
-                        downPanY = y / currentScale;
+                        downPanX = (touchX + scrollX) / currentScale;
+                        downPanY = (y + scrollY) / currentScale;
                         hasDownPan = true;
                     }
                 }
