@@ -1460,10 +1460,10 @@ public class CityBuildDialog extends BaseAdActivity.LifecycleCallback {
 
                             updateBuildTime();
 
-                            // Set by any progress change, user drag or not. A fill-to-maximum tap
-                            // therefore also counts as touched and stops the delayed hint from
-                            // starting.
-                            sliderTouched = true;
+                            // Set by a user drag only; a fill-to-maximum tap moves the sliders
+                            // in code and leaves the delayed hint to start.
+                            if (fromUser)
+                                sliderTouched = true;
                             hideHint();
                         }
 
