@@ -48,9 +48,26 @@ public abstract class AnimatedPanel
 			return;
 
 		int containerHeight = container.getHeight();
-		// Nothing animates before the container has been laid out.
+		// Nothing animates before the container has been laid out: the end state is applied at once.
 		if (containerHeight == 0)
+		{
+			if (visible)
+			{
+				if (anchorView != null)
+					anchorView.setVisibility(View.GONE);
+				runOnShown();
+			}
+			else
+			if (panelView.getParent() == container)
+			{
+				container.removeView(panelView);
+				if (host != null)
+					host.hideFullscreenAfterClose();
+				reset();
+				runOnHidden();
+			}
 			return;
+		}
 
 		// Start row: half the container when there is no focus or top view. Otherwise it is the
 		// focus view's top, or the bottom edge of topView when only topView is set.
