@@ -90,7 +90,7 @@ public final class DecorDrawable extends Drawable
         }
 
         if (this.path != null) {
-            this.bitmap = UApp.R(this.path, true, 1);
+            this.bitmap = UApp.loadAssetBitmap(this.path, true, 1);
         } else if (this.resId != 0) {
             this.bitmap = BitmapFactory.decodeResource(context.getResources(), this.resId, null);
         }

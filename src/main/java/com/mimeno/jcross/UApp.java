@@ -1650,7 +1650,6 @@ public class UApp extends Application {
 	public static Bitmap loadAsset(String name, boolean scaled, boolean mutable, boolean argb, int inSampleSize) throws IOException { return decodeAssetBitmap(name, scaled, mutable, argb, inSampleSize); }
 	public static Bitmap loadAssetBitmap(String name, boolean scaled, boolean mutable, int inSampleSize) throws IOException { return decodeAssetBitmap(name, scaled, mutable, false, inSampleSize); }
 	public static Bitmap loadAssetBitmap(String name, boolean scaled, int inSampleSize) { return decodeBitmapOrDefault(name, scaled, inSampleSize); }
-	public static Bitmap R(String name, boolean scaled, int inSampleSize) { return decodeBitmapOrDefault(name, scaled, inSampleSize); }
 	public static void replaceFile(File src, File dst) throws IOException { renameFile(src, dst); }
 	// a save of GA still being written (pendingSaveKey/Data, cleared by SaveGameTask) is read from memory
 	public byte[] loadSaveBytes(String key) { synchronized (this) { if (pendingSaveData != null && Util.equalsOrBothEmpty(pendingSaveKey, key)) { return pendingSaveData; } } return getCachedPayload(key); }
