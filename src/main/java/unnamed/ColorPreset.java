@@ -78,7 +78,7 @@ public final class ColorPreset implements SolveCallback, OnCompleteListener {
     @Override
     public void onComplete(Task task) {
         if (kind == 22 && listener instanceof ConnectCallback) {
-            ((ConnectCallback) listener).onConnected(task != null && task.n());
+            ((ConnectCallback) listener).onConnected(task != null && task.isSuccessful());
         }
     }
 }

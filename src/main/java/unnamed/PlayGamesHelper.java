@@ -24,7 +24,7 @@ public final class PlayGamesHelper implements StreamParser {
 		final GamesTaskHandler handler = GamesClients.get(GamesSdkState.getApplication());
 		GamesClients.get(GamesSdkState.getApplication());
 		final CompletionListener listener = (CompletionListener) handler.listenerProvider.get();
-		GamesTaskHandler.attach(handler.taskHandle, listener).addCallback(new ColorPreset(22, activity, callback, false));
+		GamesTaskHandler.attach(handler.taskHandle, listener).addOnCompleteListener(new ColorPreset(22, activity, callback, false));
 	}
 
 	public static void showMessage(final BaseActivity activity, final int resId, final int pending) {

@@ -18,8 +18,8 @@ public final class ReviewFlowListener implements OnCompleteListener {
 
     @Override
     public void onComplete(Task task) {
-        if (task == null || !task.n() || game.isFinishing()) return;
-        Object info = task.k();
+        if (task == null || !task.isSuccessful() || game.isFinishing()) return;
+        Object info = task.getResult();
         if (info instanceof ReviewInfo) reviewManager.a(game, (ReviewInfo) info);
     }
 }

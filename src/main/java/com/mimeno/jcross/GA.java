@@ -13493,7 +13493,7 @@ public final void stopGameTimers() {
                             // activity if that is null. Any failure while requesting the review
                             // flow is only logged.
                             b reviewManager = new b(wrapper);
-                            reviewManager.b().a(new ReviewFlowListener(this, reviewManager));
+                            reviewManager.b().addOnCompleteListener(new ReviewFlowListener(this, reviewManager));
                         }
                         catch (Exception e) {
                             e.printStackTrace();

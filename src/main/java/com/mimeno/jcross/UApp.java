@@ -311,9 +311,9 @@ public class UApp extends Application {
 			manager.b().addOnCompleteListener(new OnCompleteListener() {
 				@Override
 				public void onComplete(Task task1) {
-					if (task1.n()) {
+					if (task1.isSuccessful()) {
 						if (activity.isFinishing()) { return; }
-						ReviewInfo reviewInfo = (ReviewInfo) task1.k();
+						ReviewInfo reviewInfo = (ReviewInfo) task1.getResult();
 						manager.a(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener() {
 							@Override
 							public void onComplete(Task task) {

@@ -27,20 +27,13 @@ public class Task<TResult> {
         return this;
     }
 
-    /** addOnCompleteListener under the short name some callers use. */
-    public Task<TResult> a(OnCompleteListener<TResult> listener) { return addOnCompleteListener(listener); }
-
-    /** addOnCompleteListener under the name the Play Games callers use. */
-    public Task<TResult> addCallback(OnCompleteListener<TResult> listener) { return addOnCompleteListener(listener); }
-
     /** A failed task never calls its success listeners. */
     public Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) { return this; }
 
-    /** isSuccessful under the short name the app calls. */
-    public boolean n() { return exception == null; }
+    public boolean isSuccessful() { return exception == null; }
 
-    /** getResult under the short name the app calls; a failed task throws its error. */
-    public TResult k() { throw new IllegalStateException(exception); }
+    /** A failed task throws its error. */
+    public TResult getResult() { throw new IllegalStateException(exception); }
 
     public Exception getException() { return exception; }
 }
