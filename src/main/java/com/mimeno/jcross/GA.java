@@ -71,7 +71,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.google.android.play.core.review.b;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.mimeno.util.Util.Point;
 import com.mimeno.util.Util;
 import com.mimeno.views.BitmapSpinner;
@@ -210,7 +211,6 @@ import unnamed.PuzzleInfo;
 import unnamed.PuzzleLibrary;
 import unnamed.CategoryEntry;
 import unnamed.RecentColorsLayoutListener;
-import unnamed.ReviewContext;
 import unnamed.ScaledImageSpan;
 import unnamed.SeekBarListener;
 import unnamed.SideSwipeListener;
@@ -13488,12 +13488,11 @@ public final void stopGameTimers() {
                                 ctx = this;
                             }
 
-                            ReviewContext wrapper = new ReviewContext(ctx);
                             // Builds the Play review manager on the application context, or on the
                             // activity if that is null. Any failure while requesting the review
                             // flow is only logged.
-                            b reviewManager = new b(wrapper);
-                            reviewManager.b().addOnCompleteListener(new ReviewFlowListener(this, reviewManager));
+                            ReviewManager reviewManager = ReviewManagerFactory.create(ctx);
+                            reviewManager.requestReviewFlow().addOnCompleteListener(new ReviewFlowListener(this, reviewManager));
                         }
                         catch (Exception e) {
                             e.printStackTrace();

@@ -47,6 +47,8 @@ import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -307,14 +309,14 @@ public class UApp extends Application {
 		Logger.log("req review");
 		instance.logEvent("gp_review_start");
 		try {
-			final c2.a_2 manager = com.google.android.play.core.review.a_2.a(activity);
-			manager.b().addOnCompleteListener(new OnCompleteListener() {
+			final ReviewManager manager = ReviewManagerFactory.create(activity);
+			manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener() {
 				@Override
 				public void onComplete(Task task1) {
 					if (task1.isSuccessful()) {
 						if (activity.isFinishing()) { return; }
 						ReviewInfo reviewInfo = (ReviewInfo) task1.getResult();
-						manager.a(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener() {
+						manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener() {
 							@Override
 							public void onComplete(Task task) {
 								Logger.log("req review: complete");
