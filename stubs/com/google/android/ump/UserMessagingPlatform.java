@@ -6,13 +6,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import f2.ConsentDialogs;
-
 public final class UserMessagingPlatform {
+    private static ConsentInformation instance;
+
     private UserMessagingPlatform() { }
 
-    public static ConsentInformation getConsentInformation(Context context) {
-        return ConsentDialogs.create(context);
+    /** One consent state per process. */
+    public static synchronized ConsentInformation getConsentInformation(Context context) {
+        if (instance == null) instance = new NotRequired();
+        return instance;
     }
 
     /** No consent form is required here: the listener hears that the (never shown) form closed, without an error. */
@@ -30,5 +32,26 @@ public final class UserMessagingPlatform {
             @Override
             public void run() { listener.onConsentFormDismissed(null); }
         });
+    }
+
+    /** The consent state: consent not required, ads may be requested. */
+    private static final class NotRequired implements ConsentInformation {
+        @Override
+        public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+                                             final OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() { onSuccess.onConsentInfoUpdateSuccess(); }
+            });
+        }
+
+        @Override
+        public boolean canRequestAds() { return true; }
+
+        @Override
+        public boolean isConsentFormAvailable() { return false; }
+
+        @Override
+        public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() { return PrivacyOptionsRequirementStatus.NOT_REQUIRED; }
     }
 }

@@ -49,6 +49,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -56,8 +58,6 @@ import com.mimeno.util.Spanut;
 import com.mimeno.util.Util;
 import unnamed.FontEntry;
 import unnamed.HermeticOverrides;
-import f2.ConsentDialogs;
-import f2.ConsentInformation;
 import app.gfx.ArchiveReader;
 import app.gfx.Logger;
 
@@ -1075,7 +1075,7 @@ public class UApp extends Application {
 		if (!isPremium()) { markAdsBusy(); }
 		String[] skus = new String[shopItems.length]; for (int i = 0; i < shopItems.length; i++) { skus[i] = shopItems[i].sku; }
 		billing = purchases = shop = helpManager = bonusManager = new PurchaseManager(this, buildSecretKey(), iapProductIds, null, skus, new MultiRoleAdapter(0, this));
-		appHelper = ConsentDialogs.create(this);
+		appHelper = UserMessagingPlatform.getConsentInformation(this);
 		consentInformation = consentInfo = appHelper;
 	}
 	
