@@ -495,7 +495,7 @@ public class UApp extends Application {
 	public boolean rewardedShowing;
 	public final RewardedLoadListener rewardedLoadCallback = new RewardedLoadListener(this);
 	// the reward listener (DelegatingHolder.onUserEarnedReward posts DeferredTask 4 -> onRewardEarned)
-	private final DelegatingHolder rewardEarnedListener = new DelegatingHolder(0, (Object) this);
+	private final DelegatingHolder rewardEarnedListener = new DelegatingHolder(0, this);
 	
 	public void loadRewardedAd(final String unit) {
 		Logger.log("load rwad called");
