@@ -50,8 +50,7 @@ public abstract class CommonUtils {
 
     public static FailedFuture fromThrowable(Throwable throwable) {
         throwable.getClass();
-        FailedFuture future = new FailedFuture(throwable);
-        return future;
+        return new FailedFuture(throwable);
     }
 
     public static ImmediateValue optionalOf(Object obj) {
