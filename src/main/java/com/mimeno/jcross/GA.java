@@ -7548,7 +7548,7 @@ public class GA extends BaseActivity {
 				if (hasError) {
 					String mgs = "load game failed from all slots ";
 
-					mgs = mgs + (hasError ? "E" : "N") + " " + type1 + " " + (size > 1 && size < 99 ? "p" : (Object) Integer.valueOf(size));
+					mgs = mgs + (hasError ? "E" : "N") + " " + type1 + " " + (size > 1 && size < 99 ? "p" : size);
 
 					if (hasError) {
 						mgs += " fsz: " + fileSize;
