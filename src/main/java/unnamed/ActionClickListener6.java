@@ -471,12 +471,12 @@ public final class ActionClickListener6 implements View.OnClickListener {
             case 18:
                 Pages.PageJoin page3 = (Pages.PageJoin) this.target;
                 if (page3.screen.isTooSoon(page3, true)) {
-                    // The join steps run once: a finished page skips them, and dirty5 is set
+                    // The join steps run once: a finished page skips them, and joined is set
                     // before anything else. The screen closes either way.
                     if (!page3.finished) {
                         BoardState state = BoardState.instance;
-                        if (!state.dirty5) {
-                            state.dirty5 = true;
+                        if (!state.joined) {
+                            state.joined = true;
                             // The join time is set only for a state with zero checksum and an
                             // empty inventory, stored as whole seconds in an int.
                             if (state.computeChecksum() == 0 && state.inventory.entries.isEmpty()) {

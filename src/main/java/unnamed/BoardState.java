@@ -103,7 +103,7 @@ public class BoardState {
 
     // ---------------------------------------------------------------- saved state
     /** True once the player joined the guild. */
-    public boolean dirty5;
+    public boolean joined;
     /** True when the state changed since it was last saved or synced. */
     public boolean dirty4;
     /** When the player joined (seconds since 1970); 0 before. */
@@ -768,7 +768,7 @@ public class BoardState {
      * probe only looks.
      */
     public final ArrayList<Quest> startReadyQuests(boolean probe) {
-        if (!dirty5) {
+        if (!joined) {
             return null;
         }
         ArrayList<Quest> ready = null;
@@ -838,7 +838,7 @@ public class BoardState {
      * Returns whether it was taken now.
      */
     public final boolean tickDailyReward() {
-        if (!dirty5) {
+        if (!joined) {
             return false;
         }
         int today = (int) (System.currentTimeMillis() / 86400000L);
@@ -1440,7 +1440,7 @@ public class BoardState {
 
     public final boolean isOwned(int founding) {
         FoundingInfo info = backgroundImages[founding];
-        return dirty5 && allies[info.buildingType].stage >= info.level;
+        return joined && allies[info.buildingType].stage >= info.level;
     }
 
     public final int getItemPrice(int founding) {
@@ -2071,7 +2071,7 @@ public class BoardState {
 
     /** Back to a new guild; withSave also writes it. */
     public final void restart(boolean withSave) {
-        dirty5 = false;
+        joined = false;
         dirty4 = false;
         joinTime = 0;
         lastProdUpdate = 0;
@@ -2125,7 +2125,7 @@ public class BoardState {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(SAVE_VERSION);
-            out.writeBoolean(dirty5);
+            out.writeBoolean(joined);
             out.writeInt(joinTime);
             out.writeLong(lastProdUpdate);
             out.writeInt(exp);
@@ -2191,7 +2191,7 @@ public class BoardState {
             if (in.readInt() != SAVE_VERSION) {
                 return false;
             }
-            dirty5 = in.readBoolean();
+            joined = in.readBoolean();
             joinTime = in.readInt();
             lastProdUpdate = in.readLong();
             exp = in.readInt();
@@ -2337,7 +2337,7 @@ public class BoardState {
 
     /** A guild tournament runs (only with a joined guild). */
     public final boolean isGuildTournamentActive() {
-        return dirty5 && UApp.instance.getBool("GUILD_TOURNAMENT", false);
+        return joined && UApp.instance.getBool("GUILD_TOURNAMENT", false);
     }
 
     public final boolean hasTournament(boolean started) {
@@ -2390,10 +2390,10 @@ public class BoardState {
      */
     public final Dialog2 buildDraft(PuzzleScore score) {
         Dialog2 loot = new Dialog2();
-        score.points = loot.points = loot.exp = dirty5 ? score.score : 0;
+        score.points = loot.points = loot.exp = joined ? score.score : 0;
         pendingScore += loot.points;
         MosaicInfo mosaic = getMosaic(mosaicsDone, false);
-        if (dirty5 && mosaic != null && ++mosaicProgress >= mosaic.width * mosaic.height) {
+        if (joined && mosaic != null && ++mosaicProgress >= mosaic.width * mosaic.height) {
             mosaicsDone++;
             mosaicProgress = 0;
             loot.oneMoreMosaic = true;
@@ -2432,7 +2432,7 @@ public class BoardState {
     }
 
     public final boolean isGuildActive(boolean strict) {
-        return dirty5;
+        return joined;
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -44,7 +44,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         UApp.instance.currentDialog = null;
         GuildWorldInfo adState = null;
         Dialog2 dialog2 = this.pendingAd;
-        if (dialog2 != null && BoardState.instance.dirty5) {
+        if (dialog2 != null && BoardState.instance.joined) {
             UApp uApp = UApp.instance;
             Dialog2 mobileAdsInterstitialAd = (Dialog2) uApp.pendingAd;
             if (mobileAdsInterstitialAd != null) {

@@ -333,7 +333,7 @@ public final class GameClickListener implements View.OnClickListener {
                     Game2 session = Game2.instance;
                     // All guards must hold before a tool is used. The view must be a ToolbarItem,
                     // because the item id is read from it.
-                    if (session.dirty5 && !game.animating && !game.isReadOnly && !game.editMode && !game.autoHide
+                    if (session.joined && !game.animating && !game.isReadOnly && !game.editMode && !game.autoHide
                             && !game.hasPendingChanges() && view instanceof ToolbarItem) {
                         int userInd = ((ToolbarItem) view).getUserInd();
                         HashMap map = Game2.activeItemsById;

@@ -24,7 +24,7 @@ public final class GameImprint extends GuildWorldInfo {
 
     public static GameImprint of(BoardState state) {
         GameImprint imprint = new GameImprint();
-        imprint.flag = state.dirty5;
+        imprint.flag = state.joined;
         imprint.countA = state.exp;
         imprint.countB = state.joinTime;
         imprint.timeA = (int) (state.lastProdUpdate / 1000L);

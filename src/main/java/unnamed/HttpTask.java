@@ -552,7 +552,7 @@ public final class HttpTask implements Runnable {
 
                 // Non-members get the join page. Members get the dungeon page only when no chapter
                 // quest was found, the tip flag is set and an active snapshot exists.
-                if (!screen.boardState.dirty5) {
+                if (!screen.boardState.joined) {
                     Pages.PageJoin joinPage = new Pages.PageJoin(false);
                     joinPage.callback = new DelayedHint(screen, 0);
                     screen.pushPageFull(joinPage, screen.pageHolder, false);
@@ -568,7 +568,7 @@ public final class HttpTask implements Runnable {
                 // is showing.
                 GuildScreen.sPopupHolder = screen.dialog;
                 GuildScreen.sPopupHolder.show();
-                if (screen.boardState.dirty5) {
+                if (screen.boardState.joined) {
                     screen.scroll.post(new DelayedHint(screen, 1));
                 }
                 screen.grantExpPacks();

@@ -1075,7 +1075,7 @@ public class Quest {
     /** Open to take: the guild is joined, the quest before it is done and it was not started. */
     public final boolean isAvailable() {
         BoardState state = BoardState.instance;
-        return state.dirty5 && (stateBits & 0x90) == 0 && this != GameTables.NO_QUEST
+        return state.joined && (stateBits & 0x90) == 0 && this != GameTables.NO_QUEST
                 && (prevQuestId == 0 || state.getUnitById(prevQuestId).isCompleted());
     }
 

@@ -325,7 +325,7 @@ public final class SequentialExecutorWorker implements Runnable {
                         UApp.instance.savePrefs();
                     }
                     Game2 game = Game2.instance;
-                    if (game.dirty5) {
+                    if (game.joined) {
                         // flag is 1 when currentRowOffset is positive, and then the next mosaic is
                         // columnCount + 1.
                         if (game.mosaicProgress <= 0) {

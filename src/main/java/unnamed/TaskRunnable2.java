@@ -547,8 +547,8 @@ public final class TaskRunnable2  implements Runnable
                     GuildHolder holder = ((GuildHolder) target);
                     // The flag is cleared before runUpdate, and the update and event happen only
                     // when it was set.
-                    if (BoardState.instance.dirty5) {
-                        BoardState.instance.dirty5 = false;
+                    if (BoardState.instance.joined) {
+                        BoardState.instance.joined = false;
                         BoardState.instance.runUpdate();
                         UApp.instance.logEvent("gu_leave");
                     }

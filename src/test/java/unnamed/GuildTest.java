@@ -85,7 +85,7 @@ public class GuildTest {
         MainActivity activity = (MainActivity) AppLauncher.start();
         // the guild opens from the title screen; a new player sees the join page and joins
         BoardState state = joined(activity);
-        assertTrue(state.dirty5);
+        assertTrue(state.joined);
         assertTrue(state.inventory.count(BoardState.ITEM_COIN) >= 250);
 
         // a member opens the guild's map, and the first quest starts; tapping the farm opens its building dialog
@@ -162,7 +162,7 @@ public class GuildTest {
         state.persist();
         BoardState restarted = new GameState();
         restarted.load();
-        assertTrue(restarted.dirty5);
+        assertTrue(restarted.joined);
         assertEquals(2, restarted.allies[5].stage);
         assertTrue(restarted.getUnitById(1).isCompleted());
         assertEquals(state.inventory.count(BoardState.ITEM_GRAIN), restarted.inventory.count(BoardState.ITEM_GRAIN));
@@ -332,7 +332,7 @@ public class GuildTest {
     public void resettingTheGuildInTheSettingsStartsItOver() throws Exception {
         MainActivity activity = (MainActivity) AppLauncher.start();
         BoardState state = joined(activity);
-        assertTrue(state.dirty5);
+        assertTrue(state.joined);
         PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         prefs.findPreference("reset_guild").listener.run(); // the settings row "reset guild progress"
         // it asks three times
@@ -340,10 +340,10 @@ public class GuildTest {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prefs.getString(R.string.Yes)).performClick();
         }
-        assertFalse(state.dirty5);
+        assertFalse(state.joined);
         BoardState restarted = new GameState();
         restarted.load();
-        assertFalse("saved", restarted.dirty5);
+        assertFalse("saved", restarted.joined);
     }
 
     @Test

@@ -2839,7 +2839,7 @@ public class GA extends BaseActivity {
 		// Showing is refused unless the player joined the guild and the screen is not animating,
 		// read-only or in edit mode.
 		if (visible &&
-				(!BoardState.instance.dirty5
+				(!BoardState.instance.joined
 						|| animating
 						|| isReadOnly || editMode)) {
 			return;
@@ -3278,7 +3278,7 @@ public class GA extends BaseActivity {
      * bottomBarShown.
      */
     public final void setBottomBarShown(int level, boolean force) {
-        if (force && (!BoardState.instance.dirty5 || this.animating || this.isReadOnly || this.editMode))
+        if (force && (!BoardState.instance.joined || this.animating || this.isReadOnly || this.editMode))
             return;
         if (force) {
             this.bottomToolbar5.clearElements(false);
@@ -5575,7 +5575,7 @@ public class GA extends BaseActivity {
 
     public final boolean autoFillNextCell(boolean storeHistory)
     {
-        // Nothing happens on read-only boards, or unless BoardState has dirty5 set and its
+        // Nothing happens on read-only boards, or unless BoardState.joined is set and its
         // tournament check passes.
         if (isReadOnly)
         {
@@ -5583,7 +5583,7 @@ public class GA extends BaseActivity {
         }
 
         BoardState bs = BoardState.instance;
-        if (!bs.dirty5 || !bs.hasTournament(true))
+        if (!bs.joined || !bs.hasTournament(true))
         {
             return false;
         }
@@ -7041,7 +7041,7 @@ public class GA extends BaseActivity {
 
             final BoardState sh = BoardState.instance;
             // Statistics from BoardState are logged only when it is enabled.
-            if(sh.dirty5) {
+            if(sh.joined) {
                 UApp.instance.logValue(sh.bonus, keyPrefix + "_gu_lvl", null);
                 // The bonus is rounded down to a multiple of 5 by integer division; for example,
                 // 23 logs 20.
@@ -10787,9 +10787,9 @@ public final void stopGameTimers() {
     }
 
     public final boolean canEditBoard() {
-        // Board editing needs play mode, a puzzle that is not read-only and the dirty5 flag of the
+        // Board editing needs play mode, a puzzle that is not read-only and the joined flag of the
         // shared BoardState.
-        return !editMode && !isReadOnly && BoardState.instance.dirty5;
+        return !editMode && !isReadOnly && BoardState.instance.joined;
     }
 
     public final void selectListItem(int p12) {
@@ -13856,7 +13856,7 @@ public final void stopGameTimers() {
      * mode, the background prompt. The palette code (swapColor, sortColorBars, markErrors) shares
      * gameState.colors with the colour filters and palette slots, so a change to one is followed by
      * refreshes of the others. Many methods return early unless editMode, isReadOnly or
-     * BoardState.instance.dirty5 allow them.
+     * BoardState.instance.joined allow them.
      */
 	public boolean zoomVisible;
 	public boolean manualHide;
@@ -14001,7 +14001,7 @@ public final void stopGameTimers() {
 	 * UserResourceEntry.
 	 */
 	public final boolean isHintAllowed() {
-		return !editMode && !isReadOnly && BoardState.instance.dirty5 && !(gameState instanceof UserResourceEntry);
+		return !editMode && !isReadOnly && BoardState.instance.joined && !(gameState instanceof UserResourceEntry);
 	}
 
 	/**
@@ -14353,7 +14353,7 @@ public final void stopGameTimers() {
 	}
 
 	public final void updateToolbarState() {
-		if (!BoardState.instance.dirty5 || editMode || isReadOnly)
+		if (!BoardState.instance.joined || editMode || isReadOnly)
 			return;
 		// While hint mode is on, these items are disabled.
 		boolean enable = !isHintMode();
@@ -14418,7 +14418,7 @@ public final void stopGameTimers() {
 	}
 
 	public final void updateButtons() {
-		if (!BoardState.instance.dirty5 || editMode || isReadOnly)
+		if (!BoardState.instance.joined || editMode || isReadOnly)
 			return;
 		// A locked board disables the lock item and these tools; items 112 and 99 are also passed
 		// whether isToolAllowed rejects them.
@@ -16077,7 +16077,7 @@ public final void stopGameTimers() {
 
     /** The guild items toolbar is shown while playing a normal puzzle with items enabled. */
     public final boolean isItemsToolbarAvailable() {
-        return !editMode && !isReadOnly && BoardState.instance.dirty5;
+        return !editMode && !isReadOnly && BoardState.instance.joined;
     }
 
     /** Primary tools fill or cross cells: the auto, fill and cross modes. */

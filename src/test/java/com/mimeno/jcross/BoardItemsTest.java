@@ -130,7 +130,7 @@ public class BoardItemsTest {
   /** A new player joins through the guild's join page, opened by the title screen's Guild button. */
   static BoardState joinTheGuild() throws Exception {
     BoardState state = GuildTest.joined((MainActivity) AppLauncher.start());
-    assertTrue(state.dirty5);
+    assertTrue(state.joined);
     return state;
   }
 }

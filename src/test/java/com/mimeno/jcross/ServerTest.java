@@ -193,14 +193,14 @@ public class ServerTest {
 
     // the guild here starts over; the next sync finds the cloud's guild and asks which one to keep
     guild.restart(true);
-    assertFalse(guild.dirty5);
+    assertFalse(guild.joined);
     UApp.instance.sync.reset();
     ma.syncIfNeeded(false, false, true);
     await("asked", () -> ShadowDialog.getLatestDialog().findViewById(R.id.useRemote) != null);
     View useCloud = ShadowDialog.getLatestDialog().findViewById(R.id.useRemote);
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // its buttons take clicks after a second
     useCloud.performClick();
-    assertTrue(guild.dirty5);
+    assertTrue(guild.joined);
   }
 
   @Test
