@@ -538,7 +538,7 @@ public final class ActionClickListener implements View.OnClickListener {
                            UApp.instance.logEvent(new StringBuilder(order.buying ? "gu_buy_" : "gu_sell_").append(order.entry.id).toString(), false);
                         }
 
-                        board.dirty4 = true;
+                        board.unsaved = true;
                         Runnable onDone = order.onDone;
                         if (onDone != null) {
                            onDone.run();
@@ -643,7 +643,7 @@ public final class ActionClickListener implements View.OnClickListener {
                            board.runUpdate();
                         } else {
                            board.index = board.computeChecksum();
-                           board.dirty4 = true;
+                           board.unsaved = true;
                         }
 
                         UApp.instance.logEvent("gu_donate", false);

@@ -486,11 +486,11 @@ public final class ActionClickListener6 implements View.OnClickListener {
                             // currentTimeMillis, so both reference points are recorded.
                             state.lastProdUpdate = System.currentTimeMillis();
                             state.lastProdUpdateBoot = SystemClock.elapsedRealtime();
-                            // State is persisted before the daily reward tick and before dirty4 is
+                            // State is persisted before the daily reward tick and before unsaved is
                             // set.
                             state.persist();
                             state.tickDailyReward();
-                            state.dirty4 = true;
+                            state.unsaved = true;
                             UApp.app.logEvent("gu_join");
                         }
                     }

@@ -105,7 +105,7 @@ public class BoardState {
     /** True once the player joined the guild. */
     public boolean joined;
     /** True when the state changed since it was last saved or synced. */
-    public boolean dirty4;
+    public boolean unsaved;
     /** When the player joined (seconds since 1970); 0 before. */
     public int joinTime;
     /** Wall clock and boot clock of the last production update (ms). */
@@ -722,7 +722,7 @@ public class BoardState {
                 if (p >= total) {
                     b.progress = -1;
                     b.stored = b.current.outputAmount * b.multiplier;
-                    dirty4 = true;
+                    unsaved = true;
                 } else {
                     b.progress = (int) p;
                 }
@@ -1993,7 +1993,7 @@ public class BoardState {
 
     /** Sets the changed flag; withSave also writes the file now. */
     public final void markChanged(boolean withSave) {
-        dirty4 = true;
+        unsaved = true;
         if (withSave) {
             persist();
         }
@@ -2072,7 +2072,7 @@ public class BoardState {
     /** Back to a new guild; withSave also writes it. */
     public final void restart(boolean withSave) {
         joined = false;
-        dirty4 = false;
+        unsaved = false;
         joinTime = 0;
         lastProdUpdate = 0;
         lastProdUpdateBoot = 0;
@@ -2276,7 +2276,7 @@ public class BoardState {
             // Time passed while the app was closed counts by the wall clock.
             lastProdUpdateBoot = 0;
             updateProductions();
-            dirty4 = false;
+            unsaved = false;
             return true;
         } catch (IOException e) {
             restart(false);
@@ -2286,7 +2286,7 @@ public class BoardState {
 
     /** The save data for the library's save task, or null when nothing changed. */
     public final byte[] buildSaveData() {
-        dirty4 = false;
+        unsaved = false;
         return saveToBytes();
     }
 
@@ -2727,7 +2727,7 @@ public class BoardState {
 
     /** Observers of the guild state redraw (the guild screen follows markChanged). */
     public final void notifyListeners() {
-        dirty4 = true;
+        unsaved = true;
     }
 
     /** The hero's turn in a fight begins; nothing in the guild waits for it. */

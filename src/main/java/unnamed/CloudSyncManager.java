@@ -324,7 +324,7 @@ public final class CloudSyncManager {
         if (running)
             return;
         Game2 game = Game2.instance;
-        if (game.dirty4)
+        if (game.unsaved)
             game.runUpdate();
         long now = System.currentTimeMillis();
         long lastSync = lastSyncTime;

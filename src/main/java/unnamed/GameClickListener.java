@@ -321,7 +321,7 @@ public final class GameClickListener implements View.OnClickListener {
                         }
                         game.updateHintBar(false, true, false, false);
                         game.autoFillNextCell(false);
-                        session.dirty4 = true;
+                        session.unsaved = true;
                     }
                     return;
                 }

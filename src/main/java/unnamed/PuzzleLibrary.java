@@ -2590,7 +2590,7 @@ public final class PuzzleLibrary {
         if (withBoard) {
             BoardState state = BoardState.instance;
             // Board data goes with the task only when the board is dirty.
-            saveTask.boardState = state.dirty4 ? state.buildSaveData() : null;
+            saveTask.boardState = state.unsaved ? state.buildSaveData() : null;
         }
         if (useThreadPool) {
             UApp app = UApp.instance;

@@ -46,7 +46,7 @@ public final class SliderClickListener implements View.OnClickListener {
                     success = game.startUpgrade(b);
                     game.markChanged(true);
                 }
-                game.dirty4 = true;
+                game.unsaved = true;
 
                 for (int i1 = 0; i1 < d.chosenCrewCount.length; i1++) {
                     d.chosenCrewCount[i1] = 0;

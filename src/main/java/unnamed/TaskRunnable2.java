@@ -611,7 +611,7 @@ public final class TaskRunnable2  implements Runnable
                         }
                     }
 
-                    BoardState.instance.dirty4 = true;
+                    BoardState.instance.unsaved = true;
                     return;
                 }
             }

@@ -5695,7 +5695,7 @@ public class GA extends BaseActivity {
         // progress, redraw, HUD and hint bar.
         if (acted)
         {
-            BoardState.instance.dirty4 = true;
+            BoardState.instance.unsaved = true;
             needsRedraw = true;
             solveLines(true, true, true, true, false);
             pushHistory(storeHistory, true);

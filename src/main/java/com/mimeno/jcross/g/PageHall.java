@@ -477,13 +477,13 @@ public class PageHall extends BasePage implements ActionModeListener {
 				
 				final BoardState gs = BoardState.instance;
 				// Mirrors the tournament total and trophy counts into the board stats, setting
-				// dirty4 only when something changed.
+				// unsaved only when something changed.
 				if (gs.stats.sweepCount != r.score || gs.stats.hitCount != r.gold || gs.stats.missCount != r.silver || gs.stats.evictCount != r.bronze) {
 					gs.stats.sweepCount = r.score;
 					gs.stats.hitCount = r.gold;
 					gs.stats.missCount = r.silver;
 					gs.stats.evictCount = r.bronze;
-					gs.dirty4 = true;
+					gs.unsaved = true;
 				}
 				
 				//today

@@ -370,7 +370,7 @@ public class PageOffice extends BasePage {
 					// A slot whose entire amount was over capacity still reaches here with qty 0
 					// and counts as collected.
 					bs.setNoFlagBit(idx, false);
-					bs.dirty4 = true;
+					bs.unsaved = true;
 					whichPath = 1;
 				} else {
 					whichPath = 0;
