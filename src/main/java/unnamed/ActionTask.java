@@ -558,7 +558,7 @@ public final class ActionTask implements Runnable
 				if (rated) {
 					View ratingHolder = view.findViewById(R.id.ratingHolder);
 					ratingHolder.setVisibility(View.VISIBLE);
-					if (game.dirty2) {
+					if (game.singleRating) {
 						view.findViewById(R.id.rating2Holder).setVisibility(View.GONE);
 					}
 					if (unverified) {

@@ -55,15 +55,15 @@ public final class RatingDialogClickListener implements View.OnClickListener {
                 }
             }
             int rating2;
-            // When dirty2 is set, the second and third ratings are saved as 0.
-            if (game.dirty2) {
+            // When singleRating is set, the second and third ratings are saved as 0.
+            if (game.singleRating) {
                 rating2 = 0;
             }
             else {
                 rating2 = ratingBar2.getRating();
             }
             int rating3;
-            if (game.dirty2) {
+            if (game.singleRating) {
                 rating3 = 0;
             }
             else {

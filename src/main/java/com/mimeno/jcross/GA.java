@@ -3714,7 +3714,7 @@ public class GA extends BaseActivity {
 	 */
 	public int arrowLineIndex;
 	public boolean lockAllowed;
-	public boolean dirty2;
+	public boolean singleRating;
 	public LinearLayout bottomBar;
 	public ToolbarItem checkItem;
 	public ToolbarItem clearItem;
