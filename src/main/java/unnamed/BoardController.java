@@ -285,7 +285,7 @@ public final class BoardController {
     public int cursorY;
 	public Actor visionBlockers;
 	public Actor visionBlockers2;
-	public boolean dirty2;
+	public boolean useLightMap;
 	public Ability castingAbility;
 	public Occupant pendingObject;
 	public long animTime;
@@ -7098,7 +7098,7 @@ public final class BoardController {
 
 	// levelData is a square light map of side 2 * lightRadius + 1 centred on the player.
 	public final boolean isInLight(Util.Point point) {
-		if (dirty2) {
+		if (useLightMap) {
 			if (levelData != null) {
 				Util.Point center = game.player.position;
 				int startX = point.x - center.x + lightRadius;
