@@ -142,15 +142,15 @@ public class ProgrBarCircle extends View
 		if(!showDoneIcon) {
 			if(animDuration > 0) {
 				long t = AnimationUtils.currentAnimationTimeMillis();
-				int kt = (int)(t - animStartTime);
-				float alpha = CommonUtils.clampFloat(kt / (float)animDuration, 0, 1); //returns 0..1
+				int elapsed = (int)(t - animStartTime);
+				float alpha = CommonUtils.clampFloat(elapsed / (float)animDuration, 0, 1); //returns 0..1
 				// The value is interpolated from previousProgress, which is captured when the
 				// animation starts.
 				int interProgr = (int)CommonUtils.lerp(previousProgress, targetProgress, alpha);
 				updateProgress(interProgr, showProgress, showDoneIcon);
 				// The final frame has alpha clamped to 1, so it lands exactly on targetProgress
 				// before the animation stops.
-				if(kt < animDuration) {
+				if(elapsed < animDuration) {
 					Field field = FieldCache.cachedField;
 					postInvalidateOnAnimation();
 				}
@@ -179,8 +179,6 @@ public class ProgrBarCircle extends View
 
 			p.setStrokeWidth(strokeWidth * d);
 
-			final int n = maxProgress;
-
 			// The track is drawn at full stroke width, and the arcs on top of it use the narrower
 			// scaled width.
 			if(trackColor != 0) {
@@ -199,28 +197,28 @@ public class ProgrBarCircle extends View
 			if(tertiaryProgress > secondaryProgress) {
 				// Arcs are centered on 90 degrees, the bottom of the ring, and grow equally to
 				// both sides. Example: 25 of 100 sweeps 90 degrees starting at 45.
-				float nn = tertiaryProgress * 360f / n, nn2 = nn * 0.5f;
+				float sweep = tertiaryProgress * 360f / maxProgress, halfSweep = sweep * 0.5f;
 				p.setColor(tertiaryColor);
-				canvas.drawArc(rf, 90f - nn2, nn, false, p);
+				canvas.drawArc(rf, 90f - halfSweep, sweep, false, p);
 			}
 			if(secondaryProgress > progress) {
-				float nn = secondaryProgress * 360f / n, nn2 = nn * 0.5f;
+				float sweep = secondaryProgress * 360f / maxProgress, halfSweep = sweep * 0.5f;
 				p.setColor(secondaryColor);
-				canvas.drawArc(rf, 90f - nn2, nn, false, p);
+				canvas.drawArc(rf, 90f - halfSweep, sweep, false, p);
 			}
 			p.setColor(inkColor);
 			if(progress > 0) {
-				float nn = progress * 360f / n, nn2 = nn * 0.5f;
-				canvas.drawArc(rf, 90f - nn2, nn, false, p);
+				float sweep = progress * 360f / maxProgress, halfSweep = sweep * 0.5f;
+				canvas.drawArc(rf, 90f - halfSweep, sweep, false, p);
 			}
 
 			if(!CommonUtils.isNullOrEmpty(progressText)) {
 				final Paint tp = textPaint;
 				if(isCompact) {
-					final int k = progressText.length();
+					final int textLength = progressText.length();
 					// Longer text gets smaller: 28, 24, 20, then 16 dp. Modes 4 and 5 shrink this
 					// further.
-					float ts = k <= 1 ? 28f : k == 2 ? 24f : k == 3 ? 20f : 16f;
+					float ts = textLength <= 1 ? 28f : textLength == 2 ? 24f : textLength == 3 ? 20f : 16f;
 					if(mode == 4) ts = ts * 0.9f;
 					else if(mode == 5) ts = ts * 0.7f;
 					ts = ts * d;
