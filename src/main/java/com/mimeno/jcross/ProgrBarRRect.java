@@ -69,9 +69,9 @@ public class ProgrBarRRect extends View
 		// settles on toProgress.
 		if(animDuration > 0) {
 			long t = AnimationUtils.currentAnimationTimeMillis();
-			int kt = (int)(t - animStartTime);
-			if(kt < animDuration) {
-				float alpha = CommonUtils.clampFloat(kt / (float)animDuration, 0, 1); //returns 0..1
+			int elapsed = (int)(t - animStartTime);
+			if(elapsed < animDuration) {
+				float alpha = CommonUtils.clampFloat(elapsed / (float)animDuration, 0, 1); //returns 0..1
 				progress = CommonUtils.lerp(fromProgress, toProgress, alpha);
 				Field field = FieldCache.cachedField;
 				postInvalidateOnAnimation();
@@ -82,12 +82,11 @@ public class ProgrBarRRect extends View
 			}
 		}
 
-		final RectF rf = rect;
 		float left = pl, right = pl + cw, top = pt, bottom = pt + ch;
-		rf.set(left, top, right, bottom);
+		rect.set(left, top, right, bottom);
 
 		paint.setColor(trackColor);
-		canvas.drawRoundRect(rf, cr, cr, paint);
+		canvas.drawRoundRect(rect, cr, cr, paint);
 
 		final float[] stops = this.stops;
 
@@ -97,7 +96,7 @@ public class ProgrBarRRect extends View
 			paint.setColor(secondaryColor);
 
 			final float height = rect.height();
-			final float ht = height * 0.5f;
+			final float halfHeight = height * 0.5f;
 
 			for(int i = stopIndex; i < stops.length; ++i) {
 				final float stop = stops[i];
@@ -112,8 +111,8 @@ public class ProgrBarRRect extends View
 					canvas.drawRoundRect(rect, cr, cr, paint);
 				}
 				else {
-					float cl = stop * cw + left;
-					rect.left = cl - ht;
+					float centerX = stop * cw + left;
+					rect.left = centerX - halfHeight;
 					rect.right = rect.left + height;
 					canvas.drawRoundRect(rect, cr, cr, paint);
 				}
