@@ -81,9 +81,9 @@ public class PixelImageView extends View
 		if(cw <= 0 || ch <= 0) return;
 
 		if(pixelatedBitmap != null) {
-			final long ttm = System.currentTimeMillis();
-			int dt = (int)(ttm - lastFrameTime);
-			lastFrameTime = ttm;
+			final long now = System.currentTimeMillis();
+			int dt = (int)(now - lastFrameTime);
+			lastFrameTime = now;
 			// A stalled frame restores no more than 100 ms worth of pixels at once.
 			if(dt > 100) dt = 100; //cap the step on slow frames
 
