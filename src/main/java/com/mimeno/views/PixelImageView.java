@@ -103,19 +103,19 @@ public class PixelImageView extends View
             
         if (aw <= 0 || ah <= 0) return; // layouting
 
-        int cw = bitmap.getWidth();
-        int ch = bitmap.getHeight();
+        int bw = bitmap.getWidth();
+        int bh = bitmap.getHeight();
             
         int w = aw;
         // Fit to the width first, then to the height if the result is too tall. For example, with
         // a 300x200 area and a 20x40 bitmap, fitting the width gives a height of 600, so h becomes
         // 200 and w becomes 100.
-        int h = (int) ((float) w * (float) ch / (float) cw);
+        int h = (int) ((float) w * (float) bh / (float) bw);
         if (h >= ah)
         {
             // scale height
             h = ah;
-            w = (int) ((float) h * (float) cw / (float) ch);            
+            w = (int) ((float) h * (float) bw / (float) bh);            
         }
             
         // Centered in the padded area. In the example above, left is 100 and right is 200, each
