@@ -376,13 +376,13 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 // folder list, followed by "more puzzles" entries
                 if (position >= activity.dataList.size()) {
                     applyItemState(h, null, true, null, true, true, true, false, false, true, false);
-                    final ActionItem pi = activity.folderSpecs[position - activity.dataList.size() + 31];
-                    h.clickItem.setTag(pi);
-                    final String line1 = pi.code == 31
+                    final ActionItem spec = activity.folderSpecs[position - activity.dataList.size() + 31];
+                    h.clickItem.setTag(spec);
+                    final String line1 = spec.code == 31
                             ? String.format(activity.getString(R.string.more_puzzles_by), "sample_author")
-                            : activity.getString(pi.titleRes);
+                            : activity.getString(spec.titleRes);
                     h.titleView.setText(line1);
-                    h.iconView.setImageResource(pi.iconRes);
+                    h.iconView.setImageResource(spec.iconRes);
                     return row;
                 }
                 applyItemState(h, null, false, null, true, true, true, false, false, true, false);
@@ -523,16 +523,16 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     } else {
                         final FolderItem2 folder = entry.folder;
                         if (folder == null) {
-                            final ActionItem pi = activity.folderSpecs[kind];
-                            tag1 = pi;
-                            iconRes = pi.iconRes;
+                            final ActionItem spec = activity.folderSpecs[kind];
+                            tag1 = spec;
+                            iconRes = spec.iconRes;
                             // A spec without a title resource shows an empty title instead of
                             // failing the string lookup.
-                            line1 = pi.titleRes == 0 ? "" : activity.getString(pi.titleRes);
-                            top100visible = pi.topMode != 0;
+                            line1 = spec.titleRes == 0 ? "" : activity.getString(spec.titleRes);
+                            top100visible = spec.topMode != 0;
                             if (top100visible) {
                                 h.smallRightBtn_icon.setImageResource(ts.dark ? R.drawable.ic_top100 : R.drawable.ic_top100_lite);
-                                tag2 = pi;
+                                tag2 = spec;
                             }
                         } else {
                             iconRes = folder.getIconRes();
@@ -589,11 +589,11 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                 }
             } else {
                 applyItemState(h, null, true, null, true, true, true, false, false, true, false);
-                final ActionItem pi = activity.folderSpecs[index + 24];
-                h.clickItem.setTag(pi);
-                final String line1 = activity.getString(pi.titleRes);
+                final ActionItem spec = activity.folderSpecs[index + 24];
+                h.clickItem.setTag(spec);
+                final String line1 = activity.getString(spec.titleRes);
                 h.titleView.setText(line1);
-                h.iconView.setImageResource(pi.iconRes);
+                h.iconView.setImageResource(spec.iconRes);
 
                 // The bookmarks header appears only under the last fixed entry (index 4), and only
                 // when bookmarks exist. It is inflated once, appended only when the row is a
@@ -639,9 +639,9 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                         if (k > 0) {
                             if (position < k) {
                                 applyItemState(h, null, true, null, true, true, true, false, false, true, false);
-                                final ActionItem pi = activity.folderSpecs[21];
-                                h.clickItem.setTag(pi);
-                                final String title = activity.getString(pi.titleRes);
+                                final ActionItem spec = activity.folderSpecs[21];
+                                h.clickItem.setTag(spec);
+                                final String title = activity.getString(spec.titleRes);
                                 final int favAuthorsTotal = UApp.instance.library.categoryCounts[8];
                                 final String newAuthorsTotal = favAuthorsTotal > 0 && activity.listDirty ? IndexUtil.plus(favAuthorsTotal, "+ ") : null;
                                 final boolean noNew = CommonUtils.isNullOrEmpty(newAuthorsTotal);
@@ -662,7 +662,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                                     }
                                     h.titleView.setText(ss);
                                 }
-                                h.iconView.setImageResource(pi.iconRes);
+                                h.iconView.setImageResource(spec.iconRes);
                                 return row;
                             }
                             authorIndex = position - k;
@@ -824,8 +824,8 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
 
                     final int libraryIndex = me.libraryIndex;
                     // A library index of 0 means the group has no preview game.
-                    final BaseGame pg = libraryIndex == 0 ? null : (BaseGame) DwlCategory.current.cellMap.get(libraryIndex);
-                    final boolean showPreview = pg != null && pg.isEnabled();
+                    final BaseGame previewGame = libraryIndex == 0 ? null : (BaseGame) DwlCategory.current.cellMap.get(libraryIndex);
+                    final boolean showPreview = previewGame != null && previewGame.isEnabled();
                     if (showPreview) {
                         h.previewView.setBackgroundResource(ts.dark ? R.drawable.bk_preview : R.drawable.bk_preview_lite);
                     } else {
@@ -842,7 +842,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     // last bind came from this branch, which is the only branch that leaves both
                     // flags false.
                     if (!animIn) {
-                        if (pg == h.game && !h.lastEnabled && !h.lastFlagged) {
+                        if (previewGame == h.game && !h.lastEnabled && !h.lastFlagged) {
                             loaded = h.animPending;
                         } else {
                             h.animPending = false;
@@ -853,7 +853,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     } else {
                         loaded = false;
                     }
-                    h.game = pg;
+                    h.game = previewGame;
                     // Both flags are cleared so the puzzle branch's reuse test does not match
                     // state written here.
                     h.lastEnabled = false;
@@ -861,7 +861,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
 
                     // Moving to state 1 means this holder asks for a refresh once, not on every
                     // rebind, until the state is reset.
-                    if (pg != null && !showPreview && !activity.allPuzzles.contains(pg) && h.animState == 0) {
+                    if (previewGame != null && !showPreview && !activity.allPuzzles.contains(previewGame) && h.animState == 0) {
                         h.animState = 1;
                         SelectionActions.instance.refresh();
                     }
@@ -872,7 +872,7 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                         // The task holds the holder weakly, so queued work does not keep a row
                         // alive after it is recycled or dropped.
                         final WeakReference<RowHolder> ref = new WeakReference<>(h);
-                        taskQueue.enqueue(new TaskRunner(this, ref, pg, preview, 3));
+                        taskQueue.enqueue(new TaskRunner(this, ref, previewGame, preview, 3));
                     }
                     return row;
                 }
@@ -882,18 +882,18 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                     // by one, so position 10 shows folderSpecs[11].
                     if (position >= 10 && activity.folderSpecs[10].total == 0)
                         position++;
-                    final ActionItem pi = activity.folderSpecs[position];
+                    final ActionItem spec = activity.folderSpecs[position];
 
                     applyItemState(h, null, true, null, false, false, true, false, false, true, false);
 
-                    final String line1 = activity.getString(pi.titleRes);
+                    final String line1 = activity.getString(spec.titleRes);
                     String strCount = null;
                     String strExtraCount = null;
-                    if (pi.showCount) {
-                        if (pi.code == 13) {
+                    if (spec.showCount) {
+                        if (spec.code == 13) {
                             strCount = activity.buildCountLabel(false);
                         } else {
-                            strCount = String.valueOf(pi.total);
+                            strCount = String.valueOf(spec.total);
                             if (activity.hintsShown) {
                                 final int[] counts = UApp.instance.library.categoryCounts;
                                 // The count table may be shorter than folderSpecs, so positions
@@ -926,19 +926,19 @@ public final class MapAdapter extends BaseAdapter implements ListSource {
                         }
                         h.titleView.setText(ss);
                     }
-                    h.iconView.setImageResource(pi.iconRes);
+                    h.iconView.setImageResource(spec.iconRes);
 
-                    final boolean top100visible = pi.topMode != 0;
+                    final boolean top100visible = spec.topMode != 0;
                     if (top100visible) {
                         h.smallRightBtn_icon.setImageResource(ts.dark ? R.drawable.ic_top100 : R.drawable.ic_top100_lite);
-                        h.smallRightBtn.setTag(pi);
+                        h.smallRightBtn.setTag(spec);
                     }
 
                     h.smallRightBtn.setVisibility(top100visible ? View.VISIBLE : View.GONE);
                     h.groupRightSide.setVisibility(top100visible ? View.GONE : View.VISIBLE);
                     h.groupRightSideExtra.setVisibility(top100visible ? View.GONE : View.VISIBLE);
-                    h.clickItem.setTag(pi);
-                    final boolean showDone = pi.hasProgress && pi.total > 0 && pi.solved >= pi.total;
+                    h.clickItem.setTag(spec);
+                    final boolean showDone = spec.hasProgress && spec.total > 0 && spec.solved >= spec.total;
                     h.doneSmallView.setVisibility(showDone ? View.VISIBLE : View.GONE);
                     return row;
                 }
