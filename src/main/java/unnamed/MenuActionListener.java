@@ -158,7 +158,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
 
             // title
             {
-               final TextView tv = (TextView)inLay.findViewById(R.id.tvTitle);
+               final TextView tvTitle = (TextView)inLay.findViewById(R.id.tvTitle);
                final android.text.SpannableStringBuilder b = new android.text.SpannableStringBuilder();
                final String mainTitle;
                final String auxTitle;
@@ -201,20 +201,20 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
                   SpanTextUtils.appendRelSizeText(b, "(" + auxTitle + ")", 0.9f, false);
                }
 
-               tv.setText(b);
+               tvTitle.setText(b);
             }
 
             // thumb
             if (MA.shouldShowPuzzle(puzzle, true, false, activity.editMode, activity.allowDelete, activity.filterText, activity.currentFilterIndex) )
             {
-               final PixelImageView iv = (PixelImageView)inLay.findViewById(R.id.imgPreview);
-               iv.setHWAccel(false);
+               final PixelImageView imgPreview = (PixelImageView)inLay.findViewById(R.id.imgPreview);
+               imgPreview.setHWAccel(false);
 
                try
                {
                   // If loading the preview throws IOException, the image stays unset and the
                   // dialog still opens.
-                  iv.setImageBitmap(puzzle.decodeBitmap(false) );
+                  imgPreview.setImageBitmap(puzzle.decodeBitmap(false) );
                }
                catch (final IOException e) {}
             }
@@ -226,7 +226,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
             int dataType = 0;
             {
                tvStat0 = (TextView)inLay.findViewById(R.id.text1);
-               final TextView tv1 = (TextView)inLay.findViewById(R.id.tvId);
+               final TextView tvId = (TextView)inLay.findViewById(R.id.tvId);
                final android.text.SpannableStringBuilder b = new android.text.SpannableStringBuilder();
                SpanTextUtils.appendBoldText(b, "#" + puzzle.id);
                b.append("\n");
@@ -242,7 +242,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
                   b.append(" " + String.valueOf((puzzle.flags & 0xf00) >>> 8) );
                }
 
-               tv1.setText(b);
+               tvId.setText(b);
 
                if (!puzzle.isStored() )
                {
@@ -315,7 +315,7 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
             // res
 
             {
-               final TextView tv = (TextView)inLay.findViewById(R.id.tvSL);
+               final TextView tvSolver = (TextView)inLay.findViewById(R.id.tvSL);
                final android.text.SpannableStringBuilder b = new android.text.SpannableStringBuilder();
                String args = null;
                final int solution = puzzle.getIconResId();
@@ -381,18 +381,18 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
                   final int startIdx = b.length();
                   b.append(args);
                   final Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), resId);
-                  final BitmapLeadingSpan is = new BitmapLeadingSpan(bmp, (int)(activity.density * 4), drWidth, drWidth, extraSpace, 0);
+                  final BitmapLeadingSpan iconSpan = new BitmapLeadingSpan(bmp, (int)(activity.density * 4), drWidth, drWidth, extraSpace, 0);
                   // The span covers the whole appended text; drWidth is passed for both of its
                   // sizes.
-                  b.setSpan(is, startIdx, b.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                  b.setSpan(iconSpan, startIdx, b.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                }
 
                if (b.length() > 0)
                {
-                  tv.setText(b);
+                  tvSolver.setText(b);
                }
 
-               tv.setVisibility(b.length() > 0 ? View.VISIBLE : View.GONE);
+               tvSolver.setVisibility(b.length() > 0 ? View.VISIBLE : View.GONE);
             } // res
 
             // rating
@@ -416,27 +416,27 @@ public final class MenuActionListener implements View.OnClickListener, Runnable 
 
             if (rating1 != 0)
             {
-               final RatingBar rb = (RatingBar)inLay.findViewById(R.id.rating1);
-               final TextView rt = (TextView)inLay.findViewById(R.id.tvRating1);
-               rb.setRating(rating1);
+               final RatingBar ratingBar = (RatingBar)inLay.findViewById(R.id.rating1);
+               final TextView tvRating = (TextView)inLay.findViewById(R.id.tvRating1);
+               ratingBar.setRating(rating1);
                // Locale.US keeps a dot as the decimal separator, e.g. 3.456 prints as "3.46".
-               rt.setText(String.format(Locale.US, "%.02f", Float.valueOf(rating1 )));
+               tvRating.setText(String.format(Locale.US, "%.02f", Float.valueOf(rating1 )));
             }
 
             if (rating2 != 0)
             {
-               final RatingBar rb = (RatingBar)inLay.findViewById(R.id.rating2);
-               final TextView rt = (TextView)inLay.findViewById(R.id.tvRating2);
-               rb.setRating(rating2);
-               rt.setText(String.format(Locale.US, "%.02f", Float.valueOf(rating2 )));
+               final RatingBar ratingBar = (RatingBar)inLay.findViewById(R.id.rating2);
+               final TextView tvRating = (TextView)inLay.findViewById(R.id.tvRating2);
+               ratingBar.setRating(rating2);
+               tvRating.setText(String.format(Locale.US, "%.02f", Float.valueOf(rating2 )));
             }
 
             if (rating3 != 0)
             {
-               final RatingBar rb = (RatingBar)inLay.findViewById(R.id.rating3);
-               final TextView rt = (TextView)inLay.findViewById(R.id.tvRating3);
-               rb.setRating(rating3);
-               rt.setText(String.format(Locale.US, "%.02f", Float.valueOf(rating3 )));
+               final RatingBar ratingBar = (RatingBar)inLay.findViewById(R.id.rating3);
+               final TextView tvRating = (TextView)inLay.findViewById(R.id.tvRating3);
+               ratingBar.setRating(rating3);
+               tvRating.setText(String.format(Locale.US, "%.02f", Float.valueOf(rating3 )));
             }
 
             // category
