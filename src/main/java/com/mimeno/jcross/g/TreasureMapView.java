@@ -22,7 +22,7 @@ public class TreasureMapView extends View {
     /**
      * Reused on every draw, so onDraw allocates no rectangle per marker.
      */
-    public final RectF pt = new RectF();
+    public final RectF markerRect = new RectF();
     public int total, progress;
     public boolean started;
 
@@ -104,7 +104,7 @@ public class TreasureMapView extends View {
             float px = x * 0.01f * W - 0.5f * w;
             float py = y * 0.01f * H - 0.5f * h;
 
-            RectF r = pt;
+            RectF r = markerRect;
             r.left = px;
             r.top = py;
             r.right = px + w;
