@@ -50,9 +50,9 @@ public class SimpleSpinner extends Spinner {
         item.autoResizeEnabled = !from_one;
 
         final float density = context.getResources().getDisplayMetrics().density;
-        int t = (int) ((from_one ? 6 : 4) * density);
-        int tt = (int) ((from_one ? 5 : 2) * density);
-        item.setPadding(t, tt, t, tt);
+        int padH = (int) ((from_one ? 6 : 4) * density);
+        int padV = (int) ((from_one ? 5 : 2) * density);
+        item.setPadding(padH, padV, padH, padV);
         if (from_one) {
             item.setBackgroundResource(highlighted ? R.drawable.soft_item_bk_sel : R.drawable.soft_item_bk);
         } else {
