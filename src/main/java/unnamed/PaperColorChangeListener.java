@@ -62,7 +62,7 @@ public final class PaperColorChangeListener implements net.margaritov.preference
             for (int i = 0; i < board.colors.length; i++) {
                 // Slot key itself is skipped, so the edited slot's old value never blocks the
                 // change. The loop stops at the first failing slot.
-                if (i != key && !PuzzleColors.isSimilarColor(board.colors[i], processedPickedColor)) {
+                if (i != key && !PuzzleColors.isDistinctColor(board.colors[i], processedPickedColor)) {
                     colorAccepted = false;
                     break;
                 }

@@ -179,7 +179,7 @@ public final class PuzzleActionListener implements View.OnClickListener {
                             // the first hit, so the message is added at most once.
                             colorCheck: for (int cur = 1; cur < colors.length; cur++) {
                                 for (int prev = 0; prev < cur; prev++) {
-                                    if (!PuzzleColors.isSimilarColor(colors[cur], colors[prev])) {
+                                    if (!PuzzleColors.isDistinctColor(colors[cur], colors[prev])) {
                                         if (!index.endsWith("\n")) {
                                             index = index + "\n\n";
                                         }

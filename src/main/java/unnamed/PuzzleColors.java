@@ -58,8 +58,8 @@ public abstract class PuzzleColors {
 		return ((color >>> 16 & 0xFF) >= 0xF8 && (color >>> 8 & 0xFF) >= 0xF8 && (color & 0xFF) >= 0xF8) ? 0xFFFFFFFF : color;
 	}
 
-	// CIE DeltaE 2000
-	public static boolean isSimilarColor(final int color1, final int color2) {
+	// CIE DeltaE 2000: true when the colours differ by more than the cut-off
+	public static boolean isDistinctColor(final int color1, final int color2) {
 		final double[] labColor1 = new double[3];
 		final double[] labColor2 = new double[3];
 		toLab(color1, labColor1);

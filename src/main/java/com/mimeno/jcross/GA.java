@@ -14161,7 +14161,7 @@ public final void stopGameTimers() {
 					for (int k = 0; k < gb.colors.length; k++) {
 						if (k == cb.index)
 							continue;
-						else if (PuzzleColors.isSimilarColor(gb.colors[cb.index], gb.colors[k]))
+						else if (PuzzleColors.isDistinctColor(gb.colors[cb.index], gb.colors[k]))
 							continue;
 						hasError = true;
 						break;
