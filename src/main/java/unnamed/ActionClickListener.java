@@ -362,8 +362,8 @@ public final class ActionClickListener implements View.OnClickListener {
          }
          case 18: {
             GuildScreen screen = (GuildScreen)this.first;
-            // The branch runs only when isTooSoon returns true.
-            if (screen.isTooSoon(this.second, true)) {
+            // The branch runs only when isClickAllowed returns true.
+            if (screen.isClickAllowed(this.second, true)) {
                screen.paused = true;
                screen.dialog.dismiss();
             }
@@ -602,7 +602,7 @@ public final class ActionClickListener implements View.OnClickListener {
          }
          case 23: {
             RequestHolder request = (RequestHolder)this.second;
-            if (((GuildScreen)request.label).isTooSoon(request, true)) {
+            if (((GuildScreen)request.label).isClickAllowed(request, true)) {
                CloudSyncActivity owner = (CloudSyncActivity)request.owner;
                GuildScreen.showYesNoDialog(owner, UApp.formatTitle(owner.getString(R.string.change_class), false), 0, true, new SwitchRunnable(3, this));
             }
@@ -671,9 +671,9 @@ public final class ActionClickListener implements View.OnClickListener {
          }
          case 25: {
             ClassDialog classDialog = (ClassDialog)this.second;
-            // Proceeds only when isTooSoon returns true; holder or activity may be null, and then
+            // Proceeds only when isClickAllowed returns true; holder or activity may be null, and then
             // no tech is shown.
-            if (((GuildScreen)classDialog.guild).isTooSoon(classDialog, true)) {
+            if (((GuildScreen)classDialog.guild).isClickAllowed(classDialog, true)) {
                ((Dialog)classDialog.dialog).dismiss();
                DelegatingHolder holder = (DelegatingHolder)classDialog.holder;
                if (holder != null) {

@@ -64,7 +64,7 @@ public final class ActionClickListener3 implements View.OnClickListener
         // (ActionClickListener 17) hands the resources in when there are enough.
         Quest quest = (Quest) this.tertiary;
         GuildScreen guildScreen = (GuildScreen)this.secondary;
-        if (guildScreen.activity == null || guildScreen.dialog == null || !quest.isEnabled() || !guildScreen.isTooSoon(this.extra, true)) {
+        if (guildScreen.activity == null || guildScreen.dialog == null || !quest.isEnabled() || !guildScreen.isClickAllowed(this.extra, true)) {
           return;
         }
         int itemsBit = quest.itemsBit;

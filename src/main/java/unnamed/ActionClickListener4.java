@@ -39,7 +39,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
 				break;
 			default:
 				PageDungeon page = (PageDungeon)target;
-				if(page.screen.isTooSoon(page, true)) {
+				if(page.screen.isClickAllowed(page, true)) {
 					((Dialog)payload).dismiss();
 
 					// the level being played is the guild state's activeDialog

@@ -58,8 +58,8 @@ public final class ActionClickListener6 implements View.OnClickListener {
             case 0:
                 // target: the guild screen whose taming list opens
                 GuildScreen holder = (GuildScreen) this.target;
-                // The bestiary dialog opens only when isTooSoon returns true for this holder.
-                if (holder.isTooSoon(holder, true)) {
+                // The bestiary dialog opens only when isClickAllowed returns true for this holder.
+                if (holder.isClickAllowed(holder, true)) {
                     BaseActivity bestiaryActivity = holder.activity;
                     GuildScreen bestiaryScreen = holder;
                     PorterDuffColorFilter filter = BestiaryDialogs.colorFilter;
@@ -283,7 +283,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
 
             case 14:
                 PageOffice page = (PageOffice) this.target;
-                if (page.screen.isTooSoon(page, true))
+                if (page.screen.isClickAllowed(page, true))
                     page.collectProducts(false, false, true, null);
                 break;
 
@@ -388,8 +388,8 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 break;
             case 16:
                 Pages.PageCauldron cauldron = (Pages.PageCauldron) target;
-                // Proceeds only when the page is not busy and isTooSoon returns true.
-                if (!cauldron.isBusy() && cauldron.screen.isTooSoon(cauldron, true)) {
+                // Proceeds only when the page is not busy and isClickAllowed returns true.
+                if (!cauldron.isBusy() && cauldron.screen.isClickAllowed(cauldron, true)) {
                     Object tag;
                     tag = v.getTag();
                     if (tag instanceof ItemEntry) {
@@ -465,12 +465,12 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 break;
             case 17:
                 Pages.PageChapter page2 = (Pages.PageChapter) this.target;
-                if (page2.screen.isTooSoon(page2, true))
+                if (page2.screen.isClickAllowed(page2, true))
                     page2.screen.closeScreen();
                 break;
             case 18:
                 Pages.PageJoin page3 = (Pages.PageJoin) this.target;
-                if (page3.screen.isTooSoon(page3, true)) {
+                if (page3.screen.isClickAllowed(page3, true)) {
                     // The join steps run once: a finished page skips them, and joined is set
                     // before anything else. The screen closes either way.
                     if (!page3.finished) {
@@ -501,7 +501,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 Pages.PageQuest page4 = (Pages.PageQuest) this.target;
                 GuildScreen screen = page4.screen;
                 // The screen may be null here; the archive page is pushed only when it exists.
-                if (screen != null && screen.isTooSoon(page4, true))
+                if (screen != null && screen.isClickAllowed(page4, true))
                     page4.screen.pushPage(new Pages.PageQuestArchive());
                 break;
 

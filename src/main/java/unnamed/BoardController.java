@@ -4090,7 +4090,7 @@ public final class BoardController {
 
         DungameView vGameView = view;
 
-        if (vGameView.guildScreen != null && vGameView.guildScreen.isTooSoon(vGameView, true)) {
+        if (vGameView.guildScreen != null && vGameView.guildScreen.isClickAllowed(vGameView, true)) {
             LayoutInflater inflater = (LayoutInflater) vGameView.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.guild_dlg_prod_no_spc, null);
 
@@ -8608,7 +8608,7 @@ public final class BoardController {
                                                 DungameView view = this.view;
                                                 CreatureRunnable onConfirm = new CreatureRunnable(this, other, actor, 7);
                                                 GuildScreen dialogs = view.guildScreen;
-                                                if (dialogs != null && dialogs.isTooSoon(view, true)) {
+                                                if (dialogs != null && dialogs.isClickAllowed(view, true)) {
                                                     view.showConfirm(title, onConfirm);
                                                     return -1;
                                                 }

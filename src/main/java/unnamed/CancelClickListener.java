@@ -17,7 +17,7 @@ public final class CancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (screen.isTooSoon(this, true) && BoardState.instance.cancelProduction(building) && onDone != null) {
+        if (screen.isClickAllowed(this, true) && BoardState.instance.cancelProduction(building) && onDone != null) {
             onDone.run();
         }
     }

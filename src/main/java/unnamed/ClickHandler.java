@@ -28,7 +28,7 @@ public final class ClickHandler implements View.OnClickListener {
 
         switch (this.caseId) {
             case 0:
-                if (dungameView.context != null && dungameView.guildScreen.isTooSoon(dungameView, true)) {
+                if (dungameView.context != null && dungameView.guildScreen.isClickAllowed(dungameView, true)) {
                     Object obj = clicked.getTag();
                     // a beast row's tag is the beast (BuildingRef)
                     BuildingRef entry = obj instanceof BuildingRef ? (BuildingRef) obj : null;
@@ -119,20 +119,20 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
 
             case 5:
-                if (dungameView.guildScreen.isTooSoon(dungameView, true)) {
+                if (dungameView.guildScreen.isClickAllowed(dungameView, true)) {
                     PageDungeon.showLegend((CloudSyncActivity) dungameView.activity);
                 }
                 return;
 
             case 6:
-                if (dungameView.guildScreen.isTooSoon(dungameView, true)) {
+                if (dungameView.guildScreen.isClickAllowed(dungameView, true)) {
                     new ComponentHolder().showSkillsDialog((CloudSyncActivity) dungameView.activity, dungameView.controller.game.group, dungameView.guildScreen, false, null);
                 }
                 return;
 
             case 7: {
                 BaseLevel level1;
-                if (dungameView.guildScreen.isTooSoon(dungameView, true)) {
+                if (dungameView.guildScreen.isClickAllowed(dungameView, true)) {
                     level1 = dungameView.controller.game;
                     // the level's bestiary (no level here offers the hero picker instead)
                     boolean showPicker = false;
@@ -150,7 +150,7 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 if (dungameView.leaveDialog != null) {
                     GuildScreen screen = dungameView.guildScreen;
-                    if (screen == null || screen.isTooSoon(dungameView, true)) {
+                    if (screen == null || screen.isClickAllowed(dungameView, true)) {
                         dungameView.leaveDialog.dismiss();
                     }
                 }

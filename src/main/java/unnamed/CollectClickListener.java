@@ -27,7 +27,7 @@ public final class CollectClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!screen.isTooSoon(this, true) || !(page instanceof PageOffice)) {
+        if (!screen.isClickAllowed(this, true) || !(page instanceof PageOffice)) {
             return;
         }
         ArrayList<Building> only = new ArrayList<>();

@@ -156,9 +156,9 @@ public final class DungeonClickListener implements View.OnClickListener {
                     if (dungeon.isBusy() || dungeon.restingDialog != null) {
                         return;
                     }
-                    // Proceeds only when isTooSoon(..., true) returns true and a current world
+                    // Proceeds only when isClickAllowed(..., true) returns true and a current world
                     // exists.
-                    if (dungeon.screen.isTooSoon(dungeon, true) && Game2.instance.getCurrentWorld() != null) {
+                    if (dungeon.screen.isClickAllowed(dungeon, true) && Game2.instance.getCurrentWorld() != null) {
                         Object world = clickedView.getTag();
                         // The tag is optional. Anything that is not a BuildingRef is passed on as
                         // null.
@@ -208,14 +208,14 @@ public final class DungeonClickListener implements View.OnClickListener {
                 // Opens the hero picker only when no game dialog is active. The resting dialog is
                 // dismissed first so the two never overlap.
                 if (dungeon.activity != null && dungeon.board.activeDialog == null &&
-                        dungeon.screen.isTooSoon(dungeon, true)) {
+                        dungeon.screen.isClickAllowed(dungeon, true)) {
                     dungeon.dismissRestingDialog();
                     PageDungeon.showPickHeroDialog(dungeon.activity, false, dungeon.refreshCallback);
                 }
                 return;
             case 5:
                 {
-                    if (dungeon.activity == null || !dungeon.screen.isTooSoon(dungeon, true) || dungeon.isBusy()) {
+                    if (dungeon.activity == null || !dungeon.screen.isClickAllowed(dungeon, true) || dungeon.isBusy()) {
                         return;
                     }
                     // Turn resolution runs only when the active dialog has a selected ally whose
@@ -234,7 +234,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                 }
             case 6:
                  // Shows the legend after closing any resting dialog.
-                 if (dungeon.screen.isTooSoon(dungeon, true) && dungeon.activity != null) {
+                 if (dungeon.screen.isClickAllowed(dungeon, true) && dungeon.activity != null) {
                     dungeon.dismissRestingDialog();
                     PageDungeon.showLegend(dungeon.activity);
                 }
@@ -242,7 +242,7 @@ public final class DungeonClickListener implements View.OnClickListener {
             case 7:
                 {
                     if (dungeon.activity == null ||
-                            !dungeon.screen.isTooSoon(dungeon, true)) {
+                            !dungeon.screen.isClickAllowed(dungeon, true)) {
                         return;
                     }
                     // The resting dialog is dismissed before the tag is checked, so even a tap
@@ -737,7 +737,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                 {
                     // The skills dialog gets a flag that is true only when no game dialog is
                     // active.
-                    if (!dungeon.screen.isTooSoon(dungeon, true)) {
+                    if (!dungeon.screen.isClickAllowed(dungeon, true)) {
                         return;
                     }
                     dungeon.dismissRestingDialog();
@@ -750,7 +750,7 @@ public final class DungeonClickListener implements View.OnClickListener {
                     return;
                 }
             case 9:
-                if (!dungeon.screen.isTooSoon(dungeon, true)) {
+                if (!dungeon.screen.isClickAllowed(dungeon, true)) {
                     return;
                 }
                 dungeon.dismissRestingDialog();
@@ -762,9 +762,9 @@ public final class DungeonClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                // Unlike the other actions, this one calls isTooSoon with false. The new state is
+                // Unlike the other actions, this one calls isClickAllowed with false. The new state is
                 // saved under "AUTO_DUNGEON" before the doors are redrawn.
-                if (dungeon.screen.isTooSoon(dungeon, false)) {
+                if (dungeon.screen.isClickAllowed(dungeon, false)) {
                     dungeon.dismissRestingDialog();
                     dungeon.autoDungeonEnabled = !dungeon.autoDungeonEnabled;
                     UApp.instance.putBoolean("AUTO_DUNGEON", dungeon.autoDungeonEnabled);

@@ -418,7 +418,7 @@ public final class DungeonHeroPanel {
       public void onClick(View v) {
          Object tag = v.getTag();
          GuildScreen screen = panel.displayMetrics;
-         if (tag instanceof Item2 && screen != null && screen.isTooSoon(v, true)) {
+         if (tag instanceof Item2 && screen != null && screen.isClickAllowed(v, true)) {
             GuildScreen.showItemTip(panel.state, screen, v, panel.rootView, false, (Item2) tag, false, false, false, 2);
          }
       }

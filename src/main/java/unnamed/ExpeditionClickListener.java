@@ -34,9 +34,9 @@ public final class ExpeditionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 final Pages.PageExpedition page = this.expedition;
-                // The click goes ahead only when isTooSoon returns true. A false result ignores
+                // The click goes ahead only when isClickAllowed returns true. A false result ignores
                 // it.
-                if (page.host.isTooSoon(page, true)) {
+                if (page.host.isClickAllowed(page, true)) {
                     CloudSyncActivity activity = page.activity;
                     // With no activity there is nothing to host the dialog, so the click is
                     // dropped.
@@ -61,7 +61,7 @@ public final class ExpeditionClickListener implements View.OnClickListener {
                 }
                 final GuildScreen host = page.host;
                 // Same gate as mode 0. A false result drops the click before the tag is read.
-                if (!host.isTooSoon(page, true)) {
+                if (!host.isClickAllowed(page, true)) {
                     return;
                 }
                 final Object tag = view.getTag();

@@ -16,7 +16,7 @@ public final class FoundingCollectListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (screen.isTooSoon(this, true) && BoardState.instance.collectFounding(type) > 0) {
+        if (screen.isClickAllowed(this, true) && BoardState.instance.collectFounding(type) > 0) {
             screen.playCoinSound();
             if (onDone != null) {
                 onDone.run();

@@ -390,7 +390,7 @@ public final class GuildClickListener implements View.OnClickListener {
     private void onScreenClick(View v) {
         GuildScreen s = screen;
         CloudSyncActivity activity = s.activity;
-        if (activity == null || !s.isTooSoon(this, true)) {
+        if (activity == null || !s.isClickAllowed(this, true)) {
             return;
         }
         switch (position) {

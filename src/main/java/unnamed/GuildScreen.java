@@ -270,7 +270,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
      * True when a click on target may act: a repeated click on the same target within 400 ms is
      * dropped; another target always passes.
      */
-    public boolean isTooSoon(Object target, boolean remember) {
+    public boolean isClickAllowed(Object target, boolean remember) {
         long now = SystemClock.elapsedRealtime();
         if (now - lastClickTime > 400L) {
             if (remember) {
@@ -284,7 +284,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
 
     /** False while the screen is gone or the click comes too soon. */
     public boolean isInteractionAllowed(Dialog d, boolean remember) {
-        return activity != null && dialog != null && isTooSoon(d, remember);
+        return activity != null && dialog != null && isClickAllowed(d, remember);
     }
 
     /** A page's dialog d was closed: true while the screen is still open (its follow-up may act). */
@@ -1708,7 +1708,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
 
         @Override
         public void onClick(View v) {
-            if (!screen.isTooSoon(this, true)) {
+            if (!screen.isClickAllowed(this, true)) {
                 return;
             }
             try {

@@ -21,7 +21,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (screen.isTooSoon(this, true)) {
+        if (screen.isClickAllowed(this, true)) {
             new GuildProdDialog().show(activity, screen, product, false, false, null, building, onDone);
         }
     }

@@ -220,7 +220,7 @@ public final class MultiClickListener implements View.OnClickListener {
 				((Runnable)callback).run();
 				break;
 			case 4:
-				if(!((GuildScreen)state).isTooSoon((RequestHolder) subject, true)) break;
+				if(!((GuildScreen)state).isClickAllowed((RequestHolder) subject, true)) break;
 
 				((Dialog)owner).dismiss();
 

@@ -29,7 +29,7 @@ public final class ProjectsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (page.isBusy() || !page.screen.isTooSoon(page, true)) {
+        if (page.isBusy() || !page.screen.isClickAllowed(page, true)) {
             return;
         }
         final BoardState board = BoardState.instance;

@@ -33,7 +33,7 @@ public final class QuestCompleteListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!screen.isTooSoon(this, true)) {
+        if (!screen.isClickAllowed(this, true)) {
             return;
         }
         Dialog2 reward = complete(quest);

@@ -377,7 +377,7 @@ public final class SequentialExecutorWorker implements Runnable {
                 return;
             case 11: {
                 GuildScreen screen = ((GuildScreen.ItemTipListener) target).screen;
-                if (screen.isTooSoon(screen, true)) {
+                if (screen.isClickAllowed(screen, true)) {
                     screen.showDepositDialog(((ItemEntry) payload).id);
                 }
                 return;

@@ -19,7 +19,7 @@ public final class ShopClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (page.isBusy() || !page.screen.isTooSoon(v, true) || !(v.getTag() instanceof ItemEntry)) {
+        if (page.isBusy() || !page.screen.isClickAllowed(v, true) || !(v.getTag() instanceof ItemEntry)) {
             return;
         }
         ItemEntry entry = (ItemEntry) v.getTag();

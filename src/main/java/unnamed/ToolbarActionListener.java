@@ -112,7 +112,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   // An unowned caravan is offered for purchase instead of being selected: it is bought
                   // for its price in coins.
                   if (!caravan.owned) {
-                     if (owner.ui.isTooSoon(owner, true) && state.inventory.tryConsume(BoardState.ITEM_COIN, caravan.price)) {
+                     if (owner.ui.isClickAllowed(owner, true) && state.inventory.tryConsume(BoardState.ITEM_COIN, caravan.price)) {
                         caravan.owned = true;
                         state.markChanged(true);
                         owner.refreshCaravanSlots();
@@ -177,7 +177,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 6:
-            if (owner.ui.isTooSoon(owner, true)) {
+            if (owner.ui.isClickAllowed(owner, true)) {
                Object tag = view.getTag();
                if (tag instanceof Integer) {
                   int index = (Integer) tag;
@@ -261,7 +261,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 10:
-            if (owner.ui.isTooSoon(owner, true)) {
+            if (owner.ui.isClickAllowed(owner, true)) {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();
@@ -414,7 +414,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 17:
-            if (owner.ui.isTooSoon(owner, true)) {
+            if (owner.ui.isClickAllowed(owner, true)) {
                String text = new StringBuilder().append(owner.act.getString(R.string.required))
                      .append(UApp.separator(true))
                      .append(owner.act.getString(
@@ -525,7 +525,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 21:
-            if (owner.ui.isTooSoon(owner, true)) {
+            if (owner.ui.isClickAllowed(owner, true)) {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();
@@ -625,7 +625,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 26:
-            if (owner.ui.isTooSoon(owner, true)) {
+            if (owner.ui.isClickAllowed(owner, true)) {
                if (owner.hintShown) {
                   View hint = owner.contentView.findViewById(R.id.fingerHint);
                   hint.clearAnimation();
@@ -782,7 +782,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             }
             return;
          case 28:
-            if (owner.ui.isTooSoon(owner, true)) {
+            if (owner.ui.isClickAllowed(owner, true)) {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();

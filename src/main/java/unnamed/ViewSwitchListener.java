@@ -66,7 +66,7 @@ public class ViewSwitchListener implements View.OnClickListener {
                 // callback runs.
                 ComponentHolder holder = (ComponentHolder) dialog;
                 GuildScreen screen = (GuildScreen) holder.registry;
-                if (screen.isTooSoon(holder, true) && ((Booster) second).learn()) {
+                if (screen.isClickAllowed(holder, true) && ((Booster) second).learn()) {
                     BoardState.instance.persist();
                     screen.playSound(com.mimeno.jcross.R.raw.learn, true);
                     holder.bindClassSkills((android.view.LayoutInflater) third, false);
