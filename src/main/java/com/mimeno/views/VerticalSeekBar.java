@@ -19,7 +19,7 @@ public class VerticalSeekBar extends SeekBar {
      * A copy of the listener is kept because onTouchEvent skips the base class and sends the
      * callbacks itself.
      */
-    private OnSeekBarChangeListener l;
+    private OnSeekBarChangeListener listener;
 
     public VerticalSeekBar(Context context) {
         super(context);
@@ -70,7 +70,7 @@ public class VerticalSeekBar extends SeekBar {
 
     @Override
     public final void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
-        this.l = listener;
+        this.listener = listener;
         super.setOnSeekBarChangeListener(listener);
     }
 
@@ -86,8 +86,8 @@ public class VerticalSeekBar extends SeekBar {
                 // The top edge maps to max and the bottom to 0. With max 100, height 400 and y
                 // 100, progress is 75.
                 setProgressInternal(getMax() - (int) (getMax() * event.getY() / getHeight()), true);
-                if (l != null) {
-                    l.onStartTrackingTouch(this);
+                if (listener != null) {
+                    listener.onStartTrackingTouch(this);
                 }
                 break;
 
@@ -97,14 +97,14 @@ public class VerticalSeekBar extends SeekBar {
 
             case MotionEvent.ACTION_UP:
                 setProgressInternal(getMax() - (int) (getMax() * event.getY() / getHeight()), true);
-                if (l != null) {
-                    l.onStopTrackingTouch(this);
+                if (listener != null) {
+                    listener.onStopTrackingTouch(this);
                 }
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                if (l != null) {
-                    l.onStopTrackingTouch(this);
+                if (listener != null) {
+                    listener.onStopTrackingTouch(this);
                 }
                 break;
         }
@@ -115,12 +115,12 @@ public class VerticalSeekBar extends SeekBar {
     private void setProgressInternal(int progress, boolean fromUser) {
         super.setOnSeekBarChangeListener(null);
         super.setProgress(progress);
-        super.setOnSeekBarChangeListener(l);
+        super.setOnSeekBarChangeListener(listener);
         // Runs the swapped size handling again with the current size, so the thumb is placed again
         // for the new progress.
         onSizeChanged(getWidth(), getHeight(), 0, 0);
-        if (l != null) {
-            l.onProgressChanged(this, getProgress(), fromUser);
+        if (listener != null) {
+            listener.onProgressChanged(this, getProgress(), fromUser);
         }
     }
 
