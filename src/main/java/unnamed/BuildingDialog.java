@@ -66,7 +66,7 @@ public final class BuildingDialog extends BaseFragment
     public TextView typeDescText;
     public Dialog dialog;
     public TextView expensesText;
-    public GuildScreen ui;
+    public GuildScreen screen;
     public View sendButton;
     public Building building;
     public View[] buyHolders;
@@ -305,7 +305,7 @@ public final class BuildingDialog extends BaseFragment
                     row.findViewById(R.id.titleHolder)
                             .setVisibility(target.titleRes == 0 && !hasSubCraft && (target.isCrafting() || target.hasProgress()) ? View.GONE : View.VISIBLE);
 
-                    craftTimer |= PageOffice.bindProductRow(act, ui, true, null, this, row, target, false, false, false, false, craftListener1, craftListener2, pickRes, pickRes2, null, null, true);
+                    craftTimer |= PageOffice.bindProductRow(act, screen, true, null, this, row, target, false, false, false, false, craftListener1, craftListener2, pickRes, pickRes2, null, null, true);
                 }
             }
             else
@@ -431,13 +431,13 @@ public final class BuildingDialog extends BaseFragment
             TextView header = (TextView)contentView.findViewById(R.id.tvAirshipSlotHdrBuy);
             header.setText(passengers ? R.string.passengers : R.string.vip_buy);
             contentView.findViewById(R.id.tvAirshipSlotHdrSell).setVisibility(passengers ? View.GONE : View.VISIBLE);
-            GuildScreen.styleShortcut(act, sellItems[0], ui.density, false, false, -1, false, false, false);
-            int dp = (int)(ui.density * 5.0f);
+            GuildScreen.styleShortcut(act, sellItems[0], screen.density, false, false, -1, false, false, false);
+            int dp = (int)(screen.density * 5.0f);
             sellItems[0].setPadding(dp);
 
             if(passengers)
             {
-                sellItems[0].setOfsTop((int)(ui.density * 0.0f));
+                sellItems[0].setOfsTop((int)(screen.density * 0.0f));
             }
         }
 
@@ -502,7 +502,7 @@ public final class BuildingDialog extends BaseFragment
 
             // Dot image and padding side alternate with the row index.
             boolean even = (index % 2) == 0;
-            int pad = (int)(ui.density * 3.0f);
+            int pad = (int)(screen.density * 3.0f);
             imgBck.setPadding(even ? 0 : pad, 0, even ? pad : 0, 0);
             imgBck.setImageResource(even ? R.drawable.itm_city_dot_odd : R.drawable.itm_city_dot_even);
             icoItem.setImageResource(k.getIcon());
@@ -660,7 +660,7 @@ public final class BuildingDialog extends BaseFragment
             mummyHoneyReturnIcon.setImageResource(tradeItem.sortOrder);
         }
         boolean canAfford = BoardState.instance.canAffordCaravan(amazakeOn, false);
-        int iconSize = (int) (ui.density * 24.0f);
+        int iconSize = (int) (screen.density * 24.0f);
         String colon = UApp.colon(true);
         SpannableStringBuilder buy = new SpannableStringBuilder(act.getString(R.string.vip_buy) + colon);
         SpannableStringBuilder sell = new SpannableStringBuilder(act.getString(R.string.sell) + colon);
@@ -719,7 +719,7 @@ public final class BuildingDialog extends BaseFragment
         if (!maxed)
         {
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            GuildScreen.appendCookingInfo(act, ui.density, builder, level);
+            GuildScreen.appendCookingInfo(act, screen.density, builder, level);
             desc.setText(builder);
         }
     }
@@ -782,7 +782,7 @@ public final class BuildingDialog extends BaseFragment
         // skipped.
         if (showWarehouse && !complete)
         {
-            view.setLineSpacing(ui.density * -5.0f, 1.0f);
+            view.setLineSpacing(screen.density * -5.0f, 1.0f);
             SpannableStringBuilder builder = new SpannableStringBuilder();
             SpanTextUtils.appendColoredText(builder, text, color);
             GuildScreen.appendStock(builder, owned, 0, true, true);
@@ -1116,19 +1116,19 @@ public final class BuildingDialog extends BaseFragment
         String title = hasCarriages ? context.getString(R.string.expenses)
                 : context.getString(R.string.required) + UApp.colon(true)
                 + act.getString(current.isModeOne() ? R.string.passenger_carriage : R.string.freight_carriage);
-        SpanTextUtils.appendDashedText(ui.density * 5.0f, strokeColor, label, title);
+        SpanTextUtils.appendDashedText(screen.density * 5.0f, strokeColor, label, title);
         expensesLabel.setText(label);
         contentView.findViewById(R.id.icoTrainExpense).setVisibility(hasCarriages ? View.VISIBLE : View.GONE);
         expensesText.setVisibility(hasCarriages ? View.VISIBLE : View.GONE);
         if (hasCarriages)
         {
             SpannableStringBuilder count = new SpannableStringBuilder();
-            SpanTextUtils.appendDashedText(ui.density * 5.0f, strokeColor, count, String.valueOf(current.getTrainExpenses()));
+            SpanTextUtils.appendDashedText(screen.density * 5.0f, strokeColor, count, String.valueOf(current.getTrainExpenses()));
             expensesText.setText(count);
             expensesText.setTextColor(act.getResources()
                     .getColor(canAfford ? R.color.guild_static_text : R.color.dark_red_text));
         }
-        int iconSize = (int) (ui.density * 24.0f);
+        int iconSize = (int) (screen.density * 24.0f);
         String colon = UApp.colon(true);
         if (passengers)
         {
@@ -1213,12 +1213,12 @@ public final class BuildingDialog extends BaseFragment
 
     public final void adjustCraftMargins()
     {
-        int pad = (int) (ui.density * 7.0f);
+        int pad = (int) (screen.density * 7.0f);
         View holder = btnsHolder;
         holder.setPadding(holder.getPaddingLeft(), pad, btnsHolder.getPaddingRight(), pad);
-        ((ViewGroup.MarginLayoutParams) btnsHolder.getLayoutParams()).topMargin = (int) (ui.density * 5.0f);
+        ((ViewGroup.MarginLayoutParams) btnsHolder.getLayoutParams()).topMargin = (int) (screen.density * 5.0f);
         btnsHolder.requestLayout();
-        ((ViewGroup.MarginLayoutParams) craftHolder.getLayoutParams()).topMargin = (int) (ui.density * 7.0f);
+        ((ViewGroup.MarginLayoutParams) craftHolder.getLayoutParams()).topMargin = (int) (screen.density * 7.0f);
         craftHolder.requestLayout();
     }
 
@@ -1262,9 +1262,9 @@ public final class BuildingDialog extends BaseFragment
         item.setBarTypeface(UApp.instance.getTypeface(act), 0);
         item.setBarColor(0, -1340598248, true);
         item.setBarTextAlign(0, Paint.Align.RIGHT);
-        item.setBarTextSize(0, (wide ? 16 : 14) * ui.density);
+        item.setBarTextSize(0, (wide ? 16 : 14) * screen.density);
         float offset = wide ? 22 : 20;
-        float scale = ui.density;
+        float scale = screen.density;
         item.setBarOffset(0, (int) (offset * scale), (int) (scale * 2.0f));
     }
 
@@ -1310,7 +1310,7 @@ public final class BuildingDialog extends BaseFragment
 
     public final void setBottomPadding(int dp)
     {
-        int pad = (int) (dp * ui.density);
+        int pad = (int) (dp * screen.density);
         contentView.findViewById(R.id.contentHolder).setPadding(0, 0, 0, pad);
     }
 
@@ -1325,7 +1325,7 @@ public final class BuildingDialog extends BaseFragment
     public final void setTopMargins(boolean compact)
     {
         // Compact top margins apply only when a transport panel is shown.
-        int margin = (int) ((hasTransport && compact ? 0 : 5) * ui.density);
+        int margin = (int) ((hasTransport && compact ? 0 : 5) * screen.density);
         ((ViewGroup.MarginLayoutParams) nameText.getLayoutParams()).topMargin = margin;
         nameText.requestLayout();
         ((ViewGroup.MarginLayoutParams) levelText.getLayoutParams()).topMargin = margin;
@@ -1396,9 +1396,9 @@ public final class BuildingDialog extends BaseFragment
         sellItems[0] = (ToolbarItem) view.findViewById(R.id.icoS0);
         View buyHolder = buyHolders[0];
         View sellHolder = sellHolders[0];
-        GuildScreen.styleShortcut(act, buyItems[0], ui.density, false, false, -1, false, false, false);
-        GuildScreen.styleShortcut(act, sellItems[0], ui.density, false, false, -1, false, false, false);
-        int pad = (int) (ui.density * 5.0f);
+        GuildScreen.styleShortcut(act, buyItems[0], screen.density, false, false, -1, false, false, false);
+        GuildScreen.styleShortcut(act, sellItems[0], screen.density, false, false, -1, false, false, false);
+        int pad = (int) (screen.density * 5.0f);
         buyItems[0].setPadding(pad);
         sellItems[0].setPadding(pad);
         buyHolder.setBackgroundResource(R.drawable.btn_ship);
@@ -1417,7 +1417,7 @@ public final class BuildingDialog extends BaseFragment
         }
         // Runs last because it reads the slots, slider and buttons set up above.
         refreshAirshipSlots(true, true);
-        ui.playSound(R.raw.airship, false);
+        screen.playSound(R.raw.airship, false);
         sendButton.setOnClickListener(new ToolbarActionListener(this, 25));
     }
 
@@ -1467,7 +1467,7 @@ public final class BuildingDialog extends BaseFragment
         USpriteView view = (USpriteView) contentView.findViewById(viewId);
         view.fitFrames = true;
         view.frameIndex = -1;
-        SpriteSheet sprite = ui.mapView.getSprite();
+        SpriteSheet sprite = screen.mapView.getSprite();
         Building b = building;
         TechSprite techSprite = null;
         view.frontFrames = null;
@@ -1679,13 +1679,13 @@ public final class BuildingDialog extends BaseFragment
         sellItems[1] = (ToolbarItem) view.findViewById(R.id.icoS1);
         sellItems[2] = (ToolbarItem) view.findViewById(R.id.icoS2);
         sellItems[3] = (ToolbarItem) view.findViewById(R.id.icoS3);
-        int pad = (int) (ui.density * 5.0f);
+        int pad = (int) (screen.density * 5.0f);
         for (int i = 0; i < buyHolders.length; i++)
         {
             buyItems[i].setPadding(pad);
             sellItems[i].setPadding(pad);
-            GuildScreen.styleSlot(act, buyItems[i], ui.density);
-            GuildScreen.styleSlot(act, sellItems[i], ui.density);
+            GuildScreen.styleSlot(act, buyItems[i], screen.density);
+            GuildScreen.styleSlot(act, sellItems[i], screen.density);
             buyItems[i].setOnClickListener(buySlotClick);
             sellItems[i].setOnClickListener(sellSlotClick);
             buyHolders[i].setOnClickListener(holderClick);
@@ -1712,13 +1712,13 @@ public final class BuildingDialog extends BaseFragment
         // freight slots.
         refreshTrainMode();
         refreshTrainSlots();
-        ui.playSound(R.raw.train, false);
+        screen.playSound(R.raw.train, false);
         sendButton.setOnClickListener(new ToolbarActionListener(this, 19));
         int strokeColor = act.getResources().getColor(R.color.engineman_stroke_beige);
         TextView engineman = (TextView) contentView.findViewById(R.id.tvEngineman);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         String title = act.getString(R.string.engineman);
-        SpanTextUtils.appendDashedText(ui.density * 5.0f, strokeColor, builder, title);
+        SpanTextUtils.appendDashedText(screen.density * 5.0f, strokeColor, builder, title);
         engineman.setText(builder);
         ProgrBarCircle circle = (ProgrBarCircle) contentView.findViewById(R.id.progrTrainSkill);
         int skill = BoardState.trainSkillLevel(current.trainExp);
@@ -1732,14 +1732,14 @@ public final class BuildingDialog extends BaseFragment
         circle.setProgressInstant(current.getTrainSkillProgress(0), true, false);
     }
 
-    public final void show(BaseActivity act, GuildScreen ui, Building building, boolean viewOnly, Runnable onChangeListener,
+    public final void show(BaseActivity act, GuildScreen screen, Building building, boolean viewOnly, Runnable onChangeListener,
             Object upgradeListener, Object buildingListener, Runnable onUpgradeCallback,
             Runnable onCloseCallback, Object deposit)
     {
         BoardState state = BoardState.instance;
         state.validate();
         this.act = act;
-        this.ui = ui;
+        this.screen = screen;
         this.building = building;
         // Stored so refreshAll can detect a level change and close the dialog.
         buildingLevel = building.stage;
@@ -1964,7 +1964,7 @@ public final class BuildingDialog extends BaseFragment
                             sailTypesHolder.addView(row, new ViewGroup.MarginLayoutParams(-1, -2));
                             if (index > 0)
                             {
-                                ((ViewGroup.MarginLayoutParams) row.getLayoutParams()).topMargin = (int) (this.ui.density
+                                ((ViewGroup.MarginLayoutParams) row.getLayoutParams()).topMargin = (int) (this.screen.density
                                         * 5.0f);
                             }
                             cityViews[index] = row;
@@ -2007,7 +2007,7 @@ public final class BuildingDialog extends BaseFragment
                     }
                     updateSailTimes(false);
                     refreshShipType();
-                    this.ui.playSound(R.raw.ship, false);
+                    this.screen.playSound(R.raw.ship, false);
                     sendButton.setOnClickListener(new ToolbarActionListener(this, 1));
                 }
                 else if (caravan)
@@ -2141,13 +2141,13 @@ public final class BuildingDialog extends BaseFragment
                     sellItems[2] = (ToolbarItem) view.findViewById(R.id.icoS2);
                     sellItems[3] = (ToolbarItem) view.findViewById(R.id.icoS3);
                     sellItems[4] = (ToolbarItem) view.findViewById(R.id.icoS4);
-                    int pad = (int) (this.ui.density * 5.0f);
+                    int pad = (int) (this.screen.density * 5.0f);
                     for (int i = 0; i < buyHolders.length; i++)
                     {
                         buyItems[i].setPadding(pad);
                         sellItems[i].setPadding(pad);
-                        GuildScreen.styleSlot(this.act, buyItems[i], this.ui.density);
-                        GuildScreen.styleSlot(this.act, sellItems[i], this.ui.density);
+                        GuildScreen.styleSlot(this.act, buyItems[i], this.screen.density);
+                        GuildScreen.styleSlot(this.act, sellItems[i], this.screen.density);
                         // The building level is the number of open slots. For example, level 2
                         // opens slots 0 and 1, and the rest offer the hull click.
                         setSlotUnlocked(i, i < this.building.stage);
@@ -2181,7 +2181,7 @@ public final class BuildingDialog extends BaseFragment
                         mummyHoneyButton.setOnClickListener(new ToolbarActionListener(this, 8));
                     }
                     refreshCaravanSlots();
-                    this.ui.playSound(R.raw.caravan, false);
+                    this.screen.playSound(R.raw.caravan, false);
                     sendButton.setOnClickListener(new ToolbarActionListener(this, 9));
                 }
                 else if (airship)
@@ -2242,7 +2242,7 @@ public final class BuildingDialog extends BaseFragment
                 refreshAll();
             }
             showExtraHolders();
-            int iconSize = (int) (this.ui.density * 25.0f);
+            int iconSize = (int) (this.screen.density * 25.0f);
             int extraType = this.building.typeId;
             if (extraType == 16)
             {
@@ -2267,7 +2267,7 @@ public final class BuildingDialog extends BaseFragment
                 if (BoardState.instance.glory > 0)
                 {
                     TextView glory = (TextView) this.contentView.findViewById(R.id.tvGlory);
-                    int largeSize = (int) (this.ui.density * 30.0f);
+                    int largeSize = (int) (this.screen.density * 30.0f);
                     SpannableStringBuilder builder = new SpannableStringBuilder();
                     GuildScreen.appendGlory(this.act, builder, iconSize, largeSize, true, true);
                     glory.setText(builder);
@@ -2518,7 +2518,7 @@ public final class BuildingDialog extends BaseFragment
             buildButton.setText(R.string.learn);
             ImageView progressIcon = (ImageView) nextLevelHolder.findViewById(R.id.imgUpgradeProgr);
             progressIcon.setImageResource(R.drawable.itm_tech);
-            int pad = (int) (ui.density * 4.0f);
+            int pad = (int) (screen.density * 4.0f);
             progressIcon.setPadding(pad, pad, pad, pad);
         }
         View fingerHint = contentView.findViewById(R.id.fingerHint);
@@ -2638,7 +2638,7 @@ public final class BuildingDialog extends BaseFragment
         // wired again.
         if (!lastTouchShown && !isProducing)
         {
-            ui.playSound(isTech && !learned ? R.raw.fireball_short : R.raw.saw, false);
+            screen.playSound(isTech && !learned ? R.raw.fireball_short : R.raw.saw, false);
             buildButton.setEnabled(anyAvailable);
             buildButton.setOnClickListener(new SliderClickListener(this, isTech, learned));
         }
@@ -2678,7 +2678,7 @@ public final class BuildingDialog extends BaseFragment
             ClassesDialog dlg = new ClassesDialog();
             dlg.itemClick = new ItemInfoListener(6, dlg);
             BaseActivity activity = act;
-            GuildScreen screen = ui;
+            GuildScreen screen = this.screen;
             Building target = building;
             ActionCallback callback = new ActionCallback(15, this);
             dlg.building = target;

@@ -75,7 +75,7 @@ public final class ClickAction implements View.OnClickListener {
             case 0:
                 if (state.finishUpgrade(building)) {
                     state.persist();
-                    dlg.ui.playSound(R.raw.last_touch, true);
+                    dlg.screen.playSound(R.raw.last_touch, true);
                     if (dlg.dialog != null) {
                         dlg.dialog.dismiss();
                     }
@@ -104,7 +104,7 @@ public final class ClickAction implements View.OnClickListener {
                 if (state.inventory.tryConsume(BoardState.ITEM_COIN, 10)) {
                     state.charity += 10;
                     state.markChanged(true);
-                    dlg.ui.playSound(R.raw.donate, true);
+                    dlg.screen.playSound(R.raw.donate, true);
                     dlg.refreshAll();
                 }
                 break;

@@ -56,7 +56,7 @@ public final class SliderClickListener implements View.OnClickListener {
                     UApp.instance.putBooleanPref("BUILD_SLIDER_HINT_SHOWN", true);
                 }
 
-                d.ui.playSound(shortSound && !alreadyHinted ? R.raw.fireball_short : R.raw.saw, true);
+                d.screen.playSound(shortSound && !alreadyHinted ? R.raw.fireball_short : R.raw.saw, true);
                 game.persist();
 
                 if (d.dialog != null) {

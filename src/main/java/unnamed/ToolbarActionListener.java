@@ -56,7 +56,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             // may be null.
             if (sent) {
                owner.dialog.dismiss();
-               owner.ui.playSound(R.raw.ship, true);
+               owner.screen.playSound(R.raw.ship, true);
                Runnable onDone = owner.onUpgradeCallback;
                if (onDone != null) {
                   onDone.run();
@@ -112,7 +112,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                   // An unowned caravan is offered for purchase instead of being selected: it is bought
                   // for its price in coins.
                   if (!caravan.owned) {
-                     if (owner.ui.isClickAllowed(owner, true) && state.inventory.tryConsume(BoardState.ITEM_COIN, caravan.price)) {
+                     if (owner.screen.isClickAllowed(owner, true) && state.inventory.tryConsume(BoardState.ITEM_COIN, caravan.price)) {
                         caravan.owned = true;
                         state.markChanged(true);
                         owner.refreshCaravanSlots();
@@ -177,7 +177,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 6:
-            if (owner.ui.isClickAllowed(owner, true)) {
+            if (owner.screen.isClickAllowed(owner, true)) {
                Object tag = view.getTag();
                if (tag instanceof Integer) {
                   int index = (Integer) tag;
@@ -252,7 +252,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             }
             if (sent) {
                owner.dialog.dismiss();
-               owner.ui.playSound(R.raw.caravan, true);
+               owner.screen.playSound(R.raw.caravan, true);
                Runnable onDone = owner.onUpgradeCallback;
                if (onDone != null) {
                   onDone.run();
@@ -261,11 +261,11 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 10:
-            if (owner.ui.isClickAllowed(owner, true)) {
+            if (owner.screen.isClickAllowed(owner, true)) {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();
-                  if (owner.ui != null) {
+                  if (owner.screen != null) {
                      Building building = owner.building;
                      for (EnterAction layout : BoardState.gridLayouts) {
                         // Acts on the first matching layout only and returns. A paired building
@@ -273,7 +273,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                         if (building.typeId == layout.buildingType && building.stage >= layout.minLevel) {
                            int paired = owner.getPairedBuildingType();
                            if (paired != 0) {
-                              new BuildingDialog().show(owner.act, owner.ui, BoardState.instance.allies[paired], false,
+                              new BuildingDialog().show(owner.act, owner.screen, BoardState.instance.allies[paired], false,
                                     owner.onChangeListener, owner.upgradeListener, owner.buildingListener, owner.onUpgradeCallback, owner.onCloseCallback, owner.deposit);
                               return;
                            }
@@ -281,7 +281,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                            if (pageClass == null) {
                               return;
                            }
-                           GuildScreen screen = owner.ui;
+                           GuildScreen screen = owner.screen;
                            BasePage page = null;
                            try {
                               page = (BasePage) pageClass.newInstance();
@@ -414,7 +414,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 17:
-            if (owner.ui.isClickAllowed(owner, true)) {
+            if (owner.screen.isClickAllowed(owner, true)) {
                String text = new StringBuilder().append(owner.act.getString(R.string.required))
                      .append(UApp.separator(true))
                      .append(owner.act.getString(
@@ -508,7 +508,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             }
             if (sent) {
                owner.dialog.dismiss();
-               owner.ui.playSound(R.raw.train, true);
+               owner.screen.playSound(R.raw.train, true);
                Runnable onDone = owner.onUpgradeCallback;
                if (onDone != null) {
                   onDone.run();
@@ -525,11 +525,11 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 21:
-            if (owner.ui.isClickAllowed(owner, true)) {
+            if (owner.screen.isClickAllowed(owner, true)) {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();
-                  if (owner.ui != null && BoardState.instance.isEnterUnlocked(4)) {
+                  if (owner.screen != null && BoardState.instance.isEnterUnlocked(4)) {
                      Class<PageOffice> pageClass;
                      // Only building type 1 has a page here. Any other type just closes the
                      // dialog.
@@ -539,7 +539,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                         pageClass = null;
                      }
                      if (pageClass != null) {
-                        GuildScreen screen = owner.ui;
+                        GuildScreen screen = owner.screen;
                         BasePage page = null;
                         try {
                            page = pageClass.newInstance();
@@ -616,7 +616,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             }
             if (sent) {
                owner.dialog.dismiss();
-               owner.ui.playSound(R.raw.airship, true);
+               owner.screen.playSound(R.raw.airship, true);
                Runnable onDone = owner.onUpgradeCallback;
                if (onDone != null) {
                   onDone.run();
@@ -625,7 +625,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
             return;
          }
          case 26:
-            if (owner.ui.isClickAllowed(owner, true)) {
+            if (owner.screen.isClickAllowed(owner, true)) {
                if (owner.hintShown) {
                   View hint = owner.contentView.findViewById(R.id.fingerHint);
                   hint.clearAnimation();
@@ -782,11 +782,11 @@ public final class ToolbarActionListener implements View.OnClickListener {
             }
             return;
          case 28:
-            if (owner.ui.isClickAllowed(owner, true)) {
+            if (owner.screen.isClickAllowed(owner, true)) {
                Dialog dialog = owner.dialog;
                if (dialog != null) {
                   dialog.dismiss();
-                  new GuildProdDialog().show(owner.act, owner.ui, BoardState.defaultRelic, false, true, owner.buildingListener, owner.building, null);
+                  new GuildProdDialog().show(owner.act, owner.screen, BoardState.defaultRelic, false, true, owner.buildingListener, owner.building, null);
                }
             }
             return;
