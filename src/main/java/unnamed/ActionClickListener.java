@@ -694,7 +694,7 @@ public final class ActionClickListener implements View.OnClickListener {
             UApp.instance.putBoolean("GU_SHOW_BLD_WAREHOUSE", show);
             ((View)this.first).setSelected(buildingDialog.showWarehouse);
 
-            for(int i = 0; i < buildingDialog.rc.resources.length; ++i) {
+            for(int i = 0; i < buildingDialog.recipe.resources.length; ++i) {
                buildingDialog.updateResourceCount(buildingDialog.countTexts[i], i);
             }
             break;

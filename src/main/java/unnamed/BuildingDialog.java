@@ -86,7 +86,7 @@ public final class BuildingDialog extends BaseFragment
     public TextView cityInfoText;
     public int buildingLevel;
     public SliderController sliderPanel;
-    public BuildingRecipe rc;
+    public BuildingRecipe recipe;
     public TextView freightButton;
     public int selectedTech;
     public TextView passengerButton;
@@ -196,14 +196,14 @@ public final class BuildingDialog extends BaseFragment
 
     public final void updateRemainingTime()
     {
-        int bonus = rc.getTimeBonus(null, chosenCrewCount);
-        int remaining = building.getRemainingTime(rc, bonus);
+        int bonus = recipe.getTimeBonus(null, chosenCrewCount);
+        int remaining = building.getRemainingTime(recipe, bonus);
 
         timeRemainText.setText(GuildScreen.formatTime(remaining));
         // The time turns highlighted when the chosen resources add a bonus that still does not
         // finish the recipe. For example, a 60 s recipe at 20000 ms progress with a 30000 ms bonus
         // gives 50001 < 60000, so it is highlighted.
-        boolean imminent = bonus != 0 && building.progressMs + bonus + 1 < rc.duration * 1000;
+        boolean imminent = bonus != 0 && building.progressMs + bonus + 1 < recipe.duration * 1000;
         timeRemainText.setTextColor(imminent ? -15714208 : act.getResources().getColor(R.color.guild_static_text));
     }
 
@@ -267,7 +267,7 @@ public final class BuildingDialog extends BaseFragment
             showLastTouch();
 
             boolean needTimer;
-            if (dialog != null && act != null && rc != null)
+            if (dialog != null && act != null && recipe != null)
             {
                 ProgrBarRRect prog = progBar;
                 float value = building.getProgress();
@@ -753,7 +753,7 @@ public final class BuildingDialog extends BaseFragment
     {
         // Nothing to show before showUpgrade loads a recipe. chosenCrewCount is allocated there
         // too.
-        if (rc == null)
+        if (recipe == null)
         {
             return;
         }
@@ -769,7 +769,7 @@ public final class BuildingDialog extends BaseFragment
         {
             deposited = 0;
         }
-        ResourceAmount res = rc.resources[index];
+        ResourceAmount res = recipe.resources[index];
         int owned = BoardState.instance.inventory.count(res.itemId);
         boolean complete = deposited >= res.getCount();
         // Shows deposited plus chosen over required. For example, 3 deposited with 2 chosen of 10
@@ -1226,7 +1226,7 @@ public final class BuildingDialog extends BaseFragment
     {
         // Runs once: when the build is ready, the build button is swapped for the last-touch
         // button, and lastTouchShown stops later refreshes from rebinding it.
-        if (rc != null && !lastTouchShown && !isProducing && building.isUpgradeReady())
+        if (recipe != null && !lastTouchShown && !isProducing && building.isUpgradeReady())
         {
             lastTouchShown = true;
             contentView.findViewById(R.id.btnBuild).setVisibility(View.GONE);
@@ -1270,15 +1270,15 @@ public final class BuildingDialog extends BaseFragment
 
     public final boolean canStartUpgrade()
     {
-        // A null rc means no upgrade screen is open yet.
-        return rc == null && building.canUpgrade();
+        // A null recipe means no upgrade screen is open yet.
+        return recipe == null && building.canUpgrade();
     }
 
     public final boolean hasNoRecipe()
     {
         // True for a built building that is not building and not build-ready, and cannot start an
         // upgrade.
-        if (rc == null && !canStartUpgrade())
+        if (recipe == null && !canStartUpgrade())
         {
             Building b = building;
             if (b.stage != 0 && !b.isUnderConstruction() && !building.isUpgradeReady())
@@ -2320,13 +2320,13 @@ public final class BuildingDialog extends BaseFragment
 
     public final void showUpgrade(int techId)
     {
-        // A non-null rc means the upgrade screen is already built. It stays null when the
+        // A non-null recipe means the upgrade screen is already built. It stays null when the
         // requirements fail below, so refreshAll skips the progress bar.
-        if (rc != null || !building.isUpgradable())
+        if (recipe != null || !building.isUpgradable())
         {
             return;
         }
-        // Computed while rc is still null; hasNoRecipe depends on that.
+        // Computed while recipe is still null; hasNoRecipe depends on that.
         isProducing = hasNoRecipe();
         upgradeMode = true;
         selectedTech = techId;
@@ -2376,7 +2376,7 @@ public final class BuildingDialog extends BaseFragment
             return;
         }
         showWarehouse = UApp.instance.getBool("GU_SHOW_BLD_WAREHOUSE", false);
-        rc = building.getTechRecipe(selectedTech);
+        recipe = building.getTechRecipe(selectedTech);
         setBottomPadding(5);
         if (building.stage == 0)
         {
@@ -2436,12 +2436,12 @@ public final class BuildingDialog extends BaseFragment
         Rect bounds = new Rect();
         // Sizes the countdown for its longest value, the full duration, so the text width does not
         // change as time runs down.
-        String maxTime = GuildScreen.formatTime(rc.duration * 1000);
+        String maxTime = GuildScreen.formatTime(recipe.duration * 1000);
         Paint paint = new Paint();
         paint.setTextSize(timeRemainText.getTextSize());
         paint.getTextBounds(maxTime, 0, maxTime.length(), bounds);
         timeRemainText.setMinWidth(bounds.width() + 5);
-        boolean showStages = rc.exp > 0;
+        boolean showStages = recipe.exp > 0;
         int stage = building.getExpStage();
         // Exp stages are hidden from stage 4 on. The middle mark is blank from stage 3, and the
         // end mark shows double the exp.
@@ -2456,13 +2456,13 @@ public final class BuildingDialog extends BaseFragment
             TextView midStage = (TextView) nextLevelHolder.findViewById(R.id.expStageMid);
             TextView endStage = (TextView) nextLevelHolder.findViewById(R.id.expStageEnd);
             // Four-digit exp values use a smaller font so the marks still fit.
-            if (rc.exp >= 1000)
+            if (recipe.exp >= 1000)
             {
                 midStage.setTextSize(1, 12.0f);
                 endStage.setTextSize(1, 12.0f);
             }
-            midStage.setText(stage < 3 ? "+" + rc.exp : "");
-            endStage.setText("+" + rc.exp * 2);
+            midStage.setText(stage < 3 ? "+" + recipe.exp : "");
+            endStage.setText("+" + recipe.exp * 2);
             ProgrBarRRect bar = progBar;
             bar.stops = PROGRESS_STEPS;
             bar.stopIndex = 0;
@@ -2524,12 +2524,12 @@ public final class BuildingDialog extends BaseFragment
         View fingerHint = contentView.findViewById(R.id.fingerHint);
         showLastTouch();
         boolean anyAvailable;
-        if (rc.resources != null)
+        if (recipe.resources != null)
         {
             LayoutInflater inflater = (LayoutInflater) act.getSystemService("layout_inflater");
             ViewGroup holder = (LinearLayout) contentView.findViewById(R.id.resourcesHolder);
             holder.removeAllViews();
-            ResourceAmount[] resources = rc.resources;
+            ResourceAmount[] resources = recipe.resources;
             chosenCrewCount = new int[resources.length];
             maxCounts = new int[resources.length];
             sliders = new SeekBar[resources.length];
@@ -2537,9 +2537,9 @@ public final class BuildingDialog extends BaseFragment
             int count = resources.length;
             View[] rows = new View[count];
             anyAvailable = false;
-            for (int i = 0; i < rc.resources.length; i++)
+            for (int i = 0; i < recipe.resources.length; i++)
             {
-                ResourceAmount res = rc.resources[i];
+                ResourceAmount res = recipe.resources[i];
                 View row = inflater.inflate(R.layout.guild_itm_building, null);
                 ToolbarItem item = (ToolbarItem) row.findViewById(R.id.itm);
                 TextView countView = (TextView) row.findViewById(R.id.tvCount);
@@ -2598,12 +2598,12 @@ public final class BuildingDialog extends BaseFragment
                 }
                 rows[i] = row;
             }
-            // Rows are added in rc.order when one is given. The hint points at the first usable
+            // Rows are added in recipe.order when one is given. The hint points at the first usable
             // row in that display order, not in recipe order.
             int firstAvailable = -1;
             for (int i = 0; i < count; i++)
             {
-                int[] order = rc.order;
+                int[] order = recipe.order;
                 int index;
                 if (order != null)
                 {
@@ -2862,14 +2862,14 @@ public final class BuildingDialog extends BaseFragment
     public final void showBuilding(int level, boolean tech)
     {
         showShip = hasTransport;
-        rc = null;
+        recipe = null;
         showUpgrade(tech ? selectedTech : 0);
     }
 
     /** Shows a tech's upgrade screen. */
     public final void showTech(int techId)
     {
-        rc = null;
+        recipe = null;
         showUpgrade(techId);
     }
 
@@ -2889,7 +2889,7 @@ public final class BuildingDialog extends BaseFragment
     public final void resetButtons()
     {
         upgradeMode = false;
-        rc = null;
+        recipe = null;
         btnsHolder.setVisibility(View.VISIBLE);
         craftHolder.setVisibility(View.VISIBLE);
         updateButtonStates();

@@ -88,7 +88,7 @@ public final class ClickAction implements View.OnClickListener {
                 }
                 break;
             case 1:
-                dlg.rc = null;
+                dlg.recipe = null;
                 if (building.hasResearch()) {
                     dlg.showUpgrade(building.researchTechId);
                 } else if (v == dlg.upgradeButton) {

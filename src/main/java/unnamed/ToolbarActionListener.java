@@ -635,7 +635,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                owner.infoShown = true;
                // Kept so action 27 can restore the same technology when leaving the info view.
                owner.savedTech = owner.selectedTech;
-               owner.rc = null;
+               owner.recipe = null;
                owner.showBuilding(0, owner.techMode);
                owner.levelText.setVisibility(View.GONE);
                owner.nextLevelHolder.setVisibility(View.GONE);
