@@ -1009,7 +1009,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                         ArrayList rootItems = root.cells;
                         int count = rootItems.size();
                         for (int index = 0; index < count; index++) {
-                            ((LibraryPuzzle) (BaseGame) rootItems.get(index)).setStored(false);
+                            ((LibraryPuzzle) rootItems.get(index)).setStored(false);
                         }
                         if (UApp.instance.library.dbEnabled) {
                             try {
@@ -3684,8 +3684,8 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 // other.
                 btnTagsInclude.setOnClickListener(new ToggleRowListener(btnTagsInclude, btnTagsExclude, 0));
                 btnTagsExclude.setOnClickListener(new ToggleRowListener(btnTagsInclude, btnTagsExclude, 1));
-                btnAddTag.setOnClickListener(new MultiClickListener((Object) this, (Object) binder, view,
-                        (Object) tagViews, (Object) btnAddTag, 5));
+                btnAddTag.setOnClickListener(new MultiClickListener((Object) this, binder, view,
+                        tagViews, btnAddTag, 5));
                 // The bound 6 matches the length of tagViews.
                 for (int i = 0; i < 6; i++) {
                     tagViews[i].setOnClickListener(new TagClickListener(this, binder, i, view, tagViews, btnAddTag));
