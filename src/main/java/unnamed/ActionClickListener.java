@@ -152,7 +152,7 @@ public final class ActionClickListener implements View.OnClickListener {
          }
          case 7: {
             GA game = ((ActionTask)this.second).game;
-            // the comments of the puzzle (SERVER: MarkupRenderer.render is CommentDialogs.openComments)
+            // the comments of the puzzle (MarkupRenderer.render is CommentDialogs.openComments)
             CommentDialogs.openComments(game, game.gameState, false, true, null, null, -1, null, null);
             break;
          }

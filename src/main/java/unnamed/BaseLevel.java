@@ -43,7 +43,7 @@ public abstract class BaseLevel {
 
     public abstract void save(DataOutputStream out) throws IOException;
 
-    /** BOARD (GA.getStatusText while a run is open): cells done in this run, and all of them. */
+    /** GA.getStatusText while a run is open: cells done in this run, and all of them. */
     public int getDoneCount() {
         return 0;
     }

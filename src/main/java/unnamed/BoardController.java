@@ -5868,7 +5868,7 @@ public final class BoardController {
                 return;
             }
         } else if (phase == 10) {
-            // (gap, DUNGEON) The dead of the action leave the map: each drops what it carried,
+            // The dead of the action leave the map: each drops what it carried,
             // or its kind's reward, into the hero's bag and counts in the guild's bestiary.
             final ArrayList group = selectedGroup;
             selectedGroup = null;

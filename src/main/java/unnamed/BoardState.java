@@ -275,7 +275,7 @@ public class BoardState {
         }
     };
 
-    /** The dungeon party being put together (DUNGEON's BoardController keeps Annotation entries in it). */
+    /** The dungeon party being put together (BoardController keeps Annotation entries in it). */
     public final ArrayList annotationList = new ArrayList();
 
     /** Dungeon levels (door ids) opened so far; the first level is always open. Saved with the guild. */
@@ -2290,7 +2290,7 @@ public class BoardState {
         return saveToBytes();
     }
 
-    /** The imprint of the progress for the cloud sync (SERVER: CloudSyncManager compares it with the cloud's). */
+    /** The imprint of the progress for the cloud sync (CloudSyncManager compares it with the cloud's). */
     public final GameImprint saveState() {
         return GameImprint.of(this);
     }
@@ -2300,13 +2300,13 @@ public class BoardState {
         return GameImprint.pack(this);
     }
 
-    // ---- SERVER: the guild hall (PageHall): the selected list (0 xp, 1 charity, 2 valor, 3 tournament total,
+    // ---- the guild hall (PageHall): the selected list (0 xp, 1 charity, 2 valor, 3 tournament total,
     // 4 today, 5 yesterday), the last answer of the web API and when it came (ms) ----
     public int cost;
     public byte[] buffer;
     public long elapsedTotal;
 
-    // ---- BOARD: members the game screen (GA) reads; written from GA's callers ----
+    // ---- members the game screen (GA) reads; written from GA's callers ----
     /** Today's free item of perk 39 was taken; likewise the free reveal (item 19), perk 18's and perk 34's items. */
     public boolean finished2;
     public boolean freeRevealTaken;
@@ -2374,7 +2374,7 @@ public class BoardState {
     public final void syncNow() {
     }
 
-    // ---- BOARD: the guild's share of a solved puzzle (ActionTask 2) ----
+    // ---- the guild's share of a solved puzzle (ActionTask 2) ----
     /** Library puzzle ids that earned a large reward (at most 700, oldest first). */
     public final java.util.ArrayList indexList = new java.util.ArrayList();
     /** Guild points earned by puzzles and not yet reported; reportedScore is the total last reported. */
@@ -2402,7 +2402,7 @@ public class BoardState {
         return loot;
     }
 
-    /** GA.getStatusText: the total the stats counter 192 is shown against (GUILD: which total). */
+    /** GA.getStatusText: the total the stats counter 192 is shown against. */
     public final int getTotalCount() {
         return mosaicsDone;
     }
@@ -2426,7 +2426,7 @@ public class BoardState {
                 && game.getVariant() == UApp.instance.getInt(0, "GUILD_TOURN_STARTED_MAP");
     }
 
-    /** BOARD (item tips): a caravan/train/airship trade waits to be collected (GUILD: from the transports). */
+    /** Item tips: a caravan/train/airship trade waits to be collected from the transports. */
     public final boolean hasAvailableTrade() {
         return false;
     }
@@ -2436,7 +2436,7 @@ public class BoardState {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // The dungeon's part of the guild state (added by DUNGEON): the heroes, the guild's pets, and
+    // The dungeon's part of the guild state: the heroes, the guild's pets, and
     // finishing a level.
 
     /** The guild's heroes; the main hero (mainHeroIndex) is the one who enters the dungeon. */

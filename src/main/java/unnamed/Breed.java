@@ -85,7 +85,7 @@ public class Breed extends Sprite {
         return textRes;
     }
 
-    /** Bestiary (added by DUNGEON): the item a beast's entry waits for (0: none), and its icon frame. */
+    /** Bestiary: the item a beast's entry waits for (0: none), and its icon frame. */
     public int requiredItem;
     public int iconKey;
 }

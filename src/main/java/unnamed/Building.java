@@ -1973,12 +1973,12 @@ public final class Building {
         }
     }
 
-    /** True when the building has reached stage (level) minLevel. Added by DUNGEON (PageDungeon's citadel door). */
+    /** True when the building has reached stage (level) minLevel (PageDungeon's citadel door). */
     public final boolean hasLevel(int minLevel) {
         return stage >= minLevel;
     }
 
-    /** A building's upgrade flag: the tech bit (BestiaryDialogs: building 6, bit 16 opens the morph mode). Added by DUNGEON. */
+    /** A building's upgrade flag: the tech bit (BestiaryDialogs: building 6, bit 16 opens the morph mode). */
     public final boolean hasFlag(int bit) {
         return hasTech(bit);
     }

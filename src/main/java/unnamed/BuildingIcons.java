@@ -45,7 +45,7 @@ public class BuildingIcons implements SettingsListener, com.google.android.gms.t
         this.client = client;
     }
 
-    /** The Play Games role (kind 19, START's): the sign-in answer of the title screen's Play Games dialog. */
+    /** The Play Games role (kind 19): the sign-in answer of the title screen's Play Games dialog. */
     public PlayGamesHelper playGamesHelper;
     public SignInResultListener signInListener;
     public com.mimeno.jcross.MainActivity mainActivity;
@@ -127,7 +127,7 @@ public class BuildingIcons implements SettingsListener, com.google.android.gms.t
         view.setAsset(sheet(), frame);
     }
 
-    // ---- the dungeon's role (added by DUNGEON): pets' and beasts' sprites, drawn from the level's sheets
+    // ---- the dungeon's role: pets' and beasts' sprites, drawn from the level's sheets
 
     /** The level whose sprites are shown (null outside a level: the guild's sheet). */
     public TileMap map;
@@ -145,7 +145,7 @@ public class BuildingIcons implements SettingsListener, com.google.android.gms.t
     public final void request(int frame, SpriteSource from) {
     }
 
-    // ---- the library's role (added by LIBRARY), kind 26: the properties dialog of a user puzzle
+    // ---- the library's role, kind 26: the properties dialog of a user puzzle
 
     public PuzzleActionListener owner;
     /** The puzzle's names when the dialog opened. */

@@ -420,7 +420,7 @@ public final class BuildingRef {
         }
     }
 
-    /** Charges of the companion's skill it brings into the dungeon (added by DUNGEON). */
+    /** Charges of the companion's skill it brings into the dungeon. */
     public int count = 1;
     /** Taken into the dungeon: away from the guild until the run ends. */
     public boolean away;
@@ -439,7 +439,7 @@ public final class BuildingRef {
         return active && this.timer <= 0 ? null : this.effect;
     }
 
-    /** Back from the dungeon (added by DUNGEON): the companion's running effect ends. */
+    /** Back from the dungeon: the companion's running effect ends. */
     public final void reset() {
         this.timer = 0;
         this.effect = null;

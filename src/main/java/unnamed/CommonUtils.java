@@ -659,7 +659,7 @@ public abstract class CommonUtils {
         throw (T) thrown;
     }
 
-    // ---- app-side helpers (START) -------------------------------------------------------------------------------
+    // ---- app-side helpers ---------------------------------------------------------------------------------------
     public static boolean areEqual(Object a, Object b) { return a == null ? b == null : a.equals(b); }
     public static boolean isEmpty(String s) { return isNullOrEmpty(s); }
     public static boolean matches(String a, String b) { return equalsOrBothEmpty(a, b); }
@@ -683,7 +683,7 @@ public abstract class CommonUtils {
     public static boolean equalsAnyOfSix(int v, int a, int b, int c, int d, int e, int f) { return equalsAny6(v, a, b, c, d, e, f); }
     public static boolean equalsAnyOfSeven(int v, int a, int b, int c, int d, int e, int f, int g) { return equalsAny6(v, a, b, c, d, e, f) || v == g; }
 
-    /** color, or fallback when color is 0 (no colour set). Added by DUNGEON (DungeonHeroPanel's level label). */
+    /** color, or fallback when color is 0 (no colour set); DungeonHeroPanel's level label uses it. */
     public static int resolveColor(int color, int fallback) {
         return color != 0 ? color : fallback;
     }

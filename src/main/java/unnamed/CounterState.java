@@ -10,7 +10,7 @@ public final class CounterState {
     public final Inventory tertiaryWindow = new Inventory(1, (byte) 0);
     public final Inventory quaternaryWindow = new Inventory(1, (byte) 0);
     public final Inventory quinaryWindow = new Inventory(1, (byte) 0);
-    /** BOARD: uses of the free and perk items on puzzles (GA.consumeItem), by item id. */
+    /** Uses of the free and perk items on puzzles (GA.consumeItem), by item id. */
     public final Inventory counters = new Inventory(1, (byte) 0);
     public int hitCount;
     public int missCount;
@@ -155,19 +155,19 @@ public final class CounterState {
         return false;
     }
 
-    // Dungeon counters (added by DUNGEON): creatures met per rank, mental power spent, creatures
+    // Dungeon counters: creatures met per rank, mental power spent, creatures
     // rescued, gold gained in levels.
     public final int[] rankCounts = new int[8];
     public int mentalPowerSpent;
     public int rescuedCount;
     public int goldGained;
 
-    /** BOARD: a counter of counters (GA.getStatusText). */
+    /** A counter of counters (GA.getStatusText). */
     public final int getCount(int itemId) {
         return counters.getCount(itemId);
     }
 
-    /** Dungeon levels finished (BoardState.resolveTurn); PageDungeon shows its first-run hint below 3. Added by DUNGEON. */
+    /** Dungeon levels finished (BoardState.resolveTurn); PageDungeon shows its first-run hint below 3. */
     public int dungeonRuns;
 
     public final int countEntries(boolean any) {

@@ -403,8 +403,8 @@ public final class DungeonHeroPanel {
    }
 
    /**
-    * A tap on a filled equipment slot shows the item's tip (the slot's tag is the Item2). Written by
-    * DUNGEON: the first build's listener (ActionClickListener action 13 with the panel) is another
+    * A tap on a filled equipment slot shows the item's tip (the slot's tag is the Item2). Written anew:
+    * the given code's listener (ActionClickListener action 13 with the panel) is another
     * role of that merged class than the one in the tree.
     */
    public static final class SlotClickListener implements View.OnClickListener {

@@ -359,7 +359,7 @@ public final class GameTables {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // The dungeon's tables (added by DUNGEON): tile kinds, creature kinds, object kinds, skills,
+    // The dungeon's tables: tile kinds, creature kinds, object kinds, skills,
     // the levels behind the dungeon page's doors. No table of them survives either; these are the
     // plainest ones the fight's rules read. Sprite refs are sheet << 9 | frame.
 
@@ -570,7 +570,7 @@ public final class GameTables {
         return level / 3;
     }
 
-    // The door tables and rules of Constants (first commit), moved here by DUNGEON: one class for the dungeon tables.
+    // The door tables and rules of the given code's Constants, moved here: one class for the dungeon tables.
     /**
      * Returns 0 when no override applies. The n2 == 621 check runs first, so none of the later
      * rules apply to that id.

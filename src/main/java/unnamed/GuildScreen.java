@@ -1314,7 +1314,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
         dialog.show();
     }
 
-    /** The same name dialog for a dungeon hero (the hero picker's rename). Added by DUNGEON. */
+    /** The same name dialog for a dungeon hero (the hero picker's rename). */
     public static void showNameDialog(Activity activity, final FamiliarGroup hero, BuildingRef pet, final Runnable onDone) {
         View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.guild_dlg_name, null);
         final android.widget.EditText edit = (android.widget.EditText) view.findViewById(R.id.editName);
@@ -1795,7 +1795,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
         }
     }
 
-    // ---------------------------------------------------------------- dungeon view (added by DUNGEON)
+    // ---------------------------------------------------------------- dungeon view
 
     /**
      * Shows a full-size view over the guild (the dungeon: PageDungeon passes dungeonRoot) as a view

@@ -39,7 +39,7 @@ public final class ItemTextStyle {
         return paint;
     }
 
-    /** The bar icon's outline width and its gap to the text (PetListAdapter's heal counter). Added by DUNGEON. */
+    /** The bar icon's outline width and its gap to the text (PetListAdapter's heal counter). */
     public int iconStroke;
     public int iconPadding;
 }

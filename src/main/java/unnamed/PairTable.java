@@ -8,7 +8,7 @@ public final class PairTable {
     public final int size;
     public final int goal;
     public final Object content;
-    /** The weighted-table role (GameTables.bonusTable, added by DUNGEON): pairs of weight, value. */
+    /** The weighted-table role (GameTables.bonusTable): pairs of weight, value. */
     public final int[] pairs;
 
     public PairTable(int[] pairs) {

@@ -1118,7 +1118,7 @@ public class Quest {
         stateBits = (byte) (stateBits & ~0x10 | 0x80);
     }
 
-    // The dungeon's part of a quest (added by DUNGEON; BoardController reads these): the creature
+    // The dungeon's part of a quest (BoardController reads these): the creature
     // kinds and tags it asks for on a level, the item it needs, its dialog lines. No dungeon quest
     // survives in the tables, so all stay empty (0, null) and the fight's quest branches stay idle.
     public Object dialogScript;

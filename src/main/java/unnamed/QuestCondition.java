@@ -43,7 +43,7 @@ public final class QuestCondition {
     public int productIndex;
     public int dungeonType = -1;
     public int dungeonItemId;
-    /** Dungeon quest step (added by DUNGEON): whether meeting it completes the step, and the stage it leads to. */
+    /** Dungeon quest step: whether meeting it completes the step, and the stage it leads to. */
     public boolean completesStep;
     public boolean advances;
     public int nextStage = -1;

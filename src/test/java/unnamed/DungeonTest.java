@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The dungeon through the app's own code (DUNGEON): the guild's dungeon page starts a level made from a seed, the
+ * The dungeon through the app's own code: the guild's dungeon page starts a level made from a seed, the
  * hero walks and fights by turns, uses an item, wins the level and brings its loot home by the exit; an autonomous run
  * (not without its required item) brings its loot home; the hero pick;
  * then rules: the same seed gives the same level, routes go round walls, a fallen hero loses his bag.

@@ -851,7 +851,7 @@ public class ToolbarItem extends View {
     invalidate();
   }
 
-  /** The bar outline's width and background alpha (PageDungeon's pet cells set them). Added by DUNGEON. */
+  /** The bar outline's width and background alpha (PageDungeon's pet cells set them). */
   public int barStroke;
   public int barAlpha;
 }

@@ -266,7 +266,7 @@ public class DungameView extends View {
     }
 
     /**
-     * A pinch step (ScaleGestureHandler 0, added by GUILD): zooms by factor (0.5 to 3) and moves the board so the
+     * A pinch step (ScaleGestureHandler 0): zooms by factor (0.5 to 3) and moves the board so the
      * point that was under the previous focus is under the new one.
      */
     public final void zoomAt(float prevX, float prevY, float focusX, float focusY, float factor) {
