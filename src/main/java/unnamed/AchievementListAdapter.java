@@ -17,7 +17,7 @@ import com.mimeno.jcross.UApp;
 
 /**
  * The achievements of the statistics dialog. (Moved from com.mimeno.jcross.StatsDialog's
- * AchievementAdapter, under set A's Achievement; a locked achievement of set B is one that is not
+ * AchievementAdapter, under the main version's Achievement; a locked achievement of the UApp version is one that is not
  * enabled here.) AppHelpers.showStatsDialog sets context and onClickCallback (ClickCallback 28).
  */
 public final class AchievementListAdapter extends BaseAdapter {

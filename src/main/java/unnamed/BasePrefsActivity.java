@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * The settings screen built from an XML resource: set B's com.mimeno.jcross.PrefsScreenActivity,
+ * The settings screen built from an XML resource: the UApp version's com.mimeno.jcross.PrefsScreenActivity,
  * moved here under the program's own names. Its rows are SeekBarItem, PreferenceCategory,
  * SwitchPreference, RadioListOption and PuzzleIndexEntry; ItemAdapter (kind 5) shows them.
  */

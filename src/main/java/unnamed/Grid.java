@@ -203,7 +203,7 @@ public final class Grid {
         cells = new CardState[cellCount];
         for (int i = 0; i < cellCount; i++) {
             CardState cell = new CardState();
-            // firstState is the first commit's name of the answer (GA's reveal items, autoFillNextCell)
+            // firstState is the given code's name of the answer (GA's reveal items, autoFillNextCell)
             cell.solution = cell.firstState = values[i];
             if (editMode) cell.currentState = values[i];
             cells[i] = cell;

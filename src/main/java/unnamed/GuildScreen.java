@@ -1825,7 +1825,7 @@ public final class GuildScreen implements InsetsListener, ActionModeListener {
     }
 
     /**
-     * Highlights a view (the tutorial's pointer, set C's GuildDlg.showHighlight); null clears it.
+     * Highlights a view (the tutorial's pointer, the older version's GuildDlg.showHighlight); null clears it.
      * The guild screen of this build keeps no highlight, so only the reference is kept.
      */
     public View highlightedView;

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 
 /**
  * The hero picker's grid (PageDungeon.showPickHeroDialog): one card per hero with his sprite,
- * level ring, resting mark and favourite toggle. Moved from set C's HeroPickAdapter
- * (guild/GuildPageDungeon) onto set A's names: heroes = shown, sprites by the hero's index in
+ * level ring, resting mark and favourite toggle. Moved from the older version's HeroPickAdapter
+ * (guild/GuildPageDungeon) onto the main version's names: heroes = shown, sprites by the hero's index in
  * BoardState.cellCounts (= hero.id), itemClickListener (SelectionClickListener mode 0) toggles the
  * favourite, favClickListener (mode 1) renames the hero (long tap); a tap picks the hero as the
  * main hero and runs dismissCallback.

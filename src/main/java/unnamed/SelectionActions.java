@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 /**
- * Downloads the maps of the puzzles shown as avatars (set B names it AvatarController): visible avatar
+ * Downloads the maps of the puzzles shown as avatars (the UApp version names it AvatarController): visible avatar
  * views ask for their puzzle with select/update/setState, refresh/apply schedules one request 400 ms later
  * (TaskRunnable2 kind 13 asks the listeners, then sends at most 25 ids; SelectionCallback stores the maps),
  * and the listeners (ActionModeListener) hear when a round starts and when its maps arrived.

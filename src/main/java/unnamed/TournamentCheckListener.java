@@ -7,7 +7,7 @@ import com.mimeno.jcross.UApp;
 import com.mimeno.jcross.g.PageHall;
 
 /**
- * The guild hall's "take part in the tournament" box (pref GUILD_TOURNAMENT; set B names it TournamentToggle).
+ * The guild hall's "take part in the tournament" box (pref GUILD_TOURNAMENT; the UApp version names it TournamentToggle).
  * Leaving is always saved; joining needs an account: when signed out the box goes back off and the sign-in
  * dialog opens, and a successful sign-in (MultiTypeHolder's login answer) checks it.
  */
@@ -29,7 +29,7 @@ public final class TournamentCheckListener implements CompoundButton.OnCheckedCh
         }
         if (!isChecked || HermeticOverrides.isLoggedIn()) {
             UApp.instance.putBoolean("GUILD_TOURNAMENT", isChecked);
-            // joining sets the guild's tournament scoring mode 0 (as set B's TournamentToggle does)
+            // joining sets the guild's tournament scoring mode 0 (as the UApp version's TournamentToggle does)
             if (isChecked) {
                 BoardState.instance.setMode(0);
             }

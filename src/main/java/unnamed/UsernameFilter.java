@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 /**
  * The input filter of user names: at most 32 characters, ASCII letters and digits and the
- * punctuation HermeticOverrides.isValidUsername accepts. Moved here from set B's AccountFlow (its
+ * punctuation HermeticOverrides.isValidUsername accepts. Moved here from the UApp version's AccountFlow (its
  * nested UsernameFilter), which now uses this one.
  */
 public final class UsernameFilter implements InputFilter {

@@ -90,8 +90,8 @@ import unnamed.TraceHelper;
 public abstract class CommentDialogs
 {
   /**
-   * Where a comments panel shows: a dialog of its own, or a page that embeds it (the guild tavern). Set A
-   * names the host CommentsHost (isReady: showing, setContainer: set the content, getScrollButton: the
+   * Where a comments panel shows: a dialog of its own, or a page that embeds it (the guild tavern). The main
+   * version names the host CommentsHost (isReady: showing, setContainer: set the content, getScrollButton: the
    * header icon, getHeaderTextView: the language label, getCommentsMenuButton: the options button).
    */
   public interface DialogHost extends CommentsHost

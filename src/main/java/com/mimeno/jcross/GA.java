@@ -15678,7 +15678,7 @@ public final void stopGameTimers() {
                         5 * 60 * 1000L))) {
             jg.rewarded = true;
         }
-        // The tools menu and onClickToolsViewAnswer read the same state under set A's names: the
+        // The tools menu and onClickToolsViewAnswer read the same state under the main version's names: the
         // answer is open without an ad, or an ad may be asked for once 5 minutes have passed since
         // the last rewarded answer (ActionTask 3 stores REWARDED_ANSWER_TIME).
         jg.unlocked = showAnswer;

@@ -2675,7 +2675,7 @@ public class MapRegistry {
     // Copy a user map into a standalone map file.
     //-------------------------------------------------------------------------
 
-    // (importUserFile moved to ShareUtil.importUserFile, under set A's types.)
+    // (importUserFile moved to ShareUtil.importUserFile, under the main version's types.)
 
     public static volatile int revision = 0;
 

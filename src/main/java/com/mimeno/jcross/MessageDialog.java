@@ -103,7 +103,7 @@ public class MessageDialog extends UDialog {
 		}
 	}
 
-	/** The panel at the bottom of a screen's layout (set A's unnamed.BottomDialog), with an optional progress indicator. */
+	/** The panel at the bottom of a screen's layout (the main version's unnamed.BottomDialog), with an optional progress indicator. */
 	public static class BottomDialog extends unnamed.BottomDialog {
 		public BottomDialog(RelativeLayout parent, CharSequence text) {
 			super(parent, text);

@@ -30,10 +30,10 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 
 /*
- * Set B's settings engine. Its screen code and the parts set A lacked were moved to
+ * The UApp version's settings engine. Its screen code and the parts the main version lacked were moved to
  * unnamed/BasePrefsActivity, PreferenceCategory, SwitchPreference, RadioListOption, ActivityCallback
  * and PrefsItemListener, which PrefsActivity uses. What stays here (Pref, FontPref, PrefAdapter, the
- * list and font dialog adapters, sliderListener) is this version's copy of set A's SeekBarItem,
+ * list and font dialog adapters, sliderListener) is this version's copy of the main version's SeekBarItem,
  * PuzzleIndexEntry, ItemAdapter, RadioOptionsAdapter and SliderChangeListener.
  */
 public abstract class PrefsScreenActivity extends BaseAdActivity {
@@ -347,7 +347,7 @@ public abstract class PrefsScreenActivity extends BaseAdActivity {
         }
     }
 
-    // (The rest of itemClickListener moved to unnamed/ActivityCallback, kind 6; set A has no font rows.)
+    // (The rest of itemClickListener moved to unnamed/ActivityCallback, kind 6; the main version has no font rows.)
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
