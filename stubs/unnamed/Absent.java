@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (phenotype) that the first commit lacks; used by HermeticOverrides; members as their callers use them.
+// Stand-in for renamed library internals (phenotype) used by HermeticOverrides; members as their callers use them.
 public final class Absent extends Optional2 {
     public static final Absent INSTANCE = new Absent();
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (ads-sdk) that the first commit lacks; used by SpanTextUtils; members as their callers use them.
+// Stand-in for renamed library internals (ads-sdk) used by SpanTextUtils; members as their callers use them.
 public final class AbsentFactory {
     public static final Object EMPTY_OPTIONAL = null;
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.IBinder;
 
-// Stand-in for renamed library internals (gms-base) that the first commit lacks; used by DispatchRunnable; members as their callers use them.
+// Stand-in for renamed library internals (gms-base) used by DispatchRunnable; members as their callers use them.
 public class AccountAccessorProxy extends AccountAccessor {
     public AccountAccessorProxy() {
     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
-// Stand-in for renamed library internals (ump-consent) that the first commit lacks; used by DispatchRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (ump-consent) used by DispatchRunnable2; members as their callers use them.
 public class ActionCallable implements Callable {
     public ActionCallable() {
     }

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (ads-sdk) that the first commit lacks; used by SpanTextUtils; members as their callers use them.
+// Stand-in for renamed library internals (ads-sdk) used by SpanTextUtils; members as their callers use them.
 public class AdLoadResult {
 }

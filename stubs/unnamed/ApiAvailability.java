@@ -3,7 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-// Stand-in for renamed library internals (gms-base) that the first commit lacks; used by SequentialExecutorWorker and by stand-ins ResolutionHelper; members as their callers use them.
+// Stand-in for renamed library internals (gms-base) used by SequentialExecutorWorker and by stand-ins ResolutionHelper; members as their callers use them.
 public class ApiAvailability {
     public Object getResolutionIntent(Activity p0, Object p1, int p2) {
         return null;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import com.google.android.gms.common.ConnectionResult;
 import java.util.Map;
 
-// Stand-in for renamed library internals (gms-base) that the first commit lacks; used by DispatchRunnable, SequentialExecutorWorker and by stand-ins ClientConnectionHandler, ResolutionHelper; members as their callers use them.
+// Stand-in for renamed library internals (gms-base) used by DispatchRunnable, SequentialExecutorWorker and by stand-ins ClientConnectionHandler, ResolutionHelper; members as their callers use them.
 public class ApiManager {
     public Map clients;
     public Handler handler;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Map;
 
-// Stand-in for renamed library internals (firebase) that the first commit lacks; used by ScriptHelpers; members as their callers use them.
+// Stand-in for renamed library internals (firebase) used by ScriptHelpers; members as their callers use them.
 public class AppRegistry {
     public Map components;
 

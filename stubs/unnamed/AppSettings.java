@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (firebase) that the first commit lacks; used by DelegatingHolder, MultiTypeHolder; members as their callers use them.
+// Stand-in for renamed library internals (firebase) used by DelegatingHolder, MultiTypeHolder; members as their callers use them.
 public class AppSettings {
 }

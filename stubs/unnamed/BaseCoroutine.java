@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CoroutineContinuation and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by CoroutineContinuation and by 1 library file that nothing calls; members as their callers use them.
 public class BaseCoroutine {
     public BaseCoroutine() {
     }

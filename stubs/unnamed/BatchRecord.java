@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Map;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunner; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TaskRunner; members as their callers use them.
 public class BatchRecord {
     public Map bundleParams;
     public EventPayload eventPayload;

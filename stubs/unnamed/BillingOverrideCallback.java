@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (play-billing) that the first commit lacks; used by DispatchRunnable; members as their callers use them.
+// Stand-in for renamed library internals (play-billing) used by DispatchRunnable; members as their callers use them.
 public class BillingOverrideCallback {
     public Object fallback;
     public Object logger;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by VersionedBlob; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by VersionedBlob; members as their callers use them.
 public class BlobInputStream extends InputStream {
     public BlobInputStream() {
     }

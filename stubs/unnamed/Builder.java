@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (protobuf-lite) that the first commit lacks; used by RequestHolder and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (protobuf-lite) used by RequestHolder and by 1 library file that nothing calls; members as their callers use them.
 public class Builder {
     public Object data;
     public Object extra;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.Writer;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ScriptHelpers; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ScriptHelpers; members as their callers use them.
 // A Writer into a StringBuilder.
 public class BuilderWriter extends Writer {
     public final StringBuilder builder;

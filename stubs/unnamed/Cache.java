@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ComponentHolder, RequestHolder and by stand-ins Clock, ComponentInternal; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ComponentHolder, RequestHolder and by stand-ins Clock, ComponentInternal; members as their callers use them.
 public class Cache {
 }

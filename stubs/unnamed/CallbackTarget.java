@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (play-billing) that the first commit lacks; used by CronetUploadSink, DispatchRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (play-billing) used by CronetUploadSink, DispatchRunnable2; members as their callers use them.
 public interface CallbackTarget {
 }

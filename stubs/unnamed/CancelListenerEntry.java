@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SharedUtils; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SharedUtils; members as their callers use them.
 public class CancelListenerEntry {
     public CancelListenerEntry() {
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.CancellationException;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CancellableJobNode and by stand-ins GlobalHelpers; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by CancellableJobNode and by stand-ins GlobalHelpers; members as their callers use them.
 public class ChannelBuffer extends QueueChannel {
     public static long CLOSE_HANDLER_OFFSET;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by SequentialExecutorWorker; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by SequentialExecutorWorker; members as their callers use them.
 public class ChannelCallbackWrapper {
     public TabsCallback callback;
 }

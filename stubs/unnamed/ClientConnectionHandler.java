@@ -2,7 +2,7 @@ package unnamed;
 
 import com.google.android.gms.common.ConnectionResult;
 
-// Stand-in for renamed library internals (gms-base) that the first commit lacks; used by DispatchRunnable and by stand-ins SignInHandler; members as their callers use them.
+// Stand-in for renamed library internals (gms-base) used by DispatchRunnable and by stand-ins SignInHandler; members as their callers use them.
 public class ClientConnectionHandler {
     public Object accountAccessor;
     public Object apiKey;

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.google.android.gms.common.ConnectionResult;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingAdapter, DispatchRunnable and by stand-ins bg; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingAdapter, DispatchRunnable and by stand-ins bg; members as their callers use them.
 public class ClientHolder {
     public void onConnectionFailed(ConnectionResult p0) {
     }

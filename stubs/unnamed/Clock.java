@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by RequestHolder, VariantHolder and by stand-ins ServiceFactory, Task; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by RequestHolder, VariantHolder and by stand-ins ServiceFactory, Task; members as their callers use them.
 public class Clock {
     public Executor executor;
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by PlayGamesHelper; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by PlayGamesHelper; members as their callers use them.
 // Kotlin's use {}: the stream is closed; a close failure is added to the cause that ended the block.
 public class CloseUtils {
     public static void closeFinally(InputStream p0, Object p1) {

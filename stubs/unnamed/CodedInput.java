@@ -3,7 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.zip.InflaterInputStream;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by VersionedBlob and by stand-ins BlobInputStream, BlobMetadata, BlobPayload and by 6 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by VersionedBlob and by stand-ins BlobInputStream, BlobMetadata, BlobPayload and by 6 library files that nothing calls; members as their callers use them.
 public class CodedInput {
     public int bytesUntilLimit() {
         return 0;

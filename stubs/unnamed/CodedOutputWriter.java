@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (protobuf-lite) that the first commit lacks; used by MultiTypeHolder; members as their callers use them.
+// Stand-in for renamed library internals (protobuf-lite) used by MultiTypeHolder; members as their callers use them.
 public class CodedOutputWriter {
     public Object wrapper;
 

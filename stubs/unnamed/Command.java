@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-other) that the first commit lacks; used by ListenerRegistry, RequestHolder and by stand-ins Futures; members as their callers use them.
+// Stand-in for renamed library internals (androidx-other) used by ListenerRegistry, RequestHolder and by stand-ins Futures; members as their callers use them.
 public class Command extends ch {
     public Command() {
     }

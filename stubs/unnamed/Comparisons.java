@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ComparatorByKind; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ComparatorByKind; members as their callers use them.
 // Kotlin's compareValues: null is smaller than any value.
 public class Comparisons {
     public static int compareValues(Object p0, Object p1) {

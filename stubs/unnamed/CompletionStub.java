@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by StatusCode and by stand-ins ParcelReader; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by StatusCode and by stand-ins ParcelReader; members as their callers use them.
 public class CompletionStub {
     public CompletionStub() {
     }

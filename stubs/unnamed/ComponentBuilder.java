@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CommonUtils and by stand-ins ComponentSpec; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by CommonUtils and by stand-ins ComponentSpec; members as their callers use them.
 public class ComponentBuilder {
     public Object factory;
     public Object type;

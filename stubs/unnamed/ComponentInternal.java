@@ -3,7 +3,7 @@ package unnamed;
 import android.app.Application;
 import android.os.Handler;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ComponentHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ComponentHolder; members as their callers use them.
 public class ComponentInternal {
     public ComponentInternal() {
     }

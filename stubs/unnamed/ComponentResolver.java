@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Set;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by ComponentHolder; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by ComponentHolder; members as their callers use them.
 public interface ComponentResolver {
     DeferredProvider getDeferred(DependencyKey p0);
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-other) that the first commit lacks; used by RequestHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-other) used by RequestHolder; members as their callers use them.
 public class Console {
     public SandboxFeatures features;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by VariantHolder and by stand-ins WorkSpec; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by VariantHolder and by stand-ins WorkSpec; members as their callers use them.
 public class Constraints {
     public static Constraints NONE;
     public ContentUriTriggers contentUriTriggers;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (guava) that the first commit lacks; used by HermeticOverrides; members as their callers use them.
+// Stand-in for renamed library internals (guava) used by HermeticOverrides; members as their callers use them.
 import java.util.regex.Pattern;
 
 public final class ContentType {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Set;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by VariantHolder and by stand-ins Constraints; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by VariantHolder and by stand-ins Constraints; members as their callers use them.
 public class ContentUriTriggers {
     public Set triggers;
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by EmptyContext; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by EmptyContext; members as their callers use them.
 public class ContextElements {
     public static Element get(EmptyContext p0, Key p1) {
         return null;

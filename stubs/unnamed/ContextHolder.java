@@ -2,7 +2,7 @@ package unnamed;
 
 import com.google.android.gms.measurement.internal.zzr;
 
-// Stand-in for renamed library internals (firebase-measurement) that the first commit lacks; used by DeferredTask2, MultiRoleAdapter, TaskRunner, TriggerUrisCallbackStub, UploadBatchesCallbackStub and by stand-ins AppServices, LoginForm; members as their callers use them.
+// Stand-in for renamed library internals (firebase-measurement) used by DeferredTask2, MultiRoleAdapter, TaskRunner, TriggerUrisCallbackStub, UploadBatchesCallbackStub and by stand-ins AppServices, LoginForm; members as their callers use them.
 public class ContextHolder {
     public Object a;
     public Object context;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by CancellableJobNode, ChannelIterator, DelegatingHolder and by stand-ins CancellableResume, ChannelBuffer, FrameContinuation, PendingReceive and by 9 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by CancellableJobNode, ChannelIterator, DelegatingHolder and by stand-ins CancellableResume, ChannelBuffer, FrameContinuation, PendingReceive and by 9 library files that nothing calls; members as their callers use them.
 public interface Continuation {
     void cancel(Object p0);
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by AppHelpers and by stand-ins CoroutineBase, Element; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by AppHelpers and by stand-ins CoroutineBase, Element; members as their callers use them.
 public interface CoroutineContextMap extends ServiceContainer {
     Object get(Object key);
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (firebase) that the first commit lacks; used by MultiRoleAdapter, MultiTypeHolder and by stand-ins CrashContext, UncaughtExceptionTask; members as their callers use them.
+// Stand-in for renamed library internals (firebase) used by MultiRoleAdapter, MultiTypeHolder and by stand-ins CrashContext, UncaughtExceptionTask; members as their callers use them.
 public class CrashController {
     public SerialWorker backgroundWorker;
     public static ReportFilter defaultFilter;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.google.android.gms.measurement.internal.zzoo;
 import java.util.List;
 
-// Stand-in for renamed library internals (androidx-room/sqlite) that the first commit lacks; used by TaskRunner and by stand-ins MeasurementService; members as their callers use them.
+// Stand-in for renamed library internals (androidx-room/sqlite) used by TaskRunner and by stand-ins MeasurementService; members as their callers use them.
 public class Database {
     public MeasurementService owner;
     public Object services;

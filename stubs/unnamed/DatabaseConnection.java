@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-room/sqlite) that the first commit lacks; used by TaskRunnable2 and by stand-ins InvalidationTrackerOwner and by 2 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (androidx-room/sqlite) used by TaskRunnable2 and by stand-ins InvalidationTrackerOwner and by 2 library files that nothing calls; members as their callers use them.
 public class DatabaseConnection {
     public void a() {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-webkit) that the first commit lacks; used by MultiRoleAdapter; members as their callers use them.
+// Stand-in for renamed library internals (androidx-webkit) used by MultiRoleAdapter; members as their callers use them.
 public class DateTimeFormatter6 extends SchemaSource {
     public DateTimeFormatter6() {
     }

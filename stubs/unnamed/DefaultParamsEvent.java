@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Bundle;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunner and by stand-ins ProtoCodec; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TaskRunner and by stand-ins ProtoCodec; members as their callers use them.
 public class DefaultParamsEvent {
     public DefaultParamsEvent() {
     }

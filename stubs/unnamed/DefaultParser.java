@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ItemsMessage; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ItemsMessage; members as their callers use them.
 public class DefaultParser implements MessageParser {
     public DefaultParser() {
     }

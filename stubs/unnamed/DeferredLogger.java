@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by LoggerHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by LoggerHolder; members as their callers use them.
 public class DeferredLogger extends FlagsBase {
     public static AtomicReference config;
     public Object delegate;

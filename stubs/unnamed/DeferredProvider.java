@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by ComponentHolder and by stand-ins ComponentResolver; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by ComponentHolder and by stand-ins ComponentResolver; members as their callers use them.
 public class DeferredProvider {
 }

@@ -7,8 +7,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-// Stand-in for renamed library internals (androidx concurrent: the resolvable future behind a completer's future) that the
-// first commit lacks; used by MultiTypeHolder, WeakOwnerFuture and by stand-ins FutureCompleter; members as their callers use them.
+// Stand-in for renamed library internals (androidx concurrent: the resolvable future behind a completer's future)
+// used by MultiTypeHolder, WeakOwnerFuture and by stand-ins FutureCompleter; members as their callers use them.
 // It holds the value, failure or cancellation it is given once, wakes waiting get() calls and runs the listeners.
 public class DelegateFuture {
     /** null while pending; then the value, a Failure, or a CancelledState. */

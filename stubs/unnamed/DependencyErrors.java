@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ComponentHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ComponentHolder; members as their callers use them.
 // Firebase components: an undeclared or missing dependency fails with the message around its name.
 public class DependencyErrors {
     public static void failWith(Class p0, String p1, String p2) {

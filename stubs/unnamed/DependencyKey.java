@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by ComponentHolder and by stand-ins ComponentResolver, DependencyErrors; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by ComponentHolder and by stand-ins ComponentResolver, DependencyErrors; members as their callers use them.
 public class DependencyKey {
     public static DependencyKey forClass(Class p0) {
         return null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlinx-serialization) that the first commit lacks; used by AppHelpers; members as their callers use them.
+// Stand-in for renamed library internals (kotlinx-serialization) used by AppHelpers; members as their callers use them.
 public interface Descriptor {
     String getName();
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.graphics.PorterDuff;
 
-// Stand-in for renamed library internals (androidx-appcompat) that the first commit lacks; used by ComponentHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-appcompat) used by ComponentHolder; members as their callers use them.
 public class DrawableManager {
     public static PorterDuff.Mode DEFAULT_MODE;
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SpanTextUtils, TraceHelper and by 2 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SpanTextUtils, TraceHelper and by 2 library files that nothing calls; members as their callers use them.
 public class DurationFlag {
     public static long convert(long p0) {
         return 0L;

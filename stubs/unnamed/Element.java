@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by EmptyContext and by stand-ins ContextElements; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by EmptyContext and by stand-ins ContextElements; members as their callers use them.
 public interface Element extends CoroutineContextMap {
     default Object fold(Object p0, FlowPayload p1) { return null; }
 

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-emoji2) that the first commit lacks; used by DelegatingHolder and by stand-ins ArgChecks, EmojiWatcher; members as their callers use them.
+// Stand-in for renamed library internals (androidx-emoji2) used by DelegatingHolder and by stand-ins ArgChecks, EmojiWatcher; members as their callers use them.
 public class EmojiInitCallback {
 }

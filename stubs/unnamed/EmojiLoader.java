@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-// Stand-in for renamed library internals (androidx-emoji2) that the first commit lacks; used by DelegatingHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-emoji2) used by DelegatingHolder; members as their callers use them.
 public class EmojiLoader {
     public Set initCallbacks;
     public ReentrantReadWriteLock lock;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-emoji2) that the first commit lacks; used by DelegatingHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-emoji2) used by DelegatingHolder; members as their callers use them.
 public class EmojiWatcher {
     public Object editText;
     public boolean enabled;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ComponentHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ComponentHolder; members as their callers use them.
 public class EmptyRegistry {
     public static Object INSTANCE;
 }

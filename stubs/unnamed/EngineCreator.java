@@ -2,7 +2,7 @@ package unnamed;
 
 import java.security.Provider;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingHolder; members as their callers use them.
 public class EngineCreator {
     public Object create(String p0, Object p1) {
         return null;

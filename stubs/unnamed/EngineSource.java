@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-webkit) that the first commit lacks; used by DelegatingHolder, MultiRoleAdapter; members as their callers use them.
+// Stand-in for renamed library internals (androidx-webkit) used by DelegatingHolder, MultiRoleAdapter; members as their callers use them.
 public interface EngineSource {
     default Object createEngine(String p0) { return null; }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by MultiTypeHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by MultiTypeHolder; members as their callers use them.
 public class EntryChecks {
     public static void checkEntryNotNull(Object p0, Object p1) {
         if (p0 == null) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by HermeticOverrides, RequestHolder, SharedUtils and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by HermeticOverrides, RequestHolder, SharedUtils and by 1 library file that nothing calls; members as their callers use them.
 // Kotlin/Guava's failure helpers: each throws.
 public class Errors {
     public static void fail(String p0) {

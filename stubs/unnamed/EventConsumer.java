@@ -3,7 +3,7 @@ package unnamed;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by RequestHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by RequestHolder; members as their callers use them.
 public class EventConsumer implements Consumer, BiConsumer {
     public EventConsumer() {
     }

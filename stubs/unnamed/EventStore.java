@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Bundle;
 import com.google.android.gms.measurement.internal.zzbh;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunner and by stand-ins AppServices, MeasurementService; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TaskRunner and by stand-ins AppServices, MeasurementService; members as their callers use them.
 public class EventStore {
     public zzbh buildEvent(String p0, Bundle p1, String p2, long p3, long p4, boolean p5) {
         return null;

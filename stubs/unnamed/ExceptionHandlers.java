@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by SpanTextUtils; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by SpanTextUtils; members as their callers use them.
 import java.util.ArrayList;
 import java.util.Collection;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by FailedFuture; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by FailedFuture; members as their callers use them.
 public class FailureException extends RuntimeException {
     public FailureException() {
     }

@@ -3,7 +3,7 @@ package unnamed;
 import android.app.Activity;
 import java.util.Map;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by HsdpForwardingCallback; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by HsdpForwardingCallback; members as their callers use them.
 public class FallbackRunnable implements Runnable {
     public FallbackRunnable() {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (protobuf) that the first commit lacks; used by SpanTextUtils; members as their callers use them.
+// Stand-in for renamed library internals (protobuf) used by SpanTextUtils; members as their callers use them.
 public final class FieldAccess {
     public static Object read(long offset, Object message) {
         return null;

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.InputStream;
 
-// Stand-in for renamed library internals (play-games) that the first commit lacks; used by PlayGamesHelper; members as their callers use them.
+// Stand-in for renamed library internals (play-games) used by PlayGamesHelper; members as their callers use them.
 public class FileBackedStream extends InputStream {
     public File getFile() {
         return null;

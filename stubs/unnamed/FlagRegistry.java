@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunner and by 3 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TaskRunner and by 3 library files that nothing calls; members as their callers use them.
 public class FlagRegistry {
     public static Flag BATCH_LIMIT;
     public static Flag DELAY_FLAG;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by AppHelpers; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by AppHelpers; members as their callers use them.
 public interface FlowSource {
     Object collect(Object collector);
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by VariantHolder and by stand-ins FontFamilyParser, ResourceFontLoader; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by VariantHolder and by stand-ins FontFamilyParser, ResourceFontLoader; members as their callers use them.
 public class FontFamily2 {
 }

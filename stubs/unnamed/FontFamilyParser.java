@@ -3,7 +3,7 @@ package unnamed;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by AppHelpers, DispatchRunnable, VariantHolder and by 3 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by AppHelpers, DispatchRunnable, VariantHolder and by 3 library files that nothing calls; members as their callers use them.
 public class FontFamilyParser {
     public static String lenientFormat(String template, Object... args) {
         return String.valueOf(template);

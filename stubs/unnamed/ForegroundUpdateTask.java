@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import androidx.work.ListenableWorker;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by SequentialExecutorWorker; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by SequentialExecutorWorker; members as their callers use them.
 public class ForegroundUpdateTask {
     public static String TAG;
     public Context context;

@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.work.ListenableWorker;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by DispatchRunnable; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by DispatchRunnable; members as their callers use them.
 public class ForegroundUpdater {
     public ListenableWorker worker;
 }

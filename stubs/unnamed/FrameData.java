@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (okhttp-okio) that the first commit lacks; used by CommonUtils; members as their callers use them.
+// Stand-in for renamed library internals (okhttp-okio) used by CommonUtils; members as their callers use them.
 public class FrameData {
 }

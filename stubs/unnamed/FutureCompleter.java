@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx concurrent: a future's completer) that the first commit lacks; used by
+// Stand-in for renamed library internals (androidx concurrent: a future's completer) used by
 // MultiTypeHolder; members as their callers use them. set() completes the future it made (a WeakOwnerFuture).
 public class FutureCompleter extends CompleterHandle {
     public Object cancellationFuture;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (guava) that the first commit lacks; used by AtomicHelperBase; members as their callers use them.
+// Stand-in for renamed library internals (guava) used by AtomicHelperBase; members as their callers use them.
 public class FutureState {
     public volatile Object value;
 }

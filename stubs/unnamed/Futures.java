@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by RequestHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by RequestHolder; members as their callers use them.
 public class Futures {
     public static Result immediate(Command p0) {
         return null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ComponentHolder and by stand-ins EncodedParameters; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ComponentHolder and by stand-ins EncodedParameters; members as their callers use them.
 public class HashType {
     public static Object SHA1;
     public static Object SHA224;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by HttpRequest, SharedUtils and by stand-ins HeaderSet, HttpRequestData and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by HttpRequest, SharedUtils and by stand-ins HeaderSet, HttpRequestData and by 1 library file that nothing calls; members as their callers use them.
 public class HeaderList {
     public Iterator iterator() {
         return null;

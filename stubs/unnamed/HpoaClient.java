@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (play-core) that the first commit lacks; used by DispatchRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (play-core) used by DispatchRunnable2; members as their callers use them.
 public interface HpoaClient {
 }

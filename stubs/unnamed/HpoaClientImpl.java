@@ -3,7 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.os.IBinder;
 
-// Stand-in for renamed library internals (play-core) that the first commit lacks; used by DispatchRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (play-core) used by DispatchRunnable2; members as their callers use them.
 public class HpoaClientImpl {
     public Activity activity;
 

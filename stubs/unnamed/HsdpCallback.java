@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Bundle;
 import android.os.IBinder;
 
-// Stand-in for renamed library internals (play-core) that the first commit lacks; used by DispatchRunnable2, HsdpForwardingCallback and by stand-ins FallbackRunnable; members as their callers use them.
+// Stand-in for renamed library internals (play-core) used by DispatchRunnable2, HsdpForwardingCallback and by stand-ins FallbackRunnable; members as their callers use them.
 public interface HsdpCallback extends IBinder {
     void onAffordanceEnded();
 

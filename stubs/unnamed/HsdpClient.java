@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (play-core) that the first commit lacks; used by DispatchRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (play-core) used by DispatchRunnable2; members as their callers use them.
 public class HsdpClient {
     public HsdpConnection connection;
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DispatchRunnable2, HsdpForwardingCallback, HttpTask; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DispatchRunnable2, HsdpForwardingCallback, HttpTask; members as their callers use them.
 public class HsdpSessionClient {
     public ActiveSessionRegistry activeSessions;
     public Context context;

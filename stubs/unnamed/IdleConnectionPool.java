@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (cronet) that the first commit lacks; used by DelegatingHolder; members as their callers use them.
+// Stand-in for renamed library internals (cronet) used by DelegatingHolder; members as their callers use them.
 public class IdleConnectionPool {
     public IdleConnectionPool() {
     }

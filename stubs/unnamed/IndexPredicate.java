@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunnable; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TaskRunnable; members as their callers use them.
 public class IndexPredicate {
     public boolean test(int p0) {
         return false;

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (protobuf-lite) that the first commit lacks; used by MultiRoleAdapter and by stand-ins DefaultTagFormatter; members as their callers use them.
+// Stand-in for renamed library internals (protobuf-lite) used by MultiRoleAdapter and by stand-ins DefaultTagFormatter; members as their callers use them.
 public class InfoFactory {
 }

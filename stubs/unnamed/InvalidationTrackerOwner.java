@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-// Stand-in for renamed library internals (androidx-room/sqlite) that the first commit lacks; used by TaskRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (androidx-room/sqlite) used by TaskRunnable2; members as their callers use them.
 public class InvalidationTrackerOwner {
     public RoomDatabase c;
     public AtomicBoolean d;

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (measurement) that the first commit lacks; used by TaskRunner; members as their callers use them.
+// Stand-in for renamed library internals (measurement) used by TaskRunner; members as their callers use them.
 public class ItemBuilder extends MessageBuilder {
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-javascriptengine) that the first commit lacks; used by PropertyObject, ScriptHelpers, ScriptScope; members as their callers use them.
+// Stand-in for renamed library internals (androidx-javascriptengine) used by PropertyObject, ScriptHelpers, ScriptScope; members as their callers use them.
 public class JsCallNode implements ScriptValue, JsValue {
     public String name;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.json.JSONObject;
 
-// Stand-in for renamed library internals (androidx-javascriptengine) that the first commit lacks; used by MultiRoleAdapter; members as their callers use them.
+// Stand-in for renamed library internals (androidx-javascriptengine) used by MultiRoleAdapter; members as their callers use them.
 public class JsMessageHandler {
     public void handle(String p0, JSONObject p1) {
     }

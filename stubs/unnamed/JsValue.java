@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by NullValue, PropertyObject, ScriptScope and by stand-ins JsCallNode, JsEvaluator, NumberValue and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by NullValue, PropertyObject, ScriptScope and by stand-ins JsCallNode, JsEvaluator, NumberValue and by 1 library file that nothing calls; members as their callers use them.
 public interface JsValue extends ScriptValue {
     JsValue FALSE = null;
     JsValue NULL_PROTOTYPE = null;

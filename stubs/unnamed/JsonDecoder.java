@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (gson) that the first commit lacks; used by AtomicHelperBase and by stand-ins JsonMapper; members as their callers use them.
+// Stand-in for renamed library internals (gson) used by AtomicHelperBase and by stand-ins JsonMapper; members as their callers use them.
 public class JsonDecoder {
     public Object decode(String json, TypeRef type) {
         try {

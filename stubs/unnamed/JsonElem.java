@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (gson) that the first commit lacks; used by SpanTextUtils and by stand-ins JsonNullElem; members as their callers use them.
+// Stand-in for renamed library internals (gson) used by SpanTextUtils and by stand-ins JsonNullElem; members as their callers use them.
 public class JsonElem {
     public boolean asBoolean() {
         return false;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (gson) that the first commit lacks; used by stand-ins JsonElem; members as their callers use them.
+// Stand-in for renamed library internals (gson) used by stand-ins JsonElem; members as their callers use them.
 import java.util.ArrayList;
 
 public class JsonElems {

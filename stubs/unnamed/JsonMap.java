@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (gson) that the first commit lacks; used by AtomicHelperBase and by stand-ins su1; members as their callers use them.
+// Stand-in for renamed library internals (gson) used by AtomicHelperBase and by stand-ins su1; members as their callers use them.
 import java.util.LinkedHashMap;
 
 public class JsonMap {

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SharedUtils, SpanTextUtils and by stand-ins JsonArr, JsonElem, su1, uz; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SharedUtils, SpanTextUtils and by stand-ins JsonArr, JsonElem, su1, uz; members as their callers use them.
 public class JsonObj {
     public void add(String p0, JsonArr p1) {
     }

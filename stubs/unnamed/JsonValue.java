@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by AtomicHelperBase, SharedUtils and by stand-ins JsonObj; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by AtomicHelperBase, SharedUtils and by stand-ins JsonObj; members as their callers use them.
 public class JsonValue {
     public boolean getAsBoolean() {
         return false;

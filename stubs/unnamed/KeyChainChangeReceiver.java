@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by ReceiverRegistrar, VariantHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by ReceiverRegistrar, VariantHolder; members as their callers use them.
 public class KeyChainChangeReceiver extends BroadcastReceiver {
     public KeyChainChangeReceiver() {
     }

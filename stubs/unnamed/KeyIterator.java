@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by PropertyObject; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by PropertyObject; members as their callers use them.
 public class KeyIterator implements Iterator {
     public KeyIterator() {
     }

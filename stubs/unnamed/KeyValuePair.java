@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by HttpRequest, SharedUtils; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by HttpRequest, SharedUtils; members as their callers use them.
 public class KeyValuePair {
     public Object first;
     public Object second;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CallbackConsumer and by stand-ins RequestRegistry; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by CallbackConsumer and by stand-ins RequestRegistry; members as their callers use them.
 public class KeyedMap {
     public Object get(String p0) {
         return null;

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (firebase) that the first commit lacks; used by RequestHolder and by stand-ins Encryptor; members as their callers use them.
+// Stand-in for renamed library internals (firebase) used by RequestHolder and by stand-ins Encryptor; members as their callers use them.
 public class Keys {
 }

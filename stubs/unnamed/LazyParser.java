@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ItemMessage, ProtoMessage2 and by 19 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ItemMessage, ProtoMessage2 and by 19 library files that nothing calls; members as their callers use them.
 public class LazyParser implements MessageParser {
     public LazyParser() {
     }

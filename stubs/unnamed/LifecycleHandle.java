@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.lifecycle.LegacySavedStateHandleController$tryToAddRecreator$1;
 
-// Stand-in for renamed library internals (androidx-other) that the first commit lacks; used by ScriptHelpers; members as their callers use them.
+// Stand-in for renamed library internals (androidx-other) used by ScriptHelpers; members as their callers use them.
 public class LifecycleHandle extends androidx.lifecycle.a {
     public void addObserver(LegacySavedStateHandleController$tryToAddRecreator$1 p0) {
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Bundle;
 
-// Stand-in for renamed library internals (play-core) that the first commit lacks; used by DispatchRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (play-core) used by DispatchRunnable2; members as their callers use them.
 public class LifecycleListener {
     public void onActive() {
     }

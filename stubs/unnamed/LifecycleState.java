@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by ScriptHelpers and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by ScriptHelpers and by 1 library file that nothing calls; members as their callers use them.
 public class LifecycleState {
     public static Object INITIALIZED;
     public static Object STARTED;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (gson) that the first commit lacks; used by SpanTextUtils and by stand-ins JsonObj; members as their callers use them.
+// Stand-in for renamed library internals (gson) used by SpanTextUtils and by stand-ins JsonObj; members as their callers use them.
 import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SharedUtils; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SharedUtils; members as their callers use them.
 public class ListFactory {
     public static Iterable listOf(Object p0) {
         return null;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.logging.Level;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunner and by stand-ins LogDispatcher; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TaskRunner and by stand-ins LogDispatcher; members as their callers use them.
 public class LogSink {
     public void dispatch(String p0, Level p1, boolean p2) {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by LoggerHolder and by stand-ins ConfiguredLogger; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by LoggerHolder and by stand-ins ConfiguredLogger; members as their callers use them.
 public class LoggerConfig {
     public Object handler;
     public Object level;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.logging.Level;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunner; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TaskRunner; members as their callers use them.
 public class LoggerFallback implements MessageMarker2 {
     public LoggerFallback() {
     }

@@ -3,7 +3,7 @@ package unnamed;
 import com.google.android.gms.measurement.internal.zzr;
 import java.util.concurrent.atomic.AtomicReference;
 
-// Stand-in for renamed library internals (measurement) that the first commit lacks; used by TaskRunner and by stand-ins ContextHolder; members as their callers use them.
+// Stand-in for renamed library internals (measurement) used by TaskRunner and by stand-ins ContextHolder; members as their callers use them.
 public class LoginForm implements Runnable {
     public LoginForm() {
     }

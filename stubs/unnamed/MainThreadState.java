@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Handler;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ComponentHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ComponentHolder; members as their callers use them.
 public class MainThreadState {
     public static Handler handler;
     public static SharedState sharedState;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by MessageMarker2, TaskRunner; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by MessageMarker2, TaskRunner; members as their callers use them.
 public interface MarkerBase {
     default Object build() { return null; }
 

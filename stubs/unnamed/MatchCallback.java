@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by StatusCode; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by StatusCode; members as their callers use them.
 public interface MatchCallback {
     default Object getResult() { return null; }
 

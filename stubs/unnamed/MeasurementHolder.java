@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (firebase-measurement) that the first commit lacks; used by TaskRunner; members as their callers use them.
+// Stand-in for renamed library internals (firebase-measurement) used by TaskRunner; members as their callers use them.
 public class MeasurementHolder {
     public MeasurementService service;
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
-// Stand-in for renamed library internals (Firebase measurement) that the first commit lacks: the measurement service's log,
+// Stand-in for renamed library internals (Firebase measurement): the measurement service's log,
 // one ServiceLog per level; used by TaskRunner and by stand-ins MeasurementService; members as their callers use them.
 public class MeasurementLogger {
     public ServiceLog errors = new ServiceLog(Log.ERROR);

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.google.android.gms.measurement.internal.zzbh;
 
-// Stand-in for renamed library internals (firebase-measurement) that the first commit lacks; used by TaskRunner and by stand-ins Database, MeasurementHolder and by 4 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (firebase-measurement) used by TaskRunner and by stand-ins Database, MeasurementHolder and by 4 library files that nothing calls; members as their callers use them.
 // A plain stand-in for the analytics service: no caller in the app makes the tasks that use it (TaskRunner 6/7).
 public class MeasurementService {
     public ProtoCodec codec;

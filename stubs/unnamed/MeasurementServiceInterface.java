@@ -6,7 +6,7 @@ import com.google.android.gms.measurement.internal.zzoo;
 import com.google.android.gms.measurement.internal.zzr;
 import java.util.List;
 
-// Stand-in for renamed library internals (firebase-measurement) that the first commit lacks; used by DeferredTask2, TaskRunner and by stand-ins ContextHolder and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (firebase-measurement) used by DeferredTask2, TaskRunner and by stand-ins ContextHolder and by 1 library file that nothing calls; members as their callers use them.
 public interface MeasurementServiceInterface {
     List getUserProperties(String p0, String p1, boolean p2, zzr p3) throws android.os.RemoteException;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-appcompat) that the first commit lacks; used by SequentialExecutorWorker, TaskRunner and by stand-ins MenuProviderEntry; members as their callers use them.
+// Stand-in for renamed library internals (androidx-appcompat) used by SequentialExecutorWorker, TaskRunner and by stand-ins MenuProviderEntry; members as their callers use them.
 public class MenuHost {
     public void refreshMenu() {
     }

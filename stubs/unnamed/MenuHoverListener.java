@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.MenuItem;
 
-// Stand-in for renamed library internals (androidx-appcompat) that the first commit lacks; used by MultiTypeHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-appcompat) used by MultiTypeHolder; members as their callers use them.
 public interface MenuHoverListener {
     void onItemHoverEnter(MenuModel p0, MenuEntry p1);
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-appcompat) that the first commit lacks; used by MultiRoleAdapter, MultiTypeHolder, OverflowMenuPopup, SequentialExecutorWorker, TaskRunner and by stand-ins MenuBinding, MenuHoverListener, MenuPresenterCallback, OverflowMenuPresenter and 3 more; members as their callers use them.
+// Stand-in for renamed library internals (androidx-appcompat) used by MultiRoleAdapter, MultiTypeHolder, OverflowMenuPopup, SequentialExecutorWorker, TaskRunner and by stand-ins MenuBinding, MenuHoverListener, MenuPresenterCallback, OverflowMenuPresenter and 3 more; members as their callers use them.
 public class MenuModel {
     public MultiTypeHolder callback;
 

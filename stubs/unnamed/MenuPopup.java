@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-appcompat) that the first commit lacks; used by SequentialExecutorWorker and by stand-ins PopupMenuHelper; members as their callers use them.
+// Stand-in for renamed library internals (androidx-appcompat) used by SequentialExecutorWorker and by stand-ins PopupMenuHelper; members as their callers use them.
 public class MenuPopup {
     public boolean isShowing() {
         return false;

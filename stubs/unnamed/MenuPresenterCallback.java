@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-appcompat) that the first commit lacks; used by MultiRoleAdapter and by stand-ins ActionPresenter; members as their callers use them.
+// Stand-in for renamed library internals (androidx-appcompat) used by MultiRoleAdapter and by stand-ins ActionPresenter; members as their callers use them.
 public interface MenuPresenterCallback {
     void onCloseMenu(MenuModel p0, boolean p1);
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.Future;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CommonUtils; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by CommonUtils; members as their callers use them.
 public class MessageFormatter {
     public static String format(String p0, Future p1) {
         return null;

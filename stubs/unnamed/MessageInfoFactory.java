@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (protobuf-lite) that the first commit lacks; used by MultiTypeHolder and by stand-ins BasicMessageInfoFactory; members as their callers use them.
+// Stand-in for renamed library internals (protobuf-lite) used by MultiTypeHolder and by stand-ins BasicMessageInfoFactory; members as their callers use them.
 public class MessageInfoFactory implements MessageInfoProvider {
     public boolean isSupported(Class<?> p0) {
         return false;

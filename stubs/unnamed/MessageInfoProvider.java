@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CompositeMessageFactory and by stand-ins MessageInfoFactory; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by CompositeMessageFactory and by stand-ins MessageInfoFactory; members as their callers use them.
 public interface MessageInfoProvider {
     boolean isSupported(Class<?> p0);
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ItemsMessage and by stand-ins ConfigBase, ListCopies, MutableList and by 3 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ItemsMessage and by stand-ins ConfigBase, ListCopies, MutableList and by 3 library files that nothing calls; members as their callers use them.
 public interface MessageList extends List {
     void add(ItemMessage p0);
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CommonUtils; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by CommonUtils; members as their callers use them.
 public class MessageText {
     public static String join(int p0, String p1) {
         return null;

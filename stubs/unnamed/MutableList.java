@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.AbstractList;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ItemsMessage, ObjectArrayList2 and by 2 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ItemsMessage, ObjectArrayList2 and by 2 library files that nothing calls; members as their callers use them.
 public class MutableList extends AbstractList implements MessageList, CopyableList {
     public boolean isMutable;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by HermeticOverrides, MultiRoleAdapter; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by HermeticOverrides, MultiRoleAdapter; members as their callers use them.
 public final class NamedToken {
     public final String name;
     public final int kind;

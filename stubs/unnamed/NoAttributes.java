@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (ads-sdk) that the first commit lacks; used by ScriptHelpers; members as their callers use them.
+// Stand-in for renamed library internals (ads-sdk) used by ScriptHelpers; members as their callers use them.
 public class NoAttributes {
     public static NoAttributes INSTANCE;
 }

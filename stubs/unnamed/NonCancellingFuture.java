@@ -6,8 +6,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-// Stand-in for renamed library internals (Guava: a future that does not pass its cancellation on) that the first commit
-// lacks; used by CommonUtils and by stand-ins Result; members as their callers use them. It hands get/isDone to the future
+// Stand-in for renamed library internals (Guava: a future that does not pass its cancellation on)
+// used by CommonUtils and by stand-ins Result; members as their callers use them. It hands get/isDone to the future
 // it wraps (delegate); cancelling it cancels only itself.
 public class NonCancellingFuture implements Result {
     public Object delegate;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlinx-serialization) that the first commit lacks; used by SpanTextUtils; members as their callers use them.
+// Stand-in for renamed library internals (kotlinx-serialization) used by SpanTextUtils; members as their callers use them.
 public class NullableWrapper implements ValueSerializer {
     public final ValueSerializer serializer;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by AppHelpers; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by AppHelpers; members as their callers use them.
 public class ObjectPool {
     public final int size;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (phenotype) that the first commit lacks; used by HermeticOverrides and by stand-ins Absent, FileOverrides; members as their callers use them.
+// Stand-in for renamed library internals (phenotype) used by HermeticOverrides and by stand-ins Absent, FileOverrides; members as their callers use them.
 public abstract class Optional2 {
     public abstract boolean isPresent();
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-// Stand-in for renamed library internals (androidx-appcompat) that the first commit lacks; used by SequentialExecutorWorker and by stand-ins ActionMenuView; members as their callers use them.
+// Stand-in for renamed library internals (androidx-appcompat) used by SequentialExecutorWorker and by stand-ins ActionMenuView; members as their callers use them.
 public class OverflowMenuPresenter {
     public MenuModel menu;
     public View menuView;

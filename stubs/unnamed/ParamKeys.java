@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (ads-sdk) that the first commit lacks; used by HermeticOverrides; members as their callers use them.
+// Stand-in for renamed library internals (ads-sdk) used by HermeticOverrides; members as their callers use them.
 public final class ParamKeys {
     public static Object keyFor(Object value) {
         return value;

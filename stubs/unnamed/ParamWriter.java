@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (ads-sdk) that the first commit lacks; used by HermeticOverrides; members as their callers use them.
+// Stand-in for renamed library internals (ads-sdk) used by HermeticOverrides; members as their callers use them.
 public interface ParamWriter {
     void put(Object key, String value);
 }

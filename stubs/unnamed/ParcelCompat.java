@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Bundle;
 import android.os.Parcel;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DispatchRunnable2, StatusCode; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DispatchRunnable2, StatusCode; members as their callers use them.
 public class ParcelCompat {
     public static int flag;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-core) that the first commit lacks; used by AppHelpers; members as their callers use them.
+// Stand-in for renamed library internals (androidx-core) used by AppHelpers; members as their callers use them.
 import android.os.Bundle;
 
 public final class ParcelableCompat {

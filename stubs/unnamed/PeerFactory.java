@@ -2,7 +2,7 @@ package unnamed;
 
 import org.chromium.support_lib_boundary.IsomorphicObjectBoundaryInterface;
 
-// Stand-in for renamed library internals (androidx-webkit) that the first commit lacks; used by MultiRoleAdapter; members as their callers use them.
+// Stand-in for renamed library internals (androidx-webkit) used by MultiRoleAdapter; members as their callers use them.
 public class PeerFactory {
     public PeerFactory() {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (play-hsdp) that the first commit lacks; used by AtomicHelperBase; members as their callers use them.
+// Stand-in for renamed library internals (play-hsdp) used by AtomicHelperBase; members as their callers use them.
 public class PendingReport {
     public String prefix;
     public String middle;

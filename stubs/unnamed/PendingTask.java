@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by DispatchRunnable, MultiRoleAdapter, SerialExecutor and by stand-ins Awaits and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by DispatchRunnable, MultiRoleAdapter, SerialExecutor and by stand-ins Awaits and by 1 library file that nothing calls; members as their callers use them.
 public class PendingTask implements Runnable {
     public long scheduledTime;
 

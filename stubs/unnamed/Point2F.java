@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (delaunay) that the first commit lacks; used by AtomicHelperBase; members as their callers use them.
+// Stand-in for renamed library internals (delaunay) used by AtomicHelperBase; members as their callers use them.
 public class Point2F {
     public float x;
     public float y;

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.view.View;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by OverflowMenuPopup, SequentialExecutorWorker; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by OverflowMenuPopup, SequentialExecutorWorker; members as their callers use them.
 public class PopupMenuHelper extends MenuPopup {
     public Object anchorView;
     public int dropDownGravity;

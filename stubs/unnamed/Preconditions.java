@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by RequestHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by RequestHolder; members as their callers use them.
 // HTTP header checks: a name is printable ASCII with no spaces, a value has no control characters but tab.
 public class Preconditions {
     public static void checkName(String p0) {

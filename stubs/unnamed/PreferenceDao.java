@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.work.impl.WorkDatabase_Impl;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by VariantHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by VariantHolder; members as their callers use them.
 public class PreferenceDao {
     public PreferenceDao() {
     }

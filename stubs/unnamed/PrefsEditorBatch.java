@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (ump) that the first commit lacks; used by HermeticOverrides; members as their callers use them.
+// Stand-in for renamed library internals (ump) used by HermeticOverrides; members as their callers use them.
 import android.content.Context;
 
 import java.util.HashMap;

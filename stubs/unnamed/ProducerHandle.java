@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by CancellableJobNode; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by CancellableJobNode; members as their callers use them.
 public interface ProducerHandle {
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (ads-sdk) that the first commit lacks; used by ScriptHelpers; members as their callers use them.
+// Stand-in for renamed library internals (ads-sdk) used by ScriptHelpers; members as their callers use them.
 public class PropagatedException extends RuntimeException {
 }

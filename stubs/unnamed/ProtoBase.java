@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ItemMessage, ItemsMessage, ProtoMessage2, TaskRunner and by 26 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ItemMessage, ItemsMessage, ProtoMessage2, TaskRunner and by 26 library files that nothing calls; members as their callers use them.
 public class ProtoBase {
     public ConfigBase createBuilder() {
         return null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (protobuf-lite) that the first commit lacks; used by TaskRunner and by stand-ins MeasurementService; members as their callers use them.
+// Stand-in for renamed library internals (protobuf-lite) used by TaskRunner and by stand-ins MeasurementService; members as their callers use them.
 public class ProtoCodec {
     public Object encodeToString(ItemsMessage p0) {
         return null;

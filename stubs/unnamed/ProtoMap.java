@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (protobuf-lite) that the first commit lacks; used by CommonUtils; members as their callers use them.
+// Stand-in for renamed library internals (protobuf-lite) used by CommonUtils; members as their callers use them.
 public class ProtoMap {
     public boolean mutable;
 

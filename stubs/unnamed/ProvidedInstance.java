@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (di-providers(dagger-like)) that the first commit lacks; used by DelegatingHolder and by stand-ins InstanceHolder; members as their callers use them.
+// Stand-in for renamed library internals (di-providers(dagger-like)) used by DelegatingHolder and by stand-ins InstanceHolder; members as their callers use them.
 public class ProvidedInstance {
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (di-providers(dagger-like)) that the first commit lacks; used by DelegatingHolder; members as their callers use them.
+// Stand-in for renamed library internals (di-providers(dagger-like)) used by DelegatingHolder; members as their callers use them.
 public class Provider4Wrapper {
     public Provider4Wrapper() {
     }

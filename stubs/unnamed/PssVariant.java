@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (tink) that the first commit lacks; used by VariantHolder and by stand-ins RsaSsaPssParameters; members as their callers use them.
+// Stand-in for renamed library internals (tink) used by VariantHolder and by stand-ins RsaSsaPssParameters; members as their callers use them.
 public class PssVariant {
     public static Object CRUNCHY;
     public static Object LEGACY;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ChannelIterator and by stand-ins ChannelBuffer; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ChannelIterator and by stand-ins ChannelBuffer; members as their callers use them.
 public class QueueChannel {
     public static AtomicLongFieldUpdater RECEIVE_COUNTER;
     public static AtomicReferenceFieldUpdater SEGMENT_REF;

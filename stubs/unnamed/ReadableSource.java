@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (play-games) that the first commit lacks; used by PlayGamesHelper and by stand-ins Sources, StreamParser; members as their callers use them.
+// Stand-in for renamed library internals (play-games) used by PlayGamesHelper and by stand-ins Sources, StreamParser; members as their callers use them.
 public class ReadableSource {
 }

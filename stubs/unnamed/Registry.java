@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by TaskRunner, VariantHolder and by stand-ins ServiceFactory and by 3 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by TaskRunner, VariantHolder and by stand-ins ServiceFactory and by 3 library files that nothing calls; members as their callers use them.
 public class Registry {
     public WorkSpec getWorkSpec(String p0) {
         return null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by NodeIterator; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by NodeIterator; members as their callers use them.
 public class RemovalSupport {
     public void onNodeRemoved(MapEntry p0) {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (firebase) that the first commit lacks; used by DispatchRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (firebase) used by DispatchRunnable2; members as their callers use them.
 public class ReportQueue {
     public double base;
     public double ratePerMinute;

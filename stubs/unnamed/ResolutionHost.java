@@ -2,7 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 
-// Stand-in for renamed library internals (gms-base) that the first commit lacks; used by DelegatingHolder; members as their callers use them.
+// Stand-in for renamed library internals (gms-base) used by DelegatingHolder; members as their callers use them.
 public class ResolutionHost {
     public Activity activity;
 }

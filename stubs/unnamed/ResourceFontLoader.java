@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by VariantHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by VariantHolder; members as their callers use them.
 public class ResourceFontLoader {
     public static FontLoaderImpl impl;
     public static FontCache typefaceCache;

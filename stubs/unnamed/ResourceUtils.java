@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.Handler;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ComponentHolder, VariantHolder and by 4 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ComponentHolder, VariantHolder and by 4 library files that nothing calls; members as their callers use them.
 public class ResourceUtils {
     public static void checkNotNull(Handler p0) {
         if (p0 == null) {

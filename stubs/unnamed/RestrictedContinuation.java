@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by TraceHelper; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by TraceHelper; members as their callers use them.
 public class RestrictedContinuation extends BaseContinuation {
     public RestrictedContinuation() {
     }

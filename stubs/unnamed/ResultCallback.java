@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (gms-base / futures) that the first commit lacks; used by MultiTypeHolder, SequentialExecutorWorker and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (gms-base / futures) used by MultiTypeHolder, SequentialExecutorWorker and by 1 library file that nothing calls; members as their callers use them.
 public interface ResultCallback {
     default boolean matches(Object p0) { return false; }
 

@@ -3,7 +3,7 @@ package unnamed;
 import android.database.Cursor;
 import java.util.concurrent.locks.Lock;
 
-// Stand-in for renamed library internals (androidx-room/sqlite) that the first commit lacks; used by TaskRunnable2 and by stand-ins InvalidationTrackerOwner; members as their callers use them.
+// Stand-in for renamed library internals (androidx-room/sqlite) used by TaskRunnable2 and by stand-ins InvalidationTrackerOwner; members as their callers use them.
 public class RoomDatabase {
     public boolean mWriteAheadLoggingEnabled;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-room) that the first commit lacks; used by VariantHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-room) used by VariantHolder; members as their callers use them.
 public class RoomQuery {
     public static RoomQuery acquire(int p0, String p1) {
         return null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (tink) that the first commit lacks; used by VariantHolder and by stand-ins RsaSsaPssPublicKey; members as their callers use them.
+// Stand-in for renamed library internals (tink) used by VariantHolder and by stand-ins RsaSsaPssPublicKey; members as their callers use them.
 public class RsaSsaPssParameters {
     public int modulusSizeBits;
     public PssVariant variant;

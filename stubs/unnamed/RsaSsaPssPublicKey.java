@@ -2,7 +2,7 @@ package unnamed;
 
 import java.math.BigInteger;
 
-// Stand-in for renamed library internals (tink) that the first commit lacks; used by VariantHolder and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (tink) used by VariantHolder and by 1 library file that nothing calls; members as their callers use them.
 public class RsaSsaPssPublicKey {
     public RsaSsaPssPublicKey() {
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Set;
 
-// Stand-in for renamed library internals (androidx-javascriptengine) that the first commit lacks; used by RequestHolder and by stand-ins Console; members as their callers use them.
+// Stand-in for renamed library internals (androidx-javascriptengine) used by RequestHolder and by stand-ins Console; members as their callers use them.
 public class SandboxFeatures {
     public Set supportedFeatures;
 

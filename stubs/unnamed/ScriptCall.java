@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-javascriptengine) that the first commit lacks; used by MultiTypeHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-javascriptengine) used by MultiTypeHolder; members as their callers use them.
 public class ScriptCall {
     public Object call() {
         return null;

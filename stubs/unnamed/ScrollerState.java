@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunnable2 and by stand-ins ScrollAnimator; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TaskRunnable2 and by stand-ins ScrollAnimator; members as their callers use them.
 public class ScrollerState {
     public float d;
     public long e;

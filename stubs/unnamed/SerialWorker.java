@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by DelegatingHolder, MultiRoleAdapter, MultiTypeHolder and by stand-ins CrashController, ReportManager; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by DelegatingHolder, MultiRoleAdapter, MultiTypeHolder and by stand-ins CrashController, ReportManager; members as their callers use them.
 public class SerialWorker {
     public Object executor;
 

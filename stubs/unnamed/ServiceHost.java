@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Handler;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DispatchRunnable; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DispatchRunnable; members as their callers use them.
 public class ServiceHost {
     public void checkInitialized() {
     }

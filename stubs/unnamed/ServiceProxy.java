@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Parcel;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by StatusCode; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by StatusCode; members as their callers use them.
 public class ServiceProxy {
     public Parcel newInterfaceParcelByVersion() {
         return null;

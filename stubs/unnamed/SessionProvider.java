@@ -2,7 +2,7 @@ package unnamed;
 
 import android.app.Application;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by VariantHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by VariantHolder; members as their callers use them.
 public class SessionProvider {
     public SessionProvider() {
     }

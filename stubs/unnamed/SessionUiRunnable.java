@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by HsdpForwardingCallback; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by HsdpForwardingCallback; members as their callers use them.
 public class SessionUiRunnable implements Runnable {
     public SessionUiRunnable() {
     }

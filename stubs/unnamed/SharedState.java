@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ComponentHolder, VariantHolder and by stand-ins ComponentInternal, MainThreadState, ResourceUtils, SessionProvider and 1 more; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ComponentHolder, VariantHolder and by stand-ins ComponentInternal, MainThreadState, ResourceUtils, SessionProvider and 1 more; members as their callers use them.
 public class SharedState {
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.security.Provider;
 
-// Stand-in for renamed library internals (androidx-webkit) that the first commit lacks; used by MultiRoleAdapter; members as their callers use them.
+// Stand-in for renamed library internals (androidx-webkit) used by MultiRoleAdapter; members as their callers use them.
 public class SharedStrategy extends SettingsTransform {
     public SharedStrategy() {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (tink) that the first commit lacks; used by VariantHolder; members as their callers use them.
+// Stand-in for renamed library internals (tink) used by VariantHolder; members as their callers use them.
 public class SignatureIdRequirement {
     public static IdRequirement EMPTY_PREFIX;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
-// Stand-in for renamed library internals (play-games) that the first commit lacks; used by PlayGamesHelper; members as their callers use them.
+// Stand-in for renamed library internals (play-games) used by PlayGamesHelper; members as their callers use them.
 public class Sources {
     public static InputStream openStream(ReadableSource p0) {
         return null;

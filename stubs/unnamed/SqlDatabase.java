@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-room/sqlite) that the first commit lacks; used by MultiRoleAdapter and by stand-ins FrameworkSqlDatabase, TableSchema; members as their callers use them.
+// Stand-in for renamed library internals (androidx-room/sqlite) used by MultiRoleAdapter and by stand-ins FrameworkSqlDatabase, TableSchema; members as their callers use them.
 public class SqlDatabase {
 }

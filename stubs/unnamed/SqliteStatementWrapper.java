@@ -2,7 +2,7 @@ package unnamed;
 
 import android.database.sqlite.SQLiteStatement;
 
-// Stand-in for renamed library internals (androidx-room/sqlite) that the first commit lacks; used by SqliteStatementWrapper2, VariantHolder, VersionedBlob and by stand-ins BlobInputStream; members as their callers use them.
+// Stand-in for renamed library internals (androidx-room/sqlite) used by SqliteStatementWrapper2, VariantHolder, VersionedBlob and by stand-ins BlobInputStream; members as their callers use them.
 public class SqliteStatementWrapper {
     public Object inflater;
 

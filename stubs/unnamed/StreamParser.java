@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-// Stand-in for renamed library internals (play-games) that the first commit lacks; used by PlayGamesHelper; members as their callers use them.
+// Stand-in for renamed library internals (play-games) used by PlayGamesHelper; members as their callers use them.
 public interface StreamParser {
     Object parse(ReadableSource p0) throws IOException;
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by VariantHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by VariantHolder; members as their callers use them.
 public interface SystemIdInfoStore {
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-room/sqlite) that the first commit lacks; used by MultiRoleAdapter; members as their callers use them.
+// Stand-in for renamed library internals (androidx-room/sqlite) used by MultiRoleAdapter; members as their callers use them.
 public class TableColumn {
     public TableColumn() {
     }

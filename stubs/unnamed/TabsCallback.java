@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Bundle;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SequentialExecutorWorker, TaskRunnable and by stand-ins ChannelCallbackWrapper, NavigationEventRelay; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SequentialExecutorWorker, TaskRunnable and by stand-ins ChannelCallbackWrapper, NavigationEventRelay; members as their callers use them.
 public class TabsCallback {
     public void onMessageChannelReady(Bundle p0) {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (gms-base tasks) that the first commit lacks; used by DelegatingHolder, MultiTypeHolder, RequestHolder, VariantHolder and by stand-ins Callback2, CallbackRegistry, CrashController, ReportUploader and 4 more and by 2 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (gms-base tasks) used by DelegatingHolder, MultiTypeHolder, RequestHolder, VariantHolder and by stand-ins Callback2, CallbackRegistry, CrashController, ReportUploader and 4 more and by 2 library files that nothing calls; members as their callers use them.
 public class Task implements Runnable {
     public boolean canceled;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by MultiTypeHolder and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by MultiTypeHolder and by 1 library file that nothing calls; members as their callers use them.
 public interface TaskContinuation {
     void addCancelListener(Executor p0, CancelListener p1);
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SequentialExecutorWorker and by stand-ins LimitedTaskQueue; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SequentialExecutorWorker and by stand-ins LimitedTaskQueue; members as their callers use them.
 public class TaskDispatcher {
     public void dispatch(LimitedTaskQueue p0, SequentialExecutorWorker p1) {
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Queue;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SharedUtils and by stand-ins CountingListener; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SharedUtils and by stand-ins CountingListener; members as their callers use them.
 public class TaskImpl extends Task {
     public boolean canceled;
     public Queue listenerQueue;

@@ -1,6 +1,6 @@
 package unnamed
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by AtomicHelperBase and by stand-ins CoroutineBase, JobKey; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by AtomicHelperBase and by stand-ins CoroutineBase, JobKey; members as their callers use them.
 import kotlin.coroutines.CoroutineContext
 
 /** The context key of a coroutine's job (kotlinx's Job.Key). */

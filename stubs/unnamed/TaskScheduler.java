@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by AtomicHelperBase, DelegatingHolder and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by AtomicHelperBase, DelegatingHolder and by 1 library file that nothing calls; members as their callers use them.
 public class TaskScheduler {
     public static Object shared;
 

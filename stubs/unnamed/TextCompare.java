@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SharedUtils; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SharedUtils; members as their callers use them.
 public class TextCompare {
     public static boolean equalsText(String p0, String p1, boolean p2) {
         if (p0 == null || p1 == null) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SharedUtils; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SharedUtils; members as their callers use them.
 // Kotlin's text helpers (contains, isBlank, split on delimiters with a limit, substringAfter, trim).
 public class TextOps {
     public static boolean contains(String p0, String p1, boolean p2) {

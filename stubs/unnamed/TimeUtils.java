@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by SpanTextUtils and by 2 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by SpanTextUtils and by 2 library files that nothing calls; members as their callers use them.
 public final class TimeUtils {
     public static long toDuration(int value, TimeScale unit) {
         return toDuration((long) value, unit);

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 
-// Stand-in for renamed library internals (androidx-appcompat) that the first commit lacks; used by ComponentHolder; members as their callers use them.
+// Stand-in for renamed library internals (androidx-appcompat) used by ComponentHolder; members as their callers use them.
 public class TintManager {
     public static PorterDuffColorFilter getColorFilter(int p0, PorterDuff.Mode p1) {
         return null;

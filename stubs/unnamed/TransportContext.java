@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (firebase) that the first commit lacks; used by RequestHolder and by stand-ins Task and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (firebase) used by RequestHolder and by stand-ins Task and by 1 library file that nothing calls; members as their callers use them.
 public class TransportContext {
     public String name;
 

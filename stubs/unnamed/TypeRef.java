@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (gson) that the first commit lacks; used by AtomicHelperBase, SpanTextUtils and by stand-ins JsonDecoder, JsonMapper; members as their callers use them.
+// Stand-in for renamed library internals (gson) used by AtomicHelperBase, SpanTextUtils and by stand-ins JsonDecoder, JsonMapper; members as their callers use them.
 public class TypeRef {
     public final Class<?> type;
 

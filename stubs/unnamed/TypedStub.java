@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import com.google.android.gms.measurement.internal.zzoq;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TriggerUrisCallbackStub, UploadBatchesCallbackStub; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TriggerUrisCallbackStub, UploadBatchesCallbackStub; members as their callers use them.
 public class TypedStub extends Binder {
     public TypedStub() {
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by DispatchRunnable2, VariantHolder and by stand-ins UrlRequestState and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by DispatchRunnable2, VariantHolder and by stand-ins UrlRequestState and by 1 library file that nothing calls; members as their callers use them.
 public class UiRunnable implements Runnable {
     public UiRunnable() {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (firebase) that the first commit lacks; used by MultiRoleAdapter; members as their callers use them.
+// Stand-in for renamed library internals (firebase) used by MultiRoleAdapter; members as their callers use them.
 public class UncaughtExceptionTask implements Runnable {
     public UncaughtExceptionTask() {
     }

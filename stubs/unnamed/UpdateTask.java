@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import java.util.UUID;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by SequentialExecutorWorker; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by SequentialExecutorWorker; members as their callers use them.
 public class UpdateTask implements Runnable {
     public UpdateTask() {
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (cronet) that the first commit lacks; used by DispatchRunnable2, VariantHolder; members as their callers use them.
+// Stand-in for renamed library internals (cronet) used by DispatchRunnable2, VariantHolder; members as their callers use them.
 public class UrlRequestCallbackAdapter {
     public CronetCallbackDelegate callback;
     public UrlRequestState request;

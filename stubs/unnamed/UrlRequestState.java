@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.chromium.net.impl.zzx;
 
-// Stand-in for renamed library internals (cronet) that the first commit lacks; used by CronetUploadSink, DispatchRunnable2, VariantHolder and by stand-ins UiRunnable, UrlRequestCallbackAdapter; members as their callers use them.
+// Stand-in for renamed library internals (cronet) used by CronetUploadSink, DispatchRunnable2, VariantHolder and by stand-ins UiRunnable, UrlRequestCallbackAdapter; members as their callers use them.
 public class UrlRequestState extends org.chromium.net.UrlRequest {
     public String currentUrl;
     public CronetEngineState engine;

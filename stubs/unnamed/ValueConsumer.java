@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (play-billing) that the first commit lacks; used by CallbackConsumer, SequentialExecutorWorker; members as their callers use them.
+// Stand-in for renamed library internals (play-billing) used by CallbackConsumer, SequentialExecutorWorker; members as their callers use them.
 public interface ValueConsumer {
     default void accept(Object p0) {}
 

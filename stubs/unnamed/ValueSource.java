@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by AtomicHelperBase, SequentialExecutorWorker and by stand-ins CachingSource, LocalCachingSource; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by AtomicHelperBase, SequentialExecutorWorker and by stand-ins CachingSource, LocalCachingSource; members as their callers use them.
 public class ValueSource {
     public Object value;
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (tink) that the first commit lacks; used by ComponentHolder and by stand-ins EncodedParameters and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (tink) used by ComponentHolder and by stand-ins EncodedParameters and by 1 library file that nothing calls; members as their callers use them.
 public class Variant {
 }

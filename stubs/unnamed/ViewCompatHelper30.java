@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingHolder; members as their callers use them.
 public class ViewCompatHelper30 {
     public Object view;
 

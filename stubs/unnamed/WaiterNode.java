@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (guava) that the first commit lacks; used by AtomicHelperBase and by 3 library files that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (guava) used by AtomicHelperBase and by 3 library files that nothing calls; members as their callers use them.
 public class WaiterNode {
     public volatile Thread thread;
     public volatile WaiterNode next;

@@ -6,7 +6,7 @@ import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 
-// Stand-in for renamed library internals (androidx-webkit) that the first commit lacks; used by DelegatingAdapter; members as their callers use them.
+// Stand-in for renamed library internals (androidx-webkit) used by DelegatingAdapter; members as their callers use them.
 public interface WordSlice {
     WebViewProviderBoundaryInterface createWebView(WebView p0);
 

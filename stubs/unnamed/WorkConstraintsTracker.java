@@ -4,7 +4,7 @@ import androidx.work.impl.workers.ConstraintTrackingWorker;
 import java.util.List;
 import java.util.Set;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by DispatchRunnable2, TaskRunnable2 and by stand-ins TrackedWorkScheduler; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by DispatchRunnable2, TaskRunnable2 and by stand-ins TrackedWorkScheduler; members as their callers use them.
 public class WorkConstraintsTracker {
     public WorkConstraintsTracker() {
     }

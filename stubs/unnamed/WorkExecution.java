@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.work.ListenableWorker;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by DispatchRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by DispatchRunnable2; members as their callers use them.
 public class WorkExecution {
     public static String TAG;
     public Object innerFuture;

@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.work.impl.WorkDatabase;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by TaskRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by TaskRunnable2; members as their callers use them.
 public class WorkManagerImpl {
     public WorkDatabase c;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by TaskRunner and by stand-ins SystemIdInfoDao; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by TaskRunner and by stand-ins SystemIdInfoDao; members as their callers use them.
 public class WorkProgress {
     public WorkProgress() {
     }

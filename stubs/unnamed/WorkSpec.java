@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by DispatchRunnable, DispatchRunnable2, SequentialExecutorWorker, TaskRunnable2, TaskRunner, VariantHolder and by stand-ins ForegroundUpdateTask, Registry, Scheduler, WorkExecution and 1 more and by 1 library file that nothing calls; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by DispatchRunnable, DispatchRunnable2, SequentialExecutorWorker, TaskRunnable2, TaskRunner, VariantHolder and by stand-ins ForegroundUpdateTask, Registry, Scheduler, WorkExecution and 1 more and by 1 library file that nothing calls; members as their callers use them.
 public class WorkSpec {
     public Object backoffDelayDuration;
     public Object backoffPolicy;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by DispatchRunnable2, TaskRunnable2; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by DispatchRunnable2, TaskRunnable2; members as their callers use them.
 public class WorkSpecQueries {
     public WorkSpec getWorkSpec(String p0) {
         return null;

@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.work.impl.WorkDatabase;
 
-// Stand-in for renamed library internals (androidx-work) that the first commit lacks; used by TaskRunner; members as their callers use them.
+// Stand-in for renamed library internals (androidx-work) used by TaskRunner; members as their callers use them.
 public class Worker {
     public static String TAG;
     public WorkDatabase database;

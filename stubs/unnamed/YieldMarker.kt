@@ -1,6 +1,6 @@
 package unnamed
 
-// Stand-in for renamed library internals (kotlin-coroutines) that the first commit lacks; used by AtomicHelperBase; members as their callers use them.
+// Stand-in for renamed library internals (kotlin-coroutines) used by AtomicHelperBase; members as their callers use them.
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 

@@ -3,7 +3,7 @@ package unnamed;
 import android.os.IBinder;
 import android.os.Parcel;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by BinderConnection, StatusCode; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by BinderConnection, StatusCode; members as their callers use them.
 public class cr2 {
     public cr2() {
     }

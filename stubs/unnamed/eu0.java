@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingAdapter; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingAdapter; members as their callers use them.
 public class eu0 {
     public Object a;
     public Object b;

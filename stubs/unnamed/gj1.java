@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingAdapter and by stand-ins z63; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingAdapter and by stand-ins z63; members as their callers use them.
 public class gj1 {
     public int d;
 

@@ -1,5 +1,5 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by CryptoResult and by stand-ins RsaSsaPkcs1Parameters; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by CryptoResult and by stand-ins RsaSsaPkcs1Parameters; members as their callers use them.
 public class gl1 extends Curve {
 }

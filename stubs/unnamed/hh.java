@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingAdapter and by stand-ins ba1; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingAdapter and by stand-ins ba1; members as their callers use them.
 public class hh {
     public Object a;
     public Object b;

@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Bundle;
 import com.google.android.gms.common.ConnectionResult;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingAdapter, SpanTextUtils; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingAdapter, SpanTextUtils; members as their callers use them.
 public interface i8 {
     void a(ConnectionResult p0);
 

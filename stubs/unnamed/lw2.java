@@ -1,6 +1,6 @@
 package unnamed;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by ProfileData; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by ProfileData; members as their callers use them.
 public class lw2 {
     public static void m(Class p0, ProfileData p1) {
     }

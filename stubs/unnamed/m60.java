@@ -5,7 +5,7 @@ import android.text.method.KeyListener;
 import android.view.KeyEvent;
 import android.view.View;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingHolder; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingHolder; members as their callers use them.
 public class m60 implements KeyListener {
     public m60() {
     }

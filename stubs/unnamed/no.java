@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.FileInputStream;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingAdapter, HermeticOverrides and by stand-ins lw1; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingAdapter, HermeticOverrides and by stand-ins lw1; members as their callers use them.
 public class no {
     public static String O(FileInputStream p0) {
         return null;

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.StringWriter;
 import java.io.Writer;
 
-// Stand-in for renamed library internals (unidentified library) that the first commit lacks; used by DelegatingAdapter; members as their callers use them.
+// Stand-in for renamed library internals (unidentified library) used by DelegatingAdapter; members as their callers use them.
 public class xu0 {
     public Writer b;
 
