@@ -8,7 +8,7 @@ import com.mimeno.jcross.UApp;
 import java.util.ArrayList;
 
 /**
- * A click listener with several roles picked by mode (one merged class of the first build). The
+ * A click listener with several roles picked by mode (one merged class of the given code). The
  * roles written so far:
  * 17: the hero picker's favourites/all tabs (dialog = favourites button, second = PickHeroModel,
  *     third = all button).
