@@ -4708,7 +4708,7 @@ public class GA extends BaseActivity {
             if (hasGrid) {
                 this.colorBarHolder.startAnimation(bar);
             } else {
-                this.bar_skel.startAnimation(bar);
+                this.bottomBar3.startAnimation(bar);
             }
             refreshLayout();
 
@@ -4736,10 +4736,10 @@ public class GA extends BaseActivity {
             this.footerLayout.setVisibility(View.VISIBLE);
             this.swipeLayout.startAnimation(slide);
             if (hasGrid) {
-                this.bar_skel.setVisibility(getToolbarVisibility());
+                this.bottomBar3.setVisibility(getToolbarVisibility());
                 this.colorBarHolder.startAnimation(bar);
             } else {
-                this.bar_skel.startAnimation(bar);
+                this.bottomBar3.startAnimation(bar);
             }
             refreshLayout();
 
@@ -16430,15 +16430,14 @@ public final void stopGameTimers() {
         arrow2.setY(y + 20 * density + text1.getHeight());
     }
 
-    /** The side panel finished sliding back in (LeaveListener): the animations end and the footer hides. */
+    /** The side panel finished sliding back in (LeaveListener): the animations end; the bars stay in the footer. */
     public final void onPanelShown(boolean colored) {
         swipeLayout.clearAnimation();
         if (colored) {
             colorBarHolder.clearAnimation();
         } else {
-            bar_skel.clearAnimation();
+            bottomBar3.clearAnimation();
         }
-        footerLayout.setVisibility(View.INVISIBLE);
         refreshLayout();
     }
 

@@ -175,6 +175,26 @@ public class BoardInputTest {
     assertEquals(0, grid.getCell(1, 0).currentState);
   }
 
+  @Test
+  public void aSwipeUpOnTheBarsHidesThemAndTheExpandButtonBringsThemBack() {
+    GA ga = open("miniatures/heart").get();
+    View bars = ga.findViewById(R.id.barsHolder);
+    long t = SystemClock.uptimeMillis();
+    float x = bars.getWidth() / 2f;
+    float y = bars.getHeight() - 1;
+    for (int i = 0; i <= 5; i++) {
+      bars.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y - 60 * i, 0));
+    }
+    bars.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y - 300, 0));
+    idle(600);
+    assertFalse(bars.isShown());
+    ViewGroup collapsed = (ViewGroup) ga.findViewById(R.id.collapsedBar);
+    assertTrue(collapsed.isShown());
+    collapsed.getChildAt(0).performClick(); // its expand button
+    idle(600);
+    assertTrue(bars.isShown());
+  }
+
   // ---- helpers
 
   /** Clicks the draw tool whose item carries this marker (its user index: 0 move, 1 line, 2 free, 3 rect, 4 bucket, 5 ruler, 7 eyedropper). */
