@@ -4755,15 +4755,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 // import with nothing new reloads nothing.
                 if (!file3.exists()) {
                     try {
-                        FileInputStream inputStream = new FileInputStream(file2);
-                        FileOutputStream outputStream;
-                        try {
-                            outputStream = new FileOutputStream(file3);
-                        } catch (IOException e4) {
-                            inputStream.close();
-                            throw e4;
-                        }
-                        CommonUtils.copyStream(inputStream, outputStream);
+                        Util.copyFile(file2, file3, false);
                         i++;
                     } catch (IOException e) {
                         // Only the last failure is kept and shown, after all files have been
