@@ -90,8 +90,12 @@ public class ServerTest {
   }
 
   @After
-  public void leaveTheGuild() {
+  public void leaveTheGuild() throws InterruptedException {
     BoardState.instance.restart(true); // one static object: the next test class starts as a non-member
+    // the avatar pictures decode on the app's task queue; a decode left running would read the next test's
+    // library before it has loaded
+    java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) UApp.instance.getTaskQueue().object;
+    for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(10);
   }
 
   @Test
