@@ -8,7 +8,7 @@ import java.util.List;
 public abstract class ColorSet {
 
     public static void setLightStatusBars(WindowInsetsController c, int appearance) {
-        c.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+        c.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     public static List getExitReasons(ActivityManager am) {
