@@ -364,7 +364,7 @@ public abstract class CommonUtils {
 
                     // Refuse entries that would be written outside the target directory.
                     String canonicalPath = output.getCanonicalPath();
-                    if (!canonicalPath.startsWith(outputCanonicalPath)) {
+                    if (!canonicalPath.startsWith(outputCanonicalPath + File.separator)) {
                         return false;
                     }
 
