@@ -58,7 +58,7 @@ public final class CommentSendCallback extends ResultCallback2 {
                     // the timestamp is an unsigned count of seconds
                     postTime = (response.timestampSeconds & 0xffffffffL) * 1000;
 
-                } else {
+                } else if (result == 0) {
                     result = 1300;
                 }
             }

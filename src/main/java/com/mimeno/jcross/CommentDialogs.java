@@ -494,14 +494,14 @@ public abstract class CommentDialogs
           PublishState state = new PublishState();
           // Success means mode-2 parsing returned 0 and reported puzzleId 3 (dataLength). packedLength
           // then holds the new comment id and storedId the server time in unsigned seconds. Any
-          // other reply is treated as 1300.
+          // other reply with a readable header is treated as 1300; a header error keeps its code.
           status2 = HermeticOverrides.readHeader(state, result, 2);
           if (state.dataLength == 3)
           {
             newCommentId = state.packedLength;
             time = (state.storedId & 0xFFFFFFFFl) * 1000l;
           }
-          else status2 = 1300;
+          else if (status2 == 0) status2 = 1300;
         }
         if (status2 == 0)
         {
