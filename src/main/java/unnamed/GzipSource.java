@@ -141,7 +141,7 @@ public final class GzipSource implements Source {
 
             if (state == 1) {
                 long offset = sink.size;
-                long read = this.inflaterSource.read(sink, 8192L);
+                long read = this.inflaterSource.read(sink, byteCount);
                 if (read != -1L) {
                     this.updateCrc(sink, offset, read);
                     return read;
