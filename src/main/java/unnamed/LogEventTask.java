@@ -37,7 +37,7 @@ public final class LogEventTask extends AbstractTask {
         Long startTimeVal = this.startTime;
         long nowMillis = startTimeVal == null ? this.timestamp : (long) startTimeVal;
         Long endTimeVal = this.endTime;
-        long exceptionVal = endTimeVal == null ? this.elapsedTime : (long) 0;
+        long exceptionVal = endTimeVal == null ? this.elapsedTime : (long) endTimeVal;
         MeasurementService service = this.measurement.service;
         ScriptHelpers.checkNotNull(service);
         service.logEventWithElapsedTime(
