@@ -15,7 +15,7 @@ public final class NameMessage extends GeneratedMessage {
    }
 
    public static void clearName(NameMessage message) {
-      message.bitField |= 1;
+      message.bitField &= ~1;
       message.name = "";
    }
 
