@@ -141,6 +141,7 @@ public final class CloudSyncManager {
         if (gameLen != 0) gameBlob = data;
         if (selfBeforeCalcSum == null) {
             ErrorReport.report("sync: no imprint of the local guild");
+            finishSync(false);
             return;
         }
         boolean invalidGame = false;
