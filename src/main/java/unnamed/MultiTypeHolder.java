@@ -214,6 +214,7 @@ public class MultiTypeHolder implements ResultCallback, InsetsListener, MenuHove
                     tournamentToggle.checkBox.setChecked(true);
                     tournamentToggle.suppressEvents = false;
                     UApp.instance.putBoolean("GUILD_TOURNAMENT", true);
+                    BoardState.instance.setMode(0);
                     break;
                 }
                 break;

@@ -600,6 +600,21 @@ public class GuildTest {
         assertFalse(UApp.prefs.getBoolean("GUILD_TOURNAMENT", false));
         Dialog signIn = ShadowDialog.getLatestDialog();
         assertTrue(signIn != before && signIn.isShowing());
+        // a new account through it: the box comes on and the tournament's scoring mode 0 is set, as a signed-in join does
+        ujc.StandInServer.startLocal();
+        UApp.initEndpoints();
+        signIn.findViewById(R.id.register).performClick();
+        ((android.widget.EditText) signIn.findViewById(R.id.email)).setText("racer@example.org");
+        ((android.widget.EditText) signIn.findViewById(R.id.password)).setText("secret1");
+        ((android.widget.EditText) signIn.findViewById(R.id.username)).setText("Racer" + System.nanoTime() % 100000);
+        signIn.findViewById(R.id.btnOk).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (!box.isChecked() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue(UApp.prefs.getBoolean("GUILD_TOURNAMENT", false));
+        assertEquals(0, BoardState.instance.scoringMode);
     }
 
     @Test

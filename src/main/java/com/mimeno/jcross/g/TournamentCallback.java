@@ -23,6 +23,7 @@ class TournamentCallback implements AccountFlow.LoginCallback {
             this.toggle.box.setChecked(true);
             this.toggle.updating = false;
             UApp.instance.putBooleanPref("GUILD_TOURNAMENT", true);
+            GameState.scoring.setMode(0);
         }
     }
 }
