@@ -5896,9 +5896,9 @@ public class AutoBattler {
             current = null;
         }
 
-        // Fraction of the cooldown already elapsed; for example, maxCooldown 200 and cooldown 50
+        // Fraction of the cooldown already elapsed; for example, cooldownMax 200 and cooldown 50
         // give 0.75, and a zero maximum gives 0.
-        progress = maxCooldown <= 0 ? 0.0f : (float)(maxCooldown - cooldown) / maxCooldown;
+        progress = cooldownMax <= 0 ? 0.0f : (float)(cooldownMax - cooldown) / cooldownMax;
 
         // Auto play steps only when no cooldown is running and neither flag nor isBusy is set; if
         // the step starts a cooldown, bit 1 is set just below.
