@@ -688,7 +688,7 @@ public class GuildDlg extends BaseActivity.BaseDialog implements DialogHost.Dial
 
 		ImageView topBar = (ImageView) rootLayout2.findViewById(ViewIds.top_bar);
 		topBar.setColorFilter(new PorterDuffColorFilter(0x8860A0F0, PorterDuff.Mode.MULTIPLY));
-		contentView = rootLayout2.findViewById(ViewIds.info_content);
+		rootView = contentView = rootLayout2.findViewById(ViewIds.info_content);
 		bottomView = rootLayout2.findViewById(ViewIds.info_bottom);
 		iconView = (ImageView) rootLayout2.findViewById(ViewIds.info_icon);
 		updateTopBar(true);
