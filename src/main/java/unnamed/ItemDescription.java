@@ -144,7 +144,6 @@ public final class ItemDescription {
 	}
 
 	public final void setEffects(int... effectValues) {
-		chanceBonus = 10;
 		this.effectValues = effectValues;
 	}
 }
