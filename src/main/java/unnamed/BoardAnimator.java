@@ -1867,6 +1867,7 @@ public final class BoardAnimator {
     public int marginX;
     public int marginY;
     public boolean hasBounds;
+    public boolean edgeScrollPending;
     public int touchMode;
     public int longPressTimeout;
     public boolean zoomed;
@@ -2618,16 +2619,16 @@ public final class BoardAnimator {
         } else {
             // Edge scrolling starts only after the touch has stayed near the edge for a while
             final DelayedScrollRunnable gb = snapRunnable;
-            // hasBounds marks a pending delayed start, so the runnable is posted once and removed
-            // again when the touch leaves the edge.
-            if (b && !hasBounds) {
+            // edgeScrollPending marks a pending delayed start, so the runnable is posted once and
+            // removed again when the touch leaves the edge.
+            if (b && !edgeScrollPending) {
                 ga.getUiHandler().postDelayed(gb, 400L);
-                hasBounds = true;
+                edgeScrollPending = true;
                 return;
             }
-            if (!b && hasBounds) {
+            if (!b && edgeScrollPending) {
                 ga.getUiHandler().removeCallbacks(gb);
-                hasBounds = false;
+                edgeScrollPending = false;
             }
         }
     }

@@ -29,7 +29,7 @@ public final class DelayedScrollRunnable implements Runnable {
                 break;
             default:
                 a.isAnimating3 = true;
-                a.hasBounds = false;
+                a.edgeScrollPending = false;
                 break;
         }
         a.refreshHud();

@@ -136,6 +136,26 @@ public class BoardInputTest {
   }
 
   @Test
+  public void aLineHeldAtTheEdgeOfAZoomedBoardScrollsIt() {
+    GA ga = open("beginner/house").get();
+    pinch(ga, 60, 200);
+    BoardAnimator b = ga.boardView;
+    float sx = ga.scrollX;
+    long t = SystemClock.uptimeMillis();
+    float x = b.viewWidth / 2f;
+    float y = b.viewHeight / 2f;
+    b.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      idle(20);
+      b.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - (x - 5) * i / 10f, y, 0));
+    }
+    for (int i = 0; i < 10; i++) idle(100); // held at the left edge: the board scrolls after 400 ms
+    assertTrue(sx + " -> " + ga.scrollX, ga.scrollX < sx);
+    b.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 5, y, 0));
+    idle(300);
+  }
+
+  @Test
   public void theCursorsKnobMovesTheCursorAndDrawsAlongItsPath() {
     GA ga = open("beginner/house").get();
     Grid grid = ga.gameState2;
