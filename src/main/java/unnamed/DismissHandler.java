@@ -51,7 +51,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                     if (activity.isInteractive() || activity.isHiddenState())
                         activity.navigateTo(activity.currentFilterIndex, null, 2);
                 }
-            } else if (fs.settings.isSameAs(fs.savedSettings)) {
+            } else if (fs.settings.differsFrom(fs.savedSettings)) {
                 if (activity.active && activity.isInteractive())
                     activity.navigateTo(activity.currentFilterIndex, null, 2);
             }
