@@ -75,7 +75,7 @@ public final class SpecialItem extends MenuItem2 {
 
     @Override
     public final boolean isEnabled() {
-        return !this.queued || this.isLocked();
+        return !this.queued && !this.isLocked();
     }
 
     @Override
