@@ -52,7 +52,7 @@ public final class ProtoMessage3 extends GeneratedMessageLite {
         GeneratedMessageLite.registerDefaultInstance(ProtoMessage3.class, DEFAULT_INSTANCE);
     }
 
-    public static void parse(CodedInput input, ExtensionRegistry extensionRegistry) throws InvalidProtocolBufferException {
-        ProtoMessage3 result = (ProtoMessage3) GeneratedMessageLite.t(DEFAULT_INSTANCE, input, extensionRegistry);
+    public static ProtoMessage3 parse(CodedInput input, ExtensionRegistry extensionRegistry) throws InvalidProtocolBufferException {
+        return (ProtoMessage3) GeneratedMessageLite.t(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 }
