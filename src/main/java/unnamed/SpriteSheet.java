@@ -623,8 +623,8 @@ public final class SpriteSheet
                 getFrameSize(frame, size);
 
                 // The low 13 bits are the pixel size, bits 13-14 a power-of-two scale, and bit 15
-                // of the width a rotation flag. Example: a width field of 0x2010 is 16 px drawn 32
-                // px wide.
+                // of the width marks a piece stored as one pixel column and stretched to its width.
+                // Example: a width field of 0x2010 is 16 px drawn 32 px wide.
                 int w = state.index & 0x1FFF;
                 int h = state.limit & 0x1FFF;
                 boolean rotate = (state.index & 0x8000) != 0;
