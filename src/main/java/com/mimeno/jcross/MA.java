@@ -1794,7 +1794,7 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
         CategoryInfo[] types = PuzzleLibrary.categories;
         // loop index, also used as a "changed" flag in mode 27
         int pos = 0;
-        // A plain break leaves the switch and runs the autoCount check and refreshAdapter below,
+        // A plain break leaves the switch and runs the pinned-filter step and refreshAdapter below,
         // while break collect jumps past both to the fixed-items step. Modes 3, 4, 5, 8, 23, 25–28
         // therefore never refresh the adapter here, so choose between the two with care when
         // adding a mode.
@@ -2105,8 +2105,8 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
                 default:
                     break;
             }
-            if (autoCount && isListMode()) {
-                // The size is recorded before the online load starts.
+            if (active && isInteractive()) {
+                // The size is recorded before the pinned filter refilters the list in place.
                 lastListSize = extraItems.size();
                 applyFilter(true);
             }
@@ -4711,12 +4711,12 @@ public class MA extends CloudSyncActivity implements OnMapChangeListener, Action
             iMax = i3;
         }
         boolean z2 = size != 0 && iMax >= size;
-        // The label is "solved / total", e.g. "3 / 10". Below it becomes "3 / 10 (2)" with
-        // menuCursor 2, and "<4> 3 / 10 (2)" when four groups or favourite authors exist.
+        // The label is "solved / total", e.g. "3 / 10". Below it becomes "3 / 10 (25)" with
+        // lastListSize 25, and "<4> 3 / 10 (25)" when four groups or favourite authors exist.
         String str = z ? Integer.toString(this.extraItems.size()) : Integer.toString(iMax) + " / " + size;
         if (this.active && isInteractive()) {
             StringBuilder sbR = StringUtil.newBuilder(str, " (");
-            str = StringUtil.build(this.menuCursor, ")", sbR);
+            str = StringUtil.build(this.lastListSize, ")", sbR);
         }
         int size4 = this.sortMode == 5 ? this.allGroups.size() : this.sortMode == 8 ? UApp.instance.library.favAuthors.size() : -1;
         if (size4 != -1) {

@@ -136,6 +136,26 @@ public class LibraryTest {
   }
 
   @Test
+  public void aPinnedFilterNarrowsTheListAndItsTitle() throws Exception {
+    MA ma = blackAndWhiteList();
+    // filter dialog: a rating of at least 4, kept by the pin button
+    ma.findViewById(R.id.action_filter).performClick();
+    android.app.Dialog d = ShadowDialog.getLatestDialog();
+    ((com.mimeno.views.RatingBar) d.findViewById(R.id.rating1)).setRatingLowX10(40);
+    android.view.ViewGroup buttons = (android.view.ViewGroup) d.findViewById(R.id.buttonsHolder);
+    for (int i = 0; i < buttons.getChildCount(); i++) {
+      View b = buttons.getChildAt(i);
+      if (Shadows.shadowOf(((android.widget.ImageView) b).getDrawable()).getCreatedFromResId() == R.drawable.ic_pin_blk) {
+        b.performClick();
+      }
+    }
+    settle(ma);
+    // Key (rated 5) and Boat (4) stay, Fish (3) goes; the title adds the list's size before the filter
+    assertEquals(Arrays.asList("???/8x5 Author: Mira", "???/8x6 Author: Mira"), rows(ma));
+    assertEquals("0 / 2 (3)", ((TextView) ma.findViewById(R.id.textNSolved)).getText().toString());
+  }
+
+  @Test
   public void bookmarkFavouriteAndTrashAreKept() throws Exception {
     MA ma = blackAndWhiteList();
     PuzzleLibrary library = UApp.instance.library;
