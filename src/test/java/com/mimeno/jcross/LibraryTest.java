@@ -153,6 +153,13 @@ public class LibraryTest {
     // Key (rated 5) and Boat (4) stay, Fish (3) goes; the title adds the list's size before the filter
     assertEquals(Arrays.asList("???/8x5 Author: Mira", "???/8x6 Author: Mira"), rows(ma));
     assertEquals("0 / 2 (3)", ((TextView) ma.findViewById(R.id.textNSolved)).getText().toString());
+    // changed again and closed without a button: the pinned filter's change applies
+    ma.findViewById(R.id.action_filter).performClick();
+    d = ShadowDialog.getLatestDialog();
+    ((com.mimeno.views.RatingBar) d.findViewById(R.id.rating1)).setRatingLowX10(50);
+    d.dismiss();
+    settle(ma);
+    assertEquals(Arrays.asList("???/8x5 Author: Mira"), rows(ma));
   }
 
   @Test
