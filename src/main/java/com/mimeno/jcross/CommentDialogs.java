@@ -1437,7 +1437,7 @@ public abstract class CommentDialogs
         {
           PublishState state = new PublishState();
           status2 = HermeticOverrides.readHeader(state, result, 0);
-          if (state.dataLength != 3) status2 = 1300;
+          if (status2 == 0 && state.dataLength != 3) status2 = 1300;
         }
         if (status2 == 0)
         {
