@@ -3980,21 +3980,21 @@ public class AutoBattler {
     }
 
     /**
-     * Stores the tile and its count/col/row in the next pooled ActionState and advances
+     * Stores the tile and its screen x/y and shade in the next pooled PendingDraw and advances
      * candidateCount.
      */
-    private void drawStatusRing(GameData.Tile tile, int count, int col, int row) {
-        ActionState holder;
+    private void drawStatusRing(GameData.Tile tile, int x, int y, int shade) {
+        PendingDraw holder;
         if (candidateCount >= candidateMoves.size()) {
-            holder = new ActionState();
+            holder = new PendingDraw();
             candidateMoves.add(holder);
         } else {
-            holder = (ActionState) candidateMoves.get(candidateCount);
+            holder = (PendingDraw) candidateMoves.get(candidateCount);
         }
-        holder.cell = tile;
-        holder.count = count;
-        holder.col = col;
-        holder.row = row;
+        holder.tile = tile;
+        holder.x = x;
+        holder.y = y;
+        holder.shade = shade;
         candidateCount++;
     }
 
