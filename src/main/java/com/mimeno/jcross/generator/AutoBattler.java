@@ -6194,8 +6194,8 @@ public class AutoBattler {
 						// those cells paint over them.
 						if (pass == 1 && this.chainDepth > 0) {
 							for (int n = this.chainDepth - 1; n >= 0; --n) {
-								ActionState action = (ActionState) this.chainedMoves.get(n);
-								Util.Point actionPos = action.cell.position;
+								DelayedTint action = (DelayedTint) this.chainedMoves.get(n);
+								Util.Point actionPos = action.target.position;
 								this.toScreenChecked(actionPos.x, actionPos.y, this.scratchPoint, true);
 								int actionX = this.scratchPoint.x;
 								int actionY = this.scratchPoint.y;
@@ -6209,7 +6209,7 @@ public class AutoBattler {
 									shade = value;
 								}
 
-								this.drawEntityAt(action.cell, actionX, actionY);
+								this.drawEntityAt(action.target, actionX, actionY);
 							}
 
 							this.chainDepth = 0;
