@@ -3888,23 +3888,23 @@ public class AutoBattler {
     }
 
     /**
-     * Fills the next pooled DungeonEvent slot and advances buffCount, in the same pattern as
+     * Fills the next pooled Indicator slot and advances buffCount, in the same pattern as
      * drawTargetMarker.
      */
-    private void queueEffect(ActionKind kind, GameData.Tile tile, int x, int y, int level, int duration) {
-        DungeonEvent event;
+    private void queueEffect(ActionKind kind, GameData.Tile tile, int value, int x, int y, int row) {
+        Indicator event;
         if (buffCount >= iconList.size()) {
-            event = new DungeonEvent();
+            event = new Indicator();
             iconList.add(event);
         } else {
-            event = (DungeonEvent) iconList.get(buffCount);
+            event = (Indicator) iconList.get(buffCount);
         }
-        event.kind = kind;
-        event.target = tile;
+        event.kind = IndicatorKind.valueOf(kind.name());
+        event.tile = tile;
+        event.value = value;
         event.x = x;
         event.y = y;
-        event.level = level;
-        event.duration = duration;
+        event.row = row;
         buffCount++;
     }
 
