@@ -6449,10 +6449,10 @@ public class AutoBattler {
 											}
 
 											if (this.autoHint) {
-												byte[] area = this.cellFlags;
+												byte[] area = this.reachMask;
 												if (area != null) {
 													Util.Point goal = this.state.goal.position;
-													int radius = this.cellCount;
+													int radius = this.reachRange;
 													// Example: radius 2, goal (5,5), cell (6,4) reads
 													// area[(4-5+2)*5 + (6-5+2)] = area[8]; the bounds
 													// tests keep the index inside the grid.
