@@ -8170,7 +8170,7 @@ public class AutoBattler {
         }
         // Player preferences read once per level. Traps default to indifferent and running
         // defaults to on.
-        this.pickTile = UApp.app.getPrefBoolean("DNG_PICK_TILE", false);
+        this.blocked = UApp.app.getPrefBoolean("DNG_PICK_TILE", false);
         this.alwaysRun = UApp.app.getPrefBoolean("DNG_ALWAYS_RUN", true);
         this.trapsIndifferent = UApp.app.getPrefBoolean("DNG_TRAPS_INDIF", true);
         this.perk14Unlocked = this.state.profile.getPerk(14) > 0;
