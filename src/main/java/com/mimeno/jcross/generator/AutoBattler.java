@@ -8103,7 +8103,7 @@ public class AutoBattler {
         this.width = this.state.width;
         this.height = this.state.height;
         this.cells = this.state.cells;
-        this.cellFlags2 = this.state.cellFlags;
+        this.cellFlags2 = this.state.cellShades;
         // Builds a key such as the difficulty key, a dash, then the level number (for example
         // "key-7").
         this.levelKey = GameData.difficultyKey(this.state.difficulty) + "-" + this.state.number;
