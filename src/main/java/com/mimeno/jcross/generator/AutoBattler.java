@@ -209,7 +209,7 @@ public class AutoBattler {
     float displayScale;
     int waitTicks;
     float moveSpeed;
-    float clickRadius;
+    int clickRadius;
     float cameraX;
     float cameraY;
     float offsetY;
