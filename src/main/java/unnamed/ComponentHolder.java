@@ -55,7 +55,7 @@ public final class ComponentHolder implements ComponentResolver, Provider3
 	 * A null declared set becomes the empty set. The stored set is an unmodifiable view, so later
 	 * changes by the caller to their set still show through.
 	 */
-	public ComponentHolder(String name2, String name1, Set declaredDependencies)
+	public ComponentHolder(Set name2, Set name1, Set declaredDependencies)
 	{
 		Set declared;
 		if (declaredDependencies == null)
