@@ -120,7 +120,7 @@ public final class TypeAdapterRuntime extends JsonTypeAdapter {
                         JsonTypeAdapter current;
                         JsonTypeAdapter next;
                         for (current = this.delegate; current instanceof DelegatingJsonTypeAdapter && (next = ((DelegatingJsonTypeAdapter) current).getDelegate()) != current; current = next) {}
-                        if (!(current instanceof ReflectiveObjectAdapter)) {
+                        if (current instanceof ReflectiveObjectAdapter) {
                             chosenAdapter = runtimeAdapter;
                         }
                     }
