@@ -12,7 +12,7 @@ public final class ExternalPrivacyContext extends PrivacyContext {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof PrivacyContext)) {
+        if (!(obj instanceof ExternalPrivacyContext)) {
             return false;
         }
         return this.prequest.equals(((ExternalPrivacyContext) obj).prequest);
