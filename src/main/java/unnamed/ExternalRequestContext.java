@@ -8,7 +8,7 @@ public final class ExternalRequestContext extends ExternalContext {
     }
 
     public final boolean equals(Object o) {
-        return o == this || (o instanceof ExternalContext &&
+        return o == this || (o instanceof ExternalRequestContext &&
                 (this.originAssociatedProductId == null ? ((ExternalRequestContext) ((ExternalContext) o))
                 .originAssociatedProductId == null :
                 this.originAssociatedProductId.equals(((ExternalRequestContext) ((ExternalContext) o))
