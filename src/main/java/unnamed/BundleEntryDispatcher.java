@@ -12,7 +12,7 @@ public final class BundleEntryDispatcher extends ads_mobile_sdk.hr0 implements B
     }
 
     @Override
-    public final Object onBundleReady(Bundle bundle, ResumeCallback continuation) {
+    public final Object onBundleReady(Bundle bundle, Continuation continuation) {
         for (Map.Entry entry : (Set<Map.Entry>) ((Map) b).entrySet()) {
             String key = (String) entry.getKey();
             BundleValue value = (BundleValue) entry.getValue();
