@@ -29,10 +29,10 @@ public class AutoTitleText extends TypeWriteTextView {
         TypedArray attributes = context.obtainStyledAttributes(
                 attrs, AttrIds.ATTRS_GROUP_A);
 
-        // Index 1 holds the larger size and index 0 the smaller. A missing attribute gives 0,
-        // overriding the field defaults.
-        maxTextSize = attributes.getInt(1, 0);
-        minTextSize = attributes.getInt(0, 0);
+        // Index 1 holds the larger size and index 0 the smaller. A missing attribute keeps the
+        // field default.
+        maxTextSize = attributes.getInt(1, maxTextSize);
+        minTextSize = attributes.getInt(0, minTextSize);
         autoLimitLines = attributes.getBoolean(2, false);
         attributes.recycle();
     }

@@ -79,6 +79,14 @@ public class BoardFinishTest {
   }
 
   @Test
+  public void theResultsTimeShowsAtItsViewsDefaultSize() {
+    GA ga = open("miniatures/heart").get();
+    Dialog result = solveAndContinue(ga);
+    // the layout gives AutoTitleText no sizes: its 18 dp, as the time fits one line
+    assertEquals(18 * ga.getResources().getDisplayMetrics().density, ((TextView) result.findViewById(R.id.textTime)).getTextSize(), 0.01f);
+  }
+
+  @Test
   public void theSharedResultIsThePicturePassedToTheChooser() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     GA ga = open("miniatures/heart").get();
