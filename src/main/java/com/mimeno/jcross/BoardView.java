@@ -3490,6 +3490,7 @@ class BoardView implements GA.GameSurfaceCallbacks {
                 sideClueLeftOffset = density * 25f;
                 // The side digit font is recreated at 25 dp.
                 borderMeshB.create(gl, sideClueLeftOffset, Typeface.DEFAULT_BOLD, false, true);
+                lineWidth = sideClueLeftOffset;
                 sideClueLeft = null;
 
                 prepareBoard(gl, false);
