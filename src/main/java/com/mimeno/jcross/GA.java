@@ -13407,8 +13407,8 @@ public final void stopGameTimers() {
             // prefsDirty is set before the puts and commit follows them, so both lock header
             // values are written together.
             UApp.instance.prefsDirty = true;
-            UApp.instance.putInt("lockhdr_cell_x", colorLayers[1].value);
-            UApp.instance.putInt("lockhdr_cell_y", colorLayers[0].value);
+            UApp.instance.putFloatPref("lockhdr_cell_x", colorLayers[1].cellSize);
+            UApp.instance.putFloatPref("lockhdr_cell_y", colorLayers[0].cellSize);
             UApp.instance.commit();
             lockSavePending = false;
         }
