@@ -16348,7 +16348,7 @@ public final void stopGameTimers() {
 
     /** Refreshes one inventory slot button of the items toolbar. */
     public final void updateSlot(int slot) {
-        ToolbarItem item = slot == 1 ? clearItem4 : colorItem;
+        ToolbarItem item = slot == 1 ? clearItem4 : slot == 2 ? colorItem : listItem;
         bottomToolbar4.addElement(-1, item, false);
         item.setEnabled(false);
     }

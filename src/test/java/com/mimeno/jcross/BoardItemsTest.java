@@ -69,6 +69,14 @@ public class BoardItemsTest {
   }
 
   @Test
+  public void aThirdSlotWithStatusOneShowsItsOwnButton() throws Exception {
+    joinTheGuild().setBit(43); // slotStatus(3) is 1
+    GA ga = BoardTest.open("beginner/house").get();
+    BoardTest.click(ga, "onClickInventory");
+    assertTrue(ga.bottomToolbar4.elements.contains(ga.listItem));
+  }
+
+  @Test
   public void whenTheHintsRunOutTheBuyDialogOpensAndAnUnpaidPurchaseGivesNone() throws Exception {
     joinTheGuild();
     GA ga = BoardTest.open("beginner/house").get();
