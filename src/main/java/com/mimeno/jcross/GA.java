@@ -8857,7 +8857,7 @@ public class GA extends BaseActivity {
                 CellBounds[] actions = (CellBounds[]) state.regions;
                 if (actions == null) {
                     // A type 41 step with no actions sends a command instead of applying moves.
-                    executeCommand(-33, -1, 0);
+                    executeCommand(-33, -1, -1);
                 } else {
                     for (CellBounds action : actions) {
                         boardView.queueAction(action, true, false);

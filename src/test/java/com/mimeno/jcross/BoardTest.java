@@ -202,6 +202,27 @@ public class BoardTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void theSecondTutorialClearsTheMarksOfItsShownMovesOnceTheColumnIsFilled() throws Exception {
+    GA ga = open("tutorial/tut2").get();
+    Grid grid = ga.gameState2;
+    for (int n = 0; n < 10 && ga.colorIndex < 12; n++) { // up to step 09, filling column 2; step 10 clears the marks
+      if (ga.nextHintState().type == 2) {
+        for (int y = 1; y < 7; y++) tap(ga, 2, y);
+      } else {
+        nextButton(ga.hintDialog.container).performClick();
+      }
+      for (int i = 0; i < 50 && ga.boardView.moveQueue != null; i++) { // the step's moves play frame by frame
+        Thread.sleep(50);
+        idle(50);
+      }
+      idle(1500);
+    }
+    assertEquals(12, ga.colorIndex);
+    for (int i = 0; i < grid.cellCount; i++) assertTrue(cells(grid), grid.cells[i].currentState > -33); // no move marks (-48..-33) left
+  }
+
+  @Test
   public void theBoardOpensWithItsToolbarAndNothingOverTheBoard() {
     GA ga = open("beginner/house").get();
     assertTrue(ga.mainToolbar.isShown());
