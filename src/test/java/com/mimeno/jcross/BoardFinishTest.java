@@ -76,12 +76,6 @@ public class BoardFinishTest {
     assertTrue("played " + seconds, seconds >= 100 && seconds < 160);
     assertEquals(ga.getString(R.string.time) + ": " + String.format(Locale.US, "0:%02d:%02d", seconds / 60, seconds % 60),
         ((TextView) result.findViewById(R.id.textTime)).getText().toString());
-  }
-
-  @Test
-  public void theResultsTimeShowsAtItsViewsDefaultSize() {
-    GA ga = open("miniatures/heart").get();
-    Dialog result = solveAndContinue(ga);
     // the layout gives AutoTitleText no sizes: its 18 dp, as the time fits one line
     assertEquals(18 * ga.getResources().getDisplayMetrics().density, ((TextView) result.findViewById(R.id.textTime)).getTextSize(), 0.01f);
   }
