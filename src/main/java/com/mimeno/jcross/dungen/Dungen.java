@@ -771,14 +771,14 @@ public class Dungen {
    }
 
    /**
-    * Carves with y fixed at 0.
+    * Shapes the room with kind 0.
     */
    private void carveRoomFrom(Room room, int x) {
-      carveRoom(room, x, 0, false);
+      shapeRoom(room, x, 0, false);
    }
 
    private void carveRoomAt(Room room, int x, int y) {
-      carveRoom(room, x, y, false);
+      shapeRoom(room, x, y, false);
    }
 
 	public static class GenStuckException extends Exception {
@@ -4910,7 +4910,7 @@ public class Dungen {
                             side = 8;
                         }
 
-                        carveRoom(room, side, 2, true);
+                        shapeRoom(room, side, 2, true);
                     }
                 } else if (roll < 220) {
                     expandRegion(room, rng.nextInt(4) + 15);
@@ -4953,7 +4953,7 @@ public class Dungen {
                     if (!settings2.noCarving && !settings2.alternateStyle && !room.exposed) {
                         // The carve side follows the roll: 60 to 69 gives 6, 70 to 79 gives 7, 80
                         // to 89 gives 8, 90 to 99 gives 9.
-                        carveRoom(room, roll < 70 ? 6 : roll < 80 ? 7 : roll < 90 ? 8 : 9, 2, true);
+                        shapeRoom(room, roll < 70 ? 6 : roll < 80 ? 7 : roll < 90 ? 8 : 9, 2, true);
                     }
                 } else if (roll < 115) {
                     if (!settings2.noCarving && !settings2.alternateStyle && !room.exposed) {
