@@ -3439,7 +3439,7 @@ public class Dungen {
         this.doorB = null;
         this.doorA = null;
         this.done = Guild.inst.isDungeonJadeGate(this.grid.kind);
-        fillRooms();
+        placeRooms();
         triangulate();
         buildCorridors();
         connectRooms();
