@@ -658,7 +658,7 @@ public class Dungen {
 
    private void addPendingRegion(Room room) {
       // Rooms with purpose 11 are skipped without error.
-      if (room.purpose == 11) {
+      if (room.tileType == 11) {
          return;
       }
       // A room may be queued only once, and never while it is the active region.
