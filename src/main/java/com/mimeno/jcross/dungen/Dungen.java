@@ -1449,7 +1449,7 @@ public class Dungen {
         label172:
         for (Room room : (ArrayList<Room>) this.rooms) {
             if (room.hasLastDoor(true)) {
-                TreeSet neighbours = (TreeSet) this.graph.neighbours.get(room.index);
+                TreeSet neighbours = (TreeSet) this.graph.adjacency.get(room.index);
                 Integer neighbourId;
                 Room neighbour;
                 Iterator iterator = neighbours.iterator();
@@ -1736,7 +1736,7 @@ public class Dungen {
             label155:
             for (Room room : (ArrayList<Room>) this.rooms) {
                 if (!room.doorUsed && !room.special && room.shape != 10 && room.hasLastDoor(true)) {
-                    TreeSet neighbours = (TreeSet) this.graph.neighbours.get(room.index);
+                    TreeSet neighbours = (TreeSet) this.graph.adjacency.get(room.index);
                     Iterator iterator = neighbours.iterator();
 
                     while (true) {
@@ -1918,11 +1918,11 @@ public class Dungen {
             Util.Point doorPoint = new Util.Point();
             for (Room room : (ArrayList<Room>) this.rooms) {
                 if (!room.doorUsed && room.hasLastDoor(true)) {
-                    for (Integer neighbourId : (TreeSet<Integer>) this.graph.neighbours.get(room.index)) {
+                    for (Integer neighbourId : (TreeSet<Integer>) this.graph.adjacency.get(room.index)) {
                         int neighbourIndex = neighbourId;
                         Room neighbour = (Room) this.rooms.get(neighbourIndex);
                         if (!neighbour.excluded && neighbour.content != 12 && this.findDoorPoint(room.doorX, room.doorY, neighbourIndex, true, doorPoint, false)) {
-                            TreeSet others = (TreeSet) this.graph.neighbours.get(neighbourIndex);
+                            TreeSet others = (TreeSet) this.graph.adjacency.get(neighbourIndex);
                             if (others.size() >= 3) {
                                 for (Integer otherId : (TreeSet<Integer>) others) {
                                     int otherIndex = otherId;
