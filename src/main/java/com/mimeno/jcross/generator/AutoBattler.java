@@ -1293,10 +1293,10 @@ public class AutoBattler {
                                 }
                             }
 
-                            // reveal returns the damage dealt. On action 1, an actor whose owner
+                            // dealDamage returns the damage dealt. On action 1, an actor whose owner
                             // has bit 8 adds half of it as progress, at least 1: damage 5 gives 2
                             // and damage 1 gives 1.
-                            int damage = this.reveal(this.state.scoreA, this.state.activeClue, target, this.state.lastAction, this.state.colorScheme, true);
+                            int damage = this.dealDamage(this.state.scoreA, this.state.activeClue, target, this.state.lastAction, this.state.colorScheme, true);
                             if (this.state.scoreA == 1) {
                                 if (this.state.activeClue.getOwner().hasBits(8) && damage >= 1) {
                                     int bonus = Math.max(damage / 2, 1);
@@ -1304,12 +1304,12 @@ public class AutoBattler {
                                 }
                                 // When the actor has no delay and the target can upgrade, there is
                                 // a 20 in 100 chance, or 10 when the target is the goal, of a
-                                // counter reveal of kind 17 back at the actor. The actor is
+                                // counter hit of kind 17 back at the actor. The actor is
                                 // redrawn only if that counter dealt damage.
                                 if (this.state.activeClue.getDelay(this.state.document) <= 0 && target.canUpgrade()) {
                                     int roll = this.state.random.nextInt(100);
                                     if (roll < (target != this.state.goal ? 20 : 10)
-                                            && this.reveal(17, target, this.state.activeClue, null, null, true) > 0) {
+                                            && this.dealDamage(17, target, this.state.activeClue, null, null, true) > 0) {
                                         this.drawCell(this.state.activeClue, target);
                                     }
                                 }
@@ -1324,7 +1324,7 @@ public class AutoBattler {
                             GameData.Tile tile = (GameData.Tile) this.state.extras.get(this.state.scoreC);
                             if (tile.isStatic()) {
                                 GameData.Creature unit = (GameData.Creature) tile;
-                                this.reveal(this.state.scoreA, this.state.activeClue, unit, this.state.lastAction, this.state.colorScheme, true);
+                                this.dealDamage(this.state.scoreA, this.state.activeClue, unit, this.state.lastAction, this.state.colorScheme, true);
                                 // When the goal is the actor and the document has at least 2 tags
                                 // of kind 2, a ranged, unguarded unit is weakened half the time.
                                 // It loses twice its speed from its tag bits and gets flag 1024,
@@ -1357,7 +1357,7 @@ public class AutoBattler {
                                 if (kind == 15 && unit == this.state.activeClue) {
                                     continue;
                                 }
-                                this.reveal(kind, this.state.activeClue, unit, this.state.lastAction, this.state.colorScheme, true);
+                                this.dealDamage(kind, this.state.activeClue, unit, this.state.lastAction, this.state.colorScheme, true);
                                 if (specialVariant && unit.getRange() > 0 && unit != this.state.goal && !unit.getOwner().guarded
                                         && unit.level == 2 && unit.getDelay(this.state.document) <= 0) {
                                     unit.health = 3;
