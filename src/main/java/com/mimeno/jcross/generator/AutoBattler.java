@@ -1785,7 +1785,7 @@ public class AutoBattler {
         }
         if (pendingTarget != null)
         {
-            tryMoveCell(state.goal, 0, 0, 0, false, pendingTarget, pendingTargetPoint);
+            tryMoveCreature(state.goal, 0, 0, 0, false, pendingTarget, pendingTargetPoint);
             listener.setControls(true, true);
             pendingTarget = null;
             return;
@@ -2226,7 +2226,7 @@ public class AutoBattler {
 
     private int tryMoveToward(GameData.Creature mover, int dx, int dy, int arg, boolean flag)
     {
-        int result = tryMoveCell(mover, dx, dy, arg, flag, null, null);
+        int result = tryMoveCreature(mover, dx, dy, arg, flag, null, null);
         // A result below 1 drops the cached path, since the route it was following is no longer
         // valid.
         if (result < 1) candidates.clear();
