@@ -8341,17 +8341,17 @@ public class AutoBattler {
             if (state.outdoors ? !action.allowedOutdoors : !action.allowedIndoors) {
                 return false;
             }
-            // Actions 20005 and 20006 have their own cost checks, and 20006 also needs
-            // hasTarget(). Other actions pass once the setting check succeeds.
+            // Actions 20005 and 20006 need mana or hp below full (a dry run of restorePlayer), and
+            // 20006 also needs hasTarget(). Other actions pass once the setting check succeeds.
             if (actionId == 20005) {
-                if (!canAfford(0, 1, 0, 0, 0, true, true)) {
+                if (!restorePlayer(0, 1, 0, 0, 0, true, true)) {
                     return false;
                 }
             } else if (actionId == 20006) {
                 if (!hasTarget()) {
                     return false;
                 }
-                if (!canAfford(1, 0, 0, 0, 0, true, true)) {
+                if (!restorePlayer(1, 0, 0, 0, 0, true, true)) {
                     return false;
                 }
             }
