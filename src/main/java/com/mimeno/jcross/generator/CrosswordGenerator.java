@@ -476,7 +476,7 @@ public class CrosswordGenerator {
     private Util.LcgRandom rand;
     private ArrayList rooms;
     private ArrayList candidates;
-    private static final PlacementRule[] PATTERNS;
+    private static final PlacementRule[] PATTERNS = mainRules;
     public int extraRooms;
     public int pieceCount;
     public int doorCount;
@@ -502,7 +502,7 @@ public class CrosswordGenerator {
     private static final PlacementRule PATTERN_EASY;
     private static final PlacementRule PATTERN_HARD;
     private static final PlacementRule PATTERN_ALT;
-    private static final PlacementRule[] PATTERNS_EXTRA;
+    private static final PlacementRule[] PATTERNS_EXTRA = deepRules;
   private int attempts;
   private int maxRoomCount;
     public boolean quiet;
@@ -528,7 +528,7 @@ public class CrosswordGenerator {
 
     static final int MAX_ENCOUNTERS = 4;
 
-    private static final TileSpec[] roomTypeDefs;
+    private static final TileSpec[] roomTypeDefs = roomKinds;
 
     private static final PlacementRule[] rules;
 
@@ -556,7 +556,7 @@ public class CrosswordGenerator {
     private boolean horizontal;
     private GameData.Tile endPiece;
 
-    private static final RoomKind[] ROOM_KINDS;
+    private static final TileSpec[] ROOM_KINDS = roomKinds;
     private ArrayList entries;
 
     private static final PlacementRule PATTERN_ALT_LIVE;
