@@ -3410,7 +3410,7 @@ public class CrosswordGenerator {
             int dx;
             if (horizontal) {
                 // The end room is looked for one step from the anchor along the long axis, with
-                // the sign taken from mirrored. If none is found, one is made there.
+                // the sign taken from mirrored. If none is found, a nearby room is picked.
                 dx = mirrored ? -1 : 1;
             } else {
                 dx = 0;
@@ -3421,8 +3421,8 @@ public class CrosswordGenerator {
             } else {
                 dy = mirrored ? -1 : 1;
             }
-            if ((endRoom = findRoomAt(anchor.x, anchor.y, dx, dy, 2)) == null) {
-                endRoom = makeRoomAt(anchor.x, anchor.y, dx, dy);
+            if ((endRoom = findWordSlotAhead(anchor.x, anchor.y, dx, dy, 2)) == null) {
+                endRoom = findMinorBossRoom(anchor.x, anchor.y, dx, dy);
             }
         }
         for (Room room : (ArrayList<Room>) rooms) {
@@ -3454,9 +3454,9 @@ public class CrosswordGenerator {
         }
         int[] counts = new int[roomKinds.length];
         // Both passes share counts, so the second pass sees what the first one chose.
-        chooseRoomKinds(true, counts);
-        chooseRoomKinds(false, counts);
-        applyRoomKinds();
+        assignRoomSpecs(true, counts);
+        assignRoomSpecs(false, counts);
+        assignRoomKinds();
         if (options.forest) {
             forestPass();
         } else {
