@@ -4752,12 +4752,12 @@ public class MapRegistry {
         public byte width;
         public byte height;
 
-        String getSaveSuffix() {
+        String getSource() {
             return key;
         }
 
         /**
-         * Index 0 maps to "save_<src>.dat" and index 1 to "save_<src>___2.dat"; a group owner
+         * Index 0 maps to "save_<suffix>.dat" and index 1 to "save_<suffix>___2.dat"; a group owner
          * inserts "<assetDir>___" after "save_".
          */
         String getSaveFileName(int index) {
@@ -4766,7 +4766,7 @@ public class MapRegistry {
             if (g != null) {
                 prefix = prefix + g.getAssetDir() + "___";
             }
-            String base = prefix + getSource();
+            String base = prefix + getSaveSuffix();
             return indexedFileName(base, index);
         }
         
@@ -5029,14 +5029,14 @@ public class MapRegistry {
             if (g != null) {
                 result = result + g.getAssetDir() + "___";
             }
-            return result + getSource();
+            return result + getSaveSuffix();
         }
         public abstract String getDescription();
         abstract boolean isSupported();
         public int getKind() {
             return flags & 0xf;
         }
-        public abstract String getSource();
+        public abstract String getSaveSuffix();
         int getGroup() {
             return (flags & 0xf00) >>> 8;
         }
