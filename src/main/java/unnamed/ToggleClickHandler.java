@@ -30,6 +30,7 @@ public final class ToggleClickHandler implements View.OnLongClickListener {
                 return false;
             case 1:
                 PuzzleLibrary library = com.mimeno.jcross.UApp.instance.library;
+                if (tag instanceof FolderTag && ((FolderTag) tag).bookmark == null) tag = ((FolderTag) tag).value;
                 if (tag instanceof FolderTag && ((FolderTag) tag).bookmark != null) {
                     library.removeBookmark(((FolderTag) tag).bookmark.encodedName());
                 } else if (tag instanceof String) {

@@ -294,6 +294,24 @@ public class LibraryTest {
   }
 
   @Test
+  public void aLongPressOnAFavouriteAuthorRemovesIt() throws Exception {
+    MA ma = blackAndWhiteList();
+    menuOfRow(ma, 0); // Fish, by Tomas
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnFavAuthor).performClick();
+    settle(ma);
+    ShadowDialog.getLatestDialog().dismiss();
+    ma.onBackPressed();
+    settle(ma);
+    tapRow(ma, "Favorite authors");
+    int row = rows(ma).indexOf("Tomas/2");
+    assertTrue(rows(ma).toString(), row >= 0);
+    assertTrue(rowViews(ma).get(row).findViewById(R.id.clickItem).performLongClick());
+    settle(ma);
+    assertFalse(UApp.instance.library.isFavAuthor("Tomas"));
+    assertFalse(rows(ma).contains("Tomas/2"));
+  }
+
+  @Test
   public void theMenuButtonListsAuthorTopGuildVipAndSettings() throws Exception {
     MA ma = blackAndWhiteList();
     List<String> entries = Arrays.asList(ma.getString(R.string.bestAuthors), ma.getString(R.string.adventurers_guild),
