@@ -2165,7 +2165,7 @@ public class BoardState {
             for (long l : levels) {
                 out.writeLong(l);
             }
-            // the heroes (appended last, so older saves read up to here)
+            // the heroes (appended, so older saves read up to here)
             out.writeInt(mainHeroIndex);
             out.writeShort(cellCounts.length);
             for (FamiliarGroup hero : cellCounts) {
@@ -2175,6 +2175,11 @@ public class BoardState {
                 for (int a : hero.attributes) {
                     out.writeByte(a);
                 }
+            }
+            // the nursery's pets (after the heroes, so older saves read up to the heroes)
+            out.writeShort(graveyard.size());
+            for (Object pet : graveyard) {
+                ((BuildingRef) pet).write(out, true);
             }
             out.flush();
             return bytes.toByteArray();
@@ -2271,6 +2276,12 @@ public class BoardState {
                     for (int k = 0; k < hero.attributes.length; k++) {
                         hero.attributes[k] = in.readByte();
                     }
+                }
+            }
+            if (in.available() > 0) {
+                n = in.readShort();
+                for (int i = 0; i < n; i++) {
+                    graveyard.add(new BuildingRef(in, true, SAVE_VERSION));
                 }
             }
             // Time passed while the app was closed counts by the wall clock.

@@ -296,6 +296,9 @@ public class DungeonTest {
         loot.dismiss();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(map.player.pets, state.graveyard);
+        // the app starts again: the save brings the pet back into the nursery
+        state.loadGuild(false);
+        assertEquals(((BuildingRef) map.player.pets.get(0)).id, ((BuildingRef) state.graveyard.get(0)).id);
         assertEquals("its bar entry stays in the dungeon", 0, state.inventory.count(230));
         PageDungeon again = new PageDungeon();
         page.screen.pushPage(again);
