@@ -2181,6 +2181,13 @@ public class BoardState {
             for (Object pet : graveyard) {
                 ((BuildingRef) pet).write(out, true);
             }
+            // each hero's pets (after the nursery, so older saves read up to it)
+            for (FamiliarGroup hero : cellCounts) {
+                out.writeShort(hero.companions.size());
+                for (Object pet : hero.companions) {
+                    ((BuildingRef) pet).write(out, true);
+                }
+            }
             out.flush();
             return bytes.toByteArray();
         } catch (IOException e) {
@@ -2282,6 +2289,14 @@ public class BoardState {
                 n = in.readShort();
                 for (int i = 0; i < n; i++) {
                     graveyard.add(new BuildingRef(in, true, SAVE_VERSION));
+                }
+            }
+            if (in.available() > 0) {
+                for (FamiliarGroup hero : cellCounts) {
+                    n = in.readShort();
+                    for (int i = 0; i < n; i++) {
+                        hero.companions.add(new BuildingRef(in, true, SAVE_VERSION));
+                    }
                 }
             }
             // Time passed while the app was closed counts by the wall clock.

@@ -309,6 +309,14 @@ public class DungeonTest {
         tap(nursery.getAdapter().getView(0, null, nursery));
         ListView store = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
         assertEquals(1, store.getAdapter().getCount());
+        // a hero who can take a pet (skill 15) takes it from the store: past the hint, yes; a restart keeps it with him
+        state.getMainHero().attributes[15] = 1;
+        tap(store.getAdapter().getView(0, null, store).findViewById(R.id.btnFamiliar));
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnYes));
+        state.loadGuild(false);
+        assertEquals(((BuildingRef) map.player.pets.get(0)).id, ((BuildingRef) state.getMainHero().companions.get(0)).id);
     }
 
     @Test
