@@ -2188,6 +2188,11 @@ public class BoardState {
                     ((BuildingRef) pet).write(out, true);
                 }
             }
+            // the favourite heroes by their index (after the heroes' pets, so older saves read up to them)
+            out.writeShort(favoriteHeroes.size());
+            for (Object hero : favoriteHeroes) {
+                out.writeShort(((FamiliarGroup) hero).id);
+            }
             out.flush();
             return bytes.toByteArray();
         } catch (IOException e) {
@@ -2297,6 +2302,12 @@ public class BoardState {
                     for (int i = 0; i < n; i++) {
                         hero.companions.add(new BuildingRef(in, true, SAVE_VERSION));
                     }
+                }
+            }
+            if (in.available() > 0) {
+                n = in.readShort();
+                for (int i = 0; i < n; i++) {
+                    favoriteHeroes.add(cellCounts[in.readShort()]);
                 }
             }
             // Time passed while the app was closed counts by the wall clock.

@@ -416,11 +416,16 @@ public class DungeonTest {
         GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid);
         PickHeroModel heroes = (PickHeroModel) ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
         int other = heroes.getItem(0) == first ? 1 : 0;
+        // his star marks him a favourite first
+        heroes.getView(other, null, grid).findViewById(R.id.img_fav).performClick();
         heroes.getView(other, null, grid).findViewById(R.id.layout_hero_card).performClick();
         assertSame(heroes.getItem(other), state.getMainHero());
         assertNotSame(first, state.getMainHero());
         tap(page.root.findViewById(R.id.btnSkills));
         assertTrue("the skills dialog", ShadowDialog.getLatestDialog().isShowing());
+        // the app starts again: he is still a favourite
+        state.loadGuild(false);
+        assertEquals(java.util.Collections.singletonList(state.cellCounts[((FamiliarGroup) heroes.getItem(other)).id]), state.favoriteHeroes);
     }
 
     @Test
