@@ -657,7 +657,7 @@ public class Dungen {
    }
 
    private void addPendingRegion(Room room) {
-      // Rooms with purpose 11 are skipped without error.
+      // Rooms of template 11 are skipped without error.
       if (room.tileType == 11) {
          return;
       }
